@@ -1,0 +1,71 @@
+package com.solvalio.pathedit;
+
+import com.solvalio.pdf.content.ops.ClipRectOperator;
+import com.solvalio.pdf.content.ops.Operator;
+import com.solvalio.pdf.content.ops.RestoreStateOp;
+import com.solvalio.pdf.content.ops.SaveStateOperator;
+import com.solvalio.pdf.n.d.state.ClipHandle;
+import com.solvalio.util.Log;
+
+import java.awt.geom.AffineTransform;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.NoninvertibleTransformException;
+import java.util.Vector;
+
+/**
+ * A collection of static utility operations relating to clip paths.
+ * 
+ */
+public class ClipPathFixer {
+	
+	/**
+	 * Removes all clip paths and creates resizable handle annotations for the clip
+	 * paths of the interior path elements (which have been passed in).
+	 * @param operators
+	 * @param pathElements
+	 */
+	public static void adjustClipPaths(Vector operators, Vector pathElements) {
+		try {
+			// Remove all old clip paths
+			for (int i = 0; i < operators.size(); i++) {
+				Operator op = (Operator)operators.get(i);
+				if (op instanceof ClipRectOperator) {
+					operators.remove(i);
+					i--;
+				}
+			}
+			for (int i = 0; i < pathElements.size(); i++) {
+				PathElement pathElement = (PathElement) pathElements.get(i);
+
+				// A clip is kept only when the element's transformed bounds reach outside its
+				// shape; otherwise the handle is cleared and the shape reset to its unclipped
+				// form.
+				if (!pathElement.getStyle().shape.contains(pathElement.getTransformedBounds())) {
+
+					AffineTransform invertedTransform = pathElement.getStyle().transform.createInverse();
+					GeneralPath clipHandleShape = new GeneralPath(pathElement.getStyle().shape);
+					// The shape is in page space; the inverse transform brings it back into the
+					// element's own space, where the clip operator is applied.
+					clipHandleShape.transform(invertedTransform);
+					
+					int z = operators.indexOf(pathElement.getContent());
+					ClipRectOperator clipOp = new ClipRectOperator(clipHandleShape);
+					// Q goes after the content op at z + 1 first; then the clip op and q are
+					// inserted at z, giving q, clip, content, Q. Reversing this order would shift
+					// z.
+					operators.insertElementAt(new RestoreStateOp(), z + 1);
+					operators.insertElementAt(clipOp, z);
+					operators.insertElementAt(new SaveStateOperator(), z);
+					pathElement.getStyle().handle = new ClipHandle(clipOp, pathElement.getStyle().transform);
+					
+				} else {
+					pathElement.getStyle().handle = null;
+					pathElement.getStyle().shape = pathElement.shapeFactory.toShape();
+				}
+			}
+		} catch (NoninvertibleTransformException x) {
+			Log.error(x);
+		}
+	}
+	
+}

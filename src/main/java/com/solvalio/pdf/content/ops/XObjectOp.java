@@ -1,0 +1,58 @@
+package com.solvalio.pdf.content.ops;
+
+import com.solvalio.pdf.content.GraphicsRenderer;
+import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.pdf.objects.PdfStream;
+
+/**
+ * Operator for Do. Rendering and writing are empty here, so invoking the XObject must happen
+ * elsewhere.
+ */
+public class XObjectOp implements DrawOp
+{
+	private final PdfStream xObject;
+
+	/**
+	 * Construct a draw XObject operator for a given XObject
+	 * 
+	 * @param xObject
+	 */
+	public XObjectOp(PdfStream xObject)
+	{
+		this.xObject = xObject;
+	}
+
+	/**
+	 * Returns the xobject associated with this xobject operator.
+	 * 
+	 * @return the xobject associated with this xobject operator.
+	 */
+	public PdfStream getXObject()
+	{
+		return xObject;
+	}
+
+	@Override
+	public void render(GraphicsRenderer r)
+	{
+	}
+
+	@Override
+	public void write(ContentStream c)
+	{
+	}
+
+	@Override
+	public Operator copy()
+	{
+		// Returns null. Callers that copy operator lists must handle a null entry.
+		return null;
+	}
+
+	@Override
+	public String getCommand()
+	{
+		return "Do";
+	}
+
+}

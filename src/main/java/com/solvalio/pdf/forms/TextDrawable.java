@@ -1,0 +1,8 @@
+package com.solvalio.pdf.forms;
+
+import java.awt.Graphics2D;
+
+public interface TextDrawable {
+	public void draw(Graphics2D g2d, double dx, double dy, String strValue);
+	boolean isVisible();
+}

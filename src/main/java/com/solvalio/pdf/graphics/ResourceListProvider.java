@@ -1,0 +1,9 @@
+package com.solvalio.pdf.graphics;
+
+import java.util.List;
+
+public interface ResourceListProvider {
+
+	public List getFonts();
+	public List getFontList();
+}

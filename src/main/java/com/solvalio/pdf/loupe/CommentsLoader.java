@@ -1,0 +1,32 @@
+package com.solvalio.pdf.loupe;
+
+import com.solvalio.pdf.outline.AnnotationsPane;
+import com.solvalio.pdf.document.DocumentSignature;
+import com.solvalio.viewer.PdfViewer;
+
+public class CommentsLoader {
+	/**
+	 * Each call starts a new thread that refreshes every page's annotations, then reloads the
+	 * comments pane.
+	 */
+	public static void loadInBackground(final PdfViewer viewerBean) {
+		Thread t = new Thread("CommentsLoader") { //$NON-NLS-1$
+			public void run() {
+				loadComments(viewerBean, viewerBean.getDocument());
+			}
+		};
+		t.start();
+	}
+
+	private static void loadComments(PdfViewer viewer, DocumentSignature document) {
+		// getPage takes page numbers starting at 1.
+		for (int i = 0; i < viewer.getPageCount(); i++) {
+			((PageView) viewer.getPage(i + 1)).refreshAnnotations();
+		}
+
+		AnnotationsPane p = (AnnotationsPane) viewer.getAnnotationsPaneAccess();
+		p.setDocument(document, null);
+
+		p.updateItems(p.collectItems(!p.isTreeCollapsed()));
+	}
+}
