@@ -4,7 +4,7 @@ import com.solvalio.fonts.cmap.glyph.FontProgram;
 import com.solvalio.fonts.cmap.glyph.Glyph;
 import com.solvalio.fonts.cmap.encoding.CharMap;
 import com.solvalio.fonts.cmap.encoding.GlyphMapping;
-import com.solvalio.util.Log;
+import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.text.GlyphRun;
 import com.solvalio.pdf.text.TextLayout;

@@ -78,7 +78,7 @@ import com.solvalio.pdf.stream.PdfConverter;
 import com.solvalio.pdf.stream.RelativePaths;
 import com.solvalio.pdf.stream.StreamUtils;
 import com.solvalio.support.KeyRequest;
-import com.solvalio.support.Log;
+import com.solvalio.logging.Log;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.xml.XmlParseException;
 

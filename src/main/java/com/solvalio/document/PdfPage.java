@@ -76,7 +76,7 @@ import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.stream.OptionalContentGroup;
 import com.solvalio.pdf.stream.PageLabelFormatter;
 import com.solvalio.pdf.stream.PdfConverter;
-import com.solvalio.util.Log;
+import com.solvalio.logging.Log;
 
 import java.awt.Color;
 import java.awt.Font;

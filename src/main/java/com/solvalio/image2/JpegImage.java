@@ -15,7 +15,7 @@ import com.solvalio.pdf.scaling.ByteImageScaler;
 import com.solvalio.pdf.scaling.IntImageData;
 import com.solvalio.pdf.scaling.IntImageScaler;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.util.Log;
+import com.solvalio.logging.Log;
 
 import java.awt.Graphics;
 import java.awt.color.ICC_ColorSpace;

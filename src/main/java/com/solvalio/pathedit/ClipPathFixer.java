@@ -5,7 +5,7 @@ import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.n.d.state.ClipHandle;
-import com.solvalio.util.Log;
+import com.solvalio.logging.Log;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;

@@ -11,7 +11,7 @@ import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.state.GraphicsState;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.util.Log;
+import com.solvalio.logging.Log;
 
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;

@@ -3,7 +3,7 @@ package com.solvalio.pdfText;
 import com.solvalio.document.BaseDocument;
 import com.solvalio.page.DocumentView;
 import com.solvalio.license.KeyInfoBase;
-import com.solvalio.license.Log;
+import com.solvalio.logging.Log;
 import com.solvalio.pdf.DocumentInfo;
 import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;

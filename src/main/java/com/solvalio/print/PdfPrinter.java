@@ -2,7 +2,7 @@ package com.solvalio.print;
 
 import com.solvalio.document.BaseDocument;
 import com.solvalio.licensing.KeyRequestTool;
-import com.solvalio.licensing.Log;
+import com.solvalio.logging.Log;
 import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.IWatermark;
 import com.solvalio.pdf.PDFException;

@@ -2,7 +2,7 @@ package com.solvalio.secure;
 
 import com.solvalio.document.BaseDocument;
 import com.solvalio.license.KeyRequester;
-import com.solvalio.license.Log;
+import com.solvalio.logging.Log;
 import com.solvalio.pdf.DocumentInfo;
 import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;

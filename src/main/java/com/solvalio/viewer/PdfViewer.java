@@ -1,7 +1,7 @@
 package com.solvalio.viewer;
 
 import com.solvalio.common.KeyGenerator;
-import com.solvalio.common.Log;
+import com.solvalio.logging.Log;
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.IDocumentListener;
 import com.solvalio.pdf.IEmbeddedFile;

@@ -8,7 +8,7 @@ import com.solvalio.pdf.PDFRenderHints;
 import com.solvalio.pdf.TIFFOptions;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdfImages.PDFImages;
-import com.solvalio.license.Log;
+import com.solvalio.logging.Log;
 import com.sun.image.codec.jpeg.JPEGCodec;
 import com.sun.image.codec.jpeg.JPEGEncodeParam;
 import com.sun.image.codec.jpeg.JPEGImageEncoder;

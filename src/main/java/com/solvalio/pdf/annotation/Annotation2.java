@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotation;
 
-import com.solvalio.debug.Log;
+import com.solvalio.logging.Log;
 import com.solvalio.model.actions.AnnotationItem;
 import com.solvalio.model.actions.AnnotationModel;
 import com.solvalio.model.actions.TriggerActions;

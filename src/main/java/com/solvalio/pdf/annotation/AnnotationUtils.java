@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotation;
 
-import com.solvalio.debug.Log;
+import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.comments.CommentItem;
 import com.solvalio.pdf.annot.ui.StateHolder;

@@ -20,7 +20,7 @@ import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.Messages;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.stream.StreamSource;
-import com.solvalio.util.Log;
+import com.solvalio.logging.Log;
 import com.solvalio.xml.PropertyNode;
 
 import java.awt.AlphaComposite;

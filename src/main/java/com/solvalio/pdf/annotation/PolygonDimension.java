@@ -14,7 +14,7 @@ import com.solvalio.pdf.stream.ErrorMessages;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.viewer.page.PageContext;
 import com.solvalio.xml.PropertyNode;
-import com.solvalio.util.Log;
+import com.solvalio.logging.Log;
 import com.solvalio.viewer.model.AnnotationModel;
 
 import java.awt.Color;

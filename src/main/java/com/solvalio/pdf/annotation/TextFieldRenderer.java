@@ -51,7 +51,7 @@ import com.solvalio.pdf.stream.AffineTransformPair;
 import com.solvalio.pdf.stream.ChunkedBuffer;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.stream.messages.Messages;
-import com.solvalio.util.Log;
+import com.solvalio.logging.Log;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.content;
 
-import com.solvalio.debug.Log;
+import com.solvalio.logging.Log;
 import com.solvalio.pdf.composite.PdfPaint;
 import com.solvalio.pdf.composite.PrinterCompositeOp;
 

@@ -14,7 +14,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.stream.CountingOutputStream;
 import com.solvalio.pdf.stream.DocumentUtil;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.util.Log;
+import com.solvalio.logging.Log;
 import com.solvalio.page.DocumentView;
 import com.solvalio.viewer.page.PageContext;
 import com.solvalio.xml.PropertyNode;

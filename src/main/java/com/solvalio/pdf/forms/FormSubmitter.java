@@ -1,6 +1,6 @@
 package com.solvalio.pdf.forms;
 
-import com.solvalio.log.Log;
+import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annot.ui.FieldCollector;
 import com.solvalio.pdf.form.FormBase;

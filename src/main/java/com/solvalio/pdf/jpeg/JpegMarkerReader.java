@@ -2,7 +2,7 @@ package com.solvalio.pdf.jpeg;
 
 import java.io.IOException;
 
-import com.solvalio.util.Log;
+import com.solvalio.logging.Log;
 
 public class JpegMarkerReader {
 

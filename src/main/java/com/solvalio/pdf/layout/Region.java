@@ -1,6 +1,6 @@
 package com.solvalio.pdf.layout;
 
-import com.solvalio.util.Log;
+import com.solvalio.logging.Log;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;

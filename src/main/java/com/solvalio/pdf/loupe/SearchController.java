@@ -1,6 +1,6 @@
 package com.solvalio.pdf.loupe;
 
-import com.solvalio.debug.Log;
+import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.TextPositionWithContext;
 import com.solvalio.pdf.annotation.CalloutAnnotation;

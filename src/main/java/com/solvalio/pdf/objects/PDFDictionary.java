@@ -1,6 +1,6 @@
 package com.solvalio.pdf.objects;
 
-import com.solvalio.debug.Log;
+import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
 import com.solvalio.pdf.stream.CountingOutputStream;

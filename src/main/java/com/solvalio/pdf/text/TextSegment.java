@@ -1,6 +1,6 @@
 package com.solvalio.pdf.text;
 
-import com.solvalio.util.Log;
+import com.solvalio.logging.Log;
 import com.solvalio.pdf.TextPosition;
 import com.solvalio.pdf.TextPositionWithContext;
 import com.solvalio.pdf.stream.ErrorMessages;

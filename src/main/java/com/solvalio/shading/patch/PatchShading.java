@@ -7,7 +7,7 @@ import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.shading.color.ColorSpace2;
 import com.solvalio.shading.function.FunctionEvaluator;
-import com.solvalio.util.Log;
+import com.solvalio.logging.Log;
 
 import java.awt.Rectangle;
 import java.awt.Shape;

@@ -10,7 +10,7 @@ import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.shading.color.ColorSpace2;
 import com.solvalio.shading.function.FunctionEvaluator;
 import com.solvalio.shading.function.ShadingFunction;
-import com.solvalio.util.Log;
+import com.solvalio.logging.Log;
 
 import java.awt.Point;
 import java.awt.Rectangle;

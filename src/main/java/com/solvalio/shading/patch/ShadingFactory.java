@@ -8,7 +8,7 @@ import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.shading.color.ColorSpace2;
-import com.solvalio.util.Log;
+import com.solvalio.logging.Log;
 
 import java.awt.geom.AffineTransform;
 

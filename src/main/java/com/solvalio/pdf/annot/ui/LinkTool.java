@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annot.ui;
 
-import com.solvalio.debug.Log;
+import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.LinkAnnot;
 import com.solvalio.pdf.javascript.ScriptContext;

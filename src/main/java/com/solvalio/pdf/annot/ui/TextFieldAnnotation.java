@@ -3,7 +3,7 @@ package com.solvalio.pdf.annot.ui;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.loupe.BaseTextField;
 import com.solvalio.pdf.loupe.TextHighlighter;
-import com.solvalio.util.Log;
+import com.solvalio.logging.Log;
 
 import java.awt.Cursor;
 import java.awt.Graphics;

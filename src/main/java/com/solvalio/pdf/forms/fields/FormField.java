@@ -23,7 +23,7 @@ import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.stream.CountingOutputStream;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.stream.PdfConverter;
-import com.solvalio.util.Log;
+import com.solvalio.logging.Log;
 import com.solvalio.viewer.actions.AnnotationItem;
 import com.solvalio.viewer.actions.ScriptAction;
 import com.solvalio.viewer.actions.TriggerActions;
