@@ -1,6 +1,6 @@
 package com.solvalio.document;
 
-import com.solvalio.config.PropertyNode;
+import com.solvalio.xml.PropertyNode;
 import com.solvalio.core.font.FontMetricsHelper;
 import com.solvalio.core.page.PageTable;
 import com.solvalio.core.text.encoding.FontEncoder;

@@ -9,7 +9,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.ops.FormObject;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.state.GraphicsState;
-import com.solvalio.pdf.file.ObjectStore;
+import com.solvalio.pdf.document.ObjectStore;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;

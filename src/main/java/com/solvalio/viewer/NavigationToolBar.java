@@ -2,7 +2,7 @@ package com.solvalio.viewer;
 
 import com.solvalio.pdf.common.Environment;
 import com.solvalio.pdf.common.Icons;
-import com.solvalio.pdf.common.Messages;
+import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.loupe.ToolBarButton;
 import com.solvalio.pdf.loupe.ToolBarSeparator;
 import com.solvalio.pdf.loupe.ToolBarTextField;

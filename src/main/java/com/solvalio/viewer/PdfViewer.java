@@ -59,7 +59,7 @@ import com.solvalio.pdf.util.FormSubmitHandler;
 import com.solvalio.pdf.stream.IconLoader;
 import com.solvalio.pdf.util.InitialView;
 import com.solvalio.pdf.util.Launcher;
-import com.solvalio.pdf.util.Messages;
+import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.util.PageComponentPopup;
 import com.solvalio.pdf.util.PageFlowLayout;

@@ -15,7 +15,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.ChunkedBuffer;
 import com.solvalio.pdf.stream.FileDialogs;
-import com.solvalio.pdf.stream.Messages;
+import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.viewer.PdfViewer;
 import com.solvalio.viewer.annotations.review.ReviewStateNames;

@@ -24,7 +24,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.AffineTransformPair;
-import com.solvalio.pdf.stream.Messages;
+import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.stream.PdfConverter;
 import com.solvalio.viewer.model.AnnotationModel;

@@ -32,7 +32,7 @@ import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.AffineTransformPair;
 import com.solvalio.pdf.stream.ByteArrayBuilder;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.pdf.stream.i18n.Messages;
+import com.solvalio.pdf.stream.ErrorMessages.Messages;
 
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;

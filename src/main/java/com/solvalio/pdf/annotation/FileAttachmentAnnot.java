@@ -17,7 +17,7 @@ import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.pdf.stream.Messages;
+import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.stream.StreamSource;
 import com.solvalio.logging.Log;

@@ -15,7 +15,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.render.resources.Resources;
 import com.solvalio.pdf.stream.AffineTransformPair;
-import com.solvalio.pdf.util.Messages;
+import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.viewer.model.AnnotationModel;
 import com.solvalio.viewer.page.PageInfo;

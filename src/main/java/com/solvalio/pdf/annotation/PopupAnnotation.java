@@ -9,7 +9,7 @@ import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.objects.PDFBoolean;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
-import com.solvalio.pdf.stream.i18n.Messages;
+import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.xml.PropertyNode;
 
 import java.awt.Color;

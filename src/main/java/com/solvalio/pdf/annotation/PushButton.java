@@ -36,7 +36,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.AffineTransformPair;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.pdf.stream.i18n.Messages;
+import com.solvalio.pdf.stream.ErrorMessages.Messages;
 
 import java.awt.Color;
 import java.awt.Graphics;

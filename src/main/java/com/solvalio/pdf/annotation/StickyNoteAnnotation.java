@@ -1,7 +1,7 @@
 package com.solvalio.pdf.annotation;
 
 import com.solvalio.common.view.AnnotationModel;
-import com.solvalio.markup.PropertyNode;
+import com.solvalio.xml.PropertyNode;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.NoteAnnotation;
 import com.solvalio.pdf.annotation.component.AnnotationIcon;
@@ -12,7 +12,7 @@ import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.pdf.stream.i18n.Messages;
+import com.solvalio.pdf.stream.ErrorMessages.Messages;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;

@@ -50,7 +50,7 @@ import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.AffineTransformPair;
 import com.solvalio.pdf.stream.ChunkedBuffer;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.pdf.stream.messages.Messages;
+import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.logging.Log;
 
 import java.awt.BasicStroke;

@@ -2,7 +2,7 @@ package com.solvalio.pdf.objects;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
-import com.solvalio.pdf.parser.ParsedDocument;
+import com.solvalio.pdf.document.ObjectStore;
 import com.solvalio.pdf.stream.CountingOutputStream;
 
 import java.io.IOException;
@@ -53,7 +53,7 @@ public class DirectObject extends PdfReference {
 	}
 
 	@Override
-	public ParsedDocument getDocument() {
+	public ObjectStore getDocument() {
 		return null;
 	}
 

@@ -1,7 +1,7 @@
 package com.solvalio.pdf.objects;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.document.DocumentModel;
+import com.solvalio.pdf.document.ObjectStore;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -16,7 +16,7 @@ public abstract class PDFCompositeObject extends PdfObject {
      * Returns the document associated with this object.
      * @return <code>null</code> if the object is not linked to a document.
      */
-    public abstract DocumentModel getDocument();
+    public abstract ObjectStore getDocument();
 
     public abstract PdfReference getRoot();
 

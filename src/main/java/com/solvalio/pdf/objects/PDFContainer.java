@@ -1,7 +1,7 @@
 package com.solvalio.pdf.objects;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.document.DocumentModel;
+import com.solvalio.pdf.document.ObjectStore;
 
 import java.util.Hashtable;
 import java.util.Set;
@@ -108,7 +108,7 @@ public abstract class PDFContainer extends PDFCompositeObject {
 
     // INTERFACE: PDFCompositeObject
 	@Override
-	public DocumentModel getDocument() {
+	public ObjectStore getDocument() {
 		if (parent != null) {
 			return parent.getDocument();
 		} else { // Unlinked object , return null

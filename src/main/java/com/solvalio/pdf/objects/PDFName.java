@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
 import com.solvalio.pdf.stream.CountingOutputStream;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.tree.PropertyNode;
+import com.solvalio.xml.PropertyNode;
 
 import java.io.IOException;
 

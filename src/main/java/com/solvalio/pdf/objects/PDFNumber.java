@@ -1,6 +1,6 @@
 package com.solvalio.pdf.objects;
 
-import com.solvalio.properties.PropertyNode;
+import com.solvalio.xml.PropertyNode;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
 import com.solvalio.pdf.stream.CountingOutputStream;
@@ -89,9 +89,9 @@ public class PDFNumber extends PdfObject {
 	public PropertyNode toTree(String key) throws PDFException  {
 		PropertyNode node = new PropertyNode("FIXED");
 		if (!ObjectUtils.isEmpty((Object)key)) {
-			node.put("KEY", key);
+			node.setAttribute("KEY", key);
 		}
-		node.put("VAL", new Double(value));
+		node.setAttribute("VAL", new Double(value));
 		return node;
 	}
 }

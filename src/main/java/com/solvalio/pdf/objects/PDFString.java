@@ -2,7 +2,7 @@ package com.solvalio.pdf.objects;
 
 import com.solvalio.font.cmap.codec.FontEncoderBase;
 import com.solvalio.font.cmap.codec.FontEncoders;
-import com.solvalio.tree.PropertyNode;
+import com.solvalio.xml.PropertyNode;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
 import com.solvalio.pdf.stream.CountingOutputStream;

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.objects;
 
-import com.solvalio.tree.PropertyNode;
+import com.solvalio.xml.PropertyNode;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
 import com.solvalio.pdf.stream.CountingOutputStream;

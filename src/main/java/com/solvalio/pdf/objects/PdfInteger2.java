@@ -3,7 +3,7 @@ package com.solvalio.pdf.objects;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
 import com.solvalio.pdf.stream.CountingOutputStream;
-import com.solvalio.tree.PropertyNode;
+import com.solvalio.xml.PropertyNode;
 
 import java.io.IOException;
 

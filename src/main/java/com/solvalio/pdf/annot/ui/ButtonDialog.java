@@ -2,7 +2,7 @@ package com.solvalio.pdf.annot.ui;
 
 import com.solvalio.pdf.annotation.SoundAnnotation;
 import com.solvalio.pdf.loupe.BaseDialog;
-import com.solvalio.pdf.stream.i18n.Messages;
+import com.solvalio.pdf.stream.ErrorMessages.Messages;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;

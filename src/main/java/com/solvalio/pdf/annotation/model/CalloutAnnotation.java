@@ -10,10 +10,10 @@ import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFNumber;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.stream.Messages;
+import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.view.ViewState;
-import com.solvalio.properties.PropertyNode;
+import com.solvalio.xml.PropertyNode;
 import com.solvalio.viewer.page.PageView;
 
 import java.awt.AlphaComposite;

@@ -21,7 +21,7 @@ import com.solvalio.pdf.stream.JavaVersions;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.stream.PdfConverter;
 import com.solvalio.pdf.stream.PermissionChecker;
-import com.solvalio.pdf.stream.i18n.Messages;
+import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.xml.PropertyNode;
 
 import java.awt.AlphaComposite;
