@@ -10,7 +10,7 @@ import com.solvalio.pdf.PDFPermissions;
 import com.solvalio.pdf.SigningInformation;
 import com.solvalio.pdf.form.AcroForm;
 import com.solvalio.pdf.form.SignatureField;
-import com.solvalio.pdf.security.BasePermissions;
+import com.solvalio.pdf.permissions.BasePermissions;
 import com.solvalio.pdf.security.SecurityHandler;
 
 import java.applet.Applet;

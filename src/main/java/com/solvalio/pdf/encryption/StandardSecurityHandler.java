@@ -120,12 +120,12 @@ public class StandardSecurityHandler {
 
 		// Check that we can handle 256 bit AES encryption if necessary
 		PdfObject lengthObj = encryptDict.get( LENGTH_KEY );
-		if ( lengthObj != null && lengthObj.getIntValue() >= 256 && !isAes256Supported() ) {
+		if ( lengthObj != null && lengthObj.getInt() >= 256 && !isAes256Supported() ) {
 			throw new PDFSecurityException(ErrorMessages.Messages.getString("Error256Encryption")); 
 		}
 		
 		PdfObject filter = encryptDict.get( FILTER_KEY );
-		if ( filter.nameEquals( STANDARD_FILTER.getName() ) ) {
+		if ( filter.isNamed( STANDARD_FILTER.getName() ) ) {
 			authenticate( password );
 		} else {
 			throw new PDFSecurityException( "Unsupported encryption filter: " + filter.toString() ); //$NON-NLS-1$
@@ -1028,7 +1028,7 @@ public class StandardSecurityHandler {
 		PDFBoolean b0 = (PDFBoolean) encryptDict.get( ENCRYPT_METADATA_KEY );
 		
 		if ( b0 != null )
-			encryptMetadata = b0.booleanValue();
+			encryptMetadata = b0.getValue();
 		
 		//Unencrypted metadata adds four 0xff bytes
 		if ( !encryptMetadata )
@@ -1437,17 +1437,17 @@ public class StandardSecurityHandler {
 			}
 			
 			PDFName cfmName = (PDFName) dict.get( CFM_KEY );
-			if ( cfmName == null || cfmName.nameEquals( "None" ) ) { //$NON-NLS-1$
+			if ( cfmName == null || cfmName.isNamed( "None" ) ) { //$NON-NLS-1$
 				//Nothing actually to undo.
 				handler = new IdentitySecurityHandler();
 			} else {
-				if ( cfmName.nameEquals( "V2" ) ) { //$NON-NLS-1$
+				if ( cfmName.isNamed( "V2" ) ) { //$NON-NLS-1$
 					handler = new RC4SecurityHandler( encKeyLen, encKey );
 				} else {
-					if ( cfmName.nameEquals( "AESV2" ) ) {//$NON-NLS-1$
+					if ( cfmName.isNamed( "AESV2" ) ) {//$NON-NLS-1$
 						handler = new AESSecurityHandler( encKeyLen, encKey, false );
 					} else {
-						if ( cfmName.nameEquals( "AESV3" ) ) {//$NON-NLS-1$
+						if ( cfmName.isNamed( "AESV3" ) ) {//$NON-NLS-1$
 							handler = new AESSecurityHandler( encKeyLen, encKey, true );
 						} else {
 							throw new PDFSecurityException( "Unrecognized encryption method: " + cfmName.getName() ); //$NON-NLS-1$

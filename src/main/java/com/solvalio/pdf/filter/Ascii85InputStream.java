@@ -1,7 +1,7 @@
 package com.solvalio.pdf.filter;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.parser.CharUtils;
+import com.solvalio.pdf.parser.CharTypes;
 import com.solvalio.pdf.stream.ChunkedBuffer;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class Ascii85InputStream extends ChunkedInputStream {
 		public int next() { 
 			if (pos < data.length) {
 				int ch = 0xff & data[pos++];
-				while (CharUtils.isWhitespace((char) ch)) {
+				while (CharTypes.isWhitespace((char) ch)) {
 					if (pos >= data.length) {
 						return -1;
 					}
@@ -118,7 +118,7 @@ public class Ascii85InputStream extends ChunkedInputStream {
 	
 	public int nextChar() throws IOException {
 		int c = in.read();
-		while (c != -1 && CharUtils.isWhitespace((char) c)) {
+		while (c != -1 && CharTypes.isWhitespace((char) c)) {
 			c = in.read();
 		}
 		return c;

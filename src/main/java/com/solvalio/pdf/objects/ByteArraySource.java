@@ -21,7 +21,7 @@ public class ByteArraySource implements StreamSource {
 	 * maxBytes is ignored. When a decryptor is set, the bytes are decrypted with the stored object
 	 * and generation numbers.
 	 */
-	public byte[] getBytes(int maxBytes) throws PDFException {
+	public byte[] getBytes2(int maxBytes) throws PDFException {
 		if (cipher != null) {
 			return cipher.decryptBytes(objNum, genNum, data);
 		}
@@ -33,11 +33,11 @@ public class ByteArraySource implements StreamSource {
 	 * The raw bytes are always returned from the beginning, with start and the decryptor both
 	 * ignored.
 	 */
-	public InputStream openStream(int start) throws PDFException {
+	public InputStream getInputStream(int start) throws PDFException {
 		return new ByteArrayInputStream(data);
 	}
 
-	public void setDecryption(Decryptor cipher, int objNum, int genNum) {
+	public void setDecrypter(Decryptor cipher, int objNum, int genNum) {
 		this.cipher = cipher;
 		this.objNum = objNum;
 		this.genNum = genNum;

@@ -409,8 +409,8 @@ public class ContentStream extends PdfStream {
 		s.setParent((PDFCompositeObject) null);
 		// The resolved-reference tables are copied, but the buffer and source are shared with the
 		// original.
-		s.resolvedRefs = new Hashtable(resolvedRefs);
-		s.resolvedCopies = new Hashtable(resolvedCopies);
+		s.entries = new Hashtable(entries);
+		s.lowerCaseEntries = new Hashtable(lowerCaseEntries);
 		s.source = source;
 		s.buffer = buffer;
 		return s;

@@ -86,6 +86,18 @@ public class PDFDictionary extends PDFContainer {
 		return obj;
 	}
 
+	public PdfObject get(String key) throws PDFException {
+		return getObject(key);
+	}
+
+	public PdfObject getValue(String key) throws PDFException {
+		return getObject(key);
+	}
+
+	public void setValue(String key, PdfObject value) {
+		put(key, value);
+	}
+
 	public PdfObject getRawObject(String key) {
 		return (PdfObject) lowerCaseEntries.get(key.toLowerCase());
 	}
@@ -149,6 +161,7 @@ public class PDFDictionary extends PDFContainer {
 
 	public void remove(String key) {
 		PdfObject pdfObject = (PdfObject) entries.remove(key);
+		lowerCaseEntries.remove(key.toLowerCase());
 
 		if (pdfObject instanceof PDFContainer) {
 			((PDFContainer) pdfObject).setParent((PDFCompositeObject) null);
@@ -209,18 +222,18 @@ public class PDFDictionary extends PDFContainer {
 		os.writeString(">>");
 	}
 
-	public void encrypt(StandardSecurityHandler sh, int objNum, int genNum) throws PDFException {
+	public void setContext(StandardSecurityHandler sh, int objNum, int genNum) throws PDFException {
 		if(!checkEncryptable())
 			return;
 
 		Enumeration e = entries.elements();
 		while (e.hasMoreElements()) {
 			PdfObject obj = (PdfObject) e.nextElement();
-			obj.encrypt(sh, objNum, genNum);
+			obj.setContext(sh, objNum, genNum);
 		}
 	}
 
-	public void decrypt(StandardSecurityHandler sh, int objNum, int genNum) throws PDFException {
+	public void prepare(StandardSecurityHandler sh, int objNum, int genNum) throws PDFException {
 		if(!checkEncryptable())
 			return;
 
@@ -232,7 +245,7 @@ public class PDFDictionary extends PDFContainer {
 		while (e.hasMoreElements()) {
 			PdfObject obj = (PdfObject) e.nextElement();
 			if (obj != streamObj)
-				obj.decrypt(sh, objNum, genNum);
+				obj.prepare(sh, objNum, genNum);
 		}
 	}
 
@@ -316,14 +329,14 @@ public class PDFDictionary extends PDFContainer {
 	/**
 	 * skipKey is removed from the copy and, through resolveRefs, from every nested copy as well.
 	 */
-	public PDFCompositeObject cipherCopy(Hashtable refs, String skipKey) throws PDFException {
+	public PDFCompositeObject resolve(Hashtable refs, String skipKey) throws PDFException {
 		PDFDictionary rc = (PDFDictionary) resolve2();
 		rc.resolveRefs(refs, skipKey);
 		return rc;
 	}
 
-	public PDFCompositeObject cipherCopy(Hashtable refs) throws PDFException {
-		return cipherCopy(refs, "");
+	public PDFCompositeObject resolve(Hashtable refs) throws PDFException {
+		return resolve(refs, "");
 	}
 
 	public void resolveRefs(Hashtable refs) throws PDFException {
@@ -340,7 +353,7 @@ public class PDFDictionary extends PDFContainer {
 			PdfObject obj = (PdfObject) entries.get(key);
 
 			if (obj instanceof PDFCompositeObject) {
-				PDFCompositeObject resolved = ((PDFCompositeObject) obj).cipherCopy(refs, skipKey);
+				PDFCompositeObject resolved = ((PDFCompositeObject) obj).resolve(refs, skipKey);
 				// Each copied child is re-parented to this dictionary, not to the original.
 				if (resolved instanceof PDFContainer) {
 					PDFContainer comp = (PDFContainer) resolved;

@@ -1,7 +1,7 @@
 package com.solvalio.pdf.objects;
 
-import com.solvalio.font.cmap.codec.FontEncoderBase;
-import com.solvalio.font.cmap.codec.FontEncoders;
+import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
+import com.solvalio.fonts.cmap.encoding.FontEncoders;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;

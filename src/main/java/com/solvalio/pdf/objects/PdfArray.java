@@ -21,6 +21,10 @@ public class PdfArray extends PDFContainer {
 		notifyParent();
 	}
 
+	public void add(PdfObject obj) {
+		addElement(obj);
+	}
+
 	public PdfReference addReference(PdfObject v) throws PDFException {
 		PdfReference r = PdfReference.create(this, v);
 		addElement(r);

@@ -3,12 +3,12 @@ package com.solvalio.pdf.objects;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
-import com.solvalio.pdf.filter.ASCII85InputStream;
-import com.solvalio.pdf.filter.ASCIIHexInputStream;
+import com.solvalio.pdf.filter.Ascii85InputStream;
+import com.solvalio.pdf.filter.AsciiHexInputStream;
 import com.solvalio.pdf.filter.CCITTFaxFilter;
-import com.solvalio.pdf.filter.FlateFilter;
-import com.solvalio.pdf.filter.LZWDecoder;
-import com.solvalio.pdf.filter.LZWFilter;
+import com.solvalio.pdf.filter.FlateDecoder;
+import com.solvalio.pdf.filter.LzwDecoder;
+import com.solvalio.pdf.filter.LzwInputStream;
 import com.solvalio.pdf.filter.RunLengthInputStream;
 import com.solvalio.pdf.stream.CountingOutputStream;
 import com.solvalio.pdf.stream.ObjectUtils;
@@ -68,7 +68,7 @@ public class PdfStream extends PDFDictionary {
 	 */
 	public PdfStream(PDFDictionary dictionary) {
 		entries = dictionary.entries;
-		keyMap = dictionary.keyMap;
+		lowerCaseEntries = dictionary.lowerCaseEntries;
 
 		attachChildren();
 	}
@@ -81,7 +81,7 @@ public class PdfStream extends PDFDictionary {
 	 */
 	public PdfStream(PDFDictionary dictionary, StreamSource source) {
 		entries = dictionary.entries;
-		keyMap = dictionary.keyMap;
+		lowerCaseEntries = dictionary.lowerCaseEntries;
 
 		this.source = source;
 		attachChildren();
@@ -104,9 +104,9 @@ public class PdfStream extends PDFDictionary {
 	 */
 	public void setRawData(byte[] bytes) {
 		source = new ByteArraySource(bytes);
-		setObject("Length", new PdfInteger(bytes.length));
+		put("Length", new PdfInteger(bytes.length));
 
-		markModified();
+		notifyParent();
 	}
 
 	/**
@@ -115,12 +115,12 @@ public class PdfStream extends PDFDictionary {
 	 */
 	public void setFilteredData(byte[] bytes, String lastFilter) {
 		source = new ByteArraySource(bytes);
-		setObject("Length", new PdfInteger(bytes.length));
-		setObject("Filter", new PDFName(lastFilter));
+		put("Length", new PdfInteger(bytes.length));
+		put("Filter", new PDFName(lastFilter));
 
-		removeObject("DecodeParms");
+		removeIgnoreCase("DecodeParms");
 
-		markModified();
+		notifyParent();
 	}
 
 	/**
@@ -140,19 +140,19 @@ public class PdfStream extends PDFDictionary {
 			byte [] deflatedbytes = baos.toByteArray();
 			source = new ByteArraySource(deflatedbytes);
 
-			setObject("Length", new PdfInteger(deflatedbytes.length));
-			setObject("Filter", new PDFName(FLATE_DECODE));
+			put("Length", new PdfInteger(deflatedbytes.length));
+			put("Filter", new PDFName(FLATE_DECODE));
 
-			removeObject(DECODE_PARMS);
+			removeIgnoreCase(DECODE_PARMS);
 
-			markModified();
+			notifyParent();
 		} catch (IOException e) {
 			throw new PDFException("Error deflating stream.");
 		}
 	}
 
 	@Override
-	public void encrypt(StandardSecurityHandler secHandler, int objNum,
+	public void prepare(StandardSecurityHandler secHandler, int objNum,
 			int genNum) throws PDFException {
 		PdfObject type = getObject("Type");
 		// Cross reference streams skip encryption entirely, for both their dictionary strings and
@@ -164,7 +164,7 @@ public class PdfStream extends PDFDictionary {
 
 		// Dictionary strings are always encrypted first. The Crypt check below only decides
 		// whether the data bytes get a decrypter.
-		super.encrypt(secHandler, objNum, genNum);
+		super.prepare(secHandler, objNum, genNum);
 
 		// With a Crypt filter the stream data gets no decrypter
 		PdfObject filterObj = getObject(FILTER_KEY);
@@ -356,13 +356,13 @@ public class PdfStream extends PDFDictionary {
 	private InputStream decodeStream(String filter, InputStream bytes, PDFDictionary decodeParms) throws PDFException {
 
 		if (ObjectUtils.nameEquals(filter, PdfStream.FLATE_DECODE) || ObjectUtils.nameEquals(filter, PdfStream.FLATE_DECODE_SHORT)) {
-			return FlateFilter.createStream(bytes, decodeParms);
+			return FlateDecoder.createStream(bytes, decodeParms);
 		} else if (ObjectUtils.nameEquals(filter, PdfStream.ASCII85_DECODE) || ObjectUtils.nameEquals(filter, PdfStream.ASCII85_DECODE_SHORT)) {
-			return new ASCII85InputStream(bytes);
+			return new Ascii85InputStream(bytes);
 		} else if (ObjectUtils.nameEquals(filter, PdfStream.ASCII_HEX_DECODE) || ObjectUtils.nameEquals(filter, PdfStream.ASCII_HEX_DECODE_SHORT)) {
-			return new ASCIIHexInputStream(bytes);
+			return new AsciiHexInputStream(bytes);
 		} else if (ObjectUtils.nameEquals(filter, PdfStream.LZW_DECODE_LOWER) || ObjectUtils.nameEquals(filter, PdfStream.LZW)) {
-			return LZWFilter.createStream(bytes, decodeParms);
+			return LzwInputStream.wrap(bytes, decodeParms);
 		} else if (ObjectUtils.nameEquals(filter, PdfStream.CCITT_FAX_DECODE) || ObjectUtils.nameEquals(filter, PdfStream.CCITT_FAX_SHORT)) {
 			// CCITT decoding takes Width and Height from this stream's own dictionary.
 			return CCITTFaxFilter.createStream(bytes, decodeParms, ObjectUtils.toInt(getObject("Width")), ObjectUtils.toInt(getObject("Height")));
@@ -380,17 +380,17 @@ public class PdfStream extends PDFDictionary {
 	private byte[] decodeBytes(String filter, byte[] bytes, PDFDictionary decodeParms) throws PDFException {
 
 		if (ObjectUtils.nameEquals(filter, PdfStream.FLATE_DECODE) || ObjectUtils.nameEquals(filter, PdfStream.FLATE_DECODE_SHORT)) {
-			return FlateFilter.decode(bytes, decodeParms);
+			return FlateDecoder.inflate(bytes, decodeParms);
 		} else if (ObjectUtils.nameEquals(filter, PdfStream.ASCII85_DECODE) || ObjectUtils.nameEquals(filter, PdfStream.ASCII85_DECODE_SHORT)) {
-			return new ASCII85InputStream(null).decode(bytes);
+			return new Ascii85InputStream(null).decode(bytes);
 		} else if (ObjectUtils.nameEquals(filter, PdfStream.ASCII_HEX_DECODE) || ObjectUtils.nameEquals(filter, PdfStream.ASCII_HEX_DECODE_SHORT)) {
-			return ASCIIHexInputStream.decode(bytes);
+			return AsciiHexInputStream.decode(bytes);
 		} else if (ObjectUtils.nameEquals(filter, PdfStream.LZW_DECODE_LOWER) || ObjectUtils.nameEquals(filter, PdfStream.LZW)) {
 			return decodeLzw(bytes, decodeParms);
 		} else if (ObjectUtils.nameEquals(filter, PdfStream.CCITT_FAX_DECODE) || ObjectUtils.nameEquals(filter, PdfStream.CCITT_FAX_SHORT)) {
 			return decodeCcitt(bytes, decodeParms);
 		} else if (ObjectUtils.nameEquals(filter, PdfStream.RUN_LENGTH_DECODE) || ObjectUtils.nameEquals(filter, PdfStream.RUN_LENGTH_SHORT)) {
-			return RunLengthInputStream.decode(bytes);
+			return RunLengthInputStream.decodeRunLength(bytes);
 		} else if (ObjectUtils.nameEquals(filter, PdfStream.CRYPT)) {
 			return passThrough(bytes, decodeParms); // do nothing
 		} else {
@@ -407,7 +407,7 @@ public class PdfStream extends PDFDictionary {
 	}
 
 	private byte[] decodeLzw(byte[] bytes, PDFDictionary decodeParms) throws PDFException {
-		return new LZWDecoder().decode(bytes, decodeParms);
+		return new LzwDecoder().decode(bytes, decodeParms);
 	}
 
 	@Override
@@ -426,7 +426,7 @@ public class PdfStream extends PDFDictionary {
 
 		// Update Length of stream for encryption states
 		if (newLength != this.getLength()) {
-			setObject("Length", new PdfInteger(newLength));
+			put("Length", new PdfInteger(newLength));
 		}
 
 		super.writeTo(out, secHandler, objNum, genNum);
@@ -468,9 +468,9 @@ public class PdfStream extends PDFDictionary {
 			dOut.close();
 			bOut.close();
 
-			setObject("Length", new PdfInteger(encodedBytes.length));
-			setObject("Filter", new PDFName(FLATE_DECODE));
-			removeObject(DECODE_PARMS);
+			put("Length", new PdfInteger(encodedBytes.length));
+			put("Filter", new PDFName(FLATE_DECODE));
+			removeIgnoreCase(DECODE_PARMS);
 		} catch (IOException e) {
 			throw new PDFException("Error encoding stream."); //$NON-NLS-1$
 		}
@@ -496,21 +496,21 @@ public class PdfStream extends PDFDictionary {
 			dOut.close();
 			bOut.close();
 
-			setObject("Length", new PdfInteger(encodedBytes.length));
-			setObject("Filter", new PDFName(FLATE_DECODE));
-			removeObject(DECODE_PARMS);
+			put("Length", new PdfInteger(encodedBytes.length));
+			put("Filter", new PDFName(FLATE_DECODE));
+			removeIgnoreCase(DECODE_PARMS);
 		} catch (IOException e) {
 			throw new PDFException("Error encoding stream."); //$NON-NLS-1$
 		}
 	}
 
 	@Override
-	public PdfObject copy() {
+	public PDFContainer copy() {
 		PdfStream copy = new PdfStream();
 		copy.setParent((PDFCompositeObject)null);
 
 		copy.entries = new Hashtable<String, PdfObject>(this.entries);
-		copy.keyMap = new Hashtable<String, String>(this.keyMap);
+		copy.lowerCaseEntries = new Hashtable<String, PdfObject>(this.lowerCaseEntries);
 		
 		copy.source = source;
 
@@ -518,14 +518,14 @@ public class PdfStream extends PDFDictionary {
 	}
 
 	@Override
-	public boolean equalsObjectDeep(PdfObject objStack, Set visitedReferences)
+	public boolean containsObject(PdfObject objStack, Set visitedReferences)
 			throws PDFException {
 
 		if (this == objStack)
 			return true;
 
 		if (objStack instanceof PdfStream &&
-				super.equalsObjectDeep(objStack, visitedReferences)) {
+				super.containsObject(objStack, visitedReferences)) {
 			// Equality compares raw, still-filtered bytes, each read with its own stream's Length.
 			// Two streams without a source are equal when their dictionaries are.
 			if (this.source != null) {
@@ -545,12 +545,12 @@ public class PdfStream extends PDFDictionary {
 	}
 
 	@Override
-	public boolean equalsObject(PdfObject objStack) throws PDFException {
+	public boolean equalsValue(PdfObject objStack) throws PDFException {
 		if (this == objStack)
 			return true;
 
 		if (objStack instanceof PdfStream &&
-				super.equalsObject(objStack)) {
+				super.equalsValue(objStack)) {
 			if (this.source != null) {
 				if (((PdfStream)objStack).source != null){
 					return Arrays.equals(source.getBytes2(ObjectUtils.toInt(getObject("Length"))),
@@ -579,8 +579,8 @@ public class PdfStream extends PDFDictionary {
 	/**
 	 * Stream data is shown as hex of the raw, undecoded bytes.
 	 */
-	public PropertyNode getDebugInfo(String label) throws PDFException {
-		PropertyNode node = super.getDebugInfo(label);
+	public PropertyNode toTree(String label) throws PDFException {
+		PropertyNode node = super.toTree(label);
 
 		if (source != null) {
 			PropertyNode data = new PropertyNode("DATA");
@@ -593,7 +593,7 @@ public class PdfStream extends PDFDictionary {
 		return node;
 	}
 
-	protected PropertyNode createTagNode() {
+	protected PropertyNode newTree() {
 		return new PropertyNode("STREAM");
 	}
 

@@ -266,13 +266,13 @@ public class PdfToken extends PdfObject {
 	public void writeTo(CountingOutputStream out, StandardSecurityHandler secHandler, int objNum, int genNum) throws IOException, PDFException {
 	}
 
-	public void writeContent(PdfContentWriter writer) {
+	public void writeContent(ContentStream writer) {
 	}
 
 	/**
 	 * Two tokens are equal when their text matches, whatever their subclass.
 	 */
-	public boolean equalsObject(PdfObject objStack) {
+	public boolean equalsValue(PdfObject objStack) {
 		if (objStack instanceof PdfToken) {
 			return this.value.equals(((PdfToken)objStack).value);
 		}
@@ -280,7 +280,7 @@ public class PdfToken extends PdfObject {
 		return false;
 	}
 
-	public PropertyNode getDebugInfo(String label) throws PDFException{
+	public PropertyNode toTree(String label) throws PDFException{
 		return null;
 	}
 }

@@ -2,7 +2,7 @@ package com.solvalio.pdf.objects;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.encryption.Decryptor;
-import com.solvalio.pdf.parser.CharClass;
+import com.solvalio.pdf.parser.CharTypes;
 import com.solvalio.pdf.stream.ChunkedBuffer;
 
 import java.io.InputStream;
@@ -43,7 +43,7 @@ public class ScannedStreamSource implements StreamSource{
 		}
 
 		byte [] bytes = new byte[endOffset - startOffset + 1];
-		reader.readInto(bytes, startOffset);
+		bytes = reader.subBytes(startOffset, startOffset + bytes.length);
 
 		// Decryption happens after reading, and only once setDecrypter has been called.
 		if (decrypter != null) {
@@ -80,7 +80,7 @@ public class ScannedStreamSource implements StreamSource{
 
 		// Skips bytes of character class 1, stopping at CR or LF. Reaching the buffer end first is
 		// an error.
-		while (ch != -1 && CharClass.TYPES[ch] == 1 && ch != '\r' && ch != '\n') {
+		while (ch != -1 && CharTypes.TYPES[ch] == 1 && ch != '\r' && ch != '\n') {
 			ch = buf.unsignedByteAt(++offset);
 		}
 

@@ -41,7 +41,7 @@ public class StreamContentReader implements StreamSource {
 	/**
 	 * Reads the stream content, decrypted if a decryptor is set.
 	 */
-	public byte[] getBytes3(int length) throws PDFException {
+	public byte[] getBytes2(int length) throws PDFException {
 		try {
 			ensureLocated(length);
 
@@ -66,7 +66,7 @@ public class StreamContentReader implements StreamSource {
 	/**
 	 * Opens the stream content, decrypted if a decryptor is set.
 	 */
-	public InputStream getStream(int length) throws PDFException {
+	public InputStream getInputStream(int length) throws PDFException {
 		try {
 			ensureLocated(length);
 
@@ -92,7 +92,7 @@ public class StreamContentReader implements StreamSource {
 
 		int c = source.read(start);
 		// Skips bytes whose CharTypes entry is 1, stopping at CR or LF.
-		while (c != -1 && CharTypes.types[c] == 1 && c != '\r' && c != '\n') {
+		while (c != -1 && CharTypes.TYPES[c] == 1 && c != '\r' && c != '\n') {
 			start++;
 			c = source.read(start);
 		}
@@ -169,7 +169,7 @@ public class StreamContentReader implements StreamSource {
 		return e;
 	}
 
-	public void setDecryptor(Decryptor decryptor, int objectNumber, int generation) {
+	public void setDecrypter(Decryptor decryptor, int objectNumber, int generation) {
 		this.decryptor = decryptor;
 		this.objectNumber = objectNumber;
 		this.generation = generation;

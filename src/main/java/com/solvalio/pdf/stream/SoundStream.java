@@ -6,7 +6,7 @@ import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFNumber;
 import com.solvalio.pdf.objects.PdfInteger;
-import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PDFContainer;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.StreamSource;
 
@@ -33,14 +33,14 @@ public class SoundStream extends PdfStream{
 
 		AudioFormat format = in.getFormat();
 
-		setEntry("Type", new PDFName("Sound"));
+		put("Type", new PDFName("Sound"));
 
 		// R is the sample rate, C the channel count, B the bits per sample and E the encoding;
 		// each comes from the source format.
-		setEntry("R", new PDFNumber(format.getSampleRate()));
-		setEntry("C", new PdfInteger(format.getChannels()));
-		setEntry("B", new PdfInteger(format.getSampleSizeInBits()));
-		setEntry("E", new PDFName(getEncodingName(format)));
+		put("R", new PDFNumber(format.getSampleRate()));
+		put("C", new PdfInteger(format.getChannels()));
+		put("B", new PdfInteger(format.getSampleSizeInBits()));
+		put("E", new PDFName(getEncodingName(format)));
 
 		// samples are stored big-endian
 		if (!format.isBigEndian())
@@ -68,11 +68,11 @@ public class SoundStream extends PdfStream{
 			// would give truncated output.
 			deflater.finish();
 
-			setStreamBytes(baos.toByteArray());
+			setRawData(baos.toByteArray());
 
 			// Filter is set only after the bytes are stored, so an IOException leaves no Filter
 			// entry.
-			setEntry("Filter", new PDFName("FlateDecode"));
+			put("Filter", new PDFName("FlateDecode"));
 		} catch (IOException e) {
 			throw new PDFException("Error reading from input stream.");
 		}
@@ -95,9 +95,9 @@ public class SoundStream extends PdfStream{
 		}
 	}
 
-	public PdfObject copy() {
+	public PDFContainer copy() {
 		SoundStream copy = new SoundStream(this, source);
-		copy.equalsObject((PDFCompositeObject) null);
+		copy.setParent((PDFCompositeObject) null);
 		return copy;
 	}
 }
