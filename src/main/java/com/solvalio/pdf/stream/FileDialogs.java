@@ -14,7 +14,6 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.text.MessageFormat;
-import java.util.StringTokenizer;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -92,14 +91,7 @@ public class FileDialogs {
 	 */
 	private static JFileChooser createChooser() {
 		JFileChooser fc = null;
-		String jv = System.getProperty("java.version");
-		// Reads the second dot-separated token of java.version as the version, so "1.4.2" gives 4.
-		// If the property has only one token, nextToken throws.
-		StringTokenizer stk = new StringTokenizer(jv, ".");
-		// Skip the major version
-		stk.nextToken();
-		String minV = stk.nextToken();
-		int jvm = ObjectUtils.toInt(minV);
+		int jvm = JavaVersions.getVersion();
 
 		if (jvm >= 4) {
 			/*
@@ -122,12 +114,7 @@ public class FileDialogs {
 	 */
 	private static JFileChooser createSaveChooser(String ext) {
 		JFileChooser fc = null;
-		String jv = System.getProperty("java.version");
-		StringTokenizer stk = new StringTokenizer(jv, ".");
-		// Skip the major version
-		stk.nextToken();
-		String minV = stk.nextToken();
-		int jvm = ObjectUtils.toInt(minV);
+		int jvm = JavaVersions.getVersion();
 		if (jvm >= 4) {
 			/*
 			 * Java 1.4 or higher.

@@ -111,7 +111,8 @@ class StandardSecurityHandlerTest {
 		Pattern token = Pattern.compile("<<|>>|/[^\\s/<>\\[\\]()]+|<[0-9a-fA-F]*>|-?\\d+");
 		for (String enc : new String[] { "40", "128", "128 --use-aes=y", "256 --force-R5", "256" }) {
 			String cmd = "qpdf --allow-weak-crypto --object-streams=disable --encrypt user owner " + enc + " -- plain.pdf enc.pdf";
-			Process p = new ProcessBuilder(cmd.split(" ")).directory(dir.toFile()).inheritIO().start();
+			Process p = new ProcessBuilder(cmd.split(" ")).directory(dir.toFile()).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			assertTrue(p.waitFor() <= 3, cmd);
 			String pdf = new String(Files.readAllBytes(dir.resolve("enc.pdf")), StandardCharsets.ISO_8859_1);
 			Matcher title = Pattern.compile("(\\d+) 0 obj\\s*<< /Title <(\\w+)> >>").matcher(pdf);
