@@ -8,6 +8,7 @@ import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.Security;
 import java.security.cert.CRL;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathValidator;
@@ -28,6 +29,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.Vector;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.cert.X509CRLEntryHolder;
 import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -39,6 +41,10 @@ import org.bouncycastle.util.Store;
  * certificate chains.
  */
 public class CertificateChains {
+	static {
+		if (Security.getProvider("BC") == null)
+			Security.addProvider(new BouncyCastleProvider());
+	}
 
 	/**
 	 * <b>method buildChain</b>
@@ -256,8 +262,7 @@ public class CertificateChains {
 		// Validation is done per anchor rather than with all anchors at once, so only anchors
 		// whose subject equals the signer's issuer are handed to PKIX.
 		Iterator it = anchors.iterator();
-		// Requires the "BC" provider to be registered; otherwise NoSuchProviderException is thrown
-		// and validateChain swallows it, leaving the chain untrusted.
+		// The "BC" provider is registered when this class loads.
 		CertPathValidator certPathValidator = CertPathValidator.getInstance("PKIX","BC");
 		/*
 		 * Convert certificate to certificate path. 

@@ -13,6 +13,7 @@ import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Signature;
+import java.security.Security;
 import java.security.SignatureException;
 import java.security.cert.CRL;
 import java.security.cert.CRLException;
@@ -30,6 +31,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -60,6 +62,10 @@ import org.bouncycastle.util.Store;
  * hashRange() feeds file bytes, and verify() compares the results.
  */
 public class Pkcs7Verifier implements SignatureValidator {
+	static {
+		if (Security.getProvider("BC") == null)
+			Security.addProvider(new BouncyCastleProvider());
+	}
 	private CMSSignedData signedData;
 	private Vector byteRanges;
 	/**
@@ -374,7 +380,7 @@ public class Pkcs7Verifier implements SignatureValidator {
 	private void validateChain(X509Certificate orgCert, Date signTime, Store certStore, Store vectCRLS,
 			Vector revocationList, SignatureValidity validity) {
 		try {
-			Collection certs = CertificateChains.buildChain(orgCert, certStore);
+			Vector certs = CertificateChains.buildChain(orgCert, certStore);
 
 			CertificateChains.validateChain(certs, signTime, vectCRLS, revocationList, validity);
 		} catch (CertificateException cexp) {
