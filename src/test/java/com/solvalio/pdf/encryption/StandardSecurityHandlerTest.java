@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -82,6 +83,7 @@ class StandardSecurityHandlerTest {
 				read.setRawData(encData);
 				read.prepare(reader, 8, 0);
 				assertArrayEquals(text, read.getDecodedBytes(), "type " + type);
+				assertArrayEquals(text, reader.getStreamHandler().decryptStream(8, 0, new ByteArrayInputStream(encData)).readAllBytes());
 			}
 			assertThrows(PDFPasswordException.class,
 					() -> new StandardSecurityHandler(writer.getEncryptDictionary(), new PDFPassword("wrong"), ID));

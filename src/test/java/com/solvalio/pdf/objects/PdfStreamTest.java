@@ -36,8 +36,13 @@ class PdfStreamTest {
 		return s;
 	}
 
-	static byte[] decoded(byte[] raw, String filter) throws PDFException {
-		return stream(raw, new PDFName(filter), null).getDecodedBytes();
+	/**
+	 * Decodes through the byte and the stream path, which must agree.
+	 */
+	static byte[] decoded(byte[] raw, String filter) throws Exception {
+		byte[] bytes = stream(raw, new PDFName(filter), null).getDecodedBytes();
+		assertArrayEquals(bytes, stream(raw, new PDFName(filter), null).getDecodedStream().readAllBytes(), filter);
+		return bytes;
 	}
 
 	static byte[] ascii(String s) {
