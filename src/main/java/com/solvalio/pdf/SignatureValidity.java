@@ -84,13 +84,11 @@ public class SignatureValidity {
 	}
 
 	/**
-	 * Records the error and the text that explains it; the first one recorded is kept.
+	 * Records the error and the text that explains it; a later error replaces an earlier one.
 	 */
 	public void setException(Throwable t, String text) {
-		if (exception == null) {
-			exception = t;
-			exceptionText = text;
-		}
+		exception = t;
+		exceptionText = text;
 	}
 
 	public Throwable getException() {

@@ -208,7 +208,7 @@ public class Pkcs1Verifier implements SignatureValidator {
 			if (sha1Signature.verify(signatureBytes)) {
 				validity.setValidSignatureHash(true);
 			} else {
-				validity.setValidSignatureHash(false);
+				validity.setValidSignatureHash(sha256Signature.verify(signatureBytes));
 			}
 
 		} catch (SignatureException e1) {
