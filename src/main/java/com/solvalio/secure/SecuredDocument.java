@@ -11,7 +11,6 @@ import com.solvalio.pdf.SigningInformation;
 import com.solvalio.pdf.form.AcroForm;
 import com.solvalio.pdf.form.SignatureField;
 import com.solvalio.pdf.permissions.BasePermissions;
-import com.solvalio.pdf.security.SecurityHandler;
 
 import java.applet.Applet;
 import java.awt.geom.Rectangle2D;
@@ -113,10 +112,10 @@ public class SecuredDocument {
 	
 	/**
 	* Contrary to the previous function, this function returns the underlying SecurityHandler and can be used to get more granular permissions
-	* @return Instance to a SecurityHandler that holds the permissions for this document
-	* @see SecurityHandler
+	* @return Instance to a BasePermissions that holds the permissions for this document
+	* @see BasePermissions
 	*/
-	public final SecurityHandler getSecurityHandler(){
+	public final BasePermissions getSecurityHandler(){
 		return document.getSecurityHandler();
 	}
 	
