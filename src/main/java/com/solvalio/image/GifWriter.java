@@ -1,7 +1,6 @@
 package com.solvalio.image;
 
 import com.solvalio.pdf.PDFException;
-import com.sun.imageio.plugins.gif.GIFImageMetadata;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -11,7 +10,10 @@ import java.util.Iterator;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 public class GifWriter {
@@ -26,15 +28,20 @@ public class GifWriter {
 
 		ImageWriteParam writeParam = writer.getDefaultWriteParam();
 
-		GIFImageMetadata metadata = new GIFImageMetadata();
+		// The GIF plug-in's own metadata class is not exported: its native tree sets the same fields.
+		IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), writeParam);
+		String format = metadata.getNativeMetadataFormatName();
+		IIOMetadataNode tree = (IIOMetadataNode) metadata.getAsTree(format);
+		IIOMetadataNode descriptor = (IIOMetadataNode) tree.getElementsByTagName("ImageDescriptor").item(0);
 		
 		// The resolution is divided by 0.0254, which turns per inch into per metre, and the result
 		// is stored as the image size; 96 ppi gives 3780.
 		int w = (int)Math.ceil(xPpi / 0.0254f);
 		int h = (int)Math.ceil(yPpi / 0.0254f);
 		
-		metadata.imageWidth = w;
-		metadata.imageHeight =	h;
+		descriptor.setAttribute("imageWidth", Integer.toString(w));
+		descriptor.setAttribute("imageHeight", Integer.toString(h));
+		metadata.setFromTree(format, tree);
 
 		// The caller's stream is flushed but left open; only the image stream wrapped around it is
 		// closed.

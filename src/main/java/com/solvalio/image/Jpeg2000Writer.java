@@ -2,7 +2,7 @@ package com.solvalio.image;
 
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
-import com.sun.media.imageio.plugins.jpeg2000.J2KImageWriteParam;
+import com.github.jaiimageio.jpeg2000.J2KImageWriteParam;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
