@@ -37,7 +37,7 @@ public class JpegDecoder {
 		}
 
 		// Set up the header reader.
-		state.headerReader = new JpegMarkerReader(state);
+		state.headerReader = state.markerReader = new JpegMarkerReader(state);
 		
 		state.markers = new MarkerReader();
 		
@@ -54,10 +54,10 @@ public class JpegDecoder {
 				state.outComponents = 0;
 				break;
 			case 3 :
-				if (state.hasJfif) {
+				if (state.sawJfifMarker) {
 					// JFIF implies YCbCr.
 					state.outColorSpace = 3;
-				} else if (state.hasAdobe) {
+				} else if (state.sawAdobeMarker) {
 					// If transform was specified.
 					switch (state.adobeTransform) {
 						case 0 : 
@@ -90,7 +90,7 @@ public class JpegDecoder {
 				state.outComponents = 2;
 				break;
 			case 4 :
-				if (state.hasAdobe) {
+				if (state.sawAdobeMarker) {
 					// If transform was specified.
 					switch (state.adobeTransform) {
 						case 0 : 
