@@ -7,8 +7,8 @@ import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.logging.Log;
 import com.solvalio.jbig2.decoder.Jbig2DecodeException;
-import com.solvalio.viewer.colorspace.ColorSpace2;
-import com.solvalio.viewer.colorspace.DeviceRgb;
+import com.solvalio.render.colorspace.ColorSpace2;
+import com.solvalio.render.colorspace.DeviceRGBColorSpace;
 
 import java.awt.Color;
 import java.awt.Transparency;
@@ -154,10 +154,10 @@ public class ImageMask {
 	private void loadSoftMask(PdfStream maskStream, ColorSpace2 colorSpace) throws PDFException {
 		BufferedImage maskImage = null;
 		if (maskStream.hasLastFilter("DCTDecode") || maskStream.hasLastFilter("DCT")) {
-			maskImage = new JpegImage (maskStream, DeviceRgb.getInstance()).getImage();
+			maskImage = new JpegImage (maskStream, DeviceRGBColorSpace.getInstance()).getImage();
 		}
 		else if (maskStream.hasLastFilter("JPXDecode")) {
-			JpxImageDecoder decoder = new JpxImageDecoder(maskStream, DeviceRgb.getInstance(), null);
+			JpxImageDecoder decoder = new JpxImageDecoder(maskStream, DeviceRGBColorSpace.getInstance(), null);
 			maskImage = decoder.getImage();
 		}
 		else if (maskStream.hasLastFilter("JBIG2Decode")) {

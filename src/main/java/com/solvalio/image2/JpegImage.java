@@ -1,11 +1,11 @@
 package com.solvalio.image2;
 
-import com.solvalio.graphics.colorspace.CmykColorSpace;
-import com.solvalio.graphics.colorspace.ColorSpace2;
-import com.solvalio.graphics.colorspace.GrayColorSpace;
-import com.solvalio.graphics.colorspace.IndexedColorSpace;
-import com.solvalio.graphics.colorspace.RgbColorSpace;
 import com.solvalio.graphics.colorspace.YcckConverter;
+import com.solvalio.render.colorspace.ColorSpace2;
+import com.solvalio.render.colorspace.DeviceCMYKColorSpace;
+import com.solvalio.render.colorspace.DeviceGrayColorSpace;
+import com.solvalio.render.colorspace.DeviceRGBColorSpace;
+import com.solvalio.render.colorspace.IndexedColorSpace;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.data.DecodedData;
 import com.solvalio.pdf.objects.PdfArray;
@@ -91,13 +91,13 @@ public class JpegImage extends ImageFilter {
 		try {
 
 			// Color transform from the JPEG header, negative when unknown
-			int colorTransform = JpegHeaderParser.getColorTransform(imageStream.getInputStream(filterName));
+			int colorTransform = JpegHeaderParser.getColorTransform(imageStream.getDecodedStream(filterName));
 
 			// create image reader
 			ir = ImageReaderPool.acquire();
 			// A fresh input stream is opened because the header parse above consumed the first
 			// one.
-			ir.setInput(new MemoryCacheImageInputStream(imageStream.getInputStream(filterName)));
+			ir.setInput(new MemoryCacheImageInputStream(imageStream.getDecodedStream(filterName)));
 
 			Raster r;
 
@@ -134,23 +134,23 @@ public class JpegImage extends ImageFilter {
 			}
 
 			// Use the color space in case the transform option is unknown
-			if (colorSpace instanceof CmykColorSpace && r.getNumBands() == 4) {
+			if (colorSpace instanceof DeviceCMYKColorSpace && r.getNumBands() == 4) {
 				return toCmykImage(r, bitsPerComponent, decodeMap);
-			} else if (colorSpace instanceof RgbColorSpace && r.getNumBands() == 3) {
+			} else if (colorSpace instanceof DeviceRGBColorSpace && r.getNumBands() == 3) {
 				return convertYcc(r);
-			} else if (colorSpace instanceof GrayColorSpace && r.getNumBands() == 1) {
+			} else if (colorSpace instanceof DeviceGrayColorSpace && r.getNumBands() == 1) {
 				return toGrayImage(r, bitsPerComponent, decodeMap);
 			} else if (colorSpace instanceof IndexedColorSpace && r.getNumBands() == 1) {
 				return toIndexedImage(r, bitsPerComponent, decodeMap, (IndexedColorSpace) colorSpace);
 			}
 
-			if (colorSpace.getNumComponents() == r.getNumBands()) {
+			if (colorSpace.getComponentCount() == r.getNumBands()) {
 				// A missing ColorTransform entry counts as 1, so 3-band data is treated as YCbCr
 				// unless the stream says 0.
 				if (r.getNumBands() == 3 && ObjectUtils.toIntOrDefault(imageStream.get("ColorTransform"), 1) == 1) {
 					r = transformYcc(r);
 				}
-				return RasterConverter.toImage(r, bitsPerComponent, decodeMap, colorSpace);
+				return RasterConverter.decodeRaster(r, bitsPerComponent, decodeMap, colorSpace);
 			} else if (r.getNumBands() == 1) {
 				return toGrayImage(r, bitsPerComponent, decodeMap);
 			} else if (r.getNumBands() == 3) {
@@ -279,7 +279,7 @@ public class JpegImage extends ImageFilter {
 			}
 		}
 		if (mask != null) {
-			mask.applyTo(img);
+			mask.applyMask(img);
 		}
 
 		return img;
@@ -361,11 +361,11 @@ public class JpegImage extends ImageFilter {
 
 		float[] cmyk;
 		int samples = r.getWidth() * r.getHeight();
-		ICC_ColorSpace cs = CmykColorSpace.getInstance().getIccColorSpace();
+		ICC_ColorSpace cs = DeviceCMYKColorSpace.getInstance().getIccColorSpace();
 
 		// Small images, or no ICC color space: convert pixel by pixel
 		if (samples <= 4000 || cs == null) {
-			CmykColorSpace cs2 = CmykColorSpace.getInstance();
+			DeviceCMYKColorSpace cs2 = DeviceCMYKColorSpace.getInstance();
 			int width = r.getWidth();
 			int height = r.getHeight();
 
@@ -444,7 +444,7 @@ public class JpegImage extends ImageFilter {
 	}
 
 	public int getComponentCount() {
-		return colorSpace.getNumComponents();
+		return colorSpace.getComponentCount();
 	}
 
 	public DecodedData getDecodedData() throws PDFException {

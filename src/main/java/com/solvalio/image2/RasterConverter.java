@@ -5,17 +5,16 @@ import com.solvalio.pdf.PDFRenderHints;
 import com.solvalio.pdf.imaging.ImageSourceFactory;
 import com.solvalio.pdf.imaging.IndexedImageFactory;
 import com.solvalio.pdf.imaging.RasterSourceFactory;
-import com.solvalio.pdf.source.ImageSource;
+import com.solvalio.pdf.graphics.ImageSource;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.JavaVersions;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.logging.Log;
-import com.solvalio.viewer.colorspace.ColorSpace2;
-import com.solvalio.viewer.colorspace.DeviceRgb;
-import com.solvalio.viewer.colorspace.IccAlternateColorSpace;
-import com.solvalio.viewer.colorspace.IccColorSpace;
-import com.solvalio.viewer.colorspace.LabColorSpace;
+import com.solvalio.render.colorspace.ColorSpace2;
+import com.solvalio.render.colorspace.DeviceRGBColorSpace;
+import com.solvalio.render.colorspace.ICCBasedColorSpace;
+import com.solvalio.render.colorspace.LabColorSpace;
 
 import java.awt.Image;
 import java.awt.Transparency;
@@ -67,7 +66,7 @@ public class RasterConverter extends ImageFilter {
 	}
 	
 	public static BufferedImage decodeRaster (Raster raster, int bpc, double[] decodeRanges, ColorSpace2 colorSpace) throws PDFException {
-		if (colorSpace instanceof DeviceRgb) {
+		if (colorSpace instanceof DeviceRGBColorSpace) {
 			BufferedImage image = new BufferedImage(raster.getWidth(), raster.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
 			image.setData(raster);
 			return image;
@@ -77,13 +76,13 @@ public class RasterConverter extends ImageFilter {
 			return toIndexedImage (raster, bpc, decodeRanges, colorSpace);
 		}
 		
-		if (colorSpace instanceof IccColorSpace || (colorSpace instanceof IccAlternateColorSpace && ((IccAlternateColorSpace)colorSpace).getIccSpace() != null)) {
+		if (colorSpace instanceof ICCBasedColorSpace || (colorSpace instanceof ICCBasedColorSpace && ((ICCBasedColorSpace)colorSpace).getICCColorSpace() != null)) {
 			ICC_ColorSpace iccSpace;
-			if (colorSpace instanceof IccColorSpace) {
-				iccSpace = ((IccColorSpace)colorSpace).getIccSpace();
+			if (colorSpace instanceof ICCBasedColorSpace) {
+				iccSpace = ((ICCBasedColorSpace)colorSpace).getICCColorSpace();
 			}
 			else {  
-				iccSpace = ((IccAlternateColorSpace)colorSpace).getIccSpace();
+				iccSpace = ((ICCBasedColorSpace)colorSpace).getICCColorSpace();
 			}
 			if (bpc == 8) {
 				return convertColorSpace(raster, iccSpace, null, decodeRanges, bpc);
@@ -107,14 +106,14 @@ public class RasterConverter extends ImageFilter {
 		}
 
 		//larger images in ICC based color spaces are converted with a ColorConvertOp
-		if ((long)width * height > 4000 && (colorSpace instanceof IccColorSpace || 
-				(colorSpace instanceof IccAlternateColorSpace && ((IccAlternateColorSpace)colorSpace).getIccSpace() != null))) {
+		if ((long)width * height > 4000 && (colorSpace instanceof ICCBasedColorSpace || 
+				(colorSpace instanceof ICCBasedColorSpace && ((ICCBasedColorSpace)colorSpace).getICCColorSpace() != null))) {
 			ICC_ColorSpace iccSpace;
-			if (colorSpace instanceof IccColorSpace) {
-				iccSpace = ((IccColorSpace)colorSpace).getIccSpace();
+			if (colorSpace instanceof ICCBasedColorSpace) {
+				iccSpace = ((ICCBasedColorSpace)colorSpace).getICCColorSpace();
 			}
 			else {  
-				iccSpace = ((IccAlternateColorSpace)colorSpace).getIccSpace();
+				iccSpace = ((ICCBasedColorSpace)colorSpace).getICCColorSpace();
 			}
 			
 			if (bitsPerComponent == 8) {

@@ -14,6 +14,13 @@ public class DeviceCMYKColorSpace extends ColorSpace2 {
 		return 4;
 	}
 
+	/**
+	 * @return null: DeviceCMYK has no ICC profile here, its colours come from toRgb
+	 */
+	public java.awt.color.ICC_ColorSpace getIccColorSpace() {
+		return null;
+	}
+
 	public int toRgb(float[] comps) {
 		double k = 1 - comps[3];
 		return pack((1 - comps[0]) * k, (1 - comps[1]) * k, (1 - comps[2]) * k);

@@ -16,6 +16,13 @@ public class LabColorSpace extends ColorSpace2 {
 			this.rangeB = rangeB;
 	}
 
+	/**
+	 * @return the decode ranges of image samples when the image has none: L* 0..100, then /Range
+	 */
+	public double[] getDefaultRanges() {
+		return new double[] { 0, 100, rangeA[0], rangeA[1], rangeB[0], rangeB[1] };
+	}
+
 	public int getComponentCount() {
 		return 3;
 	}
