@@ -64,8 +64,8 @@ public class CCITTFaxFilter {
 				reader.setInput(iis);
 				BufferedImage img = reader.read(0);
 				byte[] bits = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
-				// Photometric WhiteIsZero: a set bit is black, which is BlackIs1.
-				if (!blackIs1)
+				// The reader gives a set bit as white (its palette is black, white), which is BlackIs1 false.
+				if (blackIs1)
 					for (int i = 0; i < bits.length; i++)
 						bits[i] = (byte) ~bits[i];
 				return bits;

@@ -1,0 +1,71 @@
+package com.solvalio.image2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.render.colorspace.DeviceGrayColorSpace;
+import com.solvalio.render.colorspace.DeviceRGBColorSpace;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+
+import org.junit.jupiter.api.Test;
+
+class JpegImageTest {
+
+	static byte[] jpeg(int type, Color left, Color right) throws Exception {
+		BufferedImage img = new BufferedImage(24, 16, type);
+		for (int y = 0; y < 16; y++)
+			for (int x = 0; x < 24; x++)
+				img.setRGB(x, y, (x < 12 ? left : right).getRGB());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpeg", out);
+		return out.toByteArray();
+	}
+
+	static PdfStream dct(byte[] data, String cs) {
+		return ImageDecodersTest.stream(data, "Width", 24, "Height", 16, "BitsPerComponent", 8, "ColorSpace", cs, "Filter",
+				"DCTDecode");
+	}
+
+	@Test
+	void rgbJpegDecodesToItsColours() throws Exception {
+		PdfStream s = dct(jpeg(BufferedImage.TYPE_3BYTE_BGR, Color.RED, Color.BLUE), "DeviceRGB");
+		BufferedImage img = new JpegImage(s, DeviceRGBColorSpace.getInstance()).getImage();
+		Color l = new Color(img.getRGB(2, 8)), r = new Color(img.getRGB(21, 8));
+		assertTrue(l.getRed() > 230 && l.getBlue() < 30, l.toString());
+		assertTrue(r.getBlue() > 230 && r.getRed() < 30, r.toString());
+	}
+
+	@Test
+	void ownRasterReaderGivesImageIOSamples() throws Exception {
+		byte[] data = jpeg(BufferedImage.TYPE_BYTE_GRAY, Color.DARK_GRAY, Color.LIGHT_GRAY);
+		Raster ours = new JpegRasterReader().readRaster(dct(data, "DeviceGray"), "DCTDecode");
+		ImageReader ir = ImageReaderPool.acquire();
+		ir.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(data)));
+		Raster ref = ir.readRaster(0, null);
+		ImageReaderPool.release(ir);
+		assertArrayEquals(ref.getSamples(0, 0, 24, 16, 0, (int[]) null), ours.getSamples(0, 0, 24, 16, 0, (int[]) null));
+		assertNotNull(new JpegImage(dct(data, "DeviceGray"), DeviceGrayColorSpace.getInstance()).getImage());
+	}
+
+	@Test
+	void inlineDataEndsAtEoi() throws Exception {
+		byte[] data = jpeg(BufferedImage.TYPE_BYTE_GRAY, Color.BLACK, Color.WHITE);
+		byte[] inline = Arrays.copyOf(data, data.length + 3);
+		inline[data.length] = '\n';
+		inline[data.length + 1] = 'E';
+		inline[data.length + 2] = 'I';
+		ByteArrayInputStream in = new ByteArrayInputStream(inline);
+		assertArrayEquals(data, JpegHeaderParser.readJpegData(in));
+		assertEquals('\n', in.read());
+		assertEquals(-1, JpegHeaderParser.getColorTransform(new ByteArrayInputStream(data)));
+	}
+}
