@@ -3,6 +3,7 @@ package com.solvalio.pdf.content;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.composite.PdfPaint;
 import com.solvalio.pdf.composite.PrinterCompositeOp;
+import com.solvalio.pdf.transparency.SoftMask;
 
 import java.awt.BasicStroke;
 import java.awt.Composite;
@@ -38,6 +39,11 @@ public class GraphicsRenderer {
 			1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, null, 0f);
 	private GeneralPath clipPath;
 	public static final AffineTransform identityTransform = new AffineTransform();
+	public static final AffineTransform IDENTITY = identityTransform;
+	/**
+	 * The transform fill passes for a plain fill: the shape is in user space.
+	 */
+	public static final AffineTransform FILL = identityTransform;
 
 	public GraphicsRenderer(BufferedImage destination) {
 		this (destination.createGraphics());
@@ -90,6 +96,25 @@ public class GraphicsRenderer {
 		return clone;
 	}
 
+	public GraphicsRenderer copy(boolean dropCTM) {
+		return cloneContext(dropCTM);
+	}
+
+	/**
+	 * A copy for a transparency group: its text state starts at the default.
+	 */
+	public GraphicsRenderer copyForGroup(boolean dropCTM) {
+		return cloneShallow(dropCTM);
+	}
+
+	/**
+	 * Gives this renderer a Graphics2D of its own, so nothing drawn here changes the settings of
+	 * a Graphics2D another renderer holds.
+	 */
+	public void unshareGraphics() {
+		graphics = (Graphics2D) graphics.create();
+	}
+
 	public Painter getRenderer() {
 		return state.painter;
 	}
@@ -114,6 +139,10 @@ public class GraphicsRenderer {
 	/**
 	 * restore the saved state to it's previous values, or resets the paint state to defaults
 	 */
+	public void restoreState() {
+		restore();
+	}
+
 	public void restore() {
 		// A restore without a matching save does not throw. It resets only the paint state, keeps
 		// the printer or screen choice, and leaves transform, clip and stroke as they are.
@@ -140,12 +169,12 @@ public class GraphicsRenderer {
 			// Any failure while applying the composite or painting is logged, and the call is
 			// retried once with the basic composite. A second failure propagates.
 			graphics.setComposite(state.compositeOp.createComposite(this));
-			state.painter.paintShape(this, shape, rotation);
+			state.painter.fill(this, shape, rotation);
 		} catch (Throwable e) {
 			//if applying the composite fails, fall back to the basic composite rather than throwing an exception
 			Log.error(e);
 			graphics.setComposite(state.compositeOp.createBasicComposite());
-			state.painter.paintShape(this, shape, rotation);
+			state.painter.fill(this, shape, rotation);
 		}
 	}
 	
@@ -186,7 +215,7 @@ public class GraphicsRenderer {
 	public void drawGlyphs(GlyphVector glyphs, float x, float y) {
 		// Unlike drawShape there is no fallback here, so a failure propagates to the caller.
 		graphics.setComposite(state.compositeOp.createComposite(this));
-		state.painter.paintGlyphs(this, glyphs, x, y);
+		state.painter.fill(this, glyphs.getOutline(x, y), identityTransform);
 	}
 	
 	/**
@@ -196,7 +225,49 @@ public class GraphicsRenderer {
 		// identityTransform is passed in place of a rotation, so the painter applies no extra
 		// transform.
 		graphics.setComposite(state.strokeOp.createComposite(this));
-		state.shapePainter.fillShape(this, shape, identityTransform);
+		state.shapePainter.fill(this, shape, identityTransform);
+	}
+
+	/**
+	 * Fills shape (in the space xf maps to user space) with the fill colour.
+	 */
+	public void fill(Shape shape, AffineTransform xf) {
+		drawShape(shape, xf);
+	}
+
+	/**
+	 * Strokes shape with the current stroke and the stroke colour.
+	 */
+	public void stroke(Shape shape) {
+		fillShape(graphics.getStroke().createStrokedShape(shape));
+	}
+
+	public PaintColor getFillColor() {
+		return state.getFillColor();
+	}
+
+	public void setBlendMode(String name) {
+		state.compositeOp.setBlendMode(name);
+		state.strokeOp.setBlendMode(name);
+	}
+
+	/**
+	 * A null mask clears the soft mask.
+	 */
+	public void setSoftMask(SoftMask mask) {
+		state.compositeOp.setSoftMask(mask);
+		state.strokeOp.setSoftMask(mask);
+	}
+
+	/**
+	 * Draws in text space from here until resetTextTransform.
+	 */
+	public void setTextTransform(AffineTransform textRenderingMatrix) {
+		pushTransform(textRenderingMatrix);
+	}
+
+	public void resetTextTransform() {
+		popTransform();
 	}
 
 	public void resetClip() {
@@ -302,6 +373,10 @@ public class GraphicsRenderer {
 	}
 
 	public GraphicsState getState() {
+		return state;
+	}
+
+	public GraphicsState getContext() {
 		return state;
 	}
 

@@ -1,11 +1,12 @@
 package com.solvalio.pdf.content;
 
-import com.solvalio.core.color.ColorSpace2;
-import com.solvalio.core.color.ColorSpaces;
 import com.solvalio.pdf.composite.CompositeOp;
 import com.solvalio.pdf.composite.PrinterCompositeOp;
 import com.solvalio.pdf.composite.ScreenCompositeOp;
+import com.solvalio.render.colorspace.ColorSpace2;
+import com.solvalio.render.colorspace.DeviceGrayColorSpace;
 
+import java.awt.Color;
 import java.awt.geom.AffineTransform;
 
 /**
@@ -26,8 +27,10 @@ public class GraphicsState {
 
 	private ColorSpace2 textPaint;
 
-	public static Painter DEFAULT_PAINTER = Painters.DEFAULT;
-	public static ColorSpace2 DEFAULT_PAINT = ColorSpaces.getDefault();
+	public static Painter DEFAULT_PAINTER = new DeviceColor(Color.black);
+	public static ColorSpace2 DEFAULT_PAINT = DeviceGrayColorSpace.getInstance();
+
+	private ColorSpace2 strokeSpec = DEFAULT_PAINT;
 
 	public TextState textState = new TextState();
 
@@ -59,6 +62,7 @@ public class GraphicsState {
 		g.painter = painter;
 		g.shapePainter = shapePainter;
 		g.paintSpec = paintSpec;
+		g.strokeSpec = strokeSpec;
 		g.strokeOp = strokeOp.copyDeep();
 		g.textState = textState.copy();
 		// With dropCTM the copy starts from identity. Otherwise it gets a new AffineTransform, so
@@ -80,6 +84,7 @@ public class GraphicsState {
 		g.painter = painter;
 		g.shapePainter = shapePainter;
 		g.paintSpec = paintSpec;
+		g.strokeSpec = strokeSpec;
 		g.strokeOp = strokeOp.copyShallow();
 		if (dropCTM)
 			g.transform = new AffineTransform();
@@ -119,5 +124,47 @@ public class GraphicsState {
 
 	public AffineTransform getTransform() {
 		return transform;
+	}
+
+	/**
+	 * @return the CTM: user space to the renderer's base space
+	 */
+	public AffineTransform getMatrix() {
+		return transform;
+	}
+
+	public void setFillColor(PaintColor color) {
+		painter = color;
+	}
+
+	public PaintColor getFillColor() {
+		return (PaintColor) painter;
+	}
+
+	public void setStrokeColor(PaintColor color) {
+		shapePainter = color;
+	}
+
+	public PaintColor getStrokeColor() {
+		return (PaintColor) shapePainter;
+	}
+
+	/**
+	 * The fill colour space is the paint spec; null after rg, g and k without a space.
+	 */
+	public ColorSpace2 getFillColorSpace() {
+		return paintSpec;
+	}
+
+	public void setFillColorSpace(ColorSpace2 cs) {
+		paintSpec = cs;
+	}
+
+	public ColorSpace2 getStrokeColorSpace() {
+		return strokeSpec;
+	}
+
+	public void setStrokeColorSpace(ColorSpace2 cs) {
+		strokeSpec = cs;
 	}
 }

@@ -1,12 +1,12 @@
 package com.solvalio.pdf.content.ops;
 
-import com.solvalio.core.colorspace.ColorSpace2;
 import com.solvalio.pdf.content.DeviceColor;
-import com.solvalio.pdf.content.GraphicsContext;
 import com.solvalio.pdf.content.GraphicsRenderer;
+import com.solvalio.pdf.content.GraphicsState;
 import com.solvalio.pdf.content.PaintColor;
 import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.render.colorspace.ColorSpace2;
 
 /**
  * The operator for the color-set operators (SC/sc/SCN/scn)
@@ -68,7 +68,7 @@ public class ColorSetOp implements ColorOp
 	/**
 	 * Determines and returns a color to set.
 	 */
-	protected PaintColor getColor(GraphicsContext g)
+	protected PaintColor getColor(GraphicsState g)
 	{
 		if (cachedColor == null)
 		{

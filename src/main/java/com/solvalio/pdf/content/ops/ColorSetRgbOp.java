@@ -1,16 +1,16 @@
 package com.solvalio.pdf.content.ops;
 
-import com.solvalio.core.colorspace.ColorSpace2;
-import com.solvalio.core.colorspace.DeviceCMYK;
-import com.solvalio.core.colorspace.DeviceGray;
-import com.solvalio.core.colorspace.DeviceRGB;
 import com.solvalio.pdf.content.DeviceColor;
-import com.solvalio.pdf.content.GraphicsContext;
 import com.solvalio.pdf.content.GraphicsRenderer;
+import com.solvalio.pdf.content.GraphicsState;
 import com.solvalio.pdf.content.PaintColor;
 import com.solvalio.pdf.content.ops.state.ColorSpaceState;
 import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.render.colorspace.ColorSpace2;
+import com.solvalio.render.colorspace.DeviceCMYKColorSpace;
+import com.solvalio.render.colorspace.DeviceGrayColorSpace;
+import com.solvalio.render.colorspace.DeviceRGBColorSpace;
 
 /**
  * A color set operator capable of setting RGB, CMYK or gray colors (RG/rg/K/k/G/g).
@@ -99,7 +99,7 @@ public class ColorSetRgbOp implements ColorOp, DeviceColorOp
 	 */
 	public void render(GraphicsRenderer r)
 	{
-		GraphicsContext g = r.getContext();
+		GraphicsState g = r.getContext();
 		if (strokeColor)
 		{
 			g.setStrokeColor(getColor(g));
@@ -119,7 +119,7 @@ public class ColorSetRgbOp implements ColorOp, DeviceColorOp
 	 *            The graphic object that will be painted.
 	 * @return The stroke or non-stroke color that will be applied.
 	 */
-	protected PaintColor getColor(GraphicsContext g)
+	protected PaintColor getColor(GraphicsState g)
 	{
 		if (cachedColorSpace == null)
 		{
@@ -151,7 +151,7 @@ public class ColorSetRgbOp implements ColorOp, DeviceColorOp
 		// The && binds tighter than ||. The first test reads as either a null space with 3 values,
 		// or the RGB singleton. The color spaces are compared by identity, so only the shared
 		// instances match, and any other space writes nothing.
-		if (colorSpace == null && colorValues.length == 3 || colorSpace == DeviceRGB.getInstance())
+		if (colorSpace == null && colorValues.length == 3 || colorSpace == DeviceRGBColorSpace.getInstance())
 		{
 			if (strokeColor)
 			{
@@ -162,7 +162,7 @@ public class ColorSetRgbOp implements ColorOp, DeviceColorOp
 				c.writeFloatsOperator("rg", colorValues);
 			}
 		}
-		else if (colorSpace == DeviceCMYK.getInstance())
+		else if (colorSpace == DeviceCMYKColorSpace.getInstance())
 		{
 			if (strokeColor)
 			{
@@ -173,7 +173,7 @@ public class ColorSetRgbOp implements ColorOp, DeviceColorOp
 				c.writeFloatsOperator("k", colorValues);
 			}
 		}
-		else if (colorSpace == null && colorValues.length == 1 || colorSpace == DeviceGray.getInstance())
+		else if (colorSpace == null && colorValues.length == 1 || colorSpace == DeviceGrayColorSpace.getInstance())
 		{
 			if (strokeColor)
 			{
@@ -218,12 +218,12 @@ public class ColorSetRgbOp implements ColorOp, DeviceColorOp
 		// array with a null space still returns null.
 		if (colorSpace == null && colorValues.length == 3)
 		{
-			return DeviceRGB.getInstance();
+			return DeviceRGBColorSpace.getInstance();
 		}
 
 		if (colorSpace == null && colorValues.length == 1)
 		{
-			return DeviceGray.getInstance();
+			return DeviceGrayColorSpace.getInstance();
 		}
 
 		return colorSpace;
@@ -244,11 +244,11 @@ public class ColorSetRgbOp implements ColorOp, DeviceColorOp
 			{
 				if (colorValues.length == 3)
 				{
-					t.strokeColorSpace = new ColorSpaceState(DeviceRGB.getInstance());
+					t.strokeColorSpace = new ColorSpaceState(DeviceRGBColorSpace.getInstance());
 				}
 				else
 				{
-					t.strokeColorSpace = new ColorSpaceState(DeviceGray.getInstance());
+					t.strokeColorSpace = new ColorSpaceState(DeviceGrayColorSpace.getInstance());
 				}
 			}
 			else
@@ -264,11 +264,11 @@ public class ColorSetRgbOp implements ColorOp, DeviceColorOp
 			{
 				if (colorValues.length == 3)
 				{
-					t.fillColorSpace = new ColorSpaceState(DeviceRGB.getInstance());
+					t.fillColorSpace = new ColorSpaceState(DeviceRGBColorSpace.getInstance());
 				}
 				else
 				{
-					t.fillColorSpace = new ColorSpaceState(DeviceGray.getInstance());
+					t.fillColorSpace = new ColorSpaceState(DeviceGrayColorSpace.getInstance());
 				}
 			}
 			else

@@ -34,7 +34,7 @@ public class ConcatMatrixOp implements TrackedOp
 	{
 		// The matrix is concatenated with the current transform, not substituted for it. Applying
 		// it twice compounds the effect.
-		r.concatenate(matrix);
+		r.transform(matrix);
 	}
 
 	/**

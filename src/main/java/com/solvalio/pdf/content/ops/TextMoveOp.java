@@ -1,7 +1,7 @@
 package com.solvalio.pdf.content.ops;
 
-import com.solvalio.pdf.content.GraphicsContext;
 import com.solvalio.pdf.content.GraphicsRenderer;
+import com.solvalio.pdf.content.GraphicsState;
 import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.objects.ContentStream;
 
@@ -33,7 +33,7 @@ public class TextMoveOp implements NoArgOp
 	 */
 	public void render(GraphicsRenderer r)
 	{
-		GraphicsContext g = r.getContext();
+		GraphicsState g = r.getContext();
 		AffineTransform textMatrix = g.textState.getLineMatrix();
 
 		textMatrix.translate(tx, ty);

@@ -1,0 +1,7 @@
+package com.solvalio.pdf.content;
+
+/**
+ * A pattern colour (tiling pattern or shading) that fills areas itself.
+ */
+public interface PatternPaint extends PaintColor {
+}

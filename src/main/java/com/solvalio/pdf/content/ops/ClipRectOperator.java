@@ -1,0 +1,46 @@
+package com.solvalio.pdf.content.ops;
+
+import com.solvalio.pdf.content.GraphicsRenderer;
+import com.solvalio.pdf.objects.ContentStream;
+
+import java.awt.Shape;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.PathIterator;
+
+/**
+ * Intersects the clip with a path or rectangle (W, or W* for an even-odd path).
+ */
+public class ClipRectOperator implements Operator
+{
+	private Shape clip;
+
+	public ClipRectOperator(Shape clip)
+	{
+		this.clip = clip;
+	}
+
+	public Shape getClip()
+	{
+		return clip;
+	}
+
+	public void render(GraphicsRenderer r)
+	{
+		r.clipShape(clip);
+	}
+
+	public void write(ContentStream c)
+	{
+		c.clipPath(clip);
+	}
+
+	public Operator copy()
+	{
+		return new ClipRectOperator(clip instanceof GeneralPath ? new GeneralPath(clip) : clip);
+	}
+
+	public String getCommand()
+	{
+		return clip.getPathIterator(null).getWindingRule() == PathIterator.WIND_EVEN_ODD ? "W*" : "W";
+	}
+}

@@ -1,0 +1,8 @@
+package com.solvalio.pdf.content.ops;
+
+/**
+ * An operator that sets a colour or a colour space.
+ */
+public interface ColorOp extends TrackedOp
+{
+}

@@ -1,0 +1,113 @@
+package com.solvalio.pdf.content;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.solvalio.pdf.content.ops.*;
+import com.solvalio.render.colorspace.*;
+import com.solvalio.render.function.ExponentialFunction;
+
+import java.awt.geom.GeneralPath;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class RenderOpsTest {
+	private static final int H = 100;
+
+	/** Renders ops onto a white 100x100 page, PDF y up. */
+	static BufferedImage render(Operator... ops) {
+		BufferedImage img = new BufferedImage(H, H, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = img.createGraphics();
+		g.setColor(java.awt.Color.white);
+		g.fillRect(0, 0, H, H);
+		g.dispose();
+		GraphicsRenderer r = new GraphicsRenderer(img);
+		r.graphics.translate(0, H);
+		r.graphics.scale(1, -1);
+		r.captureBaseTransform();
+		for (Operator op : ops)
+			op.render(r);
+		return img;
+	}
+
+	/** Pixel at PDF point (x, y). */
+	static int at(BufferedImage img, int x, int y) {
+		return img.getRGB(x, H - 1 - y) & 0xFFFFFF;
+	}
+
+	static GeneralPath rect(double x, double y, double w, double h) {
+		return new GeneralPath(new Rectangle2D.Double(x, y, w, h));
+	}
+
+	@Test
+	void fillsAndStrokesInDeviceSpaces() throws Exception {
+		BufferedImage img = render(new ColorSetRgbOp(new float[] { 1, 0, 0 }, null, false), new PathPaintOp(rect(10, 10, 30, 30), "f", null),
+				new ColorSetRgbOp(new float[] { 0, 0, 1, 0 }, DeviceCMYKColorSpace.getInstance(), true), new LineWidthOp(6),
+				new PathPaintOp(line(50, 80, 90, 80), "S", null));
+		assertEquals(0xFF0000, at(img, 25, 25));
+		assertEquals(0xFFFF00, at(img, 70, 80));
+		assertEquals(0xFFFFFF, at(img, 70, 86));
+		assertEquals(0xFFFFFF, at(img, 45, 25));
+	}
+
+	static GeneralPath line(double x0, double y0, double x1, double y1) {
+		GeneralPath p = new GeneralPath();
+		p.moveTo(x0, y0);
+		p.lineTo(x1, y1);
+		return p;
+	}
+
+	@Test
+	void clipLimitsFillUntilRestore() throws Exception {
+		BufferedImage img = render(new SaveStateOperator(), new ClipRectOperator(rect(20, 20, 20, 20)),
+				new ColorSetRgbOp(new float[] { 0, 1, 0 }, null, false), new PathPaintOp(rect(0, 0, 100, 100), "f", null), new RestoreStateOp(),
+				new PathPaintOp(rect(60, 60, 10, 10), "f", null));
+		assertEquals(0x00FF00, at(img, 30, 30));
+		assertEquals(0xFFFFFF, at(img, 50, 30));
+		// after Q the clip is gone, and the fill colour too (back to black)
+		assertEquals(0x000000, at(img, 65, 65));
+	}
+
+	@Test
+	void fillAlphaBlendsWithBackdrop() throws Exception {
+		BufferedImage img = render(new AlphaOp(0.5f, false), new PathPaintOp(rect(0, 0, 50, 50), "f", null));
+		int gray = at(img, 25, 25) & 0xFF;
+		assertEquals(128, gray, 2);
+	}
+
+	@Test
+	void multiplyBlendDarkensOnly() throws Exception {
+		BufferedImage img = render(new ColorSetRgbOp(new float[] { 1, 1, 0 }, null, false), new PathPaintOp(rect(0, 0, 60, 60), "f", null),
+				new BlendModeOp("Multiply"), new ColorSetRgbOp(new float[] { 0, 1, 1 }, null, false), new PathPaintOp(rect(30, 30, 60, 60), "f", null));
+		assertEquals(0x00FF00, at(img, 45, 45));
+		assertEquals(0x00FFFF, at(img, 75, 75));
+	}
+
+	@Test
+	void separationIndexedAndLabSpaces() throws Exception {
+		ExponentialFunction tint = new ExponentialFunction(new float[] { 0, 1 }, null, new float[] { 1, 1, 1 }, new float[] { 0, 0, 1 }, 1);
+		ColorSpace2 sep = new SeparationColorSpace("Blue", DeviceRGBColorSpace.getInstance(), tint);
+		ColorSpace2 idx = new IndexedColorSpace(new IndexColorModel(8, 2, new byte[] { 0, 0, 0, 0, (byte) 200, 0 }, 0, false), DeviceRGBColorSpace.getInstance());
+		ColorSpace2 lab = new LabColorSpace(new float[] { 0.9505f, 1, 1.089f }, null, null, null);
+		BufferedImage img = render(new ColorSpaceOp(sep, "CS0", false), new PathPaintOp(rect(0, 0, 30, 30), "f", null),
+				new ColorSpaceOp(idx, "CS1", false), new ColorSetOp(new float[] { 1 }, false, false), new PathPaintOp(rect(40, 0, 30, 30), "f", null),
+				new ColorSpaceOp(lab, "CS2", false), new ColorSetOp(new float[] { 100, 0, 0 }, false, true), new PathPaintOp(rect(0, 40, 30, 30), "f", null));
+		// cs sets the initial Separation tint 1: full blue
+		assertEquals(0x0000FF, at(img, 15, 15));
+		assertEquals(0x00C800, at(img, 55, 15));
+		assertEquals(0xFFFFFF, at(img, 15, 55));
+	}
+
+	@Test
+	void dashLeavesGapsAndAllZeroDashIsSolid() throws Exception {
+		BufferedImage img = render(new LineWidthOp(4), new DashOperator(new float[] { 10, 10 }, 0), new PathPaintOp(line(0, 20, 100, 20), "S", null),
+				new DashOperator(new float[] { 0, 0 }, 0), new PathPaintOp(line(0, 60, 100, 60), "S", null));
+		assertEquals(0x000000, at(img, 5, 20));
+		assertEquals(0xFFFFFF, at(img, 15, 20));
+		assertEquals(0x000000, at(img, 15, 60));
+	}
+}
