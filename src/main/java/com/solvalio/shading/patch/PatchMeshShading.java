@@ -8,8 +8,8 @@ import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.paint.ShadingSource;
-import com.solvalio.shading.colorspace.ColorSpace2;
-import com.solvalio.shading.function.ShadingFunction;
+import com.solvalio.render.colorspace.ColorSpace2;
+import com.solvalio.render.function.ShadingFunction;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
@@ -57,7 +57,7 @@ public abstract class PatchMeshShading extends Shading implements ShadingSource 
 
 		PdfObject fp = dict.get("Function");
 		if (fp != null) {
-			function = ShadingFunction.create(fp, fontCache);
+			function = fontCache.resolveGlyphs(fp);
 		}
 
 		if (!(dict instanceof PdfStream)) {

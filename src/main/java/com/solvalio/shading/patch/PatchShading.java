@@ -5,8 +5,8 @@ import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.PatternPaint;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.objects.PDFDictionary;
-import com.solvalio.shading.color.ColorSpace2;
-import com.solvalio.shading.function.FunctionEvaluator;
+import com.solvalio.render.colorspace.ColorSpace2;
+import com.solvalio.render.function.FunctionEvaluator;
 import com.solvalio.logging.Log;
 
 import java.awt.Rectangle;

@@ -7,9 +7,9 @@ import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.shading.color.ColorSpace2;
-import com.solvalio.shading.function.FunctionEvaluator;
-import com.solvalio.shading.function.ShadingFunction;
+import com.solvalio.render.colorspace.ColorSpace2;
+import com.solvalio.render.function.FunctionEvaluator;
+import com.solvalio.render.function.ShadingFunction;
 import com.solvalio.logging.Log;
 
 import java.awt.Point;
@@ -58,7 +58,7 @@ public class RadialShading extends Shading implements ShadingPaint {
 			this.extend[1] = ObjectUtils.getBoolean (extend.getResolved (1), false);
 		}
 
-		function = ShadingFunction.create (shading.getObject ("Function"), fontCache); //$NON-NLS-1$
+		function = fontCache.resolveGlyphs (shading.getObject ("Function")); //$NON-NLS-1$
 	}
 
 	public void fill (GraphicsRenderer r, Shape area, AffineTransform xf) {

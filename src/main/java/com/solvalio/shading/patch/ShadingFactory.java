@@ -7,7 +7,7 @@ import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.shading.color.ColorSpace2;
+import com.solvalio.render.colorspace.ColorSpace2;
 import com.solvalio.logging.Log;
 
 import java.awt.geom.AffineTransform;
