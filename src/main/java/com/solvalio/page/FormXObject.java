@@ -115,7 +115,7 @@ public class FormXObject {
 		// Operators are parsed once at construction and reused for every paint.
 		content.parse(new DecodedStreamSource(formXObject.getRawStream()));
 
-		operations = content.getOperations();
+		operations = content.getOperators();
 
 		PDFDictionary ocDict = (PDFDictionary) formXObject.lookup("OC");
 		if (ocDict != null) {
@@ -276,7 +276,7 @@ public class FormXObject {
 		copyRenderer.graphics.clip(bbox);
 
 		for (int i = 0; i < operations.size(); i++) {
-			((Operator) operations.elementAt(i)).execute(copyRenderer);
+			((Operator) operations.elementAt(i)).render(copyRenderer);
 		}
 	}
 
@@ -341,7 +341,7 @@ public class FormXObject {
 		// Keeps operator execution from drawing through a shared Graphics2D onto another surface.
 		gImage.unshareGraphics(); //  Force the GraphicsRenderer to not share g2d with the graphics rendering in the next statement.
 		for (int i = 0; i < operations.size(); i++) {
-			((Operator) operations.elementAt(i)).execute(gImage);
+			((Operator) operations.elementAt(i)).render(gImage);
 		}
 
 		// An isolated group is composited alone, without the backdrop beneath it.
@@ -366,7 +366,7 @@ public class FormXObject {
 			gCurrent.graphics.transform(newTransform);
 			gCurrent.unshareGraphics(); //  Force the GraphicsRenderer to not share g2d with the graphics rendering in the next statement.
 			for (int i = 0; i < operations.size(); i++) {
-				((Operator) operations.elementAt(i)).execute(gCurrent);
+				((Operator) operations.elementAt(i)).render(gCurrent);
 			}
 
 			int x = current.getWidth();
@@ -472,7 +472,7 @@ public class FormXObject {
 		gImage.graphics.transform(xform);
 
 		for (int i = 0; i < operations.size(); i++) {
-			((Operator) operations.elementAt(i)).execute(gImage);
+			((Operator) operations.elementAt(i)).render(gImage);
 		}
 
 		WritableRaster out = images.getRaster();

@@ -1,5 +1,6 @@
 package com.solvalio.page;
 
+import com.solvalio.core.condition.ContentCondition;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.LayerListener;
 import com.solvalio.pdf.PDFException;
@@ -16,7 +17,7 @@ import java.util.Vector;
  * Visibility of content tied to one or more layers, combined through an OCMD policy that defaults
  * to AnyOn.
  */
-public class LayerVisibility {
+public class LayerVisibility implements ContentCondition {
 	private Vector layers;
 	private static final int MODE_ALL_ON = 1;
 	private static final int MODE_ANY_ON = 2;
@@ -85,7 +86,7 @@ public class LayerVisibility {
 	/**
 	 * based upon the visibility policy, is this layer set to be viewed. 
 	 */
-	public boolean isVisible2() {
+	public boolean isVisible() {
 		// An empty layer list counts as visible under every policy.
 		if (layers.size() == 0)
 			return true;

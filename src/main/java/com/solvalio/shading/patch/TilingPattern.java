@@ -201,12 +201,12 @@ public class TilingPattern extends Shading implements PatternPaint {
 		if (paintType == PatternCache.PAINT_TYPE_UNCOLORED &&
 				fillTarget != null) {
 			/* Uncolored pattern: draw with the target's paint. */
-			cellRenderer.getState ().setStrokePaint (fillTarget); 
-			cellRenderer.getState ().setFillPaint (fillTarget);
+			cellRenderer.getState ().setStrokeColor (fillTarget); 
+			cellRenderer.getState ().setFillColor (fillTarget);
 		}
 
 		for (int i = 0; i < elements.size (); i++) {
-			( (Operator) elements.elementAt (i)).execute (cellRenderer);
+			( (Operator) elements.elementAt (i)).render (cellRenderer);
 		}
 	}
 	

@@ -59,7 +59,7 @@ public class ColorSpaceResolver {
 		cache = new ObjectCache();
 	}
 
-	public ColorSpace2 resolve(PdfObject cs, PageResources res) throws PDFException {
+	public ColorSpace2 resolve(PdfObject cs, FontContext res) throws PDFException {
 		if (cs instanceof PdfArray) {
 			return resolveArray((PdfArray) cs, res);
 		} else if (cs instanceof PDFName) {
@@ -107,7 +107,7 @@ public class ColorSpaceResolver {
 		return values;
 	}
 
-	private ColorSpace2 resolveArray(PdfArray array, PageResources res) throws PDFException {
+	private ColorSpace2 resolveArray(PdfArray array, FontContext res) throws PDFException {
 		String colorSpace = ((PDFName) array.getResolved(0)).getName();
 
 		if (ObjectUtils.namesEqual(colorSpace, CAL_GRAY)) {
@@ -196,7 +196,7 @@ public class ColorSpaceResolver {
 			throw new PDFException("Unsupported color space: " + colorSpace);
 	}
 
-	public ColorSpace2 resolveIccBased(PdfArray array, PageResources res) throws PDFException {
+	public ColorSpace2 resolveIccBased(PdfArray array, FontContext res) throws PDFException {
 		ICCBasedColorSpace icc = null;
 		PdfStream ps = (PdfStream) array.getResolved(1);
 		icc = (ICCBasedColorSpace) cache.get(ps);
@@ -256,26 +256,26 @@ public class ColorSpaceResolver {
 		} else if (lookup instanceof PDFString) {
 			PDFString s = (PDFString) lookup;
 			byte[] stringBytes = s.getBytes();
-			int tableLength = Math.min((maxValue + 1) * colorSpace.getNumComponents(), stringBytes.length);
+			int tableLength = Math.min((maxValue + 1) * colorSpace.getComponentCount(), stringBytes.length);
 			colorTable = new byte[tableLength];
 			for (int i = 0; i < tableLength; ++i)
 				colorTable[i] = stringBytes[i];
 		} else
 			throw new PDFException("Invalid lookup table in indexed color space.");
 
-		int colorsInColorTable = Math.min(maxValue + 1, colorTable.length / colorSpace.getNumComponents());
+		int colorsInColorTable = Math.min(maxValue + 1, colorTable.length / colorSpace.getComponentCount());
 
 		byte rgbTable[] = new byte[3 * (maxValue + 1)];
 
 		int offset = 0;
-		float cs[] = new float[colorSpace.getNumComponents()];
+		float cs[] = new float[colorSpace.getComponentCount()];
 
 		for (int i = 0; i < colorsInColorTable; ++i) {
-			for (int j = 0; j < colorSpace.getNumComponents(); ++j) {
+			for (int j = 0; j < colorSpace.getComponentCount(); ++j) {
 				cs[j] = (colorTable[offset++] & 0xFF) / 255f;
 			}
 
-			int rgb = colorSpace.toRGB(cs);
+			int rgb = colorSpace.toRgb(cs);
 
 			rgbTable[i * 3] = (byte) ((rgb & 0xFF0000) >> 16);
 			rgbTable[i * 3 + 1] = (byte) ((rgb & 0xFF00) >> 8);
@@ -285,7 +285,7 @@ public class ColorSpaceResolver {
 		return new IndexColorModel(8, maxValue + 1, rgbTable, 0, false);
 	}
 
-	public static ColorSpace2 resolveCached(PdfObject cs, PageResources res, FontCache source, ObjectCache cache)
+	public static ColorSpace2 resolveCached(PdfObject cs, FontContext res, FontCache source, ObjectCache cache)
 			throws PDFException {
 		ColorSpace2 scs = (ColorSpace2) cache.get(cs);
 		if (scs == null) {
@@ -302,7 +302,7 @@ public class ColorSpaceResolver {
 
 	}
 
-	private static ColorSpace2 resolveNamedCached(PDFName cs, PageResources res, FontCache fontCache, ObjectCache cache)
+	private static ColorSpace2 resolveNamedCached(PDFName cs, FontContext res, FontCache fontCache, ObjectCache cache)
 			throws PDFException {
 		ColorSpace2 scs = fontCache.resolveColorSpace(cs, res);
 

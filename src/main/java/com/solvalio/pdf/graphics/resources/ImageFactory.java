@@ -48,7 +48,7 @@ public class ImageFactory {
 		return false;
 	}
 	
-	public PdfImage createImage(PdfStream imgDict, PageResources res) throws PDFException {
+	public PdfImage createImage(PdfStream imgDict, FontContext res) throws PDFException {
 		
 		PdfReference ref = imgDict.getRoot();
 		PdfImage img = (PdfImage)imageCache.get(ref);
@@ -77,7 +77,7 @@ public class ImageFactory {
 	 * Abbreviated image keys are first copied to their full names.
 	 */
 	public PdfImage createImageWithResources(FontCache sourceCache, PdfStream imgDict,
-			PageResources res, ObjectCache csCache) throws PDFException {
+			FontContext res, ObjectCache csCache) throws PDFException {
 		//fix abbreviations
 		renameEntry(imgDict, "CS", "ColorSpace");
 		renameEntry(imgDict, "BPC", "BitsPerComponent");
@@ -105,7 +105,7 @@ public class ImageFactory {
 	
 	
 
-	private PdfImage createImageObject(PdfStream imgDict, ColorSpace2 cs, PageResources res)
+	private PdfImage createImageObject(PdfStream imgDict, ColorSpace2 cs, FontContext res)
 			throws PDFException {
 		PdfImage image;
 		

@@ -1,0 +1,8 @@
+package com.solvalio.pdf.content.ops;
+
+/**
+ * An operator that shows text.
+ */
+public interface TextOperator extends DrawOp
+{
+}

@@ -1,0 +1,87 @@
+package com.solvalio.pdf.content.ops;
+
+import com.solvalio.cmap.BaseFontObject;
+import com.solvalio.cmap.TextSegment;
+import com.solvalio.core.condition.ContentCondition;
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.content.TextState;
+import com.solvalio.pdf.font.GlyphFont;
+import com.solvalio.pdf.font.GlyphPath;
+import com.solvalio.pdf.objects.ContentStream;
+
+import java.awt.font.FontRenderContext;
+import java.awt.geom.AffineTransform;
+
+/**
+ * Shows a string (Tj) with the current font and text state.
+ */
+public class TextShowOperator extends TextOp
+{
+	protected static final FontRenderContext DEFAULT_CONTEXT = new FontRenderContext(new AffineTransform(), true, true);
+
+	protected char[] chars;
+
+	/**
+	 * The font the text was last laid out with.
+	 */
+	protected BaseFontObject layoutFont;
+
+	public TextShowOperator(char[] chars, ContentCondition condition)
+	{
+		super(condition);
+		this.chars = chars;
+	}
+
+	public char[] getChars()
+	{
+		return chars;
+	}
+
+	protected TextSegment createSegment(TextState g)
+	{
+		return createSegment(g, DEFAULT_CONTEXT);
+	}
+
+	protected TextSegment createSegment(TextState g, FontRenderContext f)
+	{
+		layoutFont = g.font;
+		return g.font.createSegment(g, f, chars);
+	}
+
+	public GlyphFont getFont(TextState q) throws PDFException
+	{
+		return q.font.getGlyphFont();
+	}
+
+	public GlyphPath getGlyphPath(TextState q)
+	{
+		try
+		{
+			return getFont(q).getGlyphPath(createSegment(q));
+		}
+		catch (PDFException e)
+		{
+			return null;
+		}
+	}
+
+	public boolean usesFont(BaseFontObject font)
+	{
+		return font == layoutFont;
+	}
+
+	public void write(ContentStream c)
+	{
+		c.showText(chars);
+	}
+
+	public Operator copy()
+	{
+		return new TextShowOperator(chars, condition);
+	}
+
+	public String getCommand()
+	{
+		return "Tj";
+	}
+}

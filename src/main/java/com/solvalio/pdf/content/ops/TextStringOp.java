@@ -1,0 +1,48 @@
+package com.solvalio.pdf.content.ops;
+
+import com.solvalio.core.condition.ContentCondition;
+import com.solvalio.pdf.content.GraphicsRenderer;
+import com.solvalio.pdf.content.TextState;
+import com.solvalio.pdf.objects.ContentStream;
+
+/**
+ * Sets word and character spacing, moves to the next line and shows a string (").
+ */
+public class TextStringOp extends TextShowOperator
+{
+	private double wordSpacing;
+	private double charSpacing;
+
+	public TextStringOp(double wordSpacing, double charSpacing, char[] chars, ContentCondition condition)
+	{
+		super(chars, condition);
+		this.wordSpacing = wordSpacing;
+		this.charSpacing = charSpacing;
+	}
+
+	public void render(GraphicsRenderer r)
+	{
+		TextState s = r.getContext().textState;
+		s.wordSpacing = wordSpacing;
+		s.charSpacing = charSpacing;
+		if (condition != null && !condition.isVisible())
+			return;
+		s.nextLine();
+		draw(r);
+	}
+
+	public void write(ContentStream c)
+	{
+		c.showTextSpaced(chars, charSpacing, wordSpacing);
+	}
+
+	public Operator copy()
+	{
+		return new TextStringOp(wordSpacing, charSpacing, chars, condition);
+	}
+
+	public String getCommand()
+	{
+		return "\"";
+	}
+}
