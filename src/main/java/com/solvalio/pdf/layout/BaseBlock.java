@@ -27,7 +27,7 @@ abstract public class BaseBlock extends Region {
      * empty block never contains a point.
      */
     public boolean isInside(double x, double y) {
-    	if (!isOpen(x, y))
+    	if (!containsPoint(x, y))
     		return false;
     	Iterator ai = getShapes().iterator();
     	while (ai.hasNext()) {
@@ -145,11 +145,11 @@ abstract public class BaseBlock extends Region {
 			int index = 0;
 			int position = 0;
 			Region bestRegion = (Region)scanState.items.get(0);
-			Point2D.Double bestPoint = new Point2D.Double( getWidth() * 2,  getHeight() * 2);
+			Point2D.Double bestPoint = new Point2D.Double( getBoundsWidth() * 2,  getBoundsHeight() * 2);
 			
 			Iterator itr = scanState.items.iterator();		
 			while (itr.hasNext()) {
-				Point2D.Double minPoint = new Point2D.Double( getWidth() * 2,  getHeight() * 2);
+				Point2D.Double minPoint = new Point2D.Double( getBoundsWidth() * 2,  getBoundsHeight() * 2);
 				Region r = (Region)itr.next();
 				r.updateNearest(scanState.point.x, scanState.point.y, extendedArea, minPoint);
 				double testDist = minPoint.x * minPoint.x + minPoint.y * minPoint.y;
@@ -333,7 +333,7 @@ abstract public class BaseBlock extends Region {
 	// if none intersects.
 	for (int arraySize = 0; arraySize < shapes.size(); arraySize++) {
 	    Region shape = (Region)shapes.get(arraySize);
-	    if (shape.isIntersecting(within))
+	    if (shape.intersects(within))
 		return new Anchor(arraySize, shape.findIn(within));
 	}
 
@@ -349,7 +349,7 @@ abstract public class BaseBlock extends Region {
 	for (int shapeCount = shapes.size()-1; shapeCount >= 0; shapeCount--) {
 	    Region shape = (Region)shapes.get(shapeCount);
 	    
-	    if (shape.isIntersecting(within))
+	    if (shape.intersects(within))
 		return new Anchor(shapeCount, shape.locateIn(within));
 	}
 	
@@ -395,7 +395,7 @@ abstract public class BaseBlock extends Region {
 	}
     }
 
-    public void visitPath(PathVisitor visitor, Index start, Index limit) throws LayoutException {
+    public void visitPath(PathCollector visitor, Index start, Index limit) throws LayoutException {
 	visitRange(start, limit, visitor);
     }
 

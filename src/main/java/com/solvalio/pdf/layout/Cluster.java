@@ -12,7 +12,7 @@ import java.util.List;
  * Running sums feed the averages, and every average divides by the member count, which the public
  * constructor sets to at least one.
  */
-public class Cluster extends BaseBlock implements LayoutNode {
+public class Cluster extends BaseBlock implements Region2 {
     protected LinkedList members = new LinkedList();
     protected Rectangle2D bounds;
     protected Rectangle2D contentBounds;
@@ -177,6 +177,14 @@ public class Cluster extends BaseBlock implements LayoutNode {
         return this.contentBounds.getMaxX();
     }
 
+    public double getMinX2() {
+        return getMinX();
+    }
+
+    public double getMaxX2() {
+        return getMaxX();
+    }
+
     public double getMinY() {
         return this.contentBounds.getMinY();
     }
@@ -197,12 +205,12 @@ public class Cluster extends BaseBlock implements LayoutNode {
         return pitch() * 0.2D;
     }
 
-    public LayoutNode combineWith(LayoutNode other) {
-        return other.paragraphJoin(this);
+    public Region2 combineWith(Region2 other) {
+        return other.unionCluster(this);
     }
 
-    public LayoutNode combineReverse(LayoutNode other) {
-        return other.paragraphSplit(this);
+    public Region2 combineReverse(Region2 other) {
+        return other.intersectCluster(this);
     }
 
     private boolean tryAddAt(TextBlock n, int index, Rectangle2D clip) {
@@ -218,7 +226,7 @@ public class Cluster extends BaseBlock implements LayoutNode {
     }
 
     private boolean replaceAt(TextBlock n, int i) {
-        LayoutNode n1 = ((TextBlock) this.members.get(i)).tryMergeFrom(n, getBox());
+        Region2 n1 = ((TextBlock) this.members.get(i)).tryMergeFrom(n, getBox());
         if (n1 != null) {
             this.members.set(i, n1);
             this.bounds.add(n1.getBounds());
@@ -291,7 +299,7 @@ public class Cluster extends BaseBlock implements LayoutNode {
         }
     }
 
-    public List getMembers() {
+    public List getShapes() {
         return this.members;
     }
 
@@ -299,7 +307,7 @@ public class Cluster extends BaseBlock implements LayoutNode {
         return this.bounds;
     }
 
-    public LayoutNode paragraphJoin(Cluster other) {
+    public Region2 unionCluster(Cluster other) {
         Cluster merged = merge(other, null);
         if (merged == null) {
             return PathPoint.between(other, this);
@@ -434,7 +442,7 @@ public class Cluster extends BaseBlock implements LayoutNode {
         return score;
     }
 
-    public LayoutNode paragraphSplit(Cluster other) {
+    public Region2 intersectCluster(Cluster other) {
         Cluster merged = merge(other, null);
         if (merged == null) {
             Cluster top = this;
@@ -449,7 +457,7 @@ public class Cluster extends BaseBlock implements LayoutNode {
         return merged;
     }
 
-    public static LayoutNode tryCluster(TextBlock n1, TextBlock n2) {
+    public static Region2 tryCluster(TextBlock n1, TextBlock n2) {
         if (!n1.isVisible() || !n2.isVisible())
             return null;
         if (!matchesItems(n1, n2, null)) {
@@ -550,37 +558,37 @@ public class Cluster extends BaseBlock implements LayoutNode {
         return new PathPoint(this);
     }
 
-    public LayoutNode selectInto(PathPoint candidate) {
+    public Region2 unionPath(PathPoint candidate) {
         if (candidate.accepts(this))
             return candidate;
         return null;
     }
 
-    public LayoutNode selectFrom(PathPoint candidate) {
+    public Region2 intersectPath(PathPoint candidate) {
         if (candidate.accepts(this))
             return candidate;
         return null;
     }
 
-    public LayoutNode mergeWith(TextBlock other) {
+    public Region2 unionText(TextBlock other) {
         if (tryAdd(other, null))
             return this;
         return null;
     }
 
-    public LayoutNode mergeInto(TextBlock other) {
+    public Region2 intersectText(TextBlock other) {
         if (tryAdd(other, null))
             return this;
         return null;
     }
 
-    public LayoutNode tryMergeWith(LayoutNode n, Rectangle2D clip) {
+    public Region2 tryMergeWith(Region2 n, Rectangle2D clip) {
         if (n instanceof Cluster)
             return merge((Cluster) n, clip);
         return null;
     }
 
-    public LayoutNode tryMergeFrom(LayoutNode n, Rectangle2D clip) {
+    public Region2 tryMergeFrom(Region2 n, Rectangle2D clip) {
         if (n instanceof Cluster)
             return merge((Cluster) n, clip);
         return null;
@@ -603,7 +611,7 @@ public class Cluster extends BaseBlock implements LayoutNode {
         return this.contentBounds;
     }
 
-    public int getLineGapBefore(LayoutNode other) {
+    public int getLineGapBefore(Region2 other) {
         // The number of whole pitches of empty space between the two. It is 0 when they touch or
         // overlap.
         double dy = getMinY() - other.getMaxY();
@@ -612,7 +620,7 @@ public class Cluster extends BaseBlock implements LayoutNode {
         return (int) (dy / pitch());
     }
 
-    public int getLineGapAfter(LayoutNode other) {
+    public int getLineGapAfter(Region2 other) {
         double dy = other.getMinY() - getMaxY();
         if (dy <= 0.0D)
             return 0;

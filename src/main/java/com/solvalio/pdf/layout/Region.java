@@ -176,7 +176,7 @@ public abstract class Region {
         }
 
         public boolean precedes(Region.Index r) {
-            return (BaseBlock.Anchor.compare(this, r) < 0);
+            return (BaseBlock.Anchor.compareTo(this, r) < 0);
         }
     }
 

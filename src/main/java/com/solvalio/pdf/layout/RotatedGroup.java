@@ -30,7 +30,7 @@ import java.util.List;
 			rotation = AffineTransform.getRotateInstance(-angle);
 		}
 		
-		public List getItems() 
+		public List getShapes() 
 			{ return children; }
 		
 		public Rectangle2D getBounds() {
@@ -63,7 +63,7 @@ import java.util.List;
 			return extent;
 		}
 		
-		public Region.Index[] mapSegment(double x1, double y1, double x2, double y2, boolean laxly) {
+		public Region.Index[] splitRange(double x1, double y1, double x2, double y2, boolean laxly) {
 			// A lax call is taken as already in the unrotated frame; the super call always passes
 			// true so no second rotation happens.
 			if (!laxly) {
@@ -77,10 +77,10 @@ import java.util.List;
 				y2 = pt.getY();
 			}
 			
-			return super.mapSegment(x1, y1, x2, y2, true);
+			return super.splitRange(x1, y1, x2, y2, true);
 		}
 
-		public Region.Index mapPoint(double x, double y, boolean laxly) {
+		public Region.Index pointAt(double x, double y, boolean laxly) {
 			if (!laxly) {
 				Point2D.Double pt = new Point2D.Double(x, y);
 				rotation.transform(pt, pt);
@@ -88,10 +88,10 @@ import java.util.List;
 				y = pt.getY();
 			}
 			
-			return super.mapPoint(x, y, true);
+			return super.pointAt(x, y, true);
 		}
 
-		public Region.Index mapPointIn(double x, double y, boolean laxly) {
+		public Region.Index indexAt(double x, double y, boolean laxly) {
 			if (!laxly) {
 				Point2D.Double pt = new Point2D.Double(x, y);
 				rotation.transform(pt, pt);
@@ -99,10 +99,10 @@ import java.util.List;
 				y = pt.getY();
 			}
 			
-			return super.mapPointIn(x, y, true);
+			return super.indexAt(x, y, true);
 		}
 
-		public void applyState(final Region.OnceVisitor visitor, final Region.Index linxa, final Region.Index linxb)
+		public void visitSkip(final Region.OnceVisitor visitor, final Region.Index linxa, final Region.Index linxb)
 			throws LayoutException
 		{
 			// Reports the angle through the visitor and marks the visit finished, so children are
@@ -111,19 +111,19 @@ import java.util.List;
 			visitor.done = true;
 		}
 		
-		public boolean containsPoint(Point2D pt, double lat, boolean laxly) {
+		public boolean withinDistance(Point2D pt, double lat, boolean laxly) {
 			Point2D pp = pt;
 			if (!laxly) {
 				pp = rotation.transform(pt, null);
 			}
-			return super.containsPoint(pp, lat, true);
+			return super.withinDistance(pp, lat, true);
 		}
 		
 		
-		public void appendName(StringBuffer buf)
+		public void appendSuffix(StringBuffer buf)
 			{ buf.append(lineSeparator); }
 
-		public void appendTo(StringBuffer buf, Region knee) {
+		public void appendPrefix(StringBuffer buf, Region knee) {
 			if (knee != null)
     			buf.append(lineSeparator);
 		}

@@ -3,6 +3,7 @@ package com.solvalio.pdf.layout;
 import com.solvalio.cmap.TextSegment;
 import com.solvalio.pdf.content.TextLine;
 import com.solvalio.pdf.content.ops.TextContainer;
+import com.solvalio.pdf.content.text.TxtElement;
 
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
@@ -20,7 +21,7 @@ import java.util.regex.Pattern;
  * and a copy of both rotated back to the run's baseline angle.
  * Interior ranges are measured through {@link #getLayout()}.
  */
-public class TextRun extends Region {
+public class TextRun extends TxtElement {
 	/** The line this run renders. */
 	protected TextLine lineData;
 
@@ -338,7 +339,7 @@ public class TextRun extends Region {
 	 * and append it to {@code sink}, if the container supplies one.
 	 */
 	@Override
-	public void addTo(Vector sink, AffineTransform t) {
+	public void addAreaBlocks(Vector sink, AffineTransform t) {
 		com.solvalio.pdf.render.DrawElement elem = buildElement(t);
 		if (elem != null)
 			sink.add(elem);
@@ -482,7 +483,7 @@ public class TextRun extends Region {
 	}
 
 	@Override
-	protected int getLength() {
+	protected int getStep() {
 		return getCharCount();
 	}
 
@@ -541,7 +542,7 @@ public class TextRun extends Region {
 	}
 
 	@Override
-	public boolean containsPoint(Point2D pt, double tolerance, boolean leafOnly) {
+	public boolean withinDistance(Point2D pt, double tolerance, boolean leafOnly) {
 		return false;
 	}
 }

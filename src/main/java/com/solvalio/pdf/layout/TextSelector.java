@@ -179,7 +179,7 @@ public class TextSelector extends BaseBlock implements TextSelection {
             Region.Index from = startRange;
             Region.Index to = endRange;
             // On a LayoutException the path holds only what was collected before it.
-            visit(collector, from, to);
+            visitRange(from, to, collector);
         } catch (LayoutException e) {
             if (Log.isDebug())
                 e.printStackTrace();
@@ -449,7 +449,7 @@ public class TextSelector extends BaseBlock implements TextSelection {
         try {
             Region.Index from = startRange;
             Region.Index to = endRange;
-            visit(visitor, from, to);
+            visitRange(from, to, visitor);
         } catch (LayoutException e) {
             if (Log.isDebug())
                 e.printStackTrace();
@@ -484,7 +484,7 @@ public class TextSelector extends BaseBlock implements TextSelection {
         Region.Index end = ret[1];
 
         // Ensure 'start' comes before 'end' in document order.
-        if (BaseBlock.Anchor.compare(start, end) > 0) {
+        if (BaseBlock.Anchor.compareTo(start, end) > 0) {
             Region.Index temp = ret[0];
             ret[0] = ret[1];
             ret[1] = temp;
@@ -515,7 +515,7 @@ public class TextSelector extends BaseBlock implements TextSelection {
         try {
             Region.Index from = startRange;
             Region.Index to = endRange;
-            visit(visitor, from, to);
+            visitRange(from, to, visitor);
         } catch (LayoutException e) {
             if (Log.isDebug())
                 e.printStackTrace();
@@ -536,7 +536,7 @@ public class TextSelector extends BaseBlock implements TextSelection {
         try {
             Region.Index from = startRange;
             Region.Index to = endRange;
-            visit(skipVisitor, from, to);
+            visitRange(from, to, skipVisitor);
         } catch (LayoutException e) {
             if (Log.isDebug())
                 e.printStackTrace();
@@ -651,7 +651,7 @@ public class TextSelector extends BaseBlock implements TextSelection {
             try {
                 Region.Index from = range[0];
                 Region.Index to = range[1];
-                visit(visitor, from, to);
+                visitRange(from, to, visitor);
             } catch (LayoutException ex) {
                 if (Log.isDebug())
                     ex.printStackTrace();

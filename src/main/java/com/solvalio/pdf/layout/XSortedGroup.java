@@ -494,13 +494,13 @@ import java.util.ListIterator;
 			return null;
 		}
 
-		public List getItems() 
+		public List getShapes() 
 			{ return items; }
 
 		public Rectangle2D getBounds() 
 			{ return bounds; }
 
-		public void appendTo(StringBuffer buf, Region knee) {
+		public void appendPrefix(StringBuffer buf, Region knee) {
 			buf.append(lineSeparator);
 		}
 
@@ -536,7 +536,7 @@ import java.util.ListIterator;
 			return (int) (fly / getLineHeight());
 		}
 		
-		protected boolean isSorted() 
+		protected boolean isClosed() 
 			{ return true; }
 		
 		/**

@@ -30,7 +30,7 @@ public class TextRunList
 		for (Iterator iter = sequence.runs.iterator(); iter.hasNext();)
 		{
 			RunSequence.RunEntry entry = (RunSequence.RunEntry)iter.next();
-			GlyphLayout.LayoutGlyph[] glyphs = entry.run.glyphs;
+			TextLayout.LayoutGlyph[] glyphs = entry.run.glyphs;
 			CharBox[] boxes = new CharBox[glyphs.length];
 			for (int i = 0; i < glyphs.length; ++i)
 			{

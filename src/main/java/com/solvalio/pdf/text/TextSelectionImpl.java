@@ -4,6 +4,7 @@ import com.solvalio.pdf.TextSelection;
 
 import java.awt.Shape;
 import java.awt.geom.GeneralPath;
+import java.awt.geom.Point2D;
 import java.util.Set;
 import java.util.Vector;
 
@@ -61,8 +62,8 @@ public class TextSelectionImpl implements TextSelection
 		for (int i = 0; i < sortedSegments.size(); ++i)
 		{
 			TextSegment seg = (TextSegment)sortedSegments.get(i);
-			Vector segCorners = seg.getCorners();
-			// Each entry is the segment's own corner Vector, one per segment, not flattened into a
+			Point2D.Double[] segCorners = seg.getCorners();
+			// Each entry is the segment's own corner array, one per segment, not flattened into a
 			// single list.
 			result.add(segCorners);
 		}
