@@ -328,25 +328,25 @@ public class TextRun extends TxtElement {
 	 */
 	@Override
 	public void addIfIntersects(TreeSet list, Rectangle2D pageRect, AffineTransform t) {
-		com.solvalio.pdf.render.DrawElement elem = buildElement(t);
+		com.solvalio.pdf.text.TextSegment elem = buildElement(t);
 		if (elem == null) return;
-		if (elem.intersects(pageRect))
+		if (elem.trimToRect(pageRect))
 			list.add(elem);
 	}
 
 	/**
-	 * Build a fresh {@link com.solvalio.pdf.render.DrawElement} for this run
+	 * Build a fresh {@link com.solvalio.pdf.text.TextSegment} for this run
 	 * and append it to {@code sink}, if the container supplies one.
 	 */
 	@Override
 	public void addAreaBlocks(Vector sink, AffineTransform t) {
-		com.solvalio.pdf.render.DrawElement elem = buildElement(t);
+		com.solvalio.pdf.text.TextSegment elem = buildElement(t);
 		if (elem != null)
 			sink.add(elem);
 	}
 
-	private com.solvalio.pdf.render.DrawElement buildElement(AffineTransform t) {
-		com.solvalio.pdf.render.DrawElement elem = container.createElement(lineData);
+	private com.solvalio.pdf.text.TextSegment buildElement(AffineTransform t) {
+		com.solvalio.pdf.text.TextSegment elem = container.createElement(lineData);
 		if (elem != null)
 			elem.setTransform(combineTransform(t));
 		return elem;
@@ -480,6 +480,10 @@ public class TextRun extends TxtElement {
 	public void visitRange(Region.Index lo, Region.Index hi, Region.Visitor visitor) {}
 
 	public void visitPath(Region.PathCollector into, Region.Index lo, Region.Index hi) {
+		int low = lo != null ? lo.value : 0;
+		int high = hi != null ? Math.min(hi.value, getCharCount()) : getCharCount();
+		if (low < high)
+			into.path.append(transform.createTransformedShape(getLayout().getRangeBounds(low, high - 1)), false);
 	}
 
 	@Override
