@@ -1,6 +1,6 @@
 package com.solvalio.pdf.objects;
 
-import com.solvalio.tree.PropertyNode;
+import com.solvalio.xml.PropertyNode;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
 import com.solvalio.pdf.stream.CountingOutputStream;
@@ -19,6 +19,10 @@ public class PdfArray extends PDFContainer {
 		if (obj instanceof PDFContainer)
 			((PDFContainer) obj).setParent(this);
 		notifyParent();
+	}
+
+	public void add(PdfObject obj) {
+		addElement(obj);
 	}
 
 	public PdfReference addReference(PdfObject v) throws PDFException {
