@@ -1,7 +1,7 @@
 package com.solvalio.cmap;
 
-import com.solvalio.font.cmap.encoding.CharMap;
-import com.solvalio.font.cmap.encoding.GlyphMapping;
+import com.solvalio.fonts.cmap.encoding.CharMap;
+import com.solvalio.fonts.cmap.encoding.GlyphMapping;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.text.TextSegment;
@@ -115,7 +115,7 @@ public class AwtFont extends FontTextLayout {
 	public double measureWidth(char[] font, TextState state) {
 		GlyphLayout layout = layout(font, state);
 		// Horizontal scaling is applied only here; the advance from layout does not include it.
-		return layout.advance * state.horizontalScaling;
+		return layout.advance * state.horizontalScale;
 	}
 
 	public TextSource deriveFont(BaseFontObject f, CharMap encoding, float size) {

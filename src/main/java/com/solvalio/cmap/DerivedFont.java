@@ -1,6 +1,6 @@
 package com.solvalio.cmap;
 
-import com.solvalio.fonts.cmap.data.CharMap;
+import com.solvalio.fonts.cmap.encoding.CharMap;
 import com.solvalio.fonts.cmap.data.SimpleCharMap;
 import com.solvalio.pdf.objects.PdfReference;
 
@@ -27,7 +27,7 @@ public class DerivedFont extends BaseFont {
 		
 		// Metrics are created only after construction because the factory takes the new font
 		// itself.
-		newFont.setMetrics(metricsFactory.createMetrics(newFont, tempFont, pointSize));
+		newFont.setLayout(layout.deriveFont(newFont, tempFont, pointSize));
 		newFont.vertical = this.vertical;
 
 		newFont.setCharUsage(getCharUsage());

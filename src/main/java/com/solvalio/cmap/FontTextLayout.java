@@ -1,12 +1,11 @@
 package com.solvalio.cmap;
 
-import com.solvalio.font.text.cmap.CharMap;
-import com.solvalio.font.text.cmap.GlyphMapping;
+import com.solvalio.fonts.cmap.encoding.CharMap;
+import com.solvalio.fonts.cmap.encoding.GlyphMapping;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.text.GlyphLayout;
-import com.solvalio.pdf.text.TextMetrics;
-import com.solvalio.pdf.render.GraphicsRenderer;
-import com.solvalio.pdf.render.PdfFont;
+import com.solvalio.pdf.text.TextLayout;
+import com.solvalio.pdf.content.GraphicsRenderer;
+import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfObject;
@@ -79,10 +78,10 @@ public class FontTextLayout implements TextSource {
 	}
 
 	public double draw(char[] charCodes, GraphicsRenderer renderer, Stroke stroke, AffineTransform at) {
-		return new TextRun(renderer.getState().textFont, null, charCodes).draw(renderer, stroke, at);
+		return new TextRun(renderer.getState().textState, null, charCodes).draw(renderer, stroke, at);
 	}
 
-	protected GlyphRunSet layoutGlyphs(GlyphMapping mapping, PdfFont fontInfo) {
+	protected GlyphRunSet layoutGlyphs(GlyphMapping mapping, TextState fontInfo) {
 		char[] glyphCodes = mapping.getGlyphCodes(false);
 
 		// If the text is not mixed, the whole mapping is laid out as one vector. Otherwise there
@@ -122,7 +121,7 @@ public class FontTextLayout implements TextSource {
 	 * charSpacing 1 give 6 + 4 = 10. charCodes is indexed from start because glyph i of a run
 	 * matches char start + i, which assumes one glyph per char.
 	 */
-	protected double computeAdvance(GlyphVector gv, char[] charCodes, int start, PdfFont fontInfo, int layoutDirection) {
+	protected double computeAdvance(GlyphVector gv, char[] charCodes, int start, TextState fontInfo, int layoutDirection) {
 
 		double advance = 0;
 		if (layoutDirection == Font.LAYOUT_LEFT_TO_RIGHT) {
@@ -146,15 +145,15 @@ public class FontTextLayout implements TextSource {
 		return gv.getLogicalBounds().getWidth();
 	}
 
-	public double measureWidth(char[] charCodes, PdfFont fontInfo) {
+	public double measureWidth(char[] charCodes, TextState fontInfo) {
 		// The run width is in device units at font size, and horizontalScale is applied only here.
 		return new TextRun(fontInfo, null, charCodes).getWidth2() * fontInfo.horizontalScale;
 	}
 
-	public GlyphLayout createGlyphLayout(char[] codes, PdfFont fontInfo) {
+	public TextLayout createGlyphLayout(char[] codes, TextState fontInfo) {
 		GlyphMapping mapping = encoder.map(codes);
 		char[] displayCodes = mapping.getCharCodes(false);
-		GlyphLayout.GlyphBox[] boxes = new GlyphLayout.GlyphBox[displayCodes.length];
+		TextLayout.LayoutGlyph[] boxes = new TextLayout.LayoutGlyph[displayCodes.length];
 		List byteCodes = mapping.getByteCodes();
 
 		// Glyph boxes span from the descent to the ascent
@@ -184,16 +183,16 @@ public class FontTextLayout implements TextSource {
 				byte[] cmapCode = (byte[]) byteCodes.get(ci);
 				// Boxes are indexed by char, not by glyph. A char that produced no glyph leaves a
 				// null entry in the array.
-				boxes[ci] = new GlyphLayout.GlyphBox(cmapCode, r, displayCodes[ci] == 0x20);
+				boxes[ci] = new TextLayout.LayoutGlyph(cmapCode, r, displayCodes[ci] == 0x20);
 			}
 			xOffset += vectorSet.advances[j];
 		}
 
-		return new GlyphLayout(boxes, fontInfo.charSpacing
+		return new TextLayout(boxes, fontInfo.charSpacing
 				/ size, fontInfo.wordSpacing / size);
 	}
 
-	public TextMetrics createTextLayout(char[] displayCodes, PdfFont fontInfo) {
+	public com.solvalio.pdf.text.TextSegment createTextLayout(char[] displayCodes, TextState fontInfo) {
 		GlyphMapping mapping = encoder.map(displayCodes);
 		GlyphRunSet vectorSet = layoutGlyphs(mapping, fontInfo);
 		double x = 0;
@@ -214,7 +213,7 @@ public class FontTextLayout implements TextSource {
 		// Although the name says lineHeight, this value is the descent in text space.
 		double lineHeight = getDescent() / getSize();
 		String text = new String(mapping.getUnicode(false));
-		return new TextMetrics(text, x, locations, emHeight, lineHeight, space);
+		return new com.solvalio.pdf.text.TextSegment(text, x, locations, emHeight, lineHeight, space);
 	}
 
 	public boolean canDisplay(String str) {
@@ -380,7 +379,7 @@ public class FontTextLayout implements TextSource {
 		 * addText must run before buildRunList, because the segments are built from the runs list
 		 * that addText fills.
 		 */
-		public TextRun(PdfFont fontInfo, FontRenderContext context, char[] chars) {
+		public TextRun(TextState fontInfo, FontRenderContext context, char[] chars) {
 			super(fontInfo);
 			this.context = context == null ? renderContext : context;
 			addText(chars);
@@ -397,7 +396,7 @@ public class FontTextLayout implements TextSource {
 			return new SegmentList(s);
 		}
 
-		public TextRun(PdfFont fontInfo, FontRenderContext context, PdfArray content) {
+		public TextRun(TextState fontInfo, FontRenderContext context, PdfArray content) {
 			super(fontInfo);
 			this.context = context == null ? renderContext : context;
 
@@ -823,10 +822,10 @@ public class FontTextLayout implements TextSource {
 
 		private void drawGlyph(GlyphVector gv, GraphicsRenderer gr, Stroke wrapStroke) {
 
-			if (gr.getState().textFont.isFillMode()) {
+			if (gr.getState().textState.isFill()) {
 				gr.fillGlyphs(gv, 0, 0);
 			}
-			if (gr.getState().textFont.isStrokeMode()) {
+			if (gr.getState().textState.isStroke()) {
 				// The caller's stroke is swapped in only while the outline is stroked, and the
 				// previous stroke is then put back.
 				Stroke wrapped = gr.graphics.getStroke();
@@ -835,7 +834,7 @@ public class FontTextLayout implements TextSource {
 				gr.graphics.setStroke(wrapped);
 			}
 
-			if (gr.getState().textFont.isClipMode()) {
+			if (gr.getState().textState.isClip()) {
 				gr.addClip(gv.getOutline());
 			}
 		}
@@ -920,11 +919,11 @@ public class FontTextLayout implements TextSource {
 
 	}
 
-	public TextSegment createRun(PdfFont fontInfo, FontRenderContext context, char[] chars) {
+	public TextSegment createSegment(TextState fontInfo, FontRenderContext context, char[] chars) {
 		return new TextRun(fontInfo, context, chars);
 	}
 
-	public TextSegment createRunFromContent(PdfFont fontInfo, FontRenderContext context, PdfArray content) {
+	public TextSegment createSegment(TextState fontInfo, FontRenderContext context, PdfArray content) {
 		return new TextRun(fontInfo, context, content);
 	}
 }

@@ -1,15 +1,14 @@
 package com.solvalio.cmap;
 
-import com.solvalio.fonts.cmap.glyph.FontProgram;
-import com.solvalio.fonts.cmap.glyph.Glyph;
+import com.solvalio.fonts.cmap.program.FontProgram;
+import com.solvalio.fonts.cmap.program.Glyph;
 import com.solvalio.fonts.cmap.encoding.CharMap;
 import com.solvalio.fonts.cmap.encoding.GlyphMapping;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.text.GlyphRun;
 import com.solvalio.pdf.text.TextLayout;
-import com.solvalio.pdf.render.GraphicsRenderer;
-import com.solvalio.pdf.render.TextState;
+import com.solvalio.pdf.content.GraphicsRenderer;
+import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PDFString;
@@ -228,7 +227,7 @@ public class GlyphLayout implements TextSource {
 			renderer.clip(gi);
 	}
 
-	public GlyphRun layoutGlyphs(char[] chars, TextState textState) {
+	public TextLayout layoutGlyphs(char[] chars, TextState textState) {
 		GlyphMapping mapping = charMap.mapChars(chars);
 
 		char[] glyphs = mapping.getGlyphIds(false);
@@ -250,7 +249,7 @@ public class GlyphLayout implements TextSource {
 
 		double glyphWidth = 0;
 
-		GlyphRun.Cell[] cells = new GlyphRun.Cell[glyphs.length];
+		TextLayout.LayoutGlyph[] cells = new TextLayout.LayoutGlyph[glyphs.length];
 		
 		for (int i = 0; i < glyphs.length; i++) {
 			try {
@@ -262,7 +261,7 @@ public class GlyphLayout implements TextSource {
 				
 				byte[] csBytes = (byte[]) byteBuffers.get(i);
 				
-				cells[i] = new GlyphRun.Cell(csBytes, bounds, codes[i] == 32);
+				cells[i] = new TextLayout.LayoutGlyph(csBytes, bounds, codes[i] == 32);
 				
 				double horizontalComponent = textState.charSpacing / size;
 				if (codes[i] == 32) 
@@ -277,10 +276,10 @@ public class GlyphLayout implements TextSource {
 			}
 		}
 		
-		return new GlyphRun(cells, textState.charSpacing / size, textState.wordSpacing / size);
+		return new TextLayout(cells, textState.charSpacing / size, textState.wordSpacing / size);
 	}
 	
-	public TextLayout layoutString(char[] chars, TextState textState) {
+	public com.solvalio.pdf.text.TextSegment layoutString(char[] chars, TextState textState) {
 		GlyphMapping mapping = charMap.mapChars(chars);
 
 		char[] glyphs = mapping.getGlyphIds(false);
@@ -317,7 +316,7 @@ public class GlyphLayout implements TextSource {
 		double descent = getDescent() / size;
 		String text = new String(mapping.getText(false));
 		
-		return new TextLayout(text, xpos, xposv, ascent, descent, matchWidth);
+		return new com.solvalio.pdf.text.TextSegment(text, xpos, xposv, ascent, descent, matchWidth);
 	}
 	
 	public double measureWidth(char[] chars, TextState textState) {
@@ -559,7 +558,7 @@ public class GlyphLayout implements TextSource {
 		}
 		
 		private AffineTransform getSizeTransform() {
-			float gScale = getFontSize();
+			float gScale = GlyphLayout.this.getFontSize();
 			return new AffineTransform(gScale, 0, 0, gScale, 0, 0);
 		}
 		

@@ -16,7 +16,7 @@ public class RangeList {
 	}
 
 	// Binary search for the range containing the given code
-	public CidRange findCommand(int i) {
+	public CidRange find(int i) {
 
 		int mid;
 		CidRange r;

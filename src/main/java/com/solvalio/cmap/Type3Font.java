@@ -1,6 +1,6 @@
 package com.solvalio.cmap;
 
-import com.solvalio.font.cmap.encoding.CharMap;
+import com.solvalio.fonts.cmap.encoding.CharMap;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.ContentParser;
 import com.solvalio.pdf.content.GraphicsRenderer;
@@ -20,7 +20,6 @@ import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.stream.StreamReader;
-import com.solvalio.pdf.text.TextLayout;
 import com.solvalio.pdf.text.TextSegment;
 
 import java.awt.Stroke;
@@ -54,6 +53,7 @@ public class Type3Font extends BaseFont {
 		super(fontName, encoding, fontTree.getRoot(), variableInfo);
 		fontDict = fontTree;
 		this.scale = scale;
+		this.size = scale;
 
 		PdfArray fontm = (PdfArray) fontTree.getObject("fontmatrix");
 		transform = new AffineTransform(ObjectUtils.toDouble(fontm.getResolved(0)),
@@ -92,6 +92,7 @@ public class Type3Font extends BaseFont {
 		super(fontName, encoding, fontRef, variableInfo);
 		this.charProcs = charProcs;
 		this.scale = scale;
+		this.size = scale;
 		this.transform = transform;
 		this.bbox = bbox;
 
@@ -199,14 +200,14 @@ public class Type3Font extends BaseFont {
 		return 0;
 	}
 
-	public TextLayout layoutGlyphs(char[] ac, TextState state) {
+	public com.solvalio.pdf.text.TextLayout layoutGlyphs(char[] ac, TextState state) {
 		// Ascent and descent are divided by size, so layout boxes are per unit of font size.
 		double twama = getAscent() / scale;
 		double tdesc = getDescent() / scale;
 		double height = tdesc + twama;
 		double dX = 0;
 		double dY = -tdesc;
-		TextLayout.LayoutGlyph[] glyphs = new TextLayout.LayoutGlyph[ac.length];
+		com.solvalio.pdf.text.TextLayout.LayoutGlyph[] glyphs = new com.solvalio.pdf.text.TextLayout.LayoutGlyph[ac.length];
 
 		double byte_advance = 0;
 
@@ -216,14 +217,14 @@ public class Type3Font extends BaseFont {
 
 			Rectangle2D.Double rectangle = new Rectangle2D.Double(dX, dY, byte_advance, height);
 			// Only the low byte of each code is kept.
-			glyphs[i] = new TextLayout.LayoutGlyph(new byte[] { (byte) ac[i] }, rectangle, ac[i] == ' ');
+			glyphs[i] = new com.solvalio.pdf.text.TextLayout.LayoutGlyph(new byte[] { (byte) ac[i] }, rectangle, ac[i] == ' ');
 
 			double textHScale = state.charSpacing / scale;
 			if (ac[i] == ' ')
 				textHScale += state.wordSpacing / scale;
 			dX += byte_advance + textHScale;
 		}
-		return new TextLayout(glyphs, state.charSpacing / scale, state.wordSpacing / scale);
+		return new com.solvalio.pdf.text.TextLayout(glyphs, state.charSpacing / scale, state.wordSpacing / scale);
 	}
 
 	public TextSegment layoutText(char[] ac, TextState state) {

@@ -1,0 +1,211 @@
+package com.solvalio.cmap;
+
+import com.solvalio.fonts.cmap.encoding.CharMap;
+import com.solvalio.pdf.content.TextState;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfReference;
+
+import java.awt.font.FontRenderContext;
+import java.util.BitSet;
+
+/**
+ * A font as text operators use it: a char map from codes to glyphs and Unicode, widths, and a text
+ * source that draws and measures at one size.
+ */
+public abstract class BaseFontObject {
+	protected String name;
+	protected CharMap charMap;
+	protected TextSource layout;
+	protected int fixedWidth = -1;
+	protected float size;
+	private PdfReference reference;
+	private boolean ready;
+	private boolean substituted;
+	private boolean buffered;
+	private BitSet charUsage = new BitSet();
+
+	protected BaseFontObject(String name, TextSource src, CharMap charMap, PdfReference ref) {
+		this.name = name;
+		this.layout = src;
+		this.charMap = charMap;
+		this.reference = ref;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public PdfReference getReference() {
+		return reference;
+	}
+
+	public CharMap getCharMap() {
+		return charMap;
+	}
+
+	/** The font size this object draws at. */
+	public float getSize() {
+		return size;
+	}
+
+	public float getFontSize() {
+		return size;
+	}
+
+	/** This font at another size. Subclasses override this or withSize. */
+	public BaseFontObject scaled(float pointSize) {
+		return withSize(pointSize);
+	}
+
+	public BaseFontObject withSize(float pointSize) {
+		return scaled(pointSize);
+	}
+
+	public TextSource getLayout() {
+		return layout;
+	}
+
+	/** Sets the text source; the size is taken from it. */
+	public void setLayout(TextSource layout) {
+		this.layout = layout;
+		if (layout instanceof GlyphLayout) {
+			size = ((GlyphLayout) layout).getFontSize();
+		} else if (layout instanceof FontTextLayout) {
+			size = ((FontTextLayout) layout).getSize();
+		}
+	}
+
+	public boolean isReady() {
+		return ready;
+	}
+
+	public void setReady(boolean ready) {
+		this.ready = ready;
+	}
+
+	/** True when a stand-in program draws this font. */
+	public boolean isSubstituted() {
+		return substituted;
+	}
+
+	public void setSubstituted(boolean substituted) {
+		this.substituted = substituted;
+	}
+
+	public boolean isBuffered() {
+		return buffered;
+	}
+
+	public void setBuffered(boolean buffered) {
+		this.buffered = buffered;
+	}
+
+	public BitSet getCharUsage() {
+		return charUsage;
+	}
+
+	public void setCharUsage(BitSet usage) {
+		charUsage = (BitSet) usage.clone();
+	}
+
+	/** 0 horizontal, 1 vertical. */
+	public int getWritingMode() {
+		return charMap != null ? charMap.getWritingMode() : 0;
+	}
+
+	public double getVerticalAdvance() {
+		return getFontSize();
+	}
+
+	/** True when glyphs are looked up by the raw code (symbolic TrueType). */
+	public boolean getVariant() {
+		return false;
+	}
+
+	/** MissingWidth in 1000-unit glyph space, -1 when absent. */
+	public int getMissingWidth() {
+		return -1;
+	}
+
+	/**
+	 * The width of a code at font size: the font dictionary's width when it has one, else the
+	 * program's width passed in.
+	 */
+	protected double getCharWidth(char code, double programWidth) {
+		return programWidth;
+	}
+
+	public double getWidth(char code, double programWidth) {
+		return getCharWidth(code, programWidth);
+	}
+
+	/** The advance of a code at font size (see getCharWidth). */
+	public double adjustWidth(char code, double programWidth) {
+		return getCharWidth(code, programWidth);
+	}
+
+	/** The advance of a code at unit size; programWidth is at unit size too. */
+	protected double scaledWidth(char code, double programWidth) {
+		float s = getFontSize();
+		if (s == 0) {
+			return programWidth;
+		}
+		return getCharWidth(code, programWidth * s) / s;
+	}
+
+	/** True when the dictionary's width of a code equals the given unit-size width. */
+	protected boolean matchesWidth(char code, double width) {
+		return true;
+	}
+
+	public double getAscent() {
+		return layout != null ? layout.getAscent() : getFontSize() * 0.8;
+	}
+
+	public double getDescent() {
+		return layout != null ? layout.getDescent() : getFontSize() * 0.2;
+	}
+
+	/** The run a Tj operand shows. */
+	public TextSegment createSegment(TextState textState, FontRenderContext context, char[] chars) {
+		markUsed(chars);
+		return layout.createSegment(textState, context, chars);
+	}
+
+	/** The run a TJ array shows. */
+	public TextSegment createSegment(TextState textState, FontRenderContext context, PdfArray array) {
+		return layout.createSegment(textState, context, array);
+	}
+
+	/** Width of shown codes in text space. */
+	public double getTextWidth(char[] chars, TextState textState) {
+		return layout.measureWidth(chars, textState);
+	}
+
+	/** The Unicode text of shown codes. */
+	public String toUnicode(char[] chars) {
+		return new String(charMap.mapChars(chars).getText(false));
+	}
+
+	/** The codes that show the text, or null (strict) when the font cannot show all of it. */
+	public byte[] encodeString(String text, boolean strict) {
+		char[] codes = charMap.mapString(text).getCharCodes(strict);
+		if (codes == null) {
+			return null;
+		}
+		int n = charMap.getCodeLength();
+		byte[] res = new byte[codes.length * n];
+		for (int i = 0; i < codes.length; i++) {
+			for (int j = 0; j < n; j++) {
+				res[i * n + j] = (byte) (codes[i] >> (8 * (n - 1 - j)));
+			}
+		}
+		return res;
+	}
+
+	private void markUsed(char[] chars) {
+		for (int i = 0; i < chars.length; i++) {
+			charUsage.set(chars[i] & 0xFF);
+		}
+	}
+}
