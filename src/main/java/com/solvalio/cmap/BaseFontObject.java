@@ -68,11 +68,7 @@ public abstract class BaseFontObject {
 	/** Sets the text source; the size is taken from it. */
 	public void setLayout(TextSource layout) {
 		this.layout = layout;
-		if (layout instanceof GlyphLayout) {
-			size = ((GlyphLayout) layout).getFontSize();
-		} else if (layout instanceof FontTextLayout) {
-			size = ((FontTextLayout) layout).getSize();
-		}
+		size = layout.getFontSize();
 	}
 
 	public boolean isReady() {

@@ -246,6 +246,10 @@ public class FontTextLayout implements TextSource {
 		return font.getSize2D();
 	}
 
+	public float getFontSize() {
+		return getSize();
+	}
+
 	public double getCharAdvance(char ch) {
 		// 0.0 is passed as the default, so a non-positive result means the source has no width for
 		// this code and the Font's own string bounds are used instead.

@@ -20,6 +20,8 @@ public interface TextSource {
 	/** Width of shown codes in text space. */
 	double measureWidth(char[] chars, TextState textState);
 
+	float getFontSize();
+
 	double getAscent();
 
 	double getDescent();

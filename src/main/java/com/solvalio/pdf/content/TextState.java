@@ -5,60 +5,70 @@ import com.solvalio.cmap.BaseFontObject;
 import java.awt.geom.AffineTransform;
 
 /**
- * The text state of a graphics state: font, spacing, scaling, leading, rise, render mode and the
- * text and line matrices.
+ * The text state parameters (Tc, Tw, Tz, TL, Tf, Tr, Ts) and the text and line matrices of the
+ * current text object.
  */
-public class TextState implements Cloneable {
+public class TextState {
+	public static final int FILL = 0;
+	public static final int STROKE = 1;
+	public static final int FILL_STROKE = 2;
+	public static final int INVISIBLE = 3;
+	public static final int CLIP = 7;
+
+	/**
+	 * Current font; its size is the Tf size.
+	 */
 	public BaseFontObject font;
 	public double charSpacing;
 	public double wordSpacing;
-	/** Tz as a fraction: 1 is 100 % */
+	/**
+	 * Horizontal scale as a fraction (Tz 100 is 1).
+	 */
 	public double horizontalScale = 1;
 	public double leading;
 	public double rise;
-	public int renderMode;
+	public int renderMode = FILL;
+
 	private AffineTransform textMatrix = new AffineTransform();
 	private AffineTransform lineMatrix = new AffineTransform();
 
-	/** The live text matrix. */
-	public AffineTransform getTextMatrix() {
-		return textMatrix;
-	}
-
-	/** Sets the text matrix and the line matrix (BT, Tm, Td). */
+	/**
+	 * Sets the text matrix and the text line matrix (Tm, and every line move).
+	 */
 	public void setTextMatrix(AffineTransform m) {
 		textMatrix = new AffineTransform(m);
 		lineMatrix = new AffineTransform(m);
 	}
 
-	/** A copy of the line matrix. */
+	public AffineTransform getTextMatrix() {
+		return textMatrix;
+	}
+
+	/**
+	 * @return a copy of the text line matrix, which the caller may change
+	 */
 	public AffineTransform getLineMatrix() {
 		return new AffineTransform(lineMatrix);
 	}
 
-	public void updateLineMatrix() {
-		lineMatrix = new AffineTransform(textMatrix);
-	}
-
-	public void resetLineMatrix() {
-		textMatrix = new AffineTransform();
-		lineMatrix = new AffineTransform();
-	}
-
-	/** T*: the start of the next line, leading below the current one. */
+	/**
+	 * T*: starts the next line, leading below the start of the current one.
+	 */
 	public void nextLine() {
-		lineMatrix.translate(0, -leading);
-		textMatrix = new AffineTransform(lineMatrix);
-	}
-
-	/** Moves the text matrix by a run's displacement (text space). */
-	public void advance(double[] d) {
-		textMatrix.translate(d[0], d[1]);
+		AffineTransform m = getLineMatrix();
+		m.translate(0, -leading);
+		setTextMatrix(m);
 	}
 
 	/**
-	 * Text space to user space for glyphs drawn at font size: the text matrix with rise and
-	 * horizontal scaling.
+	 * Moves the text matrix by a glyph advance (tx, ty) in text space.
+	 */
+	public void advance(double[] advance) {
+		textMatrix.translate(advance[0], advance[1]);
+	}
+
+	/**
+	 * @return the text matrix with rise and horizontal scale applied; the font applies its size
 	 */
 	public AffineTransform getTextRenderingMatrix() {
 		AffineTransform t = new AffineTransform(textMatrix);
@@ -67,38 +77,33 @@ public class TextState implements Cloneable {
 		return t;
 	}
 
-	/** The text matrix origin. */
-	public double[] getPosition() {
-		return new double[] { textMatrix.getTranslateX(), textMatrix.getTranslateY() };
-	}
-
-	/** Render modes 0, 2, 4 and 6 fill. */
 	public boolean isFill() {
-		return renderMode == 0 || renderMode == 2 || renderMode == 4 || renderMode == 6;
+		return renderMode == FILL || renderMode == FILL_STROKE || renderMode == 4 || renderMode == 6;
 	}
 
-	/** Render modes 1, 2, 5 and 6 stroke. */
 	public boolean isStroke() {
-		return renderMode == 1 || renderMode == 2 || renderMode == 5 || renderMode == 6;
-	}
-
-	/** Render modes 4 to 7 add to the clip. */
-	public boolean isClip() {
-		return renderMode >= 4 && renderMode <= 7;
+		return renderMode == STROKE || renderMode == FILL_STROKE || renderMode == 5 || renderMode == 6;
 	}
 
 	public boolean isStroking() {
 		return isStroke();
 	}
 
+	public boolean isClip() {
+		return renderMode >= 4;
+	}
+
 	public TextState copy() {
-		try {
-			TextState t = (TextState) super.clone();
-			t.textMatrix = new AffineTransform(textMatrix);
-			t.lineMatrix = new AffineTransform(lineMatrix);
-			return t;
-		} catch (CloneNotSupportedException e) {
-			throw new InternalError(e.toString());
-		}
+		TextState t = new TextState();
+		t.font = font;
+		t.charSpacing = charSpacing;
+		t.wordSpacing = wordSpacing;
+		t.horizontalScale = horizontalScale;
+		t.leading = leading;
+		t.rise = rise;
+		t.renderMode = renderMode;
+		t.textMatrix = new AffineTransform(textMatrix);
+		t.lineMatrix = new AffineTransform(lineMatrix);
+		return t;
 	}
 }
