@@ -40,6 +40,13 @@ public class TextState {
 		lineMatrix = new AffineTransform(m);
 	}
 
+	/**
+	 * @return the font size, by which text laid out per unit of font size is scaled
+	 */
+	public double getScale() {
+		return font != null ? font.getFontSize() : 1;
+	}
+
 	public AffineTransform getTextMatrix() {
 		return textMatrix;
 	}

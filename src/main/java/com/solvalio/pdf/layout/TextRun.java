@@ -1,6 +1,6 @@
 package com.solvalio.pdf.layout;
 
-import com.solvalio.cmap.TextSegment;
+import com.solvalio.pdf.text.TextSegment;
 import com.solvalio.pdf.content.TextLine;
 import com.solvalio.pdf.content.ops.TextContainer;
 import com.solvalio.pdf.content.text.TxtElement;

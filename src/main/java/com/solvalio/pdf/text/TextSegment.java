@@ -809,6 +809,131 @@ public class TextSegment implements Comparable {
 	}
 
 	/**
+	 * @return the characters of this segment laid out along its untransformed baseline
+	 */
+	public Layout getLayout() {
+		double[] offsets = new double[Math.min(text.length(), charOffsets.size())];
+		for (int i = 0; i < offsets.length; i++)
+			offsets[i] = ((Double) charOffsets.get(i)).doubleValue();
+		return new Layout(text, offsets, width, computeBounds(), vertical);
+	}
+
+	/**
+	 * The characters of a segment in its untransformed text space: each character's box runs
+	 * from its offset to the next one's (the last to the width), across the segment's box.
+	 * Vertical text runs downward from y = 0.
+	 */
+	public static class Layout {
+		private String text;
+		private double[] offsets;
+		private double width;
+		private Rectangle2D bounds;
+		private boolean vertical;
+
+		Layout(String text, double[] offsets, double width, Rectangle2D bounds, boolean vertical) {
+			this.text = text;
+			this.offsets = offsets;
+			this.width = width;
+			this.bounds = bounds;
+			this.vertical = vertical;
+		}
+
+		public Rectangle2D getBounds() {
+			return (Rectangle2D) bounds.clone();
+		}
+
+		public int getCharCount() {
+			return offsets.length;
+		}
+
+		public double getWidth() {
+			return width;
+		}
+
+		public String getText() {
+			return text.substring(0, offsets.length);
+		}
+
+		public String getText(int start, int end) {
+			return text.substring(start, end);
+		}
+
+		/**
+		 * @return the offset in the segment's text of a layout index: they are the same
+		 */
+		public int getCharOffset(int index) {
+			return index;
+		}
+
+		/**
+		 * @return the line of a layout index: a segment is one line
+		 */
+		public int getLineIndex(int index) {
+			return 0;
+		}
+
+		private double end(int i) {
+			return i + 1 < offsets.length ? offsets[i + 1] : width;
+		}
+
+		public Rectangle2D getCharBounds(int i) {
+			if (vertical)
+				return new Rectangle2D.Double(bounds.getX(), -end(i), bounds.getWidth(), end(i) - offsets[i]);
+			return new Rectangle2D.Double(offsets[i], bounds.getY(), end(i) - offsets[i], bounds.getHeight());
+		}
+
+		/**
+		 * @return the box of characters first to last, both included
+		 */
+		public Rectangle2D getRangeBounds(int first, int last) {
+			Rectangle2D r = getCharBounds(Math.max(0, Math.min(first, offsets.length - 1)));
+			for (int i = first + 1; i <= last && i < offsets.length; i++)
+				r.add(getCharBounds(i));
+			return r;
+		}
+
+		public boolean isOutsideBox(Point2D p) {
+			return !bounds.contains(p);
+		}
+
+		/**
+		 * @return whether the point lies beyond the line across its direction
+		 */
+		public boolean isBeyondLine(Point2D p) {
+			if (vertical)
+				return p.getX() < bounds.getMinX() || p.getX() > bounds.getMaxX();
+			return p.getY() < bounds.getMinY() || p.getY() > bounds.getMaxY();
+		}
+
+		private double along(Point2D p) {
+			return vertical ? -p.getY() : p.getX();
+		}
+
+		/**
+		 * @return the character under the point along the line, or -1
+		 */
+		public int charIndexAt(Point2D p) {
+			double x = along(p);
+			for (int i = 0; i < offsets.length; i++)
+				if (x >= offsets[i] && x < end(i))
+					return i;
+			return -1;
+		}
+
+		/**
+		 * @return the caret position nearest the point: before the first character whose middle
+		 *         lies past it, or after the last
+		 */
+		public int caretIndexAt(Point2D p) {
+			double x = along(p);
+			for (int i = 0; i < offsets.length; i++)
+				if (x < (offsets[i] + end(i)) / 2)
+					return i;
+			return offsets.length;
+		}
+	}
+
+	/**
 	 * Create a sub-segment
 	 * @param startPos the start character
 	 * @param endPos the end character (exclusive)
