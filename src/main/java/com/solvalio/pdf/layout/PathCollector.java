@@ -4,7 +4,7 @@ import com.solvalio.pdf.content.ops.ContentObject;
 import com.solvalio.pdf.content.ops.FormObject;
 import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.visit.ContentVisitor;
-import com.solvalio.pdf.content.ops.visit.GraphicsState;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
@@ -24,7 +24,7 @@ public class PathCollector extends ContentVisitor {
     super(bounds);
     }
 
-    public PathCollector(GraphicsState gstate) {
+    public PathCollector(GraphicsStateTracker gstate) {
     super(gstate);
     }
 
@@ -39,16 +39,16 @@ public class PathCollector extends ContentVisitor {
         GeneralPath gpath = ((PathPaintOp)obj).getPath();
         // The path is mapped through the current transform into a new GeneralPath, so the op's own
         // path is not what gets stored.
-        gpath = new GeneralPath(state.transform.createTransformedShape(gpath));
+        gpath = new GeneralPath(state.ctm.createTransformedShape(gpath));
         paths.add(gpath);
     }
     }
 
     protected void visitForm(FormObject form) {
     // Form paths come from a nested collector whose copied state has the form matrix appended.
-    GraphicsState gstate = state.copyState();
-    gstate.transform.concatenate(form.getForm().getMatrix());
+    GraphicsStateTracker gstate = state.copy();
+    gstate.ctm.concatenate(form.getForm().getMatrix());
     PathCollector collector = new PathCollector(gstate);
-    paths.addAll(collector.collect(form.getForm().getContent()));
+    paths.addAll(collector.collect(form.getForm().getOperations()));
     }
 }

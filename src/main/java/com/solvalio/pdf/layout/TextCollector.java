@@ -1,10 +1,11 @@
 package com.solvalio.pdf.layout;
 
+import com.solvalio.pdf.content.TextLine;
 import com.solvalio.pdf.content.ops.ContentObject;
 import com.solvalio.pdf.content.ops.FormObject;
 import com.solvalio.pdf.content.ops.TextObject;
 import com.solvalio.pdf.content.ops.visit.ContentVisitor;
-import com.solvalio.pdf.content.ops.visit.GraphicsState;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 
 import java.awt.geom.Rectangle2D;
 import java.util.Vector;
@@ -23,7 +24,7 @@ public class TextCollector extends ContentVisitor {
     super(bounds);
     }
 
-    public TextCollector(GraphicsState gstate) {
+    public TextCollector(GraphicsStateTracker gstate) {
     super(gstate);
     }
 
@@ -35,18 +36,17 @@ public class TextCollector extends ContentVisitor {
 
     protected void visitObject(ContentObject obj) {
     if (obj instanceof TextObject) {
-        // The text state's transform is reset from the resources before each run, so every TextRun
-        // is built with it together with the current transform.
-        state.textState.transform = state.resources.getTransform();
-        results.add(new TextRun((TextObject)obj, state.textState, state.transform));
+        // Each TextRun gets a line of its own from the text state in force, placed by the current
+        // transform.
+        results.add(new TextRun((TextObject)obj, new TextLine(state.textState), state.ctm));
     }
     }
 
     protected void visitForm(FormObject form) {
     // Form text comes from a nested collector whose copied state has the form matrix appended.
-    GraphicsState gstate = state.copyState();
-    gstate.transform.concatenate(form.getForm().getMatrix());
+    GraphicsStateTracker gstate = state.copy();
+    gstate.ctm.concatenate(form.getForm().getMatrix());
     TextCollector collector = new TextCollector(gstate);
-    results.addAll(collector.collect(form.getForm().getContent()));
+    results.addAll(collector.collect(form.getForm().getOperations()));
     }
 }

@@ -23,4 +23,23 @@ public class GraphicsStateTracker
 	public float[] fillColors;
 	public ColorSpaceState strokeColorSpace;
 	public ColorSpaceState fillColorSpace;
+
+	/**
+	 * @return a copy to change apart from this state: the text state and the matrix are copied
+	 */
+	public GraphicsStateTracker copy()
+	{
+		GraphicsStateTracker t = new GraphicsStateTracker();
+		t.textState = textState.copy();
+		t.ctm = new AffineTransform(ctm);
+		t.blendMode = blendMode;
+		t.halftone = halftone;
+		t.softMask = softMask;
+		t.lineWidth = lineWidth;
+		t.strokeColors = strokeColors;
+		t.fillColors = fillColors;
+		t.strokeColorSpace = strokeColorSpace;
+		t.fillColorSpace = fillColorSpace;
+		return t;
+	}
 }
