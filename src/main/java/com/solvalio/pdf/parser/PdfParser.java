@@ -503,6 +503,13 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 	}
 
 	/**
+	 * The generation of an object in the file's cross-reference, 0 for others.
+	 */
+	protected int getGeneration(int num) {
+		return num < types.length && types[num] == IN_USE ? gens[num] : 0;
+	}
+
+	/**
 	 * One more than the highest object number in the file's cross-reference.
 	 */
 	protected int getXrefSize() {
