@@ -40,6 +40,15 @@ public class ObjectStore {
 	}
 
 	/**
+	 * Sets the source and the first free number once a parser that is its own store has read the
+	 * cross-reference.
+	 */
+	protected void setSource(ObjectSource source, int firstFreeNumber) {
+		this.source = source;
+		this.nextNumber = Math.max(1, firstFreeNumber);
+	}
+
+	/**
 	 * The object the reference points to: the cached one, else the one the source reads.
 	 */
 	public PdfObject lookup(PdfReference ref) throws PDFException {

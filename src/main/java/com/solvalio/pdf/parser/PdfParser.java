@@ -107,7 +107,7 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 			Log.error(e);
 		}
 		if (last == null || last.getRawObject("Root") == null) {
-			last = rebuild();
+			last = scanObjects();
 		}
 		setSource(this, getXrefSize());
 		trailer = new PDFDictionary();
@@ -295,7 +295,7 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 	 * it finds; later objects win. Object streams found add the objects they hold. Returns the last
 	 * trailer with a /Root, or one made for the catalog found.
 	 */
-	protected PDFDictionary rebuild() throws IOException, PDFException {
+	private PDFDictionary scanObjects() throws IOException, PDFException {
 		rebuilt = true;
 		types = new byte[0];
 		offsets = new long[0];
@@ -435,14 +435,14 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 				if (rebuilt)
 					throw e;
 				try {
-					rebuild();
+					scanObjects();
 				} catch (IOException x) {
 					throw new PDFException("Error reading PDF content: " + x.getMessage(), x);
 				}
 				return readObject(num, gen);
 			}
 			if (readHandler != null && !isEncryptObject(num, gen))
-				o.setContext(readHandler, num, gens[num]);
+				o.prepare(readHandler, num, gens[num]);
 			return o;
 		}
 		if (types[num] == COMPRESSED)

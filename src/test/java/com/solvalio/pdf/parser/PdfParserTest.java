@@ -1,0 +1,187 @@
+package com.solvalio.pdf.parser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solvalio.document.io.EditableParser;
+import com.solvalio.pdf.PDFPassword;
+import com.solvalio.pdf.PDFPasswordException;
+import com.solvalio.pdf.objects.PDFDictionary;
+import com.solvalio.pdf.objects.PDFString;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.permissions.BasePermissions;
+import com.solvalio.pdf.source.FilePDFSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PdfParserTest {
+	static final String CONTENT = "BT /F1 12 Tf 72 720 Td (Hello) Tj ET";
+
+	@TempDir
+	File dir;
+
+	/** A one-page PDF written by hand with a correct cross-reference table. */
+	File plain() throws Exception {
+		String[] objs = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R >>",
+				"<< /Length " + CONTENT.length() + " >>\nstream\n" + CONTENT + "\nendstream",
+				"<< /Title (Test \\(doc\\)) /Producer <48656c6c6f> >>" };
+		StringBuilder sb = new StringBuilder("%PDF-1.4\n");
+		StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+		for (int i = 0; i < objs.length; i++) {
+			xref.append(String.format("%010d 00000 n \n", sb.length()));
+			sb.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+		}
+		int start = sb.length();
+		sb.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R /Info 5 0 R /ID [<0123456789abcdef0123456789abcdef> <0123456789abcdef0123456789abcdef>] >>\nstartxref\n")
+				.append(start).append("\n%%EOF\n");
+		File f = new File(dir, "plain.pdf");
+		Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+		return f;
+	}
+
+	static int qpdf(String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(Arrays.asList("qpdf"));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		int rc = p.waitFor();
+		if (rc != 0)
+			System.out.println(cmd + ": " + out);
+		return rc;
+	}
+
+	File qpdfOut(File in, String name, String... opts) throws Exception {
+		File out = new File(dir, name);
+		List<String> args = new ArrayList<>(Arrays.asList(opts));
+		args.add(in.getPath());
+		args.add(out.getPath());
+		assertEquals(0, qpdf(args.toArray(new String[0])));
+		return out;
+	}
+
+	File encrypted(String bits, String... extra) throws Exception {
+		List<String> args = new ArrayList<>(Arrays.asList("--allow-weak-crypto", "--encrypt", "u", "o", bits));
+		args.addAll(Arrays.asList(extra));
+		args.add("--");
+		return qpdfOut(plain(), "enc" + bits + extra.length + ".pdf", args.toArray(new String[0]));
+	}
+
+	/** Reads the page tree, the page content and the info strings. */
+	static void checkDocument(PdfParser parser) throws Exception {
+		PDFDictionary root = (PDFDictionary) parser.getTrailer().getObject("Root");
+		PDFDictionary pages = (PDFDictionary) root.getObject("Pages");
+		assertEquals(1, pages.getObject("Count").getInt());
+		PDFDictionary page = (PDFDictionary) ((PdfArray) pages.getObject("Kids")).getResolved(0);
+		PdfStream contents = (PdfStream) page.getObject("Contents");
+		assertEquals(CONTENT, new String(contents.getDecodedBytes(), StandardCharsets.ISO_8859_1).trim());
+		PDFDictionary info = (PDFDictionary) parser.getTrailer().getObject("Info");
+		assertEquals("Test (doc)", ((PDFString) info.getObject("Title")).getString());
+		assertEquals("Hello", ((PDFString) info.getObject("Producer")).getString());
+	}
+
+	static PdfParser open(File f, String pwd) throws Exception {
+		return new EditableParser(new FilePDFSource(f.getPath()), pwd == null ? null : new PDFPassword(pwd));
+	}
+
+	@Test
+	void opensPlainFile() throws Exception {
+		PdfParser parser = open(plain(), null);
+		assertEquals("1.4", parser.getVersion());
+		assertEquals(null, parser.getSecurityHandler());
+		checkDocument(parser);
+	}
+
+	@Test
+	void opensXrefAndObjectStreams() throws Exception {
+		File f = qpdfOut(plain(), "objstm.pdf", "--object-streams=generate", "--min-version=1.5");
+		assertTrue(new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1).contains("/ObjStm"));
+		checkDocument(open(f, null));
+	}
+
+	@Test
+	void rebuildsDamagedXref() throws Exception {
+		byte[] b = Files.readAllBytes(plain().toPath());
+		String s = new String(b, StandardCharsets.ISO_8859_1).replaceAll("\\d{10} 00000 n", "0000000003 00000 n");
+		File f = new File(dir, "damaged.pdf");
+		Files.write(f.toPath(), s.getBytes(StandardCharsets.ISO_8859_1));
+		checkDocument(open(f, null));
+
+		// Without any cross-reference or startxref, the scan still finds the trailer.
+		s = s.substring(0, s.indexOf("xref\n0 6")) + s.substring(s.indexOf("trailer"), s.indexOf("startxref"));
+		Files.write(f.toPath(), s.getBytes(StandardCharsets.ISO_8859_1));
+		checkDocument(open(f, null));
+	}
+
+	@Test
+	void opensEncryptedWithUserAndOwnerPassword() throws Exception {
+		File[] files = { encrypted("40"), encrypted("128", "--use-aes=n"), encrypted("128", "--use-aes=y"), encrypted("256") };
+		for (File f : files) {
+			checkDocument(open(f, "u"));
+			PdfParser owner = open(f, "o");
+			checkDocument(owner);
+			assertTrue(owner.getSecurityHandler().isOwnerAuthenticated(), f.getName());
+			assertThrows(PDFPasswordException.class, () -> open(f, "wrong"), f.getName());
+		}
+	}
+
+	@Test
+	void savesPlainAndEncrypted() throws Exception {
+		File[] inputs = { plain(), encrypted("128", "--use-aes=y") };
+		for (File in : inputs) {
+			EditableParser parser = (EditableParser) open(in, "o");
+			parser.clearSecurity();
+			parser.setCompressionEnabled(true);
+			File out = new File(dir, "saved-" + in.getName());
+			try (FileOutputStream os = new FileOutputStream(out)) {
+				parser.save(os);
+			}
+			assertEquals(0, qpdf("--check", out.getPath()));
+			checkDocument(open(out, null));
+		}
+		// Encrypt on write with each type: 0 RC4-128, 1 AES-128, 2 RC4-40, 3 AES-256.
+		for (int type = 0; type < 4; type++) {
+			EditableParser parser = (EditableParser) open(plain(), null);
+			byte[] id = ((PDFString) ((PdfArray) parser.getTrailer().getObject("ID")).getResolved(0)).getBytes();
+			parser.encrypt("u", "o", new BasePermissions(), id, type);
+			File out = new File(dir, "encrypted" + type + ".pdf");
+			try (FileOutputStream os = new FileOutputStream(out)) {
+				parser.save(os);
+			}
+			assertEquals(0, qpdf("--check", "--password=u", out.getPath()), "type " + type);
+			checkDocument(open(out, "u"));
+			checkDocument(open(out, "o"));
+		}
+	}
+
+	@Test
+	void savesIncrementally() throws Exception {
+		File in = encrypted("128", "--use-aes=y");
+		EditableParser parser = (EditableParser) open(in, "u");
+		PDFDictionary info = (PDFDictionary) parser.getTrailer().getObject("Info");
+		info.put("Subject", new PDFString("Changed"));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		parser.saveIncremental(bytes);
+		byte[] original = Files.readAllBytes(in.toPath());
+		byte[] saved = bytes.toByteArray();
+		assertTrue(Arrays.equals(original, Arrays.copyOf(saved, original.length)));
+		File out = new File(dir, "incremental.pdf");
+		Files.write(out.toPath(), saved);
+		assertEquals(0, qpdf("--check", "--password=u", out.getPath()));
+		PdfParser reread = open(out, "u");
+		checkDocument(reread);
+		assertEquals("Changed", ((PDFString) ((PDFDictionary) reread.getTrailer().getObject("Info")).getObject("Subject")).getString());
+	}
+}
