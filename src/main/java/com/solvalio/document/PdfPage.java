@@ -68,7 +68,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.parser.CharClasses;
-import com.solvalio.pdf.parser.ObjectWriter;
+import com.solvalio.pdf.output.ObjectWriter;
 import com.solvalio.pdf.stream.AffineTransformPair;
 import com.solvalio.pdf.stream.FeatureGuard;
 import com.solvalio.pdf.stream.JavaVersions;

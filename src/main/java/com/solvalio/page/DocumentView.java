@@ -40,7 +40,7 @@ import com.solvalio.pdf.source.FilePDFSource;
 import com.solvalio.pdf.source.InputStreamPDFSource;
 import com.solvalio.pdf.source.PDFContent;
 import com.solvalio.pdf.source.PDFSource;
-import com.solvalio.pdf.parser.PDFParser;
+import com.solvalio.pdf.parser.PdfParser;
 import com.solvalio.pdf.parser.SignatureContent;
 import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.document.PageInfo;
@@ -90,7 +90,7 @@ public abstract class DocumentView implements DocumentSignature {
 	protected String pageLayout = null;
 	protected int openPageIndex = 0;
 
-	protected PDFParser parser;
+	protected PdfParser parser;
 	protected PDFDictionary trailer;
 
 	protected NamedDestinations destTree;
@@ -241,7 +241,7 @@ public abstract class DocumentView implements DocumentSignature {
 		try {
 			// Reads only the trailer, the catalog, the page count and the Info dictionary; no
 			// pages are built.
-			PDFDictionary trailer = new PDFParser(new InputStreamPDFSource(input), pwdPrompt).getTrailer();
+			PDFDictionary trailer = new PdfParser(new InputStreamPDFSource(input), pwdPrompt).getTrailer();
 			PDFDictionary root = (PDFDictionary) trailer.getObject("Root");
 			PDFDictionary pagesRoot = (PDFDictionary) root.getObject("Pages");
 			PDFDictionary docInfoDict = (PDFDictionary) trailer.getObject("Info");
@@ -621,7 +621,7 @@ public abstract class DocumentView implements DocumentSignature {
 	 * @param pdfParser
 	 * @throws PDFException
 	 */
-	protected void loadDocument(PDFParser pdfParser) throws PDFException {
+	protected void loadDocument(PdfParser pdfParser) throws PDFException {
 		this.parser = pdfParser;
 		trailer = this.parser.getTrailer();
 
@@ -839,11 +839,11 @@ public abstract class DocumentView implements DocumentSignature {
 		return new ViewerPreferences(catalog, (PDFDictionary) catalog.getObject("ViewerPreferences"));
 	}
 
-	protected PDFParser openParser(PDFSource source, IPassword pwd) throws IOException, PDFException {
-		return new PDFParser(source, pwd);
+	protected PdfParser openParser(PDFSource source, IPassword pwd) throws IOException, PDFException {
+		return new PdfParser(source, pwd);
 	}
 
-	protected AcroForm createAcroForm(PDFParser parser, PDFDictionary catalog, NamedDestinations dests) throws PDFException {
+	protected AcroForm createAcroForm(PdfParser parser, PDFDictionary catalog, NamedDestinations dests) throws PDFException {
 		PdfObject acroFormObj = catalog.getObject("AcroForm");
 		if (acroFormObj != null && acroFormObj instanceof PDFDictionary) {
 			// The catalog's NeedsRendering flag defaults to false when it is absent.
@@ -1530,7 +1530,7 @@ public abstract class DocumentView implements DocumentSignature {
 		return null;
 	}
 	
-	protected PDFParser getParser(){
+	protected PdfParser getParser(){
 		return parser;
 	}
 	

@@ -8,7 +8,7 @@ import com.solvalio.pdf.DocumentInfo;
 import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.TextSelection;
-import com.solvalio.pdf.source.RAFilePDFSource;
+import com.solvalio.pdf.source.FilePDFSource;
 
 import java.applet.Applet;
 import java.awt.geom.Point2D;
@@ -31,7 +31,7 @@ public class PDFText {
 
 		// A file name is opened as a random-access source rather than a stream, so pages can be
 		// read on demand.
-		RAFilePDFSource source = new RAFilePDFSource(filename);
+		FilePDFSource source = new FilePDFSource(filename);
 		document = new BaseDocument(source, pw);
 	}
 

@@ -10,7 +10,7 @@ import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.PrintListener;
 import com.solvalio.pdf.PrintSettings;
 import com.solvalio.pdf.page.PageInfo;
-import com.solvalio.pdf.source.RAFilePDFSource;
+import com.solvalio.pdf.source.FilePDFSource;
 
 import java.applet.Applet;
 import java.awt.Graphics;
@@ -63,7 +63,7 @@ public class PdfPrinter implements Printable {
 	public PdfPrinter(String fileName, IPassword pswd) throws PDFException {
 		// The local file is opened as a random-access source, unlike printFile, which passes the
 		// file name to the document directly.
-		RAFilePDFSource source = new RAFilePDFSource(fileName);
+		FilePDFSource source = new FilePDFSource(fileName);
 		document = new BaseDocument(source, pswd);
 	}
 

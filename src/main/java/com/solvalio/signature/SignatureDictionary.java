@@ -19,6 +19,7 @@ import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.output.WriteContext;
 import com.solvalio.pdf.source.PDFContent;
 import com.solvalio.pdf.stream.CountingOutputStream;
 import com.solvalio.pdf.stream.ErrorMessages;
@@ -58,7 +59,7 @@ import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 
-public class SignatureDictionary extends PDFDictionary {
+public class SignatureDictionary extends PDFDictionary implements WriteContext.Signer {
 	private static final DateFormat dateFormat = new SimpleDateFormat(
 			"yyyy.MM.dd k:m:s z");
 

@@ -1334,7 +1334,7 @@ public class AcroForm implements Form {
 					
 					 PdfReference fieldRef = ((PDFDictionary)oField).getReference();
 					 if (fieldRef != null) {		        	
-						 PdfReference copiedField = objCopier.copyReference (fieldRef, oField, copiedObjects);
+						 PdfReference copiedField = objCopier.copyObject (fieldRef, oField, copiedObjects);
 						 
 						 trgFields.addElement (copiedField);
 						 addField (copiedField, fontManager, context);

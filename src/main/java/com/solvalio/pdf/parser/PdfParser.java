@@ -29,7 +29,7 @@ import java.util.Set;
  * broken cross-reference is rebuilt by scanning the file for objects. An /Encrypt dictionary is
  * handed to the standard security handler, which decrypts the objects as they are read.
  */
-public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, ObjectWriter {
+public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, ObjectWriter, ObjectCopier {
 	private static final int FREE = 3, IN_USE = 1, COMPRESSED = 2;
 
 	protected PDFSource source;
