@@ -789,9 +789,9 @@ public class FontTextLayout implements TextSource {
 
 		public double draw(GraphicsRenderer gr, Stroke wrapStroke, AffineTransform flatness) {
 			// Draw glyph outlines
-			gr.scale(1.0, -1.0);
+			gr.pushScale(1.0, -1.0);
 			drawGlyphs(gr, wrapStroke);
-			gr.restoreTransform();
+			gr.popTransform();
 			return pen;
 		}
 
@@ -827,14 +827,14 @@ public class FontTextLayout implements TextSource {
 		private void drawGlyph(GlyphVector gv, GraphicsRenderer gr, Stroke wrapStroke) {
 
 			if (gr.getState().textState.isFill()) {
-				gr.fillGlyphs(gv, 0, 0);
+				gr.drawGlyphs(gv, 0, 0);
 			}
 			if (gr.getState().textState.isStroke()) {
 				// The caller's stroke is swapped in only while the outline is stroked, and the
 				// previous stroke is then put back.
 				Stroke wrapped = gr.graphics.getStroke();
 				gr.graphics.setStroke(wrapStroke);
-				gr.strokeShape(gv.getOutline());
+				gr.stroke(gv.getOutline());
 				gr.graphics.setStroke(wrapped);
 			}
 

@@ -197,7 +197,7 @@ public class GlyphLayout implements TextSource {
 
 	private void paintGlyph(Glyph gi, Stroke stroke, GraphicsRenderer renderer, AffineTransform fontMatrix) {
 		if (renderer.getState().textState.isFill())
-			renderer.fill(gi.getOutline(), fontMatrix);
+			renderer.fill(gi.getOutline(), GraphicsRenderer.FILL);
 
 		// Stroking needs a stroke object; the previous stroke is put back so later drawing is
 		// unaffected.
@@ -209,12 +209,12 @@ public class GlyphLayout implements TextSource {
 		}
 
 		if (renderer.getState().textState.isClip())
-			renderer.clip(gi.getOutline());
+			renderer.addClip(gi.getOutline());
 	}
 
 	private void paintPath(GeneralPath gi, Stroke stroke, GraphicsRenderer renderer, AffineTransform fontMatrix) {
 		if (renderer.getState().textState.isFill())
-			renderer.fill(gi, fontMatrix);
+			renderer.fill(gi, GraphicsRenderer.FILL);
 
 		if (renderer.getState().textState.isStroke() && stroke != null) {
 			Stroke oldStroke = renderer.graphics.getStroke();
@@ -224,7 +224,7 @@ public class GlyphLayout implements TextSource {
 		}
 
 		if (renderer.getState().textState.isClip())
-			renderer.clip(gi);
+			renderer.addClip(gi);
 	}
 
 	public TextLayout layoutGlyphs(char[] chars, TextState textState) {

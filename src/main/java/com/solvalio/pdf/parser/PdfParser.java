@@ -16,6 +16,7 @@ import com.solvalio.pdf.objects.StreamContentReader;
 import com.solvalio.pdf.output.ObjectWriter;
 import com.solvalio.pdf.source.PDFContent;
 import com.solvalio.pdf.source.PDFSource;
+import com.solvalio.pdf.stream.PdfTokenizer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -674,5 +675,12 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 		if (kids instanceof PdfArray)
 			for (int i = 0; i < ((PdfArray) kids).size(); i++)
 				readNameTree(((PdfArray) kids).getResolved(i), reader, seen);
+	}
+
+	/**
+	 * The next object of a tokenized stream such as a CMap; a PdfBoolean at the end.
+	 */
+	public static PdfObject nextObject(PdfTokenizer in) throws PDFException {
+		return in.nextObject();
 	}
 }
