@@ -1,6 +1,6 @@
 package com.solvalio.pdf.layout;
 
-import com.solvalio.pdf.content.ops.ContentObject;
+import com.solvalio.pdf.content.ops.DrawOp;
 import com.solvalio.pdf.content.ops.FormObject;
 import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.visit.ContentVisitor;
@@ -34,7 +34,7 @@ public class PathCollector extends ContentVisitor {
     return paths;
     }
 
-    protected void visitObject(ContentObject obj) {
+    protected void visitObject(DrawOp obj) {
     if (obj instanceof PathPaintOp) {
         GeneralPath gpath = ((PathPaintOp)obj).getPath();
         // The path is mapped through the current transform into a new GeneralPath, so the op's own

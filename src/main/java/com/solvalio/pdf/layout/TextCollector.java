@@ -1,9 +1,9 @@
 package com.solvalio.pdf.layout;
 
 import com.solvalio.pdf.content.TextLine;
-import com.solvalio.pdf.content.ops.ContentObject;
+import com.solvalio.pdf.content.ops.DrawOp;
 import com.solvalio.pdf.content.ops.FormObject;
-import com.solvalio.pdf.content.ops.TextObject;
+import com.solvalio.pdf.content.ops.TextOp;
 import com.solvalio.pdf.content.ops.visit.ContentVisitor;
 import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 
@@ -34,11 +34,11 @@ public class TextCollector extends ContentVisitor {
     return results;
     }
 
-    protected void visitObject(ContentObject obj) {
-    if (obj instanceof TextObject) {
+    protected void visitObject(DrawOp obj) {
+    if (obj instanceof TextOp) {
         // Each TextRun gets a line of its own from the text state in force, placed by the current
         // transform.
-        results.add(new TextRun((TextObject)obj, new TextLine(state.textState), state.ctm));
+        results.add(new TextRun((TextOp)obj, new TextLine(state.textState), state.ctm));
     }
     }
 

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.content.ops.visit;
 
-import com.solvalio.pdf.content.ops.ContentObject;
+import com.solvalio.pdf.content.ops.DrawOp;
 import com.solvalio.pdf.content.ops.FormObject;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
@@ -45,15 +45,15 @@ public abstract class ContentVisitor {
 			}
 			if (op instanceof FormObject)
 				visitForm((FormObject) op);
-			else if (op instanceof ContentObject)
-				visitObject((ContentObject) op);
+			else if (op instanceof DrawOp)
+				visitObject((DrawOp) op);
 		}
 	}
 
 	/**
 	 * Called for each drawn object, with the state in force.
 	 */
-	protected void visitObject(ContentObject obj) {
+	protected void visitObject(DrawOp obj) {
 	}
 
 	/**
