@@ -195,7 +195,7 @@ class Lexer {
 		try {
 			if (w.indexOf('.') < 0 && w.length() < 10)
 				return new PdfInteger(Integer.parseInt(w));
-			return new PDFNumber(Double.parseDouble(w.indexOf("--") == 0 ? w.substring(1) : w));
+			return new PDFNumber(Double.parseDouble(w));
 		} catch (NumberFormatException e) {
 			return new PdfInteger(0);
 		}

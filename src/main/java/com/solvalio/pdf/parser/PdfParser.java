@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
+import java.util.Vector;
 
 /**
  * Reads a PDF file: header, cross-reference tables and streams with their /Prev chain, object
@@ -48,6 +49,8 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 
 	/** Offsets of the objects in each object stream read so far, with the stream's data. */
 	private Hashtable objectStreams = new Hashtable();
+	/** Object streams found by a scan, to be read once the security handler is set. */
+	private Vector pendingObjectStreams = new Vector();
 
 	/** Decrypts the objects as they are read. */
 	protected StandardSecurityHandler readHandler;
@@ -123,6 +126,7 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 			readHandler = new StandardSecurityHandler(encrypt, password, getFileId());
 			securityHandler = readHandler;
 		}
+		addObjectStreams();
 		PdfObject root = trailer.getObject("Root");
 		if (root instanceof PDFDictionary) {
 			PdfObject v = ((PDFDictionary) root).getObject("Version");
@@ -292,7 +296,7 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 
 	/**
 	 * Scans the whole file for "n g obj" and for trailers, and builds the cross-reference from what
-	 * it finds; later objects win. Object streams found add the objects they hold. Returns the last
+	 * it finds; later objects win. Object streams found are noted for addObjectStreams. Returns the last
 	 * trailer with a /Root, or one made for the catalog found.
 	 */
 	private PDFDictionary scanObjects() throws IOException, PDFException {
@@ -356,7 +360,7 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 			if (type == null)
 				continue;
 			if (type.isNamed("ObjStm"))
-				addObjectStream(num, (PdfStream) o);
+				pendingObjectStreams.add(Integer.valueOf(num));
 			else if (type.isNamed("XRef") && ((PDFDictionary) o).getRawObject("Root") != null)
 				xrefDict = (PDFDictionary) o;
 			else if (type.isNamed("Catalog"))
@@ -373,10 +377,23 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 		return found;
 	}
 
-	private void addObjectStream(int num, PdfStream stm) throws PDFException {
-		int[] nums = objectStreamNumbers(num, stm);
-		for (int k = 0; k < nums.length; k++)
-			setEntry(nums[k], COMPRESSED, num, k);
+	/**
+	 * Adds the objects of the object streams a scan found, once they can be decrypted; objects
+	 * found directly in the file stay first.
+	 */
+	private void addObjectStreams() {
+		for (int i = 0; i < pendingObjectStreams.size(); i++) {
+			int num = ((Integer) pendingObjectStreams.get(i)).intValue();
+			try {
+				PdfObject stm = new PdfReference(this, num, gens[num]).resolve();
+				int[] nums = objectStreamNumbers(num, (PdfStream) stm);
+				for (int k = 0; k < nums.length; k++)
+					setEntry(nums[k], COMPRESSED, num, k);
+			} catch (Exception e) {
+				Log.error(e);
+			}
+		}
+		pendingObjectStreams.clear();
 	}
 
 	private static boolean startsWith(byte[] all, int i, String s) {
@@ -436,6 +453,7 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 					throw e;
 				try {
 					scanObjects();
+					addObjectStreams();
 				} catch (IOException x) {
 					throw new PDFException("Error reading PDF content: " + x.getMessage(), x);
 				}

@@ -119,6 +119,12 @@ class PdfParserTest {
 		Files.write(f.toPath(), s.getBytes(StandardCharsets.ISO_8859_1));
 		checkDocument(open(f, null));
 
+		// A lost cross-reference stream: the scan finds the objects inside encrypted object streams.
+		File objstm = qpdfOut(plain(), "objstm.pdf", "--object-streams=generate", "--encrypt", "u", "o", "128", "--use-aes=y", "--");
+		String t = new String(Files.readAllBytes(objstm.toPath()), StandardCharsets.ISO_8859_1);
+		Files.write(objstm.toPath(), t.replaceAll("startxref\\s+\\d+", "startxref\n999999").getBytes(StandardCharsets.ISO_8859_1));
+		checkDocument(open(objstm, "u"));
+
 		// Without any cross-reference or startxref, the scan still finds the trailer.
 		s = s.substring(0, s.indexOf("xref\n0 6")) + s.substring(s.indexOf("trailer"), s.indexOf("startxref"));
 		Files.write(f.toPath(), s.getBytes(StandardCharsets.ISO_8859_1));
@@ -139,17 +145,19 @@ class PdfParserTest {
 
 	@Test
 	void savesPlainAndEncrypted() throws Exception {
-		File[] inputs = { plain(), encrypted("128", "--use-aes=y") };
+		File[] inputs = { plain(), encrypted("128", "--use-aes=y"), encrypted("256") };
 		for (File in : inputs) {
 			EditableParser parser = (EditableParser) open(in, "o");
-			parser.clearSecurity();
+			boolean keep = in.getName().startsWith("enc256");
+			if (!keep)
+				parser.clearSecurity();
 			parser.setCompressionEnabled(true);
 			File out = new File(dir, "saved-" + in.getName());
 			try (FileOutputStream os = new FileOutputStream(out)) {
 				parser.save(os);
 			}
-			assertEquals(0, qpdf("--check", out.getPath()));
-			checkDocument(open(out, null));
+			assertEquals(0, qpdf("--check", "--password=u", out.getPath()));
+			checkDocument(open(out, keep ? "u" : null));
 		}
 		// Encrypt on write with each type: 0 RC4-128, 1 AES-128, 2 RC4-40, 3 AES-256.
 		for (int type = 0; type < 4; type++) {
