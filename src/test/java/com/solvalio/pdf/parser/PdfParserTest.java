@@ -11,8 +11,12 @@ import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.output.WriteContext;
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.permissions.BasePermissions;
 import com.solvalio.pdf.source.FilePDFSource;
+import com.solvalio.pdf.source.PDFContent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -129,6 +133,9 @@ class PdfParserTest {
 		s = s.substring(0, s.indexOf("xref\n0 6")) + s.substring(s.indexOf("trailer"), s.indexOf("startxref"));
 		Files.write(f.toPath(), s.getBytes(StandardCharsets.ISO_8859_1));
 		checkDocument(open(f, null));
+
+		Files.write(f.toPath(), "%PDF-1.4\n1 0 obj\n<< /Type /Pages >>\nendobj\n".getBytes());
+		assertThrows(PDFException.class, () -> open(f, null));
 	}
 
 	@Test
@@ -174,17 +181,36 @@ class PdfParserTest {
 		}
 	}
 
+	/** A signature that fills in its placeholder once the file is written. */
+	static class Signature extends PDFDictionary implements WriteContext.Signer {
+		public void fillSignature(long base, PDFContent content) throws PDFException {
+			try {
+				byte[] all = new byte[(int) content.length()];
+				content.read(0, all, 0, all.length);
+				content.setBytes("SIGNED".getBytes(), new String(all, StandardCharsets.ISO_8859_1).lastIndexOf("XXXXXX"));
+			} catch (java.io.IOException e) {
+				throw new PDFException(e.getMessage());
+			}
+		}
+	}
+
 	@Test
-	void savesIncrementally() throws Exception {
-		File in = encrypted("128", "--use-aes=y");
+	void savesIncrementallyWithSignature() throws Exception {
+		File in = qpdfOut(plain(), "objstm-enc.pdf", "--object-streams=generate", "--encrypt", "u", "o", "128", "--use-aes=y", "--");
 		EditableParser parser = (EditableParser) open(in, "u");
 		PDFDictionary info = (PDFDictionary) parser.getTrailer().getObject("Info");
 		info.put("Subject", new PDFString("Changed"));
+		Signature sig = new Signature();
+		sig.put("Name", new PDFName("XXXXXX"));
+		info.put("Sig", parser.addObject(sig));
+		parser.setSignature(sig);
+		assertTrue(parser.isIncremental());
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		parser.saveIncremental(bytes);
 		byte[] original = Files.readAllBytes(in.toPath());
 		byte[] saved = bytes.toByteArray();
 		assertTrue(Arrays.equals(original, Arrays.copyOf(saved, original.length)));
+		assertTrue(new String(saved, StandardCharsets.ISO_8859_1).contains("/SIGNED"));
 		File out = new File(dir, "incremental.pdf");
 		Files.write(out.toPath(), saved);
 		assertEquals(0, qpdf("--check", "--password=u", out.getPath()));
