@@ -39,7 +39,7 @@ import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.forms.Annotation;
 import com.solvalio.pdf.forms.fields.FormField;
 import com.solvalio.pdf.imaging.ImageUtil;
-import com.solvalio.pdf.io.ByteSource;
+import com.solvalio.pdf.parser.SignatureContent;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PdfArray;
@@ -1164,7 +1164,7 @@ public abstract class PdfPage implements PageInterface {
 			// lost.
 			if (((Annotation) w.getWidgetData()).isSigned()) {
 				try {
-					w.getWidgetData().getSignatureHandler().verify(((Annotation) w.getWidgetData()), new ByteSource(document.getSource().getInput()));
+					w.getWidgetData().getSignatureHandler().verify(((Annotation) w.getWidgetData()), new SignatureContent(document.getSource().getContent()));
 				} catch (IOException e) {
 					throw new PDFException(
 							"Error reading content during digital signature verification."); //$NON-NLS-1$
