@@ -89,7 +89,7 @@ public class EditableParser extends PdfParser {
 		Iterator it = trailer.getReferences().iterator();
 		while (it.hasNext()) {
 			PdfObject obj = ((PdfReference) it.next()).resolve();
-			if (obj instanceof PdfStream && ((PdfStream) obj).getObject("Length") != null)
+			if (obj instanceof PdfStream)
 				((PdfStream) obj).setRawData(((PdfStream) obj).getRawBytes());
 		}
 	}

@@ -159,7 +159,9 @@ class PdfParserTest {
 			if (!keep)
 				parser.clearSecurity();
 			parser.setCompressionEnabled(true);
-			File out = new File(dir, "saved-" + in.getName());
+			// After rebuild the document no longer reads its file, so it may be saved over it.
+			parser.rebuild();
+			File out = in;
 			try (FileOutputStream os = new FileOutputStream(out)) {
 				parser.save(os);
 			}
