@@ -5,6 +5,7 @@ import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.document.ObjectStore;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
+import com.solvalio.pdf.objects.PDFContainer;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFString;
@@ -14,11 +15,13 @@ import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.StreamContentReader;
 import com.solvalio.pdf.output.ObjectWriter;
+import com.solvalio.pdf.source.InputStreamPDFSource;
 import com.solvalio.pdf.source.PDFContent;
 import com.solvalio.pdf.source.PDFSource;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
@@ -78,7 +81,7 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 	 * Prepares to read a PDF or FDF from a stream; {@link #parse()} reads it.
 	 */
 	public PdfParser(InputStream in) throws IOException {
-		this.source = new com.solvalio.pdf.source.InputStreamPDFSource(in);
+		this.source = new InputStreamPDFSource(in);
 	}
 
 	/**
@@ -86,6 +89,7 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 	 */
 	protected PdfParser() {
 		trailer = new PDFDictionary();
+		loading = false;
 	}
 
 	/**
@@ -339,14 +343,14 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 			} catch (NumberFormatException e) {
 			}
 		}
-		for (java.util.Enumeration e = latest.keys(); e.hasMoreElements();) {
+		for (Enumeration e = latest.keys(); e.hasMoreElements();) {
 			Integer num = (Integer) e.nextElement();
 			long[] entry = (long[]) latest.get(num);
 			setEntry(num.intValue(), IN_USE, entry[0], (int) entry[1]);
 		}
 		PdfObject catalog = null;
 		PDFDictionary xrefDict = null;
-		for (java.util.Enumeration e = latest.keys(); e.hasMoreElements();) {
+		for (Enumeration e = latest.keys(); e.hasMoreElements();) {
 			int num = ((Integer) e.nextElement()).intValue();
 			PdfObject o;
 			try {
@@ -583,14 +587,21 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 	}
 
 	/**
-	 * Set while the document is being loaded; changes made then don't make it dirty.
+	 * Set while the document is being loaded: changes made then are not recorded as changes.
 	 */
 	public void setLoadFlag(boolean loading) {
 		this.loading = loading;
 	}
 
-	public boolean isLoading() {
-		return loading;
+	/**
+	 * Records a change to an object (for an incremental save) and makes the document dirty,
+	 * unless it is still being loaded.
+	 */
+	public void update(PdfReference ref, PdfObject child) {
+		if (!loading) {
+			super.update(ref, child);
+			dirty = true;
+		}
 	}
 
 	public void setCompressionEnabled(boolean enabled) {
@@ -630,14 +641,14 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 		PdfReference done = src == null ? null : (PdfReference) map.get(src);
 		if (done != null)
 			return done;
-		PdfObject copy = obj instanceof com.solvalio.pdf.objects.PDFContainer ? ((com.solvalio.pdf.objects.PDFContainer) obj).copy() : obj;
+		PdfObject copy = obj instanceof PDFContainer ? ((PDFContainer) obj).copy() : obj;
 		PdfReference ref = addObject(copy);
 		if (src != null)
 			map.put(src, ref);
-		if (copy instanceof com.solvalio.pdf.objects.PDFContainer) {
-			com.solvalio.pdf.objects.PDFContainer.ChildIterator it = ((com.solvalio.pdf.objects.PDFContainer) copy).childIterator();
+		if (copy instanceof PDFContainer) {
+			PDFContainer.ChildIterator it = ((PDFContainer) copy).childIterator();
 			while (it.hasChildren()) {
-				com.solvalio.pdf.objects.PDFContainer.RefIterator slot = it.refIterator();
+				PDFContainer.RefIterator slot = it.refIterator();
 				PdfReference old = slot.get();
 				PdfReference mapped = (PdfReference) map.get(old);
 				if (mapped == null && old.getDocument() != this) {
@@ -662,7 +673,7 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 			PdfObject dests = root.getObject("Dests");
 			if (dests instanceof PDFDictionary) {
 				PDFDictionary d = (PDFDictionary) dests;
-				for (java.util.Enumeration e = d.keys(); e.hasMoreElements();) {
+				for (Enumeration e = d.keys(); e.hasMoreElements();) {
 					String name = (String) e.nextElement();
 					reader.readDestination(name, d.getObject(name));
 				}

@@ -1,6 +1,7 @@
 package com.solvalio.pdf.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -201,7 +202,11 @@ class PdfParserTest {
 		File in = qpdfOut(plain(), "objstm-enc.pdf", "--object-streams=generate", "--encrypt", "u", "o", "128", "--use-aes=y", "--");
 		EditableParser parser = (EditableParser) open(in, "u");
 		PDFDictionary info = (PDFDictionary) parser.getTrailer().getObject("Info");
+		info.put("Keywords", new PDFString("set while loading"));
+		parser.setLoadFlag(false);
+		assertFalse(parser.isDirty());
 		info.put("Subject", new PDFString("Changed"));
+		assertTrue(parser.isDirty());
 		Signature sig = new Signature();
 		sig.put("Name", new PDFName("XXXXXX"));
 		info.put("Sig", parser.addObject(sig));
