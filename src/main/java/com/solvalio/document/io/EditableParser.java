@@ -71,6 +71,11 @@ public class EditableParser extends PdfParser {
 	 */
 	public void encrypt(String userPassword, String ownerPassword, BasePermissions permissions, byte[] id, int type) throws PDFException {
 		securityHandler = new StandardSecurityHandler(ownerPassword, userPassword, permissions, id, type);
+		// AES needs PDF 1.6, AES-256 PDF 1.7.
+		if (type == 1)
+			setVersion("1.6", false);
+		else if (type > 2)
+			setVersion("1.7", false);
 	}
 
 	/**

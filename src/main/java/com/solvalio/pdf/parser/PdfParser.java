@@ -163,7 +163,10 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 			setVersion(s.substring(i + 5, Math.min(n, i + 8)), true);
 	}
 
-	private void setVersion(String v, boolean always) {
+	/**
+	 * Sets the version from "major.minor"; unless always, only to raise it.
+	 */
+	protected void setVersion(String v, boolean always) {
 		if (v.length() < 3 || !Character.isDigit(v.charAt(0)) || v.charAt(1) != '.' || !Character.isDigit(v.charAt(2)))
 			return;
 		int major = v.charAt(0) - '0', minor = v.charAt(2) - '0';
