@@ -67,7 +67,7 @@ import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.pdf.parser.CharClasses;
+import com.solvalio.pdf.parser.CharTypes;
 import com.solvalio.pdf.output.ObjectWriter;
 import com.solvalio.pdf.stream.AffineTransformPair;
 import com.solvalio.pdf.stream.FeatureGuard;
@@ -340,7 +340,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 			if (txt.length > 0) {
 				contentStream2.writeBytes(txt);
 
-				if (!CharClasses.isSeparator(txt[txt.length - 1])) {
+				if (!CharTypes.isSeparator(txt[txt.length - 1])) {
 					appendDelimiter = true;
 				} else
 					appendDelimiter = false;
