@@ -1,0 +1,45 @@
+package com.solvalio.pdf.content.ops.state;
+
+import com.solvalio.pdf.content.TextState;
+import com.solvalio.pdf.content.ops.BlendModeOp;
+import com.solvalio.pdf.content.ops.HalftoneOp;
+import com.solvalio.pdf.content.ops.LineWidthOp;
+import com.solvalio.pdf.content.ops.SoftMaskOp;
+
+import java.awt.geom.AffineTransform;
+
+/**
+ * The graphics state as tracked operators leave it, followed without drawing.
+ */
+public class GraphicsStateTracker
+{
+	public TextState textState = new TextState();
+	public AffineTransform ctm = new AffineTransform();
+	public BlendModeOp blendMode;
+	public HalftoneOp halftone;
+	public SoftMaskOp softMask;
+	public LineWidthOp lineWidth;
+	public float[] strokeColors;
+	public float[] fillColors;
+	public ColorSpaceState strokeColorSpace;
+	public ColorSpaceState fillColorSpace;
+
+	/**
+	 * @return a copy to change apart from this state: the text state and the matrix are copied
+	 */
+	public GraphicsStateTracker copy()
+	{
+		GraphicsStateTracker t = new GraphicsStateTracker();
+		t.textState = textState.copy();
+		t.ctm = new AffineTransform(ctm);
+		t.blendMode = blendMode;
+		t.halftone = halftone;
+		t.softMask = softMask;
+		t.lineWidth = lineWidth;
+		t.strokeColors = strokeColors;
+		t.fillColors = fillColors;
+		t.strokeColorSpace = strokeColorSpace;
+		t.fillColorSpace = fillColorSpace;
+		return t;
+	}
+}
