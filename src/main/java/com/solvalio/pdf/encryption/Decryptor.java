@@ -8,7 +8,7 @@ import java.io.OutputStream;
 
 public interface Decryptor {
 	/**
-	 * Decrypts <code>inBuf</code>, which belongs to the object with object number <code>nObjNum</code> and
+	 * Encrypts <code>inBuf</code> for writing, which belongs to the object with object number <code>nObjNum</code> and
 	 * generation number <code>nGenNum</code>, and writes the result to <code>os</code>.
 	 * 
 	 * @param nObjNum
@@ -16,9 +16,9 @@ public interface Decryptor {
 	 * @param nGenNum
 	 *            the generation number to which this buffer belongs
 	 * @param inBuf
-	 *            the encrypted buffer to decrypt
+	 *            the plain buffer to encrypt
 	 * @param os
-	 *            the stream the decrypted data is written to
+	 *            the stream the encrypted data is written to
 	 */
 	public void decryptToStream(int nObjNum, int nGenNum, byte[] inBuf, OutputStream os) throws IOException,
 			PDFException;
@@ -29,7 +29,7 @@ public interface Decryptor {
 	public byte[] transformBytes(int nObjectNum, int nGenNum, byte[] result) throws IOException, PDFException;
 
 	/**
-	 * Length of the decrypted output for buf, which can differ from the encrypted length.
+	 * Length of buf once encrypted by decryptToStream, which can differ from its plain length.
 	 */
 	public int getOutputLength(byte[] buf);
 
