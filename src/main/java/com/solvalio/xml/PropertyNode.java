@@ -13,6 +13,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -20,6 +21,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * An XML element: a name, attributes kept in insertion order, child elements and text. Used for
@@ -232,7 +234,9 @@ public class PropertyNode {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setExpandEntityReferences(false);
 			f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			Document doc = f.newDocumentBuilder().parse(is);
+			DocumentBuilder db = f.newDocumentBuilder();
+			db.setErrorHandler(new DefaultHandler());
+			Document doc = db.parse(is);
 			name = null;
 			attributes.clear();
 			attributeNames.clear();
