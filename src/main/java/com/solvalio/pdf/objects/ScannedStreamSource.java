@@ -42,8 +42,7 @@ public class ScannedStreamSource implements StreamSource{
 			return new byte[0];
 		}
 
-		byte [] bytes = new byte[endOffset - startOffset + 1];
-		bytes = reader.subBytes(startOffset, startOffset + bytes.length);
+		byte [] bytes = reader.subBytes(startOffset, endOffset);
 
 		// Decryption happens after reading, and only once setDecrypter has been called.
 		if (decrypter != null) {
