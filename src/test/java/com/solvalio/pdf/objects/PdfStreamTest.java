@@ -53,6 +53,7 @@ class PdfStreamTest {
 	void decodesEachFilter() throws Exception {
 		assertArrayEquals(ascii("Hello World"), decoded(deflate(ascii("Hello World")), "FlateDecode"));
 		assertArrayEquals(ascii("Hello World"), decoded(ascii("87cURD]i,\"Ebo7~>"), "ASCII85Decode"));
+		assertArrayEquals(ascii("\0\0\0\0Hello World"), decoded(ascii("z87cUR\nD]i,\"Ebo7~>"), "A85"));
 		assertArrayEquals(ascii("Hello"), decoded(ascii("48 65 6c6C6\n F>"), "AHx"));
 		// the LZW example of the PDF reference
 		byte[] lzw = { (byte) 0x80, 0x0B, 0x60, 0x50, 0x22, 0x0C, 0x0C, (byte) 0x85, 0x01 };
@@ -71,6 +72,15 @@ class PdfStreamTest {
 		assertArrayEquals(new byte[] { 1, 2, 3, 2, 3, 4 }, s.getDecodedBytes());
 		InputStream in = s.getDecodedStream();
 		assertArrayEquals(new byte[] { 1, 2, 3, 2, 3, 4 }, in.readAllBytes());
+		// rows "Paeth" and "Average"
+		s = stream(deflate(new byte[] { 4, 1, 1, 1, 3, 0, 0, 0 }), new PDFName("FlateDecode"), parms);
+		assertArrayEquals(new byte[] { 1, 2, 3, 0, 1, 2 }, s.getDecodedBytes());
+		assertArrayEquals(new byte[] { 1, 2, 3, 0, 1, 2 }, s.getDecodedStream().readAllBytes());
+		// TIFF predictor: each byte adds to the one before it in the row
+		parms.put("Predictor", new PdfInteger(2));
+		s = stream(deflate(new byte[] { 1, 1, 1, 5, 1, 1 }), new PDFName("FlateDecode"), parms);
+		assertArrayEquals(new byte[] { 1, 2, 3, 5, 6, 7 }, s.getDecodedBytes());
+		assertArrayEquals(new byte[] { 1, 2, 3, 5, 6, 7 }, s.getDecodedStream().readAllBytes());
 	}
 
 	@Test
