@@ -1939,7 +1939,7 @@ public class BaseDocument extends DocumentView {
 	public boolean requiresPassword() {
 		try {
 			StandardSecurityHandler ssh = parser.getSecurityHandler();
-			return ssh == null ? false : ssh.requiresPassword();
+			return ssh == null ? false : ssh.requiresUserPassword();
 		} catch (PDFException e) {
 			return false;
 		}

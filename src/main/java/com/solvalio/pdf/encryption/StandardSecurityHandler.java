@@ -1357,6 +1357,13 @@ public class StandardSecurityHandler {
 	}
 	
 	/**
+	 * True unless both strings and streams use the Identity crypt filter.
+	 */
+	public boolean isEncrypted() {
+		return !(streamHandler instanceof IdentitySecurityHandler && stringHandler instanceof IdentitySecurityHandler);
+	}
+
+	/**
 	 * Returns the handler appropriate for decrypting streams.
 	 */
 	public Decryptor getStreamHandler() {

@@ -85,6 +85,15 @@ class StandardSecurityHandlerTest {
 				assertArrayEquals(text, read.getDecodedBytes(), "type " + type);
 				assertArrayEquals(text, reader.getStreamHandler().decryptStream(8, 0, new ByteArrayInputStream(encData)).readAllBytes());
 			}
+			if (type == 1) {
+				PDFDictionary identity = (PDFDictionary) writer.getEncryptDictionary().copy();
+				identity.put("StmF", new PDFName("Identity"));
+				identity.put("StrF", new PDFName("Identity"));
+				StandardSecurityHandler plain = new StandardSecurityHandler(identity, new PDFPassword("user"), ID);
+				assertFalse(plain.isEncrypted());
+				assertArrayEquals(text, plain.getStreamHandler().decryptBytes(8, 0, text));
+			}
+			assertTrue(new StandardSecurityHandler(writer.getEncryptDictionary(), new PDFPassword("user"), ID).isEncrypted());
 			assertThrows(PDFPasswordException.class,
 					() -> new StandardSecurityHandler(writer.getEncryptDictionary(), new PDFPassword("wrong"), ID));
 		}
