@@ -55,6 +55,17 @@ public abstract class PDFContainer extends PDFCompositeObject {
 	 */
 	public abstract PDFContainer copy();
 
+	public PDFContainer deepCopy() {
+		return copy();
+	}
+
+	/**
+	 * The reference this container is the indirect object of, or null when it is held directly.
+	 */
+	public PdfReference getReference() {
+		return parent instanceof PdfReference ? (PdfReference) parent : null;
+	}
+
 	public abstract void resolveRefs(Hashtable t) throws PDFException;
 
 	public abstract void resolveRefs(Hashtable t, String prefix) throws PDFException;

@@ -98,6 +98,33 @@ public class PDFDictionary extends PDFContainer {
 		put(key, value);
 	}
 
+	public PdfObject lookup(String key) throws PDFException {
+		return getObject(key);
+	}
+
+	public void set(String key, PdfObject value) {
+		put(key, value);
+	}
+
+	public void add(String key, PdfObject value) {
+		put(key, value);
+	}
+
+	public PdfReference setReference(String key, PdfObject value) throws PDFException {
+		return putReference(key, value);
+	}
+
+	public PdfObject getRawValue(String key) {
+		return getRawObject(key);
+	}
+
+	/**
+	 * The entry as stored, which is a reference when the value is indirect.
+	 */
+	public PdfObject getReference(String key) {
+		return getRawObject(key);
+	}
+
 	public PdfObject getRawObject(String key) {
 		return (PdfObject) lowerCaseEntries.get(key.toLowerCase());
 	}
@@ -168,6 +195,14 @@ public class PDFDictionary extends PDFContainer {
 		}
 
 		notifyParent();
+	}
+
+	public void removeValue(String key) {
+		remove(key);
+	}
+
+	public void delete(String key) {
+		remove(key);
 	}
 
 	public void setEncryptable(boolean encryptable) {

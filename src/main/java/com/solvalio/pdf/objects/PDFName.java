@@ -115,6 +115,14 @@ public class PDFName extends PdfObject {
 		return ObjectUtils.equalsIgnoreCase(value, str);
 	}
 
+	public boolean is(String str) {
+		return isNamed(str);
+	}
+
+	public boolean matches(String str) {
+		return isNamed(str);
+	}
+
 	public boolean equalsValue(PdfObject obj) {
 		if (obj instanceof PDFName) {
 			return value.equals(((PDFName) obj).value);

@@ -62,6 +62,26 @@ public class PDFString extends PdfObject {
 	return getName();
     }
 
+    public String getText() {
+	return getName();
+    }
+
+    public String stringValue() {
+	return getName();
+    }
+
+    public String getValue() {
+	return getName();
+    }
+
+    public static char[] toChars(byte[] b) {
+	return bytesToChars(b);
+    }
+
+    public static byte[] encodeBytes(byte[] bytes, boolean writeBoundaryCharacters, boolean writeAsHex) {
+	return escapeBytes(bytes, writeBoundaryCharacters, writeAsHex);
+    }
+
     public static char[] bytesToChars(byte[] b) {
 	char[] ret = new char[b.length];
 	for (int i = 0; i < b.length; i++) {

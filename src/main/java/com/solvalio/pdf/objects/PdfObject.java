@@ -40,6 +40,10 @@ public abstract class PdfObject {
 		return ("");
 	}
 
+	public String getStringValue() {
+		return getName();
+	}
+
 	public int getInt() {
 		return (0);
 	}
