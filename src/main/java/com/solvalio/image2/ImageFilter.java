@@ -6,6 +6,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.render.colorspace.ColorSpace2;
+import com.solvalio.render.image2.PdfImage;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
@@ -15,7 +16,7 @@ import java.awt.image.WritableRaster;
  * Base of the decoders that turn an image stream's samples into an image. A subclass decodes at a
  * given size under either name, getScaledImage or decodeScaled.
  */
-public abstract class ImageFilter extends ImageDecoder {
+public abstract class ImageFilter extends PdfImage {
 	/** The image stream (both names are the same stream) */
 	protected PdfStream stream, imageStream;
 

@@ -96,6 +96,16 @@ class ImageDecodersTest {
 		assertEquals(128, img.getRGB(1, 0) >>> 24, 1);
 	}
 
+	@Test
+	void imageMaskPaintsZeroSamples() throws Exception {
+		PdfStream s = stream(new byte[] { (byte) 0x0F }, "Width", 8, "Height", 1, "ImageMask", "true");
+		BufferedImage img = new com.solvalio.render.image2.StencilMaskImage(s).getImage();
+		assertEquals(0xFF000000, img.getRGB(0, 0));
+		assertEquals(0, img.getRGB(7, 0));
+		s.put("Decode", ints(1, 0));
+		assertEquals(0, new com.solvalio.render.image2.StencilMaskImage(s).getImage().getRGB(0, 0));
+	}
+
 	/** A 1-bit picture and its Group 4 coding, made with the JDK's TIFF writer */
 	static BufferedImage picture() {
 		BufferedImage img = new BufferedImage(40, 12, BufferedImage.TYPE_BYTE_BINARY);
