@@ -8,7 +8,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +62,51 @@ class JpegDecoderTest {
 		for (int y = 0; y < 21; y++)
 			for (int x = 0; x < 37; x++)
 				assertEquals(ref.getSample(x, y, 0), ours[y][x], "at " + x + "," + y);
+	}
+
+	/** The gray picture written with restart markers every 2 MCUs, or progressive */
+	private static byte[] jpeg(boolean progressive) throws Exception {
+		BufferedImage img = ImageIO.read(new ByteArrayInputStream(jpeg(BufferedImage.TYPE_BYTE_GRAY)));
+		ImageWriter w = ImageIO.getImageWritersByFormatName("jpeg").next();
+		ImageWriteParam p = w.getDefaultWriteParam();
+		IIOMetadata meta = w.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(img), p);
+		if (progressive) {
+			p.setProgressiveMode(ImageWriteParam.MODE_DEFAULT);
+		} else {
+			IIOMetadataNode tree = (IIOMetadataNode) meta.getAsTree("javax_imageio_jpeg_image_1.0");
+			IIOMetadataNode dri = new IIOMetadataNode("dri");
+			dri.setAttribute("interval", "2");
+			IIOMetadataNode seq = (IIOMetadataNode) tree.getElementsByTagName("markerSequence").item(0);
+			seq.insertBefore(dri, seq.getFirstChild());
+			meta.setFromTree("javax_imageio_jpeg_image_1.0", tree);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		MemoryCacheImageOutputStream ios = new MemoryCacheImageOutputStream(out);
+		w.setOutput(ios);
+		w.write(null, new IIOImage(img, null, meta), p);
+		ios.close();
+		return out.toByteArray();
+	}
+
+	@Test
+	void restartIntervalsDecode() throws Exception {
+		byte[] data = jpeg(false);
+		int[][] ours = new int[21][37];
+		assertEquals(2, decode(data, ours).restartInterval);
+		Raster ref = ImageIO.read(new ByteArrayInputStream(data)).getRaster();
+		for (int y = 0; y < 21; y++)
+			for (int x = 0; x < 37; x++)
+				assertEquals(ref.getSample(x, y, 0), ours[y][x], "at " + x + "," + y);
+	}
+
+	@Test
+	void progressiveIsRefused() throws Exception {
+		DecompressState state = JpegDecoder.create(90);
+		state.input = new JpegInput(new ByteArrayInputStream(jpeg(true)));
+		assertEquals(1, JpegDecoder.decode(state, true));
+		JpegException e = assertThrows(JpegException.class, state::startDecompress);
+		assertTrue(e.getMessage().contains("sequential"));
+		assertThrows(JpegException.class, () -> JpegDecoder.create(80));
 	}
 
 	@Test
