@@ -66,6 +66,18 @@ class ImageDecodersTest {
 	}
 
 	@Test
+	void fourAndSixteenBitSamplesUnpack() throws Exception {
+		PdfStream s = stream(new byte[] { (byte) 0xF0, 0, (byte) 0xF0 }, "Width", 2, "Height", 1, "BitsPerComponent", 4);
+		BufferedImage img = new RasterConverter(s, DeviceRGBColorSpace.getInstance(), null).getImage();
+		assertEquals(0xFF0000, img.getRGB(0, 0) & 0xFFFFFF);
+		assertEquals(0x00FF00, img.getRGB(1, 0) & 0xFFFFFF);
+		s = stream(new byte[] { (byte) 0xFF, (byte) 0xFF, (byte) 0x80, 0 }, "Width", 2, "Height", 1, "BitsPerComponent", 16);
+		img = new RasterConverter(s, DeviceGrayColorSpace.getInstance(), null).getImage();
+		assertEquals(0xFFFFFF, img.getRGB(0, 0) & 0xFFFFFF);
+		assertEquals(128, img.getRGB(1, 0) & 0xFF);
+	}
+
+	@Test
 	void colourKeyMaskHidesMatchingPixels() throws Exception {
 		PdfStream s = rgb("Mask", ints(250, 255, 0, 5, 0, 5));
 		BufferedImage img = new RasterConverter(s, DeviceRGBColorSpace.getInstance(),
