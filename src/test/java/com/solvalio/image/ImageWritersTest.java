@@ -47,6 +47,21 @@ class ImageWritersTest {
 	}
 
 	@Test
+	void pngKeepsDensity() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PngWriter.write(out, picture(), 150, 300);
+		ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(out.toByteArray()));
+		ImageReader reader = ImageIO.getImageReaders(in).next();
+		reader.setInput(in);
+		assertEquals(Color.RED.getRGB(), reader.read(0).getRGB(5, 15));
+		Element phys = (Element) ((Element) reader.getImageMetadata(0).getAsTree("javax_imageio_png_1.0"))
+				.getElementsByTagName("pHYs").item(0);
+		assertEquals("5906", phys.getAttribute("pixelsPerUnitXAxis"));
+		assertEquals("11811", phys.getAttribute("pixelsPerUnitYAxis"));
+		assertEquals("meter", phys.getAttribute("unitSpecifier"));
+	}
+
+	@Test
 	void gifReadsBack() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		GifWriter.writeGif(out, picture(), 96, 96);
