@@ -3,18 +3,24 @@ package com.solvalio.image2;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.render.colorspace.DeviceCMYKColorSpace;
 import com.solvalio.render.colorspace.DeviceGrayColorSpace;
 import com.solvalio.render.colorspace.DeviceRGBColorSpace;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,6 +60,34 @@ class JpegImageTest {
 		ImageReaderPool.release(ir);
 		assertArrayEquals(ref.getSamples(0, 0, 24, 16, 0, (int[]) null), ours.getSamples(0, 0, 24, 16, 0, (int[]) null));
 		assertNotNull(new JpegImage(dct(data, "DeviceGray"), DeviceGrayColorSpace.getInstance()).getImage());
+	}
+
+	@Test
+	void cmykJpegDecodesThroughDeviceCmyk() throws Exception {
+		WritableRaster src = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, 24, 16, 4, null);
+		for (int y = 0; y < 16; y++)
+			for (int x = 0; x < 24; x++)
+				src.setPixel(x, y, new int[] { x < 12 ? 255 : 0, 0, 0, 0 });
+		ImageWriter w = ImageIO.getImageWritersByFormatName("jpeg").next();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+		w.setOutput(ios);
+		w.write(null, new IIOImage(src, null, null), null);
+		ios.close();
+		byte[] data = out.toByteArray();
+
+		BufferedImage img = new JpegImage(dct(data, "DeviceCMYK"), DeviceCMYKColorSpace.getInstance()).getImage();
+		Color cyan = new Color(img.getRGB(3, 8)), white = new Color(img.getRGB(20, 8));
+		assertTrue(cyan.getRed() < 20 && cyan.getGreen() > 235 && cyan.getBlue() > 235, cyan.toString());
+		assertTrue(white.getRed() > 235 && white.getGreen() > 235 && white.getBlue() > 235, white.toString());
+
+		Raster ours = new JpegRasterReader().readRaster(dct(data, "DeviceCMYK"), "DCTDecode");
+		ImageReader ir = ImageReaderPool.acquire();
+		ir.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(data)));
+		Raster ref = ir.readRaster(0, null);
+		ImageReaderPool.release(ir);
+		assertEquals(4, ours.getNumBands());
+		assertArrayEquals(ref.getPixels(0, 0, 24, 16, (int[]) null), ours.getPixels(0, 0, 24, 16, (int[]) null));
 	}
 
 	@Test
