@@ -5,27 +5,34 @@ import java.io.IOException;
 import com.solvalio.logging.Log;
 
 /**
- * Decodes the Huffman coded MCUs of a sequential scan. Past the end of the data, or at a marker, it
- * reads zero bits, so a truncated image decodes with its missing part left flat.
+ * Decodes the Huffman coded MCUs of a scan: sequential, or one pass of a progressive image (DC or
+ * AC band, first pass or refinement). Past the end of the data, or at a marker, it reads zero bits,
+ * so a truncated image decodes with its missing part left flat.
  */
 public class HuffmanDecoder {
 	private int bitBuffer, bitsLeft;
 	private final int[] lastDc = new int[4];
-	private int restartsToGo;
+	private int restartsToGo, eobRun;
 	private boolean warned;
 
 	/**
 	 * Prepares for a new scan.
 	 */
 	public void start(DecompressState state) throws JpegException {
+		boolean dcBand = state.spectralStart == 0;
+		if (state.progressive && (dcBand ? state.spectralEnd != 0 : state.spectralEnd > 63 || state.componentCount != 1))
+			throw new JpegException("JPEG: Bad Progression: " + state.spectralStart + "-" + state.spectralEnd);
 		for (int ci = 0; ci < state.componentCount; ci++) {
 			ComponentInfo c = state.scanComponents[ci];
-			check(state.dcHuffTables, c.dcTableNo);
-			check(state.acHuffTables, c.acTableNo);
+			if (!state.progressive || dcBand && state.approxHigh == 0)
+				check(state.dcHuffTables, c.dcTableNo);
+			if (!state.progressive || !dcBand)
+				check(state.acHuffTables, c.acTableNo);
 			lastDc[ci] = 0;
 		}
 		bitBuffer = 0;
 		bitsLeft = 0;
+		eobRun = 0;
 		restartsToGo = state.restartInterval;
 	}
 
@@ -49,9 +56,19 @@ public class HuffmanDecoder {
 					return false;
 				for (int ci = 0; ci < 4; ci++)
 					lastDc[ci] = 0;
+				eobRun = 0;
 				restartsToGo = state.restartInterval;
 			}
 			restartsToGo--;
+		}
+		if (state.progressive) {
+			if (state.spectralStart == 0)
+				decodeDc(state, blocks);
+			else if (state.approxHigh == 0)
+				decodeAcFirst(state, blocks[0]);
+			else
+				decodeAcRefine(state, blocks[0]);
+			return true;
 		}
 		for (int b = 0; b < state.blocksInMcu; b++) {
 			short[] block = blocks[b];
@@ -78,6 +95,94 @@ public class HuffmanDecoder {
 			}
 		}
 		return true;
+	}
+
+	/** DC coefficients of a progressive image: first pass (shifted by Al) or one more bit */
+	private void decodeDc(DecompressState state, short[][] blocks) throws IOException {
+		for (int b = 0; b < state.blocksInMcu; b++) {
+			int ci = state.mcuMembership[b];
+			if (state.approxHigh != 0) {
+				if (getBits(state, 1) != 0)
+					blocks[b][0] |= 1 << state.approxLow;
+				continue;
+			}
+			int s = decodeSymbol(state, state.dcHuffTables[state.scanComponents[ci].dcTableNo]);
+			if (s != 0)
+				s = extend(getBits(state, s), s);
+			lastDc[ci] += s;
+			blocks[b][0] = (short) (lastDc[ci] << state.approxLow);
+		}
+	}
+
+	/** First pass over a band of AC coefficients of one block; runs of empty blocks count in eobRun */
+	private void decodeAcFirst(DecompressState state, short[] block) throws IOException {
+		if (eobRun > 0) {
+			eobRun--;
+			return;
+		}
+		HuffmanTable ac = state.acHuffTables[state.scanComponents[0].acTableNo];
+		for (int k = state.spectralStart; k <= state.spectralEnd; k++) {
+			int s = decodeSymbol(state, ac);
+			int r = s >> 4;
+			s &= 15;
+			if (s != 0) {
+				k += r;
+				block[ZigZagTables.naturalOrder[k]] = (short) (extend(getBits(state, s), s) << state.approxLow);
+			} else if (r == 15) {
+				k += 15;
+			} else {
+				eobRun = (1 << r) - 1;
+				if (r != 0)
+					eobRun += getBits(state, r);
+				break;
+			}
+		}
+	}
+
+	/** Refinement pass: one more bit of the known coefficients, and new coefficients of magnitude 1 */
+	private void decodeAcRefine(DecompressState state, short[] block) throws IOException {
+		int p1 = 1 << state.approxLow, m1 = -1 << state.approxLow;
+		int k = state.spectralStart, end = state.spectralEnd;
+		HuffmanTable ac = state.acHuffTables[state.scanComponents[0].acTableNo];
+		if (eobRun == 0) {
+			for (; k <= end; k++) {
+				int s = decodeSymbol(state, ac);
+				int r = s >> 4;
+				s &= 15;
+				if (s != 0) {
+					s = getBits(state, 1) != 0 ? p1 : m1;
+				} else if (r != 15) {
+					eobRun = 1 << r;
+					if (r != 0)
+						eobRun += getBits(state, r);
+					break;
+				}
+				// skip r zero coefficients, refining the nonzero ones on the way
+				do {
+					int pos = ZigZagTables.naturalOrder[k];
+					if (block[pos] != 0)
+						refine(state, block, pos, p1, m1);
+					else if (--r < 0)
+						break;
+					k++;
+				} while (k <= end);
+				if (s != 0 && k <= end)
+					block[ZigZagTables.naturalOrder[k]] = (short) s;
+			}
+		}
+		if (eobRun > 0) {
+			for (; k <= end; k++) {
+				int pos = ZigZagTables.naturalOrder[k];
+				if (block[pos] != 0)
+					refine(state, block, pos, p1, m1);
+			}
+			eobRun--;
+		}
+	}
+
+	private void refine(DecompressState state, short[] block, int pos, int p1, int m1) throws IOException {
+		if (getBits(state, 1) != 0 && (block[pos] & p1) == 0)
+			block[pos] += block[pos] >= 0 ? p1 : m1;
 	}
 
 	private static int extend(int v, int s) {

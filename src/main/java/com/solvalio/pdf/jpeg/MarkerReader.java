@@ -55,8 +55,8 @@ public class MarkerReader {
 	 * Sets up a scan just read: MCU geometry, tables, and the strategy that reads its data.
 	 */
 	public void startScan(DecompressState state) throws JpegException {
-		if (state.progressive || state.arithCode)
-			throw new JpegException("JPEG: Only sequential Huffman coding is supported");
+		if (state.arithCode)
+			throw new JpegException("JPEG: Only Huffman coding is supported");
 		state.componentCount = state.compsInScan;
 		if (state.componentCount == 1) {
 			ComponentInfo c = state.scanComponents[0];

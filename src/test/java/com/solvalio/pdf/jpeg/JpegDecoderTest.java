@@ -64,9 +64,9 @@ class JpegDecoderTest {
 				assertEquals(ref.getSample(x, y, 0), ours[y][x], "at " + x + "," + y);
 	}
 
-	/** The gray picture written with restart markers every 2 MCUs, or progressive */
-	private static byte[] jpeg(boolean progressive) throws Exception {
-		BufferedImage img = ImageIO.read(new ByteArrayInputStream(jpeg(BufferedImage.TYPE_BYTE_GRAY)));
+	/** The picture written with restart markers every 2 MCUs, or progressive */
+	private static byte[] jpeg(int type, boolean progressive) throws Exception {
+		BufferedImage img = ImageIO.read(new ByteArrayInputStream(jpeg(type)));
 		ImageWriter w = ImageIO.getImageWritersByFormatName("jpeg").next();
 		ImageWriteParam p = w.getDefaultWriteParam();
 		IIOMetadata meta = w.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(img), p);
@@ -89,29 +89,28 @@ class JpegDecoderTest {
 	}
 
 	@Test
-	void restartIntervalsDecode() throws Exception {
-		byte[] data = jpeg(false);
-		int[][] ours = new int[21][37];
-		assertEquals(2, decode(data, ours).restartInterval);
-		Raster ref = ImageIO.read(new ByteArrayInputStream(data)).getRaster();
-		for (int y = 0; y < 21; y++)
-			for (int x = 0; x < 37; x++)
-				assertEquals(ref.getSample(x, y, 0), ours[y][x], "at " + x + "," + y);
-	}
-
-	@Test
-	void progressiveIsRefused() throws Exception {
-		DecompressState state = JpegDecoder.create(90);
-		state.input = new JpegInput(new ByteArrayInputStream(jpeg(true)));
-		assertEquals(1, JpegDecoder.decode(state, true));
-		JpegException e = assertThrows(JpegException.class, state::startDecompress);
-		assertTrue(e.getMessage().contains("sequential"));
+	void restartIntervalsAndProgressiveScansDecode() throws Exception {
+		for (boolean progressive : new boolean[] { false, true }) {
+			byte[] data = jpeg(BufferedImage.TYPE_BYTE_GRAY, progressive);
+			int[][] ours = new int[21][37];
+			DecompressState state = decode(data, ours);
+			assertEquals(progressive ? 0 : 2, state.restartInterval);
+			assertEquals(progressive, state.progressive);
+			Raster ref = ImageIO.read(new ByteArrayInputStream(data)).getRaster();
+			for (int y = 0; y < 21; y++)
+				for (int x = 0; x < 37; x++)
+					assertEquals(ref.getSample(x, y, 0), ours[y][x], "at " + x + "," + y);
+		}
 		assertThrows(JpegException.class, () -> JpegDecoder.create(80));
 	}
 
 	@Test
 	void colourSubsampledMatchesImageIO() throws Exception {
-		byte[] data = jpeg(BufferedImage.TYPE_3BYTE_BGR);
+		for (byte[] data : new byte[][] { jpeg(BufferedImage.TYPE_3BYTE_BGR), jpeg(BufferedImage.TYPE_3BYTE_BGR, true) })
+			compareColour(data);
+	}
+
+	private static void compareColour(byte[] data) throws Exception {
 		int[][] ours = new int[21][37 * 3];
 		DecompressState state = decode(data, ours);
 		assertEquals(3, state.numComponents);
