@@ -77,7 +77,7 @@ import com.solvalio.pdf.stream.OptionalContentGroup;
 import com.solvalio.pdf.stream.PdfConverter;
 import com.solvalio.pdf.stream.RelativePaths;
 import com.solvalio.pdf.stream.StreamUtils;
-import com.solvalio.support.KeyRequest;
+import com.solvalio.license.KeyRequester;
 import com.solvalio.logging.Log;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.xml.XmlParseException;
@@ -3706,7 +3706,7 @@ public class BaseDocument extends DocumentView {
 		removeUsageRights();
 	}
 
-	public static class KeyRequestTool extends KeyRequest {
+	public static class KeyRequestTool extends KeyRequester {
 		public static void main(String[] args) {
 			new KeyRequestTool().run(args, PRODUCER_NAME, (byte)0x12, "jPDFProcess.keyreq", "jPDFProcess.jar");
 		}

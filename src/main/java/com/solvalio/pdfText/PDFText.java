@@ -2,7 +2,7 @@ package com.solvalio.pdfText;
 
 import com.solvalio.document.BaseDocument;
 import com.solvalio.page.DocumentView;
-import com.solvalio.license.KeyInfoBase;
+import com.solvalio.license.KeyRequester;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.DocumentInfo;
 import com.solvalio.pdf.IPassword;
@@ -231,11 +231,11 @@ public class PDFText {
 		return document.usePermissionsPassword(strPassword);
 	}
 
-	public static class KeyInfoText extends KeyInfoBase {
+	public static class KeyInfoText extends KeyRequester {
 		public static void main(String[] args) {
 			// The key tool is always given the full VERSION string, even when a demo key is
 			// active.
-			new KeyInfoText().showKeyInfo(args, VERSION, (byte) 22, "jPDFText.keyreq", "jPDFText.jar"); //$NON-NLS-1$
+			new KeyInfoText().run(args, VERSION, (byte) 22, "jPDFText.keyreq", "jPDFText.jar"); //$NON-NLS-1$
 		}
 	}
 	

@@ -1,7 +1,7 @@
 package com.solvalio.print;
 
 import com.solvalio.document.BaseDocument;
-import com.solvalio.licensing.KeyRequestTool;
+import com.solvalio.license.KeyRequester;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.IWatermark;
@@ -413,9 +413,9 @@ public class PdfPrinter implements Printable {
 	 * 
 	 */
 
-	public static class PrintLauncher extends KeyRequestTool {
-		public static void launch(String[] args) {
-			// Hands the run to KeyRequestTool with the product version, the same byte value as
+	public static class PrintLauncher extends KeyRequester {
+		public static void main(String[] args) {
+			// Hands the run to KeyRequester with the product version, the same byte value as
 			// validateKey, and the names of the key request file and jar.
 			new PrintLauncher().run(args, VERSION, (byte) 19, "jPDFPrint.keyreq", "jPDFPrint.jar");
 		}

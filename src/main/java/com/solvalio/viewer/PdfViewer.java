@@ -1,6 +1,6 @@
 package com.solvalio.viewer;
 
-import com.solvalio.common.KeyGenerator;
+import com.solvalio.license.KeyRequester;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.IDocumentListener;
@@ -4322,9 +4322,9 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		return initialViewApplied;
 	}
 
-	public static class KeyRequestTool extends KeyGenerator {
-		public static void requestKey(String[] args) {
-			new KeyRequestTool().generateKey(args, PRODUCT_NAME, (byte) 23,
+	public static class KeyRequestTool extends KeyRequester {
+		public static void main(String[] args) {
+			new KeyRequestTool().run(args, PRODUCT_NAME, (byte) 23,
 					"jPDFViewer.keyreq", "jPDFViewer.jar"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
