@@ -56,7 +56,7 @@ public class EditableDocumentInfo extends DocumentInfo {
 			PDFDictionary info = getInfo(false);
 			PdfObject value = info == null ? null : info.getObject(key);
 			if (value instanceof PDFString) {
-				return ((PDFString) value).getText();
+				return ((PDFString) value).getString();
 			}
 		} catch (PDFException e) {
 			Log.error(e);

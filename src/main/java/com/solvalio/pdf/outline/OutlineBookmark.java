@@ -70,7 +70,7 @@ public class OutlineBookmark implements Bookmark {
 		try {
 			PdfObject title = dict.getObject("Title"); //$NON-NLS-1$
 			if (title instanceof PDFString) {
-				return ((PDFString) title).getText();
+				return ((PDFString) title).getString();
 			}
 		} catch (PDFException e) {
 			Log.error(e);

@@ -30,7 +30,7 @@ public class PageLabelFormatter {
 		StringBuffer label = new StringBuffer();
 		PdfObject prefix = range.getObject("P"); //$NON-NLS-1$
 		if (prefix instanceof PDFString) {
-			label.append(((PDFString) prefix).getText());
+			label.append(((PDFString) prefix).getString());
 		}
 		PdfObject style = range.getObject("S"); //$NON-NLS-1$
 		if (style != null) {
