@@ -3,6 +3,7 @@ package com.solvalio.pdf.layout;
 import com.solvalio.cmap.TextSegment;
 import com.solvalio.pdf.content.TextLine;
 import com.solvalio.pdf.content.ops.TextContainer;
+import com.solvalio.pdf.content.text.TxtElement;
 
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
@@ -20,7 +21,7 @@ import java.util.regex.Pattern;
  * and a copy of both rotated back to the run's baseline angle.
  * Interior ranges are measured through {@link #getLayout()}.
  */
-public class TextRun extends Region {
+public class TextRun extends TxtElement {
 	/** The line this run renders. */
 	protected TextLine lineData;
 
@@ -327,25 +328,25 @@ public class TextRun extends Region {
 	 */
 	@Override
 	public void addIfIntersects(TreeSet list, Rectangle2D pageRect, AffineTransform t) {
-		com.solvalio.pdf.render.DrawElement elem = buildElement(t);
+		com.solvalio.pdf.text.TextSegment elem = buildElement(t);
 		if (elem == null) return;
-		if (elem.intersects(pageRect))
+		if (elem.trimToRect(pageRect))
 			list.add(elem);
 	}
 
 	/**
-	 * Build a fresh {@link com.solvalio.pdf.render.DrawElement} for this run
+	 * Build a fresh {@link com.solvalio.pdf.text.TextSegment} for this run
 	 * and append it to {@code sink}, if the container supplies one.
 	 */
 	@Override
-	public void addTo(Vector sink, AffineTransform t) {
-		com.solvalio.pdf.render.DrawElement elem = buildElement(t);
+	public void addAreaBlocks(Vector sink, AffineTransform t) {
+		com.solvalio.pdf.text.TextSegment elem = buildElement(t);
 		if (elem != null)
 			sink.add(elem);
 	}
 
-	private com.solvalio.pdf.render.DrawElement buildElement(AffineTransform t) {
-		com.solvalio.pdf.render.DrawElement elem = container.createElement(lineData);
+	private com.solvalio.pdf.text.TextSegment buildElement(AffineTransform t) {
+		com.solvalio.pdf.text.TextSegment elem = container.createElement(lineData);
 		if (elem != null)
 			elem.setTransform(combineTransform(t));
 		return elem;
@@ -479,10 +480,14 @@ public class TextRun extends Region {
 	public void visitRange(Region.Index lo, Region.Index hi, Region.Visitor visitor) {}
 
 	public void visitPath(Region.PathCollector into, Region.Index lo, Region.Index hi) {
+		int low = lo != null ? lo.value : 0;
+		int high = hi != null ? Math.min(hi.value, getCharCount()) : getCharCount();
+		if (low < high)
+			into.path.append(transform.createTransformedShape(getLayout().getRangeBounds(low, high - 1)), false);
 	}
 
 	@Override
-	protected int getLength() {
+	protected int getStep() {
 		return getCharCount();
 	}
 
@@ -541,7 +546,7 @@ public class TextRun extends Region {
 	}
 
 	@Override
-	public boolean containsPoint(Point2D pt, double tolerance, boolean leafOnly) {
+	public boolean withinDistance(Point2D pt, double tolerance, boolean leafOnly) {
 		return false;
 	}
 }
