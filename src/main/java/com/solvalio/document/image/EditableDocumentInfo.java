@@ -188,7 +188,7 @@ public class EditableDocumentInfo extends DocumentInfo {
 		try {
 			PdfObject stream = getCatalog().getObject("Metadata"); //$NON-NLS-1$
 			if (stream instanceof PdfStream) {
-				return ((PdfStream) stream).getData();
+				return ((PdfStream) stream).getDecodedBytes();
 			}
 		} catch (PDFException e) {
 			Log.error(e);
