@@ -1,7 +1,7 @@
 package com.solvalio.viewer;
 
 import com.solvalio.pdf.common.Environment;
-import com.solvalio.pdf.common.Icons;
+import com.solvalio.pdf.stream.IconLoader;
 import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.loupe.ToolBarButton;
 import com.solvalio.pdf.loupe.ToolBarSeparator;
@@ -95,16 +95,16 @@ public class NavigationToolBar extends JToolBar {
 		this.add(getPrintButton());
 		this.add(getFirstSeparator());
 		this.add(getFirstPageButton());
-		this.add(getPreviousPageButton());
+		this.add(getPrevPageButton());
 		// A 2-pixel strut on each side of the page field, and again around the zoom combo, keeps
 		// them from touching their neighbours.
 		this.add(Box.createHorizontalStrut(2));
-		this.add(getPageNumberField());
+		this.add(getPageField());
 		this.add(Box.createHorizontalStrut(2));
-		this.add(getTotalPagesLabel());
+		this.add(getPageCountLabel());
 		this.add(getNextPageButton());
 		this.add(getLastPageButton());
-		this.add(getPreviousViewButton());
+		this.add(getPrevViewButton());
 		this.add(getNextViewButton());
 		this.add(getSecondSeparator());
 		this.add(getActualSizeButton());
@@ -116,12 +116,12 @@ public class NavigationToolBar extends JToolBar {
 		this.add(getZoomCombo());
 		this.add(Box.createHorizontalStrut(2));
 		this.add(getZoomInButton());
-		this.add(getZoomToolButton());
-		this.add(getLoupeToolButton());
-		this.add(getPanAndZoomToolButton());	
+		this.add(getZoomRectButton());
+		this.add(getLoupeButton());
+		this.add(getPanZoomButton());	
 		this.add(getFourthSeparator());
-		this.add(getRotateClockwiseButton());
-		this.add(getRotateCounterClockwiseButton());
+		this.add(getRotateCwButton());
+		this.add(getRotateCcwButton());
 		this.add(getSearchButton());
 	}
 
@@ -206,7 +206,7 @@ public class NavigationToolBar extends JToolBar {
 	public JButton getOpenButton() {
 		if (openButton == null) {
 			openButton = new ToolBarButton();
-			openButton.setIcon(Icons.getIcon("open.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
+			openButton.setIcon(IconLoader.loadIcon("open.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
 			openButton.setName(Messages.bundle.getString("Open"));//$NON-NLS-1$
 			openButton.setToolTipText(Messages.bundle.getString("Open"));//$NON-NLS-1$
 		}
@@ -216,7 +216,7 @@ public class NavigationToolBar extends JToolBar {
 	public JButton getPrintButton() {
 		if (printButton == null) {
 			printButton = new ToolBarButton();
-			printButton.setIcon(Icons.getIcon("print.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
+			printButton.setIcon(IconLoader.loadIcon("print.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
 			printButton.setName(Messages.bundle.getString("Print"));//$NON-NLS-1$
 			printButton.setToolTipText(Messages.bundle.getString("Print"));//$NON-NLS-1$
 		}
@@ -241,7 +241,7 @@ public class NavigationToolBar extends JToolBar {
 			((ToolBarButton)zoomInButton).applyStyle(ToolBarButton.STYLE);
 			// The text is cleared so that only the icon shows.
 			zoomInButton.setText(""); //$NON-NLS-1$
-			zoomInButton.setIcon(Icons.getIcon("zoomin.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
+			zoomInButton.setIcon(IconLoader.loadIcon("zoomin.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
 			zoomInButton.setName(Messages.bundle.getString("ZoomIn"));//$NON-NLS-1$
 			zoomInButton.setToolTipText(Messages.bundle.getString("ZoomIn"));//$NON-NLS-1$
 		}
@@ -254,7 +254,7 @@ public class NavigationToolBar extends JToolBar {
 			zoomOutButton = new ToolBarButton();
 			((ToolBarButton)zoomOutButton).applyStyle(ToolBarButton.STYLE);
 			zoomOutButton.setText(""); //$NON-NLS-1$
-			zoomOutButton.setIcon(Icons.getIcon("zoomout.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
+			zoomOutButton.setIcon(IconLoader.loadIcon("zoomout.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
 			zoomOutButton.setName(Messages.bundle.getString("ZoomOut"));//$NON-NLS-1$
 			zoomOutButton.setToolTipText(Messages.bundle.getString("ZoomOut"));//$NON-NLS-1$
 		}
@@ -266,7 +266,7 @@ public class NavigationToolBar extends JToolBar {
 	 * Returns the page number field, creating it on first call with a fixed width of 45 and the
 	 * text height of its own preferred size.
 	 */
-	public JTextField getPageNumberField() {
+	public JTextField getPageField() {
 		if (pageNumberField == null) {
 			pageNumberField = new ToolBarTextField();
 			Dimension preferredSize = pageNumberField.getPreferredSize();
@@ -291,7 +291,7 @@ public class NavigationToolBar extends JToolBar {
 			nextPageButton = new ToolBarButton();
 			nextPageButton.setText(""); //$NON-NLS-1$
 			((ToolBarButton)nextPageButton).applyStyle(ToolBarButton.STYLE);
-			nextPageButton.setIcon(Icons.getIcon("next.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
+			nextPageButton.setIcon(IconLoader.loadIcon("next.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
 			nextPageButton.setName(Messages.bundle.getString("NextPage"));//$NON-NLS-1$
 			nextPageButton.setToolTipText(Messages.bundle.getString("NextPage"));//$NON-NLS-1$
 		}
@@ -299,12 +299,12 @@ public class NavigationToolBar extends JToolBar {
 		return nextPageButton;
 	}
 
-	public JButton getPreviousPageButton() {
+	public JButton getPrevPageButton() {
 		if (previousPageButton == null) {
 			previousPageButton = new ToolBarButton();
 			((ToolBarButton)previousPageButton).applyStyle(ToolBarButton.STYLE);
 			previousPageButton.setText(""); //$NON-NLS-1$
-			previousPageButton.setIcon(Icons.getIcon("previous.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
+			previousPageButton.setIcon(IconLoader.loadIcon("previous.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
 			previousPageButton.setName(Messages.bundle.getString("PreviousPage"));//$NON-NLS-1$
 			previousPageButton.setToolTipText(Messages.bundle.getString("PreviousPage"));//$NON-NLS-1$
 		}
@@ -316,7 +316,7 @@ public class NavigationToolBar extends JToolBar {
 		if (lastPageButton == null) {
 			lastPageButton = new ToolBarButton();
 			((ToolBarButton)lastPageButton).applyStyle(ToolBarButton.STYLE);
-			lastPageButton.setIcon(Icons.getIcon("last.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
+			lastPageButton.setIcon(IconLoader.loadIcon("last.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
 			lastPageButton.setName(Messages.bundle.getString("LastPage"));//$NON-NLS-1$
 			lastPageButton.setToolTipText(Messages.bundle.getString("LastPage"));//$NON-NLS-1$
 		}
@@ -335,7 +335,7 @@ public class NavigationToolBar extends JToolBar {
 		if (firstPageButton == null) {
 			firstPageButton = new ToolBarButton();
 			((ToolBarButton)firstPageButton).applyStyle(ToolBarButton.STYLE);
-			firstPageButton.setIcon(Icons.getIcon("first.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
+			firstPageButton.setIcon(IconLoader.loadIcon("first.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
 			firstPageButton.setName(Messages.bundle.getString("FirstPage"));//$NON-NLS-1$
 			firstPageButton.setToolTipText(Messages.bundle.getString("FirstPage"));//$NON-NLS-1$
 		}
@@ -343,11 +343,11 @@ public class NavigationToolBar extends JToolBar {
 		return firstPageButton;
 	}
 
-	public JButton getPreviousViewButton() {
+	public JButton getPrevViewButton() {
 		if (previousViewButton == null) {
 			previousViewButton = new ToolBarButton();
 			((ToolBarButton)previousViewButton).applyStyle(ToolBarButton.STYLE);
-			previousViewButton.setIcon(Icons.getIcon("locprev.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
+			previousViewButton.setIcon(IconLoader.loadIcon("locprev.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
 			previousViewButton.setName(Messages.bundle.getString("PreviousView"));//$NON-NLS-1$
 			previousViewButton.setToolTipText(Messages.bundle.getString("PreviousView"));//$NON-NLS-1$
 			// Starts disabled. Nothing in this class enables it again, so that is left to whoever
@@ -362,7 +362,7 @@ public class NavigationToolBar extends JToolBar {
 		if (nextViewButton == null) {
 			nextViewButton = new ToolBarButton();
 			((ToolBarButton)nextViewButton).applyStyle(ToolBarButton.STYLE);
-			nextViewButton.setIcon(Icons.getIcon("locnext.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
+			nextViewButton.setIcon(IconLoader.loadIcon("locnext.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
 			nextViewButton.setName(Messages.bundle.getString("NextView"));//$NON-NLS-1$
 			nextViewButton.setToolTipText(Messages.bundle.getString("NextView"));//$NON-NLS-1$
 			// Starts disabled, like the previous-view button.
@@ -376,7 +376,7 @@ public class NavigationToolBar extends JToolBar {
 	 * Returns the label shown after the page field. It starts with empty text, which callers are
 	 * expected to fill in.
 	 */
-	public JLabel getTotalPagesLabel() {
+	public JLabel getPageCountLabel() {
 		if (totalPagesLabel == null) {
 			totalPagesLabel = new JLabel();
 			// The 2-pixel left inset separates the total from the page field, and the label is not
@@ -384,9 +384,9 @@ public class NavigationToolBar extends JToolBar {
 			totalPagesLabel.setBorder(BorderFactory.createEmptyBorder(0, 2, 0, 0));
 			totalPagesLabel.setOpaque(false);
 			totalPagesLabel.setText(""); //$NON-NLS-1$
-			// Calling getPageNumberField here creates the field if it does not exist yet, so the
+			// Calling getPageField here creates the field if it does not exist yet, so the
 			// label always copies the field's font. This works even if the label is built first.
-			totalPagesLabel.setFont(getPageNumberField().getFont());
+			totalPagesLabel.setFont(getPageField().getFont());
 			totalPagesLabel.setName(Messages.bundle.getString("TotalPages"));//$NON-NLS-1$
 			totalPagesLabel.setToolTipText(Messages.bundle.getString("TotalPages"));//$NON-NLS-1$
 		}
@@ -394,11 +394,11 @@ public class NavigationToolBar extends JToolBar {
 		return totalPagesLabel;
 	}
 
-	public JButton getRotateCounterClockwiseButton() {
+	public JButton getRotateCcwButton() {
 		if (rotateCounterClockwiseButton == null) {
 			rotateCounterClockwiseButton = new ToolBarButton();
 			((ToolBarButton)rotateCounterClockwiseButton).applyStyle(ToolBarButton.STYLE);
-			rotateCounterClockwiseButton.setIcon(Icons.getIcon("rotccw.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
+			rotateCounterClockwiseButton.setIcon(IconLoader.loadIcon("rotccw.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
 			rotateCounterClockwiseButton.setName(Messages.bundle.getString("RotateCounterClockwise"));//$NON-NLS-1$
 			rotateCounterClockwiseButton.setToolTipText(Messages.bundle.getString("RotateCounterClockwise"));//$NON-NLS-1$
 		}
@@ -406,11 +406,11 @@ public class NavigationToolBar extends JToolBar {
 		return rotateCounterClockwiseButton;
 	}
 
-	public JButton getRotateClockwiseButton() {
+	public JButton getRotateCwButton() {
 		if (rotateClockwiseButton == null) {
 			rotateClockwiseButton = new ToolBarButton();
 			((ToolBarButton)rotateClockwiseButton).applyStyle(ToolBarButton.STYLE);
-			rotateClockwiseButton.setIcon(Icons.getIcon("rotcw.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
+			rotateClockwiseButton.setIcon(IconLoader.loadIcon("rotcw.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
 			rotateClockwiseButton.setName(Messages.bundle.getString("RotateClockwise"));//$NON-NLS-1$
 			rotateClockwiseButton.setToolTipText(Messages.bundle.getString("RotateClockwise"));//$NON-NLS-1$
 		}
@@ -421,7 +421,7 @@ public class NavigationToolBar extends JToolBar {
 	public JButton getSearchButton() {
 		if (searchButton == null) {
 			searchButton = new ToolBarButton();
-			searchButton.setIcon(Icons.getIcon("find.png", "24x24"));//$NON-NLS-1$//$NON-NLS-2$
+			searchButton.setIcon(IconLoader.loadIcon("find.png", "24x24"));//$NON-NLS-1$//$NON-NLS-2$
 			searchButton.setName(Messages.bundle.getString("SearchText"));//$NON-NLS-1$
 			searchButton.setToolTipText(Messages.bundle.getString("SearchText"));//$NON-NLS-1$
 		}
@@ -433,7 +433,7 @@ public class NavigationToolBar extends JToolBar {
 		if (actualSizeButton == null) {
 			actualSizeButton = new ToolBarButton();
 			((ToolBarButton)actualSizeButton).applyStyle(ToolBarButton.STYLE);
-			actualSizeButton.setIcon(Icons.getIcon("fitactual.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
+			actualSizeButton.setIcon(IconLoader.loadIcon("fitactual.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
 			actualSizeButton.setText(""); //$NON-NLS-1$
 			actualSizeButton.setName(Messages.bundle.getString("ActualSize"));//$NON-NLS-1$
 			actualSizeButton.setToolTipText(Messages.bundle.getString("ActualSize"));//$NON-NLS-1$
@@ -446,7 +446,7 @@ public class NavigationToolBar extends JToolBar {
 		if (fitPageButton == null) {
 			fitPageButton = new ToolBarButton();
 			((ToolBarButton)fitPageButton).applyStyle(ToolBarButton.STYLE);
-			fitPageButton.setIcon(Icons.getIcon("fitpage.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
+			fitPageButton.setIcon(IconLoader.loadIcon("fitpage.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
 			fitPageButton.setText(""); //$NON-NLS-1$
 			fitPageButton.setName(Messages.bundle.getString("FitToPage"));//$NON-NLS-1$
 			fitPageButton.setToolTipText(Messages.bundle.getString("FitToPage"));//$NON-NLS-1$
@@ -466,7 +466,7 @@ public class NavigationToolBar extends JToolBar {
 		if (fitWidthButton == null) {
 			fitWidthButton = new ToolBarButton();
 			((ToolBarButton)fitWidthButton).applyStyle(ToolBarButton.STYLE);
-			fitWidthButton.setIcon(Icons.getIcon("fitwidth.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
+			fitWidthButton.setIcon(IconLoader.loadIcon("fitwidth.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
 			fitWidthButton.setText(""); //$NON-NLS-1$
 			fitWidthButton.setName(Messages.bundle.getString("FitToWidth"));//$NON-NLS-1$
 			fitWidthButton.setToolTipText(Messages.bundle.getString("FitToWidth"));//$NON-NLS-1$
@@ -479,11 +479,11 @@ public class NavigationToolBar extends JToolBar {
 	 * Toggle button, so it stays selected or deselected between clicks. The loupe and pan-and-zoom
 	 * buttons behave the same way.
 	 */
-	public JToggleButton getZoomToolButton() {
+	public JToggleButton getZoomRectButton() {
 		if (zoomToolButton == null) {
 			zoomToolButton = new ToolBarToggleButton();		
 			((ToolBarToggleButton) zoomToolButton).applyStyle(ToolBarButton.STYLE);		
-			zoomToolButton.setIcon(Icons.getIcon("zoomsel.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
+			zoomToolButton.setIcon(IconLoader.loadIcon("zoomsel.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
 			zoomToolButton.setName(Messages.bundle.getString("ZoomTool"));//$NON-NLS-1$
 			zoomToolButton.setToolTipText(Messages.bundle.getString("ZoomTool"));//$NON-NLS-1$
 		}
@@ -491,10 +491,10 @@ public class NavigationToolBar extends JToolBar {
 		return zoomToolButton;
 	}
 	
-	public JToggleButton getLoupeToolButton() {
+	public JToggleButton getLoupeButton() {
 		if (loupeToolButton == null) {
 			loupeToolButton = new ToolBarToggleButton();		
-			loupeToolButton.setIcon(Icons.getIcon("loupe.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
+			loupeToolButton.setIcon(IconLoader.loadIcon("loupe.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
 			loupeToolButton.setName(Messages.bundle.getString("LoupeTool"));//$NON-NLS-1$
 			loupeToolButton.setToolTipText(Messages.bundle.getString("LoupeTool"));//$NON-NLS-1$
 		}
@@ -502,10 +502,10 @@ public class NavigationToolBar extends JToolBar {
 		return loupeToolButton;
 	}
 
-	public JToggleButton getPanAndZoomToolButton() {
+	public JToggleButton getPanZoomButton() {
 		if (panAndZoomToolButton == null) {
 			panAndZoomToolButton = new ToolBarToggleButton();		
-			panAndZoomToolButton.setIcon(Icons.getIcon("panandzoom.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
+			panAndZoomToolButton.setIcon(IconLoader.loadIcon("panandzoom.png", "24x24")); //$NON-NLS-1$ //$NON-NLS-2$
 			panAndZoomToolButton.setName(Messages.bundle.getString("PanAndZoomTool"));//$NON-NLS-1$
 			panAndZoomToolButton.setToolTipText(Messages.bundle.getString("PanAndZoomTool"));//$NON-NLS-1$
 		}

@@ -27,11 +27,9 @@ import com.solvalio.pdf.annotations.model.SignatureWidget;
 import com.solvalio.pdf.annotations.ui.AnnotationComponent;
 import com.solvalio.pdf.annotations.ui.AppearanceCache;
 import com.solvalio.pdf.annot.ui.PageComponents;
-import com.solvalio.pdf.document.Document;
-import com.solvalio.pdf.document.Page;
+import com.solvalio.page.PdfPage;
 import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.form.FormField;
-import com.solvalio.pdf.form.impl.AcroFormImpl;
 import com.solvalio.pdf.forms.FormSubmitter;
 import com.solvalio.pdf.form.impl.SignatureField;
 import com.solvalio.pdf.gui.AbstractPageComponent;
@@ -39,9 +37,9 @@ import com.solvalio.pdf.gui.DefaultSnapshotHandler;
 import com.solvalio.pdf.loupe.LoupeTool;
 import com.solvalio.pdf.gui.PageLoader;
 import com.solvalio.pdf.gui.PanAndZoomTool;
-import com.solvalio.page.PdfPage;
-import com.solvalio.pdf.gui.SearchDialog;
-import com.solvalio.pdf.gui.SideToolbar;
+import com.solvalio.pdf.loupe.PageView;
+import com.solvalio.pdf.loupe.PaneToolBarPanel;
+import com.solvalio.pdf.loupe.SearchController;
 import com.solvalio.pdf.gui.SnapshotTool;
 import com.solvalio.pdf.gui.TextSelectTool;
 import com.solvalio.pdf.gui.ToggleSplitPane;
@@ -83,9 +81,8 @@ import com.solvalio.viewer.actions.UriAction;
 import com.solvalio.viewer.actions.UriResolver;
 import com.solvalio.page.DocumentView;
 import com.solvalio.page.FileOpener;
-import com.solvalio.viewer.document.PrintPageable;
-import com.solvalio.viewer.document.ViewerDocument;
-import com.solvalio.viewer.document.ViewerPage;
+import com.solvalio.page.PrintablePages;
+import com.solvalio.document.BaseDocument;
 import com.solvalio.viewer.history.NavigationHistory;
 import com.solvalio.viewer.history.NavigationListener;
 import com.solvalio.viewer.history.entries.HistoryEntry;
@@ -112,7 +109,7 @@ import com.solvalio.viewer.panes.SignaturesPanel;
 import com.solvalio.viewer.panes.ThumbnailsPanel;
 import com.solvalio.viewer.panes.ToolsContext;
 import com.solvalio.viewer.panes.swing.ActionsCallback;
-import com.solvalio.viewer.panes.swing.AnnotationsPane;
+import com.solvalio.pdf.outline.AnnotationsPane;
 import com.solvalio.viewer.panes.swing.AttachmentEntry;
 import com.solvalio.viewer.AttachmentHandler;
 import com.solvalio.viewer.panes.swing.AttachmentsPane;
@@ -209,7 +206,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	/**
 	 * The document currently displayed.
 	 */
-	private Document document;
+	private DocumentView document;
 
 	/**
 	 * Handles the open document request; may be replaced to change how
@@ -244,7 +241,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	/**
 	 * Sidebar
 	 */
-	protected SideToolbar sideToolbar;
+	protected PaneToolBarPanel sideToolbar;
 
 	private ViewHistory viewState;
 
@@ -256,7 +253,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	/**
 	 * The tool-bar of the bean.
 	 */
-	private ViewerToolbar toolbar = null;
+	private NavigationToolBar toolbar = null;
 
 	/**
 	 * The selection tools pane.
@@ -371,7 +368,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 
 	private int sidebarMode = SIDEBAR_DEFAULT;
 
-	private SearchDialog loupeHelper;
+	private SearchController loupeHelper;
 
 	protected TextSelectTool textSelectTool;
 
@@ -575,7 +572,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		rootPane.setGlassPane(glassPane);
 
 		// Add sidebar
-		sideToolbar = new SideToolbar(this);
+		sideToolbar = new PaneToolBarPanel(this);
 		sideToolbar.setVisible(false);
 
 		add(sideToolbar, BorderLayout.WEST);
@@ -680,7 +677,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		annotationsPane.getTitleBar().getCloseButton().addActionListener(this);
 	}
 
-	public void setDocument(Document doc) {
+	public void setDocument(DocumentView doc) {
 		openDocumentInternal(doc, true);
 	}
 
@@ -694,7 +691,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 *            viewer's initial view settings, otherwise false to open the
 	 *            document to page 1
 	 */
-	protected void openDocumentInternal(final Document pdfDoc,
+	protected void openDocumentInternal(final DocumentView pdfDoc,
 			final boolean respectInitialView) {
 		// Callers off the event thread block until loading finishes. Exceptions thrown there are
 		// only logged and do not reach the caller.
@@ -713,12 +710,12 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		}
 	}
 
-	private void addPages(Document doc) {
+	private void addPages(DocumentView doc) {
 		((PageComponents) annotationManagerAccess()).setDocument(doc);
 
 		Container content = rootPane.getContentPane();
 		for (int i = 0; i < document.getPageCount(); i++) {
-			PdfPage p = createPageView(document.getPage(i));
+			PageView p = createPageView(document.getPage(i));
 			p.setRotation(Math.toRadians(rotation + p.getPageRotation()));
 			p.setTransparent(transparent);
 
@@ -755,7 +752,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		}
 	}
 
-	private void setDocumentInternal(Document doc, boolean respectInitialView) {
+	private void setDocumentInternal(DocumentView doc, boolean respectInitialView) {
 		fireDocumentClosing();
 
 		if (this.document != null) {
@@ -812,11 +809,11 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		}
 
 		if (loupeHelper != null) {
-			loupeHelper.setDocument(doc);
+			loupeHelper.changeDocument(doc);
 		}
 
 		updatePageCountLabel();
-		sideToolbar.getAnnotationsButton().setSelected(false);
+		sideToolbar.getCommentsButton().setSelected(false);
 
 		sideToolbar.clearSelection();
 
@@ -944,7 +941,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			PDFRenderHints.setRenderComments(render);
 
 			for (int i = 1; i <= pageCount(); i++) {
-				((PdfPage) getPageComponent(i)).setRenderComments(render);
+				((PageView) getPageComponent(i)).setRenderComments(render);
 				pagesPane.updateThumbnail(document.getPage(i - 1), i - 1);
 			}
 		}
@@ -1021,7 +1018,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		if (annotationsPane.updateTabState(!annotationsPane.isEmpty())) {
 			annotationsPane.setTabEnabled(true);
 			if (mainSplitPane.isRightShown()) {
-				sideToolbar.setSelectedButton(annotationsPane.getToggleButton());
+				sideToolbar.selectButton(annotationsPane.getToggleButton());
 			}
 		} else {
 			annotationsPane.setTabEnabled(false);
@@ -1266,9 +1263,9 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 						// Bit 1 of the flags is passed as the include argument for the listed
 						// fields.
 						boolean include = (resetAction.getFlags() & 1) != 0;
-						((AcroFormImpl) acroForm).resetFields(resetAction.getFields(), include);
+						((AcroForm) acroForm).resetFields(resetAction.getFields(), include);
 					} else {
-						acroForm.reset();
+						acroForm.resetForm();
 					}
 					((SignaturesPane) getSignaturesPaneAccess()).refreshSignatures();
 				} catch (PDFException e) {
@@ -1395,7 +1392,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		return null;
 	}
 
-	public Document getDocument() {
+	public DocumentView getDocument() {
 		return document;
 	}
 
@@ -1408,7 +1405,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 */
 	public void loadDocumentFromURL(URL url) throws PDFException {
 		try {
-			setDocument(new ViewerDocument(url, passwordHandler));
+			setDocument(new BaseDocument(url, passwordHandler));
 		} catch (PDFException e) {
 			throw e;
 		} catch (Throwable ex) {
@@ -1428,7 +1425,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 */
 	public void loadDocumentFromSource(PDFSource source) throws PDFException {
 		try {
-			setDocument(new ViewerDocument(source, passwordHandler));
+			setDocument(new BaseDocument(source, passwordHandler));
 		} catch (PDFException e) {
 			throw e;
 		} catch (Throwable ex) {
@@ -1442,7 +1439,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 * Reset the viewer to display no document.
 	 */
 	public void closeDocument() {
-		setDocument((Document) null);
+		setDocument((DocumentView) null);
 	}
 
 	/**
@@ -1454,7 +1451,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 */
 	public void loadDocumentFromStream(InputStream input) throws PDFException {
 		try {
-			setDocument(new ViewerDocument(input, passwordHandler));
+			setDocument(new BaseDocument(input, passwordHandler));
 		} catch (PDFException e) {
 			throw e;
 		} catch (Throwable ex) {
@@ -1485,7 +1482,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	protected void loadDocumentWithView(String url, boolean respectInitialView)
 			throws PDFException {
 		try {
-			openDocumentInternal(new ViewerDocument(url, passwordHandler),
+			openDocumentInternal(new BaseDocument(url, passwordHandler),
 					respectInitialView);
 		} catch (PDFException e) {
 			throw e;
@@ -1594,7 +1591,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		return zoomPercent;
 	}
 
-	public ViewerToolbar toolbarPane() {
+	public NavigationToolBar toolbarPane() {
 		if (toolbar == null) {
 			toolbar = createToolbar();
 			toolbar.getZoomCombo().addItem("6400");
@@ -1814,7 +1811,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			sideToolbar.clearSelection();
 		} else if (evt.getActionCommand() == "HideAnnotPane") { //$NON-NLS-1$
 			mainSplitPane.setRightShown(false);
-			sideToolbar.getAnnotationsButton().setSelected(false);
+			sideToolbar.getCommentsButton().setSelected(false);
 		} else if (evt.getActionCommand() == SNAPSHOT_COMMAND) {
 			takeSnapshot();
 		} else if (evt.getActionCommand() == LOUPE_COMMAND) {
@@ -1898,9 +1895,9 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		for (int i = 0; i < rootPane.getContentPane().getComponentCount(); i++) {
 			AbstractPageComponent pdfPage = (AbstractPageComponent) rootPane.getContentPane()
 					.getComponent(i);
-			if (pdfPage instanceof PdfPage) {
+			if (pdfPage instanceof PageView) {
 				pdfPage.setRotation(Math.toRadians(rotation
-						+ ((PdfPage) pdfPage).getPageRotation()));
+						+ ((PageView) pdfPage).getPageRotation()));
 			}
 		}
 
@@ -1920,7 +1917,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 
 		if (getPanAndZoomTool().isActive()) {
 			getPanAndZoomTool().setTracking(true);
-			getPanAndZoomTool().activate((PdfPage) getPageComponent(getCurrentPage()));
+			getPanAndZoomTool().activate((PageView) getPageComponent(getCurrentPage()));
 		}
 	}
 
@@ -2304,8 +2301,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 
 	private void runPageOpenActions(int page) {
 		if (getDocument() != null && ((DocumentView) getDocument()).getScriptEngine() != null
-				&& ((ViewerPage) getDocument().getPage(page)).getPageActions() != null) {
-			Vector actions = ((ViewerPage) getDocument().getPage(page)).getPageActions().getOpenActions();
+				&& ((PdfPage) getDocument().getPage(page)).getAdditionalActions() != null) {
+			Vector actions = ((PdfPage) getDocument().getPage(page)).getAdditionalActions().getOpenActions();
 			if (actions != null && actions.size() > 0) {
 				ScriptEngine engine = ((DocumentView) getDocument()).getScriptEngine();
 				for (int i = 0; i < actions.size(); i++) {
@@ -2325,8 +2322,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 
 	private void runPageCloseActions(int page) {
 		if (getDocument() != null && ((DocumentView) getDocument()).getScriptEngine() != null
-				&& ((ViewerPage) getDocument().getPage(page)).getPageActions() != null) {
-			Vector actions = ((ViewerPage) getDocument().getPage(page)).getPageActions().getCloseActions();
+				&& ((PdfPage) getDocument().getPage(page)).getAdditionalActions() != null) {
+			Vector actions = ((PdfPage) getDocument().getPage(page)).getAdditionalActions().getCloseActions();
 			if (actions != null && actions.size() > 0) {
 				ScriptEngine engine = ((DocumentView) getDocument()).getScriptEngine();
 				for (int i = 0; i < actions.size(); i++) {
@@ -2444,7 +2441,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		if (!ObjectUtils.isEmpty(document.getSource().getName())) {
 			job.setJobName(document.getSource().getName());
 		}
-		job.setPageable(new PrintPageable(job, document));
+		job.setPageable(new PrintablePages(job, document));
 		if (!job.printDialog()) {
 			return;
 		}
@@ -2617,7 +2614,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 				leftSplitPane.setDividerLocation(loc);
 			}
 
-			sideToolbar.restoreSelection();
+			sideToolbar.syncSelection();
 		} else {
 			leftSplitPane.setLeftShown(false);
 			sideToolbar.clearSelection();
@@ -2651,7 +2648,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 */
 	private void refreshPages() {
 		for (int i = 1; i <= pageCount(); i++) {
-			((PdfPage) getPageComponent(i)).invalidateRendering();
+			((PageView) getPageComponent(i)).invalidateRendering();
 		}
 	}
 
@@ -2684,8 +2681,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 				if (parent != null) {
 					// First scroll to the correct page
 					int pageNum = -1;
-					if (parent instanceof PdfPage) {
-						pageNum = ((PdfPage) parent).getPage().getPageIndex();
+					if (parent instanceof PageView) {
+						pageNum = ((PageView) parent).getPage().getPageIndex();
 					}
 
 					if (pageNum > -1) {
@@ -2715,8 +2712,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 				if (parent != null) {
 					// First scroll to the correct page
 					int pageNum = -1;
-					if (parent instanceof PdfPage) {
-						pageNum = ((PdfPage) parent).getPage().getPageIndex();
+					if (parent instanceof PageView) {
+						pageNum = ((PageView) parent).getPage().getPageIndex();
 					}
 
 					if (pageNum > -1) {
@@ -2761,8 +2758,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 					if (parent != null) {
 						// First scroll to the correct page
 						int pageNum = -1;
-						if (parent instanceof PdfPage) {
-							pageNum = ((PdfPage) parent).getPage().getPageIndex();
+						if (parent instanceof PageView) {
+							pageNum = ((PageView) parent).getPage().getPageIndex();
 						}
 						if (pageNum > -1) {
 							if (getCurrentPage() - 1 != pageNum) {
@@ -2871,14 +2868,14 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			// The index is used without a range check, so it must refer to an existing page
 			// component.
 			Component c = rootPane.getContentPane().getComponent(event.getPageIndex());
-			((PdfPage) c).invalidateRendering();
+			((PageView) c).invalidateRendering();
 			c.repaint();
 			pagesPane.updateThumbnail(document.getPage(event.getPageIndex()), event.getPageIndex());
 		} else if (event.getEventType() == 13) {
-			PdfPage page = null;
+			PageView page = null;
 			if (event.getPageIndex() >= 0
 					&& event.getPageIndex() < rootPane.getContentPane().getComponentCount()) {
-				page = (PdfPage) rootPane.getContentPane().getComponent(event.getPageIndex());
+				page = (PageView) rootPane.getContentPane().getComponent(event.getPageIndex());
 				page.reset();
 				page.updateBounds();
 				page.setRotation(rotation);
@@ -2908,7 +2905,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		} else if (event.getEventType() == 3) {
 			// Page inserted
 			updatePageCountLabel();
-			PdfPage p = createPageView(document.getPage(event.getPageIndex()));
+			PageView p = createPageView(document.getPage(event.getPageIndex()));
 			p.setScale(getZoom() / 100.0);
 			p.addMouseListener(pageMouseListener);
 			p.addMouseMotionListener(dragListener);
@@ -2965,7 +2962,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 					int pageNum = (Integer) key;
 
 					if (pageNum < pageCount()) {
-						PdfPage p = (PdfPage) getPageComponent(pageNum + 1);
+						PageView p = (PageView) getPageComponent(pageNum + 1);
 
 						// The page is locked while checking whether it is loaded, so the
 						// annotations are either added to loaded components or picked up by a full
@@ -2987,7 +2984,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		} else if (event.getEventType() == 8) {
 			// Annotation added
 			if (event.getPageIndex() < pageCount()) {
-				PdfPage p = (PdfPage) getPageComponent(event.getPageIndex() + 1);
+				PageView p = (PageView) getPageComponent(event.getPageIndex() + 1);
 
 				synchronized (p) {
 					if (p.isLoaded()) {
@@ -3024,7 +3021,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		} else if (event.getEventType() == 6) {
 			// Annotation removed
 			if (event.getPageIndex() >= 0 && event.getPageIndex() < pageCount()) {
-				PdfPage p = (PdfPage) getPageComponent(event.getPageIndex() + 1);
+				PageView p = (PageView) getPageComponent(event.getPageIndex() + 1);
 				p.reloadAnnotations();
 				p.repaint();
 				pagesPane.updateThumbnail(document.getPage(event.getPageIndex()),
@@ -3032,7 +3029,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			}
 		} else if (event.getEventType() == 9) {
 			if (event.getPageIndex() >= 0 && event.getPageIndex() < pageCount()) {
-				PdfPage p = (PdfPage) getPageComponent(event.getPageIndex() + 1);
+				PageView p = (PageView) getPageComponent(event.getPageIndex() + 1);
 				p.reorderAnnotations();
 				p.repaint();
 				pagesPane.updateThumbnail(getDocument().getPage(event.getPageIndex()),
@@ -3101,8 +3098,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	/**
 	 * @return a new page component for the given page
 	 */
-	protected PdfPage createPageView(Page p) {
-		return new PdfPage(p, this, renderComments, renderQueue);
+	protected PageView createPageView(PdfPage p) {
+		return new PageView(p, this, renderComments, renderQueue);
 	}
 
 	/**
@@ -3117,8 +3114,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 *
 	 * @return
 	 */
-	protected ViewerToolbar createToolbar() {
-		return new ViewerToolbar();
+	protected NavigationToolBar createToolbar() {
+		return new NavigationToolBar();
 	}
 
 	public void showError(String message, Throwable e) {
@@ -3345,7 +3342,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 */
 	public TextSelection getTextSelection() {
 		for (int i = 0; i < pageCount(); i++) {
-			TextSelection tSel = ((PdfPage) getPageComponent(i + 1)).getTextSelection();
+			TextSelection tSel = ((PageView) getPageComponent(i + 1)).getTextSelection();
 			if (tSel != null) {
 				return tSel;
 			}
@@ -3381,7 +3378,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 */
 	private void startPanAndZoom() {
 		if (document != null) {
-			getPanAndZoomTool().activate((PdfPage) getPageComponent(getCurrentPage()));
+			getPanAndZoomTool().activate((PageView) getPageComponent(getCurrentPage()));
 		}
 	}
 
@@ -3389,7 +3386,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 * Tells the pan and zoom tool about the current page.
 	 */
 	private void updatePanAndZoomPage() {
-		getPanAndZoomTool().setCurrentPage((PdfPage) getPageComponent(getCurrentPage()));
+		getPanAndZoomTool().setCurrentPage((PageView) getPageComponent(getCurrentPage()));
 	}
 
 	/**
@@ -3412,10 +3409,10 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 */
 	public void showSearch() {
 		if (loupeHelper == null) {
-			loupeHelper = new SearchDialog(SwingUtilities.getWindowAncestor(rootPane), this);
+			loupeHelper = new SearchController(SwingUtilities.getWindowAncestor(rootPane), this);
 		}
 
-		loupeHelper.showFor(document);
+		loupeHelper.setDocument(document);
 	}
 
 	/**
@@ -3425,7 +3422,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 */
 	public void search(String snippet) {
 		showSearch();
-		loupeHelper.search(snippet);
+		loupeHelper.searchFor(snippet);
 	}
 
 	/**
@@ -3433,7 +3430,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 */
 	public void clearSearch() {
 		if (loupeHelper != null) {
-			loupeHelper.clearHighlights();
+			loupeHelper.close();
 		}
 	}
 
@@ -3457,8 +3454,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 *            The color of the other matches.
 	 */
 	public static void setHighlightColors(Color currentMatch, Color allMatches) {
-		PdfPage.currentMatchColor = currentMatch;
-		PdfPage.allMatchesColor = allMatches;
+		PageView.currentMatchColor = currentMatch;
+		PageView.allMatchesColor = allMatches;
 	}
 
 	protected TextSelectTool getTextSelectTool() {
@@ -3636,7 +3633,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			}
 
 			if (currentPage > 0 && currentPage <= content.getComponentCount()) {
-				PdfPage p = (PdfPage) getPageComponent(currentPage);
+				PageView p = (PageView) getPageComponent(currentPage);
 				if (p != null) {
 					scrollPane.getVerticalScrollBar().setValue(p.getY() - PAGE_GAP + pos);
 				}
@@ -3691,7 +3688,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			}
 
 			if (currentPage > 0 && currentPage <= content.getComponentCount()) {
-				PdfPage p = (PdfPage) getPageComponent(currentPage);
+				PageView p = (PageView) getPageComponent(currentPage);
 				if (p != null) {
 					scrollPane.getVerticalScrollBar().setValue(p.getY() - PAGE_GAP + pos);
 				}
@@ -3706,7 +3703,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			}
 
 			if (currentPage > 0 && currentPage <= content.getComponentCount()) {
-				PdfPage p = (PdfPage) getPageComponent(currentPage);
+				PageView p = (PageView) getPageComponent(currentPage);
 				if (p != null) {
 					scrollPane.getVerticalScrollBar().setValue(p.getY() - PAGE_GAP + pos);
 				}
@@ -3863,7 +3860,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 
 	private Destination toDestination(HistoryEntry entry) {
 		// History entries hold 0-based page indices.
-		Page page = getDocument().getPage(entry.getPageIndex());
+		PdfPage page = getDocument().getPage(entry.getPageIndex());
 		Destination view = new Destination(page, entry.getTop(), entry.getLeft(), entry.getZoom());
 		view.setFitType(entry.getFitType());
 		return view;
@@ -4013,7 +4010,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 						page--;
 					}
 
-					Page previousPage = document.getPage(page - 1);
+					PdfPage previousPage = document.getPage(page - 1);
 					double pageHeight = previousPage.getCropBox().getHeight();
 					if (previousPage.getRotation() % 180 != 0) {
 						pageHeight = previousPage.getCropBox().getWidth();

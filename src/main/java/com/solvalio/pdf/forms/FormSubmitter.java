@@ -6,8 +6,8 @@ import com.solvalio.pdf.annot.ui.FieldCollector;
 import com.solvalio.pdf.form.FormBase;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.stream.ErrorMessages;
-import com.solvalio.viewer.action.UriAction;
-import com.solvalio.viewer.action.UriHandler;
+import com.solvalio.viewer.actions.UriAction;
+import com.solvalio.viewer.actions.UriResolver;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -38,7 +38,7 @@ public class FormSubmitter {
 	 * Checks run in this order: protocol, FTP rejection, then empty required fields. Any of them
 	 * fails before a connection opens or a temp file is created.
 	 */
-	public static void submit(UriAction uriAction, FormBase acroForm, SubmitCallback callback, UriHandler uriHandler, String product) throws PDFException {
+	public static void submit(UriAction uriAction, FormBase acroForm, SubmitCallback callback, UriResolver uriHandler, String product) throws PDFException {
 		try {
 			URL url = uriAction.getUrl();
 

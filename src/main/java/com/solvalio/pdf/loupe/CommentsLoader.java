@@ -20,11 +20,11 @@ public class CommentsLoader {
 
 	private static void loadComments(PdfViewer viewer, DocumentSignature document) {
 		// getPage takes page numbers starting at 1.
-		for (int i = 0; i < viewer.getPageCount(); i++) {
-			((PageView) viewer.getPage(i + 1)).refreshAnnotations();
+		for (int i = 0; i < viewer.pageCount(); i++) {
+			((PageView) viewer.getPageComponent(i + 1)).refreshAnnotations();
 		}
 
-		AnnotationsPane p = (AnnotationsPane) viewer.getAnnotationsPaneAccess();
+		AnnotationsPane p = (AnnotationsPane) viewer.annotationsAccess();
 		p.setDocument(document, null);
 
 		p.updateItems(p.collectItems(!p.isTreeCollapsed()));

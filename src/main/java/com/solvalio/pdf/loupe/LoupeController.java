@@ -90,7 +90,7 @@ public class LoupeController implements ActionListener, ComponentListener, Windo
 		frame.zoomField().setActionCommand(SCALE_TEXT_COMMAND);
 
 		// The annotations pane may not offer the check box
-		antialiasingBox = ((AnnotationsPane) viewer.getAnnotationsPaneAccess()).getOptionCheckBox();
+		antialiasingBox = ((AnnotationsPane) viewer.annotationsAccess()).getOptionCheckBox();
 
 		// A selected box means annotations are not rendered in the loupe; showPage and
 		// actionPerformed both read it.
@@ -245,7 +245,7 @@ public class LoupeController implements ActionListener, ComponentListener, Windo
 
 		// Positions the loupe
 		LoupeTool.inflate(bounds);
-		tool.getFrame().positionFrame(bounds.x, bounds.y, bounds.width, bounds.height, viewer.getZoom() / 100.0);
+		tool.getFrame().setFrameBounds(bounds.x, bounds.y, bounds.width, bounds.height, viewer.getZoom() / 100.0);
 
 		loupeView.setScale(scale);
 		// The scroll pane lays out the rescaled view before the view position is set.
@@ -429,7 +429,7 @@ public class LoupeController implements ActionListener, ComponentListener, Windo
 			otherController.allowUpdate = true;
 
 			Rectangle bounds = tool.getFrame().getBounds();
-			otherController.tool.getFrame().positionFrame(bounds.x, bounds.y, bounds.width, bounds.height,
+			otherController.tool.getFrame().setFrameBounds(bounds.x, bounds.y, bounds.width, bounds.height,
 					viewer.getZoom() / 100.0);
 			// The other loupe must already show a page, or its loupeView is null.
 			otherController.loupeView.setScale(loupeView.getScale());

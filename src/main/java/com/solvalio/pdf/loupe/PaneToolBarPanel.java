@@ -66,7 +66,7 @@ public class PaneToolBarPanel extends JPanel implements ActionListener {
 
 		if (e.getSource() == pagesButton) {
 			if (pagesButton.isSelected()) {
-				viewer.getPagesPaneAccess().setShown(true);
+				viewer.getPagesPane().setPaneVisible(true);
 			} else {
 				// Deselecting any left-pane button hides all left panes through the viewer's
 				// command, not only that pane.
@@ -74,29 +74,29 @@ public class PaneToolBarPanel extends JPanel implements ActionListener {
 			}
 		} else if (e.getSource() == bookmarksButton) {
 			if (bookmarksButton.isSelected()) {
-				viewer.getBookmarksPaneAccess().setShown(true);
+				viewer.getBookmarksPane().setPaneVisible(true);
 			} else {
 				viewer.actionPerformed(new ActionEvent(e.getSource(), 0, HIDE_LEFT_PANES));
 			}
 		} else if (e.getSource() == attachmentsButton) {
 			if (attachmentsButton.isSelected()) {
-				viewer.getAttachmentsPaneAccess().setShown(true);
+				viewer.getAttachmentsPane().setPaneVisible(true);
 			} else {
 				viewer.actionPerformed(new ActionEvent(e.getSource(), 0, HIDE_LEFT_PANES));
 			}
 		} else if (e.getSource() == commentsButton) {
 			// The comments button enables or disables the view, and it never passes through
 			// selectButton.
-			viewer.getAnnotationsPaneAccess().setViewEnabled(commentsButton.isSelected());
+			viewer.annotationsAccess().setViewEnabled(commentsButton.isSelected());
 		} else if (e.getSource() == layersButton) {
 			if (layersButton.isSelected()) {
-				viewer.getLayersPane().setShown(true);
+				viewer.layersPaneAccess().setPaneVisible(true);
 			} else {
 				viewer.actionPerformed(new ActionEvent(e.getSource(), 0, HIDE_LEFT_PANES));
 			}
 		} else if (e.getSource() == signaturesButton) {
 			if (signaturesButton.isSelected()) {
-				viewer.getSignaturesPaneAccess().setShown(true);
+				viewer.getSignaturesPaneAccess().setPaneVisible(true);
 			} else {
 				viewer.actionPerformed(new ActionEvent(e.getSource(), 0, HIDE_LEFT_PANES));
 			}
@@ -289,15 +289,15 @@ public class PaneToolBarPanel extends JPanel implements ActionListener {
 			return;
 		}
 
-		if (viewer.getPagesPaneAccess().isActive()) {
+		if (viewer.getPagesPane().isPaneVisible()) {
 			selectButton(pagesButton);
-		} else if (viewer.getBookmarksPaneAccess().isActive()) {
+		} else if (viewer.getBookmarksPane().isPaneVisible()) {
 			selectButton(bookmarksButton);
-		} else if (viewer.getAttachmentsPaneAccess().isActive()) {
+		} else if (viewer.getAttachmentsPane().isPaneVisible()) {
 			selectButton(attachmentsButton);
-		} else if (viewer.getLayersPane().isActive()) {
+		} else if (viewer.layersPaneAccess().isPaneVisible()) {
 			selectButton(layersButton);
-		} else if (viewer.getSignaturesPaneAccess().isActive()) {
+		} else if (viewer.getSignaturesPaneAccess().isPaneVisible()) {
 			selectButton(signaturesButton);
 		}
 	}

@@ -696,11 +696,11 @@ public class SearchController implements ActionListener, ListSelectionListener, 
 			// Both the old page and the target page are cleared, so at most one search highlight
 			// is shown at a time.
 			int pageIndex = tpc.getPageNumber();
-			PageView page = (PageView) viewer.getPageView(pageIndex);
+			PageView page = (PageView) viewer.getPageComponent(pageIndex);
 			page.clearHighlight();
 			page.highlight(tpc);
 			Rectangle bounds = tpc.getSelectionShape().getBounds();
-			viewer.scrollToPositionAnimated(pageIndex, (int) bounds.getCenterX(), (int) bounds.getCenterY(), true);
+			viewer.scrollToPosition(pageIndex, (int) bounds.getCenterX(), (int) bounds.getCenterY(), true);
 
 			page.repaint();
 			highlightedPage = page;
@@ -713,7 +713,7 @@ public class SearchController implements ActionListener, ListSelectionListener, 
 	private void highlightResult(SearchResult result) {
 		if (result != null) {
 			int pageIndex = result.pageNumber;
-			PageView page = (PageView) viewer.getPageView(pageIndex);
+			PageView page = (PageView) viewer.getPageComponent(pageIndex);
 
 			// clear current highlighted
 			if (highlightedPage != null) {

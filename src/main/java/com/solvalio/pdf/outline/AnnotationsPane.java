@@ -102,7 +102,7 @@ public class AnnotationsPane extends BasePane
 
 		this.visibilityController = visibilityController;
 
-		viewer.getInstance().addListener(this);
+		viewer.annotationManagerAccess().addListener(this);
 
 		setLayout(new BorderLayout());
 
@@ -217,11 +217,11 @@ public class AnnotationsPane extends BasePane
 		// All deselections reach the viewer before any selections, so a node moved within one
 		// event ends up selected.
 		for (int i = 0; i < deselect.size(); i++) {
-			viewer.deselect((AnnotationSite) deselect.get(i));
+			viewer.annotationManagerAccess().deselect((AnnotationSite) deselect.get(i));
 		}
 
 		for (int i = 0; i < select.size(); i++) {
-			viewer.select((AnnotationSite) select.get(i));
+			viewer.annotationManagerAccess().select((AnnotationSite) select.get(i));
 		}
 
 	}
@@ -332,7 +332,7 @@ public class AnnotationsPane extends BasePane
 	 * Print all the annotations.
 	 */
 	public void print() {
-		if (isPaneAvailable()) {
+		if (isTabEnabled()) {
 			if (tree != null) {
 				tree.printFrom(0);
 			}
@@ -713,8 +713,8 @@ public class AnnotationsPane extends BasePane
 	public void setViewEnabled(boolean bEnable) {
 		if (bEnable) {
 			visibilityController.setShown(true);
-			if (!isPaneShown()) {
-				setPaneShown(true);
+			if (!isPaneVisible()) {
+				setPaneVisible(true);
 			}
 
 			getToggleButton().setSelected(true);

@@ -87,7 +87,7 @@ public class PageList extends JList implements ListSelectionListener {
 			int pageIndex = getSelectedIndex();
 			if (pageIndex >= 0) {
 				// List indices are 0-based and gotoPage is 1-based: index 0 opens page 1.
-				documentView.gotoPage(pageIndex + 1);
+				documentView.setPage(pageIndex + 1);
 			}
 		}
 	}

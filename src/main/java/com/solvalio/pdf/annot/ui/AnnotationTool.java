@@ -446,7 +446,7 @@ public abstract class AnnotationTool extends PageComponent implements
 			for (int i = 0; i < list.size(); i++) {
 				AnnotationItem item = (AnnotationItem) list
 						.get(i);
-				controller.addItem(item);
+				controller.performAction(item);
 			}
 		}
 	}

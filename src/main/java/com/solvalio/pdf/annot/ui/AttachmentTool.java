@@ -6,7 +6,7 @@ import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.FileAttachmentAnnot;
 import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.stream.FileDialogs;
-import com.solvalio.viewer.action.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.page.FileOpener;
 
 import java.awt.Component;

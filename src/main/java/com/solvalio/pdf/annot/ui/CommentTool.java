@@ -2,7 +2,7 @@ package com.solvalio.pdf.annot.ui;
 
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.viewer.action.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 
 import java.awt.Color;
 import java.awt.Component;

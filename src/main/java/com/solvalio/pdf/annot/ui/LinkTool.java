@@ -7,11 +7,11 @@ import com.solvalio.pdf.javascript.ScriptContext;
 import com.solvalio.pdf.stream.ActionValidator;
 import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.viewer.action.AnnotationItem;
-import com.solvalio.viewer.action.AnnotationModel;
-import com.solvalio.viewer.action.ScriptAction;
-import com.solvalio.viewer.action.TextItem;
-import com.solvalio.viewer.action.UriAction;
+import com.solvalio.viewer.actions.AnnotationItem;
+import com.solvalio.viewer.actions.AnnotationModel;
+import com.solvalio.viewer.actions.ScriptAction;
+import com.solvalio.viewer.actions.TextItem;
+import com.solvalio.viewer.actions.UriAction;
 import com.solvalio.page.DocumentView;
 
 import java.awt.Toolkit;
@@ -106,12 +106,12 @@ public class LinkTool extends AnnotationTool {
 						AnnotationItem anniItem = (AnnotationItem) annotList
 								.get(ti);
 						if (anniItem instanceof TextItem) {
-							String toolTipText = ((TextItem) anniItem).getText();
+							String toolTipText = ((TextItem) anniItem).getURI();
 							putClientProperty("ToolTipText", toolTipText);
 							if (!ObjectUtils.isEmpty((Object) toolTipText))
 								return toolTipText;
 						} else if (anniItem instanceof UriAction) {
-							URL url = ((UriAction) anniItem).getURL();
+							URL url = ((UriAction) anniItem).getUrl();
 							String protocol = url.getProtocol();
 							String toolTipText = Messages.getString("SubmitData")+" (" + url.toString() + ")";
 							if (protocol.equalsIgnoreCase("mailto"))
@@ -141,7 +141,7 @@ public class LinkTool extends AnnotationTool {
 			for (int ti = 0; ti < annotList.size(); ti++) {
 				AnnotationItem anniItem = (AnnotationItem) annotList.get(ti);
 				if (anniItem instanceof TextItem) {
-					String toolTipText = ((TextItem) anniItem).getText();
+					String toolTipText = ((TextItem) anniItem).getURI();
 					setToolTipText(toolTipText);
 					return;
 				}

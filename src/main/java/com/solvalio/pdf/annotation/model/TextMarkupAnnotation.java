@@ -20,7 +20,7 @@ import com.solvalio.pdf.pages.PageInfo;
 import com.solvalio.pdf.stream.JavaVersions;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.stream.PdfConverter;
-import com.solvalio.pdf.stream.PermissionChecker;
+import com.solvalio.pdf.util.PermissionChecker;
 import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.xml.PropertyNode;
 

@@ -1,0 +1,37 @@
+package com.solvalio.viewer.actions;
+
+import java.util.Vector;
+
+/**
+ * Hides or shows form fields, given as field objects or by name.
+ */
+public class HideAction implements AnnotationItem {
+	private Vector fields;
+
+	private Vector fieldNames = new Vector();
+
+	private boolean hide = true;
+
+	public HideAction(Vector fields, Vector fieldNames, boolean hide) {
+		this.fields = fields;
+		if (fieldNames != null) {
+			this.fieldNames = fieldNames;
+		}
+		this.hide = hide;
+	}
+
+	/**
+	 * @return the fields, or null when only their names are known
+	 */
+	public Vector getFields() {
+		return fields;
+	}
+
+	public Vector getFieldNames() {
+		return fieldNames;
+	}
+
+	public boolean isHide() {
+		return hide;
+	}
+}
