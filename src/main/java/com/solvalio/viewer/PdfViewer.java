@@ -22,16 +22,17 @@ import com.solvalio.pdf.annotations.AnnotationSelectionManager;
 import com.solvalio.pdf.annotations.WidgetAnnotation;
 import com.solvalio.pdf.forms.Annotation;
 import com.solvalio.pdf.annotations.model.FileAttachmentAnnotation;
+import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.annotations.model.SignatureWidget;
-import com.solvalio.pdf.annotations.ui.AnnotationComponent;
+import com.solvalio.pdf.annot.ui.AnnotationTool;
 import com.solvalio.pdf.annotations.ui.AppearanceCache;
 import com.solvalio.pdf.annot.ui.PageComponents;
 import com.solvalio.page.PdfPage;
 import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.form.FormField;
 import com.solvalio.pdf.forms.FormSubmitter;
-import com.solvalio.pdf.form.impl.SignatureField;
+import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.gui.AbstractPageComponent;
 import com.solvalio.pdf.gui.DefaultSnapshotHandler;
 import com.solvalio.pdf.loupe.LoupeTool;
@@ -47,7 +48,7 @@ import com.solvalio.pdf.gui.Tool;
 import com.solvalio.pdf.gui.ToolGlassPane;
 import com.solvalio.pdf.gui.ViewerRootPane;
 import com.solvalio.pdf.gui.ZoomRectTool;
-import com.solvalio.pdf.javascript.ScriptEngine;
+import com.solvalio.pdf.javascript.ScriptContext;
 import com.solvalio.pdf.source.PDFSource;
 import com.solvalio.pdf.stream.ActionValidator;
 import com.solvalio.pdf.util.DefaultUriResolver;
@@ -2026,8 +2027,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			FileFilter[] ff = new FileFilter[] { new ExtensionFileFilter(
 					"pdf", //$NON-NLS-1$
 					"PDF Files") }; //$NON-NLS-1$
-			File f = FileDialogs.showOpenDialog(this, null, true,
-					FileDialogs.OPEN, ff, ff[0], "pdf"); //$NON-NLS-1$
+			File f = FileDialogs.showFileDialog(this, null, true,
+					FileDialogs.MODE_OPEN, ff, ff[0], "pdf"); //$NON-NLS-1$
 			if (f != null) {
 				loadDocument(f.getAbsolutePath());
 			}
@@ -2300,11 +2301,11 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	}
 
 	private void runPageOpenActions(int page) {
-		if (getDocument() != null && ((DocumentView) getDocument()).getScriptEngine() != null
+		if (getDocument() != null && ((DocumentView) getDocument()).getJavaScript() != null
 				&& ((PdfPage) getDocument().getPage(page)).getAdditionalActions() != null) {
 			Vector actions = ((PdfPage) getDocument().getPage(page)).getAdditionalActions().getOpenActions();
 			if (actions != null && actions.size() > 0) {
-				ScriptEngine engine = ((DocumentView) getDocument()).getScriptEngine();
+				ScriptContext engine = ((DocumentView) getDocument()).getJavaScript();
 				for (int i = 0; i < actions.size(); i++) {
 					if (actions.get(i) instanceof ScriptAction) {
 						try {
@@ -2321,11 +2322,11 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	}
 
 	private void runPageCloseActions(int page) {
-		if (getDocument() != null && ((DocumentView) getDocument()).getScriptEngine() != null
+		if (getDocument() != null && ((DocumentView) getDocument()).getJavaScript() != null
 				&& ((PdfPage) getDocument().getPage(page)).getAdditionalActions() != null) {
 			Vector actions = ((PdfPage) getDocument().getPage(page)).getAdditionalActions().getCloseActions();
 			if (actions != null && actions.size() > 0) {
-				ScriptEngine engine = ((DocumentView) getDocument()).getScriptEngine();
+				ScriptContext engine = ((DocumentView) getDocument()).getJavaScript();
 				for (int i = 0; i < actions.size(); i++) {
 					if (actions.get(i) instanceof ScriptAction) {
 						try {
@@ -2667,11 +2668,11 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 * Focuses an annotation component and scrolls it into view.
 	 */
 	public void componentFocused(AnnotationComponentEvent evt) {
-		if (!(evt.getComponent() instanceof AnnotationComponent)) {
+		if (!(evt.getComponent() instanceof AnnotationTool)) {
 			return;
 		}
 
-		final AnnotationComponent annotComp = (AnnotationComponent) evt.getComponent();
+		final AnnotationTool annotComp = (AnnotationTool) evt.getComponent();
 		annotationManagerAccess().focus(annotComp);
 
 		// Scroll to the component if it isn't visible
@@ -2707,7 +2708,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	public void scrollToComponent(final AnnotationComponentEvent annot) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				AnnotationComponent comp = (AnnotationComponent) annot.getComponent();
+				AnnotationTool comp = (AnnotationTool) annot.getComponent();
 				JComponent parent = (JComponent) comp.getParent();
 				if (parent != null) {
 					// First scroll to the correct page
@@ -2732,14 +2733,30 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	}
 
 	/**
+	 * Goes to the page of an annotation and scrolls its component into view.
+	 */
+	public void scrollToAnnotation(Annotation2 annotation) {
+		for (int i = 1; i <= pageCount(); i++) {
+			PageView page = (PageView) getPageComponent(i);
+			for (int j = 0; j < page.getComponentCount(); j++) {
+				if (((JComponent) page.getComponent(j)).getClientProperty(Annotation2.class) == annotation) {
+					setPage(i);
+					page.scrollRectToVisible(page.getComponent(j).getBounds());
+					return;
+				}
+			}
+		}
+	}
+
+	/**
 	 * Adds a component to the selection.
 	 */
 	public void componentSelected(AnnotationComponentEvent evt) {
-		if (!(evt.getComponent() instanceof AnnotationComponent)) {
+		if (!(evt.getComponent() instanceof AnnotationTool)) {
 			return;
 		}
 
-		final AnnotationComponent annotComp = (AnnotationComponent) evt.getComponent();
+		final AnnotationTool annotComp = (AnnotationTool) evt.getComponent();
 
 		// If the component is already selected, then ignore
 		if (annotationManagerAccess().isSelected(annotComp)) {
@@ -2782,8 +2799,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 * Removes a component from the selection.
 	 */
 	public void componentDeselected(AnnotationComponentEvent evt) {
-		if (evt.getComponent() instanceof AnnotationComponent) {
-			AnnotationComponent comp = (AnnotationComponent) evt.getComponent();
+		if (evt.getComponent() instanceof AnnotationTool) {
+			AnnotationTool comp = (AnnotationTool) evt.getComponent();
 			if (annotationManagerAccess().isSelected(comp)) {
 				annotationManagerAccess().deselect(comp);
 			}
@@ -3779,7 +3796,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	private void applyInitialZoom() {
 		double initZoom = 100.0;
 
-		String mode = document.getOpenZoom();
+		String mode = document.getDestinationFit();
 		if (ObjectUtils.isEmpty(mode) || preferences.isZoomOverridden()) {
 			mode = preferences.getZoom();
 			if (ObjectUtils.isEmpty(mode)) {
@@ -4358,8 +4375,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		}
 
 		public boolean saveFile(IEmbeddedFile file) {
-			File f = FileDialogs.showSaveDialog((Component) PdfViewer.this,
-					file.getFileName(), true, FileDialogs.SAVE,
+			File f = FileDialogs.showFileDialogForExtensions((Component) PdfViewer.this,
+					file.getFileName(), true, FileDialogs.MODE_SAVE,
 					(String[]) null, (String) null);
 			if (f != null) {
 				try {

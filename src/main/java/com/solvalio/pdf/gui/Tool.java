@@ -20,8 +20,6 @@ public abstract class Tool implements MouseListener, MouseMotionListener, KeyLis
 
 	protected ToolGlassPane glassPane;
 
-	private boolean active = false;
-
 	/**
 	 * Starts the tool on the viewer's glass pane.
 	 */
@@ -39,7 +37,6 @@ public abstract class Tool implements MouseListener, MouseMotionListener, KeyLis
 		}
 		this.viewer = viewer;
 		this.glassPane = glassPane;
-		active = true;
 		glassPane.setTool(this);
 		glassPane.setVisible(true);
 		glassPane.requestFocusInWindow();
@@ -50,11 +47,16 @@ public abstract class Tool implements MouseListener, MouseMotionListener, KeyLis
 	 * Takes the tool off the glass pane.
 	 */
 	public void deactivate() {
-		active = false;
 		if (glassPane != null && glassPane.getTool() == this) {
 			glassPane.setTool(null);
 			glassPane.setVisible(false);
 		}
+	}
+
+	/**
+	 * Called when the glass pane drops this tool.
+	 */
+	void released() {
 		if (viewer != null) {
 			ToolState.setActive(viewer, false);
 		}
@@ -67,8 +69,11 @@ public abstract class Tool implements MouseListener, MouseMotionListener, KeyLis
 		deactivate();
 	}
 
+	/**
+	 * @return true while the tool is on the glass pane
+	 */
 	public boolean isActive() {
-		return active;
+		return glassPane != null && glassPane.getTool() == this;
 	}
 
 	/**

@@ -26,6 +26,7 @@ public class ToolGlassPane extends JComponent {
 	 * tool.
 	 */
 	public void setTool(Tool newTool) {
+		Tool old = tool;
 		if (tool != null) {
 			removeMouseListener(tool);
 			removeMouseMotionListener(tool);
@@ -36,6 +37,9 @@ public class ToolGlassPane extends JComponent {
 			addMouseListener(tool);
 			addMouseMotionListener(tool);
 			addKeyListener(tool);
+		}
+		if (old != null && old != newTool) {
+			old.released();
 		}
 		repaint();
 	}

@@ -774,13 +774,13 @@ public class Field extends ScriptableObject {
 					c.setVisible(true);
 				}
 
-				if (viewer.getAnnotationManager() instanceof PageComponents) {
+				if (viewer.annotationManagerAccess() instanceof PageComponents) {
 					if ((Display.noView.equals(nDisplay) || Display.hidden.equals(nDisplay))
-							&& !((PageComponents) viewer.getAnnotationManager()).getHiddenComponents().contains(c)) {
-						((PageComponents) viewer.getAnnotationManager()).getHiddenComponents().add(c);
+							&& !((PageComponents) viewer.annotationManagerAccess()).getHiddenComponents().contains(c)) {
+						((PageComponents) viewer.annotationManagerAccess()).getHiddenComponents().add(c);
 					} else if (!Display.noView.equals(nDisplay) && !Display.hidden.equals(nDisplay)
-							&& ((PageComponents) viewer.getAnnotationManager()).getHiddenComponents().contains(c)) {
-						((PageComponents) viewer.getAnnotationManager()).getHiddenComponents().remove(c);
+							&& ((PageComponents) viewer.annotationManagerAccess()).getHiddenComponents().contains(c)) {
+						((PageComponents) viewer.annotationManagerAccess()).getHiddenComponents().remove(c);
 					}
 				}
 
@@ -906,11 +906,11 @@ public class Field extends ScriptableObject {
 					c.setVisible(true);
 				}
 
-				if (viewer.getAnnotationManager() instanceof PageComponents) {
-					if (bHidden && !((PageComponents) viewer.getAnnotationManager()).getHiddenComponents().contains(c)) {
-						((PageComponents) viewer.getAnnotationManager()).getHiddenComponents().add(c);
-					} else if (!bHidden && ((PageComponents) viewer.getAnnotationManager()).getHiddenComponents().contains(c)) {
-						((PageComponents) viewer.getAnnotationManager()).getHiddenComponents().remove(c);
+				if (viewer.annotationManagerAccess() instanceof PageComponents) {
+					if (bHidden && !((PageComponents) viewer.annotationManagerAccess()).getHiddenComponents().contains(c)) {
+						((PageComponents) viewer.annotationManagerAccess()).getHiddenComponents().add(c);
+					} else if (!bHidden && ((PageComponents) viewer.annotationManagerAccess()).getHiddenComponents().contains(c)) {
+						((PageComponents) viewer.annotationManagerAccess()).getHiddenComponents().remove(c);
 					}
 				}
 			}

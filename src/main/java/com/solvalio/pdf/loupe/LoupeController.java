@@ -1,6 +1,6 @@
 package com.solvalio.pdf.loupe;
 
-import com.solvalio.viewer.rendering.RenderSettings;
+import com.solvalio.viewer.render.RenderQueue;
 import com.solvalio.pdf.outline.AnnotationsPane;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.viewer.PdfViewer;
@@ -39,7 +39,7 @@ public class LoupeController implements ActionListener, ComponentListener, Windo
 
 	private LoupeView loupeView = null;
 	private final LoupeTool tool;
-	private final RenderSettings renderSettings;
+	private final RenderQueue renderSettings;
 	/**
 	 * While false, slider changes only update the text field and skip applyZoom. It is cleared
 	 * around slider changes made in code so they don't move the loupe frame.
@@ -65,7 +65,7 @@ public class LoupeController implements ActionListener, ComponentListener, Windo
 	private final static String MAG_MORE_COMMAND = "magmore"; //$NON-NLS-1$
 	private final static String SCALE_TEXT_COMMAND = "scaletext"; //$NON-NLS-1$
 
-	public LoupeController(PdfViewer viewer, LoupeTool tool, RenderSettings renderSettings) {
+	public LoupeController(PdfViewer viewer, LoupeTool tool, RenderQueue renderSettings) {
 		this.viewer = viewer;
 
 		this.tool = tool;

@@ -1,7 +1,7 @@
 package com.solvalio.pdf.loupe;
 
 import com.solvalio.viewer.PdfViewer;
-import com.solvalio.viewer.context.ViewerContext;
+import com.solvalio.viewer.render.RenderQueue;
 
 /**
  * Holds a lazily created loupe tracker for a viewer and forwards calls to it.
@@ -9,11 +9,11 @@ import com.solvalio.viewer.context.ViewerContext;
 public class LoupeManager {
 	private final PdfViewer viewer;
 
-	private final ViewerContext context;
+	private final RenderQueue context;
 
 	private LoupeTracker tracker;
 	
-	public LoupeManager(PdfViewer viewer, ViewerContext context) {
+	public LoupeManager(PdfViewer viewer, RenderQueue context) {
 		this.viewer = viewer;
 		this.context = context;
 	}

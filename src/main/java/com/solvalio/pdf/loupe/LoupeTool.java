@@ -2,7 +2,9 @@ package com.solvalio.pdf.loupe;
 
 import com.solvalio.pdf.stream.IconLoader;
 import com.solvalio.viewer.PdfViewer;
-import com.solvalio.viewer.context.ViewerContext;
+import com.solvalio.pdf.gui.Tool;
+import com.solvalio.pdf.gui.ToolGlassPane;
+import com.solvalio.viewer.render.RenderQueue;
 
 import java.awt.Container;
 import java.awt.Cursor;
@@ -21,7 +23,7 @@ import java.awt.geom.Point2D;
 
 import javax.swing.SwingUtilities;
 
-public class LoupeTool extends ToolBase {
+public class LoupeTool extends Tool {
 	/**
 	 * The hotspot (7, 7) sits at the centre of the 16x16 image, so the point under the middle of
 	 * the loupe icon is the point that is reported.
@@ -42,9 +44,9 @@ public class LoupeTool extends ToolBase {
 
 	private PdfViewer viewer;
 
-	private final ViewerContext context;
+	private final RenderQueue context;
 
-	private ToolWindow window;
+	private ToolGlassPane window;
 
 	/**
 	 * This is set on the first plain click so that the frame and dialog are sized once per tool
@@ -128,7 +130,7 @@ public class LoupeTool extends ToolBase {
 	 * The viewer is not known until activate, so the controller and frame must not be requested
 	 * before then.
 	 */
-	public LoupeTool(ViewerContext context) {
+	public LoupeTool(RenderQueue context) {
 		this.context = context;
 	}
 
@@ -162,15 +164,15 @@ public class LoupeTool extends ToolBase {
 	 *            PageView for the loupe.
 	 */
 	public void attachToPage(PageView pageView) {
-		getController().showPage(pageView);
+		getController().showPage(pageView, true);
 	}
 
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.solvalio.pdf.loupe.ToolBase#activate(com .solvalio.viewer.PdfViewer, com.solvalio.pdf.loupe.ToolWindow)
+	 * @see com.solvalio.pdf.loupe.ToolBase#activate(com .solvalio.viewer.PdfViewer, com.solvalio.pdf.loupe.ToolGlassPane)
 	 */
-	public void activate(PdfViewer viewer, ToolWindow window) {
+	public void activate(PdfViewer viewer, ToolGlassPane window) {
 		// The base class is activated before the fields are set. The toggle group is cleared so
 		// that no other palette tool stays selected while the loupe owns the window.
 		super.activate(viewer, window);
@@ -178,7 +180,7 @@ public class LoupeTool extends ToolBase {
 		this.window = window;
 		this.viewer = viewer;
 
-		this.viewer.getToolPalette().getToggleGroup().clearSelection();
+		this.viewer.buttonGroup().clearSelection();
 		this.window.setCursor(LOUPE_CURSOR);
 		window.setTool(this);
 		window.setVisible(true);
@@ -203,7 +205,7 @@ public class LoupeTool extends ToolBase {
 	 */
 	private void updateSize() {
 		// Zoom Factors
-		double zoom = viewer.getZoomPercent() / 100.0;
+		double zoom = viewer.getZoom() / 100.0;
 
 		// Get the resized frame, enlarged by the handle margin on each
 		// side for the purposes of detecting corner manipulations.
@@ -219,18 +221,18 @@ public class LoupeTool extends ToolBase {
 		getFrame().setBounds(resizedRect);
 
 		// Adjust Preferred Sizes
-		getController().getDialog().getViewPanel().setPreferredSize(PANEL_PREFERRED_SIZE);
+		getController().getViewer().loupeContainer().setPreferredSize(PANEL_PREFERRED_SIZE);
 
 		// The details panel is only narrowed, never widened, so the dialog does not grow past the
 		// view panel's width.
-		Dimension newPlanesPrefSize = getController().getDialog().getDetailsPanel().getPreferredSize();
+		Dimension newPlanesPrefSize = getController().getViewer().getDetailsPanel().getPreferredSize();
 
 		if (newPlanesPrefSize != null && newPlanesPrefSize.width > PANEL_PREFERRED_SIZE.width)
-			getController().getDialog().getDetailsPanel().setPreferredSize(new Dimension(PANEL_PREFERRED_SIZE.width, newPlanesPrefSize.height));
+			getController().getViewer().getDetailsPanel().setPreferredSize(new Dimension(PANEL_PREFERRED_SIZE.width, newPlanesPrefSize.height));
 
 		// pack must come after the preferred sizes are set, because it lays the dialog out from
 		// them.
-		getController().getDialog().pack();
+		getController().getViewer().pack();
 		syncLocation();
 	}
 
@@ -249,13 +251,13 @@ public class LoupeTool extends ToolBase {
 		window.setTool(null);
 		// Clicking the default mode button returns the viewer to its normal mode once the loupe is
 		// gone.
-		this.viewer.getModeToolbar().getDefaultModeButton().doClick();
-		this.viewer.getToolPalette().getToggleGroup().getDefaultToggle().setSelected(true);
+		this.viewer.selectToolsPane().getHandButton().doClick();
+		this.viewer.getToolsMenu().getHandItem().setSelected(true);
 
 		stop();
 
-		if (getController().getDialog().isVisible()) {
-			getController().getDialog().dispose();
+		if (getController().getViewer().isVisible()) {
+			getController().getViewer().dispose();
 		}
 		// This runs last. The other loupe's deactivate calls closeSyncedLoupe in turn, and the
 		// recursion ends once a window's tool has been set to null.
@@ -339,7 +341,7 @@ public class LoupeTool extends ToolBase {
 		frameCenter.setLocation(innerFrameAbs.getCenterX(), innerFrameAbs.getCenterY());
 
 		// Get aspect ratio of the loupe view panel
-		Rectangle planesBounds = getController().getDialog().getViewPanel().getBounds();
+		Rectangle planesBounds = getController().getViewer().loupeContainer().getBounds();
 		// The ratio is read from the view panel, not from the frame. This makes resizing keep the
 		// frame's shape matching the magnified view.
 		aspectRatio = (double) planesBounds.height / (double) planesBounds.width;
@@ -423,14 +425,14 @@ public class LoupeTool extends ToolBase {
 
 		// Ensure the frame bounds fit inside the page bounds and provide a minimum size
 		if (frameBounds == null || !pageBounds.contains(frameBounds.x + pageBounds.x, frameBounds.y + pageBounds.y, frameBounds.width, frameBounds.height)
-				|| frameBounds.width < 1 || frameBounds.height < 1 || frameBounds.width + 1 < (int) (pv.getScale() * getController().getDialog().getViewPanel().getWidth() / 64.0))
+				|| frameBounds.width < 1 || frameBounds.height < 1 || frameBounds.width + 1 < (int) (pv.getScale() * getController().getViewer().loupeContainer().getWidth() / 64.0))
 			return;
 
 		// Inflate to border size
 		inflate(frameBounds);
 
 		// Reset the bounds with the resulting bounds
-		getFrame().setFrameBounds(frameBounds.x, frameBounds.y, frameBounds.width, frameBounds.height, viewer.getZoomPercent() / 100.0);
+		getFrame().setFrameBounds(frameBounds.x, frameBounds.y, frameBounds.width, frameBounds.height, viewer.getZoom() / 100.0);
 	}
 
 	/**
@@ -529,7 +531,7 @@ public class LoupeTool extends ToolBase {
 	 */
 	private void placeFrameAt(MouseEvent event) {
 		// Find the page under the mouse
-		hitPageIndex = viewer.pageIndexAt(event.getX(), event.getY());
+		hitPageIndex = viewer.getPageIndexAt(event.getX(), event.getY());
 
 		// The factor 2 * 3 is the handle margin on both sides, which converts the frame's outer
 		// size back to its inner size.
@@ -546,7 +548,7 @@ public class LoupeTool extends ToolBase {
 		}
 
 		// getPageView is called with a 1-based index, while pageIndexAt returns a 0-based one.
-		PageView pv = (PageView) viewer.getPageView(hitPageIndex + 1);
+		PageView pv = (PageView) viewer.getPageComponent(hitPageIndex + 1);
 
 		// Retrieve the page of the click and keep the frame inside that
 		// bounds
@@ -571,11 +573,11 @@ public class LoupeTool extends ToolBase {
 
 		// Reset the bounds with the derived resulting bounds
 		// to the page bounds
-		getFrame().setFrameBounds(resultingBounds.x - pv.getX(), resultingBounds.y - pv.getY(), resultingBounds.width, resultingBounds.height, viewer.getZoomPercent() / 100.0);
+		getFrame().setFrameBounds(resultingBounds.x - pv.getX(), resultingBounds.y - pv.getY(), resultingBounds.width, resultingBounds.height, viewer.getZoom() / 100.0);
 
 		// Send the page to the LoupeController
 		// for updating the information display.
-		getController().updatePage(pv, wasDetached);
+		getController().showPage(pv, wasDetached);
 
 		// Sync another loupe tool if its in existence
 		syncPage(pv, wasDetached);
@@ -804,7 +806,7 @@ public class LoupeTool extends ToolBase {
 		// for updating the information display.
 		PageView pv = (PageView) getFrame().getParent();
 		// During a corner drag the page is always reported as detached.
-		getController().updatePage(pv, true);
+		getController().showPage(pv, true);
 
 		// Sync another loupe tool if its in existence
 		syncPage(pv, true);
@@ -821,7 +823,7 @@ public class LoupeTool extends ToolBase {
 			final LoupeTool otherLoupe = (LoupeTool) viewer.getClientProperty("SyncLoupeTool");
 			otherLoupe.syncEnabled = false;
 			PdfViewer otherViewer = (PdfViewer) viewer.getClientProperty("SyncViewer");
-			otherViewer.getLoupeToolbar().getLoupeButton().doClick();
+			otherViewer.toolbarPane().getLoupeButton().doClick();
 
 			// Restore syncing of the other loupe once the pending events have run.
 			SwingUtilities.invokeLater(new Runnable() {
@@ -853,7 +855,7 @@ public class LoupeTool extends ToolBase {
 		if (viewer.getClientProperty("SyncViewer") != null) {
 			// Synced dialogs are placed at the display component's screen origin.
 			// getLocationOnScreen requires the component to be showing.
-			getController().getDialog().setLocation(viewer.getDisplayComponent().getLocationOnScreen());
+			getController().getViewer().setLocation(viewer.getScrollPane().getLocationOnScreen());
 		}
 	}
 
@@ -871,8 +873,8 @@ public class LoupeTool extends ToolBase {
 				otherLoupe.getFrame().setSize(getFrame().getSize());
 
 				// Set size of controller components
-				otherLoupe.getController().getDialog().setSize(getController().getDialog().getSize());
-				otherLoupe.getController().getDialog().getViewPanel().setSize(getController().getDialog().getViewPanel().getSize());
+				otherLoupe.getController().getViewer().setSize(getController().getViewer().getSize());
+				otherLoupe.getController().getViewer().loupeContainer().setSize(getController().getViewer().loupeContainer().getSize());
 				otherLoupe.syncLocation();
 			}
 		}
@@ -887,7 +889,7 @@ public class LoupeTool extends ToolBase {
 		if (viewer.getClientProperty("SyncViewer") != null && viewer.getClientProperty("SyncLoupeTool") != null) {
 			LoupeTool tool = (LoupeTool) viewer.getClientProperty("SyncLoupeTool");
 			PdfViewer pv = (PdfViewer) viewer.getClientProperty("SyncViewer");
-			final PageView page1 = (PageView) pv.getPageView(page.getPage().getIndex() + 1);
+			final PageView page1 = (PageView) pv.getPageComponent(page.getPage().getPageIndex() + 1);
 
 			// if the page is not null, sync the pages
 			if (page1 != null) {
@@ -906,11 +908,11 @@ public class LoupeTool extends ToolBase {
 				Rectangle bounds = getFrame().getBounds();
 
 				// Copy this frame's bounds to the other frame
-				tool.getFrame().setFrameBounds(bounds.x, bounds.y, bounds.width, bounds.height, pv.getZoomPercent() / 100.0);
+				tool.getFrame().setFrameBounds(bounds.x, bounds.y, bounds.width, bounds.height, pv.getZoom() / 100.0);
 
 				// Send the page to the other LoupeController
 				// for updating the information display.
-				tool.getController().updatePage(page1, wasDetached);
+				tool.getController().showPage(page1, wasDetached);
 			}
 		}
 	}

@@ -21,11 +21,11 @@ import com.solvalio.pdf.annotation.TextMarkupAnnotation;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.impl.IntentAnnotation;
 import com.solvalio.pdf.annotation.impl.SquareAnnotationImpl;
-import com.solvalio.pdf.document.PdfDocument;
+import com.solvalio.page.DocumentView;
 import com.solvalio.pdf.stream.ErrorMessages;
 import com.solvalio.pdf.stream.IconLoader;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.view.ViewerPanel;
+import com.solvalio.viewer.PdfViewer;
 import com.solvalio.page.PdfPage;
 
 import java.awt.Color;
@@ -61,8 +61,8 @@ import javax.swing.event.ListSelectionListener;
 
 public class SearchController implements ActionListener, ListSelectionListener, KeyListener {
 	protected SearchDialog dialog;
-	private PdfDocument document;
-	private ViewerPanel viewer;
+	private DocumentView document;
+	private PdfViewer viewer;
 	private PageView highlightedPage;
 
 	private static final String CLOSE_COMMAND = "Close"; //$NON-NLS-1$
@@ -188,7 +188,7 @@ public class SearchController implements ActionListener, ListSelectionListener, 
 	 * @param parent
 	 * @param viewer
 	 */
-	public SearchController(Window parent, ViewerPanel viewer) {
+	public SearchController(Window parent, PdfViewer viewer) {
 		// The field is always null here, since no initializer sets it, so a new dialog is created
 		// for each controller.
 		if (dialog == null) {
@@ -276,7 +276,7 @@ public class SearchController implements ActionListener, ListSelectionListener, 
 		}
 	};
 
-	public void setDocument(PdfDocument d) {
+	public void setDocument(DocumentView d) {
 		this.document = d;
 
 		// With no document, a message is shown and the dialog is not opened.
@@ -329,7 +329,7 @@ public class SearchController implements ActionListener, ListSelectionListener, 
 		dialog.getSearchButton().setEnabled(true);
 	}
 
-	public void changeDocument(PdfDocument newDoc) {
+	public void changeDocument(DocumentView newDoc) {
 		// clear results
 		clearResults();
 

@@ -1,5 +1,9 @@
 package com.solvalio.pdf.outline;
 
+import com.solvalio.logging.Log;
+import com.solvalio.page.DocumentView;
+import com.solvalio.page.PdfPage;
+import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annot.AnnotationSite;
 import com.solvalio.pdf.annot.BookmarkSink;
 import com.solvalio.pdf.annot.Selectable;
@@ -14,12 +18,12 @@ import com.solvalio.pdf.loupe.ToolBarSeparator;
 import com.solvalio.pdf.loupe.VisibilityController;
 import com.solvalio.pdf.signature.DocumentSignature;
 import com.solvalio.pdf.stream.BookmarkInfo;
-import com.solvalio.pdf.stream.DragListenerBase;
 import com.solvalio.pdf.stream.ErrorMessages;
 import com.solvalio.pdf.stream.IconLoader;
 import com.solvalio.pdf.stream.ObjectUtils;
+import com.solvalio.pdf.util.PageComponentPopup;
 import com.solvalio.viewer.PdfViewer;
-import com.solvalio.viewer.panes.Pane;
+import com.solvalio.viewer.panes.AnnotationsPanel;
 import com.solvalio.viewer.panes.Toolbar;
 
 import java.awt.BorderLayout;
@@ -27,6 +31,7 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Vector;
 
@@ -49,7 +54,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 public class AnnotationsPane extends BasePane
-		implements ActionListener, TreeSelectionListener, Pane, BookmarkSink, AnnotationSelectionListener {
+		implements ActionListener, TreeSelectionListener, AnnotationsPanel, BookmarkSink, AnnotationSelectionListener {
 	private OutlineTree tree;
 	private ToolBarButton expandButton;
 	private ToolBarButton collapseButton;
@@ -78,7 +83,7 @@ public class AnnotationsPane extends BasePane
 	 * Drag offsets are measured from the press point, and the result is clamped to 0..maximum.
 	 * Example: value 100, pressed at y=50, dragged to y=30 gives 120.
 	 */
-	private DragListenerBase dragScroller = new DragListenerBase() {
+	private MouseAdapter dragScroller = new MouseAdapter() {
 		private Point lastPoint;
 
 		public void mouseDragged(MouseEvent mouseEvent) {
@@ -334,7 +339,7 @@ public class AnnotationsPane extends BasePane
 	public void print() {
 		if (isTabEnabled()) {
 			if (tree != null) {
-				tree.printFrom(0);
+				tree.printWithOrientation(0);
 			}
 		}
 	}
@@ -789,5 +794,100 @@ public class AnnotationsPane extends BasePane
 				tree.updateUI();
 			}
 		}
+	}
+
+	/**
+	 * Lists the annotations of the document's pages; replies go under the
+	 * annotation they answer. The popup is shown on a right click on an
+	 * annotation.
+	 */
+	public void setDocument(DocumentView document, final PageComponentPopup popup) {
+		tree.clearBookmarks();
+		for (int i = 0; document != null && i < document.getPageCount(); i++) {
+			try {
+				Vector annotations = ((PdfPage) document.getPage(i)).getAnnotations();
+				for (int j = 0; annotations != null && j < annotations.size(); j++) {
+					addAnnotation(annotations.get(j), i);
+				}
+			} catch (PDFException e) {
+				Log.error(e);
+			}
+		}
+		if (popup != null && tree.getClientProperty(PageComponentPopup.class) == null) {
+			tree.putClientProperty(PageComponentPopup.class, popup);
+			tree.addMouseListener(new MouseAdapter() {
+				public void mousePressed(MouseEvent e) {
+					if (e.isPopupTrigger() && tree.getPathForLocation(e.getX(), e.getY()) != null) {
+						popup.show(tree, e.getX(), e.getY());
+					}
+				}
+			});
+		}
+		tree.expandAll();
+	}
+
+	/**
+	 * Adds an annotation with contents (a comment) to the tree.
+	 *
+	 * @return true if it was added
+	 */
+	public boolean addAnnotation(Object annotation, int pageIndex) {
+		if (!(annotation instanceof Annotation2) || ObjectUtils.isEmpty((Object) ((Annotation2) annotation).getContents())) {
+			return false;
+		}
+		tree.addBookmark(annotation, pageIndex);
+		return true;
+	}
+
+	/**
+	 * Shows the changed annotation again; one that gained contents is added.
+	 */
+	public void updateAnnotation(Object annotation, int pageIndex) {
+		if (!tree.removeBookmark(annotation, pageIndex) && !(annotation instanceof Annotation2)) {
+			return;
+		}
+		addAnnotation(annotation, pageIndex);
+	}
+
+	/**
+	 * Lists the annotations of one page again, in their page order.
+	 */
+	public void refreshPage(int pageIndex) {
+		try {
+			Vector annotations = ((PdfPage) viewer.getDocument().getPage(pageIndex)).getAnnotations();
+			for (int j = 0; annotations != null && j < annotations.size(); j++) {
+				tree.removeBookmark(annotations.get(j), pageIndex);
+			}
+			for (int j = 0; annotations != null && j < annotations.size(); j++) {
+				addAnnotation(annotations.get(j), pageIndex);
+			}
+		} catch (PDFException e) {
+			Log.error(e);
+		}
+	}
+
+	/**
+	 * @return the annotation components on the viewer's pages; those of
+	 *         replies only when expanded is true
+	 */
+	public Vector collectItems(boolean expanded) {
+		Vector items = new Vector();
+		for (int i = 1; i <= viewer.pageCount(); i++) {
+			JComponent page = viewer.getPageComponent(i);
+			for (int j = 0; page != null && j < page.getComponentCount(); j++) {
+				if (page.getComponent(j) instanceof AnnotationTool) {
+					AnnotationTool tool = (AnnotationTool) page.getComponent(j);
+					if (expanded || ((Annotation2) tool.getAnnotation()).getReplyTo() == null) {
+						items.add(tool);
+					}
+				}
+			}
+		}
+		return items;
+	}
+
+	public void clear() {
+		super.clear();
+		tree.clearBookmarks();
 	}
 }

@@ -1,0 +1,7 @@
+package com.solvalio.viewer.panes;
+
+/**
+ * The attachments pane.
+ */
+public interface AttachmentsPanel extends Pane {
+}

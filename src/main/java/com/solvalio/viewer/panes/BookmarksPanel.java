@@ -1,0 +1,7 @@
+package com.solvalio.viewer.panes;
+
+/**
+ * The bookmarks pane.
+ */
+public interface BookmarksPanel extends Pane {
+}
