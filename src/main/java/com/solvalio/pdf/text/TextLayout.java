@@ -28,8 +28,19 @@ public class TextLayout {
 	private double charSpacing;
 	private double wordSpacing;
 
+	/**
+	 * Null entries (codes that produced no glyph) are left out.
+	 */
 	public TextLayout(LayoutGlyph[] glyphs, double charSpacing, double wordSpacing) {
-		this.glyphs = glyphs;
+		int n = 0;
+		for (int i = 0; i < glyphs.length; i++)
+			if (glyphs[i] != null)
+				n++;
+		this.glyphs = new LayoutGlyph[n];
+		n = 0;
+		for (int i = 0; i < glyphs.length; i++)
+			if (glyphs[i] != null)
+				this.glyphs[n++] = glyphs[i];
 		this.charSpacing = charSpacing;
 		this.wordSpacing = wordSpacing;
 	}
