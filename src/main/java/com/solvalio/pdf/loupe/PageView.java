@@ -303,6 +303,18 @@ public class PageView extends AbstractPageComponent implements TransparencyAware
 	}
 
 	/**
+	 * @return the inverse of getPageTransform(): from this component's pixels
+	 *         to unrotated page units
+	 */
+	public AffineTransform getInverseTransform() {
+		try {
+			return getPageTransform().createInverse();
+		} catch (java.awt.geom.NoninvertibleTransformException e) {
+			return new AffineTransform();
+		}
+	}
+
+	/**
 	 * @return the point of the page, in points as drawn with its own rotation,
 	 *         under a point of this component
 	 */

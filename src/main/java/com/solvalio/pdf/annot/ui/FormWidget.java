@@ -3,7 +3,7 @@ package com.solvalio.pdf.annot.ui;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.javascript.Event;
 import com.solvalio.pdf.javascript.ScriptContext;
-import com.solvalio.pdf.loupe.PagePanel;
+import com.solvalio.pdf.loupe.PageView;
 import com.solvalio.pdf.stream.ActionValidator;
 import com.solvalio.pdf.stream.JavaVersions;
 import com.solvalio.pdf.stream.ObjectUtils;
@@ -267,7 +267,7 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 
 	/**
 	 * Takes the model rectangle relative to origin and maps it to component pixels, using the page
-	 * transform when the parent is a PagePanel.
+	 * transform when the parent is a PageView.
 	 */
 	public Rectangle getEditorBounds() {
 		Rectangle2D.Double widgetBounds = new Rectangle2D.Double();
@@ -277,8 +277,8 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 		widgetBounds.y -= origin.getY();
 
 		//map the widget rectangle to component coordinates
-		if (getParent() instanceof PagePanel) {
-			return ((PagePanel) getParent()).getPageTransform().createTransformedShape(widgetBounds).getBounds();
+		if (getParent() instanceof PageView) {
+			return ((PageView) getParent()).getPageTransform().createTransformedShape(widgetBounds).getBounds();
 		} else {
 			return getDeviceTransform().createTransformedShape(widgetBounds).getBounds();
 		}
@@ -569,7 +569,7 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 	}
 
 	/**
-	 * The model bounds come from the inverse page transform. When there is no PagePanel or the
+	 * The model bounds come from the inverse page transform. When there is no PageView or the
 	 * transform is the identity, the component bounds are used as they are and no relayout
 	 * happens.
 	 */
@@ -578,8 +578,8 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 
 		//Calculate the model bounds from the zoomed component bounds.
 		AffineTransform parentTx = null;
-		if (getParent() != null && getParent() instanceof PagePanel) {
-			parentTx = ((PagePanel) getParent()).getInverseTransform();
+		if (getParent() != null && getParent() instanceof PageView) {
+			parentTx = ((PageView) getParent()).getInverseTransform();
 		}
 
 		if (parentTx != null && !parentTx.isIdentity()) {

@@ -1,8 +1,6 @@
 package com.solvalio.pdf.annot.ui;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.loupe.BaseTextField;
-import com.solvalio.pdf.loupe.TextHighlighter;
 import com.solvalio.logging.Log;
 
 import java.awt.Cursor;
@@ -29,6 +27,7 @@ import javax.swing.plaf.basic.BasicTextUI;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Caret;
+import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Element;
 import javax.swing.text.FieldView;
 import javax.swing.text.Highlighter;
@@ -283,7 +282,7 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 	/*
 	 * Custom text field for this annotation type
 	 */
-	private class FieldEditor extends BaseTextField implements ScrollableField {
+	private class FieldEditor extends JTextField implements ScrollableField {
 		public FieldEditor() {
 			super();
 			setUI(new FieldUI());
@@ -683,7 +682,7 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 		}
 
 		protected Highlighter createHighlighter() {
-			return new TextHighlighter();
+			return new DefaultHighlighter();
 		}
 
 		protected Caret createCaret() {
@@ -694,7 +693,7 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 				 * @return the painter
 				 */
 				protected Highlighter.HighlightPainter getSelectionPainter() {
-					return TextHighlighter.DefaultPainter;
+					return DefaultHighlighter.DefaultPainter;
 				}
 			};
 		}

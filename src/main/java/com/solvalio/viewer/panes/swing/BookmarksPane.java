@@ -5,6 +5,7 @@ import com.solvalio.pdf.Bookmark;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.loupe.PaneToolBarPanel;
 import com.solvalio.pdf.outline.BasePane;
+import com.solvalio.pdf.outline.OutlineBookmark;
 import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.viewer.PdfViewer;
 import com.solvalio.viewer.panes.BookmarksPanel;
@@ -27,7 +28,7 @@ import javax.swing.tree.TreePath;
 
 /**
  * The bookmarks pane: the document's outline as a tree; clicking a bookmark
- * runs its actions.
+ * goes to its destination.
  */
 public class BookmarksPane extends BasePane implements BookmarksPanel {
 	/**
@@ -68,11 +69,12 @@ public class BookmarksPane extends BasePane implements BookmarksPanel {
 				TreePath path = tree.getPathForLocation(e.getX(), e.getY());
 				if (path != null) {
 					Object o = ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
-					if (o instanceof Bookmark) {
-						Vector actions = ((Bookmark) o).getActions();
-						if (actions != null) {
-							BookmarksPane.this.callback.performActions(actions);
-						}
+					if (o instanceof OutlineBookmark && ((OutlineBookmark) o).getDestination() != null) {
+						Vector actions = new Vector();
+						actions.add(((OutlineBookmark) o).getDestination());
+						BookmarksPane.this.callback.performActions(actions);
+					} else if (o instanceof Bookmark && ((Bookmark) o).getPageIndex() >= 0) {
+						BookmarksPane.this.viewer.setPage(((Bookmark) o).getPageIndex() + 1);
 					}
 				}
 			}

@@ -1,0 +1,7 @@
+package com.solvalio.viewer.layout;
+
+/**
+ * A layout manager of the viewer's own.
+ */
+public interface Layoutable {
+}
