@@ -21,12 +21,12 @@ import com.solvalio.pdf.annotations.AnnotationDefaults;
 import com.solvalio.pdf.annotations.AnnotationSelectionManager;
 import com.solvalio.pdf.annotations.WidgetAnnotation;
 import com.solvalio.pdf.forms.Annotation;
-import com.solvalio.pdf.annotations.model.FileAttachmentAnnotation;
+import com.solvalio.pdf.annotation.FileAttachmentAnnot;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.annotations.model.SignatureWidget;
 import com.solvalio.pdf.annot.ui.AnnotationTool;
-import com.solvalio.pdf.annotations.ui.AppearanceCache;
+import com.solvalio.pdf.annot.ui.NotePopup;
 import com.solvalio.pdf.annot.ui.PageComponents;
 import com.solvalio.page.PdfPage;
 import com.solvalio.pdf.forms.AcroForm;
@@ -878,7 +878,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			bookmarksPane.clear();
 
 			((PageComponents) annotationManagerAccess()).clear();
-			AppearanceCache.clear();
+			NotePopup.clearSizeCache();
 		}
 
 		fireDocumentLoaded();
@@ -3030,7 +3030,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 					if (annotationsPane.addAnnotation(annotation, event.getPageIndex())) {
 						updateAnnotationsTab();
 					}
-					if (annotation instanceof FileAttachmentAnnotation) {
+					if (annotation instanceof FileAttachmentAnnot) {
 						updateAttachmentsTab();
 					}
 				}
