@@ -59,10 +59,12 @@ class ImageDecodersTest {
 
 	@Test
 	void rawSamplesThroughDecodeArray() throws Exception {
-		BufferedImage img = new RasterConverter(rgb("Decode", ints(1, 0, 1, 0, 1, 0)), DeviceRGBColorSpace.getInstance(), null)
-				.getImage();
+		RasterConverter rc = new RasterConverter(rgb("Decode", ints(1, 0, 1, 0, 1, 0)), DeviceRGBColorSpace.getInstance(), null);
+		BufferedImage img = rc.getImage();
 		assertEquals(0x00FFFF, img.getRGB(0, 0) & 0xFFFFFF);
 		assertEquals(0xFFFF00, img.getRGB(1, 0) & 0xFFFFFF);
+		BufferedImage svg = ImageIO.read(new ByteArrayInputStream(java.util.Base64.getDecoder().decode(rc.getEncodedData())));
+		assertEquals(2, svg.getWidth());
 	}
 
 	@Test
