@@ -111,6 +111,20 @@ class ImageDecodersTest {
 	}
 
 	@Test
+	void softMaskMatteUndoesPremultiplying() throws Exception {
+		PdfArray matte = new PdfArray();
+		for (int i = 0; i < 3; i++)
+			matte.addElement(new PdfInteger(0));
+		PdfStream soft = stream(new byte[] { (byte) 128 }, "Width", 1, "Height", 1, "BitsPerComponent", 8, "ColorSpace",
+				"DeviceGray", "Matte", matte);
+		PdfStream s = stream(new byte[] { 64, 64, 64 }, "Width", 1, "Height", 1, "BitsPerComponent", 8, "SMask", soft);
+		BufferedImage img = new RasterConverter(s, DeviceRGBColorSpace.getInstance(), new ImageMask(s, true, DeviceRGBColorSpace.getInstance()))
+				.getImage();
+		assertEquals(128, img.getRGB(0, 0) >>> 24, 1);
+		assertEquals(128, img.getRGB(0, 0) & 0xFF, 2);
+	}
+
+	@Test
 	void imageMaskPaintsZeroSamples() throws Exception {
 		PdfStream s = stream(new byte[] { (byte) 0x0F }, "Width", 8, "Height", 1, "ImageMask", "true");
 		BufferedImage img = new com.solvalio.render.image2.StencilMaskImage(s).getImage();
