@@ -1,12 +1,8 @@
 package com.solvalio.pdf;
 
 /**
- * Told when a layer is switched on or off.
+ * Told when a layer is shown or hidden.
  */
 public interface LayerListener {
-	/**
-	 * @param layer the layer that changed
-	 * @param visible its new visibility
-	 */
-	public void stateChanged(Layer layer, boolean visible);
+	void stateChanged(Layer layer, boolean visible);
 }

@@ -5,37 +5,45 @@ import java.awt.RenderingHints;
 import java.util.Hashtable;
 
 /**
- * Settings that apply to all rendering: the Java2D rendering hints, whether annotations are drawn,
- * smooth image reduction, substitute fonts, and the marks drawn on signature fields.
+ * Rendering settings shared by every page drawn in this process.
  */
 public class PDFRenderHints {
-	private static RenderingHints renderingHints = createDefaultHints();
+	private static boolean imageSmoothReduction = true;
 	private static boolean renderComments = true;
-	private static boolean imageSmoothReduction = false;
+	private static Hashtable substituteFonts = new Hashtable();
 	private static boolean signatureTag = true;
 	private static boolean signatureVerify = true;
-	private static Hashtable substituteFonts = new Hashtable();
 
-	private static RenderingHints createDefaultHints() {
+	/**
+	 * @return the hints pages are drawn with: antialiasing and quality rendering
+	 */
+	public static RenderingHints getRenderingHints() {
 		RenderingHints hints = new RenderingHints(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		hints.put(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		hints.put(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
-		hints.put(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-		hints.put(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
+		hints.put(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		hints.put(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
+		hints.put(RenderingHints.KEY_INTERPOLATION,
+				imageSmoothReduction ? RenderingHints.VALUE_INTERPOLATION_BILINEAR : RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
 		return hints;
 	}
 
 	/**
-	 * @return the hints set on every graphics the pages are drawn into (the live object: changes to it
-	 *         apply to later rendering)
+	 * Whether images drawn smaller than their size are smoothed rather than sampled.
 	 */
-	public static RenderingHints getRenderingHints() {
-		return renderingHints;
+	public static boolean getImageSmoothReduction() {
+		return imageSmoothReduction;
+	}
+
+	public static boolean isImageSmoothReduction() {
+		return imageSmoothReduction;
+	}
+
+	public static void setImageSmoothReduction(boolean smooth) {
+		imageSmoothReduction = smooth;
 	}
 
 	/**
-	 * @return true if annotations other than form fields are drawn
+	 * Whether comment annotations are drawn with the page.
 	 */
 	public static boolean isRenderComments() {
 		return renderComments;
@@ -46,46 +54,24 @@ public class PDFRenderHints {
 	}
 
 	/**
-	 * @return true if images drawn smaller than their size are reduced smoothly (area averaging)
-	 */
-	public static boolean isImageSmoothReduction() {
-		return imageSmoothReduction;
-	}
-
-	/**
-	 * Same as isImageSmoothReduction.
-	 */
-	public static boolean getImageSmoothReduction() {
-		return imageSmoothReduction;
-	}
-
-	public static void setImageSmoothReduction(boolean smooth) {
-		imageSmoothReduction = smooth;
-	}
-
-	/**
-	 * @return the font to draw in place of the named font when it can't be loaded, or null
+	 * The font set to draw a font of this name that cannot be loaded, or null.
 	 */
 	public static Font getSubstituteFont(String fontName) {
-		if (fontName == null) {
-			return null;
-		}
-		return (Font) substituteFonts.get(fontName);
+		return fontName == null ? null : (Font) substituteFonts.get(fontName);
 	}
 
 	/**
-	 * Draws the given font in place of the named font when that can't be loaded; null removes it.
+	 * Draws the font in place of the named font when that can't be loaded; null removes it.
 	 */
 	public static void setSubstituteFont(String fontName, Font font) {
-		if (font == null) {
+		if (font == null)
 			substituteFonts.remove(fontName);
-		} else {
+		else
 			substituteFonts.put(fontName, font);
-		}
 	}
 
 	/**
-	 * @return true if unsigned signature fields show a "Sign Here" tag
+	 * Whether unsigned signature fields show a "Sign Here" tag.
 	 */
 	public static boolean renderSignatureTag() {
 		return signatureTag;
@@ -96,7 +82,7 @@ public class PDFRenderHints {
 	}
 
 	/**
-	 * @return true if signed signature fields show their validity icon
+	 * Whether signed signature fields show their validity icon.
 	 */
 	public static boolean renderSignatureVerify() {
 		return signatureVerify;

@@ -2,6 +2,7 @@ package com.solvalio.pdf.stream;
 
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.Layer;
+import com.solvalio.pdf.LayerListener;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
@@ -11,25 +12,30 @@ import com.solvalio.pdf.objects.PdfReference;
 import java.util.Vector;
 
 /**
- * A layer backed by an optional content group (OCG) dictionary. Groups in a radio-button group
- * (rbgroups) share one Vector: showing one hides the others.
+ * An optional content group (OCG): a layer with an on/off state, radio-button groups that turn
+ * the others off, and usage settings per mode (View, Print, Export).
  */
-public class OptionalContentGroup extends Layer {
+public class OptionalContentGroup implements Layer {
 	private PdfReference reference;
-	private PDFDictionary dictionary;
+	private String name;
+	private boolean visible;
 	private Vector radioGroup;
+	private Vector listeners = new Vector();
 
 	/**
-	 * @param reference the group dictionary's reference
-	 * @param name the group's name
-	 * @param state 1 for on, anything else for off
+	 * @param state 1 for on, 0 for off
 	 */
-	public OptionalContentGroup(PdfReference reference, String name, int state) throws PDFException {
-		super(name, state == 1);
+	public OptionalContentGroup(PdfReference reference, String name, int state) {
 		this.reference = reference;
-		if (reference != null) {
-			dictionary = (PDFDictionary) reference.resolve();
-		}
+		this.name = name;
+		this.visible = state != 0;
+	}
+
+	/**
+	 * @return true when the usage dictionary has an entry for the event (View, Print, Export)
+	 */
+	public static boolean hasUsage(PDFDictionary usage, String event) throws PDFException {
+		return usage.getObject(event) != null;
 	}
 
 	public PdfReference getReference() {
@@ -37,67 +43,75 @@ public class OptionalContentGroup extends Layer {
 	}
 
 	/**
-	 * @return the group dictionary, or null when the group has no reference
+	 * @return the OCG dictionary, or null without a reference or when it can't be read
 	 */
 	public PDFDictionary getDictionary() {
-		return dictionary;
+		try {
+			return reference == null ? null : (PDFDictionary) reference.resolve();
+		} catch (PDFException e) {
+			Log.error(e);
+			return null;
+		}
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public boolean isVisible() {
+		return visible;
 	}
 
 	/**
-	 * @param radioGroup the groups of this group's radio-button group, itself included
+	 * Visibility in a mode: the group's /Usage state for it (ViewState, PrintState, ExportState)
+	 * when there is one, else its on/off state.
 	 */
+	public boolean isVisible(String mode) {
+		try {
+			PDFDictionary dict = getDictionary();
+			PdfObject usage = dict == null ? null : dict.getObject("Usage");
+			if (usage instanceof PDFDictionary) {
+				PdfObject entry = ((PDFDictionary) usage).getObject(mode);
+				if (entry instanceof PDFDictionary) {
+					PdfObject state = ((PDFDictionary) entry).getObject(mode + "State");
+					if (state instanceof PDFName)
+						return state.isNamed("ON");
+				}
+			}
+		} catch (PDFException e) {
+			// an unreadable usage leaves the plain state
+		}
+		return visible;
+	}
+
+	/**
+	 * Shows or hides the group; showing it hides the other groups of its radio group.
+	 */
+	public void setVisible(boolean visible) {
+		if (this.visible == visible)
+			return;
+		this.visible = visible;
+		if (visible && radioGroup != null) {
+			for (int i = 0; i < radioGroup.size(); i++) {
+				Object other = radioGroup.get(i);
+				if (other != this)
+					((OptionalContentGroup) other).setVisible(false);
+			}
+		}
+		for (int i = 0; i < listeners.size(); i++)
+			((LayerListener) listeners.get(i)).stateChanged(this, visible);
+	}
+
 	public void setRadioGroup(Vector radioGroup) {
 		this.radioGroup = radioGroup;
 	}
 
-	/**
-	 * Showing a group of a radio-button group hides the other groups of it.
-	 */
-	public void setVisible(boolean visible) {
-		super.setVisible(visible);
-		if (visible && radioGroup != null) {
-			for (int i = 0; i < radioGroup.size(); i++) {
-				Layer other = (Layer) radioGroup.get(i);
-				if (other != this) {
-					other.setVisible(false);
-				}
-			}
-		}
+	public void addLayerListener(LayerListener listener) {
+		if (!listeners.contains(listener))
+			listeners.add(listener);
 	}
 
-	/**
-	 * The visibility for a use of the content ("View", "Print", "Export"): the group's Usage entry
-	 * for it (ViewState, PrintState, ExportState) when there is one, else the layer's visibility.
-	 */
-	public boolean isVisible(String mode) {
-		if (mode != null && dictionary != null) {
-			try {
-				PdfObject usage = dictionary.getObject("Usage");
-				if (usage instanceof PDFDictionary) {
-					PdfObject entry = ((PDFDictionary) usage).getObject(mode);
-					if (entry instanceof PDFDictionary) {
-						PdfObject state = ((PDFDictionary) entry).getObject(mode + "State"); //$NON-NLS-1$
-						if (state instanceof PDFName) {
-							return state.isNamed("ON"); //$NON-NLS-1$
-						}
-					}
-				}
-			} catch (PDFException e) {
-				Log.error(e);
-			}
-		}
-		return isVisible();
-	}
-
-	/**
-	 * @return true if the Usage dictionary has an entry for the category ("View", "Print", ...)
-	 */
-	public static boolean hasUsage(PDFDictionary usage, String category) {
-		try {
-			return usage.getObject(category) != null;
-		} catch (PDFException e) {
-			Log.error(e);
-			return false;
-		}
+	public void removeLayerListener(LayerListener listener) {
+		listeners.remove(listener);
 	}
 }
