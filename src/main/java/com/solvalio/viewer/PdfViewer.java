@@ -1,6 +1,6 @@
 package com.solvalio.viewer;
 
-import com.solvalio.common.KeyGenerator;
+import com.solvalio.license.KeyRequester;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.IDocumentListener;
@@ -21,27 +21,26 @@ import com.solvalio.pdf.annotations.AnnotationDefaults;
 import com.solvalio.pdf.annotations.AnnotationSelectionManager;
 import com.solvalio.pdf.annotations.WidgetAnnotation;
 import com.solvalio.pdf.forms.Annotation;
-import com.solvalio.pdf.annotations.model.FileAttachmentAnnotation;
+import com.solvalio.pdf.annotation.FileAttachmentAnnot;
+import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.annotations.model.SignatureWidget;
-import com.solvalio.pdf.annotations.ui.AnnotationComponent;
-import com.solvalio.pdf.annotations.ui.AppearanceCache;
+import com.solvalio.pdf.annot.ui.AnnotationTool;
+import com.solvalio.pdf.annot.ui.NotePopup;
 import com.solvalio.pdf.annot.ui.PageComponents;
-import com.solvalio.pdf.document.Document;
-import com.solvalio.pdf.document.Page;
+import com.solvalio.page.PdfPage;
 import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.form.FormField;
-import com.solvalio.pdf.form.impl.AcroFormImpl;
 import com.solvalio.pdf.forms.FormSubmitter;
-import com.solvalio.pdf.form.impl.SignatureField;
+import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.gui.AbstractPageComponent;
 import com.solvalio.pdf.gui.DefaultSnapshotHandler;
 import com.solvalio.pdf.loupe.LoupeTool;
 import com.solvalio.pdf.gui.PageLoader;
 import com.solvalio.pdf.gui.PanAndZoomTool;
-import com.solvalio.page.PdfPage;
-import com.solvalio.pdf.gui.SearchDialog;
-import com.solvalio.pdf.gui.SideToolbar;
+import com.solvalio.pdf.loupe.PageView;
+import com.solvalio.pdf.loupe.PaneToolBarPanel;
+import com.solvalio.pdf.loupe.SearchController;
 import com.solvalio.pdf.gui.SnapshotTool;
 import com.solvalio.pdf.gui.TextSelectTool;
 import com.solvalio.pdf.gui.ToggleSplitPane;
@@ -49,7 +48,7 @@ import com.solvalio.pdf.gui.Tool;
 import com.solvalio.pdf.gui.ToolGlassPane;
 import com.solvalio.pdf.gui.ViewerRootPane;
 import com.solvalio.pdf.gui.ZoomRectTool;
-import com.solvalio.pdf.javascript.ScriptEngine;
+import com.solvalio.pdf.javascript.ScriptContext;
 import com.solvalio.pdf.source.PDFSource;
 import com.solvalio.pdf.stream.ActionValidator;
 import com.solvalio.pdf.util.DefaultUriResolver;
@@ -83,9 +82,8 @@ import com.solvalio.viewer.actions.UriAction;
 import com.solvalio.viewer.actions.UriResolver;
 import com.solvalio.page.DocumentView;
 import com.solvalio.page.FileOpener;
-import com.solvalio.viewer.document.PrintPageable;
-import com.solvalio.viewer.document.ViewerDocument;
-import com.solvalio.viewer.document.ViewerPage;
+import com.solvalio.page.PrintablePages;
+import com.solvalio.document.BaseDocument;
 import com.solvalio.viewer.history.NavigationHistory;
 import com.solvalio.viewer.history.NavigationListener;
 import com.solvalio.viewer.history.entries.HistoryEntry;
@@ -112,7 +110,7 @@ import com.solvalio.viewer.panes.SignaturesPanel;
 import com.solvalio.viewer.panes.ThumbnailsPanel;
 import com.solvalio.viewer.panes.ToolsContext;
 import com.solvalio.viewer.panes.swing.ActionsCallback;
-import com.solvalio.viewer.panes.swing.AnnotationsPane;
+import com.solvalio.pdf.outline.AnnotationsPane;
 import com.solvalio.viewer.panes.swing.AttachmentEntry;
 import com.solvalio.viewer.AttachmentHandler;
 import com.solvalio.viewer.panes.swing.AttachmentsPane;
@@ -209,7 +207,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	/**
 	 * The document currently displayed.
 	 */
-	private Document document;
+	private DocumentView document;
 
 	/**
 	 * Handles the open document request; may be replaced to change how
@@ -244,7 +242,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	/**
 	 * Sidebar
 	 */
-	protected SideToolbar sideToolbar;
+	protected PaneToolBarPanel sideToolbar;
 
 	private ViewHistory viewState;
 
@@ -256,7 +254,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	/**
 	 * The tool-bar of the bean.
 	 */
-	private ViewerToolbar toolbar = null;
+	private NavigationToolBar toolbar = null;
 
 	/**
 	 * The selection tools pane.
@@ -371,7 +369,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 
 	private int sidebarMode = SIDEBAR_DEFAULT;
 
-	private SearchDialog loupeHelper;
+	private SearchController loupeHelper;
 
 	protected TextSelectTool textSelectTool;
 
@@ -575,7 +573,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		rootPane.setGlassPane(glassPane);
 
 		// Add sidebar
-		sideToolbar = new SideToolbar(this);
+		sideToolbar = new PaneToolBarPanel(this);
 		sideToolbar.setVisible(false);
 
 		add(sideToolbar, BorderLayout.WEST);
@@ -680,7 +678,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		annotationsPane.getTitleBar().getCloseButton().addActionListener(this);
 	}
 
-	public void setDocument(Document doc) {
+	public void setDocument(DocumentView doc) {
 		openDocumentInternal(doc, true);
 	}
 
@@ -694,7 +692,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 *            viewer's initial view settings, otherwise false to open the
 	 *            document to page 1
 	 */
-	protected void openDocumentInternal(final Document pdfDoc,
+	protected void openDocumentInternal(final DocumentView pdfDoc,
 			final boolean respectInitialView) {
 		// Callers off the event thread block until loading finishes. Exceptions thrown there are
 		// only logged and do not reach the caller.
@@ -713,12 +711,12 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		}
 	}
 
-	private void addPages(Document doc) {
+	private void addPages(DocumentView doc) {
 		((PageComponents) annotationManagerAccess()).setDocument(doc);
 
 		Container content = rootPane.getContentPane();
 		for (int i = 0; i < document.getPageCount(); i++) {
-			PdfPage p = createPageView(document.getPage(i));
+			PageView p = createPageView(document.getPage(i));
 			p.setRotation(Math.toRadians(rotation + p.getPageRotation()));
 			p.setTransparent(transparent);
 
@@ -755,7 +753,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		}
 	}
 
-	private void setDocumentInternal(Document doc, boolean respectInitialView) {
+	private void setDocumentInternal(DocumentView doc, boolean respectInitialView) {
 		fireDocumentClosing();
 
 		if (this.document != null) {
@@ -812,11 +810,11 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		}
 
 		if (loupeHelper != null) {
-			loupeHelper.setDocument(doc);
+			loupeHelper.changeDocument(doc);
 		}
 
 		updatePageCountLabel();
-		sideToolbar.getAnnotationsButton().setSelected(false);
+		sideToolbar.getCommentsButton().setSelected(false);
 
 		sideToolbar.clearSelection();
 
@@ -880,7 +878,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			bookmarksPane.clear();
 
 			((PageComponents) annotationManagerAccess()).clear();
-			AppearanceCache.clear();
+			NotePopup.clearSizeCache();
 		}
 
 		fireDocumentLoaded();
@@ -944,7 +942,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			PDFRenderHints.setRenderComments(render);
 
 			for (int i = 1; i <= pageCount(); i++) {
-				((PdfPage) getPageComponent(i)).setRenderComments(render);
+				((PageView) getPageComponent(i)).setRenderComments(render);
 				pagesPane.updateThumbnail(document.getPage(i - 1), i - 1);
 			}
 		}
@@ -1021,7 +1019,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		if (annotationsPane.updateTabState(!annotationsPane.isEmpty())) {
 			annotationsPane.setTabEnabled(true);
 			if (mainSplitPane.isRightShown()) {
-				sideToolbar.setSelectedButton(annotationsPane.getToggleButton());
+				sideToolbar.selectButton(annotationsPane.getToggleButton());
 			}
 		} else {
 			annotationsPane.setTabEnabled(false);
@@ -1266,9 +1264,9 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 						// Bit 1 of the flags is passed as the include argument for the listed
 						// fields.
 						boolean include = (resetAction.getFlags() & 1) != 0;
-						((AcroFormImpl) acroForm).resetFields(resetAction.getFields(), include);
+						((AcroForm) acroForm).resetFields(resetAction.getFields(), include);
 					} else {
-						acroForm.reset();
+						acroForm.resetForm();
 					}
 					((SignaturesPane) getSignaturesPaneAccess()).refreshSignatures();
 				} catch (PDFException e) {
@@ -1395,7 +1393,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		return null;
 	}
 
-	public Document getDocument() {
+	public DocumentView getDocument() {
 		return document;
 	}
 
@@ -1408,7 +1406,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 */
 	public void loadDocumentFromURL(URL url) throws PDFException {
 		try {
-			setDocument(new ViewerDocument(url, passwordHandler));
+			setDocument(new BaseDocument(url, passwordHandler));
 		} catch (PDFException e) {
 			throw e;
 		} catch (Throwable ex) {
@@ -1428,7 +1426,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 */
 	public void loadDocumentFromSource(PDFSource source) throws PDFException {
 		try {
-			setDocument(new ViewerDocument(source, passwordHandler));
+			setDocument(new BaseDocument(source, passwordHandler));
 		} catch (PDFException e) {
 			throw e;
 		} catch (Throwable ex) {
@@ -1442,7 +1440,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 * Reset the viewer to display no document.
 	 */
 	public void closeDocument() {
-		setDocument((Document) null);
+		setDocument((DocumentView) null);
 	}
 
 	/**
@@ -1454,7 +1452,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 */
 	public void loadDocumentFromStream(InputStream input) throws PDFException {
 		try {
-			setDocument(new ViewerDocument(input, passwordHandler));
+			setDocument(new BaseDocument(input, passwordHandler));
 		} catch (PDFException e) {
 			throw e;
 		} catch (Throwable ex) {
@@ -1485,7 +1483,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	protected void loadDocumentWithView(String url, boolean respectInitialView)
 			throws PDFException {
 		try {
-			openDocumentInternal(new ViewerDocument(url, passwordHandler),
+			openDocumentInternal(new BaseDocument(url, passwordHandler),
 					respectInitialView);
 		} catch (PDFException e) {
 			throw e;
@@ -1594,7 +1592,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		return zoomPercent;
 	}
 
-	public ViewerToolbar toolbarPane() {
+	public NavigationToolBar toolbarPane() {
 		if (toolbar == null) {
 			toolbar = createToolbar();
 			toolbar.getZoomCombo().addItem("6400");
@@ -1814,7 +1812,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			sideToolbar.clearSelection();
 		} else if (evt.getActionCommand() == "HideAnnotPane") { //$NON-NLS-1$
 			mainSplitPane.setRightShown(false);
-			sideToolbar.getAnnotationsButton().setSelected(false);
+			sideToolbar.getCommentsButton().setSelected(false);
 		} else if (evt.getActionCommand() == SNAPSHOT_COMMAND) {
 			takeSnapshot();
 		} else if (evt.getActionCommand() == LOUPE_COMMAND) {
@@ -1898,9 +1896,9 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		for (int i = 0; i < rootPane.getContentPane().getComponentCount(); i++) {
 			AbstractPageComponent pdfPage = (AbstractPageComponent) rootPane.getContentPane()
 					.getComponent(i);
-			if (pdfPage instanceof PdfPage) {
+			if (pdfPage instanceof PageView) {
 				pdfPage.setRotation(Math.toRadians(rotation
-						+ ((PdfPage) pdfPage).getPageRotation()));
+						+ ((PageView) pdfPage).getPageRotation()));
 			}
 		}
 
@@ -1920,7 +1918,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 
 		if (getPanAndZoomTool().isActive()) {
 			getPanAndZoomTool().setTracking(true);
-			getPanAndZoomTool().activate((PdfPage) getPageComponent(getCurrentPage()));
+			getPanAndZoomTool().activate((PageView) getPageComponent(getCurrentPage()));
 		}
 	}
 
@@ -2029,8 +2027,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			FileFilter[] ff = new FileFilter[] { new ExtensionFileFilter(
 					"pdf", //$NON-NLS-1$
 					"PDF Files") }; //$NON-NLS-1$
-			File f = FileDialogs.showOpenDialog(this, null, true,
-					FileDialogs.OPEN, ff, ff[0], "pdf"); //$NON-NLS-1$
+			File f = FileDialogs.showFileDialog(this, null, true,
+					FileDialogs.MODE_OPEN, ff, ff[0], "pdf"); //$NON-NLS-1$
 			if (f != null) {
 				loadDocument(f.getAbsolutePath());
 			}
@@ -2303,11 +2301,11 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	}
 
 	private void runPageOpenActions(int page) {
-		if (getDocument() != null && ((DocumentView) getDocument()).getScriptEngine() != null
-				&& ((ViewerPage) getDocument().getPage(page)).getPageActions() != null) {
-			Vector actions = ((ViewerPage) getDocument().getPage(page)).getPageActions().getOpenActions();
+		if (getDocument() != null && ((DocumentView) getDocument()).getJavaScript() != null
+				&& ((PdfPage) getDocument().getPage(page)).getAdditionalActions() != null) {
+			Vector actions = ((PdfPage) getDocument().getPage(page)).getAdditionalActions().getOpenActions();
 			if (actions != null && actions.size() > 0) {
-				ScriptEngine engine = ((DocumentView) getDocument()).getScriptEngine();
+				ScriptContext engine = ((DocumentView) getDocument()).getJavaScript();
 				for (int i = 0; i < actions.size(); i++) {
 					if (actions.get(i) instanceof ScriptAction) {
 						try {
@@ -2324,11 +2322,11 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	}
 
 	private void runPageCloseActions(int page) {
-		if (getDocument() != null && ((DocumentView) getDocument()).getScriptEngine() != null
-				&& ((ViewerPage) getDocument().getPage(page)).getPageActions() != null) {
-			Vector actions = ((ViewerPage) getDocument().getPage(page)).getPageActions().getCloseActions();
+		if (getDocument() != null && ((DocumentView) getDocument()).getJavaScript() != null
+				&& ((PdfPage) getDocument().getPage(page)).getAdditionalActions() != null) {
+			Vector actions = ((PdfPage) getDocument().getPage(page)).getAdditionalActions().getCloseActions();
 			if (actions != null && actions.size() > 0) {
-				ScriptEngine engine = ((DocumentView) getDocument()).getScriptEngine();
+				ScriptContext engine = ((DocumentView) getDocument()).getJavaScript();
 				for (int i = 0; i < actions.size(); i++) {
 					if (actions.get(i) instanceof ScriptAction) {
 						try {
@@ -2444,7 +2442,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		if (!ObjectUtils.isEmpty(document.getSource().getName())) {
 			job.setJobName(document.getSource().getName());
 		}
-		job.setPageable(new PrintPageable(job, document));
+		job.setPageable(new PrintablePages(job, document));
 		if (!job.printDialog()) {
 			return;
 		}
@@ -2617,7 +2615,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 				leftSplitPane.setDividerLocation(loc);
 			}
 
-			sideToolbar.restoreSelection();
+			sideToolbar.syncSelection();
 		} else {
 			leftSplitPane.setLeftShown(false);
 			sideToolbar.clearSelection();
@@ -2651,7 +2649,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 */
 	private void refreshPages() {
 		for (int i = 1; i <= pageCount(); i++) {
-			((PdfPage) getPageComponent(i)).invalidateRendering();
+			((PageView) getPageComponent(i)).invalidateRendering();
 		}
 	}
 
@@ -2670,11 +2668,11 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 * Focuses an annotation component and scrolls it into view.
 	 */
 	public void componentFocused(AnnotationComponentEvent evt) {
-		if (!(evt.getComponent() instanceof AnnotationComponent)) {
+		if (!(evt.getComponent() instanceof AnnotationTool)) {
 			return;
 		}
 
-		final AnnotationComponent annotComp = (AnnotationComponent) evt.getComponent();
+		final AnnotationTool annotComp = (AnnotationTool) evt.getComponent();
 		annotationManagerAccess().focus(annotComp);
 
 		// Scroll to the component if it isn't visible
@@ -2684,8 +2682,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 				if (parent != null) {
 					// First scroll to the correct page
 					int pageNum = -1;
-					if (parent instanceof PdfPage) {
-						pageNum = ((PdfPage) parent).getPage().getPageIndex();
+					if (parent instanceof PageView) {
+						pageNum = ((PageView) parent).getPage().getPageIndex();
 					}
 
 					if (pageNum > -1) {
@@ -2710,13 +2708,13 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	public void scrollToComponent(final AnnotationComponentEvent annot) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				AnnotationComponent comp = (AnnotationComponent) annot.getComponent();
+				AnnotationTool comp = (AnnotationTool) annot.getComponent();
 				JComponent parent = (JComponent) comp.getParent();
 				if (parent != null) {
 					// First scroll to the correct page
 					int pageNum = -1;
-					if (parent instanceof PdfPage) {
-						pageNum = ((PdfPage) parent).getPage().getPageIndex();
+					if (parent instanceof PageView) {
+						pageNum = ((PageView) parent).getPage().getPageIndex();
 					}
 
 					if (pageNum > -1) {
@@ -2735,14 +2733,30 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	}
 
 	/**
+	 * Goes to the page of an annotation and scrolls its component into view.
+	 */
+	public void scrollToAnnotation(Annotation2 annotation) {
+		for (int i = 1; i <= pageCount(); i++) {
+			PageView page = (PageView) getPageComponent(i);
+			for (int j = 0; j < page.getComponentCount(); j++) {
+				if (((JComponent) page.getComponent(j)).getClientProperty(Annotation2.class) == annotation) {
+					setPage(i);
+					page.scrollRectToVisible(page.getComponent(j).getBounds());
+					return;
+				}
+			}
+		}
+	}
+
+	/**
 	 * Adds a component to the selection.
 	 */
 	public void componentSelected(AnnotationComponentEvent evt) {
-		if (!(evt.getComponent() instanceof AnnotationComponent)) {
+		if (!(evt.getComponent() instanceof AnnotationTool)) {
 			return;
 		}
 
-		final AnnotationComponent annotComp = (AnnotationComponent) evt.getComponent();
+		final AnnotationTool annotComp = (AnnotationTool) evt.getComponent();
 
 		// If the component is already selected, then ignore
 		if (annotationManagerAccess().isSelected(annotComp)) {
@@ -2761,8 +2775,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 					if (parent != null) {
 						// First scroll to the correct page
 						int pageNum = -1;
-						if (parent instanceof PdfPage) {
-							pageNum = ((PdfPage) parent).getPage().getPageIndex();
+						if (parent instanceof PageView) {
+							pageNum = ((PageView) parent).getPage().getPageIndex();
 						}
 						if (pageNum > -1) {
 							if (getCurrentPage() - 1 != pageNum) {
@@ -2785,8 +2799,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 * Removes a component from the selection.
 	 */
 	public void componentDeselected(AnnotationComponentEvent evt) {
-		if (evt.getComponent() instanceof AnnotationComponent) {
-			AnnotationComponent comp = (AnnotationComponent) evt.getComponent();
+		if (evt.getComponent() instanceof AnnotationTool) {
+			AnnotationTool comp = (AnnotationTool) evt.getComponent();
 			if (annotationManagerAccess().isSelected(comp)) {
 				annotationManagerAccess().deselect(comp);
 			}
@@ -2871,14 +2885,14 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			// The index is used without a range check, so it must refer to an existing page
 			// component.
 			Component c = rootPane.getContentPane().getComponent(event.getPageIndex());
-			((PdfPage) c).invalidateRendering();
+			((PageView) c).invalidateRendering();
 			c.repaint();
 			pagesPane.updateThumbnail(document.getPage(event.getPageIndex()), event.getPageIndex());
 		} else if (event.getEventType() == 13) {
-			PdfPage page = null;
+			PageView page = null;
 			if (event.getPageIndex() >= 0
 					&& event.getPageIndex() < rootPane.getContentPane().getComponentCount()) {
-				page = (PdfPage) rootPane.getContentPane().getComponent(event.getPageIndex());
+				page = (PageView) rootPane.getContentPane().getComponent(event.getPageIndex());
 				page.reset();
 				page.updateBounds();
 				page.setRotation(rotation);
@@ -2908,7 +2922,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		} else if (event.getEventType() == 3) {
 			// Page inserted
 			updatePageCountLabel();
-			PdfPage p = createPageView(document.getPage(event.getPageIndex()));
+			PageView p = createPageView(document.getPage(event.getPageIndex()));
 			p.setScale(getZoom() / 100.0);
 			p.addMouseListener(pageMouseListener);
 			p.addMouseMotionListener(dragListener);
@@ -2965,7 +2979,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 					int pageNum = (Integer) key;
 
 					if (pageNum < pageCount()) {
-						PdfPage p = (PdfPage) getPageComponent(pageNum + 1);
+						PageView p = (PageView) getPageComponent(pageNum + 1);
 
 						// The page is locked while checking whether it is loaded, so the
 						// annotations are either added to loaded components or picked up by a full
@@ -2987,7 +3001,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		} else if (event.getEventType() == 8) {
 			// Annotation added
 			if (event.getPageIndex() < pageCount()) {
-				PdfPage p = (PdfPage) getPageComponent(event.getPageIndex() + 1);
+				PageView p = (PageView) getPageComponent(event.getPageIndex() + 1);
 
 				synchronized (p) {
 					if (p.isLoaded()) {
@@ -3016,7 +3030,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 					if (annotationsPane.addAnnotation(annotation, event.getPageIndex())) {
 						updateAnnotationsTab();
 					}
-					if (annotation instanceof FileAttachmentAnnotation) {
+					if (annotation instanceof FileAttachmentAnnot) {
 						updateAttachmentsTab();
 					}
 				}
@@ -3024,7 +3038,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		} else if (event.getEventType() == 6) {
 			// Annotation removed
 			if (event.getPageIndex() >= 0 && event.getPageIndex() < pageCount()) {
-				PdfPage p = (PdfPage) getPageComponent(event.getPageIndex() + 1);
+				PageView p = (PageView) getPageComponent(event.getPageIndex() + 1);
 				p.reloadAnnotations();
 				p.repaint();
 				pagesPane.updateThumbnail(document.getPage(event.getPageIndex()),
@@ -3032,7 +3046,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			}
 		} else if (event.getEventType() == 9) {
 			if (event.getPageIndex() >= 0 && event.getPageIndex() < pageCount()) {
-				PdfPage p = (PdfPage) getPageComponent(event.getPageIndex() + 1);
+				PageView p = (PageView) getPageComponent(event.getPageIndex() + 1);
 				p.reorderAnnotations();
 				p.repaint();
 				pagesPane.updateThumbnail(getDocument().getPage(event.getPageIndex()),
@@ -3101,8 +3115,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	/**
 	 * @return a new page component for the given page
 	 */
-	protected PdfPage createPageView(Page p) {
-		return new PdfPage(p, this, renderComments, renderQueue);
+	protected PageView createPageView(PdfPage p) {
+		return new PageView(p, this, renderComments, renderQueue);
 	}
 
 	/**
@@ -3117,8 +3131,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 *
 	 * @return
 	 */
-	protected ViewerToolbar createToolbar() {
-		return new ViewerToolbar();
+	protected NavigationToolBar createToolbar() {
+		return new NavigationToolBar();
 	}
 
 	public void showError(String message, Throwable e) {
@@ -3345,7 +3359,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 */
 	public TextSelection getTextSelection() {
 		for (int i = 0; i < pageCount(); i++) {
-			TextSelection tSel = ((PdfPage) getPageComponent(i + 1)).getTextSelection();
+			TextSelection tSel = ((PageView) getPageComponent(i + 1)).getTextSelection();
 			if (tSel != null) {
 				return tSel;
 			}
@@ -3381,7 +3395,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 */
 	private void startPanAndZoom() {
 		if (document != null) {
-			getPanAndZoomTool().activate((PdfPage) getPageComponent(getCurrentPage()));
+			getPanAndZoomTool().activate((PageView) getPageComponent(getCurrentPage()));
 		}
 	}
 
@@ -3389,7 +3403,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 * Tells the pan and zoom tool about the current page.
 	 */
 	private void updatePanAndZoomPage() {
-		getPanAndZoomTool().setCurrentPage((PdfPage) getPageComponent(getCurrentPage()));
+		getPanAndZoomTool().setCurrentPage((PageView) getPageComponent(getCurrentPage()));
 	}
 
 	/**
@@ -3412,10 +3426,10 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 */
 	public void showSearch() {
 		if (loupeHelper == null) {
-			loupeHelper = new SearchDialog(SwingUtilities.getWindowAncestor(rootPane), this);
+			loupeHelper = new SearchController(SwingUtilities.getWindowAncestor(rootPane), this);
 		}
 
-		loupeHelper.showFor(document);
+		loupeHelper.setDocument(document);
 	}
 
 	/**
@@ -3425,7 +3439,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 */
 	public void search(String snippet) {
 		showSearch();
-		loupeHelper.search(snippet);
+		loupeHelper.searchFor(snippet);
 	}
 
 	/**
@@ -3433,7 +3447,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 */
 	public void clearSearch() {
 		if (loupeHelper != null) {
-			loupeHelper.clearHighlights();
+			loupeHelper.close();
 		}
 	}
 
@@ -3457,8 +3471,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	 *            The color of the other matches.
 	 */
 	public static void setHighlightColors(Color currentMatch, Color allMatches) {
-		PdfPage.currentMatchColor = currentMatch;
-		PdfPage.allMatchesColor = allMatches;
+		PageView.currentMatchColor = currentMatch;
+		PageView.allMatchesColor = allMatches;
 	}
 
 	protected TextSelectTool getTextSelectTool() {
@@ -3636,7 +3650,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			}
 
 			if (currentPage > 0 && currentPage <= content.getComponentCount()) {
-				PdfPage p = (PdfPage) getPageComponent(currentPage);
+				PageView p = (PageView) getPageComponent(currentPage);
 				if (p != null) {
 					scrollPane.getVerticalScrollBar().setValue(p.getY() - PAGE_GAP + pos);
 				}
@@ -3691,7 +3705,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			}
 
 			if (currentPage > 0 && currentPage <= content.getComponentCount()) {
-				PdfPage p = (PdfPage) getPageComponent(currentPage);
+				PageView p = (PageView) getPageComponent(currentPage);
 				if (p != null) {
 					scrollPane.getVerticalScrollBar().setValue(p.getY() - PAGE_GAP + pos);
 				}
@@ -3706,7 +3720,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			}
 
 			if (currentPage > 0 && currentPage <= content.getComponentCount()) {
-				PdfPage p = (PdfPage) getPageComponent(currentPage);
+				PageView p = (PageView) getPageComponent(currentPage);
 				if (p != null) {
 					scrollPane.getVerticalScrollBar().setValue(p.getY() - PAGE_GAP + pos);
 				}
@@ -3782,7 +3796,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	private void applyInitialZoom() {
 		double initZoom = 100.0;
 
-		String mode = document.getOpenZoom();
+		String mode = document.getDestinationFit();
 		if (ObjectUtils.isEmpty(mode) || preferences.isZoomOverridden()) {
 			mode = preferences.getZoom();
 			if (ObjectUtils.isEmpty(mode)) {
@@ -3863,7 +3877,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 
 	private Destination toDestination(HistoryEntry entry) {
 		// History entries hold 0-based page indices.
-		Page page = getDocument().getPage(entry.getPageIndex());
+		PdfPage page = getDocument().getPage(entry.getPageIndex());
 		Destination view = new Destination(page, entry.getTop(), entry.getLeft(), entry.getZoom());
 		view.setFitType(entry.getFitType());
 		return view;
@@ -4013,7 +4027,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 						page--;
 					}
 
-					Page previousPage = document.getPage(page - 1);
+					PdfPage previousPage = document.getPage(page - 1);
 					double pageHeight = previousPage.getCropBox().getHeight();
 					if (previousPage.getRotation() % 180 != 0) {
 						pageHeight = previousPage.getCropBox().getWidth();
@@ -4322,9 +4336,9 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		return initialViewApplied;
 	}
 
-	public static class KeyRequestTool extends KeyGenerator {
-		public static void requestKey(String[] args) {
-			new KeyRequestTool().generateKey(args, PRODUCT_NAME, (byte) 23,
+	public static class KeyRequestTool extends KeyRequester {
+		public static void main(String[] args) {
+			new KeyRequestTool().run(args, PRODUCT_NAME, (byte) 23,
 					"jPDFViewer.keyreq", "jPDFViewer.jar"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
@@ -4361,8 +4375,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		}
 
 		public boolean saveFile(IEmbeddedFile file) {
-			File f = FileDialogs.showSaveDialog((Component) PdfViewer.this,
-					file.getFileName(), true, FileDialogs.SAVE,
+			File f = FileDialogs.showFileDialogForExtensions((Component) PdfViewer.this,
+					file.getFileName(), true, FileDialogs.MODE_SAVE,
 					(String[]) null, (String) null);
 			if (f != null) {
 				try {

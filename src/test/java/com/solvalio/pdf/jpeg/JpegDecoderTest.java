@@ -8,7 +8,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,9 +64,53 @@ class JpegDecoderTest {
 				assertEquals(ref.getSample(x, y, 0), ours[y][x], "at " + x + "," + y);
 	}
 
+	/** The picture written with restart markers every 2 MCUs, or progressive */
+	private static byte[] jpeg(int type, boolean progressive) throws Exception {
+		BufferedImage img = ImageIO.read(new ByteArrayInputStream(jpeg(type)));
+		ImageWriter w = ImageIO.getImageWritersByFormatName("jpeg").next();
+		ImageWriteParam p = w.getDefaultWriteParam();
+		IIOMetadata meta = w.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(img), p);
+		if (progressive) {
+			p.setProgressiveMode(ImageWriteParam.MODE_DEFAULT);
+		} else {
+			IIOMetadataNode tree = (IIOMetadataNode) meta.getAsTree("javax_imageio_jpeg_image_1.0");
+			IIOMetadataNode dri = new IIOMetadataNode("dri");
+			dri.setAttribute("interval", "2");
+			IIOMetadataNode seq = (IIOMetadataNode) tree.getElementsByTagName("markerSequence").item(0);
+			seq.insertBefore(dri, seq.getFirstChild());
+			meta.setFromTree("javax_imageio_jpeg_image_1.0", tree);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		MemoryCacheImageOutputStream ios = new MemoryCacheImageOutputStream(out);
+		w.setOutput(ios);
+		w.write(null, new IIOImage(img, null, meta), p);
+		ios.close();
+		return out.toByteArray();
+	}
+
+	@Test
+	void restartIntervalsAndProgressiveScansDecode() throws Exception {
+		for (boolean progressive : new boolean[] { false, true }) {
+			byte[] data = jpeg(BufferedImage.TYPE_BYTE_GRAY, progressive);
+			int[][] ours = new int[21][37];
+			DecompressState state = decode(data, ours);
+			assertEquals(progressive ? 0 : 2, state.restartInterval);
+			assertEquals(progressive, state.progressive);
+			Raster ref = ImageIO.read(new ByteArrayInputStream(data)).getRaster();
+			for (int y = 0; y < 21; y++)
+				for (int x = 0; x < 37; x++)
+					assertEquals(ref.getSample(x, y, 0), ours[y][x], "at " + x + "," + y);
+		}
+		assertThrows(JpegException.class, () -> JpegDecoder.create(80));
+	}
+
 	@Test
 	void colourSubsampledMatchesImageIO() throws Exception {
-		byte[] data = jpeg(BufferedImage.TYPE_3BYTE_BGR);
+		for (byte[] data : new byte[][] { jpeg(BufferedImage.TYPE_3BYTE_BGR), jpeg(BufferedImage.TYPE_3BYTE_BGR, true) })
+			compareColour(data);
+	}
+
+	private static void compareColour(byte[] data) throws Exception {
 		int[][] ours = new int[21][37 * 3];
 		DecompressState state = decode(data, ours);
 		assertEquals(3, state.numComponents);
