@@ -2895,7 +2895,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 				page = (PageView) rootPane.getContentPane().getComponent(event.getPageIndex());
 				page.reset();
 				page.updateBounds();
-				page.setRotation(rotation);
+				page.setRotation(Math.toRadians(rotation + page.getPageRotation()));
 				page.repaint();
 				pagesPane.refreshThumbnail(event.getPageIndex());
 			}

@@ -18,8 +18,14 @@ public class ToggleSplitPane extends JSplitPane implements VisibilityController 
 	 */
 	private int savedLocation = -1;
 
+	/**
+	 * Divider size while both sides are shown.
+	 */
+	private final int shownDividerSize;
+
 	public ToggleSplitPane(int orientation) {
 		super(orientation);
+		shownDividerSize = getDividerSize();
 		setBorder(null);
 		setContinuousLayout(true);
 		setOneTouchExpandable(false);
@@ -59,10 +65,8 @@ public class ToggleSplitPane extends JSplitPane implements VisibilityController 
 		side.setVisible(shown);
 		if (shown && savedLocation > 0) {
 			setDividerLocation(savedLocation);
-		} else if (shown) {
-			resetToPreferredSizes();
 		}
-		setDividerSize(leftShown && rightShown ? new JSplitPane().getDividerSize() : 0);
+		setDividerSize(leftShown && rightShown ? shownDividerSize : 0);
 		revalidate();
 	}
 

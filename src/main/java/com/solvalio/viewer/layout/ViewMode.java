@@ -1,11 +1,13 @@
 package com.solvalio.viewer.layout;
 
 import com.solvalio.pdf.gui.AbstractPageComponent;
+import com.solvalio.pdf.loupe.PageView;
 import com.solvalio.viewer.PdfViewer;
 
 import java.awt.Container;
 import java.awt.Insets;
 import java.awt.Rectangle;
+import java.awt.geom.Point2D;
 
 import javax.swing.JComponent;
 import javax.swing.JScrollBar;
@@ -147,11 +149,10 @@ public abstract class ViewMode {
 	}
 
 	/**
-	 * Scrolls to a point of a page, in pixels from the page's top left corner.
-	 * A point below the page's bottom puts the view's bottom there.
-	 *
-	 * @param center
-	 *            true to put the point in the middle of the view
+	 * Scrolls to a point of a page, in pixels from the page's top left corner;
+	 * a point below the page's bottom puts the view's bottom there. With
+	 * center true the point is in page units as the page is drawn (a search
+	 * match) and goes to the middle of the view.
 	 */
 	public void scrollToPosition(PdfViewer viewer, int index, int x, int y, boolean center) {
 		showPage(viewer, index);
@@ -161,8 +162,12 @@ public abstract class ViewMode {
 		int newY;
 		int newX = sp.getHorizontalScrollBar().getValue();
 		if (center) {
-			newY = page.getY() + y - view.height / 2;
-			newX = page.getX() + x - view.width / 2;
+			Point2D p = new Point2D.Double(x, y);
+			if (page instanceof PageView) {
+				p = ((PageView) page).getDisplayTransform().transform(p, null);
+			}
+			newY = page.getY() + (int) p.getY() - view.height / 2;
+			newX = page.getX() + (int) p.getX() - view.width / 2;
 		} else if (y > page.getHeight()) {
 			newY = page.getY() + y - view.height;
 		} else {
