@@ -701,7 +701,7 @@ public class AnnotationUtils {
 
 		try {
 			FileWriter fw = new FileWriter(aFile);
-			DefaultMutableTreeNode root = (DefaultMutableTreeNode) jpv.getAnnotationsPaneAccess().getTree().getModel().getRoot();
+			DefaultMutableTreeNode root = (DefaultMutableTreeNode) jpv.annotationsAccess().getTree().getModel().getRoot();
 			if (root != null && root.children() != null) {
 				Enumeration<?> pages = root.children();
 				while (pages.hasMoreElements()) {
@@ -743,7 +743,7 @@ public class AnnotationUtils {
 			fw.flush();
 			fw.close();
 		} catch (IOException ex) {
-			jpv.showErrorDialog(Messages.DEFAULT.getMessage("AnnotExportError"), ex);
+			jpv.showError(Messages.DEFAULT.getMessage("AnnotExportError"), ex);
 		}
 	}
 
@@ -792,7 +792,7 @@ public class AnnotationUtils {
 			fw.write("<?xml version=\"1.0\"?>\r\n");
 			fw.write("<comments>\r\n");
 
-			DefaultMutableTreeNode root = (DefaultMutableTreeNode) jpv.getAnnotationsPaneAccess().getTree().getModel().getRoot();
+			DefaultMutableTreeNode root = (DefaultMutableTreeNode) jpv.annotationsAccess().getTree().getModel().getRoot();
 			if (root != null && root.children() != null) {
 				Enumeration<?> pages = root.children();
 				while (pages.hasMoreElements()) {
@@ -834,7 +834,7 @@ public class AnnotationUtils {
 			fw.flush();
 			fw.close();
 		} catch (Exception ex) {
-			jpv.showErrorDialog(Messages.DEFAULT.getMessage("AnnotExportError"), ex);
+			jpv.showError(Messages.DEFAULT.getMessage("AnnotExportError"), ex);
 		}
 	}
 
@@ -869,7 +869,7 @@ public class AnnotationUtils {
 	private static boolean hasDocument(PdfViewer jpv) {
 		// Shows the "no document" message itself, so callers only need to return.
 		if (jpv.getDocument() == null) {
-			jpv.showErrorMessage(Messages.DEFAULT.getMessage("NoDocumentOpen"));
+			jpv.showMessage(Messages.DEFAULT.getMessage("NoDocumentOpen"));
 			return false;
 		}
 		return true;

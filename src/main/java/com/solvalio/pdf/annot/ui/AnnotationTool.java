@@ -467,7 +467,7 @@ public abstract class AnnotationTool extends PageComponent implements
 	public PageInfo getPage() {
 		PageView pv = findPageContainer();
 		if (pv != null)
-			return pv.getPageInfo();
+			return pv.getPage();
 		return null;
 	}
 
