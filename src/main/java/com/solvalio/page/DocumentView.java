@@ -55,7 +55,8 @@ import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.LayerManager;
 import com.solvalio.pdf.outline.OutlineBookmark;
 import com.solvalio.pdf.text.TextTokenizer;
-import com.solvalio.viewer.script.ScriptAction;
+import com.solvalio.viewer.actions.Destination;
+import com.solvalio.viewer.actions.ScriptAction;
 import com.solvalio.logging.Log;
 
 import java.awt.Graphics;

@@ -13,6 +13,7 @@ import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.page.PageInfo;
 import com.solvalio.pdf.stream.NameTreeUtils;
 import com.solvalio.pdf.stream.ObjectUtils;
+import com.solvalio.viewer.actions.Destination;
 
 import java.util.Enumeration;
 import java.util.HashSet;

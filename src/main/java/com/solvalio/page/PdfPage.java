@@ -1,6 +1,6 @@
 package com.solvalio.page;
 
-import com.solvalio.core.action.TriggerActions;
+import com.solvalio.viewer.actions.TriggerActions;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.core.cmap.FontFactory;
 import com.solvalio.core.cmap.encoding.FontEncoderBase;

@@ -3,7 +3,7 @@ package com.solvalio.pathedit;
 import com.solvalio.document.LayeredPage;
 import com.solvalio.document.PdfDocument;
 import com.solvalio.document.PdfPage;
-import com.solvalio.graphics.view.PageView;
+import com.solvalio.pdf.loupe.PageView;
 import com.solvalio.pdf.content.ops.DrawingOperator;
 import com.solvalio.pdf.content.ops.FieldOperator;
 import com.solvalio.pdf.content.ops.GroupOperator;

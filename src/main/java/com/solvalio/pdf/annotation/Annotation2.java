@@ -1,9 +1,9 @@
 package com.solvalio.pdf.annotation;
 
 import com.solvalio.logging.Log;
-import com.solvalio.model.actions.AnnotationItem;
-import com.solvalio.model.actions.AnnotationModel;
-import com.solvalio.model.actions.TriggerActions;
+import com.solvalio.viewer.actions.AnnotationItem;
+import com.solvalio.viewer.actions.AnnotationModel;
+import com.solvalio.viewer.actions.TriggerActions;
 import com.solvalio.page.FormXObject;
 import com.solvalio.model.page.OptionalContent;
 import com.solvalio.model.page.PageContext;

@@ -20,7 +20,7 @@ import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.viewer.PdfViewer;
 import com.solvalio.viewer.annotations.review.ReviewStateNames;
 import com.solvalio.viewer.color.CmykColorSpace;
-import com.solvalio.viewer.form.AnnotationItem;
+import com.solvalio.viewer.actions.AnnotationItem;
 import com.solvalio.viewer.form.ValueListItem;
 import com.solvalio.page.FormXObject;
 import com.solvalio.xml.PropertyNode;

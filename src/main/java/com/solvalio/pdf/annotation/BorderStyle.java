@@ -27,7 +27,7 @@ import com.solvalio.pdf.stream.AffineTransformPair;
 import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.stream.PdfConverter;
-import com.solvalio.viewer.model.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 
 import java.awt.Color;
 import java.awt.Graphics;

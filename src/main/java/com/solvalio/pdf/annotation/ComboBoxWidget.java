@@ -2,7 +2,7 @@ package com.solvalio.pdf.annotation;
 
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.page.NamedDestinations;
-import com.solvalio.core.viewer.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.FieldWidget;
 import com.solvalio.pdf.annotation.ui.ComboBoxComponent;

@@ -2,7 +2,7 @@ package com.solvalio.pdf.annotation;
 
 import com.solvalio.page.FileOpener;
 import com.solvalio.page.NamedDestinations;
-import com.solvalio.document.view.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.IEmbeddedFile;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annot.IFileAttachment;

@@ -17,7 +17,7 @@ import com.solvalio.pdf.render.resources.Resources;
 import com.solvalio.pdf.stream.AffineTransformPair;
 import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.viewer.model.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.viewer.page.PageInfo;
 import com.solvalio.xml.XmlElement;
 

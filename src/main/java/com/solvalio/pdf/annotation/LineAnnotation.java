@@ -1,7 +1,7 @@
 package com.solvalio.pdf.annotation;
 
 import com.solvalio.cmap.BaseFontObject;
-import com.solvalio.common.model.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.logging.Log;
 import com.solvalio.xml.PropertyNode;

@@ -12,7 +12,7 @@ import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.stream.ErrorMessages;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.core.model.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.page.NamedDestinations;
 

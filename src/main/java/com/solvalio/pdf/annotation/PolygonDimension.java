@@ -15,7 +15,7 @@ import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.viewer.page.PageContext;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.logging.Log;
-import com.solvalio.viewer.model.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 
 import java.awt.Color;
 import java.awt.geom.GeneralPath;

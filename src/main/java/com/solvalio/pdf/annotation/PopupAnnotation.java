@@ -1,7 +1,7 @@
 package com.solvalio.pdf.annotation;
 
 import com.solvalio.page.NamedDestinations;
-import com.solvalio.core.viewer.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.PopupMarker;
 import com.solvalio.pdf.graphics.resources.FontCache;

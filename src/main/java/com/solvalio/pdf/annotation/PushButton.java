@@ -1,7 +1,7 @@
 package com.solvalio.pdf.annotation;
 
 import com.solvalio.cmap.BaseFontObject;
-import com.solvalio.core.model.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.core.page.DocumentSettings;
 import com.solvalio.page.FormXObject;
 import com.solvalio.logging.Log;

@@ -1,7 +1,7 @@
 package com.solvalio.pdf.annotation;
 
 import com.solvalio.page.FormXObject;
-import com.solvalio.document.view.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annot.IRadioButton;
 import com.solvalio.pdf.annot.ui.RadioButtonComponent;

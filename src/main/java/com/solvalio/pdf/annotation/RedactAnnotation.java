@@ -23,7 +23,7 @@ import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.stream.PdfConverter;
 import com.solvalio.xml.PropertyNode;
-import com.solvalio.viewer.model.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.page.FormXObject;
 import com.solvalio.viewer.page.PageResources;
 

@@ -12,7 +12,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.stream.ErrorMessages;
 import com.solvalio.viewer.page.PageContext;
 import com.solvalio.xml.PropertyNode;
-import com.solvalio.viewer.model.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 
 import java.awt.Color;
 import java.awt.geom.Point2D;

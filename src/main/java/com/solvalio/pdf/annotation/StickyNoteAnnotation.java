@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotation;
 
-import com.solvalio.common.view.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.NoteAnnotation;

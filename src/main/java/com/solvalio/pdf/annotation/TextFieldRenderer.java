@@ -4,7 +4,7 @@ import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.core.font.codec.StringCodec;
 import com.solvalio.page.FormXObject;
 import com.solvalio.core.page.PageContext;
-import com.solvalio.core.view.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.CharLimitPeer;
 import com.solvalio.pdf.annotation.ui.MultilineTextAnnotation;

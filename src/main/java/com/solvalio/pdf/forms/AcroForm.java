@@ -30,7 +30,7 @@ import com.solvalio.viewer.cmap.FontSpec;
 import com.solvalio.viewer.cmap.StandardFont;
 import com.solvalio.page.DocumentView;
 import com.solvalio.viewer.page.PageContext;
-import com.solvalio.viewer.script.ScriptAction;
+import com.solvalio.viewer.actions.ScriptAction;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.xml.XmlException;
 

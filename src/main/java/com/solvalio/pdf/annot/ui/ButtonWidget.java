@@ -1,7 +1,7 @@
 package com.solvalio.pdf.annot.ui;
 
 import com.solvalio.pdf.annot.model.FormWidgetModel;
-import com.solvalio.viewer.model.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 
 import java.awt.Point;
 import java.awt.event.FocusEvent;

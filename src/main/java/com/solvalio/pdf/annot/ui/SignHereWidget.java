@@ -8,7 +8,7 @@ import com.solvalio.pdf.annotation.model.SignatureWidget;
 import com.solvalio.pdf.encryption.SignatureValidator;
 import com.solvalio.pdf.forms.fields.SignatureField;
 import com.solvalio.pdf.stream.ActionValidator;
-import com.solvalio.viewer.model.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 
 import java.awt.Color;
 import java.awt.Font;

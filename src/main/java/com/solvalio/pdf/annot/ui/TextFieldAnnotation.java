@@ -39,7 +39,7 @@ import com.solvalio.pdf.annot.render.FieldRenderer;
 import com.solvalio.pdf.annotation.TextFieldRenderer;
 import com.solvalio.pdf.forms.FieldListener;
 import com.solvalio.pdf.forms.FieldValueHolder;
-import com.solvalio.viewer.model.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 
 //
 // A TextFieldAnnotation pairs a document TextField with an on-screen

@@ -15,7 +15,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.PdfConverter;
 import com.solvalio.logging.Log;
-import com.solvalio.viewer.model.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.xml.PropertyNode;
 

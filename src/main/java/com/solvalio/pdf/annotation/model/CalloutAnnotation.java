@@ -14,7 +14,7 @@ import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.view.ViewState;
 import com.solvalio.xml.PropertyNode;
-import com.solvalio.viewer.page.PageView;
+import com.solvalio.pdf.loupe.PageView;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;

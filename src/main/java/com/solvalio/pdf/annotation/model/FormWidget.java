@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotation.model;
 
-import com.solvalio.core.action.ScriptAction;
+import com.solvalio.viewer.actions.ScriptAction;
 import com.solvalio.core.color.DeviceCMYK;
 import com.solvalio.core.color.DeviceGray;
 import com.solvalio.core.color.DeviceRGB;

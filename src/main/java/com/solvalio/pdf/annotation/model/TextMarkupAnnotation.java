@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotation.model;
 
-import com.solvalio.core.model.AnnotationModel;
+import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.page.PdfPage;
 import com.solvalio.pdf.PDFException;
