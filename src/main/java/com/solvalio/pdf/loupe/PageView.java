@@ -154,6 +154,7 @@ public class PageView extends AbstractPageComponent implements TransparencyAware
 
 	public void setRotation(double rotation) {
 		super.setRotation(rotation);
+		invalidateRendering();
 		layoutAnnotations();
 	}
 
