@@ -1,29 +1,23 @@
 package com.solvalio.pdf.gui;
 
+import com.solvalio.pdf.loupe.PageComponent;
+
 import java.awt.Dimension;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Dimension2D;
-
-import javax.swing.JComponent;
 
 /**
  * A component that shows a page at a scale and a rotation (a multiple of 90
  * degrees). Its size is the page size turned by the rotation, times the
  * scale.
  */
-public abstract class AbstractPageComponent extends JComponent {
-	private double scale = 1.0;
-
+public abstract class AbstractPageComponent extends PageComponent {
 	private double rotation = 0.0;
 
 	/**
 	 * @return the unrotated size of the page at scale 1, in points
 	 */
 	protected abstract Dimension2D getPageSize();
-
-	public double getScale() {
-		return scale;
-	}
 
 	/**
 	 * Sets the scale, 1.0 for 100%, and resizes the component.

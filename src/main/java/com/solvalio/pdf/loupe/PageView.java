@@ -378,7 +378,11 @@ public class PageView extends AbstractPageComponent implements TransparencyAware
 			if (comp != null) {
 				comp.putClientProperty(Annotation2.class, annotation);
 				add(comp, index);
-				placeAnnotation(comp, annotation);
+				if (comp instanceof PageComponent && !((PageComponent) comp).getPageBounds().isEmpty()) {
+					((PageComponent) comp).refreshTransform();
+				} else {
+					placeAnnotation(comp, annotation);
+				}
 			}
 		}
 		invalidateRendering();
@@ -402,7 +406,10 @@ public class PageView extends AbstractPageComponent implements TransparencyAware
 
 	private void layoutAnnotations() {
 		for (int i = 0; i < getComponentCount(); i++) {
-			if (getComponent(i) instanceof JComponent) {
+			if (getComponent(i) instanceof PageComponent
+					&& !((PageComponent) getComponent(i)).getPageBounds().isEmpty()) {
+				((PageComponent) getComponent(i)).refreshTransform();
+			} else if (getComponent(i) instanceof JComponent) {
 				Object annotation = ((JComponent) getComponent(i)).getClientProperty(Annotation2.class);
 				if (annotation instanceof Annotation2) {
 					placeAnnotation((JComponent) getComponent(i), (Annotation2) annotation);
