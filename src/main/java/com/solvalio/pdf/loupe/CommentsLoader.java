@@ -1,7 +1,7 @@
 package com.solvalio.pdf.loupe;
 
 import com.solvalio.pdf.outline.AnnotationsPane;
-import com.solvalio.pdf.document.DocumentSignature;
+import com.solvalio.page.DocumentView;
 import com.solvalio.viewer.PdfViewer;
 
 public class CommentsLoader {
@@ -18,7 +18,7 @@ public class CommentsLoader {
 		t.start();
 	}
 
-	private static void loadComments(PdfViewer viewer, DocumentSignature document) {
+	private static void loadComments(PdfViewer viewer, DocumentView document) {
 		// getPage takes page numbers starting at 1.
 		for (int i = 0; i < viewer.pageCount(); i++) {
 			((PageView) viewer.getPageComponent(i + 1)).refreshAnnotations();
