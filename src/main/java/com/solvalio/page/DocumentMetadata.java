@@ -108,7 +108,7 @@ public class DocumentMetadata extends DocumentInfo {
 		PdfObject xmpStream = catalog.get("Metadata");
 		// A Metadata entry that is not a stream is ignored, leaving xmpMetadata null.
 		if (xmpStream != null && xmpStream instanceof PdfStream) {
-			xmpMetadata = ((PdfStream)xmpStream).getData();
+			xmpMetadata = ((PdfStream)xmpStream).getDecodedBytes();
 		}
 	}
 
