@@ -20,7 +20,6 @@ import com.solvalio.pdf.annotations.AnnotationComponentEvent;
 import com.solvalio.pdf.annotations.AnnotationDefaults;
 import com.solvalio.pdf.annotations.AnnotationSelectionManager;
 import com.solvalio.pdf.annotations.WidgetAnnotation;
-import com.solvalio.pdf.forms.Annotation;
 import com.solvalio.pdf.annotation.FileAttachmentAnnot;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.FormWidget;
@@ -30,7 +29,7 @@ import com.solvalio.pdf.annot.ui.NotePopup;
 import com.solvalio.pdf.annot.ui.PageComponents;
 import com.solvalio.page.PdfPage;
 import com.solvalio.pdf.forms.AcroForm;
-import com.solvalio.pdf.form.FormField;
+import com.solvalio.pdf.forms.fields.FormField;
 import com.solvalio.pdf.forms.FormSubmitter;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.gui.AbstractPageComponent;
@@ -3015,7 +3014,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 
 				pagesPane.updateThumbnail(getDocument().getPage(event.getPageIndex()),
 						event.getPageIndex());
-				Annotation annotation = (Annotation) event.getObject();
+				Annotation2 annotation = (Annotation2) event.getObject();
 				if (annotation instanceof FormWidget) {
 					((FormWidget) annotation).setFormEnabled(annotationsEnabled);
 					// A new signature field must be shown in the signatures pane
@@ -3059,7 +3058,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			rootPane.getContentPane().getComponent(event.getPageIndex()).repaint();
 			pagesPane.updateThumbnail(document.getPage(event.getPageIndex()),
 					event.getPageIndex());
-			annotationsPane.updateAnnotation((Annotation) event.getObject(),
+			annotationsPane.updateAnnotation((Annotation2) event.getObject(),
 					event.getPageIndex());
 			updateAnnotationsTab();
 
