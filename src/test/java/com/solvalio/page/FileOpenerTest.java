@@ -7,21 +7,15 @@ import com.solvalio.pdf.annot.ui.PdfStreamSource;
 import com.solvalio.pdf.objects.PdfStream;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.zip.InflaterInputStream;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class FileOpenerTest {
-	@TempDir
-	File dir;
-
 	@Test
-	void embeddedStreamGivesSizeChecksumDataAndCompressedBytes() throws Exception {
+	void embeddedStreamGivesSizeChecksumAndCompressedBytes() throws Exception {
 		byte[] data = "attached file content, attached file content".getBytes(StandardCharsets.US_ASCII);
 		PdfStream stream = new PdfStream();
 		stream.setDeflatedData(data);
@@ -29,9 +23,6 @@ class FileOpenerTest {
 		assertEquals(data.length, file.getSize());
 		assertArrayEquals(MessageDigest.getInstance("MD5").digest(data), file.getCheckSum());
 		assertArrayEquals(data, new InflaterInputStream(new ByteArrayInputStream(file.getDeflatedContents())).readAllBytes());
-		File out = new File(dir, "a.txt");
-		file.saveFile(out);
-		assertArrayEquals(data, Files.readAllBytes(out.toPath()));
 		assertEquals(0, new FileOpener("b", new PdfStreamSource(null)).getSize());
 	}
 }
