@@ -286,7 +286,7 @@ public class OutlineBookmark implements Bookmark {
 			for (int k = 0; k < keys.length; k++) {
 				PdfObject value = from.dict.getRawObject(keys[k]);
 				if (value instanceof PDFCompositeObject) {
-					value = ((PDFCompositeObject) value).cipherCopy(refs);
+					value = ((PDFCompositeObject) value).resolve(refs);
 				}
 				if (value != null) {
 					item.put(keys[k], value);
