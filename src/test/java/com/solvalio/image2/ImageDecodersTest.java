@@ -66,6 +66,18 @@ class ImageDecodersTest {
 	}
 
 	@Test
+	void fourAndSixteenBitSamplesUnpack() throws Exception {
+		PdfStream s = stream(new byte[] { (byte) 0xF0, 0, (byte) 0xF0 }, "Width", 2, "Height", 1, "BitsPerComponent", 4);
+		BufferedImage img = new RasterConverter(s, DeviceRGBColorSpace.getInstance(), null).getImage();
+		assertEquals(0xFF0000, img.getRGB(0, 0) & 0xFFFFFF);
+		assertEquals(0x00FF00, img.getRGB(1, 0) & 0xFFFFFF);
+		s = stream(new byte[] { (byte) 0xFF, (byte) 0xFF, (byte) 0x80, 0 }, "Width", 2, "Height", 1, "BitsPerComponent", 16);
+		img = new RasterConverter(s, DeviceGrayColorSpace.getInstance(), null).getImage();
+		assertEquals(0xFFFFFF, img.getRGB(0, 0) & 0xFFFFFF);
+		assertEquals(128, img.getRGB(1, 0) & 0xFF);
+	}
+
+	@Test
 	void colourKeyMaskHidesMatchingPixels() throws Exception {
 		PdfStream s = rgb("Mask", ints(250, 255, 0, 5, 0, 5));
 		BufferedImage img = new RasterConverter(s, DeviceRGBColorSpace.getInstance(),
@@ -94,6 +106,16 @@ class ImageDecodersTest {
 				.getImage();
 		assertEquals(0, img.getRGB(0, 0) >>> 24);
 		assertEquals(128, img.getRGB(1, 0) >>> 24, 1);
+	}
+
+	@Test
+	void imageMaskPaintsZeroSamples() throws Exception {
+		PdfStream s = stream(new byte[] { (byte) 0x0F }, "Width", 8, "Height", 1, "ImageMask", "true");
+		BufferedImage img = new com.solvalio.render.image2.StencilMaskImage(s).getImage();
+		assertEquals(0xFF000000, img.getRGB(0, 0));
+		assertEquals(0, img.getRGB(7, 0));
+		s.put("Decode", ints(1, 0));
+		assertEquals(0, new com.solvalio.render.image2.StencilMaskImage(s).getImage().getRGB(0, 0));
 	}
 
 	/** A 1-bit picture and its Group 4 coding, made with the JDK's TIFF writer */
