@@ -5,6 +5,7 @@ import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.document.ObjectStore;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
+import com.solvalio.pdf.objects.PDFContainer;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFString;
@@ -14,15 +15,18 @@ import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.StreamContentReader;
 import com.solvalio.pdf.output.ObjectWriter;
+import com.solvalio.pdf.source.InputStreamPDFSource;
 import com.solvalio.pdf.source.PDFContent;
 import com.solvalio.pdf.source.PDFSource;
 import com.solvalio.pdf.stream.PdfTokenizer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
+import java.util.Vector;
 
 /**
  * Reads a PDF file: header, cross-reference tables and streams with their /Prev chain, object
@@ -49,6 +53,8 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 
 	/** Offsets of the objects in each object stream read so far, with the stream's data. */
 	private Hashtable objectStreams = new Hashtable();
+	/** Object streams found by a scan, to be read once the security handler is set. */
+	private Vector pendingObjectStreams = new Vector();
 
 	/** Decrypts the objects as they are read. */
 	protected StandardSecurityHandler readHandler;
@@ -76,7 +82,7 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 	 * Prepares to read a PDF or FDF from a stream; {@link #parse()} reads it.
 	 */
 	public PdfParser(InputStream in) throws IOException {
-		this.source = new com.solvalio.pdf.source.InputStreamPDFSource(in);
+		this.source = new InputStreamPDFSource(in);
 	}
 
 	/**
@@ -84,6 +90,7 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 	 */
 	protected PdfParser() {
 		trailer = new PDFDictionary();
+		loading = false;
 	}
 
 	/**
@@ -124,6 +131,7 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 			readHandler = new StandardSecurityHandler(encrypt, password, getFileId());
 			securityHandler = readHandler;
 		}
+		addObjectStreams();
 		PdfObject root = trailer.getObject("Root");
 		if (root instanceof PDFDictionary) {
 			PdfObject v = ((PDFDictionary) root).getObject("Version");
@@ -293,7 +301,7 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 
 	/**
 	 * Scans the whole file for "n g obj" and for trailers, and builds the cross-reference from what
-	 * it finds; later objects win. Object streams found add the objects they hold. Returns the last
+	 * it finds; later objects win. Object streams found are noted for addObjectStreams. Returns the last
 	 * trailer with a /Root, or one made for the catalog found.
 	 */
 	private PDFDictionary scanObjects() throws IOException, PDFException {
@@ -336,14 +344,14 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 			} catch (NumberFormatException e) {
 			}
 		}
-		for (java.util.Enumeration e = latest.keys(); e.hasMoreElements();) {
+		for (Enumeration e = latest.keys(); e.hasMoreElements();) {
 			Integer num = (Integer) e.nextElement();
 			long[] entry = (long[]) latest.get(num);
 			setEntry(num.intValue(), IN_USE, entry[0], (int) entry[1]);
 		}
 		PdfObject catalog = null;
 		PDFDictionary xrefDict = null;
-		for (java.util.Enumeration e = latest.keys(); e.hasMoreElements();) {
+		for (Enumeration e = latest.keys(); e.hasMoreElements();) {
 			int num = ((Integer) e.nextElement()).intValue();
 			PdfObject o;
 			try {
@@ -357,7 +365,7 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 			if (type == null)
 				continue;
 			if (type.isNamed("ObjStm"))
-				addObjectStream(num, (PdfStream) o);
+				pendingObjectStreams.add(Integer.valueOf(num));
 			else if (type.isNamed("XRef") && ((PDFDictionary) o).getRawObject("Root") != null)
 				xrefDict = (PDFDictionary) o;
 			else if (type.isNamed("Catalog"))
@@ -374,10 +382,23 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 		return found;
 	}
 
-	private void addObjectStream(int num, PdfStream stm) throws PDFException {
-		int[] nums = objectStreamNumbers(num, stm);
-		for (int k = 0; k < nums.length; k++)
-			setEntry(nums[k], COMPRESSED, num, k);
+	/**
+	 * Adds the objects of the object streams a scan found, once they can be decrypted; objects
+	 * found directly in the file stay first.
+	 */
+	private void addObjectStreams() {
+		for (int i = 0; i < pendingObjectStreams.size(); i++) {
+			int num = ((Integer) pendingObjectStreams.get(i)).intValue();
+			try {
+				PdfObject stm = new PdfReference(this, num, gens[num]).resolve();
+				int[] nums = objectStreamNumbers(num, (PdfStream) stm);
+				for (int k = 0; k < nums.length; k++)
+					setEntry(nums[k], COMPRESSED, num, k);
+			} catch (Exception e) {
+				Log.error(e);
+			}
+		}
+		pendingObjectStreams.clear();
 	}
 
 	private static boolean startsWith(byte[] all, int i, String s) {
@@ -437,6 +458,7 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 					throw e;
 				try {
 					scanObjects();
+					addObjectStreams();
 				} catch (IOException x) {
 					throw new PDFException("Error reading PDF content: " + x.getMessage(), x);
 				}
@@ -566,14 +588,21 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 	}
 
 	/**
-	 * Set while the document is being loaded; changes made then don't make it dirty.
+	 * Set while the document is being loaded: changes made then are not recorded as changes.
 	 */
 	public void setLoadFlag(boolean loading) {
 		this.loading = loading;
 	}
 
-	public boolean isLoading() {
-		return loading;
+	/**
+	 * Records a change to an object (for an incremental save) and makes the document dirty,
+	 * unless it is still being loaded.
+	 */
+	public void update(PdfReference ref, PdfObject child) {
+		if (!loading) {
+			super.update(ref, child);
+			dirty = true;
+		}
 	}
 
 	public void setCompressionEnabled(boolean enabled) {
@@ -613,14 +642,14 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 		PdfReference done = src == null ? null : (PdfReference) map.get(src);
 		if (done != null)
 			return done;
-		PdfObject copy = obj instanceof com.solvalio.pdf.objects.PDFContainer ? ((com.solvalio.pdf.objects.PDFContainer) obj).copy() : obj;
+		PdfObject copy = obj instanceof PDFContainer ? ((PDFContainer) obj).copy() : obj;
 		PdfReference ref = addObject(copy);
 		if (src != null)
 			map.put(src, ref);
-		if (copy instanceof com.solvalio.pdf.objects.PDFContainer) {
-			com.solvalio.pdf.objects.PDFContainer.ChildIterator it = ((com.solvalio.pdf.objects.PDFContainer) copy).childIterator();
+		if (copy instanceof PDFContainer) {
+			PDFContainer.ChildIterator it = ((PDFContainer) copy).childIterator();
 			while (it.hasChildren()) {
-				com.solvalio.pdf.objects.PDFContainer.RefIterator slot = it.refIterator();
+				PDFContainer.RefIterator slot = it.refIterator();
 				PdfReference old = slot.get();
 				PdfReference mapped = (PdfReference) map.get(old);
 				if (mapped == null && old.getDocument() != this) {
@@ -645,7 +674,7 @@ public class PdfParser extends ObjectStore implements ObjectStore.ObjectSource, 
 			PdfObject dests = root.getObject("Dests");
 			if (dests instanceof PDFDictionary) {
 				PDFDictionary d = (PDFDictionary) dests;
-				for (java.util.Enumeration e = d.keys(); e.hasMoreElements();) {
+				for (Enumeration e = d.keys(); e.hasMoreElements();) {
 					String name = (String) e.nextElement();
 					reader.readDestination(name, d.getObject(name));
 				}

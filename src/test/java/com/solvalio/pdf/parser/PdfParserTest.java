@@ -1,6 +1,7 @@
 package com.solvalio.pdf.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,8 +12,12 @@ import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.output.WriteContext;
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.permissions.BasePermissions;
 import com.solvalio.pdf.source.FilePDFSource;
+import com.solvalio.pdf.source.PDFContent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -119,10 +124,19 @@ class PdfParserTest {
 		Files.write(f.toPath(), s.getBytes(StandardCharsets.ISO_8859_1));
 		checkDocument(open(f, null));
 
+		// A lost cross-reference stream: the scan finds the objects inside encrypted object streams.
+		File objstm = qpdfOut(plain(), "objstm.pdf", "--object-streams=generate", "--encrypt", "u", "o", "128", "--use-aes=y", "--");
+		String t = new String(Files.readAllBytes(objstm.toPath()), StandardCharsets.ISO_8859_1);
+		Files.write(objstm.toPath(), t.replaceAll("startxref\\s+\\d+", "startxref\n999999").getBytes(StandardCharsets.ISO_8859_1));
+		checkDocument(open(objstm, "u"));
+
 		// Without any cross-reference or startxref, the scan still finds the trailer.
 		s = s.substring(0, s.indexOf("xref\n0 6")) + s.substring(s.indexOf("trailer"), s.indexOf("startxref"));
 		Files.write(f.toPath(), s.getBytes(StandardCharsets.ISO_8859_1));
 		checkDocument(open(f, null));
+
+		Files.write(f.toPath(), "%PDF-1.4\n1 0 obj\n<< /Type /Pages >>\nendobj\n".getBytes());
+		assertThrows(PDFException.class, () -> open(f, null));
 	}
 
 	@Test
@@ -139,17 +153,21 @@ class PdfParserTest {
 
 	@Test
 	void savesPlainAndEncrypted() throws Exception {
-		File[] inputs = { plain(), encrypted("128", "--use-aes=y") };
+		File[] inputs = { plain(), encrypted("128", "--use-aes=y"), encrypted("256") };
 		for (File in : inputs) {
 			EditableParser parser = (EditableParser) open(in, "o");
-			parser.clearSecurity();
+			boolean keep = in.getName().startsWith("enc256");
+			if (!keep)
+				parser.clearSecurity();
 			parser.setCompressionEnabled(true);
-			File out = new File(dir, "saved-" + in.getName());
+			// After rebuild the document no longer reads its file, so it may be saved over it.
+			parser.rebuild();
+			File out = in;
 			try (FileOutputStream os = new FileOutputStream(out)) {
 				parser.save(os);
 			}
-			assertEquals(0, qpdf("--check", out.getPath()));
-			checkDocument(open(out, null));
+			assertEquals(0, qpdf("--check", "--password=u", out.getPath()));
+			checkDocument(open(out, keep ? "u" : null));
 		}
 		// Encrypt on write with each type: 0 RC4-128, 1 AES-128, 2 RC4-40, 3 AES-256.
 		for (int type = 0; type < 4; type++) {
@@ -166,17 +184,40 @@ class PdfParserTest {
 		}
 	}
 
+	/** A signature that fills in its placeholder once the file is written. */
+	static class Signature extends PDFDictionary implements WriteContext.Signer {
+		public void fillSignature(long base, PDFContent content) throws PDFException {
+			try {
+				byte[] all = new byte[(int) content.length()];
+				content.read(0, all, 0, all.length);
+				content.setBytes("SIGNED".getBytes(), new String(all, StandardCharsets.ISO_8859_1).lastIndexOf("XXXXXX"));
+			} catch (java.io.IOException e) {
+				throw new PDFException(e.getMessage());
+			}
+		}
+	}
+
 	@Test
-	void savesIncrementally() throws Exception {
-		File in = encrypted("128", "--use-aes=y");
+	void savesIncrementallyWithSignature() throws Exception {
+		File in = qpdfOut(plain(), "objstm-enc.pdf", "--object-streams=generate", "--encrypt", "u", "o", "128", "--use-aes=y", "--");
 		EditableParser parser = (EditableParser) open(in, "u");
 		PDFDictionary info = (PDFDictionary) parser.getTrailer().getObject("Info");
+		info.put("Keywords", new PDFString("set while loading"));
+		parser.setLoadFlag(false);
+		assertFalse(parser.isDirty());
 		info.put("Subject", new PDFString("Changed"));
+		assertTrue(parser.isDirty());
+		Signature sig = new Signature();
+		sig.put("Name", new PDFName("XXXXXX"));
+		info.put("Sig", parser.addObject(sig));
+		parser.setSignature(sig);
+		assertTrue(parser.isIncremental());
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		parser.saveIncremental(bytes);
 		byte[] original = Files.readAllBytes(in.toPath());
 		byte[] saved = bytes.toByteArray();
 		assertTrue(Arrays.equals(original, Arrays.copyOf(saved, original.length)));
+		assertTrue(new String(saved, StandardCharsets.ISO_8859_1).contains("/SIGNED"));
 		File out = new File(dir, "incremental.pdf");
 		Files.write(out.toPath(), saved);
 		assertEquals(0, qpdf("--check", "--password=u", out.getPath()));
