@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.TreeSet;
 import java.util.Set;
 import java.util.Vector;
 
@@ -70,7 +70,7 @@ class TextSegmentTest {
 		TextSegment line3 = seg("far away", 10, 300);
 		// characters 6..9 of both lines: x from 46 to 70
 		Rectangle2D area = new Rectangle2D.Double(45, 90, 24, 30);
-		Set selected = new HashSet();
+		Set selected = new TreeSet();
 		for (TextSegment s : new TextSegment[] { line1, line2, line3 })
 			if (s.trimToRect(area))
 				selected.add(s);
