@@ -1,18 +1,25 @@
 package com.solvalio.cmap;
 
 import com.solvalio.fonts.cmap.encoding.CharMap;
+import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.TextState;
+import com.solvalio.pdf.font.GlyphFont;
+import com.solvalio.pdf.font.GlyphPath;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfReference;
 
+import java.awt.Shape;
 import java.awt.font.FontRenderContext;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.GeneralPath;
+import java.awt.image.BufferedImage;
 import java.util.BitSet;
 
 /**
  * A font as text operators use it: a char map from codes to glyphs and Unicode, widths, and a text
  * source that draws and measures at one size.
  */
-public abstract class BaseFontObject {
+public abstract class BaseFontObject implements GlyphFont {
 	protected String name;
 	protected CharMap charMap;
 	protected TextSource layout;
@@ -197,6 +204,24 @@ public abstract class BaseFontObject {
 			}
 		}
 		return res;
+	}
+
+	public GlyphFont getGlyphFont() {
+		return this;
+	}
+
+	/**
+	 * The run drawn in clip-only mode collects its glyph outlines as the clip.
+	 */
+	public GlyphPath getGlyphPath(TextSegment segment) {
+		GraphicsRenderer r = new GraphicsRenderer(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
+		TextState ts = segment.fontInfo != null ? segment.fontInfo.copy() : new TextState();
+		ts.renderMode = TextState.CLIP;
+		r.getState().textState = ts;
+		segment.draw(r, null, new AffineTransform());
+		r.applyClip();
+		Shape clip = r.getClip();
+		return new GlyphPath(clip != null ? clip : new GeneralPath());
 	}
 
 	private void markUsed(char[] chars) {
