@@ -1,0 +1,160 @@
+package com.solvalio.cmap;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.solvalio.fonts.cmap.CIDFontData;
+import com.solvalio.fonts.cmap.CMapLoader;
+import com.solvalio.fonts.cmap.EmbeddedCIDType2Font;
+import com.solvalio.fonts.cmap.ToUnicodeMap;
+import com.solvalio.fonts.cmap.TrueTypeFontObject;
+import com.solvalio.fonts.cmap.encoding.FontEncoder;
+import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
+import com.solvalio.fonts.cmap.program.FontProgram;
+import com.solvalio.pdf.content.GraphicsRenderer;
+import com.solvalio.pdf.content.TextState;
+import com.solvalio.pdf.content.ops.TextArrayOp;
+import com.solvalio.pdf.content.ops.TextShowOperator;
+import com.solvalio.pdf.objects.PDFDictionary;
+import com.solvalio.pdf.objects.PDFString;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfInteger;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+
+import org.apache.fontbox.ttf.TTFParser;
+import org.apache.fontbox.ttf.TrueTypeFont;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Text shown through the text operators with a standard Type 1 font, an embedded TrueType font and
+ * a CID font on Identity-H: advances, Unicode and pixels.
+ */
+class FontTextTest {
+	static final File HELVETICA = new File("/usr/share/fonts/type1/urw-base35/NimbusSans-Regular.t1");
+	static final File DEJAVU = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
+
+	static FontProgram program(File f) throws Exception {
+		return new FontProgram(ByteBuffer.wrap(Files.readAllBytes(f.toPath())));
+	}
+
+	static DerivedFont helvetica(float size) throws Exception {
+		FontEncoder enc = new FontEncoder(FontEncoderBase.forName("WinAnsiEncoding"), null, false, null);
+		DerivedFont f = new DerivedFont("Helvetica", enc, null, new FontResource());
+		f.setLayout(new GlyphLayout(program(HELVETICA), f, enc, size, null));
+		return f;
+	}
+
+	static TextState state(BaseFontObject font) {
+		TextState ts = new TextState();
+		ts.font = font;
+		return ts;
+	}
+
+	/** Draws at (10, 30) on a white page 200 x 40, y up; returns the dark pixels' x extent. */
+	static int[] draw(BaseFontObject font, Object op) {
+		BufferedImage img = new BufferedImage(200, 40, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 200, 40);
+		g.dispose();
+		GraphicsRenderer r = new GraphicsRenderer(img);
+		r.graphics.setTransform(new AffineTransform(1, 0, 0, -1, 0, 40));
+		r.getContext().textState.font = font;
+		r.getContext().textState.setTextMatrix(AffineTransform.getTranslateInstance(10, 10));
+		if (op instanceof TextShowOperator) {
+			((TextShowOperator) op).render(r);
+		} else {
+			((TextArrayOp) op).render(r);
+		}
+		int minX = 999, maxX = -1, count = 0;
+		for (int y = 0; y < 40; y++) {
+			for (int x = 0; x < 200; x++) {
+				if ((img.getRGB(x, y) & 0xFF) < 128) {
+					minX = Math.min(minX, x);
+					maxX = Math.max(maxX, x);
+					count++;
+				}
+			}
+		}
+		return new int[] { minX, maxX, count };
+	}
+
+	@Test
+	void standardFontAdvancesAndDraws() throws Exception {
+		DerivedFont f = helvetica(10);
+		TextState ts = state(f);
+		ts.charSpacing = 1;
+		ts.wordSpacing = 2;
+		// A 667 + space 278 + V 667 at size 10, plus 3 x Tc and one Tw
+		assertEquals(16.12 + 3 + 2, f.createSegment(ts, null, "A V".toCharArray()).getAdvance()[0], 1e-6);
+		assertEquals("A V\u20ac", f.toUnicode("A V\u0080".toCharArray()));
+		// a TJ offset of 1000 moves back one em
+		PdfArray tj = new PdfArray();
+		tj.addElement(new PDFString("A".getBytes()));
+		tj.addElement(new PdfInteger(1000));
+		assertEquals(6.67 - 10, f.createSegment(state(f), null, tj).getAdvance()[0], 1e-6);
+		// the font at another size keeps its encoding and scales its widths
+		assertEquals(13.34, f.scaled(20).createSegment(state(f.scaled(20)), null, "A".toCharArray()).getAdvance()[0], 1e-6);
+
+		int[] box = draw(f, new TextShowOperator("HHHH".toCharArray(), null));
+		assertTrue(box[2] > 20, "dark pixels");
+		assertTrue(box[0] >= 10 && box[1] <= 10 + 4 * 7.22 + 1, "text from x 10 over its advance: " + box[0] + ".." + box[1]);
+	}
+
+	@Test
+	void trueTypeWidthsComeFromTheDictionary() throws Exception {
+		FontEncoder enc = new FontEncoder(FontEncoderBase.forName("WinAnsiEncoding"), null, false, null);
+		FontResource widths = new FontResource();
+		widths.firstChar = 'A';
+		widths.widths = new double[] { 0.5 };
+		TrueTypeFontObject f = new TrueTypeFontObject("DejaVuSans", enc, null, widths, false);
+		FontProgram p = program(DEJAVU);
+		f.setLayout(new GlyphLayout(p, f, enc, 10, null));
+		// 'A' takes its /Widths entry, 'B' the program's advance
+		double b = p.getGlyph('B', false, false).getAdvance() * 10 / p.getUnitsPerEm();
+		assertEquals(5 + b, f.createSegment(state(f), null, "AB".toCharArray()).getAdvance()[0], 1e-6);
+		assertEquals("AB", f.toUnicode("AB".toCharArray()));
+		int[] box = draw(f, new TextShowOperator("BBB".toCharArray(), null));
+		assertTrue(box[2] > 20);
+		// a symbolic font looks glyphs up by raw code
+		TrueTypeFontObject sym = new TrueTypeFontObject("DejaVuSans", new FontEncoder(null, null, true, null), null, new FontResource(), true);
+		sym.setLayout(new GlyphLayout(p, sym, sym.getCharMap(), 10, null));
+		assertTrue(sym.getVariant());
+		assertTrue(sym.scaled(12).getVariant());
+	}
+
+	@Test
+	void cidFontOnIdentityH() throws Exception {
+		TrueTypeFont ttf = new TTFParser().parse(DEJAVU);
+		int gH = ttf.getUnicodeCmapLookup().getGlyphId('H');
+		int gi = ttf.getUnicodeCmapLookup().getGlyphId('i');
+		String cmap = "/CIDInit /ProcSet findresource begin 12 dict begin begincmap\n1 begincodespacerange <0000> <FFFF> endcodespacerange\n"
+				+ String.format("2 beginbfchar <%04X> <0048> <%04X> <0069> endbfchar\n", gH, gi)
+				+ "1 beginbfrange <0001> <0002> [<0041> <0042>] endbfrange endcmap end end";
+		CIDFontData data = new CIDFontData();
+		data.baseFont = "DejaVuSans";
+		data.isCIDFontType2 = true;
+		data.descendantFont = new PDFDictionary();
+		data.encoding = CMapLoader.load("Identity-H");
+		data.toUnicode = new ToUnicodeMap(new ByteArrayInputStream(cmap.getBytes()));
+		data.metrics = new FontMetrics3();
+		data.metrics.widths = new WidthTable(1000);
+		data.metrics.widths.put(gH, 600);
+		EmbeddedCIDType2Font f = new EmbeddedCIDType2Font(program(DEJAVU), data, 10);
+		char[] codes = { (char) (gH >> 8), (char) (gH & 0xFF), (char) (gi >> 8), (char) (gi & 0xFF), 0, 1 };
+		assertEquals("HiA", f.toUnicode(codes));
+		// H has W 600, i and CID 1 the default width 1000
+		assertEquals(6 + 10 + 10, f.createSegment(state(f), null, codes).getAdvance()[0], 1e-6);
+		assertEquals(0, f.getWritingMode());
+		assertEquals(1, CMapLoader.load("Identity-V").getWMode());
+		int[] box = draw(f, new TextShowOperator(new char[] { (char) (gH >> 8), (char) (gH & 0xFF) }, null));
+		assertTrue(box[2] > 10);
+	}
+}
