@@ -1,23 +1,50 @@
 package com.solvalio.pdf;
 
+import java.awt.RenderingHints;
+
 /**
- * Rendering settings that apply to the whole library.
+ * Rendering settings shared by every page drawn in this process.
  */
 public class PDFRenderHints {
-	private static boolean imageSmoothReduction;
+	private static boolean imageSmoothReduction = true;
+	private static boolean renderComments = true;
 
 	/**
-	 * @return true when images are reduced with smooth (area-averaging) scaling instead of bilinear
+	 * @return the hints pages are drawn with: antialiasing and quality rendering
 	 */
-	public static boolean isImageSmoothReduction() {
+	public static RenderingHints getRenderingHints() {
+		RenderingHints hints = new RenderingHints(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		hints.put(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
+		hints.put(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+		hints.put(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
+		hints.put(RenderingHints.KEY_INTERPOLATION,
+				imageSmoothReduction ? RenderingHints.VALUE_INTERPOLATION_BILINEAR : RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
+		return hints;
+	}
+
+	/**
+	 * Whether images drawn smaller than their size are smoothed rather than sampled.
+	 */
+	public static boolean getImageSmoothReduction() {
 		return imageSmoothReduction;
 	}
 
-	public static boolean getImageSmoothReduction() {
+	public static boolean isImageSmoothReduction() {
 		return imageSmoothReduction;
 	}
 
 	public static void setImageSmoothReduction(boolean smooth) {
 		imageSmoothReduction = smooth;
+	}
+
+	/**
+	 * Whether comment annotations are drawn with the page.
+	 */
+	public static boolean isRenderComments() {
+		return renderComments;
+	}
+
+	public static void setRenderComments(boolean render) {
+		renderComments = render;
 	}
 }

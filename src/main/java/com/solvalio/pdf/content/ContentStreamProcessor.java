@@ -25,15 +25,15 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.PdfToken;
 import com.solvalio.pdf.stream.ChunkedBuffer;
-import com.solvalio.pdf.stream.ColorCache;
+import com.solvalio.pdf.stream.ObjectCache;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.stream.PeekInputStream;
 import com.solvalio.shading.patch.ShadingFactory;
 import com.solvalio.shading.patch.TilingPattern;
 import com.solvalio.render.colorspace.ColorSpace2;
-import com.solvalio.render.colorspace.ColorSpaces;
-import com.solvalio.render.colorspace.DeviceSpaces;
-import com.solvalio.render.colorspace.GraySpace;
+import com.solvalio.render.colorspace.DeviceCMYKColorSpace;
+import com.solvalio.render.colorspace.DeviceGrayColorSpace;
+import com.solvalio.render.colorspace.DeviceRGBColorSpace;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
@@ -51,7 +51,7 @@ public abstract class ContentStreamProcessor {
 	protected FontCache fontCache;
 	private GeneralPath currentPath;
 	protected LayerVisibility optionalContent;
-	protected ColorCache colorCache = new ColorCache();
+	protected ObjectCache colorCache = new ObjectCache();
 
 	/**
 	 * This stack is used in save/restore state operations to temporarily store the CTM.
@@ -497,7 +497,7 @@ public abstract class ContentStreamProcessor {
 
 			boolean fillOps = op.matchesName("K");
 
-			setColorWithSpace(cmkyColor, ColorSpaces.cmyk(), fillOps, op.getValue());
+			setColorWithSpace(cmkyColor, DeviceCMYKColorSpace.getInstance(), fillOps, op.getValue());
 		} else if (op.matchesName("g") || op.matchesName("G")) {
 			float[] grayComp = new float[1];
 			grayComp[0] = ObjectUtils.toFloat(operands.pop());
@@ -576,7 +576,7 @@ public abstract class ContentStreamProcessor {
 
 			setFont(font, fontName.getValue());
 		} else {
-			setFont(fontCache.createFont(fontDict, size, resources, fontName.getValue()), fontName.getValue());
+			setFont(fontCache.createNamedPattern(fontDict, size, resources, fontName.getValue()), fontName.getValue());
 		}
 
 	}
@@ -1142,12 +1142,12 @@ public abstract class ContentStreamProcessor {
 
 		int bitsPerComponent = ObjectUtils.toIntOrDefault(tmp.getObject("BitsPerComponent"), 8);
 
-		ColorSpace2 cs = DeviceSpaces.defaultSpace();
+		ColorSpace2 cs = DeviceRGBColorSpace.getInstance();
 		PdfObject colorSpace = tmp.getObject("ColorSpace");
 		if (colorSpace != null)
 			cs = ColorSpaceResolver.resolveCached(colorSpace, resources, fontCache, colorCache);
 		else if (ObjectUtils.toBooleanOrDefault(tmp.getObject(imageMaskName), false)) {
-			cs = GraySpace.instance();
+			cs = DeviceGrayColorSpace.getInstance();
 			bitsPerComponent = 1;
 		}
 

@@ -3,6 +3,7 @@ package com.solvalio.shading.patch;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.ContentParser;
 import com.solvalio.pdf.content.GraphicsRenderer;
+import com.solvalio.pdf.content.PaintColor;
 import com.solvalio.pdf.content.PatternPaint;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.graphics.resources.FontCache;
@@ -31,7 +32,7 @@ public class TilingPattern extends Shading implements PatternPaint {
 	protected double stepX;
 	protected double stepY;
 	
-	private PatternPaint fillTarget;
+	private PaintColor fillTarget;
 	private Rectangle2D cellBounds;
 	private FontContext resources;
 	private PdfStream patternDict;
@@ -75,7 +76,7 @@ public class TilingPattern extends Shading implements PatternPaint {
 		elements = parser.getOperators();
 	}
 	
-	public void setFillTarget (PatternPaint fillTarget) {
+	public void setFillTarget (PaintColor fillTarget) {
 		this.fillTarget = fillTarget;
 	}
 	

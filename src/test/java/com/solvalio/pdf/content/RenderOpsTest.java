@@ -2,16 +2,19 @@ package com.solvalio.pdf.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.solvalio.image2.ImageDecoder;
 import com.solvalio.pdf.content.ops.*;
+import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.transparency.SoftMask;
 import com.solvalio.render.colorspace.*;
 import com.solvalio.render.function.ExponentialFunction;
 
+import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
-import java.util.Arrays;
-import java.util.List;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -109,5 +112,38 @@ class RenderOpsTest {
 		assertEquals(0x000000, at(img, 5, 20));
 		assertEquals(0xFFFFFF, at(img, 15, 20));
 		assertEquals(0x000000, at(img, 15, 60));
+	}
+
+	@Test
+	void imageFillsUnitSquareTopRowUp() throws Exception {
+		final BufferedImage src = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+		src.setRGB(0, 0, 0xFF0000);
+		src.setRGB(1, 0, 0x00FF00);
+		src.setRGB(0, 1, 0x0000FF);
+		ImageDecoder d = new ImageDecoder() {
+			public BufferedImage getImage() { return src; }
+			public int getWidth() { return 2; }
+			public int getHeight() { return 2; }
+			public PdfStream getStream() { return null; }
+		};
+		BufferedImage img = render(new ConcatMatrixOp(new AffineTransform(40, 0, 0, 40, 10, 10)), new ImageOp(d, "Im0", null));
+		assertEquals(0xFF0000, at(img, 20, 40));
+		assertEquals(0x00FF00, at(img, 40, 40));
+		assertEquals(0x0000FF, at(img, 20, 20));
+		assertEquals(0x000000, at(img, 40, 20));
+		assertEquals(0xFFFFFF, at(img, 55, 30));
+	}
+
+	@Test
+	void luminositySoftMaskHidesWhereMaskIsDark() throws Exception {
+		Vector group = new Vector();
+		group.add(new ColorSetRgbOp(new float[] { 1 }, null, false));
+		group.add(new PathPaintOp(rect(0, 0, 50, 100), "f", null));
+		SoftMask mask = new SoftMask(group, new Rectangle2D.Double(0, 0, 100, 100), new AffineTransform(), true, 0);
+		BufferedImage img = render(new SoftMaskOp(mask), new PathPaintOp(rect(0, 0, 100, 100), "f", null), new SoftMaskOp(null),
+				new PathPaintOp(rect(90, 90, 10, 10), "f", null));
+		assertEquals(0x000000, at(img, 25, 50));
+		assertEquals(0xFFFFFF, at(img, 75, 50));
+		assertEquals(0x000000, at(img, 95, 95));
 	}
 }

@@ -1,0 +1,61 @@
+package com.solvalio.pdf.content.ops;
+
+import com.solvalio.core.condition.ContentCondition;
+import com.solvalio.page.FormXObject;
+import com.solvalio.pdf.content.GraphicsRenderer;
+import com.solvalio.pdf.objects.ContentStream;
+
+/**
+ * Draws a form XObject (Do), under the form's own optional content and the content's.
+ */
+public class FormOp implements DrawOp
+{
+	private FormXObject form;
+	private String resourceName;
+	private ContentCondition condition;
+
+	public FormOp(FormXObject form, String resourceName, ContentCondition condition)
+	{
+		this.form = form;
+		this.resourceName = resourceName;
+		this.condition = condition;
+	}
+
+	public FormXObject getFormXObject()
+	{
+		return form;
+	}
+
+	public String getResourceName()
+	{
+		return resourceName;
+	}
+
+	public void setResourceName(String resourceName)
+	{
+		this.resourceName = resourceName;
+	}
+
+	public void render(GraphicsRenderer r)
+	{
+		if (condition != null && !condition.isVisible())
+			return;
+		if (form.isVisible())
+			form.paint(r, null);
+	}
+
+	public void write(ContentStream c)
+	{
+		c.drawXObject(resourceName);
+	}
+
+	public Operator copy()
+	{
+		return new FormOp(form, resourceName, condition);
+	}
+
+	public String getCommand()
+	{
+		return "Do";
+	}
+}
