@@ -146,4 +146,26 @@ class RenderOpsTest {
 		assertEquals(0xFFFFFF, at(img, 75, 50));
 		assertEquals(0x000000, at(img, 95, 95));
 	}
+
+	@Test
+	void textPositioningMovesFromLineStart() {
+		GraphicsRenderer r = new GraphicsRenderer(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB));
+		Operator[] ops = { new TextBeginOp(), new TextMatrixOperator(new AffineTransform(2, 0, 0, 2, 10, 100)), new TextPositionOperator(5, 0),
+				new TextPositionOperator(5, 0), new TextMoveOp(0, -12), new RiseOp(3), new HorizScaleOp(0.5), new TextNewlineOp() };
+		for (Operator op : ops)
+			op.render(r);
+		TextState t = r.getContext().textState;
+		// Td twice from the line start: (10 + 2*5 + 2*5, 100); TD sets leading 12 and moves down;
+		// T* moves down by the leading again
+		assertEquals(30, t.getTextMatrix().getTranslateX(), 1e-9);
+		assertEquals(100 - 2 * 12 - 2 * 12, t.getTextMatrix().getTranslateY(), 1e-9);
+		t.advance(new double[] { 4, 0 });
+		assertEquals(38, t.getTextMatrix().getTranslateX(), 1e-9);
+		// a new line starts from the line matrix, not from the advanced position
+		new TextNewlineOp().render(r);
+		assertEquals(30, t.getTextMatrix().getTranslateX(), 1e-9);
+		AffineTransform trm = t.getTextRenderingMatrix();
+		assertEquals(1, trm.getScaleX(), 1e-9);
+		assertEquals(100 - 6 * 12 + 2 * 3, trm.getTranslateY(), 1e-9);
+	}
 }

@@ -45,19 +45,14 @@ public class TextArrayOp extends TextOp
 
 	public GlyphFont getFont(TextState q) throws PDFException
 	{
-		return q.font.getGlyphFont();
+		if (q.font == null)
+			throw new PDFException("No font set for " + getCommand());
+		return new GlyphFont(q.font);
 	}
 
 	public GlyphPath getGlyphPath(TextState q)
 	{
-		try
-		{
-			return getFont(q).getGlyphPath(createSegment(q));
-		}
-		catch (PDFException e)
-		{
-			return null;
-		}
+		return new GlyphPath(createSegment(q), q.getTextRenderingMatrix());
 	}
 
 	public boolean usesFont(BaseFontObject font)
