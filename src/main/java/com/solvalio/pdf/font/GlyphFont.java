@@ -1,11 +1,18 @@
 package com.solvalio.pdf.font;
 
-import com.solvalio.cmap.TextSegment;
+import com.solvalio.cmap.BaseFontObject;
 
 /**
- * A font as a source of glyph outlines.
+ * The font a text operator draws its glyphs with, at the size of the text state.
  */
-public interface GlyphFont {
-	/** The outlines of a run's glyphs in text space. */
-	GlyphPath getGlyphPath(TextSegment segment);
+public class GlyphFont {
+	private BaseFontObject font;
+
+	public GlyphFont(BaseFontObject font) {
+		this.font = font;
+	}
+
+	public BaseFontObject getBaseFont() {
+		return font;
+	}
 }

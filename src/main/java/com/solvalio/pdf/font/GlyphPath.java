@@ -1,18 +1,31 @@
 package com.solvalio.pdf.font;
 
-import java.awt.Shape;
+import com.solvalio.cmap.TextSegment;
+
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 
 /**
- * The glyph outlines of a text run, in text space at font size.
+ * The glyphs a text operator shows: the laid-out run and the text rendering matrix that places it
+ * in user space.
  */
 public class GlyphPath {
-	private Shape outline;
+	private TextSegment segment;
+	private AffineTransform transform;
 
-	public GlyphPath(Shape outline) {
-		this.outline = outline;
+	public GlyphPath(TextSegment segment, AffineTransform transform) {
+		this.segment = segment;
+		this.transform = transform;
 	}
 
-	public Shape getOutline() {
-		return outline;
+	public TextSegment getSegment() {
+		return segment;
+	}
+
+	/**
+	 * @return the bounds of the glyphs in user space
+	 */
+	public Rectangle2D getBounds() {
+		return transform.createTransformedShape(segment.getBounds()).getBounds2D();
 	}
 }
