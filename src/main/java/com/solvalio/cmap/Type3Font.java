@@ -156,7 +156,7 @@ public class Type3Font extends BaseFont {
 					if (oc instanceof CharWidthOperator) {
 						curCharWidth = ((CharWidthOperator) oc).getWidth();
 					} else {
-						oc.execute(gs);
+						oc.render(gs);
 					}
 				}
 			}
@@ -390,7 +390,7 @@ public class Type3Font extends BaseFont {
 		for (int i = 0; i < ops.size(); i++) {
 			Operator oc = (Operator) ops.elementAt(i);
 			if (oc instanceof CharWidthOperator) {
-				return ((CharWidthOperator) oc).getBounds();
+				return ((CharWidthOperator) oc).getBBox();
 
 			}
 		}
@@ -541,7 +541,7 @@ public class Type3Font extends BaseFont {
 			renderer.graphics.transform(glyphTransform);
 			for (int i = 0; i < ops.size(); i++) {
 				Operator oc = (Operator) ops.elementAt(i);
-				oc.execute(renderer);
+				oc.render(renderer);
 			}
 
 			renderer.graphics.setTransform(origTransform);
@@ -632,7 +632,7 @@ public class Type3Font extends BaseFont {
 		ContentStream contents = new ContentStream();
 		for (int i = 0; i < ops.size(); i++) {
 			Operator op = (Operator) ops.get(i);
-			op.writeTo(contents);
+			op.write(contents);
 		}
 
 		PDFDictionary charProcRoot = (PDFDictionary) fontDict.getObject("charprocs");

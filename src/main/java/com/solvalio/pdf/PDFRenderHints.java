@@ -1,6 +1,8 @@
 package com.solvalio.pdf;
 
+import java.awt.Font;
 import java.awt.RenderingHints;
+import java.util.Hashtable;
 
 /**
  * Rendering settings shared by every page drawn in this process.
@@ -8,6 +10,7 @@ import java.awt.RenderingHints;
 public class PDFRenderHints {
 	private static boolean imageSmoothReduction = true;
 	private static boolean renderComments = true;
+	private static Hashtable substituteFonts = new Hashtable();
 
 	/**
 	 * @return the hints pages are drawn with: antialiasing and quality rendering
@@ -46,5 +49,16 @@ public class PDFRenderHints {
 
 	public static void setRenderComments(boolean render) {
 		renderComments = render;
+	}
+
+	/**
+	 * The font set to draw a font of this name that cannot be loaded, or null.
+	 */
+	public static Font getSubstituteFont(String fontName) {
+		return fontName == null ? null : (Font) substituteFonts.get(fontName);
+	}
+
+	public static void setSubstituteFont(String fontName, Font font) {
+		substituteFonts.put(fontName, font);
 	}
 }
