@@ -1,7 +1,7 @@
 package com.solvalio.document;
 
-import com.solvalio.core.font.encoding.FontEncoder;
-import com.solvalio.core.font.truetype.FontProgram;
+import com.solvalio.fonts.cmap.encoding.FontEncoder;
+import com.solvalio.fonts.cmap.program.FontProgram;
 import com.solvalio.pdf.outline.OutlineBookmark;
 import com.solvalio.page.DocumentView;
 import com.solvalio.page.EmbeddedFileList;

@@ -3,7 +3,7 @@ package com.solvalio.page;
 import com.solvalio.core.action.TriggerActions;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.core.cmap.FontFactory;
-import com.solvalio.core.cmap.encoding.FontEncoderBase;
+import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
 import com.solvalio.core.cmap.glyphs.StandardGlyphs;
 import com.solvalio.core.render.RenderingKeys;
 import com.solvalio.core.text.metrics.FontMetricsHelper;

@@ -2,7 +2,7 @@ package com.solvalio.pdf.annotation;
 
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.common.cmap.encoding.EncodingUtil;
-import com.solvalio.common.cmap.encoding.FontEncoder;
+import com.solvalio.fonts.cmap.encoding.FontEncoder;
 import com.solvalio.common.view.AnnotationModel;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.ListBox;

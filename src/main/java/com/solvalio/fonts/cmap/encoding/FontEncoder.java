@@ -21,6 +21,11 @@ public class FontEncoder extends SimpleCharMap {
 		this.metrics = descriptor;
 	}
 
+	/** The encoding text is written in when a font names none: WinAnsiEncoding. */
+	public static FontEncoderBase getDefault() {
+		return FontEncoderBase.forName("WinAnsiEncoding");
+	}
+
 	public FontEncoderBase getEncoding() {
 		return encoding;
 	}

@@ -132,6 +132,11 @@ public class FontEncoderBase implements Cloneable {
 		return unicode[code];
 	}
 
+	/** The Unicode value of a byte code. */
+	public char toChar(byte code) {
+		return getUnicode(code & 0xFF);
+	}
+
 	/** The glyph name of a code, or null. */
 	public String getGlyphName(int code) {
 		if (code < 0 || code > 255) {

@@ -190,6 +190,35 @@ public class FontProgram {
 		return new Rectangle2D.Double(b.getLowerLeftX(), b.getLowerLeftY(), b.getWidth(), b.getHeight());
 	}
 
+	/** The ascender in glyph units: hhea for TrueType, else the top of the font box. */
+	public double getAscent() {
+		if (trueType != null) {
+			try {
+				return trueType.getHorizontalHeader().getAscender();
+			} catch (IOException e) {
+				// fall back to the box
+			}
+		}
+		return getBounds().getMaxY();
+	}
+
+	/** The depth below the baseline in glyph units, positive: hhea for TrueType, else the font box. */
+	public double getDescent() {
+		if (trueType != null) {
+			try {
+				return -trueType.getHorizontalHeader().getDescender();
+			} catch (IOException e) {
+				// fall back to the box
+			}
+		}
+		return -getBounds().getMinY();
+	}
+
+	/** The font box in whole glyph units. */
+	public java.awt.Rectangle getBoundingBox() {
+		return getBounds().getBounds();
+	}
+
 	public int getNumGlyphs() {
 		try {
 			if (trueType != null) {

@@ -11,7 +11,7 @@ import com.solvalio.core.doc.ViewerDocument;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.core.font.StandardFont;
 import com.solvalio.core.font.StandardFonts;
-import com.solvalio.core.font.encoding.FontEncoderBase;
+import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.FormElement;
 import com.solvalio.pdf.annotation.WidgetListener;
