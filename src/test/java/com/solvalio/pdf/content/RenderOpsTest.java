@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.solvalio.image2.ImageDecoder;
 import com.solvalio.pdf.content.ops.*;
 import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.stream.OptionalContentGroup;
 import com.solvalio.pdf.transparency.SoftMask;
 import com.solvalio.render.colorspace.*;
 import com.solvalio.render.function.ExponentialFunction;
@@ -167,5 +168,23 @@ class RenderOpsTest {
 		AffineTransform trm = t.getTextRenderingMatrix();
 		assertEquals(1, trm.getScaleX(), 1e-9);
 		assertEquals(100 - 6 * 12 + 2 * 3, trm.getTranslateY(), 1e-9);
+	}
+
+	@Test
+	void optionalContentFollowsRadioGroupLayers() throws Exception {
+		OptionalContentGroup a = new OptionalContentGroup(null, "A", 1);
+		OptionalContentGroup b = new OptionalContentGroup(null, "B", 0);
+		Vector group = new Vector();
+		group.add(a);
+		group.add(b);
+		a.setRadioGroup(group);
+		b.setRadioGroup(group);
+		boolean[] told = new boolean[1];
+		a.addLayerListener((layer, visible) -> told[0] = layer == a && !visible);
+		b.setVisible(true);
+		BufferedImage img = render(new PathPaintOp(rect(0, 0, 40, 40), "f", a::isVisible), new PathPaintOp(rect(50, 0, 40, 40), "f", b::isVisible));
+		assertEquals(true, told[0]);
+		assertEquals(0xFFFFFF, at(img, 20, 20));
+		assertEquals(0x000000, at(img, 70, 20));
 	}
 }

@@ -119,7 +119,7 @@ public class LayerManager {
                         }
                     }
                 }
-                PdfArray rbgroups = (PdfArray) d.getDirect("rbgroups");
+                PdfArray rbgroups = (PdfArray) d.get("rbgroups");
                 this.radioGroups = new Vector();
                 if (rbgroups != null) {
                     for (int ctr = 0; ctr < rbgroups.size(); ctr++) {
@@ -150,7 +150,7 @@ public class LayerManager {
      */
     private OptionalContentGroup createGroup(PDFDictionary d,
             boolean addToList) throws PDFException {
-        String name = ((PDFString) d.get("Name")).stringValue();
+        String name = ((PDFString) d.get("Name")).getString();
         int state = defaultState;
         if (onSet.contains(d)) {
             state = 1;
