@@ -6,12 +6,12 @@ import com.solvalio.pdf.content.ContentParser;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.ResourceSet;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.pdf.stream.DecodedStreamSource;
+import com.solvalio.pdf.stream.StreamReader;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.stream.PdfConverter;
 import com.solvalio.logging.Log;
@@ -49,7 +49,7 @@ public class FormXObject {
 	/**
 	 * Optional Content setting for this form object. May be NULL.
 	 */
-	private OptionalContent optionalContent = null;
+	private LayerVisibility optionalContent = null;
 	/**
 	 * transformation matrix
 	 */
@@ -73,7 +73,7 @@ public class FormXObject {
 	 * ResourceSet containing the resources (fonts, images, patterns, etc.) of
 	 * this form.
 	 */
-	private ResourceSet resources;
+	private FontContext resources;
 
 	/**
 	 * Constructs the form xobject.
@@ -85,7 +85,7 @@ public class FormXObject {
 	 * @param fontCache
 	 *            FontCache instance for this document.
 	 */
-	public FormXObject(PdfStream formXObject, ResourceSet oldResources, FontCache fontCache) throws PDFException {
+	public FormXObject(PdfStream formXObject, FontContext oldResources, FontCache fontCache) throws PDFException {
 		dictionary = formXObject;
 
 		// Identity is the default when the dictionary has no Matrix entry.
@@ -113,13 +113,13 @@ public class FormXObject {
 		ContentParser content = new ContentParser(resources, fontCache, formXObject);
 
 		// Operators are parsed once at construction and reused for every paint.
-		content.parse(new DecodedStreamSource(formXObject.getRawStream()));
+		content.parse(new StreamReader(formXObject.getDecodedStream()));
 
 		operations = content.getOperators();
 
-		PDFDictionary ocDict = (PDFDictionary) formXObject.lookup("OC");
+		PDFDictionary ocDict = (PDFDictionary) formXObject.getObject("OC");
 		if (ocDict != null) {
-			optionalContent = new OptionalContent(ocDict, fontCache.getPdfCaches());
+			optionalContent = new LayerVisibility(ocDict, fontCache.getPdfCaches());
 		}
 
 		isGroup = false;
@@ -177,7 +177,7 @@ public class FormXObject {
 	 * @return true if the form should be drawn, false otherwise.
 	 */
 	public boolean isVisible(String mcl) {
-		if (optionalContent != null && !optionalContent.isVisibleFor(mcl))
+		if (optionalContent != null && !optionalContent.isVisibleIn(mcl))
 			return false;
 
 		return true;
@@ -519,7 +519,7 @@ public class FormXObject {
 	 * 
 	 * @return ResourceSet
 	 */
-	public ResourceSet getResources() {
+	public FontContext getResources() {
 		return resources;
 	}
 }

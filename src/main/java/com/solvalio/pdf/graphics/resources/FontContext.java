@@ -3,6 +3,9 @@ package com.solvalio.pdf.graphics.resources;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfReference;
+
+import java.util.Enumeration;
 
 /**
  * The resources a content stream names (fonts, XObjects, patterns, shadings, colour spaces,
@@ -71,5 +74,23 @@ public class FontContext {
 	 */
 	public PdfObject getColorSpace(String name) throws PDFException {
 		return lookup("ColorSpace", name);
+	}
+
+	/**
+	 * @return the name an XObject resource gives the object ref points to (or the dictionary
+	 *         itself), here or in a parent; null if none
+	 */
+	public String findResourceName(PDFDictionary dict, PdfReference ref) throws PDFException {
+		PdfObject category = resources == null ? null : resources.getObject("XObject");
+		if (category instanceof PDFDictionary) {
+			PDFDictionary xobjects = (PDFDictionary) category;
+			for (Enumeration e = xobjects.keys(); e.hasMoreElements();) {
+				String key = (String) e.nextElement();
+				PdfObject raw = xobjects.getExact(key);
+				if ((ref != null && ref.equals(raw)) || (dict != null && xobjects.getExactResolved(key) == dict))
+					return key;
+			}
+		}
+		return parent == null ? null : parent.findResourceName(dict, ref);
 	}
 }
