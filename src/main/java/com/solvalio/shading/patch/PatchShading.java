@@ -71,7 +71,7 @@ public class PatchShading extends PatchMeshShading implements PatternPaint {
 			//render in device coordinates.
 			r.graphics.setTransform(r.getBaseTransform());
 			/* Draw generated image */
-			r.drawImageNoComposite (bmp, devRectBounds.x, devRectBounds.y);
+			r.drawImageNoComposite (bmp, bounds.x, bounds.y);
 
 			/* Restore the original transform and clip */
 			r.graphics.setTransform(orig);
