@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.solvalio.image2.ImageDecoder;
 import com.solvalio.pdf.content.ops.*;
+import com.solvalio.pdf.objects.PDFBoolean;
+import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.OptionalContentGroup;
 import com.solvalio.pdf.transparency.SoftMask;
@@ -186,5 +188,24 @@ class RenderOpsTest {
 		assertEquals(true, told[0]);
 		assertEquals(0xFFFFFF, at(img, 20, 20));
 		assertEquals(0x000000, at(img, 70, 20));
+	}
+
+	@Test
+	void imageMaskPaintsFillColourWhereOpaque() throws Exception {
+		final BufferedImage mask = new BufferedImage(2, 1, BufferedImage.TYPE_INT_ARGB);
+		mask.setRGB(0, 0, 0xFF000000);
+		PDFDictionary dict = new PDFDictionary();
+		dict.put("ImageMask", new PDFBoolean(true));
+		final PdfStream stream = new PdfStream(dict);
+		ImageDecoder d = new ImageDecoder() {
+			public BufferedImage getImage() { return mask; }
+			public int getWidth() { return 2; }
+			public int getHeight() { return 1; }
+			public PdfStream getStream() { return stream; }
+		};
+		BufferedImage img = render(new ColorSetRgbOp(new float[] { 0, 0, 1 }, null, false), new ConcatMatrixOp(new AffineTransform(80, 0, 0, 40, 10, 10)),
+				new ImageOp(d, null, null));
+		assertEquals(0x0000FF, at(img, 30, 30));
+		assertEquals(0xFFFFFF, at(img, 70, 30));
 	}
 }

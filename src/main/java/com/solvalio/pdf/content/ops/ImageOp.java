@@ -2,15 +2,20 @@ package com.solvalio.pdf.content.ops;
 
 import com.solvalio.core.condition.ContentCondition;
 import com.solvalio.image2.ImageDecoder;
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.content.DeviceColor;
 import com.solvalio.pdf.content.GraphicsRenderer;
+import com.solvalio.pdf.content.PaintColor;
 import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.stream.ObjectUtils;
 
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 
 /**
  * Draws an image XObject (Do) or an inline image (BI ID EI) into the unit square of user space,
- * its first row at the top.
+ * its first row at the top. An image mask paints the fill colour where its pixels are opaque.
  */
 public class ImageOp implements DrawOp
 {
@@ -45,9 +50,39 @@ public class ImageOp implements DrawOp
 		BufferedImage img = decoder.getImage();
 		if (img == null || img.getWidth() == 0 || img.getHeight() == 0)
 			return;
+		if (isImageMask())
+			img = paintMask(img, r.getFillColor());
 		r.pushTransform(new AffineTransform(1.0 / img.getWidth(), 0, 0, -1.0 / img.getHeight(), 0, 1));
 		r.drawImage(img);
 		r.popTransform();
+	}
+
+	private boolean isImageMask()
+	{
+		PdfStream stream = decoder.getStream();
+		try
+		{
+			return stream != null && ObjectUtils.toBoolean(stream.get("ImageMask"), false);
+		}
+		catch (PDFException e)
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * The mask's opaque pixels in the fill colour; a pattern fill leaves the mask black.
+	 */
+	private static BufferedImage paintMask(BufferedImage mask, PaintColor fill)
+	{
+		if (!(fill instanceof DeviceColor))
+			return mask;
+		int color = ((DeviceColor) fill).getColor().getRGB();
+		BufferedImage out = new BufferedImage(mask.getWidth(), mask.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < mask.getHeight(); y++)
+			for (int x = 0; x < mask.getWidth(); x++)
+				out.setRGB(x, y, (mask.getRGB(x, y) & 0xFF000000) | (color & 0xFFFFFF));
+		return out;
 	}
 
 	/**
