@@ -55,7 +55,7 @@ import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.pdf.page.PageInfo;
+import com.solvalio.pdf.document.PageInfo;
 import com.solvalio.pdf.parser.DestinationReader;
 import com.solvalio.pdf.parser.FdfDocument;
 import com.solvalio.pdf.parser.PdfParser;
@@ -167,6 +167,8 @@ public class BaseDocument extends DocumentView {
 	 * Shapes already added, so that an equal shape reuses the same object.
 	 */
 	private Vector shapeCache;
+
+	private Hashtable extGStateCache = new Hashtable();
 
     private Annotation signatureHandler;
     private SigningInformation signingInformation;
@@ -3348,7 +3350,7 @@ public class BaseDocument extends DocumentView {
 			PdfReference newRef = parser.copyObject(oldRef, srcFormDict, parentAdjustments);
 			PDFDictionary catalog = getCatalog();
 			catalog.put("AcroForm", newRef);
-			acroForm = loadAcroForm(parser, catalog, destTree);
+			acroForm = createAcroForm(parser, catalog, destTree);
 		} else {
 			acroForm.mergeFrom(srcDoc.acroForm, parser, (FontCache) getLayerModel(), destTree, parentAdjustments);
 		}
@@ -3513,6 +3515,33 @@ public class BaseDocument extends DocumentView {
 		return parser.addObject(shp2);
 	}
 	
+	/**
+	 * An ExtGState with fill opacity ca and stroke opacity CA, made once per set of values and id.
+	 */
+	PdfReference getExtGState(double opacity, double alpha, String id) throws PDFException {
+		String key = opacity + "/" + alpha + "/" + id; //$NON-NLS-1$ //$NON-NLS-2$
+		PdfReference ref = (PdfReference) extGStateCache.get(key);
+		if (ref == null) {
+			PDFDictionary gs = new PDFDictionary();
+			gs.put("Type", new PDFName("ExtGState")); //$NON-NLS-1$ //$NON-NLS-2$
+			gs.put("ca", new PDFNumber(opacity)); //$NON-NLS-1$
+			gs.put("CA", new PDFNumber(alpha)); //$NON-NLS-1$
+			ref = parser.addObject(gs);
+			extGStateCache.put(key, ref);
+		}
+		return ref;
+	}
+
+	/**
+	 * Drops every page's parsed content and text, so they are read again from the objects.
+	 */
+	protected void resetCaches() {
+		for (int i = 0; i < pages.size(); i++) {
+			((PdfPage) pages.get(i)).invalidateCache();
+			((PdfPage) pages.get(i)).clearTextCache();
+		}
+	}
+
 	PdfReference getFontReference(Font fnt, boolean forceEmbed) {
 		PdfReference ref = (PdfReference) fontCache.get(fnt.getFontName());
 		if (ref == null) {
@@ -3616,7 +3645,7 @@ public class BaseDocument extends DocumentView {
 		return fonts[0].getFontMetrics(fnt);
 	}
 	
-	PdfReference getImageReference(Image img, ImageInfo info) throws PDFException {
+	PdfReference getImageReference(Image img, ImageOptions info) throws PDFException {
 		// to avoid writing out duplicate images when writing to the output document.
 		PdfReference ref = (PdfReference) imageCache.get(img);
 		if (ref == null) {

@@ -45,7 +45,7 @@ import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.render.page.FormXObject;
 import com.solvalio.render.page.ReferenceMgr;
-import com.solvalio.render.page.RenderState;
+import com.solvalio.page.PageAttributes;
 
 import java.awt.Graphics2D;
 import java.awt.Shape;
@@ -65,7 +65,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	/** Set once the clip paths of the display list have been adjusted to the annotations */
 	private boolean annotsSynced = false;
 
-	LayeredPage(BaseDocument pdfDocument, PDFDictionary pageDict, RenderState rs) throws PDFException {
+	LayeredPage(BaseDocument pdfDocument, PDFDictionary pageDict, PageAttributes rs) throws PDFException {
 		super(pdfDocument, pageDict, rs);
 	}
 
@@ -106,7 +106,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		PDFDictionary infoDict = new PDFDictionary();
 		infoDict.put("ADBE_CompoundType", ct);
 		layerDict.put("PieceInfo", infoDict);
-		PdfReference layerRef = getDocument2().getObjectStore().createReference(layerDict);
+		PdfReference layerRef = getDocument2().getParser().createReference(layerDict);
 		String name = resources.nameFor(pageDict, layerRef);
 		PDFDictionary artBDC = new PDFDictionary();
 		artBDC.put("Subtype", new PDFName(lyr.getName()));
@@ -119,16 +119,16 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		Vector op = getDisplayList();
 		// Add the layer content into the display List
 		op.add(new ArtifactOp("Artifact", artBDC));
-		FormXObject form = ((FontCache) getDocument2().getFontCache()).createStream(pg.getContentStream(),
+		FormXObject form = ((FontCache) getDocument2().getLayerModel()).createStream(pg.getContentStream(),
 				resources);
 		ReferenceMgr refs = new ReferenceMgr((PDFDictionary) ((OptionalContentGroup) lyr).getReference().resolve(),
-				((FontCache) getDocument2().getFontCache()).getPdfCaches());
+				((FontCache) getDocument2().getLayerModel()).getPdfCaches());
 		op.add(new FormOp(form, name, refs));
 		op.add(new MarkedEndOp());
 		// The content is flushed before the event so listeners see the updated stream.
 		flushContent();
 		// Declare this page to have content.
-		getDocument2().fireEvent(new DocumentEvent(getDocument2(), 1, getPageIndex()));
+		getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), 1, getPageIndex()));
 
 	}
 
@@ -172,7 +172,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		if (found) {
 			flushContent();
 			// Declare this page to have content.
-			getDocument2().fireEvent(new DocumentEvent(getDocument2(), 1, getPageIndex()));
+			getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), 1, getPageIndex()));
 		}
 		// The removed ops are returned in their original order, which is the form
 		// refreshAppearances takes to put them back.
@@ -215,7 +215,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		if (found) {
 			flushContent();
 			// Declare this page to have content.
-			getDocument2().fireEvent(new DocumentEvent(getDocument2(), 1, getPageIndex()));
+			getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), 1, getPageIndex()));
 		}
 		return found;
 	}
@@ -229,7 +229,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 			// takes the name the page resources hand back.
 			if (op instanceof FormOp) {
 				PDFDictionary formDict = ((FormOp) op).getFormXObject().getDictionary();
-				PdfReference ref2 = getDocument2().getObjectStore().createReference(formDict);
+				PdfReference ref2 = getDocument2().getParser().createReference(formDict);
 				String oLabel = resources.nameFor(pageDict, ref2);
 
 				((FormOp) op).setResourceName(oLabel);
@@ -243,7 +243,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		if (displayed.size() > 0) {
 			flushContent();
 			// Declare that painting was changed.
-			getDocument2().fireEvent(new DocumentEvent(getDocument2(), 1, getPageIndex()));
+			getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), 1, getPageIndex()));
 		}
 
 	}
@@ -279,7 +279,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 
 		if (changed) {
 			flushContent();
-			getDocument2().fireEvent(new DocumentEvent(getDocument2(), 1, getPageIndex()));
+			getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), 1, getPageIndex()));
 		}
 		return changed;
 	}
@@ -328,8 +328,8 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		PdfReference ref = layerDict.getRoot();
 		// A reference owned by another document's object store is replaced by one in this document
 		// before its name is looked up.
-		if (ref.getDocument() != getDocument2().getObjectStore()) {
-			ref = getDocument2().getObjectStore().createReference(layerDict);
+		if (ref.getDocument() != getDocument2().getParser()) {
+			ref = getDocument2().getParser().createReference(layerDict);
 		}
 		return resources.nameOf(pageDict, ref);
 	}
@@ -346,7 +346,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	}
 
 	public String layerRefString(PDFDictionary dict) throws PDFException {
-		PdfReference ref2 = getDocument2().getObjectStore().createReference(dict);
+		PdfReference ref2 = getDocument2().getParser().createReference(dict);
 		return resources.findName(pageDict, ref2);
 	}
 
@@ -360,7 +360,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	}
 
 	public String layerRefOf(PdfStream overlay) throws PDFException {
-		PdfReference ref2 = document2.getObjectStore().createReference(overlay);
+		PdfReference ref2 = document2.getParser().createReference(overlay);
 		return resources.findName(pageDict, ref2);
 	}
 
@@ -375,7 +375,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		if (annotations == null)
 			throw new PDFException("Invalid annotation reference");
 		else if (annotations.indexOf(annot) >= 0) {
-			AnnotReferences.register(document2.getObjectStore(), annot, document2);
+			AnnotReferences.register(document2.getParser(), annot, document2);
 			annot.addAppearanceOps(getDocument2(), getPageDictionary(), resources, getDisplayList());
 		}
 	}
@@ -580,9 +580,9 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	 *            - bounds of form field.
 	 */
 	public FormField createFormField(String name, String type, Rectangle2D rect) throws PDFException {
-		AcroForm form = (AcroForm) document2.getForm();
+		AcroForm form = (AcroForm) document2.getAcroForm();
 		if (form == null) {
-			form = document2.createForm();
+			form = document2.createAcroForm();
 		}
 
 		AcroField field = null;

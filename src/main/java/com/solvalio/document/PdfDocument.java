@@ -9,12 +9,11 @@ import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.pdf.pages.PageContext;
 import com.solvalio.pdf.source.FilePDFSource;
 import com.solvalio.pdf.source.PDFSource;
 import com.solvalio.render.image.RenderResult;
 import com.solvalio.page.DocumentView;
-import com.solvalio.render.page.RenderState;
+import com.solvalio.page.PageAttributes;
 
 /**
  * PDF document whose pages are created as {@link LayeredPage} instances.
@@ -37,11 +36,11 @@ public class PdfDocument extends BaseDocument {
 	 * Pages read from the file are built as LayeredPage, so other methods of this class can cast
 	 * any entry of pages to LayeredPage.
 	 */
-	protected PageContext createPage(DocumentView doc, RenderState rs, PDFDictionary pageDict, int index) throws PDFException {
+	protected PdfPage createPage(DocumentView doc, PageAttributes rs, PDFDictionary pageDict, int index) throws PDFException {
 		return new LayeredPage((BaseDocument) doc, pageDict, rs);
 	}
 
-	protected PdfPage newPageAt(double width, double height) throws PDFException {
+	protected PdfPage newPage(double width, double height) throws PDFException {
 		return new LayeredPage(this, width, height);
 	}
 
@@ -49,8 +48,8 @@ public class PdfDocument extends BaseDocument {
 		return super.getReference(name, pageDict);
 	}
 
-	PdfPage newPageFor(PDFDictionary pageDict) throws PDFException {
-		return new LayeredPage(this, pageDict, new RenderState());
+	PdfPage wrapPage(PDFDictionary pageDict) throws PDFException {
+		return new LayeredPage(this, pageDict, new PageAttributes());
 	}
 
 	/**
@@ -61,7 +60,7 @@ public class PdfDocument extends BaseDocument {
 	 * @throws com.solvalio.pdf.PDFException
 	 */
 	public PdfReference buildPageObject(PdfObject pgObject) throws PDFException {
-		return getObjectStore().createReference(pgObject);
+		return getParser().createReference(pgObject);
 	}
 
 	/**
@@ -80,7 +79,7 @@ public class PdfDocument extends BaseDocument {
 	}
 
 	public boolean hasDynamicForm() {
-		FormManager formMgr = getForm();
+		FormManager formMgr = getAcroForm();
 		// Only signatures are checked, and a non-null form manager is cast to AcroForm, so getForm
 		// must return that type here.
 		if (formMgr != null && ((AcroForm) formMgr).hasSignatures())
@@ -99,9 +98,9 @@ public class PdfDocument extends BaseDocument {
 	 */
 	public RenderResult renderPage(PdfReference pgRef, PdfStream pgStream) throws PDFException {
 		// Clear the cached resources of the page before rendering it.
-		((FontCache) getFontCache()).clearResources(pgRef);
+		((FontCache) getLayerModel()).clearResources(pgRef);
 
-		return ((FontCache) getFontCache()).createRawImage(pgStream, null);
+		return ((FontCache) getLayerModel()).createRawImage(pgStream, null);
 	}
 
 }

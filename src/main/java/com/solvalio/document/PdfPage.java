@@ -2,7 +2,7 @@ package com.solvalio.document;
 
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.core.font.FontMetricsHelper;
-import com.solvalio.core.page.PageTable;
+import com.solvalio.page.PageAttributes;
 import com.solvalio.core.text.encoding.FontEncoder;
 import com.solvalio.core.text.encoding.FontEncoderBase;
 import com.solvalio.core.text.encoding.FontRun;
@@ -22,7 +22,7 @@ import com.solvalio.image.GifWriter;
 import com.solvalio.image.GradientResource;
 import com.solvalio.image.ImageResource;
 import com.solvalio.image.JpegWriter;
-import com.solvalio.document.image.PngWriter;
+import com.solvalio.image.PngWriter;
 import com.solvalio.document.image.TiffWriter;
 import com.solvalio.document.ocr.OcrContext;
 import com.solvalio.document.ocr.OcrWriter;
@@ -70,6 +70,7 @@ import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.parser.CharTypes;
 import com.solvalio.pdf.output.ObjectWriter;
 import com.solvalio.pdf.stream.AffineTransformPair;
+import com.solvalio.pdf.stream.AnnotationUtils;
 import com.solvalio.pdf.stream.FeatureGuard;
 import com.solvalio.pdf.stream.JavaVersions;
 import com.solvalio.pdf.stream.ObjectUtils;
@@ -107,7 +108,7 @@ import java.util.Vector;
 /**
  * A PDF page that can be drawn on, annotated, rendered and exported.
  */
-public class PdfPage extends com.solvalio.core.page.PdfPage {
+public class PdfPage extends com.solvalio.page.PdfPage {
 	public final static int DRAW_NONE = 0;
 	public final static int DRAW_STROKE = 2;
 	public final static int DRAW_FILL = 1;
@@ -169,7 +170,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 	 * @param pageTable
 	 * @param document 
 	 */
-	PdfPage(BaseDocument document, PDFDictionary pageDict, PageTable pageTable) throws PDFException {
+	PdfPage(BaseDocument document, PDFDictionary pageDict, PageAttributes pageTable) throws PDFException {
 		super(document, pageDict, pageTable);
 		this.document2 = document;
 	}
@@ -189,7 +190,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		FeatureGuard.checkDrawing(document2);
 
 		AnnotFilter pdf = AnnotFilter.fromFile(fileName);
-		PdfReference ref = document2.getObjectStore().addObject(pdf);
+		PdfReference ref = document2.getParser().addObject(pdf);
 
 		String resName = resources.addXObject(pageDict, ref);
 
@@ -298,7 +299,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 				PDFDictionary resDict = form.getPageDictionary();
 				resDict.put("OC", ((OptionalContentGroup) layer).getDictionary());
 
-				PdfReference layerRef = document2.getObjectStore().addObject(resDict);
+				PdfReference layerRef = document2.getParser().addObject(resDict);
 				String layerResName = resources.addForm(pageDict, layerRef);
 				contentStream2.write("/"); //$NON-NLS-1$
 				contentStream2.write(layerResName);
@@ -446,7 +447,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		PDFDictionary resDict = form.getPageDictionary();
 		resDict.put("OC", ((OptionalContentGroup) layer).getDictionary());
 
-		PdfReference layerRef = document2.getObjectStore().addObject(resDict);
+		PdfReference layerRef = document2.getParser().addObject(resDict);
 		String layerResName = resources.addForm(pageDict, layerRef);
 		
 		getContentStream().invokeXObject(layerResName);
@@ -491,7 +492,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 
 		// One event is fired for the batch, and only when something was removed.
 		if (count > 0)
-			fireEvent(new DocumentEvent(document2, 9, document2.indexOf(this)));
+			fireEvent(new DocumentEvent(document2, 9, document2.indexOfPage(this)));
 	}
 
 	/**
@@ -792,7 +793,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 				// partial updates. If rendering throws, they are not turned back on.
 				setEventsEnabled(false);
 
-				AnnotReferences.fixReferences(document2.getObjectStore(), (Annotation2)annot, document2);
+				AnnotReferences.fixReferences(document2.getParser(), (Annotation2)annot, document2);
 				// The existing content is wrapped first so that the appearance appended after it
 				// starts from the default graphics state.
 				wrapMarkedContent();
@@ -855,7 +856,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 				if (annot.getAppearance() == null)
 					annot.setNeedsAppearance(true);
 
-				AnnotReferences.fixReferences(document2.getObjectStore(), annot, document2);
+				AnnotReferences.fixReferences(document2.getParser(), annot, document2);
 
 				Object[] map = annot.renderAppearance(getDocument2(), getPageDictionary(),
 						resources, getDisplayList());
@@ -895,7 +896,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 			wrapMarkedContent();
 
 			if (element instanceof PushButton)
-				AnnotReferences.fixReferences(document2.getObjectStore(), fw, document2);
+				AnnotReferences.fixReferences(document2.getParser(), fw, document2);
 
 			fw.renderAppearance(getDocument2(), getPageDictionary(), resources, getDisplayList());
 		}
@@ -985,7 +986,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 	}
 
 	public int getPageIndex() {
-		return document2.indexOf(this);
+		return document2.indexOfPage(this);
 	}
 
 	public String getPageLabel() throws PDFException {
@@ -1083,7 +1084,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		// Replacing the soft reference forces the next display-list request to parse the contents
 		// again.
 		displayListCache = new SoftReference<>(null);
-		fireEvent(new DocumentEvent(document2, 1, document2.indexOf(this)));
+		fireEvent(new DocumentEvent(document2, 1, document2.indexOfPage(this)));
 	}
 
 	public boolean hasNoFormFields() throws PDFException {
@@ -1155,7 +1156,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 			PDFDictionary resDict = form.getPageDictionary();
 			resDict.put("OC", ((OptionalContentGroup) layer).getDictionary());
 
-			PdfReference layerRef = document2.getObjectStore().addObject(resDict);
+			PdfReference layerRef = document2.getParser().addObject(resDict);
 			String layerResName = resources.addForm(pageDict, layerRef);
 			tmpContentStream.write("/"); //$NON-NLS-1$
 			tmpContentStream.write(layerResName);
@@ -1173,7 +1174,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 			writeContentOperators(sourceContents, tmpContentStream, localToGlobalNames);
 		}
 
-		PdfReference tmpRef = document2.getObjectStore().addObject(tmpContentStream);
+		PdfReference tmpRef = document2.getParser().addObject(tmpContentStream);
 		// getContentsArray turns a single Contents stream into an array, which the insert needs.
 		getContentsArray().insert(tmpRef, 0);
 	}
@@ -1223,7 +1224,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		}
 		// Stamp and file-attachment removals explicitly mark the document modified.
 		if (ann instanceof StampAnnotation || ann instanceof FileAttachmentAnnot)
-			getDocument2().setModified();
+			getDocument2().markModified();
 
 		fireEvent(new DocumentEvent(document2, 10, getPageIndex(), annot));
 	}
@@ -1312,7 +1313,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		PdfArray pdfArr = PdfConverter.toArray(artBox);
 		pageDict.put("ArtBox", pdfArr);
 
-		fireEvent(new DocumentEvent(document2, 7, document2.indexOf(this)));
+		fireEvent(new DocumentEvent(document2, 7, document2.indexOfPage(this)));
 	}
 
 	/**
@@ -1322,7 +1323,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		PdfArray pdfArr = PdfConverter.toArray(bleedBox);
 		pageDict.put("BleedBox", pdfArr);
 
-		fireEvent(new DocumentEvent(document2, 7, document2.indexOf(this)));
+		fireEvent(new DocumentEvent(document2, 7, document2.indexOfPage(this)));
 	}
 
 	/**
@@ -1381,7 +1382,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 			}
 		}
 
-		fireEvent(new DocumentEvent(document2, 13, document2.indexOf(this)));
+		fireEvent(new DocumentEvent(document2, 13, document2.indexOfPage(this)));
 	}
 
 	/**
@@ -1392,14 +1393,14 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 	 * @throws PDFException
 	 */
 	public void setRotation(int rotation) throws PDFException {
-		document2.checkModify(document2);
+		AnnotationUtils.checkModify(document2);
 		// The content cache is flushed, but the cached base transform keeps the old rotation.
 		this.rotation = rotation;
 
 		pageDict.put("Rotate", new PdfInteger(rotation));
-		flushContentCache();
+		invalidateCache();
 
-		fireEvent(new DocumentEvent(document2, 13, document2.indexOf(this)));
+		fireEvent(new DocumentEvent(document2, 13, document2.indexOfPage(this)));
 
 	}
 
@@ -1410,7 +1411,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		PdfArray pdfArr = PdfConverter.toArray(trimBox);
 		pageDict.put("TrimBox", pdfArr);
 
-		fireEvent(new DocumentEvent(document2, 7, document2.indexOf(this)));
+		fireEvent(new DocumentEvent(document2, 7, document2.indexOfPage(this)));
 	}
 
 	/**
@@ -1471,7 +1472,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 			// used for shapes.
 			res = new GradientResource("GP", vat, getPageTopY()); //$NON-NLS-1$
 			gradientCache.add(res);
-			PdfReference ref = document2.getObjectStore().addObject(res);
+			PdfReference ref = document2.getParser().addObject(res);
 			res.setResourceName(resources.addPattern(pageDict, ref));
 		}
 
@@ -1617,7 +1618,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 
 	private void fireEvent(DocumentEvent docEvent) {
 		if (eventsEnabled)
-			document2.fireDocumentEvent(docEvent);
+			document2.fireDocumentChanged(docEvent);
 	}
 
 	protected PdfArray getContentsArray() throws PDFException {
@@ -1776,7 +1777,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 
 	private ImageResource createImageResource(Image img, ImageOptions options) throws PDFException {
 
-		PdfReference ref = document2.addImage(img, options);
+		PdfReference ref = document2.getImageReference(img, options);
 		String resName = resources.addXObject(pageDict, ref);
 
 		AnnotFilter pdf = (AnnotFilter) ref.resolve();
@@ -1810,8 +1811,8 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 			// An empty contents array has nothing to wrap, and the new stream becomes the only
 			// content.
 			if (pageContentsArray.size() > 0) {
-				((PdfStream) pageContentsArray.get(0)).saveStateAtStart();
-				((PdfStream) pageContentsArray.get(pageContentsArray.size() - 1)).restoreStateAtEnd();
+				((PdfStream) pageContentsArray.get(0)).wrapSaveState();
+				((PdfStream) pageContentsArray.get(pageContentsArray.size() - 1)).wrapRestoreState();
 			}
 		}
 		if (contentStream == null) {
@@ -1927,7 +1928,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 					}
 
 					if (annot instanceof PushButton)
-						AnnotReferences.fixReferences(document2.getObjectStore(), annot, document2);
+						AnnotReferences.fixReferences(document2.getParser(), annot, document2);
 
 					annot.renderAppearance(getDocument2(), getPageDictionary(),
 							resources, getDisplayList());
@@ -1940,7 +1941,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 			this.setEventsEnabled(true);
 			if (flushed) {
 				flushContent();
-				fireEvent(new DocumentEvent(document2, 6, document2.indexOf(this)));
+				fireEvent(new DocumentEvent(document2, 6, document2.indexOfPage(this)));
 			}
 		}
 	}
@@ -1967,7 +1968,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 				Annotation2 annot = (Annotation2) annotations.get(i);
 				annot.setPage(ourPageDict);
 
-				AnnotReferences.fixReferences(document2.getObjectStore(), annot, document2);
+				AnnotReferences.fixReferences(document2.getParser(), annot, document2);
 			}
 		}
 	}
@@ -2098,9 +2099,9 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		ContentStream stream = getContentStream();
 		// The watermark stream gets its own save/restore pair, so its colour and font settings do
 		// not reach later drawing.
-		stream.saveStateAtStart();
+		stream.wrapSaveState();
 		stream.writeBytes(sb.toString().getBytes());
-		stream.restoreStateAtEnd();		
+		stream.wrapRestoreState();		
 	}
 
 	public void flushContent() throws PDFException {
@@ -2122,12 +2123,12 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		pageDict.putReference("Contents", newContents);
 
 		// Invalidate existing display list
-		flushContentCache();
+		invalidateCache();
 		
 		// Mark the document as modified
-		getDocument2().setModified();
+		getDocument2().markModified();
 		
-		getDocument2().fireDocumentEvent(new DocumentEvent(getDocument2(), 18, getPageIndex()));
+		getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), 18, getPageIndex()));
 
 	}
 
@@ -2208,7 +2209,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 
 	public void addOcrText(String ocrText, boolean invisible) throws PDFException {
 		if (!Log.isLicensed() && (Log.getLicenseFeatures() & 8) == 0)
-			drawWatermark2(document2.createWatermarkFont(document2.getObjectStore()));
+			drawWatermark2(document2.getHelveticaReference(document2.getParser()));
 		OcrContext context = new OcrContext();
 		context.page = this;
 		context.contentStream = getContentStream();
@@ -2237,7 +2238,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
     protected FormWidget getWidgetAnnotation(FormField f) throws PDFException {
         FormWidget a = super.getWidgetAnnotation(f);
 
-		fireEvent(new DocumentEvent(document2, 12, document2.indexOf(this), a));
+		fireEvent(new DocumentEvent(document2, 12, document2.indexOfPage(this), a));
     	
     	return a;
     }
@@ -2315,7 +2316,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		private boolean initialized = false;
 
 		@Override
-		public void initLayers(Vector layers) {
+		public void rebuild(Vector layers) {
 			// Clip paths are fixed only once per host. A failure is logged and retried on the next
 			// call.
 			if (initialized) return;
@@ -2329,12 +2330,12 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		
 
 		@Override
-		public Shape getPageBounds() {
+		public Shape getClipShape() {
 			return new Rectangle2D.Double(cropBox.getX(), cropBox.getY(), cropBox.getWidth(), cropBox.getHeight());
 		}
 
 		@Override
-		public PDFDictionary getPageDictionary() {
+		public PDFDictionary getFormDict() {
 			return PdfPage.this.getPageDictionary();
 		}
 
@@ -2344,22 +2345,22 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		}
 
 		@Override
-		public BaseDocument getDocument() {
+		public BaseDocument getResources() {
 			return PdfPage.this.getDocument2();
 		}
 
 		@Override
-		public void flushContent() throws PDFException {
+		public void commit() throws PDFException {
 			PdfPage.this.flushContent();
 		}
 		
-		public void releaseResource(String name) throws PDFException {
+		public void registerName(String name) throws PDFException {
 			resources.release(name);
 		}
 
 		@Override
-		public String getImageResourceName(PdfStream stream) throws PDFException {
-			PdfReference ref = document2.getObjectStore().addObject(stream);
+		public String getResourceNameFor(PdfStream stream) throws PDFException {
+			PdfReference ref = document2.getParser().addObject(stream);
 			return resources.addXObject(pageDict, ref);
 		}
 		

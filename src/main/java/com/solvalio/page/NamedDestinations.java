@@ -10,7 +10,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
-import com.solvalio.pdf.page.PageInfo;
+import com.solvalio.pdf.document.PageInfo;
 import com.solvalio.pdf.stream.NameTreeUtils;
 import com.solvalio.pdf.stream.ObjectUtils;
 

@@ -16,8 +16,8 @@ import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.BorderStyle;
 import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.annot.ui.ActionFactory;
-import com.solvalio.pdf.api.DocumentSignature;
-import com.solvalio.pdf.api.PageInterface;
+import com.solvalio.pdf.document.DocumentSignature;
+import com.solvalio.pdf.document.PageInfo;
 import com.solvalio.pdf.content.ContentParser;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.PdfColor;
@@ -79,7 +79,7 @@ import java.util.regex.Pattern;
  * page, and search the page for text.
  * 
  */
-public abstract class PdfPage implements PageInterface {
+public abstract class PdfPage implements PageInfo {
 	/**
 	 * Font used when drawing watermark text.
 	 */
@@ -166,7 +166,7 @@ public abstract class PdfPage implements PageInterface {
 	 *            the pageInfo object. (contains resources, mediabox, cropbox, and rotation from parent page tree)
 	 * @throws PDFException
 	 */
-	public PdfPage(DocumentView document, PDFDictionary pageDict, PageInfo info) throws PDFException {
+	public PdfPage(DocumentView document, PDFDictionary pageDict, PageAttributes info) throws PDFException {
 		this.document = document;
 		this.pageDict = pageDict;
 
@@ -176,7 +176,7 @@ public abstract class PdfPage implements PageInterface {
 			pdResources = (PDFDictionary) objResources;
 		}
 
-		FontCache fj = (FontCache) document.getResourceCache();
+		FontCache fj = (FontCache) document.getLayerModel();
 		// create our page resource object
 		resources = fj.createPageResources(info.getResources(), pdResources);
 
@@ -212,7 +212,7 @@ public abstract class PdfPage implements PageInterface {
 			rotation = info.getRotation();
 		}
 		
-		additionalActions = ActionFactory.createActions((PDFDictionary) pageDict.getObject("AA"), document, document.getDocumentContext(), ((FontCache)document.getResourceCache()).getCacheContext());
+		additionalActions = ActionFactory.createActions((PDFDictionary) pageDict.getObject("AA"), document, document.getDestTree(), ((FontCache)document.getLayerModel()).getPdfCaches());
 	}
 
 	/**
@@ -1043,7 +1043,7 @@ public abstract class PdfPage implements PageInterface {
 	}
 
 	protected AcroForm createFormFiller() throws PDFException {
-		return new AcroForm(document, document.getDocumentContext());
+		return new AcroForm(document, document.getDestTree());
 	}
 
 	/**
@@ -1078,10 +1078,10 @@ public abstract class PdfPage implements PageInterface {
 
 		Annotation2 pb = null;
 
-		AcroForm filler = (AcroForm) document.getFormFiller();
+		AcroForm filler = (AcroForm) document.getAcroForm();
 
 		PDFName subtype = (PDFName) annotDict.getEntry("Subtype");
-		DocumentContext pdt = document.getDocumentContext();
+		NamedDestinations pdt = document.getDestTree();
 		// Regular annotation types are handled first. The Widget and Popup branches run only when
 		// readAnnotation returns null.
 		pb = Annotation2.readAnnotation(annotDict, fj, pdt, getFlipOffset());
@@ -1183,7 +1183,7 @@ public abstract class PdfPage implements PageInterface {
 		// A missing Annots entry, or one that is not an array, yields no annotations.
 		if (annots != null && annots instanceof PdfArray) {
 			PdfArray annotsArray = (PdfArray) annots;
-			FontCache fj = (FontCache) document.getResourceCache();
+			FontCache fj = (FontCache) document.getLayerModel();
 			// Loop through all the annotations.
 			for (int i = 0; i < annotsArray.size(); i++) {
 				try {
@@ -1420,7 +1420,7 @@ public abstract class PdfPage implements PageInterface {
 	protected ContentParser createContentParser() {
 		// Each parse gets a fresh parser that shares this page's resources and the document font
 		// cache.
-		return new ContentParser(resources, (FontCache) document.getResourceCache(), pageDict);
+		return new ContentParser(resources, (FontCache) document.getLayerModel(), pageDict);
 	}
 
 	/**
@@ -1564,7 +1564,7 @@ public abstract class PdfPage implements PageInterface {
 						+ ")\" fill=\"black\" stroke=\"black\" stroke-width=\"1\" stroke-linecap=\"butt\" stroke-linejoin=\"miter\" stroke-miterlimit=\"10\">\n");
 
 				SvgWriter s = new SvgWriter(writer, mediaBox.getHeight() + mediaBox.getY(), resources,
-						(FontCache) document.getResourceCache());
+						(FontCache) document.getLayerModel());
 
 				s.write(pstream);
 				pstream.close();

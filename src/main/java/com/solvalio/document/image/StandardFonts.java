@@ -1,0 +1,4 @@
+package com.solvalio.document.image;
+
+public abstract class StandardFonts  {
+}

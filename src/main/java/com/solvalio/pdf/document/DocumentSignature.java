@@ -1,0 +1,12 @@
+package com.solvalio.pdf.document;
+
+import com.solvalio.pdf.permissions.PermissionChecker;
+
+/**
+ * A document as the annotation, form and viewer code sees it; page.DocumentView implements it.
+ */
+public interface DocumentSignature {
+	public PermissionChecker getPermissionChecker();
+
+	public String getModifiedId();
+}
