@@ -3596,7 +3596,7 @@ public class BaseDocument extends DocumentView {
 				fDescrip.put("Descent", new PdfInteger(-fm.getDescent())); //$NON-NLS-1$
 				fDescrip.put("Flags", new PdfInteger(4)); //$NON-NLS-1$
 
-				fDescrip.put("FontBBox", PdfConverter.toRectArray(0.0, -fm.getDescent(), fontWidth, fm.getAscent())); //$NON-NLS-1$
+				fDescrip.put("FontBBox", PdfConverter.toPdfArray(0.0, -fm.getDescent(), fontWidth, fm.getAscent())); //$NON-NLS-1$
 				fDescrip.put("FontName", new PDFName(fnt.getPSName())); //$NON-NLS-1$
 				fDescrip.put("ItalicAngle", new PdfInteger(0)); //$NON-NLS-1$
 				fDescrip.put("StemV", new PdfInteger(1)); //$NON-NLS-1$

@@ -1310,7 +1310,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	 * Sets the Art Box for the page.
 	 */
 	public void setArtBox(Rectangle2D artBox) {
-		PdfArray pdfArr = PdfConverter.toArray(artBox);
+		PdfArray pdfArr = PdfConverter.rectangleToPdfArray(artBox);
 		pageDict.put("ArtBox", pdfArr);
 
 		fireEvent(new DocumentEvent(document2, 7, document2.indexOfPage(this)));
@@ -1320,7 +1320,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	 * Sets the Bleed Box for the page.
 	 */
 	public void setBleedBox(Rectangle2D bleedBox) {
-		PdfArray pdfArr = PdfConverter.toArray(bleedBox);
+		PdfArray pdfArr = PdfConverter.rectangleToPdfArray(bleedBox);
 		pageDict.put("BleedBox", pdfArr);
 
 		fireEvent(new DocumentEvent(document2, 7, document2.indexOfPage(this)));
@@ -1364,7 +1364,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	 * @param cropBox
 	 */
 	public void setCropBox(Rectangle2D cropBox) throws PDFException {
-		PdfArray pdfArr = PdfConverter.toArray(cropBox);
+		PdfArray pdfArr = PdfConverter.rectangleToPdfArray(cropBox);
 		pageDict.put("CropBox", pdfArr);
 		// The crop box is cloned so that later changes by the caller do not move the page. The
 		// base transform cached earlier is not rebuilt.
@@ -1408,7 +1408,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	 * Sets the Trim Box for the page.
 	 */
 	public void setTrimBox(Rectangle2D trimBox) {
-		PdfArray pdfArr = PdfConverter.toArray(trimBox);
+		PdfArray pdfArr = PdfConverter.rectangleToPdfArray(trimBox);
 		pageDict.put("TrimBox", pdfArr);
 
 		fireEvent(new DocumentEvent(document2, 7, document2.indexOfPage(this)));

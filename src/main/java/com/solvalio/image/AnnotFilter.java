@@ -169,7 +169,7 @@ public class AnnotFilter extends PdfStream {
 	 * The resolution in the standard metadata (pixel size in millimetres), 72 dpi where it is
 	 * missing.
 	 */
-	static int[] getResolution(IIOMetadata meta) {
+	public static int[] getResolution(IIOMetadata meta) {
 		int[] dpi = { 72, 72 };
 		if (meta == null || !meta.isStandardMetadataFormatSupported()) {
 			return dpi;
