@@ -11,7 +11,7 @@ import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.source.FilePDFSource;
 import com.solvalio.pdf.source.PDFSource;
-import com.solvalio.render.image.RenderResult;
+import com.solvalio.render.image2.PdfImage;
 import com.solvalio.page.DocumentView;
 import com.solvalio.page.PageAttributes;
 
@@ -45,7 +45,7 @@ public class PdfDocument extends BaseDocument {
 	}
 
 	public PdfReference getReference(String name, PDFDictionary pageDict) {
-		return super.getReference(name, pageDict);
+		return super.getOrAddFont(name, pageDict);
 	}
 
 	PdfPage wrapPage(PDFDictionary pageDict) throws PDFException {
@@ -96,7 +96,7 @@ public class PdfDocument extends BaseDocument {
 	 * The page's cached resources are cleared first so the raw image is built from current
 	 * resources rather than stale ones.
 	 */
-	public RenderResult renderPage(PdfReference pgRef, PdfStream pgStream) throws PDFException {
+	public PdfImage renderPage(PdfReference pgRef, PdfStream pgStream) throws PDFException {
 		// Clear the cached resources of the page before rendering it.
 		((FontCache) getLayerModel()).clearResources(pgRef);
 

@@ -85,30 +85,30 @@ public class DocumentMetadata extends DocumentInfo {
 			// Each entry is cast to PDFString, so an entry of another object type fails with
 			// ClassCastException rather than being skipped.
 			if (infoDict.get("Title") != null)
-				title = ((PDFString) infoDict.get("Title")).getText();
+				title = ((PDFString) infoDict.get("Title")).getString();
 			if (infoDict.get("Author") != null)
-				author = ((PDFString) infoDict.get("Author")).getText();
+				author = ((PDFString) infoDict.get("Author")).getString();
 			if (infoDict.get("Subject") != null)
-				subject = ((PDFString) infoDict.get("Subject")).getText();
+				subject = ((PDFString) infoDict.get("Subject")).getString();
 			if (infoDict.get("Keywords") != null)
-				keywords = ((PDFString) infoDict.get("Keywords")).getText();
+				keywords = ((PDFString) infoDict.get("Keywords")).getString();
 			if (infoDict.get("Creator") != null)
-				creator = ((PDFString) infoDict.get("Creator")).getText();
+				creator = ((PDFString) infoDict.get("Creator")).getString();
 			if (infoDict.get("Producer") != null)
-				producer = ((PDFString) infoDict.get("Producer")).getText();
+				producer = ((PDFString) infoDict.get("Producer")).getString();
 			// Dates are stored as text in the dictionary and parsed here, so a malformed date
 			// string surfaces whatever parsePdfDate does with it.
 			if (infoDict.get("CreationDate") != null)
-				creationDate = PdfConverter.parsePdfDate(((PDFString) infoDict.get("CreationDate")).getText());
+				creationDate = PdfConverter.parsePdfDate(((PDFString) infoDict.get("CreationDate")).getString());
 			if (infoDict.get("ModDate") != null)
-				modDate = PdfConverter.parsePdfDate(((PDFString) infoDict.get("ModDate")).getText());
+				modDate = PdfConverter.parsePdfDate(((PDFString) infoDict.get("ModDate")).getString());
 
 		}
 
 		PdfObject xmpStream = catalog.get("Metadata");
 		// A Metadata entry that is not a stream is ignored, leaving xmpMetadata null.
 		if (xmpStream != null && xmpStream instanceof PdfStream) {
-			xmpMetadata = ((PdfStream)xmpStream).getData();
+			xmpMetadata = ((PdfStream)xmpStream).getDecodedBytes();
 		}
 	}
 

@@ -42,10 +42,10 @@ public class EmbeddedFileList {
 	 */
 	public EmbeddedFileList(PDFDictionary catalog) throws PDFException {
 		// A catalog without Names or without EmbeddedFiles gives an empty list.
-		PDFDictionary nameDict = (PDFDictionary) catalog.lookup(NAMES_KEY);
+		PDFDictionary nameDict = (PDFDictionary) catalog.getObject(NAMES_KEY);
 
 		if (nameDict != null) {
-			PDFDictionary efDict = (PDFDictionary) nameDict.lookup(EMBEDDED_FILES_KEY);
+			PDFDictionary efDict = (PDFDictionary) nameDict.getObject(EMBEDDED_FILES_KEY);
 
 			if (efDict != null) {
 				collectFiles(efDict);
@@ -58,10 +58,10 @@ public class EmbeddedFileList {
 	 * is absent or nothing matches.
 	 */
 	public boolean removeEmbeddedFile(IEmbeddedFile file, PDFDictionary catalog) throws IOException, PDFException {
-		PDFDictionary nameDict = (PDFDictionary) catalog.lookup(NAMES_KEY);
+		PDFDictionary nameDict = (PDFDictionary) catalog.getObject(NAMES_KEY);
 		
 		if (nameDict != null) {
-			PDFDictionary embeddedFiles = (PDFDictionary) nameDict.lookup(EMBEDDED_FILES_KEY);
+			PDFDictionary embeddedFiles = (PDFDictionary) nameDict.getObject(EMBEDDED_FILES_KEY);
 			
 			if (embeddedFiles != null) {
 				return removeFromTree(embeddedFiles, file);
@@ -77,12 +77,12 @@ public class EmbeddedFileList {
 
 		// Missing Names and EmbeddedFiles dictionaries are created and attached to the catalog, so
 		// the catalog is changed even before the file is read.
-		nameDict = (PDFDictionary) catalog.lookup(NAMES_KEY);
+		nameDict = (PDFDictionary) catalog.getObject(NAMES_KEY);
 		if (nameDict == null) {
 			nameDict = new PDFDictionary();
 			catalog.put(NAMES_KEY, nameDict);
 		}
-		embeddedFiles = (PDFDictionary) nameDict.lookup(EMBEDDED_FILES_KEY);
+		embeddedFiles = (PDFDictionary) nameDict.getObject(EMBEDDED_FILES_KEY);
 		if (embeddedFiles == null) {
 			embeddedFiles = new PDFDictionary();
 			nameDict.put(EMBEDDED_FILES_KEY, embeddedFiles);
@@ -109,8 +109,8 @@ public class EmbeddedFileList {
 			return null;
 		}
 		// Handle both Name-Tree and leaf-node file entries
-		PdfArray filenames = (PdfArray) treeRoot.lookup(NAMES_KEY);
-		PdfArray kids = (PdfArray) treeRoot.lookup(KIDS_KEY);
+		PdfArray filenames = (PdfArray) treeRoot.getObject(NAMES_KEY);
+		PdfArray kids = (PdfArray) treeRoot.getObject(KIDS_KEY);
 
 		// No 'Names' or 'Kids' property was found, must be an empty embeddedFiles
 		if (null == filenames && null == kids) {
@@ -129,7 +129,7 @@ public class EmbeddedFileList {
 				if (fsDict != null) {
 					PDFString fileName = (PDFString) fsDict.get("F"); //$NON-NLS-1$
 					// A file with the same name is replaced in place instead of added twice.
-					if (fileName != null && ObjectUtils.namesEqual(fileName.getText(), file.getName())) {
+					if (fileName != null && ObjectUtils.namesEqual(fileName.getString(), file.getName())) {
 						filenameObjNum = nameIndex + 1;
 						break;
 					}			
@@ -206,7 +206,7 @@ public class EmbeddedFileList {
 			return false;
 		}
 		
-		PdfArray files = (PdfArray)node.lookup(NAMES_KEY);
+		PdfArray files = (PdfArray)node.getObject(NAMES_KEY);
 		
 		if (null != files) {
 			for (int fileIndex = 0; fileIndex < files.size(); fileIndex+= 2) {
@@ -217,7 +217,7 @@ public class EmbeddedFileList {
 					String fName = null;
 					PDFString filename = (PDFString) nameDict.get("F"); //$NON-NLS-1$
 					if (filename != null)
-						fName = filename.getText();
+						fName = filename.getString();
 		
 					PDFDictionary efDict = (PDFDictionary) nameDict.get("EF"); //$NON-NLS-1$
 		
@@ -240,7 +240,7 @@ public class EmbeddedFileList {
 			}
 		}
 		
-		PdfArray kids = (PdfArray) node.lookup(KIDS_KEY);
+		PdfArray kids = (PdfArray) node.getObject(KIDS_KEY);
 		if (kids != null) {
 			for (int kidIndex = 0; kidIndex < kids.size(); kidIndex++) {
 				if (removeFromTree((PDFDictionary)kids.getResolved(kidIndex), file, visited)) {
@@ -267,7 +267,7 @@ public class EmbeddedFileList {
 			return;
 		}
 
-		PdfArray files = (PdfArray) node.lookup(NAMES_KEY);
+		PdfArray files = (PdfArray) node.getObject(NAMES_KEY);
 
 		if (files != null) {
 			for (int index = 1; index < files.size(); index += 2) {
@@ -283,7 +283,7 @@ public class EmbeddedFileList {
 					if (namesDict != null) {
 						PDFString filename = (PDFString) namesDict.get("F"); //$NON-NLS-1$
 						if (filename != null) {
-							fname = filename.getText();
+							fname = filename.getString();
 						}
 
 						PDFDictionary efDict = (PDFDictionary) namesDict.get("EF"); //$NON-NLS-1$
@@ -300,7 +300,7 @@ public class EmbeddedFileList {
 			}
 		}
 
-		PdfArray kids = (PdfArray) node.lookup(KIDS_KEY);
+		PdfArray kids = (PdfArray) node.getObject(KIDS_KEY);
 
 		if (kids != null) {
 			for (int kidIndex = 0; kidIndex < kids.size(); kidIndex++) {

@@ -10,7 +10,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
-import com.solvalio.pdf.document.PageInfo;
+import com.solvalio.viewer.actions.Destination;
 import com.solvalio.pdf.stream.NameTreeUtils;
 import com.solvalio.pdf.stream.ObjectUtils;
 
@@ -67,7 +67,7 @@ public class NamedDestinations {
 		//
 		for (int i = 0; i < pageList.pages.size(); i++) {
 			PdfPage page = (PdfPage) pageList.getPage(i);
-			destsByName.put(page.pageDict.getReference(), page);
+			destsByName.put(page.pageDict.getRoot(), page);
 		}
 
 		// This holds the same Vector as pageList, so later page additions or removals show up in
@@ -90,19 +90,41 @@ public class NamedDestinations {
 		}
 	}
 
+
+	/**
+	 * The view of a destination's parameters in the viewer's terms: XYZ keeps its left, top and
+	 * zoom, FitH and FitBH their top (-1 where the file leaves a value unspecified); FitB fits the
+	 * page's content, the other types the page.
+	 */
+	private static Destination toViewDestination(PdfPage page, double[] params) {
+		int type = (int) params[0];
+		if (type == TYPE_XYZ) {
+			Destination d = new Destination(page, (int) params[2], (int) params[1], params[3]);
+			d.setFitType(4);
+			return d;
+		}
+		Destination d = new Destination(page);
+		if (type == TYPE_FIT_H || type == TYPE_FIT_BH) {
+			d.setTop((int) params[1]);
+			d.setFitType(2);
+		} else {
+			d.setFitType(type == TYPE_FIT_B ? 3 : 1);
+		}
+		return d;
+	}
 	/**
 	 * A reference is looked up in the page map. An integer is a zero-based page index, so with 3
 	 * pages, 0 to 2 resolve and 3 or -1 give null. Any other type gives null.
 	 */
-	private PageInfo resolvePage(PdfObject po) {
+	private PdfPage resolvePage(PdfObject po) {
 		if (po instanceof PdfReference) {
-			return (PageInfo) destsByName.get(po);
+			return (PdfPage) destsByName.get(po);
 		} else if (po instanceof PdfInteger) {
 			PdfInteger pi = (PdfInteger) po;
 			if (pi.getInt() < 0 || pi.getInt() > pages.size() - 1)
 				return null;
 
-			return (PageInfo) pages.get(pi.getInt());
+			return (PdfPage) pages.get(pi.getInt());
 		} else {
 			return null;
 		}
@@ -216,14 +238,14 @@ public class NamedDestinations {
 
 			// The first element is passed as stored so that an indirect page reference can match
 			// the reference keys of the page map.
-			PageInfo accessedPage = resolvePage(destArray.get(0));
+			PdfPage accessedPage = resolvePage(destArray.get(0));
 			double[] destParams = toDestParams(destArray);
 
 			// A destination whose page cannot be resolved yields null rather than an exception.
 			if (accessedPage == null || destParams == null)
 				return null;
 
-			return new Destination(accessedPage, destParams);
+			return toViewDestination(accessedPage, destParams);
 
 		} else if (po instanceof PDFDictionary) {
 			/*
@@ -233,13 +255,13 @@ public class NamedDestinations {
 			PdfArray destArray = (PdfArray) daDict.getExactResolved(ACTION_DEST_KEY);
 			if (destArray != null) {
 
-				PageInfo accessedPage = resolvePage(destArray.get(0));
+				PdfPage accessedPage = resolvePage(destArray.get(0));
 				double[] destParams = toDestParams(destArray);
 
 				if (accessedPage == null || destParams == null)
 					return null;
 
-				return new Destination(accessedPage, destParams);
+				return toViewDestination(accessedPage, destParams);
 			}
 			return null;
 
@@ -667,12 +689,12 @@ public class NamedDestinations {
 				/*
 				 * add the current page to set of pages to check for
 				 */
-				okPages.add(pageDict.getCanonical());
+				okPages.add(pageDict);
 			}
 		});
 
 		// finally, remove the page we want to delete from the set
-		okPages.remove(page.getCanonical());
+		okPages.remove(page);
 
 		PageAttributes.forEachPage(pagesDict, new PageAttributes.PageVisitor() {
 			public void visitPage(PDFDictionary pageDict) throws PDFException {
@@ -718,7 +740,7 @@ public class NamedDestinations {
 		/*
 		 * finally remove the page from the reference -> page cache
 		 */
-		destsByName.remove(page.getReference());
+		destsByName.remove(page.getRoot());
 	}
 
 	/**

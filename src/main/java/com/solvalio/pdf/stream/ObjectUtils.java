@@ -19,6 +19,7 @@ import javax.swing.JOptionPane;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PDFBoolean;
 import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PDFNull;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfObject;
@@ -96,6 +97,13 @@ public class ObjectUtils {
 
 	public static int parseInt(String s, int def) {
 		return toIntOrDefault(s, def);
+	}
+
+	/**
+	 * @return def for null or a PDF null, else toDouble(o)
+	 */
+	public static double toDouble(Object o, double def) {
+		return o == null || o instanceof PDFNull ? def : toDouble(o);
 	}
 
 	public static double toDouble(Object o) {
