@@ -2,16 +2,22 @@ package com.solvalio.pdf.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.solvalio.image2.ImageDecoder;
 import com.solvalio.pdf.content.ops.*;
+import com.solvalio.pdf.objects.PDFBoolean;
+import com.solvalio.pdf.objects.PDFDictionary;
+import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.stream.OptionalContentGroup;
+import com.solvalio.pdf.transparency.SoftMask;
 import com.solvalio.render.colorspace.*;
 import com.solvalio.render.function.ExponentialFunction;
 
+import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
-import java.util.Arrays;
-import java.util.List;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -109,5 +115,97 @@ class RenderOpsTest {
 		assertEquals(0x000000, at(img, 5, 20));
 		assertEquals(0xFFFFFF, at(img, 15, 20));
 		assertEquals(0x000000, at(img, 15, 60));
+	}
+
+	@Test
+	void imageFillsUnitSquareTopRowUp() throws Exception {
+		final BufferedImage src = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+		src.setRGB(0, 0, 0xFF0000);
+		src.setRGB(1, 0, 0x00FF00);
+		src.setRGB(0, 1, 0x0000FF);
+		ImageDecoder d = new ImageDecoder() {
+			public BufferedImage getImage() { return src; }
+			public int getWidth() { return 2; }
+			public int getHeight() { return 2; }
+			public PdfStream getStream() { return null; }
+		};
+		BufferedImage img = render(new ConcatMatrixOp(new AffineTransform(40, 0, 0, 40, 10, 10)), new ImageOp(d, "Im0", null));
+		assertEquals(0xFF0000, at(img, 20, 40));
+		assertEquals(0x00FF00, at(img, 40, 40));
+		assertEquals(0x0000FF, at(img, 20, 20));
+		assertEquals(0x000000, at(img, 40, 20));
+		assertEquals(0xFFFFFF, at(img, 55, 30));
+	}
+
+	@Test
+	void luminositySoftMaskHidesWhereMaskIsDark() throws Exception {
+		Vector group = new Vector();
+		group.add(new ColorSetRgbOp(new float[] { 1 }, null, false));
+		group.add(new PathPaintOp(rect(0, 0, 50, 100), "f", null));
+		SoftMask mask = new SoftMask(group, new Rectangle2D.Double(0, 0, 100, 100), new AffineTransform(), true, 0);
+		BufferedImage img = render(new SoftMaskOp(mask), new PathPaintOp(rect(0, 0, 100, 100), "f", null), new SoftMaskOp(null),
+				new PathPaintOp(rect(90, 90, 10, 10), "f", null));
+		assertEquals(0x000000, at(img, 25, 50));
+		assertEquals(0xFFFFFF, at(img, 75, 50));
+		assertEquals(0x000000, at(img, 95, 95));
+	}
+
+	@Test
+	void textPositioningMovesFromLineStart() {
+		GraphicsRenderer r = new GraphicsRenderer(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB));
+		Operator[] ops = { new TextBeginOp(), new TextMatrixOperator(new AffineTransform(2, 0, 0, 2, 10, 100)), new TextPositionOperator(5, 0),
+				new TextPositionOperator(5, 0), new TextMoveOp(0, -12), new RiseOp(3), new HorizScaleOp(0.5), new TextNewlineOp() };
+		for (Operator op : ops)
+			op.render(r);
+		TextState t = r.getContext().textState;
+		// Td twice from the line start: (10 + 2*5 + 2*5, 100); TD sets leading 12 and moves down;
+		// T* moves down by the leading again
+		assertEquals(30, t.getTextMatrix().getTranslateX(), 1e-9);
+		assertEquals(100 - 2 * 12 - 2 * 12, t.getTextMatrix().getTranslateY(), 1e-9);
+		t.advance(new double[] { 4, 0 });
+		assertEquals(38, t.getTextMatrix().getTranslateX(), 1e-9);
+		// a new line starts from the line matrix, not from the advanced position
+		new TextNewlineOp().render(r);
+		assertEquals(30, t.getTextMatrix().getTranslateX(), 1e-9);
+		AffineTransform trm = t.getTextRenderingMatrix();
+		assertEquals(1, trm.getScaleX(), 1e-9);
+		assertEquals(100 - 6 * 12 + 2 * 3, trm.getTranslateY(), 1e-9);
+	}
+
+	@Test
+	void optionalContentFollowsRadioGroupLayers() throws Exception {
+		OptionalContentGroup a = new OptionalContentGroup(null, "A", 1);
+		OptionalContentGroup b = new OptionalContentGroup(null, "B", 0);
+		Vector group = new Vector();
+		group.add(a);
+		group.add(b);
+		a.setRadioGroup(group);
+		b.setRadioGroup(group);
+		boolean[] told = new boolean[1];
+		a.addLayerListener((layer, visible) -> told[0] = layer == a && !visible);
+		b.setVisible(true);
+		BufferedImage img = render(new PathPaintOp(rect(0, 0, 40, 40), "f", a::isVisible), new PathPaintOp(rect(50, 0, 40, 40), "f", b::isVisible));
+		assertEquals(true, told[0]);
+		assertEquals(0xFFFFFF, at(img, 20, 20));
+		assertEquals(0x000000, at(img, 70, 20));
+	}
+
+	@Test
+	void imageMaskPaintsFillColourWhereOpaque() throws Exception {
+		final BufferedImage mask = new BufferedImage(2, 1, BufferedImage.TYPE_INT_ARGB);
+		mask.setRGB(0, 0, 0xFF000000);
+		PDFDictionary dict = new PDFDictionary();
+		dict.put("ImageMask", new PDFBoolean(true));
+		final PdfStream stream = new PdfStream(dict);
+		ImageDecoder d = new ImageDecoder() {
+			public BufferedImage getImage() { return mask; }
+			public int getWidth() { return 2; }
+			public int getHeight() { return 1; }
+			public PdfStream getStream() { return stream; }
+		};
+		BufferedImage img = render(new ColorSetRgbOp(new float[] { 0, 0, 1 }, null, false), new ConcatMatrixOp(new AffineTransform(80, 0, 0, 40, 10, 10)),
+				new ImageOp(d, null, null));
+		assertEquals(0x0000FF, at(img, 30, 30));
+		assertEquals(0xFFFFFF, at(img, 70, 30));
 	}
 }
