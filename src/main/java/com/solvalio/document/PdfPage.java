@@ -55,7 +55,7 @@ import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.forms.Annotation;
 import com.solvalio.pdf.forms.fields.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.ResourceTable;
+import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.pdf.imaging.ImageUtils;
 import com.solvalio.pdf.objects.ContentBuffer;
 import com.solvalio.pdf.objects.DirectReference;
@@ -140,7 +140,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		rotation = 0;
 
 		pageDict = new PDFDictionary();
-		resources = ((FontCache) document.getResourceCache()).addFont((ResourceTable) null, (PDFDictionary) null);
+		resources = ((FontCache) document.getLayerModel()).addFont((PageResources) null, (PDFDictionary) null);
 
 		// Box values are written as integers.
 		PdfArray mediaBox1 = new PdfArray();
@@ -334,7 +334,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 			// Resource names in the source streams are rewritten to the names they were given when
 			// merged into this page.
-			byte[] txt = ResourceTable.renameResources(localToGlobalNames,
+			byte[] txt = PageResources.renameResources(localToGlobalNames,
 					(PdfStream) sourceContents.get(i));
 			// An empty stream leaves the delimiter flag as it was, so a separator is still added
 			// before the next stream when needed.
@@ -1546,7 +1546,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 						resources2 = (PDFDictionary) pageDict.putReference("Resources", res).resolve();
 						needUpdate = true;
 					} else {
-						localToGlobalNames.putAll(ResourceTable.mergeResources(resources2,
+						localToGlobalNames.putAll(PageResources.mergeResources(resources2,
 								(PDFDictionary) res));
 						needUpdate = true;
 					}
@@ -1848,7 +1848,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			throw new PDFException("Annotation already belongs to a page."); //$NON-NLS-1$
 
 		if (ann.getPdfDocument() == null) {
-			ann.setPdfDocument(((FontCache) document.getResourceCache()));
+			ann.setPdfDocument(((FontCache) document.getLayerModel()));
 		}
 
 		FeatureGuard.checkAnnotations(document2);
@@ -1954,7 +1954,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		return pageDict;
 	}
 
-	ResourceTable getResourceNames() {
+	PageResources getResourceNames() {
 		return resources;
 	}
 

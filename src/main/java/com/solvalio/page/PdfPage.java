@@ -47,7 +47,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.resources.cache.PageResources;
+import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.pdf.selection.GlyphSelection;
 import com.solvalio.pdf.stream.AccessChecker;
 import com.solvalio.pdf.stream.AffineTransformPair;
@@ -178,7 +178,7 @@ public abstract class PdfPage implements PageInfo {
 
 		FontCache fj = (FontCache) document.getLayerModel();
 		// create our page resource object
-		resources = fj.createPageResources(info.getResources(), pdResources);
+		resources = fj.addFont(null, pdResources != null ? pdResources : info.getResources());
 
 		// determine the media box for the page.
 		PdfArray array = (PdfArray) pageDict.getObject("MediaBox");
@@ -1361,7 +1361,7 @@ public abstract class PdfPage implements PageInfo {
 			// If we have one stream do the basics.
 			pstream = new ContentInputStream(((PdfStream) contentStream).getDecodedStream());
 			if (Log.isDebugStreams()) {
-				PdfReference ref = ((PdfStream) contentStream).getReference();
+				PdfReference ref = ((PdfStream) contentStream).getRoot();
 				System.out.println("***** Start Stream " + ref.toString() + " *****"); //$NON-NLS-1$ //$NON-NLS-2$
 				System.out.println(new String(((PdfStream) contentStream).getDecodedBytes()));
 			}
@@ -1537,7 +1537,7 @@ public abstract class PdfPage implements PageInfo {
 			// If we have one stream do the basics.
 			pstream = new ContentInputStream(((PdfStream) contentStream).getDecodedStream());
 			if (Log.isDebugStreams()) {
-				PdfReference ref = ((PdfStream) contentStream).getReference();
+				PdfReference ref = ((PdfStream) contentStream).getRoot();
 				System.out.println("***** Start Stream " + ref.toString() + " *****"); //$NON-NLS-1$ //$NON-NLS-2$
 				System.out.println(new String(((PdfStream) contentStream).getDecodedBytes()));
 			}

@@ -7,7 +7,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.StickyNoteAnnotation;
 import com.solvalio.pdf.content.ops.ResourceOperator;
-import com.solvalio.pdf.graphics.resources.ResourceTable;
+import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.pdf.stream.ObjectUtils;
 
 import java.awt.geom.AffineTransform;
@@ -31,14 +31,14 @@ public class NamedReference extends LayoutItem implements NamedItem {
 	/**
 	 * The resources that hold the name
 	 */
-	private ResourceTable registry;
+	private PageResources registry;
 	
 	/**
 	 * The name used in the appearance
 	 */
 	private String name;
 
-	public NamedReference(PdfPage document, Annotation2 target, ResourceTable registry, AffineTransform at, String name) {
+	public NamedReference(PdfPage document, Annotation2 target, PageResources registry, AffineTransform at, String name) {
 
 		// The transform argument is not kept; only the page, annotation, resources and name are
 		// stored.

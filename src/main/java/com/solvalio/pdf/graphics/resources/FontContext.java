@@ -14,7 +14,7 @@ import java.util.Enumeration;
  */
 public class FontContext {
 	private FontContext parent;
-	private PDFDictionary resources;
+	protected PDFDictionary resources;
 
 	public FontContext(FontContext parent, PDFDictionary resources) {
 		this.parent = parent;
