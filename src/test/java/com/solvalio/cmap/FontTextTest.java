@@ -108,6 +108,37 @@ class FontTextTest {
 		assertTrue(box[0] >= 10 && box[1] <= 10 + 4 * 7.22 + 1, "text from x 10 over its advance: " + box[0] + ".." + box[1]);
 	}
 
+	/** The CFF table of an OpenType font: what a FontFile3 /Type1C stream holds. */
+	static byte[] cffTable(File otf) throws Exception {
+		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(otf.toPath()));
+		for (int i = 0; i < b.getShort(4); i++) {
+			int rec = 12 + 16 * i;
+			if (b.getInt(rec) == 0x43464620) {
+				byte[] cff = new byte[b.getInt(rec + 12)];
+				b.position(b.getInt(rec + 8));
+				b.get(cff);
+				return cff;
+			}
+		}
+		throw new AssertionError("no CFF table");
+	}
+
+	@Test
+	void cffFontWithDifferences() throws Exception {
+		FontProgram p = new FontProgram(ByteBuffer.wrap(cffTable(new File("/usr/share/fonts/opentype/urw-base35/NimbusSans-Regular.otf"))));
+		// /Differences [97 /Euro /gwxyz]: a known name and one neither the glyph list nor the font has
+		FontEncoderBase diff = (FontEncoderBase) FontEncoderBase.forName("WinAnsiEncoding").clone();
+		diff.defineChar('a', '\u20ac', "Euro");
+		diff.defineChar('b', (char) p.getCodeForName("gwxyz"), "gwxyz");
+		FontEncoder enc = new FontEncoder(diff, null, false, null);
+		DerivedFont f = new DerivedFont("NimbusSans", enc, null, new FontResource());
+		f.setLayout(new GlyphLayout(p, f, enc, 10, null));
+		assertEquals(5.56 + 6.67, f.createSegment(state(f), null, "aA".toCharArray()).getAdvance()[0], 1e-6);
+		assertEquals("\u20acA", f.toUnicode("aA".toCharArray()));
+		assertTrue(p.getGlyph(enc.mapChar('b'), false, false).isMissing());
+		assertTrue(draw(f, new TextShowOperator("aaa".toCharArray(), null))[2] > 20);
+	}
+
 	@Test
 	void trueTypeWidthsComeFromTheDictionary() throws Exception {
 		FontEncoder enc = new FontEncoder(FontEncoderBase.forName("WinAnsiEncoding"), null, false, null);

@@ -34,8 +34,8 @@ public class FontEncoder extends SimpleCharMap {
 		if (symbolic || encoding == null) {
 			return code;
 		}
-		char u = encoding.getUnicode(code);
-		return u == FontEncoderBase.UNDEFINED ? code : u;
+		// an unencoded code keys no glyph (0xFFFF), so .notdef shows
+		return encoding.getUnicode(code);
 	}
 
 	private String textOf(int code) {
