@@ -162,6 +162,47 @@ class FontTextTest {
 	}
 
 	@Test
+	void javaFontStandsInForAFontThatIsNotEmbedded() throws Exception {
+		FontEncoder enc = new FontEncoder(FontEncoderBase.forName("WinAnsiEncoding"), null, false, null);
+		FontResource widths = new FontResource();
+		widths.firstChar = 'A';
+		widths.widths = new double[] { 0.722, 0.5 };
+		DerivedFont f = new DerivedFont("Arial", enc, null, widths);
+		java.awt.Font awt = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, DEJAVU);
+		f.setLayout(new FontTextLayout(f, awt, 10, enc, null));
+		// the dictionary's widths place the Java font's glyphs
+		assertEquals(7.22 + 5, f.createSegment(state(f), null, "AB".toCharArray()).getAdvance()[0], 1e-6);
+		int[] box = draw(f, new TextShowOperator("AAA".toCharArray(), null));
+		assertTrue(box[2] > 20);
+		assertTrue(box[0] >= 10 && box[1] <= 10 + 3 * 7.22 + 1, box[0] + ".." + box[1]);
+	}
+
+	@Test
+	void cmapWithMixedCodeLengths() throws Exception {
+		// one-byte codes 00-80, two-byte codes 8140-9FFC
+		String text = "begincmap /WMode 0 def 2 begincodespacerange <00> <80> <8140> <9FFC> endcodespacerange\n"
+				+ "1 begincidrange <20> <7E> 1 endcidrange 1 begincidrange <8140> <817E> 633 endcidrange\n"
+				+ "1 begincidchar <8150> 9000 endcidchar endcmap";
+		CMap cmap = new CMap(new ByteArrayInputStream(text.getBytes("ISO-8859-1")), 0);
+		char[] cids = cmap.decodeString(new char[] { 'A', 0x81, 0x41, 0x81, 0x50 });
+		assertArrayEquals(new char[] { (char) 34, (char) 634, (char) 9000 }, cids);
+		assertEquals(0, cmap.getWMode());
+		assertTrue(cmap.isFromStream());
+	}
+
+	@Test
+	void toUnicodeRanges() throws Exception {
+		String text = "2 beginbfrange <0010> <0012> <0061> <0020> <0021> [<00660066> /Euro] endbfrange\n"
+				+ "1 beginbfchar <0030> <D835DC00> endbfchar";
+		ToUnicodeMap map = new ToUnicodeMap(new ByteArrayInputStream(text.getBytes("ISO-8859-1")));
+		assertEquals("c", map.lookup(0x12));
+		assertEquals("ff", map.lookup(0x20));
+		assertEquals("\u20ac", map.lookup(0x21));
+		assertEquals("\uD835\uDC00", map.lookup(0x30));
+		assertNull(map.lookup(0x13));
+	}
+
+	@Test
 	void cidFontOnIdentityH() throws Exception {
 		TrueTypeFont ttf = new TTFParser().parse(DEJAVU);
 		int gH = ttf.getUnicodeCmapLookup().getGlyphId('H');
