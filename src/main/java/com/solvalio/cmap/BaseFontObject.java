@@ -173,6 +173,25 @@ public abstract class BaseFontObject {
 		return layout.createSegment(textState, context, array);
 	}
 
+	/**
+	 * The shown codes as extraction reads them: Unicode text with the start of each code, per unit
+	 * of font size.
+	 */
+	public com.solvalio.pdf.text.TextSegment layoutText(char[] chars, TextState textState) {
+		if (layout instanceof GlyphLayout) {
+			return ((GlyphLayout) layout).layoutString(chars, textState);
+		}
+		return ((FontTextLayout) layout).createTextLayout(chars, textState);
+	}
+
+	/** The glyph boxes of shown codes, per unit of font size. */
+	public com.solvalio.pdf.text.TextLayout layoutGlyphs(char[] chars, TextState textState) {
+		if (layout instanceof GlyphLayout) {
+			return ((GlyphLayout) layout).layoutGlyphs(chars, textState);
+		}
+		return ((FontTextLayout) layout).createGlyphLayout(chars, textState);
+	}
+
 	/** Width of shown codes in text space. */
 	public double getTextWidth(char[] chars, TextState textState) {
 		return layout.measureWidth(chars, textState);

@@ -95,6 +95,11 @@ class FontTextTest {
 		// A 667 + space 278 + V 667 at size 10, plus 3 x Tc and one Tw
 		assertEquals(16.12 + 3 + 2, f.createSegment(ts, null, "A V".toCharArray()).getAdvance()[0], 1e-6);
 		assertEquals("A V\u20ac", f.toUnicode("A V\u0080".toCharArray()));
+		// extraction: the text and its width per unit of font size, spacing included
+		com.solvalio.pdf.text.TextSegment seg = f.layoutText("A V".toCharArray(), ts);
+		assertEquals("A V", seg.getText());
+		assertEquals((16.12 + 3 + 2) / 10, seg.getWidth(), 1e-6);
+		assertEquals(3, f.layoutGlyphs("A V".toCharArray(), ts).glyphs.length);
 		// a TJ offset of 1000 moves back one em
 		PdfArray tj = new PdfArray();
 		tj.addElement(new PDFString("A".getBytes()));
@@ -222,6 +227,7 @@ class FontTextTest {
 		EmbeddedCIDType2Font f = new EmbeddedCIDType2Font(program(DEJAVU), data, 10);
 		char[] codes = { (char) (gH >> 8), (char) (gH & 0xFF), (char) (gi >> 8), (char) (gi & 0xFF), 0, 1 };
 		assertEquals("HiA", f.toUnicode(codes));
+		assertEquals("HiA", f.layoutText(codes, state(f)).getText());
 		// H has W 600, i and CID 1 the default width 1000
 		assertEquals(6 + 10 + 10, f.createSegment(state(f), null, codes).getAdvance()[0], 1e-6);
 		assertEquals(0, f.getWritingMode());
