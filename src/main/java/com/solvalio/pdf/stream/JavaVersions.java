@@ -1,25 +1,13 @@
 package com.solvalio.pdf.stream;
 
 /**
- * The Java runtime the library runs on, read from java.specification.version ("1.6" gives 6,
- * "17" gives 17).
+ * Facts about the Java runtime the library runs on.
  */
 public class JavaVersions {
-	private static final int VERSION = parse(System.getProperty("java.specification.version"));
-
-	static int parse(String v) {
-		if (v == null)
-			return 0;
-		if (v.startsWith("1."))
-			v = v.substring(2);
-		int end = 0;
-		while (end < v.length() && Character.isDigit(v.charAt(end)))
-			end++;
-		return end == 0 ? 0 : Integer.parseInt(v.substring(0, end));
-	}
+	private static final int VERSION = Runtime.version().feature();
 
 	/**
-	 * The major version, 0 when it could not be read.
+	 * The feature release number, e.g. 17.
 	 */
 	public static int getVersion() {
 		return VERSION;
