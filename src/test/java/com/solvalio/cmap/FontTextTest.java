@@ -99,7 +99,7 @@ class FontTextTest {
 		com.solvalio.pdf.text.TextSegment seg = f.layoutText("A V".toCharArray(), ts);
 		assertEquals("A V", seg.getText());
 		assertEquals((16.12 + 3 + 2) / 10, seg.getWidth(), 1e-6);
-		assertEquals(3, f.layoutGlyphs("A V".toCharArray(), ts).glyphs.length);
+		assertEquals(3, f.layoutGlyphs("A V".toCharArray(), ts).getText().length);
 		// a TJ offset of 1000 moves back one em
 		PdfArray tj = new PdfArray();
 		tj.addElement(new PDFString("A".getBytes()));
