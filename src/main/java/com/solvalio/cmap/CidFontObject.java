@@ -19,8 +19,12 @@ public class CidFontObject extends AbstractSimpleFont {
 	protected Font javaFont;
 	protected boolean forced;
 
-	protected CidFontObject(FontProgram program, Font javaFont, CIDFontData data, float size, boolean forced) {
-		super(data.baseFont, null, new CIDCharMap(data, readCidToGid(data, program)), data.fontDict, data.metrics);
+	/**
+	 * A font not embedded (unicodeKeys) finds its glyphs by the codes' Unicode text, an embedded one
+	 * by CID or glyph index.
+	 */
+	protected CidFontObject(FontProgram program, Font javaFont, CIDFontData data, float size, boolean forced, boolean unicodeKeys) {
+		super(data.baseFont, null, new CIDCharMap(data, unicodeKeys ? null : readCidToGid(data, program), unicodeKeys), data.fontDict, data.metrics);
 		this.data = data;
 		this.program = program;
 		this.javaFont = javaFont;
@@ -76,7 +80,7 @@ public class CidFontObject extends AbstractSimpleFont {
 	}
 
 	public BaseFontObject scaled(float pointSize) {
-		CidFontObject f = new CidFontObject(program, javaFont, data, pointSize, forced);
+		CidFontObject f = new CidFontObject(program, javaFont, data, pointSize, forced, !getCharMap().isIdentity());
 		f.setSubstituted(isSubstituted());
 		return f;
 	}

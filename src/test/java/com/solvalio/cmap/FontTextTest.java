@@ -234,5 +234,9 @@ class FontTextTest {
 		assertEquals(1, CMapLoader.load("Identity-V").getWMode());
 		int[] box = draw(f, new TextShowOperator(new char[] { (char) (gH >> 8), (char) (gH & 0xFF) }, null));
 		assertTrue(box[2] > 10);
+		// not embedded: a Java font draws the codes' Unicode text at the W widths
+		com.solvalio.fonts.cmap.CIDType2Font stand = new com.solvalio.fonts.cmap.CIDType2Font(java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, DEJAVU), data, 10, false);
+		assertEquals(26, stand.createSegment(state(stand), null, codes).getAdvance()[0], 1e-6);
+		assertTrue(draw(stand, new TextShowOperator(codes, null))[2] > 20);
 	}
 }

@@ -12,10 +12,10 @@ import java.awt.Font;
 public class CIDType0Font extends CidFontObject {
 
 	public CIDType0Font(FontProgram program, CIDFontData data, float size, boolean forced) {
-		super(program, null, data, size, forced);
+		super(program, null, data, size, forced, true);
 	}
 
 	public CIDType0Font(Font font, CIDFontData data, float size, boolean forced) {
-		super(null, font, data, size, forced);
+		super(null, font, data, size, forced, true);
 	}
 }

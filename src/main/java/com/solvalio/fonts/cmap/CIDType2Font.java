@@ -12,10 +12,10 @@ import java.awt.Font;
 public class CIDType2Font extends CidFontObject {
 
 	public CIDType2Font(FontProgram program, CIDFontData data, float size, boolean forced) {
-		super(program, null, data, size, forced);
+		super(program, null, data, size, forced, true);
 	}
 
 	public CIDType2Font(Font font, CIDFontData data, float size, boolean forced) {
-		super(null, font, data, size, forced);
+		super(null, font, data, size, forced, true);
 	}
 }

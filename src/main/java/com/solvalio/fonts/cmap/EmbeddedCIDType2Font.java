@@ -9,6 +9,6 @@ import com.solvalio.fonts.cmap.program.FontProgram;
 public class EmbeddedCIDType2Font extends CidFontObject {
 
 	public EmbeddedCIDType2Font(FontProgram program, CIDFontData data, float size) {
-		super(program, null, data, size, false);
+		super(program, null, data, size, false, false);
 	}
 }

@@ -9,15 +9,18 @@ import com.solvalio.fonts.cmap.encoding.GlyphMapping;
 /**
  * The char map of a CID-keyed font: the CMap turns codes into CIDs; the code values it gives are
  * CIDs (widths are keyed by CID), the glyph keys glyph indexes (CIDToGIDMap) for TrueType and CIDs
- * otherwise; text comes from ToUnicode, else the collection's CID to Unicode map.
+ * otherwise, or the Unicode text for a font drawn by a stand-in; text comes from ToUnicode, else the
+ * collection's CID to Unicode map.
  */
 public class CIDCharMap extends CharMap {
 	private CIDFontData data;
 	private int[] cidToGid;
+	private boolean unicodeKeys;
 
-	public CIDCharMap(CIDFontData data, int[] cidToGid) {
+	public CIDCharMap(CIDFontData data, int[] cidToGid, boolean unicodeKeys) {
 		this.data = data;
 		this.cidToGid = cidToGid;
+		this.unicodeKeys = unicodeKeys;
 	}
 
 	public GlyphMapping mapChars(char[] bytes) {
@@ -35,7 +38,9 @@ public class CIDCharMap extends CharMap {
 				code = (code << 8) | (bytes[pos + i] & 0xFF);
 			}
 			char cid = sb.length() > 0 ? sb.charAt(0) : 0;
-			m.add(b, cid, glyphOf(cid), textOf(code, cid));
+			String text = textOf(code, cid);
+			char glyph = unicodeKeys ? (text != null ? text.charAt(0) : '\uFFFF') : glyphOf(cid);
+			m.add(b, cid, glyph, text);
 			pos += n;
 		}
 		return m;
@@ -73,16 +78,16 @@ public class CIDCharMap extends CharMap {
 	}
 
 	public CharMap copy() {
-		return new CIDCharMap(data, cidToGid);
+		return new CIDCharMap(data, cidToGid, unicodeKeys);
 	}
 
 	public int getWritingMode() {
 		return data.encoding.getWMode() == 1 ? 1 : 0;
 	}
 
-	/** Glyph keys are CIDs or glyph indexes, never Unicode. */
+	/** True when glyph keys are CIDs or glyph indexes rather than Unicode. */
 	public boolean isIdentity() {
-		return true;
+		return !unicodeKeys;
 	}
 
 	public boolean isVertical() {
