@@ -192,6 +192,50 @@ public abstract class BaseFontObject {
 		return ((FontTextLayout) layout).createGlyphLayout(chars, textState);
 	}
 
+	/** The base font name. */
+	public String getFontName() {
+		return name;
+	}
+
+	public String getBaseFontName() {
+		return name;
+	}
+
+	/** True for one-byte (simple) fonts, false for CID-keyed ones. */
+	public boolean isSimpleFont() {
+		return charMap == null || charMap.getCodeLength() == 1;
+	}
+
+	/** Ascent plus descent at font size. */
+	public double getLineHeight() {
+		return getAscent() + getDescent();
+	}
+
+	/** The advance of one code at font size, without spacing. */
+	public double getCharWidth(char code) {
+		return getTextWidth(new char[] { code }, new TextState());
+	}
+
+	/** The outline of one code's glyph in text space at font size (y up), or null. */
+	public java.awt.Shape getGlyphOutline(char code) {
+		if (layout instanceof GlyphLayout) {
+			GlyphLayout gl = (GlyphLayout) layout;
+			java.awt.Shape s = gl.getGlyphShape(code);
+			if (s == null) {
+				return null;
+			}
+			java.awt.geom.AffineTransform t = java.awt.geom.AffineTransform.getScaleInstance(getFontSize(), getFontSize());
+			java.awt.geom.AffineTransform m = gl.getFontProgram().getFontMatrix();
+			double unit = 1.0 / gl.getFontProgram().getUnitsPerEm();
+			t.concatenate(m != null ? m : java.awt.geom.AffineTransform.getScaleInstance(unit, unit));
+			return t.createTransformedShape(s);
+		}
+		if (layout instanceof FontTextLayout) {
+			return java.awt.geom.AffineTransform.getScaleInstance(1, -1).createTransformedShape(((FontTextLayout) layout).getOutline2(code));
+		}
+		return null;
+	}
+
 	/** Width of shown codes in text space. */
 	public double getTextWidth(char[] chars, TextState textState) {
 		return layout.measureWidth(chars, textState);
@@ -203,7 +247,7 @@ public abstract class BaseFontObject {
 	}
 
 	/** The codes that show the text, or null (strict) when the font cannot show all of it. */
-	public byte[] encodeString(String text, boolean strict) {
+	public byte[] encode(String text, boolean strict) {
 		char[] codes = charMap.mapString(text).getCharCodes(strict);
 		if (codes == null) {
 			return null;

@@ -423,7 +423,7 @@ public class Type3Font extends BaseFont {
 	}
 
 	public boolean isEncodable(String ch) {
-		byte[] bytes = encodeString(ch, true);
+		byte[] bytes = encode(ch, true);
 		if (bytes == null)
 			return false;
 

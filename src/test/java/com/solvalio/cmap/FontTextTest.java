@@ -100,6 +100,12 @@ class FontTextTest {
 		assertEquals("A V", seg.getText());
 		assertEquals((16.12 + 3 + 2) / 10, seg.getWidth(), 1e-6);
 		assertEquals(3, f.layoutGlyphs("A V".toCharArray(), ts).getText().length);
+		assertArrayEquals(new byte[] { 'A', (byte) 0x80 }, f.encode("A\u20ac", true));
+		assertNull(f.encode("A\u4e2d", true));
+		// glyph outline in text space, y up: H stands on the baseline, about 7 units tall at size 10
+		java.awt.geom.Rectangle2D h = f.getGlyphOutline('H').getBounds2D();
+		assertEquals(0, h.getMinY(), 0.1);
+		assertEquals(7.2, h.getMaxY(), 0.3);
 		// a TJ offset of 1000 moves back one em
 		PdfArray tj = new PdfArray();
 		tj.addElement(new PDFString("A".getBytes()));

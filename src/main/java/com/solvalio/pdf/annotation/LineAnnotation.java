@@ -607,7 +607,7 @@ public class LineAnnotation extends Annotation implements com.solvalio.pdf.annot
         g2d.rotate(alpha);
         g2d.scale(1, -1);
         
-	    byte[] bytes =  font.encodeString (getContents (), false);
+	    byte[] bytes =  font.encode (getContents (), false);
 	    font.drawText (PDFString.bytesToChars(bytes), new GraphicsRenderer (g2d), unitStroke, identityTransform);
 	}
 
