@@ -236,10 +236,17 @@ public class GraphicsRenderer {
 	}
 
 	/**
-	 * Strokes shape with the current stroke and the stroke colour.
+	 * Strokes shape with the current stroke and the stroke colour. A line width of 0 is the
+	 * thinnest line the device shows: one pixel.
 	 */
 	public void stroke(Shape shape) {
-		fillShape(graphics.getStroke().createStrokedShape(shape));
+		Stroke s = graphics.getStroke();
+		if (s instanceof BasicStroke && ((BasicStroke) s).getLineWidth() == 0) {
+			BasicStroke b = (BasicStroke) s;
+			double scale = Math.sqrt(Math.abs(graphics.getTransform().getDeterminant()));
+			s = new BasicStroke(scale == 0 ? 1 : (float) (1 / scale), b.getEndCap(), b.getLineJoin(), b.getMiterLimit(), b.getDashArray(), b.getDashPhase());
+		}
+		fillShape(s.createStrokedShape(shape));
 	}
 
 	public PaintColor getFillColor() {

@@ -111,10 +111,13 @@ class RenderOpsTest {
 	@Test
 	void dashLeavesGapsAndAllZeroDashIsSolid() throws Exception {
 		BufferedImage img = render(new LineWidthOp(4), new DashOperator(new float[] { 10, 10 }, 0), new PathPaintOp(line(0, 20, 100, 20), "S", null),
-				new DashOperator(new float[] { 0, 0 }, 0), new PathPaintOp(line(0, 60, 100, 60), "S", null));
+				new DashOperator(new float[] { 0, 0 }, 0), new PathPaintOp(line(0, 60, 100, 60), "S", null), new LineWidthOp(0),
+				new PathPaintOp(line(0, 80.5, 100, 80.5), "S", null));
 		assertEquals(0x000000, at(img, 5, 20));
 		assertEquals(0xFFFFFF, at(img, 15, 20));
 		assertEquals(0x000000, at(img, 15, 60));
+		// a zero width still draws one pixel
+		assertEquals(0x000000, at(img, 50, 80));
 	}
 
 	@Test
