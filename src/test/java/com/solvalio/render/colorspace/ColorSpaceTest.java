@@ -2,7 +2,12 @@ package com.solvalio.render.colorspace;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.render.function.ExponentialFunction;
+
+import java.awt.color.ColorSpace;
+import java.awt.color.ICC_Profile;
 
 import java.awt.image.IndexColorModel;
 
@@ -34,5 +39,20 @@ class ColorSpaceTest {
 		assertEquals(0xFF000000, cs.toRgb(new float[] { 0, 0, 0 }));
 		int red = cs.toRgb(new float[] { 50, 80, 60 });
 		assertEquals(true, ((red >> 16) & 0xFF) > 180 && (red & 0xFF) < 60);
+	}
+
+	@Test
+	void iccProfileAndCalGrayGamma() throws Exception {
+		ICCBasedColorSpace icc = new ICCBasedColorSpace(ICC_Profile.getInstance(ColorSpace.CS_sRGB));
+		assertEquals(3, icc.getComponentCount());
+		int red = icc.toRgb(new float[] { 1, 0, 0 });
+		assertEquals(true, ((red >> 16) & 0xFF) > 240 && ((red >> 8) & 0xFF) < 20 && (red & 0xFF) < 20);
+		PdfArray white = new PdfArray();
+		for (double v : new double[] { 0.9505, 1, 1.089 })
+			white.addElement(new PDFNumber(v));
+		// A^2.2 is the linear luminance, so 0.5 comes back near sRGB's own mid gray
+		CalGrayColorSpace cal = new CalGrayColorSpace(white, null, new PDFNumber(2.2));
+		int gray = cal.toRgb(new float[] { 0.5f }) & 0xFF;
+		assertEquals(128, gray, 6);
 	}
 }
