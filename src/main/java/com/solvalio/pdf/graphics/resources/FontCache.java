@@ -1,12 +1,12 @@
 package com.solvalio.pdf.graphics.resources;
 
 import com.solvalio.cmap.BaseFontObject;
+import com.solvalio.cmap.FontMetrics2;
 import com.solvalio.render.colorspace.ColorSpace2;
 import com.solvalio.render.function.ShadingFunction;
 import com.solvalio.render.image2.PdfImage;
 import com.solvalio.page.FormXObject;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.font.FontDescriptor;
 import com.solvalio.pdf.graphics.ResourceListProvider;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
@@ -34,7 +34,7 @@ public class FontCache implements ResourceListProvider {
 	public List getFonts(){
 		Vector flist = new Vector();
 		for (int i = 0; i < fonts.size(); i++){
-			Vector fl = ((PageResources)fonts.get(i)).getFonts(this);
+			Vector fl = ((FontContext)fonts.get(i)).getFonts(this);
 			for (int j = 0; j < fl.size(); ++j){
 				PageFont d = (PageFont) fl.get(j);
 				if (!flist.contains(d)){
@@ -48,7 +48,7 @@ public class FontCache implements ResourceListProvider {
 	public List getFontList() {
 		Set fl = new HashSet();
 		for (int i = 0; i < fonts.size(); i++){
-			Vector flist = ((PageResources)fonts.get(i)).getFontEntries(this);
+			Vector flist = ((FontContext)fonts.get(i)).getFontEntries(this);
 			fl.addAll(flist);
 		}
 		
@@ -224,22 +224,22 @@ public class FontCache implements ResourceListProvider {
 		}
 	}
 
-	public PageResources addFont(PageResources resources, PDFDictionary fdict) throws PDFException {
-		PageResources font =  new PageResources(resources, fdict);
+	public FontContext addFont(FontContext resources, PDFDictionary fdict) throws PDFException {
+		FontContext font =  new FontContext(resources, fdict);
 		fonts.add(font);
 		
 		return font;
 	}
 
-	public PdfImage createImage(PdfStream imgNode, PageResources res, ObjectCache cache) throws PDFException {
+	public PdfImage createImage(PdfStream imgNode, FontContext res, ObjectCache cache) throws PDFException {
 		return factory.getImageFactory().createImageWithResources(this, imgNode, res, cache);
 	}
 	
-	public PdfImage createRawImage(PdfStream imgNode, PageResources res) throws PDFException {
+	public PdfImage createRawImage(PdfStream imgNode, FontContext res) throws PDFException {
 		return factory.getImageFactory().createImage(imgNode, res);
 	}
 	
-	public FormXObject createStream(PdfStream strNode, PageResources res) throws PDFException {
+	public FormXObject createStream(PdfStream strNode, FontContext res) throws PDFException {
 		return factory.getFormFactory().createForm(strNode, res);
 	}
 
@@ -247,23 +247,23 @@ public class FontCache implements ResourceListProvider {
 		return factory.getFunctionFactory().createFunction(array);
 	}
 
-	public ColorSpace2 resolveColorSpace(PdfObject array, PageResources res) throws PDFException {
+	public ColorSpace2 resolveColorSpace(PdfObject array, FontContext res) throws PDFException {
 		return factory.getColorSpaceResolver().resolve(array, res);
 	}
 
-	public BaseFontObject createPattern(PDFDictionary dict, float secondsPerPt, PageResources parent) throws PDFException {
-		return factory.getPatternFactory().createPattern(dict, secondsPerPt, parent);
+	public BaseFontObject createPattern(PDFDictionary dict, float secondsPerPt, FontContext parent) throws PDFException {
+		return factory.getPatternFactory().getFont(dict, secondsPerPt, parent);
 	}
 	
-	public BaseFontObject createNamedPattern(PDFDictionary dict, float secondsPerPt, PageResources parent, String frbase) throws PDFException {
-		return factory.getPatternFactory().createNamedPattern(dict, secondsPerPt, parent, frbase);
+	public BaseFontObject createNamedPattern(PDFDictionary dict, float secondsPerPt, FontContext parent, String frbase) throws PDFException {
+		return factory.getPatternFactory().getFont(dict, secondsPerPt, parent, frbase);
 	}
 
-	public FontDescriptor createFontDescriptor(PDFDictionary fd) throws PDFException {
+	public FontMetrics2 createFontDescriptor(PDFDictionary fd) throws PDFException {
 		return factory.getFontDescriptorFactory().createFontDescriptor(fd);
 	}
 	
-	public PdfCaches getPdfCaches() {
+	public LayerManager getPdfCaches() {
 		return factory.getPdfCaches();
 	}
 	
