@@ -21,6 +21,7 @@ public class DerivedFont extends BaseFont {
 		r.defaultWidth = fontDefaultWidth;
 		r.fixedWidth = fixedWidth;
 		r.widths = fontWidths;
+		r.missingWidth = missingWidth;
 		
 		CharMap tempFont = charMap.copy();
 		DerivedFont newFont = new DerivedFont (getName(), tempFont, getReference(), r);

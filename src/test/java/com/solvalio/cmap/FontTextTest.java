@@ -111,6 +111,16 @@ class FontTextTest {
 		tj.addElement(new PDFString("A".getBytes()));
 		tj.addElement(new PdfInteger(1000));
 		assertEquals(6.67 - 10, f.createSegment(state(f), null, tj).getAdvance()[0], 1e-6);
+		// codes past the Widths take MissingWidth, also at another size
+		FontEncoder enc = new FontEncoder(FontEncoderBase.forName("WinAnsiEncoding"), null, false, null);
+		FontResource r = new FontResource();
+		r.firstChar = 'A';
+		r.widths = new double[] { 0.5 };
+		r.missingWidth = 300;
+		DerivedFont w = new DerivedFont("Helvetica", enc, null, r);
+		w.setLayout(new GlyphLayout(program(HELVETICA), w, enc, 10, null));
+		BaseFontObject w20 = w.scaled(20);
+		assertEquals(10 + 6, w20.createSegment(state(w20), null, "AZ".toCharArray()).getAdvance()[0], 1e-6);
 		// the font at another size keeps its encoding and scales its widths
 		assertEquals(13.34, f.scaled(20).createSegment(state(f.scaled(20)), null, "A".toCharArray()).getAdvance()[0], 1e-6);
 
