@@ -250,6 +250,14 @@ class FontTextTest {
 		assertEquals(1, CMapLoader.load("Identity-V").getWMode());
 		int[] box = draw(f, new TextShowOperator(new char[] { (char) (gH >> 8), (char) (gH & 0xFF) }, null));
 		assertTrue(box[2] > 10);
+		// Identity-V: each glyph moves the pen down one em (DW2 -1000)
+		data.encoding = CMapLoader.load("Identity-V");
+		EmbeddedCIDType2Font v = new EmbeddedCIDType2Font(program(DEJAVU), data, 10);
+		assertEquals(1, v.getWritingMode());
+		double[] down = v.createSegment(state(v), null, codes).getAdvance();
+		assertEquals(0, down[0], 1e-6);
+		assertEquals(-30, down[1], 1e-6);
+		data.encoding = CMapLoader.load("Identity-H");
 		// not embedded: a Java font draws the codes' Unicode text at the W widths
 		com.solvalio.fonts.cmap.CIDType2Font stand = new com.solvalio.fonts.cmap.CIDType2Font(java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, DEJAVU), data, 10, false);
 		assertEquals(26, stand.createSegment(state(stand), null, codes).getAdvance()[0], 1e-6);
