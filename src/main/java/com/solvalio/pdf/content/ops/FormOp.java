@@ -8,7 +8,7 @@ import com.solvalio.pdf.objects.ContentStream;
 /**
  * Draws a form XObject (Do), under the form's own optional content and the content's.
  */
-public class FormOp implements DrawOp
+public class FormOp implements FormObject
 {
 	private FormXObject form;
 	private String resourceName;
