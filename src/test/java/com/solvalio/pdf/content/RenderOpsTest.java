@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.solvalio.image2.ImageDecoder;
 import com.solvalio.pdf.content.ops.*;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.objects.PDFBoolean;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfStream;
@@ -210,5 +211,14 @@ class RenderOpsTest {
 				new ImageOp(d, null, null));
 		assertEquals(0x0000FF, at(img, 30, 30));
 		assertEquals(0xFFFFFF, at(img, 70, 30));
+	}
+
+	@Test
+	void trackerClipsUnderTheMatrixInForce() {
+		GraphicsStateTracker t = new GraphicsStateTracker();
+		new ClipRectOperator(new Rectangle2D.Double(0, 0, 30, 100)).track(t);
+		new ConcatMatrixOp(new AffineTransform(2, 0, 0, 2, 10, 0)).track(t);
+		new ClipRectOperator(new Rectangle2D.Double(0, 0, 50, 20)).track(t);
+		assertEquals(new Rectangle2D.Double(10, 0, 20, 40), t.clip.getBounds2D());
 	}
 }

@@ -1,7 +1,9 @@
 package com.solvalio.pdf.content.ops;
 
 import com.solvalio.pdf.content.GraphicsRenderer;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.pdf.stream.ObjectUtils;
 
 import java.awt.Shape;
 import java.awt.geom.GeneralPath;
@@ -10,7 +12,7 @@ import java.awt.geom.PathIterator;
 /**
  * Intersects the clip with a path or rectangle (W, or W* for an even-odd path).
  */
-public class ClipRectOperator implements Operator
+public class ClipRectOperator implements TrackedOp
 {
 	private Shape clip;
 
@@ -32,6 +34,12 @@ public class ClipRectOperator implements Operator
 	public void write(ContentStream c)
 	{
 		c.clipPath(clip);
+	}
+
+	public void track(GraphicsStateTracker t)
+	{
+		Shape s = t.ctm.createTransformedShape(clip);
+		t.clip = t.clip == null ? s : ObjectUtils.intersect(s, t.clip);
 	}
 
 	public Operator copy()

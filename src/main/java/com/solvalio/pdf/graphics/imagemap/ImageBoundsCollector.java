@@ -1,11 +1,11 @@
 package com.solvalio.pdf.graphics.imagemap;
 
 import com.solvalio.image2.ImageDecoder;
-import com.solvalio.pdf.content.ops.ContentObject;
+import com.solvalio.pdf.content.ops.DrawOp;
 import com.solvalio.pdf.content.ops.FormObject;
-import com.solvalio.pdf.content.ops.ImageObject;
+import com.solvalio.pdf.content.ops.ImageOp;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.content.ops.visit.ContentVisitor;
-import com.solvalio.pdf.content.ops.visit.RenderState;
 import com.solvalio.pdf.stream.ObjectUtils;
 
 import java.awt.Shape;
@@ -24,33 +24,33 @@ public class ImageBoundsCollector extends ContentVisitor {
 		super(cropbox);
 	}
 
-	public ImageBoundsCollector(RenderState state) {
+	public ImageBoundsCollector(GraphicsStateTracker state) {
 		super(state);
 	}
 	public Vector collectBounds(Vector restrictedDisplayList) {
 		// Each call starts a new list, so earlier results are not mixed in.
 		bounds = new Vector();
-		visitAll(restrictedDisplayList);
+		visit(restrictedDisplayList);
 		return bounds;
 	}
 
 	@Override
-	protected void visitImage(ContentObject contentObject) {
-		if (contentObject instanceof ImageObject) {
-			ImageObject displayedImage = (ImageObject) contentObject;
-			Rectangle2D r = transformedBounds(displayedImage.getImage());
+	protected void visitObject(DrawOp contentObject) {
+		if (contentObject instanceof ImageOp) {
+			ImageOp displayedImage = (ImageOp) contentObject;
+			Rectangle2D r = transformedBounds(displayedImage.getDecoder());
 			bounds.add(r);
 		}
 	}
 
 	@Override
-	protected void visitGroup(FormObject group) {
+	protected void visitForm(FormObject group) {
 		// The form matrix is concatenated onto groupState's ctm, and a separate collector walks
 		// the form's display list with it.
-		RenderState groupState = this.state.copy();
-		groupState.ctm.concatenate(group.getForm().getMatrix());
+		GraphicsStateTracker groupState = this.state.copy();
+		groupState.ctm.concatenate(group.getFormXObject().getMatrix());
 		ImageBoundsCollector collector = new ImageBoundsCollector(groupState);
-		bounds.addAll(collector.collectBounds(group.getForm().getDisplayList()));
+		bounds.addAll(collector.collectBounds(group.getFormXObject().getOperations()));
 	}
 
 

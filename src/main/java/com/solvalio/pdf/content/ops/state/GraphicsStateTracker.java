@@ -6,6 +6,7 @@ import com.solvalio.pdf.content.ops.HalftoneOp;
 import com.solvalio.pdf.content.ops.LineWidthOp;
 import com.solvalio.pdf.content.ops.SoftMaskOp;
 
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 
 /**
@@ -23,6 +24,10 @@ public class GraphicsStateTracker
 	public float[] fillColors;
 	public ColorSpaceState strokeColorSpace;
 	public ColorSpaceState fillColorSpace;
+	/**
+	 * The clip in the space the ctm maps to; null for none.
+	 */
+	public Shape clip;
 
 	/**
 	 * @return a copy to change apart from this state: the text state and the matrix are copied
@@ -40,6 +45,7 @@ public class GraphicsStateTracker
 		t.fillColors = fillColors;
 		t.strokeColorSpace = strokeColorSpace;
 		t.fillColorSpace = fillColorSpace;
+		t.clip = clip;
 		return t;
 	}
 }
