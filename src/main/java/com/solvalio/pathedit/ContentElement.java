@@ -40,7 +40,7 @@ import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.text.GlyphList;
 import com.solvalio.pdf.text.GlyphRange;
 import com.solvalio.pdf.text.TextRenderer;
-import com.solvalio.render.color.ColorSpaces;
+import com.solvalio.render.colorspace.DeviceRGBColorSpace;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.undo.edits.ContentEdit;
 import com.solvalio.undo.edits.InsertEdit;
@@ -293,7 +293,7 @@ public abstract class ContentElement extends StyledPath {
 		GraphicsState gs = graphicsState.copy();
 		gs.ctm.concatenate(at);
 		gs.fillColor = new float[] { 0, 0, 0 };
-		gs.fillColorSpace = new ColorState(ColorSpaces.getDefaultRgb());
+		gs.fillColorSpace = new ColorState(DeviceRGBColorSpace.getInstance());
 		MarkupGroup mg = new MarkupGroup(pp, gs, host, contents, elements, null);
 		mg.groups.addAll(groups);
 		elements.add(mg);

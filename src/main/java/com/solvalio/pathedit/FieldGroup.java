@@ -8,7 +8,7 @@ import com.solvalio.document.LayeredPage;
 import com.solvalio.document.PdfDocument;
 import com.solvalio.image.AnnotFilter;
 import com.solvalio.logging.Log;
-import com.solvalio.model.color.RGBSpace;
+import com.solvalio.render.colorspace.DeviceRGBColorSpace;
 import com.solvalio.image2.ImageDecoder;
 import com.solvalio.page.PdfPage;
 import com.solvalio.pdf.PDFException;
@@ -298,7 +298,7 @@ public class FieldGroup extends PathElement {
 		// operator, and it gets the same listeners.
 		GraphicsState gs = state.copy();
 		gs.colorValues = cArr;
-		gs.colorSpace = new ColorSpace( RGBSpace.getInstance() );
+		gs.colorSpace = new ColorSpace( DeviceRGBColorSpace.getInstance() );
 
 		MarkupGroup added = new MarkupGroup( f, gs, parent, contents, siblings, null );
 		added.listeners.addAll( listeners );

@@ -1,7 +1,7 @@
 package com.solvalio.pathedit;
 
 import com.solvalio.graphics.colorspace.DeviceColorSpace;
-import com.solvalio.graphics.colorspace.RgbColorSpace;
+import com.solvalio.render.colorspace.DeviceRGBColorSpace;
 import com.solvalio.history.undo.AddOperatorUndo;
 import com.solvalio.history.undo.SetHandleGeometryUndo;
 import com.solvalio.pdf.content.ops.ColorOperator;
@@ -99,7 +99,7 @@ public abstract class StyledPath extends PathElement {
 		// Inserting at x places the new color op before the content op, so it applies to this
 		// path; the old color is reinserted at x + 2, just after the content op, so following
 		// content keeps its original color.
-		if (currentColorState.colorSpace == RgbColorSpace.getInstance()) {
+		if (currentColorState.colorSpace == DeviceRGBColorSpace.getInstance()) {
 			// Need to write a new colorsetop at the correct place and update the layer ops
 			float[] newComponents = new float[] { (float) rgb.getRed() / 255, (float) rgb.getGreen() / 255,
 					(float) rgb.getBlue() / 255 };
@@ -131,10 +131,10 @@ public abstract class StyledPath extends PathElement {
 			operators.insertElementAt(newRgbFill, x);
 			if (fill) {
 				style.fillRgb = newComponents;
-				style.fillState = new ColorState(RgbColorSpace.getInstance());
+				style.fillState = new ColorState(DeviceRGBColorSpace.getInstance());
 			} else {
 				style.strokeRgb = newComponents;
-				style.strokeState = new ColorState(RgbColorSpace.getInstance());
+				style.strokeState = new ColorState(DeviceRGBColorSpace.getInstance());
 			}
 			
 			// When nothing later resets either the space or the value, the full previous state is

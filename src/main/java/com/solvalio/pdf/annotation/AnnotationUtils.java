@@ -19,7 +19,7 @@ import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.viewer.PdfViewer;
 import com.solvalio.viewer.annotations.review.ReviewStateNames;
-import com.solvalio.viewer.color.CmykColorSpace;
+import com.solvalio.render.colorspace.DeviceCMYKColorSpace;
 import com.solvalio.viewer.form.AnnotationItem;
 import com.solvalio.viewer.form.ValueListItem;
 import com.solvalio.page.FormXObject;
@@ -74,13 +74,12 @@ public class AnnotationUtils {
 
 				lColor = new Color(r, g, b);
 			} else if (aColor.size() == 4) {
-				CmykColorSpace cmykColorSpace = CmykColorSpace.getInstance();
 				float lcolorants[] = { 
 						ObjectUtils.clampFloat(aColor.getResolved(0), 0f, 1f),
 						ObjectUtils.clampFloat(aColor.getResolved(1), 0f, 1f),
 						ObjectUtils.clampFloat(aColor.getResolved(2), 0f, 1f),
 						ObjectUtils.clampFloat(aColor.getResolved(3), 0f, 1f) };
-				lColor = new Color(cmykColorSpace.getColorSpace(), lcolorants, 1.0f);
+				lColor = DeviceCMYKColorSpace.getInstance().toColor(lcolorants);
 			}
 
 		}

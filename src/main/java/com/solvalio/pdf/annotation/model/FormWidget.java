@@ -1,9 +1,9 @@
 package com.solvalio.pdf.annotation.model;
 
 import com.solvalio.core.action.ScriptAction;
-import com.solvalio.core.color.DeviceCMYK;
-import com.solvalio.core.color.DeviceGray;
-import com.solvalio.core.color.DeviceRGB;
+import com.solvalio.render.colorspace.DeviceCMYKColorSpace;
+import com.solvalio.render.colorspace.DeviceGrayColorSpace;
+import com.solvalio.render.colorspace.DeviceRGBColorSpace;
 import com.solvalio.page.DocumentView;
 import com.solvalio.page.FormXObject;
 import com.solvalio.page.PdfPage;
@@ -405,13 +405,13 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		// The color operator is chosen from the component count: 4 gives CMYK "k", 1 gives gray
 		// "g", and anything else gives RGB "rg". Red produces "/F1 12.0 Tf 1.0 0.0 0.0 rg".
 		if (cleanComps.length == 4) {			
-			getTextAppearance().setColorSpace(DeviceCMYK.getInstance());
+			getTextAppearance().setColorSpace(DeviceCMYKColorSpace.getInstance());
 			compStr.append("k"); //$NON-NLS-1$
 		} else if (cleanComps.length == 1) {
-			getTextAppearance().setColorSpace(DeviceGray.getInstance());
+			getTextAppearance().setColorSpace(DeviceGrayColorSpace.getInstance());
 			compStr.append("g"); //$NON-NLS-1$
 		} else {
-			getTextAppearance().setColorSpace(DeviceRGB.getInstance());
+			getTextAppearance().setColorSpace(DeviceRGBColorSpace.getInstance());
 			compStr.append("rg"); //$NON-NLS-1$
 		}
 		
