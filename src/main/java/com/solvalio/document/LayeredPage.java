@@ -43,7 +43,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.render.page.FormXObject;
+import com.solvalio.page.FormXObject;
 import com.solvalio.render.page.ReferenceMgr;
 import com.solvalio.render.page.RenderState;
 

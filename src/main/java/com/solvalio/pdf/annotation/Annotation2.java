@@ -26,7 +26,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.pdf.render.GraphicsRenderer;
+import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.ops.ConcatMatrixOp;
 import com.solvalio.pdf.render.ops.FormXObjectOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;

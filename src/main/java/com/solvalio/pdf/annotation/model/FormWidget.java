@@ -41,7 +41,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.pdf.render.GraphicsRenderer;
+import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.render.content.BeginMarkedContent;
 import com.solvalio.pdf.render.content.ContentOperator;
 import com.solvalio.pdf.render.content.EndMarkedContent;
