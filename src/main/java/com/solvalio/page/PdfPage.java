@@ -933,7 +933,7 @@ public abstract class PdfPage implements PageInterface {
 
 			if (elements != null) {
 				for (int i = 0; i < elements.size(); i++) {
-					((Operator) elements.elementAt(i)).draw(r);
+					((Operator) elements.elementAt(i)).render(r);
 				}
 			}
 		} catch (PDFException e) {
@@ -1029,7 +1029,7 @@ public abstract class PdfPage implements PageInterface {
 				for (int i = 0; i < elements.size(); i++) {
 					Operator operator = (Operator) elements.elementAt(i);
 					if (!(operator instanceof ViewOnlyOperator))
-						operator.draw(r);
+						operator.render(r);
 				}
 			}
 		} catch (PDFException e) {

@@ -96,6 +96,17 @@ public class GraphicsRenderer {
 		return clone;
 	}
 
+	/**
+	 * Starts a pass over a content stream: the default graphics state, no saved states, and the
+	 * current transform as the base space that patterns and shadings are placed in.
+	 */
+	public void initialize() {
+		state = new GraphicsState(state.compositeOp instanceof PrinterCompositeOp);
+		saveStack = new Stack();
+		clipPath = null;
+		captureBaseTransform();
+	}
+
 	public GraphicsRenderer copy(boolean dropCTM) {
 		return cloneContext(dropCTM);
 	}

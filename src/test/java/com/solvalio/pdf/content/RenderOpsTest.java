@@ -35,7 +35,7 @@ class RenderOpsTest {
 		GraphicsRenderer r = new GraphicsRenderer(img);
 		r.graphics.translate(0, H);
 		r.graphics.scale(1, -1);
-		r.captureBaseTransform();
+		r.initialize();
 		for (Operator op : ops)
 			op.render(r);
 		return img;
