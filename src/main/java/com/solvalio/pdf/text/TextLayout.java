@@ -24,7 +24,7 @@ public class TextLayout {
 		}
 	}
 
-	LayoutGlyph[] glyphs;
+	public LayoutGlyph[] glyphs;
 	private double charSpacing;
 	private double wordSpacing;
 
