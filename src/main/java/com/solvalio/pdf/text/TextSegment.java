@@ -809,6 +809,16 @@ public class TextSegment implements Comparable {
 	}
 
 	/**
+	 * @return a copy of this segment, untransformed, with every length multiplied by the factor
+	 */
+	public TextSegment scale(double factor) {
+		Vector offsets = new Vector();
+		for (int i = 0; i < charOffsets.size(); i++)
+			offsets.add(new Double(((Double) charOffsets.get(i)).doubleValue() * factor));
+		return new TextSegment(text, width * factor, offsets, ascent * factor, descent * factor, fontSize * factor, vertical);
+	}
+
+	/**
 	 * @return the characters of this segment laid out along its untransformed baseline
 	 */
 	public Layout getLayout() {

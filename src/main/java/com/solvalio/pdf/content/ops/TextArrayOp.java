@@ -4,11 +4,14 @@ import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.cmap.TextSegment;
 import com.solvalio.core.condition.ContentCondition;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.content.TextLine;
 import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.font.GlyphFont;
 import com.solvalio.pdf.font.GlyphPath;
 import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfObject;
 
 import java.awt.font.FontRenderContext;
 
@@ -80,5 +83,48 @@ public class TextArrayOp extends TextOp
 	public String getCommand()
 	{
 		return "TJ";
+	}
+
+	/**
+	 * The strings laid out one after the other; each number moves the next string back by
+	 * thousandths of the font size.
+	 */
+	public com.solvalio.pdf.text.TextSegment createElement(TextLine line)
+	{
+		if (line.textState.font == null)
+			return null;
+		com.solvalio.pdf.text.TextSegment seg = null;
+		double gap = 0;
+		for (int i = 0; i < operands.size(); i++)
+		{
+			try
+			{
+				PdfObject o = operands.getResolved(i);
+				if (o instanceof PDFString)
+				{
+					com.solvalio.pdf.text.TextSegment s = line.textState.font.layoutText(((PDFString) o).getChars(), line.textState);
+					if (seg == null)
+					{
+						seg = s;
+						seg.shift(gap);
+					}
+					else
+					{
+						seg.advance(gap);
+						seg.appendSegment(s);
+					}
+					gap = 0;
+				}
+				else
+					gap -= o.getDouble() / 1000;
+			}
+			catch (PDFException e)
+			{
+				// an operand that cannot be read shows nothing
+			}
+		}
+		if (seg != null)
+			seg.advance(gap);
+		return seg;
 	}
 }

@@ -5,6 +5,7 @@ import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.cmap.TextSegment;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.GraphicsRenderer;
+import com.solvalio.pdf.content.TextLine;
 import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.font.GlyphFont;
 import com.solvalio.pdf.font.GlyphPath;
@@ -24,7 +25,7 @@ import java.util.List;
  * 
  *
  */
-public abstract class TextOp implements TextOperator
+public abstract class TextOp implements TextOperator, TextContainer
 {
 	/* If a condition is associated with this text string, then this member will hold that condition */
 	protected ContentCondition condition;
@@ -268,4 +269,24 @@ public abstract class TextOp implements TextOperator
 
 	
 	public abstract GlyphFont getFont(TextState q) throws PDFException;
+
+	/**
+	 * The shown text laid out for extraction in the line's text space, at its font size; an empty
+	 * segment when there is nothing to lay out.
+	 */
+	public com.solvalio.pdf.text.TextSegment getSegment(TextLine line)
+	{
+		com.solvalio.pdf.text.TextSegment s = createElement(line);
+		if (s == null)
+			return new com.solvalio.pdf.text.TextSegment("", 0, new java.util.Vector(), 0, 0, 0);
+		return s.scale(line.textState.getScale());
+	}
+
+	/**
+	 * The shown text laid out for extraction per unit of font size, or null.
+	 */
+	public com.solvalio.pdf.text.TextSegment createElement(TextLine line)
+	{
+		return null;
+	}
 }

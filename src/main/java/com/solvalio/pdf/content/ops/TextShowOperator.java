@@ -4,6 +4,7 @@ import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.cmap.TextSegment;
 import com.solvalio.core.condition.ContentCondition;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.content.TextLine;
 import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.font.GlyphFont;
 import com.solvalio.pdf.font.GlyphPath;
@@ -78,5 +79,10 @@ public class TextShowOperator extends TextOp
 	public String getCommand()
 	{
 		return "Tj";
+	}
+
+	public com.solvalio.pdf.text.TextSegment createElement(TextLine line)
+	{
+		return line.textState.font != null ? line.textState.font.layoutText(chars, line.textState) : null;
 	}
 }

@@ -3,12 +3,13 @@ package com.solvalio.pdf.content.ops;
 import com.solvalio.core.condition.ContentCondition;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.TextState;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.objects.ContentStream;
 
 /**
  * Sets word and character spacing, moves to the next line and shows a string (").
  */
-public class TextStringOp extends TextShowOperator
+public class TextStringOp extends TextShowOperator implements TrackedOp
 {
 	private double wordSpacing;
 	private double charSpacing;
@@ -29,6 +30,16 @@ public class TextStringOp extends TextShowOperator
 			return;
 		s.nextLine();
 		draw(r);
+	}
+
+	/**
+	 * Tracking sets the spacing and moves to the next line, where the text is shown.
+	 */
+	public void track(GraphicsStateTracker t)
+	{
+		t.textState.wordSpacing = wordSpacing;
+		t.textState.charSpacing = charSpacing;
+		t.textState.nextLine();
 	}
 
 	public void write(ContentStream c)

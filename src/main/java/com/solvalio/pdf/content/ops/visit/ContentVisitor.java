@@ -4,6 +4,7 @@ import com.solvalio.pdf.content.ops.DrawOp;
 import com.solvalio.pdf.content.ops.FormObject;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
+import com.solvalio.pdf.content.ops.TextOp;
 import com.solvalio.pdf.content.ops.TrackedOp;
 import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 
@@ -13,8 +14,8 @@ import java.util.Vector;
 
 /**
  * Walks a list of content operators, following the graphics state as the operators leave it (q and
- * Q save and restore it), and hands each drawn object and each form to the subclass with the state
- * in force.
+ * Q save and restore it; shown text advances the text matrix), and hands each drawn object and each
+ * form to the subclass with the state in force.
  */
 public abstract class ContentVisitor {
 	/** the graphics state in force at the operator being visited */
@@ -47,6 +48,9 @@ public abstract class ContentVisitor {
 				visitForm((FormObject) op);
 			else if (op instanceof DrawOp)
 				visitObject((DrawOp) op);
+			// shown text moves the text matrix past it
+			if (op instanceof TextOp && state.textState.font != null)
+				state.textState.advance(((TextOp) op).getAdvance(state.textState));
 		}
 	}
 
