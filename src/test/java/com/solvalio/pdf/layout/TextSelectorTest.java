@@ -157,5 +157,9 @@ class TextSelectorTest {
 		Rectangle2D world = ((TextPosition) s.findText("World", 1, true, true).get(0)).getSelectionShape().getBounds2D();
 		assertEquals(50 + 2.556 * 12, world.getMinX(), 0.01);
 		assertEquals(50 + (2.556 + 0.944 - 0.08 + 1.667) * 12, world.getMaxX(), 0.01);
+		TreeSet hits = new TreeSet();
+		for (Object o : runs)
+			((TextRun) o).addIfIntersects(hits, new Rectangle2D.Double(world.getMinX() - 1, 695, world.getWidth() + 2, 20), null);
+		assertEquals("World", new TextSelectionImpl(hits).getText());
 	}
 }
