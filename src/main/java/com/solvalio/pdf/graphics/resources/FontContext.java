@@ -1,11 +1,13 @@
 package com.solvalio.pdf.graphics.resources;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.graphics.ResourceListProvider;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
 
 import java.util.Enumeration;
+import java.util.Vector;
 
 /**
  * The resources a content stream names (fonts, XObjects, patterns, shadings, colour spaces,
@@ -92,5 +94,33 @@ public class FontContext {
 			}
 		}
 		return parent == null ? null : parent.findResourceName(dict, ref);
+	}
+
+	/**
+	 * The fonts this resource dictionary names (not its parents'), one PageFont each; none when the
+	 * Font entry cannot be read.
+	 */
+	public Vector getFonts(ResourceListProvider cache) {
+		Vector v = new Vector();
+		try {
+			PdfObject fonts = resources == null ? null : resources.getObject("Font");
+			if (fonts instanceof PDFDictionary) {
+				PDFDictionary d = (PDFDictionary) fonts;
+				for (Enumeration e = d.keys(); e.hasMoreElements();) {
+					String key = (String) e.nextElement();
+					v.add(new PageFont(key, d.getExact(key)));
+				}
+			}
+		} catch (PDFException e) {
+			// an unreadable Font entry names no fonts
+		}
+		return v;
+	}
+
+	/**
+	 * The same fonts as entries.
+	 */
+	public Vector getFontEntries(ResourceListProvider cache) {
+		return getFonts(cache);
 	}
 }
