@@ -1,0 +1,135 @@
+package com.solvalio.pdf.content;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solvalio.pdf.content.ops.Operator;
+import com.solvalio.pdf.graphics.resources.FontCache;
+import com.solvalio.pdf.graphics.resources.FontContext;
+import com.solvalio.pdf.objects.PDFDictionary;
+import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfInteger;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfStream;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Content streams parsed by ContentParser and drawn through Operator.render.
+ */
+class ContentParserTest {
+	static final int H = 100;
+
+	static PdfArray nums(double... v) {
+		PdfArray a = new PdfArray();
+		for (double d : v)
+			a.addElement(new PDFNumber(d));
+		return a;
+	}
+
+	static PDFDictionary dict(Object... kv) {
+		PDFDictionary d = new PDFDictionary();
+		for (int i = 0; i < kv.length; i += 2)
+			d.put((String) kv[i], kv[i + 1] instanceof String ? new PDFName((String) kv[i + 1]) : (PdfObject) kv[i + 1]);
+		return d;
+	}
+
+	static PDFDictionary exponential(double[] c0, double[] c1) {
+		return dict("FunctionType", new PdfInteger(2), "Domain", nums(0, 1), "C0", nums(c0), "C1", nums(c1), "N", new PdfInteger(1));
+	}
+
+	static PdfStream stream(PDFDictionary d, byte[] data) {
+		PdfStream s = new PdfStream(d);
+		s.setRawData(data);
+		return s;
+	}
+
+	static BufferedImage run(String content, PDFDictionary resources) throws Exception {
+		ContentParser p = new ContentParser(new FontContext(null, resources), new FontCache(), null);
+		p.parse(new ByteArrayInputStream(content.getBytes("ISO-8859-1")));
+		Vector ops = p.getOperators();
+		BufferedImage img = new BufferedImage(H, H, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = img.createGraphics();
+		g.setColor(java.awt.Color.white);
+		g.fillRect(0, 0, H, H);
+		g.dispose();
+		GraphicsRenderer r = new GraphicsRenderer(img);
+		r.graphics.translate(0, H);
+		r.graphics.scale(1, -1);
+		r.initialize();
+		r.graphics.clip(new java.awt.Rectangle(0, 0, H, H));
+		for (int i = 0; i < ops.size(); i++)
+			((Operator) ops.get(i)).render(r);
+		return img;
+	}
+
+	static int at(BufferedImage img, int x, int y) {
+		return img.getRGB(x, H - 1 - y) & 0xFFFFFF;
+	}
+
+	@Test
+	void pathsSpacesShadingsAndAlpha() throws Exception {
+		PdfArray sep = new PdfArray();
+		sep.addElement(new PDFName("Separation"));
+		sep.addElement(new PDFName("Spot"));
+		sep.addElement(new PDFName("DeviceRGB"));
+		sep.addElement(exponential(new double[] { 1, 1, 1 }, new double[] { 0, 1, 0 }));
+		PDFDictionary res = dict("ColorSpace", dict("CS0", sep), "ExtGState", dict("GS0", dict("ca", new PDFNumber(0.5))),
+				"Shading", dict("Sh0", dict("ShadingType", new PdfInteger(2), "ColorSpace", "DeviceRGB", "Coords", nums(50, 0, 90, 0),
+						"Function", exponential(new double[] { 1, 0, 0 }, new double[] { 0, 0, 1 })),
+						"Sh1", dict("ShadingType", new PdfInteger(3), "ColorSpace", "DeviceGray", "Coords", nums(25, 75, 0, 25, 75, 20),
+								"Function", exponential(new double[] { 0 }, new double[] { 1 }))));
+		BufferedImage img = run("q 1 0 0 rg 10 10 30 30 re f Q /CS0 cs 1 sc 50 10 30 30 re f q 50 50 40 40 re W n /Sh0 sh Q "
+				+ "q 0 50 50 50 re W n /Sh1 sh Q /GS0 gs 0 0 1 rg 0 0 5 5 re f % comment\n", res);
+		assertEquals(0xFF0000, at(img, 25, 25));
+		assertEquals(0x00FF00, at(img, 65, 25));
+		// axial: red at its start, blue at its end
+		assertTrue((at(img, 51, 70) >> 16) > 240 && (at(img, 51, 70) & 0xFF) < 15);
+		assertTrue((at(img, 89, 70) & 0xFF) > 240 && (at(img, 89, 70) >> 16) < 15);
+		// radial: black centre, light edge, nothing outside the circle
+		assertTrue((at(img, 25, 76) & 0xFF) < 30);
+		assertTrue((at(img, 25, 93) & 0xFF) > 200);
+		assertEquals(0xFFFFFF, at(img, 2, 52));
+		assertEquals(0x7F7FFF, at(img, 2, 2));
+	}
+
+	@Test
+	void formTilingPatternAndCoonsPatch() throws Exception {
+		PdfStream form = stream(dict("Subtype", "Form", "BBox", nums(0, 0, 10, 10), "Matrix", nums(2, 0, 0, 2, 0, 0)),
+				"1 0 0 rg 0 0 10 10 re f".getBytes("ISO-8859-1"));
+		PdfStream pattern = stream(dict("PatternType", new PdfInteger(1), "PaintType", new PdfInteger(1), "TilingType", new PdfInteger(1),
+				"BBox", nums(0, 0, 10, 10), "XStep", new PdfInteger(10), "YStep", new PdfInteger(10), "Resources", new PDFDictionary()),
+				"0 0 1 rg 0 0 5 5 re f".getBytes("ISO-8859-1"));
+		// a Coons patch over 20..50 with straight edges: red on the left, blue on the right
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(0);
+		int[][] points = { { 20, 60 }, { 20, 70 }, { 20, 80 }, { 20, 90 }, { 30, 90 }, { 40, 90 }, { 50, 90 }, { 50, 80 }, { 50, 70 }, { 50, 60 },
+				{ 40, 60 }, { 30, 60 } };
+		for (int[] p : points) {
+			b.write(p[0]);
+			b.write(p[1]);
+		}
+		for (int[] c : new int[][] { { 255, 0, 0 }, { 255, 0, 0 }, { 0, 0, 255 }, { 0, 0, 255 } })
+			for (int v : c)
+				b.write(v);
+		PdfStream patch = stream(dict("ShadingType", new PdfInteger(6), "ColorSpace", "DeviceRGB", "BitsPerCoordinate", new PdfInteger(8),
+				"BitsPerComponent", new PdfInteger(8), "BitsPerFlag", new PdfInteger(8), "Decode", nums(0, 255, 0, 255, 0, 1, 0, 1, 0, 1)), b.toByteArray());
+		PDFDictionary res = dict("XObject", dict("Fm0", form), "Pattern", dict("P0", pattern), "Shading", dict("Sh0", patch));
+		BufferedImage img = run("q 1 0 0 1 10 10 cm /Fm0 Do Q /Pattern cs /P0 scn 50 0 50 50 re f q 0 55 60 45 re W n /Sh0 sh Q", res);
+		assertEquals(0xFF0000, at(img, 20, 20));
+		assertEquals(0xFFFFFF, at(img, 35, 35));
+		assertEquals(0x0000FF, at(img, 52, 2));
+		assertEquals(0xFFFFFF, at(img, 57, 7));
+		assertEquals(0x0000FF, at(img, 62, 12));
+		assertTrue((at(img, 22, 75) >> 16) > 200 && (at(img, 22, 75) & 0xFF) < 60);
+		assertTrue((at(img, 48, 75) & 0xFF) > 200 && (at(img, 48, 75) >> 16) < 60);
+		assertEquals(0xFFFFFF, at(img, 10, 75));
+	}
+}
