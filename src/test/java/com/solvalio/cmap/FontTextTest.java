@@ -99,12 +99,28 @@ class FontTextTest {
 		com.solvalio.pdf.text.TextSegment seg = f.layoutText("A V".toCharArray(), ts);
 		assertEquals("A V", seg.getText());
 		assertEquals((16.12 + 3 + 2) / 10, seg.getWidth(), 1e-6);
-		assertEquals(3, f.layoutGlyphs("A V".toCharArray(), ts).glyphs.length);
+		assertEquals(3, f.layoutGlyphs("A V".toCharArray(), ts).getText().length);
+		assertArrayEquals(new byte[] { 'A', (byte) 0x80 }, f.encode("A\u20ac", true));
+		assertNull(f.encode("A\u4e2d", true));
+		// glyph outline in text space, y up: H stands on the baseline, about 7 units tall at size 10
+		java.awt.geom.Rectangle2D h = f.getGlyphOutline('H').getBounds2D();
+		assertEquals(0, h.getMinY(), 0.1);
+		assertEquals(7.2, h.getMaxY(), 0.3);
 		// a TJ offset of 1000 moves back one em
 		PdfArray tj = new PdfArray();
 		tj.addElement(new PDFString("A".getBytes()));
 		tj.addElement(new PdfInteger(1000));
 		assertEquals(6.67 - 10, f.createSegment(state(f), null, tj).getAdvance()[0], 1e-6);
+		// codes past the Widths take MissingWidth, also at another size
+		FontEncoder enc = new FontEncoder(FontEncoderBase.forName("WinAnsiEncoding"), null, false, null);
+		FontResource r = new FontResource();
+		r.firstChar = 'A';
+		r.widths = new double[] { 0.5 };
+		r.missingWidth = 300;
+		DerivedFont w = new DerivedFont("Helvetica", enc, null, r);
+		w.setLayout(new GlyphLayout(program(HELVETICA), w, enc, 10, null));
+		BaseFontObject w20 = w.scaled(20);
+		assertEquals(10 + 6, w20.createSegment(state(w20), null, "AZ".toCharArray()).getAdvance()[0], 1e-6);
 		// the font at another size keeps its encoding and scales its widths
 		assertEquals(13.34, f.scaled(20).createSegment(state(f.scaled(20)), null, "A".toCharArray()).getAdvance()[0], 1e-6);
 
@@ -234,5 +250,17 @@ class FontTextTest {
 		assertEquals(1, CMapLoader.load("Identity-V").getWMode());
 		int[] box = draw(f, new TextShowOperator(new char[] { (char) (gH >> 8), (char) (gH & 0xFF) }, null));
 		assertTrue(box[2] > 10);
+		// Identity-V: each glyph moves the pen down one em (DW2 -1000)
+		data.encoding = CMapLoader.load("Identity-V");
+		EmbeddedCIDType2Font v = new EmbeddedCIDType2Font(program(DEJAVU), data, 10);
+		assertEquals(1, v.getWritingMode());
+		double[] down = v.createSegment(state(v), null, codes).getAdvance();
+		assertEquals(0, down[0], 1e-6);
+		assertEquals(-30, down[1], 1e-6);
+		data.encoding = CMapLoader.load("Identity-H");
+		// not embedded: a Java font draws the codes' Unicode text at the W widths
+		com.solvalio.fonts.cmap.CIDType2Font stand = new com.solvalio.fonts.cmap.CIDType2Font(java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, DEJAVU), data, 10, false);
+		assertEquals(26, stand.createSegment(state(stand), null, codes).getAdvance()[0], 1e-6);
+		assertTrue(draw(stand, new TextShowOperator(codes, null))[2] > 20);
 	}
 }

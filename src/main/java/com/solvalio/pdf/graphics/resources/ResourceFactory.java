@@ -1,13 +1,15 @@
 package com.solvalio.pdf.graphics.resources;
 
+import com.solvalio.cmap.FontMetrics2;
 import com.solvalio.page.FormXObject;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.shading.patch.PatternCache;
 
 /**
  * The per-document factories and caches behind a FontCache: images, forms, functions, colour
- * spaces, patterns and the optional content groups.
+ * spaces, patterns, fonts (getPatternFactory), font descriptors and the optional content groups.
  */
 public class ResourceFactory {
 	private FontCache cache;
@@ -15,6 +17,7 @@ public class ResourceFactory {
 	private FunctionFactory functionFactory = new FunctionFactory();
 	private ColorSpaceResolver colorSpaceResolver;
 	private PatternCache patternCache;
+	private FontFactory fontFactory;
 	private LayerManager layers = new LayerManager();
 
 	public ResourceFactory(FontCache cache) {
@@ -22,6 +25,7 @@ public class ResourceFactory {
 		imageFactory = new ImageFactory(cache);
 		colorSpaceResolver = new ColorSpaceResolver(cache);
 		patternCache = new PatternCache(cache);
+		fontFactory = new FontFactory(cache);
 	}
 
 	public ImageFactory getImageFactory() {
@@ -49,6 +53,24 @@ public class ResourceFactory {
 
 	public PatternCache getPatternCache() {
 		return patternCache;
+	}
+
+	/**
+	 * The font factory, which makes the font objects Tf selects.
+	 */
+	public FontFactory getPatternFactory() {
+		return fontFactory;
+	}
+
+	/**
+	 * Font descriptors are made here: see createFontDescriptor.
+	 */
+	public ResourceFactory getFontDescriptorFactory() {
+		return this;
+	}
+
+	public FontMetrics2 createFontDescriptor(PDFDictionary fd) throws PDFException {
+		return new FontMetrics2(fd);
 	}
 
 	/**
