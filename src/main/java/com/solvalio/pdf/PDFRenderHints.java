@@ -11,6 +11,8 @@ public class PDFRenderHints {
 	private static boolean imageSmoothReduction = true;
 	private static boolean renderComments = true;
 	private static Hashtable substituteFonts = new Hashtable();
+	private static boolean signatureTag = true;
+	private static boolean signatureVerify = true;
 
 	/**
 	 * @return the hints pages are drawn with: antialiasing and quality rendering
@@ -58,7 +60,35 @@ public class PDFRenderHints {
 		return fontName == null ? null : (Font) substituteFonts.get(fontName);
 	}
 
+	/**
+	 * Draws the font in place of the named font when that can't be loaded; null removes it.
+	 */
 	public static void setSubstituteFont(String fontName, Font font) {
-		substituteFonts.put(fontName, font);
+		if (font == null)
+			substituteFonts.remove(fontName);
+		else
+			substituteFonts.put(fontName, font);
+	}
+
+	/**
+	 * Whether unsigned signature fields show a "Sign Here" tag.
+	 */
+	public static boolean renderSignatureTag() {
+		return signatureTag;
+	}
+
+	public static void setRenderSignatureTag(boolean render) {
+		signatureTag = render;
+	}
+
+	/**
+	 * Whether signed signature fields show their validity icon.
+	 */
+	public static boolean renderSignatureVerify() {
+		return signatureVerify;
+	}
+
+	public static void setRenderSignatureVerify(boolean render) {
+		signatureVerify = render;
 	}
 }
