@@ -56,7 +56,7 @@ public class TextDrawOp implements DrawOp
 			t.setTextMatrix(m);
 			r.getContext().setFillColor(color);
 			r.getContext().setStrokeColor(color);
-			byte[] codes = font.encodeString(text, false);
+			byte[] codes = font.encode(text, false);
 			char[] chars = new char[codes.length];
 			for (int i = 0; i < codes.length; i++)
 				chars[i] = (char) (codes[i] & 0xFF);
