@@ -47,8 +47,8 @@ public class PathCollector extends ContentVisitor {
     protected void visitForm(FormObject form) {
     // Form paths come from a nested collector whose copied state has the form matrix appended.
     GraphicsStateTracker gstate = state.copy();
-    gstate.ctm.concatenate(form.getForm().getMatrix());
+    gstate.ctm.concatenate(form.getFormXObject().getMatrix());
     PathCollector collector = new PathCollector(gstate);
-    paths.addAll(collector.collect(form.getForm().getOperations()));
+    paths.addAll(collector.collect(form.getFormXObject().getOperations()));
     }
 }

@@ -45,8 +45,8 @@ public class TextCollector extends ContentVisitor {
     protected void visitForm(FormObject form) {
     // Form text comes from a nested collector whose copied state has the form matrix appended.
     GraphicsStateTracker gstate = state.copy();
-    gstate.ctm.concatenate(form.getForm().getMatrix());
+    gstate.ctm.concatenate(form.getFormXObject().getMatrix());
     TextCollector collector = new TextCollector(gstate);
-    results.addAll(collector.collect(form.getForm().getOperations()));
+    results.addAll(collector.collect(form.getFormXObject().getOperations()));
     }
 }
