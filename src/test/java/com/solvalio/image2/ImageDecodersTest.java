@@ -59,10 +59,12 @@ class ImageDecodersTest {
 
 	@Test
 	void rawSamplesThroughDecodeArray() throws Exception {
-		BufferedImage img = new RasterConverter(rgb("Decode", ints(1, 0, 1, 0, 1, 0)), DeviceRGBColorSpace.getInstance(), null)
-				.getImage();
+		RasterConverter rc = new RasterConverter(rgb("Decode", ints(1, 0, 1, 0, 1, 0)), DeviceRGBColorSpace.getInstance(), null);
+		BufferedImage img = rc.getImage();
 		assertEquals(0x00FFFF, img.getRGB(0, 0) & 0xFFFFFF);
 		assertEquals(0xFFFF00, img.getRGB(1, 0) & 0xFFFFFF);
+		BufferedImage svg = ImageIO.read(new ByteArrayInputStream(java.util.Base64.getDecoder().decode(rc.getEncodedData())));
+		assertEquals(2, svg.getWidth());
 	}
 
 	@Test
@@ -106,6 +108,20 @@ class ImageDecodersTest {
 				.getImage();
 		assertEquals(0, img.getRGB(0, 0) >>> 24);
 		assertEquals(128, img.getRGB(1, 0) >>> 24, 1);
+	}
+
+	@Test
+	void softMaskMatteUndoesPremultiplying() throws Exception {
+		PdfArray matte = new PdfArray();
+		for (int i = 0; i < 3; i++)
+			matte.addElement(new PdfInteger(0));
+		PdfStream soft = stream(new byte[] { (byte) 128 }, "Width", 1, "Height", 1, "BitsPerComponent", 8, "ColorSpace",
+				"DeviceGray", "Matte", matte);
+		PdfStream s = stream(new byte[] { 64, 64, 64 }, "Width", 1, "Height", 1, "BitsPerComponent", 8, "SMask", soft);
+		BufferedImage img = new RasterConverter(s, DeviceRGBColorSpace.getInstance(), new ImageMask(s, true, DeviceRGBColorSpace.getInstance()))
+				.getImage();
+		assertEquals(128, img.getRGB(0, 0) >>> 24, 1);
+		assertEquals(128, img.getRGB(0, 0) & 0xFF, 2);
 	}
 
 	@Test
