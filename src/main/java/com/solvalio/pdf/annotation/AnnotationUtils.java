@@ -20,7 +20,7 @@ import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.viewer.PdfViewer;
 import com.solvalio.viewer.annotations.review.ReviewStateNames;
 import com.solvalio.render.colorspace.DeviceCMYKColorSpace;
-import com.solvalio.viewer.form.AnnotationItem;
+import com.solvalio.viewer.actions.AnnotationItem;
 import com.solvalio.viewer.form.ValueListItem;
 import com.solvalio.page.FormXObject;
 import com.solvalio.xml.PropertyNode;
@@ -700,7 +700,7 @@ public class AnnotationUtils {
 
 		try {
 			FileWriter fw = new FileWriter(aFile);
-			DefaultMutableTreeNode root = (DefaultMutableTreeNode) jpv.getAnnotationsPaneAccess().getTree().getModel().getRoot();
+			DefaultMutableTreeNode root = (DefaultMutableTreeNode) jpv.annotationsAccess().getTree().getModel().getRoot();
 			if (root != null && root.children() != null) {
 				Enumeration<?> pages = root.children();
 				while (pages.hasMoreElements()) {
@@ -742,7 +742,7 @@ public class AnnotationUtils {
 			fw.flush();
 			fw.close();
 		} catch (IOException ex) {
-			jpv.showErrorDialog(Messages.DEFAULT.getMessage("AnnotExportError"), ex);
+			jpv.showError(Messages.DEFAULT.getMessage("AnnotExportError"), ex);
 		}
 	}
 
@@ -791,7 +791,7 @@ public class AnnotationUtils {
 			fw.write("<?xml version=\"1.0\"?>\r\n");
 			fw.write("<comments>\r\n");
 
-			DefaultMutableTreeNode root = (DefaultMutableTreeNode) jpv.getAnnotationsPaneAccess().getTree().getModel().getRoot();
+			DefaultMutableTreeNode root = (DefaultMutableTreeNode) jpv.annotationsAccess().getTree().getModel().getRoot();
 			if (root != null && root.children() != null) {
 				Enumeration<?> pages = root.children();
 				while (pages.hasMoreElements()) {
@@ -833,7 +833,7 @@ public class AnnotationUtils {
 			fw.flush();
 			fw.close();
 		} catch (Exception ex) {
-			jpv.showErrorDialog(Messages.DEFAULT.getMessage("AnnotExportError"), ex);
+			jpv.showError(Messages.DEFAULT.getMessage("AnnotExportError"), ex);
 		}
 	}
 
@@ -868,7 +868,7 @@ public class AnnotationUtils {
 	private static boolean hasDocument(PdfViewer jpv) {
 		// Shows the "no document" message itself, so callers only need to return.
 		if (jpv.getDocument() == null) {
-			jpv.showErrorMessage(Messages.DEFAULT.getMessage("NoDocumentOpen"));
+			jpv.showMessage(Messages.DEFAULT.getMessage("NoDocumentOpen"));
 			return false;
 		}
 		return true;
