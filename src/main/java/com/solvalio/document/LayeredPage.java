@@ -2,7 +2,6 @@ package com.solvalio.document;
 
 import com.solvalio.image.AnnotFilter;
 import com.solvalio.image.AnnotReferences;
-import com.solvalio.document.image.FormXObjectPage;
 import com.solvalio.pathedit.AnnotationHost;
 import com.solvalio.pathedit.ClipPathFixer;
 import com.solvalio.pathedit.ContentElement;
@@ -85,7 +84,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	public Graphics2D createLayerGraphics2(Layer lyr) throws PDFException {
 		// The form page copies this page's rotation and crop box so that what is drawn into the
 		// layer lines up with the page it is placed on.
-		PdfPage formPage = new FormXObjectPage(getDocument2(), null, pageBox);
+		PdfPage formPage = new com.solvalio.image.FormXObject(getDocument2(), null, mediaBox);
 		formPage.setRotation(getRotation());
 		formPage.setCropBox(getCropBox());
 		return new FontHolder(formPage, formPage.getContentStream());
@@ -290,11 +289,11 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	public synchronized Vector getDisplayList() throws PDFException {
 		// The list is held through a soft reference and may be reclaimed under memory pressure. On
 		// reload the content stream is dropped so it is rebuilt from the new list.
-		Vector ret = (Vector) displayListRef.get();
+		Vector ret = (Vector) displayListCache.get();
 
 		if (ret == null) {
 			ret = loadAnnotations();
-			displayListRef = new SoftReference<>(ret);
+			displayListCache = new SoftReference<>(ret);
 			contentStream = null;
 		}
 
@@ -351,8 +350,8 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	}
 
 	public Shape getLayerBounds() {
-		// A new rectangle is returned so callers cannot change pageBounds.
-		return new Rectangle2D.Double(pageBounds.getX(), pageBounds.getY(), pageBounds.getWidth(), pageBounds.getHeight());
+		// A new rectangle is returned so callers cannot change cropBox.
+		return new Rectangle2D.Double(cropBox.getX(), cropBox.getY(), cropBox.getWidth(), cropBox.getHeight());
 	}
 
 	public PDFDictionary getContentDict() {
@@ -370,7 +369,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	}
 
 	public void placeAnnotation(RedactAnnotation annot) throws PDFException {
-		getAnnotationList();
+		getAnnotations();
 		// Annotations that are not on this page are ignored without an error.
 		if (annotations == null)
 			throw new PDFException("Invalid annotation reference");
@@ -515,7 +514,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	 * @throws PDFException
 	 */
 	private List getPageAnnots() throws PDFException {
-		Vector annotList = getAnnotationList();
+		Vector annotList = getAnnotations();
 		List annots = new ArrayList();
 		for (int i = 0; i < annotList.size(); i++) {
 			if (!(annotList.get(i) instanceof RedactAnnotation)) {
@@ -529,7 +528,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	private AffineTransform pageTransform() {
 		// This flips y about the top of the page box. For example, with y = 0 and height = 792,
 		// the point (10, 0) maps to (10, 792), and (10, 792) maps to (10, 0).
-		double y = getPageBox().getHeight() + getPageBox().getY();
+		double y = getMediaBox().getHeight() + getMediaBox().getY();
 		// flip the y axis at the top of the page box
 		AffineTransform pageTransform = new AffineTransform();
 
@@ -608,7 +607,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		} else if (type.equalsIgnoreCase("button") || type.equalsIgnoreCase("PushButton")) {
 			field = PushButtonField.create(form, null, null, name, rect, getPageTopY(), getRotation());
 		} else if (type.equalsIgnoreCase("signature") || type.equalsIgnoreCase("Signature"))
-			return addFreeText(name, rect);
+			return freeText(name, rect);
 
 		// An unrecognized type yields null and nothing is added to the form.
 		if (field == null)

@@ -56,7 +56,7 @@ import com.solvalio.pdf.forms.Annotation;
 import com.solvalio.pdf.forms.fields.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.PageResources;
-import com.solvalio.pdf.imaging.ImageUtils;
+import com.solvalio.pdf.stream.ImageUtils;
 import com.solvalio.pdf.objects.ContentBuffer;
 import com.solvalio.pdf.objects.DirectReference;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -140,7 +140,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		rotation = 0;
 
 		pageDict = new PDFDictionary();
-		resources = ((FontCache) document.getLayerModel()).addFont((PageResources) null, (PDFDictionary) null);
+		resources = (PageResources) ((FontCache) document.getLayerModel()).addFont(null, (PDFDictionary) null);
 
 		// Box values are written as integers.
 		PdfArray mediaBox1 = new PdfArray();
@@ -974,9 +974,9 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 		if (document.getWatermark() != null) {
 			Graphics2D g2 = (Graphics2D) g.graphics.create();
-			g2.transform(ObjectUtils.watermarkTransform(this));
-			document.getWatermark().drawWatermark(g2, 0, getPageIndex(), (int) ObjectUtils.watermarkWidth(this),
-					(int) ObjectUtils.watermarkHeight(this));
+			g2.transform(getWatermarkTransform());
+			document.getWatermark().drawWatermark(g2, 0, getPageIndex(), (int) getDisplayWidth(),
+					(int) getDisplayHeight());
 		}
 
 		g.graphics.dispose();
@@ -1064,9 +1064,9 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 		if (document.getWatermark() != null) {
 			Graphics2D g2 = (Graphics2D) g.graphics.create();
-			g2.transform(ObjectUtils.watermarkTransform(this));
-			document.getWatermark().drawWatermark(g2, 0, getPageIndex(), (int) ObjectUtils.watermarkWidth(this),
-					(int) ObjectUtils.watermarkHeight(this));
+			g2.transform(getWatermarkTransform());
+			document.getWatermark().drawWatermark(g2, 0, getPageIndex(), (int) getDisplayWidth(),
+					(int) getDisplayHeight());
 		}
 
 		g.graphics.dispose();
@@ -1582,7 +1582,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 		for (int i = 0; i < annotArray.size(); i++) {
 			if (annotArray.get(i) == annotDict) {
-				annotArray.remove(i);
+				annotArray.removeAt(i);
 				return;
 			}
 		}
@@ -1603,7 +1603,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 		for (int i = 0; i < annotArray.size(); i++) {
 			if ((PDFDictionary)annotArray.get(i) == annot.getDictionary()) {
-				annotArray.remove(i);
+				annotArray.removeAt(i);
 				return;
 			}
 		}
@@ -1634,7 +1634,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			// change to PdfArray
 
 			// get the reference
-			PdfReference ref = (PdfReference) pageDict.getRaw(key);
+			PdfReference ref = (PdfReference) pageDict.getRawObject(key);
 
 			PdfArray pageContents = new PdfArray();
 			pageContents.addElement(ref);
@@ -1784,8 +1784,8 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 		ImageResource res = new ImageResource();
 		res.name = resName;
-		res.width = ObjectUtils.toInt(pdf.getEntry("Width"));
-		res.height = ObjectUtils.toInt(pdf.getEntry("Height"));
+		res.width = ObjectUtils.toInt(pdf.getObject("Width"));
+		res.height = ObjectUtils.toInt(pdf.getObject("Height"));
 		res.reference = ref;
 
 		return res;
@@ -1844,7 +1844,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			throw new PDFException("Error adding annotations - null dictionary"); //$NON-NLS-1$
 		// An annotation with a P entry already belongs to a page. Adding it again would leave two
 		// pages pointing at one dictionary, so this is refused.
-		if (annotDict.getRaw("P") != null)
+		if (annotDict.getRawObject("P") != null)
 			throw new PDFException("Annotation already belongs to a page."); //$NON-NLS-1$
 
 		if (ann.getPdfDocument() == null) {
@@ -2307,7 +2307,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	private static boolean supportsWatermark(PdfPage page) {
 		// Form XObjects decide for themselves whether drawing checks apply. Ordinary pages always
 		// apply them.
-		if (page instanceof FormXObject) return ((FormXObject)page).supportsWatermark();
+		if (page instanceof FormXObject) return ((FormXObject)page).isFlattened();
 		return true;
 	}
 	

@@ -3,7 +3,8 @@ package com.solvalio.image;
 import com.solvalio.document.BaseDocument;
 import com.solvalio.document.PdfPage;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.objects.PDFArray;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.document.image.ContentStream;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFNumber;
@@ -31,49 +32,48 @@ public class FormXObject extends PdfPage {
 		this.parent = parent;
 		// The bounds keep the box origin, while the page size passed to the parent takes only its
 		// width and height.
-		bounds = bbox;
+		mediaBox = cropBox = bbox;
 		this.flattened = isFlattened;
 		// The page dictionary is wrapped as a content stream so that getContentStream can return
 		// it by a cast.
-		dictionary = new ContentStream(dictionary);
-		dictionary.setValue("Type", new PDFName("XObject"));
-		dictionary.setValue("Subtype", new PDFName("Form"));
-		dictionary.setValue("FormType", new PdfInteger(1));
+		pageDict = new ContentStream(pageDict);
+		pageDict.setValue("Type", new PDFName("XObject"));
+		pageDict.setValue("Subtype", new PDFName("Form"));
+		pageDict.setValue("FormType", new PdfInteger(1));
 
-		PDFArray bb = new PDFArray();
+		PdfArray bb = new PdfArray();
 		bb.addElement(new PDFNumber(bbox.getX()));
 		bb.addElement(new PDFNumber(bbox.getY()));
 		// The third and fourth entries are the width and height, not the far corner; for x = 10,
 		// width = 100 the array holds 10 and 100, not 110.
 		bb.addElement(new PDFNumber(bbox.getWidth()));
 		bb.addElement(new PDFNumber(bbox.getHeight()));
-		dictionary.setValue("BBox", bb);
+		pageDict.setValue("BBox", bb);
 	}
 	
-	public FormXObject(BaseDocument doc, PdfPage parent, PDFArray bbox) throws PDFException {
+	public FormXObject(BaseDocument doc, PdfPage parent, PdfArray bbox) throws PDFException {
 		super(doc, PdfConverter.toRectangle(bbox).getWidth(), PdfConverter.toRectangle(bbox).getHeight());
 
 		this.parent = parent;
-		bounds = PdfConverter.toRectangle(bbox);
+		mediaBox = cropBox = PdfConverter.toRectangle(bbox);
 		// This constructor leaves flattened false, unlike the rectangle one, which defaults to
 		// true.
-		dictionary = new ContentStream(dictionary);
-		dictionary.setValue("Type", new PDFName("XObject"));
-		dictionary.setValue("Subtype", new PDFName("Form"));
-		dictionary.setValue("FormType", new PdfInteger(1));
+		pageDict = new ContentStream(pageDict);
+		pageDict.setValue("Type", new PDFName("XObject"));
+		pageDict.setValue("Subtype", new PDFName("Form"));
+		pageDict.setValue("FormType", new PdfInteger(1));
 
 		// The given array is stored as it is, without being copied.
-		dictionary.setValue("BBox", bbox);
+		pageDict.setValue("BBox", bbox);
 	}
 	
-	@Override
 	public PDFDictionary getDictionary() {
-		return dictionary;
+		return pageDict;
 	}
 	
 	@Override
 	protected ContentStream getContentStream() throws PDFException {
-		return (ContentStream)dictionary;
+		return (ContentStream)pageDict;
 	}
 	
 	@Override

@@ -178,7 +178,7 @@ public abstract class PdfPage implements PageInfo {
 
 		FontCache fj = (FontCache) document.getLayerModel();
 		// create our page resource object
-		resources = fj.addFont(null, pdResources != null ? pdResources : info.getResources());
+		resources = (PageResources) fj.addFont(null, pdResources != null ? pdResources : info.getResources());
 
 		// determine the media box for the page.
 		PdfArray array = (PdfArray) pageDict.getObject("MediaBox");
@@ -428,8 +428,8 @@ public abstract class PdfPage implements PageInfo {
 
 		if (document.getWatermark() != null) {
 			Graphics2D g2dWatermark = (Graphics2D) renderer.graphics.create();
-			g2dWatermark.transform(ObjectUtils.getWatermarkTransform(this));
-			document.getWatermark().drawWatermark(g2dWatermark, 0, getPageIndex(), (int) ObjectUtils.getDisplayWidth(this), (int) ObjectUtils.getDisplayHeight(this));
+			g2dWatermark.transform(getWatermarkTransform());
+			document.getWatermark().drawWatermark(g2dWatermark, 0, getPageIndex(), (int) getDisplayWidth(), (int) getDisplayHeight());
 		}
 
 		renderer.graphics.dispose();
@@ -603,6 +603,34 @@ public abstract class PdfPage implements PageInfo {
 		return new AffineTransform(1f, 0f, 0f, -1f, 0f, getFlipOffset());
 	}
 
+	/**
+	 * @return the width of the page as it is shown, after its rotation
+	 */
+	protected double getDisplayWidth() {
+		return Math.abs(getViewTransform().size.getX());
+	}
+
+	/**
+	 * @return the height of the page as it is shown, after its rotation
+	 */
+	protected double getDisplayHeight() {
+		return Math.abs(getViewTransform().size.getY());
+	}
+
+	/**
+	 * @return the transform from the painted page's space back to the shown page's, whose origin
+	 *         is the top left corner of the page as it is shown: a watermark is drawn there
+	 */
+	protected AffineTransform getWatermarkTransform() {
+		AffineTransform t = AffineTransform.getTranslateInstance(getPageX(), getPageY());
+		try {
+			t.concatenate(getViewTransform().transform.createInverse());
+		} catch (java.awt.geom.NoninvertibleTransformException e) {
+			// a view transform is a rotation and a translation, so it can be inverted
+		}
+		return t;
+	}
+
 	private AffineTransformPair getViewTransform() {
 		return ObjectUtils.createViewTransform(Math.toRadians(getRotation()), getPageWidth(), getPageHeight());
 	}
@@ -666,8 +694,8 @@ public abstract class PdfPage implements PageInfo {
 
 		if (document.getWatermark() != null) {
 			Graphics2D g2dWatermark = (Graphics2D) g.create();
-			g2dWatermark.transform(ObjectUtils.getWatermarkTransform(this));
-			document.getWatermark().drawWatermark(g2dWatermark, 2, getPageIndex(), (int) ObjectUtils.getDisplayWidth(this), (int) ObjectUtils.getDisplayHeight(this));
+			g2dWatermark.transform(getWatermarkTransform());
+			document.getWatermark().drawWatermark(g2dWatermark, 2, getPageIndex(), (int) getDisplayWidth(), (int) getDisplayHeight());
 		}
 
 		g.setTransform(saveTransform);
@@ -843,8 +871,8 @@ public abstract class PdfPage implements PageInfo {
 		// Draw the watermarks.
 		if (document.getWatermark() != null) {
 			Graphics2D g2dWatermark = (Graphics2D) g.create();
-			g2dWatermark.transform(ObjectUtils.getWatermarkTransform(this));
-			document.getWatermark().drawWatermark(g2dWatermark, 1, getPageIndex(), (int) ObjectUtils.getDisplayWidth(this), (int) ObjectUtils.getDisplayHeight(this));
+			g2dWatermark.transform(getWatermarkTransform());
+			document.getWatermark().drawWatermark(g2dWatermark, 1, getPageIndex(), (int) getDisplayWidth(), (int) getDisplayHeight());
 		}
 
 	}
@@ -998,8 +1026,8 @@ public abstract class PdfPage implements PageInfo {
 
 		if (document.getWatermark() != null) {
 			Graphics2D g2dWatermark = (Graphics2D) renderer.graphics.create();
-			g2dWatermark.transform(ObjectUtils.getWatermarkTransform(this));
-			document.getWatermark().drawWatermark(g2dWatermark, 0, getPageIndex(), (int) ObjectUtils.getDisplayWidth(this), (int) ObjectUtils.getDisplayHeight(this));
+			g2dWatermark.transform(getWatermarkTransform());
+			document.getWatermark().drawWatermark(g2dWatermark, 0, getPageIndex(), (int) getDisplayWidth(), (int) getDisplayHeight());
 		}
 
 		// Dispose to general resources.
@@ -1080,7 +1108,7 @@ public abstract class PdfPage implements PageInfo {
 
 		AcroForm filler = (AcroForm) document.getAcroForm();
 
-		PDFName subtype = (PDFName) annotDict.getEntry("Subtype");
+		PDFName subtype = (PDFName) annotDict.getObject("Subtype");
 		NamedDestinations pdt = document.getDestTree();
 		// Regular annotation types are handled first. The Widget and Popup branches run only when
 		// readAnnotation returns null.
@@ -1546,8 +1574,8 @@ public abstract class PdfPage implements PageInfo {
 			if (pstream != null) {
 
 				double scale = 1;
-				int w = (int) ObjectUtils.getDisplayWidth(this);
-				int h = (int) ObjectUtils.getDisplayHeight(this);
+				int w = (int) getDisplayWidth();
+				int h = (int) getDisplayHeight();
 				// The SVG size is the rotated display size in points, and the viewBox uses the
 				// same numbers, so one SVG unit equals one point.
 				writer.write("<svg width=\"" + (scale * w) + "pt\" height=\"" + (scale * h) + "pt\" viewBox=\"0 0 " + w + " " + h + "\">\n");

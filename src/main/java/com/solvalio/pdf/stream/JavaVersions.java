@@ -45,4 +45,20 @@ public class JavaVersions {
 	public static String getDefaultAuthor() {
 		return System.getProperty("user.name", "");
 	}
+
+	/**
+	 * Whether the library runs inside the vendor's desktop editor, which has its own watermark
+	 * text and marks its render-time watermark; never here, where it runs as a library.
+	 */
+	public static boolean isStudio() {
+		return false;
+	}
+
+	/**
+	 * Whether the watermark saved on demo pages is put in marked content (so it can be found
+	 * again); always, as the save path expects.
+	 */
+	public static boolean useMarkedContent() {
+		return true;
+	}
 }

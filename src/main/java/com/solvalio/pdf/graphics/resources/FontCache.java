@@ -225,7 +225,7 @@ public class FontCache implements ResourceListProvider {
 	}
 
 	public FontContext addFont(FontContext resources, PDFDictionary fdict) throws PDFException {
-		FontContext font =  new FontContext(resources, fdict);
+		FontContext font =  new PageResources(resources, fdict);
 		fonts.add(font);
 		
 		return font;
