@@ -2598,7 +2598,7 @@ public class BaseDocument extends DocumentView {
 				double dVal = dFormat / 100.0; // make zoomfactor
 				PDFName url = new PDFName("XYZ");
 				PdfInteger zero = new PdfInteger(0);
-				PDFNumber p_height = new PDFNumber(page.getPageBounds().getHeight());
+				PDFNumber p_height = new PDFNumber(page.getMediaBox().getHeight());
 				PDFNumber zoom = new PDFNumber(dVal);
 	
 				destArray.addElement(url);
@@ -2615,7 +2615,7 @@ public class BaseDocument extends DocumentView {
 				if (viewSetting.equals("FitActual")) { //$NON-NLS-1$
 					PDFName url = new PDFName("XYZ");
 					PdfInteger zero = new PdfInteger(0);
-					PDFNumber p_height = new PDFNumber(page.getPageBounds().getHeight());
+					PDFNumber p_height = new PDFNumber(page.getMediaBox().getHeight());
 					PDFNumber zoom = new PDFNumber(1.0);
 
 					destArray.addElement(url);
@@ -2634,13 +2634,13 @@ public class BaseDocument extends DocumentView {
 					destArray.addElement(url);
 				} else if (viewSetting.equals("FitBH")) { //$NON-NLS-1$
 					PDFName url = new PDFName("FitBH");
-					PDFNumber p_height = new PDFNumber(page.getPageBounds().getHeight());
+					PDFNumber p_height = new PDFNumber(page.getMediaBox().getHeight());
 
 					destArray.addElement(url);
 					destArray.addElement(p_height);
 				} else if (viewSetting.equals("FitH")) { //$NON-NLS-1$
 					PDFName url = new PDFName("FitH");
-					PDFNumber p_height = new PDFNumber(page.getPageBounds().getHeight());
+					PDFNumber p_height = new PDFNumber(page.getMediaBox().getHeight());
 
 					destArray.addElement(url);
 					destArray.addElement(p_height);
@@ -3069,7 +3069,7 @@ public class BaseDocument extends DocumentView {
 		PageAttributes.removePage(getPagesRoot(), pageIndex);
 		
 		if (updateReferences) {
-			destTree.removePageDestinations(getCatalog(), pageDict, getPagesRoot(), pageIndex);
+			destTree.removePage(getCatalog(), pageDict, getPagesRoot(), pageIndex);
 			if (bookmarkRoot != null) {
 				((OutlineBookmark) bookmarkRoot).removePageBookmarks(pageDict, page);
 			}

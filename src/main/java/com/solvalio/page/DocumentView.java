@@ -803,7 +803,7 @@ public abstract class DocumentView implements DocumentSignature {
 					String scriptContent = ((PDFString) script).getName();
 					return new ScriptAction(scriptContent);
 				} else if(script instanceof PdfStream){
-					String scriptContent = ((PdfStream)script).getDecodedStream();
+					String scriptContent = new String(((PdfStream)script).getDecodedBytes());
 					return new ScriptAction(scriptContent);
 				}
 			} 
@@ -1379,7 +1379,7 @@ public abstract class DocumentView implements DocumentSignature {
 			PdfPage page = (PdfPage)pages.get(i);	
 			
 			// A linear search using isEqualTo. Returns null when no page matches.
-			if(page.pageDict.isEqualTo(pageDictionary)){
+			if(page.pageDict.equalsValue(pageDictionary)){
 				return page;
 			}
 		}
@@ -1525,7 +1525,7 @@ public abstract class DocumentView implements DocumentSignature {
 	public Destination getNamedDestination(String ref) throws PDFException {
 		
 		if (destTree != null) {
-			return destTree.findNamedDest(new PDFName(ref));
+			return destTree.toDestination(new PDFName(ref));
 		}
 		
 		return null;

@@ -587,6 +587,39 @@ public class NamedDestinations {
 	}
 
 	/**
+	 * Adds the page that an explicit destination under the key goes to.
+	 */
+	public static void collectDestination(PDFDictionary dict, String key, Set pageSet) throws PDFException {
+		PdfObject dest = dict.getExactResolved(key);
+		if (dest instanceof PdfArray && ((PdfArray) dest).size() > 0) {
+			pageSet.add(((PdfArray) dest).getResolved(0));
+		}
+	}
+
+	/**
+	 * Walks a chain of actions as pruneOutlineDests does and adds the pages their GoTo
+	 * destinations go to.
+	 */
+	public static void collectAction(PdfObject po, Set pageSet) throws PDFException {
+		if (!(po instanceof PDFDictionary))
+			return;
+		PDFDictionary pdfDict = (PDFDictionary) po;
+		PdfObject sVal = pdfDict.getExactResolved("S");
+		if (sVal != null && sVal.isNamed("GoTo")) {
+			collectDestination(pdfDict, "D", pageSet);
+		}
+		PdfObject nextVal = pdfDict.getExactResolved("Next");
+		if (nextVal instanceof PDFDictionary) {
+			collectAction(nextVal, pageSet);
+		} else if (nextVal instanceof PdfArray) {
+			PdfArray oa = (PdfArray) nextVal;
+			for (int i = 0; i < oa.size(); i++) {
+				collectAction(oa.getResolved(i), pageSet);
+			}
+		}
+	}
+
+	/**
 	 * corrects a destination name based on the rename Hashtable
 	 */
 	private static void remapDestName(PDFDictionary catalog, String key, Hashtable rename) throws PDFException {

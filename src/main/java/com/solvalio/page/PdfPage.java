@@ -111,6 +111,11 @@ public abstract class PdfPage implements PageInfo {
 	protected PageResources resources;
 
 	/**
+	 * What the page inherited from the page tree, null for a page made here.
+	 */
+	private PageAttributes inheritedAttributes;
+
+	/**
 	 * Page rotation.
 	 */
 	protected int rotation;
@@ -169,6 +174,7 @@ public abstract class PdfPage implements PageInfo {
 	public PdfPage(DocumentView document, PDFDictionary pageDict, PageAttributes info) throws PDFException {
 		this.document = document;
 		this.pageDict = pageDict;
+		this.inheritedAttributes = info;
 
 		PDFDictionary pdResources = null;
 		PdfObject objResources = pageDict.getObject("Resources");
@@ -213,6 +219,14 @@ public abstract class PdfPage implements PageInfo {
 		}
 		
 		additionalActions = ActionFactory.createActions((PDFDictionary) pageDict.getObject("AA"), document, document.getDestTree(), ((FontCache)document.getLayerModel()).getPdfCaches());
+	}
+
+	/**
+	 * @return the attributes the page inherited from its page tree when it was read, null for a
+	 *         page made here
+	 */
+	public PageAttributes getInheritedAttributes() {
+		return inheritedAttributes;
 	}
 
 	/**

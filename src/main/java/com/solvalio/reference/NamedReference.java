@@ -61,7 +61,7 @@ public class NamedReference extends LayoutItem implements NamedItem {
 	public void detach() throws PDFException {
 
 		// drop the page entry and add the annotation to the page again
-		target.getDictionary().removeKey("P");
+		target.getDictionary().remove("P");
 		// The annotation is added to the page again only after its page entry is gone.
 		document.addAnnotation(target);
 		
@@ -74,7 +74,7 @@ public class NamedReference extends LayoutItem implements NamedItem {
 				for (int i = 0; i < members.size(); i++) {
 					Annotation2 member = members.get(i);
 					if (member instanceof StickyNoteAnnotation && ((StickyNoteAnnotation)member).getStateModel() != null) {
-						member.getDictionary().removeKey("P");
+						member.getDictionary().remove("P");
 						document.addAnnotation(member);
 					}
 				}
@@ -85,7 +85,7 @@ public class NamedReference extends LayoutItem implements NamedItem {
 		registry.removeResource(name);
 
 		// remove the content entries around the operator that uses this name
-		Vector<Object> obs = document.getContentObjects();
+		Vector<Object> obs = document.getDisplayList();
 		// The loop stops at index 2 so that the four entries from i - 2 through i + 1 all exist;
 		// an operator in the first two slots is never matched.
 		for (int i = obs.size() - 1; i >= 2; i--) {
