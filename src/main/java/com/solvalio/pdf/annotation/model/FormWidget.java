@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotation.model;
 
-import com.solvalio.core.action.ScriptAction;
+import com.solvalio.viewer.actions.ScriptAction;
 import com.solvalio.render.colorspace.DeviceCMYKColorSpace;
 import com.solvalio.render.colorspace.DeviceGrayColorSpace;
 import com.solvalio.render.colorspace.DeviceRGBColorSpace;
