@@ -10,7 +10,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
-import com.solvalio.pdf.page.PageInfo;
+import com.solvalio.viewer.actions.Destination;
 import com.solvalio.pdf.stream.NameTreeUtils;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.viewer.actions.Destination;
@@ -68,7 +68,7 @@ public class NamedDestinations {
 		//
 		for (int i = 0; i < pageList.pages.size(); i++) {
 			PdfPage page = (PdfPage) pageList.getPage(i);
-			destsByName.put(page.pageDict.getReference(), page);
+			destsByName.put(page.pageDict.getRoot(), page);
 		}
 
 		// This holds the same Vector as pageList, so later page additions or removals show up in
@@ -91,19 +91,41 @@ public class NamedDestinations {
 		}
 	}
 
+
+	/**
+	 * The view of a destination's parameters in the viewer's terms: XYZ keeps its left, top and
+	 * zoom, FitH and FitBH their top (-1 where the file leaves a value unspecified); FitB fits the
+	 * page's content, the other types the page.
+	 */
+	private static Destination toViewDestination(PdfPage page, double[] params) {
+		int type = (int) params[0];
+		if (type == TYPE_XYZ) {
+			Destination d = new Destination(page, (int) params[2], (int) params[1], params[3]);
+			d.setFitType(4);
+			return d;
+		}
+		Destination d = new Destination(page);
+		if (type == TYPE_FIT_H || type == TYPE_FIT_BH) {
+			d.setTop((int) params[1]);
+			d.setFitType(2);
+		} else {
+			d.setFitType(type == TYPE_FIT_B ? 3 : 1);
+		}
+		return d;
+	}
 	/**
 	 * A reference is looked up in the page map. An integer is a zero-based page index, so with 3
 	 * pages, 0 to 2 resolve and 3 or -1 give null. Any other type gives null.
 	 */
-	private PageInfo resolvePage(PdfObject po) {
+	private PdfPage resolvePage(PdfObject po) {
 		if (po instanceof PdfReference) {
-			return (PageInfo) destsByName.get(po);
+			return (PdfPage) destsByName.get(po);
 		} else if (po instanceof PdfInteger) {
 			PdfInteger pi = (PdfInteger) po;
 			if (pi.getInt() < 0 || pi.getInt() > pages.size() - 1)
 				return null;
 
-			return (PageInfo) pages.get(pi.getInt());
+			return (PdfPage) pages.get(pi.getInt());
 		} else {
 			return null;
 		}
@@ -217,14 +239,14 @@ public class NamedDestinations {
 
 			// The first element is passed as stored so that an indirect page reference can match
 			// the reference keys of the page map.
-			PageInfo accessedPage = resolvePage(destArray.get(0));
+			PdfPage accessedPage = resolvePage(destArray.get(0));
 			double[] destParams = toDestParams(destArray);
 
 			// A destination whose page cannot be resolved yields null rather than an exception.
 			if (accessedPage == null || destParams == null)
 				return null;
 
-			return new Destination(accessedPage, destParams);
+			return toViewDestination(accessedPage, destParams);
 
 		} else if (po instanceof PDFDictionary) {
 			/*
@@ -234,13 +256,13 @@ public class NamedDestinations {
 			PdfArray destArray = (PdfArray) daDict.getExactResolved(ACTION_DEST_KEY);
 			if (destArray != null) {
 
-				PageInfo accessedPage = resolvePage(destArray.get(0));
+				PdfPage accessedPage = resolvePage(destArray.get(0));
 				double[] destParams = toDestParams(destArray);
 
 				if (accessedPage == null || destParams == null)
 					return null;
 
-				return new Destination(accessedPage, destParams);
+				return toViewDestination(accessedPage, destParams);
 			}
 			return null;
 
@@ -565,6 +587,39 @@ public class NamedDestinations {
 	}
 
 	/**
+	 * Adds the page that an explicit destination under the key goes to.
+	 */
+	public static void collectDestination(PDFDictionary dict, String key, Set pageSet) throws PDFException {
+		PdfObject dest = dict.getExactResolved(key);
+		if (dest instanceof PdfArray && ((PdfArray) dest).size() > 0) {
+			pageSet.add(((PdfArray) dest).getResolved(0));
+		}
+	}
+
+	/**
+	 * Walks a chain of actions as pruneOutlineDests does and adds the pages their GoTo
+	 * destinations go to.
+	 */
+	public static void collectAction(PdfObject po, Set pageSet) throws PDFException {
+		if (!(po instanceof PDFDictionary))
+			return;
+		PDFDictionary pdfDict = (PDFDictionary) po;
+		PdfObject sVal = pdfDict.getExactResolved("S");
+		if (sVal != null && sVal.isNamed("GoTo")) {
+			collectDestination(pdfDict, "D", pageSet);
+		}
+		PdfObject nextVal = pdfDict.getExactResolved("Next");
+		if (nextVal instanceof PDFDictionary) {
+			collectAction(nextVal, pageSet);
+		} else if (nextVal instanceof PdfArray) {
+			PdfArray oa = (PdfArray) nextVal;
+			for (int i = 0; i < oa.size(); i++) {
+				collectAction(oa.getResolved(i), pageSet);
+			}
+		}
+	}
+
+	/**
 	 * corrects a destination name based on the rename Hashtable
 	 */
 	private static void remapDestName(PDFDictionary catalog, String key, Hashtable rename) throws PDFException {
@@ -668,12 +723,12 @@ public class NamedDestinations {
 				/*
 				 * add the current page to set of pages to check for
 				 */
-				okPages.add(pageDict.getCanonical());
+				okPages.add(pageDict);
 			}
 		});
 
 		// finally, remove the page we want to delete from the set
-		okPages.remove(page.getCanonical());
+		okPages.remove(page);
 
 		PageAttributes.forEachPage(pagesDict, new PageAttributes.PageVisitor() {
 			public void visitPage(PDFDictionary pageDict) throws PDFException {
@@ -719,7 +774,7 @@ public class NamedDestinations {
 		/*
 		 * finally remove the page from the reference -> page cache
 		 */
-		destsByName.remove(page.getReference());
+		destsByName.remove(page.getRoot());
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.cmap.TextSegment;
 import com.solvalio.core.condition.ContentCondition;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.content.TextLine;
 import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.font.GlyphFont;
 import com.solvalio.pdf.font.GlyphPath;
@@ -50,19 +51,14 @@ public class TextShowOperator extends TextOp
 
 	public GlyphFont getFont(TextState q) throws PDFException
 	{
-		return q.font.getGlyphFont();
+		if (q.font == null)
+			throw new PDFException("No font set for " + getCommand());
+		return new GlyphFont(q.font);
 	}
 
 	public GlyphPath getGlyphPath(TextState q)
 	{
-		try
-		{
-			return getFont(q).getGlyphPath(createSegment(q));
-		}
-		catch (PDFException e)
-		{
-			return null;
-		}
+		return new GlyphPath(createSegment(q), q.getTextRenderingMatrix());
 	}
 
 	public boolean usesFont(BaseFontObject font)
@@ -83,5 +79,10 @@ public class TextShowOperator extends TextOp
 	public String getCommand()
 	{
 		return "Tj";
+	}
+
+	public com.solvalio.pdf.text.TextSegment createElement(TextLine line)
+	{
+		return line.textState.font != null ? line.textState.font.layoutText(chars, line.textState) : null;
 	}
 }
