@@ -526,7 +526,7 @@ public abstract class ContentStreamProcessor {
 				PDFDictionary entry = resources.getPattern(colorSpaceName.getValue());
 
 				if (entry != null) {
-					pattern = fontCache.createPattern(entry);
+					pattern = fontCache.getFactory().getPatternCache().getPattern(entry);
 
 					if (colorcomps.length > 0 && pattern instanceof TilingPattern) {
 

@@ -17,4 +17,9 @@ public class ObjectCache {
 		if (key != null && value != null)
 			cache.put(key, value);
 	}
+
+	public void remove(Object key) {
+		if (key != null)
+			cache.remove(key);
+	}
 }

@@ -17,7 +17,6 @@ import com.solvalio.render.image2.RGBImage;
 import com.solvalio.image2.RasterConverter;
 import com.solvalio.render.image2.StaticImage;
 import com.solvalio.render.image2.StencilMaskImage;
-import com.solvalio.render.page.OptionalContentGroup;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.errors.PDFErrorHandling;
 import com.solvalio.pdf.image.DCTImage;
@@ -27,16 +26,17 @@ import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.ObjectCache;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.pdf.stream.ReferenceCache;
+import com.solvalio.pdf.stream.ObjectCache;
+import com.solvalio.pdf.stream.OptionalContentGroup;
 
 public class ImageFactory {
 	private FontCache fontCache;
-	private ReferenceCache imageCache;
+	private ObjectCache imageCache;
 	
 	private static final String IMAGE_MASK_KEY = "imagemask";
 	
 	public ImageFactory(FontCache cache) {
-		imageCache = new ReferenceCache();
+		imageCache = new ObjectCache();
 		fontCache = cache;
 	}
 	
@@ -110,13 +110,13 @@ public class ImageFactory {
 		PdfImage image;
 		
 		try {
-			if (imgDict.get (IMAGE_MASK_KEY) != null && ObjectUtils.toBoolean (imgDict.get (IMAGE_MASK_KEY)))
+			if (imgDict.get (IMAGE_MASK_KEY) != null && ObjectUtils.toBoolean (imgDict.get (IMAGE_MASK_KEY), false))
 				return new StencilMaskImage(imgDict);
 
 			OptionalContentGroup rg = null;
-			PDFDictionary ocd = (PDFDictionary) imgDict.getEntry("OC");
+			PDFDictionary ocd = (PDFDictionary) imgDict.get("OC");
 			if(ocd != null)
-				rg = new OptionalContentGroup(ocd, fontCache.getPdfCaches());
+				rg = fontCache.getPdfCaches().getGroup(ocd);
 
 			if (imgDict.hasLastFilter("DCTDecode") || imgDict.hasLastFilter("DCT")) {
 				DCTImage rih = new DCTImage(imgDict, fontCache, res);
