@@ -1,5 +1,6 @@
 package com.solvalio.pdf.stream;
 
+import com.solvalio.logging.Log;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.LayerListener;
 import com.solvalio.pdf.PDFException;
@@ -42,10 +43,15 @@ public class OptionalContentGroup implements Layer {
 	}
 
 	/**
-	 * @return the OCG dictionary, or null without a reference
+	 * @return the OCG dictionary, or null without a reference or when it can't be read
 	 */
-	public PDFDictionary getDictionary() throws PDFException {
-		return reference == null ? null : (PDFDictionary) reference.resolve();
+	public PDFDictionary getDictionary() {
+		try {
+			return reference == null ? null : (PDFDictionary) reference.resolve();
+		} catch (PDFException e) {
+			Log.error(e);
+			return null;
+		}
 	}
 
 	public String getName() {
