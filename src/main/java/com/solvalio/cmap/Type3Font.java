@@ -270,7 +270,7 @@ public class Type3Font extends BaseFont {
 		return origin.getX();
 	}
 
-	public double getStringWidth(char[] str, TextState state) {
+	public double getTextWidth(char[] str, TextState state) {
 		double len = 0;
 		int nspaces = 0;
 		for (int i = 0; i < str.length; i++) {
@@ -598,11 +598,11 @@ public class Type3Font extends BaseFont {
 		}
 	}
 
-	public GlyphRun newGlyphs(TextState textState, FontRenderContext frc, char[] chars) {
+	public GlyphRun createSegment(TextState textState, FontRenderContext frc, char[] chars) {
 		return new Type3Glyphs(textState, chars);
 	}
 
-	public GlyphRun newGlyphs(TextState textState, FontRenderContext frc, PdfArray array) {
+	public GlyphRun createSegment(TextState textState, FontRenderContext frc, PdfArray array) {
 		return new Type3Glyphs(textState, array);
 	}
 
