@@ -88,10 +88,6 @@ public abstract class BaseFontObject {
 		this.substituted = substituted;
 	}
 
-	public boolean isBuffered() {
-		return buffered;
-	}
-
 	public void setBuffered(boolean buffered) {
 		this.buffered = buffered;
 	}
