@@ -9,13 +9,15 @@ import com.solvalio.pdf.content.PaintColor;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.ObjectUtils;
+import com.solvalio.render.image2.PdfImage;
 
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 
 /**
  * Draws an image XObject (Do) or an inline image (BI ID EI) into the unit square of user space,
- * its first row at the top. An image mask paints the fill colour where its pixels are opaque.
+ * its first row at the top, unless its optional content is off. An image mask paints the fill
+ * colour where its pixels are opaque.
  */
 public class ImageOp implements DrawOp
 {
@@ -46,6 +48,8 @@ public class ImageOp implements DrawOp
 	public void render(GraphicsRenderer r)
 	{
 		if (condition != null && !condition.isVisible())
+			return;
+		if (decoder instanceof PdfImage && ((PdfImage) decoder).getOptionalContent() != null && !((PdfImage) decoder).getOptionalContent().isVisible())
 			return;
 		BufferedImage img = decoder.getImage();
 		if (img == null || img.getWidth() == 0 || img.getHeight() == 0)
