@@ -489,11 +489,7 @@ public class FontFactory {
 				// (char)-1, which is 0xFFFF.
 				if (keyFromName == null) {
 					if (fontFile != null) {
-						try {
-							encodeVal = fontFile.getCodeForName(charName);
-						} catch (IOException e) {
-							encodeVal = -1;
-						}						
+						encodeVal = fontFile.getCodeForName(charName);
 					} else {
 						encodeVal = -1;
 					}
@@ -892,8 +888,6 @@ public class FontFactory {
 			if (javaFont != null) {
 				return wrapCIDFontForced(javaFont, fontData, fontSize);
 			}
-		} catch (PDFException e) {
-			throw new FontLoadException(e.getMessage(), e);
 		} catch (IOException e) {
 			throw new FontLoadException(new StringBuffer().append("Error loading font: ").append(e.getMessage()).toString(), e); //$NON-NLS-1$
 		} catch (Exception e) {
