@@ -132,4 +132,26 @@ class ContentParserTest {
 		assertTrue((at(img, 48, 75) & 0xFF) > 200 && (at(img, 48, 75) >> 16) < 60);
 		assertEquals(0xFFFFFF, at(img, 10, 75));
 	}
+
+	static int count(BufferedImage img, int rgb) {
+		int n = 0;
+		for (int x = 0; x < H; x++)
+			for (int y = 0; y < H; y++)
+				if ((img.getRGB(x, y) & 0xFFFFFF) == rgb)
+					n++;
+		return n;
+	}
+
+	@Test
+	void textShowsInvisibleAndClips() throws Exception {
+		PDFDictionary res = dict("Font", dict("F1", dict("Type", "Font", "Subtype", "Type1", "BaseFont", "Helvetica")));
+		assertTrue(count(run("BT /F1 40 Tf 5 30 Td (HI) Tj ET", res), 0) > 100);
+		assertEquals(0, count(run("BT /F1 40 Tf 3 Tr 5 30 Td (HI) Tj ET", res), 0));
+		// mode 7 adds the glyphs to the clip at ET: the red fill shows only inside them
+		BufferedImage clipped = run("BT /F1 60 Tf 7 Tr 5 80 Td 60 TL (HI) ' ET 1 0 0 rg 0 0 100 100 re f", res);
+		int red = count(clipped, 0xFF0000);
+		assertTrue(red > 100 && red < 3000, "red " + red);
+		assertEquals(0xFFFFFF, at(clipped, 95, 95));
+		assertEquals(0xFFFFFF, at(clipped, 20, 90));
+	}
 }
