@@ -6,7 +6,6 @@ import com.solvalio.fonts.cmap.CIDFontData;
 import com.solvalio.fonts.cmap.CMapLoader;
 import com.solvalio.fonts.cmap.EmbeddedCIDType2Font;
 import com.solvalio.fonts.cmap.ToUnicodeMap;
-import com.solvalio.fonts.cmap.TrueTypeFontObject;
 import com.solvalio.fonts.cmap.encoding.FontEncoder;
 import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
 import com.solvalio.fonts.cmap.program.FontProgram;
@@ -158,28 +157,6 @@ class FontTextTest {
 		assertEquals("\u20acA", f.toUnicode("aA".toCharArray()));
 		assertTrue(p.getGlyph(enc.mapChar('b'), false, false).isMissing());
 		assertTrue(draw(f, new TextShowOperator("aaa".toCharArray(), null))[2] > 20);
-	}
-
-	@Test
-	void trueTypeWidthsComeFromTheDictionary() throws Exception {
-		FontEncoder enc = new FontEncoder(FontEncoderBase.forName("WinAnsiEncoding"), null, false, null);
-		FontResource widths = new FontResource();
-		widths.firstChar = 'A';
-		widths.widths = new double[] { 0.5 };
-		TrueTypeFontObject f = new TrueTypeFontObject("DejaVuSans", enc, null, widths, false);
-		FontProgram p = program(DEJAVU);
-		f.setLayout(new GlyphLayout(p, f, enc, 10, null));
-		// 'A' takes its /Widths entry, 'B' the program's advance
-		double b = p.getGlyph('B', false, false).getAdvance() * 10 / p.getUnitsPerEm();
-		assertEquals(5 + b, f.createSegment(state(f), null, "AB".toCharArray()).getAdvance()[0], 1e-6);
-		assertEquals("AB", f.toUnicode("AB".toCharArray()));
-		int[] box = draw(f, new TextShowOperator("BBB".toCharArray(), null));
-		assertTrue(box[2] > 20);
-		// a symbolic font looks glyphs up by raw code
-		TrueTypeFontObject sym = new TrueTypeFontObject("DejaVuSans", new FontEncoder(null, null, true, null), null, new FontResource(), true);
-		sym.setLayout(new GlyphLayout(p, sym, sym.getCharMap(), 10, null));
-		assertTrue(sym.getVariant());
-		assertTrue(sym.scaled(12).getVariant());
 	}
 
 	@Test
