@@ -2,12 +2,13 @@ package com.solvalio.pdf.content.ops;
 
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.pdf.content.GraphicsRenderer;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.objects.ContentStream;
 
 /**
  * Sets the font and size (Tf); the size is the font object's.
  */
-public class FontOperator implements Operator
+public class FontOperator implements TrackedOp
 {
 	private BaseFontObject font;
 	private String fontName;
@@ -32,6 +33,14 @@ public class FontOperator implements Operator
 	{
 		r.getContext().textState.font = font;
 		r.setFontName(fontName);
+	}
+
+	/**
+	 * Tracking sets the font, as rendering does.
+	 */
+	public void track(GraphicsStateTracker t)
+	{
+		t.textState.font = font;
 	}
 
 	public void write(ContentStream c)
