@@ -23,7 +23,7 @@ abstract public class BaseBlock extends Region {
     abstract public List getShapes();
     
     /**
-     * A point counts as inside only when isOpen(x, y) holds and some sub-region contains it; an
+     * A point counts as inside only when containsPoint(x, y) holds and some sub-region contains it; an
      * empty block never contains a point.
      */
     public boolean isInside(double x, double y) {
