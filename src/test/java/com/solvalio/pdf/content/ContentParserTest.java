@@ -154,4 +154,17 @@ class ContentParserTest {
 		assertEquals(0xFFFFFF, at(clipped, 95, 95));
 		assertEquals(0xFFFFFF, at(clipped, 20, 90));
 	}
+
+	@Test
+	void inlineImageAndSoftMask() throws Exception {
+		PdfStream group = stream(dict("Subtype", "Form", "BBox", nums(0, 0, 100, 100), "Group", dict("S", "Transparency")),
+				"1 g 0 0 50 100 re f".getBytes("ISO-8859-1"));
+		PDFDictionary res = dict("ExtGState", dict("M0", dict("SMask", dict("S", "Luminosity", "G", group))));
+		String inline = "q 40 0 0 20 10 70 cm BI /W 2 /H 1 /CS /RGB /BPC 8 ID \u00ff\u0000\u0000\u0000\u0000\u00ff EI Q ";
+		BufferedImage img = run(inline + "q /M0 gs 0 g 0 0 100 60 re f Q", res);
+		assertEquals(0xFF0000, at(img, 20, 80));
+		assertEquals(0x0000FF, at(img, 40, 80));
+		assertEquals(0x000000, at(img, 25, 30));
+		assertEquals(0xFFFFFF, at(img, 75, 30));
+	}
 }
