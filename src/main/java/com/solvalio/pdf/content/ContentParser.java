@@ -3,6 +3,7 @@ package com.solvalio.pdf.content;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.core.condition.ContentCondition;
 import com.solvalio.image2.ImageDecoder;
+import com.solvalio.logging.Log;
 import com.solvalio.page.FormXObject;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.ops.AlphaOp;
@@ -300,8 +301,10 @@ public class ContentParser extends ContentStreamProcessor {
 	protected void applyExtGState(Stack operands) throws PDFException {
 		PDFName name = (PDFName) operands.pop();
 		PDFDictionary gs = resources.getExtGState(name.getValue());
-		if (gs == null)
-			throw new PDFException("Missing ExtGState: " + name.getValue());
+		if (gs == null) {
+			Log.warn("Missing Resource: " + name.getValue());
+			return;
+		}
 		for (Enumeration e = gs.keys(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();
 			PdfObject value = gs.getExactResolved(key);

@@ -1,8 +1,10 @@
 package com.solvalio.pdf.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontContext;
@@ -166,5 +168,12 @@ class ContentParserTest {
 		assertEquals(0x0000FF, at(img, 40, 80));
 		assertEquals(0x000000, at(img, 25, 30));
 		assertEquals(0xFFFFFF, at(img, 75, 30));
+	}
+
+	@Test
+	void badOperatorFailsUnlessLastAndMissingResourcesAreSkipped() throws Exception {
+		assertThrows(PDFException.class, () -> run("0 0 10 10 re f bogus 1 0 0 rg 0 0 5 5 re f", new PDFDictionary()));
+		BufferedImage img = run("/Nope gs /Nope Do 0 0 10 10 re f bogus", new PDFDictionary());
+		assertEquals(0x000000, at(img, 5, 5));
 	}
 }
