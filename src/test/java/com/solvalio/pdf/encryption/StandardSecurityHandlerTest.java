@@ -11,13 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.solvalio.pdf.PDFPassword;
 import com.solvalio.pdf.PDFPasswordException;
@@ -25,7 +20,6 @@ import com.solvalio.pdf.PDFPermissions;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.permissions.BasePermissions;
@@ -96,49 +90,6 @@ class StandardSecurityHandlerTest {
 			assertTrue(new StandardSecurityHandler(writer.getEncryptDictionary(), new PDFPassword("user"), ID).isEncrypted());
 			assertThrows(PDFPasswordException.class,
 					() -> new StandardSecurityHandler(writer.getEncryptDictionary(), new PDFPassword("wrong"), ID));
-		}
-	}
-
-	/**
-	 * Reads the flat dictionaries qpdf writes: names, integers, hex strings and dictionaries.
-	 */
-	static PDFDictionary dict(Matcher m) {
-		PDFDictionary d = new PDFDictionary();
-		while (m.find() && !m.group().equals(">>")) {
-			String key = m.group().substring(1);
-			m.find();
-			String v = m.group();
-			d.put(key, v.equals("<<") ? dict(m) : v.startsWith("/") ? new PDFName(v.substring(1))
-					: v.startsWith("<") ? new PDFString(unhex(v.substring(1, v.length() - 1))) : new PdfInteger(Integer.parseInt(v)));
-		}
-		return d;
-	}
-
-	@Test
-	void decryptsWhatQpdfEncrypted(@TempDir Path dir) throws Exception {
-		String plain = "%PDF-1.7\n1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n2 0 obj\n<< /Type /Pages /Kids [] /Count 0 >>\nendobj\n"
-				+ "3 0 obj\n<< /Title (Hello qpdf) >>\nendobj\ntrailer\n<< /Size 4 /Root 1 0 R /Info 3 0 R >>\n%%EOF\n";
-		Files.write(dir.resolve("plain.pdf"), plain.getBytes(StandardCharsets.ISO_8859_1));
-		Pattern token = Pattern.compile("<<|>>|/[^\\s/<>\\[\\]()]+|<[0-9a-fA-F]*>|-?\\d+");
-		for (String enc : new String[] { "40", "128", "128 --use-aes=y", "256 --force-R5", "256" }) {
-			String cmd = "qpdf --allow-weak-crypto --object-streams=disable --encrypt user owner " + enc + " -- plain.pdf enc.pdf";
-			Process p = new ProcessBuilder(cmd.split(" ")).directory(dir.toFile()).redirectErrorStream(true)
-					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-			assertTrue(p.waitFor() <= 3, cmd);
-			String pdf = new String(Files.readAllBytes(dir.resolve("enc.pdf")), StandardCharsets.ISO_8859_1);
-			Matcher title = Pattern.compile("(\\d+) 0 obj\\s*<< /Title <(\\w+)> >>").matcher(pdf);
-			Matcher encrypt = Pattern.compile("obj\\s*(<< /CF|<< /Filter /Standard)").matcher(pdf);
-			Matcher id = Pattern.compile("/ID \\[<(\\w+)>").matcher(pdf);
-			assertTrue(title.find() && encrypt.find() && id.find(), enc);
-			Matcher m = token.matcher(pdf);
-			m.region(encrypt.start(1) + 2, pdf.length());
-			PDFDictionary encryptDict = dict(m);
-			for (String pw : new String[] { "user", "owner" }) {
-				StandardSecurityHandler sh = new StandardSecurityHandler(encryptDict, new PDFPassword(pw), unhex(id.group(1)));
-				PDFString s = new PDFString(unhex(title.group(2)));
-				s.prepare(sh, Integer.parseInt(title.group(1)), 0);
-				assertEquals("Hello qpdf", s.getString(), enc + " " + pw);
-			}
 		}
 	}
 }

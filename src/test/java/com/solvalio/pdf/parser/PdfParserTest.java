@@ -81,7 +81,7 @@ class PdfParserTest {
 		List<String> args = new ArrayList<>(Arrays.asList("--allow-weak-crypto", "--encrypt", "u", "o", bits));
 		args.addAll(Arrays.asList(extra));
 		args.add("--");
-		return qpdfOut(plain(), "enc" + bits + extra.length + ".pdf", args.toArray(new String[0]));
+		return qpdfOut(plain(), "enc" + bits + String.join("", extra).replaceAll("\\W", "") + ".pdf", args.toArray(new String[0]));
 	}
 
 	/** Reads the page tree, the page content and the info strings. */
@@ -141,7 +141,8 @@ class PdfParserTest {
 
 	@Test
 	void opensEncryptedWithUserAndOwnerPassword() throws Exception {
-		File[] files = { encrypted("40"), encrypted("128", "--use-aes=n"), encrypted("128", "--use-aes=y"), encrypted("256") };
+		File[] files = { encrypted("40"), encrypted("128", "--use-aes=n"), encrypted("128", "--use-aes=y"), encrypted("256"),
+				encrypted("256", "--force-R5") };
 		for (File f : files) {
 			checkDocument(open(f, "u"));
 			PdfParser owner = open(f, "o");
