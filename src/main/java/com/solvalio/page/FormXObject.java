@@ -271,6 +271,8 @@ public class FormXObject {
 		}
 
 		copyRenderer.graphics.transform(matrix);
+		// Patterns and shadings inside the form are placed in the form's space.
+		copyRenderer.captureBaseTransform();
 
 		// Clip to bbox after the matrix so the clip is in form space, as the box is defined.
 		copyRenderer.graphics.clip(bbox);

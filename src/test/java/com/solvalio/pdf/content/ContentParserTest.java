@@ -176,4 +176,16 @@ class ContentParserTest {
 		BufferedImage img = run("/Nope gs /Nope Do 0 0 10 10 re f bogus", new PDFDictionary());
 		assertEquals(0x000000, at(img, 5, 5));
 	}
+
+	@Test
+	void shadingInsideScaledForm() throws Exception {
+		PDFDictionary axial = dict("ShadingType", new PdfInteger(2), "ColorSpace", "DeviceRGB", "Coords", nums(0, 0, 20, 0), "Function",
+				exponential(new double[] { 1, 0, 0 }, new double[] { 0, 0, 1 }));
+		PdfStream form = stream(dict("Subtype", "Form", "BBox", nums(0, 0, 20, 20), "Matrix", nums(2, 0, 0, 2, 0, 0), "Resources",
+				dict("Shading", dict("Sh0", axial))), "/Sh0 sh".getBytes("ISO-8859-1"));
+		BufferedImage img = run("q 1 0 0 1 10 10 cm /Fm0 Do Q", dict("XObject", dict("Fm0", form)));
+		assertTrue((at(img, 12, 20) >> 16) > 220 && (at(img, 12, 20) & 0xFF) < 40);
+		assertTrue((at(img, 48, 20) & 0xFF) > 220 && (at(img, 48, 20) >> 16) < 40);
+		assertEquals(0xFFFFFF, at(img, 55, 20));
+	}
 }
