@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayInputStream;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -14,6 +15,7 @@ import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.text.TextSelectionImpl;
 
 /**
  * Text runs collected from a parsed content stream in Helvetica: Tf, Td, Tj, TJ with an offset,
@@ -43,7 +45,13 @@ class TextCollectorTest {
 		assertEquals("Hello World" + nl + "next line" + nl + "Right column" + nl + "Turned", s.getPlainText());
 		// Helvetica: "Hello " is 2556 thousandths of the font size wide; the cm moves the right column by 250;
 		// the line after ' lies 14 below, its box reaching below the baseline by the descent
-		assertEquals(50 + 2.556 * 12, ((TextPosition) s.findText("World", 1, true, true).get(0)).getSelectionShape().getBounds2D().getMinX(), 0.01);
+		Rectangle2D world = ((TextPosition) s.findText("World", 1, true, true).get(0)).getSelectionShape().getBounds2D();
+		assertEquals(50 + 2.556 * 12, world.getMinX(), 0.01);
+		// text in an area: the segments the runs draw, trimmed to it
+		TreeSet hits = new TreeSet();
+		for (Object o : runs)
+			((TextRun) o).addIfIntersects(hits, new Rectangle2D.Double(world.getMinX() - 1, 695, world.getWidth() + 2, 20), null);
+		assertEquals("World", new TextSelectionImpl(hits).getText());
 		assertEquals(300, ((TextPosition) s.findText("Right", 1, true, true).get(0)).getSelectionShape().getBounds2D().getMinX(), 0.01);
 		assertEquals(686, ((TextPosition) s.findText("next", 1, true, true).get(0)).getSelectionShape().getBounds2D().getMinY(), 4);
 		assertEquals(Math.PI / 2, ((TextPosition) s.getTextPositions().get(3)).getAngle(), 1e-9);

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
-import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,23 +13,11 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-import com.solvalio.cmap.DerivedFont;
-import com.solvalio.cmap.FontResource;
-import com.solvalio.cmap.GlyphLayout;
-import com.solvalio.fonts.cmap.encoding.FontEncoder;
-import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
-import com.solvalio.fonts.cmap.program.FontProgram;
 import com.solvalio.pdf.TextPosition;
 import com.solvalio.pdf.TextPositionWithContext;
 import com.solvalio.pdf.content.TextLine;
 import com.solvalio.pdf.content.TextState;
-import com.solvalio.pdf.content.ops.TextArrayOp;
 import com.solvalio.pdf.content.ops.TextContainer;
-import com.solvalio.pdf.content.ops.TextOp;
-import com.solvalio.pdf.content.ops.TextShowOperator;
-import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdf.objects.PdfArray;
-import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.text.TextSegment;
 import com.solvalio.pdf.text.TextSelectionImpl;
 
@@ -130,36 +115,5 @@ class TextSelectorTest {
 		for (Object o : page())
 			((TextRun) o).addIfIntersects(hits, new Rectangle2D.Double(290, 685, 70, 12), null);
 		assertEquals("has other", new TextSelectionImpl(hits).getText());
-	}
-
-	@Test
-	void readsShownTextThroughTheFont() throws Exception {
-		FontEncoder enc = new FontEncoder(FontEncoderBase.forName("WinAnsiEncoding"), null, false, null);
-		DerivedFont helvetica = new DerivedFont("Helvetica", enc, null, new FontResource());
-		helvetica.setLayout(new GlyphLayout(new FontProgram(ByteBuffer.wrap(Files.readAllBytes(Paths.get("/usr/share/fonts/type1/urw-base35/NimbusSans-Regular.t1")))),
-				helvetica, enc, 12, null));
-		TextState state = new TextState();
-		state.font = helvetica;
-		state.setTextMatrix(AffineTransform.getTranslateInstance(50, 700));
-		PdfArray tj = new PdfArray();
-		tj.addElement(new PDFString("W".getBytes()));
-		tj.addElement(new PdfInteger(80));
-		tj.addElement(new PDFString("orld".getBytes()));
-		List runs = new ArrayList();
-		// as the content visitor goes: each text operator is read where the text matrix stands, then moves it on
-		for (TextOp op : new TextOp[] { new TextShowOperator("Hello ".toCharArray(), null), new TextArrayOp(tj, null) }) {
-			runs.add(new TextRun(op, new TextLine(state), new AffineTransform()));
-			state.advance(op.getAdvance(state));
-		}
-		TextSelector s = new TextSelector(runs);
-		assertEquals("Hello World", s.getPlainText());
-		// Helvetica: "Hello " is 2556 thousandths wide, W 944 less the 80 of the TJ, orld 1667
-		Rectangle2D world = ((TextPosition) s.findText("World", 1, true, true).get(0)).getSelectionShape().getBounds2D();
-		assertEquals(50 + 2.556 * 12, world.getMinX(), 0.01);
-		assertEquals(50 + (2.556 + 0.944 - 0.08 + 1.667) * 12, world.getMaxX(), 0.01);
-		TreeSet hits = new TreeSet();
-		for (Object o : runs)
-			((TextRun) o).addIfIntersects(hits, new Rectangle2D.Double(world.getMinX() - 1, 695, world.getWidth() + 2, 20), null);
-		assertEquals("World", new TextSelectionImpl(hits).getText());
 	}
 }
