@@ -7,6 +7,7 @@ import com.solvalio.pdf.transparency.SoftMask;
 
 import java.awt.AlphaComposite;
 import java.awt.Composite;
+import java.awt.image.Raster;
 
 /**
  * The transparency part of the graphics state for fills or for strokes: constant alpha, blend
@@ -29,7 +30,11 @@ public abstract class CompositeOp {
 			return createBasicComposite();
 		if (softMask == null)
 			return new BlendComposite(alpha, blend, null, 1);
-		return new BlendComposite(alpha, blend, softMask.getMask(r), softMask.getOutside());
+		Raster mask = softMask.getMask(r);
+		// a mask group that covers nothing leaves the outside value everywhere
+		if (mask == null)
+			return new BlendComposite(alpha * softMask.getOutside(), blend, null, 1);
+		return new BlendComposite(alpha, blend, mask, softMask.getOutside());
 	}
 
 	public Composite createBasicComposite() {

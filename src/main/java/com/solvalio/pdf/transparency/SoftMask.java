@@ -5,7 +5,6 @@ import com.solvalio.pdf.content.ops.Operator;
 
 import java.awt.Color;
 import java.awt.Rectangle;
-import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -53,17 +52,17 @@ public class SoftMask {
 	}
 
 	/**
-	 * @return the mask in device pixels, or null when the group covers no pixel of the clip
+	 * @return the mask in device pixels, or null when the group covers no pixel of the image
 	 */
 	public Raster getMask(GraphicsRenderer r) {
 		if (raster != null)
 			return raster;
 		AffineTransform full = new AffineTransform(transform);
 		full.concatenate(matrix);
+		// Cut to the target image, not to the clip: the mask serves every later shape.
 		Rectangle bounds = full.createTransformedShape(bbox).getBounds();
-		Shape clip = r.graphics.getClip();
-		if (clip != null)
-			bounds = bounds.intersection(r.graphics.getTransform().createTransformedShape(clip).getBounds());
+		if (r.hasImage())
+			bounds = bounds.intersection(new Rectangle(0, 0, r.getImage().getWidth(), r.getImage().getHeight()));
 		if (bounds.isEmpty())
 			return null;
 		BufferedImage img = new BufferedImage(bounds.width, bounds.height, BufferedImage.TYPE_INT_ARGB);

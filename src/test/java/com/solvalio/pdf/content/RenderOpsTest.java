@@ -147,7 +147,9 @@ class RenderOpsTest {
 		group.add(new ColorSetRgbOp(new float[] { 1 }, null, false));
 		group.add(new PathPaintOp(rect(0, 0, 50, 100), "f", null));
 		SoftMask mask = new SoftMask(group, new Rectangle2D.Double(0, 0, 100, 100), new AffineTransform(), true, 0);
-		BufferedImage img = render(new SoftMaskOp(mask), new PathPaintOp(rect(0, 0, 100, 100), "f", null), new SoftMaskOp(null),
+		// the first masked shape is clipped small; the mask still serves the later, larger one
+		BufferedImage img = render(new SoftMaskOp(mask), new SaveStateOperator(), new ClipRectOperator(rect(0, 0, 10, 10)),
+				new PathPaintOp(rect(0, 0, 100, 100), "f", null), new RestoreStateOp(), new PathPaintOp(rect(0, 0, 100, 100), "f", null), new SoftMaskOp(null),
 				new PathPaintOp(rect(90, 90, 10, 10), "f", null));
 		assertEquals(0x000000, at(img, 25, 50));
 		assertEquals(0xFFFFFF, at(img, 75, 50));
