@@ -163,7 +163,11 @@ class ContentParserTest {
 				"1 g 0 0 50 100 re f".getBytes("ISO-8859-1"));
 		PDFDictionary res = dict("ExtGState", dict("M0", dict("SMask", dict("S", "Luminosity", "G", group))));
 		String inline = "q 40 0 0 20 10 70 cm BI /W 2 /H 1 /CS /RGB /BPC 8 ID \u00ff\u0000\u0000\u0000\u0000\u00ff EI Q ";
-		BufferedImage img = run(inline + "q /M0 gs 0 g 0 0 100 60 re f Q", res);
+		// the same image hex-encoded, its data ending at '>' and then EI
+		String hex = "q 40 0 0 20 50 70 cm BI /W 2 /H 1 /CS /RGB /BPC 8 /F /AHx ID ff0000 00 00 ff> EI Q ";
+		BufferedImage img = run(inline + hex + "q /M0 gs 0 g 0 0 100 60 re f Q", res);
+		assertEquals(0xFF0000, at(img, 60, 80));
+		assertEquals(0x0000FF, at(img, 80, 80));
 		assertEquals(0xFF0000, at(img, 20, 80));
 		assertEquals(0x0000FF, at(img, 40, 80));
 		assertEquals(0x000000, at(img, 25, 30));
