@@ -12,8 +12,6 @@ public class TextState {
 	public static final int FILL = 0;
 	public static final int STROKE = 1;
 	public static final int FILL_STROKE = 2;
-	public static final int INVISIBLE = 3;
-	public static final int CLIP = 7;
 
 	/**
 	 * Current font; its size is the Tf size.
