@@ -192,4 +192,16 @@ class ContentParserTest {
 		assertTrue((at(img, 48, 20) & 0xFF) > 220 && (at(img, 48, 20) >> 16) < 40);
 		assertEquals(0xFFFFFF, at(img, 55, 20));
 	}
+
+	@Test
+	void functionShadingThroughPostScriptFunction() throws Exception {
+		PdfStream fn = stream(dict("FunctionType", new PdfInteger(4), "Domain", nums(0, 1, 0, 1), "Range", nums(0, 1, 0, 1, 0, 1)),
+				"{ 0 }".getBytes("ISO-8859-1"));
+		PDFDictionary sh = dict("ShadingType", new PdfInteger(1), "ColorSpace", "DeviceRGB", "Matrix", nums(100, 0, 0, 100, 0, 0), "Function", fn);
+		BufferedImage img = run("/Sh0 sh", dict("Shading", dict("Sh0", sh)));
+		int c = at(img, 10, 90);
+		assertEquals(0.1 * 255, c >> 16, 4);
+		assertEquals(0.9 * 255, (c >> 8) & 0xFF, 4);
+		assertEquals(0, c & 0xFF);
+	}
 }
