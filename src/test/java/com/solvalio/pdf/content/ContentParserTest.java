@@ -204,4 +204,18 @@ class ContentParserTest {
 		assertEquals(0.9 * 255, (c >> 8) & 0xFF, 4);
 		assertEquals(0, c & 0xFF);
 	}
+
+	@Test
+	void uncolouredTilingPatternTakesComponents() throws Exception {
+		PdfStream pattern = stream(dict("PatternType", new PdfInteger(1), "PaintType", new PdfInteger(2), "TilingType", new PdfInteger(1),
+				"BBox", nums(0, 0, 10, 10), "XStep", new PdfInteger(10), "YStep", new PdfInteger(10), "Resources", new PDFDictionary()),
+				"0 0 5 5 re f".getBytes("ISO-8859-1"));
+		PdfArray space = new PdfArray();
+		space.addElement(new PDFName("Pattern"));
+		space.addElement(new PDFName("DeviceRGB"));
+		BufferedImage img = run("/PS cs 0 1 0 /P0 scn 0 0 50 50 re f", dict("Pattern", dict("P0", pattern), "ColorSpace", dict("PS", space)));
+		assertEquals(0x00FF00, at(img, 2, 2));
+		assertEquals(0xFFFFFF, at(img, 7, 7));
+		assertEquals(0x00FF00, at(img, 12, 22));
+	}
 }
