@@ -1,6 +1,6 @@
 package com.solvalio.pdf.loupe;
 
-import com.solvalio.viewer.rendering.RenderSettings;
+import com.solvalio.viewer.render.RenderQueue;
 import com.solvalio.pdf.outline.AnnotationsPane;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.viewer.PdfViewer;
@@ -39,7 +39,7 @@ public class LoupeController implements ActionListener, ComponentListener, Windo
 
 	private LoupeView loupeView = null;
 	private final LoupeTool tool;
-	private final RenderSettings renderSettings;
+	private final RenderQueue renderSettings;
 	/**
 	 * While false, slider changes only update the text field and skip applyZoom. It is cleared
 	 * around slider changes made in code so they don't move the loupe frame.
@@ -65,7 +65,7 @@ public class LoupeController implements ActionListener, ComponentListener, Windo
 	private final static String MAG_MORE_COMMAND = "magmore"; //$NON-NLS-1$
 	private final static String SCALE_TEXT_COMMAND = "scaletext"; //$NON-NLS-1$
 
-	public LoupeController(PdfViewer viewer, LoupeTool tool, RenderSettings renderSettings) {
+	public LoupeController(PdfViewer viewer, LoupeTool tool, RenderQueue renderSettings) {
 		this.viewer = viewer;
 
 		this.tool = tool;
@@ -90,7 +90,7 @@ public class LoupeController implements ActionListener, ComponentListener, Windo
 		frame.zoomField().setActionCommand(SCALE_TEXT_COMMAND);
 
 		// The annotations pane may not offer the check box
-		antialiasingBox = ((AnnotationsPane) viewer.getAnnotationsPaneAccess()).getOptionCheckBox();
+		antialiasingBox = ((AnnotationsPane) viewer.annotationsAccess()).getOptionCheckBox();
 
 		// A selected box means annotations are not rendered in the loupe; showPage and
 		// actionPerformed both read it.
@@ -245,7 +245,7 @@ public class LoupeController implements ActionListener, ComponentListener, Windo
 
 		// Positions the loupe
 		LoupeTool.inflate(bounds);
-		tool.getFrame().positionFrame(bounds.x, bounds.y, bounds.width, bounds.height, viewer.getZoom() / 100.0);
+		tool.getFrame().setFrameBounds(bounds.x, bounds.y, bounds.width, bounds.height, viewer.getZoom() / 100.0);
 
 		loupeView.setScale(scale);
 		// The scroll pane lays out the rescaled view before the view position is set.
@@ -429,7 +429,7 @@ public class LoupeController implements ActionListener, ComponentListener, Windo
 			otherController.allowUpdate = true;
 
 			Rectangle bounds = tool.getFrame().getBounds();
-			otherController.tool.getFrame().positionFrame(bounds.x, bounds.y, bounds.width, bounds.height,
+			otherController.tool.getFrame().setFrameBounds(bounds.x, bounds.y, bounds.width, bounds.height,
 					viewer.getZoom() / 100.0);
 			// The other loupe must already show a page, or its loupeView is null.
 			otherController.loupeView.setScale(loupeView.getScale());
