@@ -39,7 +39,6 @@ import com.solvalio.pdf.encryption.StandardSecurityHandler;
 import com.solvalio.pdf.forms.Form;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.forms.AcroForm;
-import com.solvalio.pdf.forms.Annotation;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontContext;
@@ -168,7 +167,7 @@ public class BaseDocument extends DocumentView {
 	 */
 	private Vector shapeCache;
 
-    private Annotation signatureHandler;
+    private SignatureField signatureHandler;
     private SigningInformation signingInformation;
 	private boolean modified = false;
 	private boolean needsFullRewrite = false;
@@ -2843,7 +2842,7 @@ public class BaseDocument extends DocumentView {
 		//
 		// Keep track of these so we can sign the doc.
 		//
-		this.signatureHandler = (Annotation) cred;
+		this.signatureHandler = (SignatureField) cred;
 		this.signingInformation = sp;
 		
 		if (this.signatureHandler != null && this.signingInformation != null) {

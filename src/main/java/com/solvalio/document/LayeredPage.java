@@ -28,14 +28,13 @@ import com.solvalio.pdf.content.ops.XObjectOp;
 import com.solvalio.pdf.core.DocumentValidator;
 import com.solvalio.pdf.stream.OptionalContentGroup;
 import com.solvalio.pdf.forms.FormField;
-import com.solvalio.pdf.forms.fields.AcroField;
 import com.solvalio.pdf.forms.AcroForm;
-import com.solvalio.pdf.forms.fields.CheckBoxField;
+import com.solvalio.pdf.forms.CheckBoxField;
 import com.solvalio.pdf.forms.ComboBoxField;
 import com.solvalio.pdf.forms.ListBoxField;
+import com.solvalio.pdf.forms.ListField;
 import com.solvalio.pdf.forms.PushButtonField;
-import com.solvalio.pdf.forms.fields.RadioButtonField;
-import com.solvalio.pdf.forms.fields.TextField;
+import com.solvalio.pdf.forms.TextField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
@@ -585,7 +584,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 			form = document2.createForm();
 		}
 
-		AcroField field = null;
+		FormField field = null;
 
 		if (type.equalsIgnoreCase("text") || type.equalsIgnoreCase("TextField"))
 			field = TextField.create(form, null, null, name, rect, getPageTopY(), getRotation());
@@ -593,16 +592,16 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 			field = CheckBoxField.create(form, null, null, name, rect, getPageTopY(), getRotation());
 		else if (type.equalsIgnoreCase("radiobutton") || type.equalsIgnoreCase("RadioButtonGroup")) {
 			// create button group.
-			field = (AcroField) form.getField(name);
+			field = (FormField) form.getField(name);
 			// A radio group is shared by name, so a second call with the same name adds another
 			// widget to the existing group.
 			if (field == null) {
-				field = RadioButtonField.create(form, null, null, name, rect, getPageTopY(), getRotation());
+				field = ListBoxField.create(form, null, null, name, rect, getPageTopY(), getRotation());
 			} else {
 				field.attachWidget(RadioWidget.create(form, field, rect, getPageTopY(), getRotation()));
 			}
 		} else if (type.equalsIgnoreCase("listbox") || type.equalsIgnoreCase("List"))
-			field = ListBoxField.create(form, null, null, name, rect, getPageTopY(), getRotation());
+			field = ListField.create(form, null, null, name, rect, getPageTopY(), getRotation());
 		else if (type.equalsIgnoreCase("combobox") || type.equalsIgnoreCase("ComboBox")) {
 			field = ComboBoxField.create(form, null, null, name, rect, getPageTopY(), getRotation());
 		} else if (type.equalsIgnoreCase("button") || type.equalsIgnoreCase("PushButton")) {

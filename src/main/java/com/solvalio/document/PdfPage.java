@@ -52,8 +52,8 @@ import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.errors.PDFErrorHandling;
 import com.solvalio.pdf.forms.Field;
 import com.solvalio.pdf.forms.AcroForm;
-import com.solvalio.pdf.forms.Annotation;
-import com.solvalio.pdf.forms.fields.FormField;
+import com.solvalio.pdf.forms.SignatureField;
+import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.ResourceTable;
 import com.solvalio.pdf.imaging.ImageUtils;
@@ -233,7 +233,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		if (form == null)
 			form = document2.createAcroForm();
 
-		Annotation freeText = Annotation.create(form, null, null, text, bounds, getPageTopY(), getRotation());
+		SignatureField freeText = SignatureField.create(form, null, null, text, bounds, getPageTopY(), getRotation());
 		// Only the first widget of the new field is shifted and added to this page.
 		if ((freeText.getWidgets() != null && freeText.getWidgets().size() > 0)) {
 			FormWidget fld = (FormWidget) freeText.getWidgets().get(0);

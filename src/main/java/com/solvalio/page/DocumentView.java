@@ -22,7 +22,6 @@ import com.solvalio.pdf.stream.PrinterSupport;
 import com.solvalio.pdf.annotation.AnnotationFactory;
 import com.solvalio.pdf.signature.SignatureVerifier;
 import com.solvalio.pdf.forms.AcroForm;
-import com.solvalio.pdf.forms.acro.AcroFormField;
 import com.solvalio.pdf.forms.FormContainer;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.errors.PDFErrorHandling;
@@ -1325,7 +1324,7 @@ public abstract class DocumentView implements DocumentSignature {
 		// Loop through all fields
 
 		for (int j = 0; j < fields.size(); j++) {
-			AcroFormField field = (AcroFormField) fields.get(j);
+			FormField field = (FormField) fields.get(j);
 			// A PDFException from one field is dropped so that the remaining fields still receive
 			// the event.
 			try {

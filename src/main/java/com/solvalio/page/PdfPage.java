@@ -36,8 +36,8 @@ import com.solvalio.pdf.content.text.TxtElement;
 import com.solvalio.pdf.errors.PDFErrorHandling;
 import com.solvalio.pdf.forms.FormFieldHandle;
 import com.solvalio.pdf.forms.AcroForm;
-import com.solvalio.pdf.forms.Annotation;
-import com.solvalio.pdf.forms.fields.FormField;
+import com.solvalio.pdf.forms.SignatureField;
+import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.imaging.ImageUtil;
 import com.solvalio.pdf.parser.SignatureContent;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -1162,9 +1162,9 @@ public abstract class PdfPage implements PageInterface {
 			// and verification reads the whole document source. An IOException becomes a
 			// PDFException, which loadAnnotationsFromArray catches so that only this annotation is
 			// lost.
-			if (((Annotation) w.getWidgetData()).isSigned()) {
+			if (((SignatureField) w.getWidgetData()).isSigned()) {
 				try {
-					w.getWidgetData().getSignatureHandler().verify(((Annotation) w.getWidgetData()), new SignatureContent(document.getSource().getContent()));
+					w.getWidgetData().getSignatureHandler().verify(((SignatureField) w.getWidgetData()), new SignatureContent(document.getSource().getContent()));
 				} catch (IOException e) {
 					throw new PDFException(
 							"Error reading content during digital signature verification."); //$NON-NLS-1$

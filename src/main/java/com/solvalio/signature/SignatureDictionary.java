@@ -11,7 +11,7 @@ import com.solvalio.pdf.SigningInformation;
 import com.solvalio.pdf.annotation.BorderStyle;
 import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
-import com.solvalio.pdf.forms.Annotation;
+import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.objects.PDFContainer;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
@@ -309,7 +309,7 @@ public class SignatureDictionary extends PDFDictionary implements WriteContext.S
 	 * Description: Draw signature appearance.
 	 */
 	public PDFDictionary drawAppearance(BaseDocument document,
-			Annotation fieldAnnotInst, SignatureAppearance sigAppInst,
+			SignatureField fieldAnnotInst, SignatureAppearance sigAppInst,
 			PdfPage g2) throws PDFException {
 		PDFDictionary nPropDict = null;
 
@@ -629,7 +629,7 @@ public class SignatureDictionary extends PDFDictionary implements WriteContext.S
 	}
 
 	private void drawText(String[] text, PdfPage g2, Rectangle rect,
-			float fontSize, int just, Annotation fieldAnnotInst) throws PDFException {
+			float fontSize, int just, SignatureField fieldAnnotInst) throws PDFException {
 		FontRenderContext frc = new FontRenderContext(null, true, true);
 		String line;
 		Color c;

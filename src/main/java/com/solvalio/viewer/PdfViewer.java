@@ -30,7 +30,7 @@ import com.solvalio.pdf.annot.ui.NotePopup;
 import com.solvalio.pdf.annot.ui.PageComponents;
 import com.solvalio.page.PdfPage;
 import com.solvalio.pdf.forms.AcroForm;
-import com.solvalio.pdf.form.FormField;
+import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.FormSubmitter;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.gui.AbstractPageComponent;

@@ -19,7 +19,7 @@ import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
 import com.solvalio.pdf.content.ops.TextShowOperator;
-import com.solvalio.pdf.forms.model.FormField;
+import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.ResourceContext;
 import com.solvalio.pdf.objects.ContentStream;

@@ -11,7 +11,7 @@ import com.solvalio.pdf.content.ops.DashOperator;
 import com.solvalio.pdf.content.ops.LineWidthOp;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.PathPaintOp;
-import com.solvalio.pdf.forms.Annotation;
+import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontContext;
@@ -100,7 +100,7 @@ public class BorderStyle extends FormWidget implements Renderable{
     @Override
     public void updateAppearance() {
         // A fixed appearance is left exactly as stored and nothing is regenerated.
-        if (((Annotation)getWidgetData()).hasFixedAppearance()) {
+        if (((SignatureField)getWidgetData()).hasFixedAppearance()) {
             return;
         }
         

@@ -7,7 +7,7 @@ import com.solvalio.pdf.content.ops.ColorSetRgbOp;
 import com.solvalio.pdf.content.ops.DashOperator;
 import com.solvalio.pdf.content.ops.LineWidthOp;
 import com.solvalio.pdf.content.ops.PathPaintOp;
-import com.solvalio.pdf.forms.fields.FormField;
+import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.viewer.form.PDFXObjectForm;

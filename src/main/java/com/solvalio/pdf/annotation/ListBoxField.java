@@ -22,7 +22,7 @@ import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextMatrixOperator;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
 import com.solvalio.pdf.content.ops.TextShowOperator;
-import com.solvalio.pdf.forms.fields.FormField;
+import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.ListField;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFDictionary;

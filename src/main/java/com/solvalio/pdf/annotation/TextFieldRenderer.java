@@ -31,7 +31,7 @@ import com.solvalio.pdf.content.ops.TextPositionOperator;
 import com.solvalio.pdf.content.ops.TextShowOperator;
 import com.solvalio.pdf.forms.fields.ErrorRenderer;
 import com.solvalio.pdf.forms.FieldValueHolder;
-import com.solvalio.pdf.forms.fields.FormField;
+import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.TextDrawable;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontDefaults;

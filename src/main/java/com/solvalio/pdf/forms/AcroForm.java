@@ -29,7 +29,7 @@ import com.solvalio.pdf.stream.SeekableInputStream;
 import com.solvalio.viewer.cmap.FontSpec;
 import com.solvalio.viewer.cmap.StandardFont;
 import com.solvalio.page.DocumentView;
-import com.solvalio.viewer.page.PageContext;
+import com.solvalio.page.NamedDestinations;
 import com.solvalio.viewer.script.ScriptAction;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.xml.XmlException;
@@ -123,13 +123,13 @@ public class AcroForm implements Form {
 	//field calculation order
 	private Vector calculationOrder;
 
-	private PageContext context;
+	private NamedDestinations context;
 	
 	/**
 	 * Create an empty AcroForm with a new form dictionary
 	 * that holds the default font resources.
 	 */
-	public AcroForm (DocumentSignature document, PageContext pc){
+	public AcroForm (DocumentSignature document, NamedDestinations pc){
 		this.formDict = new PDFDictionary();
 		formDict.put(FIELDS_KEY, new PdfArray());
 		
@@ -158,7 +158,7 @@ public class AcroForm implements Form {
 	 * @throws PDFException
 	 */
 	
-	public AcroForm (DocumentSignature document, ObjectCopier objCopier, PDFDictionary acroFormDict, FontCache fontManager, PageContext pc,
+	public AcroForm (DocumentSignature document, ObjectCopier objCopier, PDFDictionary acroFormDict, FontCache fontManager, NamedDestinations pc,
 			boolean forceXfaOnly) throws PDFException
 	{
 		xfaForm = XfaData.load(acroFormDict);
@@ -273,7 +273,7 @@ public class AcroForm implements Form {
 	 * @param r
 	 * @return
 	 */
-	public FormField addField (PdfReference r, FontCache fontManager, PageContext pc) throws PDFException{
+	public FormField addField (PdfReference r, FontCache fontManager, NamedDestinations pc) throws PDFException{
 		FormField f = 
 			createField(loadFontResources(formDict), r, fontManager,pc);
 		
@@ -286,7 +286,7 @@ public class AcroForm implements Form {
 		return f;
 	}
 	
-	public FormField createField(FontResources defaultFonts, PdfReference ref, FontCache fontManager, PageContext pc) throws PDFException{
+	public FormField createField(FontResources defaultFonts, PdfReference ref, FontCache fontManager, NamedDestinations pc) throws PDFException{
 		FormField f = null;
 		
 		PDFDictionary dict = (PDFDictionary)ref.resolve();
@@ -1302,7 +1302,7 @@ public class AcroForm implements Form {
 		}
 	}
 	
-	public void mergeForm(AcroForm srcAcroform, ObjectCopier objCopier, FontCache fontManager, PageContext pc, Hashtable copiedObjects) throws PDFException {
+	public void mergeForm(AcroForm srcAcroform, ObjectCopier objCopier, FontCache fontManager, NamedDestinations pc, Hashtable copiedObjects) throws PDFException {
 		context = pc;
 		
 		PdfArray srZcFields = (PdfArray)srcAcroform.formDict.get(FIELDS_KEY);
@@ -1710,11 +1710,11 @@ public class AcroForm implements Form {
 		
 	}
 
-	public PageContext getContext() {
+	public NamedDestinations getContext() {
 		return context;
 	}
 
-	public void setContext(PageContext renderingContext) {
+	public void setContext(NamedDestinations renderingContext) {
 		context = renderingContext;
 	}
 }

@@ -16,7 +16,7 @@ import com.solvalio.pdf.stream.DocumentUtil;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.logging.Log;
 import com.solvalio.page.DocumentView;
-import com.solvalio.viewer.page.PageContext;
+import com.solvalio.page.NamedDestinations;
 import com.solvalio.xml.PropertyNode;
 
 import java.io.IOException;
@@ -42,7 +42,7 @@ public abstract class ChoiceField2 extends FormField implements ChoiceField {
 	
 	public final static String FIELD_TYPE = "Ch";
 	
-	protected ChoiceField2(AcroForm acroForm, FormField parent, PDFDictionary dictionary, ResourceSet customResources, FontCache fontCache, int pageNumber, int tabIndex, PageContext pi) throws PDFException {
+	protected ChoiceField2(AcroForm acroForm, FormField parent, PDFDictionary dictionary, ResourceSet customResources, FontCache fontCache, int pageNumber, int tabIndex, NamedDestinations pi) throws PDFException {
 		super(acroForm, parent, dictionary, customResources, fontCache, pageNumber, tabIndex, pi);
 	}
 	

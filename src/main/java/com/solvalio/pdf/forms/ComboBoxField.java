@@ -1,6 +1,6 @@
 package com.solvalio.pdf.forms;
 
-import com.solvalio.page.view.PageContext;
+import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.forms.ComboBox;
 import com.solvalio.pdf.graphics.resources.FontCache;
@@ -22,7 +22,7 @@ public class ComboBoxField extends ChoiceField2 implements ComboBox {
 	public final static String COMBO_BOX_TYPE = "ComboBox";
 
 	public ComboBoxField(AcroForm acroForm, FormField parent, PDFDictionary properties,
-			FontResources resources, FontCache fontCache, int pageIndex, int rotation, PageContext context) throws PDFException {
+			FontResources resources, FontCache fontCache, int pageIndex, int rotation, NamedDestinations context) throws PDFException {
 		super(acroForm, parent, properties, resources, fontCache, pageIndex, rotation, context);
 	}
 

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.forms;
 
-import com.solvalio.page.view.PageContext;
+import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontResources;
@@ -25,7 +25,7 @@ public class ContainerField extends FormField {
 	public final static String CONTAINER_TYPE = "Container";
 
 	protected ContainerField(AcroForm acroForm, FormField parent, PDFDictionary properties,
-			FontResources resources, FontCache fontCache, int pageIndex, int rotation, PageContext context) throws PDFException {
+			FontResources resources, FontCache fontCache, int pageIndex, int rotation, NamedDestinations context) throws PDFException {
 		super(acroForm, parent, properties, resources, fontCache, pageIndex, rotation, context);
 	}
 

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.forms;
 
-import com.solvalio.viewer.page.PageInfo;
+import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.form.FieldType;
 import com.solvalio.pdf.graphics.resources.FontCache;
@@ -20,7 +20,7 @@ import java.util.Vector;
 public class ListField extends ChoiceField2 implements FieldType {
 	public static final String TYPE_LIST = "List";
 
-	public ListField(AcroForm acroform, FormField formfield, PDFDictionary pdfdictionary, FontResources fontresources, FontCache fontcache, int i, int j, PageInfo pageinfo) throws PDFException {
+	public ListField(AcroForm acroform, FormField formfield, PDFDictionary pdfdictionary, FontResources fontresources, FontCache fontcache, int i, int j, NamedDestinations pageinfo) throws PDFException {
 		super(acroform, formfield, pdfdictionary, fontresources, fontcache, i, j, pageinfo);
 	}
 	

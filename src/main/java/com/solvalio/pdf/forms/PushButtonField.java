@@ -25,8 +25,7 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Push buttons carry no value. Value, export and data methods are no-ops, except that image
@@ -163,8 +162,7 @@ public class PushButtonField extends ButtonField implements ButtonFormField {
 			// Stored as base64 JPEG text in the bound node, with its content type, so it goes out
 			// with the form data. The widgets are updated last, only after encoding succeeded.
 			ImageIO.write(image, "JPEG", baos); //$NON-NLS-1$
-			BASE64Encoder enc = new BASE64Encoder();
-			String webStr = enc.encode(baos.toByteArray());
+			String webStr = Base64.getMimeEncoder().encodeToString(baos.toByteArray());
 			
 			PropertyNode ui = null;
 			
@@ -185,10 +183,9 @@ public class PushButtonField extends ButtonField implements ButtonFormField {
 		// yield null.
 		if(imageStr == null || imageStr.trim().length() == 0)
 			return null;
-		BASE64Decoder dec = new BASE64Decoder();
 		byte buf[] = null;
 		try{
-		buf = dec.decodeBuffer(imageStr);
+		buf = Base64.getMimeDecoder().decode(imageStr);
 		return ImageIO.read(new ByteArrayInputStream(buf));      
 		}catch(Exception ex){
 			Log.error(ex);

@@ -35,7 +35,7 @@ public class XfaData {
 	/*
 	 * The object representation of the xfa document
 	 */
-	private XfaDocument xfaDocument;
+	private FieldTree xfaDocument;
 	
 	/**
 	 * Load the XFA data from the given form dictionary.
@@ -101,7 +101,7 @@ public class XfaData {
 			return;
 		}
 		
-		xfaDocument = new XfaDocument(templateXml);
+		xfaDocument = new FieldTree(templateXml);
 		
 		if (datasetsXml != null) {
 			PropertyNode dataNode = datasetsXml.getChild("xfa:data"); //$NON-NLS-1$
@@ -116,16 +116,16 @@ public class XfaData {
 			
 			// Only the first child of xfa:data is bound to the template.
 			PropertyNode dataChild  = (PropertyNode) dnc.get(0);
-			xfaDocument.bindData(dataChild);
+			xfaDocument.populate(dataChild);
 		}
 	}
 
 	public TemplateNode resolve(FormField fieldName) {
-		return xfaDocument.findNode(fieldName);
+		return xfaDocument.findField(fieldName);
 	}
 
 	public TemplateNode resolveByName(String name) {
-		return xfaDocument.findNodeByName(name);
+		return xfaDocument.findByName(name);
 	}
 
 	/**

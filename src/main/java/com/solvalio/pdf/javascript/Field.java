@@ -17,15 +17,13 @@ import com.solvalio.pdf.annot.ui.AnnotationTool;
 import com.solvalio.pdf.annot.ExportValue;
 import com.solvalio.pdf.annot.CharLimitPeer;
 import com.solvalio.pdf.annot.FormElement;
-import com.solvalio.pdf.forms.Annotation;
 import com.solvalio.pdf.forms.ChoiceField;
 import com.solvalio.pdf.forms.ComboBoxField;
-import com.solvalio.pdf.forms.impl.FieldImpl;
 import com.solvalio.pdf.forms.FieldValueHolder;
 import com.solvalio.pdf.forms.ListField;
 import com.solvalio.pdf.forms.ListBoxField;
 import com.solvalio.pdf.forms.PushButtonField;
-import com.solvalio.pdf.forms.impl.ChoiceFieldImpl;
+import com.solvalio.pdf.forms.ChoiceField2;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.TextField;
 import com.solvalio.pdf.forms.ButtonField;
@@ -33,7 +31,6 @@ import com.solvalio.pdf.forms.CheckBoxField;
 import com.solvalio.pdf.forms.ComboBox;
 import com.solvalio.pdf.forms.ListBox;
 import com.solvalio.pdf.forms.OptionsField;
-import com.solvalio.pdf.forms.RadioButtonField;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.loupe.PageView;
 
@@ -314,8 +311,8 @@ public class Field extends ScriptableObject {
 				return Boolean.FALSE;
 			}
 			return Boolean.TRUE;
-		} else if (m_Field instanceof RadioButtonField) {
-			RadioButtonField radio = (RadioButtonField) m_Field;
+		} else if (m_Field instanceof ListBoxField) {
+			ListBoxField radio = (ListBoxField) m_Field;
 			RadioButtonWidget widget = (RadioButtonWidget) radio.getWidgets().get(nIdx);
 			// A radio widget counts as checked only when its export value equals the group's
 			// selected value. A group with no selection reports every widget as unchecked.
@@ -402,10 +399,10 @@ public class Field extends ScriptableObject {
 	 *            is the index of the list item to be removed
 	 */
 	public void jsFunction_deleteItemAt(Integer nIdx) {
-		// The guard tests ChoiceFieldImpl but the body uses the OptionsField interface. Each list
+		// The guard tests ChoiceField2 but the body uses the OptionsField interface. Each list
 		// is checked against its own size, so an index valid for only one list removes from that
 		// list alone.
-		if (m_Field instanceof ChoiceFieldImpl) {
+		if (m_Field instanceof ChoiceField2) {
 			OptionsField choiceField = (OptionsField) m_Field;
 			int index = nIdx.intValue();
 
@@ -477,7 +474,7 @@ public class Field extends ScriptableObject {
 	 * Gets the signatureInfo object for this field if it is a digital signature
 	 */
 	public Object jsFunction_signatureInfo() {
-		if (m_Field instanceof Annotation) {
+		if (m_Field instanceof SignatureField) {
 			return createSignatureInfo();
 		}
 		return null;
@@ -553,10 +550,10 @@ public class Field extends ScriptableObject {
 	public Integer jsGet_calcOrderIndex() {
 		// Returns the position of this field in the form's calculation order, matched by full
 		// name. Returns null when the form has no order or the field is not in it.
-		Vector<?> v = ((FieldImpl) m_Field).getForm().getCalculationOrder();
+		Vector<?> v = ((FormField) m_Field).getForm().getCalculationOrder();
 		if (v != null) {
 			for (int i = 0; i < v.size(); i++) {
-				if (((FieldImpl) v.get(i)).getFullName().equals(m_Field.getFullName())) {
+				if (((FormField) v.get(i)).getFullName().equals(m_Field.getFullName())) {
 					return new Integer(i);
 				}
 			}
@@ -602,21 +599,21 @@ public class Field extends ScriptableObject {
 	}
 
 	public Boolean jsGet_commitOnSelChange() {
-		if (m_Field instanceof ChoiceFieldImpl) {
-			return ((ChoiceFieldImpl) m_Field).isCommitOnSelChange();
+		if (m_Field instanceof ChoiceField2) {
+			return ((ChoiceField2) m_Field).isCommitOnSelChange();
 		}
 		return Boolean.FALSE;
 	}
 
 	public void jsSet_commitOnSelChange(Boolean bCommit) {
-		if (m_Field instanceof ChoiceFieldImpl) {
-			((ChoiceFieldImpl) m_Field).setCommitOnSelChange(bCommit.booleanValue());
+		if (m_Field instanceof ChoiceField2) {
+			((ChoiceField2) m_Field).setCommitOnSelChange(bCommit.booleanValue());
 		}
 	}
 
 	public Object jsGet_currentValueIndices() {
-		if (m_Field instanceof ChoiceFieldImpl) {
-			ChoiceFieldImpl choice = (ChoiceFieldImpl) m_Field;
+		if (m_Field instanceof ChoiceField2) {
+			ChoiceField2 choice = (ChoiceField2) m_Field;
 			Vector<?> v = choice.getSelectedValues();
 			if (v != null) {
 				// A single selection is returned as a number and several as an array. No
@@ -638,8 +635,8 @@ public class Field extends ScriptableObject {
 	}
 
 	public void jsSet_currentValueIndices(Object o) throws PDFException {
-		if (m_Field instanceof ChoiceFieldImpl) {
-			ChoiceFieldImpl choice = (ChoiceFieldImpl) m_Field;
+		if (m_Field instanceof ChoiceField2) {
+			ChoiceField2 choice = (ChoiceField2) m_Field;
 			int[] indices;
 			// Accepts one number, a Java Number array or a script array of numbers. Any other type
 			// is ignored. A script array element that is not a Number throws ClassCastException.
@@ -674,8 +671,8 @@ public class Field extends ScriptableObject {
 			return ((ChoiceField) m_Field).getDefaultValue();
 		} else if (m_Field instanceof ListBoxField) {
 			return ((ListBoxField) m_Field).getDefaultValue();
-		} else if (m_Field instanceof ChoiceFieldImpl) {
-			return ((ChoiceFieldImpl) m_Field).getDefaultValue();
+		} else if (m_Field instanceof ChoiceField2) {
+			return ((ChoiceField2) m_Field).getDefaultValue();
 		} else if (m_Field instanceof FieldValueHolder) {
 			return ((FieldValueHolder) m_Field).getDefaultValue();
 		}
@@ -687,8 +684,8 @@ public class Field extends ScriptableObject {
 			((ChoiceField) m_Field).setDefaultValue(cValue);
 		} else if (m_Field instanceof ListBoxField) {
 			((ListBoxField) m_Field).setDefaultValue(cValue);
-		} else if (m_Field instanceof ChoiceFieldImpl) {
-			((ChoiceFieldImpl) m_Field).setDefaultValue(cValue);
+		} else if (m_Field instanceof ChoiceField2) {
+			((ChoiceField2) m_Field).setDefaultValue(cValue);
 		} else if (m_Field instanceof FieldValueHolder) {
 			((FieldValueHolder) m_Field).setDefaultValue(cValue);
 		}
@@ -844,10 +841,10 @@ public class Field extends ScriptableObject {
 			for (int i = 0; i < nMaxIter; i++) {
 				// nothing is set for check boxes
 			}
-		} else if (m_Field instanceof RadioButtonField) {
+		} else if (m_Field instanceof ListBoxField) {
 			// Replaces, in place, the radio group's export value list returned by the field. Check
 			// boxes are left unchanged.
-			Vector<Object> v = ((RadioButtonField) m_Field).getExportValueList();
+			Vector<Object> v = ((ListBoxField) m_Field).getExportValueList();
 			v.removeAllElements();
 			for (int i = 0; i < array.length; i++) {
 				v.add(array[i]);
@@ -967,8 +964,8 @@ public class Field extends ScriptableObject {
 	}
 
 	public Integer jsGet_numItems() {
-		if (m_Field instanceof ChoiceFieldImpl) {
-			Vector<?> v = ((ChoiceFieldImpl) m_Field).getLabels();
+		if (m_Field instanceof ChoiceField2) {
+			Vector<?> v = ((ChoiceField2) m_Field).getLabels();
 			if (v != null) {
 				return new Integer(v.size());
 			}
@@ -1029,7 +1026,7 @@ public class Field extends ScriptableObject {
 
 	public void jsSet_required(Boolean b) {
 		if (b != null) {
-			((FieldImpl) m_Field).setRequired(b.booleanValue());
+			((FormField) m_Field).setRequired(b.booleanValue());
 		}
 	}
 
@@ -1115,7 +1112,7 @@ public class Field extends ScriptableObject {
 			return "text";
 		} else if (m_Field instanceof CheckBoxField) {
 			return "checkbox";
-		} else if (m_Field instanceof RadioButtonField) {
+		} else if (m_Field instanceof ListBoxField) {
 			return "radiobutton";
 		} else if (m_Field instanceof SignatureField) {
 			return "signature";
@@ -1145,8 +1142,8 @@ public class Field extends ScriptableObject {
 			return QJSUtil.parse(((TextField) m_Field).getText());
 		} else if (m_Field instanceof CheckBoxField) {
 			return ((CheckBoxField) m_Field).getCheckedValue();
-		} else if (m_Field instanceof RadioButtonField) {
-			return ((RadioButtonField) m_Field).getSelectedValue();
+		} else if (m_Field instanceof ListBoxField) {
+			return ((ListBoxField) m_Field).getSelectedValue();
 		} else if (m_Field instanceof SignatureField) {
 			// if no signature then return null
 			if (((SignatureField) m_Field).isSigned())
@@ -1175,17 +1172,17 @@ public class Field extends ScriptableObject {
 			((FieldValueHolder) m_Field).setText(value == null ? null : QJSUtil.toString(value));
 		} else if (m_Field instanceof CheckBoxField) {
 			((ChoiceField) m_Field).setCheckedValue(cValue);
-		} else if (m_Field instanceof RadioButtonField) {
+		} else if (m_Field instanceof ListBoxField) {
 			((ListBoxField) m_Field).setSelectedValue(cValue);
 		} else if (m_Field instanceof OptionsField) {
 			if (value instanceof Object[]) {
 				Vector<Object> v = new Vector<Object>(Arrays.asList((Object[]) value));
-				((ChoiceFieldImpl) m_Field).setSelectedValues(v);
+				((ChoiceField2) m_Field).setSelectedValues(v);
 			} else if (value instanceof NativeArray) {
 				Vector<Object> v = new Vector<Object>(Arrays.asList(((NativeArray) value).toArray()));
-				((ChoiceFieldImpl) m_Field).setSelectedValues(v);
+				((ChoiceField2) m_Field).setSelectedValues(v);
 			} else {
-				((ChoiceFieldImpl) m_Field).setValue(cValue);
+				((ChoiceField2) m_Field).setValue(cValue);
 			}
 		}
 	}
@@ -1195,8 +1192,8 @@ public class Field extends ScriptableObject {
 			return ((TextField) m_Field).getText();
 		} else if (m_Field instanceof CheckBoxField) {
 			return ((CheckBoxField) m_Field).getCheckedValue();
-		} else if (m_Field instanceof RadioButtonField) {
-			return ((RadioButtonField) m_Field).getSelectedValue();
+		} else if (m_Field instanceof ListBoxField) {
+			return ((ListBoxField) m_Field).getSelectedValue();
 		} else if (m_Field instanceof SignatureField) {
 			return "signature";
 		} else if (m_Field instanceof OptionsField) {

@@ -5,7 +5,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.forms.FormSubmitter;
-import com.solvalio.pdf.forms.fields.FormField;
+import com.solvalio.pdf.forms.FormField;
 import com.solvalio.viewer.PdfViewer;
 
 import java.io.ByteArrayOutputStream;

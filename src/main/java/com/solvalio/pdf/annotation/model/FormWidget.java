@@ -24,7 +24,7 @@ import com.solvalio.pdf.graphics.resources.ResourceLoader;
 import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.interactive.form.CheckBoxField;
 import com.solvalio.pdf.forms.ComboBoxField;
-import com.solvalio.pdf.interactive.form.FormField;
+import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.ListField;
 import com.solvalio.pdf.forms.PushButtonField;
 import com.solvalio.pdf.interactive.form.RadioButtonField;

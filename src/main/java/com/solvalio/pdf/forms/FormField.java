@@ -1,4 +1,4 @@
-package com.solvalio.pdf.forms.fields;
+package com.solvalio.pdf.forms;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annot.ui.ActionConverter;
@@ -28,7 +28,7 @@ import com.solvalio.viewer.actions.AnnotationItem;
 import com.solvalio.viewer.actions.ScriptAction;
 import com.solvalio.viewer.actions.TriggerActions;
 import com.solvalio.page.DocumentView;
-import com.solvalio.viewer.page.PageContext;
+import com.solvalio.page.NamedDestinations;
 import com.solvalio.xml.PropertyNode;
 
 import java.awt.event.KeyEvent;
@@ -157,7 +157,7 @@ public abstract class FormField implements PdfFormField {
 	 */
 	protected FormField(AcroForm form, FormField parent, PDFDictionary dict,
 			FontResources dr, FontCache fontCache, int fieldObjNum,
-			int fieldGenNum, PageContext ctxt) throws PDFException {
+			int fieldGenNum, NamedDestinations ctxt) throws PDFException {
 		this.acroForm = form;
 		this.parent = parent;
 		kids = new Vector();
@@ -296,7 +296,7 @@ public abstract class FormField implements PdfFormField {
 	 */
 	static FormField createField(AcroForm form, FormField parent,
 			PDFDictionary dict, FontResources newDR, FontCache fontCache,
-			int refNum, int genNum, PageContext ctxt) throws PDFException {
+			int refNum, int genNum, NamedDestinations ctxt) throws PDFException {
 		PDFName fieldType = (PDFName) dict.get("FT");
 
 		int fieldFlags = ObjectUtils.toInt(dict.get("Ff"));
@@ -841,7 +841,7 @@ public abstract class FormField implements PdfFormField {
 	 * partial name. Flags are inherited from the parent only while no Ff was seen and flags is
 	 * still 0.
 	 */
-	protected void loadFieldData(FormField newParent, PDFDictionary fd, PageContext pgCtxt, FontCache fontCache) throws PDFException {
+	protected void loadFieldData(FormField newParent, PDFDictionary fd, NamedDestinations pgCtxt, FontCache fontCache) throws PDFException {
 
 		if (fd.get("T") != null)
 			partialName = fd.get("T").getStringValue();
@@ -1066,7 +1066,7 @@ public abstract class FormField implements PdfFormField {
 	 */
 	public void applyAction(XfaData xfaForm) throws PDFException {
 		if (xfaForm != null) {
-			ActionRef act = null;
+			TemplateNode act = null;
 			act = findAction(this, xfaForm);
 			if (act != null) {
 				this.template = act.getTemplate();
@@ -1091,8 +1091,8 @@ public abstract class FormField implements PdfFormField {
 	 * Tries a structural resolve first, then the partial name, then the mapping name. It stops at
 	 * the first match.
 	 */
-	protected static ActionRef findAction(FormField fld, XfaData xfaForm) {
-		ActionRef act = null;
+	protected static TemplateNode findAction(FormField fld, XfaData xfaForm) {
+		TemplateNode act = null;
 		
 		if (fld.partialName != null) {
 			act = xfaForm.resolve(fld);
@@ -1211,7 +1211,7 @@ public abstract class FormField implements PdfFormField {
    						nextFieldIndex = ix;
    					} else {
    						// not found among the kids, try the next pointer of this field's own action
-   						ActionRef actionNode = findAction(this, acroForm.getXfaForm());
+   						TemplateNode actionNode = findAction(this, acroForm.getXfaForm());
    						if (actionNode != null) {
    	   						nextFieldName = findTraverseRef(actionNode.getTemplate(), "next", true);
    	   						if (nextFieldName != null) {
