@@ -36,7 +36,6 @@ import com.solvalio.pdf.annotation.AnnotationSite;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
-import com.solvalio.pdf.forms.Form;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.forms.FormField;
@@ -1707,7 +1706,7 @@ public class BaseDocument extends DocumentView {
 	 * 
 	 * @return The AcroForm for this document.
 	 */
-	public Form getAcroForm() {
+	public AcroForm getAcroForm() {
 		return super.getAcroForm();
 	}
 

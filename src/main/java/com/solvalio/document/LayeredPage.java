@@ -30,11 +30,11 @@ import com.solvalio.pdf.stream.OptionalContentGroup;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.forms.CheckBoxField;
+import com.solvalio.pdf.forms.FieldValueHolder;
 import com.solvalio.pdf.forms.ComboBoxField;
 import com.solvalio.pdf.forms.ListBoxField;
 import com.solvalio.pdf.forms.ListField;
 import com.solvalio.pdf.forms.PushButtonField;
-import com.solvalio.pdf.forms.TextField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
@@ -587,7 +587,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		FormField field = null;
 
 		if (type.equalsIgnoreCase("text") || type.equalsIgnoreCase("TextField"))
-			field = TextField.create(form, null, null, name, rect, getPageTopY(), getRotation());
+			field = FieldValueHolder.create(form, null, null, name, rect, getPageTopY(), getRotation());
 		else if (type.equalsIgnoreCase("checkbox") || type.equalsIgnoreCase("CheckBox"))
 			field = CheckBoxField.create(form, null, null, name, rect, getPageTopY(), getRotation());
 		else if (type.equalsIgnoreCase("radiobutton") || type.equalsIgnoreCase("RadioButtonGroup")) {

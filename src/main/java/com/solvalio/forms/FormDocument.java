@@ -101,8 +101,8 @@ public class FormDocument {
 	 * @throws PDFException
 	 */
 	public void exportFields(OutputStream outputStream, String formatString, boolean bDoubleQuote) throws PDFException, IOException {
-		if (document != null && document.getForm() != null){
-			document.getForm().exportFields(outputStream, formatString, bDoubleQuote);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().exportFields(outputStream, formatString, bDoubleQuote);
 		}
 	}
 	
@@ -114,8 +114,8 @@ public class FormDocument {
 	 * @throws PDFException
 	 */
 	public void exportFieldsToFile(String outFile, boolean bDoubleQuote) throws PDFException, IOException {
-		if (document != null && document.getForm() != null){
-			document.getForm().exportFieldsToFile(outFile, bDoubleQuote);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().exportFieldsToFile(outFile, bDoubleQuote);
 		}
 	}
 	
@@ -130,8 +130,8 @@ public class FormDocument {
 	 * @throws PDFException
 	 */
 	public void exportXfdf(OutputStream outputStream, String charset, boolean append) throws PDFException {
-		if (document != null && document.getForm() != null){
-			document.getForm().exportXfdf(outputStream, charset, append);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().exportXfdf(outputStream, charset, append);
 		}
 	}
 	
@@ -142,8 +142,8 @@ public class FormDocument {
 	 * @throws PDFException
 	 */
 	public void importFieldsFromFile(String file, boolean update) throws PDFException{
-		if (document != null && document.getForm() != null){
-			document.getForm().importFieldsFromFile(file, update);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().importFieldsFromFile(file, update);
 		}
 	}
 	
@@ -155,8 +155,8 @@ public class FormDocument {
 	 * @throws PDFException
 	 */
 	public void exportXfdfToFile(String outputFile, boolean append) throws IOException, PDFException {
-		if (document != null && document.getForm() != null){
-			document.getForm().exportXfdfToFile(outputFile, append);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().exportXfdfToFile(outputFile, append);
 		}
 	}
 	
@@ -169,8 +169,8 @@ public class FormDocument {
 	 * @throws PDFException
 	 */
 	public void importFields(OutputStream inputStream, String charset, boolean update) throws IOException, PDFException {
-		if (document != null && document.getForm() != null){
-			document.getForm().importFields(inputStream, charset, update);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().importFields(inputStream, charset, update);
 		}
 	}
 	
@@ -207,8 +207,8 @@ public class FormDocument {
 	 * @return vector containing the fields in the form.
 	 */
 	public Vector getFields(){
-		if (document != null && document.getForm() != null){
-			return document.getForm().getFields();
+		if (document != null && document.getAcroForm() != null){
+			return document.getAcroForm().getFields();
 		}
 		return null;
 	}
@@ -220,8 +220,8 @@ public class FormDocument {
 	 * @return the field or null if not found
 	 */
 	public FormField getField(String name){
-		if (document != null && document.getForm() != null){
-			return document.getForm().getField(name);
+		if (document != null && document.getAcroForm() != null){
+			return document.getAcroForm().getField(name);
 		}
 		return null;
 	}
@@ -231,8 +231,8 @@ public class FormDocument {
 	 * @param inputStream input stream to the fdf file
 	 */
 	public void importFromStream(InputStream inputStream) throws PDFException{
-		if (document != null && document.getForm() != null){
-			document.getForm().importFdf(inputStream);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().importFdf(inputStream);
 		}
 	}
 	
@@ -241,8 +241,8 @@ public class FormDocument {
 	 * @param file the file to the fdf file
 	 */
 	public void importFdfFromFile(String file) throws PDFException{
-		if (document != null && document.getForm() != null){
-			document.getForm().importFdfFromFile(file);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().importFdfFromFile(file);
 		}
 	}
 	
@@ -251,8 +251,8 @@ public class FormDocument {
 	 * @param inputStream input stream to the xfdf file
 	 */
 	public void importXfdfFromStream(InputStream inputStream) throws PDFException{
-		if (document != null && document.getForm() != null){
-			document.getForm().importXfdf(inputStream);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().importXfdf(inputStream);
 		}
 	}
 	
@@ -263,8 +263,8 @@ public class FormDocument {
 	 * @throws IOException
 	 */
 	public void saveFieldsToFile(String fileName) throws PDFException, IOException{
-		if (document != null && document.getForm() != null){
-			document.getForm().saveFieldsToFile(fileName);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().saveFieldsToFile(fileName);
 		}
 	}
 
@@ -278,8 +278,8 @@ public class FormDocument {
 	 * @throws IOException
 	 */
 	public void exportFdf(InputStream outputStream) throws PDFException, IOException{
-		if (document != null && document.getForm() != null){
-			document.getForm().exportFdf(outputStream);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().exportFdf(outputStream);
 		}
 	}
 	
@@ -290,8 +290,8 @@ public class FormDocument {
 	 * @throws PDFException if this operation fails
 	 */
 	public void unlock(String password) throws PDFException {
-		if (document != null && document.getForm() != null){
-			document.getForm().unlock(password);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().unlock(password);
 		}
 	}
 
@@ -300,8 +300,8 @@ public class FormDocument {
 	 * @throws PDFException
 	 */
 	public void flatten() throws PDFException{
-		if (document != null && document.getForm() != null){
-			document.getForm().flatten();
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().flatten();
 		}
 	}
 	
@@ -361,8 +361,8 @@ public class FormDocument {
 	 * @return whether or not the document form has changed.
 	 */
 	public boolean hasChanges(){
-		if (document != null && document.getForm() != null){
-			return document.getForm().hasChanges();
+		if (document != null && document.getAcroForm() != null){
+			return document.getAcroForm().hasChanges();
 		}
 		return false;
 	}
@@ -371,8 +371,8 @@ public class FormDocument {
 	 * @return true if the form is read-only
 	 */
 	public boolean isReadOnly(){
-		if (document != null && document.getForm() != null){
-			return document.getForm().isReadOnly();
+		if (document != null && document.getAcroForm() != null){
+			return document.getAcroForm().isReadOnly();
 		}
 		return false;
 	}
@@ -382,8 +382,8 @@ public class FormDocument {
 	* @return true if the document is signed, false if not
 	*/
 	public boolean hasSignatures(){
-		if (document != null && document.getForm() != null){
-			return document.getForm().hasSignatures();
+		if (document != null && document.getAcroForm() != null){
+			return document.getAcroForm().hasSignatures();
 		}
 		return false;
 	}

@@ -22,7 +22,6 @@ import com.solvalio.pdf.stream.PrinterSupport;
 import com.solvalio.pdf.annotation.AnnotationFactory;
 import com.solvalio.pdf.signature.SignatureVerifier;
 import com.solvalio.pdf.forms.AcroForm;
-import com.solvalio.pdf.forms.FormContainer;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.errors.PDFErrorHandling;
 import com.solvalio.pdf.objects.PDFContainer;
@@ -209,7 +208,7 @@ public abstract class DocumentView implements DocumentSignature {
 	public void addDocumentListener(IDocumentListener l) {
 	}
 
-	public FormContainer getAcroForm() {
+	public AcroForm getAcroForm() {
 		return acroForm;
 	}
 
@@ -1304,7 +1303,7 @@ public abstract class DocumentView implements DocumentSignature {
 		ScriptContext context = getJavaScript();
 
 		// Do not fire if we have no context, no Acroform or no fields
-		if (context == null || getAcroForm() == null || getAcroForm().getFieldList() == null) {
+		if (context == null || getAcroForm() == null || getAcroForm().getAllFields() == null) {
 			canFireEvent = false;
 		}
 
@@ -1321,7 +1320,7 @@ public abstract class DocumentView implements DocumentSignature {
 		actionsEnabled = false;
 
 		// Retrieve all fields
-		Vector fields = getAcroForm().getFieldList();
+		Vector fields = getAcroForm().getAllFields();
 		// Loop through all fields
 
 		for (int j = 0; j < fields.size(); j++) {

@@ -7,7 +7,6 @@ import com.solvalio.pdf.annotation.ui.FieldUtils;
 import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.encryption.SignatureChecker;
 import com.solvalio.pdf.encryption.SignatureValidator;
-import com.solvalio.pdf.form.Field;
 import com.solvalio.pdf.form.Form;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontResources;
@@ -615,7 +614,7 @@ public class AcroForm implements Form {
 	 * @param name
 	 * @return
 	 */
-	public Field getField(String name) {
+	public FormField getField(String name) {
 		if (name == null || fieldsByName == null) return null;
 		
 		return (FormField) fieldsByName.get(name);
@@ -916,7 +915,7 @@ public class AcroForm implements Form {
 			FormField f = (FormField)fields.get(i);			
 			f.refreshAppearance();
 		}
-		((DocumentView)document).setFocusedField((Field) null);
+		((DocumentView)document).setFocusedField((FormField) null);
 	}
 	
 	public void resetFields(PdfArray fields, boolean include) throws PDFException{
@@ -926,7 +925,7 @@ public class AcroForm implements Form {
 		for (int i = 0; i < selFields.size(); i++) {
 			((FormField)selFields.get(i)).refreshAppearance();
 		}
-		((DocumentView)document).setFocusedField((Field) null);
+		((DocumentView)document).setFocusedField((FormField) null);
 	}
 	
 	public void removeField(FormField f) throws PDFException{
@@ -1082,7 +1081,7 @@ public class AcroForm implements Form {
 		attachToParent (ref, fieldArray, f.getDictionary());
 
 		
-		if (f instanceof Annotation) {
+		if (f instanceof SignatureField) {
 			setSigFlags (getSigFlags() | SIGNATURES_EXIST_FLAG);
 		}		
 	}
@@ -1120,8 +1119,8 @@ public class AcroForm implements Form {
 	public boolean hasSignatures (){
 		Vector allFields = getAllFields();
 		for (int i=0;i<allFields.size();i++){
-			if (allFields.get(i) instanceof Annotation){
-				if (((Annotation)allFields.get(i)).isSigned())
+			if (allFields.get(i) instanceof SignatureField){
+				if (((SignatureField)allFields.get(i)).isSigned())
 					return true;
 			}
 		}
@@ -1129,7 +1128,7 @@ public class AcroForm implements Form {
 	}
 	
 	public Vector getSignatureFields(){
-		return getFieldsOfType(Annotation.class);
+		return getFieldsOfType(SignatureField.class);
 	}
 	
 	/**
@@ -1158,8 +1157,8 @@ public class AcroForm implements Form {
 		Vector signedFields = new Vector();
 		//validate each signed field
 		for (int i=0;i<fields.size();i++){
-			if (fields.get(i) instanceof Annotation){
-				Annotation f = (Annotation)fields.get(i); 
+			if (fields.get(i) instanceof SignatureField){
+				SignatureField f = (SignatureField)fields.get(i); 
 				if (f.isSigned()){
 					SignatureValidator sf = f.getValidator();
 					sf.validate();
@@ -1181,7 +1180,7 @@ public class AcroForm implements Form {
 		rd = in.read(bytes);			
 		while (rd >= 0){
 			for (int i=0;i<signedFields.size();i++){
-				((Annotation)signedFields.get(i)).getValidator().hashRange(bytes, offset, rd);
+				((SignatureField)signedFields.get(i)).getValidator().hashRange(bytes, offset, rd);
 			}
 			offset += rd;
 			rd = in.read(bytes);
@@ -1190,7 +1189,7 @@ public class AcroForm implements Form {
 		//Check for appended signatures.
 		SignatureChecker checker = new SignatureChecker(getDocument().getBasePath());
 		for (int i = 0; i < signedFields.size(); i++) {
-			Annotation f = (Annotation)signedFields.get(i);
+			SignatureField f = (SignatureField)signedFields.get(i);
 			
 			if (f.getSignatureData().isContentAppended() && !checker.checkSignature(f))
 				f.getSignatureData().setContentAppended(false);
@@ -1198,11 +1197,11 @@ public class AcroForm implements Form {
 		
 		//verify all
 		for (int i=0;i<signedFields.size();i++){
-			((Annotation)signedFields.get(i)).getValidator().verify();
+			((SignatureField)signedFields.get(i)).getValidator().verify();
 		}
 	}
 
-	public void feedSignatureDigest (Annotation f, SeekableInputStream in) 
+	public void feedSignatureDigest (SignatureField f, SeekableInputStream in) 
 			throws IOException, PDFException{
 		
 		if (f.isSigned()){
@@ -1619,7 +1618,7 @@ public class AcroForm implements Form {
 
 	private boolean containsName(String name, Vector fields) {
 		for (int i = 0; i < fields.size(); i++) {
-			if(name.equalsIgnoreCase(((Field)fields.get(i)).getPartialName())){
+			if(name.equalsIgnoreCase(((FormField)fields.get(i)).getPartialName())){
 				return true;
 			}
 		}
@@ -1628,7 +1627,7 @@ public class AcroForm implements Form {
 
 	public void renameField(String oldName) {
 		if(fieldsByName != null && fieldsByName.containsKey(oldName)){
-			Field field = getField(oldName);
+			FormField field = getField(oldName);
 			fieldsByName.put(field.getFullName(), field);
 			fieldsByName.remove(oldName);
 		}

@@ -1,7 +1,7 @@
 package com.solvalio.pdf.forms;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.forms.ChoiceField;
+
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.ResourceSet;
 import com.solvalio.pdf.javascript.Event;
@@ -24,7 +24,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Vector;
 
-public abstract class ChoiceField2 extends FormField implements ChoiceField {
+public abstract class ChoiceField2 extends FormField implements OptionsField {
 	protected Vector labels;
 	protected Vector values;
 	protected int topIndex;

@@ -328,7 +328,7 @@ public abstract class FormField implements PdfFormField {
 				return new ListBoxField(form, parent, dict, newDR, fontCache, refNum, genNum, ctxt);
 			else
 				// check box
-				return new ChoiceField(form, parent, dict, newDR, fontCache, refNum, genNum, ctxt);
+				return new CheckBoxField(form, parent, dict, newDR, fontCache, refNum, genNum, ctxt);
 
 		} else if (fieldType.matchesName("Tx"))
 			// text field
@@ -351,7 +351,7 @@ public abstract class FormField implements PdfFormField {
 		} else if (fieldType.matchesName("Sig")) {
 			// signature field
 
-			return new Annotation(form, parent, dict, newDR, fontCache, refNum,
+			return new SignatureField(form, parent, dict, newDR, fontCache, refNum,
 					genNum, ctxt);
 		}
 

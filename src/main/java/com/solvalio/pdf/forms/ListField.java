@@ -2,7 +2,6 @@ package com.solvalio.pdf.forms;
 
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.form.FieldType;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontResources;
 import com.solvalio.pdf.javascript.QJSUtil;
@@ -17,7 +16,7 @@ import java.awt.geom.Rectangle2D;
 import java.io.IOException;
 import java.util.Vector;
 
-public class ListField extends ChoiceField2 implements FieldType {
+public class ListField extends ChoiceField2 implements ListBox {
 	public static final String TYPE_LIST = "List";
 
 	public ListField(AcroForm acroform, FormField formfield, PDFDictionary pdfdictionary, FontResources fontresources, FontCache fontcache, int i, int j, NamedDestinations pageinfo) throws PDFException {

@@ -17,7 +17,6 @@ import com.solvalio.pdf.annot.ui.AnnotationTool;
 import com.solvalio.pdf.annot.ExportValue;
 import com.solvalio.pdf.annot.CharLimitPeer;
 import com.solvalio.pdf.annot.FormElement;
-import com.solvalio.pdf.forms.ChoiceField;
 import com.solvalio.pdf.forms.ComboBoxField;
 import com.solvalio.pdf.forms.FieldValueHolder;
 import com.solvalio.pdf.forms.ListField;
@@ -25,7 +24,6 @@ import com.solvalio.pdf.forms.ListBoxField;
 import com.solvalio.pdf.forms.PushButtonField;
 import com.solvalio.pdf.forms.ChoiceField2;
 import com.solvalio.pdf.forms.FormField;
-import com.solvalio.pdf.forms.TextField;
 import com.solvalio.pdf.forms.ButtonField;
 import com.solvalio.pdf.forms.CheckBoxField;
 import com.solvalio.pdf.forms.ComboBox;
@@ -667,8 +665,8 @@ public class Field extends ScriptableObject {
 	public String jsGet_defaultValue() {
 		// The instanceof tests run in this order and the first match wins. Moving a broader type
 		// higher would hide the later branches.
-		if (m_Field instanceof ChoiceField) {
-			return ((ChoiceField) m_Field).getDefaultValue();
+		if (m_Field instanceof CheckBoxField) {
+			return ((CheckBoxField) m_Field).getDefaultValue();
 		} else if (m_Field instanceof ListBoxField) {
 			return ((ListBoxField) m_Field).getDefaultValue();
 		} else if (m_Field instanceof ChoiceField2) {
@@ -680,8 +678,8 @@ public class Field extends ScriptableObject {
 	}
 
 	public void jsSet_defaultValue(String cValue) {
-		if (m_Field instanceof ChoiceField) {
-			((ChoiceField) m_Field).setDefaultValue(cValue);
+		if (m_Field instanceof CheckBoxField) {
+			((CheckBoxField) m_Field).setDefaultValue(cValue);
 		} else if (m_Field instanceof ListBoxField) {
 			((ListBoxField) m_Field).setDefaultValue(cValue);
 		} else if (m_Field instanceof ChoiceField2) {
@@ -806,10 +804,10 @@ public class Field extends ScriptableObject {
 
 	public String[] jsGet_exportValues() {
 		String[] values = null;
-		// For a ChoiceField, the values come from each widget's export value. For a ListBoxField,
+		// For a CheckBoxField, the values come from each widget's export value. For a ListBoxField,
 		// they come from the field's export value list. Other types give an empty array.
-		if (m_Field instanceof ChoiceField) {
-			Vector<?> v = ((ChoiceField) m_Field).getWidgets();
+		if (m_Field instanceof CheckBoxField) {
+			Vector<?> v = ((CheckBoxField) m_Field).getWidgets();
 			values = new String[v.size()];
 			for (int i = 0; i < v.size(); i++) {
 				values[i] = ((ExportValue) v.get(i)).getExportValue();
@@ -1108,7 +1106,7 @@ public class Field extends ScriptableObject {
 	public String jsGet_type() {
 		// The order matters where types overlap. A field matching several interfaces gets the
 		// first name listed.
-		if (m_Field instanceof TextField) {
+		if (m_Field instanceof FieldValueHolder) {
 			return "text";
 		} else if (m_Field instanceof CheckBoxField) {
 			return "checkbox";
@@ -1136,10 +1134,10 @@ public class Field extends ScriptableObject {
 	}
 
 	public Object jsGet_value() {
-		if (m_Field instanceof TextField) {
+		if (m_Field instanceof FieldValueHolder) {
 			// Text is run through QJSUtil.parse, so numeric text can reach scripts as a number
 			// rather than a string. valueAsString returns the raw text.
-			return QJSUtil.parse(((TextField) m_Field).getText());
+			return QJSUtil.parse(((FieldValueHolder) m_Field).getText());
 		} else if (m_Field instanceof CheckBoxField) {
 			return ((CheckBoxField) m_Field).getCheckedValue();
 		} else if (m_Field instanceof ListBoxField) {
@@ -1168,10 +1166,10 @@ public class Field extends ScriptableObject {
 	public void jsSet_value(Object value) throws PDFException {
 		// Non-array values are converted with toString. Text fields use QJSUtil.toString instead.
 		String cValue = value == null ? null : value.toString();
-		if (m_Field instanceof TextField) {
+		if (m_Field instanceof FieldValueHolder) {
 			((FieldValueHolder) m_Field).setText(value == null ? null : QJSUtil.toString(value));
 		} else if (m_Field instanceof CheckBoxField) {
-			((ChoiceField) m_Field).setCheckedValue(cValue);
+			((CheckBoxField) m_Field).setCheckedValue(cValue);
 		} else if (m_Field instanceof ListBoxField) {
 			((ListBoxField) m_Field).setSelectedValue(cValue);
 		} else if (m_Field instanceof OptionsField) {
@@ -1188,8 +1186,8 @@ public class Field extends ScriptableObject {
 	}
 
 	public String jsGet_valueAsString() {
-		if (m_Field instanceof TextField) {
-			return ((TextField) m_Field).getText();
+		if (m_Field instanceof FieldValueHolder) {
+			return ((FieldValueHolder) m_Field).getText();
 		} else if (m_Field instanceof CheckBoxField) {
 			return ((CheckBoxField) m_Field).getCheckedValue();
 		} else if (m_Field instanceof ListBoxField) {
