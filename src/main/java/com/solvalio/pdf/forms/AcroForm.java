@@ -9,7 +9,7 @@ import com.solvalio.pdf.encryption.SignatureChecker;
 import com.solvalio.pdf.encryption.SignatureValidator;
 import com.solvalio.pdf.form.Form;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.FontResources;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.javascript.ScriptContext;
 import com.solvalio.pdf.objects.PDFBoolean;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -174,7 +174,7 @@ public class AcroForm implements Form {
 		if (obj != null)
 			defaultAppearance = obj.getName();
 		
-		FontResources fr = null;
+		FontContext fr = null;
 		
 		if (acroFormDict.get("Q")!=null){
 			int just = ObjectUtils.toInt(acroFormDict.get("Q"));
@@ -247,20 +247,20 @@ public class AcroForm implements Form {
 		}
 	}
 		
-	public FontResources getFontResources() throws PDFException{
+	public FontContext getFontResources() throws PDFException{
 		return loadFontResources(formDict); 
 	}
 	
-	private FontResources loadFontResources(PDFDictionary dict) throws PDFException{
+	private FontContext loadFontResources(PDFDictionary dict) throws PDFException{
 		
 		if (dict == null)
 			return null;
 		
-		FontResources resources = null;
+		FontContext resources = null;
 		
 		PdfObject o = dict.get("DR");
 		if (o != null && o instanceof PDFDictionary){
-			resources = ((FontCache) document.getFontCache()).addFont((FontResources) null, (PDFDictionary)o);
+			resources = ((FontCache) document.getFontCache()).addFont((FontContext) null, (PDFDictionary)o);
 		}
 		
 		return resources;
@@ -285,7 +285,7 @@ public class AcroForm implements Form {
 		return f;
 	}
 	
-	public FormField createField(FontResources defaultFonts, PdfReference ref, FontCache fontManager, NamedDestinations pc) throws PDFException{
+	public FormField createField(FontContext defaultFonts, PdfReference ref, FontCache fontManager, NamedDestinations pc) throws PDFException{
 		FormField f = null;
 		
 		PDFDictionary dict = (PDFDictionary)ref.resolve();
@@ -1021,13 +1021,13 @@ public class AcroForm implements Form {
 		Vector allFields = getAllFields();
 		for (int i=0;i<allFields.size();i++){
 			FormField f = (FormField)allFields.get(i);
-			if (f.scriptNode!=null && f.xmlNode!=null){
+			if (f.scriptNode!=null && f.template!=null){
 				if (f.hasGlobalBinding()){
 					try {
 						if (f.scriptName != null){ 
-							f.applyScript(f.scriptNode, f.xmlNode, f.scriptName);
+							f.applyScript(f.scriptNode, f.template, f.scriptName);
 						} else {
-							f.applyValue(f.scriptNode, f.xmlNode);
+							f.applyValue(f.scriptNode, f.template);
 						}
 					} catch (PDFException e){
 						e.printStackTrace ();

@@ -3,7 +3,7 @@ package com.solvalio.pdf.forms;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.FontResources;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.objects.PDFDictionary;
 
 /**
@@ -24,7 +24,7 @@ public abstract class ButtonField extends FormField {
 	public final static String CODE_8 = "8";
 	public final static String CODE_5 = "5";
 
-	protected ButtonField(AcroForm acroform, FormField formfield, PDFDictionary pdfdictionary, FontResources fontresources, FontCache fontcache, int i, int j, NamedDestinations pageinfo) throws PDFException {
+	protected ButtonField(AcroForm acroform, FormField formfield, PDFDictionary pdfdictionary, FontContext fontresources, FontCache fontcache, int i, int j, NamedDestinations pageinfo) throws PDFException {
 		super (acroform, formfield, pdfdictionary, fontresources, fontcache, i, j, pageinfo);
 	}
 	

@@ -3,7 +3,7 @@ package com.solvalio.pdf.forms;
 import com.solvalio.pdf.PDFException;
 
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.ResourceSet;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.javascript.Event;
 import com.solvalio.pdf.objects.PDFCompositeObject;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -42,7 +42,7 @@ public abstract class ChoiceField2 extends FormField implements OptionsField {
 	
 	public final static String FIELD_TYPE = "Ch";
 	
-	protected ChoiceField2(AcroForm acroForm, FormField parent, PDFDictionary dictionary, ResourceSet customResources, FontCache fontCache, int pageNumber, int tabIndex, NamedDestinations pi) throws PDFException {
+	protected ChoiceField2(AcroForm acroForm, FormField parent, PDFDictionary dictionary, FontContext customResources, FontCache fontCache, int pageNumber, int tabIndex, NamedDestinations pi) throws PDFException {
 		super(acroForm, parent, dictionary, customResources, fontCache, pageNumber, tabIndex, pi);
 	}
 	
@@ -388,9 +388,9 @@ public abstract class ChoiceField2 extends FormField implements OptionsField {
 	protected void resetAppearance() throws PDFException {		
 		// A default from the XML Value node is applied only when nothing is selected yet;
 		// otherwise the current selection is kept.
-		if (xmlNode != null && ObjectUtils.isEmpty((Object)getSelectedValue())) {
+		if (template != null && ObjectUtils.isEmpty((Object)getSelectedValue())) {
 			// If in xml there exists the tag Value, then it contains a default value, we take it and apply that, if not we simply leave the value as null
-			PropertyNode cvNode = xmlNode.getChild("Value");
+			PropertyNode cvNode = template.getChild("Value");
 			if (cvNode != null && cvNode.getChildCount() > 0) {
 				// We set value and labels on screen to the default option
 				setValue2(((PropertyNode) cvNode.getChildren().get(0)).getText());
@@ -586,7 +586,7 @@ public abstract class ChoiceField2 extends FormField implements OptionsField {
 		return values.indexOf(value); 
 	}
 
-	protected void appendXml(PropertyNode parent) {
+	protected void writeFieldContent(PropertyNode parent) {
 		//add selected value
 		Vector selectedValues2 = getSelectedValues();
 		if (selectedValues2 != null) {
@@ -643,7 +643,7 @@ public abstract class ChoiceField2 extends FormField implements OptionsField {
 	}
 	
 	
-	protected void writeFieldBody(CountingOutputStream output) throws IOException {
+	protected void writeFieldEntries(CountingOutputStream output) throws IOException {
 		Vector sValues = getSelectedValues();
 		if (sValues != null && sValues.size() > 0) {
         	if (sValues.size() == 1) {

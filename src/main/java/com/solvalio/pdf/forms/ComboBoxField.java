@@ -4,7 +4,7 @@ import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.forms.ComboBox;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.FontResources;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.javascript.QJSUtil;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFNumber;
@@ -22,7 +22,7 @@ public class ComboBoxField extends ChoiceField2 implements ComboBox {
 	public final static String COMBO_BOX_TYPE = "ComboBox";
 
 	public ComboBoxField(AcroForm acroForm, FormField parent, PDFDictionary properties,
-			FontResources resources, FontCache fontCache, int pageIndex, int rotation, NamedDestinations context) throws PDFException {
+			FontContext resources, FontCache fontCache, int pageIndex, int rotation, NamedDestinations context) throws PDFException {
 		super(acroForm, parent, properties, resources, fontCache, pageIndex, rotation, context);
 	}
 

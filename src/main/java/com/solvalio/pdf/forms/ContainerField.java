@@ -3,7 +3,7 @@ package com.solvalio.pdf.forms;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.FontResources;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.stream.CountingOutputStream;
@@ -25,12 +25,12 @@ public class ContainerField extends FormField {
 	public final static String CONTAINER_TYPE = "Container";
 
 	protected ContainerField(AcroForm acroForm, FormField parent, PDFDictionary properties,
-			FontResources resources, FontCache fontCache, int pageIndex, int rotation, NamedDestinations context) throws PDFException {
+			FontContext resources, FontCache fontCache, int pageIndex, int rotation, NamedDestinations context) throws PDFException {
 		super(acroForm, parent, properties, resources, fontCache, pageIndex, rotation, context);
 	}
 
 	@Override
-	protected void appendXml(PropertyNode spn) {
+	protected void writeFieldContent(PropertyNode spn) {
 		if (kids != null) {
 			for (int i = 0; i < kids.size(); i++) {
 				kids.get(i).writeFieldNode(spn);
@@ -57,7 +57,7 @@ public class ContainerField extends FormField {
 	}
 
 	@Override
-	protected void writeFieldBody(CountingOutputStream os) throws PDFException, IOException {
+	protected void writeFieldEntries(CountingOutputStream os) throws PDFException, IOException {
 		// Only the headers of the kids are written inline as dictionaries inside the /Kids array.
 		// A null kids list writes no /Kids entry at all.
 		if (kids != null) {
@@ -74,7 +74,7 @@ public class ContainerField extends FormField {
 	}
 
 	@Override
-	protected void loadFields(PropertyNode node) throws PDFException {
+	protected void readXml(PropertyNode node) throws PDFException {
 		// Field nodes without a name, or with a name findField cannot resolve, are skipped without
 		// error.
 		Vector fieldNodes = node.getChildrenNamed("field"); //$NON-NLS-1$

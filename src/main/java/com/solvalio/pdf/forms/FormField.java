@@ -8,7 +8,7 @@ import com.solvalio.pdf.annot.widget.FormWidget;
 import com.solvalio.pdf.forms.FieldListener;
 import com.solvalio.pdf.forms.PdfFormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.FontResources;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.javascript.Event;
 import com.solvalio.pdf.javascript.Field;
 import com.solvalio.pdf.javascript.ScriptContext;
@@ -156,7 +156,7 @@ public abstract class FormField implements PdfFormField {
 	 * subtree.
 	 */
 	protected FormField(AcroForm form, FormField parent, PDFDictionary dict,
-			FontResources dr, FontCache fontCache, int fieldObjNum,
+			FontContext dr, FontCache fontCache, int fieldObjNum,
 			int fieldGenNum, NamedDestinations ctxt) throws PDFException {
 		this.acroForm = form;
 		this.parent = parent;
@@ -166,7 +166,7 @@ public abstract class FormField implements PdfFormField {
 		loadFieldData(parent, dict, ctxt, fontCache);
 		dictionary = dict;
 
-		FontResources newDR = dr;
+		FontContext newDR = dr;
 		
 		// check to see if this field has a default resource dictionary it must use to evaluate the widget
 		PdfObject defRes = dict.get("DR");
@@ -174,7 +174,7 @@ public abstract class FormField implements PdfFormField {
 			if (defRes instanceof PDFDictionary) {
 				// A field's own DR entries come first. The inherited resources are merged after
 				// them, so a local font name takes precedence.
-				FontResources localDR = fontCache.mergeResources((FontResources) null, (PDFDictionary) defRes);
+				FontContext localDR = fontCache.mergeResources((FontContext) null, (PDFDictionary) defRes);
 				if (dr != null) {
 					newDR = fontCache.mergeResources(localDR, dr.resolveDict(null, false));
 				} else {
@@ -295,7 +295,7 @@ public abstract class FormField implements PdfFormField {
 	 * on an unknown FT.
 	 */
 	static FormField createField(AcroForm form, FormField parent,
-			PDFDictionary dict, FontResources newDR, FontCache fontCache,
+			PDFDictionary dict, FontContext newDR, FontCache fontCache,
 			int refNum, int genNum, NamedDestinations ctxt) throws PDFException {
 		PDFName fieldType = (PDFName) dict.get("FT");
 

@@ -46,11 +46,11 @@ public class ListBoxField extends ButtonField implements IFormField {
 	}
 	
 	@Override
-	protected void appendEncodedPair(StringBuffer submissionURL, boolean isHTML) throws UnsupportedEncodingException {
+	protected void appendValue(StringBuffer submissionURL, boolean isHTML) throws UnsupportedEncodingException {
 		// For HTML submission the pair is always sent, as "name=" when empty; for other formats an
 		// empty field is left out.
-		if ((isHTML) || !isValueEmpty()){
-			String value = isValueEmpty() ? "" : getValue(); //$NON-NLS-1$ 
+		if ((isHTML) || !isEmptyValue()){
+			String value = isEmptyValue() ? "" : getValue(); //$NON-NLS-1$ 
 
 			submissionURL.append(URLEncoder.encode(getFullName(), "UTF-8")) //$NON-NLS-1$
 			.append("=") //$NON-NLS-1$
@@ -59,7 +59,7 @@ public class ListBoxField extends ButtonField implements IFormField {
 	}
 	
 	@Override
-	protected boolean isValueEmpty(){
+	protected boolean isEmptyValue(){
 		return (ObjectUtils.isEmpty((Object) value));
 	}
 
@@ -90,7 +90,7 @@ public class ListBoxField extends ButtonField implements IFormField {
 				dictionary.remove("V"); //$NON-NLS-1$
 			}
 		}
-		storeValue(scriptNode, scriptName);
+		applyTextValue(scriptNode, scriptName);
 
 		refreshWidgets();
 
@@ -104,7 +104,7 @@ public class ListBoxField extends ButtonField implements IFormField {
 	
 	
 	@Override
-	protected void bindDataNode(PropertyNode dataNode, PropertyNode templateNode) throws PDFException{
+	protected void applyValue(PropertyNode dataNode, PropertyNode templateNode) throws PDFException{
 		
 		if (dataNode != null) {
 			setValueFromText(dataNode.getText());
@@ -112,7 +112,7 @@ public class ListBoxField extends ButtonField implements IFormField {
 	}
 	
 	@Override
-	protected void bindDataNodeAt(PropertyNode dataNode,
+	protected void applyScript(PropertyNode dataNode,
 			PropertyNode templateNode, String path) throws PDFException{
 		
 		if (dataNode != null && path != null){
@@ -160,13 +160,13 @@ public class ListBoxField extends ButtonField implements IFormField {
 	
 	
 	@Override
-	protected void loadValue() throws PDFException{
-		//Retrieve the value from the xmlNode
+	protected void resetAppearance() throws PDFException{
+		//Retrieve the value from the template
 		
-		if (xmlNode == null || (!ObjectUtils.isEmpty((Object) getValue())))
+		if (template == null || (!ObjectUtils.isEmpty((Object) getValue())))
 			return;
 		
-		PropertyNode childNode = xmlNode.getChild("Value"); //$NON-NLS-1$
+		PropertyNode childNode = template.getChild("Value"); //$NON-NLS-1$
 		
 		if (childNode != null && childNode.getChildCount() > 0) {
 			// Only the first child of the Value node is used.
@@ -175,13 +175,13 @@ public class ListBoxField extends ButtonField implements IFormField {
 	}
 	
 	@Override
-	protected void storeValue(PropertyNode xmlNode, String bindName){
-		if (xmlNode == null)
+	protected void applyTextValue(PropertyNode template, String bindName){
+		if (template == null)
 			return;
 		if (bindName != null){
-			xmlNode.setProperty(bindName, getExportValue());
+			template.setProperty(bindName, getExportValue());
 		} else {
-			xmlNode.setText(getExportValue());
+			template.setText(getExportValue());
 		}
 		
 		if(hasGlobalBinding()){
@@ -211,21 +211,21 @@ public class ListBoxField extends ButtonField implements IFormField {
 	}
 	
 	@Override
-	protected void writeState(PropertyNode dataNode, boolean bAllData) {
+	protected void applyXmlState(PropertyNode dataNode, boolean bAllData) {
 		PropertyNode fieldNode = new PropertyNode(getSafeName());
 		fieldNode.setText(getExportValue());
 		dataNode.addChild(fieldNode);
 	}
 	
 	@Override
-	protected void writeValueEntry(PropertyNode dataNode){
+	protected void writeFieldContent(PropertyNode dataNode){
 		PropertyNode fieldNode = new PropertyNode("value"); //$NON-NLS-1$
 		fieldNode.setText(getExportValue());
 		dataNode.addChild(fieldNode);
 	}
 
 	@Override
-	protected void writeContent(CountingOutputStream cos) throws IOException{
+	protected void writeFieldEntries(CountingOutputStream cos) throws IOException{
 		
 		if (getValue() != null){
 			cos.write("/V "); //$NON-NLS-1$
@@ -250,7 +250,7 @@ public class ListBoxField extends ButtonField implements IFormField {
 	}
 
 	@Override
-	protected void readValueEntry(PropertyNode dataNode) throws PDFException {
+	protected void readXml(PropertyNode dataNode) throws PDFException {
 		PropertyNode valueEntry = dataNode.getChild("value"); //$NON-NLS-1$
 		
 		if(valueEntry != null){
@@ -259,7 +259,7 @@ public class ListBoxField extends ButtonField implements IFormField {
 	}
 
 	@Override
-	protected void readFieldDictionary(FormField parent, PDFDictionary dict) throws PDFException{
+	protected void loadChild(FormField parent, PDFDictionary dict) throws PDFException{
 		PdfArray opt = (PdfArray) dict.getObject("Opt");
 		if(opt != null){	
 			options = new Vector();
@@ -306,11 +306,11 @@ public class ListBoxField extends ButtonField implements IFormField {
 
 	@Override
 	public boolean isChecked() {
-		return isValueEmpty();
+		return isEmptyValue();
 	}
 
 	@Override
-	protected void setValueFromObject(Object value) throws PDFException {
+	protected void setFieldValue(Object value) throws PDFException {
 		applyValue(ObjectUtils.asString(value), false);
 	}
 
@@ -339,7 +339,7 @@ public class ListBoxField extends ButtonField implements IFormField {
 					}
 				}
 				
-				storeValue(scriptNode, scriptName);
+				applyTextValue(scriptNode, scriptName);
 			}
 		}
 	}

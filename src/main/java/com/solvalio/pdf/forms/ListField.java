@@ -3,7 +3,7 @@ package com.solvalio.pdf.forms;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.FontResources;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.javascript.QJSUtil;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFNumber;
@@ -19,7 +19,7 @@ import java.util.Vector;
 public class ListField extends ChoiceField2 implements ListBox {
 	public static final String TYPE_LIST = "List";
 
-	public ListField(AcroForm acroform, FormField formfield, PDFDictionary pdfdictionary, FontResources fontresources, FontCache fontcache, int i, int j, NamedDestinations pageinfo) throws PDFException {
+	public ListField(AcroForm acroform, FormField formfield, PDFDictionary pdfdictionary, FontContext fontresources, FontCache fontcache, int i, int j, NamedDestinations pageinfo) throws PDFException {
 		super(acroform, formfield, pdfdictionary, fontresources, fontcache, i, j, pageinfo);
 	}
 	

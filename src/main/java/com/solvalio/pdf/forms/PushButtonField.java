@@ -41,11 +41,11 @@ public class PushButtonField extends ButtonField implements ButtonFormField {
 		super(acroForm, parent, dict, resources, fontCache, defaultAlign, defaultFontSize, namedDestinations);
 	}
 
-	protected void appendEncodedPair(StringBuffer submissionURL, boolean isHTML) throws UnsupportedEncodingException{
+	protected void appendValue(StringBuffer submissionURL, boolean isHTML) throws UnsupportedEncodingException{
 		//Don't post value for push button
 	}
 	
-	protected boolean isValueEmpty(){
+	protected boolean isEmptyValue(){
 		return true;
 	}
 	
@@ -53,11 +53,11 @@ public class PushButtonField extends ButtonField implements ButtonFormField {
 		return false;
 	}
 
-	protected void readFieldDictionary(FormField field, PDFDictionary childDict){
+	protected void loadChild(FormField field, PDFDictionary childDict){
 		//Nothing to read for push button
 	}
 	
-	protected void bindDataNode(PropertyNode dataNode, PropertyNode templateNode) throws PDFException {
+	protected void applyValue(PropertyNode dataNode, PropertyNode templateNode) throws PDFException {
 		PropertyNode uiNode = templateNode.getChild("ui"); //$NON-NLS-1$
 
 		//Apply the value to image button
@@ -68,7 +68,7 @@ public class PushButtonField extends ButtonField implements ButtonFormField {
 		
 	}
 	
-	protected void bindDataNodeAt(PropertyNode dataNode, PropertyNode templateNode, String path) throws PDFException{
+	protected void applyScript(PropertyNode dataNode, PropertyNode templateNode, String path) throws PDFException{
 		PropertyNode uiNode = templateNode.getChild("ui"); //$NON-NLS-1$
 
 		//Apply the value to image button
@@ -121,7 +121,7 @@ public class PushButtonField extends ButtonField implements ButtonFormField {
 	
 	
 	@Override
-	protected void storeValue(PropertyNode node, String value) {
+	protected void applyTextValue(PropertyNode node, String value) {
 		//No value for push button
 	}
 	
@@ -133,11 +133,11 @@ public class PushButtonField extends ButtonField implements ButtonFormField {
 	 */
 	public boolean isImageField(){
 		
-		// Both nodes are needed: xmlNode for the ui check and scriptNode to hold the image data.
-		if(xmlNode == null || scriptNode == null)
+		// Both nodes are needed: template for the ui check and scriptNode to hold the image data.
+		if(template == null || scriptNode == null)
 			return false;
 		
-		PropertyNode uiNode = xmlNode.getChild("ui"); //$NON-NLS-1$
+		PropertyNode uiNode = template.getChild("ui"); //$NON-NLS-1$
 
 		if (uiNode != null && uiNode.getChild("imageEdit") != null) //$NON-NLS-1$
 			return true;
@@ -196,7 +196,7 @@ public class PushButtonField extends ButtonField implements ButtonFormField {
 
 	
 	@Override
-	protected void loadValue() throws PDFException {
+	protected void resetAppearance() throws PDFException {
 		//No value to load for push button
 	}
 
@@ -211,7 +211,7 @@ public class PushButtonField extends ButtonField implements ButtonFormField {
 	}
 
 	@Override
-	protected void setValueFromObject(Object value) throws PDFException {
+	protected void setFieldValue(Object value) throws PDFException {
 		//No effect			
 	}
 
@@ -221,23 +221,23 @@ public class PushButtonField extends ButtonField implements ButtonFormField {
 	}
 
 	@Override
-	protected void readValueEntry(PropertyNode parent) {
+	protected void readXml(PropertyNode parent) {
 		// Empty implementation as the push button field does not have any data to retrieve.
 		
 	}
 
 	@Override
-	protected void writeState(PropertyNode parent, boolean bAllData) {
+	protected void applyXmlState(PropertyNode parent, boolean bAllData) {
 		// Empty implementation as the push button field does not have any data to write.
 		
 	}
 
 	@Override
-	protected void writeValueEntry(PropertyNode parent) {
+	protected void writeFieldContent(PropertyNode parent) {
 		// Empty implementation as the push button field does not have any data to convert to xml.
 	}
 
-	protected void writeContent(CountingOutputStream cos) {
+	protected void writeFieldEntries(CountingOutputStream cos) {
 		// Empty implementation as the push button field does not write a value.
 	}
 
