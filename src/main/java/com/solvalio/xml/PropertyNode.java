@@ -78,8 +78,8 @@ public class PropertyNode {
 		return (String) attributes.get(key);
 	}
 
-	public Object getAttributeValue(String key) {
-		return attributes.get(key);
+	public String getAttributeValue(String key) {
+		return getAttribute(key);
 	}
 
 	public String getString(String key) {

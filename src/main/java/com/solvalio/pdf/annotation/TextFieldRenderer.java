@@ -167,7 +167,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 	private boolean hasBarcodeFont() {
 		TextDrawable drawable = ((FieldValueHolder) getWidgetData()).getBarcode();
 
-		if (drawable != null && drawable.isAvailable())
+		if (drawable != null && drawable.isVisible())
 			return true;
 
 		return false;

@@ -594,9 +594,10 @@ public class BarcodeField implements TextDrawable {
 					} else if (ObjectUtils.isEqualIgnoreCase(getTextLocation(), TEXT_POSITION_ABOVE)) {
 						newBeanInstance.setMsgPosition(HumanReadablePlacement.HRP_TOP);
 					} else if (ObjectUtils.isEqualIgnoreCase(getTextLocation(), TEXT_POSITION_BELOW_EMBEDDED)) {
-						newBeanInstance.setMsgPosition(HumanReadablePlacement.HRP_BOTTOMEMBEDDED);
+						// barcode4j 2.1 places text only above or below the bars, not embedded
+						newBeanInstance.setMsgPosition(HumanReadablePlacement.HRP_BOTTOM);
 					} else if (ObjectUtils.isEqualIgnoreCase(getTextLocation(), TEXT_POSITION_ABOVE_EMBEDDED)) {
-						newBeanInstance.setMsgPosition(HumanReadablePlacement.HRP_TOPEMBEDDED);
+						newBeanInstance.setMsgPosition(HumanReadablePlacement.HRP_TOP);
 					} else if (ObjectUtils.isEqualIgnoreCase(getTextLocation(), TEXT_POSITION_NONE)) {
 						newBeanInstance.setMsgPosition(HumanReadablePlacement.HRP_NONE);
 					}
