@@ -10,7 +10,7 @@ import java.util.Vector;
 
 /**
  * A tree node for a form template. It indexes its container and field children both by element
- * type and by "Name" attribute, each key mapping to a Vector of instances in insertion order.
+ * type and by "name" attribute, each key mapping to a Vector of instances in insertion order.
  */
 public class TemplateNode {
 	private TemplateNode parent;
@@ -68,9 +68,7 @@ public class TemplateNode {
 	
 	public TemplateNode addChild(PropertyNode template, boolean bindNow) {
 		TemplateNode ct = new TemplateNode(this, template, bindNow);
-		// The name index uses the "Name" attribute, while countInstances and bindToData read
-		// lowercase "name"; the two may see different values.
-		String strName = template.getAttribute("Name");
+		String strName = template.getAttribute("name");
 		if (strName != null) {
 			childrenByName = addToMap(childrenByName, strName, ct);
 		}
@@ -158,7 +156,7 @@ public class TemplateNode {
 		
 		String name = template.getAttribute("name");
 		if (name != null) {
-			// childrenByName may be null here when no child has a "Name" attribute, which throws a
+			// childrenByName may be null here when no child has a "name" attribute, which throws a
 			// NullPointerException.
 			u = (Vector) childrenByName.get(name);
 		} else {
@@ -273,7 +271,7 @@ public class TemplateNode {
 	
 	public String toString() {
 		StringBuffer s = new StringBuffer("[Template - ");
-		String name = template.getAttribute("Name");
+		String name = template.getAttribute("name");
 		
 		if (name != null) {
 			s.append(name);
@@ -396,7 +394,7 @@ public class TemplateNode {
 			
 			Vector children = new Vector(0);
 			for(int i=0;i< vecNameSpace.size();i++){
-				children = current.getChildren(vecNameSpace.get(i)+current2);
+				children = current.getChildrenByName(vecNameSpace.get(i)+current2);
 				if (index < children.size()) {
 					current = (PropertyNode) children.get(index);
 					break;
