@@ -6,6 +6,7 @@ import com.solvalio.logging.Log;
 import com.solvalio.pdf.DocumentInfo;
 import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.PDFPasswordException;
 import com.solvalio.pdf.errors.PDFErrorHandling;
 import com.solvalio.pdf.forms.FormField;
 
@@ -102,7 +103,7 @@ public class FormDocument {
 	 */
 	public void exportFields(OutputStream outputStream, String formatString, boolean bDoubleQuote) throws PDFException, IOException {
 		if (document != null && document.getAcroForm() != null){
-			document.getAcroForm().exportFields(outputStream, formatString, bDoubleQuote);
+			document.getAcroForm().writeFdf(outputStream, formatString, bDoubleQuote);
 		}
 	}
 	
@@ -115,7 +116,7 @@ public class FormDocument {
 	 */
 	public void exportFieldsToFile(String outFile, boolean bDoubleQuote) throws PDFException, IOException {
 		if (document != null && document.getAcroForm() != null){
-			document.getAcroForm().exportFieldsToFile(outFile, bDoubleQuote);
+			document.getAcroForm().saveFdf(outFile, bDoubleQuote);
 		}
 	}
 	
@@ -131,7 +132,7 @@ public class FormDocument {
 	 */
 	public void exportXfdf(OutputStream outputStream, String charset, boolean append) throws PDFException {
 		if (document != null && document.getAcroForm() != null){
-			document.getAcroForm().exportXfdf(outputStream, charset, append);
+			document.getAcroForm().writeXfdf(outputStream, charset, append);
 		}
 	}
 	
@@ -143,7 +144,7 @@ public class FormDocument {
 	 */
 	public void importFieldsFromFile(String file, boolean update) throws PDFException{
 		if (document != null && document.getAcroForm() != null){
-			document.getAcroForm().importFieldsFromFile(file, update);
+			document.getAcroForm().importXfdfFile(file);
 		}
 	}
 	
@@ -156,7 +157,7 @@ public class FormDocument {
 	 */
 	public void exportXfdfToFile(String outputFile, boolean append) throws IOException, PDFException {
 		if (document != null && document.getAcroForm() != null){
-			document.getAcroForm().exportXfdfToFile(outputFile, append);
+			document.getAcroForm().saveXfdf(outputFile, append);
 		}
 	}
 	
@@ -242,7 +243,7 @@ public class FormDocument {
 	 */
 	public void importFdfFromFile(String file) throws PDFException{
 		if (document != null && document.getAcroForm() != null){
-			document.getAcroForm().importFdfFromFile(file);
+			document.getAcroForm().importFdfFile(file);
 		}
 	}
 	
@@ -264,7 +265,7 @@ public class FormDocument {
 	 */
 	public void saveFieldsToFile(String fileName) throws PDFException, IOException{
 		if (document != null && document.getAcroForm() != null){
-			document.getAcroForm().saveFieldsToFile(fileName);
+			document.saveAs(fileName);
 		}
 	}
 
@@ -279,7 +280,7 @@ public class FormDocument {
 	 */
 	public void exportFdf(InputStream outputStream) throws PDFException, IOException{
 		if (document != null && document.getAcroForm() != null){
-			document.getAcroForm().exportFdf(outputStream);
+			document.getAcroForm().importFdf(outputStream);
 		}
 	}
 	
@@ -290,8 +291,8 @@ public class FormDocument {
 	 * @throws PDFException if this operation fails
 	 */
 	public void unlock(String password) throws PDFException {
-		if (document != null && document.getAcroForm() != null){
-			document.getAcroForm().unlock(password);
+		if (document != null && !document.hasPermission(password)){
+			throw new PDFPasswordException("Invalid permissions password"); //$NON-NLS-1$
 		}
 	}
 

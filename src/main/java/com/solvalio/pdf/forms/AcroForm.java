@@ -3,7 +3,7 @@ package com.solvalio.pdf.forms;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.FormWidget;
-import com.solvalio.pdf.annotation.ui.FieldUtils;
+import com.solvalio.pdf.annot.ui.FieldCollector;
 import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.encryption.SignatureChecker;
 import com.solvalio.pdf.encryption.SignatureValidator;
@@ -123,6 +123,8 @@ public class AcroForm implements Form {
 	private Vector calculationOrder;
 
 	private NamedDestinations context;
+
+	private boolean changed;
 	
 	/**
 	 * Create an empty AcroForm with a new form dictionary
@@ -919,7 +921,7 @@ public class AcroForm implements Form {
 	}
 	
 	public void resetFields(PdfArray fields, boolean include) throws PDFException{
-		List selFields = FieldUtils.selectFields(include, fields, this.fields);
+		List selFields = FieldCollector.collectFields(!include, fields, this.fields);
 
 		//refresh each selected field
 		for (int i = 0; i < selFields.size(); i++) {
@@ -1089,7 +1091,7 @@ public class AcroForm implements Form {
 	private void attachToParent (PdfReference ref, PdfArray fieldArray, PDFDictionary dict) throws PDFException {
 
 		// Fix the parent
-		if (dict.getRaw("Parent") != null)
+		if (dict.getRawObject("Parent") != null)
 			dict.put ("Parent", ref);
 		
 		PdfArray kids = (PdfArray)dict.get("Kids");
@@ -1466,6 +1468,172 @@ public class AcroForm implements Form {
 		return false;
 	}
 	
+	/**
+	 * True once a field value has changed since the form was loaded.
+	 */
+	public boolean hasChanges() {
+		return changed;
+	}
+
+	void fieldChanged() {
+		changed = true;
+	}
+
+	/**
+	 * True when every field of the form is read-only.
+	 */
+	public boolean isReadOnly() {
+		Vector all = getAllFields();
+		if (all == null) {
+			return false;
+		}
+		for (int i = 0; i < all.size(); i++) {
+			if (!((FormField) all.get(i)).isReadOnly()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Draws each visible widget's normal appearance into the content of its page (/P), takes
+	 * the widgets off their pages and empties the form, so the values stay as page content.
+	 */
+	public void flatten() throws PDFException {
+		Vector all = listFields(true);
+		if (all == null) {
+			return;
+		}
+		Hashtable contents = new Hashtable();
+		for (int i = 0; i < all.size(); i++) {
+			PDFDictionary fd = ((FormField) all.get(i)).getDictionary();
+			if (fd == null) {
+				continue;
+			}
+			Vector widgets = new Vector();
+			if (ObjectUtils.equalsName(fd.get("Subtype"), "Widget")) {
+				widgets.add(fd);
+			}
+			PdfArray kids = (PdfArray) fd.get("Kids");
+			for (int k = 0; kids != null && k < kids.size(); k++) {
+				PdfObject kid = kids.getResolved(k);
+				if (kid instanceof PDFDictionary && ObjectUtils.equalsName(((PDFDictionary) kid).get("Subtype"), "Widget")) {
+					widgets.add(kid);
+				}
+			}
+			for (int w = 0; w < widgets.size(); w++) {
+				flattenWidget((PDFDictionary) widgets.get(w), contents);
+			}
+		}
+		for (Enumeration e = contents.keys(); e.hasMoreElements();) {
+			PDFDictionary page = (PDFDictionary) e.nextElement();
+			PdfArray array = new PdfArray();
+			array.addElement(newContentStream(page, "q\n"));
+			PdfObject old = page.getRawObject("Contents");
+			if (old instanceof PdfArray) {
+				for (int k = 0; k < ((PdfArray) old).size(); k++) {
+					array.addElement(((PdfArray) old).get(k));
+				}
+			} else if (old != null) {
+				array.addElement(old);
+			}
+			array.addElement(newContentStream(page, "Q\n" + contents.get(page)));
+			page.put("Contents", array);
+		}
+		formDict.put(FIELDS_KEY, new PdfArray());
+		formDict.remove("XFA");
+		fields.clear();
+		fieldsByName.clear();
+		xfaForm = null;
+	}
+
+	private PdfReference newContentStream(PDFDictionary page, String content) throws PDFException {
+		PdfStream stream = new PdfStream();
+		stream.setRawData(content.getBytes());
+		return page.getDocument().createReference(stream);
+	}
+
+	private void flattenWidget(PDFDictionary widget, Hashtable contents) throws PDFException {
+		PdfObject p = widget.getResolved("P");
+		if (!(p instanceof PDFDictionary)) {
+			return;
+		}
+		PDFDictionary page = (PDFDictionary) p;
+		PdfObject annots = page.getResolved("Annots");
+		if (annots instanceof PdfArray) {
+			PdfArray a = (PdfArray) annots;
+			for (int i = a.size() - 1; i >= 0; i--) {
+				if (a.getResolved(i) == widget) {
+					a.removeAt(i);
+				}
+			}
+		}
+		// hidden (flag 2) widgets draw nothing
+		if ((ObjectUtils.toInt(widget.get("F")) & 2) != 0) {
+			return;
+		}
+		PdfObject ap = widget.getResolved("AP");
+		if (!(ap instanceof PDFDictionary)) {
+			return;
+		}
+		PdfObject n = ((PDFDictionary) ap).getRawObject("N");
+		PdfObject form = ((PDFDictionary) ap).getResolved("N");
+		if (form != null && !(form instanceof PdfStream) && form instanceof PDFDictionary) {
+			PdfObject as = widget.get("AS");
+			n = as == null ? null : ((PDFDictionary) form).getRawObject(as.getName());
+			form = as == null ? null : ((PDFDictionary) form).getResolved(as.getName());
+		}
+		PdfArray rect = (PdfArray) widget.get("Rect");
+		if (!(form instanceof PdfStream) || rect == null || rect.size() < 4) {
+			return;
+		}
+		PdfStream xobject = (PdfStream) form;
+		PdfReference ref = n instanceof PdfReference ? (PdfReference) n : page.getDocument().createReference(xobject);
+
+		// The appearance box, through the form's Matrix, is fitted to the widget's Rect.
+		PdfArray bbox = (PdfArray) xobject.get("BBox");
+		PdfArray m = (PdfArray) xobject.get("Matrix");
+		java.awt.geom.AffineTransform matrix = new java.awt.geom.AffineTransform();
+		if (m != null && m.size() >= 6) {
+			matrix.setTransform(num(m, 0), num(m, 1), num(m, 2), num(m, 3), num(m, 4), num(m, 5));
+		}
+		java.awt.geom.Rectangle2D box = bbox == null ? new java.awt.geom.Rectangle2D.Double(0, 0, 1, 1)
+				: matrix.createTransformedShape(new java.awt.geom.Rectangle2D.Double(Math.min(num(bbox, 0), num(bbox, 2)),
+						Math.min(num(bbox, 1), num(bbox, 3)), Math.abs(num(bbox, 2) - num(bbox, 0)), Math.abs(num(bbox, 3) - num(bbox, 1)))).getBounds2D();
+		double x = Math.min(num(rect, 0), num(rect, 2));
+		double y = Math.min(num(rect, 1), num(rect, 3));
+		double sx = box.getWidth() == 0 ? 1 : Math.abs(num(rect, 2) - num(rect, 0)) / box.getWidth();
+		double sy = box.getHeight() == 0 ? 1 : Math.abs(num(rect, 3) - num(rect, 1)) / box.getHeight();
+
+		PdfObject res = page.getResolved("Resources");
+		if (!(res instanceof PDFDictionary)) {
+			res = new PDFDictionary();
+			page.put("Resources", res);
+		}
+		PdfObject xo = ((PDFDictionary) res).getResolved("XObject");
+		if (!(xo instanceof PDFDictionary)) {
+			xo = new PDFDictionary();
+			((PDFDictionary) res).put("XObject", xo);
+		}
+		int k = 0;
+		while (((PDFDictionary) xo).getRawObject("FlatFm" + k) != null) {
+			k++;
+		}
+		((PDFDictionary) xo).put("FlatFm" + k, ref);
+
+		StringBuffer sb = (StringBuffer) contents.get(page);
+		if (sb == null) {
+			sb = new StringBuffer();
+			contents.put(page, sb);
+		}
+		sb.append("q ").append(sx).append(" 0 0 ").append(sy).append(' ').append(x - box.getX() * sx).append(' ')
+				.append(y - box.getY() * sy).append(" cm /FlatFm").append(k).append(" Do Q\n");
+	}
+
+	private static double num(PdfArray a, int i) throws PDFException {
+		return ObjectUtils.toDouble(a.getResolved(i));
+	}
+
 	/**
 	 * remove xfa from this form
 	 */

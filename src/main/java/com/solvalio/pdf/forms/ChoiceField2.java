@@ -348,7 +348,7 @@ public abstract class ChoiceField2 extends FormField implements OptionsField {
 		// update is false when the change comes from the document itself, such as
 		// refreshAppearance; the document view is then not told about the field change.
 		if (update) {
-			((DocumentView)getForm().getDocument()).fieldChanged(this);
+			((DocumentView)getForm().getDocument()).fireFormEvent(this);
 		}
 
 		fireValueChanged(oldSelectedVals, selectedValues);
@@ -429,7 +429,7 @@ public abstract class ChoiceField2 extends FormField implements OptionsField {
 			// or as the script node's own text.
 			if (selectedValues != null && selectedValues.size() > 0) {
 				if (scriptName != null) {
-					scriptNode.setChildText(scriptName, selectedValues.get(0).toString());
+					scriptNode.setProperty(scriptName, selectedValues.get(0).toString());
 				} else {
 					scriptNode.setText(selectedValues.get(0).toString());
 				}
@@ -438,7 +438,7 @@ public abstract class ChoiceField2 extends FormField implements OptionsField {
 			}
 		}
 		if (hasGlobalBinding()) {
-			acroForm.refreshBindings();
+			acroForm.refreshAppearances();
 		}
 	}
 

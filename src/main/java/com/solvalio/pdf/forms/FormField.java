@@ -633,7 +633,7 @@ public abstract class FormField implements PdfFormField {
 	protected final void writeFieldHeader(CountingOutputStream out) throws PDFException, IOException {
 		if (getPartialName() != null) {
 			out.writeString("/T (");
-			out.write(PDFString.encode(getPartialName().getBytes(), false, false));
+			out.write(PDFString.encodeBytes(getPartialName().getBytes(), false, false));
 			out.writeString(")\n");
 		}
 		writeFieldEntries(out);
@@ -1342,6 +1342,9 @@ public abstract class FormField implements PdfFormField {
 	 * @param newValue
 	 */
 	public void fireValueChanged(Object oldValue, Object newValue) {
+		if (acroForm != null) {
+			acroForm.fieldChanged();
+		}
 		if (this.listeners != null) {
 			for (int j = 0; j < listeners.size(); j++) {
 				((FieldListener)listeners.get(j)).valueChanged(this, oldValue, newValue);
@@ -1818,7 +1821,7 @@ public abstract class FormField implements PdfFormField {
 		
 		// The new dictionary must be registered before getRoot is used in Fields and Kids.
 		if (dictionary.getDocument() != null) {
-			dictionary.getDocument().registerObject(pdfDict);
+			dictionary.getDocument().createReference(pdfDict);
 		}
 		
 		PdfArray refFields = (PdfArray) getForm().getFormDict().get("Fields");

@@ -199,7 +199,7 @@ public class XfaData {
 					// Both elements are inserted at the same index, stream first and then its
 					// name, so they end up as "datasets" followed by the stream, ahead of any
 					// postamble.
-					PdfReference xfasref = xfaObject.getDocument().addObject(xfas);
+					PdfReference xfasref = xfaObject.getDocument().createReference(xfas);
 					((PdfArray) xfaObject).insert(xfasref, index);
 					((PdfArray) xfaObject).insert(new PDFString("datasets"), index); //$NON-NLS-1$
 				}

@@ -227,11 +227,11 @@ public class Field extends ScriptableObject {
 
 			// Export values are used only if requested and non-empty. Otherwise labels are used,
 			// so a field without export values returns its label even when bExportValue is true.
-			if (bExportValue && choiceField.getExportValues() != null && choiceField.getExportValues().size() > 0) {
+			if (bExportValue && choiceField.getValues() != null && choiceField.getValues().size() > 0) {
 				if (nIdx.intValue() == -1) {
-					return (String) choiceField.getExportValues().get(choiceField.getExportValues().size() - 1);
-				} else if (nIdx.intValue() >= 0 && nIdx.intValue() < choiceField.getExportValues().size()) {
-					return (String) choiceField.getExportValues().get(nIdx.intValue());
+					return (String) choiceField.getValues().get(choiceField.getValues().size() - 1);
+				} else if (nIdx.intValue() >= 0 && nIdx.intValue() < choiceField.getValues().size()) {
+					return (String) choiceField.getValues().get(nIdx.intValue());
 				}
 			} else if (choiceField.getLabels() != null && choiceField.getLabels().size() > 0) {
 				if (nIdx.intValue() == -1) {
@@ -265,7 +265,7 @@ public class Field extends ScriptableObject {
 			Vector<String> vLabels = choiceField.getLabels();
 			if (vLabels == null)
 				vLabels = new Vector<String>();
-			Vector<String> vValues = choiceField.getExportValues();
+			Vector<String> vValues = choiceField.getValues();
 			if (vValues == null) {
 				vValues = new Vector<String>();
 				vValues.addAll(vLabels);
@@ -408,7 +408,7 @@ public class Field extends ScriptableObject {
 			if (index > -1 && index < vLabels.size()) {
 				vLabels.remove(index);
 			}
-			Vector<String> vValues = choiceField.getExportValues();
+			Vector<String> vValues = choiceField.getValues();
 			if (index > -1 && index < vValues.size()) {
 				vValues.remove(index);
 			}
