@@ -67,6 +67,10 @@ public class SignatureValidity {
 		contentAppended = b;
 	}
 
+	public boolean isContentAppended() {
+		return contentAppended;
+	}
+
 	public void setValidTimestamp(boolean b) {
 		validTimestamp = b;
 	}

@@ -189,7 +189,7 @@ public class AcroForm implements Form {
 			}
 		}
 		
-		sigFlags = ObjectUtils.toInt(acroFormDict.get("SigFlags"), 0);
+		sigFlags = ObjectUtils.toIntOrDefault(acroFormDict.get("SigFlags"), 0);
 		needAppearances = ObjectUtils.toBoolean(acroFormDict.get("NeedAppearances"), false);
 		
 		PdfArray fieldsArray = (PdfArray)acroFormDict.get(FIELDS_KEY);
@@ -473,7 +473,7 @@ public class AcroForm implements Form {
 			for (int i=0;i<fieldList.size();i++){
 				FormField f = (FormField)fieldList.get(i);
 				if (f.shouldExport(full))
-					f.writeFieldNode(fieldsNode);
+					f.writeXmlNode(fieldsNode);
 			}
 			
 			node.write(os);							
@@ -667,7 +667,7 @@ public class AcroForm implements Form {
 				PdfObject bo = js.get("Before");
 				if (!(bo instanceof PdfStream) && bo instanceof PDFString){
 					DocumentView dv = (DocumentView) getDocument();
-					ScriptContext se = dv.getScriptContext();
+					ScriptContext se = dv.getJavaScript();
 					if (se!=null){
 						se.execute(new ScriptAction(bo.getName()), 
 											 se.createScope(new Hashtable()), 
@@ -1693,7 +1693,7 @@ public class AcroForm implements Form {
 			dr.put("Font", fonts);
 		}
 		
-		for (Enumeration e = fonts.elements(); e.hasMoreElements();){
+		for (Enumeration e = fonts.values(); e.hasMoreElements();){
 			PdfObject o = (PdfObject)e.nextElement();
 			if (o != null){
 				if (o instanceof PdfReference){
@@ -1733,7 +1733,7 @@ public class AcroForm implements Form {
 			dr.put("Font", fonts);
 		}
 		
-		for (Enumeration e = fonts.elements(); e.hasMoreElements();){
+		for (Enumeration e = fonts.values(); e.hasMoreElements();){
 			PdfObject o = (PdfObject)e.nextElement();
 			if (o != null){
 				if (o instanceof PdfReference){

@@ -341,7 +341,7 @@ public abstract class ChoiceField2 extends FormField implements OptionsField {
 			}
 		}
 
-		applyValue(scriptNode, scriptName);
+		applyTextValue(scriptNode, scriptName);
 
 		refreshWidgets();
 

@@ -33,7 +33,7 @@ public class ContainerField extends FormField {
 	protected void writeFieldContent(PropertyNode spn) {
 		if (kids != null) {
 			for (int i = 0; i < kids.size(); i++) {
-				kids.get(i).writeFieldNode(spn);
+				kids.get(i).writeXmlNode(spn);
 			}
 		}
 	}
@@ -86,7 +86,7 @@ public class ContainerField extends FormField {
 					if (name != null) {
 						FormField field = findField(name);
 						if (field != null) {
-							field.loadFieldNode(fieldNode);
+							field.readXmlNode(fieldNode);
 						}
 					}
 				}
@@ -142,12 +142,10 @@ public class ContainerField extends FormField {
 		return false;
 	}
 
-	@Override
 	public String getFieldType() {
 		return CONTAINER_TYPE;
 	}
 
-	@Override
 	protected String getXmlName() {
 		return null;
 	}
@@ -157,7 +155,6 @@ public class ContainerField extends FormField {
 		return null;
 	}
 
-	@Override
 	public boolean isRequired2() {
 		return false;
 	}

@@ -108,12 +108,8 @@ public class FieldValueHolder extends FormField {
 	/**
 	 * Sets V, without running scripts.
 	 */
-	public void setValue(String v) {
-		try {
-			applyText(v, false);
-		} catch (PDFException e) {
-			throw new IllegalStateException(e.getMessage(), e);
-		}
+	public void setValue(String v) throws PDFException {
+		applyText(v, false);
 	}
 
 	public void setText(String v) throws PDFException {
@@ -137,14 +133,6 @@ public class FieldValueHolder extends FormField {
 	 */
 	public void setDemoText(String demoText) throws PDFException {
 		applyText(demoText, false);
-	}
-
-	public String getDefaultValue() {
-		return value;
-	}
-
-	public void setDefaultValue(String dv) {
-		super.setValue(dv);
 	}
 
 	private void applyText(String v, boolean fireEvent) throws PDFException {

@@ -76,7 +76,7 @@ public abstract class FormField implements PdfFormField {
 
 	// parent if this field has a parent
 	private FormField parent;
-	protected Vector kids;
+	protected Vector<FormField> kids;
 	protected Vector widgets;
 	private int tabOrder;
 	private int pageIndex;
@@ -260,7 +260,7 @@ public abstract class FormField implements PdfFormField {
 			newKids.addElement(child.getDictionary().getRoot());
 		}
 		if (getForm().getField(child.getFullName()) == null) {
-			getForm().addField(child);
+			getForm().indexField(child);
 		}
 	}
 
@@ -394,7 +394,7 @@ public abstract class FormField implements PdfFormField {
 	/**
 	 * The value is also stored as DV. A null value removes DV rather than writing an empty string.
 	 */
-	public void setValue(String sv) {
+	public void setValue(String sv) throws PDFException {
 
 		value = sv;
 
@@ -405,6 +405,30 @@ public abstract class FormField implements PdfFormField {
 				dictionary.remove("DV");
 			}
 		}
+	}
+
+	/**
+	 * The default value (DV), to which a reset returns.
+	 */
+	public String getDefaultValue() {
+		return value;
+	}
+
+	public void setDefaultValue(String dv) {
+		value = dv;
+		if (dictionary != null) {
+			if (dv != null) {
+				dictionary.put("DV", new PDFString(dv));
+			} else {
+				dictionary.remove("DV");
+			}
+		}
+	}
+
+	/**
+	 * Called when one of the field's widgets is selected.
+	 */
+	public void onSelected(FormWidget sender) throws PDFException {
 	}
 
 	public String getPartialName() {
@@ -873,7 +897,7 @@ public abstract class FormField implements PdfFormField {
 
 		// Only the keystroke, format, calculate and validate triggers are kept. Other AA keys are
 		// ignored. If any action is a script, the document is marked for repaint.
-		PDFDictionary actionDict = (PDFDictionary) fd.resolve("AA");
+		PDFDictionary actionDict = (PDFDictionary) fd.getResolved("AA");
 		if (actionDict != null) {
 			TriggerActions tActions = new TriggerActions();
 			Enumeration e = actionDict.keys();
@@ -1145,7 +1169,7 @@ public abstract class FormField implements PdfFormField {
 		
 		PropertyNode traverseList = node.getChild("traversal");
 		if (traverseList != null) {
-			Vector refs = traverseList.getChildren("traverse");
+			Vector refs = traverseList.getChildrenByName("traverse");
 			for (int nt = 0; nt < refs.size(); nt++) {
 				PropertyNode traverse = (PropertyNode)refs.get(nt);
 				String traverseOperation = traverse.getAttribute("operation");
@@ -1426,7 +1450,7 @@ public abstract class FormField implements PdfFormField {
 	}
 
 	protected ScriptContext getJavaScriptContext() {
-		return ((DocumentView) getForm().getDocument()).getScriptContext();
+		return ((DocumentView) getForm().getDocument()).getJavaScript();
 	}
 
 	/**
@@ -1959,9 +1983,9 @@ public abstract class FormField implements PdfFormField {
 								(AnnotationItem) ((Vector) actions.get(type)).get(i), null);
 						
 						if (lastAction == null) {
-							actionDict.setEntry(type, current);
+							actionDict.put(type, current);
 						} else {
-							lastAction.setEntry("Next", current);
+							lastAction.put("Next", current);
 						}
 						
 						lastAction = current;

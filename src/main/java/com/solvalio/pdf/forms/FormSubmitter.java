@@ -171,9 +171,9 @@ public class FormSubmitter {
 		 */
 		for (int i = 0; i < formFields.size(); i++) {
 			FormField fld = (FormField) formFields.get(i);
-			if(fld.shouldSubmit(bIncludeNoValue)){
+			if(fld.shouldExport(bIncludeNoValue)){
 				if (buff.length() > 0) buff.append("&");
-				fld.appendUrlEncoded(buff, bIncludeNoValue);
+				fld.appendValue(buff, bIncludeNoValue);
 			}
 		} // for
 		

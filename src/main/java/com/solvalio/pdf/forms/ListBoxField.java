@@ -228,11 +228,11 @@ public class ListBoxField extends ButtonField implements IFormField {
 	protected void writeFieldEntries(CountingOutputStream cos) throws IOException{
 		
 		if (getValue() != null){
-			cos.write("/V "); //$NON-NLS-1$
+			cos.writeString("/V "); //$NON-NLS-1$
 			// Written as the export text rather than the stored index, e.g. index "1" with options
 			// ["Yes","No"] writes /V /No.
 			PDFName.writeName(cos, getExportValue());
-			cos.write("\n"); //$NON-NLS-1$
+			cos.writeString("\n"); //$NON-NLS-1$
 		}
 	}
 	
@@ -279,20 +279,20 @@ public class ListBoxField extends ButtonField implements IFormField {
 		
 		PdfObject dvNode = dict.getObject("DV");
 		if(dvNode != null) {
-			defaultValue = (dvNode.getName());
+			setDefaultValue(dvNode.getName());
 		}
 		
 	}
 	
 	@Override
-	public void resetField() throws PDFException {
+	public void refreshAppearance() throws PDFException {
 		
-		super.resetField();
+		super.refreshAppearance();
 		
 		//Restore the default value
 		if (getDefaultValue() != null) {
 			// No event is fired on reset; the value-changed notification still is.
-			applyValue(defaultValue, false);
+			applyValue(getDefaultValue(), false);
 		} else {
 			applyValue(null, false);
 		}

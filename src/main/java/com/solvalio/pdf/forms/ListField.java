@@ -57,7 +57,7 @@ public class ListField extends ChoiceField2 implements ListBox {
 	 * children clears the selection.
 	 */
 	protected void readXml (PropertyNode root) throws PDFException {
-		Vector vElements = root.getChildren("value");
+		Vector vElements = root.getChildrenByName("value");
 		Vector<String> vValues = new Vector<String>();
 		if (vElements != null){
 			for (int i = 0; i < vElements.size(); i++){

@@ -2,6 +2,8 @@ package com.solvalio.pdf.forms;
 
 import java.util.Vector;
 
+import com.solvalio.pdf.PDFException;
+
 /**
  * A choice field's options: export values, labels and the selection.
  */
@@ -14,5 +16,5 @@ public interface OptionsField extends PdfFormField {
 
 	public void setOptions(Vector values, Vector labels);
 
-	public void setValue(String value);
+	public void setValue(String value) throws PDFException;
 }

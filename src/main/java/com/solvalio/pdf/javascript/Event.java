@@ -102,8 +102,8 @@ public class Event extends ScriptableObject {
 		this.source = source;
 	}
 
-	public boolean jsGet_rc() {
-		return rc;
+	public Boolean jsGet_rc() {
+		return Boolean.valueOf(rc);
 	}
 
 	public void jsSet_rc(Boolean rc) {

@@ -124,10 +124,10 @@ public class Field extends ScriptableObject {
 	 * always put() into the result.
 	 */
 	private TriggerActions getFieldTriggerActions() {
-		TriggerActions oTriggerActions = m_Field.getTriggerActions();
+		TriggerActions oTriggerActions = m_Field.getActions();
 		if (oTriggerActions == null) {
 			oTriggerActions = new TriggerActions();
-			m_Field.setTriggerActions(oTriggerActions);
+			m_Field.setActions(oTriggerActions);
 		}
 		return oTriggerActions;
 	}
@@ -314,7 +314,7 @@ public class Field extends ScriptableObject {
 			RadioButtonWidget widget = (RadioButtonWidget) radio.getWidgets().get(nIdx);
 			// A radio widget counts as checked only when its export value equals the group's
 			// selected value. A group with no selection reports every widget as unchecked.
-			if (radio.getSelectedValue() != null && radio.getSelectedValue().equals(widget.getExportValue())) {
+			if (radio.getExportValue() != null && radio.getExportValue().equals(widget.getExportValue())) {
 				return Boolean.TRUE;
 			}
 			return Boolean.FALSE;
@@ -715,7 +715,7 @@ public class Field extends ScriptableObject {
 		if (m_Field instanceof FieldValueHolder && bDnSC != null) {
 			((FieldValueHolder) m_Field).setDoNotSpellCheck(bDnSC.booleanValue());
 		} else if (m_Field instanceof ComboBoxField && bDnSC != null) {
-			((ComboBoxField) m_Field).setDoNotSpellCheck(bDnSC);
+			((ComboBoxField) m_Field).setSpellCheck(!bDnSC.booleanValue());
 		}
 	}
 
@@ -790,7 +790,7 @@ public class Field extends ScriptableObject {
 	}
 
 	public Boolean jsGet_editable() {
-		if (m_Field instanceof ComboBoxField && ((ComboBoxField) m_Field).isEditable()) {
+		if (m_Field instanceof ComboBoxField && ((ComboBoxField) m_Field).isEdit()) {
 			return Boolean.TRUE;
 		}
 		return Boolean.FALSE;
@@ -798,7 +798,7 @@ public class Field extends ScriptableObject {
 
 	public void jsSet_editable(Boolean b) {
 		if (m_Field instanceof ComboBoxField && b != null) {
-			((ComboBoxField) m_Field).setEditable(b.booleanValue());
+			((ComboBoxField) m_Field).setEdit(b.booleanValue());
 		}
 	}
 
@@ -813,7 +813,7 @@ public class Field extends ScriptableObject {
 				values[i] = ((ExportValue) v.get(i)).getExportValue();
 			}
 		} else if (m_Field instanceof ListBoxField) {
-			Vector<?> v = ((ListBoxField) m_Field).getExportValueList();
+			Vector<?> v = ((ListBoxField) m_Field).getOptions();
 			values = new String[v.size()];
 			for (int i = 0; i < v.size(); i++) {
 				values[i] = v.get(i).toString();
@@ -842,7 +842,7 @@ public class Field extends ScriptableObject {
 		} else if (m_Field instanceof ListBoxField) {
 			// Replaces, in place, the radio group's export value list returned by the field. Check
 			// boxes are left unchanged.
-			Vector<Object> v = ((ListBoxField) m_Field).getExportValueList();
+			Vector<Object> v = ((ListBoxField) m_Field).getOptions();
 			v.removeAllElements();
 			for (int i = 0; i < array.length; i++) {
 				v.add(array[i]);
@@ -934,7 +934,7 @@ public class Field extends ScriptableObject {
 	}
 
 	public Boolean jsGet_multipleSelection() {
-		if (m_Field instanceof ListField && ((ListField) m_Field).isMultipleSelection()) {
+		if (m_Field instanceof ListField && ((ListField) m_Field).isMultiSelect()) {
 			return Boolean.TRUE;
 		}
 		return Boolean.FALSE;
@@ -942,7 +942,7 @@ public class Field extends ScriptableObject {
 
 	public void jsSet_multipleSelection(Boolean bSelect) {
 		if (m_Field instanceof ListField && bSelect != null) {
-			((ListField) m_Field).setMultipleSelection(bSelect);
+			((ListField) m_Field).setMultiSelect(bSelect.booleanValue());
 		}
 	}
 
@@ -1126,11 +1126,11 @@ public class Field extends ScriptableObject {
 	}
 
 	public String jsGet_userName() {
-		return m_Field.getUserName();
+		return m_Field.getTooltip();
 	}
 
 	public void jsSet_userName(String aName) {
-		m_Field.setUserName(aName);
+		m_Field.setTooltip(aName);
 	}
 
 	public Object jsGet_value() {
@@ -1141,7 +1141,7 @@ public class Field extends ScriptableObject {
 		} else if (m_Field instanceof CheckBoxField) {
 			return ((CheckBoxField) m_Field).getCheckedValue();
 		} else if (m_Field instanceof ListBoxField) {
-			return ((ListBoxField) m_Field).getSelectedValue();
+			return ((ListBoxField) m_Field).getExportValue();
 		} else if (m_Field instanceof SignatureField) {
 			// if no signature then return null
 			if (((SignatureField) m_Field).isSigned())
@@ -1171,7 +1171,7 @@ public class Field extends ScriptableObject {
 		} else if (m_Field instanceof CheckBoxField) {
 			((CheckBoxField) m_Field).setCheckedValue(cValue);
 		} else if (m_Field instanceof ListBoxField) {
-			((ListBoxField) m_Field).setSelectedValue(cValue);
+			((ListBoxField) m_Field).setValue(cValue);
 		} else if (m_Field instanceof OptionsField) {
 			if (value instanceof Object[]) {
 				Vector<Object> v = new Vector<Object>(Arrays.asList((Object[]) value));
@@ -1191,7 +1191,7 @@ public class Field extends ScriptableObject {
 		} else if (m_Field instanceof CheckBoxField) {
 			return ((CheckBoxField) m_Field).getCheckedValue();
 		} else if (m_Field instanceof ListBoxField) {
-			return ((ListBoxField) m_Field).getSelectedValue();
+			return ((ListBoxField) m_Field).getExportValue();
 		} else if (m_Field instanceof SignatureField) {
 			return "signature";
 		} else if (m_Field instanceof OptionsField) {

@@ -41,6 +41,7 @@ public class ScriptContext {
 			ScriptableObject.defineClass(scope, App.class);
 			ScriptableObject.defineClass(scope, Util.class);
 			ScriptableObject.defineClass(scope, Color.class);
+			ScriptableObject.defineClass(scope, SignatureInfo.class);
 			doc = (Doc) cx.newObject(scope, "Doc"); //$NON-NLS-1$
 			doc.setContext(this);
 			scope.defineProperty("doc", doc, ScriptableObject.READONLY); //$NON-NLS-1$
