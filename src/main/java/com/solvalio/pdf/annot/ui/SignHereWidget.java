@@ -6,7 +6,7 @@ import com.solvalio.pdf.annotation.model.FormWidget;
 import com.solvalio.pdf.annotation.RadioButtonWidget;
 import com.solvalio.pdf.annotation.model.SignatureWidget;
 import com.solvalio.pdf.encryption.SignatureValidator;
-import com.solvalio.pdf.forms.fields.SignatureField;
+import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.stream.ActionValidator;
 import com.solvalio.viewer.actions.AnnotationModel;
 
