@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -228,8 +227,9 @@ public class PropertyNode {
 
 	/**
 	 * Replaces this node's name, attributes, text and children with the root element read from is.
+	 * A failure to read is an IOException, bad XML an XmlParseException.
 	 */
-	public void parse(InputStream is) throws XmlParseException {
+	public void parse(InputStream is) throws XmlParseException, IOException {
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setExpandEntityReferences(false);
@@ -243,6 +243,8 @@ public class PropertyNode {
 			children.clear();
 			text = null;
 			fill(this, doc.getDocumentElement());
+		} catch (IOException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new XmlParseException(e);
 		}
@@ -251,28 +253,26 @@ public class PropertyNode {
 	public void parse(String xml) throws XmlParseException {
 		try {
 			parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
-		} catch (UnsupportedEncodingException e) {
-			throw new XmlParseException(e);
-		}
-	}
-
-	public void load(InputStream is) throws XmlParseException {
-		parse(is);
-	}
-
-	public void load(File file) throws XmlParseException {
-		try (InputStream is = new FileInputStream(file)) {
-			parse(is);
 		} catch (IOException e) {
 			throw new XmlParseException(e);
 		}
 	}
 
-	public void read(InputStream is) throws XmlParseException {
+	public void load(InputStream is) throws XmlParseException, IOException {
 		parse(is);
 	}
 
-	public void read(File file) throws XmlParseException {
+	public void load(File file) throws XmlParseException, IOException {
+		try (InputStream is = new FileInputStream(file)) {
+			parse(is);
+		}
+	}
+
+	public void read(InputStream is) throws XmlParseException, IOException {
+		parse(is);
+	}
+
+	public void read(File file) throws XmlParseException, IOException {
 		load(file);
 	}
 

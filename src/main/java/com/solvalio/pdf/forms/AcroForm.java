@@ -31,7 +31,7 @@ import com.solvalio.page.DocumentView;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.viewer.actions.ScriptAction;
 import com.solvalio.xml.PropertyNode;
-import com.solvalio.xml.XmlException;
+import com.solvalio.xml.XmlParseException;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -766,7 +766,7 @@ public class AcroForm implements Form {
 			importXfdfElement(root);
 		}catch (IOException e){
 			throw new PDFException("Error reading " + url + "(" + e.getMessage() + ")");
-		}catch (XmlException e){
+		}catch (XmlParseException e){
 			throw new PDFException(e.getMessage());
 		}
 	}
@@ -781,7 +781,7 @@ public class AcroForm implements Form {
 			PropertyNode root = new PropertyNode();
 			root.load(is);
 			importXfdfElement(root);
-		}catch (XmlException e){
+		}catch (XmlParseException e){
 			throw new PDFException(e.getMessage());
 		} catch (IOException e) {
 			throw new PDFException("Error reading from InputStream (" + e.getMessage() + ")");

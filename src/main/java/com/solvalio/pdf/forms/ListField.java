@@ -29,12 +29,12 @@ public class ListField extends ChoiceField2 implements ListBox {
 		Vector values = getSelectedValues();
 		if (values != null && values.size() > 0){
 			// One selection is written as a single PDF string, and several as an array through
-			// ValueWriter.
+			// FieldWriter.
 			if (values.size() == 1) {
 				cos.writeString("/V (" + values.get(0) + ")\n");
 			} else {
 				cos.writeString("/V\n");
-				ValueWriter.writeValues(values, cos);
+				FieldWriter.writeValues(values, cos);
 			}
 		}
 	}
