@@ -174,9 +174,9 @@ public abstract class FormField implements PdfFormField {
 			if (defRes instanceof PDFDictionary) {
 				// A field's own DR entries come first. The inherited resources are merged after
 				// them, so a local font name takes precedence.
-				FontContext localDR = fontCache.mergeResources((FontContext) null, (PDFDictionary) defRes);
+				FontContext localDR = fontCache.addFont((FontContext) null, (PDFDictionary) defRes);
 				if (dr != null) {
-					newDR = fontCache.mergeResources(localDR, dr.resolveDict(null, false));
+					newDR = fontCache.addFont(dr, (PDFDictionary) defRes);
 				} else {
 					newDR = localDR;
 				}
