@@ -26,7 +26,10 @@ import com.solvalio.xml.PropertyNode;
 public class CheckBoxField extends ButtonField {
 	public final static String OFF = "Off"; //$NON-NLS-1$
 
-	private String checkedValue = OFF;
+	/**
+	 * Set by loadChild while the base constructor runs, so it has no initializer; null means Off.
+	 */
+	private String checkedValue;
 
 	public CheckBoxField(AcroForm form, FormField parent, PDFDictionary dict, FontContext resources, FontCache fontCache,
 			int refNum, int genNum, NamedDestinations context) throws PDFException {
@@ -50,11 +53,11 @@ public class CheckBoxField extends ButtonField {
 	}
 
 	public String getCheckedValue() {
-		return checkedValue;
+		return checkedValue == null ? OFF : checkedValue;
 	}
 
 	public boolean isChecked() {
-		return !OFF.equals(checkedValue);
+		return !OFF.equals(getCheckedValue());
 	}
 
 	/**
@@ -64,10 +67,10 @@ public class CheckBoxField extends ButtonField {
 		if (ObjectUtils.isEmpty((Object) v)) {
 			v = OFF;
 		}
-		if (v.equals(checkedValue)) {
+		if (v.equals(getCheckedValue())) {
 			return;
 		}
-		String old = checkedValue;
+		String old = getCheckedValue();
 		checkedValue = v;
 		if (dictionary != null) {
 			dictionary.put("V", new PDFName(v)); //$NON-NLS-1$
@@ -145,15 +148,15 @@ public class CheckBoxField extends ButtonField {
 			return;
 		}
 		if (property != null) {
-			data.setAttribute(property, checkedValue);
+			data.setAttribute(property, getCheckedValue());
 		} else {
-			data.setText(checkedValue);
+			data.setText(getCheckedValue());
 		}
 	}
 
 	protected void writeFieldContent(PropertyNode fieldNode) {
 		PropertyNode v = new PropertyNode("value"); //$NON-NLS-1$
-		v.setText(checkedValue);
+		v.setText(getCheckedValue());
 		fieldNode.addChild(v);
 	}
 
@@ -166,13 +169,13 @@ public class CheckBoxField extends ButtonField {
 
 	protected void applyXmlState(PropertyNode dataNode, boolean allData) {
 		PropertyNode n = new PropertyNode(getSafeName());
-		n.setText(checkedValue);
+		n.setText(getCheckedValue());
 		dataNode.addChild(n);
 	}
 
 	protected void writeFieldEntries(CountingOutputStream out) throws PDFException, IOException {
 		out.writeString("/V "); //$NON-NLS-1$
-		PDFName.writeName(out, checkedValue);
+		PDFName.writeName(out, getCheckedValue());
 		out.writeString("\n"); //$NON-NLS-1$
 	}
 
@@ -181,7 +184,7 @@ public class CheckBoxField extends ButtonField {
 	 */
 	protected void appendValue(StringBuffer sb, boolean includeEmpty) throws UnsupportedEncodingException {
 		if (includeEmpty || isChecked()) {
-			sb.append(URLEncoder.encode(getFullName(), "UTF-8")).append('=').append(URLEncoder.encode(checkedValue, "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$
+			sb.append(URLEncoder.encode(getFullName(), "UTF-8")).append('=').append(URLEncoder.encode(getCheckedValue(), "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 }
