@@ -737,7 +737,11 @@ public class AcroForm implements Form {
 	public void importXdp (InputStream is) throws PDFException, IOException {
 		if (xfaForm != null) {
 			PropertyNode root = new PropertyNode();
-			root.load(is);
+			try {
+				root.load(is);
+			} catch (XmlParseException e) {
+				throw new PDFException(e.getMessage());
+			}
 			
 			PropertyNode dataset = root.getChild("xfa:datasets");
 			if (dataset == null) {

@@ -9,6 +9,7 @@ import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.xml.PropertyNode;
+import com.solvalio.xml.XmlParseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,7 +65,7 @@ public class XfaData {
 					// null and this line throws a NullPointerException.
 					xe.templateXml.parse(template.getDecodedStream());
 
-				} catch (IOException e) {
+				} catch (IOException | XmlParseException e) {
 					throw new PDFException("Error reading XFA form."); //$NON-NLS-1$
 				}
 
@@ -81,7 +82,7 @@ public class XfaData {
 					}
 					xe.templateXml = datasetNode.getChild("template"); //$NON-NLS-1$
 					xe.rebuildDocument();
-				} catch (IOException e) {
+				} catch (IOException | XmlParseException e) {
 					throw new PDFException("Error reading XFA form."); //$NON-NLS-1$
 				}
 			}
@@ -227,7 +228,7 @@ public class XfaData {
 				datasetNode.write(bos, false);
 
 				((PdfStream) xfaObject).setDeflatedData(bos.toByteArray());
-			} catch (IOException e) {
+			} catch (IOException | XmlParseException e) {
 				throw new PDFException("Error reading XFA form."); //$NON-NLS-1$
 			}
 		}
