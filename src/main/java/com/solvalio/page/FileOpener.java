@@ -90,9 +90,10 @@ public class FileOpener implements IEmbeddedFile {
 
 	/**
 	 * Writes the file to a new temporary folder under its own name and opens it with the
-	 * desktop's application; an error is shown in a dialog over the parent.
+	 * desktop's application; an error is shown in a dialog over the owner when it is a component.
 	 */
-	public static void open(IEmbeddedFile file, Component parent) {
+	public static void open(IEmbeddedFile file, Object owner) {
+		Component parent = owner instanceof Component ? (Component) owner : null;
 		try {
 			String name = file.getFileName();
 			if (name == null || name.trim().length() == 0) {

@@ -41,19 +41,10 @@ public abstract class DocumentInfo {
 
 	public abstract void setCreator(String creator);
 
-	/**
-	 * @return the info entry of that name, or null
-	 */
 	public abstract String getCustomProperty(String key);
 
-	/**
-	 * Sets an info entry of that name; null removes it.
-	 */
 	public abstract void setCustomProperty(String key, String value) throws PDFException;
 
-	/**
-	 * @return the document's XMP metadata, or null
-	 */
 	public abstract byte[] getXMPMetadata();
 
 	public abstract String getXMPMetadata(String encoding) throws UnsupportedEncodingException;

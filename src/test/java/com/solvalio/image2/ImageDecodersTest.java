@@ -59,10 +59,24 @@ class ImageDecodersTest {
 
 	@Test
 	void rawSamplesThroughDecodeArray() throws Exception {
-		BufferedImage img = new RasterConverter(rgb("Decode", ints(1, 0, 1, 0, 1, 0)), DeviceRGBColorSpace.getInstance(), null)
-				.getImage();
+		RasterConverter rc = new RasterConverter(rgb("Decode", ints(1, 0, 1, 0, 1, 0)), DeviceRGBColorSpace.getInstance(), null);
+		BufferedImage img = rc.getImage();
 		assertEquals(0x00FFFF, img.getRGB(0, 0) & 0xFFFFFF);
 		assertEquals(0xFFFF00, img.getRGB(1, 0) & 0xFFFFFF);
+		BufferedImage svg = ImageIO.read(new ByteArrayInputStream(java.util.Base64.getDecoder().decode(rc.getEncodedData())));
+		assertEquals(2, svg.getWidth());
+	}
+
+	@Test
+	void fourAndSixteenBitSamplesUnpack() throws Exception {
+		PdfStream s = stream(new byte[] { (byte) 0xF0, 0, (byte) 0xF0 }, "Width", 2, "Height", 1, "BitsPerComponent", 4);
+		BufferedImage img = new RasterConverter(s, DeviceRGBColorSpace.getInstance(), null).getImage();
+		assertEquals(0xFF0000, img.getRGB(0, 0) & 0xFFFFFF);
+		assertEquals(0x00FF00, img.getRGB(1, 0) & 0xFFFFFF);
+		s = stream(new byte[] { (byte) 0xFF, (byte) 0xFF, (byte) 0x80, 0 }, "Width", 2, "Height", 1, "BitsPerComponent", 16);
+		img = new RasterConverter(s, DeviceGrayColorSpace.getInstance(), null).getImage();
+		assertEquals(0xFFFFFF, img.getRGB(0, 0) & 0xFFFFFF);
+		assertEquals(128, img.getRGB(1, 0) & 0xFF);
 	}
 
 	@Test
@@ -94,6 +108,30 @@ class ImageDecodersTest {
 				.getImage();
 		assertEquals(0, img.getRGB(0, 0) >>> 24);
 		assertEquals(128, img.getRGB(1, 0) >>> 24, 1);
+	}
+
+	@Test
+	void softMaskMatteUndoesPremultiplying() throws Exception {
+		PdfArray matte = new PdfArray();
+		for (int i = 0; i < 3; i++)
+			matte.addElement(new PdfInteger(0));
+		PdfStream soft = stream(new byte[] { (byte) 128 }, "Width", 1, "Height", 1, "BitsPerComponent", 8, "ColorSpace",
+				"DeviceGray", "Matte", matte);
+		PdfStream s = stream(new byte[] { 64, 64, 64 }, "Width", 1, "Height", 1, "BitsPerComponent", 8, "SMask", soft);
+		BufferedImage img = new RasterConverter(s, DeviceRGBColorSpace.getInstance(), new ImageMask(s, true, DeviceRGBColorSpace.getInstance()))
+				.getImage();
+		assertEquals(128, img.getRGB(0, 0) >>> 24, 1);
+		assertEquals(128, img.getRGB(0, 0) & 0xFF, 2);
+	}
+
+	@Test
+	void imageMaskPaintsZeroSamples() throws Exception {
+		PdfStream s = stream(new byte[] { (byte) 0x0F }, "Width", 8, "Height", 1, "ImageMask", "true");
+		BufferedImage img = new com.solvalio.render.image2.StencilMaskImage(s).getImage();
+		assertEquals(0xFF000000, img.getRGB(0, 0));
+		assertEquals(0, img.getRGB(7, 0));
+		s.put("Decode", ints(1, 0));
+		assertEquals(0, new com.solvalio.render.image2.StencilMaskImage(s).getImage().getRGB(0, 0));
 	}
 
 	/** A 1-bit picture and its Group 4 coding, made with the JDK's TIFF writer */

@@ -21,6 +21,11 @@ public class FontEncoder extends SimpleCharMap {
 		this.metrics = descriptor;
 	}
 
+	/** The encoding text is written in when a font names none: WinAnsiEncoding. */
+	public static FontEncoderBase getDefault() {
+		return FontEncoderBase.forName("WinAnsiEncoding");
+	}
+
 	public FontEncoderBase getEncoding() {
 		return encoding;
 	}
@@ -29,8 +34,8 @@ public class FontEncoder extends SimpleCharMap {
 		if (symbolic || encoding == null) {
 			return code;
 		}
-		char u = encoding.getUnicode(code);
-		return u == FontEncoderBase.UNDEFINED ? code : u;
+		// an unencoded code keys no glyph (0xFFFF), so .notdef shows
+		return encoding.getUnicode(code);
 	}
 
 	private String textOf(int code) {

@@ -1,8 +1,13 @@
 package com.solvalio.pdf.graphics.resources;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.graphics.ResourceListProvider;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfReference;
+
+import java.util.Enumeration;
+import java.util.Vector;
 
 /**
  * The resources a content stream names (fonts, XObjects, patterns, shadings, colour spaces,
@@ -11,7 +16,7 @@ import com.solvalio.pdf.objects.PdfObject;
  */
 public class FontContext {
 	private FontContext parent;
-	private PDFDictionary resources;
+	protected PDFDictionary resources;
 
 	public FontContext(FontContext parent, PDFDictionary resources) {
 		this.parent = parent;
@@ -71,5 +76,51 @@ public class FontContext {
 	 */
 	public PdfObject getColorSpace(String name) throws PDFException {
 		return lookup("ColorSpace", name);
+	}
+
+	/**
+	 * @return the name an XObject resource gives the object ref points to (or the dictionary
+	 *         itself), here or in a parent; null if none
+	 */
+	public String findResourceName(PDFDictionary dict, PdfReference ref) throws PDFException {
+		PdfObject category = resources == null ? null : resources.getObject("XObject");
+		if (category instanceof PDFDictionary) {
+			PDFDictionary xobjects = (PDFDictionary) category;
+			for (Enumeration e = xobjects.keys(); e.hasMoreElements();) {
+				String key = (String) e.nextElement();
+				PdfObject raw = xobjects.getExact(key);
+				if ((ref != null && ref.equals(raw)) || (dict != null && xobjects.getExactResolved(key) == dict))
+					return key;
+			}
+		}
+		return parent == null ? null : parent.findResourceName(dict, ref);
+	}
+
+	/**
+	 * The fonts this resource dictionary names (not its parents'), one PageFont each; none when the
+	 * Font entry cannot be read.
+	 */
+	public Vector getFonts(ResourceListProvider cache) {
+		Vector v = new Vector();
+		try {
+			PdfObject fonts = resources == null ? null : resources.getObject("Font");
+			if (fonts instanceof PDFDictionary) {
+				PDFDictionary d = (PDFDictionary) fonts;
+				for (Enumeration e = d.keys(); e.hasMoreElements();) {
+					String key = (String) e.nextElement();
+					v.add(new PageFont(key, d.getExact(key)));
+				}
+			}
+		} catch (PDFException e) {
+			// an unreadable Font entry names no fonts
+		}
+		return v;
+	}
+
+	/**
+	 * The same fonts as entries.
+	 */
+	public Vector getFontEntries(ResourceListProvider cache) {
+		return getFonts(cache);
 	}
 }
