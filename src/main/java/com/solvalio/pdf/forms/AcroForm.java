@@ -23,7 +23,7 @@ import com.solvalio.pdf.parser.ObjectCopier;
 import com.solvalio.pdf.parser.PdfParser;
 import com.solvalio.pdf.stream.CountingOutputStream;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.pdf.stream.PathUtils;
+import com.solvalio.pdf.stream.RelativePaths;
 import com.solvalio.pdf.stream.SeekableInputStream;
 import com.solvalio.viewer.cmap.FontSpec;
 import com.solvalio.viewer.cmap.StandardFont;
@@ -339,7 +339,7 @@ public class AcroForm implements Form {
 		try {
 			os = new FileOutputStream (filePath);
 			File file = new File (filePath);			
-			String relativePath = PathUtils.relativeTo(file.getCanonicalFile(), getDocument().getBasePath());
+			String relativePath = RelativePaths.getRelativeName(file, ((DocumentView) getDocument()).getSource());
 			writeXfdf(os, relativePath, writeBinary);
 		} catch (IOException e) {
 			throw new PDFException ("Error writing to file " + filePath + " (" + e.getMessage() + ")");
@@ -362,7 +362,7 @@ public class AcroForm implements Form {
 		
 		try {
 			File file = new File (filePath);			
-			String relativePath = PathUtils.relativeTo(file.getCanonicalFile(), getDocument().getBasePath());
+			String relativePath = RelativePaths.getRelativeName(file, ((DocumentView) getDocument()).getSource());
 			writeFdf(os, relativePath, full);
 		}
 		finally {
@@ -374,7 +374,7 @@ public class AcroForm implements Form {
 		FileOutputStream os = new FileOutputStream(filePath);
 		
 		File file = new File (filePath);			
-		String relativePath = PathUtils.relativeTo(file.getCanonicalFile(), getDocument().getBasePath());
+		String relativePath = RelativePaths.getRelativeName(file, ((DocumentView) getDocument()).getSource());
 		writeXdp(os, relativePath, full);
 		os.close();
 	}

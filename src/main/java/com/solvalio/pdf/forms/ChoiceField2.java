@@ -12,7 +12,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.stream.CountingOutputStream;
-import com.solvalio.pdf.stream.DocumentUtil;
+import com.solvalio.pdf.stream.AnnotationUtils;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.logging.Log;
 import com.solvalio.page.DocumentView;
@@ -297,7 +297,7 @@ public abstract class ChoiceField2 extends FormField implements OptionsField {
 			return;
 		}
 
-		DocumentUtil.checkCanModify(getForm().getDocument());
+		AnnotationUtils.checkDocument(getForm().getDocument());
 
 		// Only combo boxes run the keystroke and validate scripts, and only on the first selected
 		// value, passed as its display label. Each script may replace the text. If either returns
@@ -504,7 +504,7 @@ public abstract class ChoiceField2 extends FormField implements OptionsField {
 			return;
 		}
 		
-		DocumentUtil.checkCanModify(getForm().getDocument());
+		AnnotationUtils.checkDocument(getForm().getDocument());
 
 		Vector vals = new Vector();
 		if (value2 != null) {

@@ -195,13 +195,6 @@ public class ObjectUtils {
 	}
 
 	/**
-	 * Same as isEmpty.
-	 */
-	public static boolean isNullOrEmpty(String s) {
-		return isEmpty(s);
-	}
-
-	/**
 	 * True for null, an empty string and an empty collection or map.
 	 */
 	public static boolean isEmpty(Object o) {
