@@ -32,7 +32,7 @@ import com.solvalio.pdf.interactive.form.SignatureField;
 import com.solvalio.pdf.interactive.form.TextAppearance;
 import com.solvalio.pdf.interactive.form.TextField;
 import com.solvalio.pdf.javascript.Field;
-import com.solvalio.pdf.javascript.JavaScriptHandler;
+import com.solvalio.pdf.javascript.ScriptContext;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFNumber;
@@ -806,7 +806,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	 * in.
 	 */
 	protected String applyFieldScripts(String value) throws PDFException {		
-		JavaScriptHandler scriptDoc = ((ViewerDocument)widgetData.getForm().getDocument()).getScriptHandler();
+		ScriptContext scriptDoc = ((DocumentView)widgetData.getForm().getDocument()).getJavaScript();
 		if (scriptDoc != null && widgetData.getActions() != null && widgetData.getActions().getFormatActions() != null && (widgetData.getActions().getFormatActions().size() > 0)) {
 			Field fieldCtx = scriptDoc.getField(widgetData);
 			Vector actions = widgetData.getActions().getFormatActions();
