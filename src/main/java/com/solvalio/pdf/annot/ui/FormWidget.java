@@ -767,7 +767,7 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 	}
 
 	protected ScriptContext getScriptEngine() {
-		return ((DocumentView)getWidgetModel().getWidgetData().getDocument().getOwner()).getScriptContext();
+		return ((DocumentView)getWidgetModel().getWidgetData().getDocument().getOwner()).getJavaScript();
 	}
 
 	protected String runFormatScript(String value, String tag, int subIndex) {

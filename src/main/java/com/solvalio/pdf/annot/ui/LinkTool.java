@@ -71,7 +71,7 @@ public class LinkTool extends AnnotationTool {
 	protected void runActions() {
 
 		ScriptContext scriptContext = ((DocumentView) getViewModel()
-				.getView()).getScriptContext();
+				.getView()).getJavaScript();
 		if (scriptContext != null) {
 			Vector pdfActions = new Vector();
 			if (getModel().getActions() != null)
