@@ -11,9 +11,11 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
 import com.solvalio.logging.Log;
+import com.solvalio.pdf.JavaScriptSettings;
 
 /**
- * The script "app" object: alert and beep. Without a display the alert goes to the log.
+ * The script "app" object: alert and beep. An alert is a dialog when the settings allow popups and
+ * there is a display; else it goes to the log.
  */
 public class App extends ScriptableObject {
 
@@ -40,7 +42,7 @@ public class App extends ScriptableObject {
 	public static Object jsFunction_alert(Context cx, Scriptable thisObj, Object[] args, Function funObj) throws JSAlertException {
 		String msg = args.length > 0 && args[0] != null ? QJSUtil.toString(args[0]) : ""; //$NON-NLS-1$
 		String title = args.length > 3 && args[3] != null ? QJSUtil.toString(args[3]) : "JavaScript"; //$NON-NLS-1$
-		if (GraphicsEnvironment.isHeadless()) {
+		if (GraphicsEnvironment.isHeadless() || !JavaScriptSettings.isAllowPopups()) {
 			Log.log(title + ": " + msg); //$NON-NLS-1$
 		} else {
 			try {

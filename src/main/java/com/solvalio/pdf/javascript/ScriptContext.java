@@ -14,6 +14,7 @@ import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.WrappedException;
 
 import com.solvalio.page.DocumentView;
+import com.solvalio.pdf.JavaScriptSettings;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annot.FormElement;
 import com.solvalio.pdf.forms.PdfFormField;
@@ -182,6 +183,7 @@ public class ScriptContext {
 		evt.jsSet_type(type);
 		evt.jsSet_target(target);
 		evt.jsSet_targetName(targetName);
+		evt.jsSet_silenceErrors(Boolean.valueOf(JavaScriptSettings.isSilenceErrors()));
 		return evt;
 	}
 
