@@ -3,14 +3,13 @@ package com.solvalio.pdf.forms;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.FormWidget;
-import com.solvalio.pdf.annotation.ui.FieldUtils;
+import com.solvalio.pdf.annot.ui.FieldCollector;
 import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.encryption.SignatureChecker;
 import com.solvalio.pdf.encryption.SignatureValidator;
-import com.solvalio.pdf.form.Field;
 import com.solvalio.pdf.form.Form;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.FontResources;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.javascript.ScriptContext;
 import com.solvalio.pdf.objects.PDFBoolean;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -24,15 +23,15 @@ import com.solvalio.pdf.parser.ObjectCopier;
 import com.solvalio.pdf.parser.PdfParser;
 import com.solvalio.pdf.stream.CountingOutputStream;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.pdf.stream.PathUtils;
+import com.solvalio.pdf.stream.RelativePaths;
 import com.solvalio.pdf.stream.SeekableInputStream;
 import com.solvalio.viewer.cmap.FontSpec;
 import com.solvalio.viewer.cmap.StandardFont;
 import com.solvalio.page.DocumentView;
-import com.solvalio.viewer.page.PageContext;
+import com.solvalio.page.NamedDestinations;
 import com.solvalio.viewer.actions.ScriptAction;
 import com.solvalio.xml.PropertyNode;
-import com.solvalio.xml.XmlException;
+import com.solvalio.xml.XmlParseException;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -123,13 +122,15 @@ public class AcroForm implements Form {
 	//field calculation order
 	private Vector calculationOrder;
 
-	private PageContext context;
+	private NamedDestinations context;
+
+	private boolean changed;
 	
 	/**
 	 * Create an empty AcroForm with a new form dictionary
 	 * that holds the default font resources.
 	 */
-	public AcroForm (DocumentSignature document, PageContext pc){
+	public AcroForm (DocumentSignature document, NamedDestinations pc){
 		this.formDict = new PDFDictionary();
 		formDict.put(FIELDS_KEY, new PdfArray());
 		
@@ -158,7 +159,7 @@ public class AcroForm implements Form {
 	 * @throws PDFException
 	 */
 	
-	public AcroForm (DocumentSignature document, ObjectCopier objCopier, PDFDictionary acroFormDict, FontCache fontManager, PageContext pc,
+	public AcroForm (DocumentSignature document, ObjectCopier objCopier, PDFDictionary acroFormDict, FontCache fontManager, NamedDestinations pc,
 			boolean forceXfaOnly) throws PDFException
 	{
 		xfaForm = XfaData.load(acroFormDict);
@@ -175,7 +176,7 @@ public class AcroForm implements Form {
 		if (obj != null)
 			defaultAppearance = obj.getName();
 		
-		FontResources fr = null;
+		FontContext fr = null;
 		
 		if (acroFormDict.get("Q")!=null){
 			int just = ObjectUtils.toInt(acroFormDict.get("Q"));
@@ -188,7 +189,7 @@ public class AcroForm implements Form {
 			}
 		}
 		
-		sigFlags = ObjectUtils.toInt(acroFormDict.get("SigFlags"), 0);
+		sigFlags = ObjectUtils.toIntOrDefault(acroFormDict.get("SigFlags"), 0);
 		needAppearances = ObjectUtils.toBoolean(acroFormDict.get("NeedAppearances"), false);
 		
 		PdfArray fieldsArray = (PdfArray)acroFormDict.get(FIELDS_KEY);
@@ -248,20 +249,20 @@ public class AcroForm implements Form {
 		}
 	}
 		
-	public FontResources getFontResources() throws PDFException{
+	public FontContext getFontResources() throws PDFException{
 		return loadFontResources(formDict); 
 	}
 	
-	private FontResources loadFontResources(PDFDictionary dict) throws PDFException{
+	private FontContext loadFontResources(PDFDictionary dict) throws PDFException{
 		
 		if (dict == null)
 			return null;
 		
-		FontResources resources = null;
+		FontContext resources = null;
 		
 		PdfObject o = dict.get("DR");
 		if (o != null && o instanceof PDFDictionary){
-			resources = ((FontCache) document.getFontCache()).addFont((FontResources) null, (PDFDictionary)o);
+			resources = ((FontCache) document.getFontCache()).addFont((FontContext) null, (PDFDictionary)o);
 		}
 		
 		return resources;
@@ -273,7 +274,7 @@ public class AcroForm implements Form {
 	 * @param r
 	 * @return
 	 */
-	public FormField addField (PdfReference r, FontCache fontManager, PageContext pc) throws PDFException{
+	public FormField addField (PdfReference r, FontCache fontManager, NamedDestinations pc) throws PDFException{
 		FormField f = 
 			createField(loadFontResources(formDict), r, fontManager,pc);
 		
@@ -286,7 +287,7 @@ public class AcroForm implements Form {
 		return f;
 	}
 	
-	public FormField createField(FontResources defaultFonts, PdfReference ref, FontCache fontManager, PageContext pc) throws PDFException{
+	public FormField createField(FontContext defaultFonts, PdfReference ref, FontCache fontManager, NamedDestinations pc) throws PDFException{
 		FormField f = null;
 		
 		PDFDictionary dict = (PDFDictionary)ref.resolve();
@@ -338,7 +339,7 @@ public class AcroForm implements Form {
 		try {
 			os = new FileOutputStream (filePath);
 			File file = new File (filePath);			
-			String relativePath = PathUtils.relativeTo(file.getCanonicalFile(), getDocument().getBasePath());
+			String relativePath = RelativePaths.getRelativeName(file, ((DocumentView) getDocument()).getSource());
 			writeXfdf(os, relativePath, writeBinary);
 		} catch (IOException e) {
 			throw new PDFException ("Error writing to file " + filePath + " (" + e.getMessage() + ")");
@@ -361,7 +362,7 @@ public class AcroForm implements Form {
 		
 		try {
 			File file = new File (filePath);			
-			String relativePath = PathUtils.relativeTo(file.getCanonicalFile(), getDocument().getBasePath());
+			String relativePath = RelativePaths.getRelativeName(file, ((DocumentView) getDocument()).getSource());
 			writeFdf(os, relativePath, full);
 		}
 		finally {
@@ -373,7 +374,7 @@ public class AcroForm implements Form {
 		FileOutputStream os = new FileOutputStream(filePath);
 		
 		File file = new File (filePath);			
-		String relativePath = PathUtils.relativeTo(file.getCanonicalFile(), getDocument().getBasePath());
+		String relativePath = RelativePaths.getRelativeName(file, ((DocumentView) getDocument()).getSource());
 		writeXdp(os, relativePath, full);
 		os.close();
 	}
@@ -472,7 +473,7 @@ public class AcroForm implements Form {
 			for (int i=0;i<fieldList.size();i++){
 				FormField f = (FormField)fieldList.get(i);
 				if (f.shouldExport(full))
-					f.writeFieldNode(fieldsNode);
+					f.writeXmlNode(fieldsNode);
 			}
 			
 			node.write(os);							
@@ -615,7 +616,7 @@ public class AcroForm implements Form {
 	 * @param name
 	 * @return
 	 */
-	public Field getField(String name) {
+	public FormField getField(String name) {
 		if (name == null || fieldsByName == null) return null;
 		
 		return (FormField) fieldsByName.get(name);
@@ -666,7 +667,7 @@ public class AcroForm implements Form {
 				PdfObject bo = js.get("Before");
 				if (!(bo instanceof PdfStream) && bo instanceof PDFString){
 					DocumentView dv = (DocumentView) getDocument();
-					ScriptContext se = dv.getScriptContext();
+					ScriptContext se = dv.getJavaScript();
 					if (se!=null){
 						se.execute(new ScriptAction(bo.getName()), 
 											 se.createScope(new Hashtable()), 
@@ -736,7 +737,11 @@ public class AcroForm implements Form {
 	public void importXdp (InputStream is) throws PDFException, IOException {
 		if (xfaForm != null) {
 			PropertyNode root = new PropertyNode();
-			root.load(is);
+			try {
+				root.load(is);
+			} catch (XmlParseException e) {
+				throw new PDFException(e.getMessage());
+			}
 			
 			PropertyNode dataset = root.getChild("xfa:datasets");
 			if (dataset == null) {
@@ -765,7 +770,7 @@ public class AcroForm implements Form {
 			importXfdfElement(root);
 		}catch (IOException e){
 			throw new PDFException("Error reading " + url + "(" + e.getMessage() + ")");
-		}catch (XmlException e){
+		}catch (XmlParseException e){
 			throw new PDFException(e.getMessage());
 		}
 	}
@@ -780,7 +785,7 @@ public class AcroForm implements Form {
 			PropertyNode root = new PropertyNode();
 			root.load(is);
 			importXfdfElement(root);
-		}catch (XmlException e){
+		}catch (XmlParseException e){
 			throw new PDFException(e.getMessage());
 		} catch (IOException e) {
 			throw new PDFException("Error reading from InputStream (" + e.getMessage() + ")");
@@ -916,17 +921,17 @@ public class AcroForm implements Form {
 			FormField f = (FormField)fields.get(i);			
 			f.refreshAppearance();
 		}
-		((DocumentView)document).setFocusedField((Field) null);
+		((DocumentView)document).setFocusedField((FormField) null);
 	}
 	
 	public void resetFields(PdfArray fields, boolean include) throws PDFException{
-		List selFields = FieldUtils.selectFields(include, fields, this.fields);
+		List selFields = FieldCollector.collectFields(!include, fields, this.fields);
 
 		//refresh each selected field
 		for (int i = 0; i < selFields.size(); i++) {
 			((FormField)selFields.get(i)).refreshAppearance();
 		}
-		((DocumentView)document).setFocusedField((Field) null);
+		((DocumentView)document).setFocusedField((FormField) null);
 	}
 	
 	public void removeField(FormField f) throws PDFException{
@@ -1022,13 +1027,13 @@ public class AcroForm implements Form {
 		Vector allFields = getAllFields();
 		for (int i=0;i<allFields.size();i++){
 			FormField f = (FormField)allFields.get(i);
-			if (f.scriptNode!=null && f.xmlNode!=null){
+			if (f.scriptNode!=null && f.template!=null){
 				if (f.hasGlobalBinding()){
 					try {
 						if (f.scriptName != null){ 
-							f.applyScript(f.scriptNode, f.xmlNode, f.scriptName);
+							f.applyScript(f.scriptNode, f.template, f.scriptName);
 						} else {
-							f.applyValue(f.scriptNode, f.xmlNode);
+							f.applyValue(f.scriptNode, f.template);
 						}
 					} catch (PDFException e){
 						e.printStackTrace ();
@@ -1082,7 +1087,7 @@ public class AcroForm implements Form {
 		attachToParent (ref, fieldArray, f.getDictionary());
 
 		
-		if (f instanceof Annotation) {
+		if (f instanceof SignatureField) {
 			setSigFlags (getSigFlags() | SIGNATURES_EXIST_FLAG);
 		}		
 	}
@@ -1090,7 +1095,7 @@ public class AcroForm implements Form {
 	private void attachToParent (PdfReference ref, PdfArray fieldArray, PDFDictionary dict) throws PDFException {
 
 		// Fix the parent
-		if (dict.getRaw("Parent") != null)
+		if (dict.getRawObject("Parent") != null)
 			dict.put ("Parent", ref);
 		
 		PdfArray kids = (PdfArray)dict.get("Kids");
@@ -1120,8 +1125,8 @@ public class AcroForm implements Form {
 	public boolean hasSignatures (){
 		Vector allFields = getAllFields();
 		for (int i=0;i<allFields.size();i++){
-			if (allFields.get(i) instanceof Annotation){
-				if (((Annotation)allFields.get(i)).isSigned())
+			if (allFields.get(i) instanceof SignatureField){
+				if (((SignatureField)allFields.get(i)).isSigned())
 					return true;
 			}
 		}
@@ -1129,7 +1134,7 @@ public class AcroForm implements Form {
 	}
 	
 	public Vector getSignatureFields(){
-		return getFieldsOfType(Annotation.class);
+		return getFieldsOfType(SignatureField.class);
 	}
 	
 	/**
@@ -1158,8 +1163,8 @@ public class AcroForm implements Form {
 		Vector signedFields = new Vector();
 		//validate each signed field
 		for (int i=0;i<fields.size();i++){
-			if (fields.get(i) instanceof Annotation){
-				Annotation f = (Annotation)fields.get(i); 
+			if (fields.get(i) instanceof SignatureField){
+				SignatureField f = (SignatureField)fields.get(i); 
 				if (f.isSigned()){
 					SignatureValidator sf = f.getValidator();
 					sf.validate();
@@ -1181,7 +1186,7 @@ public class AcroForm implements Form {
 		rd = in.read(bytes);			
 		while (rd >= 0){
 			for (int i=0;i<signedFields.size();i++){
-				((Annotation)signedFields.get(i)).getValidator().hashRange(bytes, offset, rd);
+				((SignatureField)signedFields.get(i)).getValidator().hashRange(bytes, offset, rd);
 			}
 			offset += rd;
 			rd = in.read(bytes);
@@ -1190,7 +1195,7 @@ public class AcroForm implements Form {
 		//Check for appended signatures.
 		SignatureChecker checker = new SignatureChecker(getDocument().getBasePath());
 		for (int i = 0; i < signedFields.size(); i++) {
-			Annotation f = (Annotation)signedFields.get(i);
+			SignatureField f = (SignatureField)signedFields.get(i);
 			
 			if (f.getSignatureData().isContentAppended() && !checker.checkSignature(f))
 				f.getSignatureData().setContentAppended(false);
@@ -1198,11 +1203,11 @@ public class AcroForm implements Form {
 		
 		//verify all
 		for (int i=0;i<signedFields.size();i++){
-			((Annotation)signedFields.get(i)).getValidator().verify();
+			((SignatureField)signedFields.get(i)).getValidator().verify();
 		}
 	}
 
-	public void feedSignatureDigest (Annotation f, SeekableInputStream in) 
+	public void feedSignatureDigest (SignatureField f, SeekableInputStream in) 
 			throws IOException, PDFException{
 		
 		if (f.isSigned()){
@@ -1302,7 +1307,7 @@ public class AcroForm implements Form {
 		}
 	}
 	
-	public void mergeForm(AcroForm srcAcroform, ObjectCopier objCopier, FontCache fontManager, PageContext pc, Hashtable copiedObjects) throws PDFException {
+	public void mergeForm(AcroForm srcAcroform, ObjectCopier objCopier, FontCache fontManager, NamedDestinations pc, Hashtable copiedObjects) throws PDFException {
 		context = pc;
 		
 		PdfArray srZcFields = (PdfArray)srcAcroform.formDict.get(FIELDS_KEY);
@@ -1468,6 +1473,172 @@ public class AcroForm implements Form {
 	}
 	
 	/**
+	 * True once a field value has changed since the form was loaded.
+	 */
+	public boolean hasChanges() {
+		return changed;
+	}
+
+	void fieldChanged() {
+		changed = true;
+	}
+
+	/**
+	 * True when every field of the form is read-only.
+	 */
+	public boolean isReadOnly() {
+		Vector all = getAllFields();
+		if (all == null) {
+			return false;
+		}
+		for (int i = 0; i < all.size(); i++) {
+			if (!((FormField) all.get(i)).isReadOnly()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Draws each visible widget's normal appearance into the content of its page (/P), takes
+	 * the widgets off their pages and empties the form, so the values stay as page content.
+	 */
+	public void flatten() throws PDFException {
+		Vector all = listFields(true);
+		if (all == null) {
+			return;
+		}
+		Hashtable contents = new Hashtable();
+		for (int i = 0; i < all.size(); i++) {
+			PDFDictionary fd = ((FormField) all.get(i)).getDictionary();
+			if (fd == null) {
+				continue;
+			}
+			Vector widgets = new Vector();
+			if (ObjectUtils.equalsName(fd.get("Subtype"), "Widget")) {
+				widgets.add(fd);
+			}
+			PdfArray kids = (PdfArray) fd.get("Kids");
+			for (int k = 0; kids != null && k < kids.size(); k++) {
+				PdfObject kid = kids.getResolved(k);
+				if (kid instanceof PDFDictionary && ObjectUtils.equalsName(((PDFDictionary) kid).get("Subtype"), "Widget")) {
+					widgets.add(kid);
+				}
+			}
+			for (int w = 0; w < widgets.size(); w++) {
+				flattenWidget((PDFDictionary) widgets.get(w), contents);
+			}
+		}
+		for (Enumeration e = contents.keys(); e.hasMoreElements();) {
+			PDFDictionary page = (PDFDictionary) e.nextElement();
+			PdfArray array = new PdfArray();
+			array.addElement(newContentStream(page, "q\n"));
+			PdfObject old = page.getRawObject("Contents");
+			if (old instanceof PdfArray) {
+				for (int k = 0; k < ((PdfArray) old).size(); k++) {
+					array.addElement(((PdfArray) old).get(k));
+				}
+			} else if (old != null) {
+				array.addElement(old);
+			}
+			array.addElement(newContentStream(page, "Q\n" + contents.get(page)));
+			page.put("Contents", array);
+		}
+		formDict.put(FIELDS_KEY, new PdfArray());
+		formDict.remove("XFA");
+		fields.clear();
+		fieldsByName.clear();
+		xfaForm = null;
+	}
+
+	private PdfReference newContentStream(PDFDictionary page, String content) throws PDFException {
+		PdfStream stream = new PdfStream();
+		stream.setRawData(content.getBytes());
+		return page.getDocument().createReference(stream);
+	}
+
+	private void flattenWidget(PDFDictionary widget, Hashtable contents) throws PDFException {
+		PdfObject p = widget.getResolved("P");
+		if (!(p instanceof PDFDictionary)) {
+			return;
+		}
+		PDFDictionary page = (PDFDictionary) p;
+		PdfObject annots = page.getResolved("Annots");
+		if (annots instanceof PdfArray) {
+			PdfArray a = (PdfArray) annots;
+			for (int i = a.size() - 1; i >= 0; i--) {
+				if (a.getResolved(i) == widget) {
+					a.removeAt(i);
+				}
+			}
+		}
+		// hidden (flag 2) widgets draw nothing
+		if ((ObjectUtils.toInt(widget.get("F")) & 2) != 0) {
+			return;
+		}
+		PdfObject ap = widget.getResolved("AP");
+		if (!(ap instanceof PDFDictionary)) {
+			return;
+		}
+		PdfObject n = ((PDFDictionary) ap).getRawObject("N");
+		PdfObject form = ((PDFDictionary) ap).getResolved("N");
+		if (form != null && !(form instanceof PdfStream) && form instanceof PDFDictionary) {
+			PdfObject as = widget.get("AS");
+			n = as == null ? null : ((PDFDictionary) form).getRawObject(as.getName());
+			form = as == null ? null : ((PDFDictionary) form).getResolved(as.getName());
+		}
+		PdfArray rect = (PdfArray) widget.get("Rect");
+		if (!(form instanceof PdfStream) || rect == null || rect.size() < 4) {
+			return;
+		}
+		PdfStream xobject = (PdfStream) form;
+		PdfReference ref = n instanceof PdfReference ? (PdfReference) n : page.getDocument().createReference(xobject);
+
+		// The appearance box, through the form's Matrix, is fitted to the widget's Rect.
+		PdfArray bbox = (PdfArray) xobject.get("BBox");
+		PdfArray m = (PdfArray) xobject.get("Matrix");
+		java.awt.geom.AffineTransform matrix = new java.awt.geom.AffineTransform();
+		if (m != null && m.size() >= 6) {
+			matrix.setTransform(num(m, 0), num(m, 1), num(m, 2), num(m, 3), num(m, 4), num(m, 5));
+		}
+		java.awt.geom.Rectangle2D box = bbox == null ? new java.awt.geom.Rectangle2D.Double(0, 0, 1, 1)
+				: matrix.createTransformedShape(new java.awt.geom.Rectangle2D.Double(Math.min(num(bbox, 0), num(bbox, 2)),
+						Math.min(num(bbox, 1), num(bbox, 3)), Math.abs(num(bbox, 2) - num(bbox, 0)), Math.abs(num(bbox, 3) - num(bbox, 1)))).getBounds2D();
+		double x = Math.min(num(rect, 0), num(rect, 2));
+		double y = Math.min(num(rect, 1), num(rect, 3));
+		double sx = box.getWidth() == 0 ? 1 : Math.abs(num(rect, 2) - num(rect, 0)) / box.getWidth();
+		double sy = box.getHeight() == 0 ? 1 : Math.abs(num(rect, 3) - num(rect, 1)) / box.getHeight();
+
+		PdfObject res = page.getResolved("Resources");
+		if (!(res instanceof PDFDictionary)) {
+			res = new PDFDictionary();
+			page.put("Resources", res);
+		}
+		PdfObject xo = ((PDFDictionary) res).getResolved("XObject");
+		if (!(xo instanceof PDFDictionary)) {
+			xo = new PDFDictionary();
+			((PDFDictionary) res).put("XObject", xo);
+		}
+		int k = 0;
+		while (((PDFDictionary) xo).getRawObject("FlatFm" + k) != null) {
+			k++;
+		}
+		((PDFDictionary) xo).put("FlatFm" + k, ref);
+
+		StringBuffer sb = (StringBuffer) contents.get(page);
+		if (sb == null) {
+			sb = new StringBuffer();
+			contents.put(page, sb);
+		}
+		sb.append("q ").append(sx).append(" 0 0 ").append(sy).append(' ').append(x - box.getX() * sx).append(' ')
+				.append(y - box.getY() * sy).append(" cm /FlatFm").append(k).append(" Do Q\n");
+	}
+
+	private static double num(PdfArray a, int i) throws PDFException {
+		return ObjectUtils.toDouble(a.getResolved(i));
+	}
+
+	/**
 	 * remove xfa from this form
 	 */
 	public void removeXfa(){
@@ -1526,7 +1697,7 @@ public class AcroForm implements Form {
 			dr.put("Font", fonts);
 		}
 		
-		for (Enumeration e = fonts.elements(); e.hasMoreElements();){
+		for (Enumeration e = fonts.values(); e.hasMoreElements();){
 			PdfObject o = (PdfObject)e.nextElement();
 			if (o != null){
 				if (o instanceof PdfReference){
@@ -1566,7 +1737,7 @@ public class AcroForm implements Form {
 			dr.put("Font", fonts);
 		}
 		
-		for (Enumeration e = fonts.elements(); e.hasMoreElements();){
+		for (Enumeration e = fonts.values(); e.hasMoreElements();){
 			PdfObject o = (PdfObject)e.nextElement();
 			if (o != null){
 				if (o instanceof PdfReference){
@@ -1619,7 +1790,7 @@ public class AcroForm implements Form {
 
 	private boolean containsName(String name, Vector fields) {
 		for (int i = 0; i < fields.size(); i++) {
-			if(name.equalsIgnoreCase(((Field)fields.get(i)).getPartialName())){
+			if(name.equalsIgnoreCase(((FormField)fields.get(i)).getPartialName())){
 				return true;
 			}
 		}
@@ -1628,7 +1799,7 @@ public class AcroForm implements Form {
 
 	public void renameField(String oldName) {
 		if(fieldsByName != null && fieldsByName.containsKey(oldName)){
-			Field field = getField(oldName);
+			FormField field = getField(oldName);
 			fieldsByName.put(field.getFullName(), field);
 			fieldsByName.remove(oldName);
 		}
@@ -1710,11 +1881,11 @@ public class AcroForm implements Form {
 		
 	}
 
-	public PageContext getContext() {
+	public NamedDestinations getContext() {
 		return context;
 	}
 
-	public void setContext(PageContext renderingContext) {
+	public void setContext(NamedDestinations renderingContext) {
 		context = renderingContext;
 	}
 }
