@@ -39,7 +39,6 @@ import com.solvalio.pdf.encryption.StandardSecurityHandler;
 import com.solvalio.pdf.forms.Form;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.forms.AcroForm;
-import com.solvalio.pdf.forms.Annotation;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontContext;
@@ -170,7 +169,7 @@ public class BaseDocument extends DocumentView {
 
 	private Hashtable extGStateCache = new Hashtable();
 
-    private Annotation signatureHandler;
+    private SignatureField signatureHandler;
     private SigningInformation signingInformation;
 	private boolean modified = false;
 	private boolean needsFullRewrite = false;
@@ -2845,7 +2844,7 @@ public class BaseDocument extends DocumentView {
 		//
 		// Keep track of these so we can sign the doc.
 		//
-		this.signatureHandler = (Annotation) cred;
+		this.signatureHandler = (SignatureField) cred;
 		this.signingInformation = sp;
 		
 		if (this.signatureHandler != null && this.signingInformation != null) {
