@@ -2,6 +2,8 @@ package com.solvalio.image;
 
 import com.solvalio.pdf.PDFException;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,6 +30,15 @@ public class JpegWriter {
 		}
 
 		ImageWriter writer = writers.next();
+
+		// The JDK's JPEG writer refuses an alpha channel: the image is drawn on white first.
+		if (image.getColorModel().hasAlpha()) {
+			BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = rgb.createGraphics();
+			g.drawImage(image, 0, 0, Color.white, null);
+			g.dispose();
+			image = rgb;
+		}
 
 		ImageWriteParam writeParam = writer.getDefaultWriteParam();
 		// Explicit mode must be set before a compression quality can be given.

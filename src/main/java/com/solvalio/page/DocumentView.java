@@ -1407,7 +1407,7 @@ public abstract class DocumentView implements DocumentSignature {
 		return new PermissionChecker(getSecurityHandler(), docMdpPermission, usageRightsPermission);
 	}
 	
-	protected BasePermissions getSecurityHandler(){
+	public BasePermissions getSecurityHandler(){
 		try {
 			StandardSecurityHandler standardSecurityHandler = parser.getSecurityHandler();
 			if (standardSecurityHandler != null) {

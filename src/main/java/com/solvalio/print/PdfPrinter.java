@@ -9,8 +9,8 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.PrintListener;
 import com.solvalio.pdf.PrintSettings;
-import com.solvalio.pdf.page.PageInfo;
 import com.solvalio.pdf.source.FilePDFSource;
+import com.solvalio.page.PdfPage;
 
 import java.applet.Applet;
 import java.awt.Graphics;
@@ -119,7 +119,7 @@ public class PdfPrinter implements Printable {
 			PDFException {
 		// Loads a document just for this one print, without creating a PdfPrinter.
 		BaseDocument doc = new BaseDocument(fileName, pswd);
-		doc.printDocument(printSettings);
+		doc.printWithDialog(printSettings);
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class PdfPrinter implements Printable {
 	 *             Thrown if an error occurs during print.
 	 */
 	public void printDocument(PrintSettings printSettings) throws PDFPermissionException, PrinterException {
-		document.printDocument(printSettings);
+		document.printWithDialog(printSettings);
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class PdfPrinter implements Printable {
 	 */
 	public void printToFile(String fileName, PrintSettings printSettings) throws PDFPermissionException,
 			PrinterException {
-		document.printToFile(fileName, printSettings);
+		document.printToNamedPrinter(fileName, printSettings);
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class PdfPrinter implements Printable {
 	 */
 	public void printToFileWithAttributes(String destFile, PrintSettings printSettings,
 			PrintRequestAttributeSet printReqAttrSet) throws PDFPermissionException, PrinterException {
-		document.printToFileWithAttributes(destFile, printSettings, printReqAttrSet);
+		document.printToNamedPrinter(destFile, printSettings, printReqAttrSet);
 	}
 
 	/**
@@ -213,9 +213,8 @@ public class PdfPrinter implements Printable {
 	 *             Thrown if an error occurs during print.
 	 */
 	public void printDefault(PrintSettings printSettings) throws PDFPermissionException, PrinterException {
-		// A null destination file name is handed on to printToFile, leaving the destination to the
-		// document.
-		document.printToFile(null, printSettings);
+		// A null printer name leaves the printer job on the default printer.
+		document.printToNamedPrinter(null, printSettings);
 	}
 
 	/**
@@ -307,7 +306,7 @@ public class PdfPrinter implements Printable {
 	 * @return Pageable for the document
 	 */
 	public Pageable getPageable(PrinterJob pj) {
-		return document.getPageable(pj);
+		return document.createPageable(pj);
 	}
 
 	/**
@@ -330,13 +329,15 @@ public class PdfPrinter implements Printable {
 	 *             thrown if the pageIndex is not valid.
 	 */
 	public PageFormat getPageFormat(int pageIndex) throws IndexOutOfBoundsException {
-		PageInfo pi = document.getPageInfo(pageIndex);
+		PdfPage page = (PdfPage) document.getPage(pageIndex);
+		double width = page.getPageWidth();
+		double height = page.getPageHeight();
 
 		// Paper size and imageable area come from the page itself, so each page can differ. The
 		// new PageFormat keeps its default portrait orientation.
 		Paper paper = new Paper();
-		paper.setSize(pi.getPageSize().getWidth(), pi.getPageSize().getHeight());
-		paper.setImageableArea(pi.getImageableX(), pi.getImageableY(), pi.getImageableWidth(), pi.getImageableHeight());
+		paper.setSize(width, height);
+		paper.setImageableArea(0, 0, width, height);
 
 		PageFormat pf = new PageFormat();
 		pf.setPaper(paper);
@@ -357,7 +358,7 @@ public class PdfPrinter implements Printable {
 	 */
 	public boolean isPrintAllowed2() {
 		// Reads the permissions of the loaded document's security, not any print settings.
-		return document.getSecurity().getPermissions().isPrintAllowed();
+		return document.getPermissions().isPrintAllowed();
 	}
 
 	/**

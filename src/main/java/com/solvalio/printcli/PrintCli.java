@@ -35,7 +35,7 @@ public class PrintCli {
 			applyLicenseKey(args[2]);
 		}
 		
-		if (com.solvalio.license.License.isDemo()) {
+		if (com.solvalio.logging.Log.isDemo()) {
 			System.out.println("Demo"); //$NON-NLS-1$
 		} else {
 			System.out.println("Licensed"); //$NON-NLS-1$
@@ -47,7 +47,7 @@ public class PrintCli {
 
 	private static void applyLicenseKey(String arg) {
 		byte keyType = 28;
-		com.solvalio.license.License.registerKey(arg, keyType);
+		com.solvalio.logging.Log.register(arg, keyType);
 	}
 
 	/**

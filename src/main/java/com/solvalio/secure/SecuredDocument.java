@@ -6,10 +6,13 @@ import com.solvalio.logging.Log;
 import com.solvalio.pdf.DocumentInfo;
 import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.PDFPassword;
+import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.PDFPermissions;
 import com.solvalio.pdf.SigningInformation;
-import com.solvalio.pdf.form.AcroForm;
-import com.solvalio.pdf.form.SignatureField;
+import com.solvalio.pdf.forms.AcroForm;
+import com.solvalio.pdf.forms.SignatureField;
+import com.solvalio.pdf.parser.PdfParser;
 import com.solvalio.pdf.permissions.BasePermissions;
 
 import java.applet.Applet;
@@ -71,7 +74,7 @@ public class SecuredDocument {
 	* @throws PDFException  PDFException if this operation fails
 	*/
 	public void encrypt(String userPassword, String ownerPassword, BasePermissions perm, String encryption, int keyLength) throws PDFException {
-		document.applySecurity(userPassword, ownerPassword, perm, encryption, keyLength);
+		document.encrypt(userPassword, ownerPassword, perm, encryption, keyLength);
 	}
 
 	/**
@@ -84,7 +87,16 @@ public class SecuredDocument {
 	* @throws PDFException  PDFException if this operation fails
 	*/
 	public void applySecurity(String userPassword, String ownerPassword, BasePermissions perm, String encryption, int keyLength) throws PDFException {
-		document.applySecurity(userPassword, ownerPassword, perm, encryption, keyLength);
+		document.encrypt(userPassword, ownerPassword, perm, encryption, keyLength);
+	}
+
+	/**
+	* Removes the document's security.
+	* @param permissionsPassword the current permissions password
+	* @throws PDFException if the password is wrong or the document is signed
+	*/
+	public void removeSecurity(String permissionsPassword) throws PDFException {
+		document.clearSecurity(permissionsPassword);
 	}
 
 	/**
@@ -125,7 +137,11 @@ public class SecuredDocument {
 	* @throws PDFException if this operation fails
 	*/
 	public void close() throws PDFException{
-		document.close();
+		try {
+			document.getSource().getContent().close();
+		} catch (IOException e) {
+			throw new PDFException(e.getMessage(), e);
+		}
 	}
 	
 	/**
@@ -133,7 +149,13 @@ public class SecuredDocument {
 	* @return true if the document is signed, false if not
 	*/
 	public boolean isSigned(){
-		return document.isSigned();
+		Vector fields = getSignatureFields();
+		for (int i = 0; fields != null && i < fields.size(); i++) {
+			if (((SignatureField) fields.get(i)).isSigned()) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	/**
@@ -143,7 +165,7 @@ public class SecuredDocument {
 	 * @throws PDFException 
 	*/
 	public void saveAs(String fileName) throws IOException, PDFException{
-		document.saveAs(fileName);
+		document.saveToFile(fileName);
 	}
 	
 	/**
@@ -198,7 +220,7 @@ public class SecuredDocument {
 	* @return Returns true if the appropriate license key has been set, false otherwise
 	*/
 	public boolean isLicensed(){
-		return document.isLicensed();
+		return Log.isLicensed();
 	}
 	
 	
@@ -209,7 +231,9 @@ public class SecuredDocument {
 	 * @throws PDFException
 	 */
 	public void authenticateOwner(String password) throws PDFException{
-		document.authenticateUser(password);
+		if (!document.hasPermission(password)) {
+			throw new PDFPermissionException("Invalid permissions password."); //$NON-NLS-1$
+		}
 	}
 	
 	/** 
@@ -218,7 +242,12 @@ public class SecuredDocument {
 	 * @throws PDFException
 	 */
 	public void authenticateUser(String password) throws PDFException{
-		document.authenticateUser(password);
+		// Reading the file again with the password throws when it does not open the document.
+		try {
+			new PdfParser(document.getSource(), new PDFPassword(password));
+		} catch (IOException e) {
+			throw new PDFException(e.getMessage(), e);
+		}
 	}
 	
 	
@@ -228,7 +257,7 @@ public class SecuredDocument {
 	 * @param info pdf signing information
 	 */
 	public void sign(SignatureField signatureField, SigningInformation info) throws PDFException{
-		document.sign(signatureField, info);
+		document.setSigningCredentials(signatureField, info);
 	}
 	
 	
@@ -250,7 +279,7 @@ public class SecuredDocument {
 	* @return vector of Signature fields
 	*/
 	public Vector getSignatureFields() {
-	    AcroForm form = document.getForm();
+	    AcroForm form = (AcroForm) document.getAcroForm();
 		
 		if (form == null) return null;
 		

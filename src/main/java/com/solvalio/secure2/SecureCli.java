@@ -283,7 +283,7 @@ public class SecureCli {
 					if (arguments.clearSecurity) {
 						doc.removeSecurity(arguments.currentPermPassword);
 					} else {
-						doc.applySecurity(arguments.newPermPassword, arguments.newOpenPassword, arguments.printPermissions,
+						doc.applySecurity(arguments.newOpenPassword, arguments.newPermPassword, arguments.printPermissions,
 								arguments.currentPermPassword, 1);
 					}
 
@@ -313,7 +313,7 @@ public class SecureCli {
 					outFile = new File(outputFileName);
 
 					if (confirmOverwrite(outFile, arguments.overwrite)) {
-						doc.saveDocument(outputFileName);
+						doc.saveAs(outputFileName);
 					}
 
 				} catch (PDFException p) {
@@ -386,7 +386,7 @@ public class SecureCli {
 		}
 
 		// Are we running in evaluation mode
-		if (com.solvalio.licensing.Log.isDemo())
+		if (com.solvalio.logging.Log.isDemo())
 			System.out.println("Demo");
 		else
 			System.out.println("Licensed");
@@ -395,6 +395,6 @@ public class SecureCli {
 	}
 
 	private static void registerKey(String key) {
-		com.solvalio.licensing.Log.validateKey(key, (byte) 29);
+		com.solvalio.logging.Log.validateKey(key, (byte) 29);
 	}
 }

@@ -1,5 +1,6 @@
 package com.solvalio.image.cli;
 
+import com.solvalio.image.JpegWriter;
 import com.solvalio.image.PdfFileFinder;
 import com.solvalio.image.PngWriter;
 import com.solvalio.pdf.PDFException;
@@ -9,9 +10,6 @@ import com.solvalio.pdf.TIFFOptions;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdfImages.PDFImages;
 import com.solvalio.logging.Log;
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -183,14 +181,8 @@ public class PDFImagesCLI {
 		int xDPI = (int) ((width / pdfImages.getDisplayWidth(pageIndex)) * 72);
 		int yDPI = (int) ((height / pdfImages.getDisplayHeight(pageIndex)) * 72);
 
-		JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(fos);
-		JPEGEncodeParam jpgparm = JPEGCodec.getDefaultJPEGEncodeParam(image);
-		jpgparm.setDensityUnit(JPEGEncodeParam.DENSITY_UNIT_DOTS_INCH);
-		jpgparm.setXDensity(xDPI);
-		jpgparm.setYDensity(yDPI);
 		// The quality value has been clamped to the range 0.01 to 1.0 while parsing.
-		jpgparm.setQuality(quality, true);
-		encoder.encode(image, jpgparm);
+		JpegWriter.writeJpegWithDensity(fos, image, xDPI, yDPI, quality);
 		fos.flush();
 		fos.close();
 	}
