@@ -9,7 +9,6 @@ import java.security.KeyPairGenerator;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.Vector;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -19,13 +18,19 @@ import org.junit.jupiter.api.Test;
 
 import com.solvalio.pdf.SignatureValidity;
 import com.solvalio.pdf.SigningInformation;
-import com.solvalio.pdf.encryption.ByteRange;
 import com.solvalio.pdf.encryption.Pkcs7Verifier;
+import com.solvalio.pdf.encryption.SignatureValidator;
+import com.solvalio.pdf.encryption.SignatureValidatorFactory;
+import com.solvalio.pdf.objects.PDFDictionary;
+import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PDFString;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.source.PDFContent;
 
 class SignatureCreatorTest {
 
-	/** CMS made over the byte ranges around /Contents is accepted by the verifier; a changed byte is not. */
+	/** CMS made over the byte ranges around /Contents is accepted by the validator its /SubFilter picks; a changed byte is not. */
 	@Test
 	void detachedSignatureOverByteRangesVerifies() throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
@@ -42,16 +47,27 @@ class SignatureCreatorTest {
 		byte[] cms = SignatureCreator.createSignature(info, new ByteRangeContent(new PDFContent.Bytes(file, file.length), h1, h2));
 		assertTrue(cms.length <= SignatureCreator.getEstimatedSize(info));
 
-		Vector ranges = new Vector();
-		ranges.add(new ByteRange(0, h1));
-		ranges.add(new ByteRange(h2, file.length - h2));
-		assertTrue(verify(cms, ranges, file).getValidityText().contains("has not been modified"));
+		PDFDictionary sig = new PDFDictionary();
+		sig.put("Filter", new PDFName("Adobe.PPKLite"));
+		sig.put("SubFilter", new PDFName("adbe.pkcs7.detached"));
+		sig.put("Contents", new PDFString(cms));
+		PdfArray ranges = new PdfArray();
+		for (int v : new int[] { 0, h1, h2, file.length - h2 }) {
+			ranges.add(new PdfInteger(v));
+		}
+		sig.put("ByteRange", ranges);
+		assertTrue(verify(sig, file).getValidityText().contains("has not been modified"));
 		file[h2 + 2] ^= 1;
-		assertTrue(verify(cms, ranges, file).getValidityText().contains("has been modified"));
+		assertTrue(verify(sig, file).getValidityText().contains("has been modified"));
+
+		sig.put("SubFilter", new PDFName("ETSI.CAdES.detached"));
+		SignatureValidator other = SignatureValidatorFactory.createValidator(sig);
+		assertTrue(other.validate().getValidityText().contains("Unsupported Signature Handler: Adobe.PPKLite::ETSI.CAdES.detached"));
 	}
 
-	private static SignatureValidity verify(byte[] cms, Vector ranges, byte[] file) throws Exception {
-		Pkcs7Verifier v = new Pkcs7Verifier(cms, ranges, null);
+	private static SignatureValidity verify(PDFDictionary sig, byte[] file) throws Exception {
+		SignatureValidator v = SignatureValidatorFactory.createValidator(sig);
+		assertTrue(v instanceof Pkcs7Verifier);
 		v.validate();
 		v.hashRange(file, 0, file.length);
 		SignatureValidity validity = v.verify();
