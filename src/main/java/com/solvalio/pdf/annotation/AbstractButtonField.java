@@ -1,5 +1,7 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annot.Annotatable2;
@@ -21,7 +23,6 @@ import com.solvalio.pdf.content.ops.TextPositionOperator;
 import com.solvalio.pdf.content.ops.TextShowOperator;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.ResourceContext;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
@@ -34,7 +35,6 @@ import com.solvalio.pdf.stream.AffineTransformPair;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.page.FormXObject;
-import com.solvalio.render.page.PageContext;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -215,7 +215,7 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 	 *            Dictionary
 	 * @throws PDFException
 	 */
-	protected void initFromDictionary(PDFDictionary d, ResourceContext resources, PageContext pageContext,
+	protected void initFromDictionary(PDFDictionary d, FontContext resources, NamedDestinations pageContext,
 			double unscaledHeight) throws PDFException {
 		// May be null when there is no normal state dictionary or it only holds "Off".
 		this.stateName = findOnStateName(d);

@@ -35,7 +35,7 @@ import java.util.Vector;
  * handles line endings and the measurement settings of the annotation.
  */
 
-public abstract class Annotation extends GeometryAnnotation implements MarkupAnnotation {
+public abstract class Annotation extends Annotation3 implements MarkupAnnotation {
 	protected BasicStroke stroke = new BasicStroke(1.0f);
 
 	protected Color color2;
@@ -99,7 +99,7 @@ public abstract class Annotation extends GeometryAnnotation implements MarkupAnn
 	 * Expects newAnnot to be an Annotation; any other BaseAnnotation fails the cast with
 	 * ClassCastException.
 	 */
-	public void copyTo(BaseAnnotation newAnnot) {
+	public void copyTo(Annotation2 newAnnot) {
 		super.copyTo(newAnnot);
 		((Annotation) newAnnot).setFillColor(getFillColor());
 	}
@@ -110,7 +110,7 @@ public abstract class Annotation extends GeometryAnnotation implements MarkupAnn
 	 * @param target
 	 *            the annotation to copy this annotation properties to
 	 */
-	protected void copyPropertiesTo(BaseAnnotation target) {
+	protected void copyPropertiesTo(Annotation2 target) {
 		// The measurement lists below are passed as the same Vector objects. The setters in this
 		// class store that reference, so both annotations then share the lists.
 		super.copyPropertiesTo(target);

@@ -1,22 +1,22 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.logging.Log;
 import com.solvalio.viewer.actions.AnnotationItem;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.viewer.actions.TriggerActions;
 import com.solvalio.page.FormXObject;
 import com.solvalio.model.page.OptionalContent;
-import com.solvalio.model.page.PageContext;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.LayerListener;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissionException;
-import com.solvalio.pdf.annotation.Annotation;
+import com.solvalio.pdf.annot.AnnotationSite;
 import com.solvalio.pdf.annot.ui.ActionUtils;
 import com.solvalio.pdf.annot.ui.StateHolder;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.LayerManager;
-import com.solvalio.pdf.graphics.resources.ResourceWriter;
 import com.solvalio.pdf.objects.DirectObject;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
@@ -64,7 +64,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 
-public abstract class Annotation2 implements Annotation, LayerListener, AnnotationProperties {	
+public abstract class Annotation2 implements AnnotationSite, LayerListener, AnnotationProperties {	
 	
 	/**
 	 * Set to true when an action with unsupported content is present.
@@ -330,7 +330,7 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 	 * @param model the model the component works on
 	 * @return component used to adjust this annotation
 	 */
-	public abstract JComponent createEditComponent(Point2D point, AnnotationModel model);
+	public abstract JComponent createComponent(Point2D point, AnnotationModel model);
 
 	public abstract void paint(Graphics g);
 	
@@ -626,8 +626,8 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 	/**
 	 * Reads the subclass specific entries of the annotation dictionary.
 	 */
-	protected abstract void loadFromDictionary(PDFDictionary annotDict, ResourceWriter resources,
-			PageContext context, double pageHeight) throws PDFException;
+	protected abstract void loadFromDictionary(PDFDictionary annotDict, FontContext resources,
+			NamedDestinations context, double pageHeight) throws PDFException;
 
 	/**
 	 * Indicates whether to hide the annotation on the screen and prevent print.
@@ -1076,8 +1076,8 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 		}
 	}
 
-	void readAnnotation(PDFDictionary annotDict, ResourceWriter resources,
-			PageContext context, double pageHeight) throws PDFException {
+	void readAnnotation(PDFDictionary annotDict, FontContext resources,
+			NamedDestinations context, double pageHeight) throws PDFException {
 		// set the name of the annotation
 		if (annotDict.lookup("NM") != null) {
 			// NM is assigned to the field directly, not through setName(), so the dictionary is
@@ -1261,7 +1261,7 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 	 * @throws PDFException
 	 */
 	protected void loadActions(PDFDictionary actionsDict, Vector actionList,
-			PageContext context, LayerManager layers)
+			NamedDestinations context, LayerManager layers)
 			throws PDFException {
 		if (ActionUtils
 				.loadActions(actionsDict, actionList, context, pdfDocument.getPdfCaches()))
@@ -1553,7 +1553,7 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 	 * @throws PDFException
 	 */
 	private static Annotation2 parseAnnotation(PDFDictionary annotDict, FontCache pdfDocument,
-			PageContext context, double height, boolean isPopup) throws PDFException {
+			NamedDestinations context, double height, boolean isPopup) throws PDFException {
 
 		PDFName subtype = (PDFName) annotDict.lookup("Subtype");
 
@@ -1667,7 +1667,7 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 		// The entries are read before the parsed dictionary replaces the default one built by the
 		// constructor; the setters used by the constructor wrote into that default, which is then
 		// dropped.
-		annot.readAnnotation(annotDict, (ResourceWriter) null, context, height);
+		annot.readAnnotation(annotDict, (FontContext) null, context, height);
 
 		// save the dictionary
 		annot.dictionary = annotDict;
@@ -1728,7 +1728,7 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 	 * @throws PDFException
 	 */
 	public static Annotation2 readAnnotation(PDFDictionary annotDict, FontCache pdfDocument,
-			PageContext context, double height) throws PDFException {
+			NamedDestinations context, double height) throws PDFException {
 		return parseAnnotation(annotDict, pdfDocument, context, height, false);
 	}
 	
@@ -2462,7 +2462,7 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 	 * @throws PDFPermissionException
 	 */
 	public Object[] buildSignatureAppearance(DocumentSignature signature,
-			PDFDictionary resourceDict, ResourceWriter resources, Vector contentStream)
+			PDFDictionary resourceDict, FontContext resources, Vector contentStream)
 			throws PDFPermissionException {
 		PermissionUtils.checkPermission(signature);
 		try {

@@ -1,11 +1,11 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.comments.CommentItem;
 import com.solvalio.pdf.annot.ui.StateHolder;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.ResourceContext;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFNumber;
@@ -131,7 +131,7 @@ public class AnnotationUtils {
 		}
 	}
 
-	public static StateHolder loadAppearance(PDFDictionary anAnnotation, FontCache fontCache, ResourceContext resourceContext) throws PDFException {
+	public static StateHolder loadAppearance(PDFDictionary anAnnotation, FontCache fontCache, FontContext resourceContext) throws PDFException {
 		PdfObject normal = anAnnotation.get("N");
 		PdfObject rollover = anAnnotation.get("R");
 		PdfObject down = anAnnotation.get("D");

@@ -1,5 +1,7 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.pdf.PDFException;
@@ -23,7 +25,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 
-public class CaretAnnotation extends MarkupAnnotation implements Caret {
+public class CaretAnnotation extends Annotation3 implements Caret {
 	private String text = "";
 	protected int caretSize = 10;
 	/**
@@ -76,7 +78,7 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 	}
 
 	@Override
-	protected void loadFromDict(PDFDictionary dict, com.solvalio.pdf.graphics.resources.ResourceStack g, com.solvalio.common.page.Page page,
+	protected void loadFromDictionary(PDFDictionary dict, FontContext g, NamedDestinations page,
 			double skewAngle) throws PDFException {
 
 		String content = null;
@@ -101,7 +103,7 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 	}
 
 	@Override
-	protected PropertyNode createTypeName() throws PDFException {
+	protected PropertyNode createXmlElement() throws PDFException {
 		return new PropertyNode("caret"); //$NON-NLS-1$
 	}
 

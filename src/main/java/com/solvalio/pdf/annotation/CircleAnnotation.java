@@ -1,16 +1,16 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.Circle;
 import com.solvalio.pdf.annotation.editor.AnnotationEditor;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.Resources;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.stream.ErrorMessages;
-import com.solvalio.viewer.page.PageContext;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.viewer.actions.AnnotationModel;
 
@@ -59,7 +59,7 @@ public class CircleAnnotation extends Annotation implements Circle {
 		return (CircleAnnotation) super.duplicate();
 	}	
 	
-	public JComponent createEditComponent (Point2D pt, AnnotationModel annotModel) {
+	public JComponent createComponent(Point2D pt, AnnotationModel annotModel) {
 		return new AnnotationEditor(this, pt, annotModel);
 	}
 	
@@ -75,7 +75,7 @@ public class CircleAnnotation extends Annotation implements Circle {
 		path = new Arc2D.Double (orig, orig, width, height, 0, 360, Arc2D.CHORD);
 	}
 	
-	protected void loadFromDictionary (PDFDictionary annotDict, Resources resources, PageContext pageCtx,
+	protected void loadFromDictionary (PDFDictionary annotDict, FontContext resources, NamedDestinations pageCtx,
 			double pageHeight) throws PDFException {
 		String contentString = null;
 		if (annotDict.get("Contents") != null)
@@ -97,7 +97,7 @@ public class CircleAnnotation extends Annotation implements Circle {
 		buildPath();
 	}
 
-	protected PropertyNode buildProperties () throws PDFException {
+	protected PropertyNode createXmlElement() throws PDFException {
 		PropertyNode propCircle = new PropertyNode("circle");
 		AnnotationUtils.setColorAttribute (propCircle, "interior-color", getFillColor());
 		

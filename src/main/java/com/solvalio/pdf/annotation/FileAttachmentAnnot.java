@@ -428,7 +428,7 @@ public class FileAttachmentAnnot extends Annotation2 implements IFileAttachment 
 	 * Reverses createXmlElement. FS and EF are always created, even with no data node or file
 	 * attribute, so the stream may be empty.
 	 */
-	protected static void loadFromXfdf(PropertyNode node, PDFDictionary annot) throws PDFException {
+	protected static void writeToDictionary(PropertyNode node, PDFDictionary annot) throws PDFException {
 		annot.put("Subtype", new PDFName("FileAttachment")); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		PdfStream fileStream = new PdfStream();

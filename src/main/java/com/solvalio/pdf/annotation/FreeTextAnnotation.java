@@ -1,5 +1,7 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.xml.PropertyNode;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.TypewriterAnnotation;
@@ -13,13 +15,11 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.render.resources.Resources;
 import com.solvalio.pdf.stream.AffineTransformPair;
 import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.viewer.actions.AnnotationModel;
-import com.solvalio.viewer.page.PageInfo;
-import com.solvalio.xml.XmlElement;
+import com.solvalio.page.NamedDestinations;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -562,7 +562,7 @@ public class FreeTextAnnotation extends Annotation implements TypewriterAnnotati
 	return result;
     }
 
-    protected static void setDictionaryProperties(XmlElement item, PDFDictionary dictionary) {
+    protected static void setDictionaryProperties(PropertyNode item, PDFDictionary dictionary) {
 
 	dictionary.put("Subtype", new PDFName("FreeText"));
 
@@ -911,7 +911,7 @@ public class FreeTextAnnotation extends Annotation implements TypewriterAnnotati
 		return ObjectUtils.equals(intent, "FreeTextTypewriter");
 	}
 
-	protected void loadProperties(PDFDictionary dict, Resources res, PageInfo pi, double resolution) throws PDFException {
+	protected void loadFromDictionary(PDFDictionary dict, FontContext res, NamedDestinations pi, double resolution) throws PDFException {
 		String contents = null;
     	if (dict.get("Contents") != null)
     		contents = ((PDFString) dict.get("Contents")).getString();
@@ -1031,8 +1031,8 @@ public class FreeTextAnnotation extends Annotation implements TypewriterAnnotati
 		updateBorder();
 	}
 
-	protected XmlElement toProperties() throws PDFException {
-		XmlElement item = new XmlElement("freetext");
+	protected PropertyNode createXmlElement() throws PDFException {
+		PropertyNode item = new PropertyNode("freetext");
 		
 		int just = getAlignment();
 		if (just == 2)

@@ -231,7 +231,7 @@ public class LineAnnotation extends Annotation implements com.solvalio.pdf.annot
 	}
 	
 	@Override
-	public JComponent createEditor(Point2D insertionPoint, AnnotationModel annDescription) { 
+	public JComponent createComponent(Point2D insertionPoint, AnnotationModel annDescription) { 
 		return new LineEditor (this, insertionPoint, annDescription);
 	}
 
@@ -922,7 +922,7 @@ public class LineAnnotation extends Annotation implements com.solvalio.pdf.annot
 	 * XML points are written to L unchanged, since they are already PDF coordinates. If either
 	 * point is missing, the rect attribute is used instead.
 	 */
-	protected static void fillDictionary (PropertyNode annotationNode, PDFDictionary dictionary) throws PDFException {
+	protected static void writeToDictionary(PropertyNode annotationNode, PDFDictionary dictionary) throws PDFException {
 		dictionary.put ("Subtype", new PDFName ("Line")); //$NON-NLS-1$
 		Point2D startPoint = AnnotationUtils.parsePoint (annotationNode.getAttribute ("start")); //$NON-NLS-1$
 		Point2D endPoint = AnnotationUtils.parsePoint (annotationNode.getAttribute ("end")); //$NON-NLS-1$

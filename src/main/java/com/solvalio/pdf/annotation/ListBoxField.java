@@ -1,5 +1,7 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.common.cmap.encoding.EncodingUtil;
 import com.solvalio.fonts.cmap.encoding.FontEncoder;
@@ -322,7 +324,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		replaceContent(appearanceContent, preserveSurroundingOps);
 	}
 
-	protected void loadFromDict(PDFDictionary dict, com.solvalio.pdf.graphics.resources.ResourceStack resourceStack, com.solvalio.common.page.Page pdfPage, double skewAngle) throws PDFException {
+	protected void loadFromDictionary(PDFDictionary dict, FontContext resourceStack, NamedDestinations pdfPage, double skewAngle) throws PDFException {
 		// Get the resource dictionary
 		PDFDictionary rsrcs = null;
 

@@ -96,7 +96,7 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements PolygonA
 	/**
 	 * Creates the editor component for this annotation.
 	 */
-	public JComponent createEditor(Point2D pt, AnnotationModel model) {
+	public JComponent createComponent(Point2D pt, AnnotationModel model) {
 
 		return new InkComponent(this, pt, model);
 	}
@@ -497,7 +497,7 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements PolygonA
 	 * @param pageHeight
 	 * @throws PDFException
 	 */
-	protected void populateFrom(PDFDictionary d, FontContext fontContext, NamedDestinations namedDests, double pageHeight) throws PDFException {
+	protected void loadFromDictionary(PDFDictionary d, FontContext fontContext, NamedDestinations namedDests, double pageHeight) throws PDFException {
 
 		String s = null;
 		if (d.getObject("Contents") != null) { //$NON-NLS-1$
@@ -551,7 +551,7 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements PolygonA
 	 * @return
 	 * @throws PDFException
 	 */
-	protected PropertyNode toXmlElement() throws PDFException {
+	protected PropertyNode createXmlElement() throws PDFException {
 
 		PropertyNode elem = new PropertyNode("polygon"); //$NON-NLS-1$
 

@@ -1,10 +1,11 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.PolygonAnnotation;
 import com.solvalio.pdf.annotation.editor.AnnotationEditor;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.Resources;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFNumber;
@@ -12,7 +13,6 @@ import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.stream.ErrorMessages;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.viewer.page.PageContext;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.logging.Log;
 import com.solvalio.viewer.actions.AnnotationModel;
@@ -141,7 +141,7 @@ public class PolygonDimension extends VertexAnnotation implements PolygonAnnotat
 		return "Polygon";
 	}
 	
-	public JComponent createEditComponent (Point2D pt, AnnotationModel annotModel) {
+	public JComponent createComponent(Point2D pt, AnnotationModel annotModel) {
 		return new AnnotationEditor(this, pt, annotModel);
 	}
 	
@@ -263,7 +263,7 @@ public class PolygonDimension extends VertexAnnotation implements PolygonAnnotat
 	}
 	
 	
-	protected void loadFromDictionary (PDFDictionary annotDict, Resources resources, PageContext pageCtx,
+	protected void loadFromDictionary (PDFDictionary annotDict, FontContext resources, NamedDestinations pageCtx,
 			double pageHeight) throws PDFException {
 		String contentString = null;
 
@@ -323,7 +323,7 @@ public class PolygonDimension extends VertexAnnotation implements PolygonAnnotat
 	}
 		
 
-	protected PropertyNode buildProperties () throws PDFException {
+	protected PropertyNode createXmlElement() throws PDFException {
 		PropertyNode propPolygon = new PropertyNode("polygon");
 		AnnotationUtils.setColorAttribute (propPolygon, "interior-color", getFillColor());
 

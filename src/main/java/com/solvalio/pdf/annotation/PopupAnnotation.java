@@ -130,7 +130,7 @@ public class PopupAnnotation extends Annotation2 implements PopupMarker {
 	/** 
 	 * {@inheritDoc} 
 	 */
-	protected static void applyXml(PropertyNode nodeIn, PDFDictionary pageAnnotationDictionaryIn) throws PDFException {
+	protected static void writeToDictionary(PropertyNode nodeIn, PDFDictionary pageAnnotationDictionaryIn) throws PDFException {
 		String val;
 
 		pageAnnotationDictionaryIn.put("Subtype", new PDFName("Popup"));

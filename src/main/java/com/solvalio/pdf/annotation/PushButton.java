@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.core.page.DocumentSettings;
@@ -24,7 +25,6 @@ import com.solvalio.pdf.content.ops.TextPositionOperator;
 import com.solvalio.pdf.content.ops.TextShowOperator;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
@@ -73,7 +73,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 		super(priority, formField, fontCache);
 	}
 
-	public JComponent createView(Point2D pageOrigin, AnnotationModel annotationModel) {
+	public JComponent createComponent(Point2D pageOrigin, AnnotationModel annotationModel) {
 		return new ButtonPeer(this, pageOrigin, annotationModel);
 	}
 
@@ -271,7 +271,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 	}
 
 	@Override
-	protected void initFromDictionary(PDFDictionary dict, PageResources resources, DocumentSettings docSetF, double priority) throws PDFException {
+	protected void initFromDictionary(PDFDictionary dict, FontContext resources, DocumentSettings docSetF, double priority) throws PDFException {
 		super.initFromDictionary(dict, resources, docSetF, priority);
 
 		PDFDictionary mkDict = (PDFDictionary) dict.get("MK");//$NON-NLS-1$

@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Annotatable;
@@ -11,7 +12,6 @@ import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.ResourceDictionary;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFNumber;
@@ -25,7 +25,6 @@ import com.solvalio.pdf.stream.PdfConverter;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.page.FormXObject;
-import com.solvalio.viewer.page.PageResources;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -142,7 +141,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 	 * @return A new custom Annotation Editor dialog
 	 */
 	@Override
-	public JComponent createEditor(Point2D mouseLocation, AnnotationModel aModel) {
+	public JComponent createComponent(Point2D mouseLocation, AnnotationModel aModel) {
 		return new RedactAnnotationEditor(this, mouseLocation, aModel);
 	}
 
@@ -355,7 +354,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 	 * @throws PDFException
 	 */
 	@Override
-	protected void loadAppearance(PDFDictionary redactDict, ResourceDictionary ppe, PageResources resources, double pageHeight)
+	protected void loadAppearance(PDFDictionary redactDict, FontContext ppe, FontContext resources, double pageHeight)
 			throws PDFException {
 
 		// custom content
@@ -595,7 +594,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 	}
 
 	@Override
-	public void addAppearanceOps(DocumentSignature sig, PDFDictionary annotDict, ResourceDictionary parentResources, Vector ops) {
+	public void addAppearanceOps(DocumentSignature sig, PDFDictionary annotDict, FontContext parentResources, Vector ops) {
 		try {
 			PDFDictionary formDict = getRolloverAppearance();
 			if (formDict == null) {

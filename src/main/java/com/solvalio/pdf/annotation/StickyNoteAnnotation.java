@@ -1,5 +1,7 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.pdf.PDFException;
@@ -29,7 +31,7 @@ import javax.swing.JComponent;
  * yellow.
  */
 
-public class StickyNoteAnnotation extends MarkupAnnotation implements NoteAnnotation {
+public class StickyNoteAnnotation extends Annotation3 implements NoteAnnotation {
 
 	private String iconName = "Note"; //$NON-NLS-1$
 	private AnnotationIcon icon;
@@ -191,7 +193,7 @@ public class StickyNoteAnnotation extends MarkupAnnotation implements NoteAnnota
 	}
 
 	@Override
-	protected void loadFromDict(PDFDictionary dict, com.solvalio.pdf.graphics.resources.ResourceStack g, com.solvalio.common.page.Page pdfPage,
+	protected void loadFromDictionary(PDFDictionary dict, FontContext g, NamedDestinations pdfPage,
 			double skewAngle) throws PDFException {
 
 		// Save the text associate with the annotation
@@ -238,7 +240,7 @@ public class StickyNoteAnnotation extends MarkupAnnotation implements NoteAnnota
 		}
 	}
 
-	protected PropertyNode createTypeName() throws PDFException {
+	protected PropertyNode createXmlElement() throws PDFException {
 		return new PropertyNode("text"); //$NON-NLS-1$
 	}
 

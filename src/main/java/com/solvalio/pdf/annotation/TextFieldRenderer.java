@@ -1,9 +1,9 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.NamedDestinations;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.core.font.codec.StringCodec;
 import com.solvalio.page.FormXObject;
-import com.solvalio.core.page.PageContext;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.CharLimitPeer;
@@ -366,7 +366,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 	 * 
 	 * @return the editor component for this widget
 	 */
-	public JComponent createEditor(Point2D ptOrigin, AnnotationModel viewModel) {
+	public JComponent createComponent(Point2D ptOrigin, AnnotationModel viewModel) {
 		JComponent editor = null;
 
 		if (isMultiline()) {
@@ -978,7 +978,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 	}
 
 	@Override
-	protected void buildAppearance(PDFDictionary pdfdDict, FontResources formResources, PageContext ctx, double pageRotation) throws PDFException {
+	protected void buildAppearance(PDFDictionary pdfdDict, FontResources formResources, NamedDestinations ctx, double pageRotation) throws PDFException {
 		PDFDictionary pdfResources = null;
 		if (formResources != null) {
 			pdfResources = formResources.getDictionary(null, false);

@@ -374,7 +374,7 @@ public class PageView extends AbstractPageComponent implements TransparencyAware
 			}
 			Annotation2 annotation = (Annotation2) annotations.get(i);
 			Rectangle2D crop = page.getCropBox();
-			JComponent comp = annotation.createEditComponent(new Point2D.Double(crop.getX(), crop.getY()), model);
+			JComponent comp = annotation.createComponent(new Point2D.Double(crop.getX(), crop.getY()), model);
 			if (comp != null) {
 				comp.putClientProperty(Annotation2.class, annotation);
 				add(comp, index);

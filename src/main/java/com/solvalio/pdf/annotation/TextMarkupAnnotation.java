@@ -1,4 +1,4 @@
-package com.solvalio.pdf.annotation.model;
+package com.solvalio.pdf.annotation;
 
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.page.NamedDestinations;
@@ -6,6 +6,7 @@ import com.solvalio.page.PdfPage;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.annot.ui.AnnotationTool;
+import com.solvalio.pdf.annotations.TextMarkup;
 import com.solvalio.pdf.annot.ui.InkComponent;
 import com.solvalio.pdf.compositing.BlendComposite;
 import com.solvalio.pdf.compositing.NormalBlend;
@@ -43,7 +44,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 
-public class TextMarkupAnnotation extends Annotation3 implements com.solvalio.pdf.annotation.TextMarkupAnnotation {
+public class TextMarkupAnnotation extends Annotation3 implements TextMarkup {
 
 	public static String highlightLabel = Messages.getString("HighlightText"); //$NON-NLS-1$
 	public static String insertTextLabel = Messages.getString("InsertText"); //$NON-NLS-1$
@@ -659,7 +660,7 @@ public class TextMarkupAnnotation extends Annotation3 implements com.solvalio.pd
 	/**
 	 * Read the properties for this annotation from the PDF dictionary
 	 */
-	protected void readFromDictionary(PDFDictionary annotdic, FontContext formFonts, NamedDestinations namedDestinations, double pageHeight) throws PDFException {
+	protected void loadFromDictionary(PDFDictionary annotdic, FontContext formFonts, NamedDestinations namedDestinations, double pageHeight) throws PDFException {
 		PDFName sub = (PDFName) annotdic.getExactResolved("Subtype"); //$NON-NLS-1$
 		setSubtype(sub.getValue());
 
@@ -745,7 +746,7 @@ public class TextMarkupAnnotation extends Annotation3 implements com.solvalio.pd
 		return pn;
 	}
 	
-	protected static void applyMarkupDescriptor(PropertyNode pn, PDFDictionary annotDict) throws PDFException {
+	protected static void writeToDictionary(PropertyNode pn, PDFDictionary annotDict) throws PDFException {
 		String name = pn.getName();
 
 		// Element names match case-insensitively, and coords are optional. Strikeout always maps

@@ -1,10 +1,11 @@
-package com.solvalio.pdf.annotation.model;
+package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotation.Callout;
+import com.solvalio.pdf.annotations.Callout;
+import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.annot.ui.AnnotationTool;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFNumber;
@@ -14,7 +15,6 @@ import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.view.ViewState;
 import com.solvalio.xml.PropertyNode;
-import com.solvalio.pdf.loupe.PageView;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -512,8 +512,8 @@ public class CalloutAnnotation extends FreeTextAnnotation implements Callout {
 		super.translate(borderWidth, borderHeight);
 	}
 
-	protected void loadProperties(PDFDictionary dictionary, PageResources rsrc, PageView page, double pageHeight) throws PDFException {
-		super.loadProperties(dictionary, rsrc, page, pageHeight);
+	protected void loadFromDictionary(PDFDictionary dictionary, FontContext rsrc, NamedDestinations page, double pageHeight) throws PDFException {
+		super.loadFromDictionary(dictionary, rsrc, page, pageHeight);
 		PdfObject obj = dictionary.get("LE");
 		if (obj instanceof PDFName) {
 			endLineEnding = parseLineEnding((PDFName) obj);
@@ -733,9 +733,9 @@ public class CalloutAnnotation extends FreeTextAnnotation implements Callout {
 		return Messages.BUNDLE.getString("Callout");
 	}
 	
-	protected PropertyNode toProperties() throws PDFException {
+	protected PropertyNode createXmlElement() throws PDFException {
 		
-		PropertyNode props = super.toProperties();
+		PropertyNode props = super.createXmlElement();
 		
 		// Stores CL as comma-separated numbers. The last character is removed to drop the trailing
 		// comma.

@@ -1,4 +1,4 @@
-package com.solvalio.pdf.annotation.impl;
+package com.solvalio.pdf.annotation;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annot.ui.InkComponent;
@@ -38,8 +38,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * A rubber-stamp annotation drawn from an appearance stream, an image, custom text or a named
@@ -336,7 +335,7 @@ public class StampAnnotation extends Annotation3 implements com.solvalio.pdf.ann
 		return "Stamp";
 	}
 
-	public JComponent createEditor (Point2D translate, AnnotationModel adaptor) {
+	public JComponent createComponent(Point2D translate, AnnotationModel adaptor) {
 		return new InkComponent (this, translate, adaptor);
 	}
 
@@ -694,7 +693,7 @@ public class StampAnnotation extends Annotation3 implements com.solvalio.pdf.ann
 	 * are reset first, setRotation then turns the corners and resizes the empty bounds, and the
 	 * final setBounds takes Rect, also rescaling the corners when a dictionary is attached.
 	 */
-	protected void readFrom (PDFDictionary ann, FontContext fontContext, NamedDestinations namedDestinations, double pageHeight) throws PDFException {
+	protected void loadFromDictionary(PDFDictionary ann, FontContext fontContext, NamedDestinations namedDestinations, double pageHeight) throws PDFException {
 
 		//Get the contents
 		String contents = null;
@@ -733,7 +732,7 @@ public class StampAnnotation extends Annotation3 implements com.solvalio.pdf.ann
 			PdfObject apDict = dictionary.getObject ("AP");
 			if (apDict != null){
 				PropertyNode ap = apDict.toPropertyNode ("AP");
-				String strData = new BASE64Encoder ().encodeBuffer (ap.toString ().getBytes ());
+				String strData = Base64.getMimeEncoder ().encodeToString (ap.toString ().getBytes ());
 
 				PropertyNode apData = new PropertyNode ("appearance");
 				apData.setValue (strData);
@@ -745,7 +744,7 @@ public class StampAnnotation extends Annotation3 implements com.solvalio.pdf.ann
 		return annotNode;
 	}
 
-	protected static void fromXfdfElement (PropertyNode annotNode, PDFDictionary dictionary) throws PDFException {
+	protected static void writeToDictionary(PropertyNode annotNode, PDFDictionary dictionary) throws PDFException {
 		dictionary.put ("Subtype", new PDFName ("Stamp"));
 
 		String stampName = annotNode.getString ("icon");
@@ -759,7 +758,7 @@ public class StampAnnotation extends Annotation3 implements com.solvalio.pdf.ann
 			try {
 				// The value is base64 of the XML text written by createXmlElement, and both sides
 				// use the platform default charset. Any failure is rethrown as a PDFException.
-				String xmlTxt = new String (new BASE64Decoder ().decodeBuffer (appearance.getValue ()));
+				String xmlTxt = new String (Base64.getMimeDecoder ().decode (appearance.getValue ()));
 
 				//Now parse the string back from the xml
 				PropertyNode root = new PropertyNode ();

@@ -1,5 +1,7 @@
-package com.solvalio.pdf.annotation.model;
+package com.solvalio.pdf.annotation;
 
+import com.solvalio.xml.PropertyNode;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.viewer.actions.ScriptAction;
 import com.solvalio.core.color.DeviceCMYK;
 import com.solvalio.core.color.DeviceGray;
@@ -20,7 +22,6 @@ import com.solvalio.pdf.annotation.ui.FormWidgetComponent;
 import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.LayerManager;
-import com.solvalio.pdf.graphics.resources.ResourceLoader;
 import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.interactive.form.CheckBoxField;
 import com.solvalio.pdf.forms.ComboBoxField;
@@ -46,7 +47,6 @@ import com.solvalio.pdf.render.content.BeginMarkedContent;
 import com.solvalio.pdf.render.content.ContentOperator;
 import com.solvalio.pdf.render.content.EndMarkedContent;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.xml.XmlElement;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -512,7 +512,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	}
 
 	public static FormWidget createWidget(FormField field, PDFDictionary dict, FontCache fontCache, DocumentView document,
-			ResourceLoader resourceLoader, int annotIndex, int flags2) throws PDFException {
+			FontContext resourceLoader, int annotIndex, int flags2) throws PDFException {
 		FormWidget widget = null;
 		// A null type returns null instead of throwing; an unknown field class throws.
 		String type = field.getType();
@@ -563,7 +563,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		return widget;
 	}
 
-	void readDictionary(PDFDictionary dict, ResourceLoader resourceLoader, DocumentView doc, double pageHeight) throws PDFException {
+	void readDictionary(PDFDictionary dict, FontContext resourceLoader, DocumentView doc, double pageHeight) throws PDFException {
 		super.readDictionary(dict, resourceLoader, doc, pageHeight);
 		
 		PDFName highlightMode = (PDFName) dict.get("H");
@@ -681,7 +681,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		}
 	}
 	
-	protected XmlElement createXmlElement() throws PDFException {
+	protected PropertyNode createXmlElement() throws PDFException {
 		return null;
 	}
 	
