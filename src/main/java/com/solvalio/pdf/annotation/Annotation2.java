@@ -221,6 +221,13 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 	/**
 	 * @return a copy of this annotation
 	 */
+	/**
+	 * @return a copy of this annotation (see copy)
+	 */
+	public Annotation2 duplicate() {
+		return copy();
+	}
+
 	public Annotation2 copy() {
 	    // Types not listed here, such as popups, text markup, redact and file attachments, are not
 	    // copied and give null.
@@ -382,9 +389,11 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 	public abstract void updateAppearance();
 
 	/**
-	 * @return subtype of the dictionary.
+	 * @return subtype of the dictionary; the type name unless a subclass differs.
 	 */
-	public abstract String getSubtype();
+	public String getSubtype() {
+		return getTypeName();
+	}
 	
 	/**
 	 * @param type new subtype of the dictionary.
@@ -880,7 +889,7 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 		this.component = component;
 	}
 
-	public TriggerActions getAdditionalActions() {
+	public TriggerActions getTriggerActions() {
 		return additionalActions;
 	}
 

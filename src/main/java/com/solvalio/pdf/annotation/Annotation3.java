@@ -2,6 +2,7 @@ package com.solvalio.pdf.annotation;
 
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.annot.ui.AnnotationTool;
+import com.solvalio.pdf.annotations.MarkupAnnotation;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.page.PageInfo;
@@ -10,7 +11,7 @@ import com.solvalio.pdf.stream.ObjectUtils;
 /**
  * An annotation that has contents.
  */
-public abstract class Annotation3 extends Annotation2 {
+public abstract class Annotation3 extends Annotation2 implements MarkupAnnotation {
 	/**
 	 * Contents associated with the annotation. 
 	 * This may be displayed to user when activating the annotation. 

@@ -1,9 +1,9 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.annotations.Circle;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotation.Circle;
 import com.solvalio.pdf.annotation.editor.AnnotationEditor;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -72,7 +72,7 @@ public class CircleAnnotation extends Annotation implements Circle {
 		double width = Math.max(borderWidth, bounds.width - borderWidth);
 		double height = Math.max(borderWidth, bounds.height - borderWidth);
 		// A full 360-degree arc; with CHORD closure it forms a closed ellipse.
-		path = new Arc2D.Double (orig, orig, width, height, 0, 360, Arc2D.CHORD);
+		linePath = new Arc2D.Double (orig, orig, width, height, 0, 360, Arc2D.CHORD);
 	}
 	
 	protected void loadFromDictionary (PDFDictionary annotDict, FontContext resources, NamedDestinations pageCtx,
@@ -83,14 +83,14 @@ public class CircleAnnotation extends Annotation implements Circle {
 		this.contents = contentString;
 		
 		PDFDictionary bsDict = (PDFDictionary)annotDict.get("BS");
-		borderStroke = AnnotationUtils.toBasicStroke (bsDict);
+		stroke = AnnotationUtils.toBasicStroke (bsDict);
 		// The border width is taken from the BS stroke here, unlike the square and polygon
 		// loaders.
-		this.borderWidth = borderStroke.getLineWidth ();
+		this.borderWidth = stroke.getLineWidth ();
 
 		Color fillColor = AnnotationUtils.toColor((PdfArray)annotDict.get("IC"));
 		if (fillColor != null)
-			this.fillColor = fillColor;
+			this.color2 = fillColor;
 		
 		// The path is rebuilt from the current bounds; this loader does not call the base
 		// loadFromDictionary.

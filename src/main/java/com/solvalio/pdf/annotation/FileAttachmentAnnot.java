@@ -5,7 +5,7 @@ import com.solvalio.page.NamedDestinations;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.IEmbeddedFile;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annot.IFileAttachment;
+import com.solvalio.pdf.annotations.FileAttachment;
 import com.solvalio.pdf.annot.ui.AttachmentTool;
 import com.solvalio.pdf.annot.ui.ByteStreamSource;
 import com.solvalio.pdf.annot.ui.FileStreamSource;
@@ -45,7 +45,7 @@ import javax.swing.JComponent;
  * Attachment annotation whose file data lives in a FileOpener. With no appearance stream it paints
  * one of four bundled icons, picked by icon name.
  */
-public class FileAttachmentAnnot extends Annotation2 implements IFileAttachment {
+public class FileAttachmentAnnot extends Annotation2 implements FileAttachment {
 	/**
 	 * Each instance loads its own copies of the four icon images from the classpath when it is
 	 * created.

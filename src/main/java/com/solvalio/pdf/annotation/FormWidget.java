@@ -17,7 +17,7 @@ import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.FormElement;
 import com.solvalio.pdf.annotation.WidgetListener;
-import com.solvalio.pdf.annotation.ui.ActionParser;
+import com.solvalio.pdf.annot.ui.ActionUtils;
 import com.solvalio.pdf.annotation.ui.FormWidgetComponent;
 import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.graphics.resources.FontCache;
@@ -824,7 +824,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 
 	protected void applyActions(PDFDictionary dict, Vector actions, DocumentView document, LayerManager layerManager)
 			throws PDFException {
-		if (ActionParser.parseActions(dict, actions, document, pdfDocument.getViewer())) {
+		if (ActionUtils.loadActions(dict, actions, widgetData.getForm().getContext(), layerManager)) {
 			hasUnsupportedActions = true;
 			((ViewerDocument)widgetData.getForm().getDocument()).setHasUnsupportedContent(true);
 		}

@@ -1,10 +1,10 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.annotations.FreeText;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotation.TypewriterAnnotation;
 import com.solvalio.pdf.annot.ui.CommentTool;
 import com.solvalio.pdf.form.appearance.DefaultAppearance;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
 
 import javax.swing.JComponent;
 
-public class FreeTextAnnotation extends Annotation implements TypewriterAnnotation {
+public class FreeTextAnnotation extends Annotation implements FreeText {
 
     protected int alignment = 0;
 
@@ -138,14 +138,14 @@ public class FreeTextAnnotation extends Annotation implements TypewriterAnnotati
     }
 
     @Override
-    public BaseAnnotation createInstance() {
+    public Annotation2 createInstance() {
 	FreeTextAnnotation ftAnn = new FreeTextAnnotation(null, pdfDocument);
 	copyInto(ftAnn);
 	return ftAnn;
     }
 
     @Override
-    public BaseAnnotation copy() {
+    public Annotation2 copy() {
     	FreeTextAnnotation fta = (FreeTextAnnotation) super.copy();
 
     	fta.setAlignment(alignment);
@@ -162,7 +162,7 @@ public class FreeTextAnnotation extends Annotation implements TypewriterAnnotati
     	return fta;
     }
 
-    public void copyInto(BaseAnnotation ann) {
+    public void copyInto(Annotation2 ann) {
 	super.copyInto(ann);
 	FreeTextAnnotation fta = (FreeTextAnnotation) ann;
 

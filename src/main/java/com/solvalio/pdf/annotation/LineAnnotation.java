@@ -40,7 +40,7 @@ import javax.swing.JComponent;
 /**
  * A line annotation, optionally with line endings, leader lines and a caption.
  */
-public class LineAnnotation extends Annotation implements com.solvalio.pdf.annot.LineAnnotation {
+public class LineAnnotation extends Annotation implements com.solvalio.pdf.annotations.Line {
 
 	/**
 	 * The start of a line as defined by the PDF

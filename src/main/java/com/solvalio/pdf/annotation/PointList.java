@@ -38,6 +38,13 @@ public class PointList implements PointPath {
 	public void setModified(boolean modified) {
 		this.modified = modified;
 	}
+
+	/**
+	 * @return true when a point was added, removed or moved since the flag was last reset
+	 */
+	public boolean hasChanges() {
+		return modified;
+	}
 	
 	public int getPointCount() { 
 		return points.size(); 
@@ -61,5 +68,24 @@ public class PointList implements PointPath {
 	
 	public void clearPoints() {
 		points.clear();
+	}
+
+	/*
+	 * The polygon annotations name the points vertices
+	 */
+	public Point2D getVertex(int i) {
+		return getPoint(i);
+	}
+
+	public int getVertexCount() {
+		return getPointCount();
+	}
+
+	public Point2D addVertex(double x, double y) {
+		return addPoint(x, y);
+	}
+
+	public void removeVertex(int index) {
+		removePoint(index);
 	}
 }

@@ -1,8 +1,7 @@
 package com.solvalio.pdf.annotation;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotation.PointPath;
-import com.solvalio.pdf.annotation.PolygonAnnotation;
+import com.solvalio.pdf.annot.PointPath;
 import com.solvalio.pdf.annot.ui.InkComponent;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontContext;
@@ -30,7 +29,7 @@ import javax.swing.JComponent;
 /**
  * Polygon annotation drawn with a cloudy border (intent "PolygonCloud").
  */
-public class PolygonCloudAnnotation extends VertexAnnotation implements PolygonAnnotation {
+public class PolygonCloudAnnotation extends VertexAnnotation implements com.solvalio.pdf.annotations.Polygon {
 
 	private String intentName;
 
@@ -42,7 +41,7 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements PolygonA
 		// Writes the BE entry that gives the cloudy border its intensity of 2.
 		setBorderEffect("C", 2); //$NON-NLS-1$
 		vertices = new PointList();
-		shape = new GeneralPath();
+		linePath = new GeneralPath();
 	}
 
 	public PolygonCloudAnnotation(String name, FontCache fontCache) {
@@ -50,7 +49,7 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements PolygonA
 		intentName = "PolygonCloud";  //$NON-NLS-1$
 		setBorderEffect("C", 2); //$NON-NLS-1$
 		vertices = new PointList();
-		shape = new GeneralPath();
+		linePath = new GeneralPath();
 		
 	}
 	
@@ -201,7 +200,7 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements PolygonA
 			// vertex list by one.
 			vertices.removePoint(vertices.getPointCount() - 1);
 
-			shape = path;
+			linePath = path;
 		} 
 		
 	}
@@ -517,12 +516,12 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements PolygonA
 			}
 		}
 
-		borderStroke = AnnotationUtils.toBasicStroke((PDFDictionary) d.getObject("BS")); //$NON-NLS-1$
+		stroke = AnnotationUtils.toBasicStroke((PDFDictionary) d.getObject("BS")); //$NON-NLS-1$
 
 		Color c = AnnotationUtils.toColor((PdfArray) d.getObject("IC")); //$NON-NLS-1$
 		// A missing IC entry keeps the current fill colour.
 		if (c != null)
-			fillColor = c;
+			color2 = c;
 
 		super.populateFrom(d, fontContext, namedDests, pageHeight);
 		
@@ -632,9 +631,9 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements PolygonA
 		} else {
 			// The opacity applies to both the fill and the outline.
 			g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()));
-			if (fillColor != null) {
+			if (color2 != null) {
 				g2.setColor(getFillColor());
-				g2.fill(shape);
+				g2.fill(linePath);
 
 				float bx = (float) getBounds().getX();
 				float by = (float) getBounds().getY();
@@ -649,7 +648,7 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements PolygonA
 			}
 			g2.setColor(getColor());
 			g2.setStroke(getStroke());
-			g2.draw(shape);
+			g2.draw(linePath);
 		}
 
 	}

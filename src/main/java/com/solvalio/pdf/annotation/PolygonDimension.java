@@ -3,7 +3,6 @@ package com.solvalio.pdf.annotation;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotation.PolygonAnnotation;
 import com.solvalio.pdf.annotation.editor.AnnotationEditor;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -28,12 +27,13 @@ import javax.swing.JComponent;
  * This class represents a polygon or area measurement annotation. 
  */
 
-public class PolygonDimension extends VertexAnnotation implements PolygonAnnotation {
+public class PolygonDimension extends VertexAnnotation implements com.solvalio.pdf.annotations.Polygon {
 	private boolean closed = true;
 	private String text;
 	private boolean polygonDimension;
 	private String borderEffectStyle;
 	private int borderEffectIntensity;
+	private double area;
 	
 	/**
 	 * Create a new polygon or area measurement annotation
@@ -43,8 +43,8 @@ public class PolygonDimension extends VertexAnnotation implements PolygonAnnotat
 	public PolygonDimension (double pageHeight, String text, FontCache fontCache) {
 		super (pageHeight, fontCache);
 		setText(text);
-		vertices = new VertexList();
-		path = new GeneralPath();
+		vertices = new PointList();
+		linePath = new GeneralPath();
 	}
 	
 	/**
@@ -55,8 +55,8 @@ public class PolygonDimension extends VertexAnnotation implements PolygonAnnotat
 		super (subject, fontCache);
 		setText(text);
 		setSubject(getDisplayName());
-		vertices = new VertexList();
-		path = new GeneralPath();
+		vertices = new PointList();
+		linePath = new GeneralPath();
 	}
 	
 	/**
@@ -68,9 +68,9 @@ public class PolygonDimension extends VertexAnnotation implements PolygonAnnotat
 		super (subject, fontCache);
 		setText(text);
 		if (list != null && list.size() > 0)
-			vertices = new VertexList(list);
+			vertices = new PointList(list);
 		else
-			vertices = new VertexList();
+			vertices = new PointList();
 		updateBounds();
 	}
 	
@@ -108,8 +108,8 @@ public class PolygonDimension extends VertexAnnotation implements PolygonAnnotat
 		}
 	}
 		
-	public PolyLineDimension toPolyLineDimension() {
-		PolyLineDimension newAnnot = new PolyLineDimension (pageHeight, 
+	public LockableAnnotation toPolyLineDimension() {
+		LockableAnnotation newAnnot = new LockableAnnotation (pageHeight, 
 		        "PolyLineDimension", pdfDocument);
 		// copyPropertiesTo adds vertices only to a PolygonDimension target, so for this polyline
 		// the vertices are added below instead.
@@ -233,7 +233,7 @@ public class PolygonDimension extends VertexAnnotation implements PolygonAnnotat
 			vertices.removeVertex(vertices.getVertexCount() - 1);
 		}
 		
-		path = newPath;		
+		linePath = newPath;		
 	}
 	
 	public void translate (double offx, double offy) {
@@ -275,7 +275,7 @@ public class PolygonDimension extends VertexAnnotation implements PolygonAnnotat
 		PdfArray verticesArray = (PdfArray)annotDict.get("Vertices");
 		// Vertices are replaced, not merged, and y is flipped from PDF bottom-up to top-down
 		// coordinates using the page height.
-		vertices = new VertexList();
+		vertices = new PointList();
 		if (verticesArray != null) {
 			// Values are read in x,y pairs; an odd-length array would read past the end on its
 			// last pair.
@@ -285,7 +285,7 @@ public class PolygonDimension extends VertexAnnotation implements PolygonAnnotat
 		}
 
 		PDFDictionary bsDict = (PDFDictionary)annotDict.get("BS");
-		borderStroke = AnnotationUtils.toBasicStroke(bsDict);
+		stroke = AnnotationUtils.toBasicStroke(bsDict);
 
 		if (annotDict.get("BE") != null) {
 			PDFDictionary beDict = (PDFDictionary) annotDict.get("BE");
@@ -302,7 +302,7 @@ public class PolygonDimension extends VertexAnnotation implements PolygonAnnotat
 		
 		Color fillColor = AnnotationUtils.toColor((PdfArray)annotDict.get("IC"));
 		if (fillColor != null)
-			this.fillColor = fillColor;
+			this.color2 = fillColor;
 		
 		// The base dictionary load runs before buildPath so the path is built against the loaded
 		// bounds.

@@ -1,9 +1,9 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.annotations.Popup;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotation.PopupMarker;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.objects.PDFBoolean;
@@ -23,7 +23,7 @@ import javax.swing.JComponent;
  * The <code>PopupAnnotation</code> displays a pop-up window for text associated
  * with another annotation.
  */
-public class PopupAnnotation extends Annotation2 implements PopupMarker {
+public class PopupAnnotation extends Annotation2 implements Popup {
 	/** Whether the annotation should initially be displayed open or closed */
 	private boolean open = false;
 

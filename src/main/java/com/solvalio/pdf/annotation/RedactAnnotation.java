@@ -3,7 +3,7 @@ package com.solvalio.pdf.annotation;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotations.Annotatable;
+import com.solvalio.pdf.annotations.Redaction;
 import com.solvalio.pdf.annotations.ui.RedactAnnotationEditor;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.ops.ConcatMatrixOp;
@@ -46,7 +46,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 
-public class RedactAnnotation extends Annotation implements Annotatable {
+public class RedactAnnotation extends Annotation implements Redaction {
 	private Vector quadPointSets = new Vector();
 	protected Color fillColor;
 	private Shape outline;
@@ -181,7 +181,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 		double y = getBorderWidth() / 2;
 		double w = Math.max(getBorderWidth(), bounds.width - getBorderWidth());
 		double h = Math.max(getBorderWidth(), bounds.height - getBorderWidth());
-		shape = new Rectangle2D.Double(x, y, w, h);
+		linePath = new Rectangle2D.Double(x, y, w, h);
 		// The outline is the hit rectangle grown by one unit on each side.
 		outline = new Rectangle2D.Double(x - 1, y - 1, w + 2, h + 2);
 	}
@@ -211,7 +211,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 			Point2D[] small = offsetQuad(quad, 1);
 			outlineArea.add(new Area(toPath(small, dx, dy)));
 		}
-		shape = hitPath;
+		linePath = hitPath;
 		outline = outlineArea;
 	}
 
@@ -405,7 +405,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 	 * @return the copy
 	 */
 
-	public BaseAnnotation copyAnnotation() {
+	public Annotation2 copyAnnotation() {
 		RedactAnnotation copy = null;
 		// The copy is built with page height 0, so it carries no page-height information of its
 		// own. The other attributes come from copyTo.
@@ -424,7 +424,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 	 * 
 	 * @return the copy
 	 */
-	public BaseAnnotation copy() {
+	public Annotation2 copy() {
 		return (RedactAnnotation) super.copy();
 	}
 
@@ -434,7 +434,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 	 * @param target
 	 *            Target object to copy attributes in to
 	 */
-	public void copyTo(BaseAnnotation target) {
+	public void copyTo(Annotation2 target) {
 		super.copyTo(target);
 		((RedactAnnotation) target).setFillColor(getFillColor());
 	}
@@ -455,16 +455,16 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 			Color drawFill = overlay ? interiorColor : fillColor;
 			if (drawFill != null) {
 				g2d.setColor(drawFill);
-				g2d.fill(shape);
+				g2d.fill(linePath);
 			} else if (overlay) {
 				g2d.setColor(g2d.getBackground());
-				g2d.fill(shape);
+				g2d.fill(linePath);
 			}
 
 			if (!overlay) {
 				g2d.setColor(getColor());
 				g2d.setStroke(getBorderStroke());
-				g2d.draw(shape);
+				g2d.draw(linePath);
 			}
 		}
 	}
@@ -551,7 +551,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 	}
 
 	public Shape getPath() {
-		return shape;
+		return linePath;
 	}
 
 	public boolean isOverlay() {

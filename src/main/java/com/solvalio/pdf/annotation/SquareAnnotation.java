@@ -1,9 +1,9 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.annotations.Square;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotation.Square;
 import com.solvalio.pdf.annotation.editor.AnnotationEditor;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -79,7 +79,7 @@ public class SquareAnnotation extends Annotation implements Square {
 		// small square.
 		double width = Math.max(borderWidth, bounds.width - borderWidth);
 		double height = Math.max(borderWidth, bounds.height - borderWidth);
-		path = new Rectangle2D.Double(orig, orig, width, height);
+		linePath = new Rectangle2D.Double(orig, orig, width, height);
 	}
 	
 	protected void loadFromDictionary (PDFDictionary annotDict,	FontContext resources, NamedDestinations pageCtx,
@@ -91,11 +91,11 @@ public class SquareAnnotation extends Annotation implements Square {
 		
 		PDFDictionary bsDict = (PDFDictionary)annotDict.get("BS");
 		// Unlike the circle loader, this does not copy the stroke width into borderWidth.
-		borderStroke = AnnotationUtils.toBasicStroke (bsDict);
+		stroke = AnnotationUtils.toBasicStroke (bsDict);
 
 		Color fillColor = AnnotationUtils.toColor((PdfArray)annotDict.get("IC"));
 		if (fillColor != null)
-			this.fillColor = fillColor;
+			this.color2 = fillColor;
 		
 		buildPath();
 	}

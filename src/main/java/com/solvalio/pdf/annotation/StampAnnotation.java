@@ -45,7 +45,7 @@ import java.util.Base64;
  * stamp. Its placement is kept as four corner points, turned by the rotation and scaled to the
  * bounds, and the drawing transform is derived from them.
  */
-public class StampAnnotation extends Annotation3 implements com.solvalio.pdf.annotation.RubberStamp {
+public class StampAnnotation extends Annotation3 implements com.solvalio.pdf.annotations.Stamp {
 	private String iconName;
 	private String text;
 	private int rotation;

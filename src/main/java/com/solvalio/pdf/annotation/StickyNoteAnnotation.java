@@ -1,11 +1,11 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.annotations.StickyNote;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotation.NoteAnnotation;
 import com.solvalio.pdf.annotation.component.AnnotationIcon;
 import com.solvalio.pdf.annotation.component.NoteComponent;
 import com.solvalio.pdf.objects.PDFBoolean;
@@ -31,7 +31,7 @@ import javax.swing.JComponent;
  * yellow.
  */
 
-public class StickyNoteAnnotation extends Annotation3 implements NoteAnnotation {
+public class StickyNoteAnnotation extends Annotation3 implements StickyNote {
 
 	private String iconName = "Note"; //$NON-NLS-1$
 	private AnnotationIcon icon;

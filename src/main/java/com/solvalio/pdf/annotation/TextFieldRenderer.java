@@ -6,7 +6,7 @@ import com.solvalio.core.font.codec.StringCodec;
 import com.solvalio.page.FormXObject;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotation.CharLimitPeer;
+import com.solvalio.pdf.annot.CharLimitPeer;
 import com.solvalio.pdf.annotation.ui.MultilineTextAnnotation;
 import com.solvalio.pdf.annot.ui.StateHolder;
 import com.solvalio.pdf.annot.ui.TextFieldAnnotation;

@@ -17,7 +17,7 @@ public abstract class VertexAnnotation extends Annotation {
 	/*
 	 * The vertices of this annotation
 	 */
-	protected VertexPoints vertices;
+	protected PointList vertices;
 	
 	public abstract void updateGeometry();	
 	public abstract void setClosed(boolean b);

@@ -39,7 +39,7 @@ public class VertexList implements VertexCollection {
 	 * @return a new, empty vertex, that has been added to the list
 	 */
 	public PointList appendVertex() {
-		VertexPoints n = new VertexPoints();
+		PointList n = new PointList();
 		vertices.add(n);
 		
 		// Adding a vertex changes the list, which none of the vertices can report themselves.

@@ -4,7 +4,6 @@ import com.solvalio.pdf.annot.AnnotationSite;
 import com.solvalio.pdf.annot.Selectable;
 import com.solvalio.pdf.annot.SelectionStyle;
 import com.solvalio.pdf.annotation.Annotation2;
-import com.solvalio.pdf.annot.model.AnnotationHtml;
 import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.document.PageInfo;
 import com.solvalio.pdf.loupe.PageComponent;
@@ -321,7 +320,7 @@ public abstract class AnnotationTool extends PageComponent implements
 		}
 
 		if (!ObjectUtils.isEmpty((Object) detail)) {
-			AnnotationHtml.appendHtmlText(buf, detail);
+			com.solvalio.pdf.annotation.AnnotationUtils.appendHtmlText(buf, detail);
 		}
 		buf.append("</html>");  //$NON-NLS-1$
 		

@@ -1,6 +1,5 @@
 package com.solvalio.pdf.annot.ui;
 
-import com.solvalio.pdf.annot.model.FormWidgetModel;
 import com.solvalio.viewer.actions.AnnotationModel;
 
 import java.awt.Point;
@@ -17,7 +16,7 @@ public abstract class ButtonWidget extends FormWidget {
 	private boolean pressed;
 	private String caption = null;
 
-	protected ButtonWidget(FormWidgetModel widget, Point2D point, AnnotationModel amodel) {
+	protected ButtonWidget(com.solvalio.pdf.annotation.FormWidget widget, Point2D point, AnnotationModel amodel) {
 		super(widget, point, amodel);
 		hovered = false;
 		pressed = false;

@@ -13,7 +13,6 @@ import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.viewer.actions.ScriptAction;
 import com.solvalio.page.DocumentView;
 import com.solvalio.pdf.annot.SelectionStyle;
-import com.solvalio.pdf.annot.model.FormWidgetModel;
 import com.solvalio.pdf.annotation.RadioButtonWidget;
 import com.solvalio.pdf.compositing.BlendComposite;
 import com.solvalio.pdf.compositing.BlendMode;
@@ -65,7 +64,7 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 	private static final Color selectedColor = new Color(115, 0, 115, 204);
 	private boolean activated;
 
-	public FormWidget(FormWidgetModel widget, Point2D p, AnnotationModel amodel) {
+	public FormWidget(com.solvalio.pdf.annotation.FormWidget widget, Point2D p, AnnotationModel amodel) {
 		super(widget, p, amodel);
 		setFocusable(true);
 		init();
@@ -141,8 +140,8 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 		return -1;
 	}
 
-	public FormWidgetModel getWidgetModel() {
-		return (FormWidgetModel) annotation;
+	public com.solvalio.pdf.annotation.FormWidget getWidgetModel() {
+		return (com.solvalio.pdf.annotation.FormWidget) annotation;
 	}
 
 	public boolean isFocusable() {

@@ -1,7 +1,7 @@
 package com.solvalio.pdf.annot.ui;
 
-import com.solvalio.pdf.annot.model.BaseAnnotation;
-import com.solvalio.pdf.annot.model.MarkupAnnotation;
+import com.solvalio.pdf.annotation.Annotation2;
+import com.solvalio.pdf.annotations.MarkupAnnotation;
 import com.solvalio.pdf.annotation.LineAnnotation;
 import com.solvalio.pdf.annotation.LockableAnnotation;
 import com.solvalio.pdf.annotation.PolygonDimension;
@@ -52,7 +52,7 @@ public class NotePopup extends JPopupMenu implements KeyListener, MouseListener,
 	private javax.swing.JLabel closeLabel;
 	private javax.swing.JLabel authorLabel;
 	private javax.swing.JLabel dateLabel;
-	protected BaseAnnotation annotation;
+	protected Annotation2 annotation;
 	protected AnnotationTool tool;
 	private boolean editAllowed = false;
 	private DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
@@ -84,14 +84,14 @@ public class NotePopup extends JPopupMenu implements KeyListener, MouseListener,
 		sizeCache.clear();
 	}
 	
-	public NotePopup(BaseAnnotation ann, AnnotationTool tool, boolean allowEdit) {
+	public NotePopup(Annotation2 ann, AnnotationTool tool, boolean allowEdit) {
 
 		editAllowed = allowEdit;
 		
 		initialize(ann, tool);
 	}
 	
-	private void initialize(BaseAnnotation ann, AnnotationTool t) {
+	private void initialize(Annotation2 ann, AnnotationTool t) {
 		annotation = ann;
 		tool = t;
 		refreshContent();

@@ -35,7 +35,6 @@ import javax.swing.text.PlainDocument;
 import javax.swing.text.Position;
 import javax.swing.text.View;
 
-import com.solvalio.pdf.annot.render.FieldRenderer;
 import com.solvalio.pdf.annotation.TextFieldRenderer;
 import com.solvalio.pdf.forms.FieldListener;
 import com.solvalio.pdf.forms.FieldValueHolder;
@@ -46,7 +45,7 @@ import com.solvalio.viewer.actions.AnnotationModel;
 // editor.
 //
 public class TextFieldAnnotation extends FormWidget implements FieldListener {
-	public TextFieldAnnotation(FieldRenderer annot, Point2D pageOffset, AnnotationModel am) {
+	public TextFieldAnnotation(TextFieldRenderer annot, Point2D pageOffset, AnnotationModel am) {
 		super(annot, pageOffset, am);
 
 		if (getRenderer().isEditable())
@@ -698,5 +697,12 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 			};
 		}
 
+	}
+
+	/**
+	 * @return the text field widget this component edits
+	 */
+	protected TextFieldRenderer getRenderer() {
+		return (TextFieldRenderer) getWidgetModel();
 	}
 }

@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annot;
+
+/**
+ * A button widget.
+ */
+public interface Annotatable2 {
+}

@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annot;
+
+/**
+ * A widget with an export value.
+ */
+public interface ExportValue {
+}

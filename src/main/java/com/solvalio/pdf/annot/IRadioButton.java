@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annot;
+
+/**
+ * A radio button widget.
+ */
+public interface IRadioButton {
+}

@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annot;
+
+/**
+ * A list of points that tracks changes.
+ */
+public interface PointPath {
+}

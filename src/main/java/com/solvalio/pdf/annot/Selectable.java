@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annot;
+
+/**
+ * Something in the viewer that can be selected and deselected.
+ */
+public interface Selectable {
+}

@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annot;
+
+/**
+ * How a selected annotation is outlined in the viewer.
+ */
+public interface SelectionStyle {
+}

@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annotation;
+
+/**
+ * Keys of the annotation properties.
+ */
+public interface AnnotationProperties {
+}

@@ -1,0 +1,66 @@
+package com.solvalio.pdf.annotation;
+
+import com.solvalio.pdf.annot.ExportValue;
+import com.solvalio.pdf.annot.ui.RadioButtonComponent;
+import com.solvalio.pdf.forms.FormField;
+import com.solvalio.pdf.graphics.resources.FontCache;
+import com.solvalio.pdf.stream.ErrorMessages.Messages;
+import com.solvalio.viewer.actions.AnnotationModel;
+
+import java.awt.geom.Point2D;
+
+import javax.swing.JComponent;
+
+/**
+ * Check box widget: shown on (its export value, the name of its on state) or Off.
+ */
+public class CheckBoxWidget extends AbstractButtonField implements ExportValue {
+
+	public CheckBoxWidget(double offset, FormField field, FontCache fontCache) {
+		super(offset, field, fontCache);
+	}
+
+	public JComponent createComponent(Point2D point, AnnotationModel model) {
+		return new RadioButtonComponent(this, point, model);
+	}
+
+	/**
+	 * A new check box is on as Yes.
+	 */
+	protected String defaultStateName() {
+		return "Yes";
+	}
+
+	/**
+	 * @return the value the field takes when the box is checked
+	 */
+	public String getExportValue() {
+		return getStateName();
+	}
+
+	public void setExportValue(String value) {
+		setStateName(value);
+	}
+
+	/**
+	 * @return true when the field's value is this box's export value
+	 */
+	public boolean isChecked() {
+		String v = getWidgetData().getValue();
+		return v != null && v.equals(getStateName());
+	}
+
+	/**
+	 * Checks or clears the box: the field takes the export value or Off.
+	 */
+	public void setChecked(boolean checked) {
+		getWidgetData().setValue(checked ? getStateName() : "Off");
+		setAppearanceState(checked ? getStateName() : "Off");
+		if (getComponent() != null)
+			getComponent().repaint();
+	}
+
+	public String getLocalizedName() {
+		return Messages.INSTANCE.getString("CheckBox");
+	}
+}

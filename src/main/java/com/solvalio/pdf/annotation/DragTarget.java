@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annotation;
+
+/**
+ * What a vertex drag handle moves.
+ */
+public interface DragTarget {
+}

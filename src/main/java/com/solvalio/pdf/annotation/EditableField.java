@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annotation;
+
+/**
+ * A widget whose value is edited in the viewer.
+ */
+public interface EditableField {
+}

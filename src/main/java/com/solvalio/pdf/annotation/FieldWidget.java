@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annotation;
+
+/**
+ * A choice field widget.
+ */
+public interface FieldWidget {
+}

@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annotation;
+
+/**
+ * A list box widget.
+ */
+public interface ListBox {
+}

@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annotation;
+
+/**
+ * Told when a widget's value changes.
+ */
+public interface WidgetListener {
+}

@@ -1,0 +1,7 @@
+package com.solvalio.pdf.annotations;
+
+/**
+ * A redaction annotation marking content to remove.
+ */
+public interface Redaction extends Annotatable {
+}
