@@ -95,6 +95,11 @@ class FontTextTest {
 		// A 667 + space 278 + V 667 at size 10, plus 3 x Tc and one Tw
 		assertEquals(16.12 + 3 + 2, f.createSegment(ts, null, "A V".toCharArray()).getAdvance()[0], 1e-6);
 		assertEquals("A V\u20ac", f.toUnicode("A V\u0080".toCharArray()));
+		// extraction: the text and its width per unit of font size, spacing included
+		com.solvalio.pdf.text.TextSegment seg = f.layoutText("A V".toCharArray(), ts);
+		assertEquals("A V", seg.getText());
+		assertEquals((16.12 + 3 + 2) / 10, seg.getWidth(), 1e-6);
+		assertEquals(3, f.layoutGlyphs("A V".toCharArray(), ts).glyphs.length);
 		// a TJ offset of 1000 moves back one em
 		PdfArray tj = new PdfArray();
 		tj.addElement(new PDFString("A".getBytes()));
@@ -106,6 +111,37 @@ class FontTextTest {
 		int[] box = draw(f, new TextShowOperator("HHHH".toCharArray(), null));
 		assertTrue(box[2] > 20, "dark pixels");
 		assertTrue(box[0] >= 10 && box[1] <= 10 + 4 * 7.22 + 1, "text from x 10 over its advance: " + box[0] + ".." + box[1]);
+	}
+
+	/** The CFF table of an OpenType font: what a FontFile3 /Type1C stream holds. */
+	static byte[] cffTable(File otf) throws Exception {
+		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(otf.toPath()));
+		for (int i = 0; i < b.getShort(4); i++) {
+			int rec = 12 + 16 * i;
+			if (b.getInt(rec) == 0x43464620) {
+				byte[] cff = new byte[b.getInt(rec + 12)];
+				b.position(b.getInt(rec + 8));
+				b.get(cff);
+				return cff;
+			}
+		}
+		throw new AssertionError("no CFF table");
+	}
+
+	@Test
+	void cffFontWithDifferences() throws Exception {
+		FontProgram p = new FontProgram(ByteBuffer.wrap(cffTable(new File("/usr/share/fonts/opentype/urw-base35/NimbusSans-Regular.otf"))));
+		// /Differences [97 /Euro /gwxyz]: a known name and one neither the glyph list nor the font has
+		FontEncoderBase diff = (FontEncoderBase) FontEncoderBase.forName("WinAnsiEncoding").clone();
+		diff.defineChar('a', '\u20ac', "Euro");
+		diff.defineChar('b', (char) p.getCodeForName("gwxyz"), "gwxyz");
+		FontEncoder enc = new FontEncoder(diff, null, false, null);
+		DerivedFont f = new DerivedFont("NimbusSans", enc, null, new FontResource());
+		f.setLayout(new GlyphLayout(p, f, enc, 10, null));
+		assertEquals(5.56 + 6.67, f.createSegment(state(f), null, "aA".toCharArray()).getAdvance()[0], 1e-6);
+		assertEquals("\u20acA", f.toUnicode("aA".toCharArray()));
+		assertTrue(p.getGlyph(enc.mapChar('b'), false, false).isMissing());
+		assertTrue(draw(f, new TextShowOperator("aaa".toCharArray(), null))[2] > 20);
 	}
 
 	@Test
@@ -131,6 +167,47 @@ class FontTextTest {
 	}
 
 	@Test
+	void javaFontStandsInForAFontThatIsNotEmbedded() throws Exception {
+		FontEncoder enc = new FontEncoder(FontEncoderBase.forName("WinAnsiEncoding"), null, false, null);
+		FontResource widths = new FontResource();
+		widths.firstChar = 'A';
+		widths.widths = new double[] { 0.722, 0.5 };
+		DerivedFont f = new DerivedFont("Arial", enc, null, widths);
+		java.awt.Font awt = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, DEJAVU);
+		f.setLayout(new FontTextLayout(f, awt, 10, enc, null));
+		// the dictionary's widths place the Java font's glyphs
+		assertEquals(7.22 + 5, f.createSegment(state(f), null, "AB".toCharArray()).getAdvance()[0], 1e-6);
+		int[] box = draw(f, new TextShowOperator("AAA".toCharArray(), null));
+		assertTrue(box[2] > 20);
+		assertTrue(box[0] >= 10 && box[1] <= 10 + 3 * 7.22 + 1, box[0] + ".." + box[1]);
+	}
+
+	@Test
+	void cmapWithMixedCodeLengths() throws Exception {
+		// one-byte codes 00-80, two-byte codes 8140-9FFC
+		String text = "begincmap /WMode 0 def 2 begincodespacerange <00> <80> <8140> <9FFC> endcodespacerange\n"
+				+ "1 begincidrange <20> <7E> 1 endcidrange 1 begincidrange <8140> <817E> 633 endcidrange\n"
+				+ "1 begincidchar <8150> 9000 endcidchar endcmap";
+		CMap cmap = new CMap(new ByteArrayInputStream(text.getBytes("ISO-8859-1")), 0);
+		char[] cids = cmap.decodeString(new char[] { 'A', 0x81, 0x41, 0x81, 0x50 });
+		assertArrayEquals(new char[] { (char) 34, (char) 634, (char) 9000 }, cids);
+		assertEquals(0, cmap.getWMode());
+		assertTrue(cmap.isFromStream());
+	}
+
+	@Test
+	void toUnicodeRanges() throws Exception {
+		String text = "2 beginbfrange <0010> <0012> <0061> <0020> <0021> [<00660066> /Euro] endbfrange\n"
+				+ "1 beginbfchar <0030> <D835DC00> endbfchar";
+		ToUnicodeMap map = new ToUnicodeMap(new ByteArrayInputStream(text.getBytes("ISO-8859-1")));
+		assertEquals("c", map.lookup(0x12));
+		assertEquals("ff", map.lookup(0x20));
+		assertEquals("\u20ac", map.lookup(0x21));
+		assertEquals("\uD835\uDC00", map.lookup(0x30));
+		assertNull(map.lookup(0x13));
+	}
+
+	@Test
 	void cidFontOnIdentityH() throws Exception {
 		TrueTypeFont ttf = new TTFParser().parse(DEJAVU);
 		int gH = ttf.getUnicodeCmapLookup().getGlyphId('H');
@@ -150,6 +227,7 @@ class FontTextTest {
 		EmbeddedCIDType2Font f = new EmbeddedCIDType2Font(program(DEJAVU), data, 10);
 		char[] codes = { (char) (gH >> 8), (char) (gH & 0xFF), (char) (gi >> 8), (char) (gi & 0xFF), 0, 1 };
 		assertEquals("HiA", f.toUnicode(codes));
+		assertEquals("HiA", f.layoutText(codes, state(f)).getText());
 		// H has W 600, i and CID 1 the default width 1000
 		assertEquals(6 + 10 + 10, f.createSegment(state(f), null, codes).getAdvance()[0], 1e-6);
 		assertEquals(0, f.getWritingMode());

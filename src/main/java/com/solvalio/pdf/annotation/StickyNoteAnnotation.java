@@ -1,9 +1,11 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.annotations.StickyNote;
+import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotation.NoteAnnotation;
 import com.solvalio.pdf.annotation.component.AnnotationIcon;
 import com.solvalio.pdf.annotation.component.NoteComponent;
 import com.solvalio.pdf.objects.PDFBoolean;
@@ -29,7 +31,7 @@ import javax.swing.JComponent;
  * yellow.
  */
 
-public class StickyNoteAnnotation extends MarkupAnnotation implements NoteAnnotation {
+public class StickyNoteAnnotation extends Annotation3 implements StickyNote {
 
 	private String iconName = "Note"; //$NON-NLS-1$
 	private AnnotationIcon icon;
@@ -191,7 +193,7 @@ public class StickyNoteAnnotation extends MarkupAnnotation implements NoteAnnota
 	}
 
 	@Override
-	protected void loadFromDict(PDFDictionary dict, com.solvalio.pdf.graphics.resources.ResourceStack g, com.solvalio.common.page.Page pdfPage,
+	protected void loadFromDictionary(PDFDictionary dict, FontContext g, NamedDestinations pdfPage,
 			double skewAngle) throws PDFException {
 
 		// Save the text associate with the annotation
@@ -238,7 +240,7 @@ public class StickyNoteAnnotation extends MarkupAnnotation implements NoteAnnota
 		}
 	}
 
-	protected PropertyNode createTypeName() throws PDFException {
+	protected PropertyNode createXmlElement() throws PDFException {
 		return new PropertyNode("text"); //$NON-NLS-1$
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.solvalio.image2.ImageDecoder;
 import com.solvalio.pdf.content.ops.*;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.objects.PDFBoolean;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfStream;
@@ -111,10 +112,13 @@ class RenderOpsTest {
 	@Test
 	void dashLeavesGapsAndAllZeroDashIsSolid() throws Exception {
 		BufferedImage img = render(new LineWidthOp(4), new DashOperator(new float[] { 10, 10 }, 0), new PathPaintOp(line(0, 20, 100, 20), "S", null),
-				new DashOperator(new float[] { 0, 0 }, 0), new PathPaintOp(line(0, 60, 100, 60), "S", null));
+				new DashOperator(new float[] { 0, 0 }, 0), new PathPaintOp(line(0, 60, 100, 60), "S", null), new LineWidthOp(0),
+				new PathPaintOp(line(0, 80.5, 100, 80.5), "S", null));
 		assertEquals(0x000000, at(img, 5, 20));
 		assertEquals(0xFFFFFF, at(img, 15, 20));
 		assertEquals(0x000000, at(img, 15, 60));
+		// a zero width still draws one pixel
+		assertEquals(0x000000, at(img, 50, 80));
 	}
 
 	@Test
@@ -207,5 +211,14 @@ class RenderOpsTest {
 				new ImageOp(d, null, null));
 		assertEquals(0x0000FF, at(img, 30, 30));
 		assertEquals(0xFFFFFF, at(img, 70, 30));
+	}
+
+	@Test
+	void trackerClipsUnderTheMatrixInForce() {
+		GraphicsStateTracker t = new GraphicsStateTracker();
+		new ClipRectOperator(new Rectangle2D.Double(0, 0, 30, 100)).track(t);
+		new ConcatMatrixOp(new AffineTransform(2, 0, 0, 2, 10, 0)).track(t);
+		new ClipRectOperator(new Rectangle2D.Double(0, 0, 50, 20)).track(t);
+		assertEquals(new Rectangle2D.Double(10, 0, 20, 40), t.clip.getBounds2D());
 	}
 }
