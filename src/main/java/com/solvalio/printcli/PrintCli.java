@@ -50,6 +50,10 @@ public class PrintCli {
 		com.solvalio.logging.Log.register(arg, keyType);
 	}
 
+	public static void main(String[] args) {
+		run(args);
+	}
+
 	/**
 	 * Runs jPDFPrint CLI.  Loads the PDF Files and prints them out.
 	 */

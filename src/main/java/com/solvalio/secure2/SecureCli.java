@@ -255,6 +255,10 @@ public class SecureCli {
 		return arguments;
 	}
 
+	public static void main(String[] args) {
+		process(args);
+	}
+
 	public static void process(String[] args) {
 		try {
 			int fileIdx;

@@ -422,7 +422,7 @@ public class SignatureDictionary extends PDFDictionary implements WriteContext.S
 
 				float[] dash = null;
 				if (fieldAppInd.getBorderStyle() == 'D'
-						&& fieldAppInd.getDashPattern() == null)
+						&& fieldAppInd.getBorderDash() == null)
 					dash = new float[] { 3f };
 
 				GeneralPath borderPath;
