@@ -8,9 +8,15 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.attribute.HashPrintServiceAttributeSet;
+import javax.print.attribute.standard.Media;
+import javax.print.attribute.standard.MediaTray;
+import javax.print.attribute.standard.PrinterName;
 import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.standard.Copies;
 import javax.print.attribute.standard.JobName;
@@ -52,5 +58,16 @@ class StandInPrinterTest {
 			assertEquals(Color.white.getRGB(), img.getRGB(100, 100));
 		}
 		assertFalse(new File(dir.toFile(), "test_job-c1-p3.png").exists());
+	}
+
+	/** Found by exact name as PrintCli looks printers up, with media trays to choose from. */
+	@Test
+	void foundByNameWithTrays() {
+		HashPrintServiceAttributeSet byName = new HashPrintServiceAttributeSet(new PrinterName("StandInPrinter", null));
+		PrintService[] found = PrintServiceLookup.lookupPrintServices(null, byName);
+		assertEquals(1, found.length);
+		assertEquals(0, PrintServiceLookup.lookupPrintServices(null, new HashPrintServiceAttributeSet(new PrinterName("NoSuchPrinter", null))).length);
+		Media[] media = (Media[]) found[0].getSupportedAttributeValues(Media.class, null, null);
+		assertTrue(Arrays.asList(media).contains(MediaTray.MANUAL));
 	}
 }
