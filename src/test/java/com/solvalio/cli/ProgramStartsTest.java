@@ -1,0 +1,170 @@
+package com.solvalio.cli;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The image, print and secure command lines run from their starts in a separate JVM, as a user
+ * runs them, on a two-page PDF made here (a blue square on page 1, a red one on page 2). They need
+ * the document classes: until those are in the build these tests are skipped.
+ */
+class ProgramStartsTest {
+	@TempDir
+	Path dir;
+
+	static boolean built(String className) {
+		try {
+			Class.forName(className);
+			return true;
+		} catch (Throwable t) {
+			return false;
+		}
+	}
+
+	/** Runs the class's main; returns the exit code followed by the output. */
+	String[] run(String mainClass, String... args) throws Exception {
+		assumeTrue(built(mainClass), mainClass + " is not built yet");
+		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+				"-Dstandin.printer.dir=" + dir.resolve("printed"), "-cp", System.getProperty("java.class.path"), mainClass));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+		p.getOutputStream().close();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return new String[] { Integer.toString(p.waitFor()), out };
+	}
+
+	/** Writes a two-page letter-size PDF with one filled square per page. */
+	Path pdf(String name) throws Exception {
+		String[] contents = { "0 0 1 rg 100 100 200 200 re f", "1 0 0 rg 100 100 200 200 re f" };
+		List<String> objs = new ArrayList<>(Arrays.asList("<< /Type /Catalog /Pages 2 0 R >>",
+				"<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 612 792] >>", "<< /Type /Page /Parent 2 0 R /Contents 5 0 R >>",
+				"<< /Type /Page /Parent 2 0 R /Contents 6 0 R >>"));
+		for (String c : contents)
+			objs.add("<< /Length " + c.length() + " >>\nstream\n" + c + "\nendstream");
+		StringBuilder sb = new StringBuilder("%PDF-1.4\n");
+		StringBuilder xref = new StringBuilder("xref\n0 " + (objs.size() + 1) + "\n0000000000 65535 f \n");
+		for (int i = 0; i < objs.size(); i++) {
+			xref.append(String.format("%010d 00000 n \n", sb.length()));
+			sb.append(i + 1).append(" 0 obj\n").append(objs.get(i)).append("\nendobj\n");
+		}
+		int start = sb.length();
+		sb.append(xref).append("trailer\n<< /Size ").append(objs.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+		Path file = dir.resolve(name);
+		Files.write(file, sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+		return file;
+	}
+
+	static String qpdf(String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(Arrays.asList("qpdf"));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		p.waitFor();
+		return out;
+	}
+
+	static void assertColourAt(File png, int x, int y, int rgb) throws Exception {
+		BufferedImage img = ImageIO.read(png);
+		assertNotNull(img, png.toString());
+		assertEquals(rgb, img.getRGB(x, y) & 0xffffff, png + " at " + x + "," + y);
+	}
+
+	@Test
+	void imagesToPngJpegTiff() throws Exception {
+		String cls = "com.solvalio.pdfImages.PDFImages";
+		String[] r = run(cls, "-format", "png");
+		assertTrue(r[1].contains("Usage"), r[1]);
+		assertTrue(run(cls, "-status")[1].contains("Demo"));
+
+		pdf("in.pdf");
+		r = run(cls, "-format", "png", "-dpi", "72", "-dir", "out", "-overwrite", "-silent", "in.pdf");
+		assertEquals("0", r[0], r[1]);
+		assertColourAt(dir.resolve("out/in_0.png").toFile(), 200, 592, 0x0000ff);
+		assertColourAt(dir.resolve("out/in_1.png").toFile(), 200, 592, 0xff0000);
+
+		r = run(cls, "-format", "jpeg", "-width", "306", "-dir", "out", "-overwrite", "-silent", "in.pdf");
+		assertEquals("0", r[0], r[1]);
+		BufferedImage jpg = ImageIO.read(dir.resolve("out/in_0.jpg").toFile());
+		assertEquals(306, jpg.getWidth());
+		assertEquals(396, jpg.getHeight());
+
+		qpdf("--encrypt", "user", "owner", "256", "--", dir.resolve("in.pdf").toString(), dir.resolve("enc.pdf").toString());
+		r = run(cls, "-format", "tiff", "-tiffcomp", "lzw", "-pwd", "user", "-dir", "out", "-overwrite", "-silent", "enc.pdf");
+		assertEquals("0", r[0], r[1]);
+		try (ImageInputStream in = ImageIO.createImageInputStream(dir.resolve("out/enc.tiff").toFile())) {
+			ImageReader reader = ImageIO.getImageReaders(in).next();
+			reader.setInput(in);
+			assertEquals(2, reader.getNumImages(true));
+		}
+
+		Files.write(dir.resolve("bad.pdf"), "not a pdf".getBytes(StandardCharsets.ISO_8859_1));
+		r = run(cls, "-format", "png", "-switch", "-dir", "out", "bad.pdf");
+		assertEquals("254", r[0], r[1]);
+	}
+
+	@Test
+	void printToStandInPrinter() throws Exception {
+		String cls = "com.solvalio.printcli.PrintCli";
+		assertTrue(run(cls, "-listprinters")[1].contains("StandInPrinter"));
+		assertTrue(run(cls, "-listtrays", "-printer", "StandInPrinter")[1].toLowerCase().contains("manual"));
+
+		pdf("a.pdf");
+		pdf("b.pdf");
+		String[] r = run(cls, "-printer", "StandInPrinter", "-copies", "2", "-jobname", "report", "-silent", "a.pdf", "b.pdf");
+		assertEquals("0", r[0], r[1]);
+		File printed = dir.resolve("printed").toFile();
+		for (String page : new String[] { "report-c1-p1.png", "report-c1-p2.png", "report-c2-p1.png", "report-c2-p2.png" }) {
+			assertTrue(new File(printed, page).exists(), page + " in " + Arrays.toString(printed.list()));
+		}
+		BufferedImage first = ImageIO.read(new File(printed, "report-c1-p1.png"));
+		int blue = 0;
+		for (int y = 0; y < first.getHeight(); y++)
+			for (int x = 0; x < first.getWidth(); x++)
+				if ((first.getRGB(x, y) & 0xffffff) == 0x0000ff)
+					blue++;
+		assertTrue(blue > 1000, "blue pixels: " + blue);
+
+		r = run(cls, "-printer", "NoSuchPrinter", "-silent", "a.pdf");
+		assertEquals("255", r[0], r[1]);
+		assertTrue(r[1].contains("NoSuchPrinter"), r[1]);
+	}
+
+	@Test
+	void secureThenClear() throws Exception {
+		String cls = "com.solvalio.secure2.SecureCli";
+		assertTrue(run(cls, "-status")[1].contains("Demo"));
+		pdf("in.pdf");
+		String[] r = run(cls, "-setopenpwd", "user", "-setpermpwd", "owner", "-ap", "-dir", "out", "-overwrite", "-silent", "in.pdf");
+		assertEquals("0", r[0], r[1]);
+		String shown = qpdf("--show-encryption", "--password=user", dir.resolve("out/in.pdf").toString());
+		assertTrue(shown.contains("Supplied password is user password"), shown);
+		assertTrue(shown.contains("print low resolution: allowed"), shown);
+		assertTrue(shown.contains("modify anything: not allowed"), shown);
+		assertTrue(shown.contains("AESv2"), shown);
+
+		r = run(cls, "-security", "clear", "-curropenpwd", "user", "-currpermpwd", "wrong", "-dir", "clear", "-overwrite", "out/in.pdf");
+		assertTrue(r[1].contains("Invalid permissions password"), r[1]);
+		assertFalse(dir.resolve("clear/in.pdf").toFile().exists());
+
+		r = run(cls, "-security", "clear", "-curropenpwd", "user", "-currpermpwd", "owner", "-dir", "clear", "-overwrite", "-silent", "out/in.pdf");
+		assertEquals("0", r[0], r[1]);
+		assertTrue(qpdf("--show-encryption", dir.resolve("clear/in.pdf").toString()).contains("File is not encrypted"));
+	}
+}
