@@ -3,7 +3,8 @@
  * "StandInPrinter" with two media trays. It renders every page it is sent (Pageable or Printable
  * print data) to a PNG file, <job name>-c<copy>-p<page>.png, in the folder named by the system
  * property standin.printer.dir or the environment variable STANDIN_PRINTER_DIR (default: the
- * temporary folder's standin-printer), so a run can look at what was printed.
+ * temporary folder's standin-printer), so a run can look at what was printed. A job with a
+ * Destination file writes <file>-c<copy>-p<page>.png beside that file instead.
  */
 package standin.printer;
 
@@ -36,6 +37,7 @@ import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.PrintServiceAttribute;
 import javax.print.attribute.PrintServiceAttributeSet;
 import javax.print.attribute.standard.Copies;
+import javax.print.attribute.standard.Destination;
 import javax.print.attribute.standard.JobName;
 import javax.print.attribute.standard.Media;
 import javax.print.attribute.standard.MediaSizeName;
@@ -51,7 +53,7 @@ public class StandInPrintService implements PrintService {
 	private static final double DPI = 72;
 	private static final DocFlavor[] FLAVORS = { DocFlavor.SERVICE_FORMATTED.PAGEABLE, DocFlavor.SERVICE_FORMATTED.PRINTABLE };
 	private static final Media[] MEDIA = { MediaSizeName.NA_LETTER, MediaSizeName.ISO_A4, MediaTray.MAIN, MediaTray.MANUAL };
-	private static final Class[] CATEGORIES = { Copies.class, JobName.class, Media.class };
+	private static final Class[] CATEGORIES = { Copies.class, Destination.class, JobName.class, Media.class };
 	private static int jobCount;
 
 	public String getName() {
@@ -177,9 +179,16 @@ public class StandInPrintService implements PrintService {
 				jobName = name != null ? name.toString().replaceAll("[^\\w.-]", "_") : "job" + (++jobCount); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
 			int copyCount = copies != null ? ((Copies) copies).getValue() : 1;
+			Destination destination = request == null ? null : (Destination) request.get(Destination.class);
 			try {
 				Object data = doc.getPrintData();
 				File folder = getOutputFolder();
+				if (destination != null) {
+					// Output redirected to a file: its pages are written beside it under its name.
+					File file = new File(destination.getURI());
+					folder = file.getAbsoluteFile().getParentFile();
+					jobName = file.getName();
+				}
 				folder.mkdirs();
 				for (int copy = 1; copy <= copyCount; copy++) {
 					if (data instanceof Pageable) {

@@ -19,6 +19,7 @@ import javax.print.attribute.standard.MediaTray;
 import javax.print.attribute.standard.PrinterName;
 import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.standard.Copies;
+import javax.print.attribute.standard.Destination;
 import javax.print.attribute.standard.JobName;
 
 import org.junit.jupiter.api.Test;
@@ -58,6 +59,13 @@ class StandInPrinterTest {
 			assertEquals(Color.white.getRGB(), img.getRGB(100, 100));
 		}
 		assertFalse(new File(dir.toFile(), "test_job-c1-p3.png").exists());
+
+		// output redirected to a file: the pages go beside it under its name
+		File target = new File(dir.toFile(), "sub/out.prn");
+		target.getParentFile().mkdirs();
+		attrs.add(new Destination(target.toURI()));
+		job.print(attrs);
+		assertTrue(new File(target.getParentFile(), "out.prn-c2-p2.png").exists());
 	}
 
 	/** Found by exact name as PrintCli looks printers up, with media trays to choose from. */

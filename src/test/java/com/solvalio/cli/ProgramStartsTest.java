@@ -141,6 +141,10 @@ class ProgramStartsTest {
 					blue++;
 		assertTrue(blue > 1000, "blue pixels: " + blue);
 
+		r = run(cls, "-outfile", "job.prn", "-silent", "a.pdf");
+		assertEquals("0", r[0], r[1]);
+		assertTrue(dir.resolve("job.prn-c1-p2.png").toFile().exists(), r[1]);
+
 		r = run(cls, "-printer", "NoSuchPrinter", "-silent", "a.pdf");
 		assertEquals("255", r[0], r[1]);
 		assertTrue(r[1].contains("NoSuchPrinter"), r[1]);
