@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -170,5 +169,17 @@ class ProgramStartsTest {
 		r = run(cls, "-security", "clear", "-curropenpwd", "user", "-currpermpwd", "owner", "-dir", "clear", "-overwrite", "-silent", "out/in.pdf");
 		assertEquals("0", r[0], r[1]);
 		assertTrue(qpdf("--show-encryption", dir.resolve("clear/in.pdf").toString()).contains("File is not encrypted"));
+	}
+
+	@Test
+	void keyRequestTools() throws Exception {
+		String[][] tools = { { "com.solvalio.print.PdfPrinter$PrintLauncher", "jPDFPrint.keyreq", "19" },
+				{ "com.solvalio.secure.SecuredDocument$SecureKeyRequester", "jPDFSecure.keyreq", "20" } };
+		for (String[] tool : tools) {
+			String[] r = run(tool[0], dir.toString());
+			assertEquals("0", r[0], r[1]);
+			String request = new String(Files.readAllBytes(dir.resolve(tool[1])), StandardCharsets.UTF_8);
+			assertTrue(request.contains("Product code: " + tool[2]), request);
+		}
 	}
 }
