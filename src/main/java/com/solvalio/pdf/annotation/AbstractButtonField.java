@@ -16,7 +16,6 @@ import com.solvalio.pdf.content.ops.LineWidthOp;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
-import com.solvalio.pdf.content.ops.RestoreStateOperator;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
@@ -215,7 +214,7 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 	 *            Dictionary
 	 * @throws PDFException
 	 */
-	protected void initFromDictionary(PDFDictionary d, FontContext resources, NamedDestinations pageContext,
+	protected void loadFromDictionary(PDFDictionary d, FontContext resources, NamedDestinations pageContext,
 			double unscaledHeight) throws PDFException {
 		// May be null when there is no normal state dictionary or it only holds "Off".
 		this.stateName = findOnStateName(d);
@@ -486,7 +485,7 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 			ops.add(new TextShowOperator(bytes, null));
 		}
 
-		ops.add(new RestoreStateOperator());
+		ops.add(new RestoreStateOp());
 		ops.add(new RestoreStateOp());
 		return ops;
 	}
@@ -711,5 +710,16 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 			} catch (Exception e) {
 			}
 		}
+	}
+
+	/**
+	 * @return the value the field takes when this button is on: its on state name
+	 */
+	public String getExportValue() {
+		return getStateName();
+	}
+
+	public void setExportValue(String value) {
+		setStateName(value);
 	}
 }

@@ -26,9 +26,9 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.pdf.render.GraphicsRenderer;
+import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.ops.ConcatMatrixOp;
-import com.solvalio.pdf.render.ops.FormXObjectOp;
+import com.solvalio.pdf.content.ops.FormOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.signature.DocumentSignature;
@@ -244,8 +244,8 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 		} else if (this instanceof PolygonDimension) {
 			copy = new PolygonDimension(pageHeight, null, pdfDocument);
 		} else if (this instanceof LineAnnotation) {
-			copy = new LineAnnotation(getContents(), ((LineAnnotation) this).getX1(), ((LineAnnotation) this).getY1(),
-					((LineAnnotation) this).getX2(), ((LineAnnotation) this).getY2(), ((LineAnnotation) this).getIntent(),
+			copy = new LineAnnotation(getContents(), ((LineAnnotation) this).getStartX(), ((LineAnnotation) this).getStartY(),
+					((LineAnnotation) this).getEndX(), ((LineAnnotation) this).getEndY(), ((LineAnnotation) this).getIntent(),
 					getPageHeight(), pdfDocument);
 		} else if (this instanceof PolygonCloudAnnotation) {
 			copy = new PolygonCloudAnnotation(pageHeight, pdfDocument);
@@ -303,7 +303,7 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 			copy.setBounds(bounds);
 
 		copy.setSubject(subject);
-		copy.setAdditionalActions(additionalActions);
+		copy.setTriggerActions(additionalActions);
 		
 		// The copy is dated now, not with the original's modification date.
 		Calendar cal = Calendar.getInstance();
@@ -893,7 +893,7 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 		return additionalActions;
 	}
 
-	public void setAdditionalActions(TriggerActions actions) {
+	public void setTriggerActions(TriggerActions actions) {
 		additionalActions = actions;
 	}
 
@@ -2541,7 +2541,7 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 			// form.
 			contentStream.add(new SaveStateOperator());
 			contentStream.add(new ConcatMatrixOp(atf));
-			contentStream.add(new FormXObjectOp(
+			contentStream.add(new FormOp(
 					getAppearanceShape(), name, optionalContent));
 			contentStream.add(new RestoreStateOp());
 			return new Object[] { atf, name };

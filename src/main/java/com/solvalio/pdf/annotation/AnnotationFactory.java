@@ -140,7 +140,7 @@ public class AnnotationFactory implements AnnotationCreator {
 		StampAnnotation stamper = new StampAnnotation(annotContents, annotColor, new FontCache());
 		// Converts percent to a fraction: 50 becomes 0.5. The value is not clamped, so inputs
 		// outside 0 to 100 pass through as values outside 0 to 1.
-		stamper.setOpacity(opacity / 100);
+		stamper.setOpacity((float) (opacity / 100));
 		return stamper;
 	}
 
@@ -166,14 +166,14 @@ public class AnnotationFactory implements AnnotationCreator {
 
 	@Override
 	public Redaction createNote(String str) {
-		return new RedadctAnnotation(str, new FontCache());
+		return new RedactAnnotation(str, new FontCache());
 	}
 
 	@SuppressWarnings("rawtypes")
 	@Override
 	public Redaction createNoteWithPoints(String str, Vector points) {
 		// Like createNote, but with the points, which this constructor takes after the font cache.
-		return new RedadctAnnotation(str, new FontCache(), points);
+		return new RedactAnnotation(str, new FontCache(), points);
 	}
 
 }

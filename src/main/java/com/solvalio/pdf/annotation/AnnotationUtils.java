@@ -715,7 +715,7 @@ public class AnnotationUtils {
 
 						// The trailing space is added only when an author exists, so a missing
 						// author doesn't leave a double space.
-						String author = ci.getAuthor() == null ? "" : ci.getAuthor() + " ";
+						String author = ci.getTitle() == null ? "" : ci.getTitle() + " ";
 						fw.write("\t" + author + ci.getDate() + " - " + ci.getSubject() + "\r\n");
 
 						if (!ObjectUtils.isEmpty(ci.getContents())) {
@@ -760,7 +760,7 @@ public class AnnotationUtils {
 					Vector replies = (Vector) groups.get(key);
 					for (int i = 0; i < replies.size(); i++) {
 						StickyNoteAnnotation sna = (StickyNoteAnnotation) replies.get(i);
-						texts.add(ReviewStateNames.getStateName(sna.getState()) + " - " + sna.getAuthor() + " " + sna.getDate());
+						texts.add(ReviewStateNames.getStateName(sna.getState()) + " - " + sna.getTitle() + " " + sna.getDate());
 					}
 				}
 			}
@@ -806,7 +806,7 @@ public class AnnotationUtils {
 
 						// The author attribute is left out entirely when null rather than written
 						// empty.
-						String author = ci.getAuthor() == null ? "" : " author=\"" + escapeXml(ci.getAuthor()) + "\"";
+						String author = ci.getTitle() == null ? "" : " author=\"" + escapeXml(ci.getTitle()) + "\"";
 						fw.write("\t\t<comment" + author + " date=\"" + ci.getDate() + "\" subject=\"" + escapeXml(ci.getSubject()) + "\" type=\""
 								+ ci.getType() + "\" marked=\"" + ((Annotation2) ci).hasMarkedState() + "\"");
 						if (!ObjectUtils.isEmpty(ci.getContents())) {
@@ -849,7 +849,7 @@ public class AnnotationUtils {
 					Vector replies = (Vector) groups.get(key);
 					for (int i = 0; i < replies.size(); i++) {
 						StickyNoteAnnotation sna = (StickyNoteAnnotation) replies.get(i);
-						texts.add("\t\t\t<review author=\"" + escapeXml(sna.getAuthor()) + "\" date=\"" + sna.getDate() + "\" state=\""
+						texts.add("\t\t\t<review author=\"" + escapeXml(sna.getTitle()) + "\" date=\"" + sna.getDate() + "\" state=\""
 								+ ReviewStateNames.getStateName(sna.getState()) + "\"/>\r\n");
 					}
 				}

@@ -123,7 +123,6 @@ public class CaretAnnotation extends Annotation3 implements Caret {
 		}
 	}
 	
-	@Override
 	protected void drawAt (Graphics g, int x, int y) {
 		Graphics2D g2d = (Graphics2D) g;
 	
@@ -162,7 +161,7 @@ public class CaretAnnotation extends Annotation3 implements Caret {
 	}
 	
 	@Override
-	public Annotation duplicate() {
+	public Annotation2 duplicate() {
 		CaretAnnotation duplicate = (CaretAnnotation) super.duplicate();
 		duplicate.setContents(getContents());
 		return duplicate;
@@ -189,7 +188,7 @@ public class CaretAnnotation extends Annotation3 implements Caret {
 	}
 	
 	@Override
-	public Annotation copyAnnotation() {
+	public Annotation2 copyAnnotation() {
 		// The insert text is passed as empty, so setText leaves it unset on the copy.
 		CaretAnnotation copy = new CaretAnnotation(getContents(), "", getCaretSize(), pdfDocument);
 		copyTo(copy);

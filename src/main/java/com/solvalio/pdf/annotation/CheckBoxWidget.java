@@ -32,17 +32,6 @@ public class CheckBoxWidget extends AbstractButtonField implements ExportValue {
 	}
 
 	/**
-	 * @return the value the field takes when the box is checked
-	 */
-	public String getExportValue() {
-		return getStateName();
-	}
-
-	public void setExportValue(String value) {
-		setStateName(value);
-	}
-
-	/**
 	 * @return true when the field's value is this box's export value
 	 */
 	public boolean isChecked() {

@@ -13,7 +13,7 @@ import com.solvalio.pdf.content.ops.FontOperator;
 import com.solvalio.pdf.content.ops.MarkedContentBeginOp;
 import com.solvalio.pdf.content.ops.MarkedEndOp;
 import com.solvalio.pdf.content.ops.Operator;
-import com.solvalio.pdf.content.ops.RestoreStateOperator;
+import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
 import com.solvalio.pdf.content.ops.TextShowOperator;
@@ -58,7 +58,6 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 		return new ComboBoxComponent(this, pageOffsetIn, annotModelIn);
 	}
 
-	@Override
 	protected Vector createAppearanceContent(String stateValueIn, double widthIn, double heightIn, Vector contentIn) {
 		Vector res = (contentIn == null ? new Vector() : contentIn);
 
@@ -85,7 +84,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 			res.add(new TextShowOperator(encodeText(stateValueIn, getFont()), null));
 		}
 		
-		res.add(new RestoreStateOperator());
+		res.add(new RestoreStateOp());
 
 		res.add(new MarkedEndOp());
 
@@ -312,7 +311,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 	}
 
 	@Override
-	protected void applyAppearance(PDFDictionary annotationDictionaryIn,
+	protected void loadFromDictionary(PDFDictionary annotationDictionaryIn,
 			FontContext fontContext, NamedDestinations dests, double printScaleIn) throws PDFException {
 		
 		PDFDictionary dr = null;

@@ -1,7 +1,40 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.forms.FormField;
+import com.solvalio.viewer.actions.TriggerActions;
+import java.awt.Color;
+import java.awt.geom.Rectangle2D;
+import javax.swing.JComponent;
+
 /**
- * A form field widget on a page.
+ * A form field widget on a page, as the form scripts and the page see it.
  */
 public interface FormElement {
+	FormField getField();
+
+	TriggerActions getTriggerActions();
+
+	void setTriggerActions(TriggerActions actions);
+
+	String getCaption();
+
+	void setCaption(String caption);
+
+	JComponent getComponent();
+
+	void setBorderStyle(char style);
+
+	void updateAppearance();
+
+	Color getFillColor();
+
+	void setFillColor(Color color);
+
+	Color getStrokeColor();
+
+	void setLineWidth(double width);
+
+	boolean isHidden();
+
+	Rectangle2D getBounds();
 }

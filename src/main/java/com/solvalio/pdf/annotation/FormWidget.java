@@ -42,7 +42,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.pdf.render.GraphicsRenderer;
+import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.render.content.BeginMarkedContent;
 import com.solvalio.pdf.render.content.ContentOperator;
 import com.solvalio.pdf.render.content.EndMarkedContent;
@@ -529,9 +529,9 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			} else if (field instanceof ComboBoxField) {
 				widget = new ComboBoxWidget(0, field, fontCache);
 			} else if (field instanceof ListField) {
-				widget = new ListBoxWidget(0, field, fontCache);
+				widget = new ListBoxField(0, field, fontCache);
 			} else if (field instanceof SignatureField) {
-				widget = new SignatureWidget(0, field, fontCache);
+				widget = new BorderStyle(0, field, fontCache);
 			} else {
 				throw new PDFException("Unsupported widget type: " + type); //$NON-NLS-1$
 			}
@@ -1089,13 +1089,13 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			} else if (this instanceof ComboBoxWidget) {
 				FormField ccc = ComboBoxField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
 				newAnnotation = (Annotation2) ccc.getWidgets().get(0);
-			} else if (this instanceof ListBoxWidget) {
+			} else if (this instanceof ListBoxField) {
 					FormField lcCopy = ListField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
 					newAnnotation = (Annotation2) lcCopy.getWidgets().get(0);
 			} else if (this instanceof TextFieldRenderer) {
 				FormField tcCopy = TextField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
 				newAnnotation = (Annotation2) tcCopy.getWidgets().get(0);
-			} else if (this instanceof SignatureWidget) {
+			} else if (this instanceof BorderStyle) {
 				FormField newWidget = SignatureField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
 				newAnnotation = (Annotation2) newWidget.getWidgets().get(0);				
 			}
@@ -1134,4 +1134,30 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		return getDictionary() != widgetData.getFieldDictionary() || widgetData.getActions() == null || widgetData.getActions().isEmpty();
 	}
 	
+
+	/*
+	 * The form scripts name these the field, the line width and the stroke colour
+	 */
+	public FormField getField() {
+		return getWidgetData();
+	}
+
+	public void setLineWidth(double width) {
+		setBorderWidth(width);
+	}
+
+	public Color getStrokeColor() {
+		return getBorderColor();
+	}
+
+	/*
+	 * The widget's rectangle, as the appearance code names its bounds
+	 */
+	public Rectangle2D getRectangle() {
+		return getBounds();
+	}
+
+	public Rectangle2D getRect() {
+		return getBounds();
+	}
 }

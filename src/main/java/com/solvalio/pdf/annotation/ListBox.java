@@ -1,7 +1,9 @@
 package com.solvalio.pdf.annotation;
 
+
 /**
  * A list box widget.
  */
 public interface ListBox {
+	String getDisplayName();
 }

@@ -18,7 +18,6 @@ import com.solvalio.pdf.content.ops.MarkedEndOp;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
-import com.solvalio.pdf.content.ops.RestoreStateOperator;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextMatrixOperator;
@@ -194,7 +193,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		}
 
 		// Two restore operators follow a single save operator.
-		appearanceContent.add(new RestoreStateOperator());
+		appearanceContent.add(new RestoreStateOp());
 
 		appearanceContent.add(new RestoreStateOp());
 

@@ -68,7 +68,6 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements com.solv
 		updateBounds();
 	}
 
-	@Override
 	public Annotation2 createCopy() {
 		PolygonCloudAnnotation copy = new PolygonCloudAnnotation(0d, pdfDocument);
 		copy.setInverted(false);

@@ -102,7 +102,7 @@ public class PopupAnnotation extends Annotation2 implements Popup {
 	/** 
 	 * {@inheritDoc} 
 	 */
-	protected void applyAppearance(PDFDictionary annotationDictionaryIn, FontContext fontContext,
+	protected void loadFromDictionary(PDFDictionary annotationDictionaryIn, FontContext fontContext,
 			NamedDestinations dests, double printScaleIn)
 			throws PDFException {
 		// A missing Open entry keeps the current state; the entry is cast to PDFBoolean.

@@ -1,9 +1,9 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.viewer.actions.AnnotationModel;
-import com.solvalio.core.page.DocumentSettings;
 import com.solvalio.page.FormXObject;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
@@ -14,11 +14,10 @@ import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.content.ops.ColorSetRgbOp;
 import com.solvalio.pdf.content.ops.ConcatMatrixOp;
-import com.solvalio.pdf.content.ops.DrawXObjectOperator;
+import com.solvalio.pdf.content.ops.FormOp;
 import com.solvalio.pdf.content.ops.FontOperator;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
-import com.solvalio.pdf.content.ops.RestoreStateOperator;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
@@ -271,8 +270,8 @@ public class PushButton extends AbstractButtonField implements IconButton {
 	}
 
 	@Override
-	protected void initFromDictionary(PDFDictionary dict, FontContext resources, DocumentSettings docSetF, double priority) throws PDFException {
-		super.initFromDictionary(dict, resources, docSetF, priority);
+	protected void loadFromDictionary(PDFDictionary dict, FontContext resources, NamedDestinations docSetF, double priority) throws PDFException {
+		super.loadFromDictionary(dict, resources, docSetF, priority);
 
 		PDFDictionary mkDict = (PDFDictionary) dict.get("MK");//$NON-NLS-1$
 
@@ -503,7 +502,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 			// none. The same rule is used in writeAppearanceStreams2, so the drawn name and the
 			// resource key stay the same.
 			String inmName = (anIcon.getDictionary().get("Name") != null) ? anIcon.getDictionary().get("Name").getStringValue() : DEFAULT_FORM_NAME; //$NON-NLS-1$ //$NON-NLS-2$
-			operators.add(new DrawXObjectOperator(anIcon, inmName, null));
+			operators.add(new FormOp(anIcon, inmName, null));
 			operators.add(new RestoreStateOp());
 
 		}
@@ -542,7 +541,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 			if (text != null && text.length > 0)
 				operators.add(new TextShowOperator(text, null));
 
-			operators.add(new RestoreStateOperator());
+			operators.add(new RestoreStateOp());
 		}
 	}
 

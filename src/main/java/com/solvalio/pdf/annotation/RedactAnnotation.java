@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
@@ -7,7 +8,7 @@ import com.solvalio.pdf.annotations.Redaction;
 import com.solvalio.pdf.annotations.ui.RedactAnnotationEditor;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.ops.ConcatMatrixOp;
-import com.solvalio.pdf.content.ops.DrawXObjectOp;
+import com.solvalio.pdf.content.ops.FormOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.document.DocumentSignature;
@@ -354,7 +355,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 	 * @throws PDFException
 	 */
 	@Override
-	protected void loadAppearance(PDFDictionary redactDict, FontContext ppe, FontContext resources, double pageHeight)
+	protected void loadFromDictionary(PDFDictionary redactDict, FontContext ppe, NamedDestinations resources, double pageHeight)
 			throws PDFException {
 
 		// custom content
@@ -593,7 +594,6 @@ public class RedactAnnotation extends Annotation implements Redaction {
 		return p;
 	}
 
-	@Override
 	public void addAppearanceOps(DocumentSignature sig, PDFDictionary annotDict, FontContext parentResources, Vector ops) {
 		try {
 			PDFDictionary formDict = getRolloverAppearance();
@@ -642,7 +642,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 			// follow.
 			ops.add(new SaveStateOperator());
 			ops.add(new ConcatMatrixOp(fittingMatrix));
-			ops.add(new DrawXObjectOp(((FontCache) sig.getCache())
+			ops.add(new FormOp(((FontCache) sig.getCache())
 							.createStream((PdfStream) formDict, parentResources), matrixName, null));
 			ops.add(new RestoreStateOp());
 		} catch (Exception e) {

@@ -101,14 +101,14 @@ public class StickyNoteAnnotation extends Annotation3 implements StickyNote {
 	}
 
 	@Override
-	public Annotation copyAnnotation() {
+	public Annotation2 copyAnnotation() {
 		StickyNoteAnnotation copy = new StickyNoteAnnotation(null, false, "Note", pdfDocument); //$NON-NLS-1$
 		copyTo(copy);
 		return copy;
 	}
 
 	@Override
-	public Annotation duplicate() {
+	public Annotation2 duplicate() {
 		StickyNoteAnnotation duplicate = (StickyNoteAnnotation) super.duplicate();
 
 		// Copies the note fields onto the duplicate, then sizes it from a copy of these bounds so
@@ -126,7 +126,7 @@ public class StickyNoteAnnotation extends Annotation3 implements StickyNote {
 	}
 
 	@Override
-	public void copyTo(Annotation annot) {
+	public void copyTo(Annotation2 annot) {
 		super.copyTo(annot);
 
 		((StickyNoteAnnotation) annot).setOpen(isOpen());

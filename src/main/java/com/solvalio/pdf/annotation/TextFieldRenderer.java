@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.core.font.codec.StringCodec;
@@ -24,7 +25,6 @@ import com.solvalio.pdf.content.ops.LeadingOp;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
-import com.solvalio.pdf.content.ops.RestoreStateOperator;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
@@ -35,7 +35,6 @@ import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.TextDrawable;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontDefaults;
-import com.solvalio.pdf.graphics.resources.FontResources;
 import com.solvalio.pdf.loupe.LayoutMetrics;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -731,7 +730,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 			}
 		}
 
-		drawOps.add(new RestoreStateOperator());
+		drawOps.add(new RestoreStateOp());
 		drawOps.add(new RestoreStateOp());
 		drawOps.add(new MarkedEndOp());
 		return drawOps;
@@ -978,10 +977,10 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 	}
 
 	@Override
-	protected void buildAppearance(PDFDictionary pdfdDict, FontResources formResources, NamedDestinations ctx, double pageRotation) throws PDFException {
+	protected void loadFromDictionary(PDFDictionary pdfdDict, FontContext formResources, NamedDestinations ctx, double pageRotation) throws PDFException {
 		PDFDictionary pdfResources = null;
 		if (formResources != null) {
-			pdfResources = formResources.getDictionary(null, false);
+			pdfResources = formResources.getResources();
 		}
 
 		if (isPassword()) {
@@ -1190,5 +1189,12 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 	@Override
 	public String getTypeName() {
 		return Messages.getString("TextField");
+	}
+
+	/**
+	 * Sets the maximum length, as the form scripts name it.
+	 */
+	public void setCharLimit(int charLimit) {
+		setMaxLength(charLimit);
 	}
 }

@@ -845,7 +845,6 @@ public class TextMarkupAnnotation extends Annotation3 implements TextMarkup {
 		return boundsPath;
 	}
 
-	@Override
 	public String getRichTextContents(PageInfo pageInfo) throws PDFPermissionException {
 		// Throws before any text is read if extraction is not permitted. A PDFException during
 		// extraction yields "".

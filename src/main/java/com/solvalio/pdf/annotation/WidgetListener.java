@@ -4,4 +4,5 @@ package com.solvalio.pdf.annotation;
  * Told when a widget's value changes.
  */
 public interface WidgetListener {
+	void widgetChanged(FormWidget widget);
 }

@@ -1,9 +1,11 @@
 package com.solvalio.pdf.annotations;
 
-import com.solvalio.pdf.annot.AnnotationSite;
 
 /**
  * A free text annotation with a callout line.
  */
-public interface Callout extends AnnotationSite {
+public interface Callout extends FreeText {
+	double getContentHeight();
+
+	void setDimension(double dimension);
 }

@@ -6,4 +6,5 @@ import com.solvalio.pdf.annot.AnnotationSite;
  * A polygon annotation.
  */
 public interface Polygon extends AnnotationSite {
+	String getDisplayName();
 }

@@ -551,6 +551,20 @@ public abstract class AnnotationTool extends PageComponent implements
 		return pointCursor;
 	}
 	
+	/**
+	 * The cursor of a tool that acts on a click (links, form fields).
+	 */
+	protected Cursor getToolCursor() {
+		return getPointCursor();
+	}
+
+	/**
+	 * Readies a tool for the page: a transparent overlay the annotation paints itself on.
+	 */
+	protected void initTool() {
+		setOpaque(false);
+	}
+
 	protected Cursor getSelectCursor() {
 		if (selectCursor == null)
 			selectCursor = IconLoader

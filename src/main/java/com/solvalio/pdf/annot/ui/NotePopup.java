@@ -118,7 +118,7 @@ public class NotePopup extends JPopupMenu implements KeyListener, MouseListener,
 			getDateLabel().setText(dateFormat.format(annotation.getDate()));
 
 		// Set the author
-		getAuthorLabel().setText(ObjectUtils.toDisplayString(annotation.getAuthor()));
+		getAuthorLabel().setText(ObjectUtils.toDisplayString(annotation.getTitle()));
 	}
 
 	protected void onPopupShow() {
