@@ -239,7 +239,7 @@ public abstract class Annotation extends Annotation3 implements MarkupAnnotation
 		Graphics2D g = (Graphics2D) _g;
 
 		if (getAppearance() != null) {
-			draw(g);
+			drawAppearance(g);
 		} else {
 
 			// AlphaComposite requires the alpha to lie between 0 and 1.

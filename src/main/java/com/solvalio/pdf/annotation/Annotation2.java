@@ -836,6 +836,13 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 		}
 	}
 
+	/**
+	 * Paints the appearance stream in the annotation's bounds.
+	 */
+	protected void drawAppearance(Graphics2D g2d) {
+		paintAppearance(g2d);
+	}
+
 	void paintAppearance(Graphics2D g2d) {
 		FormXObject shape = getAppearanceShape();
 

@@ -60,7 +60,7 @@ public class CalloutAnnotation extends FreeTextAnnotation implements Callout {
 		dictionary.put("LE", new PDFName("OpenArrow"));
 	}
 	
-	public synchronized void draw(Graphics g) {
+	public synchronized void paint(Graphics g) {
 		Graphics2D g2d = (Graphics2D)g;
 		if (getAppearance() != null) {
 			drawAppearance(g2d);

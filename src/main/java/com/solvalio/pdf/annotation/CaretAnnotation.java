@@ -113,7 +113,7 @@ public class CaretAnnotation extends Annotation3 implements Caret {
 		
 		// If we have an appearance stream use that to paint the annotation.
 		if (getAppearance() != null) {
-			draw(g2d);
+			drawAppearance(g2d);
 		} else {
 			// No appearance stream: paint the caret icon.
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()));
@@ -128,7 +128,7 @@ public class CaretAnnotation extends Annotation3 implements Caret {
 	
 		// If we have an appearance stream use that to paint the annotation.
 		if (getAppearance() != null) {
-			draw(g2d);
+			drawAppearance(g2d);
 		} else {
 			// No appearance stream: paint the caret icon at the given position.
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()));

@@ -106,7 +106,7 @@ public class FileAttachmentAnnot extends Annotation2 implements FileAttachment {
 		// An appearance stream always takes priority over the bundled icon. currentImage is used
 		// only when there is no appearance stream.
 		if (getAppearance() != null) {
-			draw(g2);
+			drawAppearance(g2);
 		} else {
 			
 			if (currentImage == null) {

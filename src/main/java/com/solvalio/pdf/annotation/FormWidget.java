@@ -30,7 +30,7 @@ import com.solvalio.pdf.forms.ListField;
 import com.solvalio.pdf.forms.PushButtonField;
 import com.solvalio.pdf.interactive.form.RadioButtonField;
 import com.solvalio.pdf.interactive.form.SignatureField;
-import com.solvalio.pdf.interactive.form.TextAppearance;
+import com.solvalio.pdf.form.appearance.DefaultAppearance;
 import com.solvalio.pdf.interactive.form.TextField;
 import com.solvalio.pdf.javascript.Field;
 import com.solvalio.pdf.javascript.JavaScriptHandler;
@@ -77,7 +77,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	protected String caption;
 	private BaseFontObject textStyle;
 	private String defaultAppearance;
-	private TextAppearance textAppearance = null;
+	private DefaultAppearance textAppearance = null;
 	private int annotIndex;
 	private int flags2;
 	protected FormField widgetData;
@@ -385,7 +385,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 
 		if (textAppearance == null) {// necessary for setting text color on fields which have never had a text appearance created
 			try {
-				textAppearance = new TextAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
+				textAppearance = new DefaultAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
 			} catch (Exception e) {
 			} 
 
@@ -434,7 +434,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		
 		if (textAppearance == null) {// necessary for fields which have never had a text appearance created
 			try {
-				textAppearance = new TextAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
+				textAppearance = new DefaultAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
 			} catch (Exception e) {
 			} 
 
@@ -647,7 +647,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		PDFString da = (PDFString) dict.get("DA");
 		if (da != null) {
 
-			textAppearance = new TextAppearance(dict, resourceLoader, pdfDocument, null);			
+			textAppearance = new DefaultAppearance(dict, resourceLoader, pdfDocument, null);			
 
 		}
 		
@@ -739,7 +739,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	 */
 	protected void applyFontSize(float fontSize) {
 
-		TextAppearance textAppearance = getTextAppearance();
+		DefaultAppearance textAppearance = getTextAppearance();
 		
 		String da = (String) textAppearance.getAppearanceString();
 		if (da == null) {
@@ -928,7 +928,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	/**
 	 * Falls back to the field's default text appearance when this widget has no DA of its own.
 	 */
-	public TextAppearance getTextAppearance() {
+	public DefaultAppearance getTextAppearance() {
 		if (textAppearance != null) {
 			return textAppearance;
 		}

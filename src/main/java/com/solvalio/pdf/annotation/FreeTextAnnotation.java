@@ -90,19 +90,19 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
     
     private static final Vector SUPPORTED_TOOLS = new Vector();
     static {
-	    SUPPORTED_TOOLS.add(PropertyTool.FILL_COLOR);
-	    SUPPORTED_TOOLS.add(PropertyTool.BORDER_COLOR);
-	    SUPPORTED_TOOLS.add(PropertyTool.BORDER_WIDTH);
-	    SUPPORTED_TOOLS.add(PropertyTool.FONT);
-	    SUPPORTED_TOOLS.add(PropertyTool.TEXT_COLOR);
-	    SUPPORTED_TOOLS.add(PropertyTool.OPACITY);
-	    SUPPORTED_TOOLS.add(PropertyTool.ALIGNMENT);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.INTERNAL_COLOR_KEY);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.BORDER_COLOR_KEY);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.LINE_WIDTH_KEY);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.FONT_KEY);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.TEXT_COLOR_KEY);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.OPACITY_KEY);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.ALIGN_HORIZONTAL_KEY);
     }
     
     private static final Vector TYPEWRITER_TOOLS = new Vector();
     static {
-    	TYPEWRITER_TOOLS.add(PropertyTool.FONT);
-    	TYPEWRITER_TOOLS.add(PropertyTool.TEXT_COLOR);
+    	TYPEWRITER_TOOLS.add(AnnotationStyle.FONT_KEY);
+    	TYPEWRITER_TOOLS.add(AnnotationStyle.TEXT_COLOR_KEY);
     }
 
     /**
@@ -248,7 +248,7 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
 	return HELVETICA_DESCENT;
     }
 
-    synchronized public void draw(Graphics g) {
+    synchronized public void paint(Graphics g) {
 		Graphics2D g2 = (Graphics2D) g;
 	
 		if( getAppearance() != null){

@@ -55,7 +55,7 @@ public class LinkAnnot extends Annotation2 implements Link {
 	 */
 	public void paint(Graphics g) {
 		if (getAppearance() != null) {
-			draw(g);
+			drawAppearance((Graphics2D) g);
 		} else if (getBorderWidth() > 0) {
 			Graphics2D g2 = (Graphics2D) g;
 			g2.setColor(getColor());

@@ -181,7 +181,7 @@ public class LockableAnnotation extends VertexAnnotation implements Lockable {
 	 */
 	public void paint(Graphics g) {
 		if (getAppearance() != null) {
-			draw(g);
+			drawAppearance((Graphics2D) g);
 			return;
 		}
 		Graphics2D g2 = (Graphics2D) g;

@@ -75,7 +75,7 @@ public class PopupAnnotation extends Annotation2 implements Popup {
 
 		// If no appearance yet, we'll draw nothing.
 		if (getAppearance() != null)
-			draw(g2d);
+			drawAppearance(g2d);
 	}
 	
 	/** 

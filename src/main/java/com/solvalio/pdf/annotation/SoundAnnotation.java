@@ -169,7 +169,7 @@ public class SoundAnnotation extends Annotation3 implements Sound {
 	 */
 	public void paint(Graphics g) {
 		if (getAppearance() != null) {
-			draw(g);
+			drawAppearance((Graphics2D) g);
 			return;
 		}
 		Graphics2D g2 = (Graphics2D) g;

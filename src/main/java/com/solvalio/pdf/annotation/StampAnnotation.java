@@ -933,7 +933,7 @@ public class StampAnnotation extends Annotation3 implements com.solvalio.pdf.ann
 		// appearance stream defines the look.
 		stampList.clear ();
 		if ((getImage () == null) && (getAppearance () == null)) {
-			stampList.add (AnnotationProperties.OPACITY_KEY);
+			stampList.add (AnnotationStyle.OPACITY_KEY);
 		}
 		return stampList;
 	}

@@ -180,7 +180,7 @@ public class StickyNoteAnnotation extends Annotation3 implements StickyNote {
 	@Override
 	public void paint(Graphics g) {
 		if (getAppearance() != null) {
-			draw((Graphics2D) g);
+			drawAppearance((Graphics2D) g);
 		} else {
 			((Graphics2D) g).setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()));
 			icon.paint(g, 0, 0, color, Color.black, false);

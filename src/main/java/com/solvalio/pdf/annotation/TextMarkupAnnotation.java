@@ -227,7 +227,7 @@ public class TextMarkupAnnotation extends Annotation3 implements TextMarkup {
 
 			g2d.setComposite(originalComposite);
 		} else if (getAppearance() != null) {
-			draw(g2d);
+			drawAppearance(g2d);
 		} else {
 			// Fallback alpha comes from opacity, e.g. opacity 0.4 gives alpha (int) 102.0 = 102.
 			g2d.setColor(new Color(color.getRed(), color.getGreen(), color.getBlue(), (int) (255.0f * opacity)));
