@@ -7,6 +7,4 @@ import com.solvalio.pdf.forms.ListBoxField;
  */
 public interface IRadioButton {
 	ListBoxField getFieldData();
-
-	String getLocalizedName();
 }

@@ -463,7 +463,7 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 			applyFontSize((float) Math.min(getBounds().getHeight() * .62, getBounds().getWidth() * .62));
 		}
 		ops.add(new FontOperator(getTextStyle(), getTextAppearance().getSize()));
-		ops.add(new ColorSetRgbOp(getTextAppearance().getColor(), getTextAppearance().getColorSpace(), false));
+		ops.add(new ColorSetRgbOp(getTextAppearance().getColorComponents(), getTextAppearance().getColorSpace(), false));
 		BaseFontObject font = getTextStyle();
 
 		// center the caption vertically

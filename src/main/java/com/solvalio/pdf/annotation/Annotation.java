@@ -282,7 +282,7 @@ public abstract class Annotation extends Annotation3 implements MarkupAnnotation
 	 * entry, or one of the wrong type, leaves the current value in place. X sets the scale factor
 	 * from its first format, and D sets the decimal pattern from its last.
 	 */
-	protected void readMeasure(PDFDictionary dictionary, FontContext fontContext, NamedDestinations namedDestinations, double borderRadius) throws PDFException {
+	protected void loadFromDictionary(PDFDictionary dictionary, FontContext fontContext, NamedDestinations namedDestinations, double borderRadius) throws PDFException {
 		PdfObject itemAux = null;
 
 		PDFDictionary measureDict = (PDFDictionary) dictionary

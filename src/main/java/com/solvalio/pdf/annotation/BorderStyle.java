@@ -45,6 +45,7 @@ import javax.swing.JComponent;
  * color, width and style, unless the annotation has a fixed appearance.
  */
 public class BorderStyle extends FormWidget implements Renderable{
+    private PDFDictionary fieldDictionary;
     
     /**
      * PDF name used for signature fields.

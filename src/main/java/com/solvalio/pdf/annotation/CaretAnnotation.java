@@ -212,7 +212,7 @@ public class CaretAnnotation extends Annotation3 implements Caret {
 		// Also counts as strike-out when the only child is a text markup annotation with the
 		// strike-out text edit intent.
 		if (!result && getChildren() != null && getChildren().size() == 1) {
-			Annotation child = (Annotation) getChildren().get(0);
+			Annotation2 child = (Annotation2) getChildren().get(0);
 	
 			// Fails with an exception if that child has no intent.
 			if (child instanceof TextMarkupAnnotation && ((TextMarkupAnnotation) child).getIntent().equals("StrikeOutTextEdit")) { //$NON-NLS-1$

@@ -32,6 +32,13 @@ public class CheckBoxWidget extends AbstractButtonField implements ExportValue {
 	}
 
 	/**
+	 * Shows the box checked when the field's value is its export value.
+	 */
+	public void prepare() {
+		setAppearanceState(isChecked() ? getStateName() : "Off");
+	}
+
+	/**
 	 * @return true when the field's value is this box's export value
 	 */
 	public boolean isChecked() {
@@ -49,7 +56,7 @@ public class CheckBoxWidget extends AbstractButtonField implements ExportValue {
 			getComponent().repaint();
 	}
 
-	public String getLocalizedName() {
+	public String getTypeName() {
 		return Messages.INSTANCE.getString("CheckBox");
 	}
 }

@@ -63,7 +63,7 @@ public class CircleAnnotation extends Annotation implements Circle {
 		return new AnnotationEditor(this, pt, annotModel);
 	}
 	
-	public void buildPath() {
+	public void updateAppearance() {
 		double borderWidth = getBorderWidth();
 		// The ellipse is inset by half the border width so the stroke stays inside the bounds.
 		double orig = borderWidth / 2f;
@@ -94,7 +94,7 @@ public class CircleAnnotation extends Annotation implements Circle {
 		
 		// The path is rebuilt from the current bounds; this loader does not call the base
 		// loadFromDictionary.
-		buildPath();
+		updateAppearance();
 	}
 
 	protected PropertyNode createXmlElement() throws PDFException {

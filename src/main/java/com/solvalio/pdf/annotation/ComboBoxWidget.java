@@ -97,7 +97,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 	}
 
 	@Override
-	public void regenerateAppearance() throws PDFException {
+	public void prepare() throws PDFException {
 		setAppearanceState(true);
 	}
 	

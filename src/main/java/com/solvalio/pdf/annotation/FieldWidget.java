@@ -11,7 +11,5 @@ import java.util.Vector;
 public interface FieldWidget {
 	ComboBoxField getField();
 
-	void regenerateAppearance() throws PDFException;
-
 	void writeAppearanceStream(PDFDictionary annotDict, PDFDictionary fieldsDR, Vector content, boolean regenerate) throws PDFException;
 }

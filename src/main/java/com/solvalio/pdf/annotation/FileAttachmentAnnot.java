@@ -472,7 +472,7 @@ public class FileAttachmentAnnot extends Annotation2 implements FileAttachment {
 	}
 
 	@Override
-	public String getLocalizedName() {
+	public String getTypeName() {
 		return Messages.INSTANCE.getString("FileAttachment"); //$NON-NLS-1$
 	}
 }

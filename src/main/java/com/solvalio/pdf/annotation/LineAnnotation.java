@@ -865,7 +865,7 @@ public class LineAnnotation extends Annotation implements com.solvalio.pdf.annot
 	 * Reads the contents, stroke, line endings, interior colour, leader length and caption from
 	 * the PDF dictionary. It then rebuilds the path, which relies on the bounds already being set.
 	 */
-	protected void readMeasure(PDFDictionary annot, FontContext fontContext, NamedDestinations namedDestinations, double viewRotation) throws PDFException {
+	protected void loadFromDictionary(PDFDictionary annot, FontContext fontContext, NamedDestinations namedDestinations, double viewRotation) throws PDFException {
 		// Update the contents value with existing one
 		String sContent = null;
 		if (annot.getObject("Contents") != null) {
@@ -892,7 +892,7 @@ public class LineAnnotation extends Annotation implements com.solvalio.pdf.annot
 		leaderLength = ObjectUtils.getDouble(annot.getObject ("LL"));
 		caption = ObjectUtils.getBoolean(annot.getObject ("Cap"), false);
 		
-		super.readMeasure(annot, fontContext, namedDestinations, viewRotation);
+		super.loadFromDictionary(annot, fontContext, namedDestinations, viewRotation);
 		
 		updateAppearance();
 	}

@@ -5,5 +5,4 @@ package com.solvalio.pdf.annotation;
  * A list box widget.
  */
 public interface ListBox {
-	String getDisplayName();
 }

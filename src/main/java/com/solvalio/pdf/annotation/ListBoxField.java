@@ -70,7 +70,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		Vector<Operator> appearanceContent = (contentOps == null) ? new Vector<Operator>() : contentOps;
 
 		// Make sure the font isn't missing
-		if (getTextFormat().getFontSize() == 0)
+		if (getTextAppearance().getFontSize() == 0)
 			setFontSize(getFont().getSize());
 
 		BaseFontObject font = getFont();
@@ -141,7 +141,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		appearanceContent.add(new TextBeginOp());
 
 		// Set the font
-		appearanceContent.add(new FontOperator(getFont(), getTextFormat().getFontName()));
+		appearanceContent.add(new FontOperator(getFont(), getTextAppearance().getFontName()));
 
 		// Move down the page
 		appearanceContent.add(new TextMatrixOperator(new AffineTransform(1.0d, 0.0d, 0.0d,
@@ -178,8 +178,8 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 						// Row 0 always sets the text color because no color has been emitted for
 						// text yet.
 						if (i == 0 || addedHighLight == true)
-							appearanceContent.add(new ColorSetRgbOp(getTextFormat().getColorComponents(),
-									getTextFormat().getColorSpace(), false));
+							appearanceContent.add(new ColorSetRgbOp(getTextAppearance().getColorComponents(),
+									getTextAppearance().getColorSpace(), false));
 
 						appearanceContent.add(new TextPositionOperator(0, -fontHeight));
 
@@ -310,7 +310,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 	}
 
 	public void setAppearanceState(boolean preserveSurroundingOps) throws PDFException {
-		if (getTextFormat().getFontSize() == 0)
+		if (getTextAppearance().getFontSize() == 0)
 			fitFontSize();
 
 		Vector appearanceContent = buildAppearance(getListModel().getSelectedValues(), preserveSurroundingOps);
@@ -395,7 +395,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getTypeName() {
 		return Messages.getString("ListBox"); //$NON-NLS-1$
 	}
 }

@@ -230,7 +230,7 @@ public class LockableAnnotation extends VertexAnnotation implements Lockable {
 			headStyle = endings[0];
 			tailStyle = endings[1];
 		}
-		readMeasure(annotDict, resources, context, pageHeight);
+		super.loadFromDictionary(annotDict, resources, context, pageHeight);
 		updateAppearance();
 	}
 

@@ -522,7 +522,7 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements com.solv
 		if (c != null)
 			color2 = c;
 
-		super.populateFrom(d, fontContext, namedDests, pageHeight);
+		super.loadFromDictionary(d, fontContext, namedDests, pageHeight);
 		
 		// The path is rebuilt last, after the vertices above and the superclass values are loaded.
 		rebuildPath();

@@ -199,7 +199,7 @@ public class PolygonDimension extends VertexAnnotation implements com.solvalio.p
 		return closed;
 	}
 	
-	public void buildPath() {
+	public void updateAppearance() {
 		double offx = bounds.x;
 		double offy = bounds.y;
 		GeneralPath newPath = new GeneralPath();
@@ -307,7 +307,7 @@ public class PolygonDimension extends VertexAnnotation implements com.solvalio.p
 		// The base dictionary load runs before buildPath so the path is built against the loaded
 		// bounds.
 		super.loadFromDictionary(annotDict, resources, pageCtx, pageHeight);
-		buildPath();
+		updateAppearance();
 		
 	}
 	

@@ -287,17 +287,17 @@ public class PushButton extends AbstractButtonField implements IconButton {
 
 			PdfObject iObj = mkDict.get("I");//$NON-NLS-1$
 			if (iObj != null && iObj instanceof PdfStream) {
-				normalIcon = FormXObjectFactory.create((PdfStream) iObj, resources);
+				normalIcon = pdfDocument.createStream((PdfStream) iObj, resources);
 			}
 
 			PdfObject riObj = mkDict.get("RI");//$NON-NLS-1$
 			if (riObj != null && riObj instanceof PdfStream) {
-				rolloverIcon = FormXObjectFactory.create((PdfStream) riObj, resources);
+				rolloverIcon = pdfDocument.createStream((PdfStream) riObj, resources);
 			}
 
 			PdfObject ixObj = mkDict.get("IX");//$NON-NLS-1$
 			if (ixObj != null && ixObj instanceof PdfStream) {
-				downIcon = FormXObjectFactory.create((PdfStream) ixObj, resources);
+				downIcon = pdfDocument.createStream((PdfStream) ixObj, resources);
 			}
 		}
 	}
@@ -530,7 +530,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 
 			operators.add(new TextBeginOp());
 			operators.add(new FontOperator(getTextStyle(), getTextAppearance().getFontSize()));
-			operators.add(new ColorSetRgbOp(getTextAppearance().getColor(), getTextAppearance().getColorSpace(), false));
+			operators.add(new ColorSetRgbOp(getTextAppearance().getColorComponents(), getTextAppearance().getColorSpace(), false));
 
 			getTextStyle();
 			char[] text = encodeText(aCaption, getTextStyle());

@@ -60,7 +60,7 @@ public class RadioButtonWidget extends AbstractButtonField implements IRadioButt
 		return new RadioButtonComponent(this, point, dm);
 	}
 
-	public void refreshState() {
+	public void prepare() {
 		// update appearance state
 		String dataState = getFieldData().getValue();
 		// Shows this widget's on appearance only when the field value equals its state name. A
@@ -309,7 +309,7 @@ public class RadioButtonWidget extends AbstractButtonField implements IRadioButt
 	 * @return the localized name
 	 */
 	@Override
-	public String getLocalizedName() {
+	public String getTypeName() {
 		return Messages.INSTANCE.getString("RadioButton");
 	}
 	

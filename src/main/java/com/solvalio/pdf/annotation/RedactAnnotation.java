@@ -64,7 +64,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 
 	public RedactAnnotation(String authorName, FontCache fontCache) {
 		super(0, fontCache);
-		setAuthor(authorName);
+		setTitle(authorName);
 	}
 
 	public RedactAnnotation(FontCache fontCache, Collection quadPointSets) {
@@ -412,9 +412,9 @@ public class RedactAnnotation extends Annotation implements Redaction {
 		// own. The other attributes come from copyTo.
 		double ph = 0;
 		if (!quadPointSets.isEmpty()) {
-			copy = new RedactAnnotation(ph, fontCache, quadPointSets);
+			copy = new RedactAnnotation(ph, pdfDocument, quadPointSets);
 		} else {
-			copy = new RedactAnnotation(ph, fontCache, this.bounds);
+			copy = new RedactAnnotation(ph, pdfDocument, this.bounds);
 		}
 		copyTo(copy);
 		return copy;

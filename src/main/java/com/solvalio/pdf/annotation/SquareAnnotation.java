@@ -70,7 +70,7 @@ public class SquareAnnotation extends Annotation implements Square {
 		return new AnnotationEditor(this, pt, annotModel);
 	}
 	
-	public void buildPath() {
+	public void updateAppearance() {
 		double borderWidth = getBorderWidth();
 		// The rectangle is inset by half the border width so the stroke is drawn fully inside the
 		// bounds.
@@ -97,7 +97,7 @@ public class SquareAnnotation extends Annotation implements Square {
 		if (fillColor != null)
 			this.color2 = fillColor;
 		
-		buildPath();
+		updateAppearance();
 	}
 	
 	protected PropertyNode createXmlElement() throws PDFException {

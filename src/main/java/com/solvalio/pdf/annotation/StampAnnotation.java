@@ -389,7 +389,7 @@ public class StampAnnotation extends Annotation3 implements com.solvalio.pdf.ann
 			// Draw stamp using pre-defined appearance stream
 			draw (g2);
 		} else if (image != null){
-			g2.setComposite (AlphaComposite.getInstance (AlphaComposite.SRC_OVER, alpha));
+			g2.setComposite (AlphaComposite.getInstance (AlphaComposite.SRC_OVER, opacity));
 
 			if (bounds.width > 0 && bounds.height > 0) {
 				g2.drawImage (image, getTransform (), null);
@@ -420,10 +420,10 @@ public class StampAnnotation extends Annotation3 implements com.solvalio.pdf.ann
 			}
 
 			// Derive colors from provided color and the annotation's alpha
-			Color textColor = new Color (color.getRed (), color.getGreen (), color.getBlue (), (int) (255.0f * alpha));
+			Color textColor = new Color (color.getRed (), color.getGreen (), color.getBlue (), (int) (255.0f * opacity));
 			// Alpha comes from the annotation rather than the colour, so an alpha of 0.5 gives
 			// 127.
-			Color bgTextColor = new Color (greyColor.getRed (), greyColor.getGreen (), greyColor.getBlue (), (int) (255.0f * alpha));
+			Color bgTextColor = new Color (greyColor.getRed (), greyColor.getGreen (), greyColor.getBlue (), (int) (255.0f * opacity));
 
 			// Save the original transform for later
 			AffineTransform tx = g2.getTransform ();

@@ -684,7 +684,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 		}
 		drawOps.add(new FontOperator(getTextStyle(), getTextAppearance().getFontName()));
 
-		drawOps.add(new ColorSetRgbOp(getTextAppearance().getColor(), getTextAppearance().getColorSpace(), false));
+		drawOps.add(new ColorSetRgbOp(getTextAppearance().getColorComponents(), getTextAppearance().getColorSpace(), false));
 
 		if (!ObjectUtils.isEmpty((Object) sVal)) {
 			BaseFontObject font = getTextStyle();

@@ -6,5 +6,4 @@ import com.solvalio.pdf.annot.AnnotationSite;
  * An annotation that holds an attached file.
  */
 public interface FileAttachment extends AnnotationSite {
-	String getLocalizedName();
 }

@@ -76,9 +76,9 @@ public class LinkTool extends AnnotationTool {
 			Vector pdfActions = new Vector();
 			if (getModel().getActions() != null)
 				pdfActions.addAll(getModel().getActions());
-			else if (getModel().getTarget() != null
-					&& getModel().getTarget().getActions() != null)
-				pdfActions.addAll(getModel().getTarget().getActions());
+			else if (getModel().getParentAnnotation() != null
+					&& getModel().getParentAnnotation().getActions() != null)
+				pdfActions.addAll(getModel().getParentAnnotation().getActions());
 			for (int ti = 0; ti < pdfActions.size(); ti++) {
 				if (pdfActions.get(ti) instanceof ScriptAction) {
 					try {
@@ -161,4 +161,11 @@ public class LinkTool extends AnnotationTool {
 		return true;
 	}
 
+
+	/**
+	 * @return the link this tool shows
+	 */
+	protected LinkAnnot getModel() {
+		return (LinkAnnot) annotation;
+	}
 }

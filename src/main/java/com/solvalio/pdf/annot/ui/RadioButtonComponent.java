@@ -56,7 +56,7 @@ public class RadioButtonComponent extends ButtonWidget {
 			for (int i = 0; i < radio.getFieldData().getWidgets().size(); i++) {
 				Object w = radio.getFieldData().getWidgets().get(i);
 				if (w instanceof RadioButtonWidget)
-					((RadioButtonWidget) w).refreshState();
+					((RadioButtonWidget) w).prepare();
 			}
 		}
 		repaint();

@@ -136,6 +136,13 @@ public class DefaultAppearance {
 		colorSpace = DeviceRGBColorSpace.getInstance();
 	}
 
+	/**
+	 * @return the colour's components in its colour space
+	 */
+	public float[] getColorComponents() {
+		return colorComponents;
+	}
+
 	public void setColorComponents(float[] components) {
 		colorComponents = components;
 	}
