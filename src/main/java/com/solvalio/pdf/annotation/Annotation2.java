@@ -908,6 +908,13 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 		return bounds;
 	}
 	
+	/**
+	 * @return the bounds, as the widget code names them
+	 */
+	public Rectangle2D getRectangle() {
+		return getBounds();
+	}
+
 	public void setBounds(Rectangle2D bounds) {
 		// The frame values are copied into the existing rectangle; the caller's object is not
 		// kept.

@@ -10,7 +10,7 @@ import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.viewer.form.PDFXObjectForm;
+import com.solvalio.page.FormXObject;
 
 import java.awt.Color;
 import java.awt.Shape;
@@ -48,7 +48,7 @@ public abstract class BorderedShapeAnnotation extends FormWidget implements Appe
 		StateHolder stateHolder = getAppearance();
 		
 		if (stateHolder != null) {
-			PDFXObjectForm appearance = (PDFXObjectForm) stateHolder.getFirst();
+			FormXObject appearance = (FormXObject) stateHolder.getFirst();
 			if (appearance != null) {
 				Vector operations = appearance.getOperations();
 				if (operations == null)
@@ -115,7 +115,7 @@ public abstract class BorderedShapeAnnotation extends FormWidget implements Appe
 			// The background fills the whole box before any border, so the border is painted over
 			// it.
 			GeneralPath s = new GeneralPath(new Rectangle2D.Double(0, 0, w, h));
-			ops.add(new PathPaintOp(s, "f", null));
+			ops.add(new PathPaintOp(new GeneralPath(s), "f", null));
 		}
 
 		
@@ -168,10 +168,10 @@ public abstract class BorderedShapeAnnotation extends FormWidget implements Appe
 
 				
 				ops.add(new ColorSetRgbOp(rgb, null, false));
-				ops.add(new PathPaintOp(s, "f", null));
+				ops.add(new PathPaintOp(new GeneralPath(s), "f", null));
 
 				ops.add(new ColorSetRgbOp(rgb1, null, false));
-				ops.add(new PathPaintOp(s2, "f", null));
+				ops.add(new PathPaintOp(new GeneralPath(s2), "f", null));
 				
 			}
 			
@@ -207,7 +207,7 @@ public abstract class BorderedShapeAnnotation extends FormWidget implements Appe
 							h - getBorderWidth()));
 				}
 
-				ops.add(new PathPaintOp(s, "s", null));
+				ops.add(new PathPaintOp(new GeneralPath(s), "s", null));
 			}
 		}
 			

@@ -439,7 +439,7 @@ public class CalloutAnnotation extends FreeTextAnnotation implements Callout {
 
 	@SneakyThrows
 	public Annotation2 createInstance() {
-        CalloutAnnotation ac = new CalloutAnnotation(null, fontCache);
+        CalloutAnnotation ac = new CalloutAnnotation(null, pdfDocument);
         copyInto(ac);
         ac.setTextBounds(new Rectangle2D.Double(textBounds.getX(), textBounds.getY(), textBounds.getWidth(), textBounds.getHeight()));
         ac.setLeaderPoints((double[]) calloutData.clone());
@@ -516,9 +516,9 @@ public class CalloutAnnotation extends FreeTextAnnotation implements Callout {
 		super.loadFromDictionary(dictionary, rsrc, page, pageHeight);
 		PdfObject obj = dictionary.get("LE");
 		if (obj instanceof PDFName) {
-			endLineEnding = parseLineEnding((PDFName) obj);
+			endLineEnding = readLineEnding((PDFName) obj);
 		} else if (obj instanceof PdfArray) {
-			int[] endings = parseLineEndings((PdfArray) obj);
+			int[] endings = readLineEndings((PdfArray) obj);
 			startLineEnding = endings[0];
 			endLineEnding = endings[1];
 		}
@@ -591,7 +591,7 @@ public class CalloutAnnotation extends FreeTextAnnotation implements Callout {
 
 			// The endings are built only from the first segment (x0,y0)-(x1,y1), even when a knee
 			// is present.
-			Shape[] shapes = createLineEndings(endLineEnding, startLineEnding, x0, x1, y0, y1);
+			Shape[] shapes = createEndingShapes(endLineEnding, startLineEnding, x0, x1, y0, y1);
 			if (shapes[0] != null) {
 				shape.append(shapes[0], false);
 			}

@@ -230,4 +230,10 @@ public class CaretAnnotation extends Annotation3 implements Caret {
 	public Vector getSupportedFlags() {
 		return supportedFlags;
 	}
+
+	/**
+	 * Nothing to rebuild: paint draws the caret icon at the current size.
+	 */
+	public void updateAppearance() {
+	}
 }

@@ -307,7 +307,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		
 		// first use normal appearance if able
 		if (getAppearance() != null) {
-		Object apn = getAppearance().getNormal();
+		Object apn = getAppearance().getFirst();
 		FormXObject normalAppearance = null;
 
 		if (apn instanceof FormXObject) { // Simple appearance
@@ -1153,10 +1153,6 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	/*
 	 * The widget's rectangle, as the appearance code names its bounds
 	 */
-	public Rectangle2D getRectangle() {
-		return getBounds();
-	}
-
 	public Rectangle2D getRect() {
 		return getBounds();
 	}

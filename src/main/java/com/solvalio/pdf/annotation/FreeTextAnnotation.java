@@ -163,7 +163,7 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
     }
 
     public void copyInto(Annotation2 ann) {
-	super.copyInto(ann);
+	super.copyTo(ann);
 	FreeTextAnnotation fta = (FreeTextAnnotation) ann;
 
 	fta.setIntent(getIntent());
@@ -582,7 +582,7 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
 
 	// determine if the annotation has a callout.
 	if (item.getAttribute("callout") != null) {
-	    dictionary.put("CL", AnnotationUtils.createBorderDict(item.getAttribute("callout")));
+	    dictionary.put("CL", AnnotationUtils.parseNumberList(item.getAttribute("callout")));
 
 	    dictionary.put("LE", new PDFName("OpenArrow"));
 	}
@@ -725,7 +725,7 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
     }
     
     private void setDsProperty(String styleString, Pattern pattern) {
-		PdfObject DS = getDictionary().getUnresolved("DS");
+		PdfObject DS = getDictionary().getRawValue("DS");
 		
 		String style = null;
 		
@@ -919,7 +919,7 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
     	this.contents = contents;
 
 		BasicStroke bs = AnnotationUtils.toBasicStroke((PDFDictionary) dict.get("BS"));
-		this.lineStroke = bs;
+		this.borderStroke = bs;
 		this.borderWidth = bs.getLineWidth();
 		
 		// Q and Rotate are read as ints. DS, when present, is read afterwards and can override the
@@ -1123,5 +1123,11 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
 	
 	public String getContents() {
 		return contents;
+	}
+
+	/**
+	 * Nothing to rebuild: paint draws the text and border from the current state.
+	 */
+	public void updateAppearance() {
 	}
 }

@@ -660,4 +660,10 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements com.solv
 		return ErrorMessages.Messages.getString("Cloud"); //$NON-NLS-1$
 	}
 
+
+	/**
+	 * A cloud is always closed.
+	 */
+	public void setClosed(boolean closed) {
+	}
 }

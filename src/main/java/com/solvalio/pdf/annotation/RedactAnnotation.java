@@ -166,7 +166,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 	 * 
 	 */
 	@Override
-	public void updateShape() {
+	public void updateAppearance() {
 		if (!quadPointSets.isEmpty()) {
 			updatePathShape();
 		} else {
@@ -365,7 +365,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 		}
 		this.contents = contents;
 
-		this.borderStyle = AnnotationUtils.toBasicStroke((PDFDictionary) redactDict.get("BS"));
+		this.stroke = AnnotationUtils.toBasicStroke((PDFDictionary) redactDict.get("BS"));
 
 		// AFC, IC and OC only replace the current colours when they parse to a colour. A missing
 		// entry keeps the existing value.
@@ -378,7 +378,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 		Color c = AnnotationUtils.toColor((PdfArray) redactDict.get("IC"));
 		if (c != null) {
 			// ensure this is always not null
-			this.interiorColor = c;
+			this.color2 = c;
 		}
 
 		loadQuadPoints(redactDict, pageHeight);
@@ -386,7 +386,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 		// optional color to compare against when redacting content
 		loadOcColor(redactDict);
 
-		updateShape();
+		updateAppearance();
 	}
 
 	private void loadOcColor(PDFDictionary redactDict) throws PDFException {
@@ -440,7 +440,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 		((RedactAnnotation) target).setFillColor(getFillColor());
 	}
 
-	public void draw(Graphics g) {
+	public void paint(Graphics g) {
 		Graphics2D g2d = (Graphics2D) g;
 
 		if (getAppearance() != null) {
@@ -453,7 +453,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 				g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()));
 			}
 
-			Color drawFill = overlay ? interiorColor : fillColor;
+			Color drawFill = overlay ? color2 : fillColor;
 			if (drawFill != null) {
 				g2d.setColor(drawFill);
 				g2d.fill(linePath);
@@ -464,7 +464,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 
 			if (!overlay) {
 				g2d.setColor(getColor());
-				g2d.setStroke(getBorderStroke());
+				g2d.setStroke(getStroke());
 				g2d.draw(linePath);
 			}
 		}
@@ -473,7 +473,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 	void paintAppearance(Graphics2D g2d) {
 		// Overlay mode paints the normal appearance stream. Otherwise the appearance shape is
 		// used.
-		FormXObject lastFXObj = overlay ? getAppearanceStream() : getAppearanceShape();
+		FormXObject lastFXObj = overlay ? getOverlayAppearance() : getAppearanceShape();
 		if (lastFXObj != null) {
 			AffineTransform at = g2d.getTransform();
 			// paintInRect may change the transform, so it is restored afterward for whatever the
@@ -483,10 +483,10 @@ public class RedactAnnotation extends Annotation implements Redaction {
 		}
 	}
 
-	private FormXObject getAppearanceStream() {
+	private FormXObject getOverlayAppearance() {
 		FormXObject fxObj = null;
 		if (getAppearance() != null) {
-			Object fxO = getAppearance().getNormalAppearance();
+			Object fxO = getAppearance().getFirst();
 			if (fxO instanceof FormXObject) {
 				fxObj = (FormXObject) fxO;
 			} else if (fxO instanceof Hashtable && getAppearanceState() != null) {

@@ -6,6 +6,4 @@ package com.solvalio.pdf.annotations;
  */
 public interface Redaction extends Annotatable {
 	String getDisplayName();
-
-	void updateShape();
 }

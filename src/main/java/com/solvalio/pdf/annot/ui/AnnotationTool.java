@@ -281,6 +281,14 @@ public abstract class AnnotationTool extends PageComponent implements
 	}
 	
 	/**
+	 * Fits this component to the annotation's bounds again, after the annotation changed them.
+	 */
+	public void updateBounds() {
+		initOffsets();
+		repaint();
+	}
+
+	/**
 	 * Set the annotation bounds from the page bounds of this component
 	 */
 	protected void syncBounds() {

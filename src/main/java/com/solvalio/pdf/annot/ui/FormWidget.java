@@ -405,7 +405,7 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 					(float) ((rect.getHeight() - fontRect.getHeight()) / 2 + fontRect.getHeight()) - (float) 2);
 		}
 
-		if ((this instanceof PushButtonWidget && ((PushButtonWidget) this).isPressed()) &&
+		if ((this instanceof ButtonWidget && ((ButtonWidget) this).isPressed()) &&
 				(getWidgetModel().getHighlightMode() == 2 || 
 				getWidgetModel().getHighlightMode() == 1)) {
 			
@@ -671,8 +671,8 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 			Vector scripts = new Vector();
 
 			//The script actions are located either in the AA dictionary or the widget itself.
-			if (getWidgetModel().getActionList() != null) {
-				scripts.addAll(getWidgetModel().getActionList());
+			if (getWidgetModel().getActions() != null) {
+				scripts.addAll(getWidgetModel().getActions());
 			} else if (getWidgetModel().getTriggerActions() != null &&
 					getWidgetModel().getTriggerActions().getMouseUpActions() != null) {
 				scripts.addAll(getWidgetModel().getTriggerActions().getMouseUpActions());
