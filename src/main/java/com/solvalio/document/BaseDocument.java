@@ -54,7 +54,7 @@ import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.pdf.page.PageInfo;
+import com.solvalio.pdf.document.PageInfo;
 import com.solvalio.pdf.parser.DestinationReader;
 import com.solvalio.pdf.parser.FdfDocument;
 import com.solvalio.pdf.parser.PdfParser;
@@ -166,6 +166,8 @@ public class BaseDocument extends DocumentView {
 	 * Shapes already added, so that an equal shape reuses the same object.
 	 */
 	private Vector shapeCache;
+
+	private Hashtable extGStateCache = new Hashtable();
 
     private SignatureField signatureHandler;
     private SigningInformation signingInformation;
@@ -2595,7 +2597,7 @@ public class BaseDocument extends DocumentView {
 				double dVal = dFormat / 100.0; // make zoomfactor
 				PDFName url = new PDFName("XYZ");
 				PdfInteger zero = new PdfInteger(0);
-				PDFNumber p_height = new PDFNumber(page.getPageBounds().getHeight());
+				PDFNumber p_height = new PDFNumber(page.getMediaBox().getHeight());
 				PDFNumber zoom = new PDFNumber(dVal);
 	
 				destArray.addElement(url);
@@ -2612,7 +2614,7 @@ public class BaseDocument extends DocumentView {
 				if (viewSetting.equals("FitActual")) { //$NON-NLS-1$
 					PDFName url = new PDFName("XYZ");
 					PdfInteger zero = new PdfInteger(0);
-					PDFNumber p_height = new PDFNumber(page.getPageBounds().getHeight());
+					PDFNumber p_height = new PDFNumber(page.getMediaBox().getHeight());
 					PDFNumber zoom = new PDFNumber(1.0);
 
 					destArray.addElement(url);
@@ -2631,13 +2633,13 @@ public class BaseDocument extends DocumentView {
 					destArray.addElement(url);
 				} else if (viewSetting.equals("FitBH")) { //$NON-NLS-1$
 					PDFName url = new PDFName("FitBH");
-					PDFNumber p_height = new PDFNumber(page.getPageBounds().getHeight());
+					PDFNumber p_height = new PDFNumber(page.getMediaBox().getHeight());
 
 					destArray.addElement(url);
 					destArray.addElement(p_height);
 				} else if (viewSetting.equals("FitH")) { //$NON-NLS-1$
 					PDFName url = new PDFName("FitH");
-					PDFNumber p_height = new PDFNumber(page.getPageBounds().getHeight());
+					PDFNumber p_height = new PDFNumber(page.getMediaBox().getHeight());
 
 					destArray.addElement(url);
 					destArray.addElement(p_height);
@@ -3066,7 +3068,7 @@ public class BaseDocument extends DocumentView {
 		PageAttributes.removePage(getPagesRoot(), pageIndex);
 		
 		if (updateReferences) {
-			destTree.removePageDestinations(getCatalog(), pageDict, getPagesRoot(), pageIndex);
+			destTree.removePage(getCatalog(), pageDict, getPagesRoot(), pageIndex);
 			if (bookmarkRoot != null) {
 				((OutlineBookmark) bookmarkRoot).removePageBookmarks(pageDict, page);
 			}
@@ -3347,7 +3349,7 @@ public class BaseDocument extends DocumentView {
 			PdfReference newRef = parser.copyObject(oldRef, srcFormDict, parentAdjustments);
 			PDFDictionary catalog = getCatalog();
 			catalog.put("AcroForm", newRef);
-			acroForm = loadAcroForm(parser, catalog, destTree);
+			acroForm = createAcroForm(parser, catalog, destTree);
 		} else {
 			acroForm.mergeFrom(srcDoc.acroForm, parser, (FontCache) getLayerModel(), destTree, parentAdjustments);
 		}
@@ -3512,6 +3514,33 @@ public class BaseDocument extends DocumentView {
 		return parser.addObject(shp2);
 	}
 	
+	/**
+	 * An ExtGState with fill opacity ca and stroke opacity CA, made once per set of values and id.
+	 */
+	PdfReference getExtGState(double opacity, double alpha, String id) throws PDFException {
+		String key = opacity + "/" + alpha + "/" + id; //$NON-NLS-1$ //$NON-NLS-2$
+		PdfReference ref = (PdfReference) extGStateCache.get(key);
+		if (ref == null) {
+			PDFDictionary gs = new PDFDictionary();
+			gs.put("Type", new PDFName("ExtGState")); //$NON-NLS-1$ //$NON-NLS-2$
+			gs.put("ca", new PDFNumber(opacity)); //$NON-NLS-1$
+			gs.put("CA", new PDFNumber(alpha)); //$NON-NLS-1$
+			ref = parser.addObject(gs);
+			extGStateCache.put(key, ref);
+		}
+		return ref;
+	}
+
+	/**
+	 * Drops every page's parsed content and text, so they are read again from the objects.
+	 */
+	protected void resetCaches() {
+		for (int i = 0; i < pages.size(); i++) {
+			((PdfPage) pages.get(i)).invalidateCache();
+			((PdfPage) pages.get(i)).clearTextCache();
+		}
+	}
+
 	PdfReference getFontReference(Font fnt, boolean forceEmbed) {
 		PdfReference ref = (PdfReference) fontCache.get(fnt.getFontName());
 		if (ref == null) {
@@ -3566,7 +3595,7 @@ public class BaseDocument extends DocumentView {
 				fDescrip.put("Descent", new PdfInteger(-fm.getDescent())); //$NON-NLS-1$
 				fDescrip.put("Flags", new PdfInteger(4)); //$NON-NLS-1$
 
-				fDescrip.put("FontBBox", PdfConverter.toRectArray(0.0, -fm.getDescent(), fontWidth, fm.getAscent())); //$NON-NLS-1$
+				fDescrip.put("FontBBox", PdfConverter.toPdfArray(0.0, -fm.getDescent(), fontWidth, fm.getAscent())); //$NON-NLS-1$
 				fDescrip.put("FontName", new PDFName(fnt.getPSName())); //$NON-NLS-1$
 				fDescrip.put("ItalicAngle", new PdfInteger(0)); //$NON-NLS-1$
 				fDescrip.put("StemV", new PdfInteger(1)); //$NON-NLS-1$
@@ -3615,7 +3644,7 @@ public class BaseDocument extends DocumentView {
 		return fonts[0].getFontMetrics(fnt);
 	}
 	
-	PdfReference getImageReference(Image img, ImageInfo info) throws PDFException {
+	PdfReference getImageReference(Image img, ImageOptions info) throws PDFException {
 		// to avoid writing out duplicate images when writing to the output document.
 		PdfReference ref = (PdfReference) imageCache.get(img);
 		if (ref == null) {

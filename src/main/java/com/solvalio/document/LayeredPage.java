@@ -2,7 +2,6 @@ package com.solvalio.document;
 
 import com.solvalio.image.AnnotFilter;
 import com.solvalio.image.AnnotReferences;
-import com.solvalio.document.image.FormXObjectPage;
 import com.solvalio.pathedit.AnnotationHost;
 import com.solvalio.pathedit.ClipPathFixer;
 import com.solvalio.pathedit.ContentElement;
@@ -44,7 +43,7 @@ import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.page.FormXObject;
 import com.solvalio.render.page.ReferenceMgr;
-import com.solvalio.render.page.RenderState;
+import com.solvalio.page.PageAttributes;
 
 import java.awt.Graphics2D;
 import java.awt.Shape;
@@ -64,7 +63,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	/** Set once the clip paths of the display list have been adjusted to the annotations */
 	private boolean annotsSynced = false;
 
-	LayeredPage(BaseDocument pdfDocument, PDFDictionary pageDict, RenderState rs) throws PDFException {
+	LayeredPage(BaseDocument pdfDocument, PDFDictionary pageDict, PageAttributes rs) throws PDFException {
 		super(pdfDocument, pageDict, rs);
 	}
 
@@ -84,7 +83,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	public Graphics2D createLayerGraphics2(Layer lyr) throws PDFException {
 		// The form page copies this page's rotation and crop box so that what is drawn into the
 		// layer lines up with the page it is placed on.
-		PdfPage formPage = new FormXObjectPage(getDocument2(), null, pageBox);
+		PdfPage formPage = new com.solvalio.image.FormXObject(getDocument2(), null, mediaBox);
 		formPage.setRotation(getRotation());
 		formPage.setCropBox(getCropBox());
 		return new FontHolder(formPage, formPage.getContentStream());
@@ -105,7 +104,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		PDFDictionary infoDict = new PDFDictionary();
 		infoDict.put("ADBE_CompoundType", ct);
 		layerDict.put("PieceInfo", infoDict);
-		PdfReference layerRef = getDocument2().getObjectStore().createReference(layerDict);
+		PdfReference layerRef = getDocument2().getParser().createReference(layerDict);
 		String name = resources.nameFor(pageDict, layerRef);
 		PDFDictionary artBDC = new PDFDictionary();
 		artBDC.put("Subtype", new PDFName(lyr.getName()));
@@ -118,16 +117,16 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		Vector op = getDisplayList();
 		// Add the layer content into the display List
 		op.add(new ArtifactOp("Artifact", artBDC));
-		FormXObject form = ((FontCache) getDocument2().getFontCache()).createStream(pg.getContentStream(),
+		FormXObject form = ((FontCache) getDocument2().getLayerModel()).createStream(pg.getContentStream(),
 				resources);
 		ReferenceMgr refs = new ReferenceMgr((PDFDictionary) ((OptionalContentGroup) lyr).getReference().resolve(),
-				((FontCache) getDocument2().getFontCache()).getPdfCaches());
+				((FontCache) getDocument2().getLayerModel()).getPdfCaches());
 		op.add(new FormOp(form, name, refs));
 		op.add(new MarkedEndOp());
 		// The content is flushed before the event so listeners see the updated stream.
 		flushContent();
 		// Declare this page to have content.
-		getDocument2().fireEvent(new DocumentEvent(getDocument2(), 1, getPageIndex()));
+		getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), 1, getPageIndex()));
 
 	}
 
@@ -171,7 +170,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		if (found) {
 			flushContent();
 			// Declare this page to have content.
-			getDocument2().fireEvent(new DocumentEvent(getDocument2(), 1, getPageIndex()));
+			getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), 1, getPageIndex()));
 		}
 		// The removed ops are returned in their original order, which is the form
 		// refreshAppearances takes to put them back.
@@ -214,7 +213,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		if (found) {
 			flushContent();
 			// Declare this page to have content.
-			getDocument2().fireEvent(new DocumentEvent(getDocument2(), 1, getPageIndex()));
+			getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), 1, getPageIndex()));
 		}
 		return found;
 	}
@@ -228,7 +227,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 			// takes the name the page resources hand back.
 			if (op instanceof FormOp) {
 				PDFDictionary formDict = ((FormOp) op).getFormXObject().getDictionary();
-				PdfReference ref2 = getDocument2().getObjectStore().createReference(formDict);
+				PdfReference ref2 = getDocument2().getParser().createReference(formDict);
 				String oLabel = resources.nameFor(pageDict, ref2);
 
 				((FormOp) op).setResourceName(oLabel);
@@ -242,7 +241,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		if (displayed.size() > 0) {
 			flushContent();
 			// Declare that painting was changed.
-			getDocument2().fireEvent(new DocumentEvent(getDocument2(), 1, getPageIndex()));
+			getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), 1, getPageIndex()));
 		}
 
 	}
@@ -278,7 +277,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 
 		if (changed) {
 			flushContent();
-			getDocument2().fireEvent(new DocumentEvent(getDocument2(), 1, getPageIndex()));
+			getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), 1, getPageIndex()));
 		}
 		return changed;
 	}
@@ -289,11 +288,11 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	public synchronized Vector getDisplayList() throws PDFException {
 		// The list is held through a soft reference and may be reclaimed under memory pressure. On
 		// reload the content stream is dropped so it is rebuilt from the new list.
-		Vector ret = (Vector) displayListRef.get();
+		Vector ret = (Vector) displayListCache.get();
 
 		if (ret == null) {
 			ret = loadAnnotations();
-			displayListRef = new SoftReference<>(ret);
+			displayListCache = new SoftReference<>(ret);
 			contentStream = null;
 		}
 
@@ -327,8 +326,8 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		PdfReference ref = layerDict.getRoot();
 		// A reference owned by another document's object store is replaced by one in this document
 		// before its name is looked up.
-		if (ref.getDocument() != getDocument2().getObjectStore()) {
-			ref = getDocument2().getObjectStore().createReference(layerDict);
+		if (ref.getDocument() != getDocument2().getParser()) {
+			ref = getDocument2().getParser().createReference(layerDict);
 		}
 		return resources.nameOf(pageDict, ref);
 	}
@@ -345,13 +344,13 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	}
 
 	public String layerRefString(PDFDictionary dict) throws PDFException {
-		PdfReference ref2 = getDocument2().getObjectStore().createReference(dict);
+		PdfReference ref2 = getDocument2().getParser().createReference(dict);
 		return resources.findName(pageDict, ref2);
 	}
 
 	public Shape getLayerBounds() {
-		// A new rectangle is returned so callers cannot change pageBounds.
-		return new Rectangle2D.Double(pageBounds.getX(), pageBounds.getY(), pageBounds.getWidth(), pageBounds.getHeight());
+		// A new rectangle is returned so callers cannot change cropBox.
+		return new Rectangle2D.Double(cropBox.getX(), cropBox.getY(), cropBox.getWidth(), cropBox.getHeight());
 	}
 
 	public PDFDictionary getContentDict() {
@@ -359,7 +358,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	}
 
 	public String layerRefOf(PdfStream overlay) throws PDFException {
-		PdfReference ref2 = document2.getObjectStore().createReference(overlay);
+		PdfReference ref2 = document2.getParser().createReference(overlay);
 		return resources.findName(pageDict, ref2);
 	}
 
@@ -369,12 +368,12 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	}
 
 	public void placeAnnotation(RedactAnnotation annot) throws PDFException {
-		getAnnotationList();
+		getAnnotations();
 		// Annotations that are not on this page are ignored without an error.
 		if (annotations == null)
 			throw new PDFException("Invalid annotation reference");
 		else if (annotations.indexOf(annot) >= 0) {
-			AnnotReferences.register(document2.getObjectStore(), annot, document2);
+			AnnotReferences.register(document2.getParser(), annot, document2);
 			annot.addAppearanceOps(getDocument2(), getPageDictionary(), resources, getDisplayList());
 		}
 	}
@@ -514,7 +513,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	 * @throws PDFException
 	 */
 	private List getPageAnnots() throws PDFException {
-		Vector annotList = getAnnotationList();
+		Vector annotList = getAnnotations();
 		List annots = new ArrayList();
 		for (int i = 0; i < annotList.size(); i++) {
 			if (!(annotList.get(i) instanceof RedactAnnotation)) {
@@ -528,7 +527,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	private AffineTransform pageTransform() {
 		// This flips y about the top of the page box. For example, with y = 0 and height = 792,
 		// the point (10, 0) maps to (10, 792), and (10, 792) maps to (10, 0).
-		double y = getPageBox().getHeight() + getPageBox().getY();
+		double y = getMediaBox().getHeight() + getMediaBox().getY();
 		// flip the y axis at the top of the page box
 		AffineTransform pageTransform = new AffineTransform();
 
@@ -579,9 +578,9 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	 *            - bounds of form field.
 	 */
 	public FormField createFormField(String name, String type, Rectangle2D rect) throws PDFException {
-		AcroForm form = (AcroForm) document2.getForm();
+		AcroForm form = (AcroForm) document2.getAcroForm();
 		if (form == null) {
-			form = document2.createForm();
+			form = document2.createAcroForm();
 		}
 
 		FormField field = null;
@@ -607,7 +606,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		} else if (type.equalsIgnoreCase("button") || type.equalsIgnoreCase("PushButton")) {
 			field = PushButtonField.create(form, null, null, name, rect, getPageTopY(), getRotation());
 		} else if (type.equalsIgnoreCase("signature") || type.equalsIgnoreCase("Signature"))
-			return addFreeText(name, rect);
+			return freeText(name, rect);
 
 		// An unrecognized type yields null and nothing is added to the form.
 		if (field == null)

@@ -2,7 +2,7 @@ package com.solvalio.document;
 
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.core.font.FontMetricsHelper;
-import com.solvalio.core.page.PageTable;
+import com.solvalio.page.PageAttributes;
 import com.solvalio.core.text.encoding.FontEncoder;
 import com.solvalio.core.text.encoding.FontEncoderBase;
 import com.solvalio.core.text.encoding.FontRun;
@@ -22,7 +22,7 @@ import com.solvalio.image.GifWriter;
 import com.solvalio.image.GradientResource;
 import com.solvalio.image.ImageResource;
 import com.solvalio.image.JpegWriter;
-import com.solvalio.document.image.PngWriter;
+import com.solvalio.image.PngWriter;
 import com.solvalio.document.image.TiffWriter;
 import com.solvalio.document.ocr.OcrContext;
 import com.solvalio.document.ocr.OcrWriter;
@@ -55,8 +55,8 @@ import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.ResourceTable;
-import com.solvalio.pdf.imaging.ImageUtils;
+import com.solvalio.pdf.graphics.resources.PageResources;
+import com.solvalio.pdf.stream.ImageUtils;
 import com.solvalio.pdf.objects.ContentBuffer;
 import com.solvalio.pdf.objects.DirectReference;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -70,6 +70,7 @@ import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.parser.CharTypes;
 import com.solvalio.pdf.output.ObjectWriter;
 import com.solvalio.pdf.stream.AffineTransformPair;
+import com.solvalio.pdf.stream.AnnotationUtils;
 import com.solvalio.pdf.stream.FeatureGuard;
 import com.solvalio.pdf.stream.JavaVersions;
 import com.solvalio.pdf.stream.ObjectUtils;
@@ -107,7 +108,7 @@ import java.util.Vector;
 /**
  * A PDF page that can be drawn on, annotated, rendered and exported.
  */
-public class PdfPage extends com.solvalio.core.page.PdfPage {
+public class PdfPage extends com.solvalio.page.PdfPage {
 	public final static int DRAW_NONE = 0;
 	public final static int DRAW_STROKE = 2;
 	public final static int DRAW_FILL = 1;
@@ -139,7 +140,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		rotation = 0;
 
 		pageDict = new PDFDictionary();
-		resources = ((FontCache) document.getResourceCache()).addFont((ResourceTable) null, (PDFDictionary) null);
+		resources = (PageResources) ((FontCache) document.getLayerModel()).addFont(null, (PDFDictionary) null);
 
 		// Box values are written as integers.
 		PdfArray mediaBox1 = new PdfArray();
@@ -169,7 +170,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 	 * @param pageTable
 	 * @param document 
 	 */
-	PdfPage(BaseDocument document, PDFDictionary pageDict, PageTable pageTable) throws PDFException {
+	PdfPage(BaseDocument document, PDFDictionary pageDict, PageAttributes pageTable) throws PDFException {
 		super(document, pageDict, pageTable);
 		this.document2 = document;
 	}
@@ -189,7 +190,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		FeatureGuard.checkDrawing(document2);
 
 		AnnotFilter pdf = AnnotFilter.fromFile(fileName);
-		PdfReference ref = document2.getObjectStore().addObject(pdf);
+		PdfReference ref = document2.getParser().addObject(pdf);
 
 		String resName = resources.addXObject(pageDict, ref);
 
@@ -298,7 +299,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 				PDFDictionary resDict = form.getPageDictionary();
 				resDict.put("OC", ((OptionalContentGroup) layer).getDictionary());
 
-				PdfReference layerRef = document2.getObjectStore().addObject(resDict);
+				PdfReference layerRef = document2.getParser().addObject(resDict);
 				String layerResName = resources.addForm(pageDict, layerRef);
 				contentStream2.write("/"); //$NON-NLS-1$
 				contentStream2.write(layerResName);
@@ -333,7 +334,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 
 			// Resource names in the source streams are rewritten to the names they were given when
 			// merged into this page.
-			byte[] txt = ResourceTable.renameResources(localToGlobalNames,
+			byte[] txt = PageResources.renameResources(localToGlobalNames,
 					(PdfStream) sourceContents.get(i));
 			// An empty stream leaves the delimiter flag as it was, so a separator is still added
 			// before the next stream when needed.
@@ -446,7 +447,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		PDFDictionary resDict = form.getPageDictionary();
 		resDict.put("OC", ((OptionalContentGroup) layer).getDictionary());
 
-		PdfReference layerRef = document2.getObjectStore().addObject(resDict);
+		PdfReference layerRef = document2.getParser().addObject(resDict);
 		String layerResName = resources.addForm(pageDict, layerRef);
 		
 		getContentStream().invokeXObject(layerResName);
@@ -491,7 +492,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 
 		// One event is fired for the batch, and only when something was removed.
 		if (count > 0)
-			fireEvent(new DocumentEvent(document2, 9, document2.indexOf(this)));
+			fireEvent(new DocumentEvent(document2, 9, document2.indexOfPage(this)));
 	}
 
 	/**
@@ -792,7 +793,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 				// partial updates. If rendering throws, they are not turned back on.
 				setEventsEnabled(false);
 
-				AnnotReferences.fixReferences(document2.getObjectStore(), (Annotation2)annot, document2);
+				AnnotReferences.fixReferences(document2.getParser(), (Annotation2)annot, document2);
 				// The existing content is wrapped first so that the appearance appended after it
 				// starts from the default graphics state.
 				wrapMarkedContent();
@@ -855,7 +856,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 				if (annot.getAppearance() == null)
 					annot.setNeedsAppearance(true);
 
-				AnnotReferences.fixReferences(document2.getObjectStore(), annot, document2);
+				AnnotReferences.fixReferences(document2.getParser(), annot, document2);
 
 				Object[] map = annot.renderAppearance(getDocument2(), getPageDictionary(),
 						resources, getDisplayList());
@@ -895,7 +896,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 			wrapMarkedContent();
 
 			if (element instanceof PushButton)
-				AnnotReferences.fixReferences(document2.getObjectStore(), fw, document2);
+				AnnotReferences.fixReferences(document2.getParser(), fw, document2);
 
 			fw.renderAppearance(getDocument2(), getPageDictionary(), resources, getDisplayList());
 		}
@@ -973,9 +974,9 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 
 		if (document.getWatermark() != null) {
 			Graphics2D g2 = (Graphics2D) g.graphics.create();
-			g2.transform(ObjectUtils.watermarkTransform(this));
-			document.getWatermark().drawWatermark(g2, 0, getPageIndex(), (int) ObjectUtils.watermarkWidth(this),
-					(int) ObjectUtils.watermarkHeight(this));
+			g2.transform(getWatermarkTransform());
+			document.getWatermark().drawWatermark(g2, 0, getPageIndex(), (int) getDisplayWidth(),
+					(int) getDisplayHeight());
 		}
 
 		g.graphics.dispose();
@@ -985,7 +986,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 	}
 
 	public int getPageIndex() {
-		return document2.indexOf(this);
+		return document2.indexOfPage(this);
 	}
 
 	public String getPageLabel() throws PDFException {
@@ -1063,9 +1064,9 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 
 		if (document.getWatermark() != null) {
 			Graphics2D g2 = (Graphics2D) g.graphics.create();
-			g2.transform(ObjectUtils.watermarkTransform(this));
-			document.getWatermark().drawWatermark(g2, 0, getPageIndex(), (int) ObjectUtils.watermarkWidth(this),
-					(int) ObjectUtils.watermarkHeight(this));
+			g2.transform(getWatermarkTransform());
+			document.getWatermark().drawWatermark(g2, 0, getPageIndex(), (int) getDisplayWidth(),
+					(int) getDisplayHeight());
 		}
 
 		g.graphics.dispose();
@@ -1083,7 +1084,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		// Replacing the soft reference forces the next display-list request to parse the contents
 		// again.
 		displayListCache = new SoftReference<>(null);
-		fireEvent(new DocumentEvent(document2, 1, document2.indexOf(this)));
+		fireEvent(new DocumentEvent(document2, 1, document2.indexOfPage(this)));
 	}
 
 	public boolean hasNoFormFields() throws PDFException {
@@ -1155,7 +1156,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 			PDFDictionary resDict = form.getPageDictionary();
 			resDict.put("OC", ((OptionalContentGroup) layer).getDictionary());
 
-			PdfReference layerRef = document2.getObjectStore().addObject(resDict);
+			PdfReference layerRef = document2.getParser().addObject(resDict);
 			String layerResName = resources.addForm(pageDict, layerRef);
 			tmpContentStream.write("/"); //$NON-NLS-1$
 			tmpContentStream.write(layerResName);
@@ -1173,7 +1174,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 			writeContentOperators(sourceContents, tmpContentStream, localToGlobalNames);
 		}
 
-		PdfReference tmpRef = document2.getObjectStore().addObject(tmpContentStream);
+		PdfReference tmpRef = document2.getParser().addObject(tmpContentStream);
 		// getContentsArray turns a single Contents stream into an array, which the insert needs.
 		getContentsArray().insert(tmpRef, 0);
 	}
@@ -1223,7 +1224,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		}
 		// Stamp and file-attachment removals explicitly mark the document modified.
 		if (ann instanceof StampAnnotation || ann instanceof FileAttachmentAnnot)
-			getDocument2().setModified();
+			getDocument2().markModified();
 
 		fireEvent(new DocumentEvent(document2, 10, getPageIndex(), annot));
 	}
@@ -1309,20 +1310,20 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 	 * Sets the Art Box for the page.
 	 */
 	public void setArtBox(Rectangle2D artBox) {
-		PdfArray pdfArr = PdfConverter.toArray(artBox);
+		PdfArray pdfArr = PdfConverter.rectangleToPdfArray(artBox);
 		pageDict.put("ArtBox", pdfArr);
 
-		fireEvent(new DocumentEvent(document2, 7, document2.indexOf(this)));
+		fireEvent(new DocumentEvent(document2, 7, document2.indexOfPage(this)));
 	}
 
 	/**
 	 * Sets the Bleed Box for the page.
 	 */
 	public void setBleedBox(Rectangle2D bleedBox) {
-		PdfArray pdfArr = PdfConverter.toArray(bleedBox);
+		PdfArray pdfArr = PdfConverter.rectangleToPdfArray(bleedBox);
 		pageDict.put("BleedBox", pdfArr);
 
-		fireEvent(new DocumentEvent(document2, 7, document2.indexOf(this)));
+		fireEvent(new DocumentEvent(document2, 7, document2.indexOfPage(this)));
 	}
 
 	/**
@@ -1363,7 +1364,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 	 * @param cropBox
 	 */
 	public void setCropBox(Rectangle2D cropBox) throws PDFException {
-		PdfArray pdfArr = PdfConverter.toArray(cropBox);
+		PdfArray pdfArr = PdfConverter.rectangleToPdfArray(cropBox);
 		pageDict.put("CropBox", pdfArr);
 		// The crop box is cloned so that later changes by the caller do not move the page. The
 		// base transform cached earlier is not rebuilt.
@@ -1381,7 +1382,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 			}
 		}
 
-		fireEvent(new DocumentEvent(document2, 13, document2.indexOf(this)));
+		fireEvent(new DocumentEvent(document2, 13, document2.indexOfPage(this)));
 	}
 
 	/**
@@ -1392,14 +1393,14 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 	 * @throws PDFException
 	 */
 	public void setRotation(int rotation) throws PDFException {
-		document2.checkModify(document2);
+		AnnotationUtils.checkModify(document2);
 		// The content cache is flushed, but the cached base transform keeps the old rotation.
 		this.rotation = rotation;
 
 		pageDict.put("Rotate", new PdfInteger(rotation));
-		flushContentCache();
+		invalidateCache();
 
-		fireEvent(new DocumentEvent(document2, 13, document2.indexOf(this)));
+		fireEvent(new DocumentEvent(document2, 13, document2.indexOfPage(this)));
 
 	}
 
@@ -1407,10 +1408,10 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 	 * Sets the Trim Box for the page.
 	 */
 	public void setTrimBox(Rectangle2D trimBox) {
-		PdfArray pdfArr = PdfConverter.toArray(trimBox);
+		PdfArray pdfArr = PdfConverter.rectangleToPdfArray(trimBox);
 		pageDict.put("TrimBox", pdfArr);
 
-		fireEvent(new DocumentEvent(document2, 7, document2.indexOf(this)));
+		fireEvent(new DocumentEvent(document2, 7, document2.indexOfPage(this)));
 	}
 
 	/**
@@ -1471,7 +1472,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 			// used for shapes.
 			res = new GradientResource("GP", vat, getPageTopY()); //$NON-NLS-1$
 			gradientCache.add(res);
-			PdfReference ref = document2.getObjectStore().addObject(res);
+			PdfReference ref = document2.getParser().addObject(res);
 			res.setResourceName(resources.addPattern(pageDict, ref));
 		}
 
@@ -1545,7 +1546,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 						resources2 = (PDFDictionary) pageDict.putReference("Resources", res).resolve();
 						needUpdate = true;
 					} else {
-						localToGlobalNames.putAll(ResourceTable.mergeResources(resources2,
+						localToGlobalNames.putAll(PageResources.mergeResources(resources2,
 								(PDFDictionary) res));
 						needUpdate = true;
 					}
@@ -1581,7 +1582,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 
 		for (int i = 0; i < annotArray.size(); i++) {
 			if (annotArray.get(i) == annotDict) {
-				annotArray.remove(i);
+				annotArray.removeAt(i);
 				return;
 			}
 		}
@@ -1602,7 +1603,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 
 		for (int i = 0; i < annotArray.size(); i++) {
 			if ((PDFDictionary)annotArray.get(i) == annot.getDictionary()) {
-				annotArray.remove(i);
+				annotArray.removeAt(i);
 				return;
 			}
 		}
@@ -1617,7 +1618,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 
 	private void fireEvent(DocumentEvent docEvent) {
 		if (eventsEnabled)
-			document2.fireDocumentEvent(docEvent);
+			document2.fireDocumentChanged(docEvent);
 	}
 
 	protected PdfArray getContentsArray() throws PDFException {
@@ -1633,7 +1634,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 			// change to PdfArray
 
 			// get the reference
-			PdfReference ref = (PdfReference) pageDict.getRaw(key);
+			PdfReference ref = (PdfReference) pageDict.getRawObject(key);
 
 			PdfArray pageContents = new PdfArray();
 			pageContents.addElement(ref);
@@ -1776,15 +1777,15 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 
 	private ImageResource createImageResource(Image img, ImageOptions options) throws PDFException {
 
-		PdfReference ref = document2.addImage(img, options);
+		PdfReference ref = document2.getImageReference(img, options);
 		String resName = resources.addXObject(pageDict, ref);
 
 		AnnotFilter pdf = (AnnotFilter) ref.resolve();
 
 		ImageResource res = new ImageResource();
 		res.name = resName;
-		res.width = ObjectUtils.toInt(pdf.getEntry("Width"));
-		res.height = ObjectUtils.toInt(pdf.getEntry("Height"));
+		res.width = ObjectUtils.toInt(pdf.getObject("Width"));
+		res.height = ObjectUtils.toInt(pdf.getObject("Height"));
 		res.reference = ref;
 
 		return res;
@@ -1810,8 +1811,8 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 			// An empty contents array has nothing to wrap, and the new stream becomes the only
 			// content.
 			if (pageContentsArray.size() > 0) {
-				((PdfStream) pageContentsArray.get(0)).saveStateAtStart();
-				((PdfStream) pageContentsArray.get(pageContentsArray.size() - 1)).restoreStateAtEnd();
+				((PdfStream) pageContentsArray.get(0)).wrapSaveState();
+				((PdfStream) pageContentsArray.get(pageContentsArray.size() - 1)).wrapRestoreState();
 			}
 		}
 		if (contentStream == null) {
@@ -1843,11 +1844,11 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 			throw new PDFException("Error adding annotations - null dictionary"); //$NON-NLS-1$
 		// An annotation with a P entry already belongs to a page. Adding it again would leave two
 		// pages pointing at one dictionary, so this is refused.
-		if (annotDict.getRaw("P") != null)
+		if (annotDict.getRawObject("P") != null)
 			throw new PDFException("Annotation already belongs to a page."); //$NON-NLS-1$
 
 		if (ann.getPdfDocument() == null) {
-			ann.setPdfDocument(((FontCache) document.getResourceCache()));
+			ann.setPdfDocument(((FontCache) document.getLayerModel()));
 		}
 
 		FeatureGuard.checkAnnotations(document2);
@@ -1927,7 +1928,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 					}
 
 					if (annot instanceof PushButton)
-						AnnotReferences.fixReferences(document2.getObjectStore(), annot, document2);
+						AnnotReferences.fixReferences(document2.getParser(), annot, document2);
 
 					annot.renderAppearance(getDocument2(), getPageDictionary(),
 							resources, getDisplayList());
@@ -1940,7 +1941,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 			this.setEventsEnabled(true);
 			if (flushed) {
 				flushContent();
-				fireEvent(new DocumentEvent(document2, 6, document2.indexOf(this)));
+				fireEvent(new DocumentEvent(document2, 6, document2.indexOfPage(this)));
 			}
 		}
 	}
@@ -1953,7 +1954,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		return pageDict;
 	}
 
-	ResourceTable getResourceNames() {
+	PageResources getResourceNames() {
 		return resources;
 	}
 
@@ -1967,7 +1968,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 				Annotation2 annot = (Annotation2) annotations.get(i);
 				annot.setPage(ourPageDict);
 
-				AnnotReferences.fixReferences(document2.getObjectStore(), annot, document2);
+				AnnotReferences.fixReferences(document2.getParser(), annot, document2);
 			}
 		}
 	}
@@ -2098,9 +2099,9 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		ContentStream stream = getContentStream();
 		// The watermark stream gets its own save/restore pair, so its colour and font settings do
 		// not reach later drawing.
-		stream.saveStateAtStart();
+		stream.wrapSaveState();
 		stream.writeBytes(sb.toString().getBytes());
-		stream.restoreStateAtEnd();		
+		stream.wrapRestoreState();		
 	}
 
 	public void flushContent() throws PDFException {
@@ -2122,12 +2123,12 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		pageDict.putReference("Contents", newContents);
 
 		// Invalidate existing display list
-		flushContentCache();
+		invalidateCache();
 		
 		// Mark the document as modified
-		getDocument2().setModified();
+		getDocument2().markModified();
 		
-		getDocument2().fireDocumentEvent(new DocumentEvent(getDocument2(), 18, getPageIndex()));
+		getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), 18, getPageIndex()));
 
 	}
 
@@ -2208,7 +2209,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 
 	public void addOcrText(String ocrText, boolean invisible) throws PDFException {
 		if (!Log.isLicensed() && (Log.getLicenseFeatures() & 8) == 0)
-			drawWatermark2(document2.createWatermarkFont(document2.getObjectStore()));
+			drawWatermark2(document2.getHelveticaReference(document2.getParser()));
 		OcrContext context = new OcrContext();
 		context.page = this;
 		context.contentStream = getContentStream();
@@ -2237,7 +2238,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
     protected FormWidget getWidgetAnnotation(FormField f) throws PDFException {
         FormWidget a = super.getWidgetAnnotation(f);
 
-		fireEvent(new DocumentEvent(document2, 12, document2.indexOf(this), a));
+		fireEvent(new DocumentEvent(document2, 12, document2.indexOfPage(this), a));
     	
     	return a;
     }
@@ -2306,7 +2307,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 	private static boolean supportsWatermark(PdfPage page) {
 		// Form XObjects decide for themselves whether drawing checks apply. Ordinary pages always
 		// apply them.
-		if (page instanceof FormXObject) return ((FormXObject)page).supportsWatermark();
+		if (page instanceof FormXObject) return ((FormXObject)page).isFlattened();
 		return true;
 	}
 	
@@ -2315,7 +2316,7 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		private boolean initialized = false;
 
 		@Override
-		public void initLayers(Vector layers) {
+		public void rebuild(Vector layers) {
 			// Clip paths are fixed only once per host. A failure is logged and retried on the next
 			// call.
 			if (initialized) return;
@@ -2329,12 +2330,12 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		
 
 		@Override
-		public Shape getPageBounds() {
+		public Shape getClipShape() {
 			return new Rectangle2D.Double(cropBox.getX(), cropBox.getY(), cropBox.getWidth(), cropBox.getHeight());
 		}
 
 		@Override
-		public PDFDictionary getPageDictionary() {
+		public PDFDictionary getFormDict() {
 			return PdfPage.this.getPageDictionary();
 		}
 
@@ -2344,22 +2345,22 @@ public class PdfPage extends com.solvalio.core.page.PdfPage {
 		}
 
 		@Override
-		public BaseDocument getDocument() {
+		public BaseDocument getResources() {
 			return PdfPage.this.getDocument2();
 		}
 
 		@Override
-		public void flushContent() throws PDFException {
+		public void commit() throws PDFException {
 			PdfPage.this.flushContent();
 		}
 		
-		public void releaseResource(String name) throws PDFException {
+		public void registerName(String name) throws PDFException {
 			resources.release(name);
 		}
 
 		@Override
-		public String getImageResourceName(PdfStream stream) throws PDFException {
-			PdfReference ref = document2.getObjectStore().addObject(stream);
+		public String getResourceNameFor(PdfStream stream) throws PDFException {
+			PdfReference ref = document2.getParser().addObject(stream);
 			return resources.addXObject(pageDict, ref);
 		}
 		

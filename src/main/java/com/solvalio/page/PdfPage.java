@@ -16,8 +16,8 @@ import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.BorderStyle;
 import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.annot.ui.ActionFactory;
-import com.solvalio.pdf.api.DocumentSignature;
-import com.solvalio.pdf.api.PageInterface;
+import com.solvalio.pdf.document.DocumentSignature;
+import com.solvalio.pdf.document.PageInfo;
 import com.solvalio.pdf.content.ContentParser;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.PdfColor;
@@ -47,7 +47,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.resources.cache.PageResources;
+import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.pdf.selection.GlyphSelection;
 import com.solvalio.pdf.stream.AccessChecker;
 import com.solvalio.pdf.stream.AffineTransformPair;
@@ -79,7 +79,7 @@ import java.util.regex.Pattern;
  * page, and search the page for text.
  * 
  */
-public abstract class PdfPage implements PageInterface {
+public abstract class PdfPage implements PageInfo {
 	/**
 	 * Font used when drawing watermark text.
 	 */
@@ -109,6 +109,11 @@ public abstract class PdfPage implements PageInterface {
 	 * Resources that have been defined in the page's resource dictionary.
 	 */
 	protected PageResources resources;
+
+	/**
+	 * What the page inherited from the page tree, null for a page made here.
+	 */
+	private PageAttributes inheritedAttributes;
 
 	/**
 	 * Page rotation.
@@ -166,9 +171,10 @@ public abstract class PdfPage implements PageInterface {
 	 *            the pageInfo object. (contains resources, mediabox, cropbox, and rotation from parent page tree)
 	 * @throws PDFException
 	 */
-	public PdfPage(DocumentView document, PDFDictionary pageDict, PageInfo info) throws PDFException {
+	public PdfPage(DocumentView document, PDFDictionary pageDict, PageAttributes info) throws PDFException {
 		this.document = document;
 		this.pageDict = pageDict;
+		this.inheritedAttributes = info;
 
 		PDFDictionary pdResources = null;
 		PdfObject objResources = pageDict.getObject("Resources");
@@ -176,9 +182,9 @@ public abstract class PdfPage implements PageInterface {
 			pdResources = (PDFDictionary) objResources;
 		}
 
-		FontCache fj = (FontCache) document.getResourceCache();
+		FontCache fj = (FontCache) document.getLayerModel();
 		// create our page resource object
-		resources = fj.createPageResources(info.getResources(), pdResources);
+		resources = (PageResources) fj.addFont(null, pdResources != null ? pdResources : info.getResources());
 
 		// determine the media box for the page.
 		PdfArray array = (PdfArray) pageDict.getObject("MediaBox");
@@ -212,7 +218,15 @@ public abstract class PdfPage implements PageInterface {
 			rotation = info.getRotation();
 		}
 		
-		additionalActions = ActionFactory.createActions((PDFDictionary) pageDict.getObject("AA"), document, document.getDocumentContext(), ((FontCache)document.getResourceCache()).getCacheContext());
+		additionalActions = ActionFactory.createActions((PDFDictionary) pageDict.getObject("AA"), document, document.getDestTree(), ((FontCache)document.getLayerModel()).getPdfCaches());
+	}
+
+	/**
+	 * @return the attributes the page inherited from its page tree when it was read, null for a
+	 *         page made here
+	 */
+	public PageAttributes getInheritedAttributes() {
+		return inheritedAttributes;
 	}
 
 	/**
@@ -428,8 +442,8 @@ public abstract class PdfPage implements PageInterface {
 
 		if (document.getWatermark() != null) {
 			Graphics2D g2dWatermark = (Graphics2D) renderer.graphics.create();
-			g2dWatermark.transform(ObjectUtils.getWatermarkTransform(this));
-			document.getWatermark().drawWatermark(g2dWatermark, 0, getPageIndex(), (int) ObjectUtils.getDisplayWidth(this), (int) ObjectUtils.getDisplayHeight(this));
+			g2dWatermark.transform(getWatermarkTransform());
+			document.getWatermark().drawWatermark(g2dWatermark, 0, getPageIndex(), (int) getDisplayWidth(), (int) getDisplayHeight());
 		}
 
 		renderer.graphics.dispose();
@@ -603,6 +617,34 @@ public abstract class PdfPage implements PageInterface {
 		return new AffineTransform(1f, 0f, 0f, -1f, 0f, getFlipOffset());
 	}
 
+	/**
+	 * @return the width of the page as it is shown, after its rotation
+	 */
+	protected double getDisplayWidth() {
+		return Math.abs(getViewTransform().size.getX());
+	}
+
+	/**
+	 * @return the height of the page as it is shown, after its rotation
+	 */
+	protected double getDisplayHeight() {
+		return Math.abs(getViewTransform().size.getY());
+	}
+
+	/**
+	 * @return the transform from the painted page's space back to the shown page's, whose origin
+	 *         is the top left corner of the page as it is shown: a watermark is drawn there
+	 */
+	protected AffineTransform getWatermarkTransform() {
+		AffineTransform t = AffineTransform.getTranslateInstance(getPageX(), getPageY());
+		try {
+			t.concatenate(getViewTransform().transform.createInverse());
+		} catch (java.awt.geom.NoninvertibleTransformException e) {
+			// a view transform is a rotation and a translation, so it can be inverted
+		}
+		return t;
+	}
+
 	private AffineTransformPair getViewTransform() {
 		return ObjectUtils.createViewTransform(Math.toRadians(getRotation()), getPageWidth(), getPageHeight());
 	}
@@ -666,8 +708,8 @@ public abstract class PdfPage implements PageInterface {
 
 		if (document.getWatermark() != null) {
 			Graphics2D g2dWatermark = (Graphics2D) g.create();
-			g2dWatermark.transform(ObjectUtils.getWatermarkTransform(this));
-			document.getWatermark().drawWatermark(g2dWatermark, 2, getPageIndex(), (int) ObjectUtils.getDisplayWidth(this), (int) ObjectUtils.getDisplayHeight(this));
+			g2dWatermark.transform(getWatermarkTransform());
+			document.getWatermark().drawWatermark(g2dWatermark, 2, getPageIndex(), (int) getDisplayWidth(), (int) getDisplayHeight());
 		}
 
 		g.setTransform(saveTransform);
@@ -843,8 +885,8 @@ public abstract class PdfPage implements PageInterface {
 		// Draw the watermarks.
 		if (document.getWatermark() != null) {
 			Graphics2D g2dWatermark = (Graphics2D) g.create();
-			g2dWatermark.transform(ObjectUtils.getWatermarkTransform(this));
-			document.getWatermark().drawWatermark(g2dWatermark, 1, getPageIndex(), (int) ObjectUtils.getDisplayWidth(this), (int) ObjectUtils.getDisplayHeight(this));
+			g2dWatermark.transform(getWatermarkTransform());
+			document.getWatermark().drawWatermark(g2dWatermark, 1, getPageIndex(), (int) getDisplayWidth(), (int) getDisplayHeight());
 		}
 
 	}
@@ -998,8 +1040,8 @@ public abstract class PdfPage implements PageInterface {
 
 		if (document.getWatermark() != null) {
 			Graphics2D g2dWatermark = (Graphics2D) renderer.graphics.create();
-			g2dWatermark.transform(ObjectUtils.getWatermarkTransform(this));
-			document.getWatermark().drawWatermark(g2dWatermark, 0, getPageIndex(), (int) ObjectUtils.getDisplayWidth(this), (int) ObjectUtils.getDisplayHeight(this));
+			g2dWatermark.transform(getWatermarkTransform());
+			document.getWatermark().drawWatermark(g2dWatermark, 0, getPageIndex(), (int) getDisplayWidth(), (int) getDisplayHeight());
 		}
 
 		// Dispose to general resources.
@@ -1043,7 +1085,7 @@ public abstract class PdfPage implements PageInterface {
 	}
 
 	protected AcroForm createFormFiller() throws PDFException {
-		return new AcroForm(document, document.getDocumentContext());
+		return new AcroForm(document, document.getDestTree());
 	}
 
 	/**
@@ -1078,10 +1120,10 @@ public abstract class PdfPage implements PageInterface {
 
 		Annotation2 pb = null;
 
-		AcroForm filler = (AcroForm) document.getFormFiller();
+		AcroForm filler = (AcroForm) document.getAcroForm();
 
-		PDFName subtype = (PDFName) annotDict.getEntry("Subtype");
-		DocumentContext pdt = document.getDocumentContext();
+		PDFName subtype = (PDFName) annotDict.getObject("Subtype");
+		NamedDestinations pdt = document.getDestTree();
 		// Regular annotation types are handled first. The Widget and Popup branches run only when
 		// readAnnotation returns null.
 		pb = Annotation2.readAnnotation(annotDict, fj, pdt, getFlipOffset());
@@ -1183,7 +1225,7 @@ public abstract class PdfPage implements PageInterface {
 		// A missing Annots entry, or one that is not an array, yields no annotations.
 		if (annots != null && annots instanceof PdfArray) {
 			PdfArray annotsArray = (PdfArray) annots;
-			FontCache fj = (FontCache) document.getResourceCache();
+			FontCache fj = (FontCache) document.getLayerModel();
 			// Loop through all the annotations.
 			for (int i = 0; i < annotsArray.size(); i++) {
 				try {
@@ -1361,7 +1403,7 @@ public abstract class PdfPage implements PageInterface {
 			// If we have one stream do the basics.
 			pstream = new ContentInputStream(((PdfStream) contentStream).getDecodedStream());
 			if (Log.isDebugStreams()) {
-				PdfReference ref = ((PdfStream) contentStream).getReference();
+				PdfReference ref = ((PdfStream) contentStream).getRoot();
 				System.out.println("***** Start Stream " + ref.toString() + " *****"); //$NON-NLS-1$ //$NON-NLS-2$
 				System.out.println(new String(((PdfStream) contentStream).getDecodedBytes()));
 			}
@@ -1420,7 +1462,7 @@ public abstract class PdfPage implements PageInterface {
 	protected ContentParser createContentParser() {
 		// Each parse gets a fresh parser that shares this page's resources and the document font
 		// cache.
-		return new ContentParser(resources, (FontCache) document.getResourceCache(), pageDict);
+		return new ContentParser(resources, (FontCache) document.getLayerModel(), pageDict);
 	}
 
 	/**
@@ -1537,7 +1579,7 @@ public abstract class PdfPage implements PageInterface {
 			// If we have one stream do the basics.
 			pstream = new ContentInputStream(((PdfStream) contentStream).getDecodedStream());
 			if (Log.isDebugStreams()) {
-				PdfReference ref = ((PdfStream) contentStream).getReference();
+				PdfReference ref = ((PdfStream) contentStream).getRoot();
 				System.out.println("***** Start Stream " + ref.toString() + " *****"); //$NON-NLS-1$ //$NON-NLS-2$
 				System.out.println(new String(((PdfStream) contentStream).getDecodedBytes()));
 			}
@@ -1546,8 +1588,8 @@ public abstract class PdfPage implements PageInterface {
 			if (pstream != null) {
 
 				double scale = 1;
-				int w = (int) ObjectUtils.getDisplayWidth(this);
-				int h = (int) ObjectUtils.getDisplayHeight(this);
+				int w = (int) getDisplayWidth();
+				int h = (int) getDisplayHeight();
 				// The SVG size is the rotated display size in points, and the viewBox uses the
 				// same numbers, so one SVG unit equals one point.
 				writer.write("<svg width=\"" + (scale * w) + "pt\" height=\"" + (scale * h) + "pt\" viewBox=\"0 0 " + w + " " + h + "\">\n");
@@ -1564,7 +1606,7 @@ public abstract class PdfPage implements PageInterface {
 						+ ")\" fill=\"black\" stroke=\"black\" stroke-width=\"1\" stroke-linecap=\"butt\" stroke-linejoin=\"miter\" stroke-miterlimit=\"10\">\n");
 
 				SvgWriter s = new SvgWriter(writer, mediaBox.getHeight() + mediaBox.getY(), resources,
-						(FontCache) document.getResourceCache());
+						(FontCache) document.getLayerModel());
 
 				s.write(pstream);
 				pstream.close();

@@ -16,7 +16,7 @@ import java.util.Vector;
  */
 public class FontContext {
 	private FontContext parent;
-	private PDFDictionary resources;
+	protected PDFDictionary resources;
 
 	public FontContext(FontContext parent, PDFDictionary resources) {
 		this.parent = parent;
