@@ -37,11 +37,11 @@ import com.solvalio.pdf.annotation.FormElement;
 import com.solvalio.pdf.annotation.PageAnnotation;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.FileAttachmentAnnot;
-import com.solvalio.pdf.annotation.FormWidget;
+import com.solvalio.pdf.annotation.model.FormWidget;
 import com.solvalio.pdf.annotation.LinkAnnot;
 import com.solvalio.pdf.annotation.PushButton;
 import com.solvalio.pdf.annotation.SoundAnnotation;
-import com.solvalio.pdf.annotation.StampAnnotation;
+import com.solvalio.pdf.annotation.impl.StampAnnotation;
 import com.solvalio.pdf.annotation.StickyNoteAnnotation;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.objects.DirectObject;
@@ -982,7 +982,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		g.graphics.dispose();
 
 		PDFErrorHandling.checkForErrors_UsePDFException("Error getting image for page."); //$NON-NLS-1$
-		return ImageUtils.normalize(bi);
+		return ImageUtils.toCompatible(bi);
 	}
 
 	public int getPageIndex() {
@@ -1073,7 +1073,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 		PDFErrorHandling.checkForErrors_UsePDFException("Error getting image for page."); //$NON-NLS-1$
 
-		return ImageUtils.normalize(bi);
+		return ImageUtils.toCompatible(bi);
 	}
 
 	/**
@@ -2231,7 +2231,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	}
 
 	void removeThumbnail() {
-		pageDict.removeKey("Thumb");
+		pageDict.remove("Thumb");
 	}
 
 	@Override

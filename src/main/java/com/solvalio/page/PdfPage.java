@@ -14,7 +14,7 @@ import com.solvalio.pdf.PrintSettings;
 import com.solvalio.pdf.TextSelection;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.BorderStyle;
-import com.solvalio.pdf.annotation.FormWidget;
+import com.solvalio.pdf.annotation.model.FormWidget;
 import com.solvalio.pdf.annot.ui.ActionFactory;
 import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.document.PageInfo;
@@ -38,7 +38,7 @@ import com.solvalio.pdf.forms.FormFieldHandle;
 import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.forms.Annotation;
 import com.solvalio.pdf.forms.fields.FormField;
-import com.solvalio.pdf.imaging.ImageUtil;
+import com.solvalio.pdf.stream.ImageUtils;
 import com.solvalio.pdf.parser.SignatureContent;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
@@ -448,7 +448,7 @@ public abstract class PdfPage implements PageInfo {
 
 		renderer.graphics.dispose();
 
-		return ImageUtil.toCompatible(image);
+		return ImageUtils.toCompatible(image);
 	}
 
 	/**
@@ -1048,7 +1048,7 @@ public abstract class PdfPage implements PageInfo {
 		renderer.graphics.dispose();
 		PDFErrorHandling.checkForErrors_UsePDFException("Error getting image for page."); //$NON-NLS-1$
 
-		image = ImageUtil.toCompatible(image);
+		image = ImageUtils.toCompatible(image);
 		return image;
 	}
 

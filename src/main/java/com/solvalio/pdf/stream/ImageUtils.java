@@ -73,4 +73,21 @@ public class ImageUtils {
 			t.printStackTrace();
 		}
 	}
+
+	/**
+	 * A rendered page as an opaque RGB image, the type the image writers and displays take
+	 * directly; an RGB image is returned as it is.
+	 */
+	public static BufferedImage toCompatible(BufferedImage image) {
+		if (image.getType() == BufferedImage.TYPE_INT_RGB) {
+			return image;
+		}
+		BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = rgb.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		g.drawImage(image, 0, 0, null);
+		g.dispose();
+		return rgb;
+	}
 }
