@@ -2256,7 +2256,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	}
 
 	private Vector getAnnotationShapes() throws PDFException {
-		return new PathElementBuilder(this, getAnnotationHost(), null).build(getDisplayList());
+		return new PathElementBuilder(this, getAnnotationHost(), null).collectElements(getDisplayList());
 	}
 
 	private void addShapeToLayers(List layers, Shape shape, Color color, AffineTransform xform) throws PDFException {
