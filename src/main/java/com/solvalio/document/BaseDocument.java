@@ -43,6 +43,7 @@ import com.solvalio.pdf.forms.Annotation;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontContext;
+import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.pdf.graphics.resources.LayerManager;
 import com.solvalio.pdf.objects.DirectObject;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -530,7 +531,7 @@ public class BaseDocument extends DocumentView {
 			PDFDictionary pageDictionary = (PDFDictionary) srcPage.getPageDictionary().resolve2();
 			PdfReference pageObjRef = srcPage.getPageDictionary().getRoot();		
 			if (pageObjRef != null) {
-				FontContext.prepareCopy(pageDictionary);
+				PageResources.prepareCopy(pageDictionary);
 				
 				PdfObject oldParent = pageDictionary.getExact("Parent");
 				if (oldParent != null) {
@@ -3367,7 +3368,7 @@ public class BaseDocument extends DocumentView {
 		origPage.bindAnnotationsTo(getPagesRoot());
 
 		PDFDictionary srcPageDict = (PDFDictionary) origPage.getPageDictionary().resolve2();
-		FontContext.prepareCopy(srcPageDict);
+		PageResources.prepareCopy(srcPageDict);
 		
 		PdfReference oldRef = origPage.getPageDictionary().getRoot();
 		if (oldRef != null) {

@@ -188,6 +188,28 @@ public class PageResources extends FontContext {
 	}
 
 	/**
+	 * Writes into the page the attributes it inherits from its page tree (Resources, MediaBox,
+	 * CropBox, Rotate) where it has none of its own, so it keeps them when it gets another parent.
+	 */
+	public static void prepareCopy(PDFDictionary page) throws PDFException {
+		String[] keys = { "Resources", "MediaBox", "CropBox", "Rotate" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		for (int i = 0; i < keys.length; i++) {
+			if (page.getRawObject(keys[i]) != null) {
+				continue;
+			}
+			PdfObject node = page.getObject("Parent"); //$NON-NLS-1$
+			for (int depth = 0; node instanceof PDFDictionary && depth < 64; depth++) {
+				PdfObject value = ((PDFDictionary) node).getRawObject(keys[i]);
+				if (value != null) {
+					page.put(keys[i], value);
+					break;
+				}
+				node = ((PDFDictionary) node).getObject("Parent"); //$NON-NLS-1$
+			}
+		}
+	}
+
+	/**
 	 * Copies the source's resources into the target; a name the target already uses for another
 	 * object gets a new name.
 	 * 

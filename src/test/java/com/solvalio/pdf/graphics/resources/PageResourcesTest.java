@@ -59,4 +59,19 @@ class PageResourcesTest {
 		content.setRawData("BT /F1 12 Tf (/F1 stays) Tj /F9 1 Tf ET".getBytes());
 		assertEquals("BT /F1_1 12 Tf (/F1 stays) Tj /F9 1 Tf ET", new String(PageResources.renameResources(renamed, content)));
 	}
+
+	@Test
+	void aCopiedPageTakesWhatItInheritedAndKeepsItsOwn() throws Exception {
+		PDFDictionary root = new PDFDictionary(), mid = new PDFDictionary(), page = new PDFDictionary();
+		PdfArray box = new PdfArray();
+		root.put("MediaBox", box);
+		root.put("Rotate", new com.solvalio.pdf.objects.PdfInteger(90));
+		mid.put("Parent", root);
+		page.put("Parent", mid);
+		page.put("Rotate", new com.solvalio.pdf.objects.PdfInteger(0));
+		PageResources.prepareCopy(page);
+		assertSame(box, page.getRawObject("MediaBox"));
+		assertEquals(0, page.getObject("Rotate").getInt());
+		assertNull(page.getRawObject("CropBox"));
+	}
 }
