@@ -3041,7 +3041,7 @@ public class BaseDocument extends DocumentView {
 	}
 
 	private void mergeResources(Hashtable framesToNames, Hashtable namesToFrames, PdfPage page, Hashtable adjustments) throws PDFException {
-		FontContext context = page.getResourceContext();
+		PageResources context = page.getResourceNames();
 		if (context == null) {
 			return;
 		}
@@ -3172,8 +3172,8 @@ public class BaseDocument extends DocumentView {
 		Hashtable mappings = new Hashtable();
 		for (int i = 0; i < doc.pages.size(); i++) {
 			PdfPage page = (PdfPage) doc.pages.get(i);
-			if (page.getResourceContext() != null) {
-				page.getResourceContext().collectNames(mappings);
+			if (page.getResourceNames() != null) {
+				page.getResourceNames().collectNames(mappings);
 			}
 		}
 		return mappings;
@@ -3183,8 +3183,8 @@ public class BaseDocument extends DocumentView {
 		Hashtable mappings = new Hashtable();
 		for (int i = 0; i < doc.pages.size(); i++) {
 			PdfPage page = (PdfPage) doc.pages.get(i);
-			if (page.getResourceContext() != null) {
-				page.getResourceContext().collectKeys(mappings);
+			if (page.getResourceNames() != null) {
+				page.getResourceNames().collectKeys(mappings);
 			}
 		}
 		return mappings;

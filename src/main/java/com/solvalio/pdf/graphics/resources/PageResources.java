@@ -188,6 +188,80 @@ public class PageResources extends FontContext {
 	}
 
 	/**
+	 * Adds each resource reference of these resources, mapped to its name.
+	 */
+	public void collectNames(Hashtable refsToNames) throws PDFException {
+		collect(refsToNames, true);
+	}
+
+	/**
+	 * Adds each resource name of these resources, mapped to its reference.
+	 */
+	public void collectKeys(Hashtable namesToRefs) throws PDFException {
+		collect(namesToRefs, false);
+	}
+
+	private void collect(Hashtable map, boolean byRef) throws PDFException {
+		if (resources == null) {
+			return;
+		}
+		for (int c = 0; c < CATEGORIES.length; c++) {
+			PdfObject cat = resources.getObject(CATEGORIES[c]);
+			if (!(cat instanceof PDFDictionary)) {
+				continue;
+			}
+			Enumeration keys = ((PDFDictionary) cat).keys();
+			while (keys.hasMoreElements()) {
+				String key = (String) keys.nextElement();
+				PdfObject value = ((PDFDictionary) cat).getRawObject(key);
+				if (value instanceof PdfReference) {
+					if (byRef) {
+						map.put(value, key);
+					} else {
+						map.put(key, value);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * For a page copied into a document: a resource that already belongs to the document (a key
+	 * of refsToNames) is kept as it is rather than copied.
+	 * 
+	 * @param adjustments
+	 *            the reference map the copy is made with
+	 */
+	public void remapNames(Hashtable refsToNames, Hashtable adjustments) throws PDFException {
+		Hashtable own = new Hashtable();
+		collectKeys(own);
+		for (Enumeration e = own.elements(); e.hasMoreElements();) {
+			Object ref = e.nextElement();
+			if (refsToNames.containsKey(ref)) {
+				adjustments.put(ref, ref);
+			}
+		}
+	}
+
+	/**
+	 * For a page copied into a document: a resource equal to the one the document has under the
+	 * same name is replaced by that one rather than copied.
+	 */
+	public void remapKeys(Hashtable namesToRefs, Hashtable adjustments) throws PDFException {
+		Hashtable own = new Hashtable();
+		collectKeys(own);
+		for (Enumeration e = own.keys(); e.hasMoreElements();) {
+			String name = (String) e.nextElement();
+			PdfReference ref = (PdfReference) own.get(name);
+			PdfReference existing = (PdfReference) namesToRefs.get(name);
+			if (existing != null && !existing.equals(ref) && !adjustments.containsKey(ref)
+					&& existing.resolve().equalsValue(ref.resolve())) {
+				adjustments.put(ref, existing);
+			}
+		}
+	}
+
+	/**
 	 * Writes into the page the attributes it inherits from its page tree (Resources, MediaBox,
 	 * CropBox, Rotate) where it has none of its own, so it keeps them when it gets another parent.
 	 */
