@@ -1,8 +1,10 @@
 package com.solvalio.pdf.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontContext;
@@ -131,5 +133,59 @@ class ContentParserTest {
 		assertTrue((at(img, 22, 75) >> 16) > 200 && (at(img, 22, 75) & 0xFF) < 60);
 		assertTrue((at(img, 48, 75) & 0xFF) > 200 && (at(img, 48, 75) >> 16) < 60);
 		assertEquals(0xFFFFFF, at(img, 10, 75));
+	}
+
+	static int count(BufferedImage img, int rgb) {
+		int n = 0;
+		for (int x = 0; x < H; x++)
+			for (int y = 0; y < H; y++)
+				if ((img.getRGB(x, y) & 0xFFFFFF) == rgb)
+					n++;
+		return n;
+	}
+
+	@Test
+	void textShowsInvisibleAndClips() throws Exception {
+		PDFDictionary res = dict("Font", dict("F1", dict("Type", "Font", "Subtype", "Type1", "BaseFont", "Helvetica")));
+		assertTrue(count(run("BT /F1 40 Tf 5 30 Td (HI) Tj ET", res), 0) > 100);
+		assertEquals(0, count(run("BT /F1 40 Tf 3 Tr 5 30 Td (HI) Tj ET", res), 0));
+		// mode 7 adds the glyphs to the clip at ET: the red fill shows only inside them
+		BufferedImage clipped = run("BT /F1 60 Tf 7 Tr 5 80 Td 60 TL (HI) ' ET 1 0 0 rg 0 0 100 100 re f", res);
+		int red = count(clipped, 0xFF0000);
+		assertTrue(red > 100 && red < 3000, "red " + red);
+		assertEquals(0xFFFFFF, at(clipped, 95, 95));
+		assertEquals(0xFFFFFF, at(clipped, 20, 90));
+	}
+
+	@Test
+	void inlineImageAndSoftMask() throws Exception {
+		PdfStream group = stream(dict("Subtype", "Form", "BBox", nums(0, 0, 100, 100), "Group", dict("S", "Transparency")),
+				"1 g 0 0 50 100 re f".getBytes("ISO-8859-1"));
+		PDFDictionary res = dict("ExtGState", dict("M0", dict("SMask", dict("S", "Luminosity", "G", group))));
+		String inline = "q 40 0 0 20 10 70 cm BI /W 2 /H 1 /CS /RGB /BPC 8 ID \u00ff\u0000\u0000\u0000\u0000\u00ff EI Q ";
+		BufferedImage img = run(inline + "q /M0 gs 0 g 0 0 100 60 re f Q", res);
+		assertEquals(0xFF0000, at(img, 20, 80));
+		assertEquals(0x0000FF, at(img, 40, 80));
+		assertEquals(0x000000, at(img, 25, 30));
+		assertEquals(0xFFFFFF, at(img, 75, 30));
+	}
+
+	@Test
+	void badOperatorFailsUnlessLastAndMissingResourcesAreSkipped() throws Exception {
+		assertThrows(PDFException.class, () -> run("0 0 10 10 re f bogus 1 0 0 rg 0 0 5 5 re f", new PDFDictionary()));
+		BufferedImage img = run("/Nope gs /Nope Do 0 0 10 10 re f bogus", new PDFDictionary());
+		assertEquals(0x000000, at(img, 5, 5));
+	}
+
+	@Test
+	void shadingInsideScaledForm() throws Exception {
+		PDFDictionary axial = dict("ShadingType", new PdfInteger(2), "ColorSpace", "DeviceRGB", "Coords", nums(0, 0, 20, 0), "Function",
+				exponential(new double[] { 1, 0, 0 }, new double[] { 0, 0, 1 }));
+		PdfStream form = stream(dict("Subtype", "Form", "BBox", nums(0, 0, 20, 20), "Matrix", nums(2, 0, 0, 2, 0, 0), "Resources",
+				dict("Shading", dict("Sh0", axial))), "/Sh0 sh".getBytes("ISO-8859-1"));
+		BufferedImage img = run("q 1 0 0 1 10 10 cm /Fm0 Do Q", dict("XObject", dict("Fm0", form)));
+		assertTrue((at(img, 12, 20) >> 16) > 220 && (at(img, 12, 20) & 0xFF) < 40);
+		assertTrue((at(img, 48, 20) & 0xFF) > 220 && (at(img, 48, 20) >> 16) < 40);
+		assertEquals(0xFFFFFF, at(img, 55, 20));
 	}
 }
