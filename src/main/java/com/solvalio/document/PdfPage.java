@@ -57,8 +57,6 @@ import com.solvalio.pdf.forms.fields.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.pdf.stream.ImageUtils;
-import com.solvalio.pdf.objects.ContentBuffer;
-import com.solvalio.pdf.objects.DirectReference;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFString;
@@ -2108,15 +2106,15 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		Vector retVal = getDisplayList();
 		// Flush anything that may be left in the content stream
 		if (contentStream != null) {
-			retVal.addAll(parseContentStream(contentStream));
+			retVal.addAll(buildDisplayListFromStream(contentStream));
 			// Clearing the stream means the next drawing call builds a fresh stream, and wraps the
 			// existing contents again in a save/restore pair.
 			contentStream = null;
 		}
 
-		ContentBuffer newContents = new ContentBuffer();
+		ContentStream newContents = new ContentStream();
 		for (int i = 0; i < retVal.size(); i++) {
-			((Operator) retVal.get(i)).writeTo(newContents);
+			((Operator) retVal.get(i)).write(newContents);
 		}
 		// All operators, including those parsed back from the pending stream, are written into one
 		// new stream that replaces the whole Contents entry.
@@ -2182,7 +2180,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 	void drawImageFile(AnnotFilter pdf) throws PDFException {
 
-		String resName = resources.addXObject(pageDict, new DirectReference(pdf));
+		String resName = resources.addXObject(pageDict, new DirectObject(pdf));
 
 		ContentStream contentStream2 = getContentStream();
 
