@@ -2180,7 +2180,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 	void drawImageFile(AnnotFilter pdf) throws PDFException {
 
-		String resName = resources.addXObject(pageDict, new DirectObject(pdf));
+		String resName = resources.addXObject(pageDict, document2.getParser().addObject(pdf));
 
 		ContentStream contentStream2 = getContentStream();
 
