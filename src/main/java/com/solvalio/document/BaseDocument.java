@@ -34,7 +34,7 @@ import com.solvalio.pdf.TIFFOptions;
 import com.solvalio.pdf.TextToPDFSettings;
 import com.solvalio.pdf.annotation.AnnotationSite;
 import com.solvalio.pdf.annotation.Annotation2;
-import com.solvalio.pdf.annotation.FormWidget;
+import com.solvalio.pdf.annotation.model.FormWidget;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
 import com.solvalio.pdf.forms.Form;
 import com.solvalio.pdf.forms.SignatureField;
@@ -42,6 +42,7 @@ import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontContext;
+import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.pdf.graphics.resources.LayerManager;
 import com.solvalio.pdf.objects.DirectObject;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -529,7 +530,7 @@ public class BaseDocument extends DocumentView {
 			PDFDictionary pageDictionary = (PDFDictionary) srcPage.getPageDictionary().resolve2();
 			PdfReference pageObjRef = srcPage.getPageDictionary().getRoot();		
 			if (pageObjRef != null) {
-				FontContext.prepareCopy(pageDictionary);
+				PageResources.prepareCopy(pageDictionary);
 				
 				PdfObject oldParent = pageDictionary.getExact("Parent");
 				if (oldParent != null) {
@@ -3039,7 +3040,7 @@ public class BaseDocument extends DocumentView {
 	}
 
 	private void mergeResources(Hashtable framesToNames, Hashtable namesToFrames, PdfPage page, Hashtable adjustments) throws PDFException {
-		FontContext context = page.getResourceContext();
+		PageResources context = page.getResourceNames();
 		if (context == null) {
 			return;
 		}
@@ -3170,8 +3171,8 @@ public class BaseDocument extends DocumentView {
 		Hashtable mappings = new Hashtable();
 		for (int i = 0; i < doc.pages.size(); i++) {
 			PdfPage page = (PdfPage) doc.pages.get(i);
-			if (page.getResourceContext() != null) {
-				page.getResourceContext().collectNames(mappings);
+			if (page.getResourceNames() != null) {
+				page.getResourceNames().collectNames(mappings);
 			}
 		}
 		return mappings;
@@ -3181,8 +3182,8 @@ public class BaseDocument extends DocumentView {
 		Hashtable mappings = new Hashtable();
 		for (int i = 0; i < doc.pages.size(); i++) {
 			PdfPage page = (PdfPage) doc.pages.get(i);
-			if (page.getResourceContext() != null) {
-				page.getResourceContext().collectKeys(mappings);
+			if (page.getResourceNames() != null) {
+				page.getResourceNames().collectKeys(mappings);
 			}
 		}
 		return mappings;
@@ -3366,7 +3367,7 @@ public class BaseDocument extends DocumentView {
 		origPage.bindAnnotationsTo(getPagesRoot());
 
 		PDFDictionary srcPageDict = (PDFDictionary) origPage.getPageDictionary().resolve2();
-		FontContext.prepareCopy(srcPageDict);
+		PageResources.prepareCopy(srcPageDict);
 		
 		PdfReference oldRef = origPage.getPageDictionary().getRoot();
 		if (oldRef != null) {
