@@ -34,14 +34,14 @@ import com.solvalio.pdf.TIFFOptions;
 import com.solvalio.pdf.TextToPDFSettings;
 import com.solvalio.pdf.annotation.AnnotationSite;
 import com.solvalio.pdf.annotation.Annotation2;
-import com.solvalio.pdf.annotation.FormWidget;
+import com.solvalio.pdf.annotation.model.FormWidget;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
-import com.solvalio.pdf.forms.Form;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontContext;
+import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.pdf.graphics.resources.LayerManager;
 import com.solvalio.pdf.objects.DirectObject;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -529,7 +529,7 @@ public class BaseDocument extends DocumentView {
 			PDFDictionary pageDictionary = (PDFDictionary) srcPage.getPageDictionary().resolve2();
 			PdfReference pageObjRef = srcPage.getPageDictionary().getRoot();		
 			if (pageObjRef != null) {
-				FontContext.prepareCopy(pageDictionary);
+				PageResources.prepareCopy(pageDictionary);
 				
 				PdfObject oldParent = pageDictionary.getExact("Parent");
 				if (oldParent != null) {
@@ -1709,7 +1709,7 @@ public class BaseDocument extends DocumentView {
 	 * 
 	 * @return The AcroForm for this document.
 	 */
-	public Form getAcroForm() {
+	public AcroForm getAcroForm() {
 		return super.getAcroForm();
 	}
 
@@ -2597,7 +2597,7 @@ public class BaseDocument extends DocumentView {
 				double dVal = dFormat / 100.0; // make zoomfactor
 				PDFName url = new PDFName("XYZ");
 				PdfInteger zero = new PdfInteger(0);
-				PDFNumber p_height = new PDFNumber(page.getPageBounds().getHeight());
+				PDFNumber p_height = new PDFNumber(page.getMediaBox().getHeight());
 				PDFNumber zoom = new PDFNumber(dVal);
 	
 				destArray.addElement(url);
@@ -2614,7 +2614,7 @@ public class BaseDocument extends DocumentView {
 				if (viewSetting.equals("FitActual")) { //$NON-NLS-1$
 					PDFName url = new PDFName("XYZ");
 					PdfInteger zero = new PdfInteger(0);
-					PDFNumber p_height = new PDFNumber(page.getPageBounds().getHeight());
+					PDFNumber p_height = new PDFNumber(page.getMediaBox().getHeight());
 					PDFNumber zoom = new PDFNumber(1.0);
 
 					destArray.addElement(url);
@@ -2633,13 +2633,13 @@ public class BaseDocument extends DocumentView {
 					destArray.addElement(url);
 				} else if (viewSetting.equals("FitBH")) { //$NON-NLS-1$
 					PDFName url = new PDFName("FitBH");
-					PDFNumber p_height = new PDFNumber(page.getPageBounds().getHeight());
+					PDFNumber p_height = new PDFNumber(page.getMediaBox().getHeight());
 
 					destArray.addElement(url);
 					destArray.addElement(p_height);
 				} else if (viewSetting.equals("FitH")) { //$NON-NLS-1$
 					PDFName url = new PDFName("FitH");
-					PDFNumber p_height = new PDFNumber(page.getPageBounds().getHeight());
+					PDFNumber p_height = new PDFNumber(page.getMediaBox().getHeight());
 
 					destArray.addElement(url);
 					destArray.addElement(p_height);
@@ -3039,7 +3039,7 @@ public class BaseDocument extends DocumentView {
 	}
 
 	private void mergeResources(Hashtable framesToNames, Hashtable namesToFrames, PdfPage page, Hashtable adjustments) throws PDFException {
-		FontContext context = page.getResourceContext();
+		PageResources context = page.getResourceNames();
 		if (context == null) {
 			return;
 		}
@@ -3068,7 +3068,7 @@ public class BaseDocument extends DocumentView {
 		PageAttributes.removePage(getPagesRoot(), pageIndex);
 		
 		if (updateReferences) {
-			destTree.removePageDestinations(getCatalog(), pageDict, getPagesRoot(), pageIndex);
+			destTree.removePage(getCatalog(), pageDict, getPagesRoot(), pageIndex);
 			if (bookmarkRoot != null) {
 				((OutlineBookmark) bookmarkRoot).removePageBookmarks(pageDict, page);
 			}
@@ -3170,8 +3170,8 @@ public class BaseDocument extends DocumentView {
 		Hashtable mappings = new Hashtable();
 		for (int i = 0; i < doc.pages.size(); i++) {
 			PdfPage page = (PdfPage) doc.pages.get(i);
-			if (page.getResourceContext() != null) {
-				page.getResourceContext().collectNames(mappings);
+			if (page.getResourceNames() != null) {
+				page.getResourceNames().collectNames(mappings);
 			}
 		}
 		return mappings;
@@ -3181,8 +3181,8 @@ public class BaseDocument extends DocumentView {
 		Hashtable mappings = new Hashtable();
 		for (int i = 0; i < doc.pages.size(); i++) {
 			PdfPage page = (PdfPage) doc.pages.get(i);
-			if (page.getResourceContext() != null) {
-				page.getResourceContext().collectKeys(mappings);
+			if (page.getResourceNames() != null) {
+				page.getResourceNames().collectKeys(mappings);
 			}
 		}
 		return mappings;
@@ -3366,7 +3366,7 @@ public class BaseDocument extends DocumentView {
 		origPage.bindAnnotationsTo(getPagesRoot());
 
 		PDFDictionary srcPageDict = (PDFDictionary) origPage.getPageDictionary().resolve2();
-		FontContext.prepareCopy(srcPageDict);
+		PageResources.prepareCopy(srcPageDict);
 		
 		PdfReference oldRef = origPage.getPageDictionary().getRoot();
 		if (oldRef != null) {

@@ -37,11 +37,11 @@ import com.solvalio.pdf.annotation.FormElement;
 import com.solvalio.pdf.annotation.PageAnnotation;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.FileAttachmentAnnot;
-import com.solvalio.pdf.annotation.FormWidget;
+import com.solvalio.pdf.annotation.model.FormWidget;
 import com.solvalio.pdf.annotation.LinkAnnot;
 import com.solvalio.pdf.annotation.PushButton;
 import com.solvalio.pdf.annotation.SoundAnnotation;
-import com.solvalio.pdf.annotation.StampAnnotation;
+import com.solvalio.pdf.annotation.impl.StampAnnotation;
 import com.solvalio.pdf.annotation.StickyNoteAnnotation;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.objects.DirectObject;
@@ -55,10 +55,8 @@ import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.ResourceTable;
-import com.solvalio.pdf.imaging.ImageUtils;
-import com.solvalio.pdf.objects.ContentBuffer;
-import com.solvalio.pdf.objects.DirectReference;
+import com.solvalio.pdf.graphics.resources.PageResources;
+import com.solvalio.pdf.stream.ImageUtils;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFString;
@@ -140,7 +138,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		rotation = 0;
 
 		pageDict = new PDFDictionary();
-		resources = ((FontCache) document.getResourceCache()).addFont((ResourceTable) null, (PDFDictionary) null);
+		resources = (PageResources) ((FontCache) document.getLayerModel()).addFont(null, (PDFDictionary) null);
 
 		// Box values are written as integers.
 		PdfArray mediaBox1 = new PdfArray();
@@ -334,7 +332,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 			// Resource names in the source streams are rewritten to the names they were given when
 			// merged into this page.
-			byte[] txt = ResourceTable.renameResources(localToGlobalNames,
+			byte[] txt = PageResources.renameResources(localToGlobalNames,
 					(PdfStream) sourceContents.get(i));
 			// An empty stream leaves the delimiter flag as it was, so a separator is still added
 			// before the next stream when needed.
@@ -974,15 +972,15 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 		if (document.getWatermark() != null) {
 			Graphics2D g2 = (Graphics2D) g.graphics.create();
-			g2.transform(ObjectUtils.watermarkTransform(this));
-			document.getWatermark().drawWatermark(g2, 0, getPageIndex(), (int) ObjectUtils.watermarkWidth(this),
-					(int) ObjectUtils.watermarkHeight(this));
+			g2.transform(getWatermarkTransform());
+			document.getWatermark().drawWatermark(g2, 0, getPageIndex(), (int) getDisplayWidth(),
+					(int) getDisplayHeight());
 		}
 
 		g.graphics.dispose();
 
 		PDFErrorHandling.checkForErrors_UsePDFException("Error getting image for page."); //$NON-NLS-1$
-		return ImageUtils.normalize(bi);
+		return ImageUtils.toCompatible(bi);
 	}
 
 	public int getPageIndex() {
@@ -1064,16 +1062,16 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 		if (document.getWatermark() != null) {
 			Graphics2D g2 = (Graphics2D) g.graphics.create();
-			g2.transform(ObjectUtils.watermarkTransform(this));
-			document.getWatermark().drawWatermark(g2, 0, getPageIndex(), (int) ObjectUtils.watermarkWidth(this),
-					(int) ObjectUtils.watermarkHeight(this));
+			g2.transform(getWatermarkTransform());
+			document.getWatermark().drawWatermark(g2, 0, getPageIndex(), (int) getDisplayWidth(),
+					(int) getDisplayHeight());
 		}
 
 		g.graphics.dispose();
 
 		PDFErrorHandling.checkForErrors_UsePDFException("Error getting image for page."); //$NON-NLS-1$
 
-		return ImageUtils.normalize(bi);
+		return ImageUtils.toCompatible(bi);
 	}
 
 	/**
@@ -1546,7 +1544,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 						resources2 = (PDFDictionary) pageDict.putReference("Resources", res).resolve();
 						needUpdate = true;
 					} else {
-						localToGlobalNames.putAll(ResourceTable.mergeResources(resources2,
+						localToGlobalNames.putAll(PageResources.mergeResources(resources2,
 								(PDFDictionary) res));
 						needUpdate = true;
 					}
@@ -1582,7 +1580,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 		for (int i = 0; i < annotArray.size(); i++) {
 			if (annotArray.get(i) == annotDict) {
-				annotArray.remove(i);
+				annotArray.removeAt(i);
 				return;
 			}
 		}
@@ -1603,7 +1601,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 		for (int i = 0; i < annotArray.size(); i++) {
 			if ((PDFDictionary)annotArray.get(i) == annot.getDictionary()) {
-				annotArray.remove(i);
+				annotArray.removeAt(i);
 				return;
 			}
 		}
@@ -1634,7 +1632,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			// change to PdfArray
 
 			// get the reference
-			PdfReference ref = (PdfReference) pageDict.getRaw(key);
+			PdfReference ref = (PdfReference) pageDict.getRawObject(key);
 
 			PdfArray pageContents = new PdfArray();
 			pageContents.addElement(ref);
@@ -1784,8 +1782,8 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 		ImageResource res = new ImageResource();
 		res.name = resName;
-		res.width = ObjectUtils.toInt(pdf.getEntry("Width"));
-		res.height = ObjectUtils.toInt(pdf.getEntry("Height"));
+		res.width = ObjectUtils.toInt(pdf.getObject("Width"));
+		res.height = ObjectUtils.toInt(pdf.getObject("Height"));
 		res.reference = ref;
 
 		return res;
@@ -1844,11 +1842,11 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			throw new PDFException("Error adding annotations - null dictionary"); //$NON-NLS-1$
 		// An annotation with a P entry already belongs to a page. Adding it again would leave two
 		// pages pointing at one dictionary, so this is refused.
-		if (annotDict.getRaw("P") != null)
+		if (annotDict.getRawObject("P") != null)
 			throw new PDFException("Annotation already belongs to a page."); //$NON-NLS-1$
 
 		if (ann.getPdfDocument() == null) {
-			ann.setPdfDocument(((FontCache) document.getResourceCache()));
+			ann.setPdfDocument(((FontCache) document.getLayerModel()));
 		}
 
 		FeatureGuard.checkAnnotations(document2);
@@ -1954,7 +1952,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		return pageDict;
 	}
 
-	ResourceTable getResourceNames() {
+	PageResources getResourceNames() {
 		return resources;
 	}
 
@@ -2108,15 +2106,15 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		Vector retVal = getDisplayList();
 		// Flush anything that may be left in the content stream
 		if (contentStream != null) {
-			retVal.addAll(parseContentStream(contentStream));
+			retVal.addAll(buildDisplayListFromStream(contentStream));
 			// Clearing the stream means the next drawing call builds a fresh stream, and wraps the
 			// existing contents again in a save/restore pair.
 			contentStream = null;
 		}
 
-		ContentBuffer newContents = new ContentBuffer();
+		ContentStream newContents = new ContentStream();
 		for (int i = 0; i < retVal.size(); i++) {
-			((Operator) retVal.get(i)).writeTo(newContents);
+			((Operator) retVal.get(i)).write(newContents);
 		}
 		// All operators, including those parsed back from the pending stream, are written into one
 		// new stream that replaces the whole Contents entry.
@@ -2182,7 +2180,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 	void drawImageFile(AnnotFilter pdf) throws PDFException {
 
-		String resName = resources.addXObject(pageDict, new DirectReference(pdf));
+		String resName = resources.addXObject(pageDict, document2.getParser().addObject(pdf));
 
 		ContentStream contentStream2 = getContentStream();
 
@@ -2231,7 +2229,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	}
 
 	void removeThumbnail() {
-		pageDict.removeKey("Thumb");
+		pageDict.remove("Thumb");
 	}
 
 	@Override
@@ -2256,7 +2254,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	}
 
 	private Vector getAnnotationShapes() throws PDFException {
-		return new PathElementBuilder(this, getAnnotationHost(), null).build(getDisplayList());
+		return new PathElementBuilder(this, getAnnotationHost(), null).collectElements(getDisplayList());
 	}
 
 	private void addShapeToLayers(List layers, Shape shape, Color color, AffineTransform xform) throws PDFException {
@@ -2307,7 +2305,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	private static boolean supportsWatermark(PdfPage page) {
 		// Form XObjects decide for themselves whether drawing checks apply. Ordinary pages always
 		// apply them.
-		if (page instanceof FormXObject) return ((FormXObject)page).supportsWatermark();
+		if (page instanceof FormXObject) return ((FormXObject)page).isFlattened();
 		return true;
 	}
 	

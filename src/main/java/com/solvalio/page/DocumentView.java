@@ -22,7 +22,6 @@ import com.solvalio.pdf.stream.PrinterSupport;
 import com.solvalio.pdf.annotation.AnnotationFactory;
 import com.solvalio.pdf.signature.SignatureVerifier;
 import com.solvalio.pdf.forms.AcroForm;
-import com.solvalio.pdf.forms.FormContainer;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.errors.PDFErrorHandling;
 import com.solvalio.pdf.objects.PDFContainer;
@@ -209,7 +208,7 @@ public abstract class DocumentView implements DocumentSignature {
 	public void addDocumentListener(IDocumentListener l) {
 	}
 
-	public FormContainer getAcroForm() {
+	public AcroForm getAcroForm() {
 		return acroForm;
 	}
 
@@ -802,7 +801,7 @@ public abstract class DocumentView implements DocumentSignature {
 					String scriptContent = ((PDFString) script).getName();
 					return new ScriptAction(scriptContent);
 				} else if(script instanceof PdfStream){
-					String scriptContent = ((PdfStream)script).getDecodedStream();
+					String scriptContent = new String(((PdfStream)script).getDecodedBytes());
 					return new ScriptAction(scriptContent);
 				}
 			} 
@@ -1304,7 +1303,7 @@ public abstract class DocumentView implements DocumentSignature {
 		ScriptContext context = getJavaScript();
 
 		// Do not fire if we have no context, no Acroform or no fields
-		if (context == null || getAcroForm() == null || getAcroForm().getFieldList() == null) {
+		if (context == null || getAcroForm() == null || getAcroForm().getAllFields() == null) {
 			canFireEvent = false;
 		}
 
@@ -1321,7 +1320,7 @@ public abstract class DocumentView implements DocumentSignature {
 		actionsEnabled = false;
 
 		// Retrieve all fields
-		Vector fields = getAcroForm().getFieldList();
+		Vector fields = getAcroForm().getAllFields();
 		// Loop through all fields
 
 		for (int j = 0; j < fields.size(); j++) {
@@ -1378,7 +1377,7 @@ public abstract class DocumentView implements DocumentSignature {
 			PdfPage page = (PdfPage)pages.get(i);	
 			
 			// A linear search using isEqualTo. Returns null when no page matches.
-			if(page.pageDict.isEqualTo(pageDictionary)){
+			if(page.pageDict.equalsValue(pageDictionary)){
 				return page;
 			}
 		}
@@ -1524,7 +1523,7 @@ public abstract class DocumentView implements DocumentSignature {
 	public Destination getNamedDestination(String ref) throws PDFException {
 		
 		if (destTree != null) {
-			return destTree.findNamedDest(new PDFName(ref));
+			return destTree.toDestination(new PDFName(ref));
 		}
 		
 		return null;

@@ -14,7 +14,7 @@ import com.solvalio.pdf.PrintSettings;
 import com.solvalio.pdf.TextSelection;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.BorderStyle;
-import com.solvalio.pdf.annotation.FormWidget;
+import com.solvalio.pdf.annotation.model.FormWidget;
 import com.solvalio.pdf.annot.ui.ActionFactory;
 import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.document.PageInfo;
@@ -38,7 +38,7 @@ import com.solvalio.pdf.forms.FormFieldHandle;
 import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.forms.FormField;
-import com.solvalio.pdf.imaging.ImageUtil;
+import com.solvalio.pdf.stream.ImageUtils;
 import com.solvalio.pdf.parser.SignatureContent;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
@@ -47,7 +47,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.resources.cache.PageResources;
+import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.pdf.selection.GlyphSelection;
 import com.solvalio.pdf.stream.AccessChecker;
 import com.solvalio.pdf.stream.AffineTransformPair;
@@ -111,6 +111,11 @@ public abstract class PdfPage implements PageInfo {
 	protected PageResources resources;
 
 	/**
+	 * What the page inherited from the page tree, null for a page made here.
+	 */
+	private PageAttributes inheritedAttributes;
+
+	/**
 	 * Page rotation.
 	 */
 	protected int rotation;
@@ -169,6 +174,7 @@ public abstract class PdfPage implements PageInfo {
 	public PdfPage(DocumentView document, PDFDictionary pageDict, PageAttributes info) throws PDFException {
 		this.document = document;
 		this.pageDict = pageDict;
+		this.inheritedAttributes = info;
 
 		PDFDictionary pdResources = null;
 		PdfObject objResources = pageDict.getObject("Resources");
@@ -178,7 +184,7 @@ public abstract class PdfPage implements PageInfo {
 
 		FontCache fj = (FontCache) document.getLayerModel();
 		// create our page resource object
-		resources = fj.createPageResources(info.getResources(), pdResources);
+		resources = (PageResources) fj.addFont(null, pdResources != null ? pdResources : info.getResources());
 
 		// determine the media box for the page.
 		PdfArray array = (PdfArray) pageDict.getObject("MediaBox");
@@ -213,6 +219,14 @@ public abstract class PdfPage implements PageInfo {
 		}
 		
 		additionalActions = ActionFactory.createActions((PDFDictionary) pageDict.getObject("AA"), document, document.getDestTree(), ((FontCache)document.getLayerModel()).getPdfCaches());
+	}
+
+	/**
+	 * @return the attributes the page inherited from its page tree when it was read, null for a
+	 *         page made here
+	 */
+	public PageAttributes getInheritedAttributes() {
+		return inheritedAttributes;
 	}
 
 	/**
@@ -428,13 +442,13 @@ public abstract class PdfPage implements PageInfo {
 
 		if (document.getWatermark() != null) {
 			Graphics2D g2dWatermark = (Graphics2D) renderer.graphics.create();
-			g2dWatermark.transform(ObjectUtils.getWatermarkTransform(this));
-			document.getWatermark().drawWatermark(g2dWatermark, 0, getPageIndex(), (int) ObjectUtils.getDisplayWidth(this), (int) ObjectUtils.getDisplayHeight(this));
+			g2dWatermark.transform(getWatermarkTransform());
+			document.getWatermark().drawWatermark(g2dWatermark, 0, getPageIndex(), (int) getDisplayWidth(), (int) getDisplayHeight());
 		}
 
 		renderer.graphics.dispose();
 
-		return ImageUtil.toCompatible(image);
+		return ImageUtils.toCompatible(image);
 	}
 
 	/**
@@ -603,6 +617,34 @@ public abstract class PdfPage implements PageInfo {
 		return new AffineTransform(1f, 0f, 0f, -1f, 0f, getFlipOffset());
 	}
 
+	/**
+	 * @return the width of the page as it is shown, after its rotation
+	 */
+	protected double getDisplayWidth() {
+		return Math.abs(getViewTransform().size.getX());
+	}
+
+	/**
+	 * @return the height of the page as it is shown, after its rotation
+	 */
+	protected double getDisplayHeight() {
+		return Math.abs(getViewTransform().size.getY());
+	}
+
+	/**
+	 * @return the transform from the painted page's space back to the shown page's, whose origin
+	 *         is the top left corner of the page as it is shown: a watermark is drawn there
+	 */
+	protected AffineTransform getWatermarkTransform() {
+		AffineTransform t = AffineTransform.getTranslateInstance(getPageX(), getPageY());
+		try {
+			t.concatenate(getViewTransform().transform.createInverse());
+		} catch (java.awt.geom.NoninvertibleTransformException e) {
+			// a view transform is a rotation and a translation, so it can be inverted
+		}
+		return t;
+	}
+
 	private AffineTransformPair getViewTransform() {
 		return ObjectUtils.createViewTransform(Math.toRadians(getRotation()), getPageWidth(), getPageHeight());
 	}
@@ -666,8 +708,8 @@ public abstract class PdfPage implements PageInfo {
 
 		if (document.getWatermark() != null) {
 			Graphics2D g2dWatermark = (Graphics2D) g.create();
-			g2dWatermark.transform(ObjectUtils.getWatermarkTransform(this));
-			document.getWatermark().drawWatermark(g2dWatermark, 2, getPageIndex(), (int) ObjectUtils.getDisplayWidth(this), (int) ObjectUtils.getDisplayHeight(this));
+			g2dWatermark.transform(getWatermarkTransform());
+			document.getWatermark().drawWatermark(g2dWatermark, 2, getPageIndex(), (int) getDisplayWidth(), (int) getDisplayHeight());
 		}
 
 		g.setTransform(saveTransform);
@@ -843,8 +885,8 @@ public abstract class PdfPage implements PageInfo {
 		// Draw the watermarks.
 		if (document.getWatermark() != null) {
 			Graphics2D g2dWatermark = (Graphics2D) g.create();
-			g2dWatermark.transform(ObjectUtils.getWatermarkTransform(this));
-			document.getWatermark().drawWatermark(g2dWatermark, 1, getPageIndex(), (int) ObjectUtils.getDisplayWidth(this), (int) ObjectUtils.getDisplayHeight(this));
+			g2dWatermark.transform(getWatermarkTransform());
+			document.getWatermark().drawWatermark(g2dWatermark, 1, getPageIndex(), (int) getDisplayWidth(), (int) getDisplayHeight());
 		}
 
 	}
@@ -933,7 +975,7 @@ public abstract class PdfPage implements PageInfo {
 
 			if (elements != null) {
 				for (int i = 0; i < elements.size(); i++) {
-					((Operator) elements.elementAt(i)).draw(r);
+					((Operator) elements.elementAt(i)).render(r);
 				}
 			}
 		} catch (PDFException e) {
@@ -998,15 +1040,15 @@ public abstract class PdfPage implements PageInfo {
 
 		if (document.getWatermark() != null) {
 			Graphics2D g2dWatermark = (Graphics2D) renderer.graphics.create();
-			g2dWatermark.transform(ObjectUtils.getWatermarkTransform(this));
-			document.getWatermark().drawWatermark(g2dWatermark, 0, getPageIndex(), (int) ObjectUtils.getDisplayWidth(this), (int) ObjectUtils.getDisplayHeight(this));
+			g2dWatermark.transform(getWatermarkTransform());
+			document.getWatermark().drawWatermark(g2dWatermark, 0, getPageIndex(), (int) getDisplayWidth(), (int) getDisplayHeight());
 		}
 
 		// Dispose to general resources.
 		renderer.graphics.dispose();
 		PDFErrorHandling.checkForErrors_UsePDFException("Error getting image for page."); //$NON-NLS-1$
 
-		image = ImageUtil.toCompatible(image);
+		image = ImageUtils.toCompatible(image);
 		return image;
 	}
 
@@ -1029,7 +1071,7 @@ public abstract class PdfPage implements PageInfo {
 				for (int i = 0; i < elements.size(); i++) {
 					Operator operator = (Operator) elements.elementAt(i);
 					if (!(operator instanceof ViewOnlyOperator))
-						operator.draw(r);
+						operator.render(r);
 				}
 			}
 		} catch (PDFException e) {
@@ -1080,7 +1122,7 @@ public abstract class PdfPage implements PageInfo {
 
 		AcroForm filler = (AcroForm) document.getAcroForm();
 
-		PDFName subtype = (PDFName) annotDict.getEntry("Subtype");
+		PDFName subtype = (PDFName) annotDict.getObject("Subtype");
 		NamedDestinations pdt = document.getDestTree();
 		// Regular annotation types are handled first. The Widget and Popup branches run only when
 		// readAnnotation returns null.
@@ -1361,7 +1403,7 @@ public abstract class PdfPage implements PageInfo {
 			// If we have one stream do the basics.
 			pstream = new ContentInputStream(((PdfStream) contentStream).getDecodedStream());
 			if (Log.isDebugStreams()) {
-				PdfReference ref = ((PdfStream) contentStream).getReference();
+				PdfReference ref = ((PdfStream) contentStream).getRoot();
 				System.out.println("***** Start Stream " + ref.toString() + " *****"); //$NON-NLS-1$ //$NON-NLS-2$
 				System.out.println(new String(((PdfStream) contentStream).getDecodedBytes()));
 			}
@@ -1537,7 +1579,7 @@ public abstract class PdfPage implements PageInfo {
 			// If we have one stream do the basics.
 			pstream = new ContentInputStream(((PdfStream) contentStream).getDecodedStream());
 			if (Log.isDebugStreams()) {
-				PdfReference ref = ((PdfStream) contentStream).getReference();
+				PdfReference ref = ((PdfStream) contentStream).getRoot();
 				System.out.println("***** Start Stream " + ref.toString() + " *****"); //$NON-NLS-1$ //$NON-NLS-2$
 				System.out.println(new String(((PdfStream) contentStream).getDecodedBytes()));
 			}
@@ -1546,8 +1588,8 @@ public abstract class PdfPage implements PageInfo {
 			if (pstream != null) {
 
 				double scale = 1;
-				int w = (int) ObjectUtils.getDisplayWidth(this);
-				int h = (int) ObjectUtils.getDisplayHeight(this);
+				int w = (int) getDisplayWidth();
+				int h = (int) getDisplayHeight();
 				// The SVG size is the rotated display size in points, and the viewBox uses the
 				// same numbers, so one SVG unit equals one point.
 				writer.write("<svg width=\"" + (scale * w) + "pt\" height=\"" + (scale * h) + "pt\" viewBox=\"0 0 " + w + " " + h + "\">\n");

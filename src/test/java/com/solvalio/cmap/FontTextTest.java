@@ -6,7 +6,6 @@ import com.solvalio.fonts.cmap.CIDFontData;
 import com.solvalio.fonts.cmap.CMapLoader;
 import com.solvalio.fonts.cmap.EmbeddedCIDType2Font;
 import com.solvalio.fonts.cmap.ToUnicodeMap;
-import com.solvalio.fonts.cmap.TrueTypeFontObject;
 import com.solvalio.fonts.cmap.encoding.FontEncoder;
 import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
 import com.solvalio.fonts.cmap.program.FontProgram;
@@ -99,12 +98,28 @@ class FontTextTest {
 		com.solvalio.pdf.text.TextSegment seg = f.layoutText("A V".toCharArray(), ts);
 		assertEquals("A V", seg.getText());
 		assertEquals((16.12 + 3 + 2) / 10, seg.getWidth(), 1e-6);
-		assertEquals(3, f.layoutGlyphs("A V".toCharArray(), ts).glyphs.length);
+		assertEquals(3, f.layoutGlyphs("A V".toCharArray(), ts).getText().length);
+		assertArrayEquals(new byte[] { 'A', (byte) 0x80 }, f.encode("A\u20ac", true));
+		assertNull(f.encode("A\u4e2d", true));
+		// glyph outline in text space, y up: H stands on the baseline, about 7 units tall at size 10
+		java.awt.geom.Rectangle2D h = f.getGlyphOutline('H').getBounds2D();
+		assertEquals(0, h.getMinY(), 0.1);
+		assertEquals(7.2, h.getMaxY(), 0.3);
 		// a TJ offset of 1000 moves back one em
 		PdfArray tj = new PdfArray();
 		tj.addElement(new PDFString("A".getBytes()));
 		tj.addElement(new PdfInteger(1000));
 		assertEquals(6.67 - 10, f.createSegment(state(f), null, tj).getAdvance()[0], 1e-6);
+		// codes past the Widths take MissingWidth, also at another size
+		FontEncoder enc = new FontEncoder(FontEncoderBase.forName("WinAnsiEncoding"), null, false, null);
+		FontResource r = new FontResource();
+		r.firstChar = 'A';
+		r.widths = new double[] { 0.5 };
+		r.missingWidth = 300;
+		DerivedFont w = new DerivedFont("Helvetica", enc, null, r);
+		w.setLayout(new GlyphLayout(program(HELVETICA), w, enc, 10, null));
+		BaseFontObject w20 = w.scaled(20);
+		assertEquals(10 + 6, w20.createSegment(state(w20), null, "AZ".toCharArray()).getAdvance()[0], 1e-6);
 		// the font at another size keeps its encoding and scales its widths
 		assertEquals(13.34, f.scaled(20).createSegment(state(f.scaled(20)), null, "A".toCharArray()).getAdvance()[0], 1e-6);
 
@@ -142,28 +157,6 @@ class FontTextTest {
 		assertEquals("\u20acA", f.toUnicode("aA".toCharArray()));
 		assertTrue(p.getGlyph(enc.mapChar('b'), false, false).isMissing());
 		assertTrue(draw(f, new TextShowOperator("aaa".toCharArray(), null))[2] > 20);
-	}
-
-	@Test
-	void trueTypeWidthsComeFromTheDictionary() throws Exception {
-		FontEncoder enc = new FontEncoder(FontEncoderBase.forName("WinAnsiEncoding"), null, false, null);
-		FontResource widths = new FontResource();
-		widths.firstChar = 'A';
-		widths.widths = new double[] { 0.5 };
-		TrueTypeFontObject f = new TrueTypeFontObject("DejaVuSans", enc, null, widths, false);
-		FontProgram p = program(DEJAVU);
-		f.setLayout(new GlyphLayout(p, f, enc, 10, null));
-		// 'A' takes its /Widths entry, 'B' the program's advance
-		double b = p.getGlyph('B', false, false).getAdvance() * 10 / p.getUnitsPerEm();
-		assertEquals(5 + b, f.createSegment(state(f), null, "AB".toCharArray()).getAdvance()[0], 1e-6);
-		assertEquals("AB", f.toUnicode("AB".toCharArray()));
-		int[] box = draw(f, new TextShowOperator("BBB".toCharArray(), null));
-		assertTrue(box[2] > 20);
-		// a symbolic font looks glyphs up by raw code
-		TrueTypeFontObject sym = new TrueTypeFontObject("DejaVuSans", new FontEncoder(null, null, true, null), null, new FontResource(), true);
-		sym.setLayout(new GlyphLayout(p, sym, sym.getCharMap(), 10, null));
-		assertTrue(sym.getVariant());
-		assertTrue(sym.scaled(12).getVariant());
 	}
 
 	@Test
@@ -234,5 +227,17 @@ class FontTextTest {
 		assertEquals(1, CMapLoader.load("Identity-V").getWMode());
 		int[] box = draw(f, new TextShowOperator(new char[] { (char) (gH >> 8), (char) (gH & 0xFF) }, null));
 		assertTrue(box[2] > 10);
+		// Identity-V: each glyph moves the pen down one em (DW2 -1000)
+		data.encoding = CMapLoader.load("Identity-V");
+		EmbeddedCIDType2Font v = new EmbeddedCIDType2Font(program(DEJAVU), data, 10);
+		assertEquals(1, v.getWritingMode());
+		double[] down = v.createSegment(state(v), null, codes).getAdvance();
+		assertEquals(0, down[0], 1e-6);
+		assertEquals(-30, down[1], 1e-6);
+		data.encoding = CMapLoader.load("Identity-H");
+		// not embedded: a Java font draws the codes' Unicode text at the W widths
+		com.solvalio.fonts.cmap.CIDType2Font stand = new com.solvalio.fonts.cmap.CIDType2Font(java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, DEJAVU), data, 10, false);
+		assertEquals(26, stand.createSegment(state(stand), null, codes).getAdvance()[0], 1e-6);
+		assertTrue(draw(stand, new TextShowOperator(codes, null))[2] > 20);
 	}
 }

@@ -19,7 +19,7 @@ import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.viewer.PdfViewer;
 import com.solvalio.viewer.annotations.review.ReviewStateNames;
-import com.solvalio.viewer.color.CmykColorSpace;
+import com.solvalio.render.colorspace.DeviceCMYKColorSpace;
 import com.solvalio.viewer.actions.AnnotationItem;
 import com.solvalio.viewer.form.ValueListItem;
 import com.solvalio.page.FormXObject;
@@ -74,13 +74,12 @@ public class AnnotationUtils {
 
 				lColor = new Color(r, g, b);
 			} else if (aColor.size() == 4) {
-				CmykColorSpace cmykColorSpace = CmykColorSpace.getInstance();
 				float lcolorants[] = { 
 						ObjectUtils.clampFloat(aColor.getResolved(0), 0f, 1f),
 						ObjectUtils.clampFloat(aColor.getResolved(1), 0f, 1f),
 						ObjectUtils.clampFloat(aColor.getResolved(2), 0f, 1f),
 						ObjectUtils.clampFloat(aColor.getResolved(3), 0f, 1f) };
-				lColor = new Color(cmykColorSpace.getColorSpace(), lcolorants, 1.0f);
+				lColor = DeviceCMYKColorSpace.getInstance().toColor(lcolorants);
 			}
 
 		}
@@ -715,7 +714,7 @@ public class AnnotationUtils {
 
 						// The trailing space is added only when an author exists, so a missing
 						// author doesn't leave a double space.
-						String author = ci.getAuthor() == null ? "" : ci.getAuthor() + " ";
+						String author = ci.getTitle() == null ? "" : ci.getTitle() + " ";
 						fw.write("\t" + author + ci.getDate() + " - " + ci.getSubject() + "\r\n");
 
 						if (!ObjectUtils.isEmpty(ci.getContents())) {
@@ -760,7 +759,7 @@ public class AnnotationUtils {
 					Vector replies = (Vector) groups.get(key);
 					for (int i = 0; i < replies.size(); i++) {
 						StickyNoteAnnotation sna = (StickyNoteAnnotation) replies.get(i);
-						texts.add(ReviewStateNames.getStateName(sna.getState()) + " - " + sna.getAuthor() + " " + sna.getDate());
+						texts.add(ReviewStateNames.getStateName(sna.getState()) + " - " + sna.getTitle() + " " + sna.getDate());
 					}
 				}
 			}
@@ -806,7 +805,7 @@ public class AnnotationUtils {
 
 						// The author attribute is left out entirely when null rather than written
 						// empty.
-						String author = ci.getAuthor() == null ? "" : " author=\"" + escapeXml(ci.getAuthor()) + "\"";
+						String author = ci.getTitle() == null ? "" : " author=\"" + escapeXml(ci.getTitle()) + "\"";
 						fw.write("\t\t<comment" + author + " date=\"" + ci.getDate() + "\" subject=\"" + escapeXml(ci.getSubject()) + "\" type=\""
 								+ ci.getType() + "\" marked=\"" + ((Annotation2) ci).hasMarkedState() + "\"");
 						if (!ObjectUtils.isEmpty(ci.getContents())) {
@@ -849,7 +848,7 @@ public class AnnotationUtils {
 					Vector replies = (Vector) groups.get(key);
 					for (int i = 0; i < replies.size(); i++) {
 						StickyNoteAnnotation sna = (StickyNoteAnnotation) replies.get(i);
-						texts.add("\t\t\t<review author=\"" + escapeXml(sna.getAuthor()) + "\" date=\"" + sna.getDate() + "\" state=\""
+						texts.add("\t\t\t<review author=\"" + escapeXml(sna.getTitle()) + "\" date=\"" + sna.getDate() + "\" state=\""
 								+ ReviewStateNames.getStateName(sna.getState()) + "\"/>\r\n");
 					}
 				}

@@ -113,7 +113,7 @@ public class CaretAnnotation extends Annotation3 implements Caret {
 		
 		// If we have an appearance stream use that to paint the annotation.
 		if (getAppearance() != null) {
-			draw(g2d);
+			drawAppearance(g2d);
 		} else {
 			// No appearance stream: paint the caret icon.
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()));
@@ -123,13 +123,12 @@ public class CaretAnnotation extends Annotation3 implements Caret {
 		}
 	}
 	
-	@Override
 	protected void drawAt (Graphics g, int x, int y) {
 		Graphics2D g2d = (Graphics2D) g;
 	
 		// If we have an appearance stream use that to paint the annotation.
 		if (getAppearance() != null) {
-			draw(g2d);
+			drawAppearance(g2d);
 		} else {
 			// No appearance stream: paint the caret icon at the given position.
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()));
@@ -162,7 +161,7 @@ public class CaretAnnotation extends Annotation3 implements Caret {
 	}
 	
 	@Override
-	public Annotation duplicate() {
+	public Annotation2 duplicate() {
 		CaretAnnotation duplicate = (CaretAnnotation) super.duplicate();
 		duplicate.setContents(getContents());
 		return duplicate;
@@ -189,7 +188,7 @@ public class CaretAnnotation extends Annotation3 implements Caret {
 	}
 	
 	@Override
-	public Annotation copyAnnotation() {
+	public Annotation2 copyAnnotation() {
 		// The insert text is passed as empty, so setText leaves it unset on the copy.
 		CaretAnnotation copy = new CaretAnnotation(getContents(), "", getCaretSize(), pdfDocument);
 		copyTo(copy);
@@ -213,7 +212,7 @@ public class CaretAnnotation extends Annotation3 implements Caret {
 		// Also counts as strike-out when the only child is a text markup annotation with the
 		// strike-out text edit intent.
 		if (!result && getChildren() != null && getChildren().size() == 1) {
-			Annotation child = (Annotation) getChildren().get(0);
+			Annotation2 child = (Annotation2) getChildren().get(0);
 	
 			// Fails with an exception if that child has no intent.
 			if (child instanceof TextMarkupAnnotation && ((TextMarkupAnnotation) child).getIntent().equals("StrikeOutTextEdit")) { //$NON-NLS-1$
@@ -230,5 +229,11 @@ public class CaretAnnotation extends Annotation3 implements Caret {
 	@Override
 	public Vector getSupportedFlags() {
 		return supportedFlags;
+	}
+
+	/**
+	 * Nothing to rebuild: paint draws the caret icon at the current size.
+	 */
+	public void updateAppearance() {
 	}
 }

@@ -32,14 +32,10 @@ public class CheckBoxWidget extends AbstractButtonField implements ExportValue {
 	}
 
 	/**
-	 * @return the value the field takes when the box is checked
+	 * Shows the box checked when the field's value is its export value.
 	 */
-	public String getExportValue() {
-		return getStateName();
-	}
-
-	public void setExportValue(String value) {
-		setStateName(value);
+	public void prepare() {
+		setAppearanceState(isChecked() ? getStateName() : "Off");
 	}
 
 	/**
@@ -60,7 +56,7 @@ public class CheckBoxWidget extends AbstractButtonField implements ExportValue {
 			getComponent().repaint();
 	}
 
-	public String getLocalizedName() {
+	public String getTypeName() {
 		return Messages.INSTANCE.getString("CheckBox");
 	}
 }

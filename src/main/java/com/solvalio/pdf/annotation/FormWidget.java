@@ -3,9 +3,9 @@ package com.solvalio.pdf.annotation;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.viewer.actions.ScriptAction;
-import com.solvalio.core.color.DeviceCMYK;
-import com.solvalio.core.color.DeviceGray;
-import com.solvalio.core.color.DeviceRGB;
+import com.solvalio.render.colorspace.DeviceCMYKColorSpace;
+import com.solvalio.render.colorspace.DeviceGrayColorSpace;
+import com.solvalio.render.colorspace.DeviceRGBColorSpace;
 import com.solvalio.page.DocumentView;
 import com.solvalio.page.FormXObject;
 import com.solvalio.page.PdfPage;
@@ -30,7 +30,7 @@ import com.solvalio.pdf.forms.ListField;
 import com.solvalio.pdf.forms.PushButtonField;
 import com.solvalio.pdf.interactive.form.RadioButtonField;
 import com.solvalio.pdf.interactive.form.SignatureField;
-import com.solvalio.pdf.interactive.form.TextAppearance;
+import com.solvalio.pdf.form.appearance.DefaultAppearance;
 import com.solvalio.pdf.interactive.form.TextField;
 import com.solvalio.pdf.javascript.Field;
 import com.solvalio.pdf.javascript.JavaScriptHandler;
@@ -42,7 +42,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.pdf.render.GraphicsRenderer;
+import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.render.content.BeginMarkedContent;
 import com.solvalio.pdf.render.content.ContentOperator;
 import com.solvalio.pdf.render.content.EndMarkedContent;
@@ -77,7 +77,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	protected String caption;
 	private BaseFontObject textStyle;
 	private String defaultAppearance;
-	private TextAppearance textAppearance = null;
+	private DefaultAppearance textAppearance = null;
 	private int annotIndex;
 	private int flags2;
 	protected FormField widgetData;
@@ -307,7 +307,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		
 		// first use normal appearance if able
 		if (getAppearance() != null) {
-		Object apn = getAppearance().getNormal();
+		Object apn = getAppearance().getFirst();
 		FormXObject normalAppearance = null;
 
 		if (apn instanceof FormXObject) { // Simple appearance
@@ -385,7 +385,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 
 		if (textAppearance == null) {// necessary for setting text color on fields which have never had a text appearance created
 			try {
-				textAppearance = new TextAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
+				textAppearance = new DefaultAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
 			} catch (Exception e) {
 			} 
 
@@ -405,13 +405,13 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		// The color operator is chosen from the component count: 4 gives CMYK "k", 1 gives gray
 		// "g", and anything else gives RGB "rg". Red produces "/F1 12.0 Tf 1.0 0.0 0.0 rg".
 		if (cleanComps.length == 4) {			
-			getTextAppearance().setColorSpace(DeviceCMYK.getInstance());
+			getTextAppearance().setColorSpace(DeviceCMYKColorSpace.getInstance());
 			compStr.append("k"); //$NON-NLS-1$
 		} else if (cleanComps.length == 1) {
-			getTextAppearance().setColorSpace(DeviceGray.getInstance());
+			getTextAppearance().setColorSpace(DeviceGrayColorSpace.getInstance());
 			compStr.append("g"); //$NON-NLS-1$
 		} else {
-			getTextAppearance().setColorSpace(DeviceRGB.getInstance());
+			getTextAppearance().setColorSpace(DeviceRGBColorSpace.getInstance());
 			compStr.append("rg"); //$NON-NLS-1$
 		}
 		
@@ -434,7 +434,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		
 		if (textAppearance == null) {// necessary for fields which have never had a text appearance created
 			try {
-				textAppearance = new TextAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
+				textAppearance = new DefaultAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
 			} catch (Exception e) {
 			} 
 
@@ -529,9 +529,9 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			} else if (field instanceof ComboBoxField) {
 				widget = new ComboBoxWidget(0, field, fontCache);
 			} else if (field instanceof ListField) {
-				widget = new ListBoxWidget(0, field, fontCache);
+				widget = new ListBoxField(0, field, fontCache);
 			} else if (field instanceof SignatureField) {
-				widget = new SignatureWidget(0, field, fontCache);
+				widget = new BorderStyle(0, field, fontCache);
 			} else {
 				throw new PDFException("Unsupported widget type: " + type); //$NON-NLS-1$
 			}
@@ -647,7 +647,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		PDFString da = (PDFString) dict.get("DA");
 		if (da != null) {
 
-			textAppearance = new TextAppearance(dict, resourceLoader, pdfDocument, null);			
+			textAppearance = new DefaultAppearance(dict, resourceLoader, pdfDocument, null);			
 
 		}
 		
@@ -739,7 +739,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	 */
 	protected void applyFontSize(float fontSize) {
 
-		TextAppearance textAppearance = getTextAppearance();
+		DefaultAppearance textAppearance = getTextAppearance();
 		
 		String da = (String) textAppearance.getAppearanceString();
 		if (da == null) {
@@ -928,7 +928,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	/**
 	 * Falls back to the field's default text appearance when this widget has no DA of its own.
 	 */
-	public TextAppearance getTextAppearance() {
+	public DefaultAppearance getTextAppearance() {
 		if (textAppearance != null) {
 			return textAppearance;
 		}
@@ -1089,13 +1089,13 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			} else if (this instanceof ComboBoxWidget) {
 				FormField ccc = ComboBoxField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
 				newAnnotation = (Annotation2) ccc.getWidgets().get(0);
-			} else if (this instanceof ListBoxWidget) {
+			} else if (this instanceof ListBoxField) {
 					FormField lcCopy = ListField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
 					newAnnotation = (Annotation2) lcCopy.getWidgets().get(0);
 			} else if (this instanceof TextFieldRenderer) {
 				FormField tcCopy = TextField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
 				newAnnotation = (Annotation2) tcCopy.getWidgets().get(0);
-			} else if (this instanceof SignatureWidget) {
+			} else if (this instanceof BorderStyle) {
 				FormField newWidget = SignatureField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
 				newAnnotation = (Annotation2) newWidget.getWidgets().get(0);				
 			}
@@ -1134,4 +1134,26 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		return getDictionary() != widgetData.getFieldDictionary() || widgetData.getActions() == null || widgetData.getActions().isEmpty();
 	}
 	
+
+	/*
+	 * The form scripts name these the field, the line width and the stroke colour
+	 */
+	public FormField getField() {
+		return getWidgetData();
+	}
+
+	public void setLineWidth(double width) {
+		setBorderWidth(width);
+	}
+
+	public Color getStrokeColor() {
+		return getBorderColor();
+	}
+
+	/*
+	 * The widget's rectangle, as the appearance code names its bounds
+	 */
+	public Rectangle2D getRect() {
+		return getBounds();
+	}
 }

@@ -90,19 +90,19 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
     
     private static final Vector SUPPORTED_TOOLS = new Vector();
     static {
-	    SUPPORTED_TOOLS.add(PropertyTool.FILL_COLOR);
-	    SUPPORTED_TOOLS.add(PropertyTool.BORDER_COLOR);
-	    SUPPORTED_TOOLS.add(PropertyTool.BORDER_WIDTH);
-	    SUPPORTED_TOOLS.add(PropertyTool.FONT);
-	    SUPPORTED_TOOLS.add(PropertyTool.TEXT_COLOR);
-	    SUPPORTED_TOOLS.add(PropertyTool.OPACITY);
-	    SUPPORTED_TOOLS.add(PropertyTool.ALIGNMENT);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.INTERNAL_COLOR_KEY);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.BORDER_COLOR_KEY);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.LINE_WIDTH_KEY);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.FONT_KEY);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.TEXT_COLOR_KEY);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.OPACITY_KEY);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.ALIGN_HORIZONTAL_KEY);
     }
     
     private static final Vector TYPEWRITER_TOOLS = new Vector();
     static {
-    	TYPEWRITER_TOOLS.add(PropertyTool.FONT);
-    	TYPEWRITER_TOOLS.add(PropertyTool.TEXT_COLOR);
+    	TYPEWRITER_TOOLS.add(AnnotationStyle.FONT_KEY);
+    	TYPEWRITER_TOOLS.add(AnnotationStyle.TEXT_COLOR_KEY);
     }
 
     /**
@@ -163,7 +163,7 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
     }
 
     public void copyInto(Annotation2 ann) {
-	super.copyInto(ann);
+	super.copyTo(ann);
 	FreeTextAnnotation fta = (FreeTextAnnotation) ann;
 
 	fta.setIntent(getIntent());
@@ -248,7 +248,7 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
 	return HELVETICA_DESCENT;
     }
 
-    synchronized public void draw(Graphics g) {
+    synchronized public void paint(Graphics g) {
 		Graphics2D g2 = (Graphics2D) g;
 	
 		if( getAppearance() != null){
@@ -582,7 +582,7 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
 
 	// determine if the annotation has a callout.
 	if (item.getAttribute("callout") != null) {
-	    dictionary.put("CL", AnnotationUtils.createBorderDict(item.getAttribute("callout")));
+	    dictionary.put("CL", AnnotationUtils.parseNumberList(item.getAttribute("callout")));
 
 	    dictionary.put("LE", new PDFName("OpenArrow"));
 	}
@@ -725,7 +725,7 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
     }
     
     private void setDsProperty(String styleString, Pattern pattern) {
-		PdfObject DS = getDictionary().getUnresolved("DS");
+		PdfObject DS = getDictionary().getRawValue("DS");
 		
 		String style = null;
 		
@@ -919,7 +919,7 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
     	this.contents = contents;
 
 		BasicStroke bs = AnnotationUtils.toBasicStroke((PDFDictionary) dict.get("BS"));
-		this.lineStroke = bs;
+		this.borderStroke = bs;
 		this.borderWidth = bs.getLineWidth();
 		
 		// Q and Rotate are read as ints. DS, when present, is read afterwards and can override the
@@ -1123,5 +1123,11 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
 	
 	public String getContents() {
 		return contents;
+	}
+
+	/**
+	 * Nothing to rebuild: paint draws the text and border from the current state.
+	 */
+	public void updateAppearance() {
 	}
 }

@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotation;
 
+
 /**
  * A list box widget.
  */

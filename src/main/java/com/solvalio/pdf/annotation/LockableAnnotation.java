@@ -181,7 +181,7 @@ public class LockableAnnotation extends VertexAnnotation implements Lockable {
 	 */
 	public void paint(Graphics g) {
 		if (getAppearance() != null) {
-			draw(g);
+			drawAppearance((Graphics2D) g);
 			return;
 		}
 		Graphics2D g2 = (Graphics2D) g;
@@ -230,7 +230,7 @@ public class LockableAnnotation extends VertexAnnotation implements Lockable {
 			headStyle = endings[0];
 			tailStyle = endings[1];
 		}
-		readMeasure(annotDict, resources, context, pageHeight);
+		super.loadFromDictionary(annotDict, resources, context, pageHeight);
 		updateAppearance();
 	}
 

@@ -68,7 +68,6 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements com.solv
 		updateBounds();
 	}
 
-	@Override
 	public Annotation2 createCopy() {
 		PolygonCloudAnnotation copy = new PolygonCloudAnnotation(0d, pdfDocument);
 		copy.setInverted(false);
@@ -523,7 +522,7 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements com.solv
 		if (c != null)
 			color2 = c;
 
-		super.populateFrom(d, fontContext, namedDests, pageHeight);
+		super.loadFromDictionary(d, fontContext, namedDests, pageHeight);
 		
 		// The path is rebuilt last, after the vertices above and the superclass values are loaded.
 		rebuildPath();
@@ -661,4 +660,10 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements com.solv
 		return ErrorMessages.Messages.getString("Cloud"); //$NON-NLS-1$
 	}
 
+
+	/**
+	 * A cloud is always closed.
+	 */
+	public void setClosed(boolean closed) {
+	}
 }

@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
@@ -7,7 +8,7 @@ import com.solvalio.pdf.annotations.Redaction;
 import com.solvalio.pdf.annotations.ui.RedactAnnotationEditor;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.ops.ConcatMatrixOp;
-import com.solvalio.pdf.content.ops.DrawXObjectOp;
+import com.solvalio.pdf.content.ops.FormOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.document.DocumentSignature;
@@ -63,7 +64,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 
 	public RedactAnnotation(String authorName, FontCache fontCache) {
 		super(0, fontCache);
-		setAuthor(authorName);
+		setTitle(authorName);
 	}
 
 	public RedactAnnotation(FontCache fontCache, Collection quadPointSets) {
@@ -165,7 +166,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 	 * 
 	 */
 	@Override
-	public void updateShape() {
+	public void updateAppearance() {
 		if (!quadPointSets.isEmpty()) {
 			updatePathShape();
 		} else {
@@ -354,7 +355,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 	 * @throws PDFException
 	 */
 	@Override
-	protected void loadAppearance(PDFDictionary redactDict, FontContext ppe, FontContext resources, double pageHeight)
+	protected void loadFromDictionary(PDFDictionary redactDict, FontContext ppe, NamedDestinations resources, double pageHeight)
 			throws PDFException {
 
 		// custom content
@@ -364,7 +365,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 		}
 		this.contents = contents;
 
-		this.borderStyle = AnnotationUtils.toBasicStroke((PDFDictionary) redactDict.get("BS"));
+		this.stroke = AnnotationUtils.toBasicStroke((PDFDictionary) redactDict.get("BS"));
 
 		// AFC, IC and OC only replace the current colours when they parse to a colour. A missing
 		// entry keeps the existing value.
@@ -377,7 +378,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 		Color c = AnnotationUtils.toColor((PdfArray) redactDict.get("IC"));
 		if (c != null) {
 			// ensure this is always not null
-			this.interiorColor = c;
+			this.color2 = c;
 		}
 
 		loadQuadPoints(redactDict, pageHeight);
@@ -385,7 +386,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 		// optional color to compare against when redacting content
 		loadOcColor(redactDict);
 
-		updateShape();
+		updateAppearance();
 	}
 
 	private void loadOcColor(PDFDictionary redactDict) throws PDFException {
@@ -411,9 +412,9 @@ public class RedactAnnotation extends Annotation implements Redaction {
 		// own. The other attributes come from copyTo.
 		double ph = 0;
 		if (!quadPointSets.isEmpty()) {
-			copy = new RedactAnnotation(ph, fontCache, quadPointSets);
+			copy = new RedactAnnotation(ph, pdfDocument, quadPointSets);
 		} else {
-			copy = new RedactAnnotation(ph, fontCache, this.bounds);
+			copy = new RedactAnnotation(ph, pdfDocument, this.bounds);
 		}
 		copyTo(copy);
 		return copy;
@@ -439,7 +440,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 		((RedactAnnotation) target).setFillColor(getFillColor());
 	}
 
-	public void draw(Graphics g) {
+	public void paint(Graphics g) {
 		Graphics2D g2d = (Graphics2D) g;
 
 		if (getAppearance() != null) {
@@ -452,7 +453,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 				g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()));
 			}
 
-			Color drawFill = overlay ? interiorColor : fillColor;
+			Color drawFill = overlay ? color2 : fillColor;
 			if (drawFill != null) {
 				g2d.setColor(drawFill);
 				g2d.fill(linePath);
@@ -463,7 +464,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 
 			if (!overlay) {
 				g2d.setColor(getColor());
-				g2d.setStroke(getBorderStroke());
+				g2d.setStroke(getStroke());
 				g2d.draw(linePath);
 			}
 		}
@@ -472,7 +473,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 	void paintAppearance(Graphics2D g2d) {
 		// Overlay mode paints the normal appearance stream. Otherwise the appearance shape is
 		// used.
-		FormXObject lastFXObj = overlay ? getAppearanceStream() : getAppearanceShape();
+		FormXObject lastFXObj = overlay ? getOverlayAppearance() : getAppearanceShape();
 		if (lastFXObj != null) {
 			AffineTransform at = g2d.getTransform();
 			// paintInRect may change the transform, so it is restored afterward for whatever the
@@ -482,10 +483,10 @@ public class RedactAnnotation extends Annotation implements Redaction {
 		}
 	}
 
-	private FormXObject getAppearanceStream() {
+	private FormXObject getOverlayAppearance() {
 		FormXObject fxObj = null;
 		if (getAppearance() != null) {
-			Object fxO = getAppearance().getNormalAppearance();
+			Object fxO = getAppearance().getFirst();
 			if (fxO instanceof FormXObject) {
 				fxObj = (FormXObject) fxO;
 			} else if (fxO instanceof Hashtable && getAppearanceState() != null) {
@@ -593,7 +594,6 @@ public class RedactAnnotation extends Annotation implements Redaction {
 		return p;
 	}
 
-	@Override
 	public void addAppearanceOps(DocumentSignature sig, PDFDictionary annotDict, FontContext parentResources, Vector ops) {
 		try {
 			PDFDictionary formDict = getRolloverAppearance();
@@ -642,7 +642,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 			// follow.
 			ops.add(new SaveStateOperator());
 			ops.add(new ConcatMatrixOp(fittingMatrix));
-			ops.add(new DrawXObjectOp(((FontCache) sig.getCache())
+			ops.add(new FormOp(((FontCache) sig.getCache())
 							.createStream((PdfStream) formDict, parentResources), matrixName, null));
 			ops.add(new RestoreStateOp());
 		} catch (Exception e) {

@@ -8,7 +8,7 @@ import com.solvalio.pdf.annot.widget.FormWidget;
 import com.solvalio.pdf.forms.FieldListener;
 import com.solvalio.pdf.forms.PdfFormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.FontResources;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.javascript.Event;
 import com.solvalio.pdf.javascript.Field;
 import com.solvalio.pdf.javascript.ScriptContext;
@@ -76,7 +76,7 @@ public abstract class FormField implements PdfFormField {
 
 	// parent if this field has a parent
 	private FormField parent;
-	protected Vector kids;
+	protected Vector<FormField> kids;
 	protected Vector widgets;
 	private int tabOrder;
 	private int pageIndex;
@@ -156,7 +156,7 @@ public abstract class FormField implements PdfFormField {
 	 * subtree.
 	 */
 	protected FormField(AcroForm form, FormField parent, PDFDictionary dict,
-			FontResources dr, FontCache fontCache, int fieldObjNum,
+			FontContext dr, FontCache fontCache, int fieldObjNum,
 			int fieldGenNum, NamedDestinations ctxt) throws PDFException {
 		this.acroForm = form;
 		this.parent = parent;
@@ -166,7 +166,7 @@ public abstract class FormField implements PdfFormField {
 		loadFieldData(parent, dict, ctxt, fontCache);
 		dictionary = dict;
 
-		FontResources newDR = dr;
+		FontContext newDR = dr;
 		
 		// check to see if this field has a default resource dictionary it must use to evaluate the widget
 		PdfObject defRes = dict.get("DR");
@@ -174,9 +174,9 @@ public abstract class FormField implements PdfFormField {
 			if (defRes instanceof PDFDictionary) {
 				// A field's own DR entries come first. The inherited resources are merged after
 				// them, so a local font name takes precedence.
-				FontResources localDR = fontCache.mergeResources((FontResources) null, (PDFDictionary) defRes);
+				FontContext localDR = fontCache.addFont((FontContext) null, (PDFDictionary) defRes);
 				if (dr != null) {
-					newDR = fontCache.mergeResources(localDR, dr.resolveDict(null, false));
+					newDR = fontCache.addFont(dr, (PDFDictionary) defRes);
 				} else {
 					newDR = localDR;
 				}
@@ -260,7 +260,7 @@ public abstract class FormField implements PdfFormField {
 			newKids.addElement(child.getDictionary().getRoot());
 		}
 		if (getForm().getField(child.getFullName()) == null) {
-			getForm().addField(child);
+			getForm().indexField(child);
 		}
 	}
 
@@ -295,7 +295,7 @@ public abstract class FormField implements PdfFormField {
 	 * on an unknown FT.
 	 */
 	static FormField createField(AcroForm form, FormField parent,
-			PDFDictionary dict, FontResources newDR, FontCache fontCache,
+			PDFDictionary dict, FontContext newDR, FontCache fontCache,
 			int refNum, int genNum, NamedDestinations ctxt) throws PDFException {
 		PDFName fieldType = (PDFName) dict.get("FT");
 
@@ -328,7 +328,7 @@ public abstract class FormField implements PdfFormField {
 				return new ListBoxField(form, parent, dict, newDR, fontCache, refNum, genNum, ctxt);
 			else
 				// check box
-				return new ChoiceField(form, parent, dict, newDR, fontCache, refNum, genNum, ctxt);
+				return new CheckBoxField(form, parent, dict, newDR, fontCache, refNum, genNum, ctxt);
 
 		} else if (fieldType.matchesName("Tx"))
 			// text field
@@ -351,7 +351,7 @@ public abstract class FormField implements PdfFormField {
 		} else if (fieldType.matchesName("Sig")) {
 			// signature field
 
-			return new Annotation(form, parent, dict, newDR, fontCache, refNum,
+			return new SignatureField(form, parent, dict, newDR, fontCache, refNum,
 					genNum, ctxt);
 		}
 
@@ -394,7 +394,7 @@ public abstract class FormField implements PdfFormField {
 	/**
 	 * The value is also stored as DV. A null value removes DV rather than writing an empty string.
 	 */
-	public void setValue(String sv) {
+	public void setValue(String sv) throws PDFException {
 
 		value = sv;
 
@@ -405,6 +405,30 @@ public abstract class FormField implements PdfFormField {
 				dictionary.remove("DV");
 			}
 		}
+	}
+
+	/**
+	 * The default value (DV), to which a reset returns.
+	 */
+	public String getDefaultValue() {
+		return value;
+	}
+
+	public void setDefaultValue(String dv) {
+		value = dv;
+		if (dictionary != null) {
+			if (dv != null) {
+				dictionary.put("DV", new PDFString(dv));
+			} else {
+				dictionary.remove("DV");
+			}
+		}
+	}
+
+	/**
+	 * Called when one of the field's widgets is selected.
+	 */
+	public void onSelected(FormWidget sender) throws PDFException {
 	}
 
 	public String getPartialName() {
@@ -633,7 +657,7 @@ public abstract class FormField implements PdfFormField {
 	protected final void writeFieldHeader(CountingOutputStream out) throws PDFException, IOException {
 		if (getPartialName() != null) {
 			out.writeString("/T (");
-			out.write(PDFString.encode(getPartialName().getBytes(), false, false));
+			out.write(PDFString.encodeBytes(getPartialName().getBytes(), false, false));
 			out.writeString(")\n");
 		}
 		writeFieldEntries(out);
@@ -873,7 +897,7 @@ public abstract class FormField implements PdfFormField {
 
 		// Only the keystroke, format, calculate and validate triggers are kept. Other AA keys are
 		// ignored. If any action is a script, the document is marked for repaint.
-		PDFDictionary actionDict = (PDFDictionary) fd.resolve("AA");
+		PDFDictionary actionDict = (PDFDictionary) fd.getResolved("AA");
 		if (actionDict != null) {
 			TriggerActions tActions = new TriggerActions();
 			Enumeration e = actionDict.keys();
@@ -1145,7 +1169,7 @@ public abstract class FormField implements PdfFormField {
 		
 		PropertyNode traverseList = node.getChild("traversal");
 		if (traverseList != null) {
-			Vector refs = traverseList.getChildren("traverse");
+			Vector refs = traverseList.getChildrenByName("traverse");
 			for (int nt = 0; nt < refs.size(); nt++) {
 				PropertyNode traverse = (PropertyNode)refs.get(nt);
 				String traverseOperation = traverse.getAttribute("operation");
@@ -1342,6 +1366,9 @@ public abstract class FormField implements PdfFormField {
 	 * @param newValue
 	 */
 	public void fireValueChanged(Object oldValue, Object newValue) {
+		if (acroForm != null) {
+			acroForm.fieldChanged();
+		}
 		if (this.listeners != null) {
 			for (int j = 0; j < listeners.size(); j++) {
 				((FieldListener)listeners.get(j)).valueChanged(this, oldValue, newValue);
@@ -1423,7 +1450,7 @@ public abstract class FormField implements PdfFormField {
 	}
 
 	protected ScriptContext getJavaScriptContext() {
-		return ((DocumentView) getForm().getDocument()).getScriptContext();
+		return ((DocumentView) getForm().getDocument()).getJavaScript();
 	}
 
 	/**
@@ -1818,7 +1845,7 @@ public abstract class FormField implements PdfFormField {
 		
 		// The new dictionary must be registered before getRoot is used in Fields and Kids.
 		if (dictionary.getDocument() != null) {
-			dictionary.getDocument().registerObject(pdfDict);
+			dictionary.getDocument().createReference(pdfDict);
 		}
 		
 		PdfArray refFields = (PdfArray) getForm().getFormDict().get("Fields");
@@ -1956,9 +1983,9 @@ public abstract class FormField implements PdfFormField {
 								(AnnotationItem) ((Vector) actions.get(type)).get(i), null);
 						
 						if (lastAction == null) {
-							actionDict.setEntry(type, current);
+							actionDict.put(type, current);
 						} else {
-							lastAction.setEntry("Next", current);
+							lastAction.put("Next", current);
 						}
 						
 						lastAction = current;

@@ -17,7 +17,6 @@ import com.solvalio.pdf.annot.ui.AnnotationTool;
 import com.solvalio.pdf.annot.ExportValue;
 import com.solvalio.pdf.annot.CharLimitPeer;
 import com.solvalio.pdf.annot.FormElement;
-import com.solvalio.pdf.forms.ChoiceField;
 import com.solvalio.pdf.forms.ComboBoxField;
 import com.solvalio.pdf.forms.FieldValueHolder;
 import com.solvalio.pdf.forms.ListField;
@@ -25,7 +24,6 @@ import com.solvalio.pdf.forms.ListBoxField;
 import com.solvalio.pdf.forms.PushButtonField;
 import com.solvalio.pdf.forms.ChoiceField2;
 import com.solvalio.pdf.forms.FormField;
-import com.solvalio.pdf.forms.TextField;
 import com.solvalio.pdf.forms.ButtonField;
 import com.solvalio.pdf.forms.CheckBoxField;
 import com.solvalio.pdf.forms.ComboBox;
@@ -126,10 +124,10 @@ public class Field extends ScriptableObject {
 	 * always put() into the result.
 	 */
 	private TriggerActions getFieldTriggerActions() {
-		TriggerActions oTriggerActions = m_Field.getTriggerActions();
+		TriggerActions oTriggerActions = m_Field.getActions();
 		if (oTriggerActions == null) {
 			oTriggerActions = new TriggerActions();
-			m_Field.setTriggerActions(oTriggerActions);
+			m_Field.setActions(oTriggerActions);
 		}
 		return oTriggerActions;
 	}
@@ -229,11 +227,11 @@ public class Field extends ScriptableObject {
 
 			// Export values are used only if requested and non-empty. Otherwise labels are used,
 			// so a field without export values returns its label even when bExportValue is true.
-			if (bExportValue && choiceField.getExportValues() != null && choiceField.getExportValues().size() > 0) {
+			if (bExportValue && choiceField.getValues() != null && choiceField.getValues().size() > 0) {
 				if (nIdx.intValue() == -1) {
-					return (String) choiceField.getExportValues().get(choiceField.getExportValues().size() - 1);
-				} else if (nIdx.intValue() >= 0 && nIdx.intValue() < choiceField.getExportValues().size()) {
-					return (String) choiceField.getExportValues().get(nIdx.intValue());
+					return (String) choiceField.getValues().get(choiceField.getValues().size() - 1);
+				} else if (nIdx.intValue() >= 0 && nIdx.intValue() < choiceField.getValues().size()) {
+					return (String) choiceField.getValues().get(nIdx.intValue());
 				}
 			} else if (choiceField.getLabels() != null && choiceField.getLabels().size() > 0) {
 				if (nIdx.intValue() == -1) {
@@ -267,7 +265,7 @@ public class Field extends ScriptableObject {
 			Vector<String> vLabels = choiceField.getLabels();
 			if (vLabels == null)
 				vLabels = new Vector<String>();
-			Vector<String> vValues = choiceField.getExportValues();
+			Vector<String> vValues = choiceField.getValues();
 			if (vValues == null) {
 				vValues = new Vector<String>();
 				vValues.addAll(vLabels);
@@ -316,7 +314,7 @@ public class Field extends ScriptableObject {
 			RadioButtonWidget widget = (RadioButtonWidget) radio.getWidgets().get(nIdx);
 			// A radio widget counts as checked only when its export value equals the group's
 			// selected value. A group with no selection reports every widget as unchecked.
-			if (radio.getSelectedValue() != null && radio.getSelectedValue().equals(widget.getExportValue())) {
+			if (radio.getExportValue() != null && radio.getExportValue().equals(widget.getExportValue())) {
 				return Boolean.TRUE;
 			}
 			return Boolean.FALSE;
@@ -410,7 +408,7 @@ public class Field extends ScriptableObject {
 			if (index > -1 && index < vLabels.size()) {
 				vLabels.remove(index);
 			}
-			Vector<String> vValues = choiceField.getExportValues();
+			Vector<String> vValues = choiceField.getValues();
 			if (index > -1 && index < vValues.size()) {
 				vValues.remove(index);
 			}
@@ -667,8 +665,8 @@ public class Field extends ScriptableObject {
 	public String jsGet_defaultValue() {
 		// The instanceof tests run in this order and the first match wins. Moving a broader type
 		// higher would hide the later branches.
-		if (m_Field instanceof ChoiceField) {
-			return ((ChoiceField) m_Field).getDefaultValue();
+		if (m_Field instanceof CheckBoxField) {
+			return ((CheckBoxField) m_Field).getDefaultValue();
 		} else if (m_Field instanceof ListBoxField) {
 			return ((ListBoxField) m_Field).getDefaultValue();
 		} else if (m_Field instanceof ChoiceField2) {
@@ -680,8 +678,8 @@ public class Field extends ScriptableObject {
 	}
 
 	public void jsSet_defaultValue(String cValue) {
-		if (m_Field instanceof ChoiceField) {
-			((ChoiceField) m_Field).setDefaultValue(cValue);
+		if (m_Field instanceof CheckBoxField) {
+			((CheckBoxField) m_Field).setDefaultValue(cValue);
 		} else if (m_Field instanceof ListBoxField) {
 			((ListBoxField) m_Field).setDefaultValue(cValue);
 		} else if (m_Field instanceof ChoiceField2) {
@@ -717,7 +715,7 @@ public class Field extends ScriptableObject {
 		if (m_Field instanceof FieldValueHolder && bDnSC != null) {
 			((FieldValueHolder) m_Field).setDoNotSpellCheck(bDnSC.booleanValue());
 		} else if (m_Field instanceof ComboBoxField && bDnSC != null) {
-			((ComboBoxField) m_Field).setDoNotSpellCheck(bDnSC);
+			((ComboBoxField) m_Field).setSpellCheck(!bDnSC.booleanValue());
 		}
 	}
 
@@ -792,7 +790,7 @@ public class Field extends ScriptableObject {
 	}
 
 	public Boolean jsGet_editable() {
-		if (m_Field instanceof ComboBoxField && ((ComboBoxField) m_Field).isEditable()) {
+		if (m_Field instanceof ComboBoxField && ((ComboBoxField) m_Field).isEdit()) {
 			return Boolean.TRUE;
 		}
 		return Boolean.FALSE;
@@ -800,22 +798,22 @@ public class Field extends ScriptableObject {
 
 	public void jsSet_editable(Boolean b) {
 		if (m_Field instanceof ComboBoxField && b != null) {
-			((ComboBoxField) m_Field).setEditable(b.booleanValue());
+			((ComboBoxField) m_Field).setEdit(b.booleanValue());
 		}
 	}
 
 	public String[] jsGet_exportValues() {
 		String[] values = null;
-		// For a ChoiceField, the values come from each widget's export value. For a ListBoxField,
+		// For a CheckBoxField, the values come from each widget's export value. For a ListBoxField,
 		// they come from the field's export value list. Other types give an empty array.
-		if (m_Field instanceof ChoiceField) {
-			Vector<?> v = ((ChoiceField) m_Field).getWidgets();
+		if (m_Field instanceof CheckBoxField) {
+			Vector<?> v = ((CheckBoxField) m_Field).getWidgets();
 			values = new String[v.size()];
 			for (int i = 0; i < v.size(); i++) {
 				values[i] = ((ExportValue) v.get(i)).getExportValue();
 			}
 		} else if (m_Field instanceof ListBoxField) {
-			Vector<?> v = ((ListBoxField) m_Field).getExportValueList();
+			Vector<?> v = ((ListBoxField) m_Field).getOptions();
 			values = new String[v.size()];
 			for (int i = 0; i < v.size(); i++) {
 				values[i] = v.get(i).toString();
@@ -844,7 +842,7 @@ public class Field extends ScriptableObject {
 		} else if (m_Field instanceof ListBoxField) {
 			// Replaces, in place, the radio group's export value list returned by the field. Check
 			// boxes are left unchanged.
-			Vector<Object> v = ((ListBoxField) m_Field).getExportValueList();
+			Vector<Object> v = ((ListBoxField) m_Field).getOptions();
 			v.removeAllElements();
 			for (int i = 0; i < array.length; i++) {
 				v.add(array[i]);
@@ -936,7 +934,7 @@ public class Field extends ScriptableObject {
 	}
 
 	public Boolean jsGet_multipleSelection() {
-		if (m_Field instanceof ListField && ((ListField) m_Field).isMultipleSelection()) {
+		if (m_Field instanceof ListField && ((ListField) m_Field).isMultiSelect()) {
 			return Boolean.TRUE;
 		}
 		return Boolean.FALSE;
@@ -944,7 +942,7 @@ public class Field extends ScriptableObject {
 
 	public void jsSet_multipleSelection(Boolean bSelect) {
 		if (m_Field instanceof ListField && bSelect != null) {
-			((ListField) m_Field).setMultipleSelection(bSelect);
+			((ListField) m_Field).setMultiSelect(bSelect.booleanValue());
 		}
 	}
 
@@ -1108,7 +1106,7 @@ public class Field extends ScriptableObject {
 	public String jsGet_type() {
 		// The order matters where types overlap. A field matching several interfaces gets the
 		// first name listed.
-		if (m_Field instanceof TextField) {
+		if (m_Field instanceof FieldValueHolder) {
 			return "text";
 		} else if (m_Field instanceof CheckBoxField) {
 			return "checkbox";
@@ -1128,22 +1126,22 @@ public class Field extends ScriptableObject {
 	}
 
 	public String jsGet_userName() {
-		return m_Field.getUserName();
+		return m_Field.getTooltip();
 	}
 
 	public void jsSet_userName(String aName) {
-		m_Field.setUserName(aName);
+		m_Field.setTooltip(aName);
 	}
 
 	public Object jsGet_value() {
-		if (m_Field instanceof TextField) {
+		if (m_Field instanceof FieldValueHolder) {
 			// Text is run through QJSUtil.parse, so numeric text can reach scripts as a number
 			// rather than a string. valueAsString returns the raw text.
-			return QJSUtil.parse(((TextField) m_Field).getText());
+			return QJSUtil.parse(((FieldValueHolder) m_Field).getText());
 		} else if (m_Field instanceof CheckBoxField) {
 			return ((CheckBoxField) m_Field).getCheckedValue();
 		} else if (m_Field instanceof ListBoxField) {
-			return ((ListBoxField) m_Field).getSelectedValue();
+			return ((ListBoxField) m_Field).getExportValue();
 		} else if (m_Field instanceof SignatureField) {
 			// if no signature then return null
 			if (((SignatureField) m_Field).isSigned())
@@ -1168,12 +1166,12 @@ public class Field extends ScriptableObject {
 	public void jsSet_value(Object value) throws PDFException {
 		// Non-array values are converted with toString. Text fields use QJSUtil.toString instead.
 		String cValue = value == null ? null : value.toString();
-		if (m_Field instanceof TextField) {
+		if (m_Field instanceof FieldValueHolder) {
 			((FieldValueHolder) m_Field).setText(value == null ? null : QJSUtil.toString(value));
 		} else if (m_Field instanceof CheckBoxField) {
-			((ChoiceField) m_Field).setCheckedValue(cValue);
+			((CheckBoxField) m_Field).setCheckedValue(cValue);
 		} else if (m_Field instanceof ListBoxField) {
-			((ListBoxField) m_Field).setSelectedValue(cValue);
+			((ListBoxField) m_Field).setValue(cValue);
 		} else if (m_Field instanceof OptionsField) {
 			if (value instanceof Object[]) {
 				Vector<Object> v = new Vector<Object>(Arrays.asList((Object[]) value));
@@ -1188,12 +1186,12 @@ public class Field extends ScriptableObject {
 	}
 
 	public String jsGet_valueAsString() {
-		if (m_Field instanceof TextField) {
-			return ((TextField) m_Field).getText();
+		if (m_Field instanceof FieldValueHolder) {
+			return ((FieldValueHolder) m_Field).getText();
 		} else if (m_Field instanceof CheckBoxField) {
 			return ((CheckBoxField) m_Field).getCheckedValue();
 		} else if (m_Field instanceof ListBoxField) {
-			return ((ListBoxField) m_Field).getSelectedValue();
+			return ((ListBoxField) m_Field).getExportValue();
 		} else if (m_Field instanceof SignatureField) {
 			return "signature";
 		} else if (m_Field instanceof OptionsField) {

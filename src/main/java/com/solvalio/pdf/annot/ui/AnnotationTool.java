@@ -281,6 +281,14 @@ public abstract class AnnotationTool extends PageComponent implements
 	}
 	
 	/**
+	 * Fits this component to the annotation's bounds again, after the annotation changed them.
+	 */
+	public void updateBounds() {
+		initOffsets();
+		repaint();
+	}
+
+	/**
 	 * Set the annotation bounds from the page bounds of this component
 	 */
 	protected void syncBounds() {
@@ -306,6 +314,13 @@ public abstract class AnnotationTool extends PageComponent implements
 		rect.height = Math.max(rect.height, 0);
 
 		annotation.setBounds(rect);
+	}
+
+	/**
+	 * @return the model the tool hands its actions to
+	 */
+	public AnnotationModel getViewModel() {
+		return controller;
 	}
 
 	public AnnotationSite getAnnotation() {
@@ -551,6 +566,20 @@ public abstract class AnnotationTool extends PageComponent implements
 		return pointCursor;
 	}
 	
+	/**
+	 * The cursor of a tool that acts on a click (links, form fields).
+	 */
+	protected Cursor getToolCursor() {
+		return getPointCursor();
+	}
+
+	/**
+	 * Readies a tool for the page: a transparent overlay the annotation paints itself on.
+	 */
+	protected void initTool() {
+		setOpaque(false);
+	}
+
 	protected Cursor getSelectCursor() {
 		if (selectCursor == null)
 			selectCursor = IconLoader
