@@ -1599,8 +1599,8 @@ public class BaseDocument extends DocumentView {
 			
 			if (getPermanentId() != null && getModifiedId() != null) {
 				PropertyNode idNd = new PropertyNode("ids");
-				idNd.setAttribute("original", PDFString.toHexString(getPermanentId().getBytes(), false, true)); //$NON-NLS-1$
-				idNd.setAttribute("modified", PDFString.toHexString(getModifiedId().getBytes(), false, true)); //$NON-NLS-1$
+				idNd.setAttribute("original", new String(PDFString.encodeBytes(getPermanentId().getBytes(), false, true))); //$NON-NLS-1$
+				idNd.setAttribute("modified", new String(PDFString.encodeBytes(getModifiedId().getBytes(), false, true))); //$NON-NLS-1$
 				rootNd.addChild(idNd);
 			}
 

@@ -659,4 +659,39 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	public void removeAnnotRef(String name) throws PDFException {
 		resources.remove(name);
 	}
+
+	/*
+	 * AnnotationHost: the page's own annotation host does the work.
+	 */
+	public void rebuild(Vector siblings) {
+		getAnnotationHost().rebuild(siblings);
+	}
+
+	public Shape getClipShape() {
+		return getAnnotationHost().getClipShape();
+	}
+
+	public PDFDictionary getFormDict() {
+		return getAnnotationHost().getFormDict();
+	}
+
+	public String getResourceName(PdfReference imageRef) throws PDFException {
+		return getAnnotationHost().getResourceName(imageRef);
+	}
+
+	public BaseDocument getResources() {
+		return getAnnotationHost().getResources();
+	}
+
+	public void commit() throws PDFException {
+		getAnnotationHost().commit();
+	}
+
+	public void registerName(String svgName) throws PDFException {
+		getAnnotationHost().registerName(svgName);
+	}
+
+	public String getResourceNameFor(PdfStream fontStream) throws PDFException {
+		return getAnnotationHost().getResourceNameFor(fontStream);
+	}
 }
