@@ -4,6 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PrintSettings;
 
 import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.print.PageFormat;
 
 /**
@@ -12,6 +13,8 @@ import java.awt.print.PageFormat;
  */
 public interface PageInfo {
 	public int getPageIndex();
+
+	public Rectangle2D getCropBox();
 
 	public void printPage(Graphics2D g, PageFormat pageFormat, PrintSettings printSettings);
 
