@@ -270,7 +270,7 @@ public class SecuredDocument {
 	 * @throws PDFException
 	 */
 	public SignatureField createField(int pageIndex, String fieldName, Rectangle2D rect) throws PDFException{
-		return document.getPage(pageIndex).addSignatureField(fieldName, rect);
+		return (SignatureField) document.getPage2(pageIndex).freeText(fieldName, rect);
 	}
 	
 	

@@ -3,25 +3,18 @@ package com.solvalio.pdf.forms;
 import java.awt.geom.Rectangle2D;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.util.Vector;
 
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.SignatureValidity;
-import com.solvalio.pdf.encryption.ByteRange;
-import com.solvalio.pdf.encryption.Pkcs1Verifier;
-import com.solvalio.pdf.encryption.Pkcs7Verifier;
 import com.solvalio.pdf.encryption.SignatureValidator;
-import com.solvalio.pdf.encryption.UnsupportedSignatureValidator;
+import com.solvalio.pdf.encryption.SignatureValidatorFactory;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.objects.PDFDictionary;
-import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.stream.CountingOutputStream;
-import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.xml.PropertyNode;
 
 /**
@@ -78,8 +71,7 @@ public class SignatureField extends FormField {
 	}
 
 	/**
-	 * The validator for the signature's SubFilter: PKCS#1 for adbe.x509.rsa_sha1, PKCS#7 for the
-	 * detached and SHA-1 kinds, and one that reports the handler as unsupported otherwise.
+	 * The validator for the signature's SubFilter (see SignatureValidatorFactory).
 	 */
 	public SignatureValidator getValidator() throws PDFException {
 		if (validator == null) {
@@ -87,26 +79,7 @@ public class SignatureField extends FormField {
 			if (sig == null) {
 				return null;
 			}
-			String filter = ObjectUtils.asString(sig.get("Filter") == null ? null : sig.get("Filter").getName()); //$NON-NLS-1$ //$NON-NLS-2$
-			String subFilter = sig.get("SubFilter") == null ? null : sig.get("SubFilter").getName(); //$NON-NLS-1$ //$NON-NLS-2$
-			PdfObject contents = sig.getResolved("Contents"); //$NON-NLS-1$
-			byte[] bytes = contents instanceof PDFString ? ((PDFString) contents).getBytes() : new byte[0];
-			Vector ranges = new Vector();
-			PdfObject br = sig.getResolved("ByteRange"); //$NON-NLS-1$
-			if (br instanceof PdfArray) {
-				PdfArray a = (PdfArray) br;
-				for (int i = 0; i + 1 < a.size(); i += 2) {
-					ranges.add(new ByteRange(ObjectUtils.toInt(a.getResolved(i)), ObjectUtils.toInt(a.getResolved(i + 1))));
-				}
-			}
-			if ("adbe.x509.rsa_sha1".equals(subFilter)) { //$NON-NLS-1$
-				validator = new Pkcs1Verifier(sig.getResolved("Cert"), sig.getResolved("M"), bytes, ranges); //$NON-NLS-1$ //$NON-NLS-2$
-			} else if ("adbe.pkcs7.detached".equals(subFilter) || "adbe.pkcs7.sha1".equals(subFilter) //$NON-NLS-1$ //$NON-NLS-2$
-					|| "ETSI.CAdES.detached".equals(subFilter)) { //$NON-NLS-1$
-				validator = new Pkcs7Verifier(bytes, ranges, sig.getResolved("M")); //$NON-NLS-1$
-			} else {
-				validator = new UnsupportedSignatureValidator(filter, subFilter);
-			}
+			validator = SignatureValidatorFactory.createValidator(sig);
 		}
 		return validator;
 	}
