@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
  * runs them, on a two-page PDF made here (a blue square on page 1, a red one on page 2). They need
  * the document classes: until those are in the build these tests are skipped.
  */
-class ProgramStartsTest {
+public class ProgramStartsTest {
 	@TempDir
 	Path dir;
 
@@ -49,8 +49,14 @@ class ProgramStartsTest {
 		return new String[] { Integer.toString(p.waitFor()), out };
 	}
 
-	/** Writes a two-page letter-size PDF with one filled square per page. */
 	Path pdf(String name) throws Exception {
+		Path file = dir.resolve(name);
+		writePdf(file);
+		return file;
+	}
+
+	/** Writes a two-page letter-size PDF with one filled square per page (blue, then red). */
+	public static void writePdf(Path file) throws Exception {
 		String[] contents = { "0 0 1 rg 100 100 200 200 re f", "1 0 0 rg 100 100 200 200 re f" };
 		List<String> objs = new ArrayList<>(Arrays.asList("<< /Type /Catalog /Pages 2 0 R >>",
 				"<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 612 792] >>", "<< /Type /Page /Parent 2 0 R /Contents 5 0 R >>",
@@ -65,9 +71,7 @@ class ProgramStartsTest {
 		}
 		int start = sb.length();
 		sb.append(xref).append("trailer\n<< /Size ").append(objs.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
-		Path file = dir.resolve(name);
 		Files.write(file, sb.toString().getBytes(StandardCharsets.ISO_8859_1));
-		return file;
 	}
 
 	static String qpdf(String... args) throws Exception {
