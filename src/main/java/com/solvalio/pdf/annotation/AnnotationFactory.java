@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.AnnotationCreator;
 import com.solvalio.pdf.annotations.Callout;
 import com.solvalio.pdf.annotations.Circle;
@@ -17,7 +18,10 @@ import com.solvalio.pdf.annotations.Square;
 import com.solvalio.pdf.annotations.Stamp;
 import com.solvalio.pdf.annotations.StickyNote;
 import com.solvalio.pdf.annotations.TextMarkup;
+import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.graphics.resources.FontCache;
+import com.solvalio.pdf.signature.SignatureVerifier;
+import com.solvalio.pdf.stream.SeekableInputStream;
 
 import java.awt.Color;
 import java.awt.Image;
@@ -33,7 +37,7 @@ import javax.sound.sampled.AudioInputStream;
  * Each method builds a new annotation with its own new FontCache, so annotations created here
  * never share a font cache.
  */
-public class AnnotationFactory implements AnnotationCreator {
+public class AnnotationFactory implements AnnotationCreator, SignatureVerifier {
 
 	@Override
 	public FreeText createLine(String str) {
@@ -176,4 +180,10 @@ public class AnnotationFactory implements AnnotationCreator {
 		return new RedactAnnotation(str, new FontCache(), points);
 	}
 
+	/**
+	 * Feeds the file to the field's signature validator and verifies it.
+	 */
+	public void verify(SignatureField field, SeekableInputStream content) throws IOException, PDFException {
+		field.getForm().feedSignatureDigest(field, content);
+	}
 }

@@ -29,6 +29,7 @@ import com.solvalio.viewer.actions.ScriptAction;
 import com.solvalio.viewer.actions.TriggerActions;
 import com.solvalio.page.DocumentView;
 import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.signature.SignatureVerifier;
 import com.solvalio.xml.PropertyNode;
 
 import java.awt.event.KeyEvent;
@@ -385,6 +386,13 @@ public abstract class FormField implements PdfFormField {
 
 	public AcroForm getForm() {
 		return acroForm;
+	}
+
+	/**
+	 * The document's signature verifier, which checks a signed field against the file.
+	 */
+	public SignatureVerifier getSignatureHandler() {
+		return ((DocumentView) acroForm.getDocument()).getSignatureVerifier();
 	}
 
 	public String getValue() {
