@@ -34,13 +34,14 @@ import com.solvalio.pdf.TIFFOptions;
 import com.solvalio.pdf.TextToPDFSettings;
 import com.solvalio.pdf.annotation.AnnotationSite;
 import com.solvalio.pdf.annotation.Annotation2;
-import com.solvalio.pdf.annotation.FormWidget;
+import com.solvalio.pdf.annotation.model.FormWidget;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontContext;
+import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.pdf.graphics.resources.LayerManager;
 import com.solvalio.pdf.objects.DirectObject;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -528,7 +529,7 @@ public class BaseDocument extends DocumentView {
 			PDFDictionary pageDictionary = (PDFDictionary) srcPage.getPageDictionary().resolve2();
 			PdfReference pageObjRef = srcPage.getPageDictionary().getRoot();		
 			if (pageObjRef != null) {
-				FontContext.prepareCopy(pageDictionary);
+				PageResources.prepareCopy(pageDictionary);
 				
 				PdfObject oldParent = pageDictionary.getExact("Parent");
 				if (oldParent != null) {
@@ -1596,8 +1597,8 @@ public class BaseDocument extends DocumentView {
 			
 			if (getPermanentId() != null && getModifiedId() != null) {
 				PropertyNode idNd = new PropertyNode("ids");
-				idNd.setAttribute("original", PDFString.toHexString(getPermanentId().getBytes(), false, true)); //$NON-NLS-1$
-				idNd.setAttribute("modified", PDFString.toHexString(getModifiedId().getBytes(), false, true)); //$NON-NLS-1$
+				idNd.setAttribute("original", new String(PDFString.encodeBytes(getPermanentId().getBytes(), false, true))); //$NON-NLS-1$
+				idNd.setAttribute("modified", new String(PDFString.encodeBytes(getModifiedId().getBytes(), false, true))); //$NON-NLS-1$
 				rootNd.addChild(idNd);
 			}
 
@@ -3038,7 +3039,7 @@ public class BaseDocument extends DocumentView {
 	}
 
 	private void mergeResources(Hashtable framesToNames, Hashtable namesToFrames, PdfPage page, Hashtable adjustments) throws PDFException {
-		FontContext context = page.getResourceContext();
+		PageResources context = page.getResourceNames();
 		if (context == null) {
 			return;
 		}
@@ -3169,8 +3170,8 @@ public class BaseDocument extends DocumentView {
 		Hashtable mappings = new Hashtable();
 		for (int i = 0; i < doc.pages.size(); i++) {
 			PdfPage page = (PdfPage) doc.pages.get(i);
-			if (page.getResourceContext() != null) {
-				page.getResourceContext().collectNames(mappings);
+			if (page.getResourceNames() != null) {
+				page.getResourceNames().collectNames(mappings);
 			}
 		}
 		return mappings;
@@ -3180,8 +3181,8 @@ public class BaseDocument extends DocumentView {
 		Hashtable mappings = new Hashtable();
 		for (int i = 0; i < doc.pages.size(); i++) {
 			PdfPage page = (PdfPage) doc.pages.get(i);
-			if (page.getResourceContext() != null) {
-				page.getResourceContext().collectKeys(mappings);
+			if (page.getResourceNames() != null) {
+				page.getResourceNames().collectKeys(mappings);
 			}
 		}
 		return mappings;
@@ -3365,7 +3366,7 @@ public class BaseDocument extends DocumentView {
 		origPage.bindAnnotationsTo(getPagesRoot());
 
 		PDFDictionary srcPageDict = (PDFDictionary) origPage.getPageDictionary().resolve2();
-		FontContext.prepareCopy(srcPageDict);
+		PageResources.prepareCopy(srcPageDict);
 		
 		PdfReference oldRef = origPage.getPageDictionary().getRoot();
 		if (oldRef != null) {

@@ -1,5 +1,7 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.pdf.PDFException;
@@ -23,7 +25,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 
-public class CaretAnnotation extends MarkupAnnotation implements Caret {
+public class CaretAnnotation extends Annotation3 implements Caret {
 	private String text = "";
 	protected int caretSize = 10;
 	/**
@@ -76,7 +78,7 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 	}
 
 	@Override
-	protected void loadFromDict(PDFDictionary dict, com.solvalio.pdf.graphics.resources.ResourceStack g, com.solvalio.common.page.Page page,
+	protected void loadFromDictionary(PDFDictionary dict, FontContext g, NamedDestinations page,
 			double skewAngle) throws PDFException {
 
 		String content = null;
@@ -101,7 +103,7 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 	}
 
 	@Override
-	protected PropertyNode createTypeName() throws PDFException {
+	protected PropertyNode createXmlElement() throws PDFException {
 		return new PropertyNode("caret"); //$NON-NLS-1$
 	}
 
@@ -111,7 +113,7 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 		
 		// If we have an appearance stream use that to paint the annotation.
 		if (getAppearance() != null) {
-			draw(g2d);
+			drawAppearance(g2d);
 		} else {
 			// No appearance stream: paint the caret icon.
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()));
@@ -121,13 +123,12 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 		}
 	}
 	
-	@Override
 	protected void drawAt (Graphics g, int x, int y) {
 		Graphics2D g2d = (Graphics2D) g;
 	
 		// If we have an appearance stream use that to paint the annotation.
 		if (getAppearance() != null) {
-			draw(g2d);
+			drawAppearance(g2d);
 		} else {
 			// No appearance stream: paint the caret icon at the given position.
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()));
@@ -160,7 +161,7 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 	}
 	
 	@Override
-	public Annotation duplicate() {
+	public Annotation2 duplicate() {
 		CaretAnnotation duplicate = (CaretAnnotation) super.duplicate();
 		duplicate.setContents(getContents());
 		return duplicate;
@@ -187,7 +188,7 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 	}
 	
 	@Override
-	public Annotation copyAnnotation() {
+	public Annotation2 copyAnnotation() {
 		// The insert text is passed as empty, so setText leaves it unset on the copy.
 		CaretAnnotation copy = new CaretAnnotation(getContents(), "", getCaretSize(), pdfDocument);
 		copyTo(copy);
@@ -211,7 +212,7 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 		// Also counts as strike-out when the only child is a text markup annotation with the
 		// strike-out text edit intent.
 		if (!result && getChildren() != null && getChildren().size() == 1) {
-			Annotation child = (Annotation) getChildren().get(0);
+			Annotation2 child = (Annotation2) getChildren().get(0);
 	
 			// Fails with an exception if that child has no intent.
 			if (child instanceof TextMarkupAnnotation && ((TextMarkupAnnotation) child).getIntent().equals("StrikeOutTextEdit")) { //$NON-NLS-1$
@@ -228,5 +229,11 @@ public class CaretAnnotation extends MarkupAnnotation implements Caret {
 	@Override
 	public Vector getSupportedFlags() {
 		return supportedFlags;
+	}
+
+	/**
+	 * Nothing to rebuild: paint draws the caret icon at the current size.
+	 */
+	public void updateAppearance() {
 	}
 }

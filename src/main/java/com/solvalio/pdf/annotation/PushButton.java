@@ -1,8 +1,9 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.viewer.actions.AnnotationModel;
-import com.solvalio.core.page.DocumentSettings;
 import com.solvalio.page.FormXObject;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
@@ -13,18 +14,16 @@ import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.content.ops.ColorSetRgbOp;
 import com.solvalio.pdf.content.ops.ConcatMatrixOp;
-import com.solvalio.pdf.content.ops.DrawXObjectOperator;
+import com.solvalio.pdf.content.ops.FormOp;
 import com.solvalio.pdf.content.ops.FontOperator;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
-import com.solvalio.pdf.content.ops.RestoreStateOperator;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
 import com.solvalio.pdf.content.ops.TextShowOperator;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
@@ -73,7 +72,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 		super(priority, formField, fontCache);
 	}
 
-	public JComponent createView(Point2D pageOrigin, AnnotationModel annotationModel) {
+	public JComponent createComponent(Point2D pageOrigin, AnnotationModel annotationModel) {
 		return new ButtonPeer(this, pageOrigin, annotationModel);
 	}
 
@@ -271,8 +270,8 @@ public class PushButton extends AbstractButtonField implements IconButton {
 	}
 
 	@Override
-	protected void initFromDictionary(PDFDictionary dict, PageResources resources, DocumentSettings docSetF, double priority) throws PDFException {
-		super.initFromDictionary(dict, resources, docSetF, priority);
+	protected void loadFromDictionary(PDFDictionary dict, FontContext resources, NamedDestinations docSetF, double priority) throws PDFException {
+		super.loadFromDictionary(dict, resources, docSetF, priority);
 
 		PDFDictionary mkDict = (PDFDictionary) dict.get("MK");//$NON-NLS-1$
 
@@ -288,17 +287,17 @@ public class PushButton extends AbstractButtonField implements IconButton {
 
 			PdfObject iObj = mkDict.get("I");//$NON-NLS-1$
 			if (iObj != null && iObj instanceof PdfStream) {
-				normalIcon = FormXObjectFactory.create((PdfStream) iObj, resources);
+				normalIcon = pdfDocument.createStream((PdfStream) iObj, resources);
 			}
 
 			PdfObject riObj = mkDict.get("RI");//$NON-NLS-1$
 			if (riObj != null && riObj instanceof PdfStream) {
-				rolloverIcon = FormXObjectFactory.create((PdfStream) riObj, resources);
+				rolloverIcon = pdfDocument.createStream((PdfStream) riObj, resources);
 			}
 
 			PdfObject ixObj = mkDict.get("IX");//$NON-NLS-1$
 			if (ixObj != null && ixObj instanceof PdfStream) {
-				downIcon = FormXObjectFactory.create((PdfStream) ixObj, resources);
+				downIcon = pdfDocument.createStream((PdfStream) ixObj, resources);
 			}
 		}
 	}
@@ -503,7 +502,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 			// none. The same rule is used in writeAppearanceStreams2, so the drawn name and the
 			// resource key stay the same.
 			String inmName = (anIcon.getDictionary().get("Name") != null) ? anIcon.getDictionary().get("Name").getStringValue() : DEFAULT_FORM_NAME; //$NON-NLS-1$ //$NON-NLS-2$
-			operators.add(new DrawXObjectOperator(anIcon, inmName, null));
+			operators.add(new FormOp(anIcon, inmName, null));
 			operators.add(new RestoreStateOp());
 
 		}
@@ -531,7 +530,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 
 			operators.add(new TextBeginOp());
 			operators.add(new FontOperator(getTextStyle(), getTextAppearance().getFontSize()));
-			operators.add(new ColorSetRgbOp(getTextAppearance().getColor(), getTextAppearance().getColorSpace(), false));
+			operators.add(new ColorSetRgbOp(getTextAppearance().getColorComponents(), getTextAppearance().getColorSpace(), false));
 
 			getTextStyle();
 			char[] text = encodeText(aCaption, getTextStyle());
@@ -542,7 +541,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 			if (text != null && text.length > 0)
 				operators.add(new TextShowOperator(text, null));
 
-			operators.add(new RestoreStateOperator());
+			operators.add(new RestoreStateOp());
 		}
 	}
 

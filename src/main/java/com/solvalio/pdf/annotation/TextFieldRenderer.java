@@ -1,12 +1,13 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.graphics.resources.FontContext;
+import com.solvalio.page.NamedDestinations;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.core.font.codec.StringCodec;
 import com.solvalio.page.FormXObject;
-import com.solvalio.core.page.PageContext;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotation.CharLimitPeer;
+import com.solvalio.pdf.annot.CharLimitPeer;
 import com.solvalio.pdf.annotation.ui.MultilineTextAnnotation;
 import com.solvalio.pdf.annot.ui.StateHolder;
 import com.solvalio.pdf.annot.ui.TextFieldAnnotation;
@@ -24,7 +25,6 @@ import com.solvalio.pdf.content.ops.LeadingOp;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
-import com.solvalio.pdf.content.ops.RestoreStateOperator;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
@@ -35,7 +35,6 @@ import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.TextDrawable;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontDefaults;
-import com.solvalio.pdf.graphics.resources.FontResources;
 import com.solvalio.pdf.loupe.LayoutMetrics;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -366,7 +365,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 	 * 
 	 * @return the editor component for this widget
 	 */
-	public JComponent createEditor(Point2D ptOrigin, AnnotationModel viewModel) {
+	public JComponent createComponent(Point2D ptOrigin, AnnotationModel viewModel) {
 		JComponent editor = null;
 
 		if (isMultiline()) {
@@ -685,7 +684,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 		}
 		drawOps.add(new FontOperator(getTextStyle(), getTextAppearance().getFontName()));
 
-		drawOps.add(new ColorSetRgbOp(getTextAppearance().getColor(), getTextAppearance().getColorSpace(), false));
+		drawOps.add(new ColorSetRgbOp(getTextAppearance().getColorComponents(), getTextAppearance().getColorSpace(), false));
 
 		if (!ObjectUtils.isEmpty((Object) sVal)) {
 			BaseFontObject font = getTextStyle();
@@ -731,7 +730,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 			}
 		}
 
-		drawOps.add(new RestoreStateOperator());
+		drawOps.add(new RestoreStateOp());
 		drawOps.add(new RestoreStateOp());
 		drawOps.add(new MarkedEndOp());
 		return drawOps;
@@ -978,10 +977,10 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 	}
 
 	@Override
-	protected void buildAppearance(PDFDictionary pdfdDict, FontResources formResources, PageContext ctx, double pageRotation) throws PDFException {
+	protected void loadFromDictionary(PDFDictionary pdfdDict, FontContext formResources, NamedDestinations ctx, double pageRotation) throws PDFException {
 		PDFDictionary pdfResources = null;
 		if (formResources != null) {
-			pdfResources = formResources.getDictionary(null, false);
+			pdfResources = formResources.getResources();
 		}
 
 		if (isPassword()) {
@@ -1190,5 +1189,12 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 	@Override
 	public String getTypeName() {
 		return Messages.getString("TextField");
+	}
+
+	/**
+	 * Sets the maximum length, as the form scripts name it.
+	 */
+	public void setCharLimit(int charLimit) {
+		setMaxLength(charLimit);
 	}
 }

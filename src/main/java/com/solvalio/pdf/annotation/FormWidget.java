@@ -1,5 +1,7 @@
-package com.solvalio.pdf.annotation.model;
+package com.solvalio.pdf.annotation;
 
+import com.solvalio.xml.PropertyNode;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.viewer.actions.ScriptAction;
 import com.solvalio.render.colorspace.DeviceCMYKColorSpace;
 import com.solvalio.render.colorspace.DeviceGrayColorSpace;
@@ -15,12 +17,11 @@ import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.FormElement;
 import com.solvalio.pdf.annotation.WidgetListener;
-import com.solvalio.pdf.annotation.ui.ActionParser;
+import com.solvalio.pdf.annot.ui.ActionUtils;
 import com.solvalio.pdf.annotation.ui.FormWidgetComponent;
 import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.LayerManager;
-import com.solvalio.pdf.graphics.resources.ResourceLoader;
 import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.interactive.form.CheckBoxField;
 import com.solvalio.pdf.forms.ComboBoxField;
@@ -29,7 +30,7 @@ import com.solvalio.pdf.forms.ListField;
 import com.solvalio.pdf.forms.PushButtonField;
 import com.solvalio.pdf.interactive.form.RadioButtonField;
 import com.solvalio.pdf.interactive.form.SignatureField;
-import com.solvalio.pdf.interactive.form.TextAppearance;
+import com.solvalio.pdf.form.appearance.DefaultAppearance;
 import com.solvalio.pdf.interactive.form.TextField;
 import com.solvalio.pdf.javascript.Field;
 import com.solvalio.pdf.javascript.ScriptContext;
@@ -46,7 +47,6 @@ import com.solvalio.pdf.render.content.BeginMarkedContent;
 import com.solvalio.pdf.render.content.ContentOperator;
 import com.solvalio.pdf.render.content.EndMarkedContent;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.xml.XmlElement;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -77,7 +77,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	protected String caption;
 	private BaseFontObject textStyle;
 	private String defaultAppearance;
-	private TextAppearance textAppearance = null;
+	private DefaultAppearance textAppearance = null;
 	private int annotIndex;
 	private int flags2;
 	protected FormField widgetData;
@@ -307,7 +307,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		
 		// first use normal appearance if able
 		if (getAppearance() != null) {
-		Object apn = getAppearance().getNormal();
+		Object apn = getAppearance().getFirst();
 		FormXObject normalAppearance = null;
 
 		if (apn instanceof FormXObject) { // Simple appearance
@@ -385,7 +385,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 
 		if (textAppearance == null) {// necessary for setting text color on fields which have never had a text appearance created
 			try {
-				textAppearance = new TextAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
+				textAppearance = new DefaultAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
 			} catch (Exception e) {
 			} 
 
@@ -434,7 +434,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		
 		if (textAppearance == null) {// necessary for fields which have never had a text appearance created
 			try {
-				textAppearance = new TextAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
+				textAppearance = new DefaultAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
 			} catch (Exception e) {
 			} 
 
@@ -512,7 +512,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	}
 
 	public static FormWidget createWidget(FormField field, PDFDictionary dict, FontCache fontCache, DocumentView document,
-			ResourceLoader resourceLoader, int annotIndex, int flags2) throws PDFException {
+			FontContext resourceLoader, int annotIndex, int flags2) throws PDFException {
 		FormWidget widget = null;
 		// A null type returns null instead of throwing; an unknown field class throws.
 		String type = field.getType();
@@ -529,9 +529,9 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			} else if (field instanceof ComboBoxField) {
 				widget = new ComboBoxWidget(0, field, fontCache);
 			} else if (field instanceof ListField) {
-				widget = new ListBoxWidget(0, field, fontCache);
+				widget = new ListBoxField(0, field, fontCache);
 			} else if (field instanceof SignatureField) {
-				widget = new SignatureWidget(0, field, fontCache);
+				widget = new BorderStyle(0, field, fontCache);
 			} else {
 				throw new PDFException("Unsupported widget type: " + type); //$NON-NLS-1$
 			}
@@ -563,7 +563,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		return widget;
 	}
 
-	void readDictionary(PDFDictionary dict, ResourceLoader resourceLoader, DocumentView doc, double pageHeight) throws PDFException {
+	void readDictionary(PDFDictionary dict, FontContext resourceLoader, DocumentView doc, double pageHeight) throws PDFException {
 		super.readDictionary(dict, resourceLoader, doc, pageHeight);
 		
 		PDFName highlightMode = (PDFName) dict.get("H");
@@ -647,7 +647,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		PDFString da = (PDFString) dict.get("DA");
 		if (da != null) {
 
-			textAppearance = new TextAppearance(dict, resourceLoader, pdfDocument, null);			
+			textAppearance = new DefaultAppearance(dict, resourceLoader, pdfDocument, null);			
 
 		}
 		
@@ -681,7 +681,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		}
 	}
 	
-	protected XmlElement createXmlElement() throws PDFException {
+	protected PropertyNode createXmlElement() throws PDFException {
 		return null;
 	}
 	
@@ -739,7 +739,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	 */
 	protected void applyFontSize(float fontSize) {
 
-		TextAppearance textAppearance = getTextAppearance();
+		DefaultAppearance textAppearance = getTextAppearance();
 		
 		String da = (String) textAppearance.getAppearanceString();
 		if (da == null) {
@@ -824,7 +824,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 
 	protected void applyActions(PDFDictionary dict, Vector actions, DocumentView document, LayerManager layerManager)
 			throws PDFException {
-		if (ActionParser.parseActions(dict, actions, document, pdfDocument.getViewer())) {
+		if (ActionUtils.loadActions(dict, actions, widgetData.getForm().getContext(), layerManager)) {
 			hasUnsupportedActions = true;
 			((ViewerDocument)widgetData.getForm().getDocument()).setHasUnsupportedContent(true);
 		}
@@ -928,7 +928,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	/**
 	 * Falls back to the field's default text appearance when this widget has no DA of its own.
 	 */
-	public TextAppearance getTextAppearance() {
+	public DefaultAppearance getTextAppearance() {
 		if (textAppearance != null) {
 			return textAppearance;
 		}
@@ -1089,13 +1089,13 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			} else if (this instanceof ComboBoxWidget) {
 				FormField ccc = ComboBoxField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
 				newAnnotation = (Annotation2) ccc.getWidgets().get(0);
-			} else if (this instanceof ListBoxWidget) {
+			} else if (this instanceof ListBoxField) {
 					FormField lcCopy = ListField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
 					newAnnotation = (Annotation2) lcCopy.getWidgets().get(0);
 			} else if (this instanceof TextFieldRenderer) {
 				FormField tcCopy = TextField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
 				newAnnotation = (Annotation2) tcCopy.getWidgets().get(0);
-			} else if (this instanceof SignatureWidget) {
+			} else if (this instanceof BorderStyle) {
 				FormField newWidget = SignatureField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
 				newAnnotation = (Annotation2) newWidget.getWidgets().get(0);				
 			}
@@ -1134,4 +1134,26 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		return getDictionary() != widgetData.getFieldDictionary() || widgetData.getActions() == null || widgetData.getActions().isEmpty();
 	}
 	
+
+	/*
+	 * The form scripts name these the field, the line width and the stroke colour
+	 */
+	public FormField getField() {
+		return getWidgetData();
+	}
+
+	public void setLineWidth(double width) {
+		setBorderWidth(width);
+	}
+
+	public Color getStrokeColor() {
+		return getBorderColor();
+	}
+
+	/*
+	 * The widget's rectangle, as the appearance code names its bounds
+	 */
+	public Rectangle2D getRect() {
+		return getBounds();
+	}
 }
