@@ -1,11 +1,13 @@
 package com.solvalio.pdf.content.ops;
 
 import com.solvalio.pdf.content.GraphicsRenderer;
+import com.solvalio.pdf.content.ops.state.ClipHandle;
 import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.stream.ObjectUtils;
 
 import java.awt.Shape;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.PathIterator;
 
@@ -26,6 +28,11 @@ public class ClipRectOperator implements TrackedOp
 		return clip;
 	}
 
+	public void setClip(Shape clip)
+	{
+		this.clip = clip;
+	}
+
 	public void render(GraphicsRenderer r)
 	{
 		r.clipShape(clip);
@@ -40,6 +47,7 @@ public class ClipRectOperator implements TrackedOp
 	{
 		Shape s = t.ctm.createTransformedShape(clip);
 		t.clip = t.clip == null ? s : ObjectUtils.intersect(s, t.clip);
+		t.clipTarget = new ClipHandle(this, new AffineTransform(t.ctm));
 	}
 
 	public Operator copy()

@@ -28,6 +28,10 @@ public class GraphicsStateTracker
 	 * The clip in the space the ctm maps to; null for none.
 	 */
 	public Shape clip;
+	/**
+	 * The last clip operator and the matrix it was applied under; null for none.
+	 */
+	public ClipHandle clipTarget;
 
 	/**
 	 * @return a copy to change apart from this state: the text state and the matrix are copied
@@ -46,6 +50,7 @@ public class GraphicsStateTracker
 		t.strokeColorSpace = strokeColorSpace;
 		t.fillColorSpace = fillColorSpace;
 		t.clip = clip;
+		t.clipTarget = clipTarget;
 		return t;
 	}
 }
