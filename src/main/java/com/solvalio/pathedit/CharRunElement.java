@@ -1,7 +1,7 @@
 package com.solvalio.pathedit;
 
 import com.solvalio.pdf.content.ops.TextShowOperator;
-import com.solvalio.pdf.content.ops.state.GraphicsState;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 
 import java.util.Vector;
 
@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 class CharRunElement extends ContentElement {
 
-	public CharRunElement( TextShowOperator content, GraphicsState gs, AnnotationHost parent, Vector cont,
+	public CharRunElement( TextShowOperator content, GraphicsStateTracker gs, AnnotationHost parent, Vector cont,
 			Vector frontier, PageContext owner ) {
 		super( gs, parent, cont, frontier, content, owner );
 		// Bounds are computed only after the superclass has stored the operator and the copied

@@ -4,7 +4,7 @@ import com.solvalio.pdf.content.ops.ClipRectOperator;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
-import com.solvalio.pdf.n.d.state.ClipHandle;
+import com.solvalio.pdf.content.ops.state.ClipHandle;
 import com.solvalio.logging.Log;
 
 import java.awt.geom.AffineTransform;
@@ -40,10 +40,10 @@ public class ClipPathFixer {
 				// A clip is kept only when the element's transformed bounds reach outside its
 				// shape; otherwise the handle is cleared and the shape reset to its unclipped
 				// form.
-				if (!pathElement.getStyle().shape.contains(pathElement.getTransformedBounds())) {
+				if (!pathElement.getState().clip.contains(pathElement.getTransformedBounds())) {
 
-					AffineTransform invertedTransform = pathElement.getStyle().transform.createInverse();
-					GeneralPath clipHandleShape = new GeneralPath(pathElement.getStyle().shape);
+					AffineTransform invertedTransform = pathElement.getState().ctm.createInverse();
+					GeneralPath clipHandleShape = new GeneralPath(pathElement.getState().clip);
 					// The shape is in page space; the inverse transform brings it back into the
 					// element's own space, where the clip operator is applied.
 					clipHandleShape.transform(invertedTransform);
@@ -56,11 +56,11 @@ public class ClipPathFixer {
 					operators.insertElementAt(new RestoreStateOp(), z + 1);
 					operators.insertElementAt(clipOp, z);
 					operators.insertElementAt(new SaveStateOperator(), z);
-					pathElement.getStyle().handle = new ClipHandle(clipOp, pathElement.getStyle().transform);
+					pathElement.getState().clipTarget = new ClipHandle(clipOp, pathElement.getState().ctm);
 					
 				} else {
-					pathElement.getStyle().handle = null;
-					pathElement.getStyle().shape = pathElement.shapeFactory.toShape();
+					pathElement.getState().clipTarget = null;
+					pathElement.getState().clip = pathElement.parent.getClipShape();
 				}
 			}
 		} catch (NoninvertibleTransformException x) {

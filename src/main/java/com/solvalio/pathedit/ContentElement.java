@@ -18,7 +18,7 @@ import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.RiseOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.SpacingValueOp;
-import com.solvalio.pdf.content.ops.StateOperator;
+import com.solvalio.pdf.content.ops.TrackedOp;
 import com.solvalio.pdf.content.ops.TextArrayOp;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextContentOp;
@@ -31,8 +31,8 @@ import com.solvalio.pdf.content.ops.TextShowOperator;
 import com.solvalio.pdf.content.ops.TextStringOp;
 import com.solvalio.pdf.content.ops.WordSpacingOp;
 import com.solvalio.pdf.content.ops.WordSpacingValueOp;
-import com.solvalio.pdf.content.ops.state.ColorState;
-import com.solvalio.pdf.content.ops.state.GraphicsState;
+import com.solvalio.pdf.content.ops.state.ColorSpaceState;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.objects.PDFNumber;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
@@ -69,7 +69,7 @@ public abstract class ContentElement extends StyledPath {
 	private String text;
 	private boolean rebuilding = false;
 	
-	public ContentElement(GraphicsState gs,
+	public ContentElement(GraphicsStateTracker gs,
 			AnnotationHost annotHost,
 			Vector contents, Vector al, Operator start, PageContext pc) {
 		super(gs, annotHost, contents, al, pc);
@@ -151,7 +151,7 @@ public abstract class ContentElement extends StyledPath {
 			rebuilding = false;
 			int index = contents.indexOf(getContent()) + 1;
 			int elemIndex = elements.indexOf(this) + 1;
-			GraphicsState gs = graphicsState.copy();
+			GraphicsStateTracker gs = graphicsState.copy();
 			double[] pos = graphicsState.textState.getPosition();
 			double[] leading = graphicsState.fontOperator.getFont().getLineOffset();
 			// Every extra line uses the same offset from the first line's position, not an offset
@@ -290,10 +290,10 @@ public abstract class ContentElement extends StyledPath {
 	
 	private void replaceWithPath(AffineTransform at, PathPaintOp pp) {
 		elements.remove(this);
-		GraphicsState gs = graphicsState.copy();
+		GraphicsStateTracker gs = graphicsState.copy();
 		gs.ctm.concatenate(at);
 		gs.fillColor = new float[] { 0, 0, 0 };
-		gs.fillColorSpace = new ColorState(DeviceRGBColorSpace.getInstance());
+		gs.fillColorSpace = new ColorSpaceState(DeviceRGBColorSpace.getInstance());
 		MarkupGroup mg = new MarkupGroup(pp, gs, host, contents, elements, null);
 		mg.groups.addAll(groups);
 		elements.add(mg);
@@ -1132,7 +1132,7 @@ public abstract class ContentElement extends StyledPath {
 		return -1;
 	}
 
-	private StateOperator findOperatorOfType(Class type, int count) {
+	private TrackedOp findOperatorOfType(Class type, int count) {
 		ListIterator iter = contents.listIterator(contents.indexOf(getContent()) + 1);
 		int level = 0;
 		while (iter.hasPrevious()) {
@@ -1147,7 +1147,7 @@ public abstract class ContentElement extends StyledPath {
 				if (type.isInstance(op)) {
 					count--;
 					if (count <= 0) {
-						return (StateOperator)op;
+						return (TrackedOp)op;
 					}
 				}
 			}

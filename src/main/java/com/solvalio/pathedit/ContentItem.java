@@ -3,7 +3,7 @@ package com.solvalio.pathedit;
 import com.solvalio.content.transform.ContentTranslator;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.ShadingOp;
-import com.solvalio.pdf.content.ops.state.GraphicsState;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 
 import java.awt.geom.Rectangle2D;
 import java.util.Vector;
@@ -18,7 +18,7 @@ public class ContentItem extends PathElement {
 	 */
 	private ShadingOp content;
 
-	public ContentItem( ShadingOp content, GraphicsState state, AnnotationHost parent, Vector cont, Vector frontier,
+	public ContentItem( ShadingOp content, GraphicsStateTracker state, AnnotationHost parent, Vector cont, Vector frontier,
 			PageContext owner ) {
 		super( state, parent, cont, frontier, owner );
 		this.content = content;

@@ -8,7 +8,7 @@ import com.solvalio.page.FormXObject;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.ops.FormObject;
 import com.solvalio.pdf.content.ops.Operator;
-import com.solvalio.pdf.content.ops.state.GraphicsState;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.document.ObjectStore;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfReference;
@@ -49,14 +49,14 @@ public class ElementGroup extends PathElement implements PageContext, Annotation
 	 * @param listener
 	 *            optional listener for changes
 	 */
-	public ElementGroup( FormObject form, GraphicsState gs, AnnotationHost parent, Vector contents, Vector siblings,
+	public ElementGroup( FormObject form, GraphicsStateTracker gs, AnnotationHost parent, Vector contents, Vector siblings,
 			PdfDocument resources, PageContext listener ) {
 		super( gs, parent, contents, siblings, listener );
 		this.form = form;
 		bounds = new Rectangle2D.Double();
 		// The form matrix is joined to the state before the children are built, so their bounds
 		// come out in page space.
-		this.state.transform.concatenate( this.form.getFormXObject().getMatrix() );
+		this.state.ctm.concatenate( this.form.getFormXObject().getMatrix() );
 		// Children get a copy of the state, and this group as both host and listener.
 		children = new PathElementBuilder( state.copy(), this, this ).collectElements( form.getFormXObject().getOperations() );
 		for( int r = 0; r < children.size(); r++ ) {
@@ -103,7 +103,7 @@ public class ElementGroup extends PathElement implements PageContext, Annotation
 				Rectangle2D bounds = new Rectangle2D.Double();
 				for( int r = 0; r < children.size(); r++ ) {
 					PathElement dude = (PathElement)children.get( r );
-					Shape localCoord = getState().transform.createInverse().createTransformedShape( dude.getPageBounds() );
+					Shape localCoord = getState().ctm.createInverse().createTransformedShape( dude.getPageBounds() );
 					Rectangle2D formCoord = localCoord.getBounds2D();
 					if( bounds.isEmpty() )
 						bounds.setRect( formCoord );

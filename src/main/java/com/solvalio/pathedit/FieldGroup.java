@@ -21,8 +21,8 @@ import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
-import com.solvalio.pdf.content.ops.state.ColorSpace;
-import com.solvalio.pdf.content.ops.state.GraphicsState;
+import com.solvalio.pdf.content.ops.state.ColorSpaceState;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
@@ -72,7 +72,7 @@ public class FieldGroup extends PathElement {
 	 * @param listener
 	 *            who wants to know when we appear to change
 	 */
-	public FieldGroup( ImageOp image, GraphicsState gs, AnnotationHost parent, Vector contents, Vector siblings,
+	public FieldGroup( ImageOp image, GraphicsStateTracker gs, AnnotationHost parent, Vector contents, Vector siblings,
 			PageContext listener ) {
 		super( gs, parent, contents, siblings, listener );
 		this.image = image;
@@ -100,17 +100,17 @@ public class FieldGroup extends PathElement {
 
 		AffineTransform at = new AffineTransform();
 		if( anchor == 5 ) {
-			if( state.transform.getScaleY() >= 0.0 ) at.translate( 0.0, 1.0 - fy );
-			if( state.transform.getScaleX() < 0.0 ) at.translate( 1.0 - fx, 0.0 );
+			if( state.ctm.getScaleY() >= 0.0 ) at.translate( 0.0, 1.0 - fy );
+			if( state.ctm.getScaleX() < 0.0 ) at.translate( 1.0 - fx, 0.0 );
 		} else if( anchor == 4 ) {
-			if( state.transform.getScaleY() >= 0.0 ) at.translate( 0.0, 1.0 - fy );
-			if( state.transform.getScaleX() >= 0.0 ) at.translate( 1.0 - fx, 0.0 );
+			if( state.ctm.getScaleY() >= 0.0 ) at.translate( 0.0, 1.0 - fy );
+			if( state.ctm.getScaleX() >= 0.0 ) at.translate( 1.0 - fx, 0.0 );
 		} else if( anchor == 6 ) {
-			if( state.transform.getScaleX() >= 0.0 ) at.translate( 1.0 - fx, 0.0 );
-			if( state.transform.getScaleY() < 0.0 ) at.translate( 0.0, 1.0 - fy );
+			if( state.ctm.getScaleX() >= 0.0 ) at.translate( 1.0 - fx, 0.0 );
+			if( state.ctm.getScaleY() < 0.0 ) at.translate( 0.0, 1.0 - fy );
 		} else if( anchor == 7 ) {
-			if( state.transform.getScaleY() < 0.0 ) at.translate( 0.0, 1.0 - fy );
-			if( state.transform.getScaleX() < 0.0 ) at.translate( 1.0 - fx, 0.0 );
+			if( state.ctm.getScaleY() < 0.0 ) at.translate( 0.0, 1.0 - fy );
+			if( state.ctm.getScaleX() < 0.0 ) at.translate( 1.0 - fx, 0.0 );
 		}
 		at.scale( fx, fy );
 
@@ -118,7 +118,7 @@ public class FieldGroup extends PathElement {
 		// scaled along with the image.
 		int place = contents.indexOf( image );
 		int index = place;
-		if( state.clipTarget != null ) index = contents.indexOf( state.clipTarget.element );
+		if( state.clipTarget != null ) index = contents.indexOf( state.clipTarget.clipOperator );
 		SaveStateOperator save = new SaveStateOperator();
 		ConcatMatrixOp up = new ConcatMatrixOp( at );
 		RestoreStateOp restore = new RestoreStateOp();
@@ -132,7 +132,7 @@ public class FieldGroup extends PathElement {
 		// The clip target's transform and this element's transform both absorb the scale, keeping
 		// state in step with the inserted matrix.
 		applyTransform( at );
-		state.transform.concatenate( at );
+		state.ctm.concatenate( at );
 		updateBounds();
 		fireChanged( true );
 	}
@@ -156,7 +156,7 @@ public class FieldGroup extends PathElement {
 	 */
 	private void translateBy( double px, double py, Vector history ) {
 		try {
-			AffineTransform inverted = state.transform.createInverse();
+			AffineTransform inverted = state.ctm.createInverse();
 			Point2D p = new Point2D.Double( px, -py ); // move down by amount moved up
 			Point2D p2 = inverted.deltaTransform( p, null );
 			AffineTransform move = new AffineTransform();
@@ -170,7 +170,7 @@ public class FieldGroup extends PathElement {
 			// index of -1 makes insertElementAt throw.
 			int index = contents.indexOf( image );
 			int head = index;
-			if( state.clipTarget != null ) head = contents.indexOf( state.clipTarget.element );
+			if( state.clipTarget != null ) head = contents.indexOf( state.clipTarget.clipOperator );
 			// Inserting at head moves the image to index + 1, so index + 2 is right after it. No
 			// save and restore pair is used, so the reverse translation there resets the matrix
 			// for later operators.
@@ -181,7 +181,7 @@ public class FieldGroup extends PathElement {
 
 			// see if we have to update our cliptarget
 			applyTransform( move );
-			state.transform.concatenate( move );
+			state.ctm.concatenate( move );
 			updateBounds();
 			fireChanged( true );
 		} catch( NoninvertibleTransformException ex ) {
@@ -230,7 +230,7 @@ public class FieldGroup extends PathElement {
 	public ContentTranslator getElements() {
 		Vector result = new Vector();
 		result.add( new SaveStateOperator() );
-		result.add( new ConcatMatrixOp( new AffineTransform( state.transform ) ) );
+		result.add( new ConcatMatrixOp( new AffineTransform( state.ctm ) ) );
 		result.add( image );
 		result.add( new RestoreStateOp() );
 		return new ContentTranslator( result, ContentTranslator.MODE_NONE );
@@ -251,11 +251,11 @@ public class FieldGroup extends PathElement {
 
 	/**
 	 * Pixel (x, y) maps to unit (x / w, 1 - y / h), so row 0 ends up at the top. With w = 200 and
-	 * h = 100, pixel (100, 0) maps to (0.5, 1) before state.transform applies. A zero width or
+	 * h = 100, pixel (100, 0) maps to (0.5, 1) before state.ctm applies. A zero width or
 	 * height gives infinite scale factors.
 	 */
 	private AffineTransform formTransform( ImageDecoder bdc ) {
-		AffineTransform at = new AffineTransform( state.transform );
+		AffineTransform at = new AffineTransform( state.ctm );
 		at.scale( 1.0 / (double)bdc.getWidth(), -1.0 / (double)bdc.getHeight() ); // convert image space to unit space
 		at.translate( 0, -bdc.getHeight() ); // move origin from bottom to top
 		return at;
@@ -296,9 +296,9 @@ public class FieldGroup extends PathElement {
 
 		// The new element gets a copy of this state with its colour set to match the inserted
 		// operator, and it gets the same listeners.
-		GraphicsState gs = state.copy();
-		gs.colorValues = cArr;
-		gs.colorSpace = new ColorSpace( DeviceRGBColorSpace.getInstance() );
+		GraphicsStateTracker gs = state.copy();
+		gs.fillColors = cArr;
+		gs.fillColorSpace = new ColorSpaceState( DeviceRGBColorSpace.getInstance() );
 
 		MarkupGroup added = new MarkupGroup( f, gs, parent, contents, siblings, null );
 		added.listeners.addAll( listeners );
@@ -603,7 +603,7 @@ public class FieldGroup extends PathElement {
 
 			try {
 				Area reverse = combine.createTransformedArea( state.clipTarget.transform.createInverse() );
-				state.clipTarget.element.setShape( reverse );
+				state.clipTarget.clipOperator.setShape( reverse );
 				state.clip = combine;
 			} catch( NoninvertibleTransformException ex ) {
 				ex.printStackTrace();

@@ -9,7 +9,7 @@ import com.solvalio.content.undo.StrokeFlagUndo;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
-import com.solvalio.pdf.content.ops.state.GraphicsState;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.logging.Log;
 
@@ -43,7 +43,7 @@ public class MarkupGroup extends StyledPath {
 	 */
 	private Rectangle2D bounds, transformedBounds;
 
-	public MarkupGroup(PathPaintOp p, GraphicsState inState, AnnotationHost inParent, Vector inContents, Vector inSiblings, PageContext context) {
+	public MarkupGroup(PathPaintOp p, GraphicsStateTracker inState, AnnotationHost inParent, Vector inContents, Vector inSiblings, PageContext context) {
 		super(inState, inParent, inContents, inSiblings, context);
 		path = p;
 		updateBounds();
@@ -154,7 +154,7 @@ public class MarkupGroup extends StyledPath {
 		float lineWidth = 1;
 		// Without a line width in the graphics state, a width of 1 is assumed.
 		if (state.lineWidth != null)
-			lineWidth = state.lineWidth.floatValue();
+			lineWidth = state.lineWidth.getWidth();
 
 		// The width is divided by the CTM scale, so the pad is about one line width after the CTM.
 		// Example: width 2 and scaleX 0.5 give xincrease 4, that is 2 on each side.
@@ -171,7 +171,7 @@ public class MarkupGroup extends StyledPath {
 		// transform then intersect with clip bounds
 		bounds = state.ctm.createTransformedShape(bounds).getBounds2D();
 		// bounds stays unclipped; changeShape uses it for its overlap test.
-		transformedBounds = ObjectUtils.intersect(bounds, state.clipPath).getBounds2D();
+		transformedBounds = ObjectUtils.intersect(bounds, state.clip).getBounds2D();
 	}
 
 	/**
@@ -188,21 +188,21 @@ public class MarkupGroup extends StyledPath {
 		undos.add(new ChangePathUndo(path, path.getPath(), basic));
 		path.setPath(basic);
 
-		if (state.clipRef != null) {
-			transformHandle(computeResizeTransform(handle, xscale, yscale, new GeneralPath(state.clipRef.op.getShape()), pdfPageRotation), undos);
-		} else if (state.clipPath != null) {
-			((GeneralPath) state.clipPath).transform(computeResizeTransform(handle, xscale, yscale, new GeneralPath(state.clipPath), pdfPageRotation));
+		if (state.clipTarget != null) {
+			transformHandle(computeResizeTransform(handle, xscale, yscale, new GeneralPath(state.clipTarget.clipOperator.getClip()), pdfPageRotation), undos);
+		} else if (state.clip != null) {
+			((GeneralPath) state.clip).transform(computeResizeTransform(handle, xscale, yscale, new GeneralPath(state.clip), pdfPageRotation));
 		}
 
 		updateBounds();
 		fireChanged(true);
 	}
 
-	public Object getHandleData() {
+	public Object getData() {
 		return null;
 	}
 
-	public ContentTranslator createCommand() {
+	public ContentTranslator getElements() {
 		Vector srcOps = createSnapshot();
 		srcOps.add(path);
 		srcOps.add(new RestoreStateOp());

@@ -3,7 +3,7 @@ package com.solvalio.pathedit;
 import com.solvalio.content.transform.ContentTranslator;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.ops.Operator;
-import com.solvalio.pdf.content.ops.state.GraphicsState;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
@@ -19,7 +19,7 @@ public abstract class PathElement {
 	 * entries.
 	 */
 	protected Vector listeners = new Vector();
-	protected GraphicsState state;
+	protected GraphicsStateTracker state;
 	/**
 	 * Page or form that contains this element.
 	 */
@@ -45,7 +45,7 @@ public abstract class PathElement {
 	 * @param listener
 	 *            optional listener for changes
 	 */
-	public PathElement( GraphicsState state, AnnotationHost parent, Vector contents, Vector siblings,
+	public PathElement( GraphicsStateTracker state, AnnotationHost parent, Vector contents, Vector siblings,
 			PageContext listener ) {
 		// The state is copied, so moves and clip edits made here never reach the caller's state.
 		this.state = state.copy();
@@ -85,7 +85,7 @@ public abstract class PathElement {
 
 	public abstract Object getData();
 
-	public GraphicsState getState() {
+	public GraphicsStateTracker getState() {
 		return state;
 	}
 
@@ -108,7 +108,7 @@ public abstract class PathElement {
 		// nothing changes.
 		if( state.clipTarget != null ) {
 			state.clipTarget.transform.concatenate( xform2 );
-			GeneralPath gp = new GeneralPath( state.clipTarget.element.getShape() );
+			GeneralPath gp = new GeneralPath( state.clipTarget.clipOperator.getClip() );
 			state.clip = state.clipTarget.transform.createTransformedShape( gp );
 		}
 	}

@@ -4,24 +4,26 @@ import com.solvalio.document.LayeredPage;
 import com.solvalio.document.PdfDocument;
 import com.solvalio.document.PdfPage;
 import com.solvalio.pdf.loupe.PageView;
-import com.solvalio.pdf.content.ops.DrawingOperator;
-import com.solvalio.pdf.content.ops.FieldOperator;
-import com.solvalio.pdf.content.ops.GroupOperator;
-import com.solvalio.pdf.content.ops.NextLineTextShowOp;
+import com.solvalio.pdf.content.ops.DrawOp;
+import com.solvalio.pdf.content.ops.ImageOp;
+import com.solvalio.pdf.content.ops.FormObject;
+import com.solvalio.pdf.content.ops.TextStringOp;
 import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.ShadingOp;
 import com.solvalio.pdf.content.ops.TextLineOp;
-import com.solvalio.pdf.content.ops.TextRunOperator;
+import com.solvalio.pdf.content.ops.TextArrayOp;
 import com.solvalio.pdf.content.ops.TextShowOperator;
-import com.solvalio.pdf.n.d.state.ContentParser;
-import com.solvalio.pdf.n.d.state.GraphicsContext;
+import com.solvalio.pdf.content.ops.visit.ContentVisitor;
+import com.solvalio.pdf.objects.PDFString;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 
 import java.util.Vector;
 
 /**
  * An object used to classify the content stream into manipulatable objects.
  */
-public class PathElementBuilder extends ContentParser {
+public class PathElementBuilder extends ContentVisitor {
 	Vector sourceElements; 
 	Vector resultElements;
 	
@@ -40,7 +42,7 @@ public class PathElementBuilder extends ContentParser {
 		this.style = style;
 	}
 	
-	public PathElementBuilder(GraphicsContext gs, AnnotationHost context,
+	public PathElementBuilder(GraphicsStateTracker gs, AnnotationHost context,
 			PageContext style) {
 		super(gs);
 		this.context = context;
@@ -64,45 +66,56 @@ public class PathElementBuilder extends ContentParser {
 		sourceElements = genericManipulatables;
 		resultElements = new Vector();
 		
-		parse(sourceElements);
+		visit(sourceElements);
 		return resultElements;
 	}
 	
 	/**
-	 * Callback from parser superclass for recognized manipulatable objects.
+	 * Callback from the visitor superclass for recognized manipulatable objects.
 	 * @param op the drawing operator that was found
 	 * @pre resultElements must be initialized, typically in collectElements
 	 */
-	protected void dispatchElement(DrawingOperator op) {
+	protected void visitObject(DrawOp op) {
 		// Each recognized drawing operator becomes one element, and every element receives the
 		// shared source and result vectors. Any operator type not listed here produces no element.
 		if (op instanceof PathPaintOp) {
-			resultElements.add(new MarkupGroup((PathPaintOp)op, cropBox, context, sourceElements, resultElements, style));
-		} else if (op instanceof FieldOperator) {
-			resultElements.add(new FieldGroup((FieldOperator)op, cropBox, context, sourceElements, resultElements, style));
+			resultElements.add(new MarkupGroup((PathPaintOp)op, state, context, sourceElements, resultElements, style));
+		} else if (op instanceof ImageOp) {
+			resultElements.add(new FieldGroup((ImageOp)op, state, context, sourceElements, resultElements, style));
 		} else if (op instanceof TextShowOperator) {
-			resultElements.add(new CharRunElement((TextShowOperator) op, cropBox, context, sourceElements, resultElements, style));
-		} else if (op instanceof TextRunOperator) {
+			resultElements.add(new CharRunElement((TextShowOperator) op, state, context, sourceElements, resultElements, style));
+		} else if (op instanceof TextArrayOp) {
 			// Text runs for which isSkipped returns true produce no element.
-			if (!isSkipped((TextRunOperator) op)) {
-				resultElements.add(new TextRunElement((TextRunOperator) op, cropBox, context, sourceElements, resultElements, style));
+			if (!isSkipped((TextArrayOp) op)) {
+				resultElements.add(new TextRunElement((TextArrayOp) op, state, context, sourceElements, resultElements, style));
 			}		
 		} else if(op instanceof TextLineOp) {
-			// TextLineOp and NextLineTextShowOp are cast to TextShowOperator, so they must also be
+			// TextLineOp and TextStringOp are cast to TextShowOperator, so they must also be
 			// instances of that type, or a ClassCastException is thrown.
-			resultElements.add(new CharRunElement((TextShowOperator) op, cropBox, context, sourceElements, resultElements, style));
-		} else if(op instanceof NextLineTextShowOp) {
-			resultElements.add(new CharRunElement((TextShowOperator) op, cropBox, context, sourceElements, resultElements, style));
+			resultElements.add(new CharRunElement((TextShowOperator) op, state, context, sourceElements, resultElements, style));
+		} else if(op instanceof TextStringOp) {
+			resultElements.add(new CharRunElement((TextShowOperator) op, state, context, sourceElements, resultElements, style));
 		}else if (op instanceof ShadingOp) {
-			resultElements.add(new ShadingElement((ShadingOp)op, cropBox, context, sourceElements, resultElements, style));
+			resultElements.add(new ContentItem((ShadingOp)op, state, context, sourceElements, resultElements, style));
 		}
 	}
 
 	/**
 	 * Group handles take the document from the host context, which must return a PdfDocument.
 	 */
-	protected void addHandleElement(GroupOperator op) {
-		resultElements.add(new ElementGroup(op, cropBox, context, sourceElements, resultElements, (PdfDocument) context.getDocument(), style));
+	protected void visitForm(FormObject op) {
+		resultElements.add(new ElementGroup(op, state, context, sourceElements, resultElements, (PdfDocument) context.getResources(), style));
+	}
+
+	/**
+	 * A text array that holds no string shows nothing to edit.
+	 */
+	private boolean isSkipped(TextArrayOp op) {
+		PdfArray operands = op.getOperands();
+		for (int i = 0; i < operands.size(); i++) {
+			if (operands.get(i) instanceof PDFString) return false;
+		}
+		return true;
 	}
 	
 }

@@ -4,19 +4,19 @@ import com.solvalio.graphics.colorspace.DeviceColorSpace;
 import com.solvalio.render.colorspace.DeviceRGBColorSpace;
 import com.solvalio.history.undo.AddOperatorUndo;
 import com.solvalio.history.undo.SetHandleGeometryUndo;
-import com.solvalio.pdf.content.ops.ColorOperator;
+import com.solvalio.pdf.content.ops.ColorOp;
 import com.solvalio.pdf.content.ops.ColorSetOp;
 import com.solvalio.pdf.content.ops.ColorSetPattern;
 import com.solvalio.pdf.content.ops.ColorSetRgbOp;
-import com.solvalio.pdf.content.ops.ColorSpaceOperator;
+import com.solvalio.pdf.content.ops.ColorSpaceOp;
 import com.solvalio.pdf.content.ops.ConcatMatrixOp;
-import com.solvalio.pdf.content.ops.DrawingOperator;
+import com.solvalio.pdf.content.ops.DrawOp;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
-import com.solvalio.pdf.content.ops.ub;
-import com.solvalio.pdf.n.d.state.ColorState;
-import com.solvalio.pdf.n.d.state.GraphicsContext;
+import com.solvalio.pdf.content.ops.LineWidthOp;
+import com.solvalio.pdf.content.ops.state.ColorSpaceState;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 
 import java.awt.Color;
 import java.awt.geom.AffineTransform;
@@ -30,8 +30,8 @@ import java.util.Vector;
 public abstract class StyledPath extends PathElement {
 	static Class lineWidthOpClass;
 	
-	public StyledPath(GraphicsContext gs, AnnotationHost host, Vector operators, Vector sourceElements, PageContext style) {
-		super(gs, host, operators, sourceElements, style);
+	public StyledPath(GraphicsStateTracker gs, AnnotationHost parent, Vector contents, Vector sourceElements, PageContext listener) {
+		super(gs, parent, contents, sourceElements, listener);
 	}	
 	
 	public abstract boolean isFilled();
@@ -43,18 +43,18 @@ public abstract class StyledPath extends PathElement {
 	public abstract void updateStroke(boolean stroked, Vector undoSteps);
 	
 	public Color getFillColor() {
-		return new Color(style.fillState.colorSpace.toRgb(style.fillRgb));
+		return new Color(state.fillColorSpace.colorSpace.toRgb(state.fillColors));
 	}
 	
 	public Color getStrokeColor() {
-		return new Color(style.strokeState.colorSpace.toRgb(style.strokeRgb));
+		return new Color(state.strokeColorSpace.colorSpace.toRgb(state.strokeColors));
 	}
 
 	public void setColor(Color rgb, boolean fill, Vector undoSteps) {
 		// rgb is 0-255, needs to be 0-1
-		int x = operators.indexOf(getContent());
-		ColorState currentColorState = fill ? style.fillState : style.strokeState;
-		float[] currentColorSpaceComponents = fill ? style.fillRgb : style.strokeRgb;
+		int x = contents.indexOf(getContent());
+		ColorSpaceState currentColorState = fill ? state.fillColorSpace : state.strokeColorSpace;
+		float[] currentColorSpaceComponents = fill ? state.fillColors : state.strokeColors;
 		
 		// Determine if we need to write new colorsetops or not
 		
@@ -65,9 +65,9 @@ public abstract class StyledPath extends PathElement {
 		// Scans forward from the content op, tracking q/Q nesting in quiltCount. A color op at
 		// depth 0 later in the same scope already resets the color, so no revert op is needed; a Q
 		// at depth 0 ends the scope, so the color change cannot leak either.
-		for (int i = x + 1; i < operators.size(); i++) {
-			Operator oneOp = (Operator)operators.get(i);
-			if (oneOp instanceof DrawingOperator) {
+		for (int i = x + 1; i < contents.size(); i++) {
+			Operator oneOp = (Operator)contents.get(i);
+			if (oneOp instanceof DrawOp) {
 				if (quiltCount <= 0) break;		// Exiting markup container that this managed path is contained by
 			} else if (oneOp instanceof SaveStateOperator) {
 				quiltCount++;
@@ -80,16 +80,16 @@ public abstract class StyledPath extends PathElement {
 					quiltCount--;
 				}
 			} else {
-				if (quiltCount == 0 && oneOp instanceof ColorOperator) {
+				if (quiltCount == 0 && oneOp instanceof ColorOp) {
 					// Color ops set the color value and clear turnOffFill; color space ops clear
 					// turnOffStroke. Both flags refer to the color being edited (fill or stroke)
 					// and not to fill versus stroke.
-					if (((ColorOperator)oneOp).isFill() == fill) { 
+					if (((ColorOp)oneOp).isStrokeColor() != fill) { 
 						turnOffFill = false;
 					}
 				}
-				if (quiltCount == 0 && oneOp instanceof ColorSpaceOperator) {
-					if (((ColorSpaceOperator)oneOp).isFill() == fill) {
+				if (quiltCount == 0 && oneOp instanceof ColorSpaceOp) {
+					if (((ColorSpaceOp)oneOp).isStrokeColor() != fill) {
 						turnOffStroke = false;
 					}
 				}
@@ -103,19 +103,19 @@ public abstract class StyledPath extends PathElement {
 			// Need to write a new colorsetop at the correct place and update the layer ops
 			float[] newComponents = new float[] { (float) rgb.getRed() / 255, (float) rgb.getGreen() / 255,
 					(float) rgb.getBlue() / 255 };
-			ColorSetOp csop = new ColorSetOp(newComponents, fill, false);
-			undoSteps.add(new AddOperatorUndo(csop, operators, x));
-			operators.insertElementAt(csop, x);
+			ColorSetOp csop = new ColorSetOp(newComponents, !fill, false);
+			undoSteps.add(new AddOperatorUndo(csop, contents, x));
+			contents.insertElementAt(csop, x);
 			if (fill) {
-				style.fillRgb = newComponents;
+				state.fillColors = newComponents;
 			} else {
-				style.strokeRgb = newComponents;
+				state.strokeColors = newComponents;
 			}
 			
 			if (turnOffFill) {
-				ColorSetOp revertFillColor = new ColorSetOp(currentColorSpaceComponents, fill, false);
-				undoSteps.add(new AddOperatorUndo(revertFillColor, operators, x + 2));
-				operators.insertElementAt(revertFillColor, x + 2);
+				ColorSetOp revertFillColor = new ColorSetOp(currentColorSpaceComponents, !fill, false);
+				undoSteps.add(new AddOperatorUndo(revertFillColor, contents, x + 2));
+				contents.insertElementAt(revertFillColor, x + 2);
 			}
 		} else {
 			// A device color state is dropped to null, so the revert below writes an RGB op with
@@ -125,16 +125,16 @@ public abstract class StyledPath extends PathElement {
 			}
 			float[] newComponents = new float[] { (float) rgb.getRed() / 255, (float) rgb.getGreen() / 255,
 					(float) rgb.getBlue() / 255 };
-			ColorSetRgbOp newRgbFill = new ColorSetRgbOp(newComponents, null, fill);
+			ColorSetRgbOp newRgbFill = new ColorSetRgbOp(newComponents, null, !fill);
 			
-			undoSteps.add(new AddOperatorUndo(newRgbFill, operators, x));
-			operators.insertElementAt(newRgbFill, x);
+			undoSteps.add(new AddOperatorUndo(newRgbFill, contents, x));
+			contents.insertElementAt(newRgbFill, x);
 			if (fill) {
-				style.fillRgb = newComponents;
-				style.fillState = new ColorState(DeviceRGBColorSpace.getInstance());
+				state.fillColors = newComponents;
+				state.fillColorSpace = new ColorSpaceState(DeviceRGBColorSpace.getInstance());
 			} else {
-				style.strokeRgb = newComponents;
-				style.strokeState = new ColorState(DeviceRGBColorSpace.getInstance());
+				state.strokeColors = newComponents;
+				state.strokeColorSpace = new ColorSpaceState(DeviceRGBColorSpace.getInstance());
 			}
 			
 			// When nothing later resets either the space or the value, the full previous state is
@@ -142,43 +142,43 @@ public abstract class StyledPath extends PathElement {
 			// + 3.
 			if (turnOffFill && turnOffStroke) {
 				if (currentColorState != null && currentColorState.pattern != null) {
-					ColorSetPattern restorePattern = new ColorSetPattern(currentColorState.colorSpace, currentColorState.pattern, fill);
-					undoSteps.add(new AddOperatorUndo(restorePattern, operators, x + 2));
-					operators.insertElementAt(restorePattern, x + 2);
+					ColorSetPattern restorePattern = new ColorSetPattern(currentColorState.colorSpace, currentColorState.pattern, !fill);
+					undoSteps.add(new AddOperatorUndo(restorePattern, contents, x + 2));
+					contents.insertElementAt(restorePattern, x + 2);
 					
-					ColorSetOp revertFillColor = new ColorSetOp(currentColorSpaceComponents, fill, false);
-					undoSteps.add(new AddOperatorUndo(revertFillColor, operators, x + 3)); 
-					operators.insertElementAt(revertFillColor, x + 3);
+					ColorSetOp revertFillColor = new ColorSetOp(currentColorSpaceComponents, !fill, false);
+					undoSteps.add(new AddOperatorUndo(revertFillColor, contents, x + 3)); 
+					contents.insertElementAt(revertFillColor, x + 3);
 				} else if(currentColorState != null) {
-					ColorSetRgbOp revertFillColor = new ColorSetRgbOp(currentColorSpaceComponents, currentColorState.colorSpace, fill);
-					undoSteps.add(new AddOperatorUndo(revertFillColor, operators, x + 2));
-					operators.insertElementAt(revertFillColor, x + 2);
+					ColorSetRgbOp revertFillColor = new ColorSetRgbOp(currentColorSpaceComponents, currentColorState.colorSpace, !fill);
+					undoSteps.add(new AddOperatorUndo(revertFillColor, contents, x + 2));
+					contents.insertElementAt(revertFillColor, x + 2);
 				} else {
-					ColorSetRgbOp revertFillColor = new ColorSetRgbOp(currentColorSpaceComponents, null, fill);
-					undoSteps.add(new AddOperatorUndo(revertFillColor, operators, x + 2));
-					operators.insertElementAt(revertFillColor, x + 2);
+					ColorSetRgbOp revertFillColor = new ColorSetRgbOp(currentColorSpaceComponents, null, !fill);
+					undoSteps.add(new AddOperatorUndo(revertFillColor, contents, x + 2));
+					contents.insertElementAt(revertFillColor, x + 2);
 				}
 			} else if (turnOffFill) {
-				ColorSetOp revertFillColor = new ColorSetOp(currentColorSpaceComponents, fill, false);
-				undoSteps.add(new AddOperatorUndo(revertFillColor, operators, x + 2));
-				operators.insertElementAt(revertFillColor, x + 2);
+				ColorSetOp revertFillColor = new ColorSetOp(currentColorSpaceComponents, !fill, false);
+				undoSteps.add(new AddOperatorUndo(revertFillColor, contents, x + 2));
+				contents.insertElementAt(revertFillColor, x + 2);
 			} else if (turnOffStroke) {
 				// Only the color space is reset later, so just the pattern or space op is restored
 				// here.
-				ColorSetPattern restorePattern = new ColorSetPattern(currentColorState.colorSpace, currentColorState.pattern, fill);
-				undoSteps.add(new AddOperatorUndo(restorePattern, operators, x + 2));
-				operators.insertElementAt(restorePattern, x + 2);
+				ColorSetPattern restorePattern = new ColorSetPattern(currentColorState.colorSpace, currentColorState.pattern, !fill);
+				undoSteps.add(new AddOperatorUndo(restorePattern, contents, x + 2));
+				contents.insertElementAt(restorePattern, x + 2);
 			}
 		}
 		
-		markDirty(false);
+		fireChanged(false);
 	}
 	
 	public float getLineWidth() {
-		if (style.lineWidthOp != null) {
+		if (state.lineWidth != null) {
 			// Stored widths are in path space; multiplying by the scale factor gives the displayed
 			// width. Values within 0.0001 of an integer are snapped, so 1.99999 shows as 2.
-			float linew = (float) (style.lineWidthOp.getWidth() * getScaleFactor());
+			float linew = (float) (state.lineWidth.getWidth() * getScaleFactor());
 			if (Math.abs(linew - Math.round(linew)) < 0.0001) {
 				linew = Math.round(linew);
 			}
@@ -193,14 +193,14 @@ public abstract class StyledPath extends PathElement {
 		// This is the inverse of getLineWidth: with a scale factor of 2, an entry of 4 stores a
 		// width of 2.
 		float newLineWidth = (float) (v / getScaleFactor());// divide by scale factor to get true line width
-		int x = operators.indexOf(getContent());
+		int x = contents.indexOf(getContent());
 		float existingLineWidth = -1;
-		if (style.lineWidthOp != null) {
-			existingLineWidth = style.lineWidthOp.getWidth();
+		if (state.lineWidth != null) {
+			existingLineWidth = state.lineWidth.getWidth();
 		}
-		style.lineWidthOp = new ub(newLineWidth);
-		undoSteps.add(new AddOperatorUndo(style.lineWidthOp, operators, x));
-		operators.insertElementAt(style.lineWidthOp, x);
+		state.lineWidth = new LineWidthOp(newLineWidth);
+		undoSteps.add(new AddOperatorUndo(state.lineWidth, contents, x));
+		contents.insertElementAt(state.lineWidth, x);
 		
 		// An earlier width exists only when existingLineWidth is not negative. It is restored
 		// after the content op at x + 2 unless a later width op in the same scope already
@@ -208,19 +208,19 @@ public abstract class StyledPath extends PathElement {
 		if (existingLineWidth >= 0) {
 			if (lineWidthOpClass == null) {
 				try {
-					lineWidthOpClass = Class.forName("com.solvalio.pdf.n.d.ub");
+					lineWidthOpClass = Class.forName("com.solvalio.pdf.content.ops.LineWidthOp");
 				} catch (ClassNotFoundException x1) {
 					throw new NoClassDefFoundError(x1.getMessage());
 				}			
 			}
 			if (isLastOfType(lineWidthOpClass)) {
-				ub restoreColorSet = new ub(existingLineWidth);
-				undoSteps.add(new AddOperatorUndo(restoreColorSet, operators, x + 2));
-				operators.insertElementAt(restoreColorSet, x + 2);
+				LineWidthOp restoreColorSet = new LineWidthOp(existingLineWidth);
+				undoSteps.add(new AddOperatorUndo(restoreColorSet, contents, x + 2));
+				contents.insertElementAt(restoreColorSet, x + 2);
 			}
 		}
 		
-		markDirty(true);
+		fireChanged(true);
 	}
 	
 	/**
@@ -228,7 +228,7 @@ public abstract class StyledPath extends PathElement {
 	 * the path's TM.   
 	 */
 	private double getScaleFactor() {
-		AffineTransform tempTransform = new AffineTransform(style.transform);		
+		AffineTransform tempTransform = new AffineTransform(state.ctm);		
 		Point2D.Double turd = new Point2D.Double(0, 1);
 		tempTransform.deltaTransform(turd, turd);
 		
@@ -248,14 +248,14 @@ public abstract class StyledPath extends PathElement {
 	 * up to the end of the markup container. Returns false if one does, or if the
 	 * enclosing content layer ends first.
 	 * @param opType
-	 * @pre content is included in operators list
+	 * @pre content is included in contents list
 	 */
 	private boolean isLastOfType(@SuppressWarnings("rawtypes") Class opType) {
 		boolean retval = true;
 		int quiltCount = 0;
-		for (int i = 1 + operators.indexOf(getContent()); i < operators.size(); i++) {
-			Operator oneOp = (Operator)operators.get(i);
-			if (oneOp instanceof DrawingOperator) {
+		for (int i = 1 + contents.indexOf(getContent()); i < contents.size(); i++) {
+			Operator oneOp = (Operator)contents.get(i);
+			if (oneOp instanceof DrawOp) {
 				// Here the loop stops only at depth exactly 0, whereas setColor also stops at
 				// negative depth; in this loop, depth never goes below 0.
 				if (quiltCount == 0) break;		// Exiting markup container that this managed path is contained by
@@ -288,53 +288,53 @@ public abstract class StyledPath extends PathElement {
 		retval.add(new SaveStateOperator());
 		// Pattern colors are converted to packed RGB and split into bytes, for example 0x8040FF
 		// gives 128/255, 64/255 and 255/255.
-		if (style.fillState.pattern != null) {
+		if (state.fillColorSpace.pattern != null) {
 			// Pattern fills are written as their RGB equivalent
-			int intcolor = style.fillState.colorSpace.toRgb(style.fillRgb);		
-			float[] rgbcomponents = new float[] { (float) ((intcolor >> 16) & 0xFF) / 255, (float) ((intcolor >> 8) & 0xFF) / 255, (float) (intcolor & 0xFF) / 255 };
-			retval.add(new ColorSetRgbOp(rgbcomponents, null, true));
-		} else {
-			retval.add(new ColorSetRgbOp(style.fillRgb, style.fillState.colorSpace, true));
-		}
-		if (style.strokeState.pattern != null) {
-			// Pattern strokes are written as their RGB equivalent
-			int intcolor = style.strokeState.colorSpace.toRgb(style.strokeRgb);		
+			int intcolor = state.fillColorSpace.colorSpace.toRgb(state.fillColors);		
 			float[] rgbcomponents = new float[] { (float) ((intcolor >> 16) & 0xFF) / 255, (float) ((intcolor >> 8) & 0xFF) / 255, (float) (intcolor & 0xFF) / 255 };
 			retval.add(new ColorSetRgbOp(rgbcomponents, null, false));
 		} else {
-			retval.add(new ColorSetRgbOp(style.strokeRgb, style.strokeState.colorSpace, false));
+			retval.add(new ColorSetRgbOp(state.fillColors, state.fillColorSpace.colorSpace, false));
 		}
-		if (style.dashOp != null) {
-			retval.add(style.dashOp.copy());
+		if (state.strokeColorSpace.pattern != null) {
+			// Pattern strokes are written as their RGB equivalent
+			int intcolor = state.strokeColorSpace.colorSpace.toRgb(state.strokeColors);		
+			float[] rgbcomponents = new float[] { (float) ((intcolor >> 16) & 0xFF) / 255, (float) ((intcolor >> 8) & 0xFF) / 255, (float) (intcolor & 0xFF) / 255 };
+			retval.add(new ColorSetRgbOp(rgbcomponents, null, true));
+		} else {
+			retval.add(new ColorSetRgbOp(state.strokeColors, state.strokeColorSpace.colorSpace, true));
 		}
-		if (style.lineWidthOp != null) {
-			retval.add(style.lineWidthOp.copy());
+		if (state.dashOp != null) {
+			retval.add(state.dashOp.copy());
 		}
-		retval.add(new ConcatMatrixOp(new AffineTransform(style.transform)));
+		if (state.lineWidth != null) {
+			retval.add(state.lineWidth.copy());
+		}
+		retval.add(new ConcatMatrixOp(new AffineTransform(state.ctm)));
 		return retval;
 	}
 	
 	@Override
 	protected void transformHandle(AffineTransform at, Vector undoSteps) {
-		if (style.handle != null) {
+		if (state.clipTarget != null) {
 			// The clip path is copied before transforming, so the undo step keeps the
 			// untransformed original path.
-			GeneralPath tempPath = new GeneralPath(style.handle.clipOperator.getPath());
+			GeneralPath tempPath = new GeneralPath(state.clipTarget.clipOperator.getClip());
 			tempPath.transform(at);
-			undoSteps.add(new SetHandleGeometryUndo(style.handle.clipOperator, style.handle.clipOperator.getPath(), tempPath));
-			style.handle.clipOperator.setPath(tempPath);
-			style.shape = style.handle.transform.createTransformedShape(tempPath);
+			undoSteps.add(new SetHandleGeometryUndo(state.clipTarget.clipOperator, state.clipTarget.clipOperator.getClip(), tempPath));
+			state.clipTarget.clipOperator.setClip(tempPath);
+			state.clip = state.clipTarget.transform.createTransformedShape(tempPath);
 		}
 	}
 
 	@Override
 	protected void removeHandle() {
-		if (style.handle != null) {
+		if (state.clipTarget != null) {
 			// The clip operator is removed from the stream but its surrounding q/Q pair is left in
 			// place, and the shape falls back to the factory's unclipped shape.
-			operators.remove(style.handle.clipOperator);
-			style.handle = null;
-			style.shape = shapeFactory.toShape();
+			contents.remove(state.clipTarget.clipOperator);
+			state.clipTarget = null;
+			state.clip = parent.getClipShape();
 		}
 	}
 	

@@ -5,4 +5,8 @@ package com.solvalio.pdf.content.ops;
  */
 public interface ColorOp extends TrackedOp
 {
+	/**
+	 * @return true if it sets the stroke colour or space, false for the fill
+	 */
+	boolean isStrokeColor();
 }

@@ -3,6 +3,7 @@ package com.solvalio.pdf.content.ops;
 import com.solvalio.pdf.content.GraphicsState;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.PaintColor;
+import com.solvalio.pdf.content.ops.state.ColorSpaceState;
 import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFName;
@@ -51,6 +52,12 @@ public class ColorSetPattern implements ColorOp
 
 	public void track(GraphicsStateTracker t)
 	{
+		ColorSpaceState s = new ColorSpaceState(colorSpace);
+		s.pattern = pattern;
+		if (stroke)
+			t.strokeColorSpace = s;
+		else
+			t.fillColorSpace = s;
 	}
 
 	public Operator copy()
@@ -66,5 +73,10 @@ public class ColorSetPattern implements ColorOp
 	public PaintColor getPattern()
 	{
 		return pattern;
+	}
+
+	public boolean isStrokeColor()
+	{
+		return stroke;
 	}
 }

@@ -61,10 +61,12 @@ public class ColorSpaceOp implements ColorOp
 
 	public void track(GraphicsStateTracker t)
 	{
+		ColorSpaceState s = new ColorSpaceState(colorSpace);
+		s.resourceName = name;
 		if (stroke)
-			t.strokeColorSpace = new ColorSpaceState(colorSpace);
+			t.strokeColorSpace = s;
 		else
-			t.fillColorSpace = new ColorSpaceState(colorSpace);
+			t.fillColorSpace = s;
 	}
 
 	public Operator copy()
@@ -88,6 +90,11 @@ public class ColorSpaceOp implements ColorOp
 	}
 
 	public boolean isStroke()
+	{
+		return stroke;
+	}
+
+	public boolean isStrokeColor()
 	{
 		return stroke;
 	}

@@ -1,13 +1,14 @@
 package com.solvalio.pdf.content.ops;
 
 import com.solvalio.pdf.content.GraphicsRenderer;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.objects.ContentStream;
 
 /**
  * Sets the line dash pattern (d). An empty array, or one without a positive length, is a solid
  * line.
  */
-public class DashOperator implements Operator
+public class DashOperator implements TrackedOp
 {
 	private float[] dash;
 	private float phase;
@@ -26,6 +27,11 @@ public class DashOperator implements Operator
 	public float getPhase()
 	{
 		return phase;
+	}
+
+	public void track(GraphicsStateTracker t)
+	{
+		t.dashOp = this;
 	}
 
 	public void render(GraphicsRenderer r)

@@ -41,6 +41,7 @@ public class FontOperator implements TrackedOp
 	public void track(GraphicsStateTracker t)
 	{
 		t.textState.font = font;
+		t.fontOperator = this;
 	}
 
 	public void write(ContentStream c)

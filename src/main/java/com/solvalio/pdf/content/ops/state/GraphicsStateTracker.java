@@ -2,6 +2,8 @@ package com.solvalio.pdf.content.ops.state;
 
 import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.content.ops.BlendModeOp;
+import com.solvalio.pdf.content.ops.DashOperator;
+import com.solvalio.pdf.content.ops.FontOperator;
 import com.solvalio.pdf.content.ops.HalftoneOp;
 import com.solvalio.pdf.content.ops.LineWidthOp;
 import com.solvalio.pdf.content.ops.SoftMaskOp;
@@ -20,6 +22,11 @@ public class GraphicsStateTracker
 	public HalftoneOp halftone;
 	public SoftMaskOp softMask;
 	public LineWidthOp lineWidth;
+	public DashOperator dashOp;
+	/**
+	 * The operator that set the text font; null for none.
+	 */
+	public FontOperator fontOperator;
 	public float[] strokeColors;
 	public float[] fillColors;
 	public ColorSpaceState strokeColorSpace;
@@ -45,6 +52,8 @@ public class GraphicsStateTracker
 		t.halftone = halftone;
 		t.softMask = softMask;
 		t.lineWidth = lineWidth;
+		t.dashOp = dashOp;
+		t.fontOperator = fontOperator;
 		t.strokeColors = strokeColors;
 		t.fillColors = fillColors;
 		t.strokeColorSpace = strokeColorSpace;
