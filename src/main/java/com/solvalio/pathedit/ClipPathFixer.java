@@ -40,7 +40,7 @@ public class ClipPathFixer {
 				// A clip is kept only when the element's transformed bounds reach outside its
 				// shape; otherwise the handle is cleared and the shape reset to its unclipped
 				// form.
-				if (!pathElement.getState().clip.contains(pathElement.getTransformedBounds())) {
+				if (!pathElement.getState().clip.contains(pathElement.getLocalBounds())) {
 
 					AffineTransform invertedTransform = pathElement.getState().ctm.createInverse();
 					GeneralPath clipHandleShape = new GeneralPath(pathElement.getState().clip);

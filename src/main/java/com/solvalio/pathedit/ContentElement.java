@@ -45,7 +45,7 @@ import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.undo.edits.ContentEdit;
 import com.solvalio.undo.edits.InsertEdit;
 import com.solvalio.undo.edits.RemoveEdit;
-import com.solvalio.undo.snapshot.ContentSnapshot;
+import com.solvalio.content.transform.ContentTranslator;
 
 import java.awt.Color;
 import java.awt.Shape;
@@ -73,7 +73,7 @@ public abstract class ContentElement extends StyledPath {
 			AnnotationHost annotHost,
 			Vector contents, Vector al, Operator start, PageContext pc) {
 		super(gs, annotHost, contents, al, pc);
-		graphicsState.textState.resetLineMatrix();
+		state.textState.resetLineMatrix();
 		transform = new AffineTransform(gs.ctm);
 		content = (TextContentOp)start;
 	}
@@ -82,8 +82,12 @@ public abstract class ContentElement extends StyledPath {
 		return displayBounds;
 	}
 	
-	public Rectangle2D getTransformedBounds() {
+	public Rectangle2D getLocalBounds() {
 		return transformedBounds;
+	}
+
+	public Rectangle2D getPageBounds() {
+		return ObjectUtils.intersect(transformedBounds, state.clip).getBounds2D();
 	}
 	
 	public void setLineWidth(float width, Vector actions) {
@@ -102,11 +106,11 @@ public abstract class ContentElement extends StyledPath {
 	
 	private TextArrayOp createTextRun(String[] words) {
 		// space width relative to a font size of 1.0
-		double emSpace = graphicsState.fontOperator.getFont().getSpaceWidth() / graphicsState.fontOperator.getFont().getSize();
+		double emSpace = state.fontOperator.getFont().getSpaceWidth() / state.fontOperator.getFont().getSize();
 		PdfArray operands = new PdfArray();
 		for (int i = 0; i < words.length; i++) {
 			String word = words[i];
-			byte[] wb = graphicsState.fontOperator.getFont().encode(word, false);
+			byte[] wb = state.fontOperator.getFont().encode(word, false);
 			operands.add(new PDFString(wb));
 			// A gap adjustment goes only between words, never after the last one.
 			if (i < words.length - 1) {
@@ -128,7 +132,7 @@ public abstract class ContentElement extends StyledPath {
 		}
 		String[] lines = text.split("\n");
 		// first replace the operator
-		if (lines[0].matches(".*\\s.*") && !graphicsState.fontOperator.getFont().canEncode(" ")) {
+		if (lines[0].matches(".*\\s.*") && !state.fontOperator.getFont().canEncode(" ")) {
 			// the font cannot encode a space, encode as TJ operator
 			String[] words = lines[0].split("\\s");
 			TextArrayOp ta = createTextRun(words);
@@ -137,12 +141,12 @@ public abstract class ContentElement extends StyledPath {
 			contents.set(contents.indexOf(getContent()), ta);
 			content = ta;
 		} else {
-			byte[] tb = graphicsState.fontOperator.getFont().encode(lines[0], false);
+			byte[] tb = state.fontOperator.getFont().encode(lines[0], false);
 			actions.add(new ContentEdit((TextContentOp)getContent(), 2));
 			setChars(PDFString.toChars(tb));
 		}
 		// now resize the content based on the new content
-		host.refreshElements(elements);
+		parent.rebuild(siblings);
 		invalidate();
 		updateBounds(false);
 		// now add more lines if required
@@ -150,10 +154,10 @@ public abstract class ContentElement extends StyledPath {
 			// Clears the flag set by beginEdit so isFollowedByText scans again for later edits.
 			rebuilding = false;
 			int index = contents.indexOf(getContent()) + 1;
-			int elemIndex = elements.indexOf(this) + 1;
-			GraphicsStateTracker gs = graphicsState.copy();
-			double[] pos = graphicsState.textState.getPosition();
-			double[] leading = graphicsState.fontOperator.getFont().getLineOffset();
+			int elemIndex = siblings.indexOf(this) + 1;
+			GraphicsStateTracker gs = state.copy();
+			double[] pos = state.textState.getPosition();
+			double[] leading = state.fontOperator.getFont().getLineOffset();
 			// Every extra line uses the same offset from the first line's position, not an offset
 			// that grows with each line.
 			double x = pos[0] + leading[0];
@@ -165,11 +169,11 @@ public abstract class ContentElement extends StyledPath {
 				index++;
 				String line = lines[i];
 				TextOp lineContent;
-				if (line.matches(".*\\s.*") && !graphicsState.fontOperator.getFont().canEncode(" ")) {
+				if (line.matches(".*\\s.*") && !state.fontOperator.getFont().canEncode(" ")) {
 					// the font cannot encode a space, encode as TJ operator
 					lineContent = createTextRun(lines[i].split("\\s"));
 				} else {
-					byte[] tb = graphicsState.fontOperator.getFont().encode(lines[i], false);
+					byte[] tb = state.fontOperator.getFont().encode(lines[i], false);
 					lineContent = new TextShowOperator(PDFString.toChars(tb), null);
 				}
 				actions.add(new InsertEdit(lineContent, contents, index));
@@ -181,18 +185,18 @@ public abstract class ContentElement extends StyledPath {
 				gs.textState.getTextMatrix().translate(x, y);
 				ContentElement ce;
 				if (lineContent instanceof TextArrayOp) {
-					ce = new TextRunElement((TextArrayOp)lineContent, gs, host, contents, elements, null);
+					ce = new TextRunElement((TextArrayOp)lineContent, gs, parent, contents, siblings, null);
 				} else {
-					ce = new CharRunElement((TextShowOperator)lineContent, gs, host, contents, elements, null);
+					ce = new CharRunElement((TextShowOperator)lineContent, gs, parent, contents, siblings, null);
 				}
-				ce.groups.addAll(groups);
-				elements.insertElementAt(ce, elemIndex);
+				ce.listeners.addAll(listeners);
+				siblings.insertElementAt(ce, elemIndex);
 				if (callback != null) {
-					callback.elementAdded(ce);
+					callback.visit(ce);
 				}
 			}
 		}
-		notifyChanged(true);
+		fireChanged(true);
 	}
 	
 	protected void setChars(char[] text) {
@@ -200,7 +204,7 @@ public abstract class ContentElement extends StyledPath {
 	}
 	
 	public BaseFontObject getFontSettings() {
-		return graphicsState.fontOperator.getFont();
+		return state.fontOperator.getFont();
 	}
 	
 	public void setFont(FontOperator fo, Vector actions) {
@@ -215,21 +219,21 @@ public abstract class ContentElement extends StyledPath {
 		// right after this content, at index + 2, so text that follows keeps its font.
 		if (isLastOfType(FontOperator.class)) {
 			// index + 2 lands just past the new operator and the content it precedes.
-			actions.add(new InsertEdit(graphicsState.fontOperator, contents, index + 2));
-			contents.insertElementAt(graphicsState.fontOperator, index + 2);
+			actions.add(new InsertEdit(state.fontOperator, contents, index + 2));
+			contents.insertElementAt(state.fontOperator, index + 2);
 		}
-		fo.apply(graphicsState);
+		fo.apply(state);
 		setText(text, actions, null);
 		updateLayout();
 	}
 	
 	public void moveByRecording(double x, double y, Vector actions) {
-		host.refreshElements(elements);
+		parent.rebuild(siblings);
 		translateElement(x, y, actions);
 	}
 	
 	public void moveBy(double x, double y) {
-		ClipPathFixer.adjustClipPaths(contents, elements);
+		ClipPathFixer.adjustClipPaths(contents, siblings);
 		translateElement(x, y, new Vector());
 	}
 	
@@ -241,16 +245,16 @@ public abstract class ContentElement extends StyledPath {
 			AffineTransform itrans = transform.createInverse();
 			Point2D p1 = itrans.deltaTransform(point, null);
 			Point2D p2 = new Point2D.Double();
-			graphicsState.textState.getTextMatrix().createInverse().deltaTransform(p1, p2);
+			state.textState.getTextMatrix().createInverse().deltaTransform(p1, p2);
 			int index = contents.indexOf(getContent());
 			// Text that is followed by more text in the block is isolated first, so only its own
 			// matrix moves; otherwise a position operator is inserted before the content.
 			if (isFollowedByText()) {
-				graphicsState.textState.getTextMatrix().translate(p2.getX(), p2.getY());
+				state.textState.getTextMatrix().translate(p2.getX(), p2.getY());
 				beginEdit(actions);
-				graphicsState.textState.updateLineMatrix();
+				state.textState.updateLineMatrix();
 			} else {
-				double[] pos = graphicsState.textState.getPosition();
+				double[] pos = state.textState.getPosition();
 				// getPosition is changed in place here; the stored position is then applied to the
 				// matrix as well.
 				pos[0] += p2.getX();
@@ -258,8 +262,8 @@ public abstract class ContentElement extends StyledPath {
 				TextPositionOperator tp = new TextPositionOperator(pos[0], pos[1]);
 				contents.insertElementAt(tp, index);
 				actions.add(new InsertEdit(tp, contents, index));
-				graphicsState.textState.getTextMatrix().translate(pos[0], pos[1]);
-				graphicsState.textState.updateLineMatrix();
+				state.textState.getTextMatrix().translate(pos[0], pos[1]);
+				state.textState.updateLineMatrix();
 			}
 			updateLayout();
 		} catch (NoninvertibleTransformException e) {
@@ -285,23 +289,23 @@ public abstract class ContentElement extends StyledPath {
 		contents.addAll(index, list);
 		actions.add(new InsertEdit(list, contents, index));
 		replaceWithPath(at, pp);
-		notifyChanged(false);
+		fireChanged(false);
 	}
 	
 	private void replaceWithPath(AffineTransform at, PathPaintOp pp) {
-		elements.remove(this);
-		GraphicsStateTracker gs = graphicsState.copy();
+		siblings.remove(this);
+		GraphicsStateTracker gs = state.copy();
 		gs.ctm.concatenate(at);
-		gs.fillColor = new float[] { 0, 0, 0 };
+		gs.fillColors = new float[] { 0, 0, 0 };
 		gs.fillColorSpace = new ColorSpaceState(DeviceRGBColorSpace.getInstance());
-		MarkupGroup mg = new MarkupGroup(pp, gs, host, contents, elements, null);
-		mg.groups.addAll(groups);
-		elements.add(mg);
-		for (int i = 0; i < groups.size(); i++) {
-			if (groups.get(i) instanceof ElementGroup) {
-				ElementGroup group = (ElementGroup)groups.get(i);
-				group.getElements().remove(this);
-				group.getElements().add(mg);
+		MarkupGroup mg = new MarkupGroup(pp, gs, parent, contents, siblings, null);
+		mg.listeners.addAll(listeners);
+		siblings.add(mg);
+		for (int i = 0; i < listeners.size(); i++) {
+			if (listeners.get(i) instanceof ElementGroup) {
+				ElementGroup group = (ElementGroup)listeners.get(i);
+				group.getChildren().remove(this);
+				group.getChildren().add(mg);
 			}
 		}
 	}
@@ -324,8 +328,8 @@ public abstract class ContentElement extends StyledPath {
 			actions.add(new RemoveEdit(getContent(), contents));
 			contents.remove(getContent());
 		}
-		elements.remove(this);
-		notifyChanged(true);
+		siblings.remove(this);
+		fireChanged(true);
 	}
 	
 	public void updateStroke(boolean stroke, Vector actions) {
@@ -338,7 +342,7 @@ public abstract class ContentElement extends StyledPath {
 	
 	private void applyLineStyle(boolean strokeChanged, boolean enabled, Vector actions) {
 		int index = contents.indexOf(getContent());
-		int mode = graphicsState.textState.renderMode;
+		int mode = state.textState.renderMode;
 		int val = strokeChanged ? encodeStyle(mode, enabled) : decodeStyle(mode, enabled);
 		if (removePrecedingOfType(RenderModeOp.class, actions)) {
 			index--;
@@ -351,7 +355,7 @@ public abstract class ContentElement extends StyledPath {
 			actions.add(new InsertEdit(ro, contents, index + 2));
 			contents.insertElementAt(ro, index + 2);
 		}
-		graphicsState.textState.renderMode = val;
+		state.textState.renderMode = val;
 		updateLayout();
 	}
 	
@@ -398,35 +402,35 @@ public abstract class ContentElement extends StyledPath {
 	}
 	
 	public boolean isStroked() {
-		int mode = graphicsState.textState.renderMode;
+		int mode = state.textState.renderMode;
 		return mode == 1 || mode == 2;
 	}
 	
 	public boolean isFilled() {
-		int mode = graphicsState.textState.renderMode;
+		int mode = state.textState.renderMode;
 		return mode == 0 || mode == 2;
 	}
 	
 	public void updateLayout() {
 		content.refresh();
-		host.refreshElements(elements);
+		parent.rebuild(siblings);
 		invalidate();
 		updateBounds(false);
-		notifyChanged(true);
+		fireChanged(true);
 	}
 	
 	/**
 	 * Returns the on-screen character height of this element
 	 */
 	public float getScaledFontSize() {
-		return (float)(graphicsState.fontOperator.getFont().getSize() * getScaleFactor());
+		return (float)(state.fontOperator.getFont().getSize() * getScaleFactor());
 	}
 	
 	/**
 	 * Returns the Tfs value for this text element.
 	 */
 	public float getFontSize() {
-		return graphicsState.fontOperator.getFont().getSize();
+		return state.fontOperator.getFont().getSize();
 	}
 	
 	public void setFontSize(float size, Vector actions) {
@@ -434,7 +438,7 @@ public abstract class ContentElement extends StyledPath {
 		// at a scale factor of 2, a size of 24 is stored as 12.
 		size /= getScaleFactor();
 		int index = contents.indexOf(getContent());
-		FontOperator fo = new FontOperator(graphicsState.fontOperator.getFont().deriveFont(size), graphicsState.fontOperator.getFontName());
+		FontOperator fo = new FontOperator(state.fontOperator.getFont().deriveFont(size), state.fontOperator.getFontName());
 		if (removePrecedingOfType(FontOperator.class, new Vector())) {
 			index--;
 		}
@@ -442,10 +446,10 @@ public abstract class ContentElement extends StyledPath {
 		actions.add(new ContentEdit((TextContentOp)getContent(), 0));
 		contents.insertElementAt(fo, index);
 		if (isLastOfType(FontOperator.class)) {
-			actions.add(new InsertEdit(graphicsState.fontOperator, contents, index + 2));
-			contents.insertElementAt(graphicsState.fontOperator, index + 2);
+			actions.add(new InsertEdit(state.fontOperator, contents, index + 2));
+			contents.insertElementAt(state.fontOperator, index + 2);
 		}
-		fo.apply(graphicsState);
+		fo.apply(state);
 		updateLayout();
 	}
 		
@@ -453,7 +457,7 @@ public abstract class ContentElement extends StyledPath {
 		// Measures how far the unit y vector stretches under the page and text matrices; a length
 		// of 2 gives a factor of 2.
 		AffineTransform atrans = new AffineTransform(transform);
-		atrans.concatenate(graphicsState.textState.getTextMatrix());
+		atrans.concatenate(state.textState.getTextMatrix());
 		Point2D.Double point = new Point2D.Double(0, 1);
 		atrans.deltaTransform(point, point);
 		double factor = Point2D.distance(0, 1, point.x, point.y);
@@ -467,13 +471,13 @@ public abstract class ContentElement extends StyledPath {
 	}
 	
 	public double getRise() {
-		return graphicsState.textState.rise;
+		return state.textState.rise;
 	}
 	
 	public void setRise(double rise, Vector actions) {
 		int index = contents.indexOf(getContent());
-		double old = graphicsState.textState.rise;
-		graphicsState.textState.rise = rise;
+		double old = state.textState.rise;
+		state.textState.rise = rise;
 		if (removePrecedingOfType(RiseOp.class, new Vector())) {
 			index--;
 		}
@@ -489,13 +493,13 @@ public abstract class ContentElement extends StyledPath {
 	}
 	
 	public double getCharSpacing() {
-		return graphicsState.textState.charSpacing;
+		return state.textState.charSpacing;
 	}
 	
 	public void setCharSpacing(double amount, Vector actions) {
 		int index = contents.indexOf(getContent());
-		double old = graphicsState.textState.charSpacing;
-		graphicsState.textState.charSpacing = amount;
+		double old = state.textState.charSpacing;
+		state.textState.charSpacing = amount;
 		if (removePrecedingOfType(CharSpacingOp.class, new Vector())) {
 			index--;
 		}
@@ -512,13 +516,13 @@ public abstract class ContentElement extends StyledPath {
 	}
 	
 	public double getWordSpacing() {
-		return graphicsState.textState.wordSpacing;
+		return state.textState.wordSpacing;
 	}
 	
 	public void setWordSpacing(double spacing, Vector actions) {
 		int index = contents.indexOf(getContent());
-		double old = graphicsState.textState.wordSpacing;
-		graphicsState.textState.wordSpacing = spacing;
+		double old = state.textState.wordSpacing;
+		state.textState.wordSpacing = spacing;
 		if (removePrecedingOfType(WordSpacingValueOp.class, new Vector())) {
 			index--;
 		}
@@ -535,13 +539,13 @@ public abstract class ContentElement extends StyledPath {
 	}
 	
 	public double getHorizontalScale() {
-		return graphicsState.textState.horizontalScale;
+		return state.textState.horizontalScale;
 	}
 	
 	public void setHorizontalScale(double scale, Vector actions) {
 		int index = contents.indexOf(getContent());
-		double old = graphicsState.textState.horizontalScale;
-		graphicsState.textState.horizontalScale = scale;
+		double old = state.textState.horizontalScale;
+		state.textState.horizontalScale = scale;
 		if (removePrecedingOfType(HorizScaleOp.class, new Vector())) {
 			index--;
 		}
@@ -560,24 +564,24 @@ public abstract class ContentElement extends StyledPath {
 	 * The snapshot is a standalone text block that sets every text state value before the content,
 	 * so it renders the same on its own.
 	 */
-	public ContentSnapshot captureState() {
+	public ContentTranslator getElements() {
 		Vector contentsCopy = expandContentToVector();
 		contentsCopy.add(new TextBeginOp());
-		contentsCopy.add(new MatrixOp(new AffineTransform(graphicsState.textState.getTextMatrix())));
-		contentsCopy.add(graphicsState.fontOperator.copy());
-		contentsCopy.add(new CharSpacingOp(graphicsState.textState.charSpacing));
-		contentsCopy.add(new RiseOp(graphicsState.textState.rise));
-		contentsCopy.add(new LeadingOp(graphicsState.textState.leading));
-		contentsCopy.add(new HorizScaleOp(graphicsState.textState.horizontalScale));
-		contentsCopy.add(new WordSpacingValueOp(graphicsState.textState.wordSpacing));
-		contentsCopy.add(new RenderModeOp(graphicsState.textState.renderMode));
+		contentsCopy.add(new MatrixOp(new AffineTransform(state.textState.getTextMatrix())));
+		contentsCopy.add(state.fontOperator.copy());
+		contentsCopy.add(new CharSpacingOp(state.textState.charSpacing));
+		contentsCopy.add(new RiseOp(state.textState.rise));
+		contentsCopy.add(new LeadingOp(state.textState.leading));
+		contentsCopy.add(new HorizScaleOp(state.textState.horizontalScale));
+		contentsCopy.add(new WordSpacingValueOp(state.textState.wordSpacing));
+		contentsCopy.add(new RenderModeOp(state.textState.renderMode));
 		contentsCopy.add(getContent());
 		contentsCopy.add(new TextEndOp());
 		contentsCopy.add(new RestoreStateOp());
-		return new ContentSnapshot(contentsCopy, ContentSnapshot.TEXT);
+		return new ContentTranslator(contentsCopy, ContentTranslator.MODE_SECOND);
 	}
 	
-	public Object getValue() {
+	public Object getData() {
 		return getText();
 	}
 	
@@ -585,10 +589,10 @@ public abstract class ContentElement extends StyledPath {
 	 * Recalculates the bounds and current text on this element.
 	 */
 	protected void updateBounds(boolean forHighlights) {
-		BaseFontObject bf = graphicsState.fontOperator.getFont();
+		BaseFontObject bf = state.fontOperator.getFont();
 		// Bounds are measured twice: once at font size only, giving the original bounds, and once
 		// with the page and text matrices, giving the transformed bounds.
-		TextRenderer tr = content.getRenderer(graphicsState.textState);
+		TextRenderer tr = content.getRenderer(state.textState);
 		AffineTransform atrans = new AffineTransform();
 		atrans.scale(bf.getSize(), bf.getSize());
 		tr.setTransform(atrans);
@@ -601,9 +605,9 @@ public abstract class ContentElement extends StyledPath {
 		// For highlights, the stored graphics state bounds are left alone, but the display bounds
 		// still join both.
 		if (!forHighlights) {
-			graphicsState.bounds = transformedBounds;
+			state.bounds = transformedBounds;
 		}
-		Rectangle2D dispBounds = ObjectUtils.union(transformedBounds, graphicsState.bounds).getBounds2D();
+		Rectangle2D dispBounds = ObjectUtils.union(transformedBounds, state.bounds).getBounds2D();
 		displayBounds = new Rectangle2D.Double(dispBounds.getX(), dispBounds.getY(), dispBounds.getWidth(), dispBounds.getHeight());
 		text = tr.getText();
 	}
@@ -618,7 +622,7 @@ public abstract class ContentElement extends StyledPath {
 	
 	// replaces the content operator with the list of operators it expands to
 	private void expandContent(Vector actions) {
-		List list = content.expand(graphicsState.textState);
+		List list = content.expand(state.textState);
 		int index = contents.indexOf(content);
 		actions.add(new RemoveEdit(content, contents));
 		contents.remove(index);
@@ -630,28 +634,28 @@ public abstract class ContentElement extends StyledPath {
 	private List buildEditOps() {
 		List list = new ArrayList();
 		list.add(new SaveStateOperator());
-		if (graphicsState.strokeColorSpace.resourceName != null) {
-			list.add(new ColorSpaceOp(graphicsState.strokeColorSpace.colorSpace, graphicsState.strokeColorSpace.resourceName, true));
-			list.add(new ColorSetOp(graphicsState.strokeColor, true, false));
+		if (state.strokeColorSpace.resourceName != null) {
+			list.add(new ColorSpaceOp(state.strokeColorSpace.colorSpace, state.strokeColorSpace.resourceName, true));
+			list.add(new ColorSetOp(state.strokeColor, true, false));
 		} else {
-			list.add(new ColorSetRgbOp(graphicsState.strokeColor, graphicsState.strokeColorSpace.colorSpace, true));
+			list.add(new ColorSetRgbOp(state.strokeColor, state.strokeColorSpace.colorSpace, true));
 		}
-		if (graphicsState.fillColorSpace.resourceName != null) {
-			list.add(new ColorSpaceOp(graphicsState.fillColorSpace.colorSpace, graphicsState.fillColorSpace.resourceName, false));
-			list.add(new ColorSetOp(graphicsState.fillColor, false, false));
+		if (state.fillColorSpace.resourceName != null) {
+			list.add(new ColorSpaceOp(state.fillColorSpace.colorSpace, state.fillColorSpace.resourceName, false));
+			list.add(new ColorSetOp(state.fillColor, false, false));
 		} else {
-			list.add(new ColorSetRgbOp(graphicsState.fillColor, graphicsState.fillColorSpace.colorSpace, false));
+			list.add(new ColorSetRgbOp(state.fillColor, state.fillColorSpace.colorSpace, false));
 		}
 		TextBeginOp tb = new TextBeginOp();
 		list.add(tb);
-		list.add(new CharSpacingOp(graphicsState.textState.charSpacing));
-		list.add(new FontOperator(graphicsState.fontOperator.getFont(), graphicsState.fontOperator.getFontName()));
-		list.add(new HorizScaleOp(graphicsState.textState.horizontalScale));
-		list.add(new LeadingOp(graphicsState.textState.leading));
-		list.add(new RenderModeOp(graphicsState.textState.renderMode));
-		list.add(new RiseOp(graphicsState.textState.rise));
-		list.add(new WordSpacingValueOp(graphicsState.textState.wordSpacing));
-		list.add(new MatrixOp(new AffineTransform(graphicsState.textState.getTextMatrix())));
+		list.add(new CharSpacingOp(state.textState.charSpacing));
+		list.add(new FontOperator(state.fontOperator.getFont(), state.fontOperator.getFontName()));
+		list.add(new HorizScaleOp(state.textState.horizontalScale));
+		list.add(new LeadingOp(state.textState.leading));
+		list.add(new RenderModeOp(state.textState.renderMode));
+		list.add(new RiseOp(state.textState.rise));
+		list.add(new WordSpacingValueOp(state.textState.wordSpacing));
+		list.add(new MatrixOp(new AffineTransform(state.textState.getTextMatrix())));
 		// Line-moving and string variants are rewritten as a plain show operator, because the
 		// block sets its own matrix and a line move would add a second offset.
 		if (getContent() instanceof TextLineOp || getContent() instanceof TextStringOp) {
@@ -679,7 +683,7 @@ public abstract class ContentElement extends StyledPath {
 	}
 	
 	public boolean canEncode() {
-		return content.canEncodeWith(graphicsState.fontOperator.getFont());
+		return content.canEncodeWith(state.fontOperator.getFont());
 	}
 	
 	// true if no later operator of this type changes the state before the next text content
@@ -733,14 +737,14 @@ public abstract class ContentElement extends StyledPath {
 	 * matrix along y.
 	 */
 	private AffineTransform computeTextMatrix() {
-		AffineTransform at = new AffineTransform(graphicsState.textState.getTextMatrix());
-		at.scale(graphicsState.textState.horizontalScale, 1);
-		at.translate(0, graphicsState.textState.rise);
+		AffineTransform at = new AffineTransform(state.textState.getTextMatrix());
+		at.scale(state.textState.horizontalScale, 1);
+		at.translate(0, state.textState.rise);
 		return at;
 	}
 	
 	public TextRenderer getRenderer() {
-		return content.getRenderer(graphicsState.textState);
+		return content.getRenderer(state.textState);
 	}
 	
 	public AffineTransform getInverseTransform() {
@@ -754,7 +758,7 @@ public abstract class ContentElement extends StyledPath {
 	public AffineTransform getPageTransform() {
 		AffineTransform at = new AffineTransform(transform);
 		at.concatenate(computeTextMatrix());
-		BaseFontObject bf = graphicsState.fontOperator.getFont();
+		BaseFontObject bf = state.fontOperator.getFont();
 		at.scale(bf.getSize(), bf.getSize());
 		return at;
 	}
@@ -763,7 +767,7 @@ public abstract class ContentElement extends StyledPath {
 		s = getInverseTransform().createTransformedShape(s);
 		// The clip keeps only the glyphs inside the intersection's bounding box and rewrites them
 		// as a TJ array in place of this content.
-		GlyphList glyphs = ((TextOp)content).getGlyphs(graphicsState.textState);
+		GlyphList glyphs = ((TextOp)content).getGlyphs(state.textState);
 		Rectangle2D textBounds = glyphs.getBounds();
 		if (textBounds != null && !textBounds.isEmpty() && s.intersects(textBounds)) {
 			Area clipArea = new Area(s);
@@ -774,7 +778,7 @@ public abstract class ContentElement extends StyledPath {
 			int index = contents.indexOf(getContent());
 			contents.set(index, top);
 			content = top;
-			notifyChanged(false);
+			fireChanged(false);
 		}
 	}
 	
@@ -783,7 +787,7 @@ public abstract class ContentElement extends StyledPath {
 			return;
 		}
 		s = getInverseTransform().createTransformedShape(s);
-		GlyphList glyphs = ((TextOp)content).getGlyphs(graphicsState.textState);
+		GlyphList glyphs = ((TextOp)content).getGlyphs(state.textState);
 		Rectangle2D textBounds = glyphs.getBounds();
 		if (textBounds != null && !textBounds.isEmpty() && s.intersects(textBounds)) {
 			Area clipArea = new Area(s);
@@ -813,8 +817,8 @@ public abstract class ContentElement extends StyledPath {
 					newContent = after.toTextArray();
 					TextArrayOp top2 = new TextArrayOp(newContent, null);
 					contents.insertElementAt(top2, index + 1);
-					TextRunElement newElem = new TextRunElement(top2, graphicsState.copy(), host, contents, elements, null);
-					elements.insertElementAt(newElem, elements.indexOf(this) + 1);
+					TextRunElement newElem = new TextRunElement(top2, state.copy(), parent, contents, siblings, null);
+					siblings.insertElementAt(newElem, siblings.indexOf(this) + 1);
 				}
 				applyColor(c);
 			} else {
@@ -830,17 +834,17 @@ public abstract class ContentElement extends StyledPath {
 					b1 = after.toTextArray();
 					top = new TextArrayOp(b1, null);
 					contents.insertElementAt(top, index + 1);
-					TextRunElement newElem = new TextRunElement(top, graphicsState.copy(), host, contents, elements, null);
-					elements.insertElementAt(newElem, elements.indexOf(this) + 1);
+					TextRunElement newElem = new TextRunElement(top, state.copy(), parent, contents, siblings, null);
+					siblings.insertElementAt(newElem, siblings.indexOf(this) + 1);
 				}
 				PdfArray newContent = clip.toTextArray();
 				top = new TextArrayOp(newContent, null);
 				contents.insertElementAt(top, index + 1);
-				TextRunElement newElem = new TextRunElement(top, graphicsState.copy(), host, contents, elements, null);
-				elements.insertElementAt(newElem, elements.indexOf(this) + 1);
+				TextRunElement newElem = new TextRunElement(top, state.copy(), parent, contents, siblings, null);
+				siblings.insertElementAt(newElem, siblings.indexOf(this) + 1);
 				newElem.setColor(c, false, new Vector());
 			}
-			notifyChanged(false);
+			fireChanged(false);
 		}
 	}
 	
@@ -873,10 +877,10 @@ public abstract class ContentElement extends StyledPath {
 	}
 	
 	private void applyFontSize(float size) {
-		if (graphicsState.textState.font.getSize() == size) {
+		if (state.textState.font.getSize() == size) {
 			return;
 		}
-		FontOperator fo = new FontOperator(graphicsState.fontOperator.getFont().deriveFont(size), graphicsState.fontOperator.getFontName());
+		FontOperator fo = new FontOperator(state.fontOperator.getFont().deriveFont(size), state.fontOperator.getFontName());
 		if (hasFontBefore()) {
 			FontOperator prev = findPrecedingFont();
 			FontOperator prev2 = findSecondPrecedingFont();
@@ -900,9 +904,9 @@ public abstract class ContentElement extends StyledPath {
 		}
 		if (isLastOfType(FontOperator.class)) {
 			int index = contents.indexOf(getContent()) + 1;
-			contents.insertElementAt(graphicsState.fontOperator, index);
+			contents.insertElementAt(state.fontOperator, index);
 		}
-		fo.apply(graphicsState);
+		fo.apply(state);
 	}
 	
 	// undoes a negative font size by mirroring the text matrix and negating the spacing values
@@ -918,8 +922,8 @@ public abstract class ContentElement extends StyledPath {
 			applyCharSpacing(-getCharSpacing());
 			applyWordSpacing(-getWordSpacing());
 			applyHorizontalScale(-getHorizontalScale());
-			applyRise(-graphicsState.textState.rise);
-			applyLeading(-graphicsState.textState.leading);
+			applyRise(-state.textState.rise);
+			applyLeading(-state.textState.leading);
 			resetPrecedingTextPosition();
 			resetPrecedingTextMove();
 			applyFontSize(-size);
@@ -1348,11 +1352,11 @@ public abstract class ContentElement extends StyledPath {
 	}
 	
 	private void applyCharSpacing(double spacing) {
-		double old = graphicsState.textState.charSpacing;
+		double old = state.textState.charSpacing;
 		if (old == spacing) {
 			return;
 		}
-		graphicsState.textState.charSpacing = spacing;
+		state.textState.charSpacing = spacing;
 		if (hasPrecedingSpacingValue()) {
 			SpacingValueOp top = findPrecedingSpacingValue();
 			SpacingValueOp st2 = findSecondPrecedingSpacingValue();
@@ -1377,11 +1381,11 @@ public abstract class ContentElement extends StyledPath {
 	}
 	
 	private void applyTransform(AffineTransform matrix) {
-		AffineTransform old = graphicsState.textState.getTextMatrix();
+		AffineTransform old = state.textState.getTextMatrix();
 		if (old.equals(matrix)) {
 			return;
 		}
-		graphicsState.textState.setTextMatrix(matrix);
+		state.textState.setTextMatrix(matrix);
 		if (hasPrecedingTransform()) {
 			MatrixOp top = findPrecedingTransform();
 			MatrixOp second = findSecondPrecedingTransform();
@@ -1432,11 +1436,11 @@ public abstract class ContentElement extends StyledPath {
 	}
 
 	private void applyWordSpacing(double spacing) {
-		double old = graphicsState.textState.wordSpacing;
+		double old = state.textState.wordSpacing;
 		if (old == spacing) {
 			return;
 		}
-		graphicsState.textState.wordSpacing = spacing;
+		state.textState.wordSpacing = spacing;
 		if (hasPrecedingWordSpacing()) {
 			WordSpacingOp top = findPrecedingWordSpacing();
 			WordSpacingOp st2 = findSecondPrecedingWordSpacing();
@@ -1457,11 +1461,11 @@ public abstract class ContentElement extends StyledPath {
 	}
 
 	private void applyHorizontalScale(double scale) {
-		double old = graphicsState.textState.horizontalScale;
+		double old = state.textState.horizontalScale;
 		if (old == scale) {
 			return;
 		}
-		graphicsState.textState.horizontalScale = scale;
+		state.textState.horizontalScale = scale;
 		if (hasPrecedingScale()) {
 			HorizScaleOp top = findPrecedingScale();
 			HorizScaleOp st2 = findSecondPrecedingScale();
@@ -1484,11 +1488,11 @@ public abstract class ContentElement extends StyledPath {
 	}
 
 	private void applyRise(double rise) {
-		double old = graphicsState.textState.rise;
+		double old = state.textState.rise;
 		if (old == rise) {
 			return;
 		}
-		graphicsState.textState.rise = rise;
+		state.textState.rise = rise;
 		if (hasPrecedingRise()) {
 			RiseOp top = findPrecedingRise();
 			RiseOp st2 = findSecondPrecedingRise();
@@ -1511,11 +1515,11 @@ public abstract class ContentElement extends StyledPath {
 	}
 
 	private void applyLeading(double leading) {
-		double old = graphicsState.textState.leading;
+		double old = state.textState.leading;
 		if (old == leading) {
 			return;
 		}
-		graphicsState.textState.leading = leading;
+		state.textState.leading = leading;
 		if (hasPrecedingLeading()) {
 			LeadingOp top = findPrecedingLeading();
 			LeadingOp st2 = findSecondPrecedingLeading();
@@ -1542,6 +1546,6 @@ public abstract class ContentElement extends StyledPath {
 	}
 	
 	public boolean isBlank() {
-		return content.getGlyphRange(graphicsState.textState).isBlank();
+		return content.getGlyphRange(state.textState).isBlank();
 	}
 }

@@ -49,11 +49,11 @@ public class MarkupGroup extends StyledPath {
 		updateBounds();
 	}
 
-	public Rectangle2D getTransformedBounds() {
+	public Rectangle2D getPageBounds() {
 		return transformedBounds;
 	}
 
-	public Rectangle2D getBounds() {
+	public Rectangle2D getLocalBounds() {
 		return bounds;
 	}
 
@@ -67,7 +67,7 @@ public class MarkupGroup extends StyledPath {
 	}
 
 	public void move(double dx, double dy) {
-		clipFixer.adjustClipPaths(contents, siblings);
+		ClipPathFixer.adjustClipPaths(contents, siblings);
 		applyTranslation(dx, dy, new Vector());
 	}
 

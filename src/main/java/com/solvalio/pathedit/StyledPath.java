@@ -1,6 +1,6 @@
 package com.solvalio.pathedit;
 
-import com.solvalio.graphics.colorspace.DeviceColorSpace;
+import com.solvalio.render.colorspace.DeviceGrayColorSpace;
 import com.solvalio.render.colorspace.DeviceRGBColorSpace;
 import com.solvalio.history.undo.AddOperatorUndo;
 import com.solvalio.history.undo.SetHandleGeometryUndo;
@@ -120,7 +120,7 @@ public abstract class StyledPath extends PathElement {
 		} else {
 			// A device color state is dropped to null, so the revert below writes an RGB op with
 			// no explicit color space.
-			if ( currentColorState.colorSpace == DeviceColorSpace.getInstance()) {
+			if ( currentColorState.colorSpace == DeviceGrayColorSpace.getInstance()) {
 				currentColorState = null;
 			}
 			float[] newComponents = new float[] { (float) rgb.getRed() / 255, (float) rgb.getGreen() / 255,
@@ -280,7 +280,6 @@ public abstract class StyledPath extends PathElement {
 		return retval;
 	}
 	
-	@Override
 	protected Vector createSnapshot() {
 		Vector retval = new Vector();
 		// The snapshot opens with q, so the styles that follow are scoped; the matrix is
@@ -314,7 +313,6 @@ public abstract class StyledPath extends PathElement {
 		return retval;
 	}
 	
-	@Override
 	protected void transformHandle(AffineTransform at, Vector undoSteps) {
 		if (state.clipTarget != null) {
 			// The clip path is copied before transforming, so the undo step keeps the
@@ -327,7 +325,6 @@ public abstract class StyledPath extends PathElement {
 		}
 	}
 
-	@Override
 	protected void removeHandle() {
 		if (state.clipTarget != null) {
 			// The clip operator is removed from the stream but its surrounding q/Q pair is left in

@@ -7,6 +7,7 @@ import com.solvalio.pdf.content.ops.FontOperator;
 import com.solvalio.pdf.content.ops.HalftoneOp;
 import com.solvalio.pdf.content.ops.LineWidthOp;
 import com.solvalio.pdf.content.ops.SoftMaskOp;
+import com.solvalio.render.colorspace.DeviceGrayColorSpace;
 
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
@@ -27,10 +28,10 @@ public class GraphicsStateTracker
 	 * The operator that set the text font; null for none.
 	 */
 	public FontOperator fontOperator;
-	public float[] strokeColors;
-	public float[] fillColors;
-	public ColorSpaceState strokeColorSpace;
-	public ColorSpaceState fillColorSpace;
+	public float[] strokeColors = { 0 };
+	public float[] fillColors = { 0 };
+	public ColorSpaceState strokeColorSpace = new ColorSpaceState(DeviceGrayColorSpace.getInstance());
+	public ColorSpaceState fillColorSpace = new ColorSpaceState(DeviceGrayColorSpace.getInstance());
 	/**
 	 * The clip in the space the ctm maps to; null for none.
 	 */
