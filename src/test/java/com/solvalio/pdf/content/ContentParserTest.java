@@ -163,7 +163,11 @@ class ContentParserTest {
 				"1 g 0 0 50 100 re f".getBytes("ISO-8859-1"));
 		PDFDictionary res = dict("ExtGState", dict("M0", dict("SMask", dict("S", "Luminosity", "G", group))));
 		String inline = "q 40 0 0 20 10 70 cm BI /W 2 /H 1 /CS /RGB /BPC 8 ID \u00ff\u0000\u0000\u0000\u0000\u00ff EI Q ";
-		BufferedImage img = run(inline + "q /M0 gs 0 g 0 0 100 60 re f Q", res);
+		// the same image hex-encoded, its data ending at '>' and then EI
+		String hex = "q 40 0 0 20 50 70 cm BI /W 2 /H 1 /CS /RGB /BPC 8 /F /AHx ID ff0000 00 00 ff> EI Q ";
+		BufferedImage img = run(inline + hex + "q /M0 gs 0 g 0 0 100 60 re f Q", res);
+		assertEquals(0xFF0000, at(img, 60, 80));
+		assertEquals(0x0000FF, at(img, 80, 80));
 		assertEquals(0xFF0000, at(img, 20, 80));
 		assertEquals(0x0000FF, at(img, 40, 80));
 		assertEquals(0x000000, at(img, 25, 30));
@@ -175,5 +179,29 @@ class ContentParserTest {
 		assertThrows(PDFException.class, () -> run("0 0 10 10 re f bogus 1 0 0 rg 0 0 5 5 re f", new PDFDictionary()));
 		BufferedImage img = run("/Nope gs /Nope Do 0 0 10 10 re f bogus", new PDFDictionary());
 		assertEquals(0x000000, at(img, 5, 5));
+	}
+
+	@Test
+	void shadingInsideScaledForm() throws Exception {
+		PDFDictionary axial = dict("ShadingType", new PdfInteger(2), "ColorSpace", "DeviceRGB", "Coords", nums(0, 0, 20, 0), "Function",
+				exponential(new double[] { 1, 0, 0 }, new double[] { 0, 0, 1 }));
+		PdfStream form = stream(dict("Subtype", "Form", "BBox", nums(0, 0, 20, 20), "Matrix", nums(2, 0, 0, 2, 0, 0), "Resources",
+				dict("Shading", dict("Sh0", axial))), "/Sh0 sh".getBytes("ISO-8859-1"));
+		BufferedImage img = run("q 1 0 0 1 10 10 cm /Fm0 Do Q", dict("XObject", dict("Fm0", form)));
+		assertTrue((at(img, 12, 20) >> 16) > 220 && (at(img, 12, 20) & 0xFF) < 40);
+		assertTrue((at(img, 48, 20) & 0xFF) > 220 && (at(img, 48, 20) >> 16) < 40);
+		assertEquals(0xFFFFFF, at(img, 55, 20));
+	}
+
+	@Test
+	void functionShadingThroughPostScriptFunction() throws Exception {
+		PdfStream fn = stream(dict("FunctionType", new PdfInteger(4), "Domain", nums(0, 1, 0, 1), "Range", nums(0, 1, 0, 1, 0, 1)),
+				"{ 0 }".getBytes("ISO-8859-1"));
+		PDFDictionary sh = dict("ShadingType", new PdfInteger(1), "ColorSpace", "DeviceRGB", "Matrix", nums(100, 0, 0, 100, 0, 0), "Function", fn);
+		BufferedImage img = run("/Sh0 sh", dict("Shading", dict("Sh0", sh)));
+		int c = at(img, 10, 90);
+		assertEquals(0.1 * 255, c >> 16, 4);
+		assertEquals(0.9 * 255, (c >> 8) & 0xFF, 4);
+		assertEquals(0, c & 0xFF);
 	}
 }
