@@ -227,12 +227,12 @@ public abstract class ContentElement extends StyledPath {
 		updateLayout();
 	}
 	
-	public void moveByRecording(double x, double y, Vector actions) {
+	public void moveRecorded(double x, double y, Vector actions) {
 		parent.rebuild(siblings);
 		translateElement(x, y, actions);
 	}
 	
-	public void moveBy(double x, double y) {
+	public void move(double x, double y) {
 		ClipPathFixer.adjustClipPaths(contents, siblings);
 		translateElement(x, y, new Vector());
 	}
@@ -321,7 +321,7 @@ public abstract class ContentElement extends StyledPath {
 		return list;
 	}
 	
-	public void removeElement(Vector actions) {
+	public void delete(Vector actions) {
 		if (isFollowedByText()) {
 			expandContent(actions);
 		} else {
@@ -918,7 +918,7 @@ public abstract class ContentElement extends StyledPath {
 			AffineTransform matrix = findTransform();
 			matrix = new AffineTransform(matrix);
 			matrix.scale(1, -1);
-			applyTransform(matrix);
+			applyTextMatrix(matrix);
 			applyCharSpacing(-getCharSpacing());
 			applyWordSpacing(-getWordSpacing());
 			applyHorizontalScale(-getHorizontalScale());
@@ -1380,7 +1380,7 @@ public abstract class ContentElement extends StyledPath {
 		}
 	}
 	
-	private void applyTransform(AffineTransform matrix) {
+	private void applyTextMatrix(AffineTransform matrix) {
 		AffineTransform old = state.textState.getTextMatrix();
 		if (old.equals(matrix)) {
 			return;

@@ -96,7 +96,7 @@ public class MarkupGroup extends StyledPath {
 		}
 	}
 
-	public Operator getPath() {
+	public Operator getContent() {
 		return path;
 	}
 
@@ -114,7 +114,7 @@ public class MarkupGroup extends StyledPath {
 	public void updateFill(boolean fill, Vector undos) {
 		// fill and stroke are swapped here, as in isFilled()
 		path.setStroke(fill);
-		undos.add(new StrokeFlagUndo((PathPaintOp) getPath(), fill));
+		undos.add(new StrokeFlagUndo((PathPaintOp) getContent(), fill));
 		fireChanged(false);
 	}
 
@@ -122,7 +122,7 @@ public class MarkupGroup extends StyledPath {
 		// fill and stroke are swapped here, as in isStroked()
 		path.setFill(stroke);
 		undos.add(new FillFlagUndo((PathPaintOp)
-				getPath(), stroke));
+				getContent(), stroke));
 		fireChanged(false);
 	}
 
@@ -162,7 +162,7 @@ public class MarkupGroup extends StyledPath {
 		double yincrease = Math.abs((double) lineWidth / state.ctm.getScaleY());
 
 		// Only the op's stroke flag decides the padding; a fill-only path keeps its exact box.
-		if (((PathPaintOp)getPath()).isStroke())
+		if (((PathPaintOp)getContent()).isStroke())
 			bounds = new Rectangle2D.Double(bounds.getX() - xincrease / 2, bounds.getY() - yincrease / 2, bounds.getWidth() + xincrease,
 					bounds.getHeight() + yincrease);
 		else
