@@ -439,12 +439,12 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 				// Annotation bounds are in page space, so they are flipped into display space
 				// before being compared with group bounds.
 				Rectangle2D annotBounds = pageTransform.createTransformedShape(annot.getBounds()).getBounds2D();
-				if (group.getBounds().intersects(annotBounds)) {
+				if (group.getPageBounds().intersects(annotBounds)) {
 					hitAnnots.add(annot);
 				}
 			}
 
-			group.hitTest(hitAnnots, tl);
+			group.clipWith(hitAnnots, tl);
 		}
 	}
 
@@ -473,9 +473,9 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 				List paths = annot.getPaths();
 				for (Iterator it = paths.iterator(); it.hasNext();) {
 					Rectangle2D clipBounds = pageTransform.createTransformedShape((Shape) it.next()).getBounds2D();
-					if (mg.getDisplayBounds().intersects(clipBounds)) {
-						// A markup group is widened by each path box that overlaps it.
-						mg.includeBounds(clipBounds);
+					if (mg.getLocalBounds().intersects(clipBounds)) {
+						// A markup group loses the part under each path box that overlaps it.
+						mg.changeShape(clipBounds);
 					}
 				}
 			}
@@ -492,7 +492,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 				geoms.add(displayList.get(i));
 			} else if (displayList.get(i) instanceof ElementGroup) {
 				// Nested groups are flattened recursively into the same three lists.
-				collectByType(fields, markups, geoms, ((ElementGroup) displayList.get(i)).getElements());
+				collectByType(fields, markups, geoms, ((ElementGroup) displayList.get(i)).getChildren());
 			}
 		}
 	}

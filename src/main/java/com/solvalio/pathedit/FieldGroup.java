@@ -603,7 +603,7 @@ public class FieldGroup extends PathElement {
 
 			try {
 				Area reverse = combine.createTransformedArea( state.clipTarget.transform.createInverse() );
-				state.clipTarget.clipOperator.setShape( reverse );
+				state.clipTarget.clipOperator.setClip( reverse );
 				state.clip = combine;
 			} catch( NoninvertibleTransformException ex ) {
 				ex.printStackTrace();

@@ -40,9 +40,22 @@ public class ImageOp implements DrawOp
 		return decoder;
 	}
 
+	/**
+	 * Draws other image data, as when an editor paints into the image.
+	 */
+	public void setDecoder(ImageDecoder decoder)
+	{
+		this.decoder = decoder;
+	}
+
 	public String getName()
 	{
 		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
 	}
 
 	public void render(GraphicsRenderer r)
