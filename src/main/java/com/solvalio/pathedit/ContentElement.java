@@ -10,7 +10,7 @@ import com.solvalio.pdf.content.ops.ConcatMatrixOp;
 import com.solvalio.pdf.content.ops.FontOperator;
 import com.solvalio.pdf.content.ops.HorizScaleOp;
 import com.solvalio.pdf.content.ops.LeadingOp;
-import com.solvalio.pdf.content.ops.MatrixOp;
+import com.solvalio.pdf.content.ops.TextMatrixOperator;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.RenderModeOp;
@@ -222,7 +222,7 @@ public abstract class ContentElement extends StyledPath {
 			actions.add(new InsertEdit(state.fontOperator, contents, index + 2));
 			contents.insertElementAt(state.fontOperator, index + 2);
 		}
-		fo.apply(state);
+		fo.track(state);
 		setText(text, actions, null);
 		updateLayout();
 	}
@@ -449,7 +449,7 @@ public abstract class ContentElement extends StyledPath {
 			actions.add(new InsertEdit(state.fontOperator, contents, index + 2));
 			contents.insertElementAt(state.fontOperator, index + 2);
 		}
-		fo.apply(state);
+		fo.track(state);
 		updateLayout();
 	}
 		
@@ -567,7 +567,7 @@ public abstract class ContentElement extends StyledPath {
 	public ContentTranslator getElements() {
 		Vector contentsCopy = expandContentToVector();
 		contentsCopy.add(new TextBeginOp());
-		contentsCopy.add(new MatrixOp(new AffineTransform(state.textState.getTextMatrix())));
+		contentsCopy.add(new TextMatrixOperator(new AffineTransform(state.textState.getTextMatrix())));
 		contentsCopy.add(state.fontOperator.copy());
 		contentsCopy.add(new CharSpacingOp(state.textState.charSpacing));
 		contentsCopy.add(new RiseOp(state.textState.rise));
@@ -636,15 +636,15 @@ public abstract class ContentElement extends StyledPath {
 		list.add(new SaveStateOperator());
 		if (state.strokeColorSpace.resourceName != null) {
 			list.add(new ColorSpaceOp(state.strokeColorSpace.colorSpace, state.strokeColorSpace.resourceName, true));
-			list.add(new ColorSetOp(state.strokeColor, true, false));
+			list.add(new ColorSetOp(state.strokeColors, true, false));
 		} else {
-			list.add(new ColorSetRgbOp(state.strokeColor, state.strokeColorSpace.colorSpace, true));
+			list.add(new ColorSetRgbOp(state.strokeColors, state.strokeColorSpace.colorSpace, true));
 		}
 		if (state.fillColorSpace.resourceName != null) {
 			list.add(new ColorSpaceOp(state.fillColorSpace.colorSpace, state.fillColorSpace.resourceName, false));
-			list.add(new ColorSetOp(state.fillColor, false, false));
+			list.add(new ColorSetOp(state.fillColors, false, false));
 		} else {
-			list.add(new ColorSetRgbOp(state.fillColor, state.fillColorSpace.colorSpace, false));
+			list.add(new ColorSetRgbOp(state.fillColors, state.fillColorSpace.colorSpace, false));
 		}
 		TextBeginOp tb = new TextBeginOp();
 		list.add(tb);
@@ -655,7 +655,7 @@ public abstract class ContentElement extends StyledPath {
 		list.add(new RenderModeOp(state.textState.renderMode));
 		list.add(new RiseOp(state.textState.rise));
 		list.add(new WordSpacingValueOp(state.textState.wordSpacing));
-		list.add(new MatrixOp(new AffineTransform(state.textState.getTextMatrix())));
+		list.add(new TextMatrixOperator(new AffineTransform(state.textState.getTextMatrix())));
 		// Line-moving and string variants are rewritten as a plain show operator, because the
 		// block sets its own matrix and a line move would add a second offset.
 		if (getContent() instanceof TextLineOp || getContent() instanceof TextStringOp) {
@@ -906,7 +906,7 @@ public abstract class ContentElement extends StyledPath {
 			int index = contents.indexOf(getContent()) + 1;
 			contents.insertElementAt(state.fontOperator, index);
 		}
-		fo.apply(state);
+		fo.track(state);
 	}
 	
 	// undoes a negative font size by mirroring the text matrix and negating the spacing values
@@ -946,8 +946,8 @@ public abstract class ContentElement extends StyledPath {
 				}
 			} else if (op instanceof TextBeginOp) {
 				return new AffineTransform();
-			} else if (level == 0 && op instanceof MatrixOp) {
-				return ((MatrixOp)op).getMatrix();
+			} else if (level == 0 && op instanceof TextMatrixOperator) {
+				return ((TextMatrixOperator)op).getMatrix();
 			}
 		}
 		return new AffineTransform();
@@ -1238,7 +1238,7 @@ public abstract class ContentElement extends StyledPath {
 		return -1;
 	}
 	
-	private MatrixOp findTransformAt(int count) {
+	private TextMatrixOperator findTransformAt(int count) {
 		ListIterator iter = contents.listIterator(contents.indexOf(getContent()) + 1);
 		int level = 0;
 		while (iter.hasPrevious()) {
@@ -1252,10 +1252,10 @@ public abstract class ContentElement extends StyledPath {
 			} else if (op instanceof TextBeginOp) {
 				return null;
 			} else if (level == 0) {
-				if (op instanceof MatrixOp) {
+				if (op instanceof TextMatrixOperator) {
 					count--;
 					if (count <= 0) {
-						return (MatrixOp)op;
+						return (TextMatrixOperator)op;
 					}
 				}
 			}
@@ -1263,11 +1263,11 @@ public abstract class ContentElement extends StyledPath {
 		return null;
 	}
 	
-	private MatrixOp findSecondPrecedingTransform() {		
+	private TextMatrixOperator findSecondPrecedingTransform() {		
 		return findTransformAt(2);
 	}
 
-	private MatrixOp findPrecedingTransform() {
+	private TextMatrixOperator findPrecedingTransform() {
 		return findTransformAt(1);
 	}
 
@@ -1362,13 +1362,13 @@ public abstract class ContentElement extends StyledPath {
 			SpacingValueOp st2 = findSecondPrecedingSpacingValue();
 			// Spacing falls back to 0 when there is no earlier spacing operator to compare
 			// against.
-			double st2Val = st2 != null ? st2.getValue() : 0;
+			double st2Val = st2 != null ? st2.getSpacing() : 0;
 			// An operator that is itself text content is rewritten in place rather than removed,
 			// since removing it would also remove the text it shows.
 			if (st2Val == spacing && !(top instanceof TextContentOp)) {
 				contents.remove(top);
 			} else {
-				top.setValue(spacing);
+				top.setSpacing(spacing);
 			}
 		} else {
 			CharSpacingOp op = new CharSpacingOp(spacing);
@@ -1387,8 +1387,8 @@ public abstract class ContentElement extends StyledPath {
 		}
 		state.textState.setTextMatrix(matrix);
 		if (hasPrecedingTransform()) {
-			MatrixOp top = findPrecedingTransform();
-			MatrixOp second = findSecondPrecedingTransform();
+			TextMatrixOperator top = findPrecedingTransform();
+			TextMatrixOperator second = findSecondPrecedingTransform();
 			// When the matrix before the nearest one already equals the target, the nearest one is
 			// dropped instead of being rewritten; with no earlier matrix, identity is the
 			// baseline.
@@ -1399,13 +1399,13 @@ public abstract class ContentElement extends StyledPath {
 			}
 		} else {
 			int index = findStateInsertIndex();
-			contents.insertElementAt(new MatrixOp(matrix), index);
+			contents.insertElementAt(new TextMatrixOperator(matrix), index);
 		}
-		if (isLastOfType(MatrixOp.class)) {
+		if (isLastOfType(TextMatrixOperator.class)) {
 			// The old matrix is reinserted only when no later matrix operator and no text end
 			// follows before the next text content, so later text keeps its original placement.
 			if (isLastOfType(TextEndOp.class)) {
-				contents.insertElementAt(new MatrixOp(old), contents.indexOf(getContent()) + 1);
+				contents.insertElementAt(new TextMatrixOperator(old), contents.indexOf(getContent()) + 1);
 			}
 		}
 	}
@@ -1424,7 +1424,7 @@ public abstract class ContentElement extends StyledPath {
 			} else if (op instanceof TextBeginOp) {
 				return false;
 			} else if (level == 0) {
-				if (op instanceof MatrixOp) {
+				if (op instanceof TextMatrixOperator) {
 					return true;
 				}
 				if (op instanceof TextContentOp) {
@@ -1444,11 +1444,11 @@ public abstract class ContentElement extends StyledPath {
 		if (hasPrecedingWordSpacing()) {
 			WordSpacingOp top = findPrecedingWordSpacing();
 			WordSpacingOp st2 = findSecondPrecedingWordSpacing();
-			double st2Val = st2 != null ? st2.getValue() : 0;
+			double st2Val = st2 != null ? st2.getSpacing() : 0;
 			if (st2Val == spacing && !(top instanceof TextContentOp)) {
 				contents.remove(top);
 			} else {
-				top.setValue(spacing);
+				top.setSpacing(spacing);
 			}
 		} else {
 			WordSpacingValueOp op = new WordSpacingValueOp(spacing);
@@ -1471,11 +1471,11 @@ public abstract class ContentElement extends StyledPath {
 			HorizScaleOp st2 = findSecondPrecedingScale();
 			// Horizontal scale falls back to 1 when there is no earlier scale operator to compare
 			// against.
-			double st2Val = st2 != null ? st2.getValue() : 1;
+			double st2Val = st2 != null ? st2.getScale() : 1;
 			if (st2Val == scale && !(top instanceof TextContentOp)) {
 				contents.remove(top);
 			} else {
-				top.setValue(scale);
+				top.setScale(scale);
 			}
 		} else {
 			HorizScaleOp op = new HorizScaleOp(scale);
@@ -1498,7 +1498,7 @@ public abstract class ContentElement extends StyledPath {
 			RiseOp st2 = findSecondPrecedingRise();
 			// Assumes a baseline of 1 when there is no second rise operator, so a target rise of 1
 			// removes the nearest rise operator.
-			double st2Val = st2 != null ? st2.getValue() : 1;
+			double st2Val = st2 != null ? st2.getValue() : 0;
 			if (st2Val == rise && !(top instanceof TextContentOp)) {
 				contents.remove(top);
 			} else {
@@ -1525,7 +1525,7 @@ public abstract class ContentElement extends StyledPath {
 			LeadingOp st2 = findSecondPrecedingLeading();
 			// Assumes a baseline of 1 when there is no second leading operator, the same as the
 			// rise case.
-			double st2Val = st2 != null ? st2.getValue() : 1;
+			double st2Val = st2 != null ? st2.getValue() : 0;
 			if (st2Val == leading && !(top instanceof TextContentOp)) {
 				contents.remove(top);
 			} else {

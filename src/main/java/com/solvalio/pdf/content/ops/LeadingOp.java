@@ -50,4 +50,9 @@ public class LeadingOp implements NoArgOp
 	{
 		return value;
 	}
+
+	public void setValue(double value)
+	{
+		this.value = value;
+	}
 }

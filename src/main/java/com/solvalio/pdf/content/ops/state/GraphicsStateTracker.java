@@ -11,6 +11,7 @@ import com.solvalio.render.colorspace.DeviceGrayColorSpace;
 
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 
 /**
  * The graphics state as tracked operators leave it, followed without drawing.
@@ -40,6 +41,10 @@ public class GraphicsStateTracker
 	 * The last clip operator and the matrix it was applied under; null for none.
 	 */
 	public ClipHandle clipTarget;
+	/**
+	 * The page-space bounds an editor last measured for the text drawn in this state; null for none.
+	 */
+	public Rectangle2D bounds;
 
 	/**
 	 * @return a copy to change apart from this state: the text state and the matrix are copied
@@ -61,6 +66,7 @@ public class GraphicsStateTracker
 		t.fillColorSpace = fillColorSpace;
 		t.clip = clip;
 		t.clipTarget = clipTarget;
+		t.bounds = bounds;
 		return t;
 	}
 }
