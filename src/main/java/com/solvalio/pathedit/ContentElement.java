@@ -37,8 +37,8 @@ import com.solvalio.pdf.objects.PDFNumber;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.pdf.text.GlyphList;
-import com.solvalio.pdf.text.GlyphRange;
+import com.solvalio.pdf.text.RunSequence;
+import com.solvalio.pdf.text.TextRunList;
 import com.solvalio.pdf.text.TextRenderer;
 import com.solvalio.render.colorspace.DeviceRGBColorSpace;
 import com.solvalio.cmap.BaseFontObject;
@@ -767,12 +767,12 @@ public abstract class ContentElement extends StyledPath {
 		s = getInverseTransform().createTransformedShape(s);
 		// The clip keeps only the glyphs inside the intersection's bounding box and rewrites them
 		// as a TJ array in place of this content.
-		GlyphList glyphs = ((TextOp)content).getGlyphs(state.textState);
+		RunSequence glyphs = ((TextOp)content).getGlyphs(state.textState);
 		Rectangle2D textBounds = glyphs.getBounds();
 		if (textBounds != null && !textBounds.isEmpty() && s.intersects(textBounds)) {
 			Area clipArea = new Area(s);
 			clipArea.intersect(new Area(textBounds));
-			PdfArray newContent = glyphs.select(clipArea.getBounds2D()).toTextArray();
+			PdfArray newContent = glyphs.clipTo(clipArea.getBounds2D()).toOperators();
 			TextArrayOp top = new TextArrayOp(newContent, null);
 			// replace the currently selected content
 			int index = contents.indexOf(getContent());
@@ -787,34 +787,34 @@ public abstract class ContentElement extends StyledPath {
 			return;
 		}
 		s = getInverseTransform().createTransformedShape(s);
-		GlyphList glyphs = ((TextOp)content).getGlyphs(state.textState);
+		RunSequence glyphs = ((TextOp)content).getGlyphs(state.textState);
 		Rectangle2D textBounds = glyphs.getBounds();
 		if (textBounds != null && !textBounds.isEmpty() && s.intersects(textBounds)) {
 			Area clipArea = new Area(s);
 			clipArea.intersect(new Area(textBounds));
 			Rectangle2D clipBounds = clipArea.getBounds2D();
-			GlyphRange bn = new GlyphRange(glyphs);
-			int[] range = bn.getIndexRange(clipBounds);
+			TextRunList bn = new TextRunList(glyphs);
+			int[] range = bn.findCharRange(clipBounds);
 			// An empty or reversed index range means no glyph falls in the region.
 			if (range[0] >= range[1]) {
 				return;
 			}
 			int startIndex = range[0];
 			int length = range[1] - range[0];
-			GlyphRange before = bn.subRange(0, startIndex);
-			GlyphRange clip = bn.subRange(startIndex, length);
-			GlyphRange after = bn.subRange(startIndex + length, bn.size() - (startIndex + length));
-			if (clip.isBlank()) {
+			TextRunList before = bn.subRange(0, startIndex);
+			TextRunList clip = bn.subRange(startIndex, length);
+			TextRunList after = bn.subRange(startIndex + length, bn.getCharCount() - (startIndex + length));
+			if (clip.isEmpty()) {
 				return;
-			} else if (before.isBlank()) { // if before is blank, don't add it 
-				PdfArray newContent = clip.toTextArray();
+			} else if (before.isEmpty()) { // if before is blank, don't add it 
+				PdfArray newContent = clip.buildContent();
 				TextArrayOp top = new TextArrayOp(newContent, null);
 				// replace the currently selected content
 				int index = contents.indexOf(getContent());
 				contents.set(index, top);
 				content = top;
-				if (!after.isBlank()) {
-					newContent = after.toTextArray();
+				if (!after.isEmpty()) {
+					newContent = after.buildContent();
 					TextArrayOp top2 = new TextArrayOp(newContent, null);
 					contents.insertElementAt(top2, index + 1);
 					TextRunElement newElem = new TextRunElement(top2, state.copy(), parent, contents, siblings, null);
@@ -824,20 +824,20 @@ public abstract class ContentElement extends StyledPath {
 			} else {
 				// The glyphs before the selection stay here; the selection is inserted at index +
 				// 1 ahead of the glyphs after it, so the order before, selection, after is kept.
-				PdfArray b1 = before.toTextArray();
+				PdfArray b1 = before.buildContent();
 				TextArrayOp top = new TextArrayOp(b1, null);
 				// replace the currently selected content
 				int index = contents.indexOf(getContent());
 				contents.set(index, top);
 				content = top;
-				if (!after.isBlank()) {
-					b1 = after.toTextArray();
+				if (!after.isEmpty()) {
+					b1 = after.buildContent();
 					top = new TextArrayOp(b1, null);
 					contents.insertElementAt(top, index + 1);
 					TextRunElement newElem = new TextRunElement(top, state.copy(), parent, contents, siblings, null);
 					siblings.insertElementAt(newElem, siblings.indexOf(this) + 1);
 				}
-				PdfArray newContent = clip.toTextArray();
+				PdfArray newContent = clip.buildContent();
 				top = new TextArrayOp(newContent, null);
 				contents.insertElementAt(top, index + 1);
 				TextRunElement newElem = new TextRunElement(top, state.copy(), parent, contents, siblings, null);
@@ -1546,6 +1546,6 @@ public abstract class ContentElement extends StyledPath {
 	}
 	
 	public boolean isBlank() {
-		return content.getGlyphRange(state.textState).isBlank();
+		return content.getGlyphRange(state.textState).isEmpty();
 	}
 }

@@ -12,6 +12,7 @@ import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.text.RunSequence;
 
 import java.awt.font.FontRenderContext;
 
@@ -56,6 +57,34 @@ public class TextArrayOp extends TextOp
 	public GlyphPath getGlyphPath(TextState q)
 	{
 		return new GlyphPath(createSegment(q), q.getTextRenderingMatrix());
+	}
+
+	/**
+	 * Each number becomes the gap before the next string, in text space per unit of font size.
+	 */
+	public RunSequence getGlyphs(TextState q)
+	{
+		RunSequence seq = new RunSequence();
+		double gap = 0;
+		for (int i = 0; i < operands.size(); i++)
+		{
+			try
+			{
+				PdfObject o = operands.getResolved(i);
+				if (o instanceof PDFString)
+				{
+					seq.addRun(q.font.layoutGlyphs(((PDFString) o).getChars(), q), gap);
+					gap = 0;
+				}
+				else
+					gap -= o.getDouble() / 1000;
+			}
+			catch (PDFException e)
+			{
+				// an operand that cannot be read shows nothing
+			}
+		}
+		return seq;
 	}
 
 	public boolean usesFont(BaseFontObject font)

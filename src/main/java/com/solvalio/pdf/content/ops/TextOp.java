@@ -12,6 +12,7 @@ import com.solvalio.pdf.font.GlyphPath;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFNumber;
 import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.text.RunSequence;
 
 import java.awt.BasicStroke;
 import java.awt.font.FontRenderContext;
@@ -59,6 +60,12 @@ public abstract class TextOp implements TextOperator, TextContainer
 	public abstract String getCommand();
 
 	public abstract boolean usesFont(BaseFontObject font);
+
+	/**
+	 * @return the shown glyphs' boxes in text space per unit of font size, with the gaps between
+	 *         strings, for cutting the text into pieces
+	 */
+	public abstract RunSequence getGlyphs(TextState q);
 
 	/**
 	 * Render this text operator against the provided graphics renderer

@@ -9,6 +9,7 @@ import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.font.GlyphFont;
 import com.solvalio.pdf.font.GlyphPath;
 import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.pdf.text.RunSequence;
 
 import java.awt.font.FontRenderContext;
 import java.awt.geom.AffineTransform;
@@ -59,6 +60,13 @@ public class TextShowOperator extends TextOp
 	public GlyphPath getGlyphPath(TextState q)
 	{
 		return new GlyphPath(createSegment(q), q.getTextRenderingMatrix());
+	}
+
+	public RunSequence getGlyphs(TextState q)
+	{
+		RunSequence seq = new RunSequence();
+		seq.addRun(q.font.layoutGlyphs(chars, q), 0);
+		return seq;
 	}
 
 	public boolean usesFont(BaseFontObject font)
