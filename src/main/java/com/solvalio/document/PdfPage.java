@@ -43,6 +43,7 @@ import com.solvalio.pdf.annotation.PushButton;
 import com.solvalio.pdf.annotation.SoundAnnotation;
 import com.solvalio.pdf.annotation.impl.StampAnnotation;
 import com.solvalio.pdf.annotation.StickyNoteAnnotation;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.objects.DirectObject;
 import com.solvalio.pdf.content.ops.Operator;
@@ -2297,6 +2298,16 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		flushContent();
 	}
 	
+	/**
+	 * The graphics state the page's content starts in, as content editing follows it: clipped to
+	 * the crop box.
+	 */
+	public GraphicsStateTracker getGraphicsContext() {
+		GraphicsStateTracker gs = new GraphicsStateTracker();
+		gs.clip = getAnnotationHost().getClipShape();
+		return gs;
+	}
+
 	AnnotationHost getAnnotationHost() {
 		if (annotationHost == null) {
 			annotationHost = new PageAnnotationHost();

@@ -565,7 +565,7 @@ public abstract class ContentElement extends StyledPath {
 	 * so it renders the same on its own.
 	 */
 	public ContentTranslator getElements() {
-		Vector contentsCopy = expandContentToVector();
+		Vector contentsCopy = createSnapshot();
 		contentsCopy.add(new TextBeginOp());
 		contentsCopy.add(new TextMatrixOperator(new AffineTransform(state.textState.getTextMatrix())));
 		contentsCopy.add(state.fontOperator.copy());
@@ -1546,6 +1546,6 @@ public abstract class ContentElement extends StyledPath {
 	}
 	
 	public boolean isBlank() {
-		return content.getGlyphRange(state.textState).isEmpty();
+		return content.getGlyphs(state.textState).isEmpty();
 	}
 }

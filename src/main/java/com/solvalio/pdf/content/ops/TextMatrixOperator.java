@@ -23,6 +23,11 @@ public class TextMatrixOperator implements TrackedOp
 		return matrix;
 	}
 
+	public void setMatrix(AffineTransform matrix)
+	{
+		this.matrix = matrix;
+	}
+
 	public void render(GraphicsRenderer r)
 	{
 		r.getContext().textState.setTextMatrix(matrix);
