@@ -620,14 +620,14 @@ public abstract class PdfPage implements PageInfo {
 	/**
 	 * @return the width of the page as it is shown, after its rotation
 	 */
-	protected double getDisplayWidth() {
+	public double getDisplayWidth() {
 		return Math.abs(getViewTransform().size.getX());
 	}
 
 	/**
 	 * @return the height of the page as it is shown, after its rotation
 	 */
-	protected double getDisplayHeight() {
+	public double getDisplayHeight() {
 		return Math.abs(getViewTransform().size.getY());
 	}
 

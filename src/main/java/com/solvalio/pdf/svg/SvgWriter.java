@@ -15,7 +15,6 @@ import com.solvalio.pdf.content.FontLayoutOptions;
 import com.solvalio.pdf.content.ops.render.ColorValue;
 import com.solvalio.pdf.content.ops.render.ContentRenderer;
 import com.solvalio.pdf.content.ops.render.RenderContext;
-import com.solvalio.pdf.page.Page;
 import com.solvalio.pdf.stream.AffineTransformPair;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.common.util.ids.IdGenerator;
@@ -43,7 +42,7 @@ public class SvgWriter extends ContentRenderer {
 	private IdGenerator idGenerator;
 	private ClipState clipState;
 
-	private SvgWriter(Page page, Writer writer, IdGenerator idGenerator) {
+	private SvgWriter(PdfPage page, Writer writer, IdGenerator idGenerator) {
 		super(page.getRenderContext());
 		this.clipState = new ClipState(new GeneralPath(), 0);
 		this.writer = writer;
@@ -62,10 +61,10 @@ public class SvgWriter extends ContentRenderer {
 	 * whole units and multiplied by scale, while the viewBox keeps the unscaled size. For example,
 	 * a page 612 wide at scale 2 gives width="1224pt" and viewBox="0 0 612 ...".
 	 */
-	public static void writeDocument(Page page, Writer writer, double scale) throws IOException, PDFException {
+	public static void writeDocument(PdfPage page, Writer writer, double scale) throws IOException, PDFException {
 
-		int pageWidth = (int) ObjectUtils.pageWidth(page);
-		int pageHeight = (int) ObjectUtils.pageHeight(page);
+		int pageWidth = (int) page.getDisplayWidth();
+		int pageHeight = (int) page.getDisplayHeight();
 		writer.write(new StringBuffer().append("<svg width=\"").append(numberFormat.format(pageWidth * scale))
 				.append("pt\" height=\"").append(numberFormat.format(pageHeight * scale)).append("pt\" viewBox=\"0 0 ")
 				.append(numberFormat.format(pageWidth)).append(" ").append(numberFormat.format(pageHeight))
@@ -360,7 +359,7 @@ public class SvgWriter extends ContentRenderer {
 				.append(ObjectUtils.toHexByte(rgb >> 8 & 0xFF)).append(ObjectUtils.toHexByte(rgb & 0xFF)).toString();
 	}
 
-	private void writeFonts(Page page, List<?> displayList, Writer writer) throws PDFException, IOException {
+	private void writeFonts(PdfPage page, List<?> displayList, Writer writer) throws PDFException, IOException {
 		// Collects, per font key, the glyphs used anywhere in the display list. If nothing is
 		// found, no <defs> element is written.
 		FontCollector collector = new FontCollector(new RenderContext());
