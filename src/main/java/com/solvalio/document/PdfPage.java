@@ -2266,8 +2266,8 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		Rectangle2D bounds = xformed.getBounds2D();
 		for (int i = 0; i < layers.size(); i++) {
 			ContentElement element = (ContentElement) layers.get(i);
-			if (element.getBounds().intersects(bounds))
-				element.fill(xformed, color);
+			if (element.getTransformedBounds().intersects(bounds))
+				element.setColorInRegion(xformed, color);
 		}
 	}
 
