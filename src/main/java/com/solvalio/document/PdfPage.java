@@ -2214,8 +2214,9 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		context.transform = getBaseTransform();
 
 		context.font = ocrFont;
-		// The OCR text uses font size 1 from ocrFont, and the OCR writer scales each word.
-		context.renderMode = invisible ? 0 : 3;
+		// The OCR text uses font size 1 from ocrFont, and the OCR writer scales each word. Invisible
+		// text is written in render mode 3 (neither filled nor stroked).
+		context.renderMode = invisible ? 3 : 0;
 		context.fontName = getFontResourceName(ocrFont, true);
 		// OCR text needs a real font resource. Unlike drawText, this method does not fall back to
 		// outlines.
