@@ -143,7 +143,7 @@ public class SecuredDocument {
 	 * @throws PDFException 
 	*/
 	public void saveAs(String fileName) throws IOException, PDFException{
-		document.saveAs(fileName);
+		document.saveToFile(fileName);
 	}
 	
 	/**
