@@ -579,7 +579,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	 *            - bounds of form field.
 	 */
 	public FormField createFormField(String name, String type, Rectangle2D rect) throws PDFException {
-		AcroForm form = (AcroForm) document2.getAcroForm();
+		AcroForm form = (AcroForm) document2.getForm();
 		if (form == null) {
 			form = document2.createAcroForm();
 		}

@@ -79,7 +79,7 @@ public class PdfDocument extends BaseDocument {
 	}
 
 	public boolean hasDynamicForm() {
-		FormManager formMgr = getAcroForm();
+		FormManager formMgr = getForm();
 		// Only signatures are checked, and a non-null form manager is cast to AcroForm, so getForm
 		// must return that type here.
 		if (formMgr != null && ((AcroForm) formMgr).hasSignatures())
