@@ -30,8 +30,8 @@ import com.solvalio.pdf.content.ops.TextDrawOp;
 import com.solvalio.pdf.content.ops.ViewOnlyOperator;
 import com.solvalio.pdf.content.output.TextRenderer;
 import com.solvalio.pdf.content.text.TextBlockExtractor;
-import com.solvalio.pdf.content.text.TextExtractor;
-import com.solvalio.pdf.content.text.TextPage;
+import com.solvalio.pdf.layout.TextCollector;
+import com.solvalio.pdf.layout.TextSelector;
 import com.solvalio.pdf.content.text.TxtElement;
 import com.solvalio.pdf.errors.PDFErrorHandling;
 import com.solvalio.pdf.forms.FormFieldHandle;
@@ -48,7 +48,7 @@ import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.PageResources;
-import com.solvalio.pdf.selection.GlyphSelection;
+import com.solvalio.pdf.text.TextSelectionImpl;
 import com.solvalio.pdf.stream.AccessChecker;
 import com.solvalio.pdf.stream.AffineTransformPair;
 import com.solvalio.pdf.stream.ConcatenatedStream;
@@ -248,7 +248,7 @@ public abstract class PdfPage implements PageInfo {
 	 * @return A vector with the matches found on the page.
 	 */
 	public Vector searchPattern(Pattern searchPattern) throws PDFException {
-		return getTextPage().findPattern(searchPattern, getPageIndex() + 1);
+		return getTextPage().findPatternIndexed(searchPattern, getPageIndex() + 1);
 	}
 
 	/**
@@ -263,7 +263,7 @@ public abstract class PdfPage implements PageInfo {
 	 * @return New Vector of search results
 	 */
 	public Vector searchTextWrapped(String newSearchString, boolean bCaseSensitive, boolean bWholeWord) throws PDFException {
-		return getTextPage().findTextWrapped(newSearchString, bCaseSensitive, bWholeWord, getPageIndex() + 1);
+		return getTextPage().findTextAtIndex(newSearchString, bCaseSensitive, bWholeWord, getPageIndex() + 1);
 	}
 
 	/**
@@ -274,7 +274,7 @@ public abstract class PdfPage implements PageInfo {
 	 * @return New Vector of search results
 	 */
 	/* package */Vector searchTextSimple(String newSearchString) throws PDFException {
-		return getTextPage().findTextSimple(newSearchString);
+		return getTextPage().findLiteral(newSearchString);
 	}
 
 	/**
@@ -483,8 +483,8 @@ public abstract class PdfPage implements PageInfo {
 	 * @exception PDFException
 	 */
 	@SuppressWarnings("unchecked")
-	public TextPage getTextPage() throws PDFException {
-		TextPage textpage = (TextPage) textCache.get();
+	public TextSelector getTextPage() throws PDFException {
+		TextSelector textpage = (TextSelector) textCache.get();
 		if (textpage == null) {
 			// Errors are cleared before the display list is fetched. Any error recorded while
 			// building it then turns into an exception here, instead of a partially extracted text
@@ -497,12 +497,12 @@ public abstract class PdfPage implements PageInfo {
 				throw new PDFException("Error getting text content for the page.");
 			}
 
-			TextExtractor extractor = new TextExtractor(getCropBox());
-			Vector textLayout = extractor.extract(displayList);
+			TextCollector extractor = new TextCollector(getCropBox());
+			Vector textLayout = extractor.collect(displayList);
 
-			textpage = new TextPage(textLayout);
-			textpage.setPageTransform(getPageTransform());
-			textpage.setFlipTransform(getFlipTransform());
+			textpage = new TextSelector(textLayout);
+			textpage.setDisplayTransform(getPageTransform());
+			textpage.setTextTransform(getFlipTransform());
 			// Only a fully built text page is cached. A failed build throws before this point, so
 			// the next call tries again.
 			textCache = new SoftReference(textpage);
@@ -514,7 +514,7 @@ public abstract class PdfPage implements PageInfo {
 	 * Clear the text cache.
 	 */
 	public void clearTextCache() {
-		TextPage textPage = (TextPage) textCache.get();
+		TextSelector textPage = (TextSelector) textCache.get();
 		if (textPage != null) {
 			textPage.dispose();
 			// Dispose the text page before dropping the reference, because clearing the
@@ -547,8 +547,8 @@ public abstract class PdfPage implements PageInfo {
 
 				Vector displayList = getDisplayList();
 
-				TextExtractor extractor = new TextExtractor(getCropBox());
-				Vector textLayout = extractor.extract(displayList);
+				TextCollector extractor = new TextCollector(getCropBox());
+				Vector textLayout = extractor.collect(displayList);
 
 				// A page with no extracted text returns null, not an empty selection.
 				if (textLayout == null || textLayout.size() == 0) {
@@ -568,7 +568,7 @@ public abstract class PdfPage implements PageInfo {
 
 					// If there are matches, then create a TextSelection to contain them.
 					if (glyphMatches.size() > 0) {
-						ts = new GlyphSelection(glyphMatches);
+						ts = new TextSelectionImpl(glyphMatches);
 					}
 				}
 			}
@@ -589,11 +589,11 @@ public abstract class PdfPage implements PageInfo {
 	public TextSelection selectTextBetween(Point2D start, Point2D end) throws PDFException {
 		AccessChecker.checkTextExtraction(document);
 		
-		TextPage textPage = getTextPage();
-		textPage.setSelectionStart(start);
-		textPage.setSelectionEnd(end);
+		TextSelector textPage = getTextPage();
+		textPage.beginSelection(start);
+		textPage.extendSelection(end);
 
-		return textPage.getSelection();
+		return textPage.snapshot();
 	}
 
 	/**
@@ -1319,11 +1319,11 @@ public abstract class PdfPage implements PageInfo {
 
 	/* package */Vector getTextAreaBlocks() throws PDFException {
 
-		TextExtractor extractor = new TextExtractor(getCropBox());
+		TextCollector extractor = new TextCollector(getCropBox());
 
 		Vector displayList = getDisplayList();
 
-		Vector txtElements = extractor.extract(displayList);
+		Vector txtElements = extractor.collect(displayList);
 
 		// An empty page returns null before the error check, not an empty list.
 		if (txtElements == null || txtElements.size() == 0) {
@@ -1516,14 +1516,14 @@ public abstract class PdfPage implements PageInfo {
 	 *            A Point2D representing the point in PDF coordinates(Just adjust for invert y).
 	 * @return the text page, or null if the text could not be read.
 	 */
-	public TextPage getTextAtPoint(Point2D pt) {
-		TextPage textPage;
+	public TextSelector getTextAtPoint(Point2D pt) {
+		TextSelector textPage;
 		try {
 			textPage = getTextPage();
 		} catch (PDFException e) {
 			return null;
 		}
-		textPage.setSelectionStart(pt);
+		textPage.beginSelection(pt);
 		return textPage;
 	}
 	
@@ -1534,14 +1534,14 @@ public abstract class PdfPage implements PageInfo {
 	 *            A Point2D representing the point in PDF coordinates(Just adjust for invert y).
 	 * @return the text page, or null if the text could not be read.
 	 */
-	public TextPage getTextToPoint(Point2D pt) {
-		TextPage textPage;
+	public TextSelector getTextToPoint(Point2D pt) {
+		TextSelector textPage;
 		try {
 			textPage = getTextPage();
 		} catch (PDFException e) {
 			return null;
 		}
-		textPage.setSelectionEnd(pt);
+		textPage.extendSelection(pt);
 		return textPage;
 	}
 	
