@@ -6,7 +6,7 @@ import com.solvalio.core.cmap.FontFactory;
 import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
 import com.solvalio.core.cmap.glyphs.StandardGlyphs;
 import com.solvalio.core.render.RenderingKeys;
-import com.solvalio.core.text.metrics.FontMetricsHelper;
+import com.solvalio.core.font.FontMetricsHelper;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFRenderHints;
