@@ -1491,7 +1491,7 @@ public abstract class PdfPage implements PageInfo {
 		// the visible area.
 		double x = (cropBox.getWidth() - bounds) / 2 + Math.sqrt((rect.getHeight() * rect.getHeight()) / 2) - 10 * scaleX + cropBox.getX();
 		double y = (cropBox.getHeight() - bounds) / 2 + 10 * scaleY + cropBox.getY();
-		TextDrawOp op = new TextDrawOp("Sample Vendor", x, y, largeFont.derive((float) fontsize), new PdfColor(0.85f, 0.85f, 0.85f), 2); //$NON-NLS-1$
+		TextDrawOp op = new TextDrawOp("Sample Vendor", x, y, largeFont.scaled((float) fontsize), new PdfColor(0.85f, 0.85f, 0.85f), 2); //$NON-NLS-1$
 		op.setRotation(-45);
 		graphics.add(op);
 
@@ -1502,7 +1502,7 @@ public abstract class PdfPage implements PageInfo {
 		// Put the evaluation line 20 scaled units below the top of the crop box, centred
 		// horizontally.
 		y = cropBox.getHeight() - 20 * scaleY + cropBox.getY();
-		graphics.add(new TextDrawOp(watermarkText, x, y, largeFont.derive((float) fontsize), //$NON-NLS-1$
+		graphics.add(new TextDrawOp(watermarkText, x, y, largeFont.scaled((float) fontsize), //$NON-NLS-1$
 				new PdfColor(0.0f, 0.17f, 0.65f), 2));
 		if (JavaVersions.isStudio()) {
 			graphics.add(new MarkedEndOp());
