@@ -492,7 +492,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 				geoms.add(displayList.get(i));
 			} else if (displayList.get(i) instanceof ElementGroup) {
 				// Nested groups are flattened recursively into the same three lists.
-				collectByType(fields, markups, geoms, ((ElementGroup) displayList.get(i)).getElements());
+				collectByType(fields, markups, geoms, ((ElementGroup) displayList.get(i)).getChildren());
 			}
 		}
 	}
