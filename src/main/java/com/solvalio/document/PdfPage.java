@@ -58,8 +58,6 @@ import com.solvalio.pdf.forms.fields.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.pdf.stream.ImageUtils;
-import com.solvalio.pdf.objects.ContentBuffer;
-import com.solvalio.pdf.objects.DirectReference;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFString;
@@ -2109,15 +2107,15 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		Vector retVal = getDisplayList();
 		// Flush anything that may be left in the content stream
 		if (contentStream != null) {
-			retVal.addAll(parseContentStream(contentStream));
+			retVal.addAll(buildDisplayListFromStream(contentStream));
 			// Clearing the stream means the next drawing call builds a fresh stream, and wraps the
 			// existing contents again in a save/restore pair.
 			contentStream = null;
 		}
 
-		ContentBuffer newContents = new ContentBuffer();
+		ContentStream newContents = new ContentStream();
 		for (int i = 0; i < retVal.size(); i++) {
-			((Operator) retVal.get(i)).writeTo(newContents);
+			((Operator) retVal.get(i)).write(newContents);
 		}
 		// All operators, including those parsed back from the pending stream, are written into one
 		// new stream that replaces the whole Contents entry.
@@ -2183,7 +2181,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 	void drawImageFile(AnnotFilter pdf) throws PDFException {
 
-		String resName = resources.addXObject(pageDict, new DirectReference(pdf));
+		String resName = resources.addXObject(pageDict, document2.getParser().addObject(pdf));
 
 		ContentStream contentStream2 = getContentStream();
 
@@ -2217,8 +2215,9 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		context.transform = getBaseTransform();
 
 		context.font = ocrFont;
-		// The OCR text uses font size 1 from ocrFont, and the OCR writer scales each word.
-		context.renderMode = invisible ? 0 : 3;
+		// The OCR text uses font size 1 from ocrFont, and the OCR writer scales each word. Invisible
+		// text is written in render mode 3 (neither filled nor stroked).
+		context.renderMode = invisible ? 3 : 0;
 		context.fontName = getFontResourceName(ocrFont, true);
 		// OCR text needs a real font resource. Unlike drawText, this method does not fall back to
 		// outlines.
