@@ -213,9 +213,9 @@ public class ElementGroup extends PathElement implements PageContext, Annotation
 		PDFDictionary formDict = formXObject.getDictionary();
 		if( formDict == null ) throw new PDFException( "formDict is null" );
 
-		ObjectStore store = formDict.getStore();
+		ObjectStore store = formDict.getDocument();
 		if( store == null ) throw new PDFException( "FormXObject dict has no store" );
-		PdfReference pref = store.addStream( pstream );
+		PdfReference pref = store.createReference( pstream );
 
 		return formXObject.getResources().nameFor( formDict, pref );
 	}
