@@ -62,7 +62,7 @@ public class PathElementBuilder extends ContentVisitor {
 	 */
 	public Vector collectElements(Vector genericManipulatables) {
 		// Both vectors are replaced on every call, so results from an earlier call are not
-		// accumulated; parse calls dispatchElement, which fills resultElements.
+		// accumulated; visit calls visitObject and visitForm, which fill resultElements.
 		sourceElements = genericManipulatables;
 		resultElements = new Vector();
 		
