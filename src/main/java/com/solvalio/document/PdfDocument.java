@@ -1,5 +1,6 @@
 package com.solvalio.document;
 
+import com.solvalio.image.AnnotFilter;
 import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.forms.FormManager;
@@ -86,6 +87,20 @@ public class PdfDocument extends BaseDocument {
 			return true;
 
 		return false;
+	}
+
+	/**
+	 * Adds an image XObject to the document.
+	 */
+	public PdfReference addImage(AnnotFilter image) {
+		return getParser().addObject(image);
+	}
+
+	/**
+	 * The decoder the page renderer draws the document's image XObject with.
+	 */
+	public PdfImage createDecoder(PdfReference ref, AnnotFilter image) throws PDFException {
+		return ((FontCache) getLayerModel()).createRawImage(image, null);
 	}
 
 	public void clearCaches() {
