@@ -313,7 +313,7 @@ public class FormDocument {
 	 */
 	public void saveAs(String fileName) throws IOException, PDFException{
 		if (document != null){
-			document.saveAs(fileName);
+			document.saveToFile(fileName);
 		}
 	}
 
