@@ -1409,7 +1409,7 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 			if (rc instanceof PDFString) {
 				contents = ((PDFString) rc).getText();
 			} else if (rc instanceof PdfStream) {
-				contents = new String(((PdfStream) rc).getData());
+				contents = new String(((PdfStream) rc).getDecodedBytes());
 			}
 
 			PropertyNode child = new PropertyNode();

@@ -3,7 +3,6 @@ package com.solvalio.pdf.annotation;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.comments.CommentItem;
 import com.solvalio.pdf.annot.ui.StateHolder;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -710,7 +709,7 @@ public class AnnotationUtils {
 					Enumeration<?> comments = pageNode.children();
 					while (comments.hasMoreElements()) {
 						DefaultMutableTreeNode commentNode = (DefaultMutableTreeNode) comments.nextElement();
-						CommentItem ci = (CommentItem) commentNode.getUserObject();
+						Annotation2 ci = (Annotation2) commentNode.getUserObject();
 
 						// The trailing space is added only when an author exists, so a missing
 						// author doesn't leave a double space.
@@ -801,13 +800,13 @@ public class AnnotationUtils {
 					Enumeration<?> comments = pageNode.children();
 					while (comments.hasMoreElements()) {
 						DefaultMutableTreeNode commentNode = (DefaultMutableTreeNode) comments.nextElement();
-						CommentItem ci = (CommentItem) commentNode.getUserObject();
+						Annotation2 ci = (Annotation2) commentNode.getUserObject();
 
 						// The author attribute is left out entirely when null rather than written
 						// empty.
 						String author = ci.getTitle() == null ? "" : " author=\"" + escapeXml(ci.getTitle()) + "\"";
 						fw.write("\t\t<comment" + author + " date=\"" + ci.getDate() + "\" subject=\"" + escapeXml(ci.getSubject()) + "\" type=\""
-								+ ci.getType() + "\" marked=\"" + ((Annotation2) ci).hasMarkedState() + "\"");
+								+ ci.getTypeName() + "\" marked=\"" + ((Annotation2) ci).hasMarkedState() + "\"");
 						if (!ObjectUtils.isEmpty(ci.getContents())) {
 							fw.write(" contents=\"" + escapeXml(ci.getContents()) + "\"");
 						}

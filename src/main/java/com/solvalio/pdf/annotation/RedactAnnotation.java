@@ -666,4 +666,11 @@ public class RedactAnnotation extends Annotation implements Redaction {
 		return hidden;
 	}
 
+
+	/**
+	 * Redactions are not written to XFDF.
+	 */
+	protected PropertyNode createXmlElement() throws PDFException {
+		return null;
+	}
 }

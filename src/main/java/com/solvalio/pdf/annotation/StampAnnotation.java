@@ -389,7 +389,7 @@ public class StampAnnotation extends Annotation3 implements com.solvalio.pdf.ann
 			// Draw stamp using pre-defined appearance stream
 			draw (g2);
 		} else if (image != null){
-			g2.setComposite (AlphaComposite.getInstance (AlphaComposite.SRC_OVER, opacity));
+			g2.setComposite (AlphaComposite.getInstance (AlphaComposite.SRC_OVER, getOpacity()));
 
 			if (bounds.width > 0 && bounds.height > 0) {
 				g2.drawImage (image, getTransform (), null);
@@ -420,10 +420,10 @@ public class StampAnnotation extends Annotation3 implements com.solvalio.pdf.ann
 			}
 
 			// Derive colors from provided color and the annotation's alpha
-			Color textColor = new Color (color.getRed (), color.getGreen (), color.getBlue (), (int) (255.0f * opacity));
+			Color textColor = new Color (color.getRed (), color.getGreen (), color.getBlue (), (int) (255.0f * getOpacity()));
 			// Alpha comes from the annotation rather than the colour, so an alpha of 0.5 gives
 			// 127.
-			Color bgTextColor = new Color (greyColor.getRed (), greyColor.getGreen (), greyColor.getBlue (), (int) (255.0f * opacity));
+			Color bgTextColor = new Color (greyColor.getRed (), greyColor.getGreen (), greyColor.getBlue (), (int) (255.0f * getOpacity()));
 
 			// Save the original transform for later
 			AffineTransform tx = g2.getTransform ();
@@ -731,7 +731,7 @@ public class StampAnnotation extends Annotation3 implements com.solvalio.pdf.ann
 		if (dictionary != null){
 			PdfObject apDict = dictionary.getObject ("AP");
 			if (apDict != null){
-				PropertyNode ap = apDict.toPropertyNode ("AP");
+				PropertyNode ap = apDict.toTree ("AP");
 				String strData = Base64.getMimeEncoder ().encodeToString (ap.toString ().getBytes ());
 
 				PropertyNode apData = new PropertyNode ("appearance");
@@ -883,7 +883,7 @@ public class StampAnnotation extends Annotation3 implements com.solvalio.pdf.ann
 		if (FIXED_TAG.equalsIgnoreCase (element.getTag ()))
 			return new PDFNumber (element.getDouble (VAL_KEY));
 		if (BOOL_TAG.equalsIgnoreCase (element.getTag ()))
-			return new PDFBoolean (element.getBoolean (VAL_KEY, "true", "false", true));
+			return new PDFBoolean (element.getBooleanValue (VAL_KEY, "true", "false", true));
 		if (STRING_TAG.equals (element.getTag ()))
 			return new PDFString (element.getString ("NAME"));
 

@@ -2,9 +2,8 @@ package com.solvalio.pdf.annot.ui;
 
 import com.solvalio.pdf.PDFRenderHints;
 import com.solvalio.pdf.annotation.EditableField;
-import com.solvalio.pdf.annotation.model.FormWidget;
 import com.solvalio.pdf.annotation.RadioButtonWidget;
-import com.solvalio.pdf.annotation.model.SignatureWidget;
+import com.solvalio.pdf.annotation.BorderStyle;
 import com.solvalio.pdf.encryption.SignatureValidator;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.stream.ActionValidator;
@@ -24,7 +23,7 @@ import java.awt.geom.Rectangle2D;
 
 import javax.swing.JComponent;
 
-public class SignHereWidget extends WidgetComponent implements EditableField {
+public class SignHereWidget extends ButtonWidget implements EditableField {
 	
 	/**
 	 * Shared by all instances; only the "Sign Here" tag label uses it.
@@ -35,9 +34,9 @@ public class SignHereWidget extends WidgetComponent implements EditableField {
 	
 	private static final Color highlightColor2 = new Color(205, 213, 255, 160);
 	
-	public SignHereWidget(FormWidget annotation, Point2D pageSize, AnnotationModel model) {
+	public SignHereWidget(com.solvalio.pdf.annotation.FormWidget annotation, Point2D pageSize, AnnotationModel model) {
 		super(annotation, pageSize, model);
-		setCursor(getFieldCursor());
+		setCursor(getToolCursor());
 	}
 	
 	protected void init() {
@@ -59,6 +58,12 @@ public class SignHereWidget extends WidgetComponent implements EditableField {
 	}
 
 	/**
+	 * A click is handled in mouseClicked, which hands the signature field to the click handler.
+	 */
+	public void onClick() {
+	}
+
+	/**
 	 * On a single left-button click, pass the signature field to the click handler
 	 */
 	public void mouseClicked(MouseEvent evt) {
@@ -67,7 +72,7 @@ public class SignHereWidget extends WidgetComponent implements EditableField {
 			ClickHandler ch = new ClickHandler();
 			// Assumes the widget is a signature widget whose field is a signature field; anything
 			// else throws a class cast exception.
-			SignatureField a = (SignatureField) ((SignatureWidget) widget).getField();
+			SignatureField a = (SignatureField) ((BorderStyle) getWidgetModel()).getField();
 			ch.handle(this, evt.getX(), evt.getY(), a);
 		}
 	}
@@ -99,7 +104,7 @@ public class SignHereWidget extends WidgetComponent implements EditableField {
 	}
 
 	public void paint(Graphics g) {
-		SignatureField annot = (SignatureField) ((SignatureWidget) widget).getField();
+		SignatureField annot = (SignatureField) ((BorderStyle) getWidgetModel()).getField();
 		SignatureValidator sig = annot.getSignature();
 		Graphics2D g2d = (Graphics2D) g;
 
@@ -121,7 +126,7 @@ public class SignHereWidget extends WidgetComponent implements EditableField {
 		/* paint the highlighter color over the form field. */
 		if (isHighlighted() && !annot.isReadOnly()) {
 			g2d.setColor(highlightColor2);
-			Rectangle2D.Double r2d = new Rectangle2D.Double(0, 0, widget.getRectangle().getWidth(), widget.getRectangle().getHeight());
+			Rectangle2D.Double r2d = new Rectangle2D.Double(0, 0, getWidgetModel().getRectangle().getWidth(), getWidgetModel().getRectangle().getHeight());
 			g2d.fill(r2d);
 
 			if (annot.isRequired()) {
@@ -133,10 +138,10 @@ public class SignHereWidget extends WidgetComponent implements EditableField {
 		/* Paint the form field text and borders over the highlight. */
 		Rectangle2D sR2D;
 
-		widget.paint(g2d);
+		getWidgetModel().paint(g2d);
 
 		if (ActionValidator.isTrue(getShowFieldNames())) {
-			Rectangle2D r2d = new Rectangle2D.Double(0, 0, widget.getRectangle().getWidth(), widget.getRectangle().getHeight());
+			Rectangle2D r2d = new Rectangle2D.Double(0, 0, getWidgetModel().getRectangle().getWidth(), getWidgetModel().getRectangle().getHeight());
 			g2d.setColor(Color.black);
 			// The outline is drawn only when the widget has no visible border of its own, or for
 			// radio buttons that show no required highlight.
