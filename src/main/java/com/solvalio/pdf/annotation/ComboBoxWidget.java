@@ -64,7 +64,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 		// A font size of 0 means automatic sizing, so the current font's own size is recorded
 		// before the text operators are built.
 		if (getTextAppearance().getFontSize() == 0)
-			setFontSize(getFont().getSize());
+			applyFontSize(getFont().getSize());
 
 		Point2D origin;
 
@@ -74,7 +74,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 		res.add(new TextBeginOp());
 
 		res.add(new FontOperator(getFont(), getTextAppearance().getFontName()));
-		res.add(new ColorSetRgbOp(getTextAppearance().getColor(), getTextAppearance().getColorSpace(), false));
+		res.add(new ColorSetRgbOp(getTextAppearance().getColorComponents(), getTextAppearance().getColorSpace(), false));
 
 		// An empty value still emits the font and colour operators but shows no text.
 		if (!ObjectUtils.isEmpty((Object) stateValueIn)) {
@@ -93,7 +93,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 	
 	@Override
 	public ComboBoxField getField() {
-		return (ComboBoxField) formField;
+		return (ComboBoxField) widgetData;
 	}
 
 	@Override
@@ -320,8 +320,8 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 
 		// Only written when the form asks for appearances. This path uses the raw value rather
 		// than the formatted display value, and dr may be null.
-		if (getFormField().getAcroForm().needsAppearances())
-			writeAppearanceStream(annotationDictionaryIn, dr, buildAppearance(((ComboBoxField)getFormField()).getValue(), true), true);
+		if (getWidgetData().getAcroForm().needsAppearances())
+			writeAppearanceStream(annotationDictionaryIn, dr, buildAppearance(((ComboBoxField)getWidgetData()).getValue(), true), true);
 	}
 	
 	/**

@@ -133,7 +133,7 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
 		setColor((Color) null);
     }
 
-    public String getSubtype() {
+    public String getTypeName() {
 	return "FreeText";
     }
 

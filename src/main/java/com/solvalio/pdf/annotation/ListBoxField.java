@@ -71,7 +71,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 
 		// Make sure the font isn't missing
 		if (getTextAppearance().getFontSize() == 0)
-			setFontSize(getFont().getSize());
+			applyFontSize(getFont().getSize());
 
 		BaseFontObject font = getFont();
 
@@ -318,7 +318,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		// Save the result back into the annotation dict.
 		// if we are already initialized then write it to the annot dict
 		if (dictionary != null)
-			writeAppearance(dictionary, getFormField().getAcroForm().getDefaultResources(), appearanceContent, preserveSurroundingOps);
+			writeAppearance(dictionary, getWidgetData().getAcroForm().getDefaultResources(), appearanceContent, preserveSurroundingOps);
 
 		replaceContent(appearanceContent, preserveSurroundingOps);
 	}
@@ -330,11 +330,11 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		if (resourceStack != null)
 			rsrcs = resourceStack.getResourceDictionary(null, false);
 
-		ListField txtField = (ListField) getFormField();
+		ListField txtField = (ListField) getWidgetData();
 
 		// An appearance is only rebuilt on load when the form asks the viewer to generate
 		// appearances.
-		if (getFormField().getAcroForm().needsAppearances()) {
+		if (getWidgetData().getAcroForm().needsAppearances()) {
 			Vector appearanceContent = buildAppearance(txtField.getSelectedValues(), true);
 
 			// Write the appearance stream for the annotation.
@@ -343,7 +343,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 	}
 
 	public ListField getListModel() {
-		return (ListField) formField;
+		return (ListField) widgetData;
 	}
 
 	public void fitFontSize() {

@@ -666,4 +666,11 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements com.solv
 	 */
 	public void setClosed(boolean closed) {
 	}
+
+	/**
+	 * Refits the bounds around the vertices.
+	 */
+	public void updateGeometry() {
+		updateBounds();
+	}
 }
