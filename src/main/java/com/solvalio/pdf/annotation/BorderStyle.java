@@ -325,4 +325,11 @@ public class BorderStyle extends FormWidget implements Renderable{
     public String getTypeName () {
         return Messages.bundle.getString("Signature"); //$NON-NLS-1$
     }
+
+    /**
+     * A signature widget reads nothing beyond the widget entries.
+     */
+    protected void loadFromDictionary(PDFDictionary annotDict, FontContext resources, NamedDestinations context,
+            double pageHeight) throws PDFException {
+    }
 }

@@ -673,4 +673,8 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements com.solv
 	public void updateGeometry() {
 		updateBounds();
 	}
+
+	public void updateAppearance() {
+		rebuildPath();
+	}
 }

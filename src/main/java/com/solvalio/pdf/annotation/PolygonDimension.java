@@ -83,7 +83,7 @@ public class PolygonDimension extends VertexAnnotation implements com.solvalio.p
 		// modified.
 		if (this.text != null) {
 		    dictionary.set("IT", new PDFName (this.text));
-		    markModified();
+		    setDirty(true);
 		}
 	}
 	
@@ -418,5 +418,9 @@ public class PolygonDimension extends VertexAnnotation implements com.solvalio.p
 		if (isPolygonDimension())
 			return ErrorMessages.Messages.getString("Area");
 		return ErrorMessages.Messages.getString("Polygon");
+	}
+
+	public void rebuildPath() {
+		updateAppearance();
 	}
 }

@@ -307,4 +307,10 @@ public class StickyNoteAnnotation extends Annotation3 implements StickyNote {
 	public Vector getSupportedFlags() {
 		return supportedFlags;
 	}
+
+	/**
+	 * Nothing to rebuild: paint draws the note icon.
+	 */
+	public void updateAppearance() {
+	}
 }

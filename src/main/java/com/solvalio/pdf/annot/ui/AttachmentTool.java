@@ -144,7 +144,7 @@ public class AttachmentTool extends AnnotationTool implements ActionListener {
 	 */
 	public void openAttachment() {
 		ignoreClicks = true;
-		FileOpener.open(((FileAttachmentAnnot) annotation).getEmbeddedFile(), getDocument());
+		FileOpener.open(((FileAttachmentAnnot) annotation).getEmbeddedFile(), getViewer().getDocument());
 
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
@@ -160,7 +160,7 @@ public class AttachmentTool extends AnnotationTool implements ActionListener {
 		boolean saved = false;
 
 		File file = FileDialogs.showFileDialogForExtensions(
-				(Component) this, ((FileAttachmentAnnot) annotation).getDefaultFileName(),
+				(Component) this, ((FileAttachmentAnnot) annotation).getFileName(),
 				true, FileDialogs.MODE_SAVE, (String[]) null, (String) null);
 
 		if (file != null) {

@@ -260,7 +260,7 @@ public class NotePopup extends JPopupMenu implements KeyListener, MouseListener,
 		// Checks go from the more specific type to the more general one, so only the first
 		// matching branch decides.
 		if (annotation instanceof LineAnnotation) {
-			isLocked = ((LineAnnotation) annotation).isVertexEditable();
+			isLocked = ((LineAnnotation) annotation).isDimension();
 		} else if (annotation instanceof PolygonDimension) {
 			isLocked = ((PolygonDimension) annotation).isPolygonDimension();
 		} else if (annotation instanceof LockableAnnotation) {
