@@ -60,7 +60,7 @@ public class LinkTool extends AnnotationTool {
 				&& !isActionable()) {
 			
 			List la = ((LinkAnnot) annotation).getActions();
-			executeActions(la);
+			addAllToController(la);
 			runActions();
 		}
 	}
@@ -70,8 +70,7 @@ public class LinkTool extends AnnotationTool {
 	 */
 	protected void runActions() {
 
-		ScriptContext scriptContext = ((DocumentView) getViewModel()
-				.getView()).getScriptContext();
+		ScriptContext scriptContext = getViewer().getDocument().getJavaScript();
 		if (scriptContext != null) {
 			Vector pdfActions = new Vector();
 			if (getModel().getActions() != null)
@@ -154,7 +153,7 @@ public class LinkTool extends AnnotationTool {
 	 */
 	public boolean isActionable() {
 		
-		if ( !alwaysActive && !ActionValidator.isAllowed(getDocument())) {
+		if ( !alwaysActive && !ActionValidator.isAllowed(getViewer().getDocument())) {
 			return false;
 		}
 		
