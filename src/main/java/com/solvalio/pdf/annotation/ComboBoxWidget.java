@@ -10,7 +10,7 @@ import com.solvalio.pdf.content.CharWidthContext;
 import com.solvalio.pdf.content.ops.ClipRectOperator;
 import com.solvalio.pdf.content.ops.ColorSetRgbOp;
 import com.solvalio.pdf.content.ops.FontOperator;
-import com.solvalio.pdf.content.ops.MarkedContentBeginOp;
+import com.solvalio.pdf.content.ops.MarkedBeginOp;
 import com.solvalio.pdf.content.ops.MarkedEndOp;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
@@ -68,7 +68,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 
 		Point2D origin;
 
-		res.add(new MarkedContentBeginOp("Tx"));
+		res.add(new MarkedBeginOp("Tx"));
 		// The clip starts one unit in from the origin but keeps the full width and height.
 		res.add(new ClipRectOperator(new Rectangle2D.Double(1, 1, widthIn, heightIn)));
 		res.add(new TextBeginOp());

@@ -9,7 +9,6 @@ import com.solvalio.render.colorspace.DeviceRGBColorSpace;
 import com.solvalio.page.DocumentView;
 import com.solvalio.page.FormXObject;
 import com.solvalio.page.PdfPage;
-import com.solvalio.core.doc.ViewerDocument;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.core.font.StandardFont;
 import com.solvalio.core.font.StandardFonts;
@@ -23,15 +22,14 @@ import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.LayerManager;
 import com.solvalio.pdf.forms.AcroForm;
-import com.solvalio.pdf.interactive.form.CheckBoxField;
+import com.solvalio.pdf.forms.CheckBoxField;
 import com.solvalio.pdf.forms.ComboBoxField;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.ListField;
 import com.solvalio.pdf.forms.PushButtonField;
-import com.solvalio.pdf.interactive.form.RadioButtonField;
-import com.solvalio.pdf.interactive.form.SignatureField;
+import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.form.appearance.DefaultAppearance;
-import com.solvalio.pdf.interactive.form.TextField;
+import com.solvalio.pdf.forms.FieldValueHolder;
 import com.solvalio.pdf.javascript.Field;
 import com.solvalio.pdf.javascript.JavaScriptHandler;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -43,9 +41,9 @@ import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.content.GraphicsRenderer;
-import com.solvalio.pdf.render.content.BeginMarkedContent;
-import com.solvalio.pdf.render.content.ContentOperator;
-import com.solvalio.pdf.render.content.EndMarkedContent;
+import com.solvalio.pdf.content.ops.MarkedBeginOp;
+import com.solvalio.pdf.content.ops.Operator;
+import com.solvalio.pdf.content.ops.MarkedEndOp;
 import com.solvalio.pdf.stream.ObjectUtils;
 
 import java.awt.Color;
@@ -108,7 +106,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	 */
 	public void setRotation(int rotation) {
 		this.rotation = rotation;
-		resetAppearance();	
+		invalidate();	
 		// A rotation of 0 removes R from the MK dictionary instead of storing 0. The appearance is
 		// reset before the entry changes.
 		if (this.rotation == 0) {
@@ -275,10 +273,10 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		if (xmlVector != null) {
 			emcIndex = xmlVector.size();
 			for (int i = 0; i < xmlVector.size(); i++) {
-				ContentOperator node = (ContentOperator) xmlVector.get(i);
-				if (node instanceof BeginMarkedContent)
+				Operator node = (Operator) xmlVector.get(i);
+				if (node instanceof MarkedBeginOp)
 					bmcIndex = i;
-				if (node instanceof EndMarkedContent)
+				if (node instanceof MarkedEndOp)
 					emcIndex = i;
 			}
 		}
@@ -467,7 +465,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 				ptSize = (float) (getBounds().getWidth() * FONT_HEIGHT_RATIO);
 			}
 
-			if (widgetData instanceof TextField && ((TextField) widgetData).isMultiline()) {
+			if (widgetData instanceof FieldValueHolder && ((FieldValueHolder) widgetData).isMultiline()) {
 				// Multi-line text is capped at 12 points; every other widget is capped at 42.
 				ptSize = Math.min(12.0f, ptSize);
 			} else {
@@ -518,13 +516,13 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		String type = field.getType();
 		
 		if (type != null) {
-			if (field instanceof RadioButtonField) {
+			if (field instanceof com.solvalio.pdf.forms.ListBoxField) {
 				widget = new RadioButtonWidget(0, field, fontCache);
 			} else if (field instanceof CheckBoxField) {
 				widget = new CheckBoxWidget(0, field, fontCache);
 			} else if (field instanceof PushButtonField) {
 				widget = new PushButton(0, field, fontCache);
-			} else if (field instanceof TextField) {
+			} else if (field instanceof FieldValueHolder) {
 				widget = new TextFieldRenderer(0, field, fontCache);
 			} else if (field instanceof ComboBoxField) {
 				widget = new ComboBoxWidget(0, field, fontCache);
@@ -664,7 +662,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 				ptSize = (float) (getBounds().getWidth() * FONT_HEIGHT_RATIO);
 			}
 
-			if (widgetData instanceof TextField && ((TextField) widgetData).isMultiline()) {
+			if (widgetData instanceof FieldValueHolder && ((FieldValueHolder) widgetData).isMultiline()) {
 				// multi-line text fields are capped at a smaller size
 				ptSize = Math.min(12, ptSize);
 			} else {
@@ -690,7 +688,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		// Without a listener, the page named by the P entry is refreshed directly instead.
 		if (listener == null) {
 			PDFDictionary pDictionary = (PDFDictionary) dictionary.get("P"); //$NON-NLS-1$
-			PdfPage page = ((ViewerDocument)widgetData.getForm().getDocument()).getPage(pDictionary);
+			PdfPage page = ((DocumentView)widgetData.getForm().getDocument()).getPage(pDictionary);
 			if (page != null)
 				page.refresh();
 		}
@@ -806,7 +804,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	 * in.
 	 */
 	protected String applyFieldScripts(String value) throws PDFException {		
-		JavaScriptHandler scriptDoc = ((ViewerDocument)widgetData.getForm().getDocument()).getScriptHandler();
+		JavaScriptHandler scriptDoc = ((DocumentView)widgetData.getForm().getDocument()).getScriptHandler();
 		if (scriptDoc != null && widgetData.getActions() != null && widgetData.getActions().getFormatActions() != null && (widgetData.getActions().getFormatActions().size() > 0)) {
 			Field fieldCtx = scriptDoc.getField(widgetData);
 			Vector actions = widgetData.getActions().getFormatActions();
@@ -826,7 +824,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			throws PDFException {
 		if (ActionUtils.loadActions(dict, actions, widgetData.getForm().getContext(), layerManager)) {
 			hasUnsupportedActions = true;
-			((ViewerDocument)widgetData.getForm().getDocument()).setHasUnsupportedContent(true);
+			((DocumentView)widgetData.getForm().getDocument()).setHasUnsupportedContent(true);
 		}
 	}
 
@@ -1081,7 +1079,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 				((FormWidget) pbcCopy.getWidgets().get(0)).setCopied(true);
 				newAnnotation = (Annotation2) pbcCopy.getWidgets().get(0);
 			} else if (this instanceof RadioButtonWidget) {
-				FormField radioCopy = RadioButtonField.create(
+				FormField radioCopy = com.solvalio.pdf.forms.ListBoxField.create(
 						form, widgetData.getParent(), dict, newUID, null, 0, 0);
 				newAnnotation = (Annotation2) radioCopy.getWidgets().get(0);
 				((RadioButtonWidget) newAnnotation).setExportValue(((RadioButtonWidget) this)
@@ -1093,7 +1091,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 					FormField lcCopy = ListField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
 					newAnnotation = (Annotation2) lcCopy.getWidgets().get(0);
 			} else if (this instanceof TextFieldRenderer) {
-				FormField tcCopy = TextField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
+				FormField tcCopy = FieldValueHolder.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
 				newAnnotation = (Annotation2) tcCopy.getWidgets().get(0);
 			} else if (this instanceof BorderStyle) {
 				FormField newWidget = SignatureField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);

@@ -10,7 +10,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.ListBox;
 import com.solvalio.pdf.annotation.component.ListBoxComponent;
 import com.solvalio.pdf.content.WidthContext;
-import com.solvalio.pdf.content.ops.BeginMarkedContentOp;
+import com.solvalio.pdf.content.ops.MarkedBeginOp;
 import com.solvalio.pdf.content.ops.ClipRectOperator;
 import com.solvalio.pdf.content.ops.ColorSetRgbOp;
 import com.solvalio.pdf.content.ops.FontOperator;
@@ -77,7 +77,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 
 		double fontHeight = font.getLineHeight();
 
-		appearanceContent.add(new BeginMarkedContentOp("Tx")); //$NON-NLS-1$
+		appearanceContent.add(new MarkedBeginOp("Tx")); //$NON-NLS-1$
 
 		// Save graphic state
 		appearanceContent.add(new SaveStateOperator());

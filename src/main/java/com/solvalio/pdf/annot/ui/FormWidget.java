@@ -165,7 +165,7 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 	}
 
 	public void refreshAppearance() {
-		annotation.resetAppearance();
+		annotation.invalidate();
 		repaint();
 	}
 
@@ -339,7 +339,7 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 		g2d.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
 
 		//Paint the widget
-		annotation.render(g2d);
+		annotation.draw(g2d);
 
 		if (highlighted && !hasFocus() && getWidgetModel().isVisible()) {
 			Composite oldComposite = g2d.getComposite();
@@ -704,8 +704,8 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 
 	protected void runMouseEnterScripts(Boolean ctrlDown, Boolean shiftDown) {
 		ScriptContext cb = getScriptEngine();
-		if (cb != null && getWidgetModel().getTriggerActions() != null && getWidgetModel().getTriggerActions().getMouseEnterActions() != null) {
-			Vector scripts = getWidgetModel().getTriggerActions().getMouseEnterActions();
+		if (cb != null && getWidgetModel().getTriggerActions() != null && getWidgetModel().getTriggerActions().getEnterActions() != null) {
+			Vector scripts = getWidgetModel().getTriggerActions().getEnterActions();
 			for (int lcv = 0; lcv < scripts.size(); ++lcv) {
 
 				if (scripts.get(lcv) instanceof ScriptAction) {
@@ -734,8 +734,8 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 
 	protected void runMouseExitScripts(Boolean ctrlDown, Boolean shiftDown) {
 		ScriptContext cb = getScriptEngine();
-		if (cb != null && getWidgetModel().getTriggerActions() != null && getWidgetModel().getTriggerActions().getMouseExitActions() != null) {
-			Vector scripts = getWidgetModel().getTriggerActions().getMouseExitActions();
+		if (cb != null && getWidgetModel().getTriggerActions() != null && getWidgetModel().getTriggerActions().getExitActions() != null) {
+			Vector scripts = getWidgetModel().getTriggerActions().getExitActions();
 			for (int lcv = 0; lcv < scripts.size(); ++lcv) {
 
 				if (scripts.get(lcv) instanceof ScriptAction) {

@@ -15,6 +15,7 @@ import com.solvalio.render.colorspace.DeviceGrayColorSpace;
 import com.solvalio.render.colorspace.DeviceRGBColorSpace;
 
 import java.awt.Color;
+import java.awt.Paint;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -121,6 +122,13 @@ public class DefaultAppearance {
 	 * @return the text colour
 	 */
 	public Object getValue() {
+		return getColor();
+	}
+
+	/**
+	 * @return the text colour as the paint the text is drawn with
+	 */
+	public Paint getPaint() {
 		return getColor();
 	}
 
