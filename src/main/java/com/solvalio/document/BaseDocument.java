@@ -36,10 +36,8 @@ import com.solvalio.pdf.annotation.AnnotationSite;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.model.FormWidget;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
-import com.solvalio.pdf.forms.Form;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.forms.AcroForm;
-import com.solvalio.pdf.forms.Annotation;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontContext;
@@ -171,7 +169,7 @@ public class BaseDocument extends DocumentView {
 
 	private Hashtable extGStateCache = new Hashtable();
 
-    private Annotation signatureHandler;
+    private SignatureField signatureHandler;
     private SigningInformation signingInformation;
 	private boolean modified = false;
 	private boolean needsFullRewrite = false;
@@ -1711,7 +1709,7 @@ public class BaseDocument extends DocumentView {
 	 * 
 	 * @return The AcroForm for this document.
 	 */
-	public Form getAcroForm() {
+	public AcroForm getAcroForm() {
 		return super.getAcroForm();
 	}
 
@@ -2854,7 +2852,7 @@ public class BaseDocument extends DocumentView {
 		//
 		// Keep track of these so we can sign the doc.
 		//
-		this.signatureHandler = (Annotation) cred;
+		this.signatureHandler = (SignatureField) cred;
 		this.signingInformation = sp;
 		
 		if (this.signatureHandler != null && this.signingInformation != null) {

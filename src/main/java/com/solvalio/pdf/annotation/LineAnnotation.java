@@ -40,7 +40,7 @@ import javax.swing.JComponent;
 /**
  * A line annotation, optionally with line endings, leader lines and a caption.
  */
-public class LineAnnotation extends Annotation implements com.solvalio.pdf.annot.LineAnnotation {
+public class LineAnnotation extends Annotation implements com.solvalio.pdf.annotations.Line {
 
 	/**
 	 * The start of a line as defined by the PDF
@@ -231,7 +231,7 @@ public class LineAnnotation extends Annotation implements com.solvalio.pdf.annot
 	}
 	
 	@Override
-	public JComponent createEditor(Point2D insertionPoint, AnnotationModel annDescription) { 
+	public JComponent createComponent(Point2D insertionPoint, AnnotationModel annDescription) { 
 		return new LineEditor (this, insertionPoint, annDescription);
 	}
 
@@ -865,7 +865,7 @@ public class LineAnnotation extends Annotation implements com.solvalio.pdf.annot
 	 * Reads the contents, stroke, line endings, interior colour, leader length and caption from
 	 * the PDF dictionary. It then rebuilds the path, which relies on the bounds already being set.
 	 */
-	protected void readMeasure(PDFDictionary annot, FontContext fontContext, NamedDestinations namedDestinations, double viewRotation) throws PDFException {
+	protected void loadFromDictionary(PDFDictionary annot, FontContext fontContext, NamedDestinations namedDestinations, double viewRotation) throws PDFException {
 		// Update the contents value with existing one
 		String sContent = null;
 		if (annot.getObject("Contents") != null) {
@@ -892,7 +892,7 @@ public class LineAnnotation extends Annotation implements com.solvalio.pdf.annot
 		leaderLength = ObjectUtils.getDouble(annot.getObject ("LL"));
 		caption = ObjectUtils.getBoolean(annot.getObject ("Cap"), false);
 		
-		super.readMeasure(annot, fontContext, namedDestinations, viewRotation);
+		super.loadFromDictionary(annot, fontContext, namedDestinations, viewRotation);
 		
 		updateAppearance();
 	}
@@ -922,7 +922,7 @@ public class LineAnnotation extends Annotation implements com.solvalio.pdf.annot
 	 * XML points are written to L unchanged, since they are already PDF coordinates. If either
 	 * point is missing, the rect attribute is used instead.
 	 */
-	protected static void fillDictionary (PropertyNode annotationNode, PDFDictionary dictionary) throws PDFException {
+	protected static void writeToDictionary(PropertyNode annotationNode, PDFDictionary dictionary) throws PDFException {
 		dictionary.put ("Subtype", new PDFName ("Line")); //$NON-NLS-1$
 		Point2D startPoint = AnnotationUtils.parsePoint (annotationNode.getAttribute ("start")); //$NON-NLS-1$
 		Point2D endPoint = AnnotationUtils.parsePoint (annotationNode.getAttribute ("end")); //$NON-NLS-1$

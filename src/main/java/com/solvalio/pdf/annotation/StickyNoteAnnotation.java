@@ -1,9 +1,11 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.annotations.StickyNote;
+import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotation.NoteAnnotation;
 import com.solvalio.pdf.annotation.component.AnnotationIcon;
 import com.solvalio.pdf.annotation.component.NoteComponent;
 import com.solvalio.pdf.objects.PDFBoolean;
@@ -29,7 +31,7 @@ import javax.swing.JComponent;
  * yellow.
  */
 
-public class StickyNoteAnnotation extends MarkupAnnotation implements NoteAnnotation {
+public class StickyNoteAnnotation extends Annotation3 implements StickyNote {
 
 	private String iconName = "Note"; //$NON-NLS-1$
 	private AnnotationIcon icon;
@@ -99,14 +101,14 @@ public class StickyNoteAnnotation extends MarkupAnnotation implements NoteAnnota
 	}
 
 	@Override
-	public Annotation copyAnnotation() {
+	public Annotation2 copyAnnotation() {
 		StickyNoteAnnotation copy = new StickyNoteAnnotation(null, false, "Note", pdfDocument); //$NON-NLS-1$
 		copyTo(copy);
 		return copy;
 	}
 
 	@Override
-	public Annotation duplicate() {
+	public Annotation2 duplicate() {
 		StickyNoteAnnotation duplicate = (StickyNoteAnnotation) super.duplicate();
 
 		// Copies the note fields onto the duplicate, then sizes it from a copy of these bounds so
@@ -124,7 +126,7 @@ public class StickyNoteAnnotation extends MarkupAnnotation implements NoteAnnota
 	}
 
 	@Override
-	public void copyTo(Annotation annot) {
+	public void copyTo(Annotation2 annot) {
 		super.copyTo(annot);
 
 		((StickyNoteAnnotation) annot).setOpen(isOpen());
@@ -178,7 +180,7 @@ public class StickyNoteAnnotation extends MarkupAnnotation implements NoteAnnota
 	@Override
 	public void paint(Graphics g) {
 		if (getAppearance() != null) {
-			draw((Graphics2D) g);
+			drawAppearance((Graphics2D) g);
 		} else {
 			((Graphics2D) g).setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()));
 			icon.paint(g, 0, 0, color, Color.black, false);
@@ -191,7 +193,7 @@ public class StickyNoteAnnotation extends MarkupAnnotation implements NoteAnnota
 	}
 
 	@Override
-	protected void loadFromDict(PDFDictionary dict, com.solvalio.pdf.graphics.resources.ResourceStack g, com.solvalio.common.page.Page pdfPage,
+	protected void loadFromDictionary(PDFDictionary dict, FontContext g, NamedDestinations pdfPage,
 			double skewAngle) throws PDFException {
 
 		// Save the text associate with the annotation
@@ -238,7 +240,7 @@ public class StickyNoteAnnotation extends MarkupAnnotation implements NoteAnnota
 		}
 	}
 
-	protected PropertyNode createTypeName() throws PDFException {
+	protected PropertyNode createXmlElement() throws PDFException {
 		return new PropertyNode("text"); //$NON-NLS-1$
 	}
 
@@ -304,5 +306,11 @@ public class StickyNoteAnnotation extends MarkupAnnotation implements NoteAnnota
 	@Override
 	public Vector getSupportedFlags() {
 		return supportedFlags;
+	}
+
+	/**
+	 * Nothing to rebuild: paint draws the note icon.
+	 */
+	public void updateAppearance() {
 	}
 }
