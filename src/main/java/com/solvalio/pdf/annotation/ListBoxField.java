@@ -1,5 +1,7 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.common.cmap.encoding.EncodingUtil;
 import com.solvalio.fonts.cmap.encoding.FontEncoder;
@@ -8,7 +10,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.ListBox;
 import com.solvalio.pdf.annotation.component.ListBoxComponent;
 import com.solvalio.pdf.content.WidthContext;
-import com.solvalio.pdf.content.ops.BeginMarkedContentOp;
+import com.solvalio.pdf.content.ops.MarkedBeginOp;
 import com.solvalio.pdf.content.ops.ClipRectOperator;
 import com.solvalio.pdf.content.ops.ColorSetRgbOp;
 import com.solvalio.pdf.content.ops.FontOperator;
@@ -16,13 +18,12 @@ import com.solvalio.pdf.content.ops.MarkedEndOp;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
-import com.solvalio.pdf.content.ops.RestoreStateOperator;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextMatrixOperator;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
 import com.solvalio.pdf.content.ops.TextShowOperator;
-import com.solvalio.pdf.forms.fields.FormField;
+import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.ListField;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -69,14 +70,14 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		Vector<Operator> appearanceContent = (contentOps == null) ? new Vector<Operator>() : contentOps;
 
 		// Make sure the font isn't missing
-		if (getTextFormat().getFontSize() == 0)
-			setFontSize(getFont().getSize());
+		if (getTextAppearance().getFontSize() == 0)
+			applyFontSize(getFont().getSize());
 
 		BaseFontObject font = getFont();
 
 		double fontHeight = font.getLineHeight();
 
-		appearanceContent.add(new BeginMarkedContentOp("Tx")); //$NON-NLS-1$
+		appearanceContent.add(new MarkedBeginOp("Tx")); //$NON-NLS-1$
 
 		// Save graphic state
 		appearanceContent.add(new SaveStateOperator());
@@ -140,7 +141,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		appearanceContent.add(new TextBeginOp());
 
 		// Set the font
-		appearanceContent.add(new FontOperator(getFont(), getTextFormat().getFontName()));
+		appearanceContent.add(new FontOperator(getFont(), getTextAppearance().getFontName()));
 
 		// Move down the page
 		appearanceContent.add(new TextMatrixOperator(new AffineTransform(1.0d, 0.0d, 0.0d,
@@ -177,8 +178,8 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 						// Row 0 always sets the text color because no color has been emitted for
 						// text yet.
 						if (i == 0 || addedHighLight == true)
-							appearanceContent.add(new ColorSetRgbOp(getTextFormat().getColorComponents(),
-									getTextFormat().getColorSpace(), false));
+							appearanceContent.add(new ColorSetRgbOp(getTextAppearance().getColorComponents(),
+									getTextAppearance().getColorSpace(), false));
 
 						appearanceContent.add(new TextPositionOperator(0, -fontHeight));
 
@@ -192,7 +193,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		}
 
 		// Two restore operators follow a single save operator.
-		appearanceContent.add(new RestoreStateOperator());
+		appearanceContent.add(new RestoreStateOp());
 
 		appearanceContent.add(new RestoreStateOp());
 
@@ -309,7 +310,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 	}
 
 	public void setAppearanceState(boolean preserveSurroundingOps) throws PDFException {
-		if (getTextFormat().getFontSize() == 0)
+		if (getTextAppearance().getFontSize() == 0)
 			fitFontSize();
 
 		Vector appearanceContent = buildAppearance(getListModel().getSelectedValues(), preserveSurroundingOps);
@@ -317,23 +318,23 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		// Save the result back into the annotation dict.
 		// if we are already initialized then write it to the annot dict
 		if (dictionary != null)
-			writeAppearance(dictionary, getFormField().getAcroForm().getDefaultResources(), appearanceContent, preserveSurroundingOps);
+			writeAppearance(dictionary, getWidgetData().getAcroForm().getDefaultResources(), appearanceContent, preserveSurroundingOps);
 
 		replaceContent(appearanceContent, preserveSurroundingOps);
 	}
 
-	protected void loadFromDict(PDFDictionary dict, com.solvalio.pdf.graphics.resources.ResourceStack resourceStack, com.solvalio.common.page.Page pdfPage, double skewAngle) throws PDFException {
+	protected void loadFromDictionary(PDFDictionary dict, FontContext resourceStack, NamedDestinations pdfPage, double skewAngle) throws PDFException {
 		// Get the resource dictionary
 		PDFDictionary rsrcs = null;
 
 		if (resourceStack != null)
 			rsrcs = resourceStack.getResourceDictionary(null, false);
 
-		ListField txtField = (ListField) getFormField();
+		ListField txtField = (ListField) getWidgetData();
 
 		// An appearance is only rebuilt on load when the form asks the viewer to generate
 		// appearances.
-		if (getFormField().getAcroForm().needsAppearances()) {
+		if (getWidgetData().getAcroForm().needsAppearances()) {
 			Vector appearanceContent = buildAppearance(txtField.getSelectedValues(), true);
 
 			// Write the appearance stream for the annotation.
@@ -342,7 +343,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 	}
 
 	public ListField getListModel() {
-		return (ListField) formField;
+		return (ListField) widgetData;
 	}
 
 	public void fitFontSize() {
@@ -394,7 +395,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getTypeName() {
 		return Messages.getString("ListBox"); //$NON-NLS-1$
 	}
 }

@@ -9,6 +9,7 @@ import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.xml.PropertyNode;
+import com.solvalio.xml.XmlParseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,7 +36,7 @@ public class XfaData {
 	/*
 	 * The object representation of the xfa document
 	 */
-	private XfaDocument xfaDocument;
+	private FieldTree xfaDocument;
 	
 	/**
 	 * Load the XFA data from the given form dictionary.
@@ -64,7 +65,7 @@ public class XfaData {
 					// null and this line throws a NullPointerException.
 					xe.templateXml.parse(template.getDecodedStream());
 
-				} catch (IOException e) {
+				} catch (IOException | XmlParseException e) {
 					throw new PDFException("Error reading XFA form."); //$NON-NLS-1$
 				}
 
@@ -81,7 +82,7 @@ public class XfaData {
 					}
 					xe.templateXml = datasetNode.getChild("template"); //$NON-NLS-1$
 					xe.rebuildDocument();
-				} catch (IOException e) {
+				} catch (IOException | XmlParseException e) {
 					throw new PDFException("Error reading XFA form."); //$NON-NLS-1$
 				}
 			}
@@ -101,7 +102,7 @@ public class XfaData {
 			return;
 		}
 		
-		xfaDocument = new XfaDocument(templateXml);
+		xfaDocument = new FieldTree(templateXml);
 		
 		if (datasetsXml != null) {
 			PropertyNode dataNode = datasetsXml.getChild("xfa:data"); //$NON-NLS-1$
@@ -116,16 +117,16 @@ public class XfaData {
 			
 			// Only the first child of xfa:data is bound to the template.
 			PropertyNode dataChild  = (PropertyNode) dnc.get(0);
-			xfaDocument.bindData(dataChild);
+			xfaDocument.populate(dataChild);
 		}
 	}
 
 	public TemplateNode resolve(FormField fieldName) {
-		return xfaDocument.findNode(fieldName);
+		return xfaDocument.findField(fieldName);
 	}
 
 	public TemplateNode resolveByName(String name) {
-		return xfaDocument.findNodeByName(name);
+		return xfaDocument.findByName(name);
 	}
 
 	/**
@@ -199,7 +200,7 @@ public class XfaData {
 					// Both elements are inserted at the same index, stream first and then its
 					// name, so they end up as "datasets" followed by the stream, ahead of any
 					// postamble.
-					PdfReference xfasref = xfaObject.getDocument().addObject(xfas);
+					PdfReference xfasref = xfaObject.getDocument().createReference(xfas);
 					((PdfArray) xfaObject).insert(xfasref, index);
 					((PdfArray) xfaObject).insert(new PDFString("datasets"), index); //$NON-NLS-1$
 				}
@@ -227,7 +228,7 @@ public class XfaData {
 				datasetNode.write(bos, false);
 
 				((PdfStream) xfaObject).setDeflatedData(bos.toByteArray());
-			} catch (IOException e) {
+			} catch (IOException | XmlParseException e) {
 				throw new PDFException("Error reading XFA form."); //$NON-NLS-1$
 			}
 		}

@@ -4,7 +4,6 @@ import com.solvalio.pdf.annot.AnnotationSite;
 import com.solvalio.pdf.annot.Selectable;
 import com.solvalio.pdf.annot.SelectionStyle;
 import com.solvalio.pdf.annotation.Annotation2;
-import com.solvalio.pdf.annot.model.AnnotationHtml;
 import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.document.PageInfo;
 import com.solvalio.pdf.loupe.PageComponent;
@@ -282,6 +281,14 @@ public abstract class AnnotationTool extends PageComponent implements
 	}
 	
 	/**
+	 * Fits this component to the annotation's bounds again, after the annotation changed them.
+	 */
+	public void updateBounds() {
+		initOffsets();
+		repaint();
+	}
+
+	/**
 	 * Set the annotation bounds from the page bounds of this component
 	 */
 	protected void syncBounds() {
@@ -309,6 +316,13 @@ public abstract class AnnotationTool extends PageComponent implements
 		annotation.setBounds(rect);
 	}
 
+	/**
+	 * @return the model the tool hands its actions to
+	 */
+	public AnnotationModel getViewModel() {
+		return controller;
+	}
+
 	public AnnotationSite getAnnotation() {
 		return annotation;
 	}
@@ -321,7 +335,7 @@ public abstract class AnnotationTool extends PageComponent implements
 		}
 
 		if (!ObjectUtils.isEmpty((Object) detail)) {
-			AnnotationHtml.appendHtmlText(buf, detail);
+			com.solvalio.pdf.annotation.AnnotationUtils.appendHtmlText(buf, detail);
 		}
 		buf.append("</html>");  //$NON-NLS-1$
 		
@@ -552,6 +566,20 @@ public abstract class AnnotationTool extends PageComponent implements
 		return pointCursor;
 	}
 	
+	/**
+	 * The cursor of a tool that acts on a click (links, form fields).
+	 */
+	protected Cursor getToolCursor() {
+		return getPointCursor();
+	}
+
+	/**
+	 * Readies a tool for the page: a transparent overlay the annotation paints itself on.
+	 */
+	protected void initTool() {
+		setOpaque(false);
+	}
+
 	protected Cursor getSelectCursor() {
 		if (selectCursor == null)
 			selectCursor = IconLoader
