@@ -34,7 +34,7 @@ import com.solvalio.pdf.TIFFOptions;
 import com.solvalio.pdf.TextToPDFSettings;
 import com.solvalio.pdf.annotation.AnnotationSite;
 import com.solvalio.pdf.annotation.Annotation2;
-import com.solvalio.pdf.annotation.model.FormWidget;
+import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.forms.AcroForm;

@@ -15,7 +15,7 @@ import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.BaseAnnotation;
-import com.solvalio.pdf.annotation.model.FormWidget;
+import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.annotation.impl.PageAnnotation;
 import com.solvalio.pdf.annotation.impl.RadioWidget;
 import com.solvalio.pdf.annotation.RedactAnnotation;

@@ -14,7 +14,7 @@ import com.solvalio.pdf.PrintSettings;
 import com.solvalio.pdf.TextSelection;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.BorderStyle;
-import com.solvalio.pdf.annotation.model.FormWidget;
+import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.annot.ui.ActionFactory;
 import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.document.PageInfo;
