@@ -64,7 +64,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 		// A font size of 0 means automatic sizing, so the current font's own size is recorded
 		// before the text operators are built.
 		if (getTextAppearance().getFontSize() == 0)
-			applyFontSize(getFont().getSize());
+			applyFontSize(getTextStyle().getSize());
 
 		Point2D origin;
 
@@ -73,15 +73,15 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 		res.add(new ClipRectOperator(new Rectangle2D.Double(1, 1, widthIn, heightIn)));
 		res.add(new TextBeginOp());
 
-		res.add(new FontOperator(getFont(), getTextAppearance().getFontName()));
+		res.add(new FontOperator(getTextStyle(), getTextAppearance().getFontName()));
 		res.add(new ColorSetRgbOp(getTextAppearance().getColorComponents(), getTextAppearance().getColorSpace(), false));
 
 		// An empty value still emits the font and colour operators but shows no text.
 		if (!ObjectUtils.isEmpty((Object) stateValueIn)) {
 			// Compute Origin
-			origin = computeTextOrigin(stateValueIn, getFont(), widthIn, heightIn, getAlignment());
+			origin = computeTextOrigin(stateValueIn, getTextStyle(), widthIn, heightIn, getAlignment());
 			res.add(new TextPositionOperator(origin.getX(), origin.getY()));
-			res.add(new TextShowOperator(encodeText(stateValueIn, getFont()), null));
+			res.add(new TextShowOperator(encodeText(stateValueIn, getTextStyle()), null));
 		}
 		
 		res.add(new RestoreStateOp());
@@ -230,7 +230,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 				f_dict.put("Type", new PDFName("Font"));
 				f_dict.put("Subtype", new PDFName("Type1"));
 				f_dict.put("Name", new PDFName(getTextAppearance().getFontName()));
-				f_dict.put("BaseFont", new PDFName(getFont().getBaseFontName()));
+				f_dict.put("BaseFont", new PDFName(getTextStyle().getBaseFontName()));
 				f_dict.put("Encoding", new PDFName("WinAnsiEncoding"));
 				
 				PDFDictionary dr_font = new PDFDictionary();
@@ -316,7 +316,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 		
 		PDFDictionary dr = null;
 		if (fontContext != null)
-			dr = fontContext.getResources(null, false);
+			dr = fontContext.getResources();
 
 		// Only written when the form asks for appearances. This path uses the raw value rather
 		// than the formatted display value, and dr may be null.
@@ -346,7 +346,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 		if (text == null)
 			return;
 		
-		BaseFontObject font = getFont();
+		BaseFontObject font = getTextStyle();
 		
 		double margin = 2;
 		
@@ -361,7 +361,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 		float fitWidth = (float) ((width - 2.0 * margin - 7.0) / font.getWidth(text.toCharArray(), new CharWidthContext()));
 		float newFontSize = Math.min(fontFitHeight, Math.max(4.0F, fitWidth * font.getSize()));
 		
-		setFont(font.deriveFont(newFontSize));
+		setTextStyle(font.deriveFont(newFontSize));
 	}
 	
 	@Override

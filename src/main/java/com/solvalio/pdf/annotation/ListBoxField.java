@@ -1,9 +1,9 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.cmap.BaseFontObject;
-import com.solvalio.common.cmap.encoding.EncodingUtil;
 import com.solvalio.fonts.cmap.encoding.FontEncoder;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.PDFException;
@@ -71,9 +71,9 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 
 		// Make sure the font isn't missing
 		if (getTextAppearance().getFontSize() == 0)
-			applyFontSize(getFont().getSize());
+			applyFontSize(getTextStyle().getSize());
 
-		BaseFontObject font = getFont();
+		BaseFontObject font = getTextStyle();
 
 		double fontHeight = font.getLineHeight();
 
@@ -141,7 +141,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		appearanceContent.add(new TextBeginOp());
 
 		// Set the font
-		appearanceContent.add(new FontOperator(getFont(), getTextAppearance().getFontName()));
+		appearanceContent.add(new FontOperator(getTextStyle(), getTextAppearance().getFontName()));
 
 		// Move down the page
 		appearanceContent.add(new TextMatrixOperator(new AffineTransform(1.0d, 0.0d, 0.0d,
@@ -288,11 +288,11 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 						// No Tx marker found: write the new content only.
 						buff.writeBytes(cs.getDecodedBytes());
 					} else {
-						buff.writeBytes(EncodingUtil.toBytes(streamString.substring(0, insertionPoint)));
+						buff.writeBytes(PDFString.stringToBytes(streamString.substring(0, insertionPoint)));
 						buff.writeBytes(cs.getDecodedBytes());
 
 						if (cut != -1)
-							buff.writeBytes(EncodingUtil.toBytes(streamString.substring(cut + 3)));
+							buff.writeBytes(PDFString.stringToBytes(streamString.substring(cut + 3)));
 					}
 
 					// Replace the stream data.
@@ -328,7 +328,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		PDFDictionary rsrcs = null;
 
 		if (resourceStack != null)
-			rsrcs = resourceStack.getResourceDictionary(null, false);
+			rsrcs = resourceStack.getResources();
 
 		ListField txtField = (ListField) getWidgetData();
 
@@ -361,7 +361,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		float fontSize1 = (float) Math.min(12, h * .62);
 
 		// Check the vertical fit
-		BaseFontObject font = getFont();
+		BaseFontObject font = getTextStyle();
 
 		double borderWidh = 2d;
 		if (getBorderStyle() == 'D' || getBorderStyle() == 'S')

@@ -3,7 +3,6 @@ package com.solvalio.pdf.annotation;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.cmap.BaseFontObject;
-import com.solvalio.core.font.codec.StringCodec;
 import com.solvalio.page.FormXObject;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.PDFException;
@@ -539,10 +538,10 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 					buf.writeByte((byte) ' ');
 					buf.writeBytes(contentStream.getBytes());
 				} else {
-					buf.writeBytes(StringCodec.toBytes(xstring.substring(0, bmcIndex)));
+					buf.writeBytes(PDFString.stringToBytes(xstring.substring(0, bmcIndex)));
 					buf.writeBytes(contentStream.getBytes());
 					if (emcIndex != -1)
-						buf.writeBytes(StringCodec.toBytes(xstring.substring(emcIndex + 3, xstring.length())));
+						buf.writeBytes(PDFString.stringToBytes(xstring.substring(emcIndex + 3, xstring.length())));
 				}
 				xStream.setData(buf.toByteArray());
 			} else {
