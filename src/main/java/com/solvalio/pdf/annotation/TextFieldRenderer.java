@@ -1196,4 +1196,22 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 	public void setCharLimit(int charLimit) {
 		setMaxLength(charLimit);
 	}
+
+	/**
+	 * @return the width of the text in the field's font
+	 */
+	public double getStringWidth(String text) {
+		return getTextStyle().getWidth(text.toCharArray(), measureContext);
+	}
+
+	public BaseFontObject getTextFont() {
+		return getTextStyle();
+	}
+
+	/**
+	 * @return true unless the widget is read-only
+	 */
+	public boolean isEditable() {
+		return !isReadOnly();
+	}
 }

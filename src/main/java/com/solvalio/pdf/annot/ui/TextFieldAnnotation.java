@@ -228,7 +228,7 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 				StringBuffer cb = new StringBuffer(getText(0, getLength()));
 				cb.insert(offset, s);
 				double width = ((TextFieldRenderer) getRenderer()).getStringWidth(cb.toString());
-				if (width + 2.0 * ((TextFieldRenderer) renderer).getPadding() < availableWidth) {
+				if (width + 2.0 * getRenderer().getPadding() < availableWidth) {
 					// A max length of zero or less means no character limit.
 					if (maxLength <= 0 || (getLength() + s.length()) <= maxLength) {
 						// The format script sees the filtered fragment, the current text and the
@@ -453,7 +453,7 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 			}
 
 			double h = getRenderer().getTextFont().getLineHeight();
-			double sy = (TextFieldAnnotation.this.renderer.getRect().getHeight() - h) / 2;
+			double sy = (TextFieldAnnotation.this.getRenderer().getRect().getHeight() - h) / 2;
 
 			if (str == null || str.length() == 0) {
 				Rectangle2D.Double carett = new Rectangle2D.Double(sx, sy, 0, h);
@@ -607,7 +607,7 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 
 			AffineTransform aft = g2.getTransform();
 			g2.transform(getDisplayTransform());
-			((TextFieldRenderer) TextFieldAnnotation.this.renderer).renderAppearance(g2);
+			((TextFieldRenderer) TextFieldAnnotation.this.getRenderer()).renderAppearance(g2);
 			// The original transform is restored after each display-transform pass, so the
 			// highlight and the text each start from device space.
 			g2.setTransform(aft);
@@ -629,7 +629,7 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 
 			g2.translate(overflow, 0);
 			// draw the text
-			((TextFieldRenderer) TextFieldAnnotation.this.renderer).drawText(g2, getDisplayText());
+			((TextFieldRenderer) TextFieldAnnotation.this.getRenderer()).drawText(g2, getDisplayText());
 			g2.setTransform(aft);
 		}
 
