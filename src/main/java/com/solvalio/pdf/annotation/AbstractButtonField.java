@@ -462,7 +462,7 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 			// auto size: derive the font size from the field bounds
 			applyFontSize((float) Math.min(getBounds().getHeight() * .62, getBounds().getWidth() * .62));
 		}
-		ops.add(new FontOperator(getTextStyle(), getTextAppearance().getSize()));
+		ops.add(new FontOperator(getTextStyle(), getTextAppearance().getFontName()));
 		ops.add(new ColorSetRgbOp(getTextAppearance().getColorComponents(), getTextAppearance().getColorSpace(), false));
 		BaseFontObject font = getTextStyle();
 
@@ -651,7 +651,7 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 			// from the dictionary rather than patched.
 			if (offState == null && offAppsOps.size() > 0) {
 				try {
-					setWidgetData(CPDFDocument.loadAppearance(getAppearanceDictionary(), getPdfDocument(), null));
+					setAppearance(AnnotationUtils.loadAppearance(getAppearanceDictionary(), getPdfDocument(), null));
 					setDirty(false);
 					return;
 				} catch (Exception e) {
@@ -705,7 +705,7 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 
 		} else {
 			try {
-				setWidgetData(CPDFDocument.loadAppearance(getAppearanceDictionary(), getPdfDocument(), null));
+				setAppearance(AnnotationUtils.loadAppearance(getAppearanceDictionary(), getPdfDocument(), null));
 				setDirty(false);
 			} catch (Exception e) {
 			}

@@ -227,7 +227,7 @@ public class BorderStyle extends FormWidget implements Renderable{
             try {
                 // With no appearance yet, it is loaded from the appearance dictionary just written
                 // and the widget is marked clean.
-                setWidgetData(AnnotationUtils.loadAppearance(getAppearanceDictionary(), getPdfDocument(), null));
+                setAppearance(AnnotationUtils.loadAppearance(getAppearanceDictionary(), getPdfDocument(), null));
                 setDirty(false);
             } catch (Exception e) {}
         }

@@ -555,14 +555,14 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		widget.dirty = false;
 
 		if (widget instanceof RadioButtonWidget) {
-			((RadioButtonWidget) widget).updateSelection();
+			((RadioButtonWidget) widget).updateStateFromPaths();
 		}
 		
 		return widget;
 	}
 
 	void readDictionary(PDFDictionary dict, FontContext resourceLoader, DocumentView doc, double pageHeight) throws PDFException {
-		super.readDictionary(dict, resourceLoader, doc, pageHeight);
+		super.readAnnotation(dict, resourceLoader, widgetData.getForm().getContext(), pageHeight);
 		
 		PDFName highlightMode = (PDFName) dict.get("H");
 		// When H is missing or holds an unrecognized name, the mode is 1 (Invert), which is the

@@ -423,4 +423,8 @@ public class PolygonDimension extends VertexAnnotation implements com.solvalio.p
 	public void rebuildPath() {
 		updateAppearance();
 	}
+
+	public void updateGeometry() {
+		updateBounds();
+	}
 }

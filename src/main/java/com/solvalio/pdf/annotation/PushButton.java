@@ -529,7 +529,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 			}
 
 			operators.add(new TextBeginOp());
-			operators.add(new FontOperator(getTextStyle(), getTextAppearance().getFontSize()));
+			operators.add(new FontOperator(getTextStyle(), getTextAppearance().getFontName()));
 			operators.add(new ColorSetRgbOp(getTextAppearance().getColorComponents(), getTextAppearance().getColorSpace(), false));
 
 			getTextStyle();
@@ -760,7 +760,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 			try {
 				// With no live appearance, the widget data is rebuilt from the AP dictionary, and
 				// the field is marked clean because the streams were just written.
-				setWidgetData(AnnotationUtils.createBorderDictWithDash(getAppearanceDictionary(), getPdfDocument(), null));
+				setAppearance(AnnotationUtils.loadAppearance(getAppearanceDictionary(), getPdfDocument(), null));
 				setDirty(false);
 			} catch (Exception ex) {
 				ex.printStackTrace();
