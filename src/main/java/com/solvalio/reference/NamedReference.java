@@ -6,7 +6,7 @@ import com.solvalio.layout.items.NamedItem;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.StickyNoteAnnotation;
-import com.solvalio.pdf.content.ops.ResourceOperator;
+import com.solvalio.pdf.content.ops.FormOp;
 import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.pdf.stream.ObjectUtils;
 
@@ -90,8 +90,8 @@ public class NamedReference extends LayoutItem implements NamedItem {
 		// an operator in the first two slots is never matched.
 		for (int i = obs.size() - 1; i >= 2; i--) {
 			Object ob = obs.get(i);
-			if (ob instanceof ResourceOperator) {
-				ResourceOperator list = (ResourceOperator) ob;
+			if (ob instanceof FormOp) {
+				FormOp list = (FormOp) ob;
 				if (ObjectUtils.areEqual(name, list.getResourceName())) {
 					// Each remove shifts the rest left, so four removes at i - 2 take out the two
 					// entries before the operator, the operator and the one after it.

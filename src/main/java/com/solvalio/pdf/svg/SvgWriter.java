@@ -2,19 +2,19 @@ package com.solvalio.pdf.svg;
 
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.cmap.TextSegment;
-import com.solvalio.engine.image2.RasterImage;
+import com.solvalio.image2.ImageDecoder;
 import com.solvalio.page.PdfPage;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.content.ops.FormOp;
+import com.solvalio.pdf.content.ops.FormObject;
 import com.solvalio.pdf.content.ops.ImageOp;
 import com.solvalio.pdf.content.ops.PathPaintOp;
-import com.solvalio.pdf.content.ops.ContentOp;
+import com.solvalio.pdf.content.ops.DrawOp;
 import com.solvalio.pdf.content.ops.TextOp;
-import com.solvalio.pdf.text.TextLayout;
-import com.solvalio.pdf.content.FontLayoutOptions;
-import com.solvalio.pdf.content.ops.render.ColorValue;
-import com.solvalio.pdf.content.ops.render.ContentRenderer;
-import com.solvalio.pdf.content.ops.render.RenderContext;
+import com.solvalio.pdf.content.TextLine;
+import com.solvalio.pdf.content.TextState;
+import com.solvalio.pdf.content.ops.state.ColorSpaceState;
+import com.solvalio.pdf.content.ops.visit.ContentVisitor;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.stream.AffineTransformPair;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.common.util.ids.IdGenerator;
@@ -37,7 +37,7 @@ import java.util.Vector;
 /**
  * Class that converts a PDF page to SVG format.
  */
-public class SvgWriter extends ContentRenderer {
+public class SvgWriter extends ContentVisitor {
 	private Writer writer;
 	private IdGenerator idGenerator;
 	private ClipState clipState;
@@ -49,7 +49,7 @@ public class SvgWriter extends ContentRenderer {
 		this.idGenerator = idGenerator;
 	}
 
-	private SvgWriter(RenderContext context, Writer writer, IdGenerator idGenerator) {
+	private SvgWriter(GraphicsStateTracker context, Writer writer, IdGenerator idGenerator) {
 		super(context);
 		this.clipState = new ClipState(new GeneralPath(), 0);
 		this.writer = writer;
@@ -100,7 +100,7 @@ public class SvgWriter extends ContentRenderer {
 				.append(" fill=\"black\" stroke=\"black\" stroke-width=\"1\" stroke-linecap=\"butt\" stroke-linejoin=\"miter\" stroke-miterlimit=\"10\">\n")
 				.toString());
 
-		writerImpl.renderDisplayList(displayList);
+		writerImpl.visit(displayList);
 
 		writer.write("</g>\n");
 
@@ -125,7 +125,7 @@ public class SvgWriter extends ContentRenderer {
 	}
 
 	@Override
-	protected void renderObject(ContentOp co) {
+	protected void visitObject(DrawOp co) {
 		try {
 			if (co instanceof PathPaintOp) {
 				writeClip((PathPaintOp) co);
@@ -146,7 +146,7 @@ public class SvgWriter extends ContentRenderer {
 	 */
 	private void writeClip(PathPaintOp op) throws PDFException, IOException {
 		writeClipPath();
-		Shape shape = state.transform.createTransformedShape(op.getPath());
+		Shape shape = state.ctm.createTransformedShape(op.getPath());
 		writePath(new GeneralPath(shape), op.getCommand(), new StringBuffer().append('c').append("lip")
 				.append(clipState.clipId).toString());
 	}
@@ -154,9 +154,9 @@ public class SvgWriter extends ContentRenderer {
 	private void writeImage(ImageOp op) throws PDFException, IOException {
 		writeClipPath();
 
-		RasterImage image = op.getImage();
+		ImageDecoder image = op.getDecoder();
 
-		AffineTransform transform = new AffineTransform(state.transform);
+		AffineTransform transform = new AffineTransform(state.ctm);
 		// Maps image pixel space onto the unit square and flips it vertically. For a 200x100
 		// image, pixel row y=0 ends up at unit y=1 after the translate by -100 and the scale by
 		// -1/100.
@@ -180,21 +180,22 @@ public class SvgWriter extends ContentRenderer {
 	}
 
 	private void writeText(TextOp op) throws PDFException, IOException {
-		TextLayout layout = op.layoutText(state.textState);
+		com.solvalio.pdf.text.TextSegment layout = op.createElement(new TextLine(state.textState));
 		if (layout == null) {
 			return;
 		}
 
 		BaseFontObject font = state.textState.font;
-		String family = font.getFamilyName();
-		AffineTransform transform = state.textState.getTextRenderTransform();
+		String family = font.getFontName();
+		AffineTransform transform = state.textState.getTextRenderingMatrix();
+		transform.preConcatenate(state.ctm);
 		// Undoes the page-level y flip so glyphs draw upright.
 		transform.scale(1, -1);
 
 		writer.write("<text ");
 		writer.write(matrixAttribute(transform));
 		writer.write(new StringBuffer().append(" stroke-width=\".001\" fill=\"")
-				.append(colorToHex(state.fillColor, state.fillComponents)).append("\"").toString());
+				.append(colorToHex(state.fillColorSpace, state.fillColors)).append("\"").toString());
 		writer.write(new StringBuffer().append(" style=\"font-family: \'").append(escapeXml(family)).append("\'")
 				.append(";font-size:").append(numberFormat.format(font.getSize() * pointScale)).append("pt")
 				.append(";color: blue").append("\"").append('>').toString());
@@ -231,30 +232,30 @@ public class SvgWriter extends ContentRenderer {
 	 * the first call always writes one.
 	 */
 	private void writeClipPath() throws IOException, PDFException {
-		if (state.clipPath != clipState.shape) {
+		if (state.clip != clipState.shape) {
 			idGenerator.advance();
 
 			writer.write(new StringBuffer().append("<clipPath id=\"clip").append(idGenerator.getId()).append("\">\n")
 					.toString());
-			writePath(new GeneralPath(state.clipPath), null, null);
+			writePath(new GeneralPath(state.clip), null, null);
 			writer.write("</clipPath>\n");
 			// Records the id just written so that later paths and images can refer to it until the
 			// clip object changes.
-			this.clipState = new ClipState(state.clipPath, idGenerator.getId());
+			this.clipState = new ClipState(state.clip, idGenerator.getId());
 		}
 	}
 
 	@Override
-	protected void writeForm(FormOp op) {
-		RenderContext formState = state.copyState();
-		formState.transform.concatenate(op.getForm().getMatrix());
+	protected void visitForm(FormObject op) {
+		GraphicsStateTracker formState = state.copy();
+		formState.ctm.concatenate(op.getFormXObject().getMatrix());
 
-		GeneralPath bounds = new GeneralPath(op.getForm().getBounds());
-		bounds.transform(formState.transform);
+		GeneralPath bounds = new GeneralPath(op.getFormXObject().getBBox());
+		bounds.transform(formState.ctm);
 		// Narrows the clip to the form's bounding box, expressed in device space after the form
 		// matrix is applied.
-		formState.clipPath = new GeneralPath(ObjectUtils.intersectPaths(bounds, formState.clipPath));
-		new SvgWriter(formState, writer, idGenerator).renderDisplayList(op.getForm().getContent());
+		formState.clip = new GeneralPath(ObjectUtils.intersectPaths(bounds, formState.clip));
+		new SvgWriter(formState, writer, idGenerator).visit(op.getFormXObject().getOperations());
 	}
 
 	/**
@@ -274,16 +275,16 @@ public class SvgWriter extends ContentRenderer {
 				if ("S".equals(command) || "s".equals(command)) {
 					writer.write("style=\"fill:none;");
 					writer.write(new StringBuffer().append("stroke:")
-							.append(colorToHex(state.strokeColor, state.strokeComponents)).append(";\" ").toString());
+							.append(colorToHex(state.strokeColorSpace, state.strokeColors)).append(";\" ").toString());
 				} else if ("f".equals(command) || "F".equals(command) || "f*".equals(command)) {
 					writer.write("style=\"stroke:none;");
 					writer.write(new StringBuffer().append("fill:")
-							.append(colorToHex(state.fillColor, state.fillComponents)).append(";\" ").toString());
+							.append(colorToHex(state.fillColorSpace, state.fillColors)).append(";\" ").toString());
 				} else if ("B*".equals(command) || "b*".equals(command) || "B".equals(command) || "b".equals(command)) {
 					writer.write(new StringBuffer().append("style=\"stroke:")
-							.append(colorToHex(state.strokeColor, state.strokeComponents)).append(";").toString());
+							.append(colorToHex(state.strokeColorSpace, state.strokeColors)).append(";").toString());
 					writer.write(new StringBuffer().append("fill:")
-							.append(colorToHex(state.fillColor, state.fillComponents)).append(";\" ").toString());
+							.append(colorToHex(state.fillColorSpace, state.fillColors)).append(";\" ").toString());
 				} else if ("n".equals(command)) {
 					writer.write("style=\"fill:none;stroke:none;\" ");
 				} else {
@@ -351,7 +352,7 @@ public class SvgWriter extends ContentRenderer {
 		writer.write("\"");
 	}
 
-	private String colorToHex(ColorValue color, float[] comps) {
+	private String colorToHex(ColorSpaceState color, float[] comps) {
 		// Each component is taken from the packed RGB integer by shifting and masking. For
 		// 0xFF8000, the shifts give FF, 80 and 00.
 		int rgb = color.colorSpace.toRgb(comps);
@@ -362,7 +363,7 @@ public class SvgWriter extends ContentRenderer {
 	private void writeFonts(PdfPage page, List<?> displayList, Writer writer) throws PDFException, IOException {
 		// Collects, per font key, the glyphs used anywhere in the display list. If nothing is
 		// found, no <defs> element is written.
-		FontCollector collector = new FontCollector(new RenderContext());
+		FontCollector collector = new FontCollector(new GraphicsStateTracker());
 
 		HashMap<String, FontCollector.FontUsage> fontUsage = collector.collect(displayList);
 		if (fontUsage.size() == 0) {
@@ -375,11 +376,11 @@ public class SvgWriter extends ContentRenderer {
 			FontCollector.FontUsage usage = fontUsage.get(xobjectId);
 
 			// The font is scaled to 1000 so that its metrics match units-per-em="1000".
-			BaseFontObject font = usage.getFont().scale(1000);
+			BaseFontObject font = usage.getFont().scaled(1000);
 
 			writer.write(new StringBuffer().append("<font id=\"").append(escapeXml(xobjectId)).append("\" horiz-adv-x=\"")
-					.append(font.getAdvanceWidth()).append("\">\n").toString());
-			writer.write(new StringBuffer().append("<font-face font-family=\"").append(escapeXml(font.getFamilyName())).append("\"")
+					.append(Math.max(0, font.getMissingWidth())).append("\">\n").toString());
+			writer.write(new StringBuffer().append("<font-face font-family=\"").append(escapeXml(font.getFontName())).append("\"")
 					.toString());
 			writer.write(new StringBuffer().append(" units-per-em=\"1000\" ascent=\"")
 					.append(numberFormat.format(font.getAscent())).append("\" descent=\"")
@@ -399,7 +400,7 @@ public class SvgWriter extends ContentRenderer {
 
 	private void writeGlyph(BaseFontObject font, Writer writer, FontCollector.GlyphUsage usage) throws PDFException, IOException {
 		char unicodeChar = usage.getUnicode();
-		TextSegment segment = font.layoutGlyphs(new FontLayoutOptions(), new FontRenderContext(new AffineTransform(),
+		TextSegment segment = font.createSegment(new TextState(), new FontRenderContext(new AffineTransform(),
 				true, true), new char[] { usage.getCharCode() });
 
 		Shape glyphShape = font.getGlyphOutline(usage.getCharCode());
@@ -408,16 +409,16 @@ public class SvgWriter extends ContentRenderer {
 		// Other characters are written as they are.
 		if (unicodeChar == '"') {
 			writer.write(new StringBuffer().append("<glyph unicode=\"&quot;\" horiz-adv-x=\"")
-					.append(numberFormat.format(segment.getAdvances()[0])).append("\" ").toString());
+					.append(numberFormat.format(segment.getAdvance()[0])).append("\" ").toString());
 		} else if (unicodeChar == '&') {
 			writer.write(new StringBuffer().append("<glyph unicode=\"&amp;\" horiz-adv-x=\"")
-					.append(numberFormat.format(segment.getAdvances()[0])).append("\" ").toString());
+					.append(numberFormat.format(segment.getAdvance()[0])).append("\" ").toString());
 		} else if (unicodeChar == '<') {
 			writer.write(new StringBuffer().append("<glyph unicode=\"&lt;\" horiz-adv-x=\"")
-					.append(numberFormat.format(segment.getAdvances()[0])).append("\" ").toString());
+					.append(numberFormat.format(segment.getAdvance()[0])).append("\" ").toString());
 		} else {
 			writer.write(new StringBuffer().append("<glyph unicode=\"").append(unicodeChar).append("\" horiz-adv-x=\"")
-					.append(numberFormat.format(segment.getAdvances()[0])).append("\" ").toString());
+					.append(numberFormat.format(segment.getAdvance()[0])).append("\" ").toString());
 		}
 
 		writePathData(writer, glyphShape);
