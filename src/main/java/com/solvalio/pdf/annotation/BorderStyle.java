@@ -11,7 +11,7 @@ import com.solvalio.pdf.content.ops.DashOperator;
 import com.solvalio.pdf.content.ops.LineWidthOp;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.PathPaintOp;
-import com.solvalio.pdf.forms.Annotation;
+import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontContext;
@@ -45,6 +45,7 @@ import javax.swing.JComponent;
  * color, width and style, unless the annotation has a fixed appearance.
  */
 public class BorderStyle extends FormWidget implements Renderable{
+    private PDFDictionary fieldDictionary;
     
     /**
      * PDF name used for signature fields.
@@ -100,7 +101,7 @@ public class BorderStyle extends FormWidget implements Renderable{
     @Override
     public void updateAppearance() {
         // A fixed appearance is left exactly as stored and nothing is regenerated.
-        if (((Annotation)getWidgetData()).hasFixedAppearance()) {
+        if (((SignatureField)getWidgetData()).hasFixedAppearance()) {
             return;
         }
         
@@ -323,5 +324,12 @@ public class BorderStyle extends FormWidget implements Renderable{
     
     public String getTypeName () {
         return Messages.bundle.getString("Signature"); //$NON-NLS-1$
+    }
+
+    /**
+     * A signature widget reads nothing beyond the widget entries.
+     */
+    protected void loadFromDictionary(PDFDictionary annotDict, FontContext resources, NamedDestinations context,
+            double pageHeight) throws PDFException {
     }
 }

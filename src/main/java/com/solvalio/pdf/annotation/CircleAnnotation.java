@@ -1,16 +1,16 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.annotations.Circle;
+import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotation.Circle;
 import com.solvalio.pdf.annotation.editor.AnnotationEditor;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.Resources;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.stream.ErrorMessages;
-import com.solvalio.viewer.page.PageContext;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.viewer.actions.AnnotationModel;
 
@@ -59,11 +59,11 @@ public class CircleAnnotation extends Annotation implements Circle {
 		return (CircleAnnotation) super.duplicate();
 	}	
 	
-	public JComponent createEditComponent (Point2D pt, AnnotationModel annotModel) {
+	public JComponent createComponent(Point2D pt, AnnotationModel annotModel) {
 		return new AnnotationEditor(this, pt, annotModel);
 	}
 	
-	public void buildPath() {
+	public void updateAppearance() {
 		double borderWidth = getBorderWidth();
 		// The ellipse is inset by half the border width so the stroke stays inside the bounds.
 		double orig = borderWidth / 2f;
@@ -72,10 +72,10 @@ public class CircleAnnotation extends Annotation implements Circle {
 		double width = Math.max(borderWidth, bounds.width - borderWidth);
 		double height = Math.max(borderWidth, bounds.height - borderWidth);
 		// A full 360-degree arc; with CHORD closure it forms a closed ellipse.
-		path = new Arc2D.Double (orig, orig, width, height, 0, 360, Arc2D.CHORD);
+		linePath = new Arc2D.Double (orig, orig, width, height, 0, 360, Arc2D.CHORD);
 	}
 	
-	protected void loadFromDictionary (PDFDictionary annotDict, Resources resources, PageContext pageCtx,
+	protected void loadFromDictionary (PDFDictionary annotDict, FontContext resources, NamedDestinations pageCtx,
 			double pageHeight) throws PDFException {
 		String contentString = null;
 		if (annotDict.get("Contents") != null)
@@ -83,21 +83,21 @@ public class CircleAnnotation extends Annotation implements Circle {
 		this.contents = contentString;
 		
 		PDFDictionary bsDict = (PDFDictionary)annotDict.get("BS");
-		borderStroke = AnnotationUtils.toBasicStroke (bsDict);
+		stroke = AnnotationUtils.toBasicStroke (bsDict);
 		// The border width is taken from the BS stroke here, unlike the square and polygon
 		// loaders.
-		this.borderWidth = borderStroke.getLineWidth ();
+		this.borderWidth = stroke.getLineWidth ();
 
 		Color fillColor = AnnotationUtils.toColor((PdfArray)annotDict.get("IC"));
 		if (fillColor != null)
-			this.fillColor = fillColor;
+			this.color2 = fillColor;
 		
 		// The path is rebuilt from the current bounds; this loader does not call the base
 		// loadFromDictionary.
-		buildPath();
+		updateAppearance();
 	}
 
-	protected PropertyNode buildProperties () throws PDFException {
+	protected PropertyNode createXmlElement() throws PDFException {
 		PropertyNode propCircle = new PropertyNode("circle");
 		AnnotationUtils.setColorAttribute (propCircle, "interior-color", getFillColor());
 		

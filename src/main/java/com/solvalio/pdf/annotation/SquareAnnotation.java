@@ -1,16 +1,16 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.annotations.Square;
+import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotation.Square;
 import com.solvalio.pdf.annotation.editor.AnnotationEditor;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.Resources;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.stream.ErrorMessages;
-import com.solvalio.viewer.page.PageContext;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.viewer.actions.AnnotationModel;
 
@@ -66,11 +66,11 @@ public class SquareAnnotation extends Annotation implements Square {
 		((SquareAnnotation)annot).setFilled(isFilled());
 	}
 	
-	public JComponent createEditComponent (Point2D pt, AnnotationModel annotModel) {		
+	public JComponent createComponent(Point2D pt, AnnotationModel annotModel) {		
 		return new AnnotationEditor(this, pt, annotModel);
 	}
 	
-	public void buildPath() {
+	public void updateAppearance() {
 		double borderWidth = getBorderWidth();
 		// The rectangle is inset by half the border width so the stroke is drawn fully inside the
 		// bounds.
@@ -79,10 +79,10 @@ public class SquareAnnotation extends Annotation implements Square {
 		// small square.
 		double width = Math.max(borderWidth, bounds.width - borderWidth);
 		double height = Math.max(borderWidth, bounds.height - borderWidth);
-		path = new Rectangle2D.Double(orig, orig, width, height);
+		linePath = new Rectangle2D.Double(orig, orig, width, height);
 	}
 	
-	protected void loadFromDictionary (PDFDictionary annotDict,	Resources resources, PageContext pageCtx,
+	protected void loadFromDictionary (PDFDictionary annotDict,	FontContext resources, NamedDestinations pageCtx,
 			double pageHeight) throws PDFException {
 		String contentString = null;
 		if (annotDict.get("Contents") != null)
@@ -91,16 +91,16 @@ public class SquareAnnotation extends Annotation implements Square {
 		
 		PDFDictionary bsDict = (PDFDictionary)annotDict.get("BS");
 		// Unlike the circle loader, this does not copy the stroke width into borderWidth.
-		borderStroke = AnnotationUtils.toBasicStroke (bsDict);
+		stroke = AnnotationUtils.toBasicStroke (bsDict);
 
 		Color fillColor = AnnotationUtils.toColor((PdfArray)annotDict.get("IC"));
 		if (fillColor != null)
-			this.fillColor = fillColor;
+			this.color2 = fillColor;
 		
-		buildPath();
+		updateAppearance();
 	}
 	
-	protected PropertyNode buildProperties() throws PDFException {
+	protected PropertyNode createXmlElement() throws PDFException {
 		PropertyNode propSquare = new PropertyNode("square");
 		AnnotationUtils.setColorAttribute (propSquare, "interior-color", getFillColor());
 

@@ -17,23 +17,18 @@ import com.solvalio.pdf.annot.ui.AnnotationTool;
 import com.solvalio.pdf.annot.ExportValue;
 import com.solvalio.pdf.annot.CharLimitPeer;
 import com.solvalio.pdf.annot.FormElement;
-import com.solvalio.pdf.forms.Annotation;
-import com.solvalio.pdf.forms.ChoiceField;
 import com.solvalio.pdf.forms.ComboBoxField;
-import com.solvalio.pdf.forms.impl.FieldImpl;
 import com.solvalio.pdf.forms.FieldValueHolder;
 import com.solvalio.pdf.forms.ListField;
 import com.solvalio.pdf.forms.ListBoxField;
 import com.solvalio.pdf.forms.PushButtonField;
-import com.solvalio.pdf.forms.impl.ChoiceFieldImpl;
+import com.solvalio.pdf.forms.ChoiceField2;
 import com.solvalio.pdf.forms.FormField;
-import com.solvalio.pdf.forms.TextField;
 import com.solvalio.pdf.forms.ButtonField;
 import com.solvalio.pdf.forms.CheckBoxField;
 import com.solvalio.pdf.forms.ComboBox;
 import com.solvalio.pdf.forms.ListBox;
 import com.solvalio.pdf.forms.OptionsField;
-import com.solvalio.pdf.forms.RadioButtonField;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.loupe.PageView;
 
@@ -129,10 +124,10 @@ public class Field extends ScriptableObject {
 	 * always put() into the result.
 	 */
 	private TriggerActions getFieldTriggerActions() {
-		TriggerActions oTriggerActions = m_Field.getTriggerActions();
+		TriggerActions oTriggerActions = m_Field.getActions();
 		if (oTriggerActions == null) {
 			oTriggerActions = new TriggerActions();
-			m_Field.setTriggerActions(oTriggerActions);
+			m_Field.setActions(oTriggerActions);
 		}
 		return oTriggerActions;
 	}
@@ -232,11 +227,11 @@ public class Field extends ScriptableObject {
 
 			// Export values are used only if requested and non-empty. Otherwise labels are used,
 			// so a field without export values returns its label even when bExportValue is true.
-			if (bExportValue && choiceField.getExportValues() != null && choiceField.getExportValues().size() > 0) {
+			if (bExportValue && choiceField.getValues() != null && choiceField.getValues().size() > 0) {
 				if (nIdx.intValue() == -1) {
-					return (String) choiceField.getExportValues().get(choiceField.getExportValues().size() - 1);
-				} else if (nIdx.intValue() >= 0 && nIdx.intValue() < choiceField.getExportValues().size()) {
-					return (String) choiceField.getExportValues().get(nIdx.intValue());
+					return (String) choiceField.getValues().get(choiceField.getValues().size() - 1);
+				} else if (nIdx.intValue() >= 0 && nIdx.intValue() < choiceField.getValues().size()) {
+					return (String) choiceField.getValues().get(nIdx.intValue());
 				}
 			} else if (choiceField.getLabels() != null && choiceField.getLabels().size() > 0) {
 				if (nIdx.intValue() == -1) {
@@ -270,7 +265,7 @@ public class Field extends ScriptableObject {
 			Vector<String> vLabels = choiceField.getLabels();
 			if (vLabels == null)
 				vLabels = new Vector<String>();
-			Vector<String> vValues = choiceField.getExportValues();
+			Vector<String> vValues = choiceField.getValues();
 			if (vValues == null) {
 				vValues = new Vector<String>();
 				vValues.addAll(vLabels);
@@ -314,12 +309,12 @@ public class Field extends ScriptableObject {
 				return Boolean.FALSE;
 			}
 			return Boolean.TRUE;
-		} else if (m_Field instanceof RadioButtonField) {
-			RadioButtonField radio = (RadioButtonField) m_Field;
+		} else if (m_Field instanceof ListBoxField) {
+			ListBoxField radio = (ListBoxField) m_Field;
 			RadioButtonWidget widget = (RadioButtonWidget) radio.getWidgets().get(nIdx);
 			// A radio widget counts as checked only when its export value equals the group's
 			// selected value. A group with no selection reports every widget as unchecked.
-			if (radio.getSelectedValue() != null && radio.getSelectedValue().equals(widget.getExportValue())) {
+			if (radio.getExportValue() != null && radio.getExportValue().equals(widget.getExportValue())) {
 				return Boolean.TRUE;
 			}
 			return Boolean.FALSE;
@@ -402,10 +397,10 @@ public class Field extends ScriptableObject {
 	 *            is the index of the list item to be removed
 	 */
 	public void jsFunction_deleteItemAt(Integer nIdx) {
-		// The guard tests ChoiceFieldImpl but the body uses the OptionsField interface. Each list
+		// The guard tests ChoiceField2 but the body uses the OptionsField interface. Each list
 		// is checked against its own size, so an index valid for only one list removes from that
 		// list alone.
-		if (m_Field instanceof ChoiceFieldImpl) {
+		if (m_Field instanceof ChoiceField2) {
 			OptionsField choiceField = (OptionsField) m_Field;
 			int index = nIdx.intValue();
 
@@ -413,7 +408,7 @@ public class Field extends ScriptableObject {
 			if (index > -1 && index < vLabels.size()) {
 				vLabels.remove(index);
 			}
-			Vector<String> vValues = choiceField.getExportValues();
+			Vector<String> vValues = choiceField.getValues();
 			if (index > -1 && index < vValues.size()) {
 				vValues.remove(index);
 			}
@@ -477,7 +472,7 @@ public class Field extends ScriptableObject {
 	 * Gets the signatureInfo object for this field if it is a digital signature
 	 */
 	public Object jsFunction_signatureInfo() {
-		if (m_Field instanceof Annotation) {
+		if (m_Field instanceof SignatureField) {
 			return createSignatureInfo();
 		}
 		return null;
@@ -553,10 +548,10 @@ public class Field extends ScriptableObject {
 	public Integer jsGet_calcOrderIndex() {
 		// Returns the position of this field in the form's calculation order, matched by full
 		// name. Returns null when the form has no order or the field is not in it.
-		Vector<?> v = ((FieldImpl) m_Field).getForm().getCalculationOrder();
+		Vector<?> v = ((FormField) m_Field).getForm().getCalculationOrder();
 		if (v != null) {
 			for (int i = 0; i < v.size(); i++) {
-				if (((FieldImpl) v.get(i)).getFullName().equals(m_Field.getFullName())) {
+				if (((FormField) v.get(i)).getFullName().equals(m_Field.getFullName())) {
 					return new Integer(i);
 				}
 			}
@@ -602,21 +597,21 @@ public class Field extends ScriptableObject {
 	}
 
 	public Boolean jsGet_commitOnSelChange() {
-		if (m_Field instanceof ChoiceFieldImpl) {
-			return ((ChoiceFieldImpl) m_Field).isCommitOnSelChange();
+		if (m_Field instanceof ChoiceField2) {
+			return ((ChoiceField2) m_Field).isCommitOnSelChange();
 		}
 		return Boolean.FALSE;
 	}
 
 	public void jsSet_commitOnSelChange(Boolean bCommit) {
-		if (m_Field instanceof ChoiceFieldImpl) {
-			((ChoiceFieldImpl) m_Field).setCommitOnSelChange(bCommit.booleanValue());
+		if (m_Field instanceof ChoiceField2) {
+			((ChoiceField2) m_Field).setCommitOnSelChange(bCommit.booleanValue());
 		}
 	}
 
 	public Object jsGet_currentValueIndices() {
-		if (m_Field instanceof ChoiceFieldImpl) {
-			ChoiceFieldImpl choice = (ChoiceFieldImpl) m_Field;
+		if (m_Field instanceof ChoiceField2) {
+			ChoiceField2 choice = (ChoiceField2) m_Field;
 			Vector<?> v = choice.getSelectedValues();
 			if (v != null) {
 				// A single selection is returned as a number and several as an array. No
@@ -638,8 +633,8 @@ public class Field extends ScriptableObject {
 	}
 
 	public void jsSet_currentValueIndices(Object o) throws PDFException {
-		if (m_Field instanceof ChoiceFieldImpl) {
-			ChoiceFieldImpl choice = (ChoiceFieldImpl) m_Field;
+		if (m_Field instanceof ChoiceField2) {
+			ChoiceField2 choice = (ChoiceField2) m_Field;
 			int[] indices;
 			// Accepts one number, a Java Number array or a script array of numbers. Any other type
 			// is ignored. A script array element that is not a Number throws ClassCastException.
@@ -670,12 +665,12 @@ public class Field extends ScriptableObject {
 	public String jsGet_defaultValue() {
 		// The instanceof tests run in this order and the first match wins. Moving a broader type
 		// higher would hide the later branches.
-		if (m_Field instanceof ChoiceField) {
-			return ((ChoiceField) m_Field).getDefaultValue();
+		if (m_Field instanceof CheckBoxField) {
+			return ((CheckBoxField) m_Field).getDefaultValue();
 		} else if (m_Field instanceof ListBoxField) {
 			return ((ListBoxField) m_Field).getDefaultValue();
-		} else if (m_Field instanceof ChoiceFieldImpl) {
-			return ((ChoiceFieldImpl) m_Field).getDefaultValue();
+		} else if (m_Field instanceof ChoiceField2) {
+			return ((ChoiceField2) m_Field).getDefaultValue();
 		} else if (m_Field instanceof FieldValueHolder) {
 			return ((FieldValueHolder) m_Field).getDefaultValue();
 		}
@@ -683,12 +678,12 @@ public class Field extends ScriptableObject {
 	}
 
 	public void jsSet_defaultValue(String cValue) {
-		if (m_Field instanceof ChoiceField) {
-			((ChoiceField) m_Field).setDefaultValue(cValue);
+		if (m_Field instanceof CheckBoxField) {
+			((CheckBoxField) m_Field).setDefaultValue(cValue);
 		} else if (m_Field instanceof ListBoxField) {
 			((ListBoxField) m_Field).setDefaultValue(cValue);
-		} else if (m_Field instanceof ChoiceFieldImpl) {
-			((ChoiceFieldImpl) m_Field).setDefaultValue(cValue);
+		} else if (m_Field instanceof ChoiceField2) {
+			((ChoiceField2) m_Field).setDefaultValue(cValue);
 		} else if (m_Field instanceof FieldValueHolder) {
 			((FieldValueHolder) m_Field).setDefaultValue(cValue);
 		}
@@ -720,7 +715,7 @@ public class Field extends ScriptableObject {
 		if (m_Field instanceof FieldValueHolder && bDnSC != null) {
 			((FieldValueHolder) m_Field).setDoNotSpellCheck(bDnSC.booleanValue());
 		} else if (m_Field instanceof ComboBoxField && bDnSC != null) {
-			((ComboBoxField) m_Field).setDoNotSpellCheck(bDnSC);
+			((ComboBoxField) m_Field).setSpellCheck(!bDnSC.booleanValue());
 		}
 	}
 
@@ -795,7 +790,7 @@ public class Field extends ScriptableObject {
 	}
 
 	public Boolean jsGet_editable() {
-		if (m_Field instanceof ComboBoxField && ((ComboBoxField) m_Field).isEditable()) {
+		if (m_Field instanceof ComboBoxField && ((ComboBoxField) m_Field).isEdit()) {
 			return Boolean.TRUE;
 		}
 		return Boolean.FALSE;
@@ -803,22 +798,22 @@ public class Field extends ScriptableObject {
 
 	public void jsSet_editable(Boolean b) {
 		if (m_Field instanceof ComboBoxField && b != null) {
-			((ComboBoxField) m_Field).setEditable(b.booleanValue());
+			((ComboBoxField) m_Field).setEdit(b.booleanValue());
 		}
 	}
 
 	public String[] jsGet_exportValues() {
 		String[] values = null;
-		// For a ChoiceField, the values come from each widget's export value. For a ListBoxField,
+		// For a CheckBoxField, the values come from each widget's export value. For a ListBoxField,
 		// they come from the field's export value list. Other types give an empty array.
-		if (m_Field instanceof ChoiceField) {
-			Vector<?> v = ((ChoiceField) m_Field).getWidgets();
+		if (m_Field instanceof CheckBoxField) {
+			Vector<?> v = ((CheckBoxField) m_Field).getWidgets();
 			values = new String[v.size()];
 			for (int i = 0; i < v.size(); i++) {
 				values[i] = ((ExportValue) v.get(i)).getExportValue();
 			}
 		} else if (m_Field instanceof ListBoxField) {
-			Vector<?> v = ((ListBoxField) m_Field).getExportValueList();
+			Vector<?> v = ((ListBoxField) m_Field).getOptions();
 			values = new String[v.size()];
 			for (int i = 0; i < v.size(); i++) {
 				values[i] = v.get(i).toString();
@@ -844,10 +839,10 @@ public class Field extends ScriptableObject {
 			for (int i = 0; i < nMaxIter; i++) {
 				// nothing is set for check boxes
 			}
-		} else if (m_Field instanceof RadioButtonField) {
+		} else if (m_Field instanceof ListBoxField) {
 			// Replaces, in place, the radio group's export value list returned by the field. Check
 			// boxes are left unchanged.
-			Vector<Object> v = ((RadioButtonField) m_Field).getExportValueList();
+			Vector<Object> v = ((ListBoxField) m_Field).getOptions();
 			v.removeAllElements();
 			for (int i = 0; i < array.length; i++) {
 				v.add(array[i]);
@@ -939,7 +934,7 @@ public class Field extends ScriptableObject {
 	}
 
 	public Boolean jsGet_multipleSelection() {
-		if (m_Field instanceof ListField && ((ListField) m_Field).isMultipleSelection()) {
+		if (m_Field instanceof ListField && ((ListField) m_Field).isMultiSelect()) {
 			return Boolean.TRUE;
 		}
 		return Boolean.FALSE;
@@ -947,7 +942,7 @@ public class Field extends ScriptableObject {
 
 	public void jsSet_multipleSelection(Boolean bSelect) {
 		if (m_Field instanceof ListField && bSelect != null) {
-			((ListField) m_Field).setMultipleSelection(bSelect);
+			((ListField) m_Field).setMultiSelect(bSelect.booleanValue());
 		}
 	}
 
@@ -967,8 +962,8 @@ public class Field extends ScriptableObject {
 	}
 
 	public Integer jsGet_numItems() {
-		if (m_Field instanceof ChoiceFieldImpl) {
-			Vector<?> v = ((ChoiceFieldImpl) m_Field).getLabels();
+		if (m_Field instanceof ChoiceField2) {
+			Vector<?> v = ((ChoiceField2) m_Field).getLabels();
 			if (v != null) {
 				return new Integer(v.size());
 			}
@@ -1029,7 +1024,7 @@ public class Field extends ScriptableObject {
 
 	public void jsSet_required(Boolean b) {
 		if (b != null) {
-			((FieldImpl) m_Field).setRequired(b.booleanValue());
+			((FormField) m_Field).setRequired(b.booleanValue());
 		}
 	}
 
@@ -1111,11 +1106,11 @@ public class Field extends ScriptableObject {
 	public String jsGet_type() {
 		// The order matters where types overlap. A field matching several interfaces gets the
 		// first name listed.
-		if (m_Field instanceof TextField) {
+		if (m_Field instanceof FieldValueHolder) {
 			return "text";
 		} else if (m_Field instanceof CheckBoxField) {
 			return "checkbox";
-		} else if (m_Field instanceof RadioButtonField) {
+		} else if (m_Field instanceof ListBoxField) {
 			return "radiobutton";
 		} else if (m_Field instanceof SignatureField) {
 			return "signature";
@@ -1131,22 +1126,22 @@ public class Field extends ScriptableObject {
 	}
 
 	public String jsGet_userName() {
-		return m_Field.getUserName();
+		return m_Field.getTooltip();
 	}
 
 	public void jsSet_userName(String aName) {
-		m_Field.setUserName(aName);
+		m_Field.setTooltip(aName);
 	}
 
 	public Object jsGet_value() {
-		if (m_Field instanceof TextField) {
+		if (m_Field instanceof FieldValueHolder) {
 			// Text is run through QJSUtil.parse, so numeric text can reach scripts as a number
 			// rather than a string. valueAsString returns the raw text.
-			return QJSUtil.parse(((TextField) m_Field).getText());
+			return QJSUtil.parse(((FieldValueHolder) m_Field).getText());
 		} else if (m_Field instanceof CheckBoxField) {
 			return ((CheckBoxField) m_Field).getCheckedValue();
-		} else if (m_Field instanceof RadioButtonField) {
-			return ((RadioButtonField) m_Field).getSelectedValue();
+		} else if (m_Field instanceof ListBoxField) {
+			return ((ListBoxField) m_Field).getExportValue();
 		} else if (m_Field instanceof SignatureField) {
 			// if no signature then return null
 			if (((SignatureField) m_Field).isSigned())
@@ -1171,32 +1166,32 @@ public class Field extends ScriptableObject {
 	public void jsSet_value(Object value) throws PDFException {
 		// Non-array values are converted with toString. Text fields use QJSUtil.toString instead.
 		String cValue = value == null ? null : value.toString();
-		if (m_Field instanceof TextField) {
+		if (m_Field instanceof FieldValueHolder) {
 			((FieldValueHolder) m_Field).setText(value == null ? null : QJSUtil.toString(value));
 		} else if (m_Field instanceof CheckBoxField) {
-			((ChoiceField) m_Field).setCheckedValue(cValue);
-		} else if (m_Field instanceof RadioButtonField) {
-			((ListBoxField) m_Field).setSelectedValue(cValue);
+			((CheckBoxField) m_Field).setCheckedValue(cValue);
+		} else if (m_Field instanceof ListBoxField) {
+			((ListBoxField) m_Field).setValue(cValue);
 		} else if (m_Field instanceof OptionsField) {
 			if (value instanceof Object[]) {
 				Vector<Object> v = new Vector<Object>(Arrays.asList((Object[]) value));
-				((ChoiceFieldImpl) m_Field).setSelectedValues(v);
+				((ChoiceField2) m_Field).setSelectedValues(v);
 			} else if (value instanceof NativeArray) {
 				Vector<Object> v = new Vector<Object>(Arrays.asList(((NativeArray) value).toArray()));
-				((ChoiceFieldImpl) m_Field).setSelectedValues(v);
+				((ChoiceField2) m_Field).setSelectedValues(v);
 			} else {
-				((ChoiceFieldImpl) m_Field).setValue(cValue);
+				((ChoiceField2) m_Field).setValue(cValue);
 			}
 		}
 	}
 
 	public String jsGet_valueAsString() {
-		if (m_Field instanceof TextField) {
-			return ((TextField) m_Field).getText();
+		if (m_Field instanceof FieldValueHolder) {
+			return ((FieldValueHolder) m_Field).getText();
 		} else if (m_Field instanceof CheckBoxField) {
 			return ((CheckBoxField) m_Field).getCheckedValue();
-		} else if (m_Field instanceof RadioButtonField) {
-			return ((RadioButtonField) m_Field).getSelectedValue();
+		} else if (m_Field instanceof ListBoxField) {
+			return ((ListBoxField) m_Field).getExportValue();
 		} else if (m_Field instanceof SignatureField) {
 			return "signature";
 		} else if (m_Field instanceof OptionsField) {
