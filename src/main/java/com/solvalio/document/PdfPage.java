@@ -37,11 +37,11 @@ import com.solvalio.pdf.annotation.FormElement;
 import com.solvalio.pdf.annotation.PageAnnotation;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.FileAttachmentAnnot;
-import com.solvalio.pdf.annotation.FormWidget;
+import com.solvalio.pdf.annotation.model.FormWidget;
 import com.solvalio.pdf.annotation.LinkAnnot;
 import com.solvalio.pdf.annotation.PushButton;
 import com.solvalio.pdf.annotation.SoundAnnotation;
-import com.solvalio.pdf.annotation.StampAnnotation;
+import com.solvalio.pdf.annotation.impl.StampAnnotation;
 import com.solvalio.pdf.annotation.StickyNoteAnnotation;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.objects.DirectObject;
@@ -57,8 +57,6 @@ import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.pdf.stream.ImageUtils;
-import com.solvalio.pdf.objects.ContentBuffer;
-import com.solvalio.pdf.objects.DirectReference;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFString;
@@ -982,7 +980,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		g.graphics.dispose();
 
 		PDFErrorHandling.checkForErrors_UsePDFException("Error getting image for page."); //$NON-NLS-1$
-		return ImageUtils.normalize(bi);
+		return ImageUtils.toCompatible(bi);
 	}
 
 	public int getPageIndex() {
@@ -1073,7 +1071,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 		PDFErrorHandling.checkForErrors_UsePDFException("Error getting image for page."); //$NON-NLS-1$
 
-		return ImageUtils.normalize(bi);
+		return ImageUtils.toCompatible(bi);
 	}
 
 	/**
@@ -2108,15 +2106,15 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		Vector retVal = getDisplayList();
 		// Flush anything that may be left in the content stream
 		if (contentStream != null) {
-			retVal.addAll(parseContentStream(contentStream));
+			retVal.addAll(buildDisplayListFromStream(contentStream));
 			// Clearing the stream means the next drawing call builds a fresh stream, and wraps the
 			// existing contents again in a save/restore pair.
 			contentStream = null;
 		}
 
-		ContentBuffer newContents = new ContentBuffer();
+		ContentStream newContents = new ContentStream();
 		for (int i = 0; i < retVal.size(); i++) {
-			((Operator) retVal.get(i)).writeTo(newContents);
+			((Operator) retVal.get(i)).write(newContents);
 		}
 		// All operators, including those parsed back from the pending stream, are written into one
 		// new stream that replaces the whole Contents entry.
@@ -2182,7 +2180,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 	void drawImageFile(AnnotFilter pdf) throws PDFException {
 
-		String resName = resources.addXObject(pageDict, new DirectReference(pdf));
+		String resName = resources.addXObject(pageDict, document2.getParser().addObject(pdf));
 
 		ContentStream contentStream2 = getContentStream();
 
@@ -2231,7 +2229,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	}
 
 	void removeThumbnail() {
-		pageDict.removeKey("Thumb");
+		pageDict.remove("Thumb");
 	}
 
 	@Override
@@ -2256,7 +2254,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	}
 
 	private Vector getAnnotationShapes() throws PDFException {
-		return new PathElementBuilder(this, getAnnotationHost(), null).build(getDisplayList());
+		return new PathElementBuilder(this, getAnnotationHost(), null).collectElements(getDisplayList());
 	}
 
 	private void addShapeToLayers(List layers, Shape shape, Color color, AffineTransform xform) throws PDFException {

@@ -1,5 +1,7 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annot.Annotatable2;
@@ -14,14 +16,12 @@ import com.solvalio.pdf.content.ops.LineWidthOp;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
-import com.solvalio.pdf.content.ops.RestoreStateOperator;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
 import com.solvalio.pdf.content.ops.TextShowOperator;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.ResourceContext;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
@@ -34,7 +34,6 @@ import com.solvalio.pdf.stream.AffineTransformPair;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.page.FormXObject;
-import com.solvalio.render.page.PageContext;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -215,7 +214,7 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 	 *            Dictionary
 	 * @throws PDFException
 	 */
-	protected void initFromDictionary(PDFDictionary d, ResourceContext resources, PageContext pageContext,
+	protected void loadFromDictionary(PDFDictionary d, FontContext resources, NamedDestinations pageContext,
 			double unscaledHeight) throws PDFException {
 		// May be null when there is no normal state dictionary or it only holds "Off".
 		this.stateName = findOnStateName(d);
@@ -464,7 +463,7 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 			applyFontSize((float) Math.min(getBounds().getHeight() * .62, getBounds().getWidth() * .62));
 		}
 		ops.add(new FontOperator(getTextStyle(), getTextAppearance().getSize()));
-		ops.add(new ColorSetRgbOp(getTextAppearance().getColor(), getTextAppearance().getColorSpace(), false));
+		ops.add(new ColorSetRgbOp(getTextAppearance().getColorComponents(), getTextAppearance().getColorSpace(), false));
 		BaseFontObject font = getTextStyle();
 
 		// center the caption vertically
@@ -486,7 +485,7 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 			ops.add(new TextShowOperator(bytes, null));
 		}
 
-		ops.add(new RestoreStateOperator());
+		ops.add(new RestoreStateOp());
 		ops.add(new RestoreStateOp());
 		return ops;
 	}
@@ -711,5 +710,16 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 			} catch (Exception e) {
 			}
 		}
+	}
+
+	/**
+	 * @return the value the field takes when this button is on: its on state name
+	 */
+	public String getExportValue() {
+		return getStateName();
+	}
+
+	public void setExportValue(String value) {
+		setStateName(value);
 	}
 }

@@ -1,22 +1,22 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.logging.Log;
 import com.solvalio.viewer.actions.AnnotationItem;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.viewer.actions.TriggerActions;
 import com.solvalio.page.FormXObject;
 import com.solvalio.model.page.OptionalContent;
-import com.solvalio.model.page.PageContext;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.LayerListener;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissionException;
-import com.solvalio.pdf.annotation.Annotation;
+import com.solvalio.pdf.annot.AnnotationSite;
 import com.solvalio.pdf.annot.ui.ActionUtils;
 import com.solvalio.pdf.annot.ui.StateHolder;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.LayerManager;
-import com.solvalio.pdf.graphics.resources.ResourceWriter;
 import com.solvalio.pdf.objects.DirectObject;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
@@ -28,7 +28,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.ops.ConcatMatrixOp;
-import com.solvalio.pdf.render.ops.FormXObjectOp;
+import com.solvalio.pdf.content.ops.FormOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.signature.DocumentSignature;
@@ -64,7 +64,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 
-public abstract class Annotation2 implements Annotation, LayerListener, AnnotationProperties {	
+public abstract class Annotation2 implements AnnotationSite, LayerListener, AnnotationProperties {	
 	
 	/**
 	 * Set to true when an action with unsupported content is present.
@@ -221,6 +221,13 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 	/**
 	 * @return a copy of this annotation
 	 */
+	/**
+	 * @return a copy of this annotation (see copy)
+	 */
+	public Annotation2 duplicate() {
+		return copy();
+	}
+
 	public Annotation2 copy() {
 	    // Types not listed here, such as popups, text markup, redact and file attachments, are not
 	    // copied and give null.
@@ -237,8 +244,8 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 		} else if (this instanceof PolygonDimension) {
 			copy = new PolygonDimension(pageHeight, null, pdfDocument);
 		} else if (this instanceof LineAnnotation) {
-			copy = new LineAnnotation(getContents(), ((LineAnnotation) this).getX1(), ((LineAnnotation) this).getY1(),
-					((LineAnnotation) this).getX2(), ((LineAnnotation) this).getY2(), ((LineAnnotation) this).getIntent(),
+			copy = new LineAnnotation(getContents(), ((LineAnnotation) this).getStartX(), ((LineAnnotation) this).getStartY(),
+					((LineAnnotation) this).getEndX(), ((LineAnnotation) this).getEndY(), ((LineAnnotation) this).getIntent(),
 					getPageHeight(), pdfDocument);
 		} else if (this instanceof PolygonCloudAnnotation) {
 			copy = new PolygonCloudAnnotation(pageHeight, pdfDocument);
@@ -296,7 +303,7 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 			copy.setBounds(bounds);
 
 		copy.setSubject(subject);
-		copy.setAdditionalActions(additionalActions);
+		copy.setTriggerActions(additionalActions);
 		
 		// The copy is dated now, not with the original's modification date.
 		Calendar cal = Calendar.getInstance();
@@ -330,7 +337,7 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 	 * @param model the model the component works on
 	 * @return component used to adjust this annotation
 	 */
-	public abstract JComponent createEditComponent(Point2D point, AnnotationModel model);
+	public abstract JComponent createComponent(Point2D point, AnnotationModel model);
 
 	public abstract void paint(Graphics g);
 	
@@ -382,9 +389,11 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 	public abstract void updateAppearance();
 
 	/**
-	 * @return subtype of the dictionary.
+	 * @return subtype of the dictionary; the type name unless a subclass differs.
 	 */
-	public abstract String getSubtype();
+	public String getSubtype() {
+		return getTypeName();
+	}
 	
 	/**
 	 * @param type new subtype of the dictionary.
@@ -626,8 +635,8 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 	/**
 	 * Reads the subclass specific entries of the annotation dictionary.
 	 */
-	protected abstract void loadFromDictionary(PDFDictionary annotDict, ResourceWriter resources,
-			PageContext context, double pageHeight) throws PDFException;
+	protected abstract void loadFromDictionary(PDFDictionary annotDict, FontContext resources,
+			NamedDestinations context, double pageHeight) throws PDFException;
 
 	/**
 	 * Indicates whether to hide the annotation on the screen and prevent print.
@@ -827,6 +836,13 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 		}
 	}
 
+	/**
+	 * Paints the appearance stream in the annotation's bounds.
+	 */
+	protected void drawAppearance(Graphics2D g2d) {
+		paintAppearance(g2d);
+	}
+
 	void paintAppearance(Graphics2D g2d) {
 		FormXObject shape = getAppearanceShape();
 
@@ -880,11 +896,11 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 		this.component = component;
 	}
 
-	public TriggerActions getAdditionalActions() {
+	public TriggerActions getTriggerActions() {
 		return additionalActions;
 	}
 
-	public void setAdditionalActions(TriggerActions actions) {
+	public void setTriggerActions(TriggerActions actions) {
 		additionalActions = actions;
 	}
 
@@ -892,6 +908,13 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 		return bounds;
 	}
 	
+	/**
+	 * @return the bounds, as the widget code names them
+	 */
+	public Rectangle2D getRectangle() {
+		return getBounds();
+	}
+
 	public void setBounds(Rectangle2D bounds) {
 		// The frame values are copied into the existing rectangle; the caller's object is not
 		// kept.
@@ -1076,8 +1099,8 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 		}
 	}
 
-	void readAnnotation(PDFDictionary annotDict, ResourceWriter resources,
-			PageContext context, double pageHeight) throws PDFException {
+	void readAnnotation(PDFDictionary annotDict, FontContext resources,
+			NamedDestinations context, double pageHeight) throws PDFException {
 		// set the name of the annotation
 		if (annotDict.lookup("NM") != null) {
 			// NM is assigned to the field directly, not through setName(), so the dictionary is
@@ -1261,7 +1284,7 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 	 * @throws PDFException
 	 */
 	protected void loadActions(PDFDictionary actionsDict, Vector actionList,
-			PageContext context, LayerManager layers)
+			NamedDestinations context, LayerManager layers)
 			throws PDFException {
 		if (ActionUtils
 				.loadActions(actionsDict, actionList, context, pdfDocument.getPdfCaches()))
@@ -1386,7 +1409,7 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 			if (rc instanceof PDFString) {
 				contents = ((PDFString) rc).getText();
 			} else if (rc instanceof PdfStream) {
-				contents = new String(((PdfStream) rc).getData());
+				contents = new String(((PdfStream) rc).getDecodedBytes());
 			}
 
 			PropertyNode child = new PropertyNode();
@@ -1553,7 +1576,7 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 	 * @throws PDFException
 	 */
 	private static Annotation2 parseAnnotation(PDFDictionary annotDict, FontCache pdfDocument,
-			PageContext context, double height, boolean isPopup) throws PDFException {
+			NamedDestinations context, double height, boolean isPopup) throws PDFException {
 
 		PDFName subtype = (PDFName) annotDict.lookup("Subtype");
 
@@ -1667,7 +1690,7 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 		// The entries are read before the parsed dictionary replaces the default one built by the
 		// constructor; the setters used by the constructor wrote into that default, which is then
 		// dropped.
-		annot.readAnnotation(annotDict, (ResourceWriter) null, context, height);
+		annot.readAnnotation(annotDict, (FontContext) null, context, height);
 
 		// save the dictionary
 		annot.dictionary = annotDict;
@@ -1728,7 +1751,7 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 	 * @throws PDFException
 	 */
 	public static Annotation2 readAnnotation(PDFDictionary annotDict, FontCache pdfDocument,
-			PageContext context, double height) throws PDFException {
+			NamedDestinations context, double height) throws PDFException {
 		return parseAnnotation(annotDict, pdfDocument, context, height, false);
 	}
 	
@@ -2462,7 +2485,7 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 	 * @throws PDFPermissionException
 	 */
 	public Object[] buildSignatureAppearance(DocumentSignature signature,
-			PDFDictionary resourceDict, ResourceWriter resources, Vector contentStream)
+			PDFDictionary resourceDict, FontContext resources, Vector contentStream)
 			throws PDFPermissionException {
 		PermissionUtils.checkPermission(signature);
 		try {
@@ -2532,7 +2555,7 @@ public abstract class Annotation2 implements Annotation, LayerListener, Annotati
 			// form.
 			contentStream.add(new SaveStateOperator());
 			contentStream.add(new ConcatMatrixOp(atf));
-			contentStream.add(new FormXObjectOp(
+			contentStream.add(new FormOp(
 					getAppearanceShape(), name, optionalContent));
 			contentStream.add(new RestoreStateOp());
 			return new Object[] { atf, name };

@@ -45,6 +45,7 @@ import javax.swing.JComponent;
  * color, width and style, unless the annotation has a fixed appearance.
  */
 public class BorderStyle extends FormWidget implements Renderable{
+    private PDFDictionary fieldDictionary;
     
     /**
      * PDF name used for signature fields.
@@ -323,5 +324,12 @@ public class BorderStyle extends FormWidget implements Renderable{
     
     public String getTypeName () {
         return Messages.bundle.getString("Signature"); //$NON-NLS-1$
+    }
+
+    /**
+     * A signature widget reads nothing beyond the widget entries.
+     */
+    protected void loadFromDictionary(PDFDictionary annotDict, FontContext resources, NamedDestinations context,
+            double pageHeight) throws PDFException {
     }
 }

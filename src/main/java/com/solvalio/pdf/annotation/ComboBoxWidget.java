@@ -10,10 +10,10 @@ import com.solvalio.pdf.content.CharWidthContext;
 import com.solvalio.pdf.content.ops.ClipRectOperator;
 import com.solvalio.pdf.content.ops.ColorSetRgbOp;
 import com.solvalio.pdf.content.ops.FontOperator;
-import com.solvalio.pdf.content.ops.MarkedContentBeginOp;
+import com.solvalio.pdf.content.ops.MarkedBeginOp;
 import com.solvalio.pdf.content.ops.MarkedEndOp;
 import com.solvalio.pdf.content.ops.Operator;
-import com.solvalio.pdf.content.ops.RestoreStateOperator;
+import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
 import com.solvalio.pdf.content.ops.TextShowOperator;
@@ -58,24 +58,23 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 		return new ComboBoxComponent(this, pageOffsetIn, annotModelIn);
 	}
 
-	@Override
 	protected Vector createAppearanceContent(String stateValueIn, double widthIn, double heightIn, Vector contentIn) {
 		Vector res = (contentIn == null ? new Vector() : contentIn);
 
 		// A font size of 0 means automatic sizing, so the current font's own size is recorded
 		// before the text operators are built.
 		if (getTextAppearance().getFontSize() == 0)
-			setFontSize(getFont().getSize());
+			applyFontSize(getFont().getSize());
 
 		Point2D origin;
 
-		res.add(new MarkedContentBeginOp("Tx"));
+		res.add(new MarkedBeginOp("Tx"));
 		// The clip starts one unit in from the origin but keeps the full width and height.
 		res.add(new ClipRectOperator(new Rectangle2D.Double(1, 1, widthIn, heightIn)));
 		res.add(new TextBeginOp());
 
 		res.add(new FontOperator(getFont(), getTextAppearance().getFontName()));
-		res.add(new ColorSetRgbOp(getTextAppearance().getColor(), getTextAppearance().getColorSpace(), false));
+		res.add(new ColorSetRgbOp(getTextAppearance().getColorComponents(), getTextAppearance().getColorSpace(), false));
 
 		// An empty value still emits the font and colour operators but shows no text.
 		if (!ObjectUtils.isEmpty((Object) stateValueIn)) {
@@ -85,7 +84,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 			res.add(new TextShowOperator(encodeText(stateValueIn, getFont()), null));
 		}
 		
-		res.add(new RestoreStateOperator());
+		res.add(new RestoreStateOp());
 
 		res.add(new MarkedEndOp());
 
@@ -94,11 +93,11 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 	
 	@Override
 	public ComboBoxField getField() {
-		return (ComboBoxField) formField;
+		return (ComboBoxField) widgetData;
 	}
 
 	@Override
-	public void regenerateAppearance() throws PDFException {
+	public void prepare() throws PDFException {
 		setAppearanceState(true);
 	}
 	
@@ -312,7 +311,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 	}
 
 	@Override
-	protected void applyAppearance(PDFDictionary annotationDictionaryIn,
+	protected void loadFromDictionary(PDFDictionary annotationDictionaryIn,
 			FontContext fontContext, NamedDestinations dests, double printScaleIn) throws PDFException {
 		
 		PDFDictionary dr = null;
@@ -321,8 +320,8 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 
 		// Only written when the form asks for appearances. This path uses the raw value rather
 		// than the formatted display value, and dr may be null.
-		if (getFormField().getAcroForm().needsAppearances())
-			writeAppearanceStream(annotationDictionaryIn, dr, buildAppearance(((ComboBoxField)getFormField()).getValue(), true), true);
+		if (getWidgetData().getAcroForm().needsAppearances())
+			writeAppearanceStream(annotationDictionaryIn, dr, buildAppearance(((ComboBoxField)getWidgetData()).getValue(), true), true);
 	}
 	
 	/**

@@ -1,8 +1,10 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.annotations.FreeText;
+import com.solvalio.xml.PropertyNode;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotation.TypewriterAnnotation;
 import com.solvalio.pdf.annot.ui.CommentTool;
 import com.solvalio.pdf.form.appearance.DefaultAppearance;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -13,13 +15,11 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.render.resources.Resources;
 import com.solvalio.pdf.stream.AffineTransformPair;
 import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.viewer.actions.AnnotationModel;
-import com.solvalio.viewer.page.PageInfo;
-import com.solvalio.xml.XmlElement;
+import com.solvalio.page.NamedDestinations;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
 
 import javax.swing.JComponent;
 
-public class FreeTextAnnotation extends Annotation implements TypewriterAnnotation {
+public class FreeTextAnnotation extends Annotation implements FreeText {
 
     protected int alignment = 0;
 
@@ -90,19 +90,19 @@ public class FreeTextAnnotation extends Annotation implements TypewriterAnnotati
     
     private static final Vector SUPPORTED_TOOLS = new Vector();
     static {
-	    SUPPORTED_TOOLS.add(PropertyTool.FILL_COLOR);
-	    SUPPORTED_TOOLS.add(PropertyTool.BORDER_COLOR);
-	    SUPPORTED_TOOLS.add(PropertyTool.BORDER_WIDTH);
-	    SUPPORTED_TOOLS.add(PropertyTool.FONT);
-	    SUPPORTED_TOOLS.add(PropertyTool.TEXT_COLOR);
-	    SUPPORTED_TOOLS.add(PropertyTool.OPACITY);
-	    SUPPORTED_TOOLS.add(PropertyTool.ALIGNMENT);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.INTERNAL_COLOR_KEY);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.BORDER_COLOR_KEY);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.LINE_WIDTH_KEY);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.FONT_KEY);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.TEXT_COLOR_KEY);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.OPACITY_KEY);
+	    SUPPORTED_TOOLS.add(AnnotationStyle.ALIGN_HORIZONTAL_KEY);
     }
     
     private static final Vector TYPEWRITER_TOOLS = new Vector();
     static {
-    	TYPEWRITER_TOOLS.add(PropertyTool.FONT);
-    	TYPEWRITER_TOOLS.add(PropertyTool.TEXT_COLOR);
+    	TYPEWRITER_TOOLS.add(AnnotationStyle.FONT_KEY);
+    	TYPEWRITER_TOOLS.add(AnnotationStyle.TEXT_COLOR_KEY);
     }
 
     /**
@@ -133,19 +133,19 @@ public class FreeTextAnnotation extends Annotation implements TypewriterAnnotati
 		setColor((Color) null);
     }
 
-    public String getSubtype() {
+    public String getTypeName() {
 	return "FreeText";
     }
 
     @Override
-    public BaseAnnotation createInstance() {
+    public Annotation2 createInstance() {
 	FreeTextAnnotation ftAnn = new FreeTextAnnotation(null, pdfDocument);
 	copyInto(ftAnn);
 	return ftAnn;
     }
 
     @Override
-    public BaseAnnotation copy() {
+    public Annotation2 copy() {
     	FreeTextAnnotation fta = (FreeTextAnnotation) super.copy();
 
     	fta.setAlignment(alignment);
@@ -162,8 +162,8 @@ public class FreeTextAnnotation extends Annotation implements TypewriterAnnotati
     	return fta;
     }
 
-    public void copyInto(BaseAnnotation ann) {
-	super.copyInto(ann);
+    public void copyInto(Annotation2 ann) {
+	super.copyTo(ann);
 	FreeTextAnnotation fta = (FreeTextAnnotation) ann;
 
 	fta.setIntent(getIntent());
@@ -248,7 +248,7 @@ public class FreeTextAnnotation extends Annotation implements TypewriterAnnotati
 	return HELVETICA_DESCENT;
     }
 
-    synchronized public void draw(Graphics g) {
+    synchronized public void paint(Graphics g) {
 		Graphics2D g2 = (Graphics2D) g;
 	
 		if( getAppearance() != null){
@@ -562,7 +562,7 @@ public class FreeTextAnnotation extends Annotation implements TypewriterAnnotati
 	return result;
     }
 
-    protected static void setDictionaryProperties(XmlElement item, PDFDictionary dictionary) {
+    protected static void setDictionaryProperties(PropertyNode item, PDFDictionary dictionary) {
 
 	dictionary.put("Subtype", new PDFName("FreeText"));
 
@@ -582,7 +582,7 @@ public class FreeTextAnnotation extends Annotation implements TypewriterAnnotati
 
 	// determine if the annotation has a callout.
 	if (item.getAttribute("callout") != null) {
-	    dictionary.put("CL", AnnotationUtils.createBorderDict(item.getAttribute("callout")));
+	    dictionary.put("CL", AnnotationUtils.parseNumberList(item.getAttribute("callout")));
 
 	    dictionary.put("LE", new PDFName("OpenArrow"));
 	}
@@ -725,7 +725,7 @@ public class FreeTextAnnotation extends Annotation implements TypewriterAnnotati
     }
     
     private void setDsProperty(String styleString, Pattern pattern) {
-		PdfObject DS = getDictionary().getUnresolved("DS");
+		PdfObject DS = getDictionary().getRawValue("DS");
 		
 		String style = null;
 		
@@ -911,7 +911,7 @@ public class FreeTextAnnotation extends Annotation implements TypewriterAnnotati
 		return ObjectUtils.equals(intent, "FreeTextTypewriter");
 	}
 
-	protected void loadProperties(PDFDictionary dict, Resources res, PageInfo pi, double resolution) throws PDFException {
+	protected void loadFromDictionary(PDFDictionary dict, FontContext res, NamedDestinations pi, double resolution) throws PDFException {
 		String contents = null;
     	if (dict.get("Contents") != null)
     		contents = ((PDFString) dict.get("Contents")).getString();
@@ -919,7 +919,7 @@ public class FreeTextAnnotation extends Annotation implements TypewriterAnnotati
     	this.contents = contents;
 
 		BasicStroke bs = AnnotationUtils.toBasicStroke((PDFDictionary) dict.get("BS"));
-		this.lineStroke = bs;
+		this.borderStroke = bs;
 		this.borderWidth = bs.getLineWidth();
 		
 		// Q and Rotate are read as ints. DS, when present, is read afterwards and can override the
@@ -1031,8 +1031,8 @@ public class FreeTextAnnotation extends Annotation implements TypewriterAnnotati
 		updateBorder();
 	}
 
-	protected XmlElement toProperties() throws PDFException {
-		XmlElement item = new XmlElement("freetext");
+	protected PropertyNode createXmlElement() throws PDFException {
+		PropertyNode item = new PropertyNode("freetext");
 		
 		int just = getAlignment();
 		if (just == 2)
@@ -1123,5 +1123,11 @@ public class FreeTextAnnotation extends Annotation implements TypewriterAnnotati
 	
 	public String getContents() {
 		return contents;
+	}
+
+	/**
+	 * Nothing to rebuild: paint draws the text and border from the current state.
+	 */
+	public void updateAppearance() {
 	}
 }

@@ -13,7 +13,6 @@ import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.viewer.actions.ScriptAction;
 import com.solvalio.page.DocumentView;
 import com.solvalio.pdf.annot.SelectionStyle;
-import com.solvalio.pdf.annot.model.FormWidgetModel;
 import com.solvalio.pdf.annotation.RadioButtonWidget;
 import com.solvalio.pdf.compositing.BlendComposite;
 import com.solvalio.pdf.compositing.BlendMode;
@@ -65,7 +64,7 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 	private static final Color selectedColor = new Color(115, 0, 115, 204);
 	private boolean activated;
 
-	public FormWidget(FormWidgetModel widget, Point2D p, AnnotationModel amodel) {
+	public FormWidget(com.solvalio.pdf.annotation.FormWidget widget, Point2D p, AnnotationModel amodel) {
 		super(widget, p, amodel);
 		setFocusable(true);
 		init();
@@ -141,8 +140,8 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 		return -1;
 	}
 
-	public FormWidgetModel getWidgetModel() {
-		return (FormWidgetModel) annotation;
+	public com.solvalio.pdf.annotation.FormWidget getWidgetModel() {
+		return (com.solvalio.pdf.annotation.FormWidget) annotation;
 	}
 
 	public boolean isFocusable() {
@@ -166,7 +165,7 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 	}
 
 	public void refreshAppearance() {
-		annotation.resetAppearance();
+		annotation.invalidate();
 		repaint();
 	}
 
@@ -340,7 +339,7 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 		g2d.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
 
 		//Paint the widget
-		annotation.render(g2d);
+		annotation.draw(g2d);
 
 		if (highlighted && !hasFocus() && getWidgetModel().isVisible()) {
 			Composite oldComposite = g2d.getComposite();
@@ -406,7 +405,7 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 					(float) ((rect.getHeight() - fontRect.getHeight()) / 2 + fontRect.getHeight()) - (float) 2);
 		}
 
-		if ((this instanceof PushButtonWidget && ((PushButtonWidget) this).isPressed()) &&
+		if ((this instanceof ButtonWidget && ((ButtonWidget) this).isPressed()) &&
 				(getWidgetModel().getHighlightMode() == 2 || 
 				getWidgetModel().getHighlightMode() == 1)) {
 			
@@ -672,8 +671,8 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 			Vector scripts = new Vector();
 
 			//The script actions are located either in the AA dictionary or the widget itself.
-			if (getWidgetModel().getActionList() != null) {
-				scripts.addAll(getWidgetModel().getActionList());
+			if (getWidgetModel().getActions() != null) {
+				scripts.addAll(getWidgetModel().getActions());
 			} else if (getWidgetModel().getTriggerActions() != null &&
 					getWidgetModel().getTriggerActions().getMouseUpActions() != null) {
 				scripts.addAll(getWidgetModel().getTriggerActions().getMouseUpActions());
@@ -705,8 +704,8 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 
 	protected void runMouseEnterScripts(Boolean ctrlDown, Boolean shiftDown) {
 		ScriptContext cb = getScriptEngine();
-		if (cb != null && getWidgetModel().getTriggerActions() != null && getWidgetModel().getTriggerActions().getMouseEnterActions() != null) {
-			Vector scripts = getWidgetModel().getTriggerActions().getMouseEnterActions();
+		if (cb != null && getWidgetModel().getTriggerActions() != null && getWidgetModel().getTriggerActions().getEnterActions() != null) {
+			Vector scripts = getWidgetModel().getTriggerActions().getEnterActions();
 			for (int lcv = 0; lcv < scripts.size(); ++lcv) {
 
 				if (scripts.get(lcv) instanceof ScriptAction) {
@@ -735,8 +734,8 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 
 	protected void runMouseExitScripts(Boolean ctrlDown, Boolean shiftDown) {
 		ScriptContext cb = getScriptEngine();
-		if (cb != null && getWidgetModel().getTriggerActions() != null && getWidgetModel().getTriggerActions().getMouseExitActions() != null) {
-			Vector scripts = getWidgetModel().getTriggerActions().getMouseExitActions();
+		if (cb != null && getWidgetModel().getTriggerActions() != null && getWidgetModel().getTriggerActions().getExitActions() != null) {
+			Vector scripts = getWidgetModel().getTriggerActions().getExitActions();
 			for (int lcv = 0; lcv < scripts.size(); ++lcv) {
 
 				if (scripts.get(lcv) instanceof ScriptAction) {

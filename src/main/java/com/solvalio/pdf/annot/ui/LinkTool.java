@@ -60,7 +60,7 @@ public class LinkTool extends AnnotationTool {
 				&& !isActionable()) {
 			
 			List la = ((LinkAnnot) annotation).getActions();
-			executeActions(la);
+			addAllToController(la);
 			runActions();
 		}
 	}
@@ -70,15 +70,14 @@ public class LinkTool extends AnnotationTool {
 	 */
 	protected void runActions() {
 
-		ScriptContext scriptContext = ((DocumentView) getViewModel()
-				.getView()).getJavaScript();
+		ScriptContext scriptContext = getViewer().getDocument().getJavaScript();
 		if (scriptContext != null) {
 			Vector pdfActions = new Vector();
 			if (getModel().getActions() != null)
 				pdfActions.addAll(getModel().getActions());
-			else if (getModel().getTarget() != null
-					&& getModel().getTarget().getActions() != null)
-				pdfActions.addAll(getModel().getTarget().getActions());
+			else if (getModel().getParentAnnotation() != null
+					&& getModel().getParentAnnotation().getActions() != null)
+				pdfActions.addAll(getModel().getParentAnnotation().getActions());
 			for (int ti = 0; ti < pdfActions.size(); ti++) {
 				if (pdfActions.get(ti) instanceof ScriptAction) {
 					try {
@@ -154,11 +153,18 @@ public class LinkTool extends AnnotationTool {
 	 */
 	public boolean isActionable() {
 		
-		if ( !alwaysActive && !ActionValidator.isAllowed(getDocument())) {
+		if ( !alwaysActive && !ActionValidator.isAllowed(getViewer().getDocument())) {
 			return false;
 		}
 		
 		return true;
 	}
 
+
+	/**
+	 * @return the link this tool shows
+	 */
+	protected LinkAnnot getModel() {
+		return (LinkAnnot) annotation;
+	}
 }

@@ -1,5 +1,7 @@
-package com.solvalio.pdf.annotation.model;
+package com.solvalio.pdf.annotation;
 
+import com.solvalio.xml.PropertyNode;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.viewer.actions.ScriptAction;
 import com.solvalio.render.colorspace.DeviceCMYKColorSpace;
 import com.solvalio.render.colorspace.DeviceGrayColorSpace;
@@ -7,7 +9,6 @@ import com.solvalio.render.colorspace.DeviceRGBColorSpace;
 import com.solvalio.page.DocumentView;
 import com.solvalio.page.FormXObject;
 import com.solvalio.page.PdfPage;
-import com.solvalio.core.doc.ViewerDocument;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.core.font.StandardFont;
 import com.solvalio.core.font.StandardFonts;
@@ -15,22 +16,20 @@ import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.FormElement;
 import com.solvalio.pdf.annotation.WidgetListener;
-import com.solvalio.pdf.annotation.ui.ActionParser;
+import com.solvalio.pdf.annot.ui.ActionUtils;
 import com.solvalio.pdf.annotation.ui.FormWidgetComponent;
 import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.LayerManager;
-import com.solvalio.pdf.graphics.resources.ResourceLoader;
 import com.solvalio.pdf.forms.AcroForm;
-import com.solvalio.pdf.interactive.form.CheckBoxField;
+import com.solvalio.pdf.forms.CheckBoxField;
 import com.solvalio.pdf.forms.ComboBoxField;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.ListField;
 import com.solvalio.pdf.forms.PushButtonField;
-import com.solvalio.pdf.interactive.form.RadioButtonField;
-import com.solvalio.pdf.interactive.form.SignatureField;
-import com.solvalio.pdf.interactive.form.TextAppearance;
-import com.solvalio.pdf.interactive.form.TextField;
+import com.solvalio.pdf.forms.SignatureField;
+import com.solvalio.pdf.form.appearance.DefaultAppearance;
+import com.solvalio.pdf.forms.FieldValueHolder;
 import com.solvalio.pdf.javascript.Field;
 import com.solvalio.pdf.javascript.ScriptContext;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -42,11 +41,10 @@ import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.content.GraphicsRenderer;
-import com.solvalio.pdf.render.content.BeginMarkedContent;
-import com.solvalio.pdf.render.content.ContentOperator;
-import com.solvalio.pdf.render.content.EndMarkedContent;
+import com.solvalio.pdf.content.ops.MarkedBeginOp;
+import com.solvalio.pdf.content.ops.Operator;
+import com.solvalio.pdf.content.ops.MarkedEndOp;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.xml.XmlElement;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -77,7 +75,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	protected String caption;
 	private BaseFontObject textStyle;
 	private String defaultAppearance;
-	private TextAppearance textAppearance = null;
+	private DefaultAppearance textAppearance = null;
 	private int annotIndex;
 	private int flags2;
 	protected FormField widgetData;
@@ -108,7 +106,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	 */
 	public void setRotation(int rotation) {
 		this.rotation = rotation;
-		resetAppearance();	
+		invalidate();	
 		// A rotation of 0 removes R from the MK dictionary instead of storing 0. The appearance is
 		// reset before the entry changes.
 		if (this.rotation == 0) {
@@ -275,10 +273,10 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		if (xmlVector != null) {
 			emcIndex = xmlVector.size();
 			for (int i = 0; i < xmlVector.size(); i++) {
-				ContentOperator node = (ContentOperator) xmlVector.get(i);
-				if (node instanceof BeginMarkedContent)
+				Operator node = (Operator) xmlVector.get(i);
+				if (node instanceof MarkedBeginOp)
 					bmcIndex = i;
-				if (node instanceof EndMarkedContent)
+				if (node instanceof MarkedEndOp)
 					emcIndex = i;
 			}
 		}
@@ -307,7 +305,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		
 		// first use normal appearance if able
 		if (getAppearance() != null) {
-		Object apn = getAppearance().getNormal();
+		Object apn = getAppearance().getFirst();
 		FormXObject normalAppearance = null;
 
 		if (apn instanceof FormXObject) { // Simple appearance
@@ -385,7 +383,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 
 		if (textAppearance == null) {// necessary for setting text color on fields which have never had a text appearance created
 			try {
-				textAppearance = new TextAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
+				textAppearance = new DefaultAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
 			} catch (Exception e) {
 			} 
 
@@ -434,7 +432,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		
 		if (textAppearance == null) {// necessary for fields which have never had a text appearance created
 			try {
-				textAppearance = new TextAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
+				textAppearance = new DefaultAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
 			} catch (Exception e) {
 			} 
 
@@ -467,7 +465,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 				ptSize = (float) (getBounds().getWidth() * FONT_HEIGHT_RATIO);
 			}
 
-			if (widgetData instanceof TextField && ((TextField) widgetData).isMultiline()) {
+			if (widgetData instanceof FieldValueHolder && ((FieldValueHolder) widgetData).isMultiline()) {
 				// Multi-line text is capped at 12 points; every other widget is capped at 42.
 				ptSize = Math.min(12.0f, ptSize);
 			} else {
@@ -512,26 +510,26 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	}
 
 	public static FormWidget createWidget(FormField field, PDFDictionary dict, FontCache fontCache, DocumentView document,
-			ResourceLoader resourceLoader, int annotIndex, int flags2) throws PDFException {
+			FontContext resourceLoader, int annotIndex, int flags2) throws PDFException {
 		FormWidget widget = null;
 		// A null type returns null instead of throwing; an unknown field class throws.
 		String type = field.getType();
 		
 		if (type != null) {
-			if (field instanceof RadioButtonField) {
+			if (field instanceof com.solvalio.pdf.forms.ListBoxField) {
 				widget = new RadioButtonWidget(0, field, fontCache);
 			} else if (field instanceof CheckBoxField) {
 				widget = new CheckBoxWidget(0, field, fontCache);
 			} else if (field instanceof PushButtonField) {
 				widget = new PushButton(0, field, fontCache);
-			} else if (field instanceof TextField) {
+			} else if (field instanceof FieldValueHolder) {
 				widget = new TextFieldRenderer(0, field, fontCache);
 			} else if (field instanceof ComboBoxField) {
 				widget = new ComboBoxWidget(0, field, fontCache);
 			} else if (field instanceof ListField) {
-				widget = new ListBoxWidget(0, field, fontCache);
+				widget = new ListBoxField(0, field, fontCache);
 			} else if (field instanceof SignatureField) {
-				widget = new SignatureWidget(0, field, fontCache);
+				widget = new BorderStyle(0, field, fontCache);
 			} else {
 				throw new PDFException("Unsupported widget type: " + type); //$NON-NLS-1$
 			}
@@ -563,7 +561,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		return widget;
 	}
 
-	void readDictionary(PDFDictionary dict, ResourceLoader resourceLoader, DocumentView doc, double pageHeight) throws PDFException {
+	void readDictionary(PDFDictionary dict, FontContext resourceLoader, DocumentView doc, double pageHeight) throws PDFException {
 		super.readDictionary(dict, resourceLoader, doc, pageHeight);
 		
 		PDFName highlightMode = (PDFName) dict.get("H");
@@ -647,7 +645,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		PDFString da = (PDFString) dict.get("DA");
 		if (da != null) {
 
-			textAppearance = new TextAppearance(dict, resourceLoader, pdfDocument, null);			
+			textAppearance = new DefaultAppearance(dict, resourceLoader, pdfDocument, null);			
 
 		}
 		
@@ -664,7 +662,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 				ptSize = (float) (getBounds().getWidth() * FONT_HEIGHT_RATIO);
 			}
 
-			if (widgetData instanceof TextField && ((TextField) widgetData).isMultiline()) {
+			if (widgetData instanceof FieldValueHolder && ((FieldValueHolder) widgetData).isMultiline()) {
 				// multi-line text fields are capped at a smaller size
 				ptSize = Math.min(12, ptSize);
 			} else {
@@ -681,7 +679,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		}
 	}
 	
-	protected XmlElement createXmlElement() throws PDFException {
+	protected PropertyNode createXmlElement() throws PDFException {
 		return null;
 	}
 	
@@ -690,7 +688,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		// Without a listener, the page named by the P entry is refreshed directly instead.
 		if (listener == null) {
 			PDFDictionary pDictionary = (PDFDictionary) dictionary.get("P"); //$NON-NLS-1$
-			PdfPage page = ((ViewerDocument)widgetData.getForm().getDocument()).getPage(pDictionary);
+			PdfPage page = ((DocumentView)widgetData.getForm().getDocument()).getPage(pDictionary);
 			if (page != null)
 				page.refresh();
 		}
@@ -739,7 +737,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	 */
 	protected void applyFontSize(float fontSize) {
 
-		TextAppearance textAppearance = getTextAppearance();
+		DefaultAppearance textAppearance = getTextAppearance();
 		
 		String da = (String) textAppearance.getAppearanceString();
 		if (da == null) {
@@ -824,9 +822,9 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 
 	protected void applyActions(PDFDictionary dict, Vector actions, DocumentView document, LayerManager layerManager)
 			throws PDFException {
-		if (ActionParser.parseActions(dict, actions, document, pdfDocument.getViewer())) {
+		if (ActionUtils.loadActions(dict, actions, widgetData.getForm().getContext(), layerManager)) {
 			hasUnsupportedActions = true;
-			((ViewerDocument)widgetData.getForm().getDocument()).setHasUnsupportedContent(true);
+			((DocumentView)widgetData.getForm().getDocument()).setHasUnsupportedContent(true);
 		}
 	}
 
@@ -928,7 +926,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	/**
 	 * Falls back to the field's default text appearance when this widget has no DA of its own.
 	 */
-	public TextAppearance getTextAppearance() {
+	public DefaultAppearance getTextAppearance() {
 		if (textAppearance != null) {
 			return textAppearance;
 		}
@@ -1081,7 +1079,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 				((FormWidget) pbcCopy.getWidgets().get(0)).setCopied(true);
 				newAnnotation = (Annotation2) pbcCopy.getWidgets().get(0);
 			} else if (this instanceof RadioButtonWidget) {
-				FormField radioCopy = RadioButtonField.create(
+				FormField radioCopy = com.solvalio.pdf.forms.ListBoxField.create(
 						form, widgetData.getParent(), dict, newUID, null, 0, 0);
 				newAnnotation = (Annotation2) radioCopy.getWidgets().get(0);
 				((RadioButtonWidget) newAnnotation).setExportValue(((RadioButtonWidget) this)
@@ -1089,13 +1087,13 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			} else if (this instanceof ComboBoxWidget) {
 				FormField ccc = ComboBoxField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
 				newAnnotation = (Annotation2) ccc.getWidgets().get(0);
-			} else if (this instanceof ListBoxWidget) {
+			} else if (this instanceof ListBoxField) {
 					FormField lcCopy = ListField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
 					newAnnotation = (Annotation2) lcCopy.getWidgets().get(0);
 			} else if (this instanceof TextFieldRenderer) {
-				FormField tcCopy = TextField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
+				FormField tcCopy = FieldValueHolder.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
 				newAnnotation = (Annotation2) tcCopy.getWidgets().get(0);
-			} else if (this instanceof SignatureWidget) {
+			} else if (this instanceof BorderStyle) {
 				FormField newWidget = SignatureField.create(form, widgetData.getParent(), dict, newUID, null, 0, 0);
 				newAnnotation = (Annotation2) newWidget.getWidgets().get(0);				
 			}
@@ -1134,4 +1132,26 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		return getDictionary() != widgetData.getFieldDictionary() || widgetData.getActions() == null || widgetData.getActions().isEmpty();
 	}
 	
+
+	/*
+	 * The form scripts name these the field, the line width and the stroke colour
+	 */
+	public FormField getField() {
+		return getWidgetData();
+	}
+
+	public void setLineWidth(double width) {
+		setBorderWidth(width);
+	}
+
+	public Color getStrokeColor() {
+		return getBorderColor();
+	}
+
+	/*
+	 * The widget's rectangle, as the appearance code names its bounds
+	 */
+	public Rectangle2D getRect() {
+		return getBounds();
+	}
 }

@@ -1,4 +1,4 @@
-package com.solvalio.pdf.annotation.model;
+package com.solvalio.pdf.annotation;
 
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.page.NamedDestinations;
@@ -6,6 +6,7 @@ import com.solvalio.page.PdfPage;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.annot.ui.AnnotationTool;
+import com.solvalio.pdf.annotations.TextMarkup;
 import com.solvalio.pdf.annot.ui.InkComponent;
 import com.solvalio.pdf.compositing.BlendComposite;
 import com.solvalio.pdf.compositing.NormalBlend;
@@ -43,7 +44,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 
-public class TextMarkupAnnotation extends Annotation3 implements com.solvalio.pdf.annotation.TextMarkupAnnotation {
+public class TextMarkupAnnotation extends Annotation3 implements TextMarkup {
 
 	public static String highlightLabel = Messages.getString("HighlightText"); //$NON-NLS-1$
 	public static String insertTextLabel = Messages.getString("InsertText"); //$NON-NLS-1$
@@ -226,7 +227,7 @@ public class TextMarkupAnnotation extends Annotation3 implements com.solvalio.pd
 
 			g2d.setComposite(originalComposite);
 		} else if (getAppearance() != null) {
-			draw(g2d);
+			drawAppearance(g2d);
 		} else {
 			// Fallback alpha comes from opacity, e.g. opacity 0.4 gives alpha (int) 102.0 = 102.
 			g2d.setColor(new Color(color.getRed(), color.getGreen(), color.getBlue(), (int) (255.0f * opacity)));
@@ -659,7 +660,7 @@ public class TextMarkupAnnotation extends Annotation3 implements com.solvalio.pd
 	/**
 	 * Read the properties for this annotation from the PDF dictionary
 	 */
-	protected void readFromDictionary(PDFDictionary annotdic, FontContext formFonts, NamedDestinations namedDestinations, double pageHeight) throws PDFException {
+	protected void loadFromDictionary(PDFDictionary annotdic, FontContext formFonts, NamedDestinations namedDestinations, double pageHeight) throws PDFException {
 		PDFName sub = (PDFName) annotdic.getExactResolved("Subtype"); //$NON-NLS-1$
 		setSubtype(sub.getValue());
 
@@ -745,7 +746,7 @@ public class TextMarkupAnnotation extends Annotation3 implements com.solvalio.pd
 		return pn;
 	}
 	
-	protected static void applyMarkupDescriptor(PropertyNode pn, PDFDictionary annotDict) throws PDFException {
+	protected static void writeToDictionary(PropertyNode pn, PDFDictionary annotDict) throws PDFException {
 		String name = pn.getName();
 
 		// Element names match case-insensitively, and coords are optional. Strikeout always maps
@@ -844,7 +845,6 @@ public class TextMarkupAnnotation extends Annotation3 implements com.solvalio.pd
 		return boundsPath;
 	}
 
-	@Override
 	public String getRichTextContents(PageInfo pageInfo) throws PDFPermissionException {
 		// Throws before any text is read if extraction is not permitted. A PDFException during
 		// extraction yields "".

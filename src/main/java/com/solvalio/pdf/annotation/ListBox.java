@@ -1,0 +1,8 @@
+package com.solvalio.pdf.annotation;
+
+
+/**
+ * A list box widget.
+ */
+public interface ListBox {
+}
