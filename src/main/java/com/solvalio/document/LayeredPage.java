@@ -491,7 +491,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 				geoms.add(displayList.get(i));
 			} else if (displayList.get(i) instanceof ElementGroup) {
 				// Nested groups are flattened recursively into the same three lists.
-				collectByType(fields, markups, geoms, ((ElementGroup) displayList.get(i)).getElements());
+				collectByType(fields, markups, geoms, ((ElementGroup) displayList.get(i)).getChildren());
 			}
 		}
 	}
@@ -578,7 +578,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	 *            - bounds of form field.
 	 */
 	public FormField createFormField(String name, String type, Rectangle2D rect) throws PDFException {
-		AcroForm form = (AcroForm) document2.getAcroForm();
+		AcroForm form = (AcroForm) document2.getForm();
 		if (form == null) {
 			form = document2.createAcroForm();
 		}
@@ -657,5 +657,40 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 
 	public void removeAnnotRef(String name) throws PDFException {
 		resources.remove(name);
+	}
+
+	/*
+	 * AnnotationHost: the page's own annotation host does the work.
+	 */
+	public void rebuild(Vector siblings) {
+		getAnnotationHost().rebuild(siblings);
+	}
+
+	public Shape getClipShape() {
+		return getAnnotationHost().getClipShape();
+	}
+
+	public PDFDictionary getFormDict() {
+		return getAnnotationHost().getFormDict();
+	}
+
+	public String getResourceName(PdfReference imageRef) throws PDFException {
+		return getAnnotationHost().getResourceName(imageRef);
+	}
+
+	public BaseDocument getResources() {
+		return getAnnotationHost().getResources();
+	}
+
+	public void commit() throws PDFException {
+		getAnnotationHost().commit();
+	}
+
+	public void registerName(String svgName) throws PDFException {
+		getAnnotationHost().registerName(svgName);
+	}
+
+	public String getResourceNameFor(PdfStream fontStream) throws PDFException {
+		return getAnnotationHost().getResourceNameFor(fontStream);
 	}
 }
