@@ -37,11 +37,11 @@ import com.solvalio.pdf.annotation.FormElement;
 import com.solvalio.pdf.annotation.PageAnnotation;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.FileAttachmentAnnot;
-import com.solvalio.pdf.annotation.model.FormWidget;
+import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.annotation.LinkAnnot;
 import com.solvalio.pdf.annotation.PushButton;
 import com.solvalio.pdf.annotation.SoundAnnotation;
-import com.solvalio.pdf.annotation.impl.StampAnnotation;
+import com.solvalio.pdf.annotation.StampAnnotation;
 import com.solvalio.pdf.annotation.StickyNoteAnnotation;
 import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.content.GraphicsRenderer;
@@ -53,8 +53,8 @@ import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.errors.PDFErrorHandling;
 import com.solvalio.pdf.forms.Field;
 import com.solvalio.pdf.forms.AcroForm;
-import com.solvalio.pdf.forms.Annotation;
-import com.solvalio.pdf.forms.fields.FormField;
+import com.solvalio.pdf.forms.SignatureField;
+import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.pdf.stream.ImageUtils;
@@ -233,7 +233,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		if (form == null)
 			form = document2.createAcroForm();
 
-		Annotation freeText = Annotation.create(form, null, null, text, bounds, getPageTopY(), getRotation());
+		SignatureField freeText = SignatureField.create(form, null, null, text, bounds, getPageTopY(), getRotation());
 		// Only the first widget of the new field is shifted and added to this page.
 		if ((freeText.getWidgets() != null && freeText.getWidgets().size() > 0)) {
 			FormWidget fld = (FormWidget) freeText.getWidgets().get(0);

@@ -6,8 +6,9 @@ import com.solvalio.logging.Log;
 import com.solvalio.pdf.DocumentInfo;
 import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.PDFPasswordException;
 import com.solvalio.pdf.errors.PDFErrorHandling;
-import com.solvalio.pdf.form.FormField;
+import com.solvalio.pdf.forms.FormField;
 
 import java.applet.Applet;
 import java.io.IOException;
@@ -101,8 +102,8 @@ public class FormDocument {
 	 * @throws PDFException
 	 */
 	public void exportFields(OutputStream outputStream, String formatString, boolean bDoubleQuote) throws PDFException, IOException {
-		if (document != null && document.getForm() != null){
-			document.getForm().exportFields(outputStream, formatString, bDoubleQuote);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().writeFdf(outputStream, formatString, bDoubleQuote);
 		}
 	}
 	
@@ -114,8 +115,8 @@ public class FormDocument {
 	 * @throws PDFException
 	 */
 	public void exportFieldsToFile(String outFile, boolean bDoubleQuote) throws PDFException, IOException {
-		if (document != null && document.getForm() != null){
-			document.getForm().exportFieldsToFile(outFile, bDoubleQuote);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().saveFdf(outFile, bDoubleQuote);
 		}
 	}
 	
@@ -130,8 +131,8 @@ public class FormDocument {
 	 * @throws PDFException
 	 */
 	public void exportXfdf(OutputStream outputStream, String charset, boolean append) throws PDFException {
-		if (document != null && document.getForm() != null){
-			document.getForm().exportXfdf(outputStream, charset, append);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().writeXfdf(outputStream, charset, append);
 		}
 	}
 	
@@ -142,8 +143,8 @@ public class FormDocument {
 	 * @throws PDFException
 	 */
 	public void importFieldsFromFile(String file, boolean update) throws PDFException{
-		if (document != null && document.getForm() != null){
-			document.getForm().importFieldsFromFile(file, update);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().importXfdfFile(file);
 		}
 	}
 	
@@ -155,8 +156,8 @@ public class FormDocument {
 	 * @throws PDFException
 	 */
 	public void exportXfdfToFile(String outputFile, boolean append) throws IOException, PDFException {
-		if (document != null && document.getForm() != null){
-			document.getForm().exportXfdfToFile(outputFile, append);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().saveXfdf(outputFile, append);
 		}
 	}
 	
@@ -169,8 +170,8 @@ public class FormDocument {
 	 * @throws PDFException
 	 */
 	public void importFields(OutputStream inputStream, String charset, boolean update) throws IOException, PDFException {
-		if (document != null && document.getForm() != null){
-			document.getForm().importFields(inputStream, charset, update);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().importFields(inputStream, charset, update);
 		}
 	}
 	
@@ -207,8 +208,8 @@ public class FormDocument {
 	 * @return vector containing the fields in the form.
 	 */
 	public Vector getFields(){
-		if (document != null && document.getForm() != null){
-			return document.getForm().getFields();
+		if (document != null && document.getAcroForm() != null){
+			return document.getAcroForm().getFields();
 		}
 		return null;
 	}
@@ -220,8 +221,8 @@ public class FormDocument {
 	 * @return the field or null if not found
 	 */
 	public FormField getField(String name){
-		if (document != null && document.getForm() != null){
-			return document.getForm().getField(name);
+		if (document != null && document.getAcroForm() != null){
+			return document.getAcroForm().getField(name);
 		}
 		return null;
 	}
@@ -231,8 +232,8 @@ public class FormDocument {
 	 * @param inputStream input stream to the fdf file
 	 */
 	public void importFromStream(InputStream inputStream) throws PDFException{
-		if (document != null && document.getForm() != null){
-			document.getForm().importFdf(inputStream);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().importFdf(inputStream);
 		}
 	}
 	
@@ -241,8 +242,8 @@ public class FormDocument {
 	 * @param file the file to the fdf file
 	 */
 	public void importFdfFromFile(String file) throws PDFException{
-		if (document != null && document.getForm() != null){
-			document.getForm().importFdfFromFile(file);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().importFdfFile(file);
 		}
 	}
 	
@@ -251,8 +252,8 @@ public class FormDocument {
 	 * @param inputStream input stream to the xfdf file
 	 */
 	public void importXfdfFromStream(InputStream inputStream) throws PDFException{
-		if (document != null && document.getForm() != null){
-			document.getForm().importXfdf(inputStream);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().importXfdf(inputStream);
 		}
 	}
 	
@@ -263,8 +264,8 @@ public class FormDocument {
 	 * @throws IOException
 	 */
 	public void saveFieldsToFile(String fileName) throws PDFException, IOException{
-		if (document != null && document.getForm() != null){
-			document.getForm().saveFieldsToFile(fileName);
+		if (document != null && document.getAcroForm() != null){
+			document.saveAs(fileName);
 		}
 	}
 
@@ -278,8 +279,8 @@ public class FormDocument {
 	 * @throws IOException
 	 */
 	public void exportFdf(InputStream outputStream) throws PDFException, IOException{
-		if (document != null && document.getForm() != null){
-			document.getForm().exportFdf(outputStream);
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().importFdf(outputStream);
 		}
 	}
 	
@@ -290,8 +291,8 @@ public class FormDocument {
 	 * @throws PDFException if this operation fails
 	 */
 	public void unlock(String password) throws PDFException {
-		if (document != null && document.getForm() != null){
-			document.getForm().unlock(password);
+		if (document != null && !document.hasPermission(password)){
+			throw new PDFPasswordException("Invalid permissions password"); //$NON-NLS-1$
 		}
 	}
 
@@ -300,8 +301,8 @@ public class FormDocument {
 	 * @throws PDFException
 	 */
 	public void flatten() throws PDFException{
-		if (document != null && document.getForm() != null){
-			document.getForm().flatten();
+		if (document != null && document.getAcroForm() != null){
+			document.getAcroForm().flatten();
 		}
 	}
 	
@@ -313,7 +314,7 @@ public class FormDocument {
 	 */
 	public void saveAs(String fileName) throws IOException, PDFException{
 		if (document != null){
-			document.saveAs(fileName);
+			document.saveToFile(fileName);
 		}
 	}
 
@@ -361,8 +362,8 @@ public class FormDocument {
 	 * @return whether or not the document form has changed.
 	 */
 	public boolean hasChanges(){
-		if (document != null && document.getForm() != null){
-			return document.getForm().hasChanges();
+		if (document != null && document.getAcroForm() != null){
+			return document.getAcroForm().hasChanges();
 		}
 		return false;
 	}
@@ -371,8 +372,8 @@ public class FormDocument {
 	 * @return true if the form is read-only
 	 */
 	public boolean isReadOnly(){
-		if (document != null && document.getForm() != null){
-			return document.getForm().isReadOnly();
+		if (document != null && document.getAcroForm() != null){
+			return document.getAcroForm().isReadOnly();
 		}
 		return false;
 	}
@@ -382,8 +383,8 @@ public class FormDocument {
 	* @return true if the document is signed, false if not
 	*/
 	public boolean hasSignatures(){
-		if (document != null && document.getForm() != null){
-			return document.getForm().hasSignatures();
+		if (document != null && document.getAcroForm() != null){
+			return document.getAcroForm().hasSignatures();
 		}
 		return false;
 	}

@@ -1,5 +1,7 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annot.Annotatable2;
@@ -14,14 +16,12 @@ import com.solvalio.pdf.content.ops.LineWidthOp;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
-import com.solvalio.pdf.content.ops.RestoreStateOperator;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
 import com.solvalio.pdf.content.ops.TextShowOperator;
-import com.solvalio.pdf.forms.model.FormField;
+import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.ResourceContext;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
@@ -34,7 +34,6 @@ import com.solvalio.pdf.stream.AffineTransformPair;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.page.FormXObject;
-import com.solvalio.render.page.PageContext;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -215,7 +214,7 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 	 *            Dictionary
 	 * @throws PDFException
 	 */
-	protected void initFromDictionary(PDFDictionary d, ResourceContext resources, PageContext pageContext,
+	protected void loadFromDictionary(PDFDictionary d, FontContext resources, NamedDestinations pageContext,
 			double unscaledHeight) throws PDFException {
 		// May be null when there is no normal state dictionary or it only holds "Off".
 		this.stateName = findOnStateName(d);
@@ -463,8 +462,8 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 			// auto size: derive the font size from the field bounds
 			applyFontSize((float) Math.min(getBounds().getHeight() * .62, getBounds().getWidth() * .62));
 		}
-		ops.add(new FontOperator(getTextStyle(), getTextAppearance().getSize()));
-		ops.add(new ColorSetRgbOp(getTextAppearance().getColor(), getTextAppearance().getColorSpace(), false));
+		ops.add(new FontOperator(getTextStyle(), getTextAppearance().getFontName()));
+		ops.add(new ColorSetRgbOp(getTextAppearance().getColorComponents(), getTextAppearance().getColorSpace(), false));
 		BaseFontObject font = getTextStyle();
 
 		// center the caption vertically
@@ -486,7 +485,7 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 			ops.add(new TextShowOperator(bytes, null));
 		}
 
-		ops.add(new RestoreStateOperator());
+		ops.add(new RestoreStateOp());
 		ops.add(new RestoreStateOp());
 		return ops;
 	}
@@ -652,7 +651,7 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 			// from the dictionary rather than patched.
 			if (offState == null && offAppsOps.size() > 0) {
 				try {
-					setWidgetData(CPDFDocument.loadAppearance(getAppearanceDictionary(), getPdfDocument(), null));
+					setAppearance(AnnotationUtils.loadAppearance(getAppearanceDictionary(), getPdfDocument(), null));
 					setDirty(false);
 					return;
 				} catch (Exception e) {
@@ -706,10 +705,21 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 
 		} else {
 			try {
-				setWidgetData(CPDFDocument.loadAppearance(getAppearanceDictionary(), getPdfDocument(), null));
+				setAppearance(AnnotationUtils.loadAppearance(getAppearanceDictionary(), getPdfDocument(), null));
 				setDirty(false);
 			} catch (Exception e) {
 			}
 		}
+	}
+
+	/**
+	 * @return the value the field takes when this button is on: its on state name
+	 */
+	public String getExportValue() {
+		return getStateName();
+	}
+
+	public void setExportValue(String value) {
+		setStateName(value);
 	}
 }

@@ -1,11 +1,10 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.comments.CommentItem;
 import com.solvalio.pdf.annot.ui.StateHolder;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.ResourceContext;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFNumber;
@@ -130,7 +129,7 @@ public class AnnotationUtils {
 		}
 	}
 
-	public static StateHolder loadAppearance(PDFDictionary anAnnotation, FontCache fontCache, ResourceContext resourceContext) throws PDFException {
+	public static StateHolder loadAppearance(PDFDictionary anAnnotation, FontCache fontCache, FontContext resourceContext) throws PDFException {
 		PdfObject normal = anAnnotation.get("N");
 		PdfObject rollover = anAnnotation.get("R");
 		PdfObject down = anAnnotation.get("D");
@@ -710,11 +709,11 @@ public class AnnotationUtils {
 					Enumeration<?> comments = pageNode.children();
 					while (comments.hasMoreElements()) {
 						DefaultMutableTreeNode commentNode = (DefaultMutableTreeNode) comments.nextElement();
-						CommentItem ci = (CommentItem) commentNode.getUserObject();
+						Annotation2 ci = (Annotation2) commentNode.getUserObject();
 
 						// The trailing space is added only when an author exists, so a missing
 						// author doesn't leave a double space.
-						String author = ci.getAuthor() == null ? "" : ci.getAuthor() + " ";
+						String author = ci.getTitle() == null ? "" : ci.getTitle() + " ";
 						fw.write("\t" + author + ci.getDate() + " - " + ci.getSubject() + "\r\n");
 
 						if (!ObjectUtils.isEmpty(ci.getContents())) {
@@ -759,7 +758,7 @@ public class AnnotationUtils {
 					Vector replies = (Vector) groups.get(key);
 					for (int i = 0; i < replies.size(); i++) {
 						StickyNoteAnnotation sna = (StickyNoteAnnotation) replies.get(i);
-						texts.add(ReviewStateNames.getStateName(sna.getState()) + " - " + sna.getAuthor() + " " + sna.getDate());
+						texts.add(ReviewStateNames.getStateName(sna.getState()) + " - " + sna.getTitle() + " " + sna.getDate());
 					}
 				}
 			}
@@ -801,13 +800,13 @@ public class AnnotationUtils {
 					Enumeration<?> comments = pageNode.children();
 					while (comments.hasMoreElements()) {
 						DefaultMutableTreeNode commentNode = (DefaultMutableTreeNode) comments.nextElement();
-						CommentItem ci = (CommentItem) commentNode.getUserObject();
+						Annotation2 ci = (Annotation2) commentNode.getUserObject();
 
 						// The author attribute is left out entirely when null rather than written
 						// empty.
-						String author = ci.getAuthor() == null ? "" : " author=\"" + escapeXml(ci.getAuthor()) + "\"";
+						String author = ci.getTitle() == null ? "" : " author=\"" + escapeXml(ci.getTitle()) + "\"";
 						fw.write("\t\t<comment" + author + " date=\"" + ci.getDate() + "\" subject=\"" + escapeXml(ci.getSubject()) + "\" type=\""
-								+ ci.getType() + "\" marked=\"" + ((Annotation2) ci).hasMarkedState() + "\"");
+								+ ci.getTypeName() + "\" marked=\"" + ((Annotation2) ci).hasMarkedState() + "\"");
 						if (!ObjectUtils.isEmpty(ci.getContents())) {
 							fw.write(" contents=\"" + escapeXml(ci.getContents()) + "\"");
 						}
@@ -848,7 +847,7 @@ public class AnnotationUtils {
 					Vector replies = (Vector) groups.get(key);
 					for (int i = 0; i < replies.size(); i++) {
 						StickyNoteAnnotation sna = (StickyNoteAnnotation) replies.get(i);
-						texts.add("\t\t\t<review author=\"" + escapeXml(sna.getAuthor()) + "\" date=\"" + sna.getDate() + "\" state=\""
+						texts.add("\t\t\t<review author=\"" + escapeXml(sna.getTitle()) + "\" date=\"" + sna.getDate() + "\" state=\""
 								+ ReviewStateNames.getStateName(sna.getState()) + "\"/>\r\n");
 					}
 				}

@@ -10,10 +10,10 @@ import com.solvalio.pdf.content.CharWidthContext;
 import com.solvalio.pdf.content.ops.ClipRectOperator;
 import com.solvalio.pdf.content.ops.ColorSetRgbOp;
 import com.solvalio.pdf.content.ops.FontOperator;
-import com.solvalio.pdf.content.ops.MarkedContentBeginOp;
+import com.solvalio.pdf.content.ops.MarkedBeginOp;
 import com.solvalio.pdf.content.ops.MarkedEndOp;
 import com.solvalio.pdf.content.ops.Operator;
-import com.solvalio.pdf.content.ops.RestoreStateOperator;
+import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
 import com.solvalio.pdf.content.ops.TextShowOperator;
@@ -58,34 +58,33 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 		return new ComboBoxComponent(this, pageOffsetIn, annotModelIn);
 	}
 
-	@Override
 	protected Vector createAppearanceContent(String stateValueIn, double widthIn, double heightIn, Vector contentIn) {
 		Vector res = (contentIn == null ? new Vector() : contentIn);
 
 		// A font size of 0 means automatic sizing, so the current font's own size is recorded
 		// before the text operators are built.
 		if (getTextAppearance().getFontSize() == 0)
-			setFontSize(getFont().getSize());
+			applyFontSize(getTextStyle().getSize());
 
 		Point2D origin;
 
-		res.add(new MarkedContentBeginOp("Tx"));
+		res.add(new MarkedBeginOp("Tx"));
 		// The clip starts one unit in from the origin but keeps the full width and height.
 		res.add(new ClipRectOperator(new Rectangle2D.Double(1, 1, widthIn, heightIn)));
 		res.add(new TextBeginOp());
 
-		res.add(new FontOperator(getFont(), getTextAppearance().getFontName()));
-		res.add(new ColorSetRgbOp(getTextAppearance().getColor(), getTextAppearance().getColorSpace(), false));
+		res.add(new FontOperator(getTextStyle(), getTextAppearance().getFontName()));
+		res.add(new ColorSetRgbOp(getTextAppearance().getColorComponents(), getTextAppearance().getColorSpace(), false));
 
 		// An empty value still emits the font and colour operators but shows no text.
 		if (!ObjectUtils.isEmpty((Object) stateValueIn)) {
 			// Compute Origin
-			origin = computeTextOrigin(stateValueIn, getFont(), widthIn, heightIn, getAlignment());
+			origin = computeTextOrigin(stateValueIn, getTextStyle(), widthIn, heightIn, getAlignment());
 			res.add(new TextPositionOperator(origin.getX(), origin.getY()));
-			res.add(new TextShowOperator(encodeText(stateValueIn, getFont()), null));
+			res.add(new TextShowOperator(encodeText(stateValueIn, getTextStyle()), null));
 		}
 		
-		res.add(new RestoreStateOperator());
+		res.add(new RestoreStateOp());
 
 		res.add(new MarkedEndOp());
 
@@ -94,11 +93,11 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 	
 	@Override
 	public ComboBoxField getField() {
-		return (ComboBoxField) formField;
+		return (ComboBoxField) widgetData;
 	}
 
 	@Override
-	public void regenerateAppearance() throws PDFException {
+	public void prepare() throws PDFException {
 		setAppearanceState(true);
 	}
 	
@@ -231,7 +230,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 				f_dict.put("Type", new PDFName("Font"));
 				f_dict.put("Subtype", new PDFName("Type1"));
 				f_dict.put("Name", new PDFName(getTextAppearance().getFontName()));
-				f_dict.put("BaseFont", new PDFName(getFont().getBaseFontName()));
+				f_dict.put("BaseFont", new PDFName(getTextStyle().getBaseFontName()));
 				f_dict.put("Encoding", new PDFName("WinAnsiEncoding"));
 				
 				PDFDictionary dr_font = new PDFDictionary();
@@ -312,17 +311,17 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 	}
 
 	@Override
-	protected void applyAppearance(PDFDictionary annotationDictionaryIn,
+	protected void loadFromDictionary(PDFDictionary annotationDictionaryIn,
 			FontContext fontContext, NamedDestinations dests, double printScaleIn) throws PDFException {
 		
 		PDFDictionary dr = null;
 		if (fontContext != null)
-			dr = fontContext.getResources(null, false);
+			dr = fontContext.getResources();
 
 		// Only written when the form asks for appearances. This path uses the raw value rather
 		// than the formatted display value, and dr may be null.
-		if (getFormField().getAcroForm().needsAppearances())
-			writeAppearanceStream(annotationDictionaryIn, dr, buildAppearance(((ComboBoxField)getFormField()).getValue(), true), true);
+		if (getWidgetData().getAcroForm().needsAppearances())
+			writeAppearanceStream(annotationDictionaryIn, dr, buildAppearance(((ComboBoxField)getWidgetData()).getValue(), true), true);
 	}
 	
 	/**
@@ -347,7 +346,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 		if (text == null)
 			return;
 		
-		BaseFontObject font = getFont();
+		BaseFontObject font = getTextStyle();
 		
 		double margin = 2;
 		
@@ -362,7 +361,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 		float fitWidth = (float) ((width - 2.0 * margin - 7.0) / font.getWidth(text.toCharArray(), new CharWidthContext()));
 		float newFontSize = Math.min(fontFitHeight, Math.max(4.0F, fitWidth * font.getSize()));
 		
-		setFont(font.deriveFont(newFontSize));
+		setTextStyle(font.deriveFont(newFontSize));
 	}
 	
 	@Override

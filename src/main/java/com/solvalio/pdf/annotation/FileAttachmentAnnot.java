@@ -5,7 +5,7 @@ import com.solvalio.page.NamedDestinations;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.IEmbeddedFile;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annot.IFileAttachment;
+import com.solvalio.pdf.annotations.FileAttachment;
 import com.solvalio.pdf.annot.ui.AttachmentTool;
 import com.solvalio.pdf.annot.ui.ByteStreamSource;
 import com.solvalio.pdf.annot.ui.FileStreamSource;
@@ -45,7 +45,7 @@ import javax.swing.JComponent;
  * Attachment annotation whose file data lives in a FileOpener. With no appearance stream it paints
  * one of four bundled icons, picked by icon name.
  */
-public class FileAttachmentAnnot extends Annotation2 implements IFileAttachment {
+public class FileAttachmentAnnot extends Annotation2 implements FileAttachment {
 	/**
 	 * Each instance loads its own copies of the four icon images from the classpath when it is
 	 * created.
@@ -106,7 +106,7 @@ public class FileAttachmentAnnot extends Annotation2 implements IFileAttachment 
 		// An appearance stream always takes priority over the bundled icon. currentImage is used
 		// only when there is no appearance stream.
 		if (getAppearance() != null) {
-			draw(g2);
+			drawAppearance(g2);
 		} else {
 			
 			if (currentImage == null) {
@@ -428,7 +428,7 @@ public class FileAttachmentAnnot extends Annotation2 implements IFileAttachment 
 	 * Reverses createXmlElement. FS and EF are always created, even with no data node or file
 	 * attribute, so the stream may be empty.
 	 */
-	protected static void loadFromXfdf(PropertyNode node, PDFDictionary annot) throws PDFException {
+	protected static void writeToDictionary(PropertyNode node, PDFDictionary annot) throws PDFException {
 		annot.put("Subtype", new PDFName("FileAttachment")); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		PdfStream fileStream = new PdfStream();
@@ -472,7 +472,7 @@ public class FileAttachmentAnnot extends Annotation2 implements IFileAttachment 
 	}
 
 	@Override
-	public String getLocalizedName() {
+	public String getTypeName() {
 		return Messages.INSTANCE.getString("FileAttachment"); //$NON-NLS-1$
 	}
 }

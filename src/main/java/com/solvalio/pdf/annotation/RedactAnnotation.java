@@ -1,17 +1,18 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.NamedDestinations;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotations.Annotatable;
+import com.solvalio.pdf.annotations.Redaction;
 import com.solvalio.pdf.annotations.ui.RedactAnnotationEditor;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.ops.ConcatMatrixOp;
-import com.solvalio.pdf.content.ops.DrawXObjectOp;
+import com.solvalio.pdf.content.ops.FormOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.ResourceDictionary;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFNumber;
@@ -25,7 +26,6 @@ import com.solvalio.pdf.stream.PdfConverter;
 import com.solvalio.xml.PropertyNode;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.page.FormXObject;
-import com.solvalio.viewer.page.PageResources;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -47,7 +47,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 
-public class RedactAnnotation extends Annotation implements Annotatable {
+public class RedactAnnotation extends Annotation implements Redaction {
 	private Vector quadPointSets = new Vector();
 	protected Color fillColor;
 	private Shape outline;
@@ -64,7 +64,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 
 	public RedactAnnotation(String authorName, FontCache fontCache) {
 		super(0, fontCache);
-		setAuthor(authorName);
+		setTitle(authorName);
 	}
 
 	public RedactAnnotation(FontCache fontCache, Collection quadPointSets) {
@@ -142,7 +142,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 	 * @return A new custom Annotation Editor dialog
 	 */
 	@Override
-	public JComponent createEditor(Point2D mouseLocation, AnnotationModel aModel) {
+	public JComponent createComponent(Point2D mouseLocation, AnnotationModel aModel) {
 		return new RedactAnnotationEditor(this, mouseLocation, aModel);
 	}
 
@@ -166,7 +166,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 	 * 
 	 */
 	@Override
-	public void updateShape() {
+	public void updateAppearance() {
 		if (!quadPointSets.isEmpty()) {
 			updatePathShape();
 		} else {
@@ -182,7 +182,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 		double y = getBorderWidth() / 2;
 		double w = Math.max(getBorderWidth(), bounds.width - getBorderWidth());
 		double h = Math.max(getBorderWidth(), bounds.height - getBorderWidth());
-		shape = new Rectangle2D.Double(x, y, w, h);
+		linePath = new Rectangle2D.Double(x, y, w, h);
 		// The outline is the hit rectangle grown by one unit on each side.
 		outline = new Rectangle2D.Double(x - 1, y - 1, w + 2, h + 2);
 	}
@@ -212,7 +212,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 			Point2D[] small = offsetQuad(quad, 1);
 			outlineArea.add(new Area(toPath(small, dx, dy)));
 		}
-		shape = hitPath;
+		linePath = hitPath;
 		outline = outlineArea;
 	}
 
@@ -355,7 +355,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 	 * @throws PDFException
 	 */
 	@Override
-	protected void loadAppearance(PDFDictionary redactDict, ResourceDictionary ppe, PageResources resources, double pageHeight)
+	protected void loadFromDictionary(PDFDictionary redactDict, FontContext ppe, NamedDestinations resources, double pageHeight)
 			throws PDFException {
 
 		// custom content
@@ -365,7 +365,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 		}
 		this.contents = contents;
 
-		this.borderStyle = AnnotationUtils.toBasicStroke((PDFDictionary) redactDict.get("BS"));
+		this.stroke = AnnotationUtils.toBasicStroke((PDFDictionary) redactDict.get("BS"));
 
 		// AFC, IC and OC only replace the current colours when they parse to a colour. A missing
 		// entry keeps the existing value.
@@ -378,7 +378,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 		Color c = AnnotationUtils.toColor((PdfArray) redactDict.get("IC"));
 		if (c != null) {
 			// ensure this is always not null
-			this.interiorColor = c;
+			this.color2 = c;
 		}
 
 		loadQuadPoints(redactDict, pageHeight);
@@ -386,7 +386,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 		// optional color to compare against when redacting content
 		loadOcColor(redactDict);
 
-		updateShape();
+		updateAppearance();
 	}
 
 	private void loadOcColor(PDFDictionary redactDict) throws PDFException {
@@ -406,15 +406,15 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 	 * @return the copy
 	 */
 
-	public BaseAnnotation copyAnnotation() {
+	public Annotation2 copyAnnotation() {
 		RedactAnnotation copy = null;
 		// The copy is built with page height 0, so it carries no page-height information of its
 		// own. The other attributes come from copyTo.
 		double ph = 0;
 		if (!quadPointSets.isEmpty()) {
-			copy = new RedactAnnotation(ph, fontCache, quadPointSets);
+			copy = new RedactAnnotation(ph, pdfDocument, quadPointSets);
 		} else {
-			copy = new RedactAnnotation(ph, fontCache, this.bounds);
+			copy = new RedactAnnotation(ph, pdfDocument, this.bounds);
 		}
 		copyTo(copy);
 		return copy;
@@ -425,7 +425,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 	 * 
 	 * @return the copy
 	 */
-	public BaseAnnotation copy() {
+	public Annotation2 copy() {
 		return (RedactAnnotation) super.copy();
 	}
 
@@ -435,12 +435,12 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 	 * @param target
 	 *            Target object to copy attributes in to
 	 */
-	public void copyTo(BaseAnnotation target) {
+	public void copyTo(Annotation2 target) {
 		super.copyTo(target);
 		((RedactAnnotation) target).setFillColor(getFillColor());
 	}
 
-	public void draw(Graphics g) {
+	public void paint(Graphics g) {
 		Graphics2D g2d = (Graphics2D) g;
 
 		if (getAppearance() != null) {
@@ -453,19 +453,19 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 				g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()));
 			}
 
-			Color drawFill = overlay ? interiorColor : fillColor;
+			Color drawFill = overlay ? color2 : fillColor;
 			if (drawFill != null) {
 				g2d.setColor(drawFill);
-				g2d.fill(shape);
+				g2d.fill(linePath);
 			} else if (overlay) {
 				g2d.setColor(g2d.getBackground());
-				g2d.fill(shape);
+				g2d.fill(linePath);
 			}
 
 			if (!overlay) {
 				g2d.setColor(getColor());
-				g2d.setStroke(getBorderStroke());
-				g2d.draw(shape);
+				g2d.setStroke(getStroke());
+				g2d.draw(linePath);
 			}
 		}
 	}
@@ -473,7 +473,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 	void paintAppearance(Graphics2D g2d) {
 		// Overlay mode paints the normal appearance stream. Otherwise the appearance shape is
 		// used.
-		FormXObject lastFXObj = overlay ? getAppearanceStream() : getAppearanceShape();
+		FormXObject lastFXObj = overlay ? getOverlayAppearance() : getAppearanceShape();
 		if (lastFXObj != null) {
 			AffineTransform at = g2d.getTransform();
 			// paintInRect may change the transform, so it is restored afterward for whatever the
@@ -483,10 +483,10 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 		}
 	}
 
-	private FormXObject getAppearanceStream() {
+	private FormXObject getOverlayAppearance() {
 		FormXObject fxObj = null;
 		if (getAppearance() != null) {
-			Object fxO = getAppearance().getNormalAppearance();
+			Object fxO = getAppearance().getFirst();
 			if (fxO instanceof FormXObject) {
 				fxObj = (FormXObject) fxO;
 			} else if (fxO instanceof Hashtable && getAppearanceState() != null) {
@@ -552,7 +552,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 	}
 
 	public Shape getPath() {
-		return shape;
+		return linePath;
 	}
 
 	public boolean isOverlay() {
@@ -594,8 +594,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 		return p;
 	}
 
-	@Override
-	public void addAppearanceOps(DocumentSignature sig, PDFDictionary annotDict, ResourceDictionary parentResources, Vector ops) {
+	public void addAppearanceOps(DocumentSignature sig, PDFDictionary annotDict, FontContext parentResources, Vector ops) {
 		try {
 			PDFDictionary formDict = getRolloverAppearance();
 			if (formDict == null) {
@@ -643,7 +642,7 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 			// follow.
 			ops.add(new SaveStateOperator());
 			ops.add(new ConcatMatrixOp(fittingMatrix));
-			ops.add(new DrawXObjectOp(((FontCache) sig.getCache())
+			ops.add(new FormOp(((FontCache) sig.getCache())
 							.createStream((PdfStream) formDict, parentResources), matrixName, null));
 			ops.add(new RestoreStateOp());
 		} catch (Exception e) {
@@ -667,4 +666,11 @@ public class RedactAnnotation extends Annotation implements Annotatable {
 		return hidden;
 	}
 
+
+	/**
+	 * Redactions are not written to XFDF.
+	 */
+	protected PropertyNode createXmlElement() throws PDFException {
+		return null;
+	}
 }

@@ -1,10 +1,9 @@
 package com.solvalio.pdf.forms;
 
-import com.solvalio.viewer.page.PageInfo;
+import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.form.FieldType;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.FontResources;
+import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.javascript.QJSUtil;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFNumber;
@@ -17,10 +16,10 @@ import java.awt.geom.Rectangle2D;
 import java.io.IOException;
 import java.util.Vector;
 
-public class ListField extends ChoiceField2 implements FieldType {
+public class ListField extends ChoiceField2 implements ListBox {
 	public static final String TYPE_LIST = "List";
 
-	public ListField(AcroForm acroform, FormField formfield, PDFDictionary pdfdictionary, FontResources fontresources, FontCache fontcache, int i, int j, PageInfo pageinfo) throws PDFException {
+	public ListField(AcroForm acroform, FormField formfield, PDFDictionary pdfdictionary, FontContext fontresources, FontCache fontcache, int i, int j, NamedDestinations pageinfo) throws PDFException {
 		super(acroform, formfield, pdfdictionary, fontresources, fontcache, i, j, pageinfo);
 	}
 	
@@ -30,12 +29,12 @@ public class ListField extends ChoiceField2 implements FieldType {
 		Vector values = getSelectedValues();
 		if (values != null && values.size() > 0){
 			// One selection is written as a single PDF string, and several as an array through
-			// ValueWriter.
+			// FieldWriter.
 			if (values.size() == 1) {
 				cos.writeString("/V (" + values.get(0) + ")\n");
 			} else {
 				cos.writeString("/V\n");
-				ValueWriter.writeValues(values, cos);
+				FieldWriter.writeValues(values, cos);
 			}
 		}
 	}
@@ -58,7 +57,7 @@ public class ListField extends ChoiceField2 implements FieldType {
 	 * children clears the selection.
 	 */
 	protected void readXml (PropertyNode root) throws PDFException {
-		Vector vElements = root.getChildren("value");
+		Vector vElements = root.getChildrenByName("value");
 		Vector<String> vValues = new Vector<String>();
 		if (vElements != null){
 			for (int i = 0; i < vElements.size(); i++){

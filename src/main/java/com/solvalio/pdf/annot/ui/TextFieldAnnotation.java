@@ -35,7 +35,6 @@ import javax.swing.text.PlainDocument;
 import javax.swing.text.Position;
 import javax.swing.text.View;
 
-import com.solvalio.pdf.annot.render.FieldRenderer;
 import com.solvalio.pdf.annotation.TextFieldRenderer;
 import com.solvalio.pdf.forms.FieldListener;
 import com.solvalio.pdf.forms.FieldValueHolder;
@@ -46,7 +45,7 @@ import com.solvalio.viewer.actions.AnnotationModel;
 // editor.
 //
 public class TextFieldAnnotation extends FormWidget implements FieldListener {
-	public TextFieldAnnotation(FieldRenderer annot, Point2D pageOffset, AnnotationModel am) {
+	public TextFieldAnnotation(TextFieldRenderer annot, Point2D pageOffset, AnnotationModel am) {
 		super(annot, pageOffset, am);
 
 		if (getRenderer().isEditable())
@@ -229,7 +228,7 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 				StringBuffer cb = new StringBuffer(getText(0, getLength()));
 				cb.insert(offset, s);
 				double width = ((TextFieldRenderer) getRenderer()).getStringWidth(cb.toString());
-				if (width + 2.0 * ((TextFieldRenderer) renderer).getPadding() < availableWidth) {
+				if (width + 2.0 * getRenderer().getPadding() < availableWidth) {
 					// A max length of zero or less means no character limit.
 					if (maxLength <= 0 || (getLength() + s.length()) <= maxLength) {
 						// The format script sees the filtered fragment, the current text and the
@@ -454,7 +453,7 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 			}
 
 			double h = getRenderer().getTextFont().getLineHeight();
-			double sy = (TextFieldAnnotation.this.renderer.getRect().getHeight() - h) / 2;
+			double sy = (TextFieldAnnotation.this.getRenderer().getRect().getHeight() - h) / 2;
 
 			if (str == null || str.length() == 0) {
 				Rectangle2D.Double carett = new Rectangle2D.Double(sx, sy, 0, h);
@@ -608,7 +607,7 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 
 			AffineTransform aft = g2.getTransform();
 			g2.transform(getDisplayTransform());
-			((TextFieldRenderer) TextFieldAnnotation.this.renderer).renderAppearance(g2);
+			((TextFieldRenderer) TextFieldAnnotation.this.getRenderer()).renderAppearance(g2);
 			// The original transform is restored after each display-transform pass, so the
 			// highlight and the text each start from device space.
 			g2.setTransform(aft);
@@ -630,7 +629,7 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 
 			g2.translate(overflow, 0);
 			// draw the text
-			((TextFieldRenderer) TextFieldAnnotation.this.renderer).drawText(g2, getDisplayText());
+			((TextFieldRenderer) TextFieldAnnotation.this.getRenderer()).drawText(g2, getDisplayText());
 			g2.setTransform(aft);
 		}
 
@@ -698,5 +697,12 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 			};
 		}
 
+	}
+
+	/**
+	 * @return the text field widget this component edits
+	 */
+	protected TextFieldRenderer getRenderer() {
+		return (TextFieldRenderer) getWidgetModel();
 	}
 }
