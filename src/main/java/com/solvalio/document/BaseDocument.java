@@ -34,7 +34,7 @@ import com.solvalio.pdf.TIFFOptions;
 import com.solvalio.pdf.TextToPDFSettings;
 import com.solvalio.pdf.annotation.AnnotationSite;
 import com.solvalio.pdf.annotation.Annotation2;
-import com.solvalio.pdf.annotation.model.FormWidget;
+import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.forms.AcroForm;
@@ -1711,6 +1711,14 @@ public class BaseDocument extends DocumentView {
 	 */
 	public AcroForm getAcroForm() {
 		return super.getAcroForm();
+	}
+
+	/**
+	 * The AcroForm as its class (getAcroForm), as the form and security classes call it; null if
+	 * the document has none.
+	 */
+	public AcroForm getForm() {
+		return acroForm;
 	}
 
 	/**

@@ -37,12 +37,13 @@ import com.solvalio.pdf.annotation.FormElement;
 import com.solvalio.pdf.annotation.PageAnnotation;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.FileAttachmentAnnot;
-import com.solvalio.pdf.annotation.model.FormWidget;
+import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.annotation.LinkAnnot;
 import com.solvalio.pdf.annotation.PushButton;
 import com.solvalio.pdf.annotation.SoundAnnotation;
-import com.solvalio.pdf.annotation.impl.StampAnnotation;
+import com.solvalio.pdf.annotation.StampAnnotation;
 import com.solvalio.pdf.annotation.StickyNoteAnnotation;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.objects.DirectObject;
 import com.solvalio.pdf.content.ops.Operator;
@@ -2214,8 +2215,9 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		context.transform = getBaseTransform();
 
 		context.font = ocrFont;
-		// The OCR text uses font size 1 from ocrFont, and the OCR writer scales each word.
-		context.renderMode = invisible ? 0 : 3;
+		// The OCR text uses font size 1 from ocrFont, and the OCR writer scales each word. Invisible
+		// text is written in render mode 3 (neither filled nor stroked).
+		context.renderMode = invisible ? 3 : 0;
 		context.fontName = getFontResourceName(ocrFont, true);
 		// OCR text needs a real font resource. Unlike drawText, this method does not fall back to
 		// outlines.
@@ -2266,8 +2268,8 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		Rectangle2D bounds = xformed.getBounds2D();
 		for (int i = 0; i < layers.size(); i++) {
 			ContentElement element = (ContentElement) layers.get(i);
-			if (element.getBounds().intersects(bounds))
-				element.fill(xformed, color);
+			if (element.getLocalBounds().intersects(bounds))
+				element.setColorInRegion(xformed, color);
 		}
 	}
 
@@ -2295,6 +2297,16 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		flushContent();
 	}
 	
+	/**
+	 * The graphics state the page's content starts in, as content editing follows it: clipped to
+	 * the crop box.
+	 */
+	public GraphicsStateTracker getGraphicsContext() {
+		GraphicsStateTracker gs = new GraphicsStateTracker();
+		gs.clip = getAnnotationHost().getClipShape();
+		return gs;
+	}
+
 	AnnotationHost getAnnotationHost() {
 		if (annotationHost == null) {
 			annotationHost = new PageAnnotationHost();

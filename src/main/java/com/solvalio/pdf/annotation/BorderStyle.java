@@ -227,7 +227,7 @@ public class BorderStyle extends FormWidget implements Renderable{
             try {
                 // With no appearance yet, it is loaded from the appearance dictionary just written
                 // and the widget is marked clean.
-                setWidgetData(AnnotationUtils.loadAppearance(getAppearanceDictionary(), getPdfDocument(), null));
+                setAppearance(AnnotationUtils.loadAppearance(getAppearanceDictionary(), getPdfDocument(), null));
                 setDirty(false);
             } catch (Exception e) {}
         }
@@ -324,5 +324,12 @@ public class BorderStyle extends FormWidget implements Renderable{
     
     public String getTypeName () {
         return Messages.bundle.getString("Signature"); //$NON-NLS-1$
+    }
+
+    /**
+     * A signature widget reads nothing beyond the widget entries.
+     */
+    protected void loadFromDictionary(PDFDictionary annotDict, FontContext resources, NamedDestinations context,
+            double pageHeight) throws PDFException {
     }
 }

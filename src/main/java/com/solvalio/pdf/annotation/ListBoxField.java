@@ -1,16 +1,16 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.cmap.BaseFontObject;
-import com.solvalio.common.cmap.encoding.EncodingUtil;
 import com.solvalio.fonts.cmap.encoding.FontEncoder;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.ListBox;
 import com.solvalio.pdf.annotation.component.ListBoxComponent;
 import com.solvalio.pdf.content.WidthContext;
-import com.solvalio.pdf.content.ops.BeginMarkedContentOp;
+import com.solvalio.pdf.content.ops.MarkedBeginOp;
 import com.solvalio.pdf.content.ops.ClipRectOperator;
 import com.solvalio.pdf.content.ops.ColorSetRgbOp;
 import com.solvalio.pdf.content.ops.FontOperator;
@@ -71,13 +71,13 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 
 		// Make sure the font isn't missing
 		if (getTextAppearance().getFontSize() == 0)
-			setFontSize(getFont().getSize());
+			applyFontSize(getTextStyle().getSize());
 
-		BaseFontObject font = getFont();
+		BaseFontObject font = getTextStyle();
 
 		double fontHeight = font.getLineHeight();
 
-		appearanceContent.add(new BeginMarkedContentOp("Tx")); //$NON-NLS-1$
+		appearanceContent.add(new MarkedBeginOp("Tx")); //$NON-NLS-1$
 
 		// Save graphic state
 		appearanceContent.add(new SaveStateOperator());
@@ -141,7 +141,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		appearanceContent.add(new TextBeginOp());
 
 		// Set the font
-		appearanceContent.add(new FontOperator(getFont(), getTextAppearance().getFontName()));
+		appearanceContent.add(new FontOperator(getTextStyle(), getTextAppearance().getFontName()));
 
 		// Move down the page
 		appearanceContent.add(new TextMatrixOperator(new AffineTransform(1.0d, 0.0d, 0.0d,
@@ -288,11 +288,11 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 						// No Tx marker found: write the new content only.
 						buff.writeBytes(cs.getDecodedBytes());
 					} else {
-						buff.writeBytes(EncodingUtil.toBytes(streamString.substring(0, insertionPoint)));
+						buff.writeBytes(PDFString.stringToBytes(streamString.substring(0, insertionPoint)));
 						buff.writeBytes(cs.getDecodedBytes());
 
 						if (cut != -1)
-							buff.writeBytes(EncodingUtil.toBytes(streamString.substring(cut + 3)));
+							buff.writeBytes(PDFString.stringToBytes(streamString.substring(cut + 3)));
 					}
 
 					// Replace the stream data.
@@ -318,7 +318,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		// Save the result back into the annotation dict.
 		// if we are already initialized then write it to the annot dict
 		if (dictionary != null)
-			writeAppearance(dictionary, getFormField().getAcroForm().getDefaultResources(), appearanceContent, preserveSurroundingOps);
+			writeAppearance(dictionary, getWidgetData().getAcroForm().getDefaultResources(), appearanceContent, preserveSurroundingOps);
 
 		replaceContent(appearanceContent, preserveSurroundingOps);
 	}
@@ -328,13 +328,13 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		PDFDictionary rsrcs = null;
 
 		if (resourceStack != null)
-			rsrcs = resourceStack.getResourceDictionary(null, false);
+			rsrcs = resourceStack.getResources();
 
-		ListField txtField = (ListField) getFormField();
+		ListField txtField = (ListField) getWidgetData();
 
 		// An appearance is only rebuilt on load when the form asks the viewer to generate
 		// appearances.
-		if (getFormField().getAcroForm().needsAppearances()) {
+		if (getWidgetData().getAcroForm().needsAppearances()) {
 			Vector appearanceContent = buildAppearance(txtField.getSelectedValues(), true);
 
 			// Write the appearance stream for the annotation.
@@ -343,7 +343,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 	}
 
 	public ListField getListModel() {
-		return (ListField) formField;
+		return (ListField) widgetData;
 	}
 
 	public void fitFontSize() {
@@ -361,7 +361,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		float fontSize1 = (float) Math.min(12, h * .62);
 
 		// Check the vertical fit
-		BaseFontObject font = getFont();
+		BaseFontObject font = getTextStyle();
 
 		double borderWidh = 2d;
 		if (getBorderStyle() == 'D' || getBorderStyle() == 'S')
