@@ -69,7 +69,7 @@ public class BorderStyle extends FormWidget implements Renderable{
      * the old one.
      */
     public void prepare() {
-        appearanceCache = null;
+        appearance = null;
         updateAppearance();
     }
 

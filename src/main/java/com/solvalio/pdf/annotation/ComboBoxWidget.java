@@ -115,7 +115,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 		
 		// Without a dictionary, only the in-memory content is replaced.
 		if (dictionary != null)
-			writeAppearanceStream(dictionary, fld.getAcroForm().getDefaultResources(), content, regenerate);
+			writeAppearanceStream(dictionary, fld.getForm().getDefaultResources(), content, regenerate);
 		
 		replaceContent(content, regenerate);
 	}
@@ -133,7 +133,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 		// When regenerating, only the text content is built; otherwise it is appended after the
 		// base appearance.
 		if (!regenerate) {
-			content = createBaseAppearance(Math.abs(ap.size.getX()), Math.abs(ap.size.getY()));
+			content = buildAppearance(Math.abs(ap.size.getX()), Math.abs(ap.size.getY()));
 		}
 		return createAppearanceContent(stateValue, Math.abs(ap.size.getX()), Math.abs(ap.size.getY()), content);
 	}
@@ -320,7 +320,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 
 		// Only written when the form asks for appearances. This path uses the raw value rather
 		// than the formatted display value, and dr may be null.
-		if (getWidgetData().getAcroForm().needsAppearances())
+		if (getWidgetData().getForm().needsAppearances())
 			writeAppearanceStream(annotationDictionaryIn, dr, buildAppearance(((ComboBoxField)getWidgetData()).getValue(), true), true);
 	}
 	

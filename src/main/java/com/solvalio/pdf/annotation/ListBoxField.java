@@ -61,7 +61,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 
 		Vector contentOps = null;
 		if (!preserveSurroundingOps)
-			contentOps = buildBorderOps(Math.abs(tx.size.getX()), Math.abs(tx.size.getY()));
+			contentOps = buildAppearance(Math.abs(tx.size.getX()), Math.abs(tx.size.getY()));
 
 		return buildTextOps(selectedItems, Math.abs(tx.size.getX()), Math.abs(tx.size.getY()), contentOps);
 	}
@@ -318,7 +318,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		// Save the result back into the annotation dict.
 		// if we are already initialized then write it to the annot dict
 		if (dictionary != null)
-			writeAppearance(dictionary, getWidgetData().getAcroForm().getDefaultResources(), appearanceContent, preserveSurroundingOps);
+			writeAppearance(dictionary, getWidgetData().getForm().getDefaultResources(), appearanceContent, preserveSurroundingOps);
 
 		replaceContent(appearanceContent, preserveSurroundingOps);
 	}
@@ -334,7 +334,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 
 		// An appearance is only rebuilt on load when the form asks the viewer to generate
 		// appearances.
-		if (getWidgetData().getAcroForm().needsAppearances()) {
+		if (getWidgetData().getForm().needsAppearances()) {
 			Vector appearanceContent = buildAppearance(txtField.getSelectedValues(), true);
 
 			// Write the appearance stream for the annotation.
@@ -391,7 +391,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		// The width-based size never falls below 4, while the height cap may still go lower.
 		double result = Math.min(fontSize1, Math.max(4, fontSize2));
 
-		setFont(font.deriveFont((float) result));
+		setTextStyle(font.deriveFont((float) result));
 	}
 
 	@Override

@@ -153,7 +153,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 		Vector operations = buildContent(sVal, updateAppearanceStream);
 
 		if (dictionary != null && !isPassword())
-			updateAppearanceStream(dictionary, getWidgetData().getAcroForm().getResources(), operations, updateAppearanceStream);
+			updateAppearanceStream(dictionary, getWidgetData().getForm().getResources(), operations, updateAppearanceStream);
 
 		updateContentStream(operations, updateAppearanceStream);
 	}
@@ -998,7 +998,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 
 		// The appearance stream is regenerated only when the form asks viewers to build
 		// appearances.
-		if (getWidgetData().getAcroForm().needAppearances()) {
+		if (getWidgetData().getForm().needAppearances()) {
 			updateAppearanceStream(pdfdDict, pdfResources, buildContent(((FieldValueHolder) getWidgetData()).getValue(), true), true);
 		}
 	}
