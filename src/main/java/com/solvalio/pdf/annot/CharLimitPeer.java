@@ -1,6 +1,5 @@
 package com.solvalio.pdf.annot;
 
-import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.pdf.forms.FormField;
 import java.awt.Graphics2D;
 
@@ -15,6 +14,4 @@ public interface CharLimitPeer {
 	FormField getField();
 
 	void renderAppearance(Graphics2D g);
-
-	void applyFontStyle(BaseFontObject font);
 }

@@ -33,7 +33,7 @@ import com.solvalio.pdf.forms.FieldValueHolder;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.TextDrawable;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.FontDefaults;
+import com.solvalio.pdf.graphics.resources.FontFactory;
 import com.solvalio.pdf.loupe.LayoutMetrics;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -394,7 +394,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 		StateHolder sh = getAppearance();
 		if (sh == null) {
 			try {
-				sh = AnnotationUtils.createAppearance(getAppearanceDictionary(), getPdfDocument(), null);
+				sh = AnnotationUtils.loadAppearance(getAppearanceDictionary(), getPdfDocument(), null);
 				setAppearance(sh);
 				setDirty(false);
 			} catch (Exception err) {
@@ -983,7 +983,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 		}
 
 		if (isPassword()) {
-			BaseFontObject font = FontDefaults.getDefaultFont();
+			BaseFontObject font = FontFactory.getDefaultFont();
 
 			if (getTextStyle() != null) {
 				font = font.deriveFont(getTextStyle().getSize());
@@ -998,7 +998,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 
 		// The appearance stream is regenerated only when the form asks viewers to build
 		// appearances.
-		if (getWidgetData().getForm().needAppearances()) {
+		if (getWidgetData().getForm().needsAppearances()) {
 			updateAppearanceStream(pdfdDict, pdfResources, buildContent(((FieldValueHolder) getWidgetData()).getValue(), true), true);
 		}
 	}
@@ -1028,11 +1028,11 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 	}
 
 	@Override
-	public void applyFontStyle(BaseFontObject font) {
+	public void changeTextStyle(BaseFontObject font) {
 		// the field is updated when auto-size is switched on or off
 		boolean bUpdateField = font.getSize() != getTextAppearance().getFontSize() && (font.getSize() == 0 || getTextAppearance().getFontSize() == 0);
 
-		super.applyFontStyle(font);
+		super.changeTextStyle(font);
 
 		if (bUpdateField) {
 			getField().updateAutoSize();
