@@ -9,6 +9,8 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPasswordException;
 import com.solvalio.pdf.errors.PDFErrorHandling;
 import com.solvalio.pdf.forms.FormField;
+import com.solvalio.xml.PropertyNode;
+import com.solvalio.xml.XmlParseException;
 
 import java.applet.Applet;
 import java.io.IOException;
@@ -162,16 +164,28 @@ public class FormDocument {
 	}
 	
 	/**
-	 * Takes fields data and updates the form with its values.
+	 * Takes fields data (XFDF, as exportXfdf writes it) and updates the form with its values.
 	 * @param inputStream stream for the fields data
 	 * @param charset string specifying the charset of the fields data
 	 * @param update whether or not the form should be reloaded and widget annots updated with new values
 	 * @throws IOException if there is a problem accessing the stream
 	 * @throws PDFException
 	 */
-	public void importFields(OutputStream inputStream, String charset, boolean update) throws IOException, PDFException {
+	public void importFields(InputStream inputStream, String charset, boolean update) throws IOException, PDFException {
 		if (document != null && document.getAcroForm() != null){
-			document.getAcroForm().importFields(inputStream, charset, update);
+			PropertyNode root = new PropertyNode();
+			try {
+				root.parse(new String(inputStream.readAllBytes(), charset));
+			} catch (XmlParseException e) {
+				throw new PDFException(e.getMessage());
+			}
+			document.getAcroForm().importXfdfElement(root);
+			if (update) {
+				Vector fields = document.getAcroForm().getAllFields();
+				for (int i = 0; i < fields.size(); i++) {
+					((FormField) fields.get(i)).refreshWidgets();
+				}
+			}
 		}
 	}
 	
@@ -405,7 +419,7 @@ public class FormDocument {
 	 */
 	private void initFields() throws PDFException{
 		for (int i = 0; i < document.getPageCount(); i++){
-			document.getPage(i).loadFields();
+			document.getPage2(i).getAnnotations();
 		}
 	}
 }

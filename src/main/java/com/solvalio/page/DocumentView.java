@@ -109,6 +109,7 @@ public abstract class DocumentView implements DocumentSignature {
 	private ScriptContext javaScript = null;
 	
 	private boolean scriptsPresent;
+	private FormField focusedField;
 	
 	private boolean actionsEnabled = true;
 	
@@ -1337,6 +1338,13 @@ public abstract class DocumentView implements DocumentSignature {
 		// Turn external actions back on.
 		actionsEnabled = true;
 
+	}
+
+	/**
+	 * Sets the form field that has the focus; null when none has (a form reset clears it).
+	 */
+	public void setFocusedField(FormField field) {
+		focusedField = field;
 	}
 
 	public void setActionsEnabled(boolean b) {

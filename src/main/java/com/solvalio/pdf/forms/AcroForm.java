@@ -262,7 +262,7 @@ public class AcroForm implements Form {
 		
 		PdfObject o = dict.get("DR");
 		if (o != null && o instanceof PDFDictionary){
-			resources = ((FontCache) document.getFontCache()).addFont((FontContext) null, (PDFDictionary)o);
+			resources = ((FontCache) ((DocumentView) document).getLayerModel()).addFont((FontContext) null, (PDFDictionary)o);
 		}
 		
 		return resources;
@@ -306,7 +306,7 @@ public class AcroForm implements Form {
 				FieldValueHolder fv = (FieldValueHolder) f;
 				String val = fv.getValueString();
 				
-				boolean demo = getDocument().getLicense().isDemoActive(true);
+				boolean demo = Log.isDemoMode();
 
 				if (!ObjectUtils.isNullOrEmpty(val) && demo) {
 						if (demoCounter >= demoInterval) {
@@ -453,7 +453,7 @@ public class AcroForm implements Form {
 			
 			if (document != null){
 				PropertyNode iNode = new PropertyNode("ids");
-				String orig = document.getOriginalId();
+				String orig = ((DocumentView) document).getPermanentId();
 				if (orig != null){
 					iNode.setAttribute("original", new String(PDFString.encodeBytes(orig.getBytes(), false, true)));
 				}
@@ -516,7 +516,7 @@ public class AcroForm implements Form {
 			cos.writeString("/F (" + relativePath + ")\n");
 		
 		if (document != null){
-			String orig = document.getOriginalId();
+			String orig = ((DocumentView) document).getPermanentId();
 			String mod = document.getModifiedId();
 
 			if (orig != null && mod != null){

@@ -2,9 +2,8 @@ package com.solvalio.pdf.forms;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annot.ui.ActionConverter;
-import com.solvalio.pdf.annot.ui.ActivatableComponent;
 import com.solvalio.pdf.annotation.AnnotationUtils;
-import com.solvalio.pdf.annot.widget.FormWidget;
+import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.forms.FieldListener;
 import com.solvalio.pdf.forms.PdfFormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
@@ -581,7 +580,7 @@ public abstract class FormField implements PdfFormField {
 		acroForm.renameField(fullNameBeforeChange);
 	}
 
-	protected void refreshWidgets() throws PDFException {
+	public void refreshWidgets() throws PDFException {
 
 		for (int i = 0; i < widgets.size(); i++) {
 			FormWidget formWidget = (FormWidget) widgets.get(i);
@@ -699,7 +698,7 @@ public abstract class FormField implements PdfFormField {
 
 		}
 		
-		FontCache fontCache = (FontCache) acroForm.getDocument().getFontCache();
+		FontCache fontCache = (FontCache) ((DocumentView) acroForm.getDocument()).getLayerModel();
 		if (dictionary != null) {
 			// Re-reads names, flags and actions from the updated dictionary. When this field has
 			// no dictionary, it reads from the incoming one instead.
@@ -921,7 +920,7 @@ public abstract class FormField implements PdfFormField {
 					if (scriptNode != null) {
 						if (ActionConverter.readActions(scriptNode, vActions, pgCtxt, fontCache.getPdfCaches())) {
 							hasJavaScript = true;
-							((DocumentView)((FormField)this).getForm().getDocument()).setRepaint(true);
+							((DocumentView)((FormField)this).getForm().getDocument()).setScriptsPresent(true);
 						}
 					}
 
@@ -1580,8 +1579,8 @@ public abstract class FormField implements PdfFormField {
 		for (int i = 0; i < widgets.size(); i++) {
 			FormWidget widget = (FormWidget) widgets.get(i);
 			if (widget.getComponent() != null) {
-				final ActivatableComponent component = (ActivatableComponent)widget.getComponent();
-				// Widget components are cast to ActivatableComponent. The match is against each
+				final com.solvalio.pdf.annot.ui.FormWidget component = (com.solvalio.pdf.annot.ui.FormWidget) widget.getComponent();
+				// Widget components are cast to the viewer's form widget. The match is against each
 				// component's own value.
 				if (component.getValue().equals(fieldObj)) {
 					component.onActivate();					

@@ -8,7 +8,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.stream.ActionValidator;
 import com.solvalio.pdf.annotation.CheckBoxWidget;
 import com.solvalio.pdf.annotation.RadioButtonWidget;
-import com.solvalio.pdf.annot.widget.TextWidget;
+import com.solvalio.pdf.annotation.TextFieldRenderer;
 import com.solvalio.pdf.annot.ui.ButtonWidget;
 import com.solvalio.pdf.annot.ui.FormWidget;
 import com.solvalio.pdf.annot.ui.PageComponents;
@@ -16,7 +16,7 @@ import com.solvalio.pdf.annot.ui.ButtonPeer;
 import com.solvalio.pdf.annot.ui.AnnotationTool;
 import com.solvalio.pdf.annot.ExportValue;
 import com.solvalio.pdf.annot.CharLimitPeer;
-import com.solvalio.pdf.annot.FormElement;
+import com.solvalio.pdf.annotation.FormElement;
 import com.solvalio.pdf.forms.ComboBoxField;
 import com.solvalio.pdf.forms.FieldValueHolder;
 import com.solvalio.pdf.forms.ListField;
@@ -1088,14 +1088,14 @@ public class Field extends ScriptableObject {
 	}
 
 	public Object[] jsGet_textColor() {
-		// Assumes the first widget is a TextWidget. Other widget types throw ClassCastException.
-		return Color.getColorArray((java.awt.Color) ((TextWidget) getWidget()).getTextAppearance().getColor());
+		// Assumes the first widget is a text field widget. Other widget types throw ClassCastException.
+		return Color.getColorArray((java.awt.Color) ((TextFieldRenderer) getWidget()).getTextAppearance().getColor());
 	}
 
 	public void jsSet_textColor(Object c) {
 		Vector<?> v = m_Field.getWidgets();
 		for (int i = 0; i < v.size(); i++) {
-			TextWidget widget = (TextWidget) v.get(i);
+			TextFieldRenderer widget = (TextFieldRenderer) v.get(i);
 			widget.setTextColor(Color.getJavaColor(QJSUtil.getArray(c)));
 			// The appearance is rebuilt only when the argument is not already a java.awt.Color.
 			if (!(c instanceof java.awt.Color))
@@ -1259,7 +1259,7 @@ public class Field extends ScriptableObject {
 	private void updateComponent(FormElement widget) {
 		JComponent component = widget.getComponent();
 		if (component instanceof AnnotationTool) {
-			((AnnotationTool) component).refresh();
+			((AnnotationTool) component).refreshView();
 		}
 	}
 

@@ -16,7 +16,7 @@ import org.mozilla.javascript.WrappedException;
 import com.solvalio.page.DocumentView;
 import com.solvalio.pdf.JavaScriptSettings;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annot.FormElement;
+import com.solvalio.pdf.annotation.FormElement;
 import com.solvalio.pdf.forms.PdfFormField;
 import com.solvalio.viewer.actions.ScriptAction;
 
