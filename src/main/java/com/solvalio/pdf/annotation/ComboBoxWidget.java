@@ -320,7 +320,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 
 		// Only written when the form asks for appearances. This path uses the raw value rather
 		// than the formatted display value, and dr may be null.
-		if (getWidgetData().getForm().needsAppearances())
+		if (getWidgetData().getForm().getNeedAppearances())
 			writeAppearanceStream(annotationDictionaryIn, dr, buildAppearance(((ComboBoxField)getWidgetData()).getValue(), true), true);
 	}
 	

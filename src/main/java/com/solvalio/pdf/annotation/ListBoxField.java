@@ -334,7 +334,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 
 		// An appearance is only rebuilt on load when the form asks the viewer to generate
 		// appearances.
-		if (getWidgetData().getForm().needsAppearances()) {
+		if (getWidgetData().getForm().getNeedAppearances()) {
 			Vector appearanceContent = buildAppearance(txtField.getSelectedValues(), true);
 
 			// Write the appearance stream for the annotation.

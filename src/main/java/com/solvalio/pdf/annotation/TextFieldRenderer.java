@@ -998,7 +998,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 
 		// The appearance stream is regenerated only when the form asks viewers to build
 		// appearances.
-		if (getWidgetData().getForm().needsAppearances()) {
+		if (getWidgetData().getForm().getNeedAppearances()) {
 			updateAppearanceStream(pdfdDict, pdfResources, buildContent(((FieldValueHolder) getWidgetData()).getValue(), true), true);
 		}
 	}
