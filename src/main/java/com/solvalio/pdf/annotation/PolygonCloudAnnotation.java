@@ -87,7 +87,7 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements com.solv
 		return copy;
 	}
 
-	public String getSubtype() {
+	public String getTypeName() {
 		return "Polygon"; //$NON-NLS-1$
 	}
 
