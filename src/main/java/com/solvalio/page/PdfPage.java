@@ -28,6 +28,8 @@ import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextDrawOp;
 import com.solvalio.pdf.content.ops.ViewOnlyOperator;
+import com.solvalio.pdf.content.ops.state.ColorSpaceState;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.content.output.TextRenderer;
 import com.solvalio.pdf.content.text.TextBlockExtractor;
 import com.solvalio.pdf.layout.TextCollector;
@@ -57,6 +59,7 @@ import com.solvalio.pdf.stream.JavaVersions;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.stream.PdfConverter;
 import com.solvalio.pdf.svg.SvgWriter;
+import com.solvalio.render.colorspace.DeviceGrayColorSpace;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -1557,6 +1560,18 @@ public abstract class PdfPage implements PageInfo {
 	}
 
 	/**
+	 * @return the graphics state the page's content starts in, as the SVG writer follows it: clipped
+	 *         to the media box, black in DeviceGray for filling and stroking
+	 */
+	public GraphicsStateTracker getRenderContext() {
+		GraphicsStateTracker state = new GraphicsStateTracker();
+		state.clip = mediaBox;
+		state.fillColorSpace = state.strokeColorSpace = new ColorSpaceState(DeviceGrayColorSpace.getInstance());
+		state.fillColors = state.strokeColors = new float[] { 0 };
+		return state;
+	}
+
+	/**
 	 * Writes a representation of the page in SVG
 	 * 
 	 * @param writer
@@ -1586,34 +1601,8 @@ public abstract class PdfPage implements PageInfo {
 		}
 		try {
 			if (pstream != null) {
-
-				double scale = 1;
-				int w = (int) getDisplayWidth();
-				int h = (int) getDisplayHeight();
-				// The SVG size is the rotated display size in points, and the viewBox uses the
-				// same numbers, so one SVG unit equals one point.
-				writer.write("<svg width=\"" + (scale * w) + "pt\" height=\"" + (scale * h) + "pt\" viewBox=\"0 0 " + w + " " + h + "\">\n");
-
-				AffineTransformPair viewTransform = getViewTransform();
-				// The outer group applies rotation and the crop offset, the inner group flips y
-				// about the top of the media box, and SvgWriter then emits content in PDF space.
-				viewTransform.transform.translate(-getPageX(), -getPageY());
-
-				writer.write("<g transform=\"matrix(" + viewTransform.transform.getScaleX() + " " + viewTransform.transform.getShearY() + " " + viewTransform.transform.getShearX()
-						+ " " + viewTransform.transform.getScaleY() + " " + viewTransform.transform.getTranslateX() + " " + viewTransform.transform.getTranslateY() + ")\">\n");
-
-				writer.write("<g transform=\"matrix(1 0 0 -1 0 " + getFlipOffset()
-						+ ")\" fill=\"black\" stroke=\"black\" stroke-width=\"1\" stroke-linecap=\"butt\" stroke-linejoin=\"miter\" stroke-miterlimit=\"10\">\n");
-
-				SvgWriter s = new SvgWriter(writer, mediaBox.getHeight() + mediaBox.getY(), resources,
-						(FontCache) document.getLayerModel());
-
-				s.write(pstream);
+				SvgWriter.writeDocument(this, writer, 1);
 				pstream.close();
-
-				writer.write("</g>\n");
-				writer.write("</g>\n");
-				writer.write("</svg>\n");
 			}
 		} catch (Throwable ex) {
 			// Failures while writing are only printed, so a caller may receive an SVG with

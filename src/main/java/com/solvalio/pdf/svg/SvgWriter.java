@@ -69,7 +69,7 @@ public class SvgWriter extends ContentVisitor {
 				.append("pt\" height=\"").append(numberFormat.format(pageHeight * scale)).append("pt\" viewBox=\"0 0 ")
 				.append(numberFormat.format(pageWidth)).append(" ").append(numberFormat.format(pageHeight))
 				.append("\"").toString());
-		writer.write(" version=\"1.1\" xmlns = 'http://www.w3.org/2000/svg'>\n");
+		writer.write(" version=\"1.1\" xmlns = 'http://www.w3.org/2000/svg' xmlns:xlink='http://www.w3.org/1999/xlink'>\n");
 
 		Vector displayList = ((PdfPage) page).getDisplayList();
 
