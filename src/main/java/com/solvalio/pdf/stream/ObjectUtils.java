@@ -524,13 +524,13 @@ public class ObjectUtils {
 	}
 
 	/**
-	 * Maps a w x h page (PDF space, y up) to device space (y down) turned clockwise by angle and
-	 * scaled; size is the device extent.
+	 * Maps a w x h page, y down from its top (the callers flip PDF space into it first), to device
+	 * space turned clockwise by angle and scaled: a rotation and a translation; size is the device
+	 * extent.
 	 */
 	public static AffineTransformPair pageTransform(double angle, double scale, double w, double h) {
 		AffineTransform at = AffineTransform.getScaleInstance(scale, scale);
 		at.rotate(angle);
-		at.concatenate(new AffineTransform(1, 0, 0, -1, 0, h));
 		Rectangle2D box = at.createTransformedShape(new Rectangle2D.Double(0, 0, w, h)).getBounds2D();
 		AffineTransform res = AffineTransform.getTranslateInstance(-box.getX(), -box.getY());
 		res.concatenate(at);

@@ -15,15 +15,15 @@ class ObjectUtilsTest {
 
 	@Test
 	void pageTransformsPutThePageInDeviceSpace() {
-		// upright, twice the size: PDF top-left is device origin
+		// upright, twice the size: the page's top-left (y down) is device origin
 		AffineTransformPair p = ObjectUtils.pageTransform(0, 2, 100, 50);
-		assertPoint(0, 0, p.transform.transform(new Point2D.Double(0, 50), null));
-		assertPoint(200, 100, p.transform.transform(new Point2D.Double(100, 0), null));
-		assertPoint(200, 100, p.size);
-		// turned clockwise: the bottom-left corner goes to the top-left
-		p = ObjectUtils.unscaledPageTransform(Math.toRadians(90), 100, 50);
 		assertPoint(0, 0, p.transform.transform(new Point2D.Double(0, 0), null));
-		assertPoint(50, 100, p.transform.transform(new Point2D.Double(100, 50), null));
+		assertPoint(200, 100, p.transform.transform(new Point2D.Double(100, 50), null));
+		assertPoint(200, 100, p.size);
+		// turned clockwise: the top-left corner goes to the top-right
+		p = ObjectUtils.unscaledPageTransform(Math.toRadians(90), 100, 50);
+		assertPoint(50, 0, p.transform.transform(new Point2D.Double(0, 0), null));
+		assertPoint(0, 100, p.transform.transform(new Point2D.Double(100, 50), null));
 		assertPoint(50, 100, p.size);
 	}
 
