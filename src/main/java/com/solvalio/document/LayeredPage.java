@@ -19,7 +19,6 @@ import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.annotation.impl.PageAnnotation;
 import com.solvalio.pdf.annotation.impl.RadioWidget;
 import com.solvalio.pdf.annotation.RedactAnnotation;
-import com.solvalio.pdf.content.ops.ArtifactOp;
 import com.solvalio.pdf.content.ops.FormOp;
 import com.solvalio.pdf.content.ops.MarkedBeginOp;
 import com.solvalio.pdf.content.ops.MarkedEndOp;
@@ -42,7 +41,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.page.FormXObject;
-import com.solvalio.render.page.ReferenceMgr;
+import com.solvalio.page.LayerVisibility;
 import com.solvalio.page.PageAttributes;
 
 import java.awt.Graphics2D;
@@ -116,10 +115,10 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 				new StringBuffer().append(now.getTime().toString()).append(" ").append(lyr.getName()).toString()));
 		Vector op = getDisplayList();
 		// Add the layer content into the display List
-		op.add(new ArtifactOp("Artifact", artBDC));
+		op.add(new MarkedBeginOp("Artifact", artBDC));
 		FormXObject form = ((FontCache) getDocument2().getLayerModel()).createStream(pg.getContentStream(),
 				resources);
-		ReferenceMgr refs = new ReferenceMgr((PDFDictionary) ((OptionalContentGroup) lyr).getReference().resolve(),
+		LayerVisibility refs = new LayerVisibility((PDFDictionary) ((OptionalContentGroup) lyr).getReference().resolve(),
 				((FontCache) getDocument2().getLayerModel()).getPdfCaches());
 		op.add(new FormOp(form, name, refs));
 		op.add(new MarkedEndOp());
@@ -141,8 +140,8 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		// moved out.
 		for (int i = 0; i < ops.size(); i++) {
 			Object op = ops.get(i);
-			if (op instanceof ArtifactOp) {
-				PdfObject props = ((ArtifactOp) op).getProperties();
+			if (op instanceof MarkedBeginOp) {
+				PdfObject props = ((MarkedBeginOp) op).getProperties();
 				if (props instanceof PDFDictionary) {
 					PDFName cAnnot = (PDFName) ((PDFDictionary) props).get("Subtype");
 					if (cAnnot != null && cAnnot.isNamed(layerName)) {
@@ -186,8 +185,8 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		// Subtype and the ops are dropped instead of returned.
 		for (int i = 0; i < ops.size(); i++) {
 			Object op = ops.get(i);
-			if (op instanceof ArtifactOp) {
-				PdfObject props = ((ArtifactOp) op).getProperties();
+			if (op instanceof MarkedBeginOp) {
+				PdfObject props = ((MarkedBeginOp) op).getProperties();
 				if (props instanceof PDFDictionary) {
 					PDFName cAnnot = (PDFName) ((PDFDictionary) props).get("QInternal");
 					if (cAnnot != null && cAnnot.isNamed(id.toString())) {
