@@ -336,8 +336,8 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 
 		// The op is renamed when its key is unknown or now points to a different dictionary than
 		// the one the op draws.
-		if (layerDict == null || layerDict != op.getXObject().getDictionary()) {
-			String label = resources.findName(pageDict, op.getXObject().getDictionary().getRoot());
+		if (layerDict == null || layerDict != op.getXObject()) {
+			String label = resources.findName(pageDict, op.getXObject().getRoot());
 			op.setResourceName(label);
 		}
 	}
