@@ -14,7 +14,7 @@ import com.solvalio.pdf.PrintSettings;
 import com.solvalio.pdf.TextSelection;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.BorderStyle;
-import com.solvalio.pdf.annotation.model.FormWidget;
+import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.annot.ui.ActionFactory;
 import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.document.PageInfo;
@@ -24,6 +24,7 @@ import com.solvalio.pdf.content.PdfColor;
 import com.solvalio.pdf.content.ops.MarkedBeginOp;
 import com.solvalio.pdf.content.ops.MarkedEndOp;
 import com.solvalio.pdf.content.ops.Operator;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextDrawOp;
@@ -222,6 +223,14 @@ public abstract class PdfPage implements PageInfo {
 		}
 		
 		additionalActions = ActionFactory.createActions((PDFDictionary) pageDict.getObject("AA"), document, document.getDestTree(), ((FontCache)document.getLayerModel()).getPdfCaches());
+	}
+
+	/**
+	 * @return a new graphics state the page's content starts in: identity matrix, no clip, the
+	 *         default colours and text state
+	 */
+	public GraphicsStateTracker getRenderContext() {
+		return new GraphicsStateTracker();
 	}
 
 	/**
