@@ -19,7 +19,7 @@ import java.util.Vector;
 
 /**
  * Collects, per font name, the glyphs that shown text uses (forms included): each code with the
- * Unicode character it stands for. Codes without Unicode are left out.
+ * Unicode character it stands for. Codes without Unicode or without an outline are left out.
  */
 class FontCollector extends ContentVisitor {
 	private HashMap<String, FontUsage> fonts = new HashMap<String, FontUsage>();
@@ -74,7 +74,7 @@ class FontCollector extends ContentVisitor {
 		char[] codes = mapping.getCharCodes(false);
 		for (int i = 0; i < codes.length; i++) {
 			String text = mapping.getText(i);
-			if (text != null && text.length() > 0) {
+			if (text != null && text.length() > 0 && font.getGlyphOutline(codes[i]) != null) {
 				usage.glyphs.add(new GlyphUsage(codes[i], text.charAt(0)));
 			}
 		}
