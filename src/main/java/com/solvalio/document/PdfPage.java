@@ -629,7 +629,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			if (mapped != null) {
 				writeTextRun(contentStream2, font, fontName, paint, x, y, pageTransform2, mapped, true);
 			} else {
-				writeTextRun(contentStream2, font, fontName, paint, x, y, pageTransform2, PDFString.encode(str), true);
+				writeTextRun(contentStream2, font, fontName, paint, x, y, pageTransform2, PDFString.stringToBytes(str), true);
 			}
 			invalidateCache();
 			return;
@@ -1759,7 +1759,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		contentStream2.write(" Tf\n"); //$NON-NLS-1$
 
 		// Write the text
-		contentStream2.writeBytes(PDFString.toLiteral(bytes, true, isSymbol));
+		contentStream2.writeBytes(PDFString.encodeBytes(bytes, true, isSymbol));
 		contentStream2.write(" Tj\n"); //$NON-NLS-1$
 		contentStream2.write("ET\n"); //$NON-NLS-1$
 
