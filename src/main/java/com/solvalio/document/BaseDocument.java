@@ -1772,11 +1772,11 @@ public class BaseDocument extends DocumentView {
 	}
 
 	/**
-	 * <b>getFile2</b>: Gets the file that is being manipulated by this document.
+	 * <b>getFile</b>: Gets the file that is being manipulated by this document.
 	 * @return The file that is being manipulated by this document.
 	 */
-	public File getFile2() {
-		return super.getFile2();
+	public File getFile() {
+		return super.getFile();
 	}
 
 	/**
@@ -1814,7 +1814,7 @@ public class BaseDocument extends DocumentView {
 	 * @param pageIndex Page to get.
 	 * @return The page.
 	 */
-	public PageInfo getPage(int pageIndex) {
+	public com.solvalio.page.PdfPage getPage(int pageIndex) {
 		return super.getPage(pageIndex);
 	}
 

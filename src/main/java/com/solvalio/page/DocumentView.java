@@ -259,7 +259,7 @@ public abstract class DocumentView implements DocumentSignature {
 		return null;
 	}
 
-	public File getFile2() {
+	public File getFile() {
 		if (source instanceof FilePDFSource) {
 			return ((FilePDFSource) source).getFile();
 		}
@@ -309,8 +309,8 @@ public abstract class DocumentView implements DocumentSignature {
 		return openPageIndex;
 	}
 
-	public PageInfo getPage(int pageIndex) {
-		return pages.get(pageIndex);
+	public PdfPage getPage(int pageIndex) {
+		return (PdfPage) pages.get(pageIndex);
 	}
 
 	/**

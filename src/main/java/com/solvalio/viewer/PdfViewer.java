@@ -19,11 +19,10 @@ import com.solvalio.pdf.TextSelection;
 import com.solvalio.pdf.annotations.AnnotationComponentEvent;
 import com.solvalio.pdf.annotations.AnnotationDefaults;
 import com.solvalio.pdf.annotations.AnnotationSelectionManager;
-import com.solvalio.pdf.annotations.WidgetAnnotation;
 import com.solvalio.pdf.annotation.FileAttachmentAnnot;
 import com.solvalio.pdf.annotation.Annotation2;
+import com.solvalio.pdf.annotation.BorderStyle;
 import com.solvalio.pdf.annotation.FormWidget;
-import com.solvalio.pdf.annotations.model.SignatureWidget;
 import com.solvalio.pdf.annot.ui.AnnotationTool;
 import com.solvalio.pdf.annot.ui.NotePopup;
 import com.solvalio.pdf.annot.ui.PageComponents;
@@ -1229,18 +1228,18 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 					for (int i = 0; i < formFields.size(); i++) {
 						((FormField) formFields.get(i)).setVisible(!hideAction.isHide());
 						for (int j = 0; j < ((FormField) formFields.get(i)).getWidgets().size(); j++) {
-							WidgetAnnotation widget = (WidgetAnnotation) ((FormField) formFields
+							FormWidget widget = (FormWidget) ((FormField) formFields
 									.get(i)).getWidgets().get(j);
 							widget.setPrintable(false);
 							widget.setHidden(hideAction.isHide());
 							// Update the annotation manager's table of hidden
 							// annotations
 							if (widget.isHidden()
-									&& !annotationManager.getHiddenKeys().contains(widget.getKey())) {
-								annotationManager.getHiddenKeys().add(widget.getKey());
+									&& !annotationManager.getHiddenKeys().contains(widget.getDictionary())) {
+								annotationManager.getHiddenKeys().add(widget.getDictionary());
 							} else if (!widget.isHidden()
-									&& annotationManager.getHiddenKeys().contains(widget.getKey())) {
-								annotationManager.getHiddenKeys().remove(widget.getKey());
+									&& annotationManager.getHiddenKeys().contains(widget.getDictionary())) {
+								annotationManager.getHiddenKeys().remove(widget.getDictionary());
 							}
 						}
 					}
@@ -3016,11 +3015,11 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 						event.getPageIndex());
 				Annotation2 annotation = (Annotation2) event.getObject();
 				if (annotation instanceof FormWidget) {
-					((FormWidget) annotation).setFormEnabled(annotationsEnabled);
+					((FormWidget) annotation).setEnabled(annotationsEnabled);
 					// A new signature field must be shown in the signatures pane
-					if (annotation instanceof SignatureWidget) {
-						signaturesPane.addSignature((SignatureField) ((SignatureWidget) annotation)
-								.getSignatureField());
+					if (annotation instanceof BorderStyle) {
+						signaturesPane.addSignature((SignatureField) ((BorderStyle) annotation)
+								.getWidgetData());
 						if (!ToolState.isToolActive(this)) {
 							updateSignaturesTab();
 						}
@@ -3064,9 +3063,9 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 
 			// Update signature panel if necessary
 			if (event.getObject() instanceof FormWidget
-					&& event.getObject() instanceof SignatureWidget) {
-				signaturesPane.updateSignature((SignatureField) ((SignatureWidget) event.getObject())
-						.getSignatureField());
+					&& event.getObject() instanceof BorderStyle) {
+				signaturesPane.updateSignature((SignatureField) ((BorderStyle) event.getObject())
+						.getWidgetData());
 			}
 		} else if (event.getEventType() == 14) {
 			updateAttachmentsTab();
@@ -4215,7 +4214,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 						if (field.getWidgets() != null) {
 							Vector widgets = field.getWidgets();
 							for (int j = 0; j < widgets.size(); j++) {
-								((WidgetAnnotation) widgets.get(j)).setFormEnabled(enabled);
+								((FormWidget) widgets.get(j)).setEnabled(enabled);
 							}
 						}
 					}

@@ -2,6 +2,8 @@ package com.solvalio.pdf.document;
 
 import com.solvalio.pdf.permissions.PermissionChecker;
 
+import java.io.File;
+
 /**
  * A document as the annotation, form and viewer code sees it; page.DocumentView implements it.
  */
@@ -9,4 +11,6 @@ public interface DocumentSignature {
 	public PermissionChecker getPermissionChecker();
 
 	public String getModifiedId();
+
+	public File getFile();
 }

@@ -793,10 +793,10 @@ public abstract class FormField implements PdfFormField {
 		return "[Field FullName=" + this.getFullName() + " Type=" + this.getType() + "]";
 	}
 
-	public void setHidden(boolean bHidden) {
+	public void setVisible(boolean visible) {
 		for (int i = 0; i < widgets.size(); i++) {
 			FormWidget widget = (FormWidget) widgets.get(i);
-			widget.setComponentVisible(bHidden);
+			widget.setComponentVisible(visible);
 		}
 	}
 

@@ -8,25 +8,25 @@ import com.solvalio.pdf.annotation.CaretAnnotation;
 import com.solvalio.pdf.annotation.CircleAnnotation;
 import com.solvalio.pdf.annotation.FreeTextAnnotation;
 import com.solvalio.pdf.annotation.LineAnnotation;
-import com.solvalio.pdf.annotation.MarkupAnnotation;
-import com.solvalio.pdf.annotation.NoteAnnotation;
-import com.solvalio.pdf.annotation.PencilAnnotation;
-import com.solvalio.pdf.annotation.PolygonAnnotation;
-import com.solvalio.pdf.annotation.PolylineAnnotation;
-import com.solvalio.pdf.annotation.RedactionAnnotation;
+import com.solvalio.pdf.annotation.Annotation;
+import com.solvalio.pdf.annotation.InkAnnotation;
+import com.solvalio.pdf.annotation.LockableAnnotation;
+import com.solvalio.pdf.annotation.PolygonCloudAnnotation;
+import com.solvalio.pdf.annotation.PolygonDimension;
+import com.solvalio.pdf.annotation.RedactAnnotation;
 import com.solvalio.pdf.annotation.SoundAnnotation;
 import com.solvalio.pdf.annotation.SquareAnnotation;
 import com.solvalio.pdf.annotation.StampAnnotation;
+import com.solvalio.pdf.annotation.StickyNoteAnnotation;
 import com.solvalio.pdf.annotation.TextMarkupAnnotation;
 import com.solvalio.pdf.annotation.Annotation2;
-import com.solvalio.pdf.annotation.impl.IntentAnnotation;
-import com.solvalio.pdf.annotation.impl.SquareAnnotationImpl;
 import com.solvalio.page.DocumentView;
 import com.solvalio.pdf.stream.ErrorMessages;
 import com.solvalio.pdf.stream.IconLoader;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.viewer.PdfViewer;
 import com.solvalio.page.PdfPage;
+import com.solvalio.pdf.annotations.Polygon;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -879,49 +879,41 @@ public class SearchController implements ActionListener, ListSelectionListener, 
 		// Annotations with children get a group icon, except "Replace" intents, which get the
 		// replacement icon.
 		if (a2.getChildren().size() > 0) {
-			if (a2 instanceof IntentAnnotation && ((IntentAnnotation) a2).getIntent().equals("Replace")) { //$NON-NLS-1$
+			if (a2 instanceof TextMarkupAnnotation && "Replace".equals(((TextMarkupAnnotation) a2).getIntent())) { //$NON-NLS-1$
 				return replacementIcon;
 			} else {
 				return annotationGroupIcon;
 			}
 		} else {
 
-			if (a2 instanceof MarkupAnnotation) {
+			// The shapes: free text and redaction share their base class but take the other branch.
+			if (a2 instanceof Annotation && !(a2 instanceof FreeTextAnnotation) && !(a2 instanceof RedactAnnotation)) {
 
 				if (a2 instanceof CircleAnnotation) {
 					return circleIcon;
 				} else if (a2 instanceof LineAnnotation) {
 					if (((LineAnnotation) a2).isArrow()) {
 						return arrowIcon;
-					} else if (((LineAnnotation) a2).isDistance()) {
+					} else if (((LineAnnotation) a2).isDimension()) {
 						return distanceIcon;
 					} else {
 						return lineIcon;
 					}
 				} else if (a2 instanceof SquareAnnotation) {
-
-					if (a2 instanceof SquareAnnotationImpl) {
-						if (((SquareAnnotationImpl) a2).isHighlight()) {
-							return highlightIcon;
-						} else {
-							return squareIcon;
-						}
-					} else {
-						return squareIcon;
-					}
-				} else if (a2 instanceof PencilAnnotation) {
+					return squareIcon;
+				} else if (a2 instanceof InkAnnotation) {
 					return pencilIcon;
-				} else if (a2 instanceof PolygonAnnotation) {
+				} else if (a2 instanceof Polygon) {
 
-					if (((PolygonAnnotation) a2).isArea()) {
+					if (a2 instanceof PolygonDimension && ((PolygonDimension) a2).isPolygonDimension()) {
 						return areaIcon;
-					} else if (((PolygonAnnotation) a2).getIntent() != null && ((PolygonAnnotation) a2).getIntent().equals("PolygonCloud")) { //$NON-NLS-1$
+					} else if (a2 instanceof PolygonCloudAnnotation) {
 						return cloudIcon;
 					} else {
 						return polygonIcon;
 					}
-				} else if (a2 instanceof PolylineAnnotation) {
-					if (((PolylineAnnotation) a2).isPerimeter()) {
+				} else if (a2 instanceof LockableAnnotation) {
+					if (((LockableAnnotation) a2).isEditableShape()) {
 						return perimeterIcon;
 					} else {
 						return polylineIcon;
@@ -937,9 +929,9 @@ public class SearchController implements ActionListener, ListSelectionListener, 
 					} else {
 						return textDocIcon;
 					}
-				} else if (a2 instanceof RedactionAnnotation) {
+				} else if (a2 instanceof RedactAnnotation) {
 					return redactionIcon;
-				} else if (a2 instanceof NoteAnnotation) {
+				} else if (a2 instanceof StickyNoteAnnotation) {
 					return noteIcon;
 				} else if (a2 instanceof CaretAnnotation) {
 					return caretIcon;

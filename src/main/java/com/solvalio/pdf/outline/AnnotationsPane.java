@@ -16,8 +16,6 @@ import com.solvalio.pdf.loupe.SearchField;
 import com.solvalio.pdf.loupe.ToolBarButton;
 import com.solvalio.pdf.loupe.ToolBarSeparator;
 import com.solvalio.pdf.loupe.VisibilityController;
-import com.solvalio.pdf.signature.DocumentSignature;
-import com.solvalio.pdf.stream.BookmarkInfo;
 import com.solvalio.pdf.stream.ErrorMessages;
 import com.solvalio.pdf.stream.IconLoader;
 import com.solvalio.pdf.stream.ObjectUtils;
@@ -174,7 +172,7 @@ public class AnnotationsPane extends BasePane
 		}
 	}
 
-	public void updateBookmark(DocumentSignature oldSig, BookmarkInfo newSig) {
+	public void updateBookmark(AnnotationSite oldSig, AnnotationSite newSig) {
 		if (tree != null) {
 			tree.updateBookmark(oldSig, newSig);
 			refresh();
