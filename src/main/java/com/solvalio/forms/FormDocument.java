@@ -279,7 +279,7 @@ public class FormDocument {
 	 */
 	public void saveFieldsToFile(String fileName) throws PDFException, IOException{
 		if (document != null && document.getAcroForm() != null){
-			document.saveAs(fileName);
+			document.saveToFile(fileName);
 		}
 	}
 

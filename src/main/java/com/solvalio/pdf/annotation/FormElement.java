@@ -37,4 +37,20 @@ public interface FormElement {
 	boolean isHidden();
 
 	Rectangle2D getBounds();
+
+	char getBorderStyle();
+
+	double getLineWidth();
+
+	void setStrokeColor(Color color);
+
+	void setHidden(boolean hidden);
+
+	boolean isPrintable();
+
+	void setPrintable(boolean printable);
+
+	boolean isNoView();
+
+	void setNoView(boolean noView);
 }

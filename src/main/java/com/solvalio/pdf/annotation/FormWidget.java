@@ -1148,6 +1148,14 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		return getBorderColor();
 	}
 
+	public double getLineWidth() {
+		return getBorderWidth();
+	}
+
+	public void setStrokeColor(Color color) {
+		setBorderColor(color);
+	}
+
 	/*
 	 * The widget's rectangle, as the appearance code names its bounds
 	 */

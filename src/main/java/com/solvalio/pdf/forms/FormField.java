@@ -845,7 +845,8 @@ public abstract class FormField implements PdfFormField {
 			Vector widgets = parent.getWidgets();
 			for (int i = 0; i < widgets.size(); i++) {
 				FormWidget widget = (FormWidget) widgets.get(i);
-				if (widget.getObjectNumber() == objNum && widget.getGenerationNumber() == genNum) {
+				// createWidget keeps the widget's object and generation numbers as annotIndex and flags2
+				if (widget.getAnnotIndex() == objNum && widget.getFlags2() == genNum) {
 					return widget;
 				}
 			}
@@ -1689,7 +1690,7 @@ public abstract class FormField implements PdfFormField {
 	public void setDictionaryFrom(FormWidget widget) throws PDFException {
 		if (widget.getDictionary() != null) {
 			widget.getDictionary().remove("Parent");
-			widget.getDictionary().resolveReferences(getDictionary(), new Hashtable());
+			widget.getDictionary().mergeFrom(getDictionary(), new Hashtable());
 			PdfArray refFields = (PdfArray) getForm().getFormDict().get("Fields");
 			if (refFields != null) {
 				for (int i = 0; i < refFields.size(); i++) {
