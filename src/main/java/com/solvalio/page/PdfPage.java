@@ -24,7 +24,6 @@ import com.solvalio.pdf.content.PdfColor;
 import com.solvalio.pdf.content.ops.MarkedBeginOp;
 import com.solvalio.pdf.content.ops.MarkedEndOp;
 import com.solvalio.pdf.content.ops.Operator;
-import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextDrawOp;
@@ -223,14 +222,6 @@ public abstract class PdfPage implements PageInfo {
 		}
 		
 		additionalActions = ActionFactory.createActions((PDFDictionary) pageDict.getObject("AA"), document, document.getDestTree(), ((FontCache)document.getLayerModel()).getPdfCaches());
-	}
-
-	/**
-	 * @return a new graphics state the page's content starts in: identity matrix, no clip, the
-	 *         default colours and text state
-	 */
-	public GraphicsStateTracker getRenderContext() {
-		return new GraphicsStateTracker();
 	}
 
 	/**
