@@ -2,9 +2,8 @@ package com.solvalio.pdf.forms;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annot.ui.ActionConverter;
-import com.solvalio.pdf.annot.ui.ActivatableComponent;
 import com.solvalio.pdf.annotation.AnnotationUtils;
-import com.solvalio.pdf.annot.widget.FormWidget;
+import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.forms.FieldListener;
 import com.solvalio.pdf.forms.PdfFormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
@@ -581,7 +580,7 @@ public abstract class FormField implements PdfFormField {
 		acroForm.renameField(fullNameBeforeChange);
 	}
 
-	protected void refreshWidgets() throws PDFException {
+	public void refreshWidgets() throws PDFException {
 
 		for (int i = 0; i < widgets.size(); i++) {
 			FormWidget formWidget = (FormWidget) widgets.get(i);
@@ -699,7 +698,7 @@ public abstract class FormField implements PdfFormField {
 
 		}
 		
-		FontCache fontCache = (FontCache) acroForm.getDocument().getFontCache();
+		FontCache fontCache = (FontCache) ((DocumentView) acroForm.getDocument()).getLayerModel();
 		if (dictionary != null) {
 			// Re-reads names, flags and actions from the updated dictionary. When this field has
 			// no dictionary, it reads from the incoming one instead.
@@ -793,10 +792,10 @@ public abstract class FormField implements PdfFormField {
 		return "[Field FullName=" + this.getFullName() + " Type=" + this.getType() + "]";
 	}
 
-	public void setHidden(boolean bHidden) {
+	public void setVisible(boolean visible) {
 		for (int i = 0; i < widgets.size(); i++) {
 			FormWidget widget = (FormWidget) widgets.get(i);
-			widget.setComponentVisible(bHidden);
+			widget.setComponentVisible(visible);
 		}
 	}
 
@@ -846,7 +845,8 @@ public abstract class FormField implements PdfFormField {
 			Vector widgets = parent.getWidgets();
 			for (int i = 0; i < widgets.size(); i++) {
 				FormWidget widget = (FormWidget) widgets.get(i);
-				if (widget.getObjectNumber() == objNum && widget.getGenerationNumber() == genNum) {
+				// createWidget keeps the widget's object and generation numbers as annotIndex and flags2
+				if (widget.getAnnotIndex() == objNum && widget.getFlags2() == genNum) {
 					return widget;
 				}
 			}
@@ -921,7 +921,7 @@ public abstract class FormField implements PdfFormField {
 					if (scriptNode != null) {
 						if (ActionConverter.readActions(scriptNode, vActions, pgCtxt, fontCache.getPdfCaches())) {
 							hasJavaScript = true;
-							((DocumentView)((FormField)this).getForm().getDocument()).setRepaint(true);
+							((DocumentView)((FormField)this).getForm().getDocument()).setScriptsPresent(true);
 						}
 					}
 
@@ -1580,8 +1580,8 @@ public abstract class FormField implements PdfFormField {
 		for (int i = 0; i < widgets.size(); i++) {
 			FormWidget widget = (FormWidget) widgets.get(i);
 			if (widget.getComponent() != null) {
-				final ActivatableComponent component = (ActivatableComponent)widget.getComponent();
-				// Widget components are cast to ActivatableComponent. The match is against each
+				final com.solvalio.pdf.annot.ui.FormWidget component = (com.solvalio.pdf.annot.ui.FormWidget) widget.getComponent();
+				// Widget components are cast to the viewer's form widget. The match is against each
 				// component's own value.
 				if (component.getValue().equals(fieldObj)) {
 					component.onActivate();					
@@ -1690,7 +1690,7 @@ public abstract class FormField implements PdfFormField {
 	public void setDictionaryFrom(FormWidget widget) throws PDFException {
 		if (widget.getDictionary() != null) {
 			widget.getDictionary().remove("Parent");
-			widget.getDictionary().resolveReferences(getDictionary(), new Hashtable());
+			widget.getDictionary().mergeFrom(getDictionary(), new Hashtable());
 			PdfArray refFields = (PdfArray) getForm().getFormDict().get("Fields");
 			if (refFields != null) {
 				for (int i = 0; i < refFields.size(); i++) {
