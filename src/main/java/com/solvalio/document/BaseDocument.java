@@ -32,7 +32,7 @@ import com.solvalio.pdf.PrintSettings;
 import com.solvalio.pdf.SigningInformation;
 import com.solvalio.pdf.TIFFOptions;
 import com.solvalio.pdf.TextToPDFSettings;
-import com.solvalio.pdf.annotation.AnnotationSite;
+import com.solvalio.pdf.annot.AnnotationSite;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;

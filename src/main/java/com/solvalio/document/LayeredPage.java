@@ -14,9 +14,8 @@ import com.solvalio.logging.Log;
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annotation.BaseAnnotation;
 import com.solvalio.pdf.annotation.FormWidget;
-import com.solvalio.pdf.annotation.impl.PageAnnotation;
+import com.solvalio.pdf.annot.AnnotationSite;
 import com.solvalio.pdf.annotation.impl.RadioWidget;
 import com.solvalio.pdf.annotation.RedactAnnotation;
 import com.solvalio.pdf.content.ops.FormOp;
@@ -420,7 +419,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		// apply to appearance layer and annotations
 		for (int i = 0; i < annots.size(); i++) {
 			placeAnnotation((RedactAnnotation) annots.get(i));
-			removeAnnotation((BaseAnnotation) annots.get(i));
+			removeAnnotation((Annotation2) annots.get(i));
 		}
 
 		flushContent();
@@ -536,7 +535,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		return pageTransform;
 	}
 
-	public boolean applyAnnotationTo(PageAnnotation annot, HitTestListener tl) throws PDFException {
+	public boolean applyAnnotationTo(AnnotationSite annot, HitTestListener tl) throws PDFException {
 		DocumentValidator.validate(document2);
 		DocumentValidator.refresh(document2);
 

@@ -34,7 +34,7 @@ import com.solvalio.pdf.PDFRenderHints;
 import com.solvalio.pdf.TIFFOptions;
 import com.solvalio.pdf.TextSelection;
 import com.solvalio.pdf.annotation.FormElement;
-import com.solvalio.pdf.annotation.PageAnnotation;
+import com.solvalio.pdf.annot.AnnotationSite;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.FileAttachmentAnnot;
 import com.solvalio.pdf.annotation.FormWidget;
@@ -174,7 +174,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		this.document2 = document;
 	}
 
-	public void addAnnotation(PageAnnotation annot) throws PDFException {
+	public void addAnnotation(AnnotationSite annot) throws PDFException {
 		addAnnotationInternal(annot, true);
 	}
 
@@ -356,7 +356,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		return false;
 	}
 
-	public PageAnnotation addCopiedAnnotation(PageAnnotation annotation) throws PDFException {
+	public AnnotationSite addCopiedAnnotation(AnnotationSite annotation) throws PDFException {
 		// make a copy of the annotation's dictionary
 		Annotation2 a = ((Annotation2) annotation).copy();
 		
@@ -775,7 +775,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	 *             the annotation does not belong to this page, or rendering
 	 *             failed
 	 */
-	public Object getAnnotationAppearance(PageAnnotation annot) throws PDFException {
+	public Object getAnnotationAppearance(AnnotationSite annot) throws PDFException {
 		Object appearance = null;
 
 		getAnnotations();
@@ -1187,7 +1187,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	 * @throws PDFException
 	 *             the annotation does not belong to this page
 	 */
-	public void removeAnnotation(PageAnnotation annot) throws PDFException {
+	public void removeAnnotation(AnnotationSite annot) throws PDFException {
 		FeatureGuard.checkAnnotations(document2);
 		Annotation2 ann = (Annotation2) annot;
 
@@ -1836,7 +1836,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	 * @param throwEvent
 	 *            whether to notify listeners
 	 */
-	void addAnnotationInternal(PageAnnotation annot, boolean throwEvent) throws PDFException {
+	void addAnnotationInternal(AnnotationSite annot, boolean throwEvent) throws PDFException {
 		Annotation2 ann = (Annotation2) annot;
 		PDFDictionary annotDict = ann.getDictionary();
 		if (annotDict == null)
