@@ -16,6 +16,7 @@ import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.annot.AnnotationSite;
+import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.impl.RadioWidget;
 import com.solvalio.pdf.annotation.RedactAnnotation;
 import com.solvalio.pdf.content.ops.FormOp;
