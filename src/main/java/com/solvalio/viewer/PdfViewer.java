@@ -300,6 +300,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 
 	private IPassword passwordHandler;
 
+	private final FormHandler formHandler = new FormHandler(this);
+
 	/**
 	 * Page rendering queue.
 	 */
@@ -1389,6 +1391,10 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			return document.getAcroForm();
 		}
 		return null;
+	}
+
+	public FormHandler getFormHandler() {
+		return formHandler;
 	}
 
 	public DocumentView getDocument() {

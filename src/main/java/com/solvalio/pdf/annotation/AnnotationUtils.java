@@ -20,7 +20,7 @@ import com.solvalio.viewer.PdfViewer;
 import com.solvalio.viewer.annotations.review.ReviewStateNames;
 import com.solvalio.render.colorspace.DeviceCMYKColorSpace;
 import com.solvalio.viewer.actions.AnnotationItem;
-import com.solvalio.viewer.form.ValueListItem;
+import com.solvalio.viewer.actions.HideAction;
 import com.solvalio.page.FormXObject;
 import com.solvalio.xml.PropertyNode;
 
@@ -248,8 +248,8 @@ public class AnnotationUtils {
 				if (items != null) {
 					for (int i = 0; i < items.size(); i++) {
 						AnnotationItem item = (AnnotationItem) items.get(i);
-						if (item instanceof ValueListItem) {
-							ValueListItem vli = (ValueListItem) item;
+						if (item instanceof HideAction) {
+							HideAction vli = (HideAction) item;
 
 							Vector<Object> newValues = new Vector<Object>();
 							for (int j = 0; j < vli.getFieldNames().size(); j++) {

@@ -49,6 +49,21 @@ public class PageComponent extends JComponent {
 	}
 
 	/**
+	 * @return the transform from page units to this component's pixels on the
+	 *         device: the display transform
+	 */
+	public AffineTransform getDeviceTransform() {
+		return getDisplayTransform();
+	}
+
+	/**
+	 * @return the inverse of the display transform
+	 */
+	public AffineTransform getInverseDisplayTransform() {
+		return getBoundsTransform();
+	}
+
+	/**
 	 * @return the bounds in page units
 	 */
 	public Rectangle2D getPageBounds() {

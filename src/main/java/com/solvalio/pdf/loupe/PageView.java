@@ -5,7 +5,9 @@ import com.solvalio.page.PdfPage;
 import com.solvalio.pdf.TextPositionWithContext;
 import com.solvalio.pdf.TextSelection;
 import com.solvalio.pdf.annotation.Annotation2;
+import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.gui.AbstractPageComponent;
+import com.solvalio.viewer.FormHandler;
 import com.solvalio.viewer.PdfViewer;
 import com.solvalio.viewer.TransparencyAware;
 import com.solvalio.viewer.render.RenderQueue;
@@ -108,6 +110,21 @@ public class PageView extends AbstractPageComponent implements TransparencyAware
 
 	public PdfViewer getViewer() {
 		return viewer;
+	}
+
+	/**
+	 * @return the viewer's form handler, which the fields of this page tell of
+	 *         their changes
+	 */
+	public FormHandler getFormManager() {
+		return viewer.getFormHandler();
+	}
+
+	/**
+	 * @return the document this page belongs to
+	 */
+	public DocumentSignature getDocumentSignature() {
+		return viewer.getDocument();
 	}
 
 	/**

@@ -27,6 +27,13 @@ public class HideAction implements AnnotationItem {
 		return fields;
 	}
 
+	/**
+	 * Sets the fields the names stand for, in the order of the names.
+	 */
+	public void setValues(Vector fields) {
+		this.fields = fields;
+	}
+
 	public Vector getFieldNames() {
 		return fieldNames;
 	}

@@ -470,7 +470,7 @@ public abstract class AnnotationTool extends PageComponent implements
 		return (PdfViewer) controller;
 	}
 
-	protected PageView findPageContainer() {
+	protected PageView getPageView() {
 		for (Container c = getParent(); c != null; c = c.getParent()) {
 			if (c instanceof PageView)
 				return (PageView) c;
@@ -479,7 +479,7 @@ public abstract class AnnotationTool extends PageComponent implements
 	}
 
 	public PageInfo getPage() {
-		PageView pv = findPageContainer();
+		PageView pv = getPageView();
 		if (pv != null)
 			return pv.getPage();
 		return null;
