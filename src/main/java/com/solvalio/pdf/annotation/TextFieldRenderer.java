@@ -3,7 +3,6 @@ package com.solvalio.pdf.annotation;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.cmap.BaseFontObject;
-import com.solvalio.core.font.codec.StringCodec;
 import com.solvalio.page.FormXObject;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.PDFException;
@@ -34,7 +33,7 @@ import com.solvalio.pdf.forms.FieldValueHolder;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.TextDrawable;
 import com.solvalio.pdf.graphics.resources.FontCache;
-import com.solvalio.pdf.graphics.resources.FontDefaults;
+import com.solvalio.pdf.graphics.resources.FontFactory;
 import com.solvalio.pdf.loupe.LayoutMetrics;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -154,7 +153,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 		Vector operations = buildContent(sVal, updateAppearanceStream);
 
 		if (dictionary != null && !isPassword())
-			updateAppearanceStream(dictionary, getWidgetData().getAcroForm().getResources(), operations, updateAppearanceStream);
+			updateAppearanceStream(dictionary, getWidgetData().getForm().getResources(), operations, updateAppearanceStream);
 
 		updateContentStream(operations, updateAppearanceStream);
 	}
@@ -395,7 +394,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 		StateHolder sh = getAppearance();
 		if (sh == null) {
 			try {
-				sh = AnnotationUtils.createAppearance(getAppearanceDictionary(), getPdfDocument(), null);
+				sh = AnnotationUtils.loadAppearance(getAppearanceDictionary(), getPdfDocument(), null);
 				setAppearance(sh);
 				setDirty(false);
 			} catch (Exception err) {
@@ -539,10 +538,10 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 					buf.writeByte((byte) ' ');
 					buf.writeBytes(contentStream.getBytes());
 				} else {
-					buf.writeBytes(StringCodec.toBytes(xstring.substring(0, bmcIndex)));
+					buf.writeBytes(PDFString.stringToBytes(xstring.substring(0, bmcIndex)));
 					buf.writeBytes(contentStream.getBytes());
 					if (emcIndex != -1)
-						buf.writeBytes(StringCodec.toBytes(xstring.substring(emcIndex + 3, xstring.length())));
+						buf.writeBytes(PDFString.stringToBytes(xstring.substring(emcIndex + 3, xstring.length())));
 				}
 				xStream.setData(buf.toByteArray());
 			} else {
@@ -984,7 +983,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 		}
 
 		if (isPassword()) {
-			BaseFontObject font = FontDefaults.getDefaultFont();
+			BaseFontObject font = FontFactory.getDefaultFont();
 
 			if (getTextStyle() != null) {
 				font = font.deriveFont(getTextStyle().getSize());
@@ -999,7 +998,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 
 		// The appearance stream is regenerated only when the form asks viewers to build
 		// appearances.
-		if (getWidgetData().getAcroForm().needAppearances()) {
+		if (getWidgetData().getForm().getNeedAppearances()) {
 			updateAppearanceStream(pdfdDict, pdfResources, buildContent(((FieldValueHolder) getWidgetData()).getValue(), true), true);
 		}
 	}
@@ -1029,11 +1028,11 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 	}
 
 	@Override
-	public void applyFontStyle(BaseFontObject font) {
+	public void changeTextStyle(BaseFontObject font) {
 		// the field is updated when auto-size is switched on or off
 		boolean bUpdateField = font.getSize() != getTextAppearance().getFontSize() && (font.getSize() == 0 || getTextAppearance().getFontSize() == 0);
 
-		super.applyFontStyle(font);
+		super.changeTextStyle(font);
 
 		if (bUpdateField) {
 			getField().updateAutoSize();
@@ -1196,5 +1195,23 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 	 */
 	public void setCharLimit(int charLimit) {
 		setMaxLength(charLimit);
+	}
+
+	/**
+	 * @return the width of the text in the field's font
+	 */
+	public double getStringWidth(String text) {
+		return getTextStyle().getWidth(text.toCharArray(), measureContext);
+	}
+
+	public BaseFontObject getTextFont() {
+		return getTextStyle();
+	}
+
+	/**
+	 * @return true unless the widget is read-only
+	 */
+	public boolean isEditable() {
+		return !isReadOnly();
 	}
 }
