@@ -3,7 +3,6 @@ package com.solvalio.document;
 import com.solvalio.image.AnnotFilter;
 import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.forms.FormManager;
 import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -80,7 +79,7 @@ public class PdfDocument extends BaseDocument {
 	}
 
 	public boolean hasDynamicForm() {
-		FormManager formMgr = getForm();
+		AcroForm formMgr = getForm();
 		// Only signatures are checked, and a non-null form manager is cast to AcroForm, so getForm
 		// must return that type here.
 		if (formMgr != null && ((AcroForm) formMgr).hasSignatures())

@@ -51,7 +51,6 @@ import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.errors.PDFErrorHandling;
-import com.solvalio.pdf.forms.Field;
 import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.forms.FormField;
@@ -226,7 +225,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	 *            the position and size of the text on the page
 	 * @return the field that was created
 	 */
-	public Field freeText(String text, Rectangle2D bounds) throws PDFException {
+	public FormField freeText(String text, Rectangle2D bounds) throws PDFException {
 		FeatureGuard.checkFreeText(document2);
 		AcroForm form = (AcroForm) document2.getAcroForm();
 

@@ -23,6 +23,7 @@ import com.solvalio.pdf.annotation.AnnotationFactory;
 import com.solvalio.pdf.signature.SignatureVerifier;
 import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.forms.FormField;
+import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.errors.PDFErrorHandling;
 import com.solvalio.pdf.objects.PDFContainer;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -138,7 +139,7 @@ public abstract class DocumentView implements DocumentSignature {
 		}
 		
 		// Runs after loading, because it needs the form built by loadDocument.
-		if (PDFErrorHandling.isThrowXFADynamicException() && getAcroForm() != null && getAcroForm().isDynamicXfa()) {
+		if (PDFErrorHandling.isThrowXFADynamicException() && getAcroForm() != null && getAcroForm().isXfaOnly()) {
 			throw new PDFException(ErrorMessages.BUNDLE.get("DynamicXFAWarning"));
 		}
 		
@@ -1282,7 +1283,7 @@ public abstract class DocumentView implements DocumentSignature {
 					FormField ff = (FormField)signatureFields.get(i);
 					
 					// True as soon as any signature field is signed.
-					if (ff.isSignatureField() && ff.isSigned()) {
+					if (ff instanceof SignatureField && ((SignatureField) ff).isSigned()) {
 						return true;
 					}
 				}
@@ -1329,7 +1330,7 @@ public abstract class DocumentView implements DocumentSignature {
 			// A PDFException from one field is dropped so that the remaining fields still receive
 			// the event.
 			try {
-				field.handleFormEvent(event);
+				field.runCalculate(event);
 			} catch (PDFException e) {
 				// We need to still be able to execute on such events
 			}

@@ -34,7 +34,6 @@ import com.solvalio.pdf.layout.TextCollector;
 import com.solvalio.pdf.layout.TextSelector;
 import com.solvalio.pdf.content.text.TxtElement;
 import com.solvalio.pdf.errors.PDFErrorHandling;
-import com.solvalio.pdf.forms.FormFieldHandle;
 import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.forms.FormField;
@@ -1641,7 +1640,7 @@ public abstract class PdfPage implements PageInfo {
 	/**
 	 * The base class never creates a field and always returns null.
 	 */
-	public FormFieldHandle createFormField(String name, String readableName, Rectangle2D rect) throws PDFException {
+	public FormField createFormField(String name, String readableName, Rectangle2D rect) throws PDFException {
 		// Intentional no-op; subclasses may create form fields.
 		return null;
 	}

@@ -105,7 +105,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 	public void setAppearanceState(boolean regenerate) throws PDFException {
 		ComboBoxField fld = getField();
 		// The appearance shows the formatted display value, not the raw stored value.
-		String stateValue = formatValue(fld.getDisplayValue(fld.getValue()));
+		String stateValue = formatValue(fld.getLabelForValue(fld.getValue()));
 		
 		// With automatic font size, the font is fitted to this value before the content is built.
 		if (getTextAppearance().getFontSize() == 0)

@@ -383,7 +383,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 
 		if (textAppearance == null) {// necessary for setting text color on fields which have never had a text appearance created
 			try {
-				textAppearance = new DefaultAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
+				textAppearance = new DefaultAppearance(widgetData.getDictionary(), widgetData.getForm().getFontResources(), pdfDocument, widgetData.getForm().getDefaultAppearance()); 
 			} catch (Exception e) {
 			} 
 
@@ -432,7 +432,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		
 		if (textAppearance == null) {// necessary for fields which have never had a text appearance created
 			try {
-				textAppearance = new DefaultAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
+				textAppearance = new DefaultAppearance(widgetData.getDictionary(), widgetData.getForm().getFontResources(), pdfDocument, widgetData.getForm().getDefaultAppearance()); 
 			} catch (Exception e) {
 			} 
 
@@ -587,7 +587,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		}
 		this.highlightMode = hMode;
 		// This may be -1, in which case getAlignment falls back to the field's quadding.
-		this.alignment = FormField.readQuadding(dict);
+		this.alignment = FormField.parseQuadding(dict);
 		
 		PDFDictionary appDict = (PDFDictionary) dict.lookup("MK");
 		
@@ -831,7 +831,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	
 
 	public boolean hasUnsupportedContent() {
-		return hasUnsupportedActions || widgetData.requiresScripting();
+		return hasUnsupportedActions || widgetData.hasJavaScript();
 	}
 	
 	/**
@@ -981,7 +981,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	 */
 	public void replaceWidgetData(FormField newField) {
 		try {
-			if (getDictionary() == widgetData.getFieldDictionary()) {
+			if (getDictionary() == widgetData.getDictionary()) {
 				widgetData.detachWidget(this);
 			}
 			setWidgetData(newField);
@@ -1038,7 +1038,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	public Annotation2 copy() {
 		Annotation2 newAnnotation = null;
 
-		PDFDictionary dict = (PDFDictionary) widgetData.getFieldDictionary().deepCopy();
+		PDFDictionary dict = (PDFDictionary) widgetData.getDictionary().deepCopy();
 		/*
 		 * if the field has multiple widgets, merge the field's entries into a
 		 * copy of this widget's dictionary
@@ -1129,7 +1129,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	protected boolean canClearAdditionalActions () {
 		// Actions can be cleared when the widget has its own dictionary, or when the shared field
 		// holds no actions.
-		return getDictionary() != widgetData.getFieldDictionary() || widgetData.getActions() == null || widgetData.getActions().isEmpty();
+		return getDictionary() != widgetData.getDictionary() || widgetData.getActions() == null || widgetData.getActions().isEmpty();
 	}
 	
 

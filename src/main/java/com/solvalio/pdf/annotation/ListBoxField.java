@@ -92,7 +92,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		appearanceContent.add(new ClipRectOperator(new Rectangle2D.Double(ins, ins,
 				width - 2 * ins, height - 2 * ins)));
 
-		int[] selRows = getListModel().getSelectedIndices(selectedItems);
+		int[] selRows = getListModel().getIndices(selectedItems);
 
 		// Scroll so that the first selected row is visible
 		double scrollAmount = 0;
@@ -147,7 +147,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		appearanceContent.add(new TextMatrixOperator(new AffineTransform(1.0d, 0.0d, 0.0d,
 				1.0d, 1.0d, height + font.getDescent() - 2 + scrollAmount)));
 
-		Vector displayOptions = getListModel().getDisplayOptions();
+		Vector displayOptions = getListModel().getLabels();
 		if (displayOptions != null && displayOptions.size() > 0) {
 			boolean addedHighLight = false;
 			{
@@ -157,7 +157,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 					ins = 2 * ins;
 				appearanceContent.add(new TextPositionOperator(ins, 0));
 				for (int i = 0; i < displayOptions.size(); i++) {
-					String value = getListModel().getDisplayText(i);
+					String value = getListModel().getLabelAt(i);
 					if (selectedItems.contains(displayOptions.get(i))) {
 						// The fill color is only switched when moving from an unselected run into
 						// a selected one, which keeps repeated color operators out of the stream.
@@ -373,7 +373,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		// Make sure the largest item fits horizontally
 		double actualWidth = 0d;
 
-		Vector optionList = getListModel().getOptionList();
+		Vector optionList = getListModel().getLabels();
 
 		for (int i = 0; i < optionList.size(); i++) {
 			String displayValue = optionList.get(i).toString();

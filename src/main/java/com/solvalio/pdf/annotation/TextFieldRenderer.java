@@ -28,7 +28,7 @@ import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
 import com.solvalio.pdf.content.ops.TextShowOperator;
-import com.solvalio.pdf.forms.fields.ErrorRenderer;
+import com.solvalio.pdf.forms.FieldPainter;
 import com.solvalio.pdf.forms.FieldValueHolder;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.TextDrawable;
@@ -153,7 +153,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 		Vector operations = buildContent(sVal, updateAppearanceStream);
 
 		if (dictionary != null && !isPassword())
-			updateAppearanceStream(dictionary, getWidgetData().getForm().getResources(), operations, updateAppearanceStream);
+			updateAppearanceStream(dictionary, getWidgetData().getForm().getDefaultResources(), operations, updateAppearanceStream);
 
 		updateContentStream(operations, updateAppearanceStream);
 	}
@@ -198,7 +198,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 					g2d.setTransform(curr);
 					super.paint(g);
 				} else {
-					ErrorRenderer.drawError(g2d, width, height, errorMessage);
+					FieldPainter.drawText(g2d, width, height, errorMessage);
 				}
 			} finally {
 				g2d.setTransform(curr);

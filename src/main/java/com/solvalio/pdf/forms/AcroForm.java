@@ -559,6 +559,18 @@ public class AcroForm implements Form {
 		return fields;
 	}
 	
+	/**
+	 * The widgets of every field of the form.
+	 */
+	public Vector getWidgets() {
+		Vector all = getAllFields();
+		Vector widgets = new Vector();
+		for (int i = 0; i < all.size(); i++) {
+			widgets.addAll(((FormField) all.get(i)).getWidgets());
+		}
+		return widgets;
+	}
+
 	public Vector getAllFields(){
 		return listFields(false);
 	}
@@ -1280,7 +1292,7 @@ public class AcroForm implements Form {
 	}
 
 
-	public boolean getNeedAppearances() {
+	public boolean needsAppearances() {
 		return needAppearances;
 	}
 
@@ -1307,7 +1319,7 @@ public class AcroForm implements Form {
 		}
 	}
 	
-	public void mergeForm(AcroForm srcAcroform, ObjectCopier objCopier, FontCache fontManager, NamedDestinations pc, Hashtable copiedObjects) throws PDFException {
+	public void mergeFrom(AcroForm srcAcroform, ObjectCopier objCopier, FontCache fontManager, NamedDestinations pc, Hashtable copiedObjects) throws PDFException {
 		context = pc;
 		
 		PdfArray srZcFields = (PdfArray)srcAcroform.formDict.get(FIELDS_KEY);

@@ -313,8 +313,8 @@ public abstract class ChoiceField2 extends FormField implements OptionsField {
 			if (validateEvt != null) {
 				valStr = validateEvt.jsGet_value().toString();
 			}
-			if ((scriptEvt != null && !scriptEvt.jsGet_rc().booleanValue())
-					|| (validateEvt != null && !validateEvt.jsGet_rc().booleanValue())) {
+			error = validateEvt != null && !validateEvt.jsGet_rc().booleanValue();
+			if ((scriptEvt != null && !scriptEvt.jsGet_rc().booleanValue()) || error) {
 				focusWidget(valStr);
 				return;
 			}

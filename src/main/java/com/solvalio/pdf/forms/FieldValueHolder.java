@@ -7,6 +7,7 @@ import java.net.URLEncoder;
 
 import com.solvalio.page.DocumentView;
 import com.solvalio.page.NamedDestinations;
+import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontContext;
@@ -122,7 +123,9 @@ public class FieldValueHolder extends FormField {
 	 */
 	public void setTextValue(String v) throws PDFException {
 		Event e = runValidate(v);
-		if (e != null && !e.jsGet_rc()) {
+		error = e != null && !e.jsGet_rc();
+		if (error) {
+			refreshWidgets();
 			return;
 		}
 		applyText(v, true);
@@ -313,6 +316,17 @@ public class FieldValueHolder extends FormField {
 			} else {
 				dictionary.remove("MaxLen"); //$NON-NLS-1$
 			}
+		}
+	}
+
+	/**
+	 * Lays the widgets out again once their font size is switched to or from auto size (0).
+	 */
+	public void updateAutoSize() {
+		try {
+			refreshWidgets();
+		} catch (PDFException e) {
+			Log.error(e);
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annot.ui.ActionConverter;
 import com.solvalio.pdf.annotation.AnnotationUtils;
 import com.solvalio.pdf.annotation.FormWidget;
+import com.solvalio.pdf.form.appearance.DefaultAppearance;
 import com.solvalio.pdf.forms.FieldListener;
 import com.solvalio.pdf.forms.PdfFormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
@@ -56,7 +57,7 @@ import javax.swing.SwingUtilities;
 public abstract class FormField implements PdfFormField {
 
 	protected AcroForm acroForm;
-	private FieldAppearance appearance;
+	private DefaultAppearance appearance;
 	private String alternateName, tooltip, partialName;
 	private int flags;
 	private String mappingName;
@@ -82,6 +83,8 @@ public abstract class FormField implements PdfFormField {
 	private int pageIndex;
 
 	private boolean hasJavaScript = false;
+	/** Set while the last value tried was refused by a validate script (its widgets show it). */
+	protected boolean error;
 	private TriggerActions actions;
 	protected PropertyNode template;
 	protected PropertyNode scriptNode;
@@ -187,7 +190,7 @@ public abstract class FormField implements PdfFormField {
 			}
 		}
 
-		appearance = new FieldAppearance(dict, newDR, fontCache, form.getDefaultAppearance());
+		appearance = new DefaultAppearance(dict, newDR, fontCache, form.getDefaultAppearance());
 		
 		// hook for subclasses, called with the form's XFA data before the widgets and kids are loaded
 		onAction(form.getXfaForm());
@@ -792,10 +795,10 @@ public abstract class FormField implements PdfFormField {
 		return "[Field FullName=" + this.getFullName() + " Type=" + this.getType() + "]";
 	}
 
-	public void setHidden(boolean bHidden) {
+	public void setVisible(boolean bVisible) {
 		for (int i = 0; i < widgets.size(); i++) {
 			FormWidget widget = (FormWidget) widgets.get(i);
-			widget.setComponentVisible(bHidden);
+			widget.setComponentVisible(bVisible);
 		}
 	}
 
@@ -938,6 +941,10 @@ public abstract class FormField implements PdfFormField {
 		loadChild(newParent, fd);
 	}
 
+	public boolean hasError() {
+		return error;
+	}
+
 	public boolean hasJavaScript() {
 		return hasJavaScript;
 	}
@@ -1045,7 +1052,7 @@ public abstract class FormField implements PdfFormField {
 		return buf.toString();
 	}
 
-	public FieldAppearance getAppearance() {
+	public DefaultAppearance getDefaultTextAppearance() {
 		return appearance;
 	}
 
@@ -1357,7 +1364,7 @@ public abstract class FormField implements PdfFormField {
 	 * Notifies the listeners: 0 for activation, 1 for deactivation.
 	 * @param type
 	 */
-	public void fireEvent(int type) {
+	public void setFocusState(int type) {
 		if (this.listeners != null) {
 			for (int j = 0; j < listeners.size(); j++) {
 				if (type == 0)

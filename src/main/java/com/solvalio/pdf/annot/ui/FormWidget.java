@@ -81,8 +81,8 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 			setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		}
 
-		if (!ObjectUtils.isEmpty((Object) widget.getWidgetData().getToolTip())) {
-			setToolTipText(widget.getWidgetData().getToolTip());
+		if (!ObjectUtils.isEmpty((Object) widget.getWidgetData().getTooltip())) {
+			setToolTipText(widget.getWidgetData().getTooltip());
 		} else {
 			setToolTipText("");
 		}
@@ -766,7 +766,7 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 	}
 
 	protected ScriptContext getScriptEngine() {
-		return ((DocumentView)getWidgetModel().getWidgetData().getDocument().getOwner()).getJavaScript();
+		return ((DocumentView)getWidgetModel().getWidgetData().getForm().getDocument()).getJavaScript();
 	}
 
 	protected String runFormatScript(String value, String tag, int subIndex) {
@@ -791,9 +791,9 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 		String newValue = value;
 		ScriptContext cb = getScriptEngine();
 		if (cb != null) {
-			if (getWidgetModel().getWidgetData().getAdditionalActions() != null) {
+			if (getWidgetModel().getWidgetData().getActions() != null) {
 
-				scripts = getWidgetModel().getWidgetData().getAdditionalActions().getKeystrokeActions();
+				scripts = getWidgetModel().getWidgetData().getActions().getKeystrokeActions();
 				if (scripts == null) {
 					return newValue;
 				}

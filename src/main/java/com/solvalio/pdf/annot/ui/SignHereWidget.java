@@ -105,7 +105,7 @@ public class SignHereWidget extends ButtonWidget implements EditableField {
 
 	public void paint(Graphics g) {
 		SignatureField annot = (SignatureField) ((BorderStyle) getWidgetModel()).getField();
-		SignatureValidator sig = annot.getSignature();
+		SignatureValidator sig = annot.getValidator();
 		Graphics2D g2d = (Graphics2D) g;
 
 		// Store current transform
@@ -153,14 +153,14 @@ public class SignHereWidget extends ButtonWidget implements EditableField {
 
 			
 			g2d.setFont(new Font("SansSerif", Font.PLAIN, 8));
-			sR2D = g2d.getFontMetrics().getStringBounds(getWidgetModel().getField().getName(), g2d);
+			sR2D = g2d.getFontMetrics().getStringBounds(getWidgetModel().getField().getFullName(), g2d);
 			
 			// The label box has a 1-unit margin on each side and is centered in the field.
 			Rectangle2D rr = new Rectangle2D.Double((r2d.getWidth() - sR2D.getWidth()) / 2d - 1d, (r2d.getHeight() - sR2D.getHeight()) / 2d - 1, sR2D.getWidth() + 2d, sR2D.getHeight() + 2d);
 			g2d.fill(rr);
 		
 			g2d.setColor(Color.white);
-			g2d.drawString(getWidgetModel().getField().getName(), (float)(r2d.getWidth() - sR2D.getWidth()) / 2f, (float)((r2d.getHeight() - sR2D.getHeight()) / 2d + sR2D.getHeight()) - 2f);
+			g2d.drawString(getWidgetModel().getField().getFullName(), (float)(r2d.getWidth() - sR2D.getWidth()) / 2f, (float)((r2d.getHeight() - sR2D.getHeight()) / 2d + sR2D.getHeight()) - 2f);
 		}
 
 		// The transform and clip are restored before the tag or validity icon, so those are drawn

@@ -554,7 +554,7 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 
 			// Comb positioning applies only when the model has a positive character limit.
 			// Otherwise the measured string widths are used.
-			if (model.isCombField() && model.getMaxChars() > 0) {
+			if (model.isComb() && model.getMaxLength() > 0) {
 				cx = pos * tmpl.getCombCellWidth();
 				if (getRenderer().getAlignment() == SwingConstants.RIGHT) {
 					if (pos >= str.length())
