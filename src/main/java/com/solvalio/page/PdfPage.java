@@ -24,6 +24,7 @@ import com.solvalio.pdf.content.PdfColor;
 import com.solvalio.pdf.content.ops.MarkedBeginOp;
 import com.solvalio.pdf.content.ops.MarkedEndOp;
 import com.solvalio.pdf.content.ops.Operator;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextDrawOp;
@@ -218,6 +219,16 @@ public abstract class PdfPage implements PageInfo {
 		}
 		
 		additionalActions = ActionFactory.createActions((PDFDictionary) pageDict.getObject("AA"), document, document.getDestTree(), ((FontCache)document.getLayerModel()).getPdfCaches());
+	}
+
+	/**
+	 * @return a new graphics state the page's content starts in: identity matrix, clipped to the
+	 *         media box, the default colours and text state
+	 */
+	public GraphicsStateTracker getRenderContext() {
+		GraphicsStateTracker state = new GraphicsStateTracker();
+		state.clip = mediaBox;
+		return state;
 	}
 
 	/**
@@ -1585,34 +1596,8 @@ public abstract class PdfPage implements PageInfo {
 		}
 		try {
 			if (pstream != null) {
-
-				double scale = 1;
-				int w = (int) getDisplayWidth();
-				int h = (int) getDisplayHeight();
-				// The SVG size is the rotated display size in points, and the viewBox uses the
-				// same numbers, so one SVG unit equals one point.
-				writer.write("<svg width=\"" + (scale * w) + "pt\" height=\"" + (scale * h) + "pt\" viewBox=\"0 0 " + w + " " + h + "\">\n");
-
-				AffineTransformPair viewTransform = getViewTransform();
-				// The outer group applies rotation and the crop offset, the inner group flips y
-				// about the top of the media box, and SvgWriter then emits content in PDF space.
-				viewTransform.transform.translate(-getPageX(), -getPageY());
-
-				writer.write("<g transform=\"matrix(" + viewTransform.transform.getScaleX() + " " + viewTransform.transform.getShearY() + " " + viewTransform.transform.getShearX()
-						+ " " + viewTransform.transform.getScaleY() + " " + viewTransform.transform.getTranslateX() + " " + viewTransform.transform.getTranslateY() + ")\">\n");
-
-				writer.write("<g transform=\"matrix(1 0 0 -1 0 " + getFlipOffset()
-						+ ")\" fill=\"black\" stroke=\"black\" stroke-width=\"1\" stroke-linecap=\"butt\" stroke-linejoin=\"miter\" stroke-miterlimit=\"10\">\n");
-
-				SvgWriter s = new SvgWriter(writer, mediaBox.getHeight() + mediaBox.getY(), resources,
-						(FontCache) document.getLayerModel());
-
-				s.write(pstream);
+				SvgWriter.writeDocument(this, writer, 1);
 				pstream.close();
-
-				writer.write("</g>\n");
-				writer.write("</g>\n");
-				writer.write("</svg>\n");
 			}
 		} catch (Throwable ex) {
 			// Failures while writing are only printed, so a caller may receive an SVG with

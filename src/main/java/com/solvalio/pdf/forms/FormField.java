@@ -795,10 +795,10 @@ public abstract class FormField implements PdfFormField {
 		return "[Field FullName=" + this.getFullName() + " Type=" + this.getType() + "]";
 	}
 
-	public void setVisible(boolean bVisible) {
+	public void setVisible(boolean visible) {
 		for (int i = 0; i < widgets.size(); i++) {
 			FormWidget widget = (FormWidget) widgets.get(i);
-			widget.setComponentVisible(bVisible);
+			widget.setComponentVisible(visible);
 		}
 	}
 

@@ -81,8 +81,8 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 			setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		}
 
-		if (!ObjectUtils.isEmpty((Object) widget.getWidgetData().getTooltip())) {
-			setToolTipText(widget.getWidgetData().getTooltip());
+		if (!ObjectUtils.isEmpty((Object) widget.getWidgetData().getAlternateName())) {
+			setToolTipText(widget.getWidgetData().getAlternateName());
 		} else {
 			setToolTipText("");
 		}
