@@ -587,7 +587,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		}
 		this.highlightMode = hMode;
 		// This may be -1, in which case getAlignment falls back to the field's quadding.
-		this.alignment = FormField.readQuadding(dict);
+		this.alignment = FormField.parseQuadding(dict);
 		
 		PDFDictionary appDict = (PDFDictionary) dict.lookup("MK");
 		
@@ -831,7 +831,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	
 
 	public boolean hasUnsupportedContent() {
-		return hasUnsupportedActions || widgetData.requiresScripting();
+		return hasUnsupportedActions || widgetData.hasJavaScript();
 	}
 	
 	/**

@@ -766,7 +766,7 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 	}
 
 	protected ScriptContext getScriptEngine() {
-		return ((DocumentView)getWidgetModel().getWidgetData().getDocument().getOwner()).getJavaScript();
+		return ((DocumentView)getWidgetModel().getWidgetData().getForm().getDocument()).getJavaScript();
 	}
 
 	protected String runFormatScript(String value, String tag, int subIndex) {
