@@ -242,6 +242,25 @@ public abstract class BaseFontObject {
 		return new String(charMap.mapChars(chars).getText(false));
 	}
 
+	/** True when the font has codes for all of the text. */
+	public boolean canEncode(String text) {
+		return encode(text, true) != null;
+	}
+
+	/** The advance of a space at font size; a quarter of the size when the font has no space. */
+	public double getSpaceWidth() {
+		byte[] codes = encode(" ", true);
+		if (codes == null || codes.length == 0) {
+			return getFontSize() / 4;
+		}
+		return getTextWidth(com.solvalio.pdf.objects.PDFString.toChars(codes), new TextState());
+	}
+
+	/** The move in text space from the start of a line to the start of the next: one line height down, or left for vertical writing. */
+	public double[] getLineOffset() {
+		return getWritingMode() == 1 ? new double[] { -getLineHeight(), 0 } : new double[] { 0, -getLineHeight() };
+	}
+
 	/** The codes that show the text, or null (strict) when the font cannot show all of it. */
 	public byte[] encode(String text, boolean strict) {
 		char[] codes = charMap.mapString(text).getCharCodes(strict);

@@ -73,7 +73,7 @@ public abstract class ContentElement extends StyledPath {
 			AnnotationHost annotHost,
 			Vector contents, Vector al, Operator start, PageContext pc) {
 		super(gs, annotHost, contents, al, pc);
-		state.textState.resetLineMatrix();
+		state.textState.updateLineMatrix();
 		transform = new AffineTransform(gs.ctm);
 		content = (TextContentOp)start;
 	}
@@ -91,7 +91,7 @@ public abstract class ContentElement extends StyledPath {
 	}
 	
 	public void setLineWidth(float width, Vector actions) {
-		content.clearLayout();
+		content.resetStroke();
 		super.setLineWidth(width, actions);
 		actions.add(new ContentEdit(content, 1));
 	}
@@ -147,7 +147,7 @@ public abstract class ContentElement extends StyledPath {
 		}
 		// now resize the content based on the new content
 		parent.rebuild(siblings);
-		invalidate();
+		content.resetStroke();
 		updateBounds(false);
 		// now add more lines if required
 		if (lines.length > 1) {
@@ -412,9 +412,8 @@ public abstract class ContentElement extends StyledPath {
 	}
 	
 	public void updateLayout() {
-		content.refresh();
+		content.resetStroke();
 		parent.rebuild(siblings);
-		invalidate();
 		updateBounds(false);
 		fireChanged(true);
 	}
@@ -438,7 +437,7 @@ public abstract class ContentElement extends StyledPath {
 		// at a scale factor of 2, a size of 24 is stored as 12.
 		size /= getScaleFactor();
 		int index = contents.indexOf(getContent());
-		FontOperator fo = new FontOperator(state.fontOperator.getFont().deriveFont(size), state.fontOperator.getFontName());
+		FontOperator fo = new FontOperator(state.fontOperator.getFont().scaled(size), state.fontOperator.getFontName());
 		if (removePrecedingOfType(FontOperator.class, new Vector())) {
 			index--;
 		}
@@ -622,7 +621,7 @@ public abstract class ContentElement extends StyledPath {
 	
 	// replaces the content operator with the list of operators it expands to
 	private void expandContent(Vector actions) {
-		List list = content.expand(state.textState);
+		List list = content.toOperators(state.textState);
 		int index = contents.indexOf(content);
 		actions.add(new RemoveEdit(content, contents));
 		contents.remove(index);
@@ -880,7 +879,7 @@ public abstract class ContentElement extends StyledPath {
 		if (state.textState.font.getSize() == size) {
 			return;
 		}
-		FontOperator fo = new FontOperator(state.fontOperator.getFont().deriveFont(size), state.fontOperator.getFontName());
+		FontOperator fo = new FontOperator(state.fontOperator.getFont().scaled(size), state.fontOperator.getFontName());
 		if (hasFontBefore()) {
 			FontOperator prev = findPrecedingFont();
 			FontOperator prev2 = findSecondPrecedingFont();
@@ -1274,14 +1273,14 @@ public abstract class ContentElement extends StyledPath {
 	private void resetPrecedingTextPosition() {
 		TextPositionOperator tp = findPrecedingTextPosition();
 		if (tp != null) {
-			tp.resetPosition();
+			tp.negate();
 		}
 	}
 	
 	private void resetPrecedingTextMove() {
 		TextMoveOp tm = findPrecedingTextMove();
 		if (tm != null) {
-			tm.resetPosition();
+			tm.negate();
 		}
 	}
 	
@@ -1496,8 +1495,7 @@ public abstract class ContentElement extends StyledPath {
 		if (hasPrecedingRise()) {
 			RiseOp top = findPrecedingRise();
 			RiseOp st2 = findSecondPrecedingRise();
-			// Assumes a baseline of 1 when there is no second rise operator, so a target rise of 1
-			// removes the nearest rise operator.
+			// Rise falls back to 0 (the PDF default) when there is no second rise operator.
 			double st2Val = st2 != null ? st2.getValue() : 0;
 			if (st2Val == rise && !(top instanceof TextContentOp)) {
 				contents.remove(top);
@@ -1523,8 +1521,7 @@ public abstract class ContentElement extends StyledPath {
 		if (hasPrecedingLeading()) {
 			LeadingOp top = findPrecedingLeading();
 			LeadingOp st2 = findSecondPrecedingLeading();
-			// Assumes a baseline of 1 when there is no second leading operator, the same as the
-			// rise case.
+			// Leading falls back to 0 (the PDF default), the same as the rise case.
 			double st2Val = st2 != null ? st2.getValue() : 0;
 			if (st2Val == leading && !(top instanceof TextContentOp)) {
 				contents.remove(top);

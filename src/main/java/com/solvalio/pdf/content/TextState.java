@@ -57,6 +57,27 @@ public class TextState {
 	}
 
 	/**
+	 * The text line matrix becomes the text matrix: the current position starts the line, as a
+	 * line move or Tm leaves it.
+	 */
+	public void updateLineMatrix() {
+		lineMatrix = new AffineTransform(textMatrix);
+	}
+
+	/**
+	 * @return the text position from the start of the line, in text space: {tx, ty}
+	 */
+	public double[] getPosition() {
+		try {
+			AffineTransform t = lineMatrix.createInverse();
+			t.concatenate(textMatrix);
+			return new double[] { t.getTranslateX(), t.getTranslateY() };
+		} catch (java.awt.geom.NoninvertibleTransformException e) {
+			return new double[2];
+		}
+	}
+
+	/**
 	 * T*: starts the next line, leading below the start of the current one.
 	 */
 	public void nextLine() {

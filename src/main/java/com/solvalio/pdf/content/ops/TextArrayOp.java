@@ -36,6 +36,43 @@ public class TextArrayOp extends TextOp
 		return operands;
 	}
 
+	public void setOperands(PdfArray operands)
+	{
+		this.operands = operands;
+	}
+
+	/**
+	 * The codes become the one string of the array.
+	 */
+	public void setChars(char[] chars)
+	{
+		operands = new PdfArray();
+		operands.add(new PDFString(PDFString.stringToBytes(new String(chars))));
+	}
+
+	/**
+	 * True when the font has codes for the text of every string, read with the font it was last
+	 * laid out with.
+	 */
+	public boolean canEncodeWith(BaseFontObject font)
+	{
+		BaseFontObject f = layoutFont != null ? layoutFont : font;
+		for (int i = 0; i < operands.size(); i++)
+		{
+			try
+			{
+				PdfObject o = operands.getResolved(i);
+				if (o instanceof PDFString && !font.canEncode(f.toUnicode(((PDFString) o).getChars())))
+					return false;
+			}
+			catch (PDFException e)
+			{
+				// an operand that cannot be read shows nothing
+			}
+		}
+		return true;
+	}
+
 	protected TextSegment createSegment(TextState g)
 	{
 		return createSegment(g, TextShowOperator.DEFAULT_CONTEXT);

@@ -13,6 +13,7 @@ import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFNumber;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.text.RunSequence;
+import com.solvalio.pdf.text.TextRenderer;
 
 import java.awt.BasicStroke;
 import java.awt.font.FontRenderContext;
@@ -26,7 +27,7 @@ import java.util.List;
  * 
  *
  */
-public abstract class TextOp implements TextOperator, TextContainer
+public abstract class TextOp implements TextContentOp, TextContainer
 {
 	/* If a condition is associated with this text string, then this member will hold that condition */
 	protected ContentCondition condition;
@@ -66,6 +67,14 @@ public abstract class TextOp implements TextOperator, TextContainer
 	 *         strings, for cutting the text into pieces
 	 */
 	public abstract RunSequence getGlyphs(TextState q);
+
+	/**
+	 * @return the shown glyphs' box and Unicode text for the text state, which must have a font
+	 */
+	public TextRenderer getRenderer(TextState q)
+	{
+		return new TextRenderer(getGlyphs(q), q.font);
+	}
 
 	/**
 	 * Render this text operator against the provided graphics renderer

@@ -39,6 +39,20 @@ public class TextShowOperator extends TextOp
 		return chars;
 	}
 
+	public void setChars(char[] chars)
+	{
+		this.chars = chars;
+	}
+
+	/**
+	 * True when the font has codes for the text, read with the font it was last laid out with.
+	 */
+	public boolean canEncodeWith(BaseFontObject font)
+	{
+		BaseFontObject f = layoutFont != null ? layoutFont : font;
+		return font.canEncode(f.toUnicode(chars));
+	}
+
 	protected TextSegment createSegment(TextState g)
 	{
 		return createSegment(g, DEFAULT_CONTEXT);

@@ -6,6 +6,8 @@ import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.objects.ContentStream;
 
+import java.util.List;
+
 /**
  * Sets word and character spacing, moves to the next line and shows a string (").
  */
@@ -45,6 +47,17 @@ public class TextStringOp extends TextShowOperator implements TrackedOp
 	public void write(ContentStream c)
 	{
 		c.showTextSpaced(chars, charSpacing, wordSpacing);
+	}
+
+	/**
+	 * The spacing and the line move come before the advance, which is measured on the new line.
+	 */
+	protected void addOperators(List operators, TextState q)
+	{
+		operators.add(new WordSpacingValueOp(wordSpacing));
+		operators.add(new CharSpacingOp(charSpacing));
+		operators.add(new TextNewlineOp());
+		super.addOperators(operators, q);
 	}
 
 	public Operator copy()
