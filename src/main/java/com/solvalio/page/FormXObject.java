@@ -7,6 +7,7 @@ import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontContext;
+import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfReference;
@@ -73,7 +74,7 @@ public class FormXObject {
 	 * ResourceSet containing the resources (fonts, images, patterns, etc.) of
 	 * this form.
 	 */
-	private FontContext resources;
+	private PageResources resources;
 
 	/**
 	 * Constructs the form xobject.
@@ -521,7 +522,7 @@ public class FormXObject {
 	 * 
 	 * @return ResourceSet
 	 */
-	public FontContext getResources() {
+	public PageResources getResources() {
 		return resources;
 	}
 }

@@ -201,7 +201,7 @@ public class ElementGroup extends PathElement implements PageContext, Annotation
 
 	@Override
 	public void registerName( String svgName ) throws PDFException {
-		form.getFormXObject().getResources().reserveName( svgName );
+		form.getFormXObject().getResources().release( svgName );
 	}
 
 	@Override

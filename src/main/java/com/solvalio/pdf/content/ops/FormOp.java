@@ -4,6 +4,10 @@ import com.solvalio.core.condition.ContentCondition;
 import com.solvalio.page.FormXObject;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.PDFException;
+
+import java.util.Vector;
 
 /**
  * Draws a form XObject (Do), under the form's own optional content and the content's.
@@ -13,6 +17,7 @@ public class FormOp implements FormObject
 	private FormXObject form;
 	private String resourceName;
 	private ContentCondition condition;
+	private boolean changed;
 
 	public FormOp(FormXObject form, String resourceName, ContentCondition condition)
 	{
@@ -34,6 +39,26 @@ public class FormOp implements FormObject
 	public void setResourceName(String resourceName)
 	{
 		this.resourceName = resourceName;
+	}
+
+	public void setChanged(boolean changed)
+	{
+		this.changed = changed;
+	}
+
+	/**
+	 * The operations are written into the form's stream, deflated.
+	 */
+	public void writeBack() throws PDFException
+	{
+		if (!changed)
+			return;
+		ContentStream c = new ContentStream();
+		Vector ops = form.getOperations();
+		for (int i = 0; i < ops.size(); i++)
+			((Operator) ops.get(i)).write(c);
+		((PdfStream) form.getDictionary()).setDeflatedData(c.getDecodedBytes());
+		changed = false;
 	}
 
 	public void render(GraphicsRenderer r)

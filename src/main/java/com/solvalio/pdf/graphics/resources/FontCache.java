@@ -224,8 +224,8 @@ public class FontCache implements ResourceListProvider {
 		}
 	}
 
-	public FontContext addFont(FontContext resources, PDFDictionary fdict) throws PDFException {
-		FontContext font =  new PageResources(resources, fdict);
+	public PageResources addFont(FontContext resources, PDFDictionary fdict) throws PDFException {
+		PageResources font =  new PageResources(resources, fdict);
 		fonts.add(font);
 		
 		return font;
