@@ -764,18 +764,22 @@ public abstract class ContentElement extends StyledPath {
 	
 	public void clipToShape(Shape s) throws PDFException {
 		s = getInverseTransform().createTransformedShape(s);
-		// The clip keeps only the glyphs inside the intersection's bounding box and rewrites them
-		// as a TJ array in place of this content.
+		// The glyphs inside the intersection's bounding box are removed (redaction); the others are
+		// rewritten in their places as a TJ array in place of this content, after the line move
+		// and spacing the content made.
 		RunSequence glyphs = ((TextOp)content).getGlyphs(state.textState);
 		Rectangle2D textBounds = glyphs.getBounds();
 		if (textBounds != null && !textBounds.isEmpty() && s.intersects(textBounds)) {
 			Area clipArea = new Area(s);
 			clipArea.intersect(new Area(textBounds));
-			PdfArray newContent = glyphs.clipTo(clipArea.getBounds2D()).toOperators();
+			PdfArray newContent = glyphs.cutOut(clipArea.getBounds2D());
 			TextArrayOp top = new TextArrayOp(newContent, null);
+			List moves = content.toOperators(state.textState);
+			moves.remove(moves.size() - 1);
 			// replace the currently selected content
 			int index = contents.indexOf(getContent());
 			contents.set(index, top);
+			contents.addAll(index, moves);
 			content = top;
 			fireChanged(false);
 		}

@@ -208,6 +208,27 @@ public class RunSequence {
 		return width;
 	}
 
+	/**
+	 * The TJ operand that shows the glyphs whose centre lies outside the x range of the rectangle,
+	 * each in its place, and advances as far as the whole sequence: the glyphs under a redaction
+	 * mark are gone.
+	 */
+	public PdfArray cutOut(Rectangle2D rect) {
+		double far = getTotalWidth() + Math.abs(rect.getMinX()) + Math.abs(rect.getMaxX()) + 1;
+		RunSequence kept = clipTo(new Rectangle2D.Double(-far, rect.getY(), rect.getMinX() + far, rect.getHeight()));
+		RunSequence after = clipTo(new Rectangle2D.Double(rect.getMaxX(), rect.getY(), far, rect.getHeight()));
+		if (!after.runs.isEmpty()) {
+			// the first run after the mark is placed from the start of the sequence
+			((RunEntry)after.runs.get(0)).gap -= kept.getTotalWidth();
+			kept.runs.addAll(after.runs);
+		}
+		PdfArray operands = kept.toOperators();
+		double rest = getTotalWidth() - kept.getTotalWidth();
+		if (rest != 0)
+			operands.addElement(new PDFNumber(-rest * 1000));
+		return operands;
+	}
+
 	public PdfArray toOperators() {
 		PdfArray operators = new PdfArray();
 		

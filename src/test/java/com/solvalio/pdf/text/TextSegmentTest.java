@@ -113,4 +113,22 @@ class TextSegmentTest {
 		assertArrayEquals(new int[] { 2, 4 }, list.findCharRange(new Rectangle2D.Double(0.9, -0.2, 1.2, 1)));
 		assertThrows(IllegalArgumentException.class, () -> list.subRange(5, 2));
 	}
+
+	@Test
+	void redactionCutsTheGlyphsUnderTheMarkAndKeepsTheRestInPlace() {
+		RunSequence seq = new RunSequence();
+		seq.addRun(glyphs("ABCD"), 0);
+		seq.addRun(glyphs("EF"), 0.25);
+		// C and D (x 1.0 to 2.0) go; E keeps its place after the gap they leave
+		PdfArray ops = seq.cutOut(new Rectangle2D.Double(1.0, -1, 1.0, 3));
+		assertEquals(3, ops.size());
+		assertArrayEquals("AB".getBytes(), ((PDFString) ops.get(0)).getBytes());
+		assertEquals(-1250, ((PDFNumber) ops.get(1)).getValue(), 1e-9);
+		assertArrayEquals("EF".getBytes(), ((PDFString) ops.get(2)).getBytes());
+		// a cut at the end still advances as far as the whole text
+		ops = seq.cutOut(new Rectangle2D.Double(2.0, -1, 2.0, 3));
+		assertEquals(2, ops.size());
+		assertArrayEquals("ABCD".getBytes(), ((PDFString) ops.get(0)).getBytes());
+		assertEquals(-1250, ((PDFNumber) ops.get(1)).getValue(), 1e-9);
+	}
 }
