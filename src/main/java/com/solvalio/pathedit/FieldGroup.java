@@ -523,10 +523,10 @@ public class FieldGroup extends PathElement {
 			g2.transform( at );
 			g2.translate( ax, ay );
 
-			boolean printing = mark.isPrinting();
-			mark.setPrinting( true );
+			boolean printing = mark.isPrintableFlag();
+			mark.setPrintableFlag( true );
 			mark.paint( g2 );
-			mark.setPrinting( printing );
+			mark.setPrintableFlag( printing );
 
 			g2.setTransform( base );
 			Shape clip = mark.getShape();
@@ -561,7 +561,7 @@ public class FieldGroup extends PathElement {
 			String rn = parent.getResourceName( imageRef );
 			image.setName( rn );
 		} else {
-			imageRef.setImage( anyImgFilter );
+			imageRef.getDocument().attachContainer( imageRef, anyImgFilter );
 			anyImgFilter.setReference( imageRef );
 		}
 		ImageDecoder replacement = fres.createDecoder( imageRef, anyImgFilter );
@@ -584,7 +584,7 @@ public class FieldGroup extends PathElement {
 			String rn = parent.getResourceName( imageRef );
 			image.setName( rn );
 		} else {
-			imageRef.setImage( anyImgFilter );
+			imageRef.getDocument().attachContainer( imageRef, anyImgFilter );
 			anyImgFilter.setReference( imageRef );
 		}
 		ImageDecoder replacement = fres.createDecoder( imageRef, anyImgFilter );

@@ -50,7 +50,7 @@ public class PathElementBuilder extends ContentVisitor {
 	}
 
 	public PathElementBuilder(PageView page, PageContext style) {
-		super(page.getGraphicsContext());
+		super(((PdfPage) page.getPage()).getGraphicsContext());
 		this.context = (AnnotationHost) page;
 		this.style = style;
 	}
