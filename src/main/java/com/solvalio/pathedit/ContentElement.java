@@ -915,7 +915,7 @@ public abstract class ContentElement extends StyledPath {
 	// undoes a negative font size by mirroring the text matrix and negating the spacing values
 	public boolean normalizeMirror() {
 		// A negative size is flipped by mirroring y in the matrix and negating the spacing, scale,
-		// rise and leading; preceding positions are reset before the size is made positive.
+		// rise and leading; the y of the preceding line moves is negated too before the size is made positive.
 		float size = getFontSize();
 		if (size < 0) {
 			AffineTransform matrix = findTransform();
