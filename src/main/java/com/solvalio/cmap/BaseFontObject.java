@@ -1,6 +1,7 @@
 package com.solvalio.cmap;
 
 import com.solvalio.fonts.cmap.encoding.CharMap;
+import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfReference;
@@ -235,6 +236,11 @@ public abstract class BaseFontObject {
 	/** Width of shown codes in text space. */
 	public double getTextWidth(char[] chars, TextState textState) {
 		return layout.measureWidth(chars, textState);
+	}
+
+	/** Draws shown codes through the renderer at this font's size, from the origin of at. */
+	public void drawText(char[] chars, GraphicsRenderer r, java.awt.Stroke stroke, java.awt.geom.AffineTransform at) {
+		createSegment(new TextState(), new FontRenderContext(null, true, true), chars).draw(r, stroke, at);
 	}
 
 	/** The Unicode text of shown codes. */

@@ -2,6 +2,7 @@ package com.solvalio.pdf.annotation;
 
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.graphics.resources.FontContext;
+import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.logging.Log;
 import com.solvalio.viewer.actions.AnnotationItem;
 import com.solvalio.viewer.actions.AnnotationModel;
@@ -2266,7 +2267,7 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 		copy.removeValue("A");
 		copy.removeValue("AA");
 		copy.removeValue("Dest");
-		copy.copyReferences(cache, "P");
+		copy.resolveRefs(cache, "P");
 
 		return copy;
 	}
@@ -2289,7 +2290,7 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 		xformDict.removeValue("A");
 		xformDict.removeValue("AA");
 		xformDict.removeValue("Dest");
-		xformDict.copyReferences(cache, "P");
+		xformDict.resolveRefs(cache, "P");
 		
 		transformDictionary(xformDict, atf, transform);
 		
@@ -2550,7 +2551,7 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 		        appearanceStream.setValue("Subtype", new PDFName("Form"));
 		    }            
 
-			String name = resources.addXObject(resourceDict, appearanceStream.getReference());			
+			String name = ((PageResources) resources).addXObject(resourceDict, appearanceStream.getReference());			
 			// The operators are wrapped in save and restore so the matrix applies only to this
 			// form.
 			contentStream.add(new SaveStateOperator());

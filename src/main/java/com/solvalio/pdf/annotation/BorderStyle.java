@@ -285,7 +285,7 @@ public class BorderStyle extends FormWidget implements Renderable{
                 fontDict.put("Type", new PDFName("Font"));
                 fontDict.put("Subtype", new PDFName("Type1"));
                 fontDict.put("Name", new PDFName(getTextAppearance().getFontName()));
-                fontDict.put("BaseFont", new PDFName(getTextStyle().getBaseFont()));
+                fontDict.put("BaseFont", new PDFName(getTextStyle().getBaseFontName()));
                 fontDict.put("Encoding", new PDFName("WinAnsiEncoding"));
                 PDFDictionary font = new PDFDictionary();
                 font.putReference(getTextAppearance().getFontName(), fontDict);

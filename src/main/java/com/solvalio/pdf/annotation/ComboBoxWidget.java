@@ -6,7 +6,7 @@ import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.FieldWidget;
 import com.solvalio.pdf.annotation.ui.ComboBoxComponent;
-import com.solvalio.pdf.content.CharWidthContext;
+import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.content.ops.ClipRectOperator;
 import com.solvalio.pdf.content.ops.ColorSetRgbOp;
 import com.solvalio.pdf.content.ops.FontOperator;
@@ -24,13 +24,14 @@ import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PDFNull;
 import com.solvalio.pdf.objects.PDFNumber;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.AffineTransformPair;
-import com.solvalio.pdf.stream.ByteArrayBuilder;
+import com.solvalio.pdf.stream.ChunkedBuffer;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.stream.ErrorMessages.Messages;
 
@@ -143,7 +144,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 	 */
 	private Point2D computeTextOrigin(String textIn, BaseFontObject fontIn, double widthIn, double heightIn, int alignmentIn) {
 		
-		double strWidth = fontIn.getWidth(ObjectUtils.toDisplayText(textIn).toCharArray(), new CharWidthContext());
+		double strWidth = fontIn.getTextWidth(ObjectUtils.toDisplayText(textIn).toCharArray(), new TextState());
 		
 		// The left margin is 2, widened by the border. A beveled or inset border of width 3 gives
 		// max(2, 6) + 2 = 8. A dashed or solid border of width 1 gives max(2, 1) + 2 = 4.
@@ -192,7 +193,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 		//	Create a new output buffer to store content
 		ContentStream contentOut = new ContentStream();
 		for (int nCtr = 0; nCtr < contentIn.size(); nCtr++)
-			((Operator)contentIn.get(nCtr)).writeContent(contentOut);
+			((Operator)contentIn.get(nCtr)).write(contentOut);
 		
 		// A missing or null normal appearance gets a new form stream. A Matrix is added only when
 		// the widget is rotated.
@@ -294,10 +295,10 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 					String post = originalString.substring(endemc + 3, originalString.length());
 	
 					//	Add the new content with the orphan chars
-					ByteArrayBuilder outputStream = new ByteArrayBuilder();
-					outputStream.append(pre);
-					outputStream.append(contentOut.getDecodedBytes());
-					outputStream.append(post);
+					ChunkedBuffer outputStream = new ChunkedBuffer();
+					outputStream.writeBytes(PDFString.stringToBytes(pre));
+					outputStream.writeBytes(contentOut.getDecodedBytes());
+					outputStream.writeBytes(PDFString.stringToBytes(post));
 					outputBytes = outputStream.toByteArray();
 	
 				}
@@ -358,10 +359,10 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 			margin = Math.max(margin, getBorderWidth() * 2) + margin;
 		
 		//	Fit font size to width
-		float fitWidth = (float) ((width - 2.0 * margin - 7.0) / font.getWidth(text.toCharArray(), new CharWidthContext()));
+		float fitWidth = (float) ((width - 2.0 * margin - 7.0) / font.getTextWidth(text.toCharArray(), new TextState()));
 		float newFontSize = Math.min(fontFitHeight, Math.max(4.0F, fitWidth * font.getSize()));
 		
-		setTextStyle(font.deriveFont(newFontSize));
+		setTextStyle(font.scaled(newFontSize));
 	}
 	
 	@Override

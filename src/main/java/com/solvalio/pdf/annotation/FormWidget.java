@@ -472,7 +472,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 				ptSize = Math.min(42.0f, ptSize);
 			}
 						
-			font = font.deriveFont(ptSize);
+			font = font.scaled(ptSize);
 			textStyle = font;
 			// applyFontSize rewrites the defaultAppearance string and derives textStyle at the
 			// computed size. The DA entry written above still holds the size 0.
@@ -610,7 +610,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 				caption = ((PDFString) appDict.lookup("CA")).getText();
 			
 			if (appDict.lookup("R") != null) {
-				rotation = ((PdfInteger) appDict.lookup("R")).intValue();
+				rotation = ((PdfInteger) appDict.lookup("R")).getValue();
 			}
 		}
 		
@@ -632,11 +632,11 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 					PdfArray firstDashes = (PdfArray) obj;
 					borderDash = new float[firstDashes.size()];
 					for (int i = 0; i < firstDashes.size(); i++) {
-						borderDash[i] = (float) firstDashes.get(i).doubleValue();
+						borderDash[i] = (float) firstDashes.get(i).getDouble();
 					}
 				} else {
 					borderDash = new float[1];
-					borderDash[0] = (float) obj.doubleValue();
+					borderDash[0] = (float) obj.getDouble();
 				}
 			}
 		}
@@ -670,7 +670,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			}
 			
 			
-			fontObj = fontObj.deriveFont(ptSize);
+			fontObj = fontObj.scaled(ptSize);
 			this.textStyle = fontObj;
 			applyFontSize(ptSize);
 		} else {
@@ -715,7 +715,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			if (resources == null) {
 				normalAppearance.put("Resources", fontResources.copy()); //$NON-NLS-1$
 			} else {
-				PDFDictionary.merge(resources, fontResources);
+				PDFDictionary.mergeObjects(resources, fontResources);
 			}
 		}
 	
@@ -760,7 +760,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 
 		
 		// textStyle must already be set before this is called.
-		textStyle = textStyle.deriveFont(fontSize);
+		textStyle = textStyle.scaled(fontSize);
 	}
 
 	
@@ -1022,8 +1022,8 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		PDFDictionary fontResources = new PDFDictionary();
 		
 		// check for a font file
-		if (getTextAppearance().getFont().getFontReference() != null) {
-			fontResources.put(getTextAppearance().getFontResourceName(), getTextAppearance().getFont().getFontReference());
+		if (getTextAppearance().getFont().getReference() != null) {
+			fontResources.put(getTextAppearance().getFontResourceName(), getTextAppearance().getFont().getReference());
 		}	
 		else if (getTextAppearance().getFont().isStandardFont()) {
 			StandardFont ft = StandardFonts.getFont(getTextAppearance().getFont().getFontName());
@@ -1047,7 +1047,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			try {
 				PDFDictionary parentDict = (PDFDictionary) this.getDictionary().deepCopy();
 				parentDict.remove("Parent"); //$NON-NLS-1$
-				parentDict.addAll(dict, new Hashtable());
+				parentDict.mergeFrom(dict, new Hashtable());
 
 				dict = parentDict;
 			} catch (Exception e) {

@@ -554,7 +554,7 @@ public class LineAnnotation extends Annotation implements com.solvalio.pdf.annot
 	private void drawCaption (Graphics2D g2d) {
 	    
 		BaseFontObject font = FontFactory.getDefaultFont();
-	    double textWidth = font.measureText (getContents ().toCharArray (), textState);
+	    double textWidth = font.getTextWidth (getContents ().toCharArray (), textState);
 	    //Compute the caption position from the line that runs through drawStart
 	    //and the middle of the line
 	    double fontSize = font.getFontSize();
@@ -621,7 +621,7 @@ public class LineAnnotation extends Annotation implements com.solvalio.pdf.annot
 		Point2D.Float midPoint = new Point2D.Float((x1 + x2)/2.0f, (y1 + y2) / 2.0f);
 		Point2D.Float diagonalPoint = new Point2D.Float();
 		if (caption && getContents () != null) {
-			double captionRectSideSize = FontFactory.getDefaultFont ().measureText(getContents ().toCharArray (), textState) / 2.0 + 2;
+			double captionRectSideSize = FontFactory.getDefaultFont ().getTextWidth(getContents ().toCharArray (), textState) / 2.0 + 2;
 	        if (x1 != x2){
 	            //line don't have an infinite slope (vertical), normal linear equation is used
 	            float lineSlope = (y2 - y1) / (x2 - x1); 

@@ -9,7 +9,7 @@ import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.ListBox;
 import com.solvalio.pdf.annotation.component.ListBoxComponent;
-import com.solvalio.pdf.content.WidthContext;
+import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.content.ops.MarkedBeginOp;
 import com.solvalio.pdf.content.ops.ClipRectOperator;
 import com.solvalio.pdf.content.ops.ColorSetRgbOp;
@@ -248,7 +248,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 					stream.set("Resources", rsrcs.copy()); //$NON-NLS-1$
 
 				stream.setDeflatedData(cs.getDecodedBytes());
-				apDictionary.setIndirect("N", stream); //$NON-NLS-1$
+				apDictionary.putReference("N", stream); //$NON-NLS-1$
 			} else if (obj != null && obj instanceof PdfStream) {
 				PdfStream s = (PdfStream) obj;
 
@@ -377,7 +377,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 
 		for (int i = 0; i < optionList.size(); i++) {
 			String displayValue = optionList.get(i).toString();
-			double width1 = font.getStringWidth(displayValue.toCharArray(), new WidthContext());
+			double width1 = font.getTextWidth(displayValue.toCharArray(), new TextState());
 
 			if (width1 > actualWidth)
 				actualWidth = width1;
@@ -391,7 +391,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		// The width-based size never falls below 4, while the height cap may still go lower.
 		double result = Math.min(fontSize1, Math.max(4, fontSize2));
 
-		setTextStyle(font.deriveFont((float) result));
+		setTextStyle(font.scaled((float) result));
 	}
 
 	@Override

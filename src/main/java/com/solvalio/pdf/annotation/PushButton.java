@@ -612,7 +612,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 					((Operator) aNormalOperators.get(icount)).write(fostr);
 				}
 
-				fo.setContent(fostr.getDecodedBytes());
+				fo.setDeflatedData(fostr.getDecodedBytes());
 				
 				// Font resources are kept in step with whether this state shows a caption. They
 				// are added when text is drawn and removed under the stretched layout or when
@@ -660,7 +660,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 					((Operator) aDownOperators.get(icount)).write(fostr);
 				}
 
-				fo.setContent(fostr.getDecodedBytes());
+				fo.setDeflatedData(fostr.getDecodedBytes());
 				
 				PDFDictionary resourcesDict = (PDFDictionary) fo.get("Resources");
 				if ((resourcesDict == null || resourcesDict.get("Font") == null) && getLayout() != LAYOUT_ICON_STRETCHED && !ObjectUtils.isEmpty((Object) getAlternateCaption())) {
@@ -705,7 +705,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 					((Operator) aRollOperators.get(icount)).write(fostr);
 				}
 
-				fo.setContent(fostr.getDecodedBytes());
+				fo.setDeflatedData(fostr.getDecodedBytes());
 				PDFDictionary resourcesDict = (PDFDictionary) fo.get("Resources");
 				if ((resourcesDict == null || resourcesDict.get("Font") == null) && getLayout() != LAYOUT_ICON_STRETCHED && !ObjectUtils.isEmpty((Object) getRolloverCaption())) {
 					setFontResources(fo);

@@ -2,6 +2,7 @@ package com.solvalio.pdf.annotation;
 
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.graphics.resources.FontContext;
+import com.solvalio.pdf.graphics.resources.PageResources;
 import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotations.Redaction;
@@ -636,7 +637,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 			if (ObjectUtils.isNull(formDict.get("Subtype"))) {
 				formDict.put("Subtype", new PDFName("Form"));
 			}
-			String matrixName = parentResources.addXObject(annotDict, formDict.getReference());
+			String matrixName = ((PageResources) parentResources).addXObject(annotDict, formDict.getReference());
 
 			// Save and restore keep the fitting matrix from leaking into the operators that
 			// follow.

@@ -11,8 +11,8 @@ import com.solvalio.pdf.annotation.ui.MultilineTextAnnotation;
 import com.solvalio.pdf.annot.ui.StateHolder;
 import com.solvalio.pdf.annot.ui.TextFieldAnnotation;
 import com.solvalio.pdf.content.GraphicsRenderer;
-import com.solvalio.pdf.content.MeasureContext;
-import com.solvalio.pdf.content.RgbColor;
+import com.solvalio.pdf.content.TextState;
+import com.solvalio.pdf.content.DeviceColor;
 import com.solvalio.pdf.content.ops.ClipRectOperator;
 import com.solvalio.pdf.content.ops.ColorSetRgbOp;
 import com.solvalio.pdf.content.ops.DashOperator;
@@ -74,7 +74,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 	private String lastText = null;
 	private Vector lines = new Vector();
 	private Vector lineFlags = new Vector();
-	private MeasureContext measureContext = new MeasureContext();
+	private TextState measureContext = new TextState();
 	private static final BasicStroke textStroke = new BasicStroke(1.0F);
 	private static final AffineTransform identityTransform = AffineTransform.getScaleInstance(1., 1.);
 
@@ -272,13 +272,13 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 			// The candidate line is the current line plus the next word. If it still fits, the
 			// word is appended. Otherwise the current line is flushed, and a word that is wider
 			// than the field on its own is split by breakWord.
-			if (getTextStyle().getWidth(new StringBuffer(String.valueOf(sbLine.toString())).append(sWord).toString().toCharArray(), measureContext) <= width) {
+			if (getTextStyle().getTextWidth(new StringBuffer(String.valueOf(sbLine.toString())).append(sWord).toString().toCharArray(), measureContext) <= width) {
 				sbLine.append(sWord);
 			} else if (sbLine.length() > 0) {
 				lineFlags.add(new Integer(0));
 				lines.add(sbLine.toString());
 
-				if (getTextStyle().getWidth(sWord.toCharArray(), measureContext) > width)
+				if (getTextStyle().getTextWidth(sWord.toCharArray(), measureContext) > width)
 					sbLine = breakWord(sWord, width);
 				else
 					sbLine = new StringBuffer(sWord);
@@ -303,7 +303,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 		// The leftover text is emitted as the last line. If it is too wide, it is split first, and
 		// the split pieces are added to lines inside breakWord.
 		if (sbLine.length() > 0) {
-			if (getTextStyle().getWidth(sbLine.toString().toCharArray(), measureContext) <= width) {
+			if (getTextStyle().getTextWidth(sbLine.toString().toCharArray(), measureContext) <= width) {
 				lineFlags.add(new Integer(0));
 				lines.add(sbLine.toString());
 			} else {
@@ -336,15 +336,15 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 			return sbLine;
 
 		sbLine.append(sWord.charAt(0));
-		getTextStyle().getWidth(sbLine.toString().toCharArray(), measureContext);
+		getTextStyle().getTextWidth(sbLine.toString().toCharArray(), measureContext);
 		for (int i = 1; i < sWord.length(); i++) {
 			sbLine.append(sWord.charAt(i));
-			if (getTextStyle().getWidth(sbLine.toString().toCharArray(), measureContext) > width && sWord.charAt(i) != ' ') {
+			if (getTextStyle().getTextWidth(sbLine.toString().toCharArray(), measureContext) > width && sWord.charAt(i) != ' ') {
 				lineFlags.add(new Integer(0));
 				lines.add(sbLine.substring(0, sbLine.length() - 1));
 				sbLine = new StringBuffer();
 				sbLine.append(sWord.charAt(i));
-				getTextStyle().getWidth(sbLine.toString().toCharArray(), measureContext);
+				getTextStyle().getTextWidth(sbLine.toString().toCharArray(), measureContext);
 			}
 		}
 		if (sbLine.length() > 0) {
@@ -455,7 +455,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 
 		ContentStream contentStream = new ContentStream();
 		for (int i = 0; i < drawOps.size(); i++) {
-			((Operator) drawOps.get(i)).writeTo(contentStream);
+			((Operator) drawOps.get(i)).write(contentStream);
 		}
 
 		AffineTransformPair atp = ObjectUtils.getRotationTransform(Math.toRadians(getRotation()), getBounds());
@@ -500,7 +500,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 
 				xStream.put("Resources", resources);
 			}
-			xStream.setData(contentStream.getBytes());
+			xStream.setDeflatedData(contentStream.getDecodedBytes());
 			apDict.set("N", xStream);
 		} else if (pdfo != null && pdfo instanceof PdfStream) {
 			PdfStream xStream = (PdfStream) pdfo;
@@ -523,7 +523,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 			xStream.put("Matrix", pdfa_matrix);
 
 			if (updateAppearanceStream) {
-				byte[] xStreamBuf = xStream.getData();
+				byte[] xStreamBuf = xStream.getDecodedBytes();
 				String xstring = new String(xStreamBuf);
 
 				// The byte-level splice keeps everything before the first "/Tx", adds the new
@@ -536,16 +536,16 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 				if ((bmcIndex == -1)) {
 					buf.writeBytes(xStreamBuf);
 					buf.writeByte((byte) ' ');
-					buf.writeBytes(contentStream.getBytes());
+					buf.writeBytes(contentStream.getDecodedBytes());
 				} else {
 					buf.writeBytes(PDFString.stringToBytes(xstring.substring(0, bmcIndex)));
-					buf.writeBytes(contentStream.getBytes());
+					buf.writeBytes(contentStream.getDecodedBytes());
 					if (emcIndex != -1)
 						buf.writeBytes(PDFString.stringToBytes(xstring.substring(emcIndex + 3, xstring.length())));
 				}
-				xStream.setData(buf.toByteArray());
+				xStream.setDeflatedData(buf.toByteArray());
 			} else {
-				xStream.setData(contentStream.getBytes());
+				xStream.setDeflatedData(contentStream.getDecodedBytes());
 			}
 			// Sets FormType only when it is absent, so a value already in the stream is kept.
 			if (xStream.get("FormType") == null)
@@ -795,7 +795,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 	 * falls back to an offset of twice the border width, so the start of the text stays visible.
 	 */
 	private double computeHorizontalOffset(String sValue, BaseFontObject font, double dWidth, int alignment) {
-		double stringWidth = font.getWidth(ObjectUtils.normalizeText(sValue).toCharArray(), measureContext);
+		double stringWidth = font.getTextWidth(ObjectUtils.normalizeText(sValue).toCharArray(), measureContext);
 		double dHorizAlign;
 		if (alignment == 4) {
 			dHorizAlign = dWidth - stringWidth - getPadding();
@@ -837,7 +837,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 			return dWidth;
 		byte[] seq = getTextStyle().encode(sContent, false);
 
-		dWidth = getTextStyle().getWidth(PDFString.toChars(seq), measureContext);
+		dWidth = getTextStyle().getTextWidth(PDFString.toChars(seq), measureContext);
 		return dWidth;
 	}
 
@@ -849,7 +849,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 	 */
 	public double getCharWidth(char ch) {
 		byte[] seq = getTextStyle().encode(Character.toString(ch), false);
-		return getTextStyle().getWidth(PDFString.toChars(seq), measureContext);
+		return getTextStyle().getTextWidth(PDFString.toChars(seq), measureContext);
 
 	}
 
@@ -933,8 +933,8 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 
 				g.translate(initW, 0);
 				GraphicsRenderer r = new GraphicsRenderer(g);
-				r.getState().setColor(new RgbColor(getTextColor().getRGB()));
-				font.drawChars(new char[] {((char) (bytes[i] & 0x0FF)) }, r, textStroke, identityTransform);
+				r.getState().setFillColor(new DeviceColor(getTextColor()));
+				font.drawText(new char[] {((char) (bytes[i] & 0x0FF)) }, r, textStroke, identityTransform);
 				g.translate(cw - initW, 0);
 			}
 
@@ -957,8 +957,8 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 
 					byte[] seq = font.encode((String) vCharacterBounds.get(i), false);
 					GraphicsRenderer r = new GraphicsRenderer(g);
-					r.getState().setColor(new RgbColor(getTextColor().getRGB()));
-					font.drawChars(PDFString.toChars(seq), r, textStroke, identityTransform);
+					r.getState().setFillColor(new DeviceColor(getTextColor()));
+					font.drawText(PDFString.toChars(seq), r, textStroke, identityTransform);
 					g.translate(-x, -font.getLineHeight());
 				}
 			} else {
@@ -967,8 +967,8 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 
 				byte[] bytes = font.encode(sValue, false);
 				GraphicsRenderer r = new GraphicsRenderer(g);
-				r.getState().setColor(new RgbColor(getTextColor().getRGB()));
-				font.drawChars(PDFString.toChars(bytes), r, textStroke, identityTransform);
+				r.getState().setFillColor(new DeviceColor(getTextColor()));
+				font.drawText(PDFString.toChars(bytes), r, textStroke, identityTransform);
 			}
 		}
 
@@ -986,7 +986,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 			BaseFontObject font = FontFactory.getDefaultFont();
 
 			if (getTextStyle() != null) {
-				font = font.deriveFont(getTextStyle().getSize());
+				font = font.scaled(getTextStyle().getSize());
 			}
 
 			setTextStyle(font);
@@ -1074,14 +1074,14 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 
 		if (!getField().isMultiline()) { // single line field
 			BaseFontObject font = getTextStyle();
-			double stringWidth = font.getWidth((text).toCharArray(), measureContext);
+			double stringWidth = font.getTextWidth((text).toCharArray(), measureContext);
 
 			// For a single line, the font is scaled so the text fills the width inside the
 			// padding, then clamped to between 4 and the maximum. For example, an inner width of
 			// 94 and text 47 wide at size 10 gives 20, which is clamped to 12.4 for a height of
 			// 20.
 			float newFontSize = (float) ((maxWidth - 2 * getPadding()) / stringWidth) * font.getSize();
-			setTextStyle(font.deriveFont(Math.min(maxFontSize, Math.max(4, newFontSize)))); // clamp font size
+			setTextStyle(font.scaled(Math.min(maxFontSize, Math.max(4, newFontSize)))); // clamp font size
 		} else {
 			lastText = null;
 			Vector vlines = wrapText(text, maxWidth - 2 * getPadding());
@@ -1101,7 +1101,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 					// field or the size passes the maximum. lastText is cleared on each step
 					// because the wrap cache does not know about font changes.
 					while (totalHeight < maxHeight && font.getSize() <= maxFontSize) {
-						font = font.deriveFont(Math.min(maxFontSize + 0.1f, font.getSize() + .1f));
+						font = font.scaled(Math.min(maxFontSize + 0.1f, font.getSize() + .1f));
 						setTextStyle(font);
 						lastText = null;
 						vlines = wrapText(text, maxWidth - 2 * getPadding());
@@ -1112,14 +1112,14 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 					}
 
 					// The loop exits one step past the limit, so one 0.1 step is taken back.
-					setTextStyle(font.deriveFont((font.getSize() - .1f))); // set so we are just below the maximum
+					setTextStyle(font.scaled((font.getSize() - .1f))); // set so we are just below the maximum
 					lastText = null;
 				}
 			} else if (totalHeight > maxHeight) { // text is larger than field height
 				// Shrinks the font in steps of 0.1 until the text fits, never going below size 4.
 				// At size 4 the text may still be taller than the field.
 				while (totalHeight > maxHeight && font.getSize() > 4) { // 4 is minimum size for text fields
-					font = font.deriveFont(Math.max(4, font.getSize() - .1f));
+					font = font.scaled(Math.max(4, font.getSize() - .1f));
 					setTextStyle(font);
 					lastText = null;
 					vlines = wrapText(text, maxWidth - 2 * getPadding());
@@ -1201,7 +1201,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 	 * @return the width of the text in the field's font
 	 */
 	public double getStringWidth(String text) {
-		return getTextStyle().getWidth(text.toCharArray(), measureContext);
+		return getTextStyle().getTextWidth(text.toCharArray(), measureContext);
 	}
 
 	public BaseFontObject getTextFont() {
