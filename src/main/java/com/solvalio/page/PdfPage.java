@@ -28,6 +28,8 @@ import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextDrawOp;
 import com.solvalio.pdf.content.ops.ViewOnlyOperator;
+import com.solvalio.pdf.content.ops.state.ColorSpaceState;
+import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.content.output.TextRenderer;
 import com.solvalio.pdf.content.text.TextBlockExtractor;
 import com.solvalio.pdf.layout.TextCollector;
@@ -56,6 +58,7 @@ import com.solvalio.pdf.stream.JavaVersions;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.stream.PdfConverter;
 import com.solvalio.pdf.svg.SvgWriter;
+import com.solvalio.render.colorspace.DeviceGrayColorSpace;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -1553,6 +1556,18 @@ public abstract class PdfPage implements PageInfo {
 		// A page counts as having text only when the extracted text is not empty. This forces text
 		// extraction and can throw for pages whose content fails to parse.
 		return !ObjectUtils.isEmpty((Object) getTextPage().getText());
+	}
+
+	/**
+	 * @return the graphics state the page's content starts in, as the SVG writer follows it: clipped
+	 *         to the media box, black in DeviceGray for filling and stroking
+	 */
+	public GraphicsStateTracker getRenderContext() {
+		GraphicsStateTracker state = new GraphicsStateTracker();
+		state.clip = mediaBox;
+		state.fillColorSpace = state.strokeColorSpace = new ColorSpaceState(DeviceGrayColorSpace.getInstance());
+		state.fillColors = state.strokeColors = new float[] { 0 };
+		return state;
 	}
 
 	/**

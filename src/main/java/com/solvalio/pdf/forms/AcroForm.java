@@ -1292,7 +1292,7 @@ public class AcroForm implements Form {
 	}
 
 
-	public boolean needsAppearances() {
+	public boolean getNeedAppearances() {
 		return needAppearances;
 	}
 
