@@ -406,11 +406,12 @@ public class FormDocument {
 
 	
 	/**
-	* Determine whether document is valid or not
+	* Determine whether document is valid or not: a dynamic XFA form (opened here without the
+	* exception, see the static block) has no AcroForm fields to work on and is not.
 	* @return true if valid, false otherwise
 	*/
 	public boolean isValid(){
-		return document.isValid();
+		return document.getAcroForm() == null || !document.getAcroForm().isXfaOnly();
 	}
 	
 	/**
