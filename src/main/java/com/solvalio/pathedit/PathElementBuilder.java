@@ -50,9 +50,7 @@ public class PathElementBuilder extends ContentVisitor {
 	}
 
 	public PathElementBuilder(PageView page, PageContext style) {
-		super(page.getGraphicsContext());
-		this.context = (AnnotationHost) page;
-		this.style = style;
+		this((LayeredPage) page.getPage(), style);
 	}
 
 	/**
