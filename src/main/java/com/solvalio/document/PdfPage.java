@@ -1964,7 +1964,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		if (annotations != null) {
 			for (int i = 0; i < annotations.size(); i++) {
 				Annotation2 annot = (Annotation2) annotations.get(i);
-				annot.setPage(ourPageDict);
+				annot.applyActions(ourPageDict);
 
 				AnnotReferences.fixReferences(document2.getParser(), annot, document2);
 			}

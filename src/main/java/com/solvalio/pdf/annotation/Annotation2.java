@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.DocumentView;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.graphics.resources.PageResources;
@@ -32,12 +33,11 @@ import com.solvalio.pdf.content.ops.ConcatMatrixOp;
 import com.solvalio.pdf.content.ops.FormOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
-import com.solvalio.pdf.signature.DocumentSignature;
+import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.stream.JavaVersions;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.stream.OptionalContentGroup;
 import com.solvalio.pdf.stream.PdfConverter;
-import com.solvalio.pdf.stream.PermissionUtils;
 import com.solvalio.xml.PropertyNode;
 
 import java.awt.Color;
@@ -2485,17 +2485,17 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 	 * @return the transform and the resource name used, or null
 	 * @throws PDFPermissionException
 	 */
-	public Object[] buildSignatureAppearance(DocumentSignature signature,
+	public Object[] renderAppearance(DocumentSignature signature,
 			PDFDictionary resourceDict, FontContext resources, Vector contentStream)
 			throws PDFPermissionException {
-		PermissionUtils.checkPermission(signature);
+		com.solvalio.pdf.stream.AnnotationUtils.checkDocument(signature);
 		try {
 			// A missing appearance is loaded from the AP dictionary before the stream is read.
 			if (getAppearance() == null) {
 				// load appearance - if the widget annotation has an
 				// associated AP dictionary, read its contents
 				setAppearance(
-						AnnotationUtils.loadAppearance(getAppearanceDictionary(), (FontCache) signature.getDocument(), resources));
+						AnnotationUtils.loadAppearance(getAppearanceDictionary(), (FontCache) ((DocumentView) signature).getLayerModel(), resources));
 			}
 
 			PdfStream appearanceStream = getAppearanceStream();

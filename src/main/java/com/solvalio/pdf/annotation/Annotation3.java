@@ -5,7 +5,7 @@ import com.solvalio.pdf.annot.ui.AnnotationTool;
 import com.solvalio.pdf.annotations.MarkupAnnotation;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.objects.PDFString;
-import com.solvalio.pdf.page.PageInfo;
+import com.solvalio.pdf.document.PageInfo;
 import com.solvalio.pdf.stream.ObjectUtils;
 
 /**
@@ -68,7 +68,7 @@ public abstract class Annotation3 extends Annotation2 implements MarkupAnnotatio
 				AnnotationTool comp = (AnnotationTool)getComponent ();
 				PageInfo pi = comp.getPage ();
 				if (pi != null) {
-					comp.getViewer ().documentChanged (new DocumentEvent (null, 12, pi.getIndex (), this));
+					comp.getViewer ().documentChanged (new DocumentEvent (null, 12, pi.getPageIndex (), this));
 				}
 			}
 		}

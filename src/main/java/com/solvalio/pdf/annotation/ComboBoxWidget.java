@@ -106,7 +106,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 	public void setAppearanceState(boolean regenerate) throws PDFException {
 		ComboBoxField fld = getField();
 		// The appearance shows the formatted display value, not the raw stored value.
-		String stateValue = formatValue(fld.getLabelForValue(fld.getValue()));
+		String stateValue = applyFieldScripts(fld.getLabelForValue(fld.getValue()));
 		
 		// With automatic font size, the font is fitted to this value before the content is built.
 		if (getTextAppearance().getFontSize() == 0)
@@ -280,7 +280,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 	
 				// Split the PDF into 3 segments
 				// Use captureOrphanPreChars to grab the full text-state
-				captureOrphanPreChars(n_stream, fields_dr);
+				setFontResources(n_stream, fields_dr);
 	
 				// extract the section after the BMC tag
 				int textbmc = originalString.indexOf("/Tx");

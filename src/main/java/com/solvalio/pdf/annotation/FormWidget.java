@@ -688,7 +688,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		// Without a listener, the page named by the P entry is refreshed directly instead.
 		if (listener == null) {
 			PDFDictionary pDictionary = (PDFDictionary) dictionary.get("P"); //$NON-NLS-1$
-			PdfPage page = ((DocumentView)widgetData.getForm().getDocument()).getPage(pDictionary);
+			PdfPage page = ((DocumentView)widgetData.getForm().getDocument()).getPageFor(pDictionary);
 			if (page != null)
 				page.refresh();
 		}

@@ -273,7 +273,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 				// the field text between them.
 				if (preserveSurroundingOps) {
 					byte[] originalData = s.getDecodedBytes();
-					register_remove_pdfobjects(s, rsrcs);
+					setFontResources(s, rsrcs);
 
 					// Replace the content between the /Tx marker and the last EMC
 					String streamString = new String(originalData);

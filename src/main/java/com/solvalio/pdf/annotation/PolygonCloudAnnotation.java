@@ -534,10 +534,10 @@ public class PolygonCloudAnnotation extends VertexAnnotation implements com.solv
 	 * @param d
 	 * @throws PDFException
 	 */
-	public void fillDictionary(PDFDictionary d) throws PDFException {
+	public void applyActions(PDFDictionary d) throws PDFException {
 
 		// save parent's attributes
-		super.fillDictionary(d);
+		super.applyActions(d);
 
 		dictionary.put("IT", new PDFName(intentName)); //$NON-NLS-1$
 

@@ -362,7 +362,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 			// The icon dictionary is added to the document so that MK/I can refer to it. Failures
 			// are printed and ignored, so the field still changes and the appearance is still
 			// invalidated.
-			setAppearanceCharacteristic("I", aNormalIcon != null ? getDictionary().getDocument().addObject(aNormalIcon.getDictionary()) : null);//$NON-NLS-1$
+			setAppearanceCharacteristic("I", aNormalIcon != null ? getDictionary().getDocument().createReference(aNormalIcon.getDictionary()) : null);//$NON-NLS-1$
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -374,7 +374,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 		rolloverIcon = aRolloverIcon;
 
 		try {
-			setAppearanceCharacteristic("RI", aRolloverIcon != null ? getDictionary().getDocument().addObject(aRolloverIcon.getDictionary()) : null);//$NON-NLS-1$
+			setAppearanceCharacteristic("RI", aRolloverIcon != null ? getDictionary().getDocument().createReference(aRolloverIcon.getDictionary()) : null);//$NON-NLS-1$
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -386,7 +386,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 		downIcon = aDownIcon;
 
 		try {
-			setAppearanceCharacteristic("IX", aDownIcon != null ? getDictionary().getDocument().addObject(aDownIcon.getDictionary()) : null);//$NON-NLS-1$
+			setAppearanceCharacteristic("IX", aDownIcon != null ? getDictionary().getDocument().createReference(aDownIcon.getDictionary()) : null);//$NON-NLS-1$
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

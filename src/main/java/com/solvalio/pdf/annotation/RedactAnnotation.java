@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.page.DocumentView;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.graphics.resources.PageResources;
@@ -643,7 +644,7 @@ public class RedactAnnotation extends Annotation implements Redaction {
 			// follow.
 			ops.add(new SaveStateOperator());
 			ops.add(new ConcatMatrixOp(fittingMatrix));
-			ops.add(new FormOp(((FontCache) sig.getCache())
+			ops.add(new FormOp(((FontCache) ((DocumentView) sig).getLayerModel())
 							.createStream((PdfStream) formDict, parentResources), matrixName, null));
 			ops.add(new RestoreStateOp());
 		} catch (Exception e) {

@@ -17,7 +17,7 @@ import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFNumber;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
-import com.solvalio.pdf.pages.PageInfo;
+import com.solvalio.pdf.document.PageInfo;
 import com.solvalio.pdf.stream.JavaVersions;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.pdf.stream.PdfConverter;
@@ -850,7 +850,7 @@ public class TextMarkupAnnotation extends Annotation3 implements TextMarkup {
 		// extraction yields "".
 		PermissionChecker.checkCanExtract(((PdfPage) pageInfo).getDocument());
 		try {
-			return ((PdfPage) pageInfo).getTextPage().getTextForQuads(getQuads());
+			return ((PdfPage) pageInfo).getTextPage().textFromQuadrilaterals(getQuads());
 		} catch (PDFException e) {
 			e.printStackTrace();
 		}

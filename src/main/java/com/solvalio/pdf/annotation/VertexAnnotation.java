@@ -42,8 +42,8 @@ public abstract class VertexAnnotation extends Annotation {
 	 * Vertices are rewritten only when something changed, and the change flag is then reset so the
 	 * next call skips them.
 	 */
-	public void updateDictionary(PDFDictionary pd) throws PDFException {
-		super.updateDictionary(pd);
+	public void applyActions(PDFDictionary pd) throws PDFException {
+		super.applyActions(pd);
 		
 		/*
 		 * Write changed vertices to the dictionary, with y flipped against the page height

@@ -262,12 +262,13 @@ public class ActionUtils {
 	}
 
 	/**
-	 * @return the page dictionary with the index in the catalog's page tree, null if none
+	 * @return the page dictionary with the index in the page tree of the catalog (or of the page
+	 *         tree root itself, which the save passes), null if none
 	 */
 	private static PDFDictionary findPage(PDFDictionary catalog, int index) throws PDFException {
 		if (catalog == null)
 			return null;
-		PdfObject node = catalog.getValue("Pages");
+		PdfObject node = catalog.getValue("Pages") != null ? catalog.getValue("Pages") : catalog;
 		while (node instanceof PDFDictionary) {
 			PdfObject kids = ((PDFDictionary) node).getValue("Kids");
 			if (!(kids instanceof PdfArray))

@@ -35,7 +35,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
-import com.solvalio.pdf.security.DocumentSignature;
+import com.solvalio.pdf.document.DocumentSignature;
 import com.solvalio.pdf.stream.ObjectUtils;
 
 /**
