@@ -32,7 +32,7 @@ import com.solvalio.pdf.PrintSettings;
 import com.solvalio.pdf.SigningInformation;
 import com.solvalio.pdf.TIFFOptions;
 import com.solvalio.pdf.TextToPDFSettings;
-import com.solvalio.pdf.annotation.AnnotationSite;
+import com.solvalio.pdf.annot.AnnotationSite;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.encryption.StandardSecurityHandler;
@@ -1772,11 +1772,11 @@ public class BaseDocument extends DocumentView {
 	}
 
 	/**
-	 * <b>getFile2</b>: Gets the file that is being manipulated by this document.
+	 * <b>getFile</b>: Gets the file that is being manipulated by this document.
 	 * @return The file that is being manipulated by this document.
 	 */
-	public File getFile2() {
-		return super.getFile2();
+	public File getFile() {
+		return super.getFile();
 	}
 
 	/**
@@ -1814,7 +1814,7 @@ public class BaseDocument extends DocumentView {
 	 * @param pageIndex Page to get.
 	 * @return The page.
 	 */
-	public PageInfo getPage(int pageIndex) {
+	public com.solvalio.page.PdfPage getPage(int pageIndex) {
 		return super.getPage(pageIndex);
 	}
 

@@ -34,7 +34,7 @@ import com.solvalio.pdf.PDFRenderHints;
 import com.solvalio.pdf.TIFFOptions;
 import com.solvalio.pdf.TextSelection;
 import com.solvalio.pdf.annotation.FormElement;
-import com.solvalio.pdf.annotation.PageAnnotation;
+import com.solvalio.pdf.annot.AnnotationSite;
 import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.FileAttachmentAnnot;
 import com.solvalio.pdf.annotation.FormWidget;
@@ -51,7 +51,6 @@ import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.errors.PDFErrorHandling;
-import com.solvalio.pdf.forms.Field;
 import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.forms.FormField;
@@ -174,7 +173,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		this.document2 = document;
 	}
 
-	public void addAnnotation(PageAnnotation annot) throws PDFException {
+	public void addAnnotation(AnnotationSite annot) throws PDFException {
 		addAnnotationInternal(annot, true);
 	}
 
@@ -226,7 +225,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	 *            the position and size of the text on the page
 	 * @return the field that was created
 	 */
-	public Field freeText(String text, Rectangle2D bounds) throws PDFException {
+	public FormField freeText(String text, Rectangle2D bounds) throws PDFException {
 		FeatureGuard.checkFreeText(document2);
 		AcroForm form = (AcroForm) document2.getAcroForm();
 
@@ -356,7 +355,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		return false;
 	}
 
-	public PageAnnotation addCopiedAnnotation(PageAnnotation annotation) throws PDFException {
+	public AnnotationSite addCopiedAnnotation(AnnotationSite annotation) throws PDFException {
 		// make a copy of the annotation's dictionary
 		Annotation2 a = ((Annotation2) annotation).copy();
 		
@@ -629,7 +628,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			if (mapped != null) {
 				writeTextRun(contentStream2, font, fontName, paint, x, y, pageTransform2, mapped, true);
 			} else {
-				writeTextRun(contentStream2, font, fontName, paint, x, y, pageTransform2, PDFString.encode(str), true);
+				writeTextRun(contentStream2, font, fontName, paint, x, y, pageTransform2, PDFString.stringToBytes(str), true);
 			}
 			invalidateCache();
 			return;
@@ -775,7 +774,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	 *             the annotation does not belong to this page, or rendering
 	 *             failed
 	 */
-	public Object getAnnotationAppearance(PageAnnotation annot) throws PDFException {
+	public Object getAnnotationAppearance(AnnotationSite annot) throws PDFException {
 		Object appearance = null;
 
 		getAnnotations();
@@ -1187,7 +1186,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	 * @throws PDFException
 	 *             the annotation does not belong to this page
 	 */
-	public void removeAnnotation(PageAnnotation annot) throws PDFException {
+	public void removeAnnotation(AnnotationSite annot) throws PDFException {
 		FeatureGuard.checkAnnotations(document2);
 		Annotation2 ann = (Annotation2) annot;
 
@@ -1759,7 +1758,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		contentStream2.write(" Tf\n"); //$NON-NLS-1$
 
 		// Write the text
-		contentStream2.writeBytes(PDFString.toLiteral(bytes, true, isSymbol));
+		contentStream2.writeBytes(PDFString.encodeBytes(bytes, true, isSymbol));
 		contentStream2.write(" Tj\n"); //$NON-NLS-1$
 		contentStream2.write("ET\n"); //$NON-NLS-1$
 
@@ -1836,7 +1835,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	 * @param throwEvent
 	 *            whether to notify listeners
 	 */
-	void addAnnotationInternal(PageAnnotation annot, boolean throwEvent) throws PDFException {
+	void addAnnotationInternal(AnnotationSite annot, boolean throwEvent) throws PDFException {
 		Annotation2 ann = (Annotation2) annot;
 		PDFDictionary annotDict = ann.getDictionary();
 		if (annotDict == null)
@@ -1965,7 +1964,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		if (annotations != null) {
 			for (int i = 0; i < annotations.size(); i++) {
 				Annotation2 annot = (Annotation2) annotations.get(i);
-				annot.setPage(ourPageDict);
+				annot.applyActions(ourPageDict);
 
 				AnnotReferences.fixReferences(document2.getParser(), annot, document2);
 			}

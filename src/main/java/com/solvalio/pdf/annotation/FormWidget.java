@@ -383,7 +383,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 
 		if (textAppearance == null) {// necessary for setting text color on fields which have never had a text appearance created
 			try {
-				textAppearance = new DefaultAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
+				textAppearance = new DefaultAppearance(widgetData.getDictionary(), widgetData.getForm().getFontResources(), pdfDocument, widgetData.getForm().getDefaultAppearance()); 
 			} catch (Exception e) {
 			} 
 
@@ -432,7 +432,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		
 		if (textAppearance == null) {// necessary for fields which have never had a text appearance created
 			try {
-				textAppearance = new DefaultAppearance(widgetData.getFieldDictionary(), widgetData.getForm().getResourceLoader(), pdfDocument, widgetData.getForm().getDefaultAppearanceString()); 
+				textAppearance = new DefaultAppearance(widgetData.getDictionary(), widgetData.getForm().getFontResources(), pdfDocument, widgetData.getForm().getDefaultAppearance()); 
 			} catch (Exception e) {
 			} 
 
@@ -472,7 +472,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 				ptSize = Math.min(42.0f, ptSize);
 			}
 						
-			font = font.deriveFont(ptSize);
+			font = font.scaled(ptSize);
 			textStyle = font;
 			// applyFontSize rewrites the defaultAppearance string and derives textStyle at the
 			// computed size. The DA entry written above still holds the size 0.
@@ -587,7 +587,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		}
 		this.highlightMode = hMode;
 		// This may be -1, in which case getAlignment falls back to the field's quadding.
-		this.alignment = FormField.readQuadding(dict);
+		this.alignment = FormField.parseQuadding(dict);
 		
 		PDFDictionary appDict = (PDFDictionary) dict.lookup("MK");
 		
@@ -610,7 +610,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 				caption = ((PDFString) appDict.lookup("CA")).getText();
 			
 			if (appDict.lookup("R") != null) {
-				rotation = ((PdfInteger) appDict.lookup("R")).intValue();
+				rotation = ((PdfInteger) appDict.lookup("R")).getValue();
 			}
 		}
 		
@@ -632,11 +632,11 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 					PdfArray firstDashes = (PdfArray) obj;
 					borderDash = new float[firstDashes.size()];
 					for (int i = 0; i < firstDashes.size(); i++) {
-						borderDash[i] = (float) firstDashes.get(i).doubleValue();
+						borderDash[i] = (float) firstDashes.get(i).getDouble();
 					}
 				} else {
 					borderDash = new float[1];
-					borderDash[0] = (float) obj.doubleValue();
+					borderDash[0] = (float) obj.getDouble();
 				}
 			}
 		}
@@ -670,7 +670,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			}
 			
 			
-			fontObj = fontObj.deriveFont(ptSize);
+			fontObj = fontObj.scaled(ptSize);
 			this.textStyle = fontObj;
 			applyFontSize(ptSize);
 		} else {
@@ -688,7 +688,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		// Without a listener, the page named by the P entry is refreshed directly instead.
 		if (listener == null) {
 			PDFDictionary pDictionary = (PDFDictionary) dictionary.get("P"); //$NON-NLS-1$
-			PdfPage page = ((DocumentView)widgetData.getForm().getDocument()).getPage(pDictionary);
+			PdfPage page = ((DocumentView)widgetData.getForm().getDocument()).getPageFor(pDictionary);
 			if (page != null)
 				page.refresh();
 		}
@@ -715,7 +715,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			if (resources == null) {
 				normalAppearance.put("Resources", fontResources.copy()); //$NON-NLS-1$
 			} else {
-				PDFDictionary.merge(resources, fontResources);
+				PDFDictionary.mergeObjects(resources, fontResources);
 			}
 		}
 	
@@ -760,7 +760,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 
 		
 		// textStyle must already be set before this is called.
-		textStyle = textStyle.deriveFont(fontSize);
+		textStyle = textStyle.scaled(fontSize);
 	}
 
 	
@@ -831,7 +831,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	
 
 	public boolean hasUnsupportedContent() {
-		return hasUnsupportedActions || widgetData.requiresScripting();
+		return hasUnsupportedActions || widgetData.hasJavaScript();
 	}
 	
 	/**
@@ -981,7 +981,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	 */
 	public void replaceWidgetData(FormField newField) {
 		try {
-			if (getDictionary() == widgetData.getFieldDictionary()) {
+			if (getDictionary() == widgetData.getDictionary()) {
 				widgetData.detachWidget(this);
 			}
 			setWidgetData(newField);
@@ -1022,8 +1022,8 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		PDFDictionary fontResources = new PDFDictionary();
 		
 		// check for a font file
-		if (getTextAppearance().getFont().getFontReference() != null) {
-			fontResources.put(getTextAppearance().getFontResourceName(), getTextAppearance().getFont().getFontReference());
+		if (getTextAppearance().getFont().getReference() != null) {
+			fontResources.put(getTextAppearance().getFontResourceName(), getTextAppearance().getFont().getReference());
 		}	
 		else if (getTextAppearance().getFont().isStandardFont()) {
 			StandardFont ft = StandardFonts.getFont(getTextAppearance().getFont().getFontName());
@@ -1038,7 +1038,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	public Annotation2 copy() {
 		Annotation2 newAnnotation = null;
 
-		PDFDictionary dict = (PDFDictionary) widgetData.getFieldDictionary().deepCopy();
+		PDFDictionary dict = (PDFDictionary) widgetData.getDictionary().deepCopy();
 		/*
 		 * if the field has multiple widgets, merge the field's entries into a
 		 * copy of this widget's dictionary
@@ -1047,7 +1047,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			try {
 				PDFDictionary parentDict = (PDFDictionary) this.getDictionary().deepCopy();
 				parentDict.remove("Parent"); //$NON-NLS-1$
-				parentDict.addAll(dict, new Hashtable());
+				parentDict.mergeFrom(dict, new Hashtable());
 
 				dict = parentDict;
 			} catch (Exception e) {
@@ -1129,7 +1129,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	protected boolean canClearAdditionalActions () {
 		// Actions can be cleared when the widget has its own dictionary, or when the shared field
 		// holds no actions.
-		return getDictionary() != widgetData.getFieldDictionary() || widgetData.getActions() == null || widgetData.getActions().isEmpty();
+		return getDictionary() != widgetData.getDictionary() || widgetData.getActions() == null || widgetData.getActions().isEmpty();
 	}
 	
 
@@ -1146,6 +1146,14 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 
 	public Color getStrokeColor() {
 		return getBorderColor();
+	}
+
+	public double getLineWidth() {
+		return getBorderWidth();
+	}
+
+	public void setStrokeColor(Color color) {
+		setBorderColor(color);
 	}
 
 	/*

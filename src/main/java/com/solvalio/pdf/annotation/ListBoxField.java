@@ -9,7 +9,7 @@ import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.ListBox;
 import com.solvalio.pdf.annotation.component.ListBoxComponent;
-import com.solvalio.pdf.content.WidthContext;
+import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.content.ops.MarkedBeginOp;
 import com.solvalio.pdf.content.ops.ClipRectOperator;
 import com.solvalio.pdf.content.ops.ColorSetRgbOp;
@@ -92,7 +92,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		appearanceContent.add(new ClipRectOperator(new Rectangle2D.Double(ins, ins,
 				width - 2 * ins, height - 2 * ins)));
 
-		int[] selRows = getListModel().getSelectedIndices(selectedItems);
+		int[] selRows = getListModel().getIndices(selectedItems);
 
 		// Scroll so that the first selected row is visible
 		double scrollAmount = 0;
@@ -147,7 +147,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		appearanceContent.add(new TextMatrixOperator(new AffineTransform(1.0d, 0.0d, 0.0d,
 				1.0d, 1.0d, height + font.getDescent() - 2 + scrollAmount)));
 
-		Vector displayOptions = getListModel().getDisplayOptions();
+		Vector displayOptions = getListModel().getLabels();
 		if (displayOptions != null && displayOptions.size() > 0) {
 			boolean addedHighLight = false;
 			{
@@ -157,7 +157,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 					ins = 2 * ins;
 				appearanceContent.add(new TextPositionOperator(ins, 0));
 				for (int i = 0; i < displayOptions.size(); i++) {
-					String value = getListModel().getDisplayText(i);
+					String value = getListModel().getLabelAt(i);
 					if (selectedItems.contains(displayOptions.get(i))) {
 						// The fill color is only switched when moving from an unselected run into
 						// a selected one, which keeps repeated color operators out of the stream.
@@ -248,7 +248,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 					stream.set("Resources", rsrcs.copy()); //$NON-NLS-1$
 
 				stream.setDeflatedData(cs.getDecodedBytes());
-				apDictionary.setIndirect("N", stream); //$NON-NLS-1$
+				apDictionary.putReference("N", stream); //$NON-NLS-1$
 			} else if (obj != null && obj instanceof PdfStream) {
 				PdfStream s = (PdfStream) obj;
 
@@ -273,7 +273,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 				// the field text between them.
 				if (preserveSurroundingOps) {
 					byte[] originalData = s.getDecodedBytes();
-					register_remove_pdfobjects(s, rsrcs);
+					setFontResources(s, rsrcs);
 
 					// Replace the content between the /Tx marker and the last EMC
 					String streamString = new String(originalData);
@@ -334,7 +334,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 
 		// An appearance is only rebuilt on load when the form asks the viewer to generate
 		// appearances.
-		if (getWidgetData().getForm().needsAppearances()) {
+		if (getWidgetData().getForm().getNeedAppearances()) {
 			Vector appearanceContent = buildAppearance(txtField.getSelectedValues(), true);
 
 			// Write the appearance stream for the annotation.
@@ -373,11 +373,11 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		// Make sure the largest item fits horizontally
 		double actualWidth = 0d;
 
-		Vector optionList = getListModel().getOptionList();
+		Vector optionList = getListModel().getLabels();
 
 		for (int i = 0; i < optionList.size(); i++) {
 			String displayValue = optionList.get(i).toString();
-			double width1 = font.getStringWidth(displayValue.toCharArray(), new WidthContext());
+			double width1 = font.getTextWidth(displayValue.toCharArray(), new TextState());
 
 			if (width1 > actualWidth)
 				actualWidth = width1;
@@ -391,7 +391,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 		// The width-based size never falls below 4, while the height cap may still go lower.
 		double result = Math.min(fontSize1, Math.max(4, fontSize2));
 
-		setTextStyle(font.deriveFont((float) result));
+		setTextStyle(font.scaled((float) result));
 	}
 
 	@Override
