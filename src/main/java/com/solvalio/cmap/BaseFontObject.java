@@ -40,6 +40,11 @@ public abstract class BaseFontObject {
 		return reference;
 	}
 
+	/** Records the font dictionary this font was written as. */
+	public void setReference(PdfReference ref) {
+		reference = ref;
+	}
+
 	public CharMap getCharMap() {
 		return charMap;
 	}

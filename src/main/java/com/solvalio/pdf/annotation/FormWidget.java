@@ -10,8 +10,6 @@ import com.solvalio.page.DocumentView;
 import com.solvalio.page.FormXObject;
 import com.solvalio.page.PdfPage;
 import com.solvalio.cmap.BaseFontObject;
-import com.solvalio.core.font.StandardFont;
-import com.solvalio.core.font.StandardFonts;
 import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.FormElement;
@@ -45,6 +43,7 @@ import com.solvalio.pdf.content.ops.MarkedBeginOp;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.MarkedEndOp;
 import com.solvalio.pdf.stream.ObjectUtils;
+import com.solvalio.viewer.cmap.StandardFont;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -1025,11 +1024,11 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		if (getTextAppearance().getFont().getReference() != null) {
 			fontResources.put(getTextAppearance().getFontResourceName(), getTextAppearance().getFont().getReference());
 		}	
-		else if (getTextAppearance().getFont().isStandardFont()) {
-			StandardFont ft = StandardFonts.getFont(getTextAppearance().getFont().getFontName());
-			PDFDictionary fontDict = widgetData.getForm().addFont(ft, true);
+		else if (StandardFont.getFont(getTextAppearance().getFont().getFontName()) != null) {
+			StandardFont ft = StandardFont.getFont(getTextAppearance().getFont().getFontName());
+			PDFDictionary fontDict = widgetData.getForm().findFont(ft, true);
 			fontResources.put(getTextAppearance().getFontResourceName(), fontDict.getReference());
-			getTextAppearance().getFont().setFontReference(fontDict.getReference());
+			getTextAppearance().getFont().setReference(fontDict.getReference());
 		}
 		
 		resources.put("Font", fontResources); //$NON-NLS-1$	

@@ -452,7 +452,7 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 	}
 
 	public void paintFocusBorder(Graphics2D g2d) {
-		if (isSelectionVisible()) {
+		if (isSelected()) {
 
 			g2d.clipRect(0, 0, getWidth(), getHeight());
 
@@ -559,8 +559,8 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 		repaint();
 	}
 
-	protected void updateLayout() {
-		super.updateLayout();
+	public void refreshTransform() {
+		super.refreshTransform();
 		if (editor != null) {
 			// Called only to refresh an existing editor's geometry. It never creates one.
 			getEditor();
@@ -582,13 +582,14 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 		}
 
 		if (parentTx != null && !parentTx.isIdentity()) {
-			setModelBounds(parentTx.createTransformedShape(bounds).getBounds2D());
-			updateLayout();
+			setPageBounds(parentTx.createTransformedShape(bounds).getBounds2D());
+			refreshTransform();
 		} else {
-			setModelBounds(bounds);
+			setPageBounds(bounds);
 		}
 
-		fireBoundsChanged();
+		syncBounds();
+		updateAnnotation();
 	}
 
 	public void mouseDragged(MouseEvent e) {
@@ -753,7 +754,7 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 	}
 
 	public void onListChanged(List<AnnotationItem> list, ComponentEvent ce) {
-		super.setActions(list);
+		getWidgetModel().setActions(list);
 
 		if (list != null && getScriptEngine() != null) {
 			for (int lcv = 0; lcv < list.size(); ++lcv) {

@@ -187,7 +187,7 @@ public class SignHereWidget extends ButtonWidget implements EditableField {
 		}
 		
 		// The focus border is painted last, so it stays on top.
-		if (isFocused()) {
+		if (hasFocus()) {
 			paintFocusBorder(g2d);
 		}
 	}
