@@ -54,8 +54,8 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 
 	@Override
 	public Cursor getCursor() {
-		if (hasCursorOverride())
-			return getCursorOverride();
+		if (isCursorOverridden())
+			return getToolCursor();
 		if (getRenderer().isEditable())
 			return Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
 
