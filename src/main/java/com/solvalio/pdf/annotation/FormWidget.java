@@ -1027,7 +1027,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		}	
 		else if (getTextAppearance().getFont().isStandardFont()) {
 			StandardFont ft = StandardFonts.getFont(getTextAppearance().getFont().getFontName());
-			PDFDictionary fontDict = widgetData.getForm().addFont(ft, true);
+			PDFDictionary fontDict = widgetData.getForm().findFont(ft, true);
 			fontResources.put(getTextAppearance().getFontResourceName(), fontDict.getReference());
 			getTextAppearance().getFont().setFontReference(fontDict.getReference());
 		}
