@@ -203,14 +203,15 @@ public class FormDocument {
 	
 	
 	/**
-	 * Set the document flags.
+	 * Set the document flags: passed on to BaseDocument.updateAnnotationFlags (hidden, forms, noView),
+	 * as setFlags matches its updateAnnotations (the middle flag false).
 	 * @param bHasXFA the has-XFA flag
 	 * @param bNeedsRendering the needs-rendering flag
 	 * @param bUseAnnotFlags the annotation flags setting
 	 */
 	public void applyFlags(boolean bHasXFA, boolean bNeedsRendering, boolean bUseAnnotFlags) throws PDFException{
 		if (document != null){
-			document.applyFlags(bHasXFA, bNeedsRendering, bUseAnnotFlags);
+			document.updateAnnotationFlags(bHasXFA, bNeedsRendering, bUseAnnotFlags);
 		}
 	}
 	
