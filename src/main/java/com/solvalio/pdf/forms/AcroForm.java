@@ -28,6 +28,7 @@ import com.solvalio.pdf.stream.SeekableInputStream;
 import com.solvalio.viewer.cmap.FontSpec;
 import com.solvalio.viewer.cmap.StandardFont;
 import com.solvalio.page.DocumentView;
+import com.solvalio.pdf.util.PathUtil;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.viewer.actions.ScriptAction;
 import com.solvalio.xml.PropertyNode;
@@ -1205,7 +1206,7 @@ public class AcroForm implements Form {
 		}
 		
 		//Check for appended signatures.
-		SignatureChecker checker = new SignatureChecker(getDocument().getBasePath());
+		SignatureChecker checker = new SignatureChecker(PathUtil.getBasePath(((DocumentView) getDocument()).getSource()));
 		for (int i = 0; i < signedFields.size(); i++) {
 			SignatureField f = (SignatureField)signedFields.get(i);
 			
@@ -1242,7 +1243,7 @@ public class AcroForm implements Form {
 		}
 		
 		//Check for appended signatures.
-		SignatureChecker checker = new SignatureChecker(getDocument().getBasePath());
+		SignatureChecker checker = new SignatureChecker(PathUtil.getBasePath(((DocumentView) getDocument()).getSource()));
 		
 		if (f.getSignatureData().isContentAppended() && !checker.checkSignature(f))
 			f.getSignatureData().setContentAppended(false);
