@@ -201,7 +201,7 @@ public abstract class FormField implements PdfFormField {
 		if (ObjectUtils.equalsName(dict.get("Subtype"), "Widget")
 				&& (fieldKids == null || fieldKids.size() < 2)) {
 			// the field dictionary is also the widget dictionary
-			addWidget(FormWidget.createWidget(this, dict, fontCache, ctxt,
+			addWidget(FormWidget.createWidget(this, dict, fontCache, (DocumentView) form.getDocument(),
 					newDR, fieldObjNum, fieldGenNum));
 		}
 
@@ -222,7 +222,7 @@ public abstract class FormField implements PdfFormField {
 					if (field != null) {
 
 						FormWidget widget = FormWidget
-								.createWidget(field, kid, fontCache, ctxt, newDR, ref.getObjectNumber(), ref.getGeneration());
+								.createWidget(field, kid, fontCache, (DocumentView) form.getDocument(), newDR, ref.getObjectNumber(), ref.getGeneration());
 						
 						if (widget != null) {
 							field.addWidget(widget);
