@@ -1218,7 +1218,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 		// If we removed a FormWidget annotation, also remove it from its field
 		if (annot instanceof FormWidget && getDocument2().getAcroForm() != null) {
-			((FormWidget) annot).getFormField().removeWidget((FormWidget) annot);
+			((FormWidget) annot).getField().detachWidget((FormWidget) annot);
 		}
 		// Stamp and file-attachment removals explicitly mark the document modified.
 		if (ann instanceof StampAnnotation || ann instanceof FileAttachmentAnnot)
@@ -1882,8 +1882,8 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			// registered with its field.
 			if (document2.getAcroForm() == null)
 				document2.createAcroForm();
-			((FormWidget) annot).getFormField().setForm((AcroForm) document2.getAcroForm());
-			((FormWidget) annot).getFormField().addWidget((FormWidget) annot);
+			((FormWidget) annot).getField().setForm((AcroForm) document2.getAcroForm());
+			((FormWidget) annot).getField().attachWidget((FormWidget) annot);
 		}
 
 		annotations.add(annot);
