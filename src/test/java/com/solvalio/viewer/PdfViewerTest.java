@@ -1,0 +1,136 @@
+package com.solvalio.viewer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.solvalio.pdf.loupe.SearchDialog;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Opens the viewer in a frame on a three-page file and drives navigation, zoom and search
+ * through its tool bar and search window (needs a display: Xvfb in CI).
+ */
+class PdfViewerTest {
+	@TempDir
+	Path dir;
+
+	@Test
+	void navigatesZoomsAndSearches() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Path file = dir.resolve("three.pdf");
+		Files.write(file, threePages("Page one apple", "Page two pear", "Page three apple"));
+
+		PdfViewer viewer = onEdt(() -> {
+			PdfViewer v = new PdfViewer();
+			JFrame frame = new JFrame();
+			frame.getContentPane().add(v);
+			frame.setSize(900, 700);
+			frame.setVisible(true);
+			v.loadDocument(file.toString());
+			return v;
+		});
+		try {
+			assertEquals(3, (int) onEdt(viewer::pageCount));
+			NavigationToolBar bar = viewer.toolbarPane();
+			onEdt(() -> { bar.getLastPageButton().doClick(); return null; });
+			waitFor(() -> viewer.getCurrentPage() == 3);
+			onEdt(() -> { bar.getPrevPageButton().doClick(); return null; });
+			waitFor(() -> viewer.getCurrentPage() == 2);
+			onEdt(() -> { bar.getPageField().setText("1"); bar.getPageField().postActionEvent(); return null; });
+			waitFor(() -> viewer.getCurrentPage() == 1);
+
+			onEdt(() -> { viewer.setZoomLevel(100); return null; });
+			int width100 = onEdt(() -> viewer.getPageComponent(1).getWidth());
+			onEdt(() -> { bar.getZoomInButton().doClick(); return null; });
+			waitFor(() -> viewer.getZoomRounded() > 100 && viewer.getPageComponent(1).getWidth() > width100);
+			onEdt(() -> { bar.getFitWidthButton().doClick(); return null; });
+			assertEquals(PdfViewer.ZOOM_FIT_WIDTH, (int) onEdt(viewer::getZoomMode));
+
+			onEdt(() -> { viewer.search("apple"); return null; });
+			SearchDialog dialog = onEdt(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof SearchDialog && w.isDisplayable())
+						return (SearchDialog) w;
+				return null;
+			});
+			waitFor(() -> dialog.getSearchButton().isEnabled() && dialog.getResultList().getModel().getSize() == 2);
+			onEdt(() -> { dialog.getResultList().setSelectedIndex(1); return null; });
+			waitFor(() -> viewer.getCurrentPage() == 3);
+		} finally {
+			onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
+		}
+	}
+
+	private static <T> T onEdt(Callable<T> task) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Exception> error = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(task.call());
+			} catch (Exception e) {
+				error.set(e);
+			}
+		});
+		if (error.get() != null)
+			throw error.get();
+		return result.get();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			if (onEdt(condition))
+				return;
+			Thread.sleep(50);
+		}
+		assertTrue(onEdt(condition), "condition not met within 5 s");
+	}
+
+	/** A file of US letter pages, one line of Helvetica text each. */
+	static byte[] threePages(String... lines) {
+		List<String> objects = new ArrayList<>();
+		StringBuilder kids = new StringBuilder();
+		objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+		objects.add(null);
+		objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+		for (String line : lines) {
+			int page = objects.size() + 1;
+			String content = "BT /F1 24 Tf 72 700 Td (" + line + ") Tj ET";
+			objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 3 0 R >> >> /Contents "
+					+ (page + 1) + " 0 R >>");
+			objects.add("<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
+			kids.append(page).append(" 0 R ");
+		}
+		objects.set(1, "<< /Type /Pages /Kids [" + kids + "] /Count " + lines.length + " >>");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
+		write(out, "%PDF-1.4\n");
+		for (int i = 0; i < objects.size(); i++) {
+			xref.append(String.format("%010d 00000 n \n", out.size()));
+			write(out, (i + 1) + " 0 obj\n" + objects.get(i) + "\nendobj\n");
+		}
+		int start = out.size();
+		write(out, xref + "trailer\n<< /Size " + (objects.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + start + "\n%%EOF\n");
+		return out.toByteArray();
+	}
+
+	private static void write(ByteArrayOutputStream out, String s) {
+		out.writeBytes(s.getBytes(StandardCharsets.ISO_8859_1));
+	}
+}
