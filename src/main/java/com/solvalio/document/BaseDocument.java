@@ -2016,7 +2016,7 @@ public class BaseDocument extends DocumentView {
 									//
 									// Create the corresponding annotation
 									//
-									Annotation2 newAnnot = Annotation2.fromDictionary(annotDict, (FontCache) getLayerModel(), destTree, page.getPageTopY());
+									Annotation2 newAnnot = Annotation2.readAnnotation(annotDict, (FontCache) getLayerModel(), destTree, page.getPageTopY());
 
 									if (newAnnot != null) {
 										findEquivalentAnnot(page, newAnnot);

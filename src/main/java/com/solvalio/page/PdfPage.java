@@ -924,7 +924,7 @@ public abstract class PdfPage implements PageInfo {
 						// A reply without its own reply type and without a state model is not
 						// drawn on its own. A failure reading its dictionary is logged, and the
 						// annotation is drawn anyway.
-						if (annot.isReply() && !annot.hasReplyType() && annot.getDictionary().getObject("StateModel") == null) {
+						if (annot.isInReplyTo() && !annot.hasReplyType() && annot.getDictionary().getObject("StateModel") == null) {
 							// Replies without a state model are not drawn.
 							continue;
 						}
@@ -944,7 +944,7 @@ public abstract class PdfPage implements PageInfo {
 
 						// Draw the Annotation
 						if (printTime) {
-							annot.print(r.graphics);
+							annot.drawForPrint(r.graphics);
 						} else {
 							annot.paint(r.graphics);
 						}
@@ -1251,7 +1251,7 @@ public abstract class PdfPage implements PageInfo {
 	private void linkReplies(Vector annotations, HashMap dictToAnnotation, HashMap annotationToDict) throws PDFException {
 		for (int i = 0; i < annotations.size(); i++) {
 			Annotation2 annot = (Annotation2) annotations.get(i);
-			if (annot.isReply()) {
+			if (annot.isInReplyTo()) {
 				PDFDictionary annotDict = (PDFDictionary) annotationToDict.get(annot);
 				// IRT names the dictionary this annotation replies to. A parent that was never
 				// loaded, for example a popup or a failed entry, leaves the reply unlinked.
