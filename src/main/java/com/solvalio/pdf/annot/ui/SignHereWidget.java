@@ -140,7 +140,7 @@ public class SignHereWidget extends ButtonWidget implements EditableField {
 
 		getWidgetModel().paint(g2d);
 
-		if (ActionValidator.isTrue(getShowFieldNames())) {
+		if (ActionValidator.isShowingFieldNames(getViewer())) {
 			Rectangle2D r2d = new Rectangle2D.Double(0, 0, getWidgetModel().getRectangle().getWidth(), getWidgetModel().getRectangle().getHeight());
 			g2d.setColor(Color.black);
 			// The outline is drawn only when the widget has no visible border of its own, or for
