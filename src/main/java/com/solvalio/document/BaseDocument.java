@@ -3259,7 +3259,7 @@ public class BaseDocument extends DocumentView {
 						if (page != null) {
 							PDFDictionary annotDict = Annotation2.createDictionary(annotNode);
 							if (annotDict != null) {
-								Annotation2 newAnnot = Annotation2.fromDictionary(annotDict, (FontCache) getLayerModel(), destTree, page.getPageTopY());
+								Annotation2 newAnnot = Annotation2.readAnnotation(annotDict, (FontCache) getLayerModel(), destTree, page.getPageTopY());
 								if (newAnnot != null) {
 									Annotation2 existing = findEquivalentAnnot(page, newAnnot);
 									if (existing != null) {

@@ -17,7 +17,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.annot.AnnotationSite;
 import com.solvalio.pdf.annotation.Annotation2;
-import com.solvalio.pdf.annotation.impl.RadioWidget;
+import com.solvalio.pdf.annotation.RadioButtonWidget;
 import com.solvalio.pdf.annotation.RedactAnnotation;
 import com.solvalio.pdf.content.ops.FormOp;
 import com.solvalio.pdf.content.ops.MarkedBeginOp;
@@ -596,7 +596,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 			if (field == null) {
 				field = ListBoxField.create(form, null, null, name, rect, getPageTopY(), getRotation());
 			} else {
-				field.attachWidget(RadioWidget.create(form, field, rect, getPageTopY(), getRotation()));
+				field.attachWidget(RadioButtonWidget.createWidget(form, field, rect, getPageTopY(), getRotation()));
 			}
 		} else if (type.equalsIgnoreCase("listbox") || type.equalsIgnoreCase("List"))
 			field = ListField.create(form, null, null, name, rect, getPageTopY(), getRotation());
