@@ -73,7 +73,7 @@ public abstract class ContentElement extends StyledPath {
 			AnnotationHost annotHost,
 			Vector contents, Vector al, Operator start, PageContext pc) {
 		super(gs, annotHost, contents, al, pc);
-		state.textState.resetLineMatrix();
+		state.textState.updateLineMatrix();
 		transform = new AffineTransform(gs.ctm);
 		content = (TextContentOp)start;
 	}
@@ -91,7 +91,7 @@ public abstract class ContentElement extends StyledPath {
 	}
 	
 	public void setLineWidth(float width, Vector actions) {
-		content.clearLayout();
+		content.resetStroke();
 		super.setLineWidth(width, actions);
 		actions.add(new ContentEdit(content, 1));
 	}
@@ -147,7 +147,7 @@ public abstract class ContentElement extends StyledPath {
 		}
 		// now resize the content based on the new content
 		parent.rebuild(siblings);
-		invalidate();
+		content.resetStroke();
 		updateBounds(false);
 		// now add more lines if required
 		if (lines.length > 1) {
@@ -412,9 +412,8 @@ public abstract class ContentElement extends StyledPath {
 	}
 	
 	public void updateLayout() {
-		content.refresh();
+		content.resetStroke();
 		parent.rebuild(siblings);
-		invalidate();
 		updateBounds(false);
 		fireChanged(true);
 	}
@@ -438,7 +437,7 @@ public abstract class ContentElement extends StyledPath {
 		// at a scale factor of 2, a size of 24 is stored as 12.
 		size /= getScaleFactor();
 		int index = contents.indexOf(getContent());
-		FontOperator fo = new FontOperator(state.fontOperator.getFont().deriveFont(size), state.fontOperator.getFontName());
+		FontOperator fo = new FontOperator(state.fontOperator.getFont().scaled(size), state.fontOperator.getFontName());
 		if (removePrecedingOfType(FontOperator.class, new Vector())) {
 			index--;
 		}
@@ -622,7 +621,7 @@ public abstract class ContentElement extends StyledPath {
 	
 	// replaces the content operator with the list of operators it expands to
 	private void expandContent(Vector actions) {
-		List list = content.expand(state.textState);
+		List list = content.toOperators(state.textState);
 		int index = contents.indexOf(content);
 		actions.add(new RemoveEdit(content, contents));
 		contents.remove(index);
@@ -765,18 +764,22 @@ public abstract class ContentElement extends StyledPath {
 	
 	public void clipToShape(Shape s) throws PDFException {
 		s = getInverseTransform().createTransformedShape(s);
-		// The clip keeps only the glyphs inside the intersection's bounding box and rewrites them
-		// as a TJ array in place of this content.
+		// The glyphs inside the intersection's bounding box are removed (redaction); the others are
+		// rewritten in their places as a TJ array in place of this content, after the line move
+		// and spacing the content made.
 		RunSequence glyphs = ((TextOp)content).getGlyphs(state.textState);
 		Rectangle2D textBounds = glyphs.getBounds();
 		if (textBounds != null && !textBounds.isEmpty() && s.intersects(textBounds)) {
 			Area clipArea = new Area(s);
 			clipArea.intersect(new Area(textBounds));
-			PdfArray newContent = glyphs.clipTo(clipArea.getBounds2D()).toOperators();
+			PdfArray newContent = glyphs.cutOut(clipArea.getBounds2D());
 			TextArrayOp top = new TextArrayOp(newContent, null);
+			List moves = content.toOperators(state.textState);
+			moves.remove(moves.size() - 1);
 			// replace the currently selected content
 			int index = contents.indexOf(getContent());
 			contents.set(index, top);
+			contents.addAll(index, moves);
 			content = top;
 			fireChanged(false);
 		}
@@ -880,7 +883,7 @@ public abstract class ContentElement extends StyledPath {
 		if (state.textState.font.getSize() == size) {
 			return;
 		}
-		FontOperator fo = new FontOperator(state.fontOperator.getFont().deriveFont(size), state.fontOperator.getFontName());
+		FontOperator fo = new FontOperator(state.fontOperator.getFont().scaled(size), state.fontOperator.getFontName());
 		if (hasFontBefore()) {
 			FontOperator prev = findPrecedingFont();
 			FontOperator prev2 = findSecondPrecedingFont();
@@ -912,7 +915,7 @@ public abstract class ContentElement extends StyledPath {
 	// undoes a negative font size by mirroring the text matrix and negating the spacing values
 	public boolean normalizeMirror() {
 		// A negative size is flipped by mirroring y in the matrix and negating the spacing, scale,
-		// rise and leading; preceding positions are reset before the size is made positive.
+		// rise and leading; the y of the preceding line moves is negated too before the size is made positive.
 		float size = getFontSize();
 		if (size < 0) {
 			AffineTransform matrix = findTransform();
@@ -1274,14 +1277,14 @@ public abstract class ContentElement extends StyledPath {
 	private void resetPrecedingTextPosition() {
 		TextPositionOperator tp = findPrecedingTextPosition();
 		if (tp != null) {
-			tp.resetPosition();
+			tp.negate();
 		}
 	}
 	
 	private void resetPrecedingTextMove() {
 		TextMoveOp tm = findPrecedingTextMove();
 		if (tm != null) {
-			tm.resetPosition();
+			tm.negate();
 		}
 	}
 	
@@ -1496,8 +1499,7 @@ public abstract class ContentElement extends StyledPath {
 		if (hasPrecedingRise()) {
 			RiseOp top = findPrecedingRise();
 			RiseOp st2 = findSecondPrecedingRise();
-			// Assumes a baseline of 1 when there is no second rise operator, so a target rise of 1
-			// removes the nearest rise operator.
+			// Rise falls back to 0 (the PDF default) when there is no second rise operator.
 			double st2Val = st2 != null ? st2.getValue() : 0;
 			if (st2Val == rise && !(top instanceof TextContentOp)) {
 				contents.remove(top);
@@ -1523,8 +1525,7 @@ public abstract class ContentElement extends StyledPath {
 		if (hasPrecedingLeading()) {
 			LeadingOp top = findPrecedingLeading();
 			LeadingOp st2 = findSecondPrecedingLeading();
-			// Assumes a baseline of 1 when there is no second leading operator, the same as the
-			// rise case.
+			// Leading falls back to 0 (the PDF default), the same as the rise case.
 			double st2Val = st2 != null ? st2.getValue() : 0;
 			if (st2Val == leading && !(top instanceof TextContentOp)) {
 				contents.remove(top);

@@ -10,8 +10,6 @@ import com.solvalio.page.DocumentView;
 import com.solvalio.page.FormXObject;
 import com.solvalio.page.PdfPage;
 import com.solvalio.cmap.BaseFontObject;
-import com.solvalio.core.font.StandardFont;
-import com.solvalio.core.font.StandardFonts;
 import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.FormElement;
@@ -45,6 +43,7 @@ import com.solvalio.pdf.content.ops.MarkedBeginOp;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.MarkedEndOp;
 import com.solvalio.pdf.stream.ObjectUtils;
+import com.solvalio.viewer.cmap.StandardFont;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -472,7 +471,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 				ptSize = Math.min(42.0f, ptSize);
 			}
 						
-			font = font.deriveFont(ptSize);
+			font = font.scaled(ptSize);
 			textStyle = font;
 			// applyFontSize rewrites the defaultAppearance string and derives textStyle at the
 			// computed size. The DA entry written above still holds the size 0.
@@ -610,7 +609,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 				caption = ((PDFString) appDict.lookup("CA")).getText();
 			
 			if (appDict.lookup("R") != null) {
-				rotation = ((PdfInteger) appDict.lookup("R")).intValue();
+				rotation = ((PdfInteger) appDict.lookup("R")).getValue();
 			}
 		}
 		
@@ -632,11 +631,11 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 					PdfArray firstDashes = (PdfArray) obj;
 					borderDash = new float[firstDashes.size()];
 					for (int i = 0; i < firstDashes.size(); i++) {
-						borderDash[i] = (float) firstDashes.get(i).doubleValue();
+						borderDash[i] = (float) firstDashes.get(i).getDouble();
 					}
 				} else {
 					borderDash = new float[1];
-					borderDash[0] = (float) obj.doubleValue();
+					borderDash[0] = (float) obj.getDouble();
 				}
 			}
 		}
@@ -670,7 +669,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			}
 			
 			
-			fontObj = fontObj.deriveFont(ptSize);
+			fontObj = fontObj.scaled(ptSize);
 			this.textStyle = fontObj;
 			applyFontSize(ptSize);
 		} else {
@@ -688,7 +687,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		// Without a listener, the page named by the P entry is refreshed directly instead.
 		if (listener == null) {
 			PDFDictionary pDictionary = (PDFDictionary) dictionary.get("P"); //$NON-NLS-1$
-			PdfPage page = ((DocumentView)widgetData.getForm().getDocument()).getPage(pDictionary);
+			PdfPage page = ((DocumentView)widgetData.getForm().getDocument()).getPageFor(pDictionary);
 			if (page != null)
 				page.refresh();
 		}
@@ -715,7 +714,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			if (resources == null) {
 				normalAppearance.put("Resources", fontResources.copy()); //$NON-NLS-1$
 			} else {
-				PDFDictionary.merge(resources, fontResources);
+				PDFDictionary.mergeObjects(resources, fontResources);
 			}
 		}
 	
@@ -760,7 +759,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 
 		
 		// textStyle must already be set before this is called.
-		textStyle = textStyle.deriveFont(fontSize);
+		textStyle = textStyle.scaled(fontSize);
 	}
 
 	
@@ -1022,14 +1021,14 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		PDFDictionary fontResources = new PDFDictionary();
 		
 		// check for a font file
-		if (getTextAppearance().getFont().getFontReference() != null) {
-			fontResources.put(getTextAppearance().getFontResourceName(), getTextAppearance().getFont().getFontReference());
+		if (getTextAppearance().getFont().getReference() != null) {
+			fontResources.put(getTextAppearance().getFontResourceName(), getTextAppearance().getFont().getReference());
 		}	
-		else if (getTextAppearance().getFont().isStandardFont()) {
-			StandardFont ft = StandardFonts.getFont(getTextAppearance().getFont().getFontName());
-			PDFDictionary fontDict = widgetData.getForm().addFont(ft, true);
+		else if (StandardFont.getFont(getTextAppearance().getFont().getFontName()) != null) {
+			StandardFont ft = StandardFont.getFont(getTextAppearance().getFont().getFontName());
+			PDFDictionary fontDict = widgetData.getForm().findFont(ft, true);
 			fontResources.put(getTextAppearance().getFontResourceName(), fontDict.getReference());
-			getTextAppearance().getFont().setFontReference(fontDict.getReference());
+			getTextAppearance().getFont().setReference(fontDict.getReference());
 		}
 		
 		resources.put("Font", fontResources); //$NON-NLS-1$	
@@ -1047,7 +1046,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			try {
 				PDFDictionary parentDict = (PDFDictionary) this.getDictionary().deepCopy();
 				parentDict.remove("Parent"); //$NON-NLS-1$
-				parentDict.addAll(dict, new Hashtable());
+				parentDict.mergeFrom(dict, new Hashtable());
 
 				dict = parentDict;
 			} catch (Exception e) {

@@ -362,7 +362,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 			// The icon dictionary is added to the document so that MK/I can refer to it. Failures
 			// are printed and ignored, so the field still changes and the appearance is still
 			// invalidated.
-			setAppearanceCharacteristic("I", aNormalIcon != null ? getDictionary().getDocument().addObject(aNormalIcon.getDictionary()) : null);//$NON-NLS-1$
+			setAppearanceCharacteristic("I", aNormalIcon != null ? getDictionary().getDocument().createReference(aNormalIcon.getDictionary()) : null);//$NON-NLS-1$
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -374,7 +374,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 		rolloverIcon = aRolloverIcon;
 
 		try {
-			setAppearanceCharacteristic("RI", aRolloverIcon != null ? getDictionary().getDocument().addObject(aRolloverIcon.getDictionary()) : null);//$NON-NLS-1$
+			setAppearanceCharacteristic("RI", aRolloverIcon != null ? getDictionary().getDocument().createReference(aRolloverIcon.getDictionary()) : null);//$NON-NLS-1$
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -386,7 +386,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 		downIcon = aDownIcon;
 
 		try {
-			setAppearanceCharacteristic("IX", aDownIcon != null ? getDictionary().getDocument().addObject(aDownIcon.getDictionary()) : null);//$NON-NLS-1$
+			setAppearanceCharacteristic("IX", aDownIcon != null ? getDictionary().getDocument().createReference(aDownIcon.getDictionary()) : null);//$NON-NLS-1$
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -612,7 +612,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 					((Operator) aNormalOperators.get(icount)).write(fostr);
 				}
 
-				fo.setContent(fostr.getDecodedBytes());
+				fo.setDeflatedData(fostr.getDecodedBytes());
 				
 				// Font resources are kept in step with whether this state shows a caption. They
 				// are added when text is drawn and removed under the stretched layout or when
@@ -660,7 +660,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 					((Operator) aDownOperators.get(icount)).write(fostr);
 				}
 
-				fo.setContent(fostr.getDecodedBytes());
+				fo.setDeflatedData(fostr.getDecodedBytes());
 				
 				PDFDictionary resourcesDict = (PDFDictionary) fo.get("Resources");
 				if ((resourcesDict == null || resourcesDict.get("Font") == null) && getLayout() != LAYOUT_ICON_STRETCHED && !ObjectUtils.isEmpty((Object) getAlternateCaption())) {
@@ -705,7 +705,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 					((Operator) aRollOperators.get(icount)).write(fostr);
 				}
 
-				fo.setContent(fostr.getDecodedBytes());
+				fo.setDeflatedData(fostr.getDecodedBytes());
 				PDFDictionary resourcesDict = (PDFDictionary) fo.get("Resources");
 				if ((resourcesDict == null || resourcesDict.get("Font") == null) && getLayout() != LAYOUT_ICON_STRETCHED && !ObjectUtils.isEmpty((Object) getRolloverCaption())) {
 					setFontResources(fo);
