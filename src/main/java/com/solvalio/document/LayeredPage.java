@@ -372,7 +372,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		if (annotations == null)
 			throw new PDFException("Invalid annotation reference");
 		else if (annotations.indexOf(annot) >= 0) {
-			AnnotReferences.register(document2.getParser(), annot, document2);
+			AnnotReferences.fixReferences(document2.getParser(), annot, document2);
 			annot.addAppearanceOps(getDocument2(), getPageDictionary(), resources, getDisplayList());
 		}
 	}
