@@ -420,7 +420,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 					annRefDict.remove("AA");
 					annRefDict.remove("Dest");
 					Annotation2.transformDictionary(annRefDict, tx, extraRotation);
-					Annotation2 newAnnot = Annotation2.create(
+					Annotation2 newAnnot = Annotation2.readAnnotation(
 							annRefDict, ann.getPdfDocument(), null,
 							getPageTopY());
 					if (layer != null)
@@ -839,7 +839,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 				if (annot.isHidden())
 					continue;
 
-				if (!annot.isViewable() && !flushIfMarkedNoView)
+				if (annot.isNoView() && !flushIfMarkedNoView)
 					continue;
 
 				// The content is wrapped at most once per batch, and only when at least one
@@ -852,7 +852,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 				// An annotation without an appearance stream is marked so that rendering builds
 				// one.
 				if (annot.getAppearance() == null)
-					annot.setNeedsAppearance(true);
+					annot.setDirty(true);
 
 				AnnotReferences.fixReferences(document2.getParser(), annot, document2);
 
@@ -1201,15 +1201,15 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		} else {
 			throw new PDFException("Invalid annotation reference"); //$NON-NLS-1$
 		}
-		if (ann.getReplyGroups() != null) {
-			Set keys = ann.getReplyGroups().keySet();
+		if (ann.getGroups() != null) {
+			Set keys = ann.getGroups().keySet();
 			for (String key : (Set<String>)keys) {
-				Vector v = ann.getReplyGroup(key);
+				Vector v = ann.getGroup(key);
 				for (int i=0; i<v.size(); i++) {
 					Annotation2 a = (Annotation2)v.get(i);
 					// Only sticky-note replies that have a parent note are removed. Each removal
 					// recurses and fires its own event.
-					if (a instanceof StickyNoteAnnotation && ((StickyNoteAnnotation)a).getParentNote() != null) {
+					if (a instanceof StickyNoteAnnotation && ((StickyNoteAnnotation)a).getReplyTo() != null) {
 						removeAnnotation(a);
 					}
 				}
@@ -1376,7 +1376,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			double pageTop = getPageTopY();
 
 			for (int i = 0; i < annotations.size(); i++) {
-				((Annotation2) annotations.get(i)).setPageTop(pageTop);
+				((Annotation2) annotations.get(i)).setPageHeight(pageTop);
 			}
 		}
 
@@ -1889,7 +1889,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		annotations.add(annot);
 
 		// Offset annotation bounds for cropbox
-		ann.setPageTop(getPageTopY());
+		ann.setPageHeight(getPageTopY());
 
 		if (throwEvent)
 			fireEvent(new DocumentEvent(document2, 8, getPageIndex(), annot));
@@ -1919,8 +1919,8 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 				// Render the widget unless it is an excluded push button, not
 				// viewable or hidden; every widget is then removed.
 				if ((!(annot instanceof PushButton)
-						|| includePushButtons && (!checkIcons || ((PushButton) annot).hasIcons()))
-						&& (annot.isViewable() || plainRead) && !annot.isHidden()) {
+						|| includePushButtons && (!checkIcons || ((PushButton) annot).hasAnyIcon()))
+						&& (!annot.isNoView() || plainRead) && !annot.isHidden()) {
 					if (!flushed) {
 						wrapMarkedContent();
 					}

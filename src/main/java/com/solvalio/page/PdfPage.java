@@ -1269,11 +1269,11 @@ public abstract class PdfPage implements PageInfo {
 							
 							Annotation2 rootAnnot = (Annotation2) dictToAnnotation.get(replyDict);
 							
-							rootAnnot.addStateReply(annot.getDictionary().getObject("StateModel").getName(), annot);
+							rootAnnot.addToGroup(annot.getDictionary().getObject("StateModel").getName(), annot);
 							
 						}
 					} else {
-						parentAnnot.addReply(annot);
+						parentAnnot.addChild(annot);
 					}
 					// The second argument is true for state-model and untyped replies, meaning
 					// they are linked as state replies, not shown as threaded ones.

@@ -1769,6 +1769,13 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 	public boolean isGroupReply() {
 		return groupReply;
 	}
+
+	/**
+	 * @return true if the dictionary names its reply type (RT); state-model replies have none
+	 */
+	public boolean hasReplyType() {
+		return dictionary != null && dictionary.getRawValue("RT") != null;
+	}
 	
 	public void setGroupReply(boolean groupReply) {
 		this.groupReply = groupReply;
@@ -2282,7 +2289,7 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 	 * @return
 	 * @throws PDFException
 	 */
-	public Annotation2 copyWithTransform(Hashtable cache, AffineTransform atf, int transform, double pageHeight) throws PDFException {
+	public Annotation2 copyTo(Hashtable cache, AffineTransform atf, int transform, double pageHeight) throws PDFException {
 		// The copy drops page and action links but keeps IRT, unlike getDictionaryCopy.
 		PDFDictionary xformDict = (PDFDictionary) dictionary.deepCopy();
 

@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.annot.AnnotationSite;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.viewer.actions.TriggerActions;
 import java.awt.Color;
@@ -9,7 +10,7 @@ import javax.swing.JComponent;
 /**
  * A form field widget on a page, as the form scripts and the page see it.
  */
-public interface FormElement {
+public interface FormElement extends AnnotationSite {
 	FormField getField();
 
 	TriggerActions getTriggerActions();
