@@ -1,6 +1,7 @@
 package com.solvalio.document;
 
 import com.solvalio.fonts.cmap.encoding.FontEncoder;
+import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
 import com.solvalio.fonts.cmap.program.FontProgram;
 import com.solvalio.pdf.outline.OutlineBookmark;
 import com.solvalio.page.DocumentView;
@@ -2016,7 +2017,7 @@ public class BaseDocument extends DocumentView {
 									//
 									// Create the corresponding annotation
 									//
-									Annotation2 newAnnot = Annotation2.fromDictionary(annotDict, (FontCache) getLayerModel(), destTree, page.getPageTopY());
+									Annotation2 newAnnot = Annotation2.readAnnotation(annotDict, (FontCache) getLayerModel(), destTree, page.getPageTopY());
 
 									if (newAnnot != null) {
 										findEquivalentAnnot(page, newAnnot);
@@ -3259,7 +3260,7 @@ public class BaseDocument extends DocumentView {
 						if (page != null) {
 							PDFDictionary annotDict = Annotation2.createDictionary(annotNode);
 							if (annotDict != null) {
-								Annotation2 newAnnot = Annotation2.fromDictionary(annotDict, (FontCache) getLayerModel(), destTree, page.getPageTopY());
+								Annotation2 newAnnot = Annotation2.readAnnotation(annotDict, (FontCache) getLayerModel(), destTree, page.getPageTopY());
 								if (newAnnot != null) {
 									Annotation2 existing = findEquivalentAnnot(page, newAnnot);
 									if (existing != null) {
@@ -3471,7 +3472,7 @@ public class BaseDocument extends DocumentView {
 		}
 	}
 
-	void fireDocumentChanged(DocumentEvent ev) {
+	public void fireDocumentChanged(DocumentEvent ev) {
 		for (int i = 0; i < listeners.size(); i++) {
 			((IDocumentListener)listeners.get(i)).documentChanged(ev);
 		}
@@ -3587,7 +3588,7 @@ public class BaseDocument extends DocumentView {
 
 				int fontWidth = 0;
 
-				FontEncoder fnt_enc = FontEncoder.getDefault();
+				FontEncoderBase fnt_enc = FontEncoder.getDefault();
 				for (int i = 0; i < 256; i++) {
 					char c = fnt_enc.toChar((byte) i);
 					widths.addElement(new PdfInteger(fm.charWidth(c)));

@@ -17,13 +17,13 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.annot.AnnotationSite;
 import com.solvalio.pdf.annotation.Annotation2;
-import com.solvalio.pdf.annotation.impl.RadioWidget;
+import com.solvalio.pdf.annotation.RadioButtonWidget;
 import com.solvalio.pdf.annotation.RedactAnnotation;
 import com.solvalio.pdf.content.ops.FormOp;
 import com.solvalio.pdf.content.ops.MarkedBeginOp;
 import com.solvalio.pdf.content.ops.MarkedEndOp;
 import com.solvalio.pdf.content.ops.XObjectOp;
-import com.solvalio.pdf.core.DocumentValidator;
+import com.solvalio.pdf.stream.FeatureGuard;
 import com.solvalio.pdf.stream.OptionalContentGroup;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.AcroForm;
@@ -372,14 +372,14 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		if (annotations == null)
 			throw new PDFException("Invalid annotation reference");
 		else if (annotations.indexOf(annot) >= 0) {
-			AnnotReferences.register(document2.getParser(), annot, document2);
+			AnnotReferences.fixReferences(document2.getParser(), annot, document2);
 			annot.addAppearanceOps(getDocument2(), getPageDictionary(), resources, getDisplayList());
 		}
 	}
 
 	public boolean applyToAnnotations(HitTestListener tl) throws PDFException {
-		DocumentValidator.validate(document2);
-		DocumentValidator.refresh(document2);
+		FeatureGuard.checkDrawing(document2);
+		FeatureGuard.checkAnnotations(document2);
 
 		AffineTransform pageTransform = pageTransform();
 
@@ -537,8 +537,8 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	}
 
 	public boolean applyAnnotationTo(AnnotationSite annot, HitTestListener tl) throws PDFException {
-		DocumentValidator.validate(document2);
-		DocumentValidator.refresh(document2);
+		FeatureGuard.checkDrawing(document2);
+		FeatureGuard.checkAnnotations(document2);
 
 		AffineTransform pageTransform = pageTransform();
 
@@ -596,7 +596,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 			if (field == null) {
 				field = ListBoxField.create(form, null, null, name, rect, getPageTopY(), getRotation());
 			} else {
-				field.attachWidget(RadioWidget.create(form, field, rect, getPageTopY(), getRotation()));
+				field.attachWidget(RadioButtonWidget.createWidget(form, field, rect, getPageTopY(), getRotation()));
 			}
 		} else if (type.equalsIgnoreCase("listbox") || type.equalsIgnoreCase("List"))
 			field = ListField.create(form, null, null, name, rect, getPageTopY(), getRotation());

@@ -4,7 +4,7 @@ import com.solvalio.xml.PropertyNode;
 import com.solvalio.core.font.FontMetricsHelper;
 import com.solvalio.page.PageAttributes;
 import com.solvalio.core.text.encoding.FontEncoder;
-import com.solvalio.core.text.encoding.FontEncoderBase;
+import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
 import com.solvalio.core.text.encoding.FontRun;
 import com.solvalio.core.text.encoding.StandardFontEncoder;
 import com.solvalio.core.text.encoding.SymbolFontEncoder;
@@ -407,7 +407,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 				// copy. Its actions and destination are dropped and it is transformed again.
 				PdfReference ref = (PdfReference) copiedDicts.get(ann.getDictionary().getRoot());
 				if (ref == null) {
-					Annotation2 newAnnot = ann.copyTo(copiedDicts, tx, extraRotation, getPageTopY());
+					Annotation2 newAnnot = ann.copyWithTransform(copiedDicts, tx, extraRotation, getPageTopY());
 					if (layer != null)
 						newAnnot.setLayer(layer);
 					addAnnotationInternal(newAnnot, true);
@@ -420,7 +420,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 					annRefDict.remove("AA");
 					annRefDict.remove("Dest");
 					Annotation2.transformDictionary(annRefDict, tx, extraRotation);
-					Annotation2 newAnnot = Annotation2.create(
+					Annotation2 newAnnot = Annotation2.readAnnotation(
 							annRefDict, ann.getPdfDocument(), null,
 							getPageTopY());
 					if (layer != null)
@@ -839,7 +839,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 				if (annot.isHidden())
 					continue;
 
-				if (!annot.isViewable() && !flushIfMarkedNoView)
+				if (!!annot.isNoView() && !flushIfMarkedNoView)
 					continue;
 
 				// The content is wrapped at most once per batch, and only when at least one
@@ -852,7 +852,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 				// An annotation without an appearance stream is marked so that rendering builds
 				// one.
 				if (annot.getAppearance() == null)
-					annot.setNeedsAppearance(true);
+					annot.setDirty(true);
 
 				AnnotReferences.fixReferences(document2.getParser(), annot, document2);
 
@@ -903,7 +903,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 		setEventsEnabled(true);
 
-		removeAnnotation(element);
+		removeAnnotation((AnnotationSite) element);
 	}
 
 	/**
@@ -1201,15 +1201,15 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		} else {
 			throw new PDFException("Invalid annotation reference"); //$NON-NLS-1$
 		}
-		if (ann.getReplyGroups() != null) {
-			Set keys = ann.getReplyGroups().keySet();
+		if (ann.getGroups() != null) {
+			Set keys = ann.getGroups().keySet();
 			for (String key : (Set<String>)keys) {
-				Vector v = ann.getReplyGroup(key);
+				Vector v = ann.getGroup(key);
 				for (int i=0; i<v.size(); i++) {
 					Annotation2 a = (Annotation2)v.get(i);
 					// Only sticky-note replies that have a parent note are removed. Each removal
 					// recurses and fires its own event.
-					if (a instanceof StickyNoteAnnotation && ((StickyNoteAnnotation)a).getParentNote() != null) {
+					if (a instanceof StickyNoteAnnotation && ((StickyNoteAnnotation)a).getReplyTo() != null) {
 						removeAnnotation(a);
 					}
 				}
@@ -1218,7 +1218,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 		// If we removed a FormWidget annotation, also remove it from its field
 		if (annot instanceof FormWidget && getDocument2().getAcroForm() != null) {
-			((FormWidget) annot).getFormField().removeWidget((FormWidget) annot);
+			((FormWidget) annot).getField().detachWidget((FormWidget) annot);
 		}
 		// Stamp and file-attachment removals explicitly mark the document modified.
 		if (ann instanceof StampAnnotation || ann instanceof FileAttachmentAnnot)
@@ -1376,7 +1376,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			double pageTop = getPageTopY();
 
 			for (int i = 0; i < annotations.size(); i++) {
-				((Annotation2) annotations.get(i)).setPageTop(pageTop);
+				((Annotation2) annotations.get(i)).setPageHeight(pageTop);
 			}
 		}
 
@@ -1518,7 +1518,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 				// Links and widgets are left out.
 				if (!(annot instanceof LinkAnnot)
 						&& !(annot instanceof FormWidget))
-					annot.applySettings(rules, width);
+					annot.writeXml(rules, width);
 			}
 		}
 	}
@@ -1791,7 +1791,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	}
 
 	protected void addAnnotationToList(Vector itemSet, FormWidget object) {
-		object.setHelper(getAnnotationHelper());
+		object.setListener(getAnnotationHelper());
 
 		itemSet.add(object);
 	}
@@ -1882,14 +1882,14 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			// registered with its field.
 			if (document2.getAcroForm() == null)
 				document2.createAcroForm();
-			((FormWidget) annot).getFormField().setForm((AcroForm) document2.getAcroForm());
-			((FormWidget) annot).getFormField().addWidget((FormWidget) annot);
+			((FormWidget) annot).getField().setForm((AcroForm) document2.getAcroForm());
+			((FormWidget) annot).getField().attachWidget((FormWidget) annot);
 		}
 
 		annotations.add(annot);
 
 		// Offset annotation bounds for cropbox
-		ann.setPageTop(getPageTopY());
+		ann.setPageHeight(getPageTopY());
 
 		if (throwEvent)
 			fireEvent(new DocumentEvent(document2, 8, getPageIndex(), annot));
@@ -1919,8 +1919,8 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 				// Render the widget unless it is an excluded push button, not
 				// viewable or hidden; every widget is then removed.
 				if ((!(annot instanceof PushButton)
-						|| includePushButtons && (!checkIcons || ((PushButton) annot).hasIcons()))
-						&& (annot.isViewable() || plainRead) && !annot.isHidden()) {
+						|| includePushButtons && (!checkIcons || ((PushButton) annot).hasAnyIcon()))
+						&& (!annot.isNoView() || plainRead) && !annot.isHidden()) {
 					if (!flushed) {
 						wrapMarkedContent();
 					}

@@ -118,6 +118,23 @@ public abstract class DocumentView implements DocumentSignature {
 	protected UsageRightsPermission usageRightsPermission;
 
 	/**
+	 * Whether permission checks are on; a page puts it back as it was after loading its annotations.
+	 */
+	public final PermissionSwitch permissions = new PermissionSwitch();
+
+	public static class PermissionSwitch {
+		private boolean enabled = true;
+
+		public boolean isEnabled() {
+			return enabled;
+		}
+
+		public void setEnabled(boolean enabled) {
+			this.enabled = enabled;
+		}
+	}
+
+	/**
 	 * Loads nothing: parser, trailer and pages stay unset until loadDocument is called.
 	 */
 	protected DocumentView(PDFSource source) throws PDFException {

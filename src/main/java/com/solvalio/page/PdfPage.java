@@ -2,9 +2,9 @@ package com.solvalio.page;
 
 import com.solvalio.viewer.actions.TriggerActions;
 import com.solvalio.cmap.BaseFontObject;
-import com.solvalio.core.cmap.FontFactory;
+import com.solvalio.fonts.cmap.SystemFonts;
 import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
-import com.solvalio.core.cmap.glyphs.StandardGlyphs;
+import com.solvalio.fonts.cmap.settings.FontSettings;
 import com.solvalio.core.render.RenderingKeys;
 import com.solvalio.core.font.FontMetricsHelper;
 import com.solvalio.logging.Log;
@@ -85,12 +85,12 @@ public abstract class PdfPage implements PageInfo {
 	/**
 	 * Font used when drawing watermark text.
 	 */
-	protected final static BaseFontObject largeFont = FontFactory.createFont("Helvetica", 72,
-			FontEncoderBase.getEncoding("StandardEncoding"), StandardGlyphs.getInstance());
-	protected final static BaseFontObject mediumFont = FontFactory.createFont("Helvetica", 24,
-			FontEncoderBase.getEncoding("StandardEncoding"), StandardGlyphs.getInstance());
-	protected final static BaseFontObject smallFont = FontFactory.createFont("Helvetica", 12,
-			FontEncoderBase.getEncoding("StandardEncoding"), StandardGlyphs.getInstance());
+	protected final static BaseFontObject largeFont = SystemFonts.createBaseFont("Helvetica", 72,
+			FontEncoderBase.forName("StandardEncoding"), FontSettings.create());
+	protected final static BaseFontObject mediumFont = SystemFonts.createBaseFont("Helvetica", 24,
+			FontEncoderBase.forName("StandardEncoding"), FontSettings.create());
+	protected final static BaseFontObject smallFont = SystemFonts.createBaseFont("Helvetica", 12,
+			FontEncoderBase.forName("StandardEncoding"), FontSettings.create());
 
 	/**
 	 * Reference back to the document.
@@ -924,7 +924,7 @@ public abstract class PdfPage implements PageInfo {
 						// A reply without its own reply type and without a state model is not
 						// drawn on its own. A failure reading its dictionary is logged, and the
 						// annotation is drawn anyway.
-						if (annot.isReply() && !annot.hasReplyType() && annot.getDictionary().getObject("StateModel") == null) {
+						if (annot.isInReplyTo() && !annot.isGroupReply() && annot.getDictionary().getObject("StateModel") == null) {
 							// Replies without a state model are not drawn.
 							continue;
 						}
@@ -944,7 +944,7 @@ public abstract class PdfPage implements PageInfo {
 
 						// Draw the Annotation
 						if (printTime) {
-							annot.print(r.graphics);
+							annot.drawForPrint(r.graphics);
 						} else {
 							annot.paint(r.graphics);
 						}
@@ -1251,14 +1251,14 @@ public abstract class PdfPage implements PageInfo {
 	private void linkReplies(Vector annotations, HashMap dictToAnnotation, HashMap annotationToDict) throws PDFException {
 		for (int i = 0; i < annotations.size(); i++) {
 			Annotation2 annot = (Annotation2) annotations.get(i);
-			if (annot.isReply()) {
+			if (annot.isInReplyTo()) {
 				PDFDictionary annotDict = (PDFDictionary) annotationToDict.get(annot);
 				// IRT names the dictionary this annotation replies to. A parent that was never
 				// loaded, for example a popup or a failed entry, leaves the reply unlinked.
 				PDFDictionary replyDict = (PDFDictionary) annotDict.getObject("IRT");
 				Annotation2 parentAnnot = (Annotation2) dictToAnnotation.get(replyDict);
 				if (parentAnnot != null) {
-					if (!annot.hasReplyType()) {
+					if (!annot.isGroupReply()) {
 						if (annot.getDictionary().getObject("StateModel") != null) {
 							
 							// Walk up to the root annotation of the state model chain.
@@ -1269,15 +1269,15 @@ public abstract class PdfPage implements PageInfo {
 							
 							Annotation2 rootAnnot = (Annotation2) dictToAnnotation.get(replyDict);
 							
-							rootAnnot.addStateReply(annot.getDictionary().getObject("StateModel").getName(), annot);
+							rootAnnot.addToGroup(annot.getDictionary().getObject("StateModel").getName(), annot);
 							
 						}
 					} else {
-						parentAnnot.addReply(annot);
+						parentAnnot.addChild(annot);
 					}
 					// The second argument is true for state-model and untyped replies, meaning
 					// they are linked as state replies, not shown as threaded ones.
-					annot.setInReplyTo(parentAnnot, !annot.hasReplyType());
+					annot.setReplyFlag(parentAnnot, !annot.isGroupReply());
 				}
 			}
 		}

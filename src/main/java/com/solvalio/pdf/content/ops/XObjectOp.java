@@ -11,6 +11,7 @@ import com.solvalio.pdf.objects.PdfStream;
 public class XObjectOp implements DrawOp
 {
 	private final PdfStream xObject;
+	private String resourceName;
 
 	/**
 	 * Construct a draw XObject operator for a given XObject
@@ -30,6 +31,19 @@ public class XObjectOp implements DrawOp
 	public PdfStream getXObject()
 	{
 		return xObject;
+	}
+
+	/**
+	 * @return the resource name the XObject is drawn by, null until one is set
+	 */
+	public String getKey()
+	{
+		return resourceName;
+	}
+
+	public void setResourceName(String resourceName)
+	{
+		this.resourceName = resourceName;
 	}
 
 	@Override
