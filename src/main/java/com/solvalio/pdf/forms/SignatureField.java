@@ -84,6 +84,17 @@ public class SignatureField extends FormField {
 		return validator;
 	}
 
+	/**
+	 * The validator, or null when the field is unsigned or its signature can't be read (for painting and clicks).
+	 */
+	public SignatureValidator getSignature() {
+		try {
+			return getValidator();
+		} catch (PDFException e) {
+			return null;
+		}
+	}
+
 	public SignatureValidity getSignatureData() throws PDFException {
 		SignatureValidator v = getValidator();
 		return v == null ? null : v.getValidity();

@@ -22,7 +22,7 @@ public class ClickHandler {
 	 * Shows the status dialog of the field's signature; an unsigned field shows nothing.
 	 */
 	public void handle(JComponent source, int x, int y, SignatureField field) {
-		final SignatureValidator sig = field.getValidator();
+		final SignatureValidator sig = field.getSignature();
 		if (sig == null)
 			return;
 		SignatureValidity validity = sig.getValidity();

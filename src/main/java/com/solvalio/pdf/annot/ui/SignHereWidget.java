@@ -105,7 +105,7 @@ public class SignHereWidget extends ButtonWidget implements EditableField {
 
 	public void paint(Graphics g) {
 		SignatureField annot = (SignatureField) ((BorderStyle) getWidgetModel()).getField();
-		SignatureValidator sig = annot.getValidator();
+		SignatureValidator sig = annot.getSignature();
 		Graphics2D g2d = (Graphics2D) g;
 
 		// Store current transform
