@@ -175,7 +175,9 @@ public class FormDocument {
 		if (document != null && document.getAcroForm() != null){
 			PropertyNode root = new PropertyNode();
 			try {
-				root.parse(new String(inputStream.readAllBytes(), charset));
+				// decoded here in the given charset; the declaration's own encoding no longer applies
+				String xml = new String(inputStream.readAllBytes(), charset);
+				root.parse(xml.replaceFirst("^(\\s*<\\?xml[^?]*?)\\s+encoding\\s*=\\s*[\"'][^\"']*[\"']", "$1"));
 			} catch (XmlParseException e) {
 				throw new PDFException(e.getMessage());
 			}
