@@ -407,7 +407,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 				// copy. Its actions and destination are dropped and it is transformed again.
 				PdfReference ref = (PdfReference) copiedDicts.get(ann.getDictionary().getRoot());
 				if (ref == null) {
-					Annotation2 newAnnot = ann.copyWithTransform(copiedDicts, tx, extraRotation, getPageTopY());
+					Annotation2 newAnnot = ann.copyTo(copiedDicts, tx, extraRotation, getPageTopY());
 					if (layer != null)
 						newAnnot.setLayer(layer);
 					addAnnotationInternal(newAnnot, true);
@@ -839,7 +839,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 				if (annot.isHidden())
 					continue;
 
-				if (!!annot.isNoView() && !flushIfMarkedNoView)
+				if (annot.isNoView() && !flushIfMarkedNoView)
 					continue;
 
 				// The content is wrapped at most once per batch, and only when at least one
