@@ -122,6 +122,15 @@ public abstract class DocumentView implements DocumentSignature {
 	 */
 	public final PermissionSwitch permissions = new PermissionSwitch();
 
+	/**
+	 * Set when a widget has an action the viewer can't run.
+	 */
+	private boolean hasUnsupportedContent;
+
+	public void setHasUnsupportedContent(boolean hasUnsupportedContent) {
+		this.hasUnsupportedContent = hasUnsupportedContent;
+	}
+
 	public static class PermissionSwitch {
 		private boolean enabled = true;
 

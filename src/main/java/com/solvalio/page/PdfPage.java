@@ -513,6 +513,13 @@ public abstract class PdfPage implements PageInfo {
 	}
 
 	/**
+	 * Drops the cached display list, so the page is drawn again from its content.
+	 */
+	public void refresh() {
+		displayListCache = new SoftReference(null);
+	}
+
+	/**
 	 * Clear the text cache.
 	 */
 	public void clearTextCache() {

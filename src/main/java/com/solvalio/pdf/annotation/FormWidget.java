@@ -124,7 +124,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		DocumentSignature sigHandler;
 		sigHandler = getWidgetData().getForm().getDocument();
 		if (sigHandler != null) {
-			if ((sigHandler.getFields()).isValid(true)) {
+			if (sigHandler.getPermissionChecker().canFillForms()) {
 				return true;
 			} else {
 				return false;

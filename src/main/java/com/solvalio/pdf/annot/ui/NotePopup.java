@@ -245,7 +245,7 @@ public class NotePopup extends JPopupMenu implements KeyListener, MouseListener,
 		// isEditAllowed stays false, so the text is read-only.
 		DocumentSignature docsig = tool.getPageView().getDocumentSignature();
 		if (docsig != null)
-			isEditAllowed = docsig.getSignatureSettings().isEditAllowed(false);
+			isEditAllowed = docsig.getPermissionChecker().canAnnotate();
 		
 		// Every condition has to hold: the constructor flag, the signature setting, and neither
 		// read-only, locked nor shape-locked.
