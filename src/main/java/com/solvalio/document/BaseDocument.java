@@ -1,6 +1,7 @@
 package com.solvalio.document;
 
 import com.solvalio.fonts.cmap.encoding.FontEncoder;
+import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
 import com.solvalio.fonts.cmap.program.FontProgram;
 import com.solvalio.pdf.outline.OutlineBookmark;
 import com.solvalio.page.DocumentView;
@@ -3471,7 +3472,7 @@ public class BaseDocument extends DocumentView {
 		}
 	}
 
-	void fireDocumentChanged(DocumentEvent ev) {
+	public void fireDocumentChanged(DocumentEvent ev) {
 		for (int i = 0; i < listeners.size(); i++) {
 			((IDocumentListener)listeners.get(i)).documentChanged(ev);
 		}
@@ -3587,7 +3588,7 @@ public class BaseDocument extends DocumentView {
 
 				int fontWidth = 0;
 
-				FontEncoder fnt_enc = FontEncoder.getDefault();
+				FontEncoderBase fnt_enc = FontEncoder.getDefault();
 				for (int i = 0; i < 256; i++) {
 					char c = fnt_enc.toChar((byte) i);
 					widths.addElement(new PdfInteger(fm.charWidth(c)));

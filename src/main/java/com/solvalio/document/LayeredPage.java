@@ -23,7 +23,7 @@ import com.solvalio.pdf.content.ops.FormOp;
 import com.solvalio.pdf.content.ops.MarkedBeginOp;
 import com.solvalio.pdf.content.ops.MarkedEndOp;
 import com.solvalio.pdf.content.ops.XObjectOp;
-import com.solvalio.pdf.core.DocumentValidator;
+import com.solvalio.pdf.stream.FeatureGuard;
 import com.solvalio.pdf.stream.OptionalContentGroup;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.AcroForm;
@@ -378,8 +378,8 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	}
 
 	public boolean applyToAnnotations(HitTestListener tl) throws PDFException {
-		DocumentValidator.validate(document2);
-		DocumentValidator.refresh(document2);
+		FeatureGuard.checkDrawing(document2);
+		FeatureGuard.checkAnnotations(document2);
 
 		AffineTransform pageTransform = pageTransform();
 
@@ -537,8 +537,8 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	}
 
 	public boolean applyAnnotationTo(AnnotationSite annot, HitTestListener tl) throws PDFException {
-		DocumentValidator.validate(document2);
-		DocumentValidator.refresh(document2);
+		FeatureGuard.checkDrawing(document2);
+		FeatureGuard.checkAnnotations(document2);
 
 		AffineTransform pageTransform = pageTransform();
 

@@ -4,7 +4,7 @@ import com.solvalio.xml.PropertyNode;
 import com.solvalio.core.font.FontMetricsHelper;
 import com.solvalio.page.PageAttributes;
 import com.solvalio.core.text.encoding.FontEncoder;
-import com.solvalio.core.text.encoding.FontEncoderBase;
+import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
 import com.solvalio.core.text.encoding.FontRun;
 import com.solvalio.core.text.encoding.StandardFontEncoder;
 import com.solvalio.core.text.encoding.SymbolFontEncoder;
@@ -903,7 +903,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 		setEventsEnabled(true);
 
-		removeAnnotation(element);
+		removeAnnotation((AnnotationSite) element);
 	}
 
 	/**
@@ -1518,7 +1518,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 				// Links and widgets are left out.
 				if (!(annot instanceof LinkAnnot)
 						&& !(annot instanceof FormWidget))
-					annot.applySettings(rules, width);
+					annot.writeXml(rules, width);
 			}
 		}
 	}
@@ -1791,7 +1791,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	}
 
 	protected void addAnnotationToList(Vector itemSet, FormWidget object) {
-		object.setHelper(getAnnotationHelper());
+		object.setListener(getAnnotationHelper());
 
 		itemSet.add(object);
 	}

@@ -1769,13 +1769,6 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 	public boolean isGroupReply() {
 		return groupReply;
 	}
-
-	/**
-	 * @return true if the dictionary names its reply type (RT); state-model replies have none
-	 */
-	public boolean hasReplyType() {
-		return dictionary != null && dictionary.getRawValue("RT") != null;
-	}
 	
 	public void setGroupReply(boolean groupReply) {
 		this.groupReply = groupReply;
