@@ -1,47 +1,48 @@
 package com.solvalio.image;
 
+import com.solvalio.document.BaseDocument;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.Annotation2;
-import com.solvalio.pdf.document.DocumentSignature;
-import com.solvalio.pdf.document.ObjectStore;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.parser.PdfParser;
 
 import java.util.Enumeration;
+import java.util.Hashtable;
 
 /**
- * Gives an annotation's dictionary and its appearance streams object numbers in the document, so
- * that a page's Annots and the XObject resources of a flattened page can refer to them.
+ * Makes the appearance streams of an annotation indirect objects of the document, so a page that
+ * draws an appearance (flattening, redaction) can name it as an XObject resource. A stream held
+ * directly is added to the document; one that belongs to another document is copied in.
  */
 public class AnnotReferences {
-	private static final String[] APPEARANCES = { "N", "R", "D" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	public static void fixReferences(PdfParser parser, Annotation2 annot, BaseDocument document) throws PDFException {
+		PDFDictionary ap = annot.getAppearanceDictionary();
+		if (ap != null) {
+			fix(parser, ap, new Hashtable());
+		}
+	}
 
-	public static void fixReferences(ObjectStore store, Annotation2 annot, DocumentSignature document) throws PDFException {
-		PDFDictionary dict = annot.getDictionary();
-		if (dict == null) {
-			return;
-		}
-		if (dict.getReference() == null && dict.getParent() == null) {
-			store.createReference(dict);
-		}
-		PdfObject ap = dict.getObject("AP"); //$NON-NLS-1$
-		if (!(ap instanceof PDFDictionary)) {
-			return;
-		}
-		for (int i = 0; i < APPEARANCES.length; i++) {
-			PdfObject raw = ((PDFDictionary) ap).getRawObject(APPEARANCES[i]);
-			if (raw instanceof PdfStream) {
-				((PDFDictionary) ap).put(APPEARANCES[i], store.createReference(raw));
-			} else if (raw instanceof PDFDictionary) {
-				// one stream per appearance state
-				PDFDictionary states = (PDFDictionary) raw;
-				for (Enumeration e = states.keys(); e.hasMoreElements();) {
-					String state = (String) e.nextElement();
-					if (states.getRawObject(state) instanceof PdfStream) {
-						states.put(state, store.createReference(states.getRawObject(state)));
-					}
+	/**
+	 * The N, R and D entries are streams, or dictionaries of streams by appearance state.
+	 */
+	private static void fix(PdfParser parser, PDFDictionary dict, Hashtable copied) throws PDFException {
+		Enumeration keys = dict.keys();
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
+			PdfObject raw = dict.getRawObject(key);
+			PdfObject value = dict.getObject(key);
+			if (value instanceof PdfStream) {
+				PdfReference ref = ((PdfStream) value).getReference();
+				if (ref == null) {
+					dict.put(key, parser.addObject(value));
+				} else if (ref.getDocument() != parser) {
+					dict.put(key, parser.copyObject(ref, value, copied));
 				}
+			} else if (value instanceof PDFDictionary && !(raw instanceof PdfReference && ((PdfReference) raw).getDocument() == parser)) {
+				fix(parser, (PDFDictionary) value, copied);
 			}
 		}
 	}
