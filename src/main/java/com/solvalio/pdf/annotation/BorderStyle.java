@@ -115,7 +115,7 @@ public class BorderStyle extends FormWidget implements Renderable{
             if (fieldDictionary != null) {
                 // The PDF stream is written before the in-memory operations are replaced, so both
                 // are built from the same operation list.
-                writeAppearanceStream(fieldDictionary, getWidgetData().getPage().getResources(), guiOps);
+                writeAppearanceStream(fieldDictionary, getWidgetData().getForm().getDefaultResources(), guiOps);
             }    
             
             applyAppearance(guiOps);
