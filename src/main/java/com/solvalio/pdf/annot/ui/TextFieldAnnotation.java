@@ -154,7 +154,7 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 	public void refreshDocument() {
 		// The limits are only changed while the user is not editing, so an in-progress edit is
 		// never re-filtered under new rules.
-		if (!isEditorActive()) {
+		if (!isActivated()) {
 			FieldDocument document = (FieldDocument) ((FieldEditor) getEditor()).getDocument();
 			if (document.getMaxLength() != ((TextFieldRenderer) getRenderer()).getMaxLength()) {
 				document.setMaxLength(((TextFieldRenderer) getRenderer()).getMaxLength());
@@ -388,7 +388,7 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 				width = getInverseDisplayTransform().createTransformedShape(a.getBounds2D()).getBounds2D().getHeight();
 			}
 
-			double sx = textOffset + getAppearance().getBorderWidth();
+			double sx = ((TextFieldRenderer) getRenderer()).getPadding();
 			TextFieldRenderer tmpl = (TextFieldRenderer) getRenderer();
 			if (getRenderer().getAlignment() == SwingConstants.CENTER) {
 				sx = (width - tmpl.getStringWidth(str)) / 2;
