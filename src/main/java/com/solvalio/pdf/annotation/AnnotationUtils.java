@@ -238,7 +238,7 @@ public class AnnotationUtils {
 	}
 
 	public static void resolveReferences(FormWidget fw, Hashtable fieldMap) {
-		Hashtable itemMap = fw.getItemMap();
+		Hashtable itemMap = fw.getTriggerActions();
 		if (itemMap != null) {
 			Enumeration<?> keys = itemMap.keys();
 			while (keys.hasMoreElements()) {
