@@ -640,6 +640,16 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 						} else {
 							rootPane.getContentPane().setCursor(handCursor);
 						}
+						// annotation components take the new cursor of the pages
+						Component[] pages = rootPane.getContentPane().getComponents();
+						for (int i = 0; i < pages.length; i++) {
+							Component[] parts = pages[i] instanceof Container ? ((Container) pages[i]).getComponents() : new Component[0];
+							for (int j = 0; j < parts.length; j++) {
+								if (parts[j] instanceof AnnotationTool) {
+									((AnnotationTool) parts[j]).modeChanged();
+								}
+							}
+						}
 					}
 				});
 

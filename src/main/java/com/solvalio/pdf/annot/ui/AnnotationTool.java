@@ -652,6 +652,12 @@ public abstract class AnnotationTool extends PageComponent implements
 		updateAnnotation();
 		repaint();
 	}
+
+	/**
+	 * Called by the viewer when one of its tools starts or ends.
+	 */
+	public void modeChanged() {
+	}
 	
 	protected boolean canAccept(DocumentSignature signature) {
 		// Changes are refused for read-only or locked annotations, or when the signature does not
