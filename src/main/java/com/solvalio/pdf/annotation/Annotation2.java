@@ -2282,7 +2282,7 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 	 * @return
 	 * @throws PDFException
 	 */
-	public Annotation2 copyWithTransform(Hashtable cache, AffineTransform atf, int transform, double pageHeight) throws PDFException {
+	public Annotation2 copyTo(Hashtable cache, AffineTransform atf, int transform, double pageHeight) throws PDFException {
 		// The copy drops page and action links but keeps IRT, unlike getDictionaryCopy.
 		PDFDictionary xformDict = (PDFDictionary) dictionary.deepCopy();
 
