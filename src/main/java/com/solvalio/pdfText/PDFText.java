@@ -47,7 +47,7 @@ public class PDFText {
 	 * This static form reads the document info without building a PDFText instance.
 	 */
 	public static DocumentInfo getDocumentInfo(InputStream in, IPassword pw) throws PDFException {
-		return DocumentView.getDocumentInfo(in, pw);
+		return DocumentView.readDocumentInfo(in, pw);
 	}
 
 	public String getFileName() {
@@ -83,7 +83,7 @@ public class PDFText {
 		String text = null;
 		// A null document makes this method return null instead of throwing.
 		if (document != null) {
-			text = document.getText(page);
+			text = document.getPageText(page);
 		}
 
 		return text;
@@ -127,7 +127,7 @@ public class PDFText {
 		
 		// As with getTextInArea, a null selection makes this method return null. The two cursors
 		// are passed on in the order given.
-		TextSelection textSelection = document.getPage(pageNumber).getTextSelection(cursor1, cursor2);
+		TextSelection textSelection = document.getPage(pageNumber).selectTextBetween(cursor1, cursor2);
 		if (textSelection != null) {
 			selText = textSelection.getText();
 		}
@@ -178,7 +178,7 @@ public class PDFText {
 	 */
 	public Vector getWords(int iPageNum) throws PDFException {
 
-		return document.getWords(iPageNum);
+		return document.getPageWordStrings(iPageNum);
 	}
 
 
@@ -189,7 +189,7 @@ public class PDFText {
 	 * 
 	 */
 	public Vector getLinesWithPositions(int iPageNum) throws PDFException {
-		return document.getLinesWithPositions(iPageNum);
+		return document.getPageTextPositions(iPageNum);
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class PDFText {
 	 * 
 	 */
 	public Vector getWordsWithPositions(int iPageNum) throws PDFException {
-		return document.getWordsWithPositions(iPageNum);
+		return document.getPageWordPositions(iPageNum);
 	}
 	
 	/**
@@ -209,7 +209,7 @@ public class PDFText {
 	 * 
 	 */
 	public Vector getWordsWithPositions(int iPageNum, String strWord) throws PDFException {
-		return document.getWordsWithPositions(iPageNum, strWord);
+		return document.getPageTokenPositions(iPageNum, strWord);
 	}
 
 	/**
@@ -222,13 +222,13 @@ public class PDFText {
 	 * @throws PDFException 
 	 */
 	public Vector findText(int iPageNum, String strText, boolean bMatchCase, boolean bWholeWord) throws PDFException {
-		// Searching goes through getPageForSearch rather than getPage, so lookups here take a
+		// Searching goes through getPage2 rather than getPage, so lookups here take a
 		// different path from the text-selection methods.
-		return document.getPageForSearch(iPageNum).findText(strText, bMatchCase, bWholeWord);
+		return document.getPage2(iPageNum).searchText(strText, bMatchCase, bWholeWord);
 	}
 	
 	public boolean usePermissionsPassword(String strPassword) throws PDFException {
-		return document.usePermissionsPassword(strPassword);
+		return document.hasPermission(strPassword);
 	}
 
 	public static class KeyInfoText extends KeyRequester {
