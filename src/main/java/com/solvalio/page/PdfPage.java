@@ -518,7 +518,7 @@ public abstract class PdfPage implements PageInfo {
 	public void clearTextCache() {
 		TextSelector textPage = (TextSelector) textCache.get();
 		if (textPage != null) {
-			textPage.dispose();
+			textPage.clearSelection();
 			// Dispose the text page before dropping the reference, because clearing the
 			// SoftReference alone would not release whatever the text page holds.
 			textCache.clear();
@@ -1316,7 +1316,7 @@ public abstract class PdfPage implements PageInfo {
 	 *                when an error occurs.
 	 */
 	/* package */Vector getTextLayout() throws PDFException {
-		return getTextPage().getTextLayout();
+		return getTextPage().getTextPositions();
 	}
 
 	/* package */Vector getTextAreaBlocks() throws PDFException {
@@ -1549,13 +1549,13 @@ public abstract class PdfPage implements PageInfo {
 	
 	public String getPlainText() throws PDFException {
 		AccessChecker.checkTextExtraction(document);
-		return getTextPage().getText();
+		return getTextPage().getPlainText();
 	}
 	
 	public boolean hasText() throws PDFException {
 		// A page counts as having text only when the extracted text is not empty. This forces text
 		// extraction and can throw for pages whose content fails to parse.
-		return !ObjectUtils.isEmpty((Object) getTextPage().getText());
+		return !ObjectUtils.isEmpty((Object) getTextPage().getPlainText());
 	}
 
 	/**
@@ -1639,6 +1639,6 @@ public abstract class PdfPage implements PageInfo {
 	}
 
 	public boolean isEmptyText() throws PDFException {
-		return ObjectUtils.isEmpty((Object) getTextPage().getText());
+		return ObjectUtils.isEmpty((Object) getTextPage().getPlainText());
 	}
 }
