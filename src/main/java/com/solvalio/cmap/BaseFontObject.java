@@ -1,6 +1,7 @@
 package com.solvalio.cmap;
 
 import com.solvalio.fonts.cmap.encoding.CharMap;
+import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfReference;
@@ -237,9 +238,33 @@ public abstract class BaseFontObject {
 		return layout.measureWidth(chars, textState);
 	}
 
+	/** Draws shown codes through the renderer at this font's size, from the origin of at. */
+	public void drawText(char[] chars, GraphicsRenderer r, java.awt.Stroke stroke, java.awt.geom.AffineTransform at) {
+		createSegment(new TextState(), new FontRenderContext(null, true, true), chars).draw(r, stroke, at);
+	}
+
 	/** The Unicode text of shown codes. */
 	public String toUnicode(char[] chars) {
 		return new String(charMap.mapChars(chars).getText(false));
+	}
+
+	/** True when the font has codes for all of the text. */
+	public boolean canEncode(String text) {
+		return encode(text, true) != null;
+	}
+
+	/** The advance of a space at font size; a quarter of the size when the font has no space. */
+	public double getSpaceWidth() {
+		byte[] codes = encode(" ", true);
+		if (codes == null || codes.length == 0) {
+			return getFontSize() / 4;
+		}
+		return getTextWidth(com.solvalio.pdf.objects.PDFString.toChars(codes), new TextState());
+	}
+
+	/** The move in text space from the start of a line to the start of the next: one line height down, or left for vertical writing. */
+	public double[] getLineOffset() {
+		return getWritingMode() == 1 ? new double[] { -getLineHeight(), 0 } : new double[] { 0, -getLineHeight() };
 	}
 
 	/** The codes that show the text, or null (strict) when the font cannot show all of it. */
