@@ -175,7 +175,9 @@ public class FormDocument {
 		if (document != null && document.getAcroForm() != null){
 			PropertyNode root = new PropertyNode();
 			try {
-				root.parse(new String(inputStream.readAllBytes(), charset));
+				// decoded here in the given charset; the declaration's own encoding no longer applies
+				String xml = new String(inputStream.readAllBytes(), charset);
+				root.parse(xml.replaceFirst("^(\\s*<\\?xml[^?]*?)\\s+encoding\\s*=\\s*[\"'][^\"']*[\"']", "$1"));
 			} catch (XmlParseException e) {
 				throw new PDFException(e.getMessage());
 			}
@@ -203,14 +205,15 @@ public class FormDocument {
 	
 	
 	/**
-	 * Set the document flags.
+	 * Set the document flags: passed on to BaseDocument.updateAnnotationFlags (hidden, forms, noView),
+	 * as setFlags matches its updateAnnotations (the middle flag false).
 	 * @param bHasXFA the has-XFA flag
 	 * @param bNeedsRendering the needs-rendering flag
 	 * @param bUseAnnotFlags the annotation flags setting
 	 */
 	public void applyFlags(boolean bHasXFA, boolean bNeedsRendering, boolean bUseAnnotFlags) throws PDFException{
 		if (document != null){
-			document.applyFlags(bHasXFA, bNeedsRendering, bUseAnnotFlags);
+			document.updateAnnotationFlags(bHasXFA, bNeedsRendering, bUseAnnotFlags);
 		}
 	}
 	
