@@ -31,7 +31,6 @@ import com.solvalio.pdf.content.ops.ViewOnlyOperator;
 import com.solvalio.pdf.content.ops.state.ColorSpaceState;
 import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.content.output.TextRenderer;
-import com.solvalio.pdf.content.text.TextBlockExtractor;
 import com.solvalio.pdf.layout.TextCollector;
 import com.solvalio.pdf.layout.TextSelector;
 import com.solvalio.pdf.content.text.TxtElement;
@@ -666,8 +665,8 @@ public abstract class PdfPage implements PageInfo {
 	public Vector getTextBlocks() throws PDFException {
 		Vector displayList = getDisplayList();
 
-		TextBlockExtractor extractor = new TextBlockExtractor(getCropBox());
-		Vector charBlocks = extractor.extractBlocks(displayList);
+		TextCollector extractor = new TextCollector(getCropBox());
+		Vector charBlocks = extractor.collect(displayList);
 
 		return charBlocks;
 	}
