@@ -22,6 +22,7 @@ public abstract class BaseFontObject {
 	private PdfReference reference;
 	private boolean ready;
 	private boolean substituted;
+	private boolean fallbackUsed;
 	private boolean buffered;
 	private BitSet charUsage = new BitSet();
 
@@ -92,6 +93,13 @@ public abstract class BaseFontObject {
 
 	public void setSubstituted(boolean substituted) {
 		this.substituted = substituted;
+	}
+
+	/**
+	 * Records that text was written as plain characters because this font couldn't encode it.
+	 */
+	public void markFallbackUsed() {
+		fallbackUsed = true;
 	}
 
 	public void setBuffered(boolean buffered) {

@@ -1,5 +1,7 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.pdf.PDFException;
+
 import com.solvalio.pdf.annot.ExportValue;
 import com.solvalio.pdf.annot.ui.RadioButtonComponent;
 import com.solvalio.pdf.forms.FormField;
@@ -50,7 +52,11 @@ public class CheckBoxWidget extends AbstractButtonField implements ExportValue {
 	 * Checks or clears the box: the field takes the export value or Off.
 	 */
 	public void setChecked(boolean checked) {
-		getWidgetData().setValue(checked ? getStateName() : "Off");
+		try {
+			getWidgetData().setValue(checked ? getStateName() : "Off");
+		} catch (PDFException e) {
+			return;
+		}
 		setAppearanceState(checked ? getStateName() : "Off");
 		if (getComponent() != null)
 			getComponent().repaint();

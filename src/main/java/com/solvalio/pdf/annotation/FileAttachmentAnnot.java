@@ -467,12 +467,8 @@ public class FileAttachmentAnnot extends Annotation2 implements FileAttachment {
 	/**
 	 * Writes the attached file to the given file.
 	 */
-	public void saveEmbeddedFile(File file) throws PDFException {
-		try {
-			fileData.saveFile(file);
-		} catch (java.io.IOException e) {
-			throw new PDFException("Error saving the attached file: " + e.getMessage(), e); //$NON-NLS-1$
-		}
+	public void saveEmbeddedFile(File file) throws PDFException, IOException {
+		fileData.saveFile(file);
 	}
 
 	/**

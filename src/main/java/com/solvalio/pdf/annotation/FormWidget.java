@@ -79,6 +79,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	private int flags2;
 	protected FormField widgetData;
 	private WidgetListener listener;	
+	private boolean copied;
 	protected final static double FONT_HEIGHT_RATIO = 0.62;
 	private final static Vector knownTypes = new Vector();
 	static {
@@ -817,6 +818,26 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			}
 		}
 		return value;
+	}
+
+	/**
+	 * Marks the widget as made by copying another widget.
+	 */
+	public void setCopied(boolean copied) {
+		this.copied = copied;
+	}
+
+	/**
+	 * Reads the widget's activation action (A) through the widget's loader, which marks the widget
+	 * and the document when an action isn't supported.
+	 */
+	void readActions(PDFDictionary dict, FontContext resources, DocumentView doc, double pageHeight) throws PDFException {
+		PDFDictionary action = (PDFDictionary) dict.lookup("A");
+		if (action != null) {
+			Vector actionList = new Vector();
+			applyActions(action, actionList, doc, pdfDocument.getPdfCaches());
+			actions = new ChangeTrackingList(actionList, false);
+		}
 	}
 
 	protected void applyActions(PDFDictionary dict, Vector actions, DocumentView document, LayerManager layerManager)
