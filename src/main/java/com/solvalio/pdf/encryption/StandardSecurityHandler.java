@@ -1359,7 +1359,7 @@ public class StandardSecurityHandler {
 	/**
 	 * True unless both strings and streams use the Identity crypt filter.
 	 */
-	public boolean isEncrypted() {
+	public boolean isEncrypted() throws PDFException {
 		return !(streamHandler instanceof IdentitySecurityHandler && stringHandler instanceof IdentitySecurityHandler);
 	}
 
