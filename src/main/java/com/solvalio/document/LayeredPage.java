@@ -290,7 +290,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		Vector ret = (Vector) displayListCache.get();
 
 		if (ret == null) {
-			ret = loadAnnotations();
+			ret = buildDisplayList();
 			displayListCache = new SoftReference<>(ret);
 			contentStream = null;
 		}

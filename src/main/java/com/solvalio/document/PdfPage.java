@@ -1809,8 +1809,8 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			// An empty contents array has nothing to wrap, and the new stream becomes the only
 			// content.
 			if (pageContentsArray.size() > 0) {
-				((PdfStream) pageContentsArray.get(0)).wrapSaveState();
-				((PdfStream) pageContentsArray.get(pageContentsArray.size() - 1)).wrapRestoreState();
+				((PdfStream) pageContentsArray.getResolved(0)).wrapSaveState();
+				((PdfStream) pageContentsArray.getResolved(pageContentsArray.size() - 1)).wrapRestoreState();
 			}
 		}
 		if (contentStream == null) {
@@ -1820,7 +1820,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 			// The new stream is appended after the existing contents, so everything drawn through
 			// it paints on top of them.
-			pageContentsArray.addReference(contentStream);
+			pageContentsArray.addElement(document2.getParser().addObject(contentStream));
 		}
 
 		return contentStream;

@@ -5,10 +5,21 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import com.solvalio.pdf.Bookmark;
+import com.solvalio.pdf.Layer;
+import com.solvalio.pdf.TIFFOptions;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,6 +73,70 @@ class DocumentJobsTest {
 		assertEquals(100, width(back, 1));
 		assertEquals(400, width(back, 2));
 		assertEquals(0, run("qpdf", "--check", file).exit);
+	}
+
+	@Test
+	void imagePagesRenderAndExport() throws Exception {
+		BufferedImage red = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+		Graphics2D rg = red.createGraphics();
+		rg.setColor(Color.RED);
+		rg.fillRect(0, 0, 60, 40);
+		rg.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(red, "png", png);
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		ImageIO.write(red, "jpg", jpg);
+
+		PdfDocument doc = new PdfDocument();
+		doc.addPngImage(new ByteArrayInputStream(png.toByteArray()));
+		doc.addJpegImage(new ByteArrayInputStream(jpg.toByteArray()));
+		assertEquals(2, doc.getPageCount());
+
+		String file = dir.resolve("images.pdf").toString();
+		doc.saveToFile(file);
+		doc = new PdfDocument(file, null);
+		BufferedImage page = doc.getPage2(0).renderImage();
+		Color c = new Color(page.getRGB(page.getWidth() / 2, page.getHeight() / 2));
+		assertTrue(c.getRed() > 200 && c.getGreen() < 60 && c.getBlue() < 60, c.toString());
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.getPage2(1).exportPng(out, 72);
+		assertNotNull(ImageIO.read(new ByteArrayInputStream(out.toByteArray())));
+		out.reset();
+		doc.saveAsTiff(out, new TIFFOptions(72, "LZW"));
+		try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+			ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
+			reader.setInput(in);
+			assertEquals(2, reader.getNumImages(true));
+		}
+	}
+
+	@Test
+	void keepsViewSettingsRotationOutlinesAndLayers() throws Exception {
+		PdfDocument doc = new PdfDocument();
+		PdfPage page = doc.addPage(612, 792);
+		doc.addPage(612, 792);
+		page.setRotation(90);
+		Layer layer = doc.addLayer("Notes", 0);
+		Graphics2D g = page.createLayerGraphics(layer);
+		g.fillRect(10, 10, 50, 50);
+		g.dispose();
+		doc.createOutlines().addChild("Second", 1);
+		doc.setPageMode("UseOutlines");
+		doc.setPageLayout("TwoColumnLeft");
+		doc.setOpenView("FitH");
+		String file = dir.resolve("settings.pdf").toString();
+		doc.saveToFile(file);
+
+		PdfDocument back = new PdfDocument(file, null);
+		assertEquals(90, back.getPage2(0).getRotation());
+		assertEquals("UseOutlines", back.getPageMode());
+		assertEquals("TwoColumnLeft", back.getPageLayout());
+		Bookmark second = (Bookmark) back.getBookmarkRoot().getChildren().get(0);
+		assertEquals("Second", second.getTitle());
+		assertEquals(1, second.getPageIndex());
+		assertEquals(0, run("qpdf", "--check", file).exit);
+		assertTrue(run("qpdf", "--qdf", "--object-streams=disable", file, "-").out.contains("(Notes)"));
 	}
 
 	private static double width(BaseDocument doc, int page) {

@@ -47,7 +47,11 @@ public class ContentStream extends PdfStream {
 	}
 
 	public void wrapSaveState() {
+		// q goes before the content written so far
+		byte[] written = buffer.toByteArray();
+		buffer.reset();
 		writeBytes(SAVE_OP);
+		writeBytes(written);
 	}
 	
 	/**
