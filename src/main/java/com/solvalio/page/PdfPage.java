@@ -31,7 +31,6 @@ import com.solvalio.pdf.content.ops.ViewOnlyOperator;
 import com.solvalio.pdf.content.ops.state.ColorSpaceState;
 import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.content.output.TextRenderer;
-import com.solvalio.pdf.content.text.TextBlockExtractor;
 import com.solvalio.pdf.layout.TextCollector;
 import com.solvalio.pdf.layout.TextSelector;
 import com.solvalio.pdf.content.text.TxtElement;
@@ -525,7 +524,7 @@ public abstract class PdfPage implements PageInfo {
 	public void clearTextCache() {
 		TextSelector textPage = (TextSelector) textCache.get();
 		if (textPage != null) {
-			textPage.dispose();
+			textPage.clearSelection();
 			// Dispose the text page before dropping the reference, because clearing the
 			// SoftReference alone would not release whatever the text page holds.
 			textCache.clear();
@@ -666,8 +665,8 @@ public abstract class PdfPage implements PageInfo {
 	public Vector getTextBlocks() throws PDFException {
 		Vector displayList = getDisplayList();
 
-		TextBlockExtractor extractor = new TextBlockExtractor(getCropBox());
-		Vector charBlocks = extractor.extractBlocks(displayList);
+		TextCollector extractor = new TextCollector(getCropBox());
+		Vector charBlocks = extractor.collect(displayList);
 
 		return charBlocks;
 	}
@@ -1323,7 +1322,7 @@ public abstract class PdfPage implements PageInfo {
 	 *                when an error occurs.
 	 */
 	/* package */Vector getTextLayout() throws PDFException {
-		return getTextPage().getTextLayout();
+		return getTextPage().getTextPositions();
 	}
 
 	/* package */Vector getTextAreaBlocks() throws PDFException {
@@ -1556,13 +1555,13 @@ public abstract class PdfPage implements PageInfo {
 	
 	public String getPlainText() throws PDFException {
 		AccessChecker.checkTextExtraction(document);
-		return getTextPage().getText();
+		return getTextPage().getPlainText();
 	}
 	
 	public boolean hasText() throws PDFException {
 		// A page counts as having text only when the extracted text is not empty. This forces text
 		// extraction and can throw for pages whose content fails to parse.
-		return !ObjectUtils.isEmpty((Object) getTextPage().getText());
+		return !ObjectUtils.isEmpty((Object) getTextPage().getPlainText());
 	}
 
 	/**
@@ -1646,6 +1645,6 @@ public abstract class PdfPage implements PageInfo {
 	}
 
 	public boolean isEmptyText() throws PDFException {
-		return ObjectUtils.isEmpty((Object) getTextPage().getText());
+		return ObjectUtils.isEmpty((Object) getTextPage().getPlainText());
 	}
 }
