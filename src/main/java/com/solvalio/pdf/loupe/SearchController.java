@@ -477,7 +477,7 @@ public class SearchController implements ActionListener, ListSelectionListener, 
 
 					// Text hits are added to the list one page at a time, so results show up while
 					// the search is still running.
-					pageOcurrences = document.getPage(p).searchTextWrapped(searchText, matchCase, wholeWordOnly);
+					pageOcurrences = document.getPage(p).searchText(searchText, matchCase, wholeWordOnly);
 					occurrences.addAll(pageOcurrences);
 					totalOcurrences = occurrences.size();
 
