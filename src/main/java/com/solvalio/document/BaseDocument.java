@@ -3385,6 +3385,8 @@ public class BaseDocument extends DocumentView {
 		srcPageDict.removeIgnoreCase("Parent");
 
 		srcPageDict.resolveRefs(namedDests);
+		// The copied objects are held by headless references until they are objects of this document.
+		srcPageDict = (PDFDictionary) parser.copyObject(oldRef != null ? (PdfReference) namedDests.get(oldRef) : null, srcPageDict, new Hashtable()).resolve();
 
 		//
 		// Collect the widgets of the page to transfer them to our form.

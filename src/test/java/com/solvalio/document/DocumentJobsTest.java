@@ -18,8 +18,12 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
 import com.solvalio.pdf.Bookmark;
+import com.solvalio.pdf.IEmbeddedFile;
 import com.solvalio.pdf.Layer;
+import com.solvalio.pdf.PDFPassword;
+import com.solvalio.pdf.PDFPasswordException;
 import com.solvalio.pdf.TIFFOptions;
+import com.solvalio.pdf.permissions.BasePermissions;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -137,6 +141,36 @@ class DocumentJobsTest {
 		assertEquals(1, second.getPageIndex());
 		assertEquals(0, run("qpdf", "--check", file).exit);
 		assertTrue(run("qpdf", "--qdf", "--object-streams=disable", file, "-").out.contains("(Notes)"));
+	}
+
+	@Test
+	void encryptsEmbedsAndImportsPages() throws Exception {
+		PdfDocument source = new PdfDocument();
+		Graphics2D g = source.addPage(300, 300).createGraphics();
+		g.setFont(new Font("Helvetica", Font.PLAIN, 12));
+		g.drawString("imported words", 20, 50);
+		g.dispose();
+
+		PdfDocument doc = new PdfDocument();
+		doc.addPage(612, 792);
+		doc.insertPage(source.getPage2(0), 0);
+		java.io.File attachment = dir.resolve("notes.txt").toFile();
+		java.nio.file.Files.write(attachment.toPath(), "attached".getBytes(StandardCharsets.US_ASCII));
+		assertTrue(doc.embedFile(attachment));
+		doc.encrypt("user", "owner", new BasePermissions(), null, 1); // 1: AES-128, as the secure command line passes
+		String file = dir.resolve("secured.pdf").toString();
+		doc.saveToFile(file);
+
+		assertThrows(PDFPasswordException.class, () -> new PdfDocument(file, new PDFPassword("wrong")));
+		PdfDocument back = new PdfDocument(file, new PDFPassword("user"));
+		assertEquals(2, back.getPageCount());
+		assertTrue(back.isEncrypted());
+		assertEquals(300, width(back, 0));
+		assertTrue(back.getPageText(0).contains("imported"), back.getPageText(0));
+		IEmbeddedFile embedded = (IEmbeddedFile) back.getCatalogItems().get(0);
+		assertEquals("notes.txt", embedded.getFileName());
+		assertEquals(8, embedded.getSize());
+		assertEquals(0, run("qpdf", "--check", "--password=user", file).exit);
 	}
 
 	private static double width(BaseDocument doc, int page) {

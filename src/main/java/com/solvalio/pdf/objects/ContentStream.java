@@ -407,6 +407,14 @@ public class ContentStream extends PdfStream {
 		return buffer.openStream(0);
 	}
 
+	/**
+	 * A copy keeps the written content (the buffer is shared, as resolve2 does).
+	 */
+	@Override
+	public PDFContainer copy() {
+		return (PDFContainer) resolve2();
+	}
+
 	@Override
 	public PdfObject resolve2() {
 		ContentStream s = new ContentStream();
