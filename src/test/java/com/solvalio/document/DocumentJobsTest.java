@@ -49,7 +49,11 @@ class DocumentJobsTest {
 
 		assertEquals(0, run("qpdf", "--check", file).exit);
 		assertTrue(run("pdftotext", file, "-").out.contains("Hello hub"));
-		assertEquals(1, new PdfDocument(file, null).getPageCount());
+		PdfDocument back = new PdfDocument(file, null);
+		assertEquals(1, back.getPageCount());
+		java.io.StringWriter svg = new java.io.StringWriter();
+		back.getPage2(0).writeSvg(svg);
+		assertTrue(svg.toString().startsWith("<svg"));
 		try (InputStream in = new FileInputStream(file)) {
 			assertEquals(1, new BaseDocument(in, null).getPageCount());
 		}
