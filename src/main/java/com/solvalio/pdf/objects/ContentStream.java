@@ -47,7 +47,11 @@ public class ContentStream extends PdfStream {
 	}
 
 	public void wrapSaveState() {
+		// q goes before the content written so far
+		byte[] written = buffer.toByteArray();
+		buffer.reset();
 		writeBytes(SAVE_OP);
+		writeBytes(written);
 	}
 	
 	/**
@@ -401,6 +405,14 @@ public class ContentStream extends PdfStream {
 
 	public InputStream getDecodedStream() throws PDFException {
 		return buffer.openStream(0);
+	}
+
+	/**
+	 * A copy keeps the written content (the buffer is shared, as resolve2 does).
+	 */
+	@Override
+	public PDFContainer copy() {
+		return (PDFContainer) resolve2();
 	}
 
 	@Override
