@@ -90,8 +90,6 @@ public class BorderStyle extends FormWidget implements Renderable{
     }
 
     public void resize(double scale) {
-        super.resize(scale);
-        
         // An empty rectangle is written back to the field dictionary
         if (bounds != null && bounds.getX() == 0 && bounds.getY() == 0 && bounds.getWidth() == 0 && bounds.getHeight() == 0) {
         	fieldDictionary.put("Rect", PdfConverter.rectangleToPdfArray(bounds) );

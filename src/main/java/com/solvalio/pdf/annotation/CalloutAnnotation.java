@@ -13,7 +13,6 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.pdf.view.ViewState;
 import com.solvalio.xml.PropertyNode;
 
 import java.awt.AlphaComposite;
@@ -688,16 +687,16 @@ public class CalloutAnnotation extends FreeTextAnnotation implements Callout {
 	public double getContentHeight() {
 		// Inside an annotation tool, the content height is the bottom edge of the view.
 		if (component instanceof AnnotationTool) {
-			ViewState state = ((AnnotationTool) component).getViewState();
-			return state.getViewBounds().getHeight() + state.getViewBounds().getY();
+			Rectangle2D view = ((AnnotationTool) component).getPageBounds();
+			return view.getHeight() + view.getY();
 		} else {
-			return super.getContentHeight();
+			return super.getPageHeight();
 		}
 	}
 
 	@Override
 	public void setDimension(double dimension) {
-		super.setDimension(dimension);
+		super.setPageHeight(dimension);
 		updateCalloutData();
 	}
 	

@@ -246,9 +246,26 @@ public class PolygonDimension extends VertexAnnotation implements com.solvalio.p
 	}
 	
 	public void updateMeasurement () {
-		// The area scales with the square of the linear scale, e.g. scale 2 turns 10 square units
-		// into 40.
-		setMeasurement(computeMeasurement (computeArea() * Math.pow(scale, 2), getScaleFactor()));
+		setMeasurement(computeMeasurement (computeArea(), getScaleFactor()));
+	}
+
+	/**
+	 * The area scales with the square of the linear scale, e.g. scale 2 turns 10 square units
+	 * into 40. Null while there are no area formats.
+	 */
+	private String computeMeasurement(double area, double scale) {
+		Vector formats = getAreaMeasures();
+		if (formats == null || formats.isEmpty())
+			return null;
+		return formatMeasure(area * Math.pow(scale, 2), formats);
+	}
+
+	/**
+	 * Stores the formatted area as the contents; null leaves the contents as they are.
+	 */
+	private void setMeasurement(String measurement) {
+		if (measurement != null)
+			setContents(measurement);
 	}
 	
 	/**
