@@ -169,7 +169,18 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 	}
 
 	@Override
-	public void onPrepare() {
+	public void init() {
+	}
+
+	/*
+	 * Stores the editor's text in the field; a failure is logged
+	 */
+	private void commitValue() {
+		try {
+			onCommit();
+		} catch (PDFException e) {
+			Log.logException(e);
+		}
 	}
 
 	/*
