@@ -123,6 +123,10 @@ public class PDFName extends PdfObject {
 		return isNamed(str);
 	}
 
+	public boolean matchesName(String str) {
+		return isNamed(str);
+	}
+
 	public boolean equalsValue(PdfObject obj) {
 		if (obj instanceof PDFName) {
 			return value.equals(((PDFName) obj).value);
