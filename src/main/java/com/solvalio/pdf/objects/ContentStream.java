@@ -345,6 +345,10 @@ public class ContentStream extends PdfStream {
 		PDFName.writeName(this, tag);
 		writeString(" ");
 		PdfObject props = propName;
+		if (props == null) {
+			writeOperator("BMC", (byte) '\n');
+			return;
+		}
 		props.writeContent(this);
 		writeString(" ");
 		writeOperator("BDC", (byte) '\n');
