@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
+import com.solvalio.pdf.JavaScriptSettings;
 import com.solvalio.pdf.forms.CheckBoxField;
 import com.solvalio.pdf.forms.FieldValueHolder;
 import com.solvalio.pdf.forms.FormField;
@@ -46,6 +47,8 @@ class FormDocumentTest {
 
 	@Test
 	void fillsCalculatesValidatesSavesAndExports() throws Exception {
+		// a refused value alerts; with popups allowed (the viewer allows them) that is a modal dialog
+		JavaScriptSettings.setAllowPopups(false);
 		FormDocument doc = new FormDocument(new ByteArrayInputStream(formPdf()), null);
 		Vector fields = doc.getFields();
 		assertEquals(5, fields.size());
