@@ -98,14 +98,14 @@ public class FormDocument {
 	/**
 	 * Export a document's fields to an output stream with data formatted per the specified format string.
 	 * @param outputStream output stream to which to save fields data
-	 * @param formatString string specifying the format of the field data being exported
+	 * @param formatString string specifying the format of the field data being exported (FDF is written; it is not the FDF's file reference)
 	 * @param bDoubleQuote if true, all field values will be contained in double quotes, false otherwise
 	 * @throws IOException
 	 * @throws PDFException
 	 */
 	public void exportFields(OutputStream outputStream, String formatString, boolean bDoubleQuote) throws PDFException, IOException {
 		if (document != null && document.getAcroForm() != null){
-			document.getAcroForm().writeFdf(outputStream, formatString, bDoubleQuote);
+			document.getAcroForm().writeFdf(outputStream, null, bDoubleQuote);
 		}
 	}
 	
@@ -128,13 +128,13 @@ public class FormDocument {
 	/**
 	 * Export field values to xfdf formatted stream
 	 * @param outputStream output stream to which to save fields data
-	 * @param charset the character set of the exported data
+	 * @param charset the character set of the exported data (the XFDF is written as UTF-8; the charset is not its file reference)
 	 * @param append whether to append the fields
 	 * @throws PDFException
 	 */
 	public void exportXfdf(OutputStream outputStream, String charset, boolean append) throws PDFException {
 		if (document != null && document.getAcroForm() != null){
-			document.getAcroForm().writeXfdf(outputStream, charset, append);
+			document.getAcroForm().writeXfdf(outputStream, null, append);
 		}
 	}
 	

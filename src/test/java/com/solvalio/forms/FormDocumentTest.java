@@ -5,9 +5,19 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Vector;
+import java.awt.image.BufferedImage;
 
+import com.solvalio.document.BaseDocument;
 import com.solvalio.pdf.JavaScriptSettings;
+import com.solvalio.pdf.annotation.FormWidget;
+import com.solvalio.pdf.forms.AcroForm;
+import com.solvalio.pdf.forms.ComboBoxField;
+import com.solvalio.pdf.forms.ListField;
+import com.solvalio.pdf.forms.PushButtonField;
+import com.solvalio.pdf.forms.SignatureField;
+import com.solvalio.pdfText.PDFText;
 import com.solvalio.pdf.forms.CheckBoxField;
 import com.solvalio.pdf.forms.FieldValueHolder;
 import com.solvalio.pdf.forms.FormField;
@@ -34,6 +44,11 @@ class FormDocumentTest {
 			"<< /FT /Btn /Type /Annot /Subtype /Widget /P 3 0 R /T (e) /Rect [10 130 30 150] /V /Off /AS /Off"
 				+ " /AP << /N << /Yes 9 0 R /Off 9 0 R >> >> >>",
 			"<< /Type /XObject /Subtype /Form /BBox [0 0 20 20] /Length 0 >>\nstream\n\nendstream" };
+		return pdf(objs);
+	}
+
+	/** A PDF file of the given objects, numbered from 1; object 1 is the catalog. */
+	static byte[] pdf(String... objs) {
 		StringBuilder sb = new StringBuilder("%PDF-1.7\n");
 		StringBuilder xref = new StringBuilder("xref\n0 " + (objs.length + 1) + "\n0000000000 65535 f \n");
 		for (int i = 0; i < objs.length; i++) {
@@ -78,10 +93,111 @@ class FormDocumentTest {
 		assertTrue(((CheckBoxField) back.getField("e")).isChecked());
 
 		ByteArrayOutputStream fdf = new ByteArrayOutputStream(), xfdf = new ByteArrayOutputStream();
-		back.exportFields(fdf, null, false);
+		back.exportFields(fdf, "FDF", false);
 		back.exportXfdf(xfdf, "UTF-8", false);
 		String f = fdf.toString("ISO-8859-1"), x = xfdf.toString("UTF-8");
-		assertTrue(f.startsWith("%FDF") && f.contains("(d)") && f.contains("(7)") && f.contains("Yes"), f);
-		assertTrue(x.contains("<xfdf") && x.contains("name=\"d\"") && x.contains(">7<") && x.contains("Yes"), x);
+		// the format string and the charset are no file references (/F, href)
+		assertTrue(f.startsWith("%FDF") && f.contains("(d)") && f.contains("(7)") && f.contains("Yes") && !f.contains("/F ("), f);
+		assertTrue(x.contains("<xfdf") && x.contains("name=\"d\"") && x.contains(">7<") && x.contains("Yes") && !x.contains("href"), x);
+	}
+
+	/** Radio r (DV /A), multi-select list l, combo c (DV 1), push button p, signature s and text field bc, which the XFA template makes a code128 barcode. */
+	static byte[] kindsPdf() {
+		String w = "/Type /Annot /Subtype /Widget /P 3 0 R /DA (/Helv 10 Tf 0 g) ", ap = " /AP << /N << /Off 12 0 R /%s 12 0 R >> >> /AS /Off";
+		return pdf("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 7 0 R 8 0 R 9 0 R 10 0 R 11 0 R] /DA (/Helv 12 Tf 0 g)"
+				+ " /DR << /Font << /Helv << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> /XFA [(template) 13 0 R (datasets) 14 0 R] >> >>",
+			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+			"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [5 0 R 6 0 R 7 0 R 8 0 R 9 0 R 10 0 R 11 0 R] >>",
+			"<< /FT /Btn /Ff 49152 /T (r) /DV /A /Kids [5 0 R 6 0 R] >>",
+			"<< " + w + "/Parent 4 0 R /Rect [10 270 25 285]" + String.format(ap, "A") + " >>",
+			"<< " + w + "/Parent 4 0 R /Rect [40 270 55 285]" + String.format(ap, "B") + " >>",
+			"<< " + w + "/FT /Ch /Ff 2097152 /T (l) /Opt [(x) (y) (z)] /Rect [10 200 100 260] >>",
+			"<< " + w + "/FT /Ch /Ff 131072 /T (c) /Opt [[(1) (One)] [(2) (Two)]] /DV (1) /V (1) /Rect [10 170 100 190] >>",
+			"<< " + w + "/FT /Btn /Ff 65536 /T (p) /MK << /CA (Go) >> /Rect [10 140 60 160] >>",
+			"<< " + w + "/FT /Sig /T (s) /Rect [10 100 100 130] >>",
+			"<< " + w + "/FT /Tx /T (bc) /Rect [110 10 290 70] >>",
+			"<< /Type /XObject /Subtype /Form /BBox [0 0 15 15] /Length 0 >>\nstream\n\nendstream",
+			stream("<template><subform name='form1'><field name='bc'><ui><barcode type='code128'/></ui></field></subform></template>"),
+			stream("<xfa:datasets xmlns:xfa='http://www.xfa.org/schema/xfa-data/1.0/'><xfa:data><form1><bc>ABC123</bc></form1></xfa:data></xfa:datasets>"));
+	}
+
+	private static String stream(String s) {
+		return "<< /Length " + s.length() + " >>\nstream\n" + s + "\nendstream";
+	}
+
+	private static byte[] save(FormDocument doc) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.writeTo(out);
+		return out.toByteArray();
+	}
+
+	private static FormDocument reopen(FormDocument doc) throws Exception {
+		return new FormDocument(new ByteArrayInputStream(save(doc)), null);
+	}
+
+	private static ByteArrayInputStream in(String s) {
+		return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void fieldKindsXfaBarcodeResetImportExportFlatten() throws Exception {
+		FormDocument doc = new FormDocument(new ByteArrayInputStream(kindsPdf()), null);
+		assertEquals(6, doc.getFields().size());
+		FieldValueHolder bc = (FieldValueHolder) doc.getField("bc");
+		assertEquals("ABC123", bc.getValue());
+		assertTrue(bc.isBarcode());
+		assertEquals(List.of(doc.getField("s")), bc.getForm().getSignatureFields());
+		assertFalse(doc.hasSignatures(), "an unsigned signature field");
+
+		doc.getField("r").setValue("B");
+		((ListField) doc.getField("l")).setSelectedValues(new Vector(List.of("x", "z")));
+		((ComboBoxField) doc.getField("c")).setValue2("2");
+		((PushButtonField) doc.getField("p")).setCaptionOnWidgets("Send");
+		bc.setTextValue("XYZ789");
+
+		FormDocument back = reopen(doc);
+		AcroForm form = back.getField("r").getForm();
+		assertEquals("B", back.getField("r").getValue());
+		assertEquals(List.of("x", "z"), ((ListField) back.getField("l")).getSelectedValues());
+		assertEquals("2", ((ComboBoxField) back.getField("c")).getSelectedValue());
+		assertEquals("Send", ((FormWidget) back.getField("p").getWidgets().get(0)).getCaption());
+		assertEquals("XYZ789", back.getField("bc").getValue());
+		assertTrue(form.getXfaForm().getDatasets().toString().contains("XYZ789"));
+
+		ByteArrayOutputStream xdp = new ByteArrayOutputStream(), xml = new ByteArrayOutputStream();
+		form.writeXdp(xdp, null, false);
+		form.writeData(xml, true, false);
+		assertTrue(xdp.toString("UTF-8").contains("<bc>XYZ789</bc>"), xdp.toString("UTF-8"));
+		assertTrue(xml.toString("UTF-8").contains("<bc>XYZ789</bc>"), xml.toString("UTF-8"));
+
+		form.resetForm();
+		assertEquals("A", back.getField("r").getValue());
+		assertEquals("1", ((ComboBoxField) back.getField("c")).getSelectedValue());
+		assertEquals(0, ((ListField) back.getField("l")).getSelectedValues().size());
+
+		back.importFromStream(in("%FDF-1.2\n1 0 obj\n<< /FDF << /Fields [<< /T (r) /V /B >> << /T (l) /V [(y)] >> << /T (c) /V (2) >>] >> >>\n"
+			+ "endobj\ntrailer\n<< /Root 1 0 R >>\n%%EOF\n"));
+		assertEquals("B", back.getField("r").getValue());
+		assertEquals(List.of("y"), ((ListField) back.getField("l")).getSelectedValues());
+		assertEquals("2", ((ComboBoxField) back.getField("c")).getSelectedValue());
+		back.importXfdfFromStream(in("<xfdf xmlns='http://ns.adobe.com/xfdf/'><fields><field name='r'><value>A</value></field>"
+			+ "<field name='bc'><value>QQ11</value></field></fields></xfdf>"));
+		assertEquals("A", back.getField("r").getValue());
+		assertEquals("QQ11", back.getField("bc").getValue());
+		form.importXdp(in("<xdp:xdp xmlns:xdp='http://ns.adobe.com/xdp/'><xfa:datasets xmlns:xfa='http://www.xfa.org/schema/xfa-data/1.0/'>"
+			+ "<xfa:data><form1><bc>XD42</bc></form1></xfa:data></xfa:datasets></xdp:xdp>"));
+		assertEquals("XD42", back.getField("bc").getValue());
+
+		BufferedImage img = new BaseDocument(new ByteArrayInputStream(save(back)), null).getPage2(0).renderImage();
+		int edges = 0;
+		for (int x = 110; x < 290; x++)
+			if (((img.getRGB(x, 260) & 0xff) < 128) != ((img.getRGB(x - 1, 260) & 0xff) < 128)) edges++;
+		assertTrue(edges > 20, "barcode bars across the field: " + edges);
+
+		back.flatten();
+		byte[] flat = save(back);
+		assertTrue(new FormDocument(new ByteArrayInputStream(flat), null).getFields().isEmpty());
+		String text = new PDFText(new ByteArrayInputStream(flat), null).getText();
+		assertTrue(text.contains("Two"), "the combo's appearance in the page content: " + text);
 	}
 }

@@ -106,7 +106,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 	public void setAppearanceState(boolean regenerate) throws PDFException {
 		ComboBoxField fld = getField();
 		// The appearance shows the formatted display value, not the raw stored value.
-		String stateValue = applyFieldScripts(fld.getLabelForValue(fld.getValue()));
+		String stateValue = applyFieldScripts(fld.getLabelForValue(fld.getSelectedValue()));
 		
 		// With automatic font size, the font is fitted to this value before the content is built.
 		if (getTextAppearance().getFontSize() == 0)
@@ -322,7 +322,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 		// Only written when the form asks for appearances. This path uses the raw value rather
 		// than the formatted display value, and dr may be null.
 		if (getWidgetData().getForm().getNeedAppearances())
-			writeAppearanceStream(annotationDictionaryIn, dr, buildAppearance(((ComboBoxField)getWidgetData()).getValue(), true), true);
+			writeAppearanceStream(annotationDictionaryIn, dr, buildAppearance(((ComboBoxField)getWidgetData()).getSelectedValue(), true), true);
 	}
 	
 	/**

@@ -13,6 +13,7 @@ import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.javascript.ScriptContext;
 import com.solvalio.pdf.objects.PDFBoolean;
 import com.solvalio.pdf.objects.PDFDictionary;
+import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
@@ -832,7 +833,7 @@ public class AcroForm implements Form {
 						if (name != null) {
 							FormField f = (FormField)getField(name);							
 							if (f != null) {
-								f.writeXmlNode(fieldNode);
+								f.readXmlNode(fieldNode);
 								
 								if(Log.isDemoBuild() && f instanceof FieldValueHolder) {
 									if (demoCount >= demoInterval) {
@@ -1605,6 +1606,8 @@ public class AcroForm implements Form {
 			return;
 		}
 		PdfStream xobject = (PdfStream) form;
+		// drawn with Do, the appearance must be a form XObject (generated appearances lack the Subtype)
+		xobject.put("Subtype", new PDFName("Form"));
 		PdfReference ref = n instanceof PdfReference ? (PdfReference) n : page.getDocument().createReference(xobject);
 
 		// The appearance box, through the form's Matrix, is fitted to the widget's Rect.
