@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Vector;
 import java.awt.image.BufferedImage;
@@ -17,12 +19,15 @@ import com.solvalio.pdf.forms.ComboBoxField;
 import com.solvalio.pdf.forms.ListField;
 import com.solvalio.pdf.forms.PushButtonField;
 import com.solvalio.pdf.forms.SignatureField;
+import com.solvalio.pdf.objects.PDFString;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdfText.PDFText;
 import com.solvalio.pdf.forms.CheckBoxField;
 import com.solvalio.pdf.forms.FieldValueHolder;
 import com.solvalio.pdf.forms.FormField;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Forms and form JavaScript through FormDocument: list, set, calculate, validate, save and
@@ -99,6 +104,10 @@ class FormDocumentTest {
 		// the format string and the charset are no file references (/F, href)
 		assertTrue(f.startsWith("%FDF") && f.contains("(d)") && f.contains("(7)") && f.contains("Yes") && !f.contains("/F ("), f);
 		assertTrue(x.contains("<xfdf") && x.contains("name=\"d\"") && x.contains(">7<") && x.contains("Yes") && !x.contains("href"), x);
+
+		back.getField("d").getForm().resetForm();
+		assertNull(back.getField("d").getValue());
+		assertFalse(((CheckBoxField) back.getField("e")).isChecked());
 	}
 
 	/** Radio r (DV /A), multi-select list l, combo c (DV 1), push button p, signature s and text field bc, which the XFA template makes a code128 barcode. */
@@ -170,9 +179,13 @@ class FormDocumentTest {
 		assertTrue(xdp.toString("UTF-8").contains("<bc>XYZ789</bc>"), xdp.toString("UTF-8"));
 		assertTrue(xml.toString("UTF-8").contains("<bc>XYZ789</bc>"), xml.toString("UTF-8"));
 
+		PdfArray onlyC = new PdfArray();
+		onlyC.addElement(new PDFString("c"));
+		form.resetFields(onlyC, true);
+		assertEquals("1", ((ComboBoxField) back.getField("c")).getSelectedValue());
+		assertEquals("B", back.getField("r").getValue());
 		form.resetForm();
 		assertEquals("A", back.getField("r").getValue());
-		assertEquals("1", ((ComboBoxField) back.getField("c")).getSelectedValue());
 		assertEquals(0, ((ListField) back.getField("l")).getSelectedValues().size());
 
 		back.importFromStream(in("%FDF-1.2\n1 0 obj\n<< /FDF << /Fields [<< /T (r) /V /B >> << /T (l) /V [(y)] >> << /T (c) /V (2) >>] >> >>\n"
@@ -199,5 +212,35 @@ class FormDocumentTest {
 		assertTrue(new FormDocument(new ByteArrayInputStream(flat), null).getFields().isEmpty());
 		String text = new PDFText(new ByteArrayInputStream(flat), null).getText();
 		assertTrue(text.contains("Two"), "the combo's appearance in the page content: " + text);
+	}
+
+	/** The file starts: FDF and XFDF files name the form relative to themselves; read back into another copy. */
+	@Test
+	void fileExportsAndImports(@TempDir Path dir) throws Exception {
+		Path pdf = dir.resolve("form.pdf"), sub = Files.createDirectory(dir.resolve("data"));
+		Files.write(pdf, kindsPdf());
+		FormDocument doc = new FormDocument(pdf.toString(), null);
+		doc.getField("r").setValue("B");
+		((ComboBoxField) doc.getField("c")).setValue2("2");
+		String fdf = sub.resolve("f.fdf").toString(), xfdf = sub.resolve("f.xfdf").toString();
+		doc.exportFieldsToFile(fdf, false);
+		doc.exportXfdfToFile(xfdf, false);
+		assertTrue(Files.readString(Path.of(fdf), StandardCharsets.ISO_8859_1).contains("/F (../form.pdf)"));
+		assertTrue(Files.readString(Path.of(xfdf)).contains("href=\"../form.pdf\""));
+
+		FormDocument other = new FormDocument(pdf.toString(), null);
+		other.importFdfFromFile(fdf);
+		assertEquals("2", ((ComboBoxField) other.getField("c")).getSelectedValue());
+		other = new FormDocument(pdf.toString(), null);
+		other.importFieldsFromFile(xfdf, true);
+		assertEquals("B", other.getField("r").getValue());
+		other.importFields(new ByteArrayInputStream("<?xml version='1.0' encoding='ISO-8859-1'?><xfdf><fields><field name='bc'><value>Gr\u00f6\u00dfe</value></field></fields></xfdf>"
+			.getBytes(StandardCharsets.ISO_8859_1)), "ISO-8859-1", true);
+		assertEquals("Gr\u00f6\u00dfe", other.getField("bc").getValue());
+		Path saved = dir.resolve("saved.pdf");
+		other.saveAs(saved.toString());
+		FormDocument back = new FormDocument(saved.toString(), null);
+		assertEquals("B", back.getField("r").getValue());
+		assertEquals("Gr\u00f6\u00dfe", back.getField("bc").getValue());
 	}
 }

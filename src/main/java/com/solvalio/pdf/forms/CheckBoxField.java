@@ -119,6 +119,14 @@ public class CheckBoxField extends ButtonField {
 		}
 	}
 
+	/**
+	 * A reset: the box goes back to its default state (DV), Off without one.
+	 */
+	public void refreshAppearance() throws PDFException {
+		super.refreshAppearance();
+		setCheckedValue(value);
+	}
+
 	protected void setFieldValue(Object v) throws PDFException {
 		setCheckedValue(v == null ? null : QJSUtil.toString(v));
 	}

@@ -162,6 +162,14 @@ public class FieldValueHolder extends FormField {
 		fireValueChanged(old, text);
 	}
 
+	/**
+	 * A reset: the text goes back to the default value (DV).
+	 */
+	public void refreshAppearance() throws PDFException {
+		super.refreshAppearance();
+		applyText(getDefaultValue(), false);
+	}
+
 	protected void setFieldValue(Object v) throws PDFException {
 		applyText(v == null ? null : QJSUtil.toString(v), false);
 	}
