@@ -243,4 +243,17 @@ class FormDocumentTest {
 		assertEquals("B", back.getField("r").getValue());
 		assertEquals("Gr\u00f6\u00dfe", back.getField("bc").getValue());
 	}
+
+	/** XFA as one XDP stream rather than the packet array: the data fills the field, and an update replaces the datasets packet on save. */
+	@Test
+	void xfaStreamDataUpdatedOnSave() throws Exception {
+		String xdp = "<xdp:xdp xmlns:xdp='http://ns.adobe.com/xdp/'><template><subform name='form1'><field name='t'/></subform></template>"
+			+ "<xfa:datasets xmlns:xfa='http://www.xfa.org/schema/xfa-data/1.0/'><xfa:data><form1><t>old</t></form1></xfa:data></xfa:datasets></xdp:xdp>";
+		FormDocument doc = new FormDocument(new ByteArrayInputStream(pdf("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R] /XFA 5 0 R >> >>",
+			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [4 0 R] >>",
+			"<< " + TX + "/T (t) /Rect [10 250 100 270] >>", stream(xdp))), null);
+		assertEquals("old", doc.getField("t").getValue());
+		((FieldValueHolder) doc.getField("t")).setTextValue("new");
+		assertEquals("new", reopen(doc).getField("t").getValue());
+	}
 }

@@ -216,8 +216,9 @@ public class XfaData {
 
 				// replace the existing datasets node
 				PropertyNode dsnd = datasetNode.getChild("datasets"); //$NON-NLS-1$
-				// Only a child named "datasets" is replaced. An "xfa:datasets" child stays in
-				// place alongside the added node.
+				if (dsnd == null) {
+					dsnd = datasetNode.getChild("xfa:datasets"); //$NON-NLS-1$
+				}
 				if (dsnd != null) {
 					datasetNode.removeChild(dsnd);
 				}
