@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Vector;
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 
 import com.solvalio.document.BaseDocument;
@@ -110,13 +112,13 @@ class FormDocumentTest {
 		assertFalse(((CheckBoxField) back.getField("e")).isChecked());
 	}
 
-	/** Radio r (DV /A), multi-select list l, combo c (DV 1), push button p, signature s and text field bc, which the XFA template makes a code128 barcode. */
+	/** Radio r (DV /A), multi-select list l, combo c (DV 1), push button p, signature s, and two fields the XFA template shapes: text field bc a code128 barcode, push button pi an image button. */
 	static byte[] kindsPdf() {
 		String w = "/Type /Annot /Subtype /Widget /P 3 0 R /DA (/Helv 10 Tf 0 g) ", ap = " /AP << /N << /Off 12 0 R /%s 12 0 R >> >> /AS /Off";
-		return pdf("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 7 0 R 8 0 R 9 0 R 10 0 R 11 0 R] /DA (/Helv 12 Tf 0 g)"
+		return pdf("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 7 0 R 8 0 R 9 0 R 10 0 R 11 0 R 15 0 R] /DA (/Helv 12 Tf 0 g)"
 				+ " /DR << /Font << /Helv << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> /XFA [(template) 13 0 R (datasets) 14 0 R] >> >>",
 			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-			"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [5 0 R 6 0 R 7 0 R 8 0 R 9 0 R 10 0 R 11 0 R] >>",
+			"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [5 0 R 6 0 R 7 0 R 8 0 R 9 0 R 10 0 R 11 0 R 15 0 R] >>",
 			"<< /FT /Btn /Ff 49152 /T (r) /DV /A /Kids [5 0 R 6 0 R] >>",
 			"<< " + w + "/Parent 4 0 R /Rect [10 270 25 285]" + String.format(ap, "A") + " >>",
 			"<< " + w + "/Parent 4 0 R /Rect [40 270 55 285]" + String.format(ap, "B") + " >>",
@@ -126,8 +128,9 @@ class FormDocumentTest {
 			"<< " + w + "/FT /Sig /T (s) /Rect [10 100 100 130] >>",
 			"<< " + w + "/FT /Tx /T (bc) /Rect [110 10 290 70] >>",
 			"<< /Type /XObject /Subtype /Form /BBox [0 0 15 15] /Length 0 >>\nstream\n\nendstream",
-			stream("<template><subform name='form1'><field name='bc'><ui><barcode type='code128'/></ui></field></subform></template>"),
-			stream("<xfa:datasets xmlns:xfa='http://www.xfa.org/schema/xfa-data/1.0/'><xfa:data><form1><bc>ABC123</bc></form1></xfa:data></xfa:datasets>"));
+			stream("<template><subform name='form1'><field name='bc'><ui><barcode type='code128'/></ui></field><field name='pi'><ui><imageEdit/></ui></field></subform></template>"),
+			stream("<xfa:datasets xmlns:xfa='http://www.xfa.org/schema/xfa-data/1.0/'><xfa:data><form1><bc>ABC123</bc><pi/></form1></xfa:data></xfa:datasets>"),
+			"<< " + w + "/FT /Btn /Ff 65536 /T (pi) /Rect [200 140 260 170] >>");
 	}
 
 	private static String stream(String s) {
@@ -148,10 +151,18 @@ class FormDocumentTest {
 		return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Dark-light edges across the barcode field's middle row. */
+	private static int bars(BufferedImage img) {
+		int edges = 0;
+		for (int x = 110; x < 290; x++)
+			if (((img.getRGB(x, 260) & 0xff) < 128) != ((img.getRGB(x - 1, 260) & 0xff) < 128)) edges++;
+		return edges;
+	}
+
 	@Test
 	void fieldKindsXfaBarcodeResetImportExportFlatten() throws Exception {
 		FormDocument doc = new FormDocument(new ByteArrayInputStream(kindsPdf()), null);
-		assertEquals(6, doc.getFields().size());
+		assertEquals(7, doc.getFields().size());
 		FieldValueHolder bc = (FieldValueHolder) doc.getField("bc");
 		assertEquals("ABC123", bc.getValue());
 		assertTrue(bc.isBarcode());
@@ -162,9 +173,15 @@ class FormDocumentTest {
 		((ListField) doc.getField("l")).setSelectedValues(new Vector(List.of("x", "z")));
 		((ComboBoxField) doc.getField("c")).setValue2("2");
 		((PushButtonField) doc.getField("p")).setCaptionOnWidgets("Send");
+		BufferedImage red = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+		Graphics g = red.getGraphics();
+		g.setColor(Color.red);
+		g.fillRect(0, 0, 8, 8);
+		((PushButtonField) doc.getField("pi")).setImage(red);
 		bc.setTextValue("XYZ789");
 
-		FormDocument back = reopen(doc);
+		byte[] saved = save(doc);
+		FormDocument back = new FormDocument(new ByteArrayInputStream(saved), null);
 		AcroForm form = back.getField("r").getForm();
 		assertEquals("B", back.getField("r").getValue());
 		assertEquals(List.of("x", "z"), ((ListField) back.getField("l")).getSelectedValues());
@@ -172,6 +189,10 @@ class FormDocumentTest {
 		assertEquals("Send", ((FormWidget) back.getField("p").getWidgets().get(0)).getCaption());
 		assertEquals("XYZ789", back.getField("bc").getValue());
 		assertTrue(form.getXfaForm().getDatasets().toString().contains("XYZ789"));
+		// the page drawn: the image button's picture (from the XFA data) and the barcode's bars
+		BufferedImage img = new BaseDocument(new ByteArrayInputStream(saved), null).getPage2(0).renderImage();
+		assertEquals(0xf00000, img.getRGB(215, 145) & 0xf0f0f0, "red");
+		assertTrue(bars(img) > 20, "barcode bars across the field: " + bars(img));
 
 		ByteArrayOutputStream xdp = new ByteArrayOutputStream(), xml = new ByteArrayOutputStream();
 		form.writeXdp(xdp, null, false);
@@ -201,16 +222,12 @@ class FormDocumentTest {
 			+ "<xfa:data><form1><bc>XD42</bc></form1></xfa:data></xfa:datasets></xdp:xdp>"));
 		assertEquals("XD42", back.getField("bc").getValue());
 
-		BufferedImage img = new BaseDocument(new ByteArrayInputStream(save(back)), null).getPage2(0).renderImage();
-		int edges = 0;
-		for (int x = 110; x < 290; x++)
-			if (((img.getRGB(x, 260) & 0xff) < 128) != ((img.getRGB(x - 1, 260) & 0xff) < 128)) edges++;
-		assertTrue(edges > 20, "barcode bars across the field: " + edges);
-
 		back.flatten();
 		byte[] flat = save(back);
 		assertTrue(new FormDocument(new ByteArrayInputStream(flat), null).getFields().isEmpty());
 		String text = new PDFText(new ByteArrayInputStream(flat), null).getText();
+		img = new BaseDocument(new ByteArrayInputStream(flat), null).getPage2(0).renderImage();
+		assertTrue(bars(img) > 20, "the barcode's appearance in the page content: " + bars(img));
 		assertTrue(text.contains("Two"), "the combo's appearance in the page content: " + text);
 	}
 

@@ -4,6 +4,7 @@ import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.page.FormXObject;
+import com.solvalio.document.BaseDocument;
 import com.solvalio.viewer.actions.AnnotationModel;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annot.CharLimitPeer;
@@ -128,8 +129,11 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 	 * and only the in-memory form operations are rebuilt.
 	 */
 	public void refreshAppearance(boolean updateAppearanceStream) throws PDFException {
-		if (isBarcode())
+		if (isBarcode()) {
+			if (dictionary != null && hasBarcodeFont())
+				writeBarcodeAppearance();
 			return;
+		}
 
 		// Auto-sizing runs before the content is built, so the new font size is already in place
 		// when the text is wrapped and positioned.
@@ -160,6 +164,27 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 
 	public boolean isBarcode() {
 		return ((FieldValueHolder) getWidgetData()).isBarcode();
+	}
+
+	/**
+	 * The barcode drawn, in millimetres as paint draws it, into a new normal appearance; empty
+	 * when the value is empty or can't be encoded.
+	 */
+	private void writeBarcodeAppearance() throws PDFException {
+		Point2D size = ObjectUtils.getRotationTransform(Math.toRadians(-getRotation()), getBounds()).size;
+		double w = Math.abs(size.getX()), h = Math.abs(size.getY());
+		com.solvalio.image.FormXObject form = new com.solvalio.image.FormXObject((BaseDocument) getWidgetData().getForm().getDocument(), null, new Rectangle2D.Double(0, 0, w, h));
+		Graphics2D g = form.createGraphics();
+		g.scale(72. / 25.4, 72. / 25.4);
+		try {
+			((FieldValueHolder) getWidgetData()).getBarcode().draw(g, w / 72 * 25.4, h / 72 * 25.4, getField().getValue());
+		} catch (RuntimeException e) {
+			Log.debug(e.getMessage());
+		}
+		g.dispose();
+		PDFDictionary ap = new PDFDictionary();
+		dictionary.put("AP", ap);
+		ap.putReference("N", form.getDictionary());
 	}
 
 	private boolean hasBarcodeFont() {
