@@ -116,7 +116,7 @@ class FormDocumentTest {
 	static byte[] kindsPdf() {
 		String w = "/Type /Annot /Subtype /Widget /P 3 0 R /DA (/Helv 10 Tf 0 g) ", ap = " /AP << /N << /Off 12 0 R /%s 12 0 R >> >> /AS /Off";
 		return pdf("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 7 0 R 8 0 R 9 0 R 10 0 R 11 0 R 15 0 R] /DA (/Helv 12 Tf 0 g)"
-				+ " /DR << /Font << /Helv << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> /XFA [(template) 13 0 R (datasets) 14 0 R] >> >>",
+				+ " /DR << /Font << /Helv 16 0 R >> >> /XFA [(template) 13 0 R (datasets) 14 0 R] >> >>",
 			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
 			"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [5 0 R 6 0 R 7 0 R 8 0 R 9 0 R 10 0 R 11 0 R 15 0 R] >>",
 			"<< /FT /Btn /Ff 49152 /T (r) /DV /A /Kids [5 0 R 6 0 R] >>",
@@ -130,7 +130,7 @@ class FormDocumentTest {
 			"<< /Type /XObject /Subtype /Form /BBox [0 0 15 15] /Length 0 >>\nstream\n\nendstream",
 			stream("<template><subform name='form1'><field name='bc'><ui><barcode type='code128'/></ui></field><field name='pi'><ui><imageEdit/></ui></field></subform></template>"),
 			stream("<xfa:datasets xmlns:xfa='http://www.xfa.org/schema/xfa-data/1.0/'><xfa:data><form1><bc>ABC123</bc><pi/></form1></xfa:data></xfa:datasets>"),
-			"<< " + w + "/FT /Btn /Ff 65536 /T (pi) /Rect [200 140 260 170] >>");
+			"<< " + w + "/FT /Btn /Ff 65536 /T (pi) /Rect [200 140 260 170] >>", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
 	}
 
 	private static String stream(String s) {
@@ -228,7 +228,7 @@ class FormDocumentTest {
 		String text = new PDFText(new ByteArrayInputStream(flat), null).getText();
 		img = new BaseDocument(new ByteArrayInputStream(flat), null).getPage2(0).renderImage();
 		assertTrue(bars(img) > 20, "the barcode's appearance in the page content: " + bars(img));
-		assertTrue(text.contains("Two"), "the combo's appearance in the page content: " + text);
+		assertTrue(text.contains("Two") && text.contains("Send"), "the combo's and the button's appearances in the page content: " + text);
 	}
 
 	/** The file starts: FDF and XFDF files name the form relative to themselves; read back into another copy. */

@@ -115,6 +115,7 @@ public class PushButtonField extends ButtonField implements ButtonFormField {
 					continue;
 
 				((PushButton)widget).setCaption(caption);
+				((PushButton)widget).updateAppearance();
 			}
 		}
 	}
