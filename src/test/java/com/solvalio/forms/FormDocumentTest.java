@@ -184,6 +184,8 @@ class FormDocumentTest {
 		FormDocument back = new FormDocument(new ByteArrayInputStream(saved), null);
 		AcroForm form = back.getField("r").getForm();
 		assertEquals("B", back.getField("r").getValue());
+		Vector rw = back.getField("r").getWidgets();
+		assertEquals("Off B", ((FormWidget) rw.get(0)).getDictionary().get("AS").getName() + " " + ((FormWidget) rw.get(1)).getDictionary().get("AS").getName());
 		assertEquals(List.of("x", "z"), ((ListField) back.getField("l")).getSelectedValues());
 		assertEquals("2", ((ComboBoxField) back.getField("c")).getSelectedValue());
 		assertEquals("Send", ((FormWidget) back.getField("p").getWidgets().get(0)).getCaption());

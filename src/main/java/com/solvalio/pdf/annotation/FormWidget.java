@@ -677,6 +677,8 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 			this.textStyle = fontObj;
 			this.defaultAppearance = getTextAppearance().getAppearanceString();
 		}
+		// the widget type's own entries (a button's on-state name, ...), as parseAnnotation reads them
+		loadFromDictionary(dict, resourceLoader, widgetData.getForm().getContext(), pageHeight);
 	}
 	
 	protected PropertyNode createXmlElement() throws PDFException {
