@@ -21,6 +21,7 @@ import com.solvalio.pdf.forms.ComboBoxField;
 import com.solvalio.pdf.forms.ListField;
 import com.solvalio.pdf.forms.PushButtonField;
 import com.solvalio.pdf.forms.SignatureField;
+import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdfText.PDFText;
@@ -184,6 +185,7 @@ class FormDocumentTest {
 		FormDocument back = new FormDocument(new ByteArrayInputStream(saved), null);
 		AcroForm form = back.getField("r").getForm();
 		assertEquals("B", back.getField("r").getValue());
+		assertTrue(back.getField("r").getDictionary().get("DV") instanceof PDFName);
 		Vector rw = back.getField("r").getWidgets();
 		assertEquals("Off B", ((FormWidget) rw.get(0)).getDictionary().get("AS").getName() + " " + ((FormWidget) rw.get(1)).getDictionary().get("AS").getName());
 		assertEquals(List.of("x", "z"), ((ListField) back.getField("l")).getSelectedValues());

@@ -5,6 +5,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.objects.PDFDictionary;
+import com.solvalio.pdf.objects.PDFName;
 
 /**
  * The flag constants are single bits of the field flags word: 16384 is bit 15, 32768 is bit 16 and
@@ -33,5 +34,19 @@ public abstract class ButtonField extends FormField {
 	 */
 	public String getType() {
 		return TYPE_BUTTON;
+	}
+
+	/**
+	 * A button's default state is a name (DV /On), not a string.
+	 */
+	public void setDefaultValue(String dv) {
+		value = dv;
+		if (dictionary != null) {
+			if (dv != null) {
+				dictionary.put("DV", new PDFName(dv)); //$NON-NLS-1$
+			} else {
+				dictionary.remove("DV"); //$NON-NLS-1$
+			}
+		}
 	}
 }

@@ -95,21 +95,6 @@ public class CheckBoxField extends ButtonField {
 		widget.put("AS", new PDFName(has ? v : OFF)); //$NON-NLS-1$
 	}
 
-	public String getDefaultValue() {
-		return value;
-	}
-
-	public void setDefaultValue(String dv) {
-		value = dv;
-		if (dictionary != null) {
-			if (dv != null) {
-				dictionary.put("DV", new PDFName(dv)); //$NON-NLS-1$
-			} else {
-				dictionary.remove("DV"); //$NON-NLS-1$
-			}
-		}
-	}
-
 	protected void loadChild(FormField parent, PDFDictionary dict) throws PDFException {
 		PdfObject v = dict.get("V"); //$NON-NLS-1$
 		checkedValue = v == null ? OFF : v.getName();
