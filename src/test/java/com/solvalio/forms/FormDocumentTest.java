@@ -243,6 +243,7 @@ class FormDocumentTest {
 		FormDocument doc = new FormDocument(pdf.toString(), null);
 		doc.getField("r").setValue("B");
 		((ComboBoxField) doc.getField("c")).setValue2("2");
+		((ListField) doc.getField("l")).setSelectedValues(new Vector(List.of("x", "z")));
 		String fdf = sub.resolve("f.fdf").toString(), xfdf = sub.resolve("f.xfdf").toString();
 		doc.exportFieldsToFile(fdf, false);
 		doc.exportXfdfToFile(xfdf, false);
@@ -252,9 +253,12 @@ class FormDocumentTest {
 		FormDocument other = new FormDocument(pdf.toString(), null);
 		other.importFdfFromFile(fdf);
 		assertEquals("2", ((ComboBoxField) other.getField("c")).getSelectedValue());
+		assertEquals(List.of("x", "z"), ((ListField) other.getField("l")).getSelectedValues());
 		other = new FormDocument(pdf.toString(), null);
 		other.importFieldsFromFile(xfdf, true);
 		assertEquals("B", other.getField("r").getValue());
+		assertEquals("2", ((ComboBoxField) other.getField("c")).getSelectedValue());
+		assertEquals(List.of("x", "z"), ((ListField) other.getField("l")).getSelectedValues());
 		other.importFields(new ByteArrayInputStream("<?xml version='1.0' encoding='ISO-8859-1'?><xfdf><fields><field name='bc'><value>Gr\u00f6\u00dfe</value></field></fields></xfdf>"
 			.getBytes(StandardCharsets.ISO_8859_1)), "ISO-8859-1", true);
 		assertEquals("Gr\u00f6\u00dfe", other.getField("bc").getValue());
