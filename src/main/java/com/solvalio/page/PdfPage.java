@@ -849,7 +849,7 @@ public abstract class PdfPage implements PageInfo {
 
 		// When scaled to the margins, the centring below works inside the imageable rectangle,
 		// because paperWidth and paperHeight were replaced by the imageable size.
-		if (printSettings.m_ShrinkToMargins || printSettings.m_ExpandToMargins) {
+		if (sx != 1) {
 			// set the origin to the top left of the imageable region.
 			g.translate(printableX, printableY);
 		}

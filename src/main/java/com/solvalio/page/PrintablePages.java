@@ -1,7 +1,6 @@
 package com.solvalio.page;
 
 import java.awt.Graphics;
-import java.awt.geom.Rectangle2D;
 import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
 import java.awt.print.Printable;
@@ -9,8 +8,9 @@ import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 
 /**
- * The pages of a document as a print job sees them: one page format per
- * page, landscape for pages wider than tall, each printed by the document.
+ * The pages of a document as a print job sees them: the job's default page
+ * format for each page (the print settings turn and scale the page onto it),
+ * each printed by the document.
  */
 public class PrintablePages implements Pageable {
 	private final PrinterJob job;
@@ -27,15 +27,7 @@ public class PrintablePages implements Pageable {
 	}
 
 	public PageFormat getPageFormat(int pageIndex) {
-		PageFormat format = job.defaultPage();
-		PdfPage page = (PdfPage) document.getPage(pageIndex);
-		Rectangle2D crop = page.getCropBox();
-		boolean wide = crop.getWidth() > crop.getHeight();
-		if (page.getRotation() % 180 != 0) {
-			wide = !wide;
-		}
-		format.setOrientation(wide ? PageFormat.LANDSCAPE : PageFormat.PORTRAIT);
-		return format;
+		return job.defaultPage();
 	}
 
 	public Printable getPrintable(int pageIndex) {

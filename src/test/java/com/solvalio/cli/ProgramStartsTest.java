@@ -57,10 +57,15 @@ public class ProgramStartsTest {
 
 	/** Writes a two-page letter-size PDF with one filled square per page (blue, then red). */
 	public static void writePdf(Path file) throws Exception {
-		String[] contents = { "0 0 1 rg 100 100 200 200 re f", "1 0 0 rg 100 100 200 200 re f" };
-		List<String> objs = new ArrayList<>(Arrays.asList("<< /Type /Catalog /Pages 2 0 R >>",
-				"<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 612 792] >>", "<< /Type /Page /Parent 2 0 R /Contents 5 0 R >>",
-				"<< /Type /Page /Parent 2 0 R /Contents 6 0 R >>"));
+		writePdf(file, "0 0 612 792", "0 0 1 rg 100 100 200 200 re f", "0 0 612 792", "1 0 0 rg 100 100 200 200 re f");
+	}
+
+	/** Writes a two-page PDF: media box and content of page 1, then of page 2. */
+	static void writePdf(Path file, String box1, String content1, String box2, String content2) throws Exception {
+		String[] contents = { content1, content2 };
+		List<String> objs = new ArrayList<>(Arrays.asList("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [" + box1 + "] /Contents 5 0 R >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [" + box2 + "] /Contents 6 0 R >>"));
 		for (String c : contents)
 			objs.add("<< /Length " + c.length() + " >>\nstream\n" + c + "\nendstream");
 		StringBuilder sb = new StringBuilder("%PDF-1.4\n");
@@ -83,6 +88,21 @@ public class ProgramStartsTest {
 		return out;
 	}
 
+	/** @return the bounds x0, y0, x1, y1 of the blue pixels in a printed page */
+	List<Integer> blueBox(String page) throws Exception {
+		BufferedImage img = ImageIO.read(dir.resolve("printed").resolve(page).toFile());
+		int x0 = img.getWidth(), y0 = img.getHeight(), x1 = -1, y1 = -1;
+		for (int y = 0; y < img.getHeight(); y++)
+			for (int x = 0; x < img.getWidth(); x++)
+				if ((img.getRGB(x, y) & 0xffffff) == 0x0000ff) {
+					x0 = Math.min(x0, x);
+					y0 = Math.min(y0, y);
+					x1 = Math.max(x1, x);
+					y1 = Math.max(y1, y);
+				}
+		return Arrays.asList(x0, y0, x1, y1);
+	}
+
 	static void assertColourAt(File png, int x, int y, int rgb) throws Exception {
 		BufferedImage img = ImageIO.read(png);
 		assertNotNull(img, png.toString());
@@ -94,7 +114,7 @@ public class ProgramStartsTest {
 		String cls = "com.solvalio.pdfImages.PDFImages";
 		String[] r = run(cls, "-format", "png");
 		assertTrue(r[1].contains("Usage"), r[1]);
-		assertTrue(run(cls, "-status")[1].contains("Demo"));
+		assertTrue(run(cls, "-status", "-key", "KEY")[1].contains("Demo"));
 
 		pdf("in.pdf");
 		r = run(cls, "-format", "png", "-dpi", "72", "-dir", "out", "-overwrite", "-silent", "in.pdf");
@@ -107,6 +127,13 @@ public class ProgramStartsTest {
 		BufferedImage jpg = ImageIO.read(dir.resolve("out/in_0.jpg").toFile());
 		assertEquals(306, jpg.getWidth());
 		assertEquals(396, jpg.getHeight());
+		// fitted in 306 x 500 at the page's aspect ratio, at a lower quality, under its own name
+		r = run(cls, "-format", "jpeg", "-maxwidth", "306", "-maxheight", "500", "-jpegqual", "0.1", "-outputfile", "low", "-key", "KEY", "-dir", "out",
+				"-silent", "in.pdf");
+		assertEquals("0", r[0], r[1]);
+		jpg = ImageIO.read(dir.resolve("out/low_0.jpg").toFile());
+		assertEquals(Arrays.asList(306, 396), Arrays.asList(jpg.getWidth(), jpg.getHeight()));
+		assertTrue(Files.size(dir.resolve("out/low_0.jpg")) < Files.size(dir.resolve("out/in_0.jpg")));
 
 		qpdf("--encrypt", "user", "owner", "256", "--", dir.resolve("in.pdf").toString(), dir.resolve("enc.pdf").toString());
 		r = run(cls, "-format", "tiff", "-tiffcomp", "lzw", "-pwd", "user", "-dir", "out", "-overwrite", "-silent", "enc.pdf");
@@ -151,12 +178,29 @@ public class ProgramStartsTest {
 		r = run(cls, "-printer", "NoSuchPrinter", "-silent", "a.pdf");
 		assertEquals("255", r[0], r[1]);
 		assertTrue(r[1].contains("NoSuchPrinter"), r[1]);
+		assertTrue(run(cls, "-printer", "StandInPrinter", "-tray", "bogus", "a.pdf")[1].contains("Did not find media tray: bogus"));
+		assertTrue(run(cls, "-status", "-key", "KEY")[1].contains("Demo"));
+		Files.write(dir.resolve("bad.pdf"), "not a pdf".getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals("254", run(cls, "-switch", "-silent", "bad.pdf")[0]);
+
+		// A small square page and a wide page, filled blue, on letter paper with 72 pt margins.
+		writePdf(dir.resolve("sizes.pdf"), "0 0 200 200", "0 0 1 rg 0 0 200 200 re f", "0 0 792 300", "0 0 1 rg 0 0 792 300 re f");
+		qpdf("--encrypt", "user", "owner", "256", "--", dir.resolve("sizes.pdf").toString(), dir.resolve("enc.pdf").toString());
+		r = run(cls, "-printer", "StandInPrinter", "-tray", "manual", "-pwd", "user", "-jobname", "fit", "-silent", "enc.pdf");
+		assertEquals("0", r[0], r[1]);
+		assertEquals(Arrays.asList(206, 296, 405, 495), blueBox("fit-c1-p1.png")); // centred
+		List<Integer> turned = blueBox("fit-c1-p2.png"); // turned and shrunk into the margins
+		assertEquals(Arrays.asList(72, 719), Arrays.asList(turned.get(1), turned.get(3)));
+		r = run(cls, "-printer", "StandInPrinter", "-center", "f", "-autorotate", "f", "-expand", "t", "-shrink", "f", "-jobname", "raw", "-silent", "sizes.pdf");
+		assertEquals("0", r[0], r[1]);
+		assertEquals(Arrays.asList(72, 72, 539, 539), blueBox("raw-c1-p1.png")); // expanded into the margins
+		assertEquals(Arrays.asList(0, 0, 611, 299), blueBox("raw-c1-p2.png")); // as it is, cut at the paper's edge
 	}
 
 	@Test
 	void secureThenClear() throws Exception {
 		String cls = "com.solvalio.secure2.SecureCli";
-		assertTrue(run(cls, "-status")[1].contains("Demo"));
+		assertTrue(run(cls, "-status", "-key", "KEY")[1].contains("Demo"));
 		pdf("in.pdf");
 		String[] r = run(cls, "-setopenpwd", "user", "-setpermpwd", "owner", "-ap", "-dir", "out", "-overwrite", "-silent", "in.pdf");
 		assertEquals("0", r[0], r[1]);
@@ -165,6 +209,14 @@ public class ProgramStartsTest {
 		assertTrue(shown.contains("print low resolution: allowed"), shown);
 		assertTrue(shown.contains("modify anything: not allowed"), shown);
 		assertTrue(shown.contains("AESv2"), shown);
+
+		// secured again with the current passwords, all permissions, under another name
+		r = run(cls, "-curropenpwd", "user", "-currpermpwd", "owner", "-setopenpwd", "u2", "-all", "-outputfilename", "re.pdf", "-key", "KEY", "-dir",
+				"out", "-silent", "out/in.pdf");
+		assertEquals("0", r[0], r[1]);
+		shown = qpdf("--show-encryption", "--password=u2", dir.resolve("out/re.pdf").toString());
+		assertTrue(shown.contains("Supplied password is user password") && shown.contains("modify anything: allowed"), shown);
+		assertEquals("254", run(cls, "-curropenpwd", "wrong", "-setopenpwd", "x", "-switch", "-dir", "out", "-overwrite", "out/in.pdf")[0]);
 
 		r = run(cls, "-security", "clear", "-curropenpwd", "user", "-currpermpwd", "wrong", "-dir", "clear", "-overwrite", "out/in.pdf");
 		assertTrue(r[1].contains("Invalid permissions password"), r[1]);

@@ -204,7 +204,7 @@ public class Pkcs1Verifier implements SignatureValidator {
 
 	public SignatureValidity verify() {
 		try {
-			// SHA-256 is tried only when SHA-1 throws; a false SHA-1 result is final.
+			// SHA-256 is tried when SHA-1 does not verify or throws.
 			if (sha1Signature.verify(signatureBytes)) {
 				validity.setValidSignatureHash(true);
 			} else {

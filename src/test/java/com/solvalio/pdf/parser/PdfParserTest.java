@@ -5,7 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solvalio.document.BaseDocument;
+import com.solvalio.document.PdfDocument;
 import com.solvalio.document.io.EditableParser;
+import com.solvalio.forms.FormDocument;
+import com.solvalio.pdfText.PDFText;
+import com.solvalio.print.PdfPrinter;
+import com.solvalio.secure.SecuredDocument;
 import com.solvalio.pdf.PDFPassword;
 import com.solvalio.pdf.PDFPasswordException;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -29,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 class PdfParserTest {
@@ -183,6 +190,47 @@ class PdfParserTest {
 			checkDocument(open(out, "u"));
 			checkDocument(open(out, "o"));
 		}
+	}
+
+	/** Each product's start opens with the user or the owner password, reads the permissions and refuses a wrong password. */
+	@Test
+	void opensThroughEachStart() throws Exception {
+		String f = encrypted("128", "--use-aes=n", "--print=none", "--extract=n").getPath();
+		for (String pw : new String[] { "u", "o" }) {
+			boolean owner = pw.equals("o");
+			BaseDocument doc = new BaseDocument(f, new PDFPassword(pw));
+			assertEquals(1, doc.getPageCount());
+			assertEquals("1.4", doc.getPdfVersion());
+			assertEquals("Test (doc)", doc.getDocumentInfo().getTitle());
+			assertEquals(owner, doc.getPermissions().isPrintAllowed());
+			assertEquals(owner, new PdfDocument(f, new PDFPassword(pw)).getPermissions().isExtractTextGraphicsAllowed());
+			assertEquals(owner, new SecuredDocument(f, new PDFPassword(pw)).getPermissions().isPrintAllowed());
+			assertEquals(owner, new PdfPrinter(f, new PDFPassword(pw)).isPrintAllowed2());
+			assertEquals("Test (doc)", new FormDocument(f, new PDFPassword(pw)).getDocumentInfo().getTitle());
+			assertEquals(1, new PDFText(f, new PDFPassword(pw)).getPageCount());
+		}
+		PDFPassword wrong = new PDFPassword("wrong");
+		for (Executable open : new Executable[] { () -> new BaseDocument(f, wrong), () -> new PdfDocument(f, wrong), () -> new FormDocument(f, wrong),
+				() -> new SecuredDocument(f, wrong), () -> new PDFText(f, wrong), () -> new PdfPrinter(f, wrong) })
+			assertThrows(PDFPasswordException.class, open);
+	}
+
+	/** A document changed, encrypted on write and written by writeTo is read by qpdf, pdftotext and a reopen. */
+	@Test
+	void writesEncryptedDocumentOtherReadersAccept() throws Exception {
+		BaseDocument doc = new BaseDocument(plain().getPath(), null);
+		doc.getDocumentInfo().setTitle("Written");
+		doc.encrypt("u", "o", new BasePermissions(), null, 3);
+		File out = new File(dir, "written.pdf");
+		try (FileOutputStream os = new FileOutputStream(out)) {
+			doc.writeTo(os);
+		}
+		assertEquals(0, qpdf("--check", "--password=u", out.getPath()));
+		Process p = new ProcessBuilder("pdftotext", "-upw", "u", out.getPath(), "-").start();
+		assertTrue(new String(p.getInputStream().readAllBytes()).contains("Hello"));
+		BaseDocument back = new BaseDocument(out.getPath(), new PDFPassword("u"));
+		assertTrue(back.isEncrypted());
+		assertEquals("Written", back.getDocumentInfo().getTitle());
 	}
 
 	/** A signature that fills in its placeholder once the file is written. */
