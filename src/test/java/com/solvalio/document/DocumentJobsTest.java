@@ -43,6 +43,7 @@ class DocumentJobsTest {
 		g.setFont(new Font("Helvetica", Font.PLAIN, 20));
 		g.setColor(Color.BLUE);
 		g.drawString("Hello hub", 72, 100);
+		g.fillRect(300, 300, 50, 40);
 		g.dispose();
 		String file = dir.resolve("text.pdf").toString();
 		doc.saveToFile(file);
@@ -54,6 +55,8 @@ class DocumentJobsTest {
 		java.io.StringWriter svg = new java.io.StringWriter();
 		back.getPage2(0).writeSvg(svg);
 		assertTrue(svg.toString().startsWith("<svg"));
+		assertTrue(svg.toString().contains("fill=\"#0000FF\" style=\"font-family: 'Helvetica';font-size:15pt;color: blue\">Hello hub</text>"), svg.toString());
+		assertTrue(svg.toString().contains("fill:#0000FF;\" d=\"M 300 492 L 350 492 L 350 452 L 300 452 L 300 492 z \"/>"), svg.toString());
 		try (InputStream in = new FileInputStream(file)) {
 			assertEquals(1, new BaseDocument(in, null).getPageCount());
 		}

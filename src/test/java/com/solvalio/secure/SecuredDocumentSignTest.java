@@ -14,10 +14,12 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,17 +28,28 @@ import com.solvalio.pdf.SigningInformation;
 import com.solvalio.pdf.forms.SignatureField;
 
 class SecuredDocumentSignTest {
+	static KeyPair kp;
+	static X509Certificate cert;
 
-	/** Sign on save, reopen and verify; a changed byte in the signed range is found. */
-	@Test
-	void signedFileVerifiesAndTamperingShows(@TempDir Path dir) throws Exception {
+	@BeforeAll
+	static void makeSigner() throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
-		KeyPair kp = kpg.generateKeyPair();
+		kp = kpg.generateKeyPair();
 		X500Name name = new X500Name("CN=Test Signer");
-		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+		cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
 				new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 3600000), name, kp.getPublic())
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+	}
+
+	static String pdfsig(Path file) throws Exception {
+		Process p = new ProcessBuilder("pdfsig", file.toString()).redirectErrorStream(true).start();
+		return new String(p.getInputStream().readAllBytes());
+	}
+
+	/** Sign on save, reopen and verify, here and with pdfsig; a changed byte in the signed range is found. */
+	@Test
+	void signedFileVerifiesAndTamperingShows(@TempDir Path dir) throws Exception {
 		SigningInformation info = new SigningInformation(kp.getPrivate(), new Certificate[] { cert });
 		info.setReason("approved");
 
@@ -64,6 +77,7 @@ class SecuredDocumentSignTest {
 		assertEquals("Test Signer", field.getSignatureDictionary().getString("Name"));
 		assertEquals("approved", field.getSignatureDictionary().getString("Reason"));
 		assertNotNull(field.getSignatureDictionary().getObject("M"));
+		assertTrue(pdfsig(signed).contains("Signature is Valid."), pdfsig(signed));
 
 		String pdf = new String(bytes, StandardCharsets.ISO_8859_1);
 		bytes[pdf.indexOf("0 0 1 rg")] = '1';
@@ -71,5 +85,47 @@ class SecuredDocumentSignTest {
 		Files.write(tampered, bytes);
 		field = (SignatureField) new SecuredDocument(tampered.toString(), null).getSignatureFields().get(0);
 		assertTrue(field.getSignatureData().getValidityText().contains("has been modified"));
+		assertTrue(pdfsig(tampered).contains("Digest Mismatch"), pdfsig(tampered));
+	}
+
+	/** A PKCS#1 signature (adbe.x509.rsa_sha1, certificate in /Cert) made over a hand-written file verifies; a changed byte fails. */
+	@Test
+	void pkcs1SignedFileVerifies(@TempDir Path dir) throws Exception {
+		String zeros = "0".repeat(1200), content = "0 0 1 rg 10 10 50 50 re f";
+		String[] objs = { "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R] /SigFlags 3 >> >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 612 792] >>", "<< /Type /Page /Parent 2 0 R /Annots [4 0 R] /Contents 6 0 R >>",
+				"<< /FT /Sig /T (Sig1) /Type /Annot /Subtype /Widget /Rect [0 0 0 0] /F 132 /P 3 0 R /V 5 0 R >>",
+				"<< /Type /Sig /Filter /Adobe.PPKLite /SubFilter /adbe.x509.rsa_sha1 /M (D:" + new java.text.SimpleDateFormat("yyyyMMddHHmmssZ").format(new Date()).replaceAll("(\\d\\d)$", "'$1'")
+						+ ") /Cert <" + hex(cert.getEncoded()) + "> /ByteRange [0 0000000000 0000000000 0000000000] /Contents <" + zeros + "> >>",
+				"<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream" };
+		StringBuilder sb = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 7\n0000000000 65535 f \n");
+		for (int i = 0; i < objs.length; i++) {
+			xref.append(String.format("%010d 00000 n \n", sb.length()));
+			sb.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+		}
+		int start = sb.length();
+		sb.append(xref).append("trailer\n<< /Size 7 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+		int h1 = sb.indexOf("/Contents <") + 10, h2 = h1 + zeros.length() + 2;
+		byte[] bytes = sb.toString().replace("[0 0000000000 0000000000 0000000000]", String.format("[0 %010d %010d %010d]", h1, h2, sb.length() - h2))
+				.getBytes(StandardCharsets.ISO_8859_1);
+		java.security.Signature rsa = java.security.Signature.getInstance("SHA1withRSA");
+		rsa.initSign(kp.getPrivate());
+		rsa.update(bytes, 0, h1);
+		rsa.update(bytes, h2, bytes.length - h2);
+		byte[] value = hex(new DEROctetString(rsa.sign()).getEncoded()).getBytes(StandardCharsets.ISO_8859_1);
+		System.arraycopy(value, 0, bytes, h1 + 1, value.length);
+		Path file = dir.resolve("pkcs1.pdf");
+		Files.write(file, bytes);
+		String text = ((SignatureField) new SecuredDocument(file.toString(), null).getSignatureFields().get(0)).getSignatureData().getValidityText();
+		assertTrue(text.contains("has not been modified") && !text.contains("expired"), text);
+
+		bytes[new String(bytes, StandardCharsets.ISO_8859_1).indexOf("10 10 50")] = '2';
+		Files.write(file, bytes);
+		text = ((SignatureField) new SecuredDocument(file.toString(), null).getSignatureFields().get(0)).getSignatureData().getValidityText();
+		assertTrue(text.contains("has been modified"), text);
+	}
+
+	static String hex(byte[] b) {
+		return String.format("%0" + b.length * 2 + "x", new BigInteger(1, b));
 	}
 }
