@@ -4,7 +4,7 @@ import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFNumber;
 import com.solvalio.pdf.objects.PdfArray;
-import com.solvalio.pdf.objects.PdfBoolean;
+import com.solvalio.pdf.objects.PDFBoolean;
 import com.solvalio.pdf.objects.PdfInteger;
 
 import java.awt.Color;
@@ -45,8 +45,8 @@ public class GradientResource extends PDFDictionary {
 		shading.put("Coords", coords); //$NON-NLS-1$
 		shading.put("Function", function); //$NON-NLS-1$
 		PdfArray extend = new PdfArray();
-		extend.add(new PdfBoolean(true));
-		extend.add(new PdfBoolean(true));
+		extend.add(new PDFBoolean(true));
+		extend.add(new PDFBoolean(true));
 		shading.put("Extend", extend); //$NON-NLS-1$
 		put("Type", new PDFName("Pattern")); //$NON-NLS-1$ //$NON-NLS-2$
 		put("PatternType", new PdfInteger(2)); //$NON-NLS-1$

@@ -2,10 +2,14 @@ package com.solvalio.document;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.GradientPaint;
 import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -13,9 +17,12 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 
 import com.solvalio.pdf.Bookmark;
 import com.solvalio.pdf.IEmbeddedFile;
@@ -23,7 +30,9 @@ import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFPassword;
 import com.solvalio.pdf.PDFPasswordException;
 import com.solvalio.pdf.TIFFOptions;
+import com.solvalio.pdf.TextToPDFSettings;
 import com.solvalio.pdf.permissions.BasePermissions;
+import com.solvalio.viewer.actions.Destination;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -84,67 +93,249 @@ class DocumentJobsTest {
 	}
 
 	@Test
-	void imagePagesRenderAndExport() throws Exception {
-		BufferedImage red = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
-		Graphics2D rg = red.createGraphics();
-		rg.setColor(Color.RED);
-		rg.fillRect(0, 0, 60, 40);
-		rg.dispose();
+	void imageAndTextFilesBecomePages() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(red, "png", png);
+		ImageIO.write(filled(Color.RED), "png", png);
 		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-		ImageIO.write(red, "jpg", jpg);
+		ImageIO.write(filled(Color.RED), "jpg", jpg);
+		java.io.File gif = dir.resolve("green.gif").toFile();
+		ImageIO.write(filled(Color.GREEN), "gif", gif);
+		java.io.File tif = dir.resolve("frames.tif").toFile();
+		ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
+		try (ImageOutputStream out = ImageIO.createImageOutputStream(tif)) {
+			w.setOutput(out);
+			w.prepareWriteSequence(null);
+			w.writeToSequence(new IIOImage(filled(Color.RED), null, null), null);
+			w.writeToSequence(new IIOImage(filled(Color.BLUE), null, null), null);
+			w.endWriteSequence();
+		}
+		Path txt = dir.resolve("words.txt");
+		java.nio.file.Files.write(txt, "alpha beta\fgamma delta".getBytes(StandardCharsets.UTF_8));
+		TextToPDFSettings settings = new TextToPDFSettings();
+		settings.setPageBreakChar('\f');
+		settings.setCharset("UTF-8");
 
 		PdfDocument doc = new PdfDocument();
 		doc.addPngImage(new ByteArrayInputStream(png.toByteArray()));
 		doc.addJpegImage(new ByteArrayInputStream(jpg.toByteArray()));
-		assertEquals(2, doc.getPageCount());
-
+		doc.addImageFile(gif);
+		doc.addImageFile(tif);
+		doc.addTextFile(txt.toString(), settings);
 		String file = dir.resolve("images.pdf").toString();
 		doc.saveToFile(file);
-		doc = new PdfDocument(file, null);
-		BufferedImage page = doc.getPage2(0).renderImage();
-		Color c = new Color(page.getRGB(page.getWidth() / 2, page.getHeight() / 2));
-		assertTrue(c.getRed() > 200 && c.getGreen() < 60 && c.getBlue() < 60, c.toString());
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		doc.getPage2(1).exportPng(out, 72);
-		assertNotNull(ImageIO.read(new ByteArrayInputStream(out.toByteArray())));
-		out.reset();
-		doc.saveAsTiff(out, new TIFFOptions(72, "LZW"));
-		try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(out.toByteArray()))) {
-			ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
-			reader.setInput(in);
-			assertEquals(2, reader.getNumImages(true));
+		doc = new PdfDocument(file, null);
+		assertEquals(7, doc.getPageCount());
+		Color[] expected = { Color.RED, Color.RED, Color.GREEN, Color.RED, Color.BLUE };
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals(60, width(doc, i));
+			BufferedImage page = doc.getPage2(i).renderImage();
+			assertClose(expected[i], new Color(page.getRGB(page.getWidth() / 2, page.getHeight() / 2)), 80);
 		}
+		BufferedImage text = doc.getPage2(5).renderImage();
+		assertTrue(darkPixels(text, 72, 60, 200, 16) > 20); // the first line, 12 points, its baseline one inch down
+		String pages = run("pdftotext", "-f", "6", file, "-").out;
+		assertTrue(pages.contains("alpha beta") && pages.indexOf("gamma delta") > pages.indexOf('\f'), pages);
+
+		PageFormat format = new PageFormat();
+		BaseDocument fromText = BaseDocument.createFromText("Hello from text\nsecond line", format);
+		String textFile = dir.resolve("fromtext.pdf").toString();
+		fromText.saveToFile(textFile);
+		assertEquals(format.getWidth(), width(new BaseDocument(textFile, null), 0));
+		String words = run("pdftotext", textFile, "-").out;
+		assertTrue(words.contains("Hello from text") && words.contains("second line"), words);
 	}
 
 	@Test
-	void keepsViewSettingsRotationOutlinesAndLayers() throws Exception {
+	void pageBoxesRotationAndLayers() throws Exception {
 		PdfDocument doc = new PdfDocument();
-		PdfPage page = doc.addPage(612, 792);
-		doc.addPage(612, 792);
-		page.setRotation(90);
-		Layer layer = doc.addLayer("Notes", 0);
-		Graphics2D g = page.createLayerGraphics(layer);
-		g.fillRect(10, 10, 50, 50);
+		PdfPage page = doc.addPage(400, 400);
+		page.setCropBox(new Rectangle2D.Double(10, 20, 300, 200));
+		page.setArtBox(new Rectangle2D.Double(30, 40, 100, 100));
+		page.setBleedBox(new Rectangle2D.Double(5, 5, 350, 350));
+		page.setTrimBox(new Rectangle2D.Double(15, 25, 250, 150));
+		PdfPage layered = doc.addPage(200, 200);
+		layered.setRotation(90);
+		Layer shown = doc.addLayer("Shown", 1);
+		Layer hidden = doc.addLayer("Hidden", 1);
+		Graphics2D g = layered.createLayerGraphics(shown);
+		g.setColor(Color.BLUE);
+		g.fillRect(0, 0, 100, 200);
 		g.dispose();
-		doc.createOutlines().addChild("Second", 1);
+		g = layered.createLayerGraphics(hidden);
+		g.setColor(Color.RED);
+		g.fillRect(100, 0, 100, 200);
+		g.dispose();
+		doc.setLayerState(hidden, 0);
+		String file = dir.resolve("boxes.pdf").toString();
+		doc.saveToFile(file);
+
+		PdfDocument back = new PdfDocument(file, null);
+		PdfPage boxed = back.getPage2(0);
+		assertEquals(new Rectangle2D.Double(10, 20, 300, 200), boxed.getCropBox());
+		assertEquals(new Rectangle2D.Double(30, 40, 100, 100), boxed.getArtBox());
+		assertEquals(new Rectangle2D.Double(5, 5, 350, 350), boxed.getBleedBox());
+		assertEquals(new Rectangle2D.Double(15, 25, 250, 150), boxed.getTrimBox());
+		BufferedImage cropped = boxed.renderImage();
+		assertEquals(300, cropped.getWidth());
+		assertEquals(200, cropped.getHeight());
+		assertEquals(90, back.getPage2(1).getRotation());
+		assertEquals(2, back.getLayerCount());
+		BufferedImage image = back.getPage2(1).renderImage();
+		// turned a quarter clockwise: the layer drawn on the left is on top, the one on the right below
+		assertClose(Color.BLUE, new Color(image.getRGB(100, 40)), 40);
+		assertClose(Color.WHITE, new Color(image.getRGB(100, 160)), 40);
+		back.getLayer(1).setVisible(true);
+		image = back.getPage2(1).renderImage();
+		assertClose(Color.RED, new Color(image.getRGB(100, 160)), 40);
+		assertEquals(0, run("qpdf", "--check", file).exit);
+	}
+
+	@Test
+	void documentSettingsReadBackAfterSave() throws Exception {
+		String raw = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R/Dests<</Old[4 0 R/Fit]>>"
+				+ "/Names<</Dests<</Names[(Chap)[3 0 R/XYZ 0 300 2]]>>>>>>endobj\n"
+				+ "2 0 obj<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>endobj\n"
+				+ "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 400]>>endobj\n"
+				+ "4 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 400]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";
+		Path rawFile = dir.resolve("raw.pdf");
+		java.nio.file.Files.write(rawFile, raw.getBytes(StandardCharsets.US_ASCII));
+		String named = dir.resolve("named.pdf").toString();
+		run("qpdf", rawFile.toString(), named); // writes the cross-reference table the hand-made file lacks
+
+		PdfDocument doc = new PdfDocument(named, null);
+		doc.addPage(200, 400);
 		doc.setPageMode("UseOutlines");
 		doc.setPageLayout("TwoColumnLeft");
-		doc.setOpenView("FitH");
+		doc.setInitialPage(2);
+		doc.setOpenView("150");
+		com.solvalio.pdf.DocumentInfo info = doc.getDocumentInfo();
+		info.setTitle("Pages title");
+		info.setAuthor("An author");
+		info.setKeywords("one two");
+		info.setCustomProperty("Project", "pages");
+		for (String name : new String[] { "gone.txt", "kept.txt" })
+			assertTrue(doc.embedFile(write(name, name)));
+		assertTrue(doc.removeEmbeddedFile((IEmbeddedFile) doc.getCatalogItems().get(0)));
+		doc.createOutlines().addChild("Third", 2).addChild("Nested", 1);
 		String file = dir.resolve("settings.pdf").toString();
 		doc.saveToFile(file);
 
 		PdfDocument back = new PdfDocument(file, null);
-		assertEquals(90, back.getPage2(0).getRotation());
 		assertEquals("UseOutlines", back.getPageMode());
 		assertEquals("TwoColumnLeft", back.getPageLayout());
-		Bookmark second = (Bookmark) back.getBookmarkRoot().getChildren().get(0);
-		assertEquals("Second", second.getTitle());
-		assertEquals(1, second.getPageIndex());
+		assertEquals(2, back.getOpenPageIndex());
+		assertEquals("150.0", back.getDestinationFit());
+		info = back.getDocumentInfo();
+		assertEquals("Pages title|An author|one two|pages", info.getTitle() + "|" + info.getAuthor() + "|"
+				+ info.getKeywords() + "|" + info.getCustomProperty("Project"));
+		assertEquals(1, back.getCatalogItems().size());
+		assertEquals("kept.txt", ((IEmbeddedFile) back.getCatalogItems().get(0)).getFileName());
+		Bookmark third = (Bookmark) back.getBookmarkRoot().getChildren().get(0);
+		Bookmark nested = (Bookmark) third.getChildren().get(0);
+		assertEquals("Third 2 Nested 1", third.getTitle() + " " + third.getPageIndex() + " " + nested.getTitle() + " "
+				+ nested.getPageIndex());
+		Destination old = back.getNamedDestination("Old"), chap = back.getNamedDestination("Chap");
+		assertEquals(1, old.getPage().getPageIndex());
+		assertEquals(0, chap.getPage().getPageIndex());
+		assertEquals(300, chap.getTop());
+		assertEquals(2.0, chap.getZoom());
+		assertNull(back.getNamedDestination("None"));
 		assertEquals(0, run("qpdf", "--check", file).exit);
-		assertTrue(run("qpdf", "--qdf", "--object-streams=disable", file, "-").out.contains("(Notes)"));
+	}
+
+	@Test
+	void exportsRenderedPages() throws Exception {
+		PdfDocument doc = new PdfDocument();
+		Graphics2D g = doc.addPage(400, 400).createGraphics();
+		g.setFont(new Font("Helvetica", Font.BOLD, 60));
+		g.drawString("WW", 20, 80);
+		g.setColor(Color.RED);
+		g.setStroke(new BasicStroke(20));
+		g.drawLine(20, 150, 380, 150);
+		g.drawImage(filled(Color.BLUE), 20, 200, 100, 100, null);
+		g.setPaint(new GradientPaint(200, 0, Color.GREEN, 380, 0, Color.YELLOW));
+		g.fillRect(200, 200, 180, 100);
+		g.dispose();
+		doc.addPage(200, 200);
+		String file = dir.resolve("export.pdf").toString();
+		doc.saveToFile(file);
+		doc = new PdfDocument(file, null);
+		PdfPage page = doc.getPage2(0);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		page.exportJpeg(out, 72, 0.9f);
+		assertDrawn(out, 400);
+		out.reset();
+		page.exportPng(out, 72);
+		assertDrawn(out, 400);
+		out.reset();
+		page.exportRaster(out, 72);
+		assertTrue(new String(out.toByteArray(), 0, 3, StandardCharsets.US_ASCII).equals("GIF"));
+		assertDrawn(out, 400);
+		out.reset();
+		page.exportTiff(out, 144, "LZW");
+		assertDrawn(out, 800);
+		out.reset();
+		page.exportTiff(out, 72, "CCITT T.6");
+		BufferedImage bw = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(Color.BLACK, new Color(bw.getRGB(40, 60)));
+		out.reset();
+		doc.saveAsTiff(out, new TIFFOptions(72, "LZW"));
+		assertEquals(2, tiffPages(out));
+		out.reset();
+		doc.saveAsTiff(out, 72, "Deflate"); // the third argument is the compression, as TIFFOptions takes it
+		assertEquals(2, tiffPages(out));
+	}
+
+	private static void assertDrawn(ByteArrayOutputStream out, int size) throws Exception {
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(size, image.getWidth());
+		double s = size / 400.0;
+		assertClose(Color.BLACK, new Color(image.getRGB((int) (40 * s), (int) (60 * s))), 60); // text
+		assertClose(Color.RED, new Color(image.getRGB((int) (200 * s), (int) (150 * s))), 60); // path
+		assertClose(Color.BLUE, new Color(image.getRGB((int) (70 * s), (int) (250 * s))), 60); // image
+		assertClose(Color.GREEN, new Color(image.getRGB((int) (205 * s), (int) (250 * s))), 60); // shading ends
+		assertClose(Color.YELLOW, new Color(image.getRGB((int) (375 * s), (int) (250 * s))), 60);
+		assertClose(Color.WHITE, new Color(image.getRGB((int) (390 * s), (int) (390 * s))), 60);
+	}
+
+	private static int tiffPages(ByteArrayOutputStream out) throws Exception {
+		try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+			ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
+			reader.setInput(in);
+			return reader.getNumImages(true);
+		}
+	}
+
+	private static BufferedImage filled(Color c) {
+		BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(c);
+		g.fillRect(0, 0, 60, 40);
+		g.dispose();
+		return image;
+	}
+
+	private static void assertClose(Color expected, Color actual, int tolerance) {
+		assertTrue(Math.abs(expected.getRed() - actual.getRed()) <= tolerance
+				&& Math.abs(expected.getGreen() - actual.getGreen()) <= tolerance
+				&& Math.abs(expected.getBlue() - actual.getBlue()) <= tolerance, expected + " != " + actual);
+	}
+
+	private static int darkPixels(BufferedImage image, int x, int y, int w, int h) {
+		int n = 0;
+		for (int i = x; i < x + w; i++)
+			for (int j = y; j < y + h; j++)
+				if ((image.getRGB(i, j) & 0xff) < 100)
+					n++;
+		return n;
+	}
+
+	private java.io.File write(String name, String content) throws Exception {
+		Path path = dir.resolve(name);
+		java.nio.file.Files.write(path, content.getBytes(StandardCharsets.US_ASCII));
+		return path.toFile();
 	}
 
 	@Test
