@@ -1600,7 +1600,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			throw new PDFException("Inconsistent annotation state."); //$NON-NLS-1$
 
 		for (int i = 0; i < annotArray.size(); i++) {
-			if ((PDFDictionary)annotArray.get(i) == annot.getDictionary()) {
+			if (annotArray.getResolved(i) == annot.getDictionary()) {
 				annotArray.removeAt(i);
 				return;
 			}

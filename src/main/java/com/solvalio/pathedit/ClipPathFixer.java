@@ -4,6 +4,8 @@ import com.solvalio.pdf.content.ops.ClipRectOperator;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
+import com.solvalio.pdf.content.ops.TextBeginOp;
+import com.solvalio.pdf.content.ops.TextEndOp;
 import com.solvalio.pdf.content.ops.state.ClipHandle;
 import com.solvalio.logging.Log;
 
@@ -49,11 +51,17 @@ public class ClipPathFixer {
 					clipHandleShape.transform(invertedTransform);
 					
 					int z = operators.indexOf(pathElement.getContent());
+					int end = z;
+					// No q, path or W may stand between BT and ET: text is clipped round its text object.
+					if (pathElement instanceof ContentElement) {
+						while (!(operators.get(z) instanceof TextBeginOp)) z--;
+						while (!(operators.get(end) instanceof TextEndOp)) end++;
+					}
 					ClipRectOperator clipOp = new ClipRectOperator(clipHandleShape);
-					// Q goes after the content op at z + 1 first; then the clip op and q are
+					// Q goes after the content op (or ET) first; then the clip op and q are
 					// inserted at z, giving q, clip, content, Q. Reversing this order would shift
 					// z.
-					operators.insertElementAt(new RestoreStateOp(), z + 1);
+					operators.insertElementAt(new RestoreStateOp(), end + 1);
 					operators.insertElementAt(clipOp, z);
 					operators.insertElementAt(new SaveStateOperator(), z);
 					pathElement.getState().clipTarget = new ClipHandle(clipOp, pathElement.getState().ctm);

@@ -1,0 +1,151 @@
+package com.solvalio.pathedit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+
+import com.solvalio.document.LayeredPage;
+import com.solvalio.document.PdfDocument;
+import com.solvalio.pdf.annotation.RedactAnnotation;
+import com.solvalio.pdf.annotations.AnnotationCreator;
+import com.solvalio.pdfText.PDFText;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 18: content editing (paths, images, text) through PathElementBuilder, redaction through
+ * LayeredPage.applyToAnnotations, and ClipPathFixer, each saved and read back. Pages are 300 high:
+ * pixel rows are 300 less the PDF y.
+ */
+class ContentEditingTest {
+	static final String PATH_IMAGE_TEXT = "1 0 0 rg 20 220 60 40 re f q 40 0 0 40 150 220 cm /Im1 Do Q "
+			+ "0 g BT /F1 20 Tf 20 100 Td (Secret words here) Tj ET";
+	static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, BLACK = 0;
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void recoloursPathMovesAndResizesImageMovesTextAndSaves() throws Exception {
+		PdfDocument doc = open(PATH_IMAGE_TEXT);
+		LayeredPage page = (LayeredPage) doc.getPage2(0);
+		Vector elements = new PathElementBuilder(page, null).collectElements(page.getDisplayList());
+		Vector undo = new Vector();
+		((MarkupGroup) elements.get(0)).setColor(Color.GREEN, true, undo);
+		FieldGroup image = (FieldGroup) elements.get(1);
+		image.moveRecorded(0, 60, undo);
+		image.resize(4, 2, 2, undo, 0);
+		((ContentElement) elements.get(2)).moveRecorded(0, 50, undo);
+		page.commit();
+		String file = save(doc, "edited.pdf");
+
+		assertTrue(run("qpdf", "--qdf", "--object-streams=disable", file, "-").matches("(?s).*1 0 0 rg\\s+0 1 0 sc\\s+20 220 m.*"));
+		BufferedImage im = new PdfDocument(file, null).getPage2(0).renderImage();
+		assertTrue(share(im, 25, 45, 50, 30, GREEN) > 0.9);
+		assertEquals(0, share(im, 25, 45, 50, 30, RED));
+		// The image's top right corner stays where the move put it, (190, 200), and it doubles.
+		assertTrue(share(im, 115, 105, 70, 70, BLUE) > 0.6);
+		assertEquals(0, share(im, 150, 40, 40, 40, BLUE));
+		assertEquals(0, share(im, 20, 184, 170, 15, BLACK));
+		assertTrue(share(im, 20, 234, 170, 15, BLACK) > 0.05);
+	}
+
+	@Test
+	void redactionRemovesTheMarkedWordAndKeepsTheOthersInPlace() throws Exception {
+		PdfDocument doc = open(PATH_IMAGE_TEXT);
+		LayeredPage page = (LayeredPage) doc.getPage2(0);
+		RedactAnnotation mark = (RedactAnnotation) ((AnnotationCreator) doc.getSignatureVerifier()).createNote("me");
+		mark.setBounds(86, 182, 48, 22);
+		page.addAnnotation(mark);
+		assertTrue(page.applyToAnnotations(i -> {}));
+		String file = save(doc, "redacted.pdf");
+
+		PDFText text = new PDFText(file, null);
+		for (String s : new String[] { text.getText(0), run("pdftotext", file, "-") }) {
+			assertTrue(s.contains("Secret") && s.contains("here"), s);
+			assertFalse(s.contains("words"), s);
+		}
+		assertEquals(xOfHere(dir.resolve("in.pdf").toString()), xOfHere(file));
+		assertEquals(0, new PdfDocument(file, null).getPage2(0).getAnnotations().size());
+	}
+
+	@Test
+	void clipPathFixerGivesEachElementTheClipItReachesOutOf() throws Exception {
+		PdfDocument doc = open("q 0 0 150 300 re W n 1 0 0 rg 20 220 60 40 re f q 80 0 0 40 100 220 cm /Im1 Do Q "
+				+ "0 g BT /F1 20 Tf 20 100 Td (Secret words here) Tj ET Q");
+		LayeredPage page = (LayeredPage) doc.getPage2(0);
+		Vector elements = new PathElementBuilder(page, null).collectElements(page.getDisplayList());
+		// A move asks the page to rebuild, which runs ClipPathFixer; the image's clip moves with it.
+		((FieldGroup) elements.get(1)).moveRecorded(-50, 0, new Vector());
+		page.commit();
+		String file = save(doc, "clipped.pdf");
+
+		run("pdftoppm", "-png", "-r", "72", "-singlefile", file, dir.resolve("clipped").toString());
+		BufferedImage im = ImageIO.read(dir.resolve("clipped.png").toFile());
+		assertTrue(share(im, 25, 45, 20, 30, RED) > 0.9);
+		assertTrue(share(im, 55, 45, 40, 30, BLUE) > 0.9);
+		assertEquals(0, share(im, 105, 45, 40, 30, BLUE));
+		// The text keeps its place and its clip at x = 150.
+		assertTrue(share(im, 20, 184, 125, 15, BLACK) > 0.05);
+		assertEquals(0, share(im, 152, 180, 48, 25, BLACK));
+	}
+
+	/** A 300 x 300 page with the content, font F1 (Helvetica) and a blue 1 x 1 image Im1. */
+	PdfDocument open(String content) throws Exception {
+		String[] objs = { "<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
+				"<</Type/Page/Parent 2 0 R/MediaBox[0 0 300 300]/Contents 4 0 R/Resources<</Font<</F1<</Type/Font"
+						+ "/Subtype/Type1/BaseFont/Helvetica/Encoding/WinAnsiEncoding>>>>/XObject<</Im1 5 0 R>>>>>>",
+				"<</Length " + content.length() + ">>stream\n" + content + "\nendstream",
+				"<</Type/XObject/Subtype/Image/Width 1/Height 1/ColorSpace/DeviceRGB/BitsPerComponent 8/Length 3>>"
+						+ "stream\n\0\0\u00ff\nendstream" };
+		StringBuilder s = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+		for (int i = 0; i < objs.length; i++) {
+			xref.append(String.format("%010d 00000 n \n", s.length()));
+			s.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+		}
+		int start = s.length();
+		s.append(xref).append("trailer\n<</Size 6/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n");
+		Path file = dir.resolve("in.pdf");
+		Files.write(file, s.toString().getBytes(StandardCharsets.ISO_8859_1));
+		return new PdfDocument(file.toString(), null);
+	}
+
+	String save(PdfDocument doc, String name) throws Exception {
+		String file = dir.resolve(name).toString();
+		doc.saveToFile(file);
+		return file;
+	}
+
+	static String xOfHere(String file) throws Exception {
+		return run("pdftotext", "-bbox", file, "-").replaceAll("(?s).*xMin=\"([^\"]*)\"[^>]*>here<.*", "$1");
+	}
+
+	/** Share of the pixels in the box within 60 of rgb in each channel. */
+	static double share(BufferedImage im, int x, int y, int w, int h, int rgb) {
+		int n = 0;
+		for (int i = x; i < x + w; i++)
+			for (int j = y; j < y + h; j++) {
+				int p = im.getRGB(i, j), d = 0;
+				for (int b = 0; b < 24; b += 8)
+					d = Math.max(d, Math.abs((p >> b & 255) - (rgb >> b & 255)));
+				if (d < 60)
+					n++;
+			}
+		return n / (double) (w * h);
+	}
+
+	static String run(String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+		assertEquals(0, p.waitFor(), out);
+		return out;
+	}
+}
