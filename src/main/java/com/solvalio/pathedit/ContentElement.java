@@ -248,23 +248,17 @@ public abstract class ContentElement extends StyledPath {
 			state.textState.getTextMatrix().createInverse().deltaTransform(p1, p2);
 			int index = contents.indexOf(getContent());
 			// Text that is followed by more text in the block is isolated first, so only its own
-			// matrix moves; otherwise a position operator is inserted before the content.
+			// matrix moves; otherwise the moved text matrix is set before the content (a line
+			// move would start from the line's start, which may lie before this text).
+			state.textState.getTextMatrix().translate(p2.getX(), p2.getY());
 			if (isFollowedByText()) {
-				state.textState.getTextMatrix().translate(p2.getX(), p2.getY());
 				beginEdit(actions);
-				state.textState.updateLineMatrix();
 			} else {
-				double[] pos = state.textState.getPosition();
-				// getPosition is changed in place here; the stored position is then applied to the
-				// matrix as well.
-				pos[0] += p2.getX();
-				pos[1] += p2.getY();
-				TextPositionOperator tp = new TextPositionOperator(pos[0], pos[1]);
-				contents.insertElementAt(tp, index);
-				actions.add(new InsertEdit(tp, contents, index));
-				state.textState.getTextMatrix().translate(pos[0], pos[1]);
-				state.textState.updateLineMatrix();
+				TextMatrixOperator tm = new TextMatrixOperator(new AffineTransform(state.textState.getTextMatrix()));
+				contents.insertElementAt(tm, index);
+				actions.add(new InsertEdit(tm, contents, index));
 			}
+			state.textState.updateLineMatrix();
 			updateLayout();
 		} catch (NoninvertibleTransformException e) {
 			Log.error(e);

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ContentEditingTest {
 	static final String PATH_IMAGE_TEXT = "1 0 0 rg 20 220 60 40 re f q 40 0 0 40 150 220 cm /Im1 Do Q "
-			+ "0 g BT /F1 20 Tf 20 100 Td (Secret words here) Tj ET";
+			+ "0 g BT /F1 20 Tf 20 100 Td (Secret) Tj ( words here) Tj ET";
 	static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, BLACK = 0;
 
 	@TempDir
@@ -43,7 +43,8 @@ class ContentEditingTest {
 		FieldGroup image = (FieldGroup) elements.get(1);
 		image.moveRecorded(0, 60, undo);
 		image.resize(4, 2, 2, undo, 0);
-		((ContentElement) elements.get(2)).moveRecorded(0, 50, undo);
+		// The second text on its line moves down from x = 77.8, where "Secret" ends.
+		((ContentElement) elements.get(3)).moveRecorded(0, 50, undo);
 		page.commit();
 		String file = save(doc, "edited.pdf");
 
@@ -54,8 +55,10 @@ class ContentEditingTest {
 		// The image's top right corner stays where the move put it, (190, 200), and it doubles.
 		assertTrue(share(im, 115, 105, 70, 70, BLUE) > 0.6);
 		assertEquals(0, share(im, 150, 40, 40, 40, BLUE));
-		assertEquals(0, share(im, 20, 184, 170, 15, BLACK));
-		assertTrue(share(im, 20, 234, 170, 15, BLACK) > 0.05);
+		assertTrue(share(im, 20, 184, 55, 15, BLACK) > 0.05);
+		assertEquals(0, share(im, 80, 184, 110, 15, BLACK));
+		assertEquals(0, share(im, 20, 234, 55, 15, BLACK));
+		assertTrue(share(im, 80, 234, 110, 15, BLACK) > 0.05);
 	}
 
 	@Test
