@@ -1911,14 +1911,14 @@ public class BaseDocument extends DocumentView {
 	public Vector getAnnotations() throws PDFException {
 		Vector list = new Vector();
 		for (int i = 0; i < getPageCount(); i++) {
-			list.addAll(getPageWordStrings(i + 1));			
+			list.addAll(getPageWordStrings(i));			
 		}
 		return list;
 	}
 
 	/**
 	 * <B>getPageWordStrings</B> Returns a Vector for the page with the given
-	 * one based page number.
+	 * zero based page index.
 	 * 
 	 * @return Vector for the page
 	 * @throws PDFException

@@ -1579,7 +1579,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			throw new PDFException("Inconsistent annotation state."); //$NON-NLS-1$
 
 		for (int i = 0; i < annotArray.size(); i++) {
-			if (annotArray.get(i) == annotDict) {
+			if (annotArray.getResolved(i) == annotDict) {
 				annotArray.removeAt(i);
 				return;
 			}
@@ -1600,7 +1600,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			throw new PDFException("Inconsistent annotation state."); //$NON-NLS-1$
 
 		for (int i = 0; i < annotArray.size(); i++) {
-			if ((PDFDictionary)annotArray.get(i) == annot.getDictionary()) {
+			if (annotArray.getResolved(i) == annot.getDictionary()) {
 				annotArray.removeAt(i);
 				return;
 			}
@@ -1870,6 +1870,8 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			annotDict.put("Popup", annotArray.addReference(annPopup));
 		}
 		PdfReference ref = annotArray.addReference(annotDict);
+		// Streams the annotation made before it had a document (sound, file) become its objects.
+		document2.getParser().importObject(annotDict, new Hashtable());
 		// P is set only after the dictionary is placed in Annots. A failure earlier leaves the
 		// annotation unowned.
 		annotDict.putReference("P", pageDict);

@@ -74,8 +74,7 @@ public class CalloutAnnotation extends FreeTextAnnotation implements Callout {
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()));
 			if (getColor() != null) {
 				g2d.setColor(getColor());
-				// Fills textBounds directly, not trect, so no fill uses the fallback rectangle.
-				g2d.fill(textBounds);
+				g2d.fill(trect);
 			}
 
 			g2d.setColor(Color.black);

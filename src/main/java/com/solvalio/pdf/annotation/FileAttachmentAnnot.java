@@ -74,19 +74,19 @@ public class FileAttachmentAnnot extends Annotation2 implements FileAttachment {
 	public FileAttachmentAnnot(byte[] data, String fileName, String contents, FontCache fns) throws IOException {
 		this(0, fns);
 		fileData = new FileOpener(fileName, new ByteStreamSource(data));
-		this.contents = contents;
+		setContents(contents);
 	}
 	
 	public FileAttachmentAnnot(File file, String contents, FontCache fns) throws IOException {
 		this(0, fns);
 		fileData = new FileOpener(file.getName(), new FileStreamSource(file));
-		this.contents = contents;
+		setContents(contents);
 	}
 	
 	public FileAttachmentAnnot(InputStream instream, String fileName, String contents, FontCache fns) throws IOException {
 		this(0, fns);
 		fileData = new FileOpener(fileName, new ByteStreamSource(instream));
-		this.contents = contents;
+		setContents(contents);
 	}
 	
 	@Override
@@ -146,7 +146,7 @@ public class FileAttachmentAnnot extends Annotation2 implements FileAttachment {
 		return iconName;
 	}
 	
-	public String getContents2() {
+	public String getContents() {
 		return contents;
 	}
 	
@@ -213,6 +213,17 @@ public class FileAttachmentAnnot extends Annotation2 implements FileAttachment {
 	public void setFileSource(StreamSource streamSource) throws PDFException {
 		fileData.setSource(streamSource);
 		updateFileSpec();
+	}
+
+	/**
+	 * A file given before the annotation had a place in a document is embedded on save.
+	 */
+	public void applyActions(PDFDictionary catalog) throws PDFException {
+		super.applyActions(catalog);
+		if (dictionary.getObject("FS") == null) {
+			updateFileSpec();
+			dictionary.getDocument().importObject(dictionary.getObject("FS"), new java.util.Hashtable());
+		}
 	}
 
 	public String getFileName() {

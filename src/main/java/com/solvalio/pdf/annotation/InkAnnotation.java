@@ -133,6 +133,16 @@ public class InkAnnotation extends Annotation implements Ink {
 	}
 
 	/**
+	 * The InkList is flipped against the page height, so it is written again for the new one.
+	 */
+	public void setPageHeight(double height) {
+		if (height != pageHeight) {
+			super.setPageHeight(height);
+			writeInkList();
+		}
+	}
+
+	/**
 	 * Writes the strokes as InkList, with y flipped to PDF space.
 	 */
 	private void writeInkList() {

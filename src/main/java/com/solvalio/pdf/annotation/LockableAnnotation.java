@@ -88,6 +88,16 @@ public class LockableAnnotation extends VertexAnnotation implements Lockable {
 		return new AnnotationEditor(this, point, model);
 	}
 
+	/**
+	 * The vertices are flipped against the page height, so they are written again on save.
+	 */
+	public void setPageHeight(double height) {
+		if (height != pageHeight) {
+			super.setPageHeight(height);
+			vertices.setModified(true);
+		}
+	}
+
 	public void setClosed(boolean closed) {
 		// a polyline is always open
 	}

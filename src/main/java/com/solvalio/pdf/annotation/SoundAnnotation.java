@@ -1,5 +1,6 @@
 package com.solvalio.pdf.annotation;
 
+import com.solvalio.logging.Log;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annot.ui.CommentTool;
@@ -118,7 +119,11 @@ public class SoundAnnotation extends Annotation3 implements Sound {
 		sound.set("B", new PDFNumber(format.getSampleSizeInBits()));
 		sound.set("E", new PDFName(encodingName(format.getEncoding())));
 		sound.setRawData(data);
-		dictionary.set("Sound", sound);
+		try {
+			dictionary.putReference("Sound", sound);
+		} catch (PDFException e) {
+			Log.error(e);
+		}
 		dictionary.set("Name", new PDFName(iconName));
 	}
 
@@ -234,6 +239,6 @@ public class SoundAnnotation extends Annotation3 implements Sound {
 		PropertyNode data = node.getChild("data");
 		if (data != null)
 			AnnotationUtils.writeStreamContent(data, sound);
-		annotDict.set("Sound", sound);
+		annotDict.putReference("Sound", sound);
 	}
 }

@@ -6,6 +6,8 @@ import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.util.Vector;
 
 import com.solvalio.document.BaseDocument;
@@ -26,17 +28,18 @@ class AnnotationJobsTest {
 		"/Subtype/FreeText/Rect[50 300 250 340]/DA(/Helv 12 Tf 0 g)/Contents(typed)",
 		"/Subtype/Link/Rect[50 200 150 220]/Border[0 0 0]/A<</S/URI/URI(http://example.com)>>" };
 
-	/** A one-page PDF with the given annotation bodies (none for a plain page). */
+	/** A one-page PDF with the given annotation bodies (none for a plain page); a "<<" body is another object. */
 	static byte[] pdf(String... annots) {
 		Vector objs = new Vector();
 		StringBuilder refs = new StringBuilder();
 		for (int i = 0; i < annots.length; i++)
-			refs.append(4 + i).append(" 0 R ");
+			if (!annots[i].startsWith("<<"))
+				refs.append(4 + i).append(" 0 R ");
 		objs.add("<</Type/Catalog/Pages 2 0 R>>");
 		objs.add("<</Type/Pages/Kids[3 0 R]/Count 1>>");
 		objs.add("<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]" + (annots.length > 0 ? "/Annots[" + refs + "]" : "") + ">>");
 		for (String a : annots)
-			objs.add("<</Type/Annot/P 3 0 R/NM(a" + objs.size() + ")" + a + ">>");
+			objs.add(a.startsWith("<<") ? a : "<</Type/Annot/P 3 0 R/NM(a" + objs.size() + ")" + a + ">>");
 		StringBuilder s = new StringBuilder("%PDF-1.4\n");
 		StringBuilder xref = new StringBuilder("xref\n0 " + (objs.size() + 1) + "\n0000000000 65535 f \n");
 		for (int i = 0; i < objs.size(); i++) {
@@ -52,9 +55,99 @@ class AnnotationJobsTest {
 		return doc.getPage2(0).getAnnotations();
 	}
 
+	static BaseDocument reopen(BaseDocument doc) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.save(out);
+		return new BaseDocument(new ByteArrayInputStream(out.toByteArray()), null);
+	}
+
+	/** Pixels of the half-transparent blue the tests paint with, inside r. */
+	static int bluePixels(java.awt.image.BufferedImage img, Rectangle2D r) {
+		int n = 0;
+		for (int y = (int) r.getY(); y < r.getMaxY(); y++)
+			for (int x = (int) r.getX(); x < r.getMaxX(); x++) {
+				Color c = new Color(img.getRGB(x, y));
+				n += c.getBlue() > 200 && c.getRed() < 160 && c.getGreen() < 160 ? 1 : 0;
+			}
+		return n;
+	}
+
+	interface Maker {
+		Object make(AnnotationCreator f, Rectangle2D r) throws Exception;
+	}
+
+	static Vector points(Rectangle2D r) {
+		Vector v = new Vector();
+		v.add(new Point2D.Double(r.getX() + 10, r.getY() + 5));
+		v.add(new Point2D.Double(r.getMaxX() - 10, r.getCenterY()));
+		v.add(new Point2D.Double(r.getX() + 10, r.getMaxY() - 5));
+		return v;
+	}
+
+	static Vector one(Object o) {
+		Vector v = new Vector();
+		v.add(o);
+		return v;
+	}
+
+	/** Each type the factory makes, its subtype, and whether its look is drawn in its colour. */
+	static final Object[][] MADE = {
+		{ "FreeText", true, (Maker) (f, r) -> f.createLine("c") },
+		{ "Circle", true, (Maker) (f, r) -> f.createText("c") },
+		{ "FreeText", true, (Maker) (f, r) -> f.createPolygon("c") },
+		{ "FileAttachment", false, (Maker) (f, r) -> f.createPdfFromBytes("hello".getBytes(), "a.txt", "c") },
+		{ "Ink", true, (Maker) (f, r) -> f.createPolyline("c", one(points(r))) },
+		{ "Line", true, (Maker) (f, r) -> f.createLineAnnotation("c", r.getX(), r.getY(), r.getMaxX(), r.getMaxY()) },
+		{ "Link", false, (Maker) (f, r) -> f.createEllipse() },
+		{ "Highlight", true, (Maker) (f, r) -> f.createPolylineWithEndings("c", one(new Point2D[] {
+			new Point2D.Double(r.getX(), r.getY()), new Point2D.Double(r.getMaxX(), r.getY()),
+			new Point2D.Double(r.getX(), r.getMaxY()), new Point2D.Double(r.getMaxX(), r.getMaxY()) }), "Highlight") },
+		{ "Polygon", true, (Maker) (f, r) -> f.createCurve("c", points(r), null) },
+		{ "PolyLine", true, (Maker) (f, r) -> f.createSpline("c", points(r), null) },
+		{ "Stamp", false, (Maker) (f, r) -> f.createStamp("Approved", Color.red) },
+		{ "Square", true, (Maker) (f, r) -> f.createTextBox("c") },
+		{ "Text", true, (Maker) (f, r) -> f.createButton("Comment", false, "c") },
+		{ "Redact", true, (Maker) (f, r) -> f.createNote("c") },
+		{ "Sound", true, (Maker) (f, r) -> f.createSound(new javax.sound.sampled.AudioFormat(8000, 8, 1, true, false), new byte[80]) } };
+
+	@Test
+	void createsEachTypeChangesItAndReadsItBackAndRendersIt() throws Exception {
+		BaseDocument doc = new BaseDocument(new ByteArrayInputStream(pdf()), null);
+		AnnotationCreator factory = (AnnotationCreator) doc.getSignatureVerifier();
+		for (int i = 0; i < MADE.length; i++) {
+			Rectangle2D r = new Rectangle2D.Double(i % 2 * 300 + 20, i / 2 * 90 + 60, 200, 60);
+			Annotation2 a = (Annotation2) ((Maker) MADE[i][2]).make(factory, r);
+			a.setBounds(r);
+			doc.getPage2(0).addAnnotation(a);
+			a.setColor(Color.blue);
+			a.setOpacity(0.5f);
+			a.setBorderWidth(3);
+			if (a instanceof Annotation3)
+				((Annotation3) a).setContents("changed");
+			else if (a instanceof FileAttachmentAnnot)
+				((FileAttachmentAnnot) a).setContents("changed");
+		}
+		BaseDocument back = reopen(doc);
+		Vector list = annots(back);
+		java.awt.image.BufferedImage img = back.getPage2(0).renderImage();
+		assertEquals(MADE.length, list.size());
+		for (int i = 0; i < MADE.length; i++) {
+			Annotation2 b = (Annotation2) list.get(i);
+			assertEquals(MADE[i][0], b.getSubtype());
+			assertEquals(b instanceof LinkAnnot ? null : "changed", b.getContents(), b.getSubtype());
+			assertEquals(Color.blue, b.getColor(), b.getSubtype());
+			assertEquals(0.5f, b.getOpacity(), b.getSubtype());
+			assertEquals(MADE[i][1], bluePixels(img, b.getBounds()) > 50, b.getSubtype() + " drawn in its colour");
+		}
+		assertEquals(5, ((FileAttachmentAnnot) list.get(3)).getFileSize());
+		assertEquals(3.0, ((Annotation2) list.get(11)).getBorderWidth());
+	}
+
 	@Test
 	void readsEveryTypeFromAPage() throws Exception {
-		Vector list = annots(new BaseDocument(new ByteArrayInputStream(pdf(ANNOTS)), null));
+		BaseDocument doc = new BaseDocument(new ByteArrayInputStream(pdf(ANNOTS)), null);
+		assertEquals(0, doc.getAnnotations().size()); // the words of every page: none here
+		Vector list = annots(doc);
 		String[] types = { "Text", "Square", "Line", "Highlight", "FreeText", "Link" };
 		String[] contents = { "note", "box", "line", "mark", "typed", null };
 		assertEquals(types.length, list.size());
