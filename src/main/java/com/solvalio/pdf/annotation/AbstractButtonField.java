@@ -16,6 +16,7 @@ import com.solvalio.pdf.content.ops.LineWidthOp;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
+import com.solvalio.pdf.content.ops.TextEndOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
@@ -485,7 +486,7 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 			ops.add(new TextShowOperator(bytes, null));
 		}
 
-		ops.add(new RestoreStateOp());
+		ops.add(new TextEndOp());
 		ops.add(new RestoreStateOp());
 		return ops;
 	}

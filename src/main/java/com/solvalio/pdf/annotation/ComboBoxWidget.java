@@ -13,7 +13,7 @@ import com.solvalio.pdf.content.ops.FontOperator;
 import com.solvalio.pdf.content.ops.MarkedBeginOp;
 import com.solvalio.pdf.content.ops.MarkedEndOp;
 import com.solvalio.pdf.content.ops.Operator;
-import com.solvalio.pdf.content.ops.RestoreStateOp;
+import com.solvalio.pdf.content.ops.TextEndOp;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
 import com.solvalio.pdf.content.ops.TextShowOperator;
@@ -85,7 +85,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 			res.add(new TextShowOperator(encodeText(stateValueIn, getTextStyle()), null));
 		}
 		
-		res.add(new RestoreStateOp());
+		res.add(new TextEndOp());
 
 		res.add(new MarkedEndOp());
 

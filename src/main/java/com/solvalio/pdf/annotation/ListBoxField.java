@@ -18,6 +18,7 @@ import com.solvalio.pdf.content.ops.MarkedEndOp;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
+import com.solvalio.pdf.content.ops.TextEndOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextMatrixOperator;
@@ -192,8 +193,7 @@ public class ListBoxField extends BorderedShapeAnnotation implements ListBox {
 			}
 		}
 
-		// Two restore operators follow a single save operator.
-		appearanceContent.add(new RestoreStateOp());
+		appearanceContent.add(new TextEndOp());
 
 		appearanceContent.add(new RestoreStateOp());
 

@@ -18,6 +18,7 @@ import com.solvalio.pdf.content.ops.FormOp;
 import com.solvalio.pdf.content.ops.FontOperator;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
+import com.solvalio.pdf.content.ops.TextEndOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
@@ -541,7 +542,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 			if (text != null && text.length > 0)
 				operators.add(new TextShowOperator(text, null));
 
-			operators.add(new RestoreStateOp());
+			operators.add(new TextEndOp());
 		}
 	}
 

@@ -24,6 +24,7 @@ import com.solvalio.pdf.content.ops.LeadingOp;
 import com.solvalio.pdf.content.ops.Operator;
 import com.solvalio.pdf.content.ops.PathPaintOp;
 import com.solvalio.pdf.content.ops.RestoreStateOp;
+import com.solvalio.pdf.content.ops.TextEndOp;
 import com.solvalio.pdf.content.ops.SaveStateOperator;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
@@ -729,7 +730,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 			}
 		}
 
-		drawOps.add(new RestoreStateOp());
+		drawOps.add(new TextEndOp());
 		drawOps.add(new RestoreStateOp());
 		drawOps.add(new MarkedEndOp());
 		return drawOps;

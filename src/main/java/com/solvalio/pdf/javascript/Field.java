@@ -763,7 +763,7 @@ public class Field extends ScriptableObject {
 			(widgets.get(i)).setPrintable(bPrint);
 			Component c = (widgets.get(i)).getComponent();
 			// if the parent is a page view, we need to take extra action
-			if (c.getParent() instanceof PageView) {
+			if (c != null && c.getParent() instanceof PageView) {
 				PdfViewer viewer = ((PageView) (c.getParent())).getViewer();
 				if (ActionValidator.showsHiddenComponents(viewer)) {
 					c.setVisible(true);
@@ -895,7 +895,7 @@ public class Field extends ScriptableObject {
 		for (int i = 0; i < v.size(); i++) {
 			(v.get(i)).setHidden(bHidden.booleanValue());
 			Component c = (v.get(i)).getComponent();
-			if (c.getParent() instanceof PageView) {
+			if (c != null && c.getParent() instanceof PageView) {
 				PdfViewer viewer = ((PageView) (c.getParent())).getViewer();
 				if (ActionValidator.showsHiddenComponents(viewer)) {
 					c.setVisible(true);

@@ -55,6 +55,13 @@ public class ScriptContext {
 				color.put(names[i], color, cx.newArray(scope, values[i]));
 			}
 			scope.defineProperty("color", color, ScriptableObject.READONLY); //$NON-NLS-1$
+			// the constants field scripts name: display.hidden, style.ch, border.s
+			Class[] constants = { Field.Display.class, Field.Style.class, Field.Border.class };
+			for (int i = 0; i < constants.length; i++) {
+				ScriptableObject.defineClass(scope, constants[i]);
+				String name = constants[i].getSimpleName();
+				scope.defineProperty(name.toLowerCase(), cx.newObject(scope, "Field." + name), ScriptableObject.READONLY); //$NON-NLS-1$
+			}
 			registerFunctions(QJavaScript.class);
 		} catch (Exception e) {
 			throw new PDFException("JavaScript could not be started: " + e.getMessage()); //$NON-NLS-1$

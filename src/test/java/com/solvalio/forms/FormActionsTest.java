@@ -1,0 +1,136 @@
+package com.solvalio.forms;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import com.solvalio.pdf.JavaScriptSettings;
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.annotation.FormWidget;
+import com.solvalio.pdf.forms.FieldValueHolder;
+import com.solvalio.pdf.forms.FormField;
+import com.solvalio.pdf.forms.FormSubmitter;
+import com.solvalio.viewer.actions.UriAction;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Field format, keystroke and custom scripts; submit actions of push buttons sent over HTTP to a
+ * loopback server and handed to the mail handler.
+ */
+class FormActionsTest {
+	private static final String TX = FormDocumentTest.TX;
+
+	private static String js(String script) {
+		return "<< /S /JavaScript /JS (" + script.replace("(", "\\(").replace(")", "\\)") + ") >>";
+	}
+
+	@Test
+	void formatKeystrokeAndCustomScripts() throws Exception {
+		JavaScriptSettings.setAllowPopups(false);
+		FormDocument doc = new FormDocument(new ByteArrayInputStream(FormDocumentTest.pdf(
+			"<< /Type /Catalog /Pages 2 0 R /Names << /JavaScript << /Names [(lib) " + js("function twice(x) { return 2 * x; }")
+				+ "] >> >> /AcroForm << /Fields [4 0 R 5 0 R 6 0 R 7 0 R] /CO [6 0 R] /DA (/Helv 12 Tf 0 g) >> >>",
+			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+			"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [4 0 R 5 0 R 6 0 R 7 0 R] >>",
+			"<< " + TX + "/T (a) /Rect [10 250 100 270] >>",
+			"<< " + TX + "/T (f) /Rect [10 220 100 240] /AA << /F " + js("AFNumber_Format(2, 0, 0, 0, \"$\", true);")
+				+ " /K " + js("AFNumber_Keystroke(2, 0, 0, 0, \"$\", true);") + " >> >>",
+			"<< " + TX + "/T (g) /Rect [10 190 100 210] /AA << /C " + js("this.getField(\"k\").display = display.hidden;"
+				+ " event.value = util.printf(\"%,0.2f\", twice(this.getField(\"a\").value) * 1000);") + " >> >>",
+			"<< " + TX + "/T (k) /Rect [10 160 100 180] >>")), null);
+		FieldValueHolder f = (FieldValueHolder) doc.getField("f");
+		f.setTextValue("1234.5");
+		assertEquals("1234.5", f.getValue());
+		String ap = new String(((FormWidget) f.getWidgets().get(0)).getAppearanceStream().getDecodedBytes(), "ISO-8859-1");
+		assertTrue(ap.contains("($1,234.50) Tj\nET\nQ"), ap);
+		assertFalse(f.runKeystroke("12a").jsGet_rc());
+		assertTrue(f.runKeystroke("12.5").jsGet_rc());
+
+		((FieldValueHolder) doc.getField("a")).setTextValue("2.5");
+		assertEquals("5,000.00", doc.getField("g").getValue());
+		assertTrue(((FormWidget) doc.getField("k").getWidgets().get(0)).isHidden());
+	}
+
+	@Test
+	void submitsOverHttpAndMail() throws Exception {
+		Vector<String> received = new Vector<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			received.add(ex.getRequestHeaders().getFirst("Content-Type") + "|" + new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1"));
+			ex.getResponseHeaders().add("Content-Type", "text/plain");
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("ok".getBytes());
+			ex.close();
+		});
+		server.start();
+		try {
+			// buttons 6-9 submit to the server as FDF, HTML, XFDF and the whole PDF; button 10 mails XFDF without city
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/form";
+			int[] flags = { 0, FormSubmitter.FLAG_HTML, FormSubmitter.FLAG_XFDF, FormSubmitter.FLAG_PDF };
+			String[] objs = new String[10];
+			objs[0] = "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 5 0 R 6 0 R 7 0 R 8 0 R 9 0 R 10 0 R] >> >>";
+			objs[1] = "<< /Type /Pages /Kids [3 0 R] /Count 1 >>";
+			objs[2] = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [4 0 R 5 0 R 6 0 R 7 0 R 8 0 R 9 0 R 10 0 R] >>";
+			objs[3] = "<< " + TX + "/T (name) /V (Jane Doe) /Rect [10 250 100 270] >>";
+			objs[4] = "<< " + TX + "/T (city) /V (Ulm) /Rect [10 220 100 240] >>";
+			for (int i = 0; i < 5; i++)
+				objs[5 + i] = "<< /FT /Btn /Ff 65536 /Type /Annot /Subtype /Widget /P 3 0 R /T (b" + i + ") /Rect [10 10 50 30] /A << /S /SubmitForm "
+					+ (i < 4 ? "/F (" + url + ") /Flags " + flags[i] : "/F (mailto:forms@example.org) /Fields [(city)] /Flags 33") + " >> >>";
+			FormDocument doc = new FormDocument(new ByteArrayInputStream(FormDocumentTest.pdf(objs)), null);
+			Vector<String> responses = new Vector<>();
+			boolean[] emptyRequired = { false };
+			FormSubmitter.SubmitCallback callback = new FormSubmitter.SubmitCallback() {
+				public void saveDocument(OutputStream os) throws IOException, PDFException {
+					doc.writeTo(os);
+				}
+
+				public void handleResponse(int code, String type, InputStream in) {
+					responses.add(code + " " + type);
+				}
+
+				public boolean hasEmptyMandatoryFields() {
+					return emptyRequired[0];
+				}
+			};
+			String[] mail = new String[3];
+			for (int i = 0; i < 5; i++) {
+				FormField button = doc.getField("b" + i);
+				UriAction action = (UriAction) ((FormWidget) button.getWidgets().get(0)).getActions().get(0);
+				FormSubmitter.submit(action, button.getForm(), callback, (address, file, extension) -> {
+					mail[0] = address;
+					mail[1] = extension;
+					mail[2] = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+				}, "test");
+			}
+			assertEquals(4, received.size());
+			assertTrue(received.get(0).startsWith("application/vnd.fdf|%FDF") && received.get(0).contains("/V (Jane Doe)"), received.get(0));
+			assertEquals("application/x-www-form-urlencoded|name=Jane+Doe&city=Ulm", received.get(1));
+			assertTrue(received.get(2).startsWith("application/vnd.adobe.xfdf|") && received.get(2).contains("<field name=\"city\"><value>Ulm</value>"), received.get(2));
+			assertTrue(received.get(3).startsWith("application/pdf|%PDF"));
+			FormDocument sent = new FormDocument(new ByteArrayInputStream(received.get(3).substring(16).getBytes("ISO-8859-1")), null);
+			assertEquals("Jane Doe", sent.getField("name").getValue());
+			assertEquals("[200 text/plain, 200 text/plain, 200 text/plain, 200 text/plain]", responses.toString());
+			assertEquals("forms@example.org", mail[0]);
+			assertEquals(".xfdf", mail[1]);
+			assertTrue(mail[2].contains("<value>Jane Doe</value>") && !mail[2].contains("Ulm"), mail[2]);
+
+			// an empty required field stops the submit before anything is sent
+			emptyRequired[0] = true;
+			FormField button = doc.getField("b1");
+			assertThrows(PDFException.class, () -> FormSubmitter.submit((UriAction) ((FormWidget) button.getWidgets().get(0)).getActions().get(0),
+				button.getForm(), callback, null, "test"));
+			assertEquals(4, received.size());
+		} finally {
+			server.stop(0);
+		}
+	}
+}
