@@ -45,7 +45,7 @@ class FormActionsTest {
 			"<< " + TX + "/T (f) /Rect [10 220 100 240] /AA << /F " + js("AFNumber_Format(2, 0, 0, 0, \"$\", true);")
 				+ " /K " + js("AFNumber_Keystroke(2, 0, 0, 0, \"$\", true);") + " >> >>",
 			"<< " + TX + "/T (g) /Rect [10 190 100 210] /AA << /C " + js("this.getField(\"k\").display = display.hidden;"
-				+ " event.value = util.printf(\"%,0.2f\", twice(this.getField(\"a\").value) * 1000);") + " >> >>",
+				+ " event.value = util.printf(\"%,0.2f\", twice(AFMakeNumber(this.getField(\"a\").valueAsString)) * 1000);") + " >> >>",
 			"<< " + TX + "/T (k) /Rect [10 160 100 180] >>")), null);
 		FieldValueHolder f = (FieldValueHolder) doc.getField("f");
 		f.setTextValue("1234.5");
@@ -73,18 +73,22 @@ class FormActionsTest {
 		});
 		server.start();
 		try {
-			// buttons 6-9 submit to the server as FDF, HTML, XFDF and the whole PDF; button 10 mails XFDF without city
+			// text fields name, city, note (empty); buttons b0-b3 submit to the server as FDF, HTML (empty fields too),
+			// XFDF (a URL file specification) and the whole PDF; b4 mails XFDF without city
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/form";
-			int[] flags = { 0, FormSubmitter.FLAG_HTML, FormSubmitter.FLAG_XFDF, FormSubmitter.FLAG_PDF };
-			String[] objs = new String[10];
-			objs[0] = "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 5 0 R 6 0 R 7 0 R 8 0 R 9 0 R 10 0 R] >> >>";
+			String[] targets = { "(" + url + ") /Flags 0", "(" + url + ") /Flags 6", "<< /FS /URL /F (" + url + ") >> /Flags 32",
+				"(" + url + ") /Flags 256", "(mailto:forms@example.org) /Fields [(city)] /Flags 33" };
+			String refs = "4 0 R 5 0 R 6 0 R 7 0 R 8 0 R 9 0 R 10 0 R 11 0 R";
+			String[] objs = new String[11];
+			objs[0] = "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [" + refs + "] >> >>";
 			objs[1] = "<< /Type /Pages /Kids [3 0 R] /Count 1 >>";
-			objs[2] = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [4 0 R 5 0 R 6 0 R 7 0 R 8 0 R 9 0 R 10 0 R] >>";
+			objs[2] = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [" + refs + "] >>";
 			objs[3] = "<< " + TX + "/T (name) /V (Jane Doe) /Rect [10 250 100 270] >>";
 			objs[4] = "<< " + TX + "/T (city) /V (Ulm) /Rect [10 220 100 240] >>";
+			objs[5] = "<< " + TX + "/T (note) /Rect [10 190 100 210] >>";
 			for (int i = 0; i < 5; i++)
-				objs[5 + i] = "<< /FT /Btn /Ff 65536 /Type /Annot /Subtype /Widget /P 3 0 R /T (b" + i + ") /Rect [10 10 50 30] /A << /S /SubmitForm "
-					+ (i < 4 ? "/F (" + url + ") /Flags " + flags[i] : "/F (mailto:forms@example.org) /Fields [(city)] /Flags 33") + " >> >>";
+				objs[6 + i] = "<< /FT /Btn /Ff 65536 /Type /Annot /Subtype /Widget /P 3 0 R /T (b" + i + ") /Rect [10 10 50 30]"
+					+ " /A << /S /SubmitForm /F " + targets[i] + " >> >>";
 			FormDocument doc = new FormDocument(new ByteArrayInputStream(FormDocumentTest.pdf(objs)), null);
 			Vector<String> responses = new Vector<>();
 			boolean[] emptyRequired = { false };
@@ -112,8 +116,9 @@ class FormActionsTest {
 				}, "test");
 			}
 			assertEquals(4, received.size());
-			assertTrue(received.get(0).startsWith("application/vnd.fdf|%FDF") && received.get(0).contains("/V (Jane Doe)"), received.get(0));
-			assertEquals("application/x-www-form-urlencoded|name=Jane+Doe&city=Ulm", received.get(1));
+			assertTrue(received.get(0).startsWith("application/vnd.fdf|%FDF") && received.get(0).contains("/V (Jane Doe)")
+				&& !received.get(0).contains("(note)"), received.get(0));
+			assertEquals("application/x-www-form-urlencoded|name=Jane+Doe&city=Ulm&note=", received.get(1));
 			assertTrue(received.get(2).startsWith("application/vnd.adobe.xfdf|") && received.get(2).contains("<field name=\"city\"><value>Ulm</value>"), received.get(2));
 			assertTrue(received.get(3).startsWith("application/pdf|%PDF"));
 			FormDocument sent = new FormDocument(new ByteArrayInputStream(received.get(3).substring(16).getBytes("ISO-8859-1")), null);

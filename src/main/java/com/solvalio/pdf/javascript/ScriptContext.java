@@ -71,17 +71,20 @@ public class ScriptContext {
 	}
 
 	/**
-	 * Defines each public static method of the class with the (Context, Scriptable, Object[],
-	 * Function) signature as a global function of that name.
+	 * Defines each public static AF method of the class as a global function of that name: those
+	 * with the (Context, Scriptable, Object[], Function) signature and the helpers (AFMakeNumber,
+	 * AFMergeChange, ...) whose parameters a script can pass.
 	 */
 	private void registerFunctions(Class c) {
 		Method[] methods = c.getMethods();
 		for (int i = 0; i < methods.length; i++) {
-			Class[] p = methods[i].getParameterTypes();
-			if (Modifier.isStatic(methods[i].getModifiers()) && p.length == 4 && p[0] == Context.class
-					&& p[1] == Scriptable.class && p[2] == Object[].class && p[3] == Function.class) {
-				String name = methods[i].getName();
-				scope.defineProperty(name, new FunctionObject(name, methods[i], scope), ScriptableObject.DONTENUM);
+			String name = methods[i].getName();
+			if (Modifier.isStatic(methods[i].getModifiers()) && name.startsWith("AF")) { //$NON-NLS-1$
+				try {
+					scope.defineProperty(name, new FunctionObject(name, methods[i], scope), ScriptableObject.DONTENUM);
+				} catch (RhinoException e) {
+					// a parameter type scripts have no value for
+				}
 			}
 		}
 	}
