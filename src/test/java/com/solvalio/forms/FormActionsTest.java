@@ -73,22 +73,23 @@ class FormActionsTest {
 		});
 		server.start();
 		try {
-			// text fields name, city, note (empty); buttons b0-b3 submit to the server as FDF, HTML (empty fields too),
+			// text fields person.name, person.city, note (empty); buttons b0-b3 submit to the server as FDF, HTML (empty fields too),
 			// XFDF (a URL file specification) and the whole PDF; b4 mails XFDF without city
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/form";
 			String[] targets = { "(" + url + ") /Flags 0", "(" + url + ") /Flags 6", "<< /FS /URL /F (" + url + ") >> /Flags 32",
-				"(" + url + ") /Flags 256", "(mailto:forms@example.org) /Fields [(city)] /Flags 33" };
-			String refs = "4 0 R 5 0 R 6 0 R 7 0 R 8 0 R 9 0 R 10 0 R 11 0 R";
-			String[] objs = new String[11];
-			objs[0] = "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [" + refs + "] >> >>";
+				"(" + url + ") /Flags 256", "(mailto:forms@example.org) /Fields [(person.city)] /Flags 33" };
+			String refs = "6 0 R 7 0 R 8 0 R 9 0 R 10 0 R 11 0 R";
+			String[] objs = new String[12];
+			objs[0] = "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [12 0 R " + refs + "] >> >>";
 			objs[1] = "<< /Type /Pages /Kids [3 0 R] /Count 1 >>";
-			objs[2] = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [" + refs + "] >>";
-			objs[3] = "<< " + TX + "/T (name) /V (Jane Doe) /Rect [10 250 100 270] >>";
-			objs[4] = "<< " + TX + "/T (city) /V (Ulm) /Rect [10 220 100 240] >>";
+			objs[2] = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [4 0 R 5 0 R " + refs + "] >>";
+			objs[3] = "<< " + TX + "/Parent 12 0 R /T (name) /V (Jane Doe) /Rect [10 250 100 270] >>";
+			objs[4] = "<< " + TX + "/Parent 12 0 R /T (city) /V (Ulm) /Rect [10 220 100 240] >>";
 			objs[5] = "<< " + TX + "/T (note) /Rect [10 190 100 210] >>";
 			for (int i = 0; i < 5; i++)
 				objs[6 + i] = "<< /FT /Btn /Ff 65536 /Type /Annot /Subtype /Widget /P 3 0 R /T (b" + i + ") /Rect [10 10 50 30]"
 					+ " /A << /S /SubmitForm /F " + targets[i] + " >> >>";
+			objs[11] = "<< /T (person) /Kids [4 0 R 5 0 R] >>";
 			FormDocument doc = new FormDocument(new ByteArrayInputStream(FormDocumentTest.pdf(objs)), null);
 			Vector<String> responses = new Vector<>();
 			boolean[] emptyRequired = { false };
@@ -116,13 +117,13 @@ class FormActionsTest {
 				}, "test");
 			}
 			assertEquals(4, received.size());
-			assertTrue(received.get(0).startsWith("application/vnd.fdf|%FDF") && received.get(0).contains("/V (Jane Doe)")
+			assertTrue(received.get(0).startsWith("application/vnd.fdf|%FDF") && received.get(0).contains("/T (person)\n/Kids")
 				&& !received.get(0).contains("(note)"), received.get(0));
-			assertEquals("application/x-www-form-urlencoded|name=Jane+Doe&city=Ulm&note=", received.get(1));
-			assertTrue(received.get(2).startsWith("application/vnd.adobe.xfdf|") && received.get(2).contains("<field name=\"city\"><value>Ulm</value>"), received.get(2));
+			assertEquals("application/x-www-form-urlencoded|person.name=Jane+Doe&person.city=Ulm&note=", received.get(1));
+			assertTrue(received.get(2).startsWith("application/vnd.adobe.xfdf|") && received.get(2).contains("<field name=\"person\"><field name=\"name\"><value>Jane Doe</value>"), received.get(2));
 			assertTrue(received.get(3).startsWith("application/pdf|%PDF"));
 			FormDocument sent = new FormDocument(new ByteArrayInputStream(received.get(3).substring(16).getBytes("ISO-8859-1")), null);
-			assertEquals("Jane Doe", sent.getField("name").getValue());
+			assertEquals("Jane Doe", sent.getField("person.name").getValue());
 			assertEquals("[200 text/plain, 200 text/plain, 200 text/plain, 200 text/plain]", responses.toString());
 			assertEquals("forms@example.org", mail[0]);
 			assertEquals(".xfdf", mail[1]);

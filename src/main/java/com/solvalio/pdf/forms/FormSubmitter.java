@@ -195,7 +195,7 @@ public class FormSubmitter {
 	}
 	
 	private static void writeFdf(FormBase acroForm, OutputStream os, boolean bIncludeNoValue, boolean bIsExclude, PdfArray aFields) throws IOException, PDFException {
-		((AcroForm)acroForm).writeFdfFields(os, null, bIncludeNoValue, FieldCollector.collectFields(bIsExclude, aFields, acroForm.getFields()));
+		((AcroForm)acroForm).writeFdfFields(os, null, bIncludeNoValue, aFields == null ? acroForm.getFields() : FieldCollector.collectFields(bIsExclude, aFields, acroForm.getFields()));
 	}
 	
 	/**
@@ -207,7 +207,7 @@ public class FormSubmitter {
 	 * @throws IOException thrown if an IO error occurs writing the data
 	 */
 	private static void writeXfdf(FormBase acroForm, OutputStream os, boolean bIncludeNoValue, boolean bIsExclude, PdfArray aFields) throws IOException, PDFException {
-		((AcroForm)acroForm).writeXfdfFields(os, null, bIncludeNoValue, FieldCollector.collectFields(bIsExclude, aFields, acroForm.getFields()));
+		((AcroForm)acroForm).writeXfdfFields(os, null, bIncludeNoValue, aFields == null ? acroForm.getFields() : FieldCollector.collectFields(bIsExclude, aFields, acroForm.getFields()));
 	}
 
 	/**
