@@ -23,7 +23,7 @@ class FormDocumentTest {
 
 	/** A one-page PDF whose AcroForm holds text fields a, b, c (calculate), d (validate) and check box e. */
 	static byte[] formPdf() {
-		return pdf(
+		String[] objs = {
 			"<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 5 0 R 6 0 R 7 0 R 8 0 R] /CO [6 0 R] /DA (/Helv 12 Tf 0 g) >> >>",
 			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
 			"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [4 0 R 5 0 R 6 0 R 7 0 R 8 0 R] >>",
@@ -33,10 +33,11 @@ class FormDocumentTest {
 			"<< " + TX + "/T (d) /Rect [10 160 100 180] /AA << /V << /S /JavaScript /JS (AFRange_Validate\\(true, 0, true, 10\\);) >> >> >>",
 			"<< /FT /Btn /Type /Annot /Subtype /Widget /P 3 0 R /T (e) /Rect [10 130 30 150] /V /Off /AS /Off"
 				+ " /AP << /N << /Yes 9 0 R /Off 9 0 R >> >> >>",
-			"<< /Type /XObject /Subtype /Form /BBox [0 0 20 20] /Length 0 >>\nstream\n\nendstream");
+			"<< /Type /XObject /Subtype /Form /BBox [0 0 20 20] /Length 0 >>\nstream\n\nendstream" };
+		return pdf(objs);
 	}
 
-	/** A PDF of these objects, numbered from 1; object 1 is the catalog. */
+	/** A PDF file of the given objects, numbered from 1; object 1 is the catalog. */
 	static byte[] pdf(String... objs) {
 		StringBuilder sb = new StringBuilder("%PDF-1.7\n");
 		StringBuilder xref = new StringBuilder("xref\n0 " + (objs.length + 1) + "\n0000000000 65535 f \n");
