@@ -26,7 +26,13 @@ public class PageComponent extends JComponent {
 	 * @return the transform from page units to this component's pixels
 	 */
 	public AffineTransform getDisplayTransform() {
-		return AffineTransform.getScaleInstance(scale, scale);
+		if (parentPage() == null)
+			return AffineTransform.getScaleInstance(scale, scale);
+		// on a page: the page's transform (with its rotation), from this component's corner
+		AffineTransform at = AffineTransform.getTranslateInstance(-getX(), -getY());
+		at.concatenate(parentPage().getDisplayTransform());
+		at.translate(pageBounds.getX(), pageBounds.getY());
+		return at;
 	}
 
 	/**

@@ -68,6 +68,9 @@ public class PageView extends AbstractPageComponent implements TransparencyAware
 
 	private boolean rendering = false;
 
+	/** Counts invalidations, so a render begun before one is not kept. */
+	private int generation;
+
 	private TextPositionWithContext highlight;
 
 	private TextSelection textSelection;
@@ -180,6 +183,7 @@ public class PageView extends AbstractPageComponent implements TransparencyAware
 	 */
 	public synchronized void invalidateRendering() {
 		image = null;
+		generation++;
 		repaint();
 	}
 
@@ -227,7 +231,9 @@ public class PageView extends AbstractPageComponent implements TransparencyAware
 		int w;
 		int h;
 		AffineTransform at;
+		int gen;
 		synchronized (this) {
+			gen = generation;
 			w = getWidth();
 			h = getHeight();
 			at = getDisplayTransform();
@@ -252,7 +258,7 @@ public class PageView extends AbstractPageComponent implements TransparencyAware
 		}
 		synchronized (this) {
 			rendering = false;
-			if (w == getWidth() && h == getHeight()) {
+			if (w == getWidth() && h == getHeight() && gen == generation) {
 				image = img;
 			}
 		}

@@ -47,7 +47,7 @@ public class LayerManager {
             PdfArray ocgs = (PdfArray) oc.get("OCGs");
             if (ocgs != null) {
                 for (int ocgCtr = 0; ocgCtr < ocgs.size(); ocgCtr++) {
-                    PdfObject ocgObj = ocgs.get(ocgCtr);
+                    PdfObject ocgObj = ocgs.getResolved(ocgCtr);
                     if (ocgObj != null && ocgObj instanceof PDFDictionary)
                         createGroup((PDFDictionary) ocgObj, false);
                 }
@@ -62,20 +62,20 @@ public class LayerManager {
                 PdfArray on = (PdfArray) d.get("ON");
                 if (on != null) {
                     for (int ctr = 0; ctr < on.size(); ctr++)
-                        onSet.add(on.get(ctr));
+                        onSet.add(on.getResolved(ctr));
                 }
                 offSet = new HashSet();
                 PdfArray off = (PdfArray) d.get("OFF");
                 if (off != null) {
                     for (int ctr = 0; ctr < off.size(); ctr++) {
-                        offSet.add(off.get(ctr));
+                        offSet.add(off.getResolved(ctr));
                     }
                 }
                 viewSet = new HashSet();
                 PdfArray as = (PdfArray) d.get("AS");
                 if (as != null) {
                     for (int ctr1 = 0; ctr1 < as.size(); ctr1++) {
-                        PdfObject o = as.get(ctr1);
+                        PdfObject o = as.getResolved(ctr1);
                         if (o != null && o instanceof PDFDictionary) {
                             PdfObject event = ((PDFDictionary) o).get("Event");
                             // Only auto-state entries for the View event count, and a group is
@@ -84,7 +84,7 @@ public class LayerManager {
                                 PdfArray ocgs1 = (PdfArray) ((PDFDictionary) o).get("OCGs");
                                 if (ocgs1 != null) {
                                     for (int ctr = 0; ctr < ocgs1.size(); ctr++) {
-                                        PdfObject group = ocgs1.get(ctr);
+                                        PdfObject group = ocgs1.getResolved(ctr);
                                         if (group != null && group instanceof PDFDictionary) {
                                             PdfObject usage = ((PDFDictionary) group).get("Usage");
                                             if (usage != null && usage instanceof PDFDictionary && OptionalContentGroup
@@ -104,7 +104,7 @@ public class LayerManager {
                 // createGroup replaces any map entry made earlier from OCGs, so a group in Order
                 // gets a new object carrying its configured state.
                 for (int ctr = 0; order != null && ctr < order.size(); ctr++) {
-                    PdfObject g = order.get(ctr);
+                    PdfObject g = order.getResolved(ctr);
                     if (g instanceof PDFDictionary) {
                         createGroup((PDFDictionary) g, true);
                         continue;
@@ -113,7 +113,7 @@ public class LayerManager {
                         PdfArray ga = (PdfArray) g;
                         // the first entry of a nested order array is skipped
                         for (int cctr = 1; cctr < ga.size(); cctr++) {
-                            PdfObject subGroup = ga.get(cctr);
+                            PdfObject subGroup = ga.getResolved(cctr);
                             if (subGroup instanceof PDFDictionary)
                                 createGroup((PDFDictionary) subGroup, true);
                         }
@@ -129,7 +129,7 @@ public class LayerManager {
                         Vector rg = new Vector();
                         for (int ctr1 = 0; ctr1 < radioGroup.size(); ctr1++) {
                             OptionalContentGroup group =
-                                    getGroup((PDFDictionary) radioGroup.get(ctr1));
+                                    getGroup((PDFDictionary) radioGroup.getResolved(ctr1));
                             rg.add(group);
                             // Every member shares the same Vector, so a group can find its
                             // siblings; a group in two radio groups keeps only the last one.
