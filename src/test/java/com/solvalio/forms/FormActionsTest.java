@@ -52,8 +52,9 @@ class FormActionsTest {
 		assertEquals("1234.5", f.getValue());
 		String ap = new String(((FormWidget) f.getWidgets().get(0)).getAppearanceStream().getDecodedBytes(), "ISO-8859-1");
 		assertTrue(ap.contains("($1,234.50) Tj\nET\nQ"), ap);
-		assertFalse(f.runKeystroke("12a").jsGet_rc());
-		assertTrue(f.runKeystroke("12.5").jsGet_rc());
+		f.setTextValue("12a");
+		assertTrue(f.hasError());
+		assertEquals("1234.5", f.getValue());
 
 		((FieldValueHolder) doc.getField("a")).setTextValue("2.5");
 		assertEquals("5,000.00", doc.getField("g").getValue());

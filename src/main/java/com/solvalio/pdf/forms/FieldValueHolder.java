@@ -118,11 +118,13 @@ public class FieldValueHolder extends FormField {
 	}
 
 	/**
-	 * The text typed into the field: refused when a validate script sets rc to false, else set
-	 * and the form told, so that calculations run.
+	 * The text typed into the field: refused when a keystroke script (on commit) or a validate
+	 * script sets rc to false, else set and the form told, so that calculations run.
 	 */
 	public void setTextValue(String v) throws PDFException {
-		Event e = runValidate(v);
+		Event e = runKeystroke(v);
+		if (e == null || e.jsGet_rc())
+			e = runValidate(v);
 		error = e != null && !e.jsGet_rc();
 		if (error) {
 			refreshWidgets();
