@@ -230,7 +230,11 @@ public class ProgramStartsTest {
 	@Test
 	void keyRequestTools() throws Exception {
 		String[][] tools = { { "com.solvalio.print.PdfPrinter$PrintLauncher", "jPDFPrint.keyreq", "19" },
-				{ "com.solvalio.secure.SecuredDocument$SecureKeyRequester", "jPDFSecure.keyreq", "20" } };
+				{ "com.solvalio.secure.SecuredDocument$SecureKeyRequester", "jPDFSecure.keyreq", "20" },
+				{ "com.solvalio.document.BaseDocument$KeyRequestTool", "jPDFProcess.keyreq", "18" },
+				{ "com.solvalio.forms.FormDocument$FormKeyRequester", "jPDFFields.keyreq", "21" },
+				{ "com.solvalio.pdfText.PDFText$KeyInfoText", "jPDFText.keyreq", "22" },
+				{ "com.solvalio.viewer.PdfViewer$KeyRequestTool", "jPDFViewer.keyreq", "23" } };
 		for (String[] tool : tools) {
 			String[] r = run(tool[0], dir.toString());
 			assertEquals("0", r[0], r[1]);

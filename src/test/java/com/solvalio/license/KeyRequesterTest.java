@@ -1,6 +1,7 @@
 package com.solvalio.license;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -29,5 +30,19 @@ class KeyRequesterTest {
 	void helpWritesNoFile() {
 		new KeyRequester().run(new String[] { "-help" }, "Product v1", (byte) 23, "p.keyreq", "p.jar");
 		assertFalse(new File(System.getProperty("user.dir"), "p.keyreq").exists());
+	}
+
+	/** Every product's key call refuses a key; all stay in demo mode. */
+	@Test
+	void everyKeyRefused() {
+		String key = "ABCD-EFGH-1234-5678";
+		assertFalse(com.solvalio.document.BaseDocument.checkLicenseKey(key));
+		assertFalse(com.solvalio.print.PdfPrinter.validateKey(key));
+		assertFalse(com.solvalio.forms.FormDocument.isLicensed(key));
+		assertFalse(com.solvalio.pdfText.PDFText.setKey(key));
+		assertFalse(com.solvalio.viewer.PdfViewer.setKey(key));
+		com.solvalio.secure.SecuredDocument.registerLicense(key);
+		assertTrue(com.solvalio.logging.Log.isDemo());
+		assertEquals("jPDFText v2014R2 - Demo Version", com.solvalio.pdfText.PDFText.getVersion());
 	}
 }
