@@ -61,6 +61,14 @@ class SecuredDocumentSignTest {
 		Path signed = dir.resolve("signed.pdf");
 		doc.saveAs(signed.toString());
 		doc.close();
+		// written whole by writeTo, the signature covers the rewritten file
+		SecuredDocument whole = new SecuredDocument(in.toString(), null);
+		whole.sign(whole.createField(0, "Signature1", new Rectangle2D.Double(50, 600, 200, 50)), info);
+		Path written = dir.resolve("written.pdf");
+		try (java.io.OutputStream os = Files.newOutputStream(written)) {
+			whole.writeTo(os);
+		}
+		assertTrue(pdfsig(written).contains("Signature is Valid."), pdfsig(written));
 
 		byte[] original = Files.readAllBytes(in);
 		byte[] bytes = Files.readAllBytes(signed);
