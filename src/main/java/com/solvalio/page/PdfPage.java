@@ -847,11 +847,13 @@ public abstract class PdfPage implements PageInfo {
 			paperWidth = printableWidth;
 		}
 
-		// When scaled to the margins, the centring below works inside the imageable rectangle,
-		// because paperWidth and paperHeight were replaced by the imageable size.
-		if (sx != 1) {
+		// When fitted to the margins, the centring below works inside the imageable rectangle,
+		// because paperWidth and paperHeight are replaced by the imageable size.
+		if (printSettings.m_ShrinkToMargins || printSettings.m_ExpandToMargins) {
 			// set the origin to the top left of the imageable region.
 			g.translate(printableX, printableY);
+			paperHeight = printableHeight;
+			paperWidth = printableWidth;
 		}
 		if (printSettings.m_CenterInPage) {
 			// Center the printable region in the imageable region.

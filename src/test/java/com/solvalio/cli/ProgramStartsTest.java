@@ -194,7 +194,7 @@ public class ProgramStartsTest {
 		r = run(cls, "-printer", "StandInPrinter", "-center", "f", "-autorotate", "f", "-expand", "t", "-shrink", "f", "-jobname", "raw", "-silent", "sizes.pdf");
 		assertEquals("0", r[0], r[1]);
 		assertEquals(Arrays.asList(72, 72, 539, 539), blueBox("raw-c1-p1.png")); // expanded into the margins
-		assertEquals(Arrays.asList(0, 0, 611, 299), blueBox("raw-c1-p2.png")); // as it is, cut at the paper's edge
+		assertEquals(Arrays.asList(72, 72, 611, 371), blueBox("raw-c1-p2.png")); // as it is, from the margin, cut at the paper's edge
 	}
 
 	@Test
