@@ -333,7 +333,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			// Resource names in the source streams are rewritten to the names they were given when
 			// merged into this page.
 			byte[] txt = PageResources.renameResources(localToGlobalNames,
-					(PdfStream) sourceContents.get(i));
+					(PdfStream) sourceContents.getResolved(i));
 			// An empty stream leaves the delimiter flag as it was, so a separator is still added
 			// before the next stream when needed.
 			if (txt.length > 0) {

@@ -162,10 +162,12 @@ class DocumentJobsTest {
 		g.setColor(Color.BLUE);
 		g.fillRect(0, 0, 100, 200);
 		g.dispose();
-		g = layered.createLayerGraphics(hidden);
+		PdfDocument source = new PdfDocument();
+		g = source.addPage(200, 200).createGraphics();
 		g.setColor(Color.RED);
 		g.fillRect(100, 0, 100, 200);
 		g.dispose();
+		layered.drawPageIntoLayer(source.getPage2(0), 0, 0, 1, 1, hidden);
 		doc.setLayerState(hidden, 0);
 		String file = dir.resolve("boxes.pdf").toString();
 		doc.saveToFile(file);
@@ -182,12 +184,13 @@ class DocumentJobsTest {
 		assertEquals(90, back.getPage2(1).getRotation());
 		assertEquals(2, back.getLayerCount());
 		BufferedImage image = back.getPage2(1).renderImage();
-		// turned a quarter clockwise: the layer drawn on the left is on top, the one on the right below
-		assertClose(Color.BLUE, new Color(image.getRGB(100, 40)), 40);
-		assertClose(Color.WHITE, new Color(image.getRGB(100, 160)), 40);
+		// turned a quarter clockwise, the left half drawn is on top; the copied page keeps its place as shown (right half)
+		assertClose(Color.BLUE, new Color(image.getRGB(150, 30)), 40);
+		assertClose(Color.WHITE, new Color(image.getRGB(170, 180)), 40);
 		back.getLayer(1).setVisible(true);
 		image = back.getPage2(1).renderImage();
-		assertClose(Color.RED, new Color(image.getRGB(100, 160)), 40);
+		assertClose(Color.RED, new Color(image.getRGB(170, 180)), 40);
+		assertClose(Color.WHITE, new Color(image.getRGB(40, 160)), 40);
 		assertEquals(0, run("qpdf", "--check", file).exit);
 	}
 
