@@ -13,7 +13,7 @@ import com.solvalio.pdf.content.ops.FontOperator;
 import com.solvalio.pdf.content.ops.MarkedBeginOp;
 import com.solvalio.pdf.content.ops.MarkedEndOp;
 import com.solvalio.pdf.content.ops.Operator;
-import com.solvalio.pdf.content.ops.RestoreStateOp;
+import com.solvalio.pdf.content.ops.TextEndOp;
 import com.solvalio.pdf.content.ops.TextBeginOp;
 import com.solvalio.pdf.content.ops.TextPositionOperator;
 import com.solvalio.pdf.content.ops.TextShowOperator;
@@ -85,7 +85,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 			res.add(new TextShowOperator(encodeText(stateValueIn, getTextStyle()), null));
 		}
 		
-		res.add(new RestoreStateOp());
+		res.add(new TextEndOp());
 
 		res.add(new MarkedEndOp());
 
@@ -106,7 +106,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 	public void setAppearanceState(boolean regenerate) throws PDFException {
 		ComboBoxField fld = getField();
 		// The appearance shows the formatted display value, not the raw stored value.
-		String stateValue = applyFieldScripts(fld.getLabelForValue(fld.getValue()));
+		String stateValue = applyFieldScripts(fld.getLabelForValue(fld.getSelectedValue()));
 		
 		// With automatic font size, the font is fitted to this value before the content is built.
 		if (getTextAppearance().getFontSize() == 0)
@@ -322,7 +322,7 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 		// Only written when the form asks for appearances. This path uses the raw value rather
 		// than the formatted display value, and dr may be null.
 		if (getWidgetData().getForm().getNeedAppearances())
-			writeAppearanceStream(annotationDictionaryIn, dr, buildAppearance(((ComboBoxField)getWidgetData()).getValue(), true), true);
+			writeAppearanceStream(annotationDictionaryIn, dr, buildAppearance(((ComboBoxField)getWidgetData()).getSelectedValue(), true), true);
 	}
 	
 	/**
