@@ -220,6 +220,7 @@ class DocumentJobsTest {
 		info.setAuthor("An author");
 		info.setKeywords("one two");
 		info.setCustomProperty("Project", "pages");
+		info.setXMPMetadata("<x:xmpmeta xmlns:x='adobe:ns:meta/'/>", "UTF-8");
 		for (String name : new String[] { "gone.txt", "kept.txt" })
 			assertTrue(doc.embedFile(write(name, name)));
 		assertTrue(doc.removeEmbeddedFile((IEmbeddedFile) doc.getCatalogItems().get(0)));
@@ -235,6 +236,7 @@ class DocumentJobsTest {
 		info = back.getDocumentInfo();
 		assertEquals("Pages title|An author|one two|pages", info.getTitle() + "|" + info.getAuthor() + "|"
 				+ info.getKeywords() + "|" + info.getCustomProperty("Project"));
+		assertEquals("<x:xmpmeta xmlns:x='adobe:ns:meta/'/>", info.getXMPMetadata("UTF-8"));
 		assertEquals(1, back.getCatalogItems().size());
 		assertEquals("kept.txt", ((IEmbeddedFile) back.getCatalogItems().get(0)).getFileName());
 		Bookmark third = (Bookmark) back.getBookmarkRoot().getChildren().get(0);
