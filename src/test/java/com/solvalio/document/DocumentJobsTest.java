@@ -165,10 +165,12 @@ class DocumentJobsTest {
 		g.setColor(Color.BLUE);
 		g.fillRect(0, 0, 100, 200);
 		g.dispose();
-		g = layered.createLayerGraphics(hidden);
+		PdfDocument source = new PdfDocument();
+		g = source.addPage(200, 200).createGraphics();
 		g.setColor(Color.RED);
 		g.fillRect(100, 0, 100, 200);
 		g.dispose();
+		layered.drawPageIntoLayer(source.getPage2(0), 0, 0, 1, 1, hidden);
 		doc.setLayerState(hidden, 0);
 		String file = dir.resolve("boxes.pdf").toString();
 		doc.saveToFile(file);
@@ -185,12 +187,13 @@ class DocumentJobsTest {
 		assertEquals(90, back.getPage2(1).getRotation());
 		assertEquals(2, back.getLayerCount());
 		BufferedImage image = back.getPage2(1).renderImage();
-		// turned a quarter clockwise: the layer drawn on the left is on top, the one on the right below
-		assertClose(Color.BLUE, new Color(image.getRGB(100, 40)), 40);
-		assertClose(Color.WHITE, new Color(image.getRGB(100, 160)), 40);
+		// turned a quarter clockwise, the left half drawn is on top; the copied page keeps its place as shown (right half)
+		assertClose(Color.BLUE, new Color(image.getRGB(150, 30)), 40);
+		assertClose(Color.WHITE, new Color(image.getRGB(170, 180)), 40);
 		back.getLayer(1).setVisible(true);
 		image = back.getPage2(1).renderImage();
-		assertClose(Color.RED, new Color(image.getRGB(100, 160)), 40);
+		assertClose(Color.RED, new Color(image.getRGB(170, 180)), 40);
+		assertClose(Color.WHITE, new Color(image.getRGB(40, 160)), 40);
 		assertEquals(0, run("qpdf", "--check", file).exit);
 	}
 
@@ -217,6 +220,7 @@ class DocumentJobsTest {
 		info.setAuthor("An author");
 		info.setKeywords("one two");
 		info.setCustomProperty("Project", "pages");
+		info.setXMPMetadata("<x:xmpmeta xmlns:x='adobe:ns:meta/'/>", "UTF-8");
 		for (String name : new String[] { "gone.txt", "kept.txt" })
 			assertTrue(doc.embedFile(write(name, name)));
 		assertTrue(doc.removeEmbeddedFile((IEmbeddedFile) doc.getCatalogItems().get(0)));
@@ -232,6 +236,7 @@ class DocumentJobsTest {
 		info = back.getDocumentInfo();
 		assertEquals("Pages title|An author|one two|pages", info.getTitle() + "|" + info.getAuthor() + "|"
 				+ info.getKeywords() + "|" + info.getCustomProperty("Project"));
+		assertEquals("<x:xmpmeta xmlns:x='adobe:ns:meta/'/>", info.getXMPMetadata("UTF-8"));
 		assertEquals(1, back.getCatalogItems().size());
 		assertEquals("kept.txt", ((IEmbeddedFile) back.getCatalogItems().get(0)).getFileName());
 		Bookmark third = (Bookmark) back.getBookmarkRoot().getChildren().get(0);
