@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ContentEditingTest {
 	static final String PATH_IMAGE_TEXT = "1 0 0 rg 20 220 60 40 re f q 40 0 0 40 150 220 cm /Im1 Do Q "
-			+ "0 g BT /F1 20 Tf 20 100 Td (Secret) Tj ( words here) Tj ET";
+			+ "0 g BT /F1 20 Tf 20 100 Td (Secret) Tj ( words) Tj ( here) Tj ET";
 	static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, BLACK = 0;
 
 	@TempDir
@@ -43,22 +43,27 @@ class ContentEditingTest {
 		FieldGroup image = (FieldGroup) elements.get(1);
 		image.moveRecorded(0, 60, undo);
 		image.resize(4, 2, 2, undo, 0);
-		// The second text on its line moves down from x = 77.8, where "Secret" ends.
-		((ContentElement) elements.get(3)).moveRecorded(0, 50, undo);
+		// "Secret", followed by more text in its block, moves up; " here", the last on the line,
+		// moves down from x = 136.7, where " words" ends.
+		((ContentElement) elements.get(2)).moveRecorded(0, -100, undo);
+		((ContentElement) elements.get(4)).moveRecorded(0, 50, undo);
 		page.commit();
 		String file = save(doc, "edited.pdf");
 
 		assertTrue(run("qpdf", "--qdf", "--object-streams=disable", file, "-").matches("(?s).*1 0 0 rg\\s+0 1 0 sc\\s+20 220 m.*"));
-		BufferedImage im = new PdfDocument(file, null).getPage2(0).renderImage();
-		assertTrue(share(im, 25, 45, 50, 30, GREEN) > 0.9);
-		assertEquals(0, share(im, 25, 45, 50, 30, RED));
-		// The image's top right corner stays where the move put it, (190, 200), and it doubles.
-		assertTrue(share(im, 115, 105, 70, 70, BLUE) > 0.6);
-		assertEquals(0, share(im, 150, 40, 40, 40, BLUE));
-		assertTrue(share(im, 20, 184, 55, 15, BLACK) > 0.05);
-		assertEquals(0, share(im, 80, 184, 110, 15, BLACK));
-		assertEquals(0, share(im, 20, 234, 55, 15, BLACK));
-		assertTrue(share(im, 80, 234, 110, 15, BLACK) > 0.05);
+		for (BufferedImage im : new BufferedImage[] { new PdfDocument(file, null).getPage2(0).renderImage(), poppler(file) }) {
+			assertTrue(share(im, 25, 45, 50, 30, GREEN) > 0.9);
+			assertEquals(0, share(im, 25, 45, 50, 30, RED));
+			// The image's top right corner stays where the move put it, (190, 200), and it doubles.
+			assertTrue(share(im, 115, 105, 70, 70, BLUE) > 0.6);
+			assertEquals(0, share(im, 150, 40, 40, 40, BLUE));
+			assertTrue(share(im, 20, 84, 55, 15, BLACK) > 0.05);
+			assertEquals(0, share(im, 20, 184, 55, 15, BLACK));
+			assertTrue(share(im, 85, 184, 50, 15, BLACK) > 0.05);
+			assertEquals(0, share(im, 140, 184, 50, 15, BLACK));
+			assertEquals(0, share(im, 20, 234, 115, 15, BLACK));
+			assertTrue(share(im, 140, 234, 45, 15, BLACK) > 0.05);
+		}
 	}
 
 	@Test
@@ -91,8 +96,7 @@ class ContentEditingTest {
 		page.commit();
 		String file = save(doc, "clipped.pdf");
 
-		run("pdftoppm", "-png", "-r", "72", "-singlefile", file, dir.resolve("clipped").toString());
-		BufferedImage im = ImageIO.read(dir.resolve("clipped.png").toFile());
+		BufferedImage im = poppler(file);
 		assertTrue(share(im, 25, 45, 20, 30, RED) > 0.9);
 		assertTrue(share(im, 55, 45, 40, 30, BLUE) > 0.9);
 		assertEquals(0, share(im, 105, 45, 40, 30, BLUE));
@@ -129,6 +133,12 @@ class ContentEditingTest {
 
 	static String xOfHere(String file) throws Exception {
 		return run("pdftotext", "-bbox", file, "-").replaceAll("(?s).*xMin=\"([^\"]*)\"[^>]*>here<.*", "$1");
+	}
+
+	/** The page as poppler's pdftoppm draws it. */
+	BufferedImage poppler(String file) throws Exception {
+		run("pdftoppm", "-png", "-r", "72", "-singlefile", file, dir.resolve("page").toString());
+		return ImageIO.read(dir.resolve("page.png").toFile());
 	}
 
 	/** Share of the pixels in the box within 60 of rgb in each channel. */
