@@ -822,7 +822,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	 *             an error occurred rendering the appearances
 	 */
 	public Object getAnnotationAppearances(boolean flushIfMarkedNoView) throws PDFException {
-		Vector appearances = new Vector();
+		Vector appearances = new Vector(), drawn = new Vector();
 
 		getAnnotations();
 
@@ -841,6 +841,11 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 				if (annot.isNoView() && !flushIfMarkedNoView)
 					continue;
+
+				if (annot.getAppearanceDictionary() == null) {
+					drawn.add(annot);
+					continue;
+				}
 
 				// The content is wrapped at most once per batch, and only when at least one
 				// appearance is rendered.
@@ -863,6 +868,14 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			}
 			if (flushed)
 				flushContent();
+			// An annotation without an appearance stream draws itself into the content.
+			for (int i = 0; i < drawn.size(); i++) {
+				Annotation2 annot = (Annotation2) drawn.get(i);
+				Graphics2D g = createGraphics();
+				g.translate(annot.getBounds().getX(), annot.getBounds().getY());
+				annot.paint(g);
+				g.dispose();
+			}
 			setEventsEnabled(true);
 			// After rendering, the non-widget, non-link annotations are removed. Hidden or
 			// non-viewable ones are removed even though they were not rendered.

@@ -181,6 +181,34 @@ class AnnotationJobsTest {
 	}
 
 	@Test
+	void flattensAppearanceStreamsAndDrawsTheOthersIntoTheContent(@org.junit.jupiter.api.io.TempDir java.io.File dir) throws Exception {
+		String box = "0 0 1 rg 0 0 100 50 re f", text = "BT /Helv 12 Tf 5 15 Td (Flattened words) Tj ET";
+		BaseDocument doc = new BaseDocument(new ByteArrayInputStream(pdf(
+			"/Subtype/Square/Rect[50 600 150 650]/C[0 0 1]/AP<</N 6 0 R>>",
+			"/Subtype/FreeText/Rect[50 300 250 340]/DA(/Helv 12 Tf 0 g)/Contents(typed)/AP<</N 7 0 R>>",
+			"<</Subtype/Form/BBox[0 0 100 50]/Length " + box.length() + ">>stream\n" + box + "\nendstream",
+			"<</Subtype/Form/BBox[0 0 200 40]/Resources<</Font<</Helv<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>>>>>/Length "
+				+ text.length() + ">>stream\n" + text + "\nendstream")), null);
+		Annotation2 made = (Annotation2) ((AnnotationCreator) doc.getSignatureVerifier()).createTextBox("no appearance stream");
+		made.setBounds(300, 300, 100, 50);
+		doc.getPage2(0).addAnnotation(made);
+		made.setColor(Color.blue);
+		doc.setAnnotationsHidden(false);
+
+		BaseDocument back = reopen(doc);
+		assertEquals(0, annots(back).size());
+		java.awt.image.BufferedImage img = back.getPage2(0).renderImage();
+		assertEquals(5000, bluePixels(img, new Rectangle2D.Double(50, 142, 100, 50)));
+		assertTrue(bluePixels(img, new Rectangle2D.Double(299, 299, 102, 52)) > 200); // its outline
+		java.io.File file = new java.io.File(dir, "flat.pdf");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		back.save(out);
+		java.nio.file.Files.write(file.toPath(), out.toByteArray());
+		Process p = new ProcessBuilder("pdftotext", file.getPath(), "-").start();
+		assertTrue(new String(p.getInputStream().readAllBytes()).contains("Flattened words"));
+	}
+
+	@Test
 	void exportsAndImportsFdfAndXfdf() throws Exception {
 		BaseDocument doc = new BaseDocument(new ByteArrayInputStream(pdf(ANNOTS)), null);
 		ByteArrayOutputStream xfdf = new ByteArrayOutputStream(), fdf = new ByteArrayOutputStream();
