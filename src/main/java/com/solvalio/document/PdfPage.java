@@ -295,7 +295,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 				// with the layer.
 				PdfPage form = new FormXObject(document2, this, mediaBox);
 				PDFDictionary resDict = form.getPageDictionary();
-				resDict.put("OC", ((OptionalContentGroup) layer).getDictionary());
+				resDict.put("OC", ((OptionalContentGroup) layer).getReference());
 
 				PdfReference layerRef = document2.getParser().addObject(resDict);
 				String layerResName = resources.addForm(pageDict, layerRef);
@@ -443,7 +443,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		// Create a form XObject that has a layer dictionary, and use its contents stream
 		PdfPage form = new FormXObject(document2, this, mediaBox);
 		PDFDictionary resDict = form.getPageDictionary();
-		resDict.put("OC", ((OptionalContentGroup) layer).getDictionary());
+		resDict.put("OC", ((OptionalContentGroup) layer).getReference());
 
 		PdfReference layerRef = document2.getParser().addObject(resDict);
 		String layerResName = resources.addForm(pageDict, layerRef);
@@ -1152,7 +1152,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			// first. The layered copy is therefore also drawn beneath the existing content.
 			PdfPage form = new FormXObject(document2, this, mediaBox);
 			PDFDictionary resDict = form.getPageDictionary();
-			resDict.put("OC", ((OptionalContentGroup) layer).getDictionary());
+			resDict.put("OC", ((OptionalContentGroup) layer).getReference());
 
 			PdfReference layerRef = document2.getParser().addObject(resDict);
 			String layerResName = resources.addForm(pageDict, layerRef);

@@ -19,7 +19,7 @@ public class ViewerFrame {
 				final PdfViewer viewer = new PdfViewer();
 				frame.getContentPane().add(viewer, BorderLayout.CENTER);
 				frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-				frame.setSize(1000, 800);
+				frame.setSize(1200, 850);
 				frame.setLocationRelativeTo(null);
 				frame.setVisible(true);
 				if (args.length > 0) {
