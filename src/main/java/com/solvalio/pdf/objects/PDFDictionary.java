@@ -272,9 +272,9 @@ public class PDFDictionary extends PDFContainer {
 		if(!checkEncryptable())
 			return;
 
-		// Only an entry holding the very same object as the resolved Contents value is skipped,
-		// because the comparison is by identity.
-		PdfObject streamObj = getObject("Contents");
+		// A signature's Contents (the dictionary with a ByteRange) is never encrypted; the
+		// comparison is by identity.
+		PdfObject streamObj = getObject("ByteRange") != null ? getObject("Contents") : null;
 
 		Enumeration e = entries.elements();
 		while (e.hasMoreElements()) {
