@@ -123,6 +123,9 @@ class PDFTextTest {
 		assertNull(text.getTextInArea(0, new Rectangle2D.Double(400, 400, 10, 10)));
 		assertEquals("quick brown\nfox jumps over\nthe lazy d",
 				text.getTextWithCursors(0, new Point2D.Double(75, 88), new Point2D.Double(104, 118)).replace("\r\n", "\n"));
+		// started above the first line, the selection holds that line too
+		assertEquals("The quick brown\nfox jumps over\nthe lazy d",
+				text.getTextWithCursors(0, new Point2D.Double(75, 60), new Point2D.Double(104, 118)).replace("\r\n", "\n"));
 	}
 
 	@Test

@@ -211,7 +211,7 @@ abstract public class BaseBlock extends Region {
 		
 		// Unless we have the same Region holding both objects, 
 		// we have 2 different Regions which we need to construct a range for.
-		if (activeItem == inactiveItem) {
+		if (activeItem == inactiveItem && inactive.found && active.found) {
 			// An endIndex of -1 means the end point lies before the first sub-region, so the range
 			// is empty.
 			if (active.endIndex == -1)
@@ -227,15 +227,17 @@ abstract public class BaseBlock extends Region {
 		}
 		
 		// The start searches forward with pointAt; when nothing answers, it falls back to the
-		// sub-region after startIndex.
+		// sub-region after the point: startIndex when the point lies outside every sub-region,
+		// the one after startIndex when it lies across startIndex.
 		Index inactiveIndex = pointAt(inactive.point.x, inactive.point.y, extendedArea);
 		if (inactiveIndex == null)
-			inactiveIndex = new Index(inactive.startIndex + 1);
+			inactiveIndex = new Index(inactive.found ? inactive.startIndex + 1 : inactive.startIndex);
 	    
-		// The end searches backward with indexAt, falling back to endIndex.
+		// The end searches backward with indexAt, falling back to the end of the sub-region
+		// before the point.
 		Index activeIndex = indexAt(active.point.x, active.point.y, extendedArea);
 	    if (activeIndex == null)
-	    	activeIndex= new Index(active.endIndex);
+	    	activeIndex= new Index(active.found ? active.endIndex : active.endIndex + 1);
 	
 		return new Index[] { inactiveIndex,	activeIndex	};
     }
