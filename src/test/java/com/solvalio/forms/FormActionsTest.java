@@ -11,9 +11,12 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.swing.SwingUtilities;
+
 import com.solvalio.pdf.JavaScriptSettings;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.FormWidget;
+import com.solvalio.pdf.forms.CheckBoxField;
 import com.solvalio.pdf.forms.FieldValueHolder;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.FormSubmitter;
@@ -38,15 +41,21 @@ class FormActionsTest {
 		JavaScriptSettings.setAllowPopups(false);
 		FormDocument doc = new FormDocument(new ByteArrayInputStream(FormDocumentTest.pdf(
 			"<< /Type /Catalog /Pages 2 0 R /Names << /JavaScript << /Names [(lib) " + js("function twice(x) { return 2 * x; }")
-				+ "] >> >> /AcroForm << /Fields [4 0 R 5 0 R 6 0 R 7 0 R] /CO [6 0 R] /DA (/Helv 12 Tf 0 g) >> >>",
+				+ "] >> >> /AcroForm << /Fields [4 0 R 5 0 R 6 0 R 7 0 R 8 0 R 9 0 R] /CO [6 0 R] /DA (/Helv 12 Tf 0 g) >> >>",
 			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-			"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [4 0 R 5 0 R 6 0 R 7 0 R] >>",
+			"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [4 0 R 5 0 R 6 0 R 7 0 R 8 0 R 10 0 R 11 0 R] >>",
 			"<< " + TX + "/T (a) /Rect [10 250 100 270] >>",
 			"<< " + TX + "/T (f) /Rect [10 220 100 240] /AA << /F " + js("AFNumber_Format(2, 0, 0, 0, \"$\", true);")
 				+ " /K " + js("AFNumber_Keystroke(2, 0, 0, 0, \"$\", true);") + " >> >>",
-			"<< " + TX + "/T (g) /Rect [10 190 100 210] /AA << /C " + js("this.getField(\"k\").display = display.hidden;"
+			"<< " + TX + "/T (g) /Rect [10 190 100 210] /AA << /C " + js("var k = this.getField(\"k\"); k.display = display.hidden;"
+				+ " k.userName = \"Tip\"; k.setFocus(); this.getField(\"e\").checkThisBox(0); k.value = k.page + this.getField(\"r\").exportValues[1];"
 				+ " event.value = util.printf(\"%,0.2f\", twice(AFMakeNumber(this.getField(\"a\").valueAsString)) * 1000);") + " >> >>",
-			"<< " + TX + "/T (k) /Rect [10 160 100 180] >>")), null);
+			"<< " + TX + "/T (k) /Rect [10 160 100 180] >>",
+			"<< /FT /Btn /Type /Annot /Subtype /Widget /P 3 0 R /T (e) /Rect [10 130 30 150] /V /Off /AS /Off /AP << /N << /Yes 12 0 R /Off 12 0 R >> >> >>",
+			"<< /FT /Btn /Ff 49152 /T (r) /Kids [10 0 R 11 0 R] >>",
+			"<< /Type /Annot /Subtype /Widget /P 3 0 R /Parent 9 0 R /Rect [40 130 55 145] /AS /Off /AP << /N << /Off 12 0 R /A 12 0 R >> >> >>",
+			"<< /Type /Annot /Subtype /Widget /P 3 0 R /Parent 9 0 R /Rect [60 130 75 145] /AS /Off /AP << /N << /Off 12 0 R /B 12 0 R >> >> >>",
+			"<< /Type /XObject /Subtype /Form /BBox [0 0 15 15] /Length 0 >>\nstream\n\nendstream")), null);
 		FieldValueHolder f = (FieldValueHolder) doc.getField("f");
 		f.setTextValue("1234.5");
 		assertEquals("1234.5", f.getValue());
@@ -56,9 +65,18 @@ class FormActionsTest {
 		assertTrue(f.hasError());
 		assertEquals("1234.5", f.getValue());
 
+		// k's setFocus queues nothing for the event thread when there is no viewer
+		Throwable[] edt = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> edt[0] = e);
 		((FieldValueHolder) doc.getField("a")).setTextValue("2.5");
+		SwingUtilities.invokeAndWait(() -> {});
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(edt[0]);
 		assertEquals("5,000.00", doc.getField("g").getValue());
 		assertTrue(((FormWidget) doc.getField("k").getWidgets().get(0)).isHidden());
+		assertEquals("Tip", doc.getField("k").getTooltip());
+		assertEquals("0B", doc.getField("k").getValue());
+		assertTrue(((CheckBoxField) doc.getField("e")).isChecked());
 	}
 
 	@Test
@@ -128,7 +146,7 @@ class FormActionsTest {
 			assertEquals("[200 text/plain, 200 text/plain, 200 text/plain, 200 text/plain]", responses.toString());
 			assertEquals("forms@example.org", mail[0]);
 			assertEquals(".xfdf", mail[1]);
-			assertTrue(mail[2].contains("<value>Jane Doe</value>") && !mail[2].contains("Ulm"), mail[2]);
+			assertTrue(mail[2].contains("<field name=\"person.name\"><value>Jane Doe</value>") && !mail[2].contains("Ulm"), mail[2]);
 
 			// an empty required field stops the submit before anything is sent
 			emptyRequired[0] = true;

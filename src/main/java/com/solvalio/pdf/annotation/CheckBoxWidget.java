@@ -4,6 +4,7 @@ import com.solvalio.pdf.PDFException;
 
 import com.solvalio.pdf.annot.ExportValue;
 import com.solvalio.pdf.annot.ui.RadioButtonComponent;
+import com.solvalio.pdf.forms.CheckBoxField;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.graphics.resources.FontCache;
 import com.solvalio.pdf.stream.ErrorMessages.Messages;
@@ -44,7 +45,7 @@ public class CheckBoxWidget extends AbstractButtonField implements ExportValue {
 	 * @return true when the field's value is this box's export value
 	 */
 	public boolean isChecked() {
-		String v = getWidgetData().getValue();
+		String v = ((CheckBoxField) getWidgetData()).getCheckedValue();
 		return v != null && v.equals(getStateName());
 	}
 
@@ -53,7 +54,7 @@ public class CheckBoxWidget extends AbstractButtonField implements ExportValue {
 	 */
 	public void setChecked(boolean checked) {
 		try {
-			getWidgetData().setValue(checked ? getStateName() : "Off");
+			((CheckBoxField) getWidgetData()).setCheckedValue(checked ? getStateName() : "Off");
 		} catch (PDFException e) {
 			return;
 		}

@@ -475,7 +475,7 @@ public class AcroForm implements Form {
 			for (int i=0;i<fieldList.size();i++){
 				FormField f = (FormField)fieldList.get(i);
 				if (f.shouldExport(full))
-					f.writeXmlNode(fieldsNode);
+					f.writeXmlNode(fieldsNode, f.getFullName());
 			}
 			
 			node.write(os);							
@@ -540,7 +540,7 @@ public class AcroForm implements Form {
 			if (f.shouldExport(full)){
 				cos.writeString(index + " 0 obj\n");
 				cos.writeString("<<\n");
-				f.writeFieldHeader(cos);
+				f.writeFieldHeader(cos, f.getFullName());
 				cos.writeString(">>\n");
 				cos.writeString("endobj\n");
 				index ++;

@@ -33,7 +33,7 @@ public class ContainerField extends FormField {
 	protected void writeFieldContent(PropertyNode spn) {
 		if (kids != null) {
 			for (int i = 0; i < kids.size(); i++) {
-				kids.get(i).writeXmlNode(spn);
+				kids.get(i).writeXmlNode(spn, kids.get(i).getPartialName());
 			}
 		}
 	}
@@ -66,7 +66,7 @@ public class ContainerField extends FormField {
 				FormField ffld = kids.get(i);
 
 				os.writeString("<<\n"); //$NON-NLS-1$
-				ffld.writeFieldHeader(os);
+				ffld.writeFieldHeader(os, ffld.getPartialName());
 				os.writeString(">>\n"); //$NON-NLS-1$
 			}
 			os.writeString("]\n"); //$NON-NLS-1$

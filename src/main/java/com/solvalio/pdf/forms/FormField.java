@@ -556,6 +556,8 @@ public abstract class FormField implements PdfFormField {
 		
 		for (int i = 0; i < getWidgets().size(); i++) {
 			FormWidget wid = (FormWidget) getWidgets().get(i);
+			if (wid.getComponent() == null)
+				continue;
 			// An empty or null tooltip is set as "" on the component rather than null.
 			if (!ObjectUtils.isEmpty((Object) this.tooltip)) {
 				wid.getComponent().setToolTipText(this.tooltip);
@@ -653,21 +655,21 @@ public abstract class FormField implements PdfFormField {
 		}
 	}
 
-	protected void writeXmlNode(PropertyNode fieldsNode) {
+	protected void writeXmlNode(PropertyNode fieldsNode, String name) {
 		PropertyNode fieldNode = new PropertyNode("field");
 		fieldsNode.addChild(fieldNode);
-		if (getPartialName() != null) {
-			fieldNode.setAttribute("name", getPartialName());
+		if (name != null) {
+			fieldNode.setAttribute("name", name);
 		}
 
 		writeFieldContent(fieldNode);
 		
 	}
 
-	protected final void writeFieldHeader(CountingOutputStream out) throws PDFException, IOException {
-		if (getPartialName() != null) {
+	protected final void writeFieldHeader(CountingOutputStream out, String name) throws PDFException, IOException {
+		if (name != null) {
 			out.writeString("/T (");
-			out.write(PDFString.encodeBytes(getPartialName().getBytes(), false, false));
+			out.write(PDFString.encodeBytes(name.getBytes(), false, false));
 			out.writeString(")\n");
 		}
 		writeFieldEntries(out);

@@ -6,10 +6,10 @@ import com.solvalio.viewer.PdfViewer;
 import com.solvalio.pdf.JavaScriptSettings;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.stream.ActionValidator;
+import com.solvalio.pdf.annotation.Annotation2;
 import com.solvalio.pdf.annotation.CheckBoxWidget;
 import com.solvalio.pdf.annotation.RadioButtonWidget;
 import com.solvalio.pdf.annotation.TextFieldRenderer;
-import com.solvalio.pdf.annot.ui.ButtonWidget;
 import com.solvalio.pdf.annot.ui.FormWidget;
 import com.solvalio.pdf.annot.ui.PageComponents;
 import com.solvalio.pdf.annot.ui.ButtonPeer;
@@ -31,6 +31,9 @@ import com.solvalio.pdf.forms.ListBox;
 import com.solvalio.pdf.forms.OptionsField;
 import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.loupe.PageView;
+import com.solvalio.pdf.objects.PDFDictionary;
+import com.solvalio.page.DocumentView;
+import com.solvalio.page.PdfPage;
 
 import java.awt.Component;
 import java.util.Arrays;
@@ -155,14 +158,14 @@ public class Field extends ScriptableObject {
 	 *            if true or not supplied, the check box will be checked;
 	 *            otherwise, it will be unchecked.
 	 */
-	public void jsFunction_checkThisBox(Integer nWidget, Boolean bCheckIt) {
+	public void jsFunction_checkThisBox(Integer nWidget, Object bCheckIt) {
 		// getWidgets() flattens kid fields, so nWidget counts across all terminal widgets. An
 		// index past the end, or a widget that is not a check box, is ignored silently.
 		Vector<?> widgets = getWidgets();
 		if (widgets.size() > nWidget.intValue()) {
 			FormElement w = (FormElement) widgets.get(nWidget);
 			if (w instanceof CheckBoxWidget) {
-				((ButtonWidget) ((CheckBoxWidget) w).getComponent()).setToggled((bCheckIt == null) ? true : bCheckIt.booleanValue());
+				((CheckBoxWidget) w).setChecked(!Boolean.FALSE.equals(bCheckIt));
 			}
 		}
 	}
@@ -976,21 +979,25 @@ public class Field extends ScriptableObject {
 		// One widget returns its zero-based page index. Several widgets return an index array in
 		// widget order. No widgets gives -1.
 		if (v != null && v.size() == 1) {
-			// grab its page...
-			FormWidget fm = ((FormWidget) ((FormElement) v.get(0)).getComponent());
-			int nPage = fm.getPage().getPageIndex();
-			return new Integer(nPage);
+			return new Integer(getPageIndex((FormElement) v.get(0)));
 		} else if (v != null && v.size() > 1) {
 			Integer[] pages = new Integer[v.size()];
 			for (int i = 0; i < v.size(); i++) {
-				FormWidget fm = ((FormWidget) ((FormElement) v.get(i)).getComponent());
-				// get its page...
-				int nPage = fm.getPage().getPageIndex();
-				pages[i] = new Integer(nPage);
+				pages[i] = new Integer(getPageIndex((FormElement) v.get(i)));
 			}
 			return pages;
 		}
 		return new Integer(-1);
+	}
+
+	/**
+	 * The page of the widget's viewer component; without one, the page its P entry names (-1 for none).
+	 */
+	private int getPageIndex(FormElement widget) throws PDFException {
+		if (widget.getComponent() != null)
+			return ((FormWidget) widget.getComponent()).getPage().getPageIndex();
+		PdfPage page = ((DocumentView) m_Field.getForm().getDocument()).getPageFor((PDFDictionary) ((Annotation2) widget).getDictionary().get("P"));
+		return page == null ? -1 : page.getPageIndex();
 	}
 
 	public Boolean jsGet_password() {
@@ -1202,7 +1209,9 @@ public class Field extends ScriptableObject {
 
 	public void jsFunction_setFocus() {
 		final FormElement widget = getWidget();
-		if (widget != null) {
+		if (widget != null && widget.getComponent() == null) {
+			((DocumentView) m_Field.getForm().getDocument()).setFocusedField(m_Field);
+		} else if (widget != null) {
 			// Activation is queued on the Swing event thread, because scripts may run on other
 			// threads.
 			SwingUtilities.invokeLater(new Runnable() {
