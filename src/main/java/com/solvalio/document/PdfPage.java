@@ -295,7 +295,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 				// with the layer.
 				PdfPage form = new FormXObject(document2, this, mediaBox);
 				PDFDictionary resDict = form.getPageDictionary();
-				resDict.put("OC", ((OptionalContentGroup) layer).getDictionary());
+				resDict.put("OC", ((OptionalContentGroup) layer).getReference());
 
 				PdfReference layerRef = document2.getParser().addObject(resDict);
 				String layerResName = resources.addForm(pageDict, layerRef);
@@ -333,7 +333,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			// Resource names in the source streams are rewritten to the names they were given when
 			// merged into this page.
 			byte[] txt = PageResources.renameResources(localToGlobalNames,
-					(PdfStream) sourceContents.get(i));
+					(PdfStream) sourceContents.getResolved(i));
 			// An empty stream leaves the delimiter flag as it was, so a separator is still added
 			// before the next stream when needed.
 			if (txt.length > 0) {
@@ -443,7 +443,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		// Create a form XObject that has a layer dictionary, and use its contents stream
 		PdfPage form = new FormXObject(document2, this, mediaBox);
 		PDFDictionary resDict = form.getPageDictionary();
-		resDict.put("OC", ((OptionalContentGroup) layer).getDictionary());
+		resDict.put("OC", ((OptionalContentGroup) layer).getReference());
 
 		PdfReference layerRef = document2.getParser().addObject(resDict);
 		String layerResName = resources.addForm(pageDict, layerRef);
@@ -822,7 +822,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	 *             an error occurred rendering the appearances
 	 */
 	public Object getAnnotationAppearances(boolean flushIfMarkedNoView) throws PDFException {
-		Vector appearances = new Vector();
+		Vector appearances = new Vector(), drawn = new Vector();
 
 		getAnnotations();
 
@@ -841,6 +841,11 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 				if (annot.isNoView() && !flushIfMarkedNoView)
 					continue;
+
+				if (annot.getAppearanceDictionary() == null) {
+					drawn.add(annot);
+					continue;
+				}
 
 				// The content is wrapped at most once per batch, and only when at least one
 				// appearance is rendered.
@@ -863,6 +868,14 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			}
 			if (flushed)
 				flushContent();
+			// An annotation without an appearance stream draws itself into the content.
+			for (int i = 0; i < drawn.size(); i++) {
+				Annotation2 annot = (Annotation2) drawn.get(i);
+				Graphics2D g = createGraphics();
+				g.translate(annot.getBounds().getX(), annot.getBounds().getY());
+				annot.paint(g);
+				g.dispose();
+			}
 			setEventsEnabled(true);
 			// After rendering, the non-widget, non-link annotations are removed. Hidden or
 			// non-viewable ones are removed even though they were not rendered.
@@ -1152,7 +1165,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			// first. The layered copy is therefore also drawn beneath the existing content.
 			PdfPage form = new FormXObject(document2, this, mediaBox);
 			PDFDictionary resDict = form.getPageDictionary();
-			resDict.put("OC", ((OptionalContentGroup) layer).getDictionary());
+			resDict.put("OC", ((OptionalContentGroup) layer).getReference());
 
 			PdfReference layerRef = document2.getParser().addObject(resDict);
 			String layerResName = resources.addForm(pageDict, layerRef);
@@ -1579,7 +1592,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			throw new PDFException("Inconsistent annotation state."); //$NON-NLS-1$
 
 		for (int i = 0; i < annotArray.size(); i++) {
-			if (annotArray.get(i) == annotDict) {
+			if (annotArray.getResolved(i) == annotDict) {
 				annotArray.removeAt(i);
 				return;
 			}
@@ -1600,7 +1613,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			throw new PDFException("Inconsistent annotation state."); //$NON-NLS-1$
 
 		for (int i = 0; i < annotArray.size(); i++) {
-			if ((PDFDictionary)annotArray.get(i) == annot.getDictionary()) {
+			if (annotArray.getResolved(i) == annot.getDictionary()) {
 				annotArray.removeAt(i);
 				return;
 			}
@@ -1870,6 +1883,8 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			annotDict.put("Popup", annotArray.addReference(annPopup));
 		}
 		PdfReference ref = annotArray.addReference(annotDict);
+		// Streams the annotation made before it had a document (sound, file) become its objects.
+		document2.getParser().importObject(annotDict, new Hashtable());
 		// P is set only after the dictionary is placed in Annots. A failure earlier leaves the
 		// annotation unowned.
 		annotDict.putReference("P", pageDict);

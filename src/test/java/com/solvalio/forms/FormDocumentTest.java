@@ -37,7 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
  * reopen, export FDF and XFDF.
  */
 class FormDocumentTest {
-	private static final String TX = "/FT /Tx /Type /Annot /Subtype /Widget /P 3 0 R /DA (/Helv 12 Tf 0 g) ";
+	static final String TX = "/FT /Tx /Type /Annot /Subtype /Widget /P 3 0 R /DA (/Helv 12 Tf 0 g) ";
 
 	/** A one-page PDF whose AcroForm holds text fields a, b, c (calculate), d (validate) and check box e. */
 	static byte[] formPdf() {

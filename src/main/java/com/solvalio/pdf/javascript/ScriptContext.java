@@ -55,6 +55,13 @@ public class ScriptContext {
 				color.put(names[i], color, cx.newArray(scope, values[i]));
 			}
 			scope.defineProperty("color", color, ScriptableObject.READONLY); //$NON-NLS-1$
+			// the constants field scripts name: display.hidden, style.ch, border.s
+			Class[] constants = { Field.Display.class, Field.Style.class, Field.Border.class };
+			for (int i = 0; i < constants.length; i++) {
+				ScriptableObject.defineClass(scope, constants[i]);
+				String name = constants[i].getSimpleName();
+				scope.defineProperty(name.toLowerCase(), cx.newObject(scope, "Field." + name), ScriptableObject.READONLY); //$NON-NLS-1$
+			}
 			registerFunctions(QJavaScript.class);
 		} catch (Exception e) {
 			throw new PDFException("JavaScript could not be started: " + e.getMessage()); //$NON-NLS-1$
@@ -64,17 +71,20 @@ public class ScriptContext {
 	}
 
 	/**
-	 * Defines each public static method of the class with the (Context, Scriptable, Object[],
-	 * Function) signature as a global function of that name.
+	 * Defines each public static AF method of the class as a global function of that name: those
+	 * with the (Context, Scriptable, Object[], Function) signature and the helpers (AFMakeNumber,
+	 * AFMergeChange, ...) whose parameters a script can pass.
 	 */
 	private void registerFunctions(Class c) {
 		Method[] methods = c.getMethods();
 		for (int i = 0; i < methods.length; i++) {
-			Class[] p = methods[i].getParameterTypes();
-			if (Modifier.isStatic(methods[i].getModifiers()) && p.length == 4 && p[0] == Context.class
-					&& p[1] == Scriptable.class && p[2] == Object[].class && p[3] == Function.class) {
-				String name = methods[i].getName();
-				scope.defineProperty(name, new FunctionObject(name, methods[i], scope), ScriptableObject.DONTENUM);
+			String name = methods[i].getName();
+			if (Modifier.isStatic(methods[i].getModifiers()) && name.startsWith("AF")) { //$NON-NLS-1$
+				try {
+					scope.defineProperty(name, new FunctionObject(name, methods[i], scope), ScriptableObject.DONTENUM);
+				} catch (RhinoException e) {
+					// a parameter type scripts have no value for
+				}
 			}
 		}
 	}
