@@ -543,8 +543,6 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		// appearance read it.
 		widget.dictionary = dict;
 		widget.readDictionary(dict, resourceLoader, document, 0);
-		if (widget instanceof AbstractButtonField)
-			((AbstractButtonField) widget).stateName = AbstractButtonField.findOnStateName(dict);
 		widget.setAnnotIndex(annotIndex);
 		widget.setFlags2(flags2);
 		widget.readActions(dict, resourceLoader, document, 0);
