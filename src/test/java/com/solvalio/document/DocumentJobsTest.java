@@ -82,16 +82,22 @@ class DocumentJobsTest {
 		assertEquals(100, width(doc, 2));
 		doc.removePage(0);
 		PdfDocument other = new PdfDocument();
-		other.addPage(400, 500);
+		other.addPage(400, 500).createGraphics().drawString("read back", 20, 20);
+		String otherFile = dir.resolve("other.pdf").toString();
+		other.saveToFile(otherFile);
+		other = new PdfDocument(otherFile, null); // pages read from a file: their contents are parsed streams
+		doc.importPage(other.getPage2(0));
 		doc.append2(other);
 		String file = dir.resolve("pages.pdf").toString();
 		doc.saveToFile(file);
 
 		PdfDocument back = new PdfDocument(file, null);
-		assertEquals(3, back.getPageCount());
+		assertEquals(4, back.getPageCount());
 		assertEquals(300, width(back, 0));
 		assertEquals(100, width(back, 1));
 		assertEquals(400, width(back, 2));
+		assertTrue(back.getPageText(2).contains("read back"), back.getPageText(2));
+		assertEquals(400, width(back, 3));
 		assertEquals(0, run("qpdf", "--check", file).exit);
 	}
 

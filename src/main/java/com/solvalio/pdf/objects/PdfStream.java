@@ -518,6 +518,11 @@ public class PdfStream extends PDFDictionary {
 	}
 
 	@Override
+	public PdfObject resolve2() {
+		return copy();
+	}
+
+	@Override
 	public boolean containsObject(PdfObject objStack, Set visitedReferences)
 			throws PDFException {
 
