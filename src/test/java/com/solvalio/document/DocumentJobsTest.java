@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Vector;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -29,6 +30,7 @@ import com.solvalio.pdf.IEmbeddedFile;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFPassword;
 import com.solvalio.pdf.PDFPasswordException;
+import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.TIFFOptions;
 import com.solvalio.pdf.TextToPDFSettings;
 import com.solvalio.pdf.permissions.BasePermissions;
@@ -77,6 +79,8 @@ class DocumentJobsTest {
 		PdfDocument doc = new PdfDocument();
 		for (int w = 100; w <= 300; w += 100)
 			doc.addPage(w, 500);
+		doc.createOutlines().addChild("w100", 0);
+		doc.getBookmarkRoot().addChild("w200", 1);
 		doc.movePage(0, 2);
 		assertEquals(200, width(doc, 0));
 		assertEquals(100, width(doc, 2));
@@ -98,6 +102,9 @@ class DocumentJobsTest {
 		assertEquals(400, width(back, 2));
 		assertTrue(back.getPageText(2).contains("read back"), back.getPageText(2));
 		assertEquals(400, width(back, 3));
+		Vector<?> marks = back.getBookmarkRoot().getChildren(); // the mark of the removed page goes with it
+		assertEquals("w100 1", ((Bookmark) marks.get(0)).getTitle() + " " + ((Bookmark) marks.get(0)).getPageIndex());
+		assertEquals(1, marks.size());
 		assertEquals(0, run("qpdf", "--check", file).exit);
 	}
 
@@ -300,6 +307,12 @@ class DocumentJobsTest {
 		out.reset();
 		doc.saveAsTiff(out, 72, "Deflate"); // the third argument is the compression, as TIFFOptions takes it
 		assertEquals(2, tiffPages(out));
+
+		String locked = dir.resolve("locked.pdf").toString();
+		run("qpdf", "--encrypt", "user", "owner", "256", "--extract=n", "--", file, locked);
+		PdfPage lockedPage = new PdfDocument(locked, new PDFPassword("user")).getPage2(0);
+		assertThrows(PDFPermissionException.class, () -> lockedPage.exportPng(new ByteArrayOutputStream(), 72));
+		new PdfDocument(locked, new PDFPassword("owner")).getPage2(0).exportPng(out, 72);
 	}
 
 	private static void assertDrawn(ByteArrayOutputStream out, int size) throws Exception {
