@@ -12,9 +12,11 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
 
@@ -40,8 +42,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The document jobs through PdfDocument: make, draw, assemble, save and open again (listed in
- * testExcludes until the document cycle builds).
+ * The document jobs through PdfDocument: make, draw, assemble, image and text pages, boxes and
+ * layers, document settings, save and open again, export pages as images.
  */
 class DocumentJobsTest {
 	@TempDir
@@ -114,9 +116,9 @@ class DocumentJobsTest {
 		ImageIO.write(filled(Color.RED), "png", png);
 		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
 		ImageIO.write(filled(Color.RED), "jpg", jpg);
-		java.io.File gif = dir.resolve("green.gif").toFile();
+		File gif = dir.resolve("green.gif").toFile();
 		ImageIO.write(filled(Color.GREEN), "gif", gif);
-		java.io.File tif = dir.resolve("frames.tif").toFile();
+		File tif = dir.resolve("frames.tif").toFile();
 		ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
 		try (ImageOutputStream out = ImageIO.createImageOutputStream(tif)) {
 			w.setOutput(out);
@@ -126,7 +128,7 @@ class DocumentJobsTest {
 			w.endWriteSequence();
 		}
 		Path txt = dir.resolve("words.txt");
-		java.nio.file.Files.write(txt, "alpha beta\fgamma delta".getBytes(StandardCharsets.UTF_8));
+		Files.write(txt, "alpha beta\fgamma delta".getBytes(StandardCharsets.UTF_8));
 		TextToPDFSettings settings = new TextToPDFSettings();
 		settings.setPageBreakChar('\f');
 		settings.setCharset("UTF-8");
@@ -218,7 +220,7 @@ class DocumentJobsTest {
 				+ "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 400]>>endobj\n"
 				+ "4 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 400]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";
 		Path rawFile = dir.resolve("raw.pdf");
-		java.nio.file.Files.write(rawFile, raw.getBytes(StandardCharsets.US_ASCII));
+		Files.write(rawFile, raw.getBytes(StandardCharsets.US_ASCII));
 		String named = dir.resolve("named.pdf").toString();
 		run("qpdf", rawFile.toString(), named); // writes the cross-reference table the hand-made file lacks
 
@@ -292,7 +294,7 @@ class DocumentJobsTest {
 		assertDrawn(out, 400);
 		out.reset();
 		page.exportRaster(out, 72);
-		assertTrue(new String(out.toByteArray(), 0, 3, StandardCharsets.US_ASCII).equals("GIF"));
+		assertEquals("GIF", new String(out.toByteArray(), 0, 3, StandardCharsets.US_ASCII));
 		assertDrawn(out, 400);
 		out.reset();
 		page.exportTiff(out, 144, "LZW");
@@ -313,6 +315,34 @@ class DocumentJobsTest {
 		PdfPage lockedPage = new PdfDocument(locked, new PDFPassword("user")).getPage2(0);
 		assertThrows(PDFPermissionException.class, () -> lockedPage.exportPng(new ByteArrayOutputStream(), 72));
 		new PdfDocument(locked, new PDFPassword("owner")).getPage2(0).exportPng(out, 72);
+	}
+
+	@Test
+	void encryptsEmbedsAndImportsPages() throws Exception {
+		PdfDocument source = new PdfDocument();
+		Graphics2D g = source.addPage(300, 300).createGraphics();
+		g.setFont(new Font("Helvetica", Font.PLAIN, 12));
+		g.drawString("imported words", 20, 50);
+		g.dispose();
+
+		PdfDocument doc = new PdfDocument();
+		doc.addPage(612, 792);
+		doc.insertPage(source.getPage2(0), 0);
+		assertTrue(doc.embedFile(write("notes.txt", "attached")));
+		doc.encrypt("user", "owner", new BasePermissions(), null, 1); // 1: AES-128, as the secure command line passes
+		String file = dir.resolve("secured.pdf").toString();
+		doc.saveToFile(file);
+
+		assertThrows(PDFPasswordException.class, () -> new PdfDocument(file, new PDFPassword("wrong")));
+		PdfDocument back = new PdfDocument(file, new PDFPassword("user"));
+		assertEquals(2, back.getPageCount());
+		assertTrue(back.isEncrypted());
+		assertEquals(300, width(back, 0));
+		assertTrue(back.getPageText(0).contains("imported"), back.getPageText(0));
+		IEmbeddedFile embedded = (IEmbeddedFile) back.getCatalogItems().get(0);
+		assertEquals("notes.txt", embedded.getFileName());
+		assertEquals(8, embedded.getSize());
+		assertEquals(0, run("qpdf", "--check", "--password=user", file).exit);
 	}
 
 	private static void assertDrawn(ByteArrayOutputStream out, int size) throws Exception {
@@ -359,40 +389,10 @@ class DocumentJobsTest {
 		return n;
 	}
 
-	private java.io.File write(String name, String content) throws Exception {
+	private File write(String name, String content) throws Exception {
 		Path path = dir.resolve(name);
-		java.nio.file.Files.write(path, content.getBytes(StandardCharsets.US_ASCII));
+		Files.write(path, content.getBytes(StandardCharsets.US_ASCII));
 		return path.toFile();
-	}
-
-	@Test
-	void encryptsEmbedsAndImportsPages() throws Exception {
-		PdfDocument source = new PdfDocument();
-		Graphics2D g = source.addPage(300, 300).createGraphics();
-		g.setFont(new Font("Helvetica", Font.PLAIN, 12));
-		g.drawString("imported words", 20, 50);
-		g.dispose();
-
-		PdfDocument doc = new PdfDocument();
-		doc.addPage(612, 792);
-		doc.insertPage(source.getPage2(0), 0);
-		java.io.File attachment = dir.resolve("notes.txt").toFile();
-		java.nio.file.Files.write(attachment.toPath(), "attached".getBytes(StandardCharsets.US_ASCII));
-		assertTrue(doc.embedFile(attachment));
-		doc.encrypt("user", "owner", new BasePermissions(), null, 1); // 1: AES-128, as the secure command line passes
-		String file = dir.resolve("secured.pdf").toString();
-		doc.saveToFile(file);
-
-		assertThrows(PDFPasswordException.class, () -> new PdfDocument(file, new PDFPassword("wrong")));
-		PdfDocument back = new PdfDocument(file, new PDFPassword("user"));
-		assertEquals(2, back.getPageCount());
-		assertTrue(back.isEncrypted());
-		assertEquals(300, width(back, 0));
-		assertTrue(back.getPageText(0).contains("imported"), back.getPageText(0));
-		IEmbeddedFile embedded = (IEmbeddedFile) back.getCatalogItems().get(0);
-		assertEquals("notes.txt", embedded.getFileName());
-		assertEquals(8, embedded.getSize());
-		assertEquals(0, run("qpdf", "--check", "--password=user", file).exit);
 	}
 
 	private static double width(BaseDocument doc, int page) {
