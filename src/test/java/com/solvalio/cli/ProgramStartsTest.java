@@ -194,7 +194,7 @@ public class ProgramStartsTest {
 		r = run(cls, "-printer", "StandInPrinter", "-center", "f", "-autorotate", "f", "-expand", "t", "-shrink", "f", "-jobname", "raw", "-silent", "sizes.pdf");
 		assertEquals("0", r[0], r[1]);
 		assertEquals(Arrays.asList(72, 72, 539, 539), blueBox("raw-c1-p1.png")); // expanded into the margins
-		assertEquals(Arrays.asList(0, 0, 611, 299), blueBox("raw-c1-p2.png")); // as it is, cut at the paper's edge
+		assertEquals(Arrays.asList(72, 72, 611, 371), blueBox("raw-c1-p2.png")); // as it is, from the margin, cut at the paper's edge
 	}
 
 	@Test
@@ -230,7 +230,11 @@ public class ProgramStartsTest {
 	@Test
 	void keyRequestTools() throws Exception {
 		String[][] tools = { { "com.solvalio.print.PdfPrinter$PrintLauncher", "jPDFPrint.keyreq", "19" },
-				{ "com.solvalio.secure.SecuredDocument$SecureKeyRequester", "jPDFSecure.keyreq", "20" } };
+				{ "com.solvalio.secure.SecuredDocument$SecureKeyRequester", "jPDFSecure.keyreq", "20" },
+				{ "com.solvalio.document.BaseDocument$KeyRequestTool", "jPDFProcess.keyreq", "18" },
+				{ "com.solvalio.forms.FormDocument$FormKeyRequester", "jPDFFields.keyreq", "21" },
+				{ "com.solvalio.pdfText.PDFText$KeyInfoText", "jPDFText.keyreq", "22" },
+				{ "com.solvalio.viewer.PdfViewer$KeyRequestTool", "jPDFViewer.keyreq", "23" } };
 		for (String[] tool : tools) {
 			String[] r = run(tool[0], dir.toString());
 			assertEquals("0", r[0], r[1]);
