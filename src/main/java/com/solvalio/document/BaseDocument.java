@@ -3661,6 +3661,7 @@ public class BaseDocument extends DocumentView {
 		if (ref == null) {
 			AnnotFilter iFilter = new AnnotFilter(img, info);
 			ref = parser.addIndirectObject(iFilter);
+			parser.importObject(iFilter, new Hashtable()); // its soft mask becomes an object of the document
 			imageCache.put(img, ref);
 		}
 

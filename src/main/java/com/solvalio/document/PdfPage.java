@@ -189,6 +189,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 		AnnotFilter pdf = AnnotFilter.fromFile(fileName);
 		PdfReference ref = document2.getParser().addObject(pdf);
+		document2.getParser().importObject(pdf, new Hashtable()); // its soft mask becomes an object of the document
 
 		String resName = resources.addXObject(pageDict, ref);
 
@@ -2196,6 +2197,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	void drawImageFile(AnnotFilter pdf) throws PDFException {
 
 		String resName = resources.addXObject(pageDict, document2.getParser().addObject(pdf));
+		document2.getParser().importObject(pdf, new Hashtable()); // its soft mask becomes an object of the document
 
 		ContentStream contentStream2 = getContentStream();
 

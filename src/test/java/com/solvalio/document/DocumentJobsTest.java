@@ -113,18 +113,18 @@ class DocumentJobsTest {
 	@Test
 	void imageAndTextFilesBecomePages() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(filled(Color.RED), "png", png);
+		ImageIO.write(filled(Color.RED, true), "png", png);
 		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-		ImageIO.write(filled(Color.RED), "jpg", jpg);
+		ImageIO.write(filled(Color.RED, false), "jpg", jpg);
 		File gif = dir.resolve("green.gif").toFile();
-		ImageIO.write(filled(Color.GREEN), "gif", gif);
+		ImageIO.write(filled(Color.GREEN, false), "gif", gif);
 		File tif = dir.resolve("frames.tif").toFile();
 		ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
 		try (ImageOutputStream out = ImageIO.createImageOutputStream(tif)) {
 			w.setOutput(out);
 			w.prepareWriteSequence(null);
-			w.writeToSequence(new IIOImage(filled(Color.RED), null, null), null);
-			w.writeToSequence(new IIOImage(filled(Color.BLUE), null, null), null);
+			w.writeToSequence(new IIOImage(filled(Color.RED, false), null, null), null);
+			w.writeToSequence(new IIOImage(filled(Color.BLUE, false), null, null), null);
 			w.endWriteSequence();
 		}
 		Path txt = dir.resolve("words.txt");
@@ -148,8 +148,10 @@ class DocumentJobsTest {
 		for (int i = 0; i < expected.length; i++) {
 			assertEquals(60, width(doc, i));
 			BufferedImage page = doc.getPage2(i).renderImage();
-			assertClose(expected[i], new Color(page.getRGB(page.getWidth() / 2, page.getHeight() / 2)), 80);
+			assertClose(expected[i], new Color(page.getRGB(page.getWidth() / 4, page.getHeight() / 2)), 80);
 		}
+		BufferedImage clear = doc.getPage2(0).renderImage(); // the PNG's transparent half, through its soft mask
+		assertClose(Color.WHITE, new Color(clear.getRGB(clear.getWidth() * 3 / 4, clear.getHeight() / 2)), 80);
 		BufferedImage text = doc.getPage2(5).renderImage();
 		assertTrue(darkPixels(text, 72, 60, 200, 16) > 20); // the first line, 12 points, its baseline one inch down
 		String pages = run("pdftotext", "-f", "6", file, "-").out;
@@ -276,7 +278,7 @@ class DocumentJobsTest {
 		g.setColor(Color.RED);
 		g.setStroke(new BasicStroke(20));
 		g.drawLine(20, 150, 380, 150);
-		g.drawImage(filled(Color.BLUE), 20, 200, 100, 100, null);
+		g.drawImage(filled(Color.BLUE, true), 20, 200, 100, 100, null);
 		g.setPaint(new GradientPaint(200, 0, Color.GREEN, 380, 0, Color.YELLOW));
 		g.fillRect(200, 200, 180, 100);
 		g.dispose();
@@ -351,7 +353,8 @@ class DocumentJobsTest {
 		double s = size / 400.0;
 		assertClose(Color.BLACK, new Color(image.getRGB((int) (40 * s), (int) (60 * s))), 60); // text
 		assertClose(Color.RED, new Color(image.getRGB((int) (200 * s), (int) (150 * s))), 60); // path
-		assertClose(Color.BLUE, new Color(image.getRGB((int) (70 * s), (int) (250 * s))), 60); // image
+		assertClose(Color.BLUE, new Color(image.getRGB((int) (45 * s), (int) (250 * s))), 60); // image
+		assertClose(Color.WHITE, new Color(image.getRGB((int) (95 * s), (int) (250 * s))), 60); // its transparent half
 		assertClose(Color.GREEN, new Color(image.getRGB((int) (205 * s), (int) (250 * s))), 60); // shading ends
 		assertClose(Color.YELLOW, new Color(image.getRGB((int) (375 * s), (int) (250 * s))), 60);
 		assertClose(Color.WHITE, new Color(image.getRGB((int) (390 * s), (int) (390 * s))), 60);
@@ -365,11 +368,12 @@ class DocumentJobsTest {
 		}
 	}
 
-	private static BufferedImage filled(Color c) {
-		BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+	/** A 60 x 40 image of the colour; with halfClear, the right half is transparent. */
+	private static BufferedImage filled(Color c, boolean halfClear) {
+		BufferedImage image = new BufferedImage(60, 40, halfClear ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(c);
-		g.fillRect(0, 0, 60, 40);
+		g.fillRect(0, 0, halfClear ? 30 : 60, 40);
 		g.dispose();
 		return image;
 	}
