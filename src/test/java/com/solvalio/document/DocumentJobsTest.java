@@ -12,10 +12,13 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Vector;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -29,6 +32,7 @@ import com.solvalio.pdf.IEmbeddedFile;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.PDFPassword;
 import com.solvalio.pdf.PDFPasswordException;
+import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.TIFFOptions;
 import com.solvalio.pdf.TextToPDFSettings;
 import com.solvalio.pdf.permissions.BasePermissions;
@@ -38,8 +42,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The document jobs through PdfDocument: make, draw, assemble, save and open again (listed in
- * testExcludes until the document cycle builds).
+ * The document jobs through PdfDocument: make, draw, assemble, image and text pages, boxes and
+ * layers, document settings, save and open again, export pages as images.
  */
 class DocumentJobsTest {
 	@TempDir
@@ -77,43 +81,54 @@ class DocumentJobsTest {
 		PdfDocument doc = new PdfDocument();
 		for (int w = 100; w <= 300; w += 100)
 			doc.addPage(w, 500);
+		doc.createOutlines().addChild("w100", 0);
+		doc.getBookmarkRoot().addChild("w200", 1);
 		doc.movePage(0, 2);
 		assertEquals(200, width(doc, 0));
 		assertEquals(100, width(doc, 2));
 		doc.removePage(0);
 		PdfDocument other = new PdfDocument();
-		other.addPage(400, 500);
+		other.addPage(400, 500).createGraphics().drawString("read back", 20, 20);
+		String otherFile = dir.resolve("other.pdf").toString();
+		other.saveToFile(otherFile);
+		other = new PdfDocument(otherFile, null); // pages read from a file: their contents are parsed streams
+		doc.importPage(other.getPage2(0));
 		doc.append2(other);
 		String file = dir.resolve("pages.pdf").toString();
 		doc.saveToFile(file);
 
 		PdfDocument back = new PdfDocument(file, null);
-		assertEquals(3, back.getPageCount());
+		assertEquals(4, back.getPageCount());
 		assertEquals(300, width(back, 0));
 		assertEquals(100, width(back, 1));
 		assertEquals(400, width(back, 2));
+		assertTrue(back.getPageText(2).contains("read back"), back.getPageText(2));
+		assertEquals(400, width(back, 3));
+		Vector<?> marks = back.getBookmarkRoot().getChildren(); // the mark of the removed page goes with it
+		assertEquals("w100 1", ((Bookmark) marks.get(0)).getTitle() + " " + ((Bookmark) marks.get(0)).getPageIndex());
+		assertEquals(1, marks.size());
 		assertEquals(0, run("qpdf", "--check", file).exit);
 	}
 
 	@Test
 	void imageAndTextFilesBecomePages() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(filled(Color.RED), "png", png);
+		ImageIO.write(filled(Color.RED, true), "png", png);
 		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-		ImageIO.write(filled(Color.RED), "jpg", jpg);
-		java.io.File gif = dir.resolve("green.gif").toFile();
-		ImageIO.write(filled(Color.GREEN), "gif", gif);
-		java.io.File tif = dir.resolve("frames.tif").toFile();
+		ImageIO.write(filled(Color.RED, false), "jpg", jpg);
+		File gif = dir.resolve("green.gif").toFile();
+		ImageIO.write(filled(Color.GREEN, false), "gif", gif);
+		File tif = dir.resolve("frames.tif").toFile();
 		ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
 		try (ImageOutputStream out = ImageIO.createImageOutputStream(tif)) {
 			w.setOutput(out);
 			w.prepareWriteSequence(null);
-			w.writeToSequence(new IIOImage(filled(Color.RED), null, null), null);
-			w.writeToSequence(new IIOImage(filled(Color.BLUE), null, null), null);
+			w.writeToSequence(new IIOImage(filled(Color.RED, false), null, null), null);
+			w.writeToSequence(new IIOImage(filled(Color.BLUE, false), null, null), null);
 			w.endWriteSequence();
 		}
 		Path txt = dir.resolve("words.txt");
-		java.nio.file.Files.write(txt, "alpha beta\fgamma delta".getBytes(StandardCharsets.UTF_8));
+		Files.write(txt, "alpha beta\fgamma delta".getBytes(StandardCharsets.UTF_8));
 		TextToPDFSettings settings = new TextToPDFSettings();
 		settings.setPageBreakChar('\f');
 		settings.setCharset("UTF-8");
@@ -133,8 +148,10 @@ class DocumentJobsTest {
 		for (int i = 0; i < expected.length; i++) {
 			assertEquals(60, width(doc, i));
 			BufferedImage page = doc.getPage2(i).renderImage();
-			assertClose(expected[i], new Color(page.getRGB(page.getWidth() / 2, page.getHeight() / 2)), 80);
+			assertClose(expected[i], new Color(page.getRGB(page.getWidth() / 4, page.getHeight() / 2)), 80);
 		}
+		BufferedImage clear = doc.getPage2(0).renderImage(); // the PNG's transparent half, through its soft mask
+		assertClose(Color.WHITE, new Color(clear.getRGB(clear.getWidth() * 3 / 4, clear.getHeight() / 2)), 80);
 		BufferedImage text = doc.getPage2(5).renderImage();
 		assertTrue(darkPixels(text, 72, 60, 200, 16) > 20); // the first line, 12 points, its baseline one inch down
 		String pages = run("pdftotext", "-f", "6", file, "-").out;
@@ -205,7 +222,7 @@ class DocumentJobsTest {
 				+ "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 400]>>endobj\n"
 				+ "4 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 400]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";
 		Path rawFile = dir.resolve("raw.pdf");
-		java.nio.file.Files.write(rawFile, raw.getBytes(StandardCharsets.US_ASCII));
+		Files.write(rawFile, raw.getBytes(StandardCharsets.US_ASCII));
 		String named = dir.resolve("named.pdf").toString();
 		run("qpdf", rawFile.toString(), named); // writes the cross-reference table the hand-made file lacks
 
@@ -261,7 +278,7 @@ class DocumentJobsTest {
 		g.setColor(Color.RED);
 		g.setStroke(new BasicStroke(20));
 		g.drawLine(20, 150, 380, 150);
-		g.drawImage(filled(Color.BLUE), 20, 200, 100, 100, null);
+		g.drawImage(filled(Color.BLUE, true), 20, 200, 100, 100, null);
 		g.setPaint(new GradientPaint(200, 0, Color.GREEN, 380, 0, Color.YELLOW));
 		g.fillRect(200, 200, 180, 100);
 		g.dispose();
@@ -279,7 +296,7 @@ class DocumentJobsTest {
 		assertDrawn(out, 400);
 		out.reset();
 		page.exportRaster(out, 72);
-		assertTrue(new String(out.toByteArray(), 0, 3, StandardCharsets.US_ASCII).equals("GIF"));
+		assertEquals("GIF", new String(out.toByteArray(), 0, 3, StandardCharsets.US_ASCII));
 		assertDrawn(out, 400);
 		out.reset();
 		page.exportTiff(out, 144, "LZW");
@@ -294,6 +311,40 @@ class DocumentJobsTest {
 		out.reset();
 		doc.saveAsTiff(out, 72, "Deflate"); // the third argument is the compression, as TIFFOptions takes it
 		assertEquals(2, tiffPages(out));
+
+		String locked = dir.resolve("locked.pdf").toString();
+		run("qpdf", "--encrypt", "user", "owner", "256", "--extract=n", "--", file, locked);
+		PdfPage lockedPage = new PdfDocument(locked, new PDFPassword("user")).getPage2(0);
+		assertThrows(PDFPermissionException.class, () -> lockedPage.exportPng(new ByteArrayOutputStream(), 72));
+		new PdfDocument(locked, new PDFPassword("owner")).getPage2(0).exportPng(out, 72);
+	}
+
+	@Test
+	void encryptsEmbedsAndImportsPages() throws Exception {
+		PdfDocument source = new PdfDocument();
+		Graphics2D g = source.addPage(300, 300).createGraphics();
+		g.setFont(new Font("Helvetica", Font.PLAIN, 12));
+		g.drawString("imported words", 20, 50);
+		g.dispose();
+
+		PdfDocument doc = new PdfDocument();
+		doc.addPage(612, 792);
+		doc.insertPage(source.getPage2(0), 0);
+		assertTrue(doc.embedFile(write("notes.txt", "attached")));
+		doc.encrypt("user", "owner", new BasePermissions(), null, 1); // 1: AES-128, as the secure command line passes
+		String file = dir.resolve("secured.pdf").toString();
+		doc.saveToFile(file);
+
+		assertThrows(PDFPasswordException.class, () -> new PdfDocument(file, new PDFPassword("wrong")));
+		PdfDocument back = new PdfDocument(file, new PDFPassword("user"));
+		assertEquals(2, back.getPageCount());
+		assertTrue(back.isEncrypted());
+		assertEquals(300, width(back, 0));
+		assertTrue(back.getPageText(0).contains("imported"), back.getPageText(0));
+		IEmbeddedFile embedded = (IEmbeddedFile) back.getCatalogItems().get(0);
+		assertEquals("notes.txt", embedded.getFileName());
+		assertEquals(8, embedded.getSize());
+		assertEquals(0, run("qpdf", "--check", "--password=user", file).exit);
 	}
 
 	private static void assertDrawn(ByteArrayOutputStream out, int size) throws Exception {
@@ -302,7 +353,8 @@ class DocumentJobsTest {
 		double s = size / 400.0;
 		assertClose(Color.BLACK, new Color(image.getRGB((int) (40 * s), (int) (60 * s))), 60); // text
 		assertClose(Color.RED, new Color(image.getRGB((int) (200 * s), (int) (150 * s))), 60); // path
-		assertClose(Color.BLUE, new Color(image.getRGB((int) (70 * s), (int) (250 * s))), 60); // image
+		assertClose(Color.BLUE, new Color(image.getRGB((int) (45 * s), (int) (250 * s))), 60); // image
+		assertClose(Color.WHITE, new Color(image.getRGB((int) (95 * s), (int) (250 * s))), 60); // its transparent half
 		assertClose(Color.GREEN, new Color(image.getRGB((int) (205 * s), (int) (250 * s))), 60); // shading ends
 		assertClose(Color.YELLOW, new Color(image.getRGB((int) (375 * s), (int) (250 * s))), 60);
 		assertClose(Color.WHITE, new Color(image.getRGB((int) (390 * s), (int) (390 * s))), 60);
@@ -316,11 +368,12 @@ class DocumentJobsTest {
 		}
 	}
 
-	private static BufferedImage filled(Color c) {
-		BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+	/** A 60 x 40 image of the colour; with halfClear, the right half is transparent. */
+	private static BufferedImage filled(Color c, boolean halfClear) {
+		BufferedImage image = new BufferedImage(60, 40, halfClear ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(c);
-		g.fillRect(0, 0, 60, 40);
+		g.fillRect(0, 0, halfClear ? 30 : 60, 40);
 		g.dispose();
 		return image;
 	}
@@ -340,40 +393,10 @@ class DocumentJobsTest {
 		return n;
 	}
 
-	private java.io.File write(String name, String content) throws Exception {
+	private File write(String name, String content) throws Exception {
 		Path path = dir.resolve(name);
-		java.nio.file.Files.write(path, content.getBytes(StandardCharsets.US_ASCII));
+		Files.write(path, content.getBytes(StandardCharsets.US_ASCII));
 		return path.toFile();
-	}
-
-	@Test
-	void encryptsEmbedsAndImportsPages() throws Exception {
-		PdfDocument source = new PdfDocument();
-		Graphics2D g = source.addPage(300, 300).createGraphics();
-		g.setFont(new Font("Helvetica", Font.PLAIN, 12));
-		g.drawString("imported words", 20, 50);
-		g.dispose();
-
-		PdfDocument doc = new PdfDocument();
-		doc.addPage(612, 792);
-		doc.insertPage(source.getPage2(0), 0);
-		java.io.File attachment = dir.resolve("notes.txt").toFile();
-		java.nio.file.Files.write(attachment.toPath(), "attached".getBytes(StandardCharsets.US_ASCII));
-		assertTrue(doc.embedFile(attachment));
-		doc.encrypt("user", "owner", new BasePermissions(), null, 1); // 1: AES-128, as the secure command line passes
-		String file = dir.resolve("secured.pdf").toString();
-		doc.saveToFile(file);
-
-		assertThrows(PDFPasswordException.class, () -> new PdfDocument(file, new PDFPassword("wrong")));
-		PdfDocument back = new PdfDocument(file, new PDFPassword("user"));
-		assertEquals(2, back.getPageCount());
-		assertTrue(back.isEncrypted());
-		assertEquals(300, width(back, 0));
-		assertTrue(back.getPageText(0).contains("imported"), back.getPageText(0));
-		IEmbeddedFile embedded = (IEmbeddedFile) back.getCatalogItems().get(0);
-		assertEquals("notes.txt", embedded.getFileName());
-		assertEquals(8, embedded.getSize());
-		assertEquals(0, run("qpdf", "--check", "--password=user", file).exit);
 	}
 
 	private static double width(BaseDocument doc, int page) {
