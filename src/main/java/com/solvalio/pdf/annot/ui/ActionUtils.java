@@ -9,7 +9,7 @@ import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFNumber;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
-import com.solvalio.pdf.objects.PdfBoolean;
+import com.solvalio.pdf.objects.PDFBoolean;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.ObjectUtils;
@@ -107,7 +107,7 @@ public class ActionUtils {
 				addFieldName(names, t);
 			}
 			PdfObject h = dict.getValue("H");
-			return new HideAction(null, names, !(h instanceof PdfBoolean) || ((PdfBoolean) h).getValue());
+			return new HideAction(null, names, !(h instanceof PDFBoolean) || ((PDFBoolean) h).getValue());
 		} else if ("SetOCGState".equals(type)) {
 			PdfArray state = (PdfArray) dict.getValue("State");
 			LayerAction action = new LayerAction();
@@ -240,7 +240,7 @@ public class ActionUtils {
 			for (int i = 0; i < h.getFieldNames().size(); i++)
 				t.add(new PDFString((String) h.getFieldNames().get(i)));
 			d.set("T", t);
-			d.set("H", new PdfBoolean(h.isHide()));
+			d.set("H", new PDFBoolean(h.isHide()));
 		} else if (item instanceof LayerAction) {
 			d.set("S", new PDFName("SetOCGState"));
 			PdfArray state = new PdfArray();
