@@ -17,6 +17,7 @@ import com.solvalio.pdf.content.ops.ColorSetRgbOp;
 import com.solvalio.pdf.content.ops.ColorSpaceOp;
 import com.solvalio.pdf.content.ops.ConcatMatrixOp;
 import com.solvalio.pdf.content.ops.DashOperator;
+import com.solvalio.pdf.content.ops.ExtGStateOp;
 import com.solvalio.pdf.content.ops.FontOperator;
 import com.solvalio.pdf.content.ops.FormOp;
 import com.solvalio.pdf.content.ops.HorizScaleOp;
@@ -305,6 +306,7 @@ public class ContentParser extends ContentStreamProcessor {
 			Log.warn("Missing Resource: " + name.getValue());
 			return;
 		}
+		operators.add(new ExtGStateOp(name.getValue()));
 		for (Enumeration e = gs.keys(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();
 			PdfObject value = gs.getExactResolved(key);

@@ -801,8 +801,8 @@ public abstract class ContentStreamProcessor {
 		} else if (op.matchesName("\"")) {
 
 			PDFString text = (PDFString) operands.pop();
-			double wordSpacing = ObjectUtils.toDouble(operands.pop());
 			double charSpacing = ObjectUtils.toDouble(operands.pop());
+			double wordSpacing = ObjectUtils.toDouble(operands.pop());
 
 			showTextAtOffset(wordSpacing, charSpacing, text.getChars());
 		} else if (op.matchesName("TJ")) {

@@ -181,6 +181,35 @@ class ContentParserTest {
 		assertEquals(0x000000, at(img, 5, 5));
 	}
 
+	/** The content as a page rewritten from its operators (flatten, redaction, editing) holds it. */
+	static String written(String content, PDFDictionary resources) throws Exception {
+		ContentParser p = new ContentParser(new FontContext(null, resources), new FontCache(), null);
+		p.parse(new ByteArrayInputStream(content.getBytes("ISO-8859-1")));
+		com.solvalio.pdf.objects.ContentStream cs = new com.solvalio.pdf.objects.ContentStream();
+		for (Object op : p.getOperators())
+			((Operator) op).write(cs);
+		return new String(cs.getDecodedBytes(), "ISO-8859-1");
+	}
+
+	@Test
+	void rewrittenContentKeepsGraphicsStateInlineImageAndSpacedText() throws Exception {
+		PDFDictionary res = dict("ExtGState", dict("GS0", dict("ca", new PDFNumber(0.5))),
+				"Font", dict("F1", dict("Type", "Font", "Subtype", "Type1", "BaseFont", "Helvetica")));
+		String content = "q /GS0 gs 0 0 1 rg 0 0 50 50 re f Q q 40 0 0 20 50 20 cm BI /W 2 /H 1 /CS /RGB /BPC 8 ID "
+				+ "\u00ff\u0000\u0000\u0000\u0000\u00ff EI Q BT /F1 20 Tf 5 90 Td 20 TL 30 0 (I I) \" ET";
+		BufferedImage img = run(content, res), again = run(written(content, res), res);
+		assertEquals(0x7F7FFF, at(img, 2, 2));
+		assertEquals(0x0000FF, at(img, 80, 30));
+		for (int x = 0; x < H; x++)
+			for (int y = 0; y < H; y++)
+				assertEquals(img.getRGB(x, y), again.getRGB(x, y), x + "," + y);
+		// aw (word spacing) comes before ac (character spacing)
+		BufferedImage tw = run("BT /F1 20 Tf 5 90 Td 20 TL 30 Tw 0 Tc (I I) ' ET", res);
+		for (int x = 0; x < H; x++)
+			for (int y = 0; y < 40; y++)
+				assertEquals(tw.getRGB(x, y), img.getRGB(x, y), x + "," + y);
+	}
+
 	@Test
 	void shadingInsideScaledForm() throws Exception {
 		PDFDictionary axial = dict("ShadingType", new PdfInteger(2), "ColorSpace", "DeviceRGB", "Coords", nums(0, 0, 20, 0), "Function",

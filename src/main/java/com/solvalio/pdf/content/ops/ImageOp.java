@@ -2,17 +2,20 @@ package com.solvalio.pdf.content.ops;
 
 import com.solvalio.core.condition.ContentCondition;
 import com.solvalio.image2.ImageDecoder;
+import com.solvalio.logging.Log;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.DeviceColor;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.PaintColor;
 import com.solvalio.pdf.objects.ContentStream;
+import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.render.image2.PdfImage;
 
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.util.Enumeration;
 
 /**
  * Draws an image XObject (Do) or an inline image (BI ID EI) into the unit square of user space,
@@ -107,8 +110,30 @@ public class ImageOp implements DrawOp
 	 */
 	public void write(ContentStream c)
 	{
-		if (name != null)
+		if (name != null) {
 			c.drawXObject(name);
+			return;
+		}
+		// An inline image is written back with the entries it was read with (Subtype and Length
+		// are added on reading), its data as read, then EI.
+		try {
+			PdfStream s = decoder.getStream();
+			c.writeString("BI ");
+			for (Enumeration e = s.keys(); e.hasMoreElements();) {
+				String key = (String) e.nextElement();
+				if (!key.equals("Subtype") && !key.equals("Length")) {
+					PDFName.writeName(c, key);
+					c.writeString(" ");
+					s.get(key).writeContent(c);
+					c.writeString(" ");
+				}
+			}
+			c.writeString("ID ");
+			c.writeBytes(s.getRawBytes());
+			c.writeString("\nEI\n");
+		} catch (PDFException e) {
+			Log.error(e);
+		}
 	}
 
 	public Operator copy()
