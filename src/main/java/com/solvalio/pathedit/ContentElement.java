@@ -841,7 +841,7 @@ public abstract class ContentElement extends StyledPath {
 				contents.insertElementAt(top, index + 1);
 				TextRunElement newElem = new TextRunElement(top, state.copy(), parent, contents, siblings, null);
 				siblings.insertElementAt(newElem, siblings.indexOf(this) + 1);
-				newElem.setColor(c, false, new Vector());
+				newElem.setColor(c, true, new Vector());
 			}
 			fireChanged(false);
 		}
@@ -850,10 +850,10 @@ public abstract class ContentElement extends StyledPath {
 	private void applyColor(Color c) {
 		Vector actions = new Vector();
 		if (isFilled()) {
-			setColor(c, false, actions);
+			setColor(c, true, actions);
 		}
 		if (isStroked()) {
-			setColor(c, true, actions);
+			setColor(c, false, actions);
 		}
 	}
 	

@@ -3,6 +3,7 @@ package com.solvalio.pathedit;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,6 +41,7 @@ class ContentEditingTest {
 		Vector elements = new PathElementBuilder(page, null).collectElements(page.getDisplayList());
 		Vector undo = new Vector();
 		((MarkupGroup) elements.get(0)).setColor(Color.GREEN, true, undo);
+		((ContentElement) elements.get(3)).setColorInRegion(new Rectangle2D.Double(0, 0, 300, 300), Color.RED);
 		FieldGroup image = (FieldGroup) elements.get(1);
 		image.moveRecorded(0, 60, undo);
 		image.resize(4, 2, 2, undo, 0);
@@ -59,7 +61,8 @@ class ContentEditingTest {
 			assertEquals(0, share(im, 150, 40, 40, 40, BLUE));
 			assertTrue(share(im, 20, 84, 55, 15, BLACK) > 0.05);
 			assertEquals(0, share(im, 20, 184, 55, 15, BLACK));
-			assertTrue(share(im, 85, 184, 50, 15, BLACK) > 0.05);
+			assertTrue(share(im, 85, 184, 50, 15, RED) > 0.05);
+			assertEquals(0, share(im, 85, 184, 50, 15, BLACK));
 			assertEquals(0, share(im, 140, 184, 50, 15, BLACK));
 			assertEquals(0, share(im, 20, 234, 115, 15, BLACK));
 			assertTrue(share(im, 140, 234, 45, 15, BLACK) > 0.05);
