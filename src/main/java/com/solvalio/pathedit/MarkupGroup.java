@@ -191,7 +191,7 @@ public class MarkupGroup extends StyledPath {
 		if (state.clipTarget != null) {
 			transformHandle(computeResizeTransform(handle, xscale, yscale, new GeneralPath(state.clipTarget.clipOperator.getClip()), pdfPageRotation), undos);
 		} else if (state.clip != null) {
-			((GeneralPath) state.clip).transform(computeResizeTransform(handle, xscale, yscale, new GeneralPath(state.clip), pdfPageRotation));
+			state.clip = computeResizeTransform(handle, xscale, yscale, new GeneralPath(state.clip), pdfPageRotation).createTransformedShape(state.clip);
 		}
 
 		updateBounds();

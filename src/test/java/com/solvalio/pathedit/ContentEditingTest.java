@@ -35,12 +35,14 @@ class ContentEditingTest {
 	Path dir;
 
 	@Test
-	void recoloursPathMovesAndResizesImageMovesTextAndSaves() throws Exception {
+	void recoloursAndResizesPathMovesAndResizesImageMovesAndColoursTextAndSaves() throws Exception {
 		PdfDocument doc = open(PATH_IMAGE_TEXT);
 		LayeredPage page = (LayeredPage) doc.getPage2(0);
 		Vector elements = new PathElementBuilder(page, null).collectElements(page.getDisplayList());
 		Vector undo = new Vector();
-		((MarkupGroup) elements.get(0)).setColor(Color.GREEN, true, undo);
+		MarkupGroup path = (MarkupGroup) elements.get(0);
+		path.setColor(Color.GREEN, true, undo);
+		path.resizeByHandle(0, 1.5, 1, undo, 0);
 		((ContentElement) elements.get(3)).setColorInRegion(new Rectangle2D.Double(0, 0, 300, 300), Color.RED);
 		FieldGroup image = (FieldGroup) elements.get(1);
 		image.moveRecorded(0, 60, undo);
@@ -54,8 +56,9 @@ class ContentEditingTest {
 
 		assertTrue(run("qpdf", "--qdf", "--object-streams=disable", file, "-").matches("(?s).*1 0 0 rg\\s+0 1 0 sc\\s+20 220 m.*"));
 		for (BufferedImage im : new BufferedImage[] { new PdfDocument(file, null).getPage2(0).renderImage(), poppler(file) }) {
-			assertTrue(share(im, 25, 45, 50, 30, GREEN) > 0.9);
-			assertEquals(0, share(im, 25, 45, 50, 30, RED));
+			// The path is half as wide again from its left edge.
+			assertTrue(share(im, 25, 45, 80, 30, GREEN) > 0.9);
+			assertEquals(0, share(im, 25, 45, 80, 30, RED));
 			// The image's top right corner stays where the move put it, (190, 200), and it doubles.
 			assertTrue(share(im, 115, 105, 70, 70, BLUE) > 0.6);
 			assertEquals(0, share(im, 150, 40, 40, 40, BLUE));
