@@ -74,17 +74,18 @@ class ContentEditingTest {
 
 	@Test
 	void redactionRemovesTheMarkedWordAndKeepsTheOthersInPlace() throws Exception {
-		PdfDocument doc = open(PATH_IMAGE_TEXT);
+		// The form Fm1 shows the line again lower down; the mark covers "words" in both.
+		PdfDocument doc = open(PATH_IMAGE_TEXT + " q /Fm1 Do Q");
 		LayeredPage page = (LayeredPage) doc.getPage2(0);
 		RedactAnnotation mark = (RedactAnnotation) ((AnnotationCreator) doc.getSignatureVerifier()).createNote("me");
-		mark.setBounds(86, 182, 48, 22);
+		mark.setBounds(86, 182, 48, 58);
 		page.addAnnotation(mark);
 		assertTrue(page.applyToAnnotations(i -> {}));
 		String file = save(doc, "redacted.pdf");
 
 		PDFText text = new PDFText(file, null);
 		for (String s : new String[] { text.getText(0), run("pdftotext", file, "-") }) {
-			assertTrue(s.contains("Secret") && s.contains("here"), s);
+			assertEquals(4, s.split("Secret|here", -1).length - 1, s);
 			assertFalse(s.contains("words"), s);
 		}
 		assertEquals(xOfHere(dir.resolve("in.pdf").toString()), xOfHere(file));
@@ -111,21 +112,25 @@ class ContentEditingTest {
 		assertEquals(0, share(im, 152, 180, 48, 25, BLACK));
 	}
 
-	/** A 300 x 300 page with the content, font F1 (Helvetica) and a blue 1 x 1 image Im1. */
+	/**
+	 * A 300 x 300 page with the content, font F1 (Helvetica), a blue 1 x 1 image Im1 and a form Fm1
+	 * showing "Secret words here" at (20, 70).
+	 */
 	PdfDocument open(String content) throws Exception {
 		String[] objs = { "<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
 				"<</Type/Page/Parent 2 0 R/MediaBox[0 0 300 300]/Contents 4 0 R/Resources<</Font<</F1<</Type/Font"
-						+ "/Subtype/Type1/BaseFont/Helvetica/Encoding/WinAnsiEncoding>>>>/XObject<</Im1 5 0 R>>>>>>",
+						+ "/Subtype/Type1/BaseFont/Helvetica/Encoding/WinAnsiEncoding>>>>/XObject<</Im1 5 0 R/Fm1 6 0 R>>>>>>",
 				"<</Length " + content.length() + ">>stream\n" + content + "\nendstream",
 				"<</Type/XObject/Subtype/Image/Width 1/Height 1/ColorSpace/DeviceRGB/BitsPerComponent 8/Length 3>>"
-						+ "stream\n\0\0\u00ff\nendstream" };
-		StringBuilder s = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+						+ "stream\n\0\0\u00ff\nendstream",
+				"<</Type/XObject/Subtype/Form/BBox[0 0 300 300]/Length 51>>stream\n0 g BT /F1 20 Tf 20 70 Td (Secret words here) Tj ET\nendstream" };
+		StringBuilder s = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 7\n0000000000 65535 f \n");
 		for (int i = 0; i < objs.length; i++) {
 			xref.append(String.format("%010d 00000 n \n", s.length()));
 			s.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
 		}
 		int start = s.length();
-		s.append(xref).append("trailer\n<</Size 6/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n");
+		s.append(xref).append("trailer\n<</Size 7/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n");
 		Path file = dir.resolve("in.pdf");
 		Files.write(file, s.toString().getBytes(StandardCharsets.ISO_8859_1));
 		return new PdfDocument(file.toString(), null);

@@ -1,6 +1,7 @@
 package com.solvalio.pdf.content.ops;
 
 import com.solvalio.core.condition.ContentCondition;
+import com.solvalio.logging.Log;
 import com.solvalio.page.FormXObject;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.objects.ContentStream;
@@ -71,6 +72,12 @@ public class FormOp implements FormObject
 
 	public void write(ContentStream c)
 	{
+		// an edited form goes back into its stream with the content that draws it
+		try {
+			writeBack();
+		} catch (PDFException e) {
+			Log.error(e);
+		}
 		c.drawXObject(resourceName);
 	}
 
