@@ -80,6 +80,10 @@ class ContentEditingTest {
 		RedactAnnotation mark = (RedactAnnotation) ((AnnotationCreator) doc.getSignatureVerifier()).createNote("me");
 		mark.setBounds(86, 182, 48, 58);
 		page.addAnnotation(mark);
+		// A second mark covers the image's left half.
+		mark = (RedactAnnotation) ((AnnotationCreator) doc.getSignatureVerifier()).createNote("me");
+		mark.setBounds(140, 30, 30, 60);
+		page.addAnnotation(mark);
 		assertTrue(page.applyToAnnotations(i -> {}));
 		String file = save(doc, "redacted.pdf");
 
@@ -89,6 +93,9 @@ class ContentEditingTest {
 			assertFalse(s.contains("words"), s);
 		}
 		assertEquals(xOfHere(dir.resolve("in.pdf").toString()), xOfHere(file));
+		BufferedImage im = poppler(file);
+		assertTrue(share(im, 152, 42, 16, 36, BLACK) > 0.9);
+		assertTrue(share(im, 172, 42, 16, 36, BLUE) > 0.9);
 		assertEquals(0, new PdfDocument(file, null).getPage2(0).getAnnotations().size());
 	}
 
@@ -113,7 +120,7 @@ class ContentEditingTest {
 	}
 
 	/**
-	 * A 300 x 300 page with the content, font F1 (Helvetica), a blue 1 x 1 image Im1 and a form Fm1
+	 * A 300 x 300 page with the content, font F1 (Helvetica), a blue 10 x 10 image Im1 and a form Fm1
 	 * showing "Secret words here" at (20, 70).
 	 */
 	PdfDocument open(String content) throws Exception {
@@ -121,8 +128,8 @@ class ContentEditingTest {
 				"<</Type/Page/Parent 2 0 R/MediaBox[0 0 300 300]/Contents 4 0 R/Resources<</Font<</F1<</Type/Font"
 						+ "/Subtype/Type1/BaseFont/Helvetica/Encoding/WinAnsiEncoding>>>>/XObject<</Im1 5 0 R/Fm1 6 0 R>>>>>>",
 				"<</Length " + content.length() + ">>stream\n" + content + "\nendstream",
-				"<</Type/XObject/Subtype/Image/Width 1/Height 1/ColorSpace/DeviceRGB/BitsPerComponent 8/Length 3>>"
-						+ "stream\n\0\0\u00ff\nendstream",
+				"<</Type/XObject/Subtype/Image/Width 10/Height 10/ColorSpace/DeviceRGB/BitsPerComponent 8/Length 300>>"
+						+ "stream\n" + "\0\0\u00ff".repeat(100) + "\nendstream",
 				"<</Type/XObject/Subtype/Form/BBox[0 0 300 300]/Length 51>>stream\n0 g BT /F1 20 Tf 20 70 Td (Secret words here) Tj ET\nendstream" };
 		StringBuilder s = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 7\n0000000000 65535 f \n");
 		for (int i = 0; i < objs.length; i++) {
