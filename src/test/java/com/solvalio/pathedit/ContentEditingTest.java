@@ -73,16 +73,16 @@ class ContentEditingTest {
 	}
 
 	@Test
-	void redactionRemovesTheMarkedWordAndKeepsTheOthersInPlace() throws Exception {
+	void redactionRemovesWhatTheMarksCoverAndKeepsTheRestInPlace() throws Exception {
 		// The form Fm1 shows the line again lower down; the mark covers "words" in both.
 		PdfDocument doc = open(PATH_IMAGE_TEXT + " q /Fm1 Do Q");
 		LayeredPage page = (LayeredPage) doc.getPage2(0);
 		RedactAnnotation mark = (RedactAnnotation) ((AnnotationCreator) doc.getSignatureVerifier()).createNote("me");
 		mark.setBounds(86, 182, 48, 58);
 		page.addAnnotation(mark);
-		// A second mark covers the image's left half.
+		// A second mark covers the path's right quarter and the image's left half.
 		mark = (RedactAnnotation) ((AnnotationCreator) doc.getSignatureVerifier()).createNote("me");
-		mark.setBounds(140, 30, 30, 60);
+		mark.setBounds(65, 30, 105, 60);
 		page.addAnnotation(mark);
 		assertTrue(page.applyToAnnotations(i -> {}));
 		String file = save(doc, "redacted.pdf");
@@ -94,6 +94,8 @@ class ContentEditingTest {
 		}
 		assertEquals(xOfHere(dir.resolve("in.pdf").toString()), xOfHere(file));
 		BufferedImage im = poppler(file);
+		assertTrue(share(im, 22, 42, 40, 36, RED) > 0.9);
+		assertEquals(0, share(im, 67, 42, 12, 36, RED));
 		assertTrue(share(im, 152, 42, 16, 36, BLACK) > 0.9);
 		assertTrue(share(im, 172, 42, 16, 36, BLUE) > 0.9);
 		assertEquals(0, new PdfDocument(file, null).getPage2(0).getAnnotations().size());
