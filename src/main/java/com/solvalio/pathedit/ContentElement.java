@@ -769,6 +769,11 @@ public abstract class ContentElement extends StyledPath {
 			Area clipArea = new Area(s);
 			clipArea.intersect(new Area(textBounds));
 			PdfArray newContent = glyphs.cutOut(clipArea.getBounds2D());
+			if (content instanceof TextArrayOp) {
+				// a closing adjustment, which the glyph runs leave out, still moves what follows
+				PdfArray ops = ((TextArrayOp) content).getOperands();
+				if (!(ops.get(ops.size() - 1) instanceof PDFString)) newContent.addElement(ops.get(ops.size() - 1));
+			}
 			TextArrayOp top = new TextArrayOp(newContent, null);
 			List moves = content.toOperators(state.textState);
 			moves.remove(moves.size() - 1);

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ContentEditingTest {
 	static final String PATH_IMAGE_TEXT = "1 0 0 rg 20 220 60 40 re f q 40 0 0 40 150 220 cm /Im1 Do Q "
-			+ "0 g BT /F1 20 Tf 20 100 Td (Secret) Tj ( words) Tj ( here) Tj ET";
+			+ "0 g BT /F1 20 Tf 20 100 Td (Secret) Tj [( words) -500] TJ ( here) Tj ET";
 	static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, BLACK = 0;
 
 	@TempDir
@@ -48,7 +48,7 @@ class ContentEditingTest {
 		image.moveRecorded(0, 60, undo);
 		image.resize(4, 2, 2, undo, 0);
 		// "Secret", followed by more text in its block, moves up; " here", the last on the line,
-		// moves down from x = 136.7, where " words" ends.
+		// moves down from x = 146.7, where " words" and its adjustment end.
 		((ContentElement) elements.get(2)).moveRecorded(0, -100, undo);
 		((ContentElement) elements.get(4)).moveRecorded(0, 50, undo);
 		page.commit();
@@ -152,7 +152,7 @@ class ContentEditingTest {
 	}
 
 	static String xOfHere(String file) throws Exception {
-		return run("pdftotext", "-bbox", file, "-").replaceAll("(?s).*xMin=\"([^\"]*)\"[^>]*>here<.*", "$1");
+		return run("pdftotext", "-bbox", file, "-").replaceAll("(?s).*?xMin=\"([^\"]*)\"[^>]*>here<.*", "$1");
 	}
 
 	/** The page as poppler's pdftoppm draws it. */
