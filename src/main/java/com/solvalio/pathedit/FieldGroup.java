@@ -124,10 +124,10 @@ public class FieldGroup extends PathElement {
 		RestoreStateOp restore = new RestoreStateOp();
 		contents.insertElementAt( save, index );
 		contents.insertElementAt( up, index + 1 );
-		contents.insertElementAt( restore, place + 4 );
+		contents.insertElementAt( restore, place + 3 );
 		undo.add( new InsertCommand( save, contents, index ) );
 		undo.add( new InsertCommand( up, contents, index + 1 ) );
-		undo.add( new InsertCommand( restore, contents, index + 4 ) );
+		undo.add( new InsertCommand( restore, contents, place + 3 ) );
 
 		// The clip target's transform and this element's transform both absorb the scale, keeping
 		// state in step with the inserted matrix.

@@ -27,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
  * pixel rows are 300 less the PDF y.
  */
 class ContentEditingTest {
-	static final String PATH_IMAGE_TEXT = "1 0 0 rg 20 220 60 40 re f q 40 0 0 40 150 220 cm /Im1 Do Q "
+	/** A red path, an image with a green 10 pt square drawn in its corner after it, and a line of text. */
+	static final String PATH_IMAGE_TEXT = "1 0 0 rg 20 220 60 40 re f q 40 0 0 40 150 220 cm /Im1 Do 0 1 0 rg 0 0 0.25 0.25 re f Q "
 			+ "0 g BT /F1 20 Tf 20 100 Td (Secret) Tj [( words) -500] TJ ( here) Tj ET";
 	static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, BLACK = 0;
 
@@ -43,14 +44,14 @@ class ContentEditingTest {
 		MarkupGroup path = (MarkupGroup) elements.get(0);
 		path.setColor(Color.GREEN, true, undo);
 		path.resizeByHandle(0, 1.5, 1, undo, 0);
-		((ContentElement) elements.get(3)).setColorInRegion(new Rectangle2D.Double(0, 0, 300, 300), Color.RED);
+		((ContentElement) elements.get(4)).setColorInRegion(new Rectangle2D.Double(0, 0, 300, 300), Color.RED);
 		FieldGroup image = (FieldGroup) elements.get(1);
 		image.moveRecorded(0, 60, undo);
 		image.resize(4, 2, 2, undo, 0);
 		// "Secret", followed by more text in its block, moves up; " here", the last on the line,
 		// moves down from x = 146.7, where " words" and its adjustment end.
-		((ContentElement) elements.get(2)).moveRecorded(0, -100, undo);
-		((ContentElement) elements.get(4)).moveRecorded(0, 50, undo);
+		((ContentElement) elements.get(3)).moveRecorded(0, -100, undo);
+		((ContentElement) elements.get(5)).moveRecorded(0, 50, undo);
 		page.commit();
 		String file = save(doc, "edited.pdf");
 
@@ -62,6 +63,8 @@ class ContentEditingTest {
 			// The image's top right corner stays where the move put it, (190, 200), and it doubles.
 			assertTrue(share(im, 115, 105, 70, 70, BLUE) > 0.6);
 			assertEquals(0, share(im, 150, 40, 40, 40, BLUE));
+			// The square drawn after the image stays in place and green.
+			assertTrue(share(im, 151, 71, 8, 8, GREEN) > 0.9);
 			assertTrue(share(im, 20, 84, 55, 15, BLACK) > 0.05);
 			assertEquals(0, share(im, 20, 184, 55, 15, BLACK));
 			assertTrue(share(im, 85, 184, 50, 15, RED) > 0.05);
