@@ -509,8 +509,8 @@ public class FieldGroup extends PathElement {
 	private void paintClips( Graphics2D g2, List redactions, Area clips ) {
 		// Each mark paints in page space with y flipped to pageHeight - y; with a page height of
 		// 792, y = 100 lands at 692. The overlay look (the mark once applied) is forced on while
-		// painting and then put back. The
-		// base transform is restored for each mark, so offsets do not pile up.
+		// painting and then put back. The base transform is restored for each mark, so offsets do
+		// not pile up.
 		for( RedactAnnotation mark : (List<RedactAnnotation>)redactions ) {
 			double pageHeight = mark.getPageHeight();
 			Rectangle2D bbx = mark.getRectangle();
@@ -524,10 +524,10 @@ public class FieldGroup extends PathElement {
 			g2.transform( at );
 			g2.translate( ax, ay );
 
-			boolean printing = mark.isOverlay();
+			boolean overlay = mark.isOverlay();
 			mark.setOverlay( true );
 			mark.paint( g2 );
-			mark.setOverlay( printing );
+			mark.setOverlay( overlay );
 
 			g2.setTransform( base );
 			Shape clip = mark.getShape();

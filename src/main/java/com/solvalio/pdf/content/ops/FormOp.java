@@ -73,9 +73,12 @@ public class FormOp implements FormObject
 	public void write(ContentStream c)
 	{
 		// an edited form goes back into its stream with the content that draws it
-		try {
+		try
+		{
 			writeBack();
-		} catch (PDFException e) {
+		}
+		catch (PDFException e)
+		{
 			Log.error(e);
 		}
 		c.drawXObject(resourceName);
