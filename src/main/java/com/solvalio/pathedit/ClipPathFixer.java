@@ -54,8 +54,13 @@ public class ClipPathFixer {
 					int end = z;
 					// No q, path or W may stand between BT and ET: text is clipped round its text object.
 					if (pathElement instanceof ContentElement) {
-						while (!(operators.get(z) instanceof TextBeginOp)) z--;
-						while (!(operators.get(end) instanceof TextEndOp)) end++;
+						int bt = z, et = z;
+						while (bt > 0 && !(operators.get(bt) instanceof TextBeginOp)) bt--;
+						while (et < operators.size() - 1 && !(operators.get(et) instanceof TextEndOp)) et++;
+						if (operators.get(bt) instanceof TextBeginOp && operators.get(et) instanceof TextEndOp) {
+							z = bt;
+							end = et;
+						}
 					}
 					ClipRectOperator clipOp = new ClipRectOperator(clipHandleShape);
 					// Q goes after the content op (or ET) first; then the clip op and q are

@@ -668,9 +668,11 @@ public abstract class ContentElement extends StyledPath {
 		int index = contents.indexOf(getContent());
 		expandContent(actions);
 		List list = buildEditOps();
-		// the block goes after the text object: no q or BT may stand inside one
-		while (!(contents.get(index) instanceof TextEndOp)) index++;
-		contents.addAll(++index, list);
+		// the block goes after the text object (no q or BT may stand inside one), if it has an end
+		int end = index;
+		while (end < contents.size() && !(contents.get(end) instanceof TextEndOp)) end++;
+		if (end < contents.size()) index = end + 1;
+		contents.addAll(index, list);
 		actions.add(new InsertEdit(list, contents, index));
 		// Until setText clears it, isFollowedByText reports false so the element is not isolated a
 		// second time.
