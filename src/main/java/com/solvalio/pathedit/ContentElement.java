@@ -668,9 +668,11 @@ public abstract class ContentElement extends StyledPath {
 		int index = contents.indexOf(getContent());
 		expandContent(actions);
 		List list = buildEditOps();
-		// the block goes after the text object: no q or BT may stand inside one
-		while (!(contents.get(index) instanceof TextEndOp)) index++;
-		contents.addAll(++index, list);
+		// the block goes after the text object (no q or BT may stand inside one), if it has an end
+		int end = index;
+		while (end < contents.size() && !(contents.get(end) instanceof TextEndOp)) end++;
+		if (end < contents.size()) index = end + 1;
+		contents.addAll(index, list);
 		actions.add(new InsertEdit(list, contents, index));
 		// Until setText clears it, isFollowedByText reports false so the element is not isolated a
 		// second time.
@@ -769,6 +771,11 @@ public abstract class ContentElement extends StyledPath {
 			Area clipArea = new Area(s);
 			clipArea.intersect(new Area(textBounds));
 			PdfArray newContent = glyphs.cutOut(clipArea.getBounds2D());
+			if (content instanceof TextArrayOp) {
+				// a closing adjustment, which the glyph runs leave out, still moves what follows
+				PdfArray ops = ((TextArrayOp) content).getOperands();
+				if (!(ops.get(ops.size() - 1) instanceof PDFString)) newContent.addElement(ops.get(ops.size() - 1));
+			}
 			TextArrayOp top = new TextArrayOp(newContent, null);
 			List moves = content.toOperators(state.textState);
 			moves.remove(moves.size() - 1);
@@ -841,7 +848,7 @@ public abstract class ContentElement extends StyledPath {
 				contents.insertElementAt(top, index + 1);
 				TextRunElement newElem = new TextRunElement(top, state.copy(), parent, contents, siblings, null);
 				siblings.insertElementAt(newElem, siblings.indexOf(this) + 1);
-				newElem.setColor(c, false, new Vector());
+				newElem.setColor(c, true, new Vector());
 			}
 			fireChanged(false);
 		}
@@ -850,10 +857,10 @@ public abstract class ContentElement extends StyledPath {
 	private void applyColor(Color c) {
 		Vector actions = new Vector();
 		if (isFilled()) {
-			setColor(c, false, actions);
+			setColor(c, true, actions);
 		}
 		if (isStroked()) {
-			setColor(c, true, actions);
+			setColor(c, false, actions);
 		}
 	}
 	

@@ -124,10 +124,10 @@ public class FieldGroup extends PathElement {
 		RestoreStateOp restore = new RestoreStateOp();
 		contents.insertElementAt( save, index );
 		contents.insertElementAt( up, index + 1 );
-		contents.insertElementAt( restore, place + 4 );
+		contents.insertElementAt( restore, place + 3 );
 		undo.add( new InsertCommand( save, contents, index ) );
 		undo.add( new InsertCommand( up, contents, index + 1 ) );
-		undo.add( new InsertCommand( restore, contents, index + 4 ) );
+		undo.add( new InsertCommand( restore, contents, place + 3 ) );
 
 		// The clip target's transform and this element's transform both absorb the scale, keeping
 		// state in step with the inserted matrix.
@@ -508,8 +508,9 @@ public class FieldGroup extends PathElement {
 	 */
 	private void paintClips( Graphics2D g2, List redactions, Area clips ) {
 		// Each mark paints in page space with y flipped to pageHeight - y; with a page height of
-		// 792, y = 100 lands at 692. Printing is forced on while painting and then put back. The
-		// base transform is restored for each mark, so offsets do not pile up.
+		// 792, y = 100 lands at 692. The overlay look (the mark once applied) is forced on while
+		// painting and then put back. The base transform is restored for each mark, so offsets do
+		// not pile up.
 		for( RedactAnnotation mark : (List<RedactAnnotation>)redactions ) {
 			double pageHeight = mark.getPageHeight();
 			Rectangle2D bbx = mark.getRectangle();
@@ -523,10 +524,10 @@ public class FieldGroup extends PathElement {
 			g2.transform( at );
 			g2.translate( ax, ay );
 
-			boolean printing = mark.isPrintableFlag();
-			mark.setPrintableFlag( true );
+			boolean overlay = mark.isOverlay();
+			mark.setOverlay( true );
 			mark.paint( g2 );
-			mark.setPrintableFlag( printing );
+			mark.setOverlay( overlay );
 
 			g2.setTransform( base );
 			Shape clip = mark.getShape();

@@ -3,6 +3,7 @@ package com.solvalio.pathedit;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,40 +27,48 @@ import org.junit.jupiter.api.io.TempDir;
  * pixel rows are 300 less the PDF y.
  */
 class ContentEditingTest {
-	static final String PATH_IMAGE_TEXT = "1 0 0 rg 20 220 60 40 re f q 40 0 0 40 150 220 cm /Im1 Do Q "
-			+ "0 g BT /F1 20 Tf 20 100 Td (Secret) Tj ( words) Tj ( here) Tj ET";
+	/** A red path, an image with a green 10 pt square drawn in its corner after it, and a line of text. */
+	static final String PATH_IMAGE_TEXT = "1 0 0 rg 20 220 60 40 re f q 40 0 0 40 150 220 cm /Im1 Do 0 1 0 rg 0 0 0.25 0.25 re f Q "
+			+ "0 g BT /F1 20 Tf 20 100 Td (Secret) Tj [( words) -500] TJ ( here) Tj ET";
 	static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, BLACK = 0;
 
 	@TempDir
 	Path dir;
 
 	@Test
-	void recoloursPathMovesAndResizesImageMovesTextAndSaves() throws Exception {
+	void recoloursAndResizesPathMovesAndResizesImageMovesAndColoursTextAndSaves() throws Exception {
 		PdfDocument doc = open(PATH_IMAGE_TEXT);
 		LayeredPage page = (LayeredPage) doc.getPage2(0);
 		Vector elements = new PathElementBuilder(page, null).collectElements(page.getDisplayList());
 		Vector undo = new Vector();
-		((MarkupGroup) elements.get(0)).setColor(Color.GREEN, true, undo);
+		MarkupGroup path = (MarkupGroup) elements.get(0);
+		path.setColor(Color.GREEN, true, undo);
+		path.resizeByHandle(0, 1.5, 1, undo, 0);
+		((ContentElement) elements.get(4)).setColorInRegion(new Rectangle2D.Double(0, 0, 300, 300), Color.RED);
 		FieldGroup image = (FieldGroup) elements.get(1);
 		image.moveRecorded(0, 60, undo);
 		image.resize(4, 2, 2, undo, 0);
 		// "Secret", followed by more text in its block, moves up; " here", the last on the line,
-		// moves down from x = 136.7, where " words" ends.
-		((ContentElement) elements.get(2)).moveRecorded(0, -100, undo);
-		((ContentElement) elements.get(4)).moveRecorded(0, 50, undo);
+		// moves down from x = 146.7, where " words" and its adjustment end.
+		((ContentElement) elements.get(3)).moveRecorded(0, -100, undo);
+		((ContentElement) elements.get(5)).moveRecorded(0, 50, undo);
 		page.commit();
 		String file = save(doc, "edited.pdf");
 
 		assertTrue(run("qpdf", "--qdf", "--object-streams=disable", file, "-").matches("(?s).*1 0 0 rg\\s+0 1 0 sc\\s+20 220 m.*"));
 		for (BufferedImage im : new BufferedImage[] { new PdfDocument(file, null).getPage2(0).renderImage(), poppler(file) }) {
-			assertTrue(share(im, 25, 45, 50, 30, GREEN) > 0.9);
-			assertEquals(0, share(im, 25, 45, 50, 30, RED));
+			// The path is half as wide again from its left edge.
+			assertTrue(share(im, 25, 45, 80, 30, GREEN) > 0.9);
+			assertEquals(0, share(im, 25, 45, 80, 30, RED));
 			// The image's top right corner stays where the move put it, (190, 200), and it doubles.
 			assertTrue(share(im, 115, 105, 70, 70, BLUE) > 0.6);
 			assertEquals(0, share(im, 150, 40, 40, 40, BLUE));
+			// The square drawn after the image stays in place and green.
+			assertTrue(share(im, 151, 71, 8, 8, GREEN) > 0.9);
 			assertTrue(share(im, 20, 84, 55, 15, BLACK) > 0.05);
 			assertEquals(0, share(im, 20, 184, 55, 15, BLACK));
-			assertTrue(share(im, 85, 184, 50, 15, BLACK) > 0.05);
+			assertTrue(share(im, 85, 184, 50, 15, RED) > 0.05);
+			assertEquals(0, share(im, 85, 184, 50, 15, BLACK));
 			assertEquals(0, share(im, 140, 184, 50, 15, BLACK));
 			assertEquals(0, share(im, 20, 234, 115, 15, BLACK));
 			assertTrue(share(im, 140, 234, 45, 15, BLACK) > 0.05);
@@ -67,21 +76,31 @@ class ContentEditingTest {
 	}
 
 	@Test
-	void redactionRemovesTheMarkedWordAndKeepsTheOthersInPlace() throws Exception {
-		PdfDocument doc = open(PATH_IMAGE_TEXT);
+	void redactionRemovesWhatTheMarksCoverAndKeepsTheRestInPlace() throws Exception {
+		// The form Fm1 shows the line again lower down; the mark covers "words" in both.
+		PdfDocument doc = open(PATH_IMAGE_TEXT + " q /Fm1 Do Q");
 		LayeredPage page = (LayeredPage) doc.getPage2(0);
 		RedactAnnotation mark = (RedactAnnotation) ((AnnotationCreator) doc.getSignatureVerifier()).createNote("me");
-		mark.setBounds(86, 182, 48, 22);
+		mark.setBounds(86, 182, 48, 58);
+		page.addAnnotation(mark);
+		// A second mark covers the path's right quarter and the image's left half.
+		mark = (RedactAnnotation) ((AnnotationCreator) doc.getSignatureVerifier()).createNote("me");
+		mark.setBounds(65, 30, 105, 60);
 		page.addAnnotation(mark);
 		assertTrue(page.applyToAnnotations(i -> {}));
 		String file = save(doc, "redacted.pdf");
 
 		PDFText text = new PDFText(file, null);
 		for (String s : new String[] { text.getText(0), run("pdftotext", file, "-") }) {
-			assertTrue(s.contains("Secret") && s.contains("here"), s);
+			assertEquals(4, s.split("Secret|here", -1).length - 1, s);
 			assertFalse(s.contains("words"), s);
 		}
 		assertEquals(xOfHere(dir.resolve("in.pdf").toString()), xOfHere(file));
+		BufferedImage im = poppler(file);
+		assertTrue(share(im, 22, 42, 40, 36, RED) > 0.9);
+		assertEquals(0, share(im, 67, 42, 12, 36, RED));
+		assertTrue(share(im, 152, 42, 16, 36, BLACK) > 0.9);
+		assertTrue(share(im, 172, 42, 16, 36, BLUE) > 0.9);
 		assertEquals(0, new PdfDocument(file, null).getPage2(0).getAnnotations().size());
 	}
 
@@ -105,21 +124,25 @@ class ContentEditingTest {
 		assertEquals(0, share(im, 152, 180, 48, 25, BLACK));
 	}
 
-	/** A 300 x 300 page with the content, font F1 (Helvetica) and a blue 1 x 1 image Im1. */
+	/**
+	 * A 300 x 300 page with the content, font F1 (Helvetica), a blue 10 x 10 image Im1 and a form Fm1
+	 * showing "Secret words here" at (20, 70).
+	 */
 	PdfDocument open(String content) throws Exception {
 		String[] objs = { "<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
 				"<</Type/Page/Parent 2 0 R/MediaBox[0 0 300 300]/Contents 4 0 R/Resources<</Font<</F1<</Type/Font"
-						+ "/Subtype/Type1/BaseFont/Helvetica/Encoding/WinAnsiEncoding>>>>/XObject<</Im1 5 0 R>>>>>>",
+						+ "/Subtype/Type1/BaseFont/Helvetica/Encoding/WinAnsiEncoding>>>>/XObject<</Im1 5 0 R/Fm1 6 0 R>>>>>>",
 				"<</Length " + content.length() + ">>stream\n" + content + "\nendstream",
-				"<</Type/XObject/Subtype/Image/Width 1/Height 1/ColorSpace/DeviceRGB/BitsPerComponent 8/Length 3>>"
-						+ "stream\n\0\0\u00ff\nendstream" };
-		StringBuilder s = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+				"<</Type/XObject/Subtype/Image/Width 10/Height 10/ColorSpace/DeviceRGB/BitsPerComponent 8/Length 300>>"
+						+ "stream\n" + "\0\0\u00ff".repeat(100) + "\nendstream",
+				"<</Type/XObject/Subtype/Form/BBox[0 0 300 300]/Length 51>>stream\n0 g BT /F1 20 Tf 20 70 Td (Secret words here) Tj ET\nendstream" };
+		StringBuilder s = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 7\n0000000000 65535 f \n");
 		for (int i = 0; i < objs.length; i++) {
 			xref.append(String.format("%010d 00000 n \n", s.length()));
 			s.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
 		}
 		int start = s.length();
-		s.append(xref).append("trailer\n<</Size 6/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n");
+		s.append(xref).append("trailer\n<</Size 7/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n");
 		Path file = dir.resolve("in.pdf");
 		Files.write(file, s.toString().getBytes(StandardCharsets.ISO_8859_1));
 		return new PdfDocument(file.toString(), null);
@@ -132,7 +155,7 @@ class ContentEditingTest {
 	}
 
 	static String xOfHere(String file) throws Exception {
-		return run("pdftotext", "-bbox", file, "-").replaceAll("(?s).*xMin=\"([^\"]*)\"[^>]*>here<.*", "$1");
+		return run("pdftotext", "-bbox", file, "-").replaceAll("(?s).*?xMin=\"([^\"]*)\"[^>]*>here<.*", "$1");
 	}
 
 	/** The page as poppler's pdftoppm draws it. */
