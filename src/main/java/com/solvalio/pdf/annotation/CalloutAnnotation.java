@@ -736,15 +736,17 @@ public class CalloutAnnotation extends FreeTextAnnotation implements Callout {
 		PropertyNode props = super.createXmlElement();
 		
 		// Stores CL as comma-separated numbers. The last character is removed to drop the trailing
-		// comma.
+		// comma. CL is optional: a callout without leader points writes none.
 		PdfArray val = (PdfArray) dictionary.get("CL");
 		StringBuffer svalue = new StringBuffer();
-		for(int i=0;i<val.size();i++){
+		for(int i=0;val!=null&&i<val.size();i++){
 			double v = val.getResolved(i).getDouble();
 			svalue.append(AnnotationUtils.DECIMAL_FORMAT.format(v)).append(",");
 		}
-		svalue.deleteCharAt(svalue.length()-1);
-		props.setAttribute("callout", svalue.toString());
+		if (svalue.length() > 0) {
+			svalue.deleteCharAt(svalue.length()-1);
+			props.setAttribute("callout", svalue.toString());
+		}
 		
 		return props;
 		

@@ -110,8 +110,8 @@ class AnnotationJobsTest {
 		{ "Redact", true, (Maker) (f, r) -> f.createNote("c") },
 		{ "Sound", true, (Maker) (f, r) -> f.createSound(new javax.sound.sampled.AudioFormat(8000, 8, 1, true, false), new byte[80]) } };
 
-	@Test
-	void createsEachTypeChangesItAndReadsItBackAndRendersIt() throws Exception {
+	/** Each type made through the factory, changed, saved and opened again. */
+	static BaseDocument made() throws Exception {
 		BaseDocument doc = new BaseDocument(new ByteArrayInputStream(pdf()), null);
 		AnnotationCreator factory = (AnnotationCreator) doc.getSignatureVerifier();
 		for (int i = 0; i < MADE.length; i++) {
@@ -127,7 +127,12 @@ class AnnotationJobsTest {
 			else if (a instanceof FileAttachmentAnnot)
 				((FileAttachmentAnnot) a).setContents("changed");
 		}
-		BaseDocument back = reopen(doc);
+		return reopen(doc);
+	}
+
+	@Test
+	void createsEachTypeChangesItAndReadsItBackAndRendersIt() throws Exception {
+		BaseDocument back = made();
 		Vector list = annots(back);
 		java.awt.image.BufferedImage img = back.getPage2(0).renderImage();
 		assertEquals(MADE.length, list.size());
@@ -210,17 +215,32 @@ class AnnotationJobsTest {
 
 	@Test
 	void exportsAndImportsFdfAndXfdf() throws Exception {
-		BaseDocument doc = new BaseDocument(new ByteArrayInputStream(pdf(ANNOTS)), null);
+		BaseDocument doc = made();
+		Vector list = annots(doc);
 		ByteArrayOutputStream xfdf = new ByteArrayOutputStream(), fdf = new ByteArrayOutputStream();
 		doc.exportXfdf(xfdf, "a.pdf");
 		doc.exportFdf(fdf, "a.pdf");
-		// The markup annotations travel; the Link is not written.
-
-		BaseDocument plain = new BaseDocument(new ByteArrayInputStream(pdf()), null);
-		plain.importAnnotsXfdf(new ByteArrayInputStream(xfdf.toByteArray()));
-		assertEquals(ANNOTS.length - 1, annots(plain).size());
-		plain = new BaseDocument(new ByteArrayInputStream(pdf()), null);
-		plain.importAnnotsFdf(new ByteArrayInputStream(fdf.toByteArray()));
-		assertEquals(ANNOTS.length - 1, annots(plain).size());
+		for (int k = 0; k < 2; k++) {
+			BaseDocument plain = new BaseDocument(new ByteArrayInputStream(pdf()), null);
+			if (k == 0)
+				plain.importAnnotsXfdf(new ByteArrayInputStream(xfdf.toByteArray()));
+			else
+				plain.importAnnotsFdf(new ByteArrayInputStream(fdf.toByteArray()));
+			// Links are not exported, redactions not to XFDF.
+			Vector back = annots(plain);
+			assertEquals(MADE.length - 2 + k, back.size());
+			for (int i = 0, j = 0; i < list.size(); i++) {
+				Annotation2 a = (Annotation2) list.get(i);
+				if (a instanceof LinkAnnot || k == 0 && a instanceof RedactAnnotation)
+					continue;
+				Annotation2 b = (Annotation2) back.get(j++);
+				String what = a.getSubtype() + (k == 0 ? " XFDF" : " FDF");
+				assertEquals(a.getSubtype(), b.getSubtype(), what);
+				assertEquals("changed", b.getContents(), what);
+				assertEquals(Color.blue, b.getColor(), what);
+				assertEquals(0.5f, b.getOpacity(), what);
+				assertEquals(a.getBounds(), b.getBounds(), what);
+			}
+		}
 	}
 }
