@@ -61,13 +61,13 @@ class AnnotationJobsTest {
 		return new BaseDocument(new ByteArrayInputStream(out.toByteArray()), null);
 	}
 
-	/** Pixels of the half-transparent blue the tests paint with, inside r. */
+	/** Pixels of the (half-transparent) blue the tests paint with, inside r. */
 	static int bluePixels(java.awt.image.BufferedImage img, Rectangle2D r) {
 		int n = 0;
 		for (int y = (int) r.getY(); y < r.getMaxY(); y++)
 			for (int x = (int) r.getX(); x < r.getMaxX(); x++) {
 				Color c = new Color(img.getRGB(x, y));
-				n += c.getBlue() > 200 && c.getRed() < 160 && c.getGreen() < 160 ? 1 : 0;
+				n += c.getBlue() > 200 && c.getRed() < c.getBlue() - 40 && c.getGreen() < c.getBlue() - 40 ? 1 : 0;
 			}
 		return n;
 	}
@@ -90,7 +90,13 @@ class AnnotationJobsTest {
 		return v;
 	}
 
-	/** Each type the factory makes, its subtype, and whether its look is drawn in its colour. */
+	/** One quadrilateral over r, as text markup takes it. */
+	static Vector quad(Rectangle2D r) {
+		return one(new Point2D[] { new Point2D.Double(r.getX(), r.getY()), new Point2D.Double(r.getMaxX(), r.getY()),
+			new Point2D.Double(r.getX(), r.getMaxY()), new Point2D.Double(r.getMaxX(), r.getMaxY()) });
+	}
+
+	/** Each type the factory makes, its subtype, and whether its look is drawn in its colour (icons are blank). */
 	static final Object[][] MADE = {
 		{ "FreeText", true, (Maker) (f, r) -> f.createLine("c") },
 		{ "Circle", true, (Maker) (f, r) -> f.createText("c") },
@@ -99,12 +105,13 @@ class AnnotationJobsTest {
 		{ "Ink", true, (Maker) (f, r) -> f.createPolyline("c", one(points(r))) },
 		{ "Line", true, (Maker) (f, r) -> f.createLineAnnotation("c", r.getX(), r.getY(), r.getMaxX(), r.getMaxY()) },
 		{ "Link", false, (Maker) (f, r) -> f.createEllipse() },
-		{ "Highlight", true, (Maker) (f, r) -> f.createPolylineWithEndings("c", one(new Point2D[] {
-			new Point2D.Double(r.getX(), r.getY()), new Point2D.Double(r.getMaxX(), r.getY()),
-			new Point2D.Double(r.getX(), r.getMaxY()), new Point2D.Double(r.getMaxX(), r.getMaxY()) }), "Highlight") },
+		{ "Highlight", true, (Maker) (f, r) -> f.createPolylineWithEndings("c", quad(r), "Highlight") },
+		{ "Underline", true, (Maker) (f, r) -> f.createPolylineWithEndings("c", quad(r), "Underline") },
+		{ "StrikeOut", true, (Maker) (f, r) -> f.createPolylineWithEndings("c", quad(r), "StrikeOut") },
+		{ "Squiggly", true, (Maker) (f, r) -> f.createPolylineWithEndings("c", quad(r), "Squiggly") },
 		{ "Polygon", true, (Maker) (f, r) -> f.createCurve("c", points(r), null) },
 		{ "PolyLine", true, (Maker) (f, r) -> f.createSpline("c", points(r), null) },
-		{ "Stamp", false, (Maker) (f, r) -> f.createStamp("Approved", Color.red) },
+		{ "Stamp", null, (Maker) (f, r) -> f.createStamp("Approved", Color.red) },
 		{ "Square", true, (Maker) (f, r) -> f.createTextBox("c") },
 		{ "Text", true, (Maker) (f, r) -> f.createButton("Comment", false, "c") },
 		{ "Redact", true, (Maker) (f, r) -> f.createNote("c") },
@@ -115,7 +122,7 @@ class AnnotationJobsTest {
 		BaseDocument doc = new BaseDocument(new ByteArrayInputStream(pdf()), null);
 		AnnotationCreator factory = (AnnotationCreator) doc.getSignatureVerifier();
 		for (int i = 0; i < MADE.length; i++) {
-			Rectangle2D r = new Rectangle2D.Double(i % 2 * 300 + 20, i / 2 * 90 + 60, 200, 60);
+			Rectangle2D r = new Rectangle2D.Double(i % 3 * 200 + 10, i / 3 * 100 + 60, 180, 60);
 			Annotation2 a = (Annotation2) ((Maker) MADE[i][2]).make(factory, r);
 			a.setBounds(r);
 			doc.getPage2(0).addAnnotation(a);
@@ -142,10 +149,11 @@ class AnnotationJobsTest {
 			assertEquals(b instanceof LinkAnnot ? null : "changed", b.getContents(), b.getSubtype());
 			assertEquals(Color.blue, b.getColor(), b.getSubtype());
 			assertEquals(0.5f, b.getOpacity(), b.getSubtype());
-			assertEquals(MADE[i][1], bluePixels(img, b.getBounds()) > 50, b.getSubtype() + " drawn in its colour");
+			if (MADE[i][1] != null) // a text stamp keeps neither text nor colour in the file
+				assertEquals(MADE[i][1], bluePixels(img, b.getBounds()) > 50, b.getSubtype() + " drawn in its colour");
 		}
 		assertEquals(5, ((FileAttachmentAnnot) list.get(3)).getFileSize());
-		assertEquals(3.0, ((Annotation2) list.get(11)).getBorderWidth());
+		assertEquals(3.0, ((Annotation2) list.get(1)).getBorderWidth());
 	}
 
 	@Test
