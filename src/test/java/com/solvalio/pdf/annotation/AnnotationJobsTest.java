@@ -3,11 +3,11 @@ package com.solvalio.pdf.annotation;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.awt.geom.Point2D;
-import java.awt.geom.Rectangle2D;
 import java.util.Vector;
 
 import com.solvalio.document.BaseDocument;
@@ -16,17 +16,27 @@ import com.solvalio.pdf.annotations.AnnotationCreator;
 import org.junit.jupiter.api.Test;
 
 /**
- * The annotation job: read each type from a page, create through AnnotationFactory, save and read
- * back, export to FDF/XFDF and import into a plain copy of the page.
+ * The annotation job: read each type from a page; create each through AnnotationFactory, change it,
+ * save, read back and render; flatten; export to FDF/XFDF and import into a plain page.
  */
 class AnnotationJobsTest {
 	static final String[] ANNOTS = {
-		"/Subtype/Text/Rect[10 700 30 720]/Contents(note)",
+		"/Subtype/Text/Rect[10 700 30 720]/Contents(note)/Popup 19 0 R",
 		"/Subtype/Square/Rect[50 600 150 650]/Contents(box)/C[1 0 0]",
 		"/Subtype/Line/Rect[50 500 250 520]/L[50 510 250 510]/Contents(line)",
 		"/Subtype/Highlight/Rect[50 400 150 420]/QuadPoints[50 420 150 420 50 400 150 400]/Contents(mark)",
 		"/Subtype/FreeText/Rect[50 300 250 340]/DA(/Helv 12 Tf 0 g)/Contents(typed)",
-		"/Subtype/Link/Rect[50 200 150 220]/Border[0 0 0]/A<</S/URI/URI(http://example.com)>>" };
+		"/Subtype/Link/Rect[50 200 150 220]/Border[0 0 0]/A<</S/URI/URI(http://example.com)>>",
+		"/Subtype/Circle/Rect[300 600 400 650]/Contents(ring)",
+		"/Subtype/Ink/Rect[300 500 400 550]/InkList[[310 510 390 540]]/Contents(scribble)",
+		"/Subtype/Polygon/Rect[300 400 400 450]/Vertices[300 400 400 400 350 450]/Contents(tri)",
+		"/Subtype/PolyLine/Rect[300 300 400 350]/Vertices[300 300 400 350]/Contents(path)",
+		"/Subtype/StrikeOut/Rect[300 200 400 220]/QuadPoints[300 220 400 220 300 200 400 200]/Contents(gone)",
+		"/Subtype/Stamp/Rect[450 600 550 650]/Name/Approved/Contents(ok)",
+		"/Subtype/Caret/Rect[450 500 460 510]/Contents(insert)",
+		"/Subtype/FileAttachment/Rect[450 400 470 420]/Name/PushPin/Contents(file)",
+		"/Subtype/Redact/Rect[450 300 550 320]/QuadPoints[450 320 550 320 450 300 550 300]/Contents(secret)",
+		"/Subtype/Popup/Rect[100 700 200 750]/Parent 4 0 R" };
 
 	/** A one-page PDF with the given annotation bodies (none for a plain page); a "<<" body is another object. */
 	static byte[] pdf(String... annots) {
@@ -161,8 +171,10 @@ class AnnotationJobsTest {
 		BaseDocument doc = new BaseDocument(new ByteArrayInputStream(pdf(ANNOTS)), null);
 		assertEquals(0, doc.getAnnotations().size()); // the words of every page: none here
 		Vector list = annots(doc);
-		String[] types = { "Text", "Square", "Line", "Highlight", "FreeText", "Link" };
-		String[] contents = { "note", "box", "line", "mark", "typed", null };
+		String[] types = { "Text", "Square", "Line", "Highlight", "FreeText", "Link", "Circle", "Ink", "Polygon", "PolyLine",
+			"StrikeOut", "Stamp", "Caret", "FileAttachment", "Redact" };
+		String[] contents = { "note", "box", "line", "mark", "typed", null, "ring", "scribble", "tri", "path", "gone", "ok", "insert",
+			"file", "secret" };
 		assertEquals(types.length, list.size());
 		for (int i = 0; i < types.length; i++) {
 			Annotation2 a = (Annotation2) list.get(i);
@@ -170,27 +182,9 @@ class AnnotationJobsTest {
 			if (contents[i] != null)
 				assertEquals(contents[i], a.getContents(), "contents " + i);
 		}
+		assertNotNull(((Annotation2) list.get(0)).getPopup()); // the popup hangs from its note
 		// Rect [50 600 150 650] on a 792-high page: y flipped to the top edge.
 		assertEquals(new java.awt.geom.Rectangle2D.Double(50, 142, 100, 50), ((Annotation2) list.get(1)).getBounds());
-	}
-
-	@Test
-	void createsThroughTheFactoryAndReadsBackAfterSave() throws Exception {
-		BaseDocument doc = new BaseDocument(new ByteArrayInputStream(pdf()), null);
-		AnnotationCreator factory = (AnnotationCreator) doc.getSignatureVerifier();
-		Annotation3 a = (Annotation3) factory.createLine("first");
-		a.setBounds(100, 100, 200, 50);
-		doc.getPage2(0).addAnnotation(a);
-		a.setContents("changed");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		doc.save(out);
-
-		Vector back = annots(new BaseDocument(new ByteArrayInputStream(out.toByteArray()), null));
-		assertEquals(1, back.size());
-		Annotation2 b = (Annotation2) back.get(0);
-		assertEquals("FreeText", b.getSubtype());
-		assertEquals("changed", b.getContents());
-		assertEquals(new java.awt.geom.Rectangle2D.Double(100, 100, 200, 50), b.getBounds());
 	}
 
 	@Test
