@@ -200,6 +200,7 @@ class AnnotationJobsTest {
 		made.setBounds(300, 300, 100, 50);
 		doc.getPage2(0).addAnnotation(made);
 		made.setColor(Color.blue);
+		assertEquals(5000, bluePixels(doc.getPage2(0).renderImage(), new Rectangle2D.Double(50, 142, 100, 50))); // drawn from its stream
 		doc.setAnnotationsHidden(false);
 
 		BaseDocument back = reopen(doc);
