@@ -278,6 +278,16 @@ public abstract class Annotation extends Annotation3 implements MarkupAnnotation
 	public abstract void updateAppearance();
 
 	/**
+	 * A look changed since the annotation was read no longer matches its stored appearance stream,
+	 * so the stream is dropped on save and readers draw the annotation from its properties.
+	 */
+	public void applyActions(PDFDictionary catalog) throws PDFException {
+		super.applyActions(catalog);
+		if (isDirty() && getAppearance() == null)
+			dictionary.remove("AP");
+	}
+
+	/**
 	 * Only a Measure dictionary of Type Measure, with Subtype RL or no Subtype, is read. A missing
 	 * entry, or one of the wrong type, leaves the current value in place. X sets the scale factor
 	 * from its first format, and D sets the decimal pattern from its last.

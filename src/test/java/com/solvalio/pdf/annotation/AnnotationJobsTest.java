@@ -187,15 +187,29 @@ class AnnotationJobsTest {
 		assertEquals(new java.awt.geom.Rectangle2D.Double(50, 142, 100, 50), ((Annotation2) list.get(1)).getBounds());
 	}
 
-	@Test
-	void flattensAppearanceStreamsAndDrawsTheOthersIntoTheContent(@org.junit.jupiter.api.io.TempDir java.io.File dir) throws Exception {
+	/** A page with a blue square (50, 142, 100, 50 from the top left) and a free text, each with an appearance stream. */
+	static BaseDocument withAppearanceStreams() throws Exception {
 		String box = "0 0 1 rg 0 0 100 50 re f", text = "BT /Helv 12 Tf 5 15 Td (Flattened words) Tj ET";
-		BaseDocument doc = new BaseDocument(new ByteArrayInputStream(pdf(
+		return new BaseDocument(new ByteArrayInputStream(pdf(
 			"/Subtype/Square/Rect[50 600 150 650]/C[0 0 1]/AP<</N 6 0 R>>",
 			"/Subtype/FreeText/Rect[50 300 250 340]/DA(/Helv 12 Tf 0 g)/Contents(typed)/AP<</N 7 0 R>>",
 			"<</Subtype/Form/BBox[0 0 100 50]/Length " + box.length() + ">>stream\n" + box + "\nendstream",
 			"<</Subtype/Form/BBox[0 0 200 40]/Resources<</Font<</Helv<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>>>>>/Length "
 				+ text.length() + ">>stream\n" + text + "\nendstream")), null);
+	}
+
+	@Test
+	void keepsAnAppearanceStreamUntilTheLookChanges() throws Exception {
+		BaseDocument doc = withAppearanceStreams();
+		Rectangle2D r = new Rectangle2D.Double(50, 142, 100, 50);
+		assertEquals(5000, bluePixels(reopen(doc).getPage2(0).renderImage(), r));
+		((Annotation2) annots(doc).get(0)).setColor(Color.red);
+		assertEquals(0, bluePixels(reopen(doc).getPage2(0).renderImage(), r));
+	}
+
+	@Test
+	void flattensAppearanceStreamsAndDrawsTheOthersIntoTheContent(@org.junit.jupiter.api.io.TempDir java.io.File dir) throws Exception {
+		BaseDocument doc = withAppearanceStreams();
 		Annotation2 made = (Annotation2) ((AnnotationCreator) doc.getSignatureVerifier()).createTextBox("no appearance stream");
 		made.setBounds(300, 300, 100, 50);
 		doc.getPage2(0).addAnnotation(made);
