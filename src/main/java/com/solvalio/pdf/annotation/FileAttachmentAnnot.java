@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 import java.util.zip.DeflaterOutputStream;
 
@@ -222,7 +223,7 @@ public class FileAttachmentAnnot extends Annotation2 implements FileAttachment {
 		super.applyActions(catalog);
 		if (dictionary.getObject("FS") == null) {
 			updateFileSpec();
-			dictionary.getDocument().importObject(dictionary.getObject("FS"), new java.util.Hashtable());
+			dictionary.getDocument().importObject(dictionary.getObject("FS"), new Hashtable());
 		}
 	}
 

@@ -184,7 +184,7 @@ class AnnotationJobsTest {
 		}
 		assertNotNull(((Annotation2) list.get(0)).getPopup()); // the popup hangs from its note
 		// Rect [50 600 150 650] on a 792-high page: y flipped to the top edge.
-		assertEquals(new java.awt.geom.Rectangle2D.Double(50, 142, 100, 50), ((Annotation2) list.get(1)).getBounds());
+		assertEquals(new Rectangle2D.Double(50, 142, 100, 50), ((Annotation2) list.get(1)).getBounds());
 
 		doc.setAnnotationsHidden(false); // each drawn into the content; the link and the attachment stay
 		Vector left = annots(reopen(doc));
