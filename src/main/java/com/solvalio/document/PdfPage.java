@@ -796,13 +796,15 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 				// starts from the default graphics state.
 				wrapMarkedContent();
 
-				Object[] map = ((Annotation2) annot).renderAppearance(getDocument2(),
-						getPageDictionary(), resources, getDisplayList());
+				Object[] map = ((Annotation2) annot).getAppearanceDictionary() == null ? null
+						: ((Annotation2) annot).renderAppearance(getDocument2(), getPageDictionary(), resources, getDisplayList());
 				if (map != null)
 					appearance = new NamedReference(this, (Annotation2) annot, resources,
 							(AffineTransform) map[0], (String) map[1]);
 
 				flushContent();
+				if (((Annotation2) annot).getAppearanceDictionary() == null)
+					drawIntoContent((Annotation2) annot);
 				setEventsEnabled(true);
 				removeAnnotation(annot);
 			}
@@ -868,14 +870,8 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			}
 			if (flushed)
 				flushContent();
-			// An annotation without an appearance stream draws itself into the content.
-			for (int i = 0; i < drawn.size(); i++) {
-				Annotation2 annot = (Annotation2) drawn.get(i);
-				Graphics2D g = createGraphics();
-				g.translate(annot.getBounds().getX(), annot.getBounds().getY());
-				annot.paint(g);
-				g.dispose();
-			}
+			for (int i = 0; i < drawn.size(); i++)
+				drawIntoContent((Annotation2) drawn.get(i));
 			setEventsEnabled(true);
 			// After rendering, the non-widget, non-link annotations are removed. Hidden or
 			// non-viewable ones are removed even though they were not rendered.
@@ -883,6 +879,17 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		}
 
 		return appearances;
+	}
+
+	/**
+	 * Draws an annotation without an appearance stream into the page content, as it paints itself
+	 * (after any flushContent, which would take the drawn stream in twice).
+	 */
+	private void drawIntoContent(Annotation2 annot) throws PDFException {
+		Graphics2D g = createGraphics();
+		g.translate(annot.getBounds().getX(), annot.getBounds().getY());
+		annot.paint(g);
+		g.dispose();
 	}
 
 	/**

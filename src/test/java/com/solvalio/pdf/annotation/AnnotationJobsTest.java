@@ -220,6 +220,7 @@ class AnnotationJobsTest {
 		doc.getPage2(0).addAnnotation(made);
 		made.setColor(Color.blue);
 		assertEquals(5000, bluePixels(doc.getPage2(0).renderImage(), new Rectangle2D.Double(50, 142, 100, 50))); // drawn from its stream
+		assertNull(doc.getPage2(0).getAnnotationAppearance(made)); // this one alone, then the rest
 		doc.setAnnotationsHidden(false);
 
 		BaseDocument back = reopen(doc);
