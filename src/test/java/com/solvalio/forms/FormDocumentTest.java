@@ -12,6 +12,7 @@ import java.util.Vector;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
 
 import com.solvalio.document.BaseDocument;
 import com.solvalio.pdf.JavaScriptSettings;
@@ -113,11 +114,11 @@ class FormDocumentTest {
 		assertFalse(((CheckBoxField) back.getField("e")).isChecked());
 	}
 
-	/** Radio r (DV /A), multi-select list l, combo c (DV 1), push button p, signature s, and two fields the XFA template shapes: text field bc a code128 barcode, push button pi an image button. */
+	/** Radio r (DV /A), multi-select list l, combo c (DV 1), push button p, signature s, and two fields the XFA template shapes: text field bc a code128 barcode, push button pi an image button. The DR font is direct, as in many real forms. */
 	static byte[] kindsPdf() {
 		String w = "/Type /Annot /Subtype /Widget /P 3 0 R /DA (/Helv 10 Tf 0 g) ", ap = " /AP << /N << /Off 12 0 R /%s 12 0 R >> >> /AS /Off";
 		return pdf("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 7 0 R 8 0 R 9 0 R 10 0 R 11 0 R 15 0 R] /DA (/Helv 12 Tf 0 g)"
-				+ " /DR << /Font << /Helv 16 0 R >> >> /XFA [(template) 13 0 R (datasets) 14 0 R] >> >>",
+				+ " /DR << /Font << /Helv << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> /XFA [(template) 13 0 R (datasets) 14 0 R] >> >>",
 			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
 			"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [5 0 R 6 0 R 7 0 R 8 0 R 9 0 R 10 0 R 11 0 R 15 0 R] >>",
 			"<< /FT /Btn /Ff 49152 /T (r) /DV /A /Kids [5 0 R 6 0 R] >>",
@@ -131,7 +132,7 @@ class FormDocumentTest {
 			"<< /Type /XObject /Subtype /Form /BBox [0 0 15 15] /Length 0 >>\nstream\n\nendstream",
 			stream("<template><subform name='form1'><field name='bc'><ui><barcode type='code128'/></ui></field><field name='pi'><ui><imageEdit/></ui></field></subform></template>"),
 			stream("<xfa:datasets xmlns:xfa='http://www.xfa.org/schema/xfa-data/1.0/'><xfa:data><form1><bc>ABC123</bc><pi/></form1></xfa:data></xfa:datasets>"),
-			"<< " + w + "/FT /Btn /Ff 65536 /T (pi) /Rect [200 140 260 170] >>", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+			"<< " + w + "/FT /Btn /Ff 65536 /T (pi) /Rect [200 140 260 170] >>");
 	}
 
 	private static String stream(String s) {
@@ -150,6 +151,23 @@ class FormDocumentTest {
 
 	private static ByteArrayInputStream in(String s) {
 		return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** What poppler makes of the file (pdftoppm's PNG, pdftotext's text): the tool's output; %f stands for the file. */
+	private static byte[] poppler(byte[] pdf, String... cmd) throws Exception {
+		Path f = Files.write(Files.createTempFile("form", ".pdf"), pdf);
+		for (int i = 0; i < cmd.length; i++)
+			cmd[i] = cmd[i].replace("%f", f.toString());
+		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		byte[] out = p.getInputStream().readAllBytes();
+		assertEquals(0, p.waitFor());
+		Files.delete(f);
+		return out;
+	}
+
+	/** The colour poppler draws at the middle of the image button pi. */
+	private static int popplerPi(byte[] pdf) throws Exception {
+		return ImageIO.read(new ByteArrayInputStream(poppler(pdf, "pdftoppm", "-png", "-r", "72", "%f"))).getRGB(230, 145) & 0xf0f0f0;
 	}
 
 	/** Dark-light edges across the barcode field's middle row. */
@@ -196,6 +214,7 @@ class FormDocumentTest {
 		// the page drawn: the image button's picture (from the XFA data) and the barcode's bars
 		BufferedImage img = new BaseDocument(new ByteArrayInputStream(saved), null).getPage2(0).renderImage();
 		assertEquals(0xf00000, img.getRGB(215, 145) & 0xf0f0f0, "red");
+		assertEquals(0xf00000, popplerPi(saved), "the image button's appearance, as another reader draws it");
 		assertTrue(bars(img) > 20, "barcode bars across the field: " + bars(img));
 
 		ByteArrayOutputStream xdp = new ByteArrayOutputStream(), xml = new ByteArrayOutputStream();
@@ -233,6 +252,9 @@ class FormDocumentTest {
 		img = new BaseDocument(new ByteArrayInputStream(flat), null).getPage2(0).renderImage();
 		assertTrue(bars(img) > 20, "the barcode's appearance in the page content: " + bars(img));
 		assertTrue(text.contains("Two") && text.contains("Send"), "the combo's and the button's appearances in the page content: " + text);
+		assertEquals(0xf00000, popplerPi(flat), "the image button flattened");
+		text = new String(poppler(flat, "pdftotext", "%f", "-"), StandardCharsets.ISO_8859_1);
+		assertTrue(text.contains("Send"), "the button's caption in its font, as another reader reads it: " + text);
 	}
 
 	/** The file starts: FDF and XFDF files name the form relative to themselves; read back into another copy. */

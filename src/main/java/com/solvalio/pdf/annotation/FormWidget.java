@@ -1050,7 +1050,7 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 		else if (StandardFont.getFont(getTextAppearance().getFont().getFontName()) != null) {
 			StandardFont ft = StandardFont.getFont(getTextAppearance().getFont().getFontName());
 			PDFDictionary fontDict = widgetData.getForm().findFont(ft, true);
-			fontResources.put(getTextAppearance().getFontResourceName(), fontDict.getReference());
+			fontResources.put(getTextAppearance().getFontResourceName(), fontDict.getReference() != null ? fontDict.getReference() : fontDict.copy());
 			getTextAppearance().getFont().setReference(fontDict.getReference());
 		}
 		

@@ -496,7 +496,7 @@ public class PushButton extends AbstractButtonField implements IconButton {
 
 			operators.add(new SaveStateOperator());
 			AffineTransform at = new AffineTransform();
-			at.translate(startX, startY);
+			at.translate(startX - iconImg.getWidth() * iconScale / 2, startY - iconImg.getHeight() * iconScale / 2);
 			at.scale(iconScale, iconScale);
 			operators.add(new ConcatMatrixOp(at));
 			// The XObject resource name comes from the icon's own Name entry, or Frm when it has

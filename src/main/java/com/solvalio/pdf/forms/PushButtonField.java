@@ -8,11 +8,16 @@ import com.solvalio.pdf.annotation.PushButton;
 import com.solvalio.pdf.forms.ButtonFormField;
 import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.graphics.resources.FontCache;
+import com.solvalio.image.AnnotFilter;
+import com.solvalio.page.FormXObject;
 import com.solvalio.pdf.objects.PDFDictionary;
+import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFNumber;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
+import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.stream.PdfConverter;
 import com.solvalio.pdf.stream.CountingOutputStream;
 import com.solvalio.page.NamedDestinations;
 
@@ -171,7 +176,23 @@ public class PushButtonField extends ButtonField implements ButtonFormField {
 			scriptNode.setProperty("xfa:contentType", "image/jpg"); //$NON-NLS-1$ //$NON-NLS-2$
 
 			setImageOnWidgets(image);
-			
+			// the picture also becomes each widget's icon (/MK /I), which its normal appearance draws
+			for (Object o : getWidgets()) {
+				if (!(o instanceof PushButton))
+					continue;
+				PushButton pb = (PushButton) o;
+				PDFDictionary xobjects = new PDFDictionary(), res = new PDFDictionary();
+				xobjects.put("Im0", pb.getDictionary().getDocument().createReference(new AnnotFilter(image, null))); //$NON-NLS-1$
+				res.put("XObject", xobjects); //$NON-NLS-1$
+				PdfStream icon = new PdfStream();
+				icon.put("Subtype", new PDFName("Form")); //$NON-NLS-1$ //$NON-NLS-2$
+				icon.put("BBox", PdfConverter.toPdfArray(0, 0, image.getWidth(), image.getHeight())); //$NON-NLS-1$
+				icon.put("Resources", res); //$NON-NLS-1$
+				icon.setDeflatedData((image.getWidth() + " 0 0 " + image.getHeight() + " 0 0 cm /Im0 Do").getBytes()); //$NON-NLS-1$ //$NON-NLS-2$
+				pb.setNormalIcon(new FormXObject(icon, null, pb.getPdfDocument()));
+				pb.setLayout(PushButton.LAYOUT_ICON_STRETCHED);
+				pb.updateAppearance();
+			}
 		} catch (Exception x){
 			Log.error(x);
 			throw new PDFException("Error setting image: " + x.getMessage()); //$NON-NLS-1$

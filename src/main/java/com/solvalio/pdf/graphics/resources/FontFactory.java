@@ -289,9 +289,9 @@ public class FontFactory {
 		FontEncoder fenc = new FontEncoder(encoding, toUnicode, fontSymbolic, fontDescriptor);
 		FontResource fontMetrics = readFontMetrics(fontDict, fontDescriptor, true);
 		if (isTrueType) {
-			res = new TrueTypeFontObject(baseFont, fenc, fontDict != null ? fontDict.getRoot() : null, fontMetrics, symbolic);
+			res = new TrueTypeFontObject(baseFont, fenc, fontDict != null ? fontDict.getReference() : null, fontMetrics, symbolic);
 		} else {
-			res = new DerivedFont(baseFont, fenc, fontDict != null ? fontDict.getRoot() : null, fontMetrics);
+			res = new DerivedFont(baseFont, fenc, fontDict != null ? fontDict.getReference() : null, fontMetrics);
 		}
 
 		res.setLayout(new FontTextLayout(res, inst, fontSize, fenc, fontDescriptor));
@@ -332,9 +332,9 @@ public class FontFactory {
 		FontResource fontMetrics = readFontMetrics(fontDict, fontDescriptor, true);
 		
 		if (isTrueType) {
-			res = new TrueTypeFontObject(baseFont, fenc, fontDict.getRoot(), fontMetrics, symbolic);
+			res = new TrueTypeFontObject(baseFont, fenc, fontDict.getReference(), fontMetrics, symbolic);
 		} else {
-			res = new DerivedFont(baseFont, fenc, fontDict.getRoot(), fontMetrics);
+			res = new DerivedFont(baseFont, fenc, fontDict.getReference(), fontMetrics);
 		}
 
 		res.setLayout(new GlyphLayout(fontFile, res, fenc, fontSize, fontDescriptor));
@@ -350,7 +350,7 @@ public class FontFactory {
 
 		FontEncoder fenc = new FontEncoder(encoding, toUnicode, false, fontDescriptor);
 		FontResource fontMetrics = readFontMetrics(fontDict, fontDescriptor, true);
-		res = new DerivedFont(baseFont, fenc, fontDict.getRoot(), fontMetrics);
+		res = new DerivedFont(baseFont, fenc, fontDict.getReference(), fontMetrics);
 
 		res.setLayout(new GlyphLayout(fontProg, res, fenc, fontSize, fontDescriptor));
 		res.setVertical(true);
