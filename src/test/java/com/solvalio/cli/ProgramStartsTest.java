@@ -241,5 +241,14 @@ public class ProgramStartsTest {
 			String request = new String(Files.readAllBytes(dir.resolve(tool[1])), StandardCharsets.UTF_8);
 			assertTrue(request.contains("Product code: " + tool[2]), request);
 		}
+		// every product's key call refuses a key; all stay in demo mode
+		String key = "ABCD-EFGH-1234-5678";
+		assertFalse(com.solvalio.document.BaseDocument.checkLicenseKey(key));
+		assertFalse(com.solvalio.print.PdfPrinter.validateKey(key));
+		assertFalse(com.solvalio.forms.FormDocument.isLicensed(key));
+		assertFalse(com.solvalio.pdfText.PDFText.setKey(key));
+		assertFalse(com.solvalio.viewer.PdfViewer.setKey(key));
+		com.solvalio.secure.SecuredDocument.registerLicense(key);
+		assertTrue(com.solvalio.logging.Log.isDemo());
 	}
 }

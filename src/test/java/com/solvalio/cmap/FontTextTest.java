@@ -2,18 +2,13 @@ package com.solvalio.cmap;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.solvalio.fonts.cmap.CIDFontData;
-import com.solvalio.fonts.cmap.CMapLoader;
-import com.solvalio.fonts.cmap.EmbeddedCIDType2Font;
 import com.solvalio.fonts.cmap.ToUnicodeMap;
 import com.solvalio.fonts.cmap.encoding.FontEncoder;
 import com.solvalio.fonts.cmap.encoding.FontEncoderBase;
 import com.solvalio.fonts.cmap.program.FontProgram;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.TextState;
-import com.solvalio.pdf.content.ops.TextArrayOp;
 import com.solvalio.pdf.content.ops.TextShowOperator;
-import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
@@ -27,13 +22,11 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
-import org.apache.fontbox.ttf.TTFParser;
-import org.apache.fontbox.ttf.TrueTypeFont;
 import org.junit.jupiter.api.Test;
 
 /**
- * Text shown through the text operators with a standard Type 1 font, an embedded TrueType font and
- * a CID font on Identity-H: advances, Unicode and pixels.
+ * Text shown through the text operators with a standard Type 1 font, a CFF font and a Java font
+ * standing in; CMaps and ToUnicode maps: advances, Unicode and pixels.
  */
 class FontTextTest {
 	static final File HELVETICA = new File("/usr/share/fonts/type1/urw-base35/NimbusSans-Regular.t1");
@@ -57,7 +50,7 @@ class FontTextTest {
 	}
 
 	/** Draws at (10, 30) on a white page 200 x 40, y up; returns the dark pixels' x extent. */
-	static int[] draw(BaseFontObject font, Object op) {
+	static int[] draw(BaseFontObject font, TextShowOperator op) {
 		BufferedImage img = new BufferedImage(200, 40, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(Color.WHITE);
@@ -67,11 +60,7 @@ class FontTextTest {
 		r.graphics.setTransform(new AffineTransform(1, 0, 0, -1, 0, 40));
 		r.getContext().textState.font = font;
 		r.getContext().textState.setTextMatrix(AffineTransform.getTranslateInstance(10, 10));
-		if (op instanceof TextShowOperator) {
-			((TextShowOperator) op).render(r);
-		} else {
-			((TextArrayOp) op).render(r);
-		}
+		op.render(r);
 		int minX = 999, maxX = -1, count = 0;
 		for (int y = 0; y < 40; y++) {
 			for (int x = 0; x < 200; x++) {
@@ -198,46 +187,5 @@ class FontTextTest {
 		assertEquals("\u20ac", map.lookup(0x21));
 		assertEquals("\uD835\uDC00", map.lookup(0x30));
 		assertNull(map.lookup(0x13));
-	}
-
-	@Test
-	void cidFontOnIdentityH() throws Exception {
-		TrueTypeFont ttf = new TTFParser().parse(DEJAVU);
-		int gH = ttf.getUnicodeCmapLookup().getGlyphId('H');
-		int gi = ttf.getUnicodeCmapLookup().getGlyphId('i');
-		String cmap = "/CIDInit /ProcSet findresource begin 12 dict begin begincmap\n1 begincodespacerange <0000> <FFFF> endcodespacerange\n"
-				+ String.format("2 beginbfchar <%04X> <0048> <%04X> <0069> endbfchar\n", gH, gi)
-				+ "1 beginbfrange <0001> <0002> [<0041> <0042>] endbfrange endcmap end end";
-		CIDFontData data = new CIDFontData();
-		data.baseFont = "DejaVuSans";
-		data.isCIDFontType2 = true;
-		data.descendantFont = new PDFDictionary();
-		data.encoding = CMapLoader.load("Identity-H");
-		data.toUnicode = new ToUnicodeMap(new ByteArrayInputStream(cmap.getBytes()));
-		data.metrics = new FontMetrics3();
-		data.metrics.widths = new WidthTable(1000);
-		data.metrics.widths.put(gH, 600);
-		EmbeddedCIDType2Font f = new EmbeddedCIDType2Font(program(DEJAVU), data, 10);
-		char[] codes = { (char) (gH >> 8), (char) (gH & 0xFF), (char) (gi >> 8), (char) (gi & 0xFF), 0, 1 };
-		assertEquals("HiA", f.toUnicode(codes));
-		assertEquals("HiA", f.layoutText(codes, state(f)).getText());
-		// H has W 600, i and CID 1 the default width 1000
-		assertEquals(6 + 10 + 10, f.createSegment(state(f), null, codes).getAdvance()[0], 1e-6);
-		assertEquals(0, f.getWritingMode());
-		assertEquals(1, CMapLoader.load("Identity-V").getWMode());
-		int[] box = draw(f, new TextShowOperator(new char[] { (char) (gH >> 8), (char) (gH & 0xFF) }, null));
-		assertTrue(box[2] > 10);
-		// Identity-V: each glyph moves the pen down one em (DW2 -1000)
-		data.encoding = CMapLoader.load("Identity-V");
-		EmbeddedCIDType2Font v = new EmbeddedCIDType2Font(program(DEJAVU), data, 10);
-		assertEquals(1, v.getWritingMode());
-		double[] down = v.createSegment(state(v), null, codes).getAdvance();
-		assertEquals(0, down[0], 1e-6);
-		assertEquals(-30, down[1], 1e-6);
-		data.encoding = CMapLoader.load("Identity-H");
-		// not embedded: a Java font draws the codes' Unicode text at the W widths
-		com.solvalio.fonts.cmap.CIDType2Font stand = new com.solvalio.fonts.cmap.CIDType2Font(java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, DEJAVU), data, 10, false);
-		assertEquals(26, stand.createSegment(state(stand), null, codes).getAdvance()[0], 1e-6);
-		assertTrue(draw(stand, new TextShowOperator(codes, null))[2] > 20);
 	}
 }

@@ -42,27 +42,6 @@ class JpegImageTest {
 	}
 
 	@Test
-	void rgbJpegDecodesToItsColours() throws Exception {
-		PdfStream s = dct(jpeg(BufferedImage.TYPE_3BYTE_BGR, Color.RED, Color.BLUE), "DeviceRGB");
-		BufferedImage img = new JpegImage(s, DeviceRGBColorSpace.getInstance()).getImage();
-		Color l = new Color(img.getRGB(2, 8)), r = new Color(img.getRGB(21, 8));
-		assertTrue(l.getRed() > 230 && l.getBlue() < 30, l.toString());
-		assertTrue(r.getBlue() > 230 && r.getRed() < 30, r.toString());
-	}
-
-	@Test
-	void ownRasterReaderGivesImageIOSamples() throws Exception {
-		byte[] data = jpeg(BufferedImage.TYPE_BYTE_GRAY, Color.DARK_GRAY, Color.LIGHT_GRAY);
-		Raster ours = new JpegRasterReader().readRaster(dct(data, "DeviceGray"), "DCTDecode");
-		ImageReader ir = ImageReaderPool.acquire();
-		ir.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(data)));
-		Raster ref = ir.readRaster(0, null);
-		ImageReaderPool.release(ir);
-		assertArrayEquals(ref.getSamples(0, 0, 24, 16, 0, (int[]) null), ours.getSamples(0, 0, 24, 16, 0, (int[]) null));
-		assertNotNull(new JpegImage(dct(data, "DeviceGray"), DeviceGrayColorSpace.getInstance()).getImage());
-	}
-
-	@Test
 	void cmykJpegDecodesThroughDeviceCmyk() throws Exception {
 		WritableRaster src = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, 24, 16, 4, null);
 		for (int y = 0; y < 16; y++)

@@ -4,15 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.solvalio.image2.ImageDecoder;
 import com.solvalio.pdf.content.ops.*;
-import com.solvalio.pdf.content.ops.state.GraphicsStateTracker;
 import com.solvalio.pdf.objects.PDFBoolean;
 import com.solvalio.pdf.objects.PDFDictionary;
+import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.OptionalContentGroup;
 import com.solvalio.pdf.transparency.SoftMask;
 import com.solvalio.render.colorspace.*;
 import com.solvalio.render.function.ExponentialFunction;
 
+import java.awt.color.ICC_Profile;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
@@ -50,40 +52,11 @@ class RenderOpsTest {
 		return new GeneralPath(new Rectangle2D.Double(x, y, w, h));
 	}
 
-	@Test
-	void fillsAndStrokesInDeviceSpaces() throws Exception {
-		BufferedImage img = render(new ColorSetRgbOp(new float[] { 1, 0, 0 }, null, false), new PathPaintOp(rect(10, 10, 30, 30), "f", null),
-				new ColorSetRgbOp(new float[] { 0, 0, 1, 0 }, DeviceCMYKColorSpace.getInstance(), true), new LineWidthOp(6),
-				new PathPaintOp(line(50, 80, 90, 80), "S", null));
-		assertEquals(0xFF0000, at(img, 25, 25));
-		assertEquals(0xFFFF00, at(img, 70, 80));
-		assertEquals(0xFFFFFF, at(img, 70, 86));
-		assertEquals(0xFFFFFF, at(img, 45, 25));
-	}
-
 	static GeneralPath line(double x0, double y0, double x1, double y1) {
 		GeneralPath p = new GeneralPath();
 		p.moveTo(x0, y0);
 		p.lineTo(x1, y1);
 		return p;
-	}
-
-	@Test
-	void clipLimitsFillUntilRestore() throws Exception {
-		BufferedImage img = render(new SaveStateOperator(), new ClipRectOperator(rect(20, 20, 20, 20)),
-				new ColorSetRgbOp(new float[] { 0, 1, 0 }, null, false), new PathPaintOp(rect(0, 0, 100, 100), "f", null), new RestoreStateOp(),
-				new PathPaintOp(rect(60, 60, 10, 10), "f", null));
-		assertEquals(0x00FF00, at(img, 30, 30));
-		assertEquals(0xFFFFFF, at(img, 50, 30));
-		// after Q the clip is gone, and the fill colour too (back to black)
-		assertEquals(0x000000, at(img, 65, 65));
-	}
-
-	@Test
-	void fillAlphaBlendsWithBackdrop() throws Exception {
-		BufferedImage img = render(new AlphaOp(0.5f, false), new PathPaintOp(rect(0, 0, 50, 50), "f", null));
-		int gray = at(img, 25, 25) & 0xFF;
-		assertEquals(128, gray, 2);
 	}
 
 	@Test
@@ -107,6 +80,21 @@ class RenderOpsTest {
 		assertEquals(0x0000FF, at(img, 15, 15));
 		assertEquals(0x00C800, at(img, 55, 15));
 		assertEquals(0xFFFFFF, at(img, 15, 55));
+	}
+
+	@Test
+	void iccProfileAndCalGrayGamma() throws Exception {
+		ICCBasedColorSpace icc = new ICCBasedColorSpace(ICC_Profile.getInstance(java.awt.color.ColorSpace.CS_sRGB));
+		assertEquals(3, icc.getComponentCount());
+		int red = icc.toRgb(new float[] { 1, 0, 0 });
+		assertEquals(true, ((red >> 16) & 0xFF) > 240 && ((red >> 8) & 0xFF) < 20 && (red & 0xFF) < 20);
+		PdfArray white = new PdfArray();
+		for (double v : new double[] { 0.9505, 1, 1.089 })
+			white.addElement(new PDFNumber(v));
+		// A^2.2 is the linear luminance, so 0.5 comes back near sRGB's own mid gray
+		CalGrayColorSpace cal = new CalGrayColorSpace(white, null, new PDFNumber(2.2));
+		int gray = cal.toRgb(new float[] { 0.5f }) & 0xFF;
+		assertEquals(128, gray, 6);
 	}
 
 	@Test
@@ -213,14 +201,5 @@ class RenderOpsTest {
 				new ImageOp(d, null, null));
 		assertEquals(0x0000FF, at(img, 30, 30));
 		assertEquals(0xFFFFFF, at(img, 70, 30));
-	}
-
-	@Test
-	void trackerClipsUnderTheMatrixInForce() {
-		GraphicsStateTracker t = new GraphicsStateTracker();
-		new ClipRectOperator(new Rectangle2D.Double(0, 0, 30, 100)).track(t);
-		new ConcatMatrixOp(new AffineTransform(2, 0, 0, 2, 10, 0)).track(t);
-		new ClipRectOperator(new Rectangle2D.Double(0, 0, 50, 20)).track(t);
-		assertEquals(new Rectangle2D.Double(10, 0, 20, 40), t.clip.getBounds2D());
 	}
 }

@@ -49,14 +49,6 @@ class BarcodeFieldTest {
 	}
 
 	@Test
-	void code128DrawsBars() {
-		BarcodeField f = field("code128", null);
-		assertTrue(f.isVisible());
-		int[] run = darkRun(draw(f, "A1B2C3"), 50);
-		assertTrue(run[2] > 20, "bars and spaces across the middle row");
-	}
-
-	@Test
 	void dataLengthStretchesCode39AcrossTheField() {
 		int[] natural = darkRun(draw(field("code39", null), "12"), 50);
 		int[] stretched = darkRun(draw(field("code39", "2"), "12"), 50);

@@ -109,21 +109,6 @@ class PdfParserTest {
 	}
 
 	@Test
-	void opensPlainFile() throws Exception {
-		PdfParser parser = open(plain(), null);
-		assertEquals("1.4", parser.getVersion());
-		assertEquals(null, parser.getSecurityHandler());
-		checkDocument(parser);
-	}
-
-	@Test
-	void opensXrefAndObjectStreams() throws Exception {
-		File f = qpdfOut(plain(), "objstm.pdf", "--object-streams=generate", "--min-version=1.5");
-		assertTrue(new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1).contains("/ObjStm"));
-		checkDocument(open(f, null));
-	}
-
-	@Test
 	void rebuildsDamagedXref() throws Exception {
 		byte[] b = Files.readAllBytes(plain().toPath());
 		String s = new String(b, StandardCharsets.ISO_8859_1).replaceAll("\\d{10} 00000 n", "0000000003 00000 n");

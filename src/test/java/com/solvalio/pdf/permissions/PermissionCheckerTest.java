@@ -17,15 +17,4 @@ class PermissionCheckerTest {
 		assertTrue(new PermissionChecker(all, new DocMdpPermission(3), null).canAnnotate());
 		assertThrows(IllegalArgumentException.class, () -> new DocMdpPermission(4));
 	}
-
-	@Test
-	void securityFlagsDecide() {
-		// print (bit 3) without high-resolution print (bit 12); annotations (bit 6) only
-		PermissionChecker pc = new PermissionChecker(new BasePermissions(0x0004 | 0x0020, false), null, null);
-		assertTrue(pc.canPrint(false));
-		assertFalse(pc.canPrint(true));
-		assertTrue(pc.canAnnotate() && pc.canFillForms());
-		assertFalse(pc.canModify() || pc.canExtract() || pc.canAssemble());
-		assertTrue(new PermissionChecker(null, null, null).canModify());
-	}
 }

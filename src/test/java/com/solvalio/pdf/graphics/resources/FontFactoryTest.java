@@ -132,6 +132,14 @@ class FontFactoryTest {
 		assertEquals("H", f.toUnicode(codes.toCharArray()));
 		assertEquals(12, advance(f, codes + codes), 1e-6);
 		assertTrue(darkPixels(f, codes) > 10);
+		// Identity-V: each glyph moves the pen down one em (DW2 -1000), none across
+		BaseFontObject v = factory.getFont(dict("Subtype", "Type0", "BaseFont", "DejaVuSans", "Encoding", "Identity-V",
+				"DescendantFonts", array(desc), "ToUnicode", toUnicode), 10, context);
+		TextState ts = new TextState();
+		ts.font = v;
+		double[] down = v.createSegment(ts, null, (codes + codes).toCharArray()).getAdvance();
+		assertEquals(0, down[0], 1e-6);
+		assertEquals(-20, down[1], 1e-6);
 	}
 
 	@Test

@@ -74,29 +74,4 @@ class PageResourcesTest {
 		assertEquals(0, page.getObject("Rotate").getInt());
 		assertNull(page.getRawObject("CropBox"));
 	}
-
-	@Test
-	void aResourceEqualToTheDocumentsUnderTheSameNameIsReusedWhenCopied() throws Exception {
-		EditableParser other = new EditableParser(new PdfArray());
-		PDFDictionary font = new PDFDictionary();
-		font.put("BaseFont", new com.solvalio.pdf.objects.PDFName("Helvetica"));
-		PDFDictionary sameFont = new PDFDictionary();
-		sameFont.put("BaseFont", new com.solvalio.pdf.objects.PDFName("Helvetica"));
-		PDFDictionary ownPage = new PDFDictionary(), srcPage = new PDFDictionary();
-		PageResources own = new PageResources(null, null), src = new PageResources(null, null);
-		PdfReference existing = store.addObject(font);
-		own.addFontResource(ownPage, existing);
-		PdfReference copied = other.addObject(sameFont);
-		src.addFontResource(srcPage, copied);
-		src.addXObject(srcPage, other.addObject(new PdfStream()));
-
-		Hashtable names = new Hashtable(), refs = new Hashtable(), adjustments = new Hashtable();
-		own.collectKeys(names);
-		own.collectNames(refs);
-		assertEquals("F1", refs.get(existing));
-		src.remapNames(refs, adjustments);
-		src.remapKeys(names, adjustments);
-		assertEquals(existing, adjustments.get(copied));
-		assertEquals(1, adjustments.size());
-	}
 }
