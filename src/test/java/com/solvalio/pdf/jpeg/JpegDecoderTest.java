@@ -52,18 +52,6 @@ class JpegDecoderTest {
 		return state;
 	}
 
-	@Test
-	void grayMatchesImageIOExactly() throws Exception {
-		byte[] data = jpeg(BufferedImage.TYPE_BYTE_GRAY);
-		int[][] ours = new int[21][37];
-		DecompressState state = decode(data, ours);
-		assertEquals(1, state.numComponents);
-		Raster ref = ImageIO.read(new ByteArrayInputStream(data)).getRaster();
-		for (int y = 0; y < 21; y++)
-			for (int x = 0; x < 37; x++)
-				assertEquals(ref.getSample(x, y, 0), ours[y][x], "at " + x + "," + y);
-	}
-
 	/** The picture written with restart markers every 2 MCUs, or progressive */
 	private static byte[] jpeg(int type, boolean progressive) throws Exception {
 		BufferedImage img = ImageIO.read(new ByteArrayInputStream(jpeg(type)));

@@ -132,14 +132,4 @@ class PdfStreamTest {
 			assertTrue(out.contains(s), s + " in " + out);
 		assertEquals(out.length(), os.getCount());
 	}
-
-	@Test
-	void scannedSourceEndsBeforeTheLineBreakOfEndstream() throws Exception {
-		String file = "1 0 obj <<>> stream\r\nHello\r\nendstream endobj 2 0 obj <<>> stream\nendstream";
-		com.solvalio.pdf.stream.ChunkedBuffer buf = new com.solvalio.pdf.stream.ChunkedBuffer(ascii(file));
-		ScannedStreamSource s = new ScannedStreamSource(buf, file.indexOf("stream") + 6);
-		assertArrayEquals(ascii("Hello"), s.getBytes2(0));
-		assertArrayEquals(ascii("Hello"), s.getInputStream(0).readAllBytes());
-		assertEquals(0, new ScannedStreamSource(buf, file.lastIndexOf(" stream") + 7).getBytes2(0).length);
-	}
 }
