@@ -255,6 +255,12 @@ class FormDocumentTest {
 		assertEquals(0xf00000, popplerPi(flat), "the image button flattened");
 		text = new String(poppler(flat, "pdftotext", "%f", "-"), StandardCharsets.ISO_8859_1);
 		assertTrue(text.contains("Send"), "the button's caption in its font, as another reader reads it: " + text);
+		// a form asking for appearances has them drawn on load: the combo shows its option's label, the list its options
+		FormDocument again = new FormDocument(new ByteArrayInputStream(saved), null);
+		again.getField("c").getForm().setNeedAppearances(true);
+		(again = reopen(again)).flatten();
+		text = new String(poppler(save(again), "pdftotext", "%f", "-"), StandardCharsets.ISO_8859_1);
+		assertTrue(text.contains("Two") && text.contains("x\ny\nz"), "the combo's and the list's shown values after flatten: " + text);
 	}
 
 	/** The file starts: FDF and XFDF files name the form relative to themselves; read back into another copy. */

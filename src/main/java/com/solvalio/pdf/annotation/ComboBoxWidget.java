@@ -319,10 +319,10 @@ public class ComboBoxWidget extends BorderedShapeAnnotation implements FieldWidg
 		if (fontContext != null)
 			dr = fontContext.getResources();
 
-		// Only written when the form asks for appearances. This path uses the raw value rather
-		// than the formatted display value, and dr may be null.
+		// Only written when the form asks for appearances; it shows the option's label for the
+		// value, and dr may be null.
 		if (getWidgetData().getForm().getNeedAppearances())
-			writeAppearanceStream(annotationDictionaryIn, dr, buildAppearance(((ComboBoxField)getWidgetData()).getSelectedValue(), true), true);
+			writeAppearanceStream(annotationDictionaryIn, dr, buildAppearance(getField().getLabelForValue(getField().getSelectedValue()), true), true);
 	}
 	
 	/**
