@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.solvalio.pdf.loupe.SearchDialog;
+import com.solvalio.viewer.panes.swing.LayersPane;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -76,6 +78,38 @@ class PdfViewerTest {
 		} finally {
 			onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
 		}
+	}
+
+	/** A file's layer shows in the layers pane; its check box hides the layer's content. */
+	@Test
+	void layerCheckBoxHidesContent() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		com.solvalio.document.PdfDocument doc = new com.solvalio.document.PdfDocument();
+		com.solvalio.document.PdfPage page = doc.addPage(200, 200);
+		java.awt.Graphics2D g = page.createLayerGraphics(doc.addLayer("Green", 1));
+		g.setColor(java.awt.Color.GREEN);
+		g.fillRect(0, 0, 200, 200);
+		g.dispose();
+		Path file = dir.resolve("layer.pdf");
+		doc.saveToFile(file.toString());
+
+		PdfViewer viewer = onEdt(() -> {
+			PdfViewer v = new PdfViewer();
+			v.loadDocument(file.toString());
+			return v;
+		});
+		JCheckBox box = (JCheckBox) onEdt(() -> ((LayersPane) viewer.layersPaneAccess()).getLayerPanel().getComponent(0));
+		assertTrue(box.isSelected());
+		assertEquals(0xff00ff00, centre(viewer));
+		onEdt(() -> { box.doClick(); return null; });
+		assertEquals(0xffffffff, centre(viewer));
+	}
+
+	private static int centre(PdfViewer viewer) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = img.createGraphics();
+		onEdt(() -> { viewer.getDocument().getPage(0).paintWithAnnotations(g, false); return null; });
+		return img.getRGB(100, 150);
 	}
 
 	private static <T> T onEdt(Callable<T> task) throws Exception {
