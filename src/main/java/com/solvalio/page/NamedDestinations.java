@@ -93,25 +93,11 @@ public class NamedDestinations {
 
 
 	/**
-	 * The view of a destination's parameters in the viewer's terms: XYZ keeps its left, top and
-	 * zoom, FitH and FitBH their top (-1 where the file leaves a value unspecified); FitB fits the
-	 * page's content, the other types the page.
+	 * The view of a destination's parameters in the viewer's terms (Destination's own reading:
+	 * top and left from the crop box's top left corner, an unspecified XYZ zoom keeps the zoom).
 	 */
 	private static Destination toViewDestination(PdfPage page, double[] params) {
-		int type = (int) params[0];
-		if (type == TYPE_XYZ) {
-			Destination d = new Destination(page, (int) params[2], (int) params[1], params[3]);
-			d.setFitType(4);
-			return d;
-		}
-		Destination d = new Destination(page);
-		if (type == TYPE_FIT_H || type == TYPE_FIT_BH) {
-			d.setTop((int) params[1]);
-			d.setFitType(2);
-		} else {
-			d.setFitType(type == TYPE_FIT_B ? 3 : 1);
-		}
-		return d;
+		return new Destination(page, params);
 	}
 	/**
 	 * A reference is looked up in the page map. An integer is a zero-based page index, so with 3

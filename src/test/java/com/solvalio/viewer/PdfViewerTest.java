@@ -136,8 +136,38 @@ class PdfViewerTest {
 		assertTrue(onEdt(condition), "condition not met within 5 s");
 	}
 
-	/** A file of US letter pages, one line of Helvetica text each. */
+	/** A link on page 1 to page 3 (XYZ, zoom unspecified) goes there when clicked, keeping the zoom. */
+	@Test
+	void linkRunsItsGoToAndKeepsTheZoom() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Path file = dir.resolve("link.pdf");
+		Files.write(file, pages("/Annots [<< /Type /Annot /Subtype /Link /Rect [72 600 300 640] /Dest [8 0 R /XYZ 0 792 null] >>]", "a", "b", "c"));
+		PdfViewer viewer = onEdt(() -> {
+			PdfViewer v = new PdfViewer();
+			JFrame frame = new JFrame();
+			frame.getContentPane().add(v);
+			frame.setSize(900, 700);
+			frame.setVisible(true);
+			v.loadDocument(file.toString());
+			return v;
+		});
+		onEdt(() -> {
+			java.awt.Component link = ((java.awt.Container) viewer.getPageComponent(1)).getComponent(0);
+			link.dispatchEvent(new java.awt.event.MouseEvent(link, java.awt.event.MouseEvent.MOUSE_RELEASED, 0,
+					java.awt.event.InputEvent.BUTTON1_MASK, 5, 5, 1, false, java.awt.event.MouseEvent.BUTTON1));
+			return null;
+		});
+		waitFor(() -> viewer.getCurrentPage() == 3);
+		assertTrue(onEdt(viewer::getZoomRounded) > 90, "the fit-width zoom stays");
+		onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
+	}
+
 	static byte[] threePages(String... lines) {
+		return pages("", lines);
+	}
+
+	/** A file of US letter pages, one line of Helvetica text each; the first page's dictionary gets extra entries. */
+	static byte[] pages(String firstPageExtra, String... lines) {
 		List<String> objects = new ArrayList<>();
 		StringBuilder kids = new StringBuilder();
 		objects.add("<< /Type /Catalog /Pages 2 0 R >>");
@@ -147,7 +177,7 @@ class PdfViewerTest {
 			int page = objects.size() + 1;
 			String content = "BT /F1 24 Tf 72 700 Td (" + line + ") Tj ET";
 			objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 3 0 R >> >> /Contents "
-					+ (page + 1) + " 0 R >>");
+					+ (page + 1) + " 0 R " + (page == 4 ? firstPageExtra : "") + ">>");
 			objects.add("<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
 			kids.append(page).append(" 0 R ");
 		}

@@ -20,10 +20,11 @@ public class ActionValidator implements JavaScriptSettings.JSEnabler {
 	}
 
 	/**
-	 * @return true if links run their actions in the document
+	 * @return true if links in the document are edited as annotations instead of running their
+	 *         actions (LinkTool.isActionable); the viewer runs them
 	 */
 	public static boolean isAllowed(Object document) {
-		return document != null;
+		return false;
 	}
 
 	public static boolean isShowingFieldNames(PdfViewer viewer) {
