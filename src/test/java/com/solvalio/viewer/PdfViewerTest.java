@@ -141,7 +141,7 @@ class PdfViewerTest {
 	void linkRunsItsGoToAndKeepsTheZoom() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		Path file = dir.resolve("link.pdf");
-		Files.write(file, pages("/Annots [<< /Type /Annot /Subtype /Link /Rect [72 600 300 640] /Dest [8 0 R /XYZ 0 792 null] >>]", "a", "b", "c"));
+		Files.write(file, pages("", "/Annots [<< /Type /Annot /Subtype /Link /Rect [72 600 300 640] /Dest [8 0 R /XYZ 0 792 null] >>]", null, "a", "b", "c"));
 		PdfViewer viewer = onEdt(() -> {
 			PdfViewer v = new PdfViewer();
 			JFrame frame = new JFrame();
@@ -162,15 +162,45 @@ class PdfViewerTest {
 		onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
 	}
 
-	static byte[] threePages(String... lines) {
-		return pages("", lines);
+	/** A click on a check box read from a file checks it (its on state is named by its appearances). */
+	@Test
+	void checkBoxClickChecksIt() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Path file = dir.resolve("box.pdf");
+		Files.write(file, pages("/AcroForm << /Fields [6 0 R] >>", "/Annots [6 0 R]", "<< /FT /Btn /T (agree) /Type /Annot /Subtype /Widget /P 4 0 R"
+				+ " /Rect [72 600 92 620] /V /Off /AS /Off /AP << /N << /Yes 7 0 R /Off 7 0 R >> >> >>", "a"));
+		PdfViewer viewer = onEdt(() -> {
+			PdfViewer v = new PdfViewer();
+			JFrame frame = new JFrame();
+			frame.getContentPane().add(v);
+			frame.setSize(900, 700);
+			frame.setVisible(true);
+			v.loadDocument(file.toString());
+			return v;
+		});
+		onEdt(() -> {
+			java.awt.Component box = ((java.awt.Container) viewer.getPageComponent(1)).getComponent(0);
+			for (int id : new int[] { java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED })
+				box.dispatchEvent(new java.awt.event.MouseEvent(box, id, 0, java.awt.event.InputEvent.BUTTON1_MASK, 2, 2, 1, false,
+						java.awt.event.MouseEvent.BUTTON1));
+			return null;
+		});
+		assertEquals("Yes", onEdt(() -> viewer.getAcroForm().getField("agree").getValue()));
+		onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
 	}
 
-	/** A file of US letter pages, one line of Helvetica text each; the first page's dictionary gets extra entries. */
-	static byte[] pages(String firstPageExtra, String... lines) {
+	static byte[] threePages(String... lines) {
+		return pages("", "", null, lines);
+	}
+
+	/**
+	 * A file of US letter pages, one line of Helvetica text each; the catalog and the first page get extra entries,
+	 * and an extra object and an empty form XObject follow the pages.
+	 */
+	static byte[] pages(String catalogExtra, String firstPageExtra, String extraObject, String... lines) {
 		List<String> objects = new ArrayList<>();
 		StringBuilder kids = new StringBuilder();
-		objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+		objects.add("<< /Type /Catalog /Pages 2 0 R " + catalogExtra + ">>");
 		objects.add(null);
 		objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
 		for (String line : lines) {
@@ -182,6 +212,10 @@ class PdfViewerTest {
 			kids.append(page).append(" 0 R ");
 		}
 		objects.set(1, "<< /Type /Pages /Kids [" + kids + "] /Count " + lines.length + " >>");
+		if (extraObject != null) {
+			objects.add(extraObject);
+			objects.add("<< /Type /XObject /Subtype /Form /BBox [0 0 20 20] /Length 0 >>\nstream\n\nendstream");
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
 		write(out, "%PDF-1.4\n");
