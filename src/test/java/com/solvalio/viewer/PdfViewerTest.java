@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.solvalio.pdf.loupe.SearchDialog;
+import com.solvalio.viewer.panes.swing.LayersPane;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -78,6 +80,38 @@ class PdfViewerTest {
 		}
 	}
 
+	/** A file's layer shows in the layers pane; its check box hides the layer's content. */
+	@Test
+	void layerCheckBoxHidesContent() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		com.solvalio.document.PdfDocument doc = new com.solvalio.document.PdfDocument();
+		com.solvalio.document.PdfPage page = doc.addPage(200, 200);
+		java.awt.Graphics2D g = page.createLayerGraphics(doc.addLayer("Green", 1));
+		g.setColor(java.awt.Color.GREEN);
+		g.fillRect(0, 0, 200, 200);
+		g.dispose();
+		Path file = dir.resolve("layer.pdf");
+		doc.saveToFile(file.toString());
+
+		PdfViewer viewer = onEdt(() -> {
+			PdfViewer v = new PdfViewer();
+			v.loadDocument(file.toString());
+			return v;
+		});
+		JCheckBox box = (JCheckBox) onEdt(() -> ((LayersPane) viewer.layersPaneAccess()).getLayerPanel().getComponent(0));
+		assertTrue(box.isSelected());
+		assertEquals(0xff00ff00, centre(viewer));
+		onEdt(() -> { box.doClick(); return null; });
+		assertEquals(0xffffffff, centre(viewer));
+	}
+
+	private static int centre(PdfViewer viewer) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = img.createGraphics();
+		onEdt(() -> { viewer.getDocument().getPage(0).paintWithAnnotations(g, false); return null; });
+		return img.getRGB(100, 150);
+	}
+
 	private static <T> T onEdt(Callable<T> task) throws Exception {
 		AtomicReference<T> result = new AtomicReference<>();
 		AtomicReference<Exception> error = new AtomicReference<>();
@@ -102,22 +136,86 @@ class PdfViewerTest {
 		assertTrue(onEdt(condition), "condition not met within 5 s");
 	}
 
-	/** A file of US letter pages, one line of Helvetica text each. */
+	/** A link on page 1 to page 3 (XYZ, zoom unspecified) goes there when clicked, keeping the zoom. */
+	@Test
+	void linkRunsItsGoToAndKeepsTheZoom() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Path file = dir.resolve("link.pdf");
+		Files.write(file, pages("", "/Annots [<< /Type /Annot /Subtype /Link /Rect [72 600 300 640] /Dest [8 0 R /XYZ 0 792 null] >>]", null, "a", "b", "c"));
+		PdfViewer viewer = onEdt(() -> {
+			PdfViewer v = new PdfViewer();
+			JFrame frame = new JFrame();
+			frame.getContentPane().add(v);
+			frame.setSize(900, 700);
+			frame.setVisible(true);
+			v.loadDocument(file.toString());
+			return v;
+		});
+		onEdt(() -> {
+			java.awt.Component link = ((java.awt.Container) viewer.getPageComponent(1)).getComponent(0);
+			link.dispatchEvent(new java.awt.event.MouseEvent(link, java.awt.event.MouseEvent.MOUSE_RELEASED, 0,
+					java.awt.event.InputEvent.BUTTON1_MASK, 5, 5, 1, false, java.awt.event.MouseEvent.BUTTON1));
+			return null;
+		});
+		waitFor(() -> viewer.getCurrentPage() == 3);
+		assertTrue(onEdt(viewer::getZoomRounded) > 90, "the fit-width zoom stays");
+		onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
+	}
+
+	/** A click on a check box read from a file checks it (its on state is named by its appearances). */
+	@Test
+	void checkBoxClickChecksIt() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Path file = dir.resolve("box.pdf");
+		Files.write(file, pages("/AcroForm << /Fields [6 0 R] >>", "/Annots [6 0 R]", "<< /FT /Btn /T (agree) /Type /Annot /Subtype /Widget /P 4 0 R"
+				+ " /Rect [72 600 92 620] /V /Off /AS /Off /AP << /N << /Yes 7 0 R /Off 7 0 R >> >> >>", "a"));
+		PdfViewer viewer = onEdt(() -> {
+			PdfViewer v = new PdfViewer();
+			JFrame frame = new JFrame();
+			frame.getContentPane().add(v);
+			frame.setSize(900, 700);
+			frame.setVisible(true);
+			v.loadDocument(file.toString());
+			return v;
+		});
+		onEdt(() -> {
+			java.awt.Component box = ((java.awt.Container) viewer.getPageComponent(1)).getComponent(0);
+			for (int id : new int[] { java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED })
+				box.dispatchEvent(new java.awt.event.MouseEvent(box, id, 0, java.awt.event.InputEvent.BUTTON1_MASK, 2, 2, 1, false,
+						java.awt.event.MouseEvent.BUTTON1));
+			return null;
+		});
+		assertEquals("Yes", onEdt(() -> viewer.getAcroForm().getField("agree").getValue()));
+		onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
+	}
+
 	static byte[] threePages(String... lines) {
+		return pages("", "", null, lines);
+	}
+
+	/**
+	 * A file of US letter pages, one line of Helvetica text each; the catalog and the first page get extra entries,
+	 * and an extra object and an empty form XObject follow the pages.
+	 */
+	static byte[] pages(String catalogExtra, String firstPageExtra, String extraObject, String... lines) {
 		List<String> objects = new ArrayList<>();
 		StringBuilder kids = new StringBuilder();
-		objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+		objects.add("<< /Type /Catalog /Pages 2 0 R " + catalogExtra + ">>");
 		objects.add(null);
 		objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
 		for (String line : lines) {
 			int page = objects.size() + 1;
 			String content = "BT /F1 24 Tf 72 700 Td (" + line + ") Tj ET";
 			objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 3 0 R >> >> /Contents "
-					+ (page + 1) + " 0 R >>");
+					+ (page + 1) + " 0 R " + (page == 4 ? firstPageExtra : "") + ">>");
 			objects.add("<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
 			kids.append(page).append(" 0 R ");
 		}
 		objects.set(1, "<< /Type /Pages /Kids [" + kids + "] /Count " + lines.length + " >>");
+		if (extraObject != null) {
+			objects.add(extraObject);
+			objects.add("<< /Type /XObject /Subtype /Form /BBox [0 0 20 20] /Length 0 >>\nstream\n\nendstream");
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
 		write(out, "%PDF-1.4\n");
