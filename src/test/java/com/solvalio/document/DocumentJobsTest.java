@@ -263,7 +263,7 @@ class DocumentJobsTest {
 		Destination old = back.getNamedDestination("Old"), chap = back.getNamedDestination("Chap");
 		assertEquals(1, old.getPage().getPageIndex());
 		assertEquals(0, chap.getPage().getPageIndex());
-		assertEquals(300, chap.getTop());
+		assertEquals(100, chap.getTop()); // from the page's top: 400 high, /XYZ 0 300
 		assertEquals(2.0, chap.getZoom());
 		assertNull(back.getNamedDestination("None"));
 		assertEquals(0, run("qpdf", "--check", file).exit);

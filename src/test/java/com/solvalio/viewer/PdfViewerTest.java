@@ -185,7 +185,7 @@ class PdfViewerTest {
 						java.awt.event.MouseEvent.BUTTON1));
 			return null;
 		});
-		assertEquals("Yes", onEdt(() -> viewer.getAcroForm().getField("agree").getValue()));
+		assertEquals("Yes", onEdt(() -> ((com.solvalio.pdf.forms.CheckBoxField) viewer.getAcroForm().getField("agree")).getCheckedValue()));
 		onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
 	}
 

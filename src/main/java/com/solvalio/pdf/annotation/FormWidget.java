@@ -556,9 +556,6 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 
 		if (widget instanceof RadioButtonWidget) {
 			((RadioButtonWidget) widget).updateStateFromPaths();
-		} else if (widget instanceof CheckBoxWidget) {
-			// the on state's name, from the appearance states
-			((CheckBoxWidget) widget).loadFromDictionary(dict, resourceLoader, null, 0);
 		}
 		
 		return widget;
