@@ -259,8 +259,9 @@ class FormDocumentTest {
 		FormDocument again = new FormDocument(new ByteArrayInputStream(saved), null);
 		again.getField("c").getForm().setNeedAppearances(true);
 		(again = reopen(again)).flatten();
-		text = new String(poppler(save(again), "pdftotext", "%f", "-"), StandardCharsets.ISO_8859_1);
+		text = new String(poppler(save(again), "sh", "-c", "pdftotext %f - 2>&1"), StandardCharsets.ISO_8859_1);
 		assertTrue(text.contains("Two") && text.contains("x\ny\nz"), "the combo's and the list's shown values after flatten: " + text);
+		assertFalse(text.contains("Unknown font"), "the barcode's appearance stays its bars, with no text in a font it lacks: " + text);
 	}
 
 	/** The file starts: FDF and XFDF files name the form relative to themselves; read back into another copy. */

@@ -1018,8 +1018,8 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 			setTextStyle(font);
 		}
 
-		// Without an installed barcode font, the stored appearance is kept as it is.
-		if (isBarcode() && !hasBarcodeFont())
+		// A barcode's stored appearance is kept as it is: its bars are drawn when its value is set, never text.
+		if (isBarcode())
 			return;
 
 		// The appearance stream is regenerated only when the form asks viewers to build

@@ -349,6 +349,15 @@ public class FieldValueHolder extends FormField {
 	}
 
 	/**
+	 * The XFA template bound before the widgets load, so they know a barcode.
+	 */
+	protected void onAction(XfaData xfaForm) {
+		TemplateNode act = xfaForm == null ? null : findAction(this, xfaForm);
+		if (act != null)
+			template = act.getTemplate();
+	}
+
+	/**
 	 * The barcode the XFA template's ui element gives, or null.
 	 */
 	public TextDrawable getBarcode() {
