@@ -39,15 +39,7 @@ class PdfViewerTest {
 		Path file = dir.resolve("three.pdf");
 		Files.write(file, threePages("Page one apple", "Page two pear", "Page three apple"));
 
-		PdfViewer viewer = onEdt(() -> {
-			PdfViewer v = new PdfViewer();
-			JFrame frame = new JFrame();
-			frame.getContentPane().add(v);
-			frame.setSize(900, 700);
-			frame.setVisible(true);
-			v.loadDocument(file.toString());
-			return v;
-		});
+		PdfViewer viewer = openInFrame(file);
 		try {
 			assertEquals(3, (int) onEdt(viewer::pageCount));
 			NavigationToolBar bar = viewer.toolbarPane();
@@ -112,6 +104,19 @@ class PdfViewerTest {
 		return img.getRGB(100, 150);
 	}
 
+	/** A viewer in a shown frame, as ViewerFrame does, with the file loaded. */
+	private static PdfViewer openInFrame(Path file) throws Exception {
+		return onEdt(() -> {
+			PdfViewer v = new PdfViewer();
+			JFrame frame = new JFrame();
+			frame.getContentPane().add(v);
+			frame.setSize(900, 700);
+			frame.setVisible(true);
+			v.loadDocument(file.toString());
+			return v;
+		});
+	}
+
 	private static <T> T onEdt(Callable<T> task) throws Exception {
 		AtomicReference<T> result = new AtomicReference<>();
 		AtomicReference<Exception> error = new AtomicReference<>();
@@ -142,15 +147,7 @@ class PdfViewerTest {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		Path file = dir.resolve("link.pdf");
 		Files.write(file, pages("", "/Annots [<< /Type /Annot /Subtype /Link /Rect [72 600 300 640] /Dest [8 0 R /XYZ 0 792 null] >>]", null, "a", "b", "c"));
-		PdfViewer viewer = onEdt(() -> {
-			PdfViewer v = new PdfViewer();
-			JFrame frame = new JFrame();
-			frame.getContentPane().add(v);
-			frame.setSize(900, 700);
-			frame.setVisible(true);
-			v.loadDocument(file.toString());
-			return v;
-		});
+		PdfViewer viewer = openInFrame(file);
 		onEdt(() -> {
 			java.awt.Component link = ((java.awt.Container) viewer.getPageComponent(1)).getComponent(0);
 			link.dispatchEvent(new java.awt.event.MouseEvent(link, java.awt.event.MouseEvent.MOUSE_RELEASED, 0,
@@ -169,15 +166,7 @@ class PdfViewerTest {
 		Path file = dir.resolve("box.pdf");
 		Files.write(file, pages("/AcroForm << /Fields [6 0 R] >>", "/Annots [6 0 R]", "<< /FT /Btn /T (agree) /Type /Annot /Subtype /Widget /P 4 0 R"
 				+ " /Rect [72 600 92 620] /V /Off /AS /Off /AP << /N << /Yes 7 0 R /Off 7 0 R >> >> >>", "a"));
-		PdfViewer viewer = onEdt(() -> {
-			PdfViewer v = new PdfViewer();
-			JFrame frame = new JFrame();
-			frame.getContentPane().add(v);
-			frame.setSize(900, 700);
-			frame.setVisible(true);
-			v.loadDocument(file.toString());
-			return v;
-		});
+		PdfViewer viewer = openInFrame(file);
 		onEdt(() -> {
 			java.awt.Component box = ((java.awt.Container) viewer.getPageComponent(1)).getComponent(0);
 			for (int id : new int[] { java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED })
