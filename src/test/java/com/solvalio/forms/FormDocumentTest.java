@@ -40,19 +40,20 @@ import org.junit.jupiter.api.io.TempDir;
 class FormDocumentTest {
 	static final String TX = "/FT /Tx /Type /Annot /Subtype /Widget /P 3 0 R /DA (/Helv 12 Tf 0 g) ";
 
-	/** A one-page PDF whose AcroForm holds text fields a, b, c (calculate), d (validate) and check box e. */
+	/** A one-page PDF whose AcroForm holds text fields a (a stored appearance without a /Tx block, as in many real forms), b, c (calculate), d (validate) and check box e. */
 	static byte[] formPdf() {
 		String[] objs = {
-			"<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 5 0 R 6 0 R 7 0 R 8 0 R] /CO [6 0 R] /DA (/Helv 12 Tf 0 g) >> >>",
+			"<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 5 0 R 6 0 R 7 0 R 8 0 R] /CO [6 0 R] /DA (/Helv 12 Tf 0 g) /DR << /Font << /Helv << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> >> >>",
 			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
 			"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [4 0 R 5 0 R 6 0 R 7 0 R 8 0 R] >>",
-			"<< " + TX + "/T (a) /Rect [10 250 100 270] >>",
+			"<< " + TX + "/T (a) /Rect [10 250 100 270] /AP << /N 10 0 R >> >>",
 			"<< " + TX + "/T (b) /Rect [10 220 100 240] >>",
 			"<< " + TX + "/T (c) /Rect [10 190 100 210] /AA << /C << /S /JavaScript /JS (AFSimple_Calculate\\('SUM', new Array\\('a','b'\\)\\);) >> >> >>",
 			"<< " + TX + "/T (d) /Rect [10 160 100 180] /AA << /V << /S /JavaScript /JS (AFRange_Validate\\(true, 0, true, 10\\);) >> >> >>",
 			"<< /FT /Btn /Type /Annot /Subtype /Widget /P 3 0 R /T (e) /Rect [10 130 30 150] /V /Off /AS /Off"
 				+ " /AP << /N << /Yes 9 0 R /Off 9 0 R >> >> >>",
-			"<< /Type /XObject /Subtype /Form /BBox [0 0 20 20] /Length 0 >>\nstream\n\nendstream" };
+			"<< /Type /XObject /Subtype /Form /BBox [0 0 20 20] /Length 0 >>\nstream\n\nendstream",
+			"<< /Type /XObject /Subtype /Form /BBox [0 0 90 20] /Length 23 >>\nstream\n0 0 1 rg 0 0 90 20 re f\nendstream" };
 		return pdf(objs);
 	}
 
@@ -100,6 +101,8 @@ class FormDocumentTest {
 		assertEquals("7", back.getField("d").getValue());
 		assertEquals(5.5, Double.parseDouble(back.getField("c").getValue()), 1e-9);
 		assertTrue(((CheckBoxField) back.getField("e")).isChecked());
+		String text = new String(poppler(out.toByteArray(), "sh", "-c", "pdftotext %f - 2>&1"), StandardCharsets.ISO_8859_1);
+		assertTrue(text.contains("2.5") && !text.contains("Unknown font"), "a's value drawn in its stored appearance, in the font the stream now holds: " + text);
 
 		ByteArrayOutputStream fdf = new ByteArrayOutputStream(), xfdf = new ByteArrayOutputStream();
 		back.exportFields(fdf, "FDF", false);

@@ -551,6 +551,7 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 			if (updateAppearanceStream) {
 				byte[] xStreamBuf = xStream.getDecodedBytes();
 				String xstring = new String(xStreamBuf);
+				setFontResources(xStream, rsrc);
 
 				// The byte-level splice keeps everything before the first "/Tx", adds the new
 				// content, then keeps everything after the last "EMC". The +3 skips the length of
