@@ -299,8 +299,11 @@ public class GlyphLayout implements TextSource {
 					advance += textState.wordSpacing / size;
 
 				// Each entry is the start position of its glyph, recorded before the advance is
-				// added.
-				xposv.add(new Double(xpos));
+				// added; a glyph read as several characters (a ligature) shares its advance among them.
+				String t = mapping.getText(i);
+				int n = t == null || t.length() == 0 ? 1 : t.length();
+				for (int k = 0; k < n; k++)
+					xposv.add(new Double(xpos + advance * k / n));
 				xpos += advance;
 			}
 			catch (Throwable t) {

@@ -48,18 +48,37 @@ class PDFTextTest {
 				page + "6 0 R >>", page + "7 0 R >>", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
 				"<< /Length " + c1.length() + " >>\nstream\n" + c1 + "\nendstream",
 				"<< /Length " + c2.length() + " >>\nstream\n" + c2 + "\nendstream", "<< /Title (Row eight) /Author (Tester) >>" };
+		pdf = write("t.pdf", objs, " /Info 8 0 R /ID [<0123456789abcdef0123456789abcdef> <0123456789abcdef0123456789abcdef>]");
+		text = new PDFText(pdf.getPath(), new PDFPassword(""));
+	}
+
+	static File write(String name, String[] objs, String trailer) throws Exception {
 		StringBuilder sb = new StringBuilder("%PDF-1.4\n");
-		StringBuilder xref = new StringBuilder("xref\n0 9\n0000000000 65535 f \n");
+		StringBuilder xref = new StringBuilder("xref\n0 " + (objs.length + 1) + "\n0000000000 65535 f \n");
 		for (int i = 0; i < objs.length; i++) {
 			xref.append(String.format("%010d 00000 n \n", sb.length()));
 			sb.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
 		}
 		int start = sb.length();
-		sb.append(xref).append("trailer\n<< /Size 9 /Root 1 0 R /Info 8 0 R /ID [<0123456789abcdef0123456789abcdef> <0123456789abcdef0123456789abcdef>] >>\nstartxref\n")
-				.append(start).append("\n%%EOF\n");
-		pdf = new File(dir, "t.pdf");
-		Files.write(pdf.toPath(), sb.toString().getBytes(StandardCharsets.ISO_8859_1));
-		text = new PDFText(pdf.getPath(), new PDFPassword(""));
+		sb.append(xref).append("trailer\n<< /Size " + (objs.length + 1) + " /Root 1 0 R" + trailer + " >>\nstartxref\n").append(start).append("\n%%EOF\n");
+		File f = new File(dir, name);
+		Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+		return f;
+	}
+
+	/** Word gaps made by TJ offsets and by a font change, and a ligature read as two letters. */
+	@Test
+	void spacesAndLigature() throws Exception {
+		String c = "BT /F1 12 Tf 72 700 Td [(a)-250(\\002le)-250(in)-250(the)]TJ /F2 12 Tf 60 0 Td (packages) Tj ET";
+		String[] objs = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 5 0 R /F2 6 0 R >> >> /Contents 4 0 R >>",
+				"<< /Length " + c.length() + " >>\nstream\n" + c + "\nendstream",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Times-Roman /Encoding << /Differences [2 /fi] >> /ToUnicode 7 0 R >>",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Courier >>",
+				"<< >>\nstream\n1 begincodespacerange <00> <FF> endcodespacerange 1 beginbfchar <02> <00660069> endbfchar\nendstream" };
+		PDFText t = new PDFText(write("lig.pdf", objs, "").getPath(), new PDFPassword(""));
+		assertEquals("a file in the packages", t.getText(0).trim());
+		assertEquals(1, t.findText(0, "packages", true, true).size());
 	}
 
 	@Test

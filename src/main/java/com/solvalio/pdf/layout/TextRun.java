@@ -248,7 +248,7 @@ public class TextRun extends TxtElement {
 	
 	/**
 		 * Return {@code true} if neither run has whitespace at the join and the
-		 * x-gap between them is at least 40% of the smaller rotated width.
+		 * x-gap between them is at least 40% of the smaller mean character width.
 		 */
 		public boolean isSpacedFrom(TextRun prev) {
 			String thisText = getRawText();
@@ -258,13 +258,13 @@ public class TextRun extends TxtElement {
 			if (thisText.matches(".*\\s$") || prevText.matches("^\\s.*")) 
 				return false;
 			
-			// The smaller width is the reference, so a short run beside a long one still needs a
-			// gap relative to the short one.
-			double width = Math.min(getRotatedWidth(), prev.getRotatedWidth());
+			// The smaller mean character width is the reference: a run is a whole shown string, so
+			// a word gap is measured against its characters, not its length.
+			double width = Math.min(getRotatedWidth() / Math.max(1, getCharCount()), prev.getRotatedWidth() / Math.max(1, prev.getCharCount()));
 			
 			// The gap is prev's left edge minus this run's right edge in the de-rotated frame, so
-			// it is positive only when prev lies to the right. With widths 50 and 20 and a gap of
-			// 8, 8/20 = 0.4 yields a space.
+			// it is positive only when prev lies to the right. With mean widths 5 and 2 and a gap
+			// of 0.8, 0.8/2 = 0.4 yields a space.
 			double xdiff = prev.getBox().getMinX() - getBox().getMaxX();
 
 			// A zero width makes the ratio infinite when xdiff > 0, which returns true; an overlap

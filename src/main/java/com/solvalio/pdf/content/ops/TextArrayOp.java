@@ -176,7 +176,10 @@ public class TextArrayOp extends TextOp
 					}
 					else
 					{
-						seg.advance(gap);
+						if (gap > 0.15)
+							seg.appendChar(' ', gap);
+						else
+							seg.advance(gap);
 						seg.appendSegment(s);
 					}
 					gap = 0;
