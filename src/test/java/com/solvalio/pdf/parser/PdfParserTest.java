@@ -162,8 +162,8 @@ class PdfParserTest {
 			assertEquals(0, qpdf("--check", "--password=u", out.getPath()));
 			checkDocument(open(out, keep ? "u" : null));
 		}
-		// Encrypt on write with each type: 0 RC4-128, 1 AES-128, 2 RC4-40, 3 AES-256.
-		for (int type = 0; type < 4; type++) {
+		// Encrypt on write with each type: 0 RC4-128, 1 AES-128, 2 RC4-40, 3 AES-256 (R6), 4 AES-256 (R5).
+		for (int type = 0; type < 5; type++) {
 			EditableParser parser = (EditableParser) open(plain(), null);
 			byte[] id = ((PDFString) ((PdfArray) parser.getTrailer().getObject("ID")).getResolved(0)).getBytes();
 			parser.encrypt("u", "o", new BasePermissions(), id, type);
