@@ -316,13 +316,6 @@ public abstract class AnnotationTool extends PageComponent implements
 		annotation.setBounds(rect);
 	}
 
-	/**
-	 * @return the model the tool hands its actions to
-	 */
-	public AnnotationModel getViewModel() {
-		return controller;
-	}
-
 	public AnnotationSite getAnnotation() {
 		return annotation;
 	}

@@ -24,21 +24,6 @@ public class RadioButtonComponent extends ButtonWidget {
 		return (AbstractButtonField) getWidgetModel();
 	}
 
-	public boolean allowsToggle() {
-		return true;
-	}
-
-	/**
-	 * Checks or clears a check box; a radio button is only ever selected.
-	 */
-	public void setToggled(boolean toggle) {
-		if (getButton() instanceof CheckBoxWidget) {
-			((CheckBoxWidget) getButton()).setChecked(toggle);
-		} else if (toggle) {
-			onClick();
-		}
-	}
-
 	public void onClick() {
 		if (getButton().isReadOnly())
 			return;
