@@ -148,7 +148,7 @@ public class ActionUtils {
 	 */
 	private static String text(PdfObject o) throws PDFException {
 		if (o instanceof PdfStream)
-			return new String(((PdfStream) o).getDecodedBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
+			return new PDFString(((PdfStream) o).getDecodedBytes()).getString();
 		if (o instanceof PDFString)
 			return ((PDFString) o).getText();
 		return o == null ? null : o.getName();
