@@ -11,8 +11,4 @@ public class GlyphFont {
 	public GlyphFont(BaseFontObject font) {
 		this.font = font;
 	}
-
-	public BaseFontObject getBaseFont() {
-		return font;
-	}
 }
