@@ -1,7 +1,6 @@
 package com.solvalio.pdf.content;
 
 import com.solvalio.cmap.BaseFontObject;
-import com.solvalio.core.condition.ContentCondition;
 import com.solvalio.image2.ImageDecoder;
 import com.solvalio.logging.Log;
 import com.solvalio.page.FormXObject;
@@ -95,10 +94,6 @@ public class ContentParser extends ContentStreamProcessor {
 		return operators;
 	}
 
-	private ContentCondition condition() {
-		return optionalContent;
-	}
-
 	protected void beginMarkedContent(PDFName markedContent) {
 		operators.add(new MarkedBeginOp(markedContent.getValue()));
 	}
@@ -127,7 +122,7 @@ public class ContentParser extends ContentStreamProcessor {
 	}
 
 	protected void paintPath(GeneralPath path, String operator) throws PDFException {
-		operators.add(new PathPaintOp(path, operator, condition()));
+		operators.add(new PathPaintOp(path, operator, optionalContent));
 	}
 
 	protected void transformCtm(AffineTransform transform) {
@@ -143,19 +138,19 @@ public class ContentParser extends ContentStreamProcessor {
 	}
 
 	protected void showText(char[] bytes) {
-		operators.add(new TextShowOperator(bytes, condition()));
+		operators.add(new TextShowOperator(bytes, optionalContent));
 	}
 
 	protected void showTextArray(PdfArray displacements) {
-		operators.add(new TextArrayOp(displacements, condition()));
+		operators.add(new TextArrayOp(displacements, optionalContent));
 	}
 
 	protected void showTextNextLine(char[] bytes) {
-		operators.add(new TextLineOp(bytes, condition()));
+		operators.add(new TextLineOp(bytes, optionalContent));
 	}
 
 	protected void showTextAtOffset(double wordSpacing, double charSpacing, char[] bytes) {
-		operators.add(new TextStringOp(wordSpacing, charSpacing, bytes, condition()));
+		operators.add(new TextStringOp(wordSpacing, charSpacing, bytes, optionalContent));
 	}
 
 	protected void moveTextPosition(double dx, double dy) {
@@ -214,11 +209,11 @@ public class ContentParser extends ContentStreamProcessor {
 	 * Do of a form XObject.
 	 */
 	protected void drawText(FormXObject formXObject, String nameValue) {
-		operators.add(new FormOp(formXObject, nameValue, condition()));
+		operators.add(new FormOp(formXObject, nameValue, optionalContent));
 	}
 
 	protected void drawInlineImage(ImageDecoder imageDecoder, String xObjectName, String commandStr) {
-		operators.add(new ImageOp(imageDecoder, xObjectName, condition()));
+		operators.add(new ImageOp(imageDecoder, xObjectName, optionalContent));
 	}
 
 	/**
