@@ -26,7 +26,6 @@ import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.ObjectCache;
 import com.solvalio.pdf.stream.ObjectUtils;
-import com.solvalio.pdf.stream.ObjectCache;
 import com.solvalio.pdf.stream.OptionalContentGroup;
 
 public class ImageFactory {
