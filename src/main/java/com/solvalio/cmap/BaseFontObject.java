@@ -3,10 +3,15 @@ package com.solvalio.cmap;
 import com.solvalio.fonts.cmap.encoding.CharMap;
 import com.solvalio.pdf.content.GraphicsRenderer;
 import com.solvalio.pdf.content.TextState;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfReference;
+import com.solvalio.pdf.text.TextLayout;
 
+import java.awt.Shape;
+import java.awt.Stroke;
 import java.awt.font.FontRenderContext;
+import java.awt.geom.AffineTransform;
 import java.util.BitSet;
 
 /**
@@ -195,7 +200,7 @@ public abstract class BaseFontObject {
 	}
 
 	/** The glyph boxes of shown codes, per unit of font size. */
-	public com.solvalio.pdf.text.TextLayout layoutGlyphs(char[] chars, TextState textState) {
+	public TextLayout layoutGlyphs(char[] chars, TextState textState) {
 		if (layout instanceof GlyphLayout) {
 			return ((GlyphLayout) layout).layoutGlyphs(chars, textState);
 		}
@@ -227,21 +232,21 @@ public abstract class BaseFontObject {
 	}
 
 	/** The outline of one code's glyph in text space at font size (y up), or null. */
-	public java.awt.Shape getGlyphOutline(char code) {
+	public Shape getGlyphOutline(char code) {
 		if (layout instanceof GlyphLayout) {
 			GlyphLayout gl = (GlyphLayout) layout;
-			java.awt.Shape s = gl.getGlyphShape(code);
+			Shape s = gl.getGlyphShape(code);
 			if (s == null) {
 				return null;
 			}
-			java.awt.geom.AffineTransform t = java.awt.geom.AffineTransform.getScaleInstance(getFontSize(), getFontSize());
-			java.awt.geom.AffineTransform m = gl.getFontProgram().getFontMatrix();
+			AffineTransform t = AffineTransform.getScaleInstance(getFontSize(), getFontSize());
+			AffineTransform m = gl.getFontProgram().getFontMatrix();
 			double unit = 1.0 / gl.getFontProgram().getUnitsPerEm();
-			t.concatenate(m != null ? m : java.awt.geom.AffineTransform.getScaleInstance(unit, unit));
+			t.concatenate(m != null ? m : AffineTransform.getScaleInstance(unit, unit));
 			return t.createTransformedShape(s);
 		}
 		if (layout instanceof FontTextLayout) {
-			return java.awt.geom.AffineTransform.getScaleInstance(1, -1).createTransformedShape(((FontTextLayout) layout).getOutline2(code));
+			return AffineTransform.getScaleInstance(1, -1).createTransformedShape(((FontTextLayout) layout).getOutline2(code));
 		}
 		return null;
 	}
@@ -252,7 +257,7 @@ public abstract class BaseFontObject {
 	}
 
 	/** Draws shown codes through the renderer at this font's size, from the origin of at. */
-	public void drawText(char[] chars, GraphicsRenderer r, java.awt.Stroke stroke, java.awt.geom.AffineTransform at) {
+	public void drawText(char[] chars, GraphicsRenderer r, Stroke stroke, AffineTransform at) {
 		createSegment(new TextState(), new FontRenderContext(null, true, true), chars).draw(r, stroke, at);
 	}
 
@@ -272,7 +277,7 @@ public abstract class BaseFontObject {
 		if (codes == null || codes.length == 0) {
 			return getFontSize() / 4;
 		}
-		return getTextWidth(com.solvalio.pdf.objects.PDFString.toChars(codes), new TextState());
+		return getTextWidth(PDFString.toChars(codes), new TextState());
 	}
 
 	/** The move in text space from the start of a line to the start of the next: one line height down, or left for vertical writing. */

@@ -3,6 +3,7 @@ package com.solvalio.pdf.content;
 import com.solvalio.cmap.BaseFontObject;
 
 import java.awt.geom.AffineTransform;
+import java.awt.geom.NoninvertibleTransformException;
 
 /**
  * The text state parameters (Tc, Tw, Tz, TL, Tf, Tr, Ts) and the text and line matrices of the
@@ -72,7 +73,7 @@ public class TextState {
 			AffineTransform t = lineMatrix.createInverse();
 			t.concatenate(textMatrix);
 			return new double[] { t.getTranslateX(), t.getTranslateY() };
-		} catch (java.awt.geom.NoninvertibleTransformException e) {
+		} catch (NoninvertibleTransformException e) {
 			return new double[2];
 		}
 	}

@@ -20,6 +20,7 @@ import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.fontbox.type1.Type1Font;
 import org.apache.fontbox.util.BoundingBox;
 
+import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
@@ -215,7 +216,7 @@ public class FontProgram {
 	}
 
 	/** The font box in whole glyph units. */
-	public java.awt.Rectangle getBoundingBox() {
+	public Rectangle getBoundingBox() {
 		return getBounds().getBounds();
 	}
 

@@ -21,6 +21,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * A content operator for text operations.
@@ -294,7 +295,7 @@ public abstract class TextOp implements TextContentOp, TextContainer
 	{
 		com.solvalio.pdf.text.TextSegment s = createElement(line);
 		if (s == null)
-			return new com.solvalio.pdf.text.TextSegment("", 0, new java.util.Vector(), 0, 0, 0);
+			return new com.solvalio.pdf.text.TextSegment("", 0, new Vector(), 0, 0, 0);
 		return s.scale(line.textState.getScale());
 	}
 

@@ -7,6 +7,7 @@ import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -339,10 +340,10 @@ public class PageResources extends FontContext {
 				while (end < data.length && !isDelimiter(data[end])) {
 					end++;
 				}
-				String name = new String(data, i + 1, end - i - 1, java.nio.charset.StandardCharsets.ISO_8859_1);
+				String name = new String(data, i + 1, end - i - 1, StandardCharsets.ISO_8859_1);
 				String newName = (String) renamed.get(name);
 				out.write('/');
-				byte[] b = (newName != null ? newName : name).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+				byte[] b = (newName != null ? newName : name).getBytes(StandardCharsets.ISO_8859_1);
 				out.write(b, 0, b.length);
 				i = end;
 			} else if (data[i] == '(') {
