@@ -40,7 +40,8 @@ public interface TextContentOp extends TextOperator
 	TextRenderer getRenderer(TextState q);
 
 	/**
-	 * @return the shown glyphs' boxes in text space per unit of font size
+	 * @return the shown glyphs' boxes in text space per unit of font size, with the gaps between
+	 *         strings, for cutting the text into pieces
 	 */
 	RunSequence getGlyphs(TextState q);
 }

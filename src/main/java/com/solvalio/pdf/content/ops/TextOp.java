@@ -12,7 +12,6 @@ import com.solvalio.pdf.font.GlyphPath;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFNumber;
 import com.solvalio.pdf.objects.PdfArray;
-import com.solvalio.pdf.text.RunSequence;
 import com.solvalio.pdf.text.TextRenderer;
 
 import java.awt.BasicStroke;
@@ -62,12 +61,6 @@ public abstract class TextOp implements TextContentOp, TextContainer
 	public abstract String getCommand();
 
 	public abstract boolean usesFont(BaseFontObject font);
-
-	/**
-	 * @return the shown glyphs' boxes in text space per unit of font size, with the gaps between
-	 *         strings, for cutting the text into pieces
-	 */
-	public abstract RunSequence getGlyphs(TextState q);
 
 	/**
 	 * @return the shown glyphs' box and Unicode text for the text state, which must have a font
