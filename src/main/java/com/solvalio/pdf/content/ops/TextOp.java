@@ -12,7 +12,6 @@ import com.solvalio.pdf.font.GlyphPath;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFNumber;
 import com.solvalio.pdf.objects.PdfArray;
-import com.solvalio.pdf.text.RunSequence;
 import com.solvalio.pdf.text.TextRenderer;
 
 import java.awt.BasicStroke;
@@ -21,6 +20,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * A content operator for text operations.
@@ -61,12 +61,6 @@ public abstract class TextOp implements TextContentOp, TextContainer
 	public abstract String getCommand();
 
 	public abstract boolean usesFont(BaseFontObject font);
-
-	/**
-	 * @return the shown glyphs' boxes in text space per unit of font size, with the gaps between
-	 *         strings, for cutting the text into pieces
-	 */
-	public abstract RunSequence getGlyphs(TextState q);
 
 	/**
 	 * @return the shown glyphs' box and Unicode text for the text state, which must have a font
@@ -294,7 +288,7 @@ public abstract class TextOp implements TextContentOp, TextContainer
 	{
 		com.solvalio.pdf.text.TextSegment s = createElement(line);
 		if (s == null)
-			return new com.solvalio.pdf.text.TextSegment("", 0, new java.util.Vector(), 0, 0, 0);
+			return new com.solvalio.pdf.text.TextSegment("", 0, new Vector(), 0, 0, 0);
 		return s.scale(line.textState.getScale());
 	}
 
