@@ -1,5 +1,7 @@
 package com.solvalio.pdf.content;
 
+import static com.solvalio.pdf.content.RenderOpsTest.H;
+import static com.solvalio.pdf.content.RenderOpsTest.at;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,8 +29,6 @@ import org.junit.jupiter.api.Test;
  * Content streams parsed by ContentParser and drawn through Operator.render.
  */
 class ContentParserTest {
-	static final int H = 100;
-
 	static PdfArray nums(double... v) {
 		PdfArray a = new PdfArray();
 		for (double d : v)
@@ -53,27 +53,14 @@ class ContentParserTest {
 		return s;
 	}
 
-	static BufferedImage run(String content, PDFDictionary resources) throws Exception {
+	static Vector parsed(String content, PDFDictionary resources) throws Exception {
 		ContentParser p = new ContentParser(new FontContext(null, resources), new FontCache(), null);
 		p.parse(new ByteArrayInputStream(content.getBytes("ISO-8859-1")));
-		Vector ops = p.getOperators();
-		BufferedImage img = new BufferedImage(H, H, BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics2D g = img.createGraphics();
-		g.setColor(java.awt.Color.white);
-		g.fillRect(0, 0, H, H);
-		g.dispose();
-		GraphicsRenderer r = new GraphicsRenderer(img);
-		r.graphics.translate(0, H);
-		r.graphics.scale(1, -1);
-		r.initialize();
-		r.graphics.clip(new java.awt.Rectangle(0, 0, H, H));
-		for (int i = 0; i < ops.size(); i++)
-			((Operator) ops.get(i)).render(r);
-		return img;
+		return p.getOperators();
 	}
 
-	static int at(BufferedImage img, int x, int y) {
-		return img.getRGB(x, H - 1 - y) & 0xFFFFFF;
+	static BufferedImage run(String content, PDFDictionary resources) throws Exception {
+		return RenderOpsTest.render(true, (Operator[]) parsed(content, resources).toArray(new Operator[0]));
 	}
 
 	@Test
@@ -183,10 +170,8 @@ class ContentParserTest {
 
 	/** The content as a page rewritten from its operators (flatten, redaction, editing) holds it. */
 	static String written(String content, PDFDictionary resources) throws Exception {
-		ContentParser p = new ContentParser(new FontContext(null, resources), new FontCache(), null);
-		p.parse(new ByteArrayInputStream(content.getBytes("ISO-8859-1")));
 		com.solvalio.pdf.objects.ContentStream cs = new com.solvalio.pdf.objects.ContentStream();
-		for (Object op : p.getOperators())
+		for (Object op : parsed(content, resources))
 			((Operator) op).write(cs);
 		return new String(cs.getDecodedBytes(), "ISO-8859-1");
 	}

@@ -25,10 +25,15 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 class RenderOpsTest {
-	private static final int H = 100;
+	static final int H = 100;
 
 	/** Renders ops onto a white 100x100 page, PDF y up. */
 	static BufferedImage render(Operator... ops) {
+		return render(false, ops);
+	}
+
+	/** Renders ops onto a white 100x100 page, PDF y up, clipped to the page where asked. */
+	static BufferedImage render(boolean clipped, Operator... ops) {
 		BufferedImage img = new BufferedImage(H, H, BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics2D g = img.createGraphics();
 		g.setColor(java.awt.Color.white);
@@ -38,6 +43,8 @@ class RenderOpsTest {
 		r.graphics.translate(0, H);
 		r.graphics.scale(1, -1);
 		r.initialize();
+		if (clipped)
+			r.graphics.clip(new java.awt.Rectangle(0, 0, H, H));
 		for (Operator op : ops)
 			op.render(r);
 		return img;
