@@ -59,6 +59,16 @@ class RenderOpsTest {
 		return new GeneralPath(new Rectangle2D.Double(x, y, w, h));
 	}
 
+	/** A decoder that hands on a ready image and its stream. */
+	static ImageDecoder decoder(BufferedImage img, PdfStream stream) {
+		return new ImageDecoder() {
+			public BufferedImage getImage() { return img; }
+			public int getWidth() { return img.getWidth(); }
+			public int getHeight() { return img.getHeight(); }
+			public PdfStream getStream() { return stream; }
+		};
+	}
+
 	static GeneralPath line(double x0, double y0, double x1, double y1) {
 		GeneralPath p = new GeneralPath();
 		p.moveTo(x0, y0);
@@ -95,9 +105,7 @@ class RenderOpsTest {
 		assertEquals(3, icc.getComponentCount());
 		int red = icc.toRgb(new float[] { 1, 0, 0 });
 		assertEquals(true, ((red >> 16) & 0xFF) > 240 && ((red >> 8) & 0xFF) < 20 && (red & 0xFF) < 20);
-		PdfArray white = new PdfArray();
-		for (double v : new double[] { 0.9505, 1, 1.089 })
-			white.addElement(new PDFNumber(v));
+		PdfArray white = ContentParserTest.nums(0.9505, 1, 1.089);
 		// A^2.2 is the linear luminance, so 0.5 comes back near sRGB's own mid gray
 		CalGrayColorSpace cal = new CalGrayColorSpace(white, null, new PDFNumber(2.2));
 		int gray = cal.toRgb(new float[] { 0.5f }) & 0xFF;
@@ -118,17 +126,11 @@ class RenderOpsTest {
 
 	@Test
 	void imageFillsUnitSquareTopRowUp() throws Exception {
-		final BufferedImage src = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+		BufferedImage src = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
 		src.setRGB(0, 0, 0xFF0000);
 		src.setRGB(1, 0, 0x00FF00);
 		src.setRGB(0, 1, 0x0000FF);
-		ImageDecoder d = new ImageDecoder() {
-			public BufferedImage getImage() { return src; }
-			public int getWidth() { return 2; }
-			public int getHeight() { return 2; }
-			public PdfStream getStream() { return null; }
-		};
-		BufferedImage img = render(new ConcatMatrixOp(new AffineTransform(40, 0, 0, 40, 10, 10)), new ImageOp(d, "Im0", null));
+		BufferedImage img = render(new ConcatMatrixOp(new AffineTransform(40, 0, 0, 40, 10, 10)), new ImageOp(decoder(src, null), "Im0", null));
 		assertEquals(0xFF0000, at(img, 20, 40));
 		assertEquals(0x00FF00, at(img, 40, 40));
 		assertEquals(0x0000FF, at(img, 20, 20));
@@ -193,19 +195,12 @@ class RenderOpsTest {
 
 	@Test
 	void imageMaskPaintsFillColourWhereOpaque() throws Exception {
-		final BufferedImage mask = new BufferedImage(2, 1, BufferedImage.TYPE_INT_ARGB);
+		BufferedImage mask = new BufferedImage(2, 1, BufferedImage.TYPE_INT_ARGB);
 		mask.setRGB(0, 0, 0xFF000000);
 		PDFDictionary dict = new PDFDictionary();
 		dict.put("ImageMask", new PDFBoolean(true));
-		final PdfStream stream = new PdfStream(dict);
-		ImageDecoder d = new ImageDecoder() {
-			public BufferedImage getImage() { return mask; }
-			public int getWidth() { return 2; }
-			public int getHeight() { return 1; }
-			public PdfStream getStream() { return stream; }
-		};
 		BufferedImage img = render(new ColorSetRgbOp(new float[] { 0, 0, 1 }, null, false), new ConcatMatrixOp(new AffineTransform(80, 0, 0, 40, 10, 10)),
-				new ImageOp(d, null, null));
+				new ImageOp(decoder(mask, new PdfStream(dict)), null, null));
 		assertEquals(0x0000FF, at(img, 30, 30));
 		assertEquals(0xFFFFFF, at(img, 70, 30));
 	}
