@@ -21,7 +21,6 @@ import com.solvalio.pdf.forms.AcroForm;
 import com.solvalio.pdf.forms.ComboBoxField;
 import com.solvalio.pdf.forms.ListField;
 import com.solvalio.pdf.forms.PushButtonField;
-import com.solvalio.pdf.forms.SignatureField;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.render.colorspace.DeviceCMYKColorSpace;
-import com.solvalio.render.colorspace.DeviceGrayColorSpace;
-import com.solvalio.render.colorspace.DeviceRGBColorSpace;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
