@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
  * Text shown through the text operators with a standard Type 1 font, a CFF font and a Java font
  * standing in; CMaps and ToUnicode maps: advances, Unicode and pixels.
  */
-class FontTextTest {
+public class FontTextTest {
 	static final File HELVETICA = new File("/usr/share/fonts/type1/urw-base35/NimbusSans-Regular.t1");
 	static final File DEJAVU = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
 
@@ -43,14 +43,14 @@ class FontTextTest {
 		return f;
 	}
 
-	static TextState state(BaseFontObject font) {
+	public static TextState state(BaseFontObject font) {
 		TextState ts = new TextState();
 		ts.font = font;
 		return ts;
 	}
 
-	/** Draws at (10, 30) on a white page 200 x 40, y up; returns the dark pixels' x extent. */
-	static int[] draw(BaseFontObject font, TextShowOperator op) {
+	/** Draws at (10, 10) on a white page 200 x 40, y up; returns the dark pixels' x extent and their count. */
+	public static int[] draw(BaseFontObject font, TextShowOperator op) {
 		BufferedImage img = new BufferedImage(200, 40, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(Color.WHITE);

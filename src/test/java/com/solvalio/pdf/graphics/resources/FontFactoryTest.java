@@ -3,8 +3,7 @@ package com.solvalio.pdf.graphics.resources;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.solvalio.cmap.BaseFontObject;
-import com.solvalio.pdf.content.GraphicsRenderer;
-import com.solvalio.pdf.content.TextState;
+import com.solvalio.cmap.FontTextTest;
 import com.solvalio.pdf.content.ops.TextShowOperator;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
@@ -15,10 +14,6 @@ import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.geom.AffineTransform;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -59,28 +54,11 @@ class FontFactoryTest {
 	}
 
 	static double advance(BaseFontObject f, String codes) {
-		TextState ts = new TextState();
-		ts.font = f;
-		return f.createSegment(ts, null, codes.toCharArray()).getAdvance()[0];
+		return f.createSegment(FontTextTest.state(f), null, codes.toCharArray()).getAdvance()[0];
 	}
 
 	static int darkPixels(BaseFontObject font, String codes) {
-		BufferedImage img = new BufferedImage(100, 40, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, 100, 40);
-		g.dispose();
-		GraphicsRenderer r = new GraphicsRenderer(img);
-		r.graphics.setTransform(new AffineTransform(1, 0, 0, -1, 0, 40));
-		r.getContext().textState.font = font;
-		r.getContext().textState.setTextMatrix(AffineTransform.getTranslateInstance(10, 10));
-		new TextShowOperator(codes.toCharArray(), null).render(r);
-		int n = 0;
-		for (int y = 0; y < 40; y++)
-			for (int x = 0; x < 100; x++)
-				if ((img.getRGB(x, y) & 0xFF) < 128)
-					n++;
-		return n;
+		return FontTextTest.draw(font, new TextShowOperator(codes.toCharArray(), null))[2];
 	}
 
 	@Test
@@ -135,9 +113,7 @@ class FontFactoryTest {
 		// Identity-V: each glyph moves the pen down one em (DW2 -1000), none across
 		BaseFontObject v = factory.getFont(dict("Subtype", "Type0", "BaseFont", "DejaVuSans", "Encoding", "Identity-V",
 				"DescendantFonts", array(desc), "ToUnicode", toUnicode), 10, context);
-		TextState ts = new TextState();
-		ts.font = v;
-		double[] down = v.createSegment(ts, null, (codes + codes).toCharArray()).getAdvance();
+		double[] down = v.createSegment(FontTextTest.state(v), null, (codes + codes).toCharArray()).getAdvance();
 		assertEquals(0, down[0], 1e-6);
 		assertEquals(-20, down[1], 1e-6);
 	}
