@@ -68,15 +68,20 @@ public class ProgramStartsTest {
 				"<< /Type /Page /Parent 2 0 R /MediaBox [" + box2 + "] /Contents 6 0 R >>"));
 		for (String c : contents)
 			objs.add("<< /Length " + c.length() + " >>\nstream\n" + c + "\nendstream");
+		Files.write(file, pdf("", objs.toArray(new String[0])).getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	/** A PDF file of the objects, numbered from 1, with its cross-reference table; object 1 is the catalog, more goes into the trailer. */
+	public static String pdf(String more, String... objs) {
 		StringBuilder sb = new StringBuilder("%PDF-1.4\n");
-		StringBuilder xref = new StringBuilder("xref\n0 " + (objs.size() + 1) + "\n0000000000 65535 f \n");
-		for (int i = 0; i < objs.size(); i++) {
+		StringBuilder xref = new StringBuilder("xref\n0 " + (objs.length + 1) + "\n0000000000 65535 f \n");
+		for (int i = 0; i < objs.length; i++) {
 			xref.append(String.format("%010d 00000 n \n", sb.length()));
-			sb.append(i + 1).append(" 0 obj\n").append(objs.get(i)).append("\nendobj\n");
+			sb.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
 		}
 		int start = sb.length();
-		sb.append(xref).append("trailer\n<< /Size ").append(objs.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
-		Files.write(file, sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+		sb.append(xref).append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R").append(more).append(" >>\nstartxref\n").append(start).append("\n%%EOF\n");
+		return sb.toString();
 	}
 
 	static String qpdf(String... args) throws Exception {

@@ -3,6 +3,7 @@ package com.solvalio.page;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.solvalio.cli.ProgramStartsTest;
 import com.solvalio.document.io.EditableParser;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -42,16 +43,8 @@ class PageAttributesTest {
 				"<< /Type /Pages /Parent 2 0 R /Kids [4 0 R 5 0 R] /Count 2 /MediaBox [0 0 200 300] /Rotate 90 >>",
 				"<< /Type /Page /Parent 3 0 R /Label /A >>", "<< /Type /Page /Parent 3 0 R /Label /B >>",
 				"<< /Type /Page /Parent 2 0 R /Label /C >>" };
-		StringBuilder sb = new StringBuilder("%PDF-1.4\n");
-		StringBuilder xref = new StringBuilder("xref\n0 7\n0000000000 65535 f \n");
-		for (int i = 0; i < objs.length; i++) {
-			xref.append(String.format("%010d 00000 n \n", sb.length()));
-			sb.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
-		}
-		int start = sb.length();
-		sb.append(xref).append("trailer\n<< /Size 7 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
 		File f = new File(dir, "tree.pdf");
-		Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(f.toPath(), ProgramStartsTest.pdf("", objs).getBytes(StandardCharsets.ISO_8859_1));
 		return f;
 	}
 

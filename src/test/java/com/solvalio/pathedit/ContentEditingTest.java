@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
+import com.solvalio.cli.ProgramStartsTest;
 import com.solvalio.document.LayeredPage;
 import com.solvalio.document.PdfDocument;
 import com.solvalio.pdf.annotation.RedactAnnotation;
@@ -136,15 +137,8 @@ class ContentEditingTest {
 				"<</Type/XObject/Subtype/Image/Width 10/Height 10/ColorSpace/DeviceRGB/BitsPerComponent 8/Length 300>>"
 						+ "stream\n" + "\0\0\u00ff".repeat(100) + "\nendstream",
 				"<</Type/XObject/Subtype/Form/BBox[0 0 300 300]/Length 51>>stream\n0 g BT /F1 20 Tf 20 70 Td (Secret words here) Tj ET\nendstream" };
-		StringBuilder s = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 7\n0000000000 65535 f \n");
-		for (int i = 0; i < objs.length; i++) {
-			xref.append(String.format("%010d 00000 n \n", s.length()));
-			s.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
-		}
-		int start = s.length();
-		s.append(xref).append("trailer\n<</Size 7/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n");
 		Path file = dir.resolve("in.pdf");
-		Files.write(file, s.toString().getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(file, ProgramStartsTest.pdf("", objs).getBytes(StandardCharsets.ISO_8859_1));
 		return new PdfDocument(file.toString(), null);
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solvalio.cli.ProgramStartsTest;
 import com.solvalio.pdf.PDFPassword;
 import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.TextPosition;
@@ -53,16 +54,8 @@ class PDFTextTest {
 	}
 
 	static File write(String name, String[] objs, String trailer) throws Exception {
-		StringBuilder sb = new StringBuilder("%PDF-1.4\n");
-		StringBuilder xref = new StringBuilder("xref\n0 " + (objs.length + 1) + "\n0000000000 65535 f \n");
-		for (int i = 0; i < objs.length; i++) {
-			xref.append(String.format("%010d 00000 n \n", sb.length()));
-			sb.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
-		}
-		int start = sb.length();
-		sb.append(xref).append("trailer\n<< /Size " + (objs.length + 1) + " /Root 1 0 R" + trailer + " >>\nstartxref\n").append(start).append("\n%%EOF\n");
 		File f = new File(dir, name);
-		Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(f.toPath(), ProgramStartsTest.pdf(trailer, objs).getBytes(StandardCharsets.ISO_8859_1));
 		return f;
 	}
 

@@ -106,15 +106,9 @@ class SecuredDocumentSignTest {
 				"<< /Type /Sig /Filter /Adobe.PPKLite /SubFilter /adbe.x509.rsa_sha1 /M (D:" + new java.text.SimpleDateFormat("yyyyMMddHHmmssZ").format(new Date()).replaceAll("(\\d\\d)$", "'$1'")
 						+ ") /Cert <" + hex(cert.getEncoded()) + "> /ByteRange [0 0000000000 0000000000 0000000000] /Contents <" + zeros + "> >>",
 				"<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream" };
-		StringBuilder sb = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 7\n0000000000 65535 f \n");
-		for (int i = 0; i < objs.length; i++) {
-			xref.append(String.format("%010d 00000 n \n", sb.length()));
-			sb.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
-		}
-		int start = sb.length();
-		sb.append(xref).append("trailer\n<< /Size 7 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
-		int h1 = sb.indexOf("/Contents <") + 10, h2 = h1 + zeros.length() + 2;
-		byte[] bytes = sb.toString().replace("[0 0000000000 0000000000 0000000000]", String.format("[0 %010d %010d %010d]", h1, h2, sb.length() - h2))
+		String pdf = ProgramStartsTest.pdf("", objs);
+		int h1 = pdf.indexOf("/Contents <") + 10, h2 = h1 + zeros.length() + 2;
+		byte[] bytes = pdf.replace("[0 0000000000 0000000000 0000000000]", String.format("[0 %010d %010d %010d]", h1, h2, pdf.length() - h2))
 				.getBytes(StandardCharsets.ISO_8859_1);
 		java.security.Signature rsa = java.security.Signature.getInstance("SHA1withRSA");
 		rsa.initSign(kp.getPrivate());

@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.solvalio.cli.ProgramStartsTest;
 import com.solvalio.pdf.loupe.SearchDialog;
 import com.solvalio.viewer.panes.swing.LayersPane;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -205,19 +205,6 @@ class PdfViewerTest {
 			objects.add(extraObject);
 			objects.add("<< /Type /XObject /Subtype /Form /BBox [0 0 20 20] /Length 0 >>\nstream\n\nendstream");
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
-		write(out, "%PDF-1.4\n");
-		for (int i = 0; i < objects.size(); i++) {
-			xref.append(String.format("%010d 00000 n \n", out.size()));
-			write(out, (i + 1) + " 0 obj\n" + objects.get(i) + "\nendobj\n");
-		}
-		int start = out.size();
-		write(out, xref + "trailer\n<< /Size " + (objects.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + start + "\n%%EOF\n");
-		return out.toByteArray();
-	}
-
-	private static void write(ByteArrayOutputStream out, String s) {
-		out.writeBytes(s.getBytes(StandardCharsets.ISO_8859_1));
+		return ProgramStartsTest.pdf("", objects.toArray(new String[0])).getBytes(StandardCharsets.ISO_8859_1);
 	}
 }

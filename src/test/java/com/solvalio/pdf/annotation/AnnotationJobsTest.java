@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
+import com.solvalio.cli.ProgramStartsTest;
 import com.solvalio.document.BaseDocument;
 import com.solvalio.pdf.annotations.AnnotationCreator;
 
@@ -50,15 +51,7 @@ class AnnotationJobsTest {
 		objs.add("<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]" + (annots.length > 0 ? "/Annots[" + refs + "]" : "") + ">>");
 		for (String a : annots)
 			objs.add(a.startsWith("<<") ? a : "<</Type/Annot/P 3 0 R/NM(a" + objs.size() + ")" + a + ">>");
-		StringBuilder s = new StringBuilder("%PDF-1.4\n");
-		StringBuilder xref = new StringBuilder("xref\n0 " + (objs.size() + 1) + "\n0000000000 65535 f \n");
-		for (int i = 0; i < objs.size(); i++) {
-			xref.append(String.format("%010d 00000 n \n", s.length()));
-			s.append(i + 1).append(" 0 obj\n").append(objs.get(i)).append("\nendobj\n");
-		}
-		int start = s.length();
-		s.append(xref).append("trailer\n<</Size ").append(objs.size() + 1).append("/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n");
-		return s.toString().getBytes(StandardCharsets.ISO_8859_1);
+		return ProgramStartsTest.pdf("", (String[]) objs.toArray(new String[0])).getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	static Vector annots(BaseDocument doc) throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solvalio.cli.ProgramStartsTest;
 import com.solvalio.document.BaseDocument;
 import com.solvalio.document.PdfDocument;
 import com.solvalio.document.io.EditableParser;
@@ -50,17 +51,9 @@ class PdfParserTest {
 				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R >>",
 				"<< /Length " + CONTENT.length() + " >>\nstream\n" + CONTENT + "\nendstream",
 				"<< /Title (Test \\(doc\\)) /Producer <48656c6c6f> >>" };
-		StringBuilder sb = new StringBuilder("%PDF-1.4\n");
-		StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
-		for (int i = 0; i < objs.length; i++) {
-			xref.append(String.format("%010d 00000 n \n", sb.length()));
-			sb.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
-		}
-		int start = sb.length();
-		sb.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R /Info 5 0 R /ID [<0123456789abcdef0123456789abcdef> <0123456789abcdef0123456789abcdef>] >>\nstartxref\n")
-				.append(start).append("\n%%EOF\n");
 		File f = new File(dir, "plain.pdf");
-		Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(f.toPath(), ProgramStartsTest.pdf(" /Info 5 0 R /ID [<0123456789abcdef0123456789abcdef> <0123456789abcdef0123456789abcdef>]", objs)
+				.getBytes(StandardCharsets.ISO_8859_1));
 		return f;
 	}
 
