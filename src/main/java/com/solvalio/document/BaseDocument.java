@@ -1715,14 +1715,6 @@ public class BaseDocument extends DocumentView {
 	}
 
 	/**
-	 * The AcroForm as its class (getAcroForm), as the form and security classes call it; null if
-	 * the document has none.
-	 */
-	public AcroForm getForm() {
-		return acroForm;
-	}
-
-	/**
 	 * <B>getDocumentInfo</B> Returns the documentinfo that represents the header
 	 * of the document. Modifying that object will change the content of this
 	 * header.

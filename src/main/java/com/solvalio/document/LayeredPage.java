@@ -577,7 +577,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 	 *            - bounds of form field.
 	 */
 	public FormField createFormField(String name, String type, Rectangle2D rect) throws PDFException {
-		AcroForm form = (AcroForm) document2.getForm();
+		AcroForm form = (AcroForm) document2.getAcroForm();
 		if (form == null) {
 			form = document2.createAcroForm();
 		}

@@ -79,8 +79,8 @@ public class PdfDocument extends BaseDocument {
 	}
 
 	public boolean hasDynamicForm() {
-		AcroForm formMgr = getForm();
-		// Only signatures are checked, and a non-null form manager is cast to AcroForm, so getForm
+		AcroForm formMgr = getAcroForm();
+		// Only signatures are checked, and a non-null form manager is cast to AcroForm, so getAcroForm
 		// must return that type here.
 		if (formMgr != null && ((AcroForm) formMgr).hasSignatures())
 			return true;
