@@ -37,7 +37,6 @@ public class AnnotFilter extends PdfStream {
 	private int height;
 	private int xResolution;
 	private int yResolution;
-	private PdfReference reference;
 
 	/**
 	 * @param compression
@@ -212,8 +211,11 @@ public class AnnotFilter extends PdfStream {
 		this.yResolution = yResolution;
 	}
 
+	/**
+	 * Makes the image the indirect object of the reference (see getReference).
+	 */
 	public void setReference(PdfReference reference) {
-		this.reference = reference;
+		setParent(reference);
 	}
 
 	public int getWidth() {
