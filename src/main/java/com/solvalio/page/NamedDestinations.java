@@ -10,7 +10,6 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
-import com.solvalio.viewer.actions.Destination;
 import com.solvalio.pdf.stream.NameTreeUtils;
 import com.solvalio.pdf.stream.ObjectUtils;
 import com.solvalio.viewer.actions.Destination;
@@ -91,14 +90,6 @@ public class NamedDestinations {
 		}
 	}
 
-
-	/**
-	 * The view of a destination's parameters in the viewer's terms (Destination's own reading:
-	 * top and left from the crop box's top left corner, an unspecified XYZ zoom keeps the zoom).
-	 */
-	private static Destination toViewDestination(PdfPage page, double[] params) {
-		return new Destination(page, params);
-	}
 	/**
 	 * A reference is looked up in the page map. An integer is a zero-based page index, so with 3
 	 * pages, 0 to 2 resolve and 3 or -1 give null. Any other type gives null.
@@ -232,7 +223,7 @@ public class NamedDestinations {
 			if (accessedPage == null || destParams == null)
 				return null;
 
-			return toViewDestination(accessedPage, destParams);
+			return new Destination(accessedPage, destParams);
 
 		} else if (po instanceof PDFDictionary) {
 			/*
@@ -248,7 +239,7 @@ public class NamedDestinations {
 				if (accessedPage == null || destParams == null)
 					return null;
 
-				return toViewDestination(accessedPage, destParams);
+				return new Destination(accessedPage, destParams);
 			}
 			return null;
 
