@@ -31,19 +31,12 @@ public class PointList implements PointPath {
 		points = new Vector(pointList);
 	}
 	
-	public boolean isModified() {
+	public boolean hasChanges() {
 		return modified;
 	}
 	
 	public void setModified(boolean modified) {
 		this.modified = modified;
-	}
-
-	/**
-	 * @return true when a point was added, removed or moved since the flag was last reset
-	 */
-	public boolean hasChanges() {
-		return modified;
 	}
 	
 	public int getPointCount() { 
