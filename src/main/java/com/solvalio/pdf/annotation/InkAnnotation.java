@@ -70,13 +70,6 @@ public class InkAnnotation extends Annotation implements Ink {
 	}
 
 	/**
-	 * @return the strokes, each a PointList
-	 */
-	public VertexList getInkList() {
-		return inkList;
-	}
-
-	/**
 	 * Fits the bounds around the strokes, with the border width to spare on every side, and writes
 	 * the InkList.
 	 */

@@ -34,8 +34,6 @@ public class LockableAnnotation extends VertexAnnotation implements Lockable {
 
 	private String intent;
 
-	private String measurement;
-
 	/**
 	 * Creates a polyline of the intent (null for a plain polyline).
 	 */
@@ -146,12 +144,7 @@ public class LockableAnnotation extends VertexAnnotation implements Lockable {
 		Vector formats = getDistanceMeasures();
 		if (formats == null || formats.isEmpty())
 			return;
-		measurement = formatMeasure(computeLength(), formats);
-		setContents(measurement);
-	}
-
-	public String getMeasurement() {
-		return measurement;
+		setContents(formatMeasure(computeLength(), formats));
 	}
 
 	public void rebuildPath() {
