@@ -16,8 +16,7 @@ import com.solvalio.xml.PropertyNode;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.geom.Point2D;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Vector;
 
 import javax.swing.JComponent;
 
@@ -96,7 +95,7 @@ public class LinkAnnot extends Annotation2 implements Link {
 		if (dest != null && context != null && (getActions() == null || getActions().isEmpty())) {
 			AnnotationItem d = context.toDestination(dest);
 			if (d != null) {
-				List l = new ArrayList();
+				Vector l = new Vector();
 				l.add(d);
 				setActions(l);
 				actions.setModified(false);
