@@ -100,6 +100,7 @@ import java.awt.print.PrinterJob;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -2503,10 +2504,13 @@ public class BaseDocument extends DocumentView {
 	}
 	
 	public void saveToFile(String pdfName) throws IOException, PDFException {
+		// The file is made in memory first: the source, read on demand, may be the file saved to.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		save(bytes);
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(pdfName);
-			save(fos);
+			bytes.writeTo(fos);
 		} finally {
 			if (fos != null) {
 				fos.close();

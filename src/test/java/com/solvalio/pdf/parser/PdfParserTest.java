@@ -193,6 +193,18 @@ class PdfParserTest {
 			assertThrows(PDFPasswordException.class, open);
 	}
 
+	/** A changed document saved over the file it reads on demand (compressed object streams) keeps the file whole. */
+	@Test
+	void savesOverTheFileReadFrom() throws Exception {
+		File f = qpdfOut(plain(), "over.pdf", "--object-streams=generate");
+		BaseDocument doc = new BaseDocument(f.getPath(), null);
+		((com.solvalio.document.PdfPage) doc.getPage(0)).setRotation(90);
+		doc.saveToFile(f.getPath());
+		assertEquals(0, qpdf("--check", f.getPath()));
+		assertEquals(90, new BaseDocument(f.getPath(), null).getPage(0).getRotation());
+		assertTrue(new PDFText(f.getPath(), null).getText(0).contains("Hello"));
+	}
+
 	/** A document changed, encrypted on write and written by writeTo is read by qpdf, pdftotext and a reopen. */
 	@Test
 	void writesEncryptedDocumentOtherReadersAccept() throws Exception {
