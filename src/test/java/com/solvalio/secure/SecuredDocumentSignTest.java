@@ -94,6 +94,17 @@ class SecuredDocumentSignTest {
 		field = (SignatureField) new SecuredDocument(tampered.toString(), null).getSignatureFields().get(0);
 		assertTrue(field.getSignatureData().getValidityText().contains("has been modified"));
 		assertTrue(pdfsig(tampered).contains("Digest Mismatch"), pdfsig(tampered));
+
+		// Signed again over itself, then that signature's PKCS#7 blob damaged: the file opens, the damaged one reports why, the first verifies.
+		SecuredDocument twice = new SecuredDocument(signed.toString(), null);
+		twice.sign(twice.createField(0, "Signature2", new Rectangle2D.Double(50, 500, 200, 50)), info);
+		twice.saveAs(signed.toString());
+		bytes = Files.readAllBytes(signed);
+		System.arraycopy("DEADBEEF".getBytes(), 0, bytes, new String(bytes, StandardCharsets.ISO_8859_1).lastIndexOf("/Contents <") + 11, 8);
+		Files.write(signed, bytes);
+		java.util.Vector fields = new SecuredDocument(signed.toString(), null).getSignatureFields();
+		assertTrue(((SignatureField) fields.get(0)).getSignatureData().getValidityText().startsWith("Signature is VALID"));
+		assertTrue(((SignatureField) fields.get(1)).getSignatureData().getValidityText().contains("Error reading PKCS#7 Signature"));
 	}
 
 	/** A PKCS#1 signature (adbe.x509.rsa_sha1, certificate in /Cert) made over a hand-written file verifies; a changed byte fails. */

@@ -98,14 +98,19 @@ public class Pkcs7Verifier implements SignatureValidator {
 				signingDate = PdfConverter.parsePdfDate(signDate.getName());
 			}
 		} catch (CMSException ex) {
+			// A blob that can't be read is this signature's invalid state, the document still opens.
 			Log.logException(ex);
-			throw new PDFException("Error reading PKCS#7 Signature: " + ex.getMessage());
+			validity.setValidSignatureObject(false);
+			validity.setException(ex, "Error reading PKCS#7 Signature: " + ex.getMessage());
 		}
 	}
 
 	public SignatureValidity validate() {
 		try {
 			validity.setTested(true);
+			if (signedData == null) {
+				return validity;
+			}
 
 			if (signedData.getSignedContent() != null) {
 				signedContent = (byte[]) signedData.getSignedContent().getContent();
