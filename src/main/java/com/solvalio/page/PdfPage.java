@@ -839,9 +839,10 @@ public abstract class PdfPage implements PageInfo {
 
 		// See if we need to expand the view.
 		if (printSettings.m_ExpandToMargins && (printableHeight > pageHeight && printableWidth > pageWidth)) {
-			sx = Math.min(printableHeight / pageHeight, printableWidth / pageWidth);
-			pageHeight *= sx;
-			pageWidth *= sx;
+			double expand = Math.min(printableHeight / pageHeight, printableWidth / pageWidth);
+			pageHeight *= expand;
+			pageWidth *= expand;
+			sx *= expand;
 			sy = sx;
 			paperHeight = printableHeight;
 			paperWidth = printableWidth;

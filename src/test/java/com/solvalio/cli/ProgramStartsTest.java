@@ -200,6 +200,8 @@ public class ProgramStartsTest {
 		assertEquals("0", r[0], r[1]);
 		assertEquals(Arrays.asList(72, 72, 539, 539), blueBox("raw-c1-p1.png")); // expanded into the margins
 		assertEquals(Arrays.asList(72, 72, 611, 371), blueBox("raw-c1-p2.png")); // as it is, from the margin, cut at the paper's edge
+		assertEquals("0", run(cls, "-printer", "StandInPrinter", "-expand", "t", "-jobname", "both", "-silent", "a.pdf")[0]);
+		assertEquals(Arrays.asList(149, 470, 300, 621), blueBox("both-c1-p1.png")); // shrunk into the margins, and expand keeps it so
 	}
 
 	@Test
