@@ -1,10 +1,11 @@
 /*
  * Stand-in for a printer device (not part of the library): a javax.print PrintService named
  * "StandInPrinter" with two media trays. It renders every page it is sent (Pageable or Printable
- * print data) to a PNG file, <job name>-c<copy>-p<page>.png, in the folder named by the system
- * property standin.printer.dir or the environment variable STANDIN_PRINTER_DIR (default: the
- * temporary folder's standin-printer), so a run can look at what was printed. A job with a
- * Destination file writes <file>-c<copy>-p<page>.png beside that file instead.
+ * print data) to a PNG file, <job name>-j<job>-c<copy>-p<page>.png, in the folder named by the
+ * system property standin.printer.dir or the environment variable STANDIN_PRINTER_DIR (default: the
+ * temporary folder's standin-printer), so a run can look at what was printed. <job> is the first
+ * job number the name has not used in that folder, so no job overwrites another. A job with a
+ * Destination file writes <file>-j<job>-c<copy>-p<page>.png beside that file instead.
  */
 package standin.printer;
 
@@ -189,6 +190,11 @@ public class StandInPrintService implements PrintService {
 					folder = file.getAbsoluteFile().getParentFile();
 					jobName = file.getName();
 				}
+				int job = 1;
+				while (new File(folder, jobName + "-j" + job + "-c1-p1.png").exists()) { //$NON-NLS-1$ //$NON-NLS-2$
+					job++;
+				}
+				jobName += "-j" + job; //$NON-NLS-1$
 				folder.mkdirs();
 				for (int copy = 1; copy <= copyCount; copy++) {
 					if (data instanceof Pageable) {

@@ -165,10 +165,10 @@ public class ProgramStartsTest {
 		String[] r = run(cls, "-printer", "StandInPrinter", "-copies", "2", "-jobname", "report", "-silent", "a.pdf", "b.pdf");
 		assertEquals("0", r[0], r[1]);
 		File printed = dir.resolve("printed").toFile();
-		for (String page : new String[] { "report-c1-p1.png", "report-c1-p2.png", "report-c2-p1.png", "report-c2-p2.png" }) {
+		for (String page : new String[] { "report-j1-c1-p1.png", "report-j1-c2-p2.png", "report-j2-c1-p1.png", "report-j2-c2-p2.png" }) {
 			assertTrue(new File(printed, page).exists(), page + " in " + Arrays.toString(printed.list()));
 		}
-		BufferedImage first = ImageIO.read(new File(printed, "report-c1-p1.png"));
+		BufferedImage first = ImageIO.read(new File(printed, "report-j1-c1-p1.png"));
 		int blue = 0;
 		for (int y = 0; y < first.getHeight(); y++)
 			for (int x = 0; x < first.getWidth(); x++)
@@ -178,7 +178,7 @@ public class ProgramStartsTest {
 
 		r = run(cls, "-outfile", "job.prn", "-silent", "a.pdf");
 		assertEquals("0", r[0], r[1]);
-		assertTrue(dir.resolve("job.prn-c1-p2.png").toFile().exists(), r[1]);
+		assertTrue(dir.resolve("job.prn-j1-c1-p2.png").toFile().exists(), r[1]);
 
 		r = run(cls, "-printer", "NoSuchPrinter", "-silent", "a.pdf");
 		assertEquals("255", r[0], r[1]);
@@ -193,15 +193,15 @@ public class ProgramStartsTest {
 		qpdf("--encrypt", "user", "owner", "256", "--", dir.resolve("sizes.pdf").toString(), dir.resolve("enc.pdf").toString());
 		r = run(cls, "-printer", "StandInPrinter", "-tray", "manual", "-pwd", "user", "-jobname", "fit", "-silent", "enc.pdf");
 		assertEquals("0", r[0], r[1]);
-		assertEquals(Arrays.asList(206, 296, 405, 495), blueBox("fit-c1-p1.png")); // centred
-		List<Integer> turned = blueBox("fit-c1-p2.png"); // turned and shrunk into the margins
+		assertEquals(Arrays.asList(206, 296, 405, 495), blueBox("fit-j1-c1-p1.png")); // centred
+		List<Integer> turned = blueBox("fit-j1-c1-p2.png"); // turned and shrunk into the margins
 		assertEquals(Arrays.asList(72, 719), Arrays.asList(turned.get(1), turned.get(3)));
 		r = run(cls, "-printer", "StandInPrinter", "-center", "f", "-autorotate", "f", "-expand", "t", "-shrink", "f", "-jobname", "raw", "-silent", "sizes.pdf");
 		assertEquals("0", r[0], r[1]);
-		assertEquals(Arrays.asList(72, 72, 539, 539), blueBox("raw-c1-p1.png")); // expanded into the margins
-		assertEquals(Arrays.asList(72, 72, 611, 371), blueBox("raw-c1-p2.png")); // as it is, from the margin, cut at the paper's edge
+		assertEquals(Arrays.asList(72, 72, 539, 539), blueBox("raw-j1-c1-p1.png")); // expanded into the margins
+		assertEquals(Arrays.asList(72, 72, 611, 371), blueBox("raw-j1-c1-p2.png")); // as it is, from the margin, cut at the paper's edge
 		assertEquals("0", run(cls, "-printer", "StandInPrinter", "-expand", "t", "-jobname", "both", "-silent", "a.pdf")[0]);
-		assertEquals(Arrays.asList(149, 470, 300, 621), blueBox("both-c1-p1.png")); // shrunk into the margins, and expand keeps it so
+		assertEquals(Arrays.asList(149, 470, 300, 621), blueBox("both-j1-c1-p1.png")); // shrunk into the margins, and expand keeps it so
 	}
 
 	@Test

@@ -34,9 +34,9 @@ class PdfPrinterTest {
 		HashPrintRequestAttributeSet attrs = new HashPrintRequestAttributeSet();
 		attrs.add(new JobName("doc", null));
 		PrintServiceLookup.lookupDefaultPrintService().createPrintJob().print(printer.createSimpleDoc(null), attrs);
-		BufferedImage second = ImageIO.read(new File(dir.toFile(), "printed/doc-c1-p2.png"));
+		BufferedImage second = ImageIO.read(new File(dir.toFile(), "printed/doc-j1-c1-p2.png"));
 		assertEquals(0xff0000, second.getRGB(200, 550) & 0xffffff);
-		assertFalse(new File(dir.toFile(), "printed/doc-c1-p3.png").exists());
+		assertFalse(new File(dir.toFile(), "printed/doc-j1-c1-p3.png").exists());
 
 		new ProcessBuilder("qpdf", "--encrypt", "user", "owner", "256", "--print=none", "--", in.toString(), locked.toString()).start().waitFor();
 		PdfPrinter refused = new PdfPrinter(locked.toString(), new PDFPassword("user"));
