@@ -28,7 +28,7 @@ public class KeyRequester {
 	 */
 	public void run(String[] args, String product, byte productCode, String requestFileName, String jarName) {
 		if (args != null && args.length > 0 && (args[0].equals("-help") || args[0].equals("-?"))) { //$NON-NLS-1$ //$NON-NLS-2$
-			System.out.println("Usage: java -cp " + jarName + " " + getClass().getName().replace('$', '.') + " [folder]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			System.out.println("Usage: java -cp " + jarName + " " + getClass().getName() + " [folder]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			System.out.println("Writes " + requestFileName + " into the folder (the working folder if none)."); //$NON-NLS-1$ //$NON-NLS-2$
 			return;
 		}

@@ -248,6 +248,7 @@ public class ProgramStartsTest {
 			String request = new String(Files.readAllBytes(dir.resolve(tool[1])), StandardCharsets.UTF_8);
 			assertTrue(request.contains("Product code: " + tool[2]), request);
 		}
+		assertTrue(run(tools[2][0], "-help")[1].contains(" " + tools[2][0] + " [folder]")); // the name java starts
 		// every product's key call refuses a key; all stay in demo mode
 		String key = "ABCD-EFGH-1234-5678";
 		assertFalse(com.solvalio.document.BaseDocument.checkLicenseKey(key));
