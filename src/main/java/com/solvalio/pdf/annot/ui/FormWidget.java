@@ -294,8 +294,9 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 
 	/**
 	 * Creates and attaches the editor on first use. After that, each call re-syncs its bounds and
-	 * scaled font with the current zoom. createEditor may return null, in which case creation is
-	 * tried again on the next call.
+	 * scaled font with the current zoom; the font is set only when its size differs, as a new
+	 * font repaints the editor. createEditor may return null, in which case creation is tried
+	 * again on the next call.
 	 */
 	public JComponent getEditor() {
 		if (editor == null) {
@@ -306,7 +307,7 @@ public abstract class FormWidget extends AnnotationTool implements FocusListener
 			editor.setBounds(getEditorBounds());
 
 			float points = (float) (getWidgetModel().getTextStyle().getFontSize() * getScale());
-			if (points > 0) {
+			if (points > 0 && points != editor.getFont().getSize2D()) {
 				editor.setFont(editor.getFont().deriveFont(points));
 			}
 		}
