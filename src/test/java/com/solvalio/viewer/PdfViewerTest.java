@@ -159,6 +159,22 @@ class PdfViewerTest {
 		onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
 	}
 
+	/** The comments pane shows its close button; opening a file without comments closes the pane. */
+	@Test
+	void fileWithoutCommentsClosesTheCommentsPane() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Path file = dir.resolve("note.pdf"), plain = dir.resolve("plain.pdf");
+		Files.write(file, pages("", "/Annots [<< /Type /Annot /Subtype /Text /Rect [72 600 92 620] /Contents (note) >>]", null, "a"));
+		Files.write(plain, threePages("b"));
+		PdfViewer viewer = openInFrame(file);
+		com.solvalio.pdf.outline.AnnotationsPane pane = (com.solvalio.pdf.outline.AnnotationsPane) viewer.annotationsAccess();
+		onEdt(() -> { pane.getToggleButton().doClick(); return null; });
+		assertTrue(onEdt(() -> pane.isPaneVisible() && pane.getTitleBar().getCloseButton().isShowing()));
+		onEdt(() -> { viewer.loadDocument(plain.toString()); return null; });
+		waitFor(() -> !pane.isPaneVisible());
+		onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
+	}
+
 	/** A click on a check box read from a file checks it (its on state is named by its appearances). */
 	@Test
 	void checkBoxClickChecksIt() throws Exception {

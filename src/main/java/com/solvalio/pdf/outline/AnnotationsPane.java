@@ -316,6 +316,7 @@ public class AnnotationsPane extends BasePane
 			toolbar.getButtonPanel().add(getSearchOptionsButton());
 			toolbar.getButtonPanel().add(getPreviousButton());
 			toolbar.getButtonPanel().add(getNextButton());
+			toolbar.add(getTitleBar(), BorderLayout.EAST);
 
 		}
 

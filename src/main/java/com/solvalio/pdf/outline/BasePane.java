@@ -128,7 +128,7 @@ public abstract class BasePane extends JPanel implements Pane {
 	public void setTabEnabled(boolean enabled) {
 		tabEnabled = enabled;
 		sideToolbar.setButtonVisible(getToggleButton(), enabled);
-		if (!enabled && isPaneVisible() && getParent() == cardPanel) {
+		if (!enabled && isPaneVisible() && (getParent() == cardPanel || getParent() instanceof ToggleSplitPane)) {
 			setPaneVisible(false);
 		}
 	}
