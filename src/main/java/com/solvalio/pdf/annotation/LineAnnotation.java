@@ -106,7 +106,7 @@ public class LineAnnotation extends Annotation implements com.solvalio.pdf.annot
 	public LineAnnotation (String contents, double startX, double startY, double endX, double endY, String intent, double pageHeight, FontCache fontCache) {
 		super(pageHeight, fontCache);
 
-		this.contents = contents;
+		setContents(contents);
 
 		this.line_X_StartPoint = startX;
 		this.line_X_EndPoint = endX;

@@ -106,7 +106,8 @@ class AnnotationJobsTest {
 		{ "FreeText", true, (Maker) (f, r) -> f.createPolygon("c") },
 		{ "FileAttachment", false, (Maker) (f, r) -> f.createPdfFromBytes("hello".getBytes(), "a.txt", "c") },
 		{ "Ink", true, (Maker) (f, r) -> f.createPolyline("c", one(points(r))) },
-		{ "Line", true, (Maker) (f, r) -> f.createLineAnnotation("c", r.getX(), r.getY(), r.getMaxX(), r.getMaxY()) },
+		// made with the contents made() then sets, so only the constructor writes them
+		{ "Line", true, (Maker) (f, r) -> f.createLineAnnotation("changed", r.getX(), r.getY(), r.getMaxX(), r.getMaxY()) },
 		{ "Link", false, (Maker) (f, r) -> f.createEllipse() },
 		{ "Highlight", true, (Maker) (f, r) -> f.createPolylineWithEndings("c", quad(r), "Highlight") },
 		{ "Underline", true, (Maker) (f, r) -> f.createPolylineWithEndings("c", quad(r), "Underline") },
