@@ -94,11 +94,15 @@ class DocumentJobsTest {
 		other = new PdfDocument(otherFile, null); // pages read from a file: their contents are parsed streams
 		doc.importPage(other.getPage2(0));
 		doc.append2(other);
+		doc.append2(new PdfDocument(write("named.pdf", "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R/Names<</Dests<</Names[(Chap1)4 0 R]>>>>>>endobj\n"
+				+ "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 500 500]>>endobj\n"
+				+ "4 0 obj[3 0 R/Fit]endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n").toString(), null)); // a destination as an indirect object
 		String file = dir.resolve("pages.pdf").toString();
 		doc.saveToFile(file);
 
 		PdfDocument back = new PdfDocument(file, null);
-		assertEquals(4, back.getPageCount());
+		assertEquals(5, back.getPageCount());
+		assertEquals(4, back.getNamedDestination("Chap1").getPage().getPageIndex());
 		assertEquals(300, width(back, 0));
 		assertEquals(100, width(back, 1));
 		assertEquals(400, width(back, 2));

@@ -1,6 +1,7 @@
 package com.solvalio.pdf.stream;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.objects.DirectObject;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
@@ -68,7 +69,8 @@ public class NameTreeUtils {
 	}
 
 	/**
-	 * Adds { name, value } for each entry below the node, values as stored.
+	 * Adds { name, value } for each entry below the node, values as stored; a headless reference
+	 * (an indirect value of a copied tree) gives its target, as it can not be written.
 	 */
 	private static void collect(PDFDictionary node, Vector entries, Map visited) throws PDFException {
 		if (node == null || visited.put(node, Boolean.TRUE) != null) {
@@ -80,7 +82,8 @@ public class NameTreeUtils {
 			for (int i = 0; i < pairs.size() - 1; i += 2) {
 				PdfObject key = pairs.getResolved(i);
 				if (key != null) {
-					entries.add(new Object[] { key.getName(), pairs.get(i + 1) });
+					PdfObject value = pairs.get(i + 1);
+					entries.add(new Object[] { key.getName(), value instanceof DirectObject ? value.resolve() : value });
 				}
 			}
 		}
