@@ -81,6 +81,9 @@ public class FontHolder extends Graphics2D {
 	public FontHolder(PdfPage page, ContentStream stream) {
 		this.page = page;
 		metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+		if (stream != null && stream.clip != null) {
+			applyClip(null); // an earlier graphics' clip is left on the page's content: a new graphics starts unclipped
+		}
 	}
 
 	public PdfPage getPage() {

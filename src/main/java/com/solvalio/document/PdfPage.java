@@ -2118,8 +2118,11 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			sb.append("EMC\n");  //$NON-NLS-1$
 		
 		ContentStream stream = getContentStream();
-		// The watermark stream gets its own save/restore pair, so its colour and font settings do
+		// What was drawn before is closed in a save/restore pair, so its clip and opacity don't
+		// reach the watermark; the watermark gets its own pair, so its colour and font settings do
 		// not reach later drawing.
+		stream.wrapSaveState();
+		stream.wrapRestoreState();
 		stream.wrapSaveState();
 		stream.writeBytes(sb.toString().getBytes());
 		stream.wrapRestoreState();		

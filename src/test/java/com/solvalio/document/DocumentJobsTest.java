@@ -77,6 +77,32 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void drawingStateEndsWithItsGraphics() throws Exception {
+		PdfDocument doc = new PdfDocument();
+		doc.addPage(200, 200); // the watermark alone
+		PdfPage page = doc.addPage(200, 200);
+		Graphics2D g = page.createGraphics();
+		g.setColor(new Color(0, 0, 255, 60));
+		g.fillRect(0, 0, 20, 20);
+		g.setColor(Color.RED);
+		g.fillRect(20, 0, 20, 20);
+		g.clipRect(0, 0, 20, 20);
+		g = page.createGraphics();
+		g.fillRect(40, 0, 20, 20);
+		g.setColor(new Color(0, 0, 255, 60)); // clip and opacity left for the watermark
+		g.clipRect(60, 0, 20, 20);
+		g.fillRect(60, 0, 20, 20);
+		String file = dir.resolve("state.pdf").toString();
+		doc.saveToFile(file);
+
+		doc = new PdfDocument(file, null);
+		BufferedImage blank = doc.getPage2(0).renderImage(), drawn = doc.getPage2(1).renderImage();
+		assertClose(Color.RED, new Color(drawn.getRGB(30, 10)), 20);
+		assertClose(Color.BLACK, new Color(drawn.getRGB(50, 10)), 20);
+		assertArrayEquals(blank.getRGB(0, 20, 200, 180, null, 0, 200), drawn.getRGB(0, 20, 200, 180, null, 0, 200));
+	}
+
+	@Test
 	void movesRemovesAndAppendsPages() throws Exception {
 		PdfDocument doc = new PdfDocument();
 		for (int w = 100; w <= 300; w += 100)

@@ -26,6 +26,11 @@ public class ContentStream extends com.solvalio.pdf.objects.ContentStream {
 	 */
 	private boolean clipSaved;
 
+	/**
+	 * The opacity of the colour last written, 1 for opaque.
+	 */
+	private double alpha = 1;
+
 	public ContentStream() {
 		super();
 	}
@@ -139,29 +144,29 @@ public class ContentStream extends com.solvalio.pdf.objects.ContentStream {
 	}
 
 	/**
-	 * Writes an RGB colour (with an ExtGState for a colour that is not opaque) or a gradient
-	 * pattern; other paints are drawn in black.
+	 * Writes an RGB colour (with an ExtGState where its opacity differs from the last one written)
+	 * or a gradient pattern, drawn opaque; other paints are drawn in black.
 	 */
 	private void writePaint(Paint paint, PdfPage page, boolean stroke) throws PDFException {
+		Color color = paint instanceof Color ? (Color) paint : Color.black;
+		if (color.getAlpha() / 255.0 != alpha) {
+			alpha = color.getAlpha() / 255.0;
+			writeString("/"); //$NON-NLS-1$
+			writeString(page.getTransparencyGroup(alpha, alpha, null));
+			writeString(" gs\n"); //$NON-NLS-1$
+		}
 		if (paint instanceof GradientPaint) {
 			writeString(stroke ? "/Pattern CS /" : "/Pattern cs /"); //$NON-NLS-1$ //$NON-NLS-2$
 			writeString(page.getGradientResource((GradientPaint) paint));
 			writeString(stroke ? " SCN\n" : " scn\n"); //$NON-NLS-1$ //$NON-NLS-2$
 			return;
 		}
-		Color color = paint instanceof Color ? (Color) paint : Color.black;
 		float[] rgb = color.getRGBColorComponents(null);
 		for (int i = 0; i < 3; i++) {
 			writeNumber(rgb[i]);
 			writeString(" "); //$NON-NLS-1$
 		}
 		writeString(stroke ? "RG\n" : "rg\n"); //$NON-NLS-1$ //$NON-NLS-2$
-		if (color.getAlpha() < 255) {
-			double alpha = color.getAlpha() / 255.0;
-			writeString("/"); //$NON-NLS-1$
-			writeString(page.getTransparencyGroup(alpha, alpha, null));
-			writeString(" gs\n"); //$NON-NLS-1$
-		}
 	}
 
 	/**
