@@ -1,9 +1,11 @@
 package com.solvalio.image;
 
 import com.solvalio.document.ImageOptions;
+import com.solvalio.image2.JpegHeaderParser;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFName;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
@@ -19,8 +21,10 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Iterator;
 
+import javax.imageio.IIOException;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
@@ -146,14 +150,29 @@ public class AnnotFilter extends PdfStream {
 		try {
 			reader.setInput(iis);
 			AnnotFilter filter = new AnnotFilter();
-			int[] dpi = getResolution(reader.getImageMetadata(0));
+			IIOMetadata meta = null;
+			try {
+				meta = reader.getImageMetadata(0);
+			} catch (IIOException e) {
+				// a CMYK JPEG with a JFIF marker: the JDK reads no metadata, the resolution is 72 dpi
+			}
+			int[] dpi = getResolution(meta);
 			filter.xResolution = dpi[0];
 			filter.yResolution = dpi[1];
 			if (data.length > 1 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8) {
 				filter.width = reader.getWidth(0);
 				filter.height = reader.getHeight(0);
-				int bands = reader.getRawImageType(0) == null ? 3 : reader.getRawImageType(0).getNumBands();
+				// the types the JDK reads are listed by the components of the frame header, its own first
+				int bands = ((ImageTypeSpecifier) reader.getImageTypes(0).next()).getNumBands();
 				filter.putImageEntries(bands == 1 ? "DeviceGray" : bands == 4 ? "DeviceCMYK" : "DeviceRGB", 8); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				if (bands == 4 && JpegHeaderParser.getColorTransform(new ByteArrayInputStream(data)) >= 0) {
+					// Adobe's CMYK is stored inverted, as the decoder reads it
+					PdfArray decode = new PdfArray();
+					for (int i = 0; i < 8; i++) {
+						decode.addElement(new PdfInteger(1 - i % 2));
+					}
+					filter.put("Decode", decode); //$NON-NLS-1$
+				}
 				filter.setFilteredData(data, DCT_DECODE);
 			} else {
 				filter.setImage(reader.read(0), 0f);

@@ -9,6 +9,9 @@ import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
 import java.awt.print.PageFormat;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -157,6 +160,19 @@ class DocumentJobsTest {
 			w.writeToSequence(new IIOImage(filled(Color.BLUE, false), null, null), null);
 			w.endWriteSequence();
 		}
+		WritableRaster cmyk = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, 60, 40, 4, null);
+		for (int i = 0; i < 60 * 40; i++)
+			cmyk.setPixel(i % 60, i / 60, new int[] { 255, 0, 0, 255 }); // red in Adobe's inverted CMYK
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		w = ImageIO.getImageWritersByFormatName("jpg").next();
+		try (ImageOutputStream out = ImageIO.createImageOutputStream(raw)) {
+			w.setOutput(out);
+			w.write(new IIOImage(cmyk, null, null));
+		}
+		String jpeg = raw.toString(StandardCharsets.ISO_8859_1); // with a JFIF marker, whose metadata the JDK refuses on CMYK, and Adobe's
+		Path cmykFile = dir.resolve("cmyk.jpg");
+		Files.write(cmykFile, (jpeg.substring(0, 2) + "\u00ff\u00e0\0\20JFIF\0\1\1\0\0\1\0\1\0\0\u00ff\u00ee\0\16Adobe\0d\0\0\0\0\0"
+				+ jpeg.substring(2)).getBytes(StandardCharsets.ISO_8859_1));
 		Path txt = dir.resolve("words.txt");
 		Files.write(txt, "alpha beta\fgamma delta".getBytes(StandardCharsets.UTF_8));
 		TextToPDFSettings settings = new TextToPDFSettings();
@@ -169,17 +185,20 @@ class DocumentJobsTest {
 		doc.addImageFile(gif);
 		doc.addImageFile(tif);
 		doc.addTextFile(txt.toString(), settings);
+		doc.addImageFile(cmykFile.toFile());
 		String file = dir.resolve("images.pdf").toString();
 		doc.saveToFile(file);
 
 		doc = new PdfDocument(file, null);
-		assertEquals(7, doc.getPageCount());
+		assertEquals(8, doc.getPageCount());
 		Color[] expected = { Color.RED, Color.RED, Color.GREEN, Color.RED, Color.BLUE };
 		for (int i = 0; i < expected.length; i++) {
 			assertEquals(60, width(doc, i));
 			BufferedImage page = doc.getPage2(i).renderImage();
 			assertClose(expected[i], new Color(page.getRGB(page.getWidth() / 4, page.getHeight() / 2)), 80);
 		}
+		BufferedImage cmykPage = doc.getPage2(7).renderImage();
+		assertClose(Color.RED, new Color(cmykPage.getRGB(30, 20)), 80);
 		BufferedImage clear = doc.getPage2(0).renderImage(); // the PNG's transparent half, through its soft mask
 		assertClose(Color.WHITE, new Color(clear.getRGB(clear.getWidth() * 3 / 4, clear.getHeight() / 2)), 80);
 		BufferedImage text = doc.getPage2(5).renderImage();
