@@ -9,6 +9,9 @@ import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
 import java.awt.print.PageFormat;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -77,6 +80,32 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void drawingStateEndsWithItsGraphics() throws Exception {
+		PdfDocument doc = new PdfDocument();
+		doc.addPage(200, 200); // the watermark alone
+		PdfPage page = doc.addPage(200, 200);
+		Graphics2D g = page.createGraphics();
+		g.setColor(new Color(0, 0, 255, 60));
+		g.fillRect(0, 0, 20, 20);
+		g.setColor(Color.RED);
+		g.fillRect(20, 0, 20, 20);
+		g.clipRect(0, 0, 20, 20);
+		g = page.createGraphics();
+		g.fillRect(40, 0, 20, 20);
+		g.setColor(new Color(0, 0, 255, 60)); // clip and opacity left for the watermark
+		g.clipRect(60, 0, 20, 20);
+		g.fillRect(60, 0, 20, 20);
+		String file = dir.resolve("state.pdf").toString();
+		doc.saveToFile(file);
+
+		doc = new PdfDocument(file, null);
+		BufferedImage blank = doc.getPage2(0).renderImage(), drawn = doc.getPage2(1).renderImage();
+		assertClose(Color.RED, new Color(drawn.getRGB(30, 10)), 20);
+		assertClose(Color.BLACK, new Color(drawn.getRGB(50, 10)), 20);
+		assertArrayEquals(blank.getRGB(0, 20, 200, 180, null, 0, 200), drawn.getRGB(0, 20, 200, 180, null, 0, 200));
+	}
+
+	@Test
 	void movesRemovesAndAppendsPages() throws Exception {
 		PdfDocument doc = new PdfDocument();
 		for (int w = 100; w <= 300; w += 100)
@@ -94,11 +123,15 @@ class DocumentJobsTest {
 		other = new PdfDocument(otherFile, null); // pages read from a file: their contents are parsed streams
 		doc.importPage(other.getPage2(0));
 		doc.append2(other);
+		doc.append2(new PdfDocument(write("named.pdf", "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R/Names<</Dests<</Names[(Chap1)4 0 R]>>>>>>endobj\n"
+				+ "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 500 500]>>endobj\n"
+				+ "4 0 obj[3 0 R/Fit]endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n").toString(), null)); // a destination as an indirect object
 		String file = dir.resolve("pages.pdf").toString();
 		doc.saveToFile(file);
 
 		PdfDocument back = new PdfDocument(file, null);
-		assertEquals(4, back.getPageCount());
+		assertEquals(5, back.getPageCount());
+		assertEquals(4, back.getNamedDestination("Chap1").getPage().getPageIndex());
 		assertEquals(300, width(back, 0));
 		assertEquals(100, width(back, 1));
 		assertEquals(400, width(back, 2));
@@ -127,6 +160,19 @@ class DocumentJobsTest {
 			w.writeToSequence(new IIOImage(filled(Color.BLUE, false), null, null), null);
 			w.endWriteSequence();
 		}
+		WritableRaster cmyk = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, 60, 40, 4, null);
+		for (int i = 0; i < 60 * 40; i++)
+			cmyk.setPixel(i % 60, i / 60, new int[] { 255, 0, 0, 255 }); // red in Adobe's inverted CMYK
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		w = ImageIO.getImageWritersByFormatName("jpg").next();
+		try (ImageOutputStream out = ImageIO.createImageOutputStream(raw)) {
+			w.setOutput(out);
+			w.write(new IIOImage(cmyk, null, null));
+		}
+		String jpeg = raw.toString(StandardCharsets.ISO_8859_1); // with a JFIF marker, whose metadata the JDK refuses on CMYK, and Adobe's
+		Path cmykFile = dir.resolve("cmyk.jpg");
+		Files.write(cmykFile, (jpeg.substring(0, 2) + "\u00ff\u00e0\0\20JFIF\0\1\1\0\0\1\0\1\0\0\u00ff\u00ee\0\16Adobe\0d\0\0\0\0\0"
+				+ jpeg.substring(2)).getBytes(StandardCharsets.ISO_8859_1));
 		Path txt = dir.resolve("words.txt");
 		Files.write(txt, "alpha beta\fgamma delta".getBytes(StandardCharsets.UTF_8));
 		TextToPDFSettings settings = new TextToPDFSettings();
@@ -139,17 +185,20 @@ class DocumentJobsTest {
 		doc.addImageFile(gif);
 		doc.addImageFile(tif);
 		doc.addTextFile(txt.toString(), settings);
+		doc.addImageFile(cmykFile.toFile());
 		String file = dir.resolve("images.pdf").toString();
 		doc.saveToFile(file);
 
 		doc = new PdfDocument(file, null);
-		assertEquals(7, doc.getPageCount());
+		assertEquals(8, doc.getPageCount());
 		Color[] expected = { Color.RED, Color.RED, Color.GREEN, Color.RED, Color.BLUE };
 		for (int i = 0; i < expected.length; i++) {
 			assertEquals(60, width(doc, i));
 			BufferedImage page = doc.getPage2(i).renderImage();
 			assertClose(expected[i], new Color(page.getRGB(page.getWidth() / 4, page.getHeight() / 2)), 80);
 		}
+		BufferedImage cmykPage = doc.getPage2(7).renderImage();
+		assertClose(Color.RED, new Color(cmykPage.getRGB(30, 20)), 80);
 		BufferedImage clear = doc.getPage2(0).renderImage(); // the PNG's transparent half, through its soft mask
 		assertClose(Color.WHITE, new Color(clear.getRGB(clear.getWidth() * 3 / 4, clear.getHeight() / 2)), 80);
 		BufferedImage text = doc.getPage2(5).renderImage();
