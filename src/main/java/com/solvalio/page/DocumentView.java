@@ -1320,8 +1320,8 @@ public abstract class DocumentView implements DocumentSignature {
 	}
 
 	/**
-	 * Passes the given field event on to every field of the form, so each field
-	 * can run its scripts for it.
+	 * Passes the given field event on to the fields of the form's calculation
+	 * order (CO), in that order, so each field can run its scripts for it.
 	 * 
 	 * @param event
 	 */
@@ -1330,8 +1330,8 @@ public abstract class DocumentView implements DocumentSignature {
 		boolean canFireEvent = true;
 		ScriptContext context = getJavaScript();
 
-		// Do not fire if we have no context, no Acroform or no fields
-		if (context == null || getAcroForm() == null || getAcroForm().getAllFields() == null) {
+		// Do not fire if we have no context, no Acroform or no calculation order
+		if (context == null || getAcroForm() == null || getAcroForm().getCalculationOrder() == null) {
 			canFireEvent = false;
 		}
 
@@ -1347,9 +1347,9 @@ public abstract class DocumentView implements DocumentSignature {
 		// Turn off external actions so internal actions can run.
 		actionsEnabled = false;
 
-		// Retrieve all fields
-		Vector fields = getAcroForm().getAllFields();
-		// Loop through all fields
+		// Retrieve the fields in calculation order
+		Vector fields = getAcroForm().getCalculationOrder();
+		// Loop through them
 
 		for (int j = 0; j < fields.size(); j++) {
 			FormField field = (FormField) fields.get(j);

@@ -79,6 +79,19 @@ class FormActionsTest {
 		assertTrue(((CheckBoxField) doc.getField("e")).isChecked());
 	}
 
+	/** Calculations run in the form's calculation order (CO): grand, first in the tree, follows sum on the same change */
+	@Test
+	void calculatesInOrder() throws Exception {
+		FormDocument doc = new FormDocument(new ByteArrayInputStream(FormDocumentTest.pdf(
+			"<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 5 0 R 6 0 R] /CO [6 0 R 4 0 R] >> >>",
+			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [4 0 R 5 0 R 6 0 R] >>",
+			"<< " + TX + "/T (grand) /Rect [10 250 100 270] /AA << /C " + js("event.value = this.getField(\"sum\").value * 2;") + " >> >>",
+			"<< " + TX + "/T (a) /Rect [10 220 100 240] >>",
+			"<< " + TX + "/T (sum) /Rect [10 190 100 210] /AA << /C " + js("AFSimple_Calculate(\"SUM\", [\"a\"]);") + " >> >>")), null);
+		((FieldValueHolder) doc.getField("a")).setTextValue("3");
+		assertEquals("6", doc.getField("grand").getValue());
+	}
+
 	@Test
 	void submitsOverHttpAndMail() throws Exception {
 		Vector<String> received = new Vector<>();
