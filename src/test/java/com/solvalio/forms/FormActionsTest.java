@@ -45,8 +45,8 @@ class FormActionsTest {
 			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
 			"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [4 0 R 5 0 R 6 0 R 7 0 R 8 0 R 10 0 R 11 0 R] >>",
 			"<< " + TX + "/T (a) /Rect [10 250 100 270] >>",
-			"<< " + TX + "/T (f) /Rect [10 220 100 240] /AA << /F " + js("AFNumber_Format(2, 0, 0, 0, \"$\", true);")
-				+ " /K " + js("AFNumber_Keystroke(2, 0, 0, 0, \"$\", true);") + " >> >>",
+			"<< " + TX + "/T (f) /Rect [10 220 100 240] /AA << /F " + js("AFNumber_Format(2, 2, 0, 0, \"$\", true);")
+				+ " /K " + js("AFNumber_Keystroke(2, 2, 0, 0, \"$\", true);") + " >> >>",
 			"<< " + TX + "/T (g) /Rect [10 190 100 210] /AA << /C " + js("var k = this.getField(\"k\"); k.display = display.hidden;"
 				+ " k.userName = \"Tip\"; k.setFocus(); this.getField(\"e\").checkThisBox(0); k.value = k.page + this.getField(\"r\").exportValues[1];"
 				+ " event.value = util.printf(\"%,0.2f\", twice(AFMakeNumber(this.getField(\"a\").valueAsString)) * 1000);") + " >> >>",
@@ -57,10 +57,11 @@ class FormActionsTest {
 			"<< /Type /Annot /Subtype /Widget /P 3 0 R /Parent 9 0 R /Rect [60 130 75 145] /AS /Off /AP << /N << /Off 12 0 R /B 12 0 R >> >> >>",
 			"<< /Type /XObject /Subtype /Form /BBox [0 0 15 15] /Length 0 >>\nstream\n\nendstream")), null);
 		FieldValueHolder f = (FieldValueHolder) doc.getField("f");
-		f.setTextValue("1234.5");
+		// the keystroke script on commit rewrites the comma style to the value stored
+		f.setTextValue("1234,5");
 		assertEquals("1234.5", f.getValue());
 		String ap = new String(((FormWidget) f.getWidgets().get(0)).getAppearanceStream().getDecodedBytes(), "ISO-8859-1");
-		assertTrue(ap.contains("($1,234.50) Tj\nET\nQ"), ap);
+		assertTrue(ap.contains("($1.234,50) Tj\nET\nQ"), ap);
 		f.setTextValue("12a");
 		assertTrue(f.hasError());
 		assertEquals("1234.5", f.getValue());

@@ -119,18 +119,19 @@ public class FieldValueHolder extends FormField {
 
 	/**
 	 * The text typed into the field: refused when a keystroke script (on commit) or a validate
-	 * script sets rc to false, else set and the form told, so that calculations run.
+	 * script sets rc to false, else set and the form told, so that calculations run. Validate
+	 * sees the value the keystroke scripts leave, and the value it leaves is the one set.
 	 */
 	public void setTextValue(String v) throws PDFException {
 		Event e = runKeystroke(v);
 		if (e == null || e.jsGet_rc())
-			e = runValidate(v);
+			e = runValidate(v = e == null ? v : e.jsGet_value().toString());
 		error = e != null && !e.jsGet_rc();
 		if (error) {
 			refreshWidgets();
 			return;
 		}
-		applyText(v, true);
+		applyText(e == null ? v : e.jsGet_value().toString(), true);
 	}
 
 	/**
