@@ -80,17 +80,20 @@ class FormActionsTest {
 		assertTrue(((CheckBoxField) doc.getField("e")).isChecked());
 	}
 
-	/** Calculations run in the form's calculation order (CO): grand, first in the tree, follows sum on the same change */
+	/** Calculations run in the form's calculation order (CO): grand, first in the tree, follows sum on the same change, and follows check box cb. */
 	@Test
 	void calculatesInOrder() throws Exception {
 		FormDocument doc = new FormDocument(new ByteArrayInputStream(FormDocumentTest.pdf(
-			"<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 5 0 R 6 0 R] /CO [6 0 R 4 0 R] >> >>",
-			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [4 0 R 5 0 R 6 0 R] >>",
-			"<< " + TX + "/T (grand) /Rect [10 250 100 270] /AA << /C " + js("event.value = this.getField(\"sum\").value * 2;") + " >> >>",
+			"<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 5 0 R 6 0 R 7 0 R] /CO [6 0 R 4 0 R] >> >>",
+			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [4 0 R 5 0 R 6 0 R 7 0 R] >>",
+			"<< " + TX + "/T (grand) /Rect [10 250 100 270] /AA << /C " + js("event.value = this.getField(\"sum\").value * (this.getField(\"cb\").value == \"Off\" ? 2 : 10);") + " >> >>",
 			"<< " + TX + "/T (a) /Rect [10 220 100 240] >>",
-			"<< " + TX + "/T (sum) /Rect [10 190 100 210] /AA << /C " + js("AFSimple_Calculate(\"SUM\", [\"a\"]);") + " >> >>")), null);
+			"<< " + TX + "/T (sum) /Rect [10 190 100 210] /AA << /C " + js("AFSimple_Calculate(\"SUM\", [\"a\"]);") + " >> >>",
+			"<< /FT /Btn /Type /Annot /Subtype /Widget /P 3 0 R /T (cb) /V /Off /Rect [10 160 30 180] >>")), null);
 		((FieldValueHolder) doc.getField("a")).setTextValue("3");
 		assertEquals("6", doc.getField("grand").getValue());
+		((CheckBoxField) doc.getField("cb")).setCheckedValue("Yes");
+		assertEquals("30", doc.getField("grand").getValue());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import com.solvalio.page.DocumentView;
 import com.solvalio.page.NamedDestinations;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.graphics.resources.FontCache;
@@ -61,7 +62,8 @@ public class CheckBoxField extends ButtonField {
 	}
 
 	/**
-	 * Sets V, and AS on each widget: the value where its appearance has that state, else Off.
+	 * Sets V, and AS on each widget: the value where its appearance has that state, else Off; the
+	 * form is told, so that calculations run.
 	 */
 	public void setCheckedValue(String v) throws PDFException {
 		if (ObjectUtils.isEmpty((Object) v)) {
@@ -85,6 +87,7 @@ public class CheckBoxField extends ButtonField {
 		}
 		applyTextValue(scriptNode, scriptName);
 		refreshWidgets();
+		((DocumentView) getForm().getDocument()).fireFormEvent(this);
 		fireValueChanged(old, v);
 	}
 
