@@ -1,7 +1,10 @@
 package com.solvalio.forms;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,7 +13,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import com.solvalio.pdf.JavaScriptSettings;
@@ -20,6 +26,8 @@ import com.solvalio.pdf.forms.CheckBoxField;
 import com.solvalio.pdf.forms.FieldValueHolder;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.FormSubmitter;
+import com.solvalio.pdf.util.FormSubmitHandler;
+import com.solvalio.viewer.PdfViewer;
 import com.solvalio.viewer.actions.UriAction;
 import com.sun.net.httpserver.HttpServer;
 
@@ -174,5 +182,29 @@ class FormActionsTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** The viewer's check before a submit reads the terminal fields' current values: the checked, required terms passes; the empty, required person.email stops it. */
+	@Test
+	void viewerChecksRequiredFields() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		PdfViewer viewer = new PdfViewer();
+		viewer.loadDocumentFromStream(new ByteArrayInputStream(FormDocumentTest.pdf("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [6 0 R 4 0 R] >> >>",
+			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [5 0 R 6 0 R] >>",
+			"<< /T (person) /Kids [5 0 R] >>", "<< " + TX + "/Parent 4 0 R /T (email) /Ff 2 /Rect [10 250 100 270] >>",
+			"<< /FT /Btn /Ff 2 /Type /Annot /Subtype /Widget /P 3 0 R /T (terms) /V /Yes /Rect [10 220 30 240] >>")));
+		FutureTask<Boolean> check = new FutureTask<>(new FormSubmitHandler(viewer)::hasEmptyMandatoryFields);
+		// on the event thread, as a click runs it; the next event runs in the message dialog's modal loop and closes it
+		SwingUtilities.invokeLater(check);
+		Object[] message = new Object[1];
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog) {
+					message[0] = ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
+					w.dispose();
+				}
+		});
+		assertEquals("A required field is empty: person.email", message[0]);
+		assertTrue(check.get());
 	}
 }

@@ -4,6 +4,8 @@ import com.solvalio.document.BaseDocument;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.stream.ErrorMessages.Messages;
 import com.solvalio.pdf.forms.AcroForm;
+import com.solvalio.pdf.forms.CheckBoxField;
+import com.solvalio.pdf.forms.ChoiceField2;
 import com.solvalio.pdf.forms.FormSubmitter;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.viewer.PdfViewer;
@@ -57,14 +59,21 @@ public class FormSubmitHandler implements FormSubmitter.SubmitCallback {
 	}
 
 	/**
-	 * @return true, after telling the user, if a required field is empty
+	 * @return true, after telling the user, if the current value of a required
+	 *         terminal field is empty (an unchecked box, a list without a selection)
 	 */
 	public boolean hasEmptyMandatoryFields() {
 		AcroForm form = viewer.getAcroForm();
-		Vector fields = form == null ? null : form.getFields();
+		Vector fields = form == null ? null : form.getAllFields();
 		for (int i = 0; fields != null && i < fields.size(); i++) {
 			FormField field = (FormField) fields.get(i);
-			if (field.isRequired() && (field.getValue() == null || String.valueOf(field.getValue()).length() == 0)) {
+			String value = field.getValue();
+			if (field instanceof CheckBoxField) {
+				value = ((CheckBoxField) field).isChecked() ? ((CheckBoxField) field).getCheckedValue() : null;
+			} else if (field instanceof ChoiceField2) {
+				value = ((ChoiceField2) field).getSelectedValue();
+			}
+			if (field.isRequired() && (value == null || value.length() == 0)) {
 				JOptionPane.showMessageDialog(viewer, Messages.BUNDLE.get("RequiredFieldEmpty") + " " + field.getFullName()); //$NON-NLS-1$ //$NON-NLS-2$
 				return true;
 			}
