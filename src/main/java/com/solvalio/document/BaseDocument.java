@@ -1512,8 +1512,8 @@ public class BaseDocument extends DocumentView {
 		//
 		if (srcName != null && getPermanentId() != null && getModifiedId() != null) {
 			PdfArray idArray = new PdfArray();
-			idArray.addElement(new PDFString(getPermanentId()));
-			idArray.addElement(new PDFString(getModifiedId()));
+			idArray.addElement(new PDFString(PDFString.stringToBytes(getPermanentId())));
+			idArray.addElement(new PDFString(PDFString.stringToBytes(getModifiedId())));
 			fdf.put("ID", idArray); //$NON-NLS-1$
 		}
 		
@@ -1598,8 +1598,8 @@ public class BaseDocument extends DocumentView {
 			
 			if (getPermanentId() != null && getModifiedId() != null) {
 				PropertyNode idNd = new PropertyNode("ids");
-				idNd.setAttribute("original", new String(PDFString.encodeBytes(getPermanentId().getBytes(), false, true))); //$NON-NLS-1$
-				idNd.setAttribute("modified", new String(PDFString.encodeBytes(getModifiedId().getBytes(), false, true))); //$NON-NLS-1$
+				idNd.setAttribute("original", new String(PDFString.encodeBytes(PDFString.stringToBytes(getPermanentId()), false, true))); //$NON-NLS-1$
+				idNd.setAttribute("modified", new String(PDFString.encodeBytes(PDFString.stringToBytes(getModifiedId()), false, true))); //$NON-NLS-1$
 				rootNd.addChild(idNd);
 			}
 
@@ -1773,7 +1773,7 @@ public class BaseDocument extends DocumentView {
 	}
 
 	/**
-	 * <B>getModifiedId</B> Returns the second ID of the document.
+	 * <B>getModifiedId</B> Returns the second ID of the document, its bytes one char each.
 	 * <p>
 	 * It may return null if none has been generated in the pdf file trailer.
 	 * 
@@ -1792,7 +1792,7 @@ public class BaseDocument extends DocumentView {
 	}
 
 	/**
-	 * <B>getPermanentId</B> Returns the first ID of the document.
+	 * <B>getPermanentId</B> Returns the first ID of the document, its bytes one char each.
 	 * <p>
 	 * It may return null if none has been generated in the pdf file trailer.
 	 * 

@@ -299,12 +299,12 @@ public abstract class DocumentView implements DocumentSignature {
 			PdfObject idArray = trailer.getObject("ID");
 			if (idArray != null && idArray instanceof PdfArray) {
 				PdfArray arrayId = (PdfArray) idArray;
-				// The second ID entry is used; it is the one that changes with each update.
-				// "<Unknown>" is returned when the entry is missing, is not a string, or cannot be
-				// read.
+				// The second ID entry is used; it is the one that changes with each update. Its
+				// bytes are returned one char each. "<Unknown>" is returned when the entry is
+				// missing, is not a string, or cannot be read.
 				if (arrayId.size() > 1 && arrayId.getResolved(1) != null && arrayId.getResolved(1) instanceof PDFString) {
 					PDFString idString = (PDFString) arrayId.getResolved(1);
-					return idString.getString();
+					return new String(idString.getChars());
 				}
 			}
 		} catch (PDFException e) {
@@ -321,10 +321,11 @@ public abstract class DocumentView implements DocumentSignature {
 			PdfObject idArray = trailer.getObject("ID");
 			if (idArray != null && idArray instanceof PdfArray) {
 				PdfArray arrayId = (PdfArray) idArray;
-				// The first ID entry is used. The same "<Unknown>" fallback applies.
+				// The first ID entry is used, its bytes one char each. The same "<Unknown>"
+				// fallback applies.
 				if (arrayId.size() > 0 && arrayId.getResolved(0) != null && arrayId.getResolved(0) instanceof PDFString) {
 					PDFString idString = (PDFString) arrayId.getResolved(0);
-					return idString.getString();
+					return new String(idString.getChars());
 				}
 			}
 		} catch (PDFException e) {

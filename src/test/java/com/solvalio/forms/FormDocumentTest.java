@@ -73,7 +73,9 @@ class FormDocumentTest {
 	void fillsCalculatesValidatesSavesAndExports() throws Exception {
 		// a refused value alerts; with popups allowed (the viewer allows them) that is a modal dialog
 		JavaScriptSettings.setAllowPopups(false);
-		FormDocument doc = new FormDocument(new ByteArrayInputStream(formPdf()), null);
+		String id = "<A1B2C3D4E5F60718293A4B5C6D7E8F90>";
+		FormDocument doc = new FormDocument(new ByteArrayInputStream(new String(formPdf(), StandardCharsets.ISO_8859_1)
+			.replace("/Root 1 0 R", "/Root 1 0 R /ID [" + id + id + "]").getBytes(StandardCharsets.ISO_8859_1)), null);
 		Vector fields = doc.getFields();
 		assertEquals(5, fields.size());
 		FieldValueHolder a = (FieldValueHolder) doc.getField("a"), b = (FieldValueHolder) doc.getField("b");
@@ -107,9 +109,10 @@ class FormDocumentTest {
 		back.exportFields(fdf, "FDF", false);
 		back.exportXfdf(xfdf, "UTF-8", false);
 		String f = fdf.toString("ISO-8859-1"), x = xfdf.toString("UTF-8");
-		// the format string and the charset are no file references (/F, href)
-		assertTrue(f.startsWith("%FDF") && f.contains("(d)") && f.contains("(7)") && f.contains("Yes") && !f.contains("/F ("), f);
-		assertTrue(x.contains("<xfdf") && x.contains("name=\"d\"") && x.contains(">7<") && x.contains("Yes") && !x.contains("href"), x);
+		// the format string and the charset are no file references (/F, href); the file identifier's bytes are kept
+		assertTrue(f.startsWith("%FDF") && f.contains("(d)") && f.contains("(7)") && f.contains("Yes") && !f.contains("/F (") && f.contains("/ID [" + id), f);
+		assertTrue(x.contains("<xfdf") && x.contains("name=\"d\"") && x.contains(">7<") && x.contains("Yes") && !x.contains("href")
+			&& x.contains("original=\"" + id.substring(1, 33)), x);
 
 		back.getField("d").getForm().resetForm();
 		assertNull(back.getField("d").getValue());

@@ -457,11 +457,11 @@ public class AcroForm implements Form {
 				PropertyNode iNode = new PropertyNode("ids");
 				String orig = ((DocumentView) document).getPermanentId();
 				if (orig != null){
-					iNode.setAttribute("original", new String(PDFString.encodeBytes(orig.getBytes(), false, true)));
+					iNode.setAttribute("original", new String(PDFString.encodeBytes(PDFString.stringToBytes(orig), false, true)));
 				}
 				String mod = document.getModifiedId();
 				if (mod != null){
-					iNode.setAttribute("modified", new String(PDFString.encodeBytes(mod.getBytes(), false, true)));
+					iNode.setAttribute("modified", new String(PDFString.encodeBytes(PDFString.stringToBytes(mod), false, true)));
 				}
 				
 				if (orig != null || mod != null){
@@ -523,9 +523,9 @@ public class AcroForm implements Form {
 
 			if (orig != null && mod != null){
 				cos.writeString("/ID [");
-				cos.write(PDFString.encodeBytes(orig.getBytes(), true, true));
+				cos.write(PDFString.encodeBytes(PDFString.stringToBytes(orig), true, true));
 				cos.writeString(" ");
-				cos.write(PDFString.encodeBytes(mod.getBytes(), true, true));
+				cos.write(PDFString.encodeBytes(PDFString.stringToBytes(mod), true, true));
 				cos.writeString("]\n");
 			}
 		}
