@@ -299,12 +299,12 @@ public abstract class DocumentView implements DocumentSignature {
 			PdfObject idArray = trailer.getObject("ID");
 			if (idArray != null && idArray instanceof PdfArray) {
 				PdfArray arrayId = (PdfArray) idArray;
-				// The second ID entry is used; it is the one that changes with each update.
-				// "<Unknown>" is returned when the entry is missing, is not a string, or cannot be
-				// read.
+				// The second ID entry is used; it is the one that changes with each update. Its
+				// bytes are returned one char each. "<Unknown>" is returned when the entry is
+				// missing, is not a string, or cannot be read.
 				if (arrayId.size() > 1 && arrayId.getResolved(1) != null && arrayId.getResolved(1) instanceof PDFString) {
 					PDFString idString = (PDFString) arrayId.getResolved(1);
-					return idString.getString();
+					return new String(idString.getChars());
 				}
 			}
 		} catch (PDFException e) {
@@ -321,10 +321,11 @@ public abstract class DocumentView implements DocumentSignature {
 			PdfObject idArray = trailer.getObject("ID");
 			if (idArray != null && idArray instanceof PdfArray) {
 				PdfArray arrayId = (PdfArray) idArray;
-				// The first ID entry is used. The same "<Unknown>" fallback applies.
+				// The first ID entry is used, its bytes one char each. The same "<Unknown>"
+				// fallback applies.
 				if (arrayId.size() > 0 && arrayId.getResolved(0) != null && arrayId.getResolved(0) instanceof PDFString) {
 					PDFString idString = (PDFString) arrayId.getResolved(0);
-					return idString.getString();
+					return new String(idString.getChars());
 				}
 			}
 		} catch (PDFException e) {
@@ -1320,8 +1321,8 @@ public abstract class DocumentView implements DocumentSignature {
 	}
 
 	/**
-	 * Passes the given field event on to every field of the form, so each field
-	 * can run its scripts for it.
+	 * Passes the given field event on to the fields of the form's calculation
+	 * order (CO), in that order, so each field can run its scripts for it.
 	 * 
 	 * @param event
 	 */
@@ -1330,8 +1331,8 @@ public abstract class DocumentView implements DocumentSignature {
 		boolean canFireEvent = true;
 		ScriptContext context = getJavaScript();
 
-		// Do not fire if we have no context, no Acroform or no fields
-		if (context == null || getAcroForm() == null || getAcroForm().getAllFields() == null) {
+		// Do not fire if we have no context, no Acroform or no calculation order
+		if (context == null || getAcroForm() == null || getAcroForm().getCalculationOrder() == null) {
 			canFireEvent = false;
 		}
 
@@ -1347,9 +1348,9 @@ public abstract class DocumentView implements DocumentSignature {
 		// Turn off external actions so internal actions can run.
 		actionsEnabled = false;
 
-		// Retrieve all fields
-		Vector fields = getAcroForm().getAllFields();
-		// Loop through all fields
+		// Retrieve the fields in calculation order
+		Vector fields = getAcroForm().getCalculationOrder();
+		// Loop through them
 
 		for (int j = 0; j < fields.size(); j++) {
 			FormField field = (FormField) fields.get(j);

@@ -1,7 +1,10 @@
 package com.solvalio.forms;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,7 +13,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import com.solvalio.pdf.JavaScriptSettings;
@@ -20,6 +26,8 @@ import com.solvalio.pdf.forms.CheckBoxField;
 import com.solvalio.pdf.forms.FieldValueHolder;
 import com.solvalio.pdf.forms.FormField;
 import com.solvalio.pdf.forms.FormSubmitter;
+import com.solvalio.pdf.util.FormSubmitHandler;
+import com.solvalio.viewer.PdfViewer;
 import com.solvalio.viewer.actions.UriAction;
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,8 +53,8 @@ class FormActionsTest {
 			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
 			"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [4 0 R 5 0 R 6 0 R 7 0 R 8 0 R 10 0 R 11 0 R] >>",
 			"<< " + TX + "/T (a) /Rect [10 250 100 270] >>",
-			"<< " + TX + "/T (f) /Rect [10 220 100 240] /AA << /F " + js("AFNumber_Format(2, 0, 0, 0, \"$\", true);")
-				+ " /K " + js("AFNumber_Keystroke(2, 0, 0, 0, \"$\", true);") + " >> >>",
+			"<< " + TX + "/T (f) /Rect [10 220 100 240] /AA << /F " + js("AFNumber_Format(2, 2, 0, 0, \"$\", true);")
+				+ " /K " + js("AFNumber_Keystroke(2, 2, 0, 0, \"$\", true);") + " >> >>",
 			"<< " + TX + "/T (g) /Rect [10 190 100 210] /AA << /C " + js("var k = this.getField(\"k\"); k.display = display.hidden;"
 				+ " k.userName = \"Tip\"; k.setFocus(); this.getField(\"e\").checkThisBox(0); k.value = k.page + this.getField(\"r\").exportValues[1];"
 				+ " event.value = util.printf(\"%,0.2f\", twice(AFMakeNumber(this.getField(\"a\").valueAsString)) * 1000);") + " >> >>",
@@ -57,10 +65,11 @@ class FormActionsTest {
 			"<< /Type /Annot /Subtype /Widget /P 3 0 R /Parent 9 0 R /Rect [60 130 75 145] /AS /Off /AP << /N << /Off 12 0 R /B 12 0 R >> >> >>",
 			"<< /Type /XObject /Subtype /Form /BBox [0 0 15 15] /Length 0 >>\nstream\n\nendstream")), null);
 		FieldValueHolder f = (FieldValueHolder) doc.getField("f");
-		f.setTextValue("1234.5");
+		// the keystroke script on commit rewrites the comma style to the value stored
+		f.setTextValue("1234,5");
 		assertEquals("1234.5", f.getValue());
 		String ap = new String(((FormWidget) f.getWidgets().get(0)).getAppearanceStream().getDecodedBytes(), "ISO-8859-1");
-		assertTrue(ap.contains("($1,234.50) Tj\nET\nQ"), ap);
+		assertTrue(ap.contains("($1.234,50) Tj\nET\nQ"), ap);
 		f.setTextValue("12a");
 		assertTrue(f.hasError());
 		assertEquals("1234.5", f.getValue());
@@ -77,6 +86,22 @@ class FormActionsTest {
 		assertEquals("Tip", doc.getField("k").getTooltip());
 		assertEquals("0B", doc.getField("k").getValue());
 		assertTrue(((CheckBoxField) doc.getField("e")).isChecked());
+	}
+
+	/** Calculations run in the form's calculation order (CO): grand, first in the tree, follows sum on the same change, and follows check box cb. */
+	@Test
+	void calculatesInOrder() throws Exception {
+		FormDocument doc = new FormDocument(new ByteArrayInputStream(FormDocumentTest.pdf(
+			"<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 5 0 R 6 0 R 7 0 R] /CO [6 0 R 4 0 R] >> >>",
+			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [4 0 R 5 0 R 6 0 R 7 0 R] >>",
+			"<< " + TX + "/T (grand) /Rect [10 250 100 270] /AA << /C " + js("event.value = this.getField(\"sum\").value * (this.getField(\"cb\").value == \"Off\" ? 2 : 10);") + " >> >>",
+			"<< " + TX + "/T (a) /Rect [10 220 100 240] >>",
+			"<< " + TX + "/T (sum) /Rect [10 190 100 210] /AA << /C " + js("AFSimple_Calculate(\"SUM\", [\"a\"]);") + " >> >>",
+			"<< /FT /Btn /Type /Annot /Subtype /Widget /P 3 0 R /T (cb) /V /Off /Rect [10 160 30 180] >>")), null);
+		((FieldValueHolder) doc.getField("a")).setTextValue("3");
+		assertEquals("6", doc.getField("grand").getValue());
+		((CheckBoxField) doc.getField("cb")).setCheckedValue("Yes");
+		assertEquals("30", doc.getField("grand").getValue());
 	}
 
 	@Test
@@ -157,5 +182,29 @@ class FormActionsTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** The viewer's check before a submit reads the terminal fields' current values: the checked, required terms passes; the empty, required person.email stops it. */
+	@Test
+	void viewerChecksRequiredFields() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		PdfViewer viewer = new PdfViewer();
+		viewer.loadDocumentFromStream(new ByteArrayInputStream(FormDocumentTest.pdf("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [6 0 R 4 0 R] >> >>",
+			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [5 0 R 6 0 R] >>",
+			"<< /T (person) /Kids [5 0 R] >>", "<< " + TX + "/Parent 4 0 R /T (email) /Ff 2 /Rect [10 250 100 270] >>",
+			"<< /FT /Btn /Ff 2 /Type /Annot /Subtype /Widget /P 3 0 R /T (terms) /V /Yes /Rect [10 220 30 240] >>")));
+		FutureTask<Boolean> check = new FutureTask<>(new FormSubmitHandler(viewer)::hasEmptyMandatoryFields);
+		// on the event thread, as a click runs it; the next event runs in the message dialog's modal loop and closes it
+		SwingUtilities.invokeLater(check);
+		Object[] message = new Object[1];
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog) {
+					message[0] = ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
+					w.dispose();
+				}
+		});
+		assertEquals("A required field is empty: person.email", message[0]);
+		assertTrue(check.get());
 	}
 }
