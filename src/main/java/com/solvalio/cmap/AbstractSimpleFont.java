@@ -70,7 +70,7 @@ public abstract class AbstractSimpleFont extends BaseFontObject {
 	}
 
 	public boolean isVerticalWriting() {
-		return true;
+		return getWritingMode() == 1;
 	}
 
 	/**
