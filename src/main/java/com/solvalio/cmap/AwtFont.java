@@ -75,7 +75,7 @@ public class AwtFont extends FontTextLayout {
 		if (renderContext.getState().textState.isStroke()) {
 			Stroke prevStroke = renderContext.graphics.getStroke();
 			renderContext.graphics.setStroke(stroke);
-			renderContext.fillShape(glyphLayout.glyphs.getOutline());
+			renderContext.stroke(glyphLayout.glyphs.getOutline());
 			renderContext.graphics.setStroke(prevStroke);
 		}
 		if (renderContext.getState().textState.isClip())
