@@ -268,7 +268,7 @@ public class CMap extends CMapBase {
 		while (startOffset < data.length) {
 			nextOffset += decodeChar(sb, data, startOffset);
 
-			byte[] code = new byte[nextOffset - startOffset];
+			byte[] code = new byte[Math.min(nextOffset, data.length) - startOffset];
 			for (int i = 0; i < code.length; i++) {
 				code[i] = (byte) data[i + startOffset];
 			}
