@@ -67,10 +67,10 @@ public class FontTextLayout implements TextSource {
 			descent = Math.abs(fontMetrics.getDescent()) / 1000.0;
 		} else {
 			// No font descriptor - get ascent and descent from font's max bounding char box
-			ascent = Math.abs(maxBounds.getMinY());
+			ascent = Math.abs(maxBounds.getMinY()) / f.getSize2D();
 			// The max char bounds sit in y-down Java2D space, so minY is negative above the
 			// baseline and maxY is positive below it.
-			descent = maxBounds.getMaxY();
+			descent = maxBounds.getMaxY() / f.getSize2D();
 		}
 
 		// Kept so that deriveFont can pass the same descriptor metrics on to the new instance.
@@ -694,7 +694,7 @@ public class FontTextLayout implements TextSource {
 			}
 			double prevX = 0;
 			for (int index = 0; index < vector.getNumGlyphs(); index++) {
-				double r = vector.getGlyphLogicalBounds(index).getBounds2D().getMaxX();
+				double r = vector.getGlyphLogicalBounds(index).getBounds2D().getMaxY();
 				if (yLocation - maxX <= (prevX + r) / 2) {
 					return index;
 				}
@@ -737,7 +737,7 @@ public class FontTextLayout implements TextSource {
 						double w = 0;
 						// The width of a gap runs to the next offset, or to pen when there is
 						// none.
-						if (glyphIndex == getGlyphCount()) {
+						if (!dI.hasNext()) {
 							w = pen;
 						} else {
 							w = ((Double) dI.next()).doubleValue();
