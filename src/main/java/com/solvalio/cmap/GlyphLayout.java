@@ -364,9 +364,8 @@ public class GlyphLayout implements TextSource {
 		AffineTransform res = new AffineTransform(ctm); 
 
 		if (fontProgram.getFontMatrix() != null) { 
-			// The Y scale is negated here, unlike the branch below, which flips only the font
-			// matrix case.
-			res.scale(fontSize, -fontSize);
+			// The Y scale is kept positive here, as in the branch below.
+			res.scale(fontSize, fontSize);
 			res.concatenate(fontProgram.getFontMatrix());
 		} else {
 			double horizontalScale = fontSize / fontProgram.getUnitsPerEm();
@@ -645,9 +644,8 @@ public class GlyphLayout implements TextSource {
 				Glyph gi = null;
 
 				try {	
-					// Vertical glyphs are fetched by the character code rather than the stored
-					// glyph id.
-					gi = fontProgram.getGlyph(e.charCode, font.getVariant(), useCidLookup());
+					// Vertical glyphs are fetched by the stored glyph id, as when measured.
+					gi = fontProgram.getGlyph(e.glyphId, font.getVariant(), useCidLookup());
 					GeneralPath path = new GeneralPath(gi.getOutline());
 					path.transform(combinedTransform);				
 
