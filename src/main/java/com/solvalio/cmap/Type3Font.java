@@ -66,8 +66,8 @@ public class Type3Font extends BaseFont {
 		PdfArray fbBox = (PdfArray) fontTree.getObject("fontbbox");
 		bbox = new Rectangle2D.Double(ObjectUtils.toDouble(fbBox.getResolved(0)),
 				ObjectUtils.toDouble(fbBox.getResolved(1)),
-				ObjectUtils.toDouble(fbBox.getResolved(2)),
-				ObjectUtils.toDouble(fbBox.getResolved(3)));
+				ObjectUtils.toDouble(fbBox.getResolved(2)) - ObjectUtils.toDouble(fbBox.getResolved(0)),
+				ObjectUtils.toDouble(fbBox.getResolved(3)) - ObjectUtils.toDouble(fbBox.getResolved(1)));
 
 		boolean bKnockout = false;
 
