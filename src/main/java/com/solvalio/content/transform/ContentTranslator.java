@@ -35,9 +35,8 @@ public class ContentTranslator {
 		AffineTransform af = new AffineTransform();
 		af.translate (offsetX, offsetY);
 		// The translation is inserted at index 1, after the first copied operator, so it applies
-		// to everything that follows; this assumes the list holds at least one operator, otherwise
-		// the insert throws.
-		newOps.insertElementAt(new ConcatMatrixOp (af), 1);
+		// to everything that follows; an empty list receives it as its only operator.
+		newOps.insertElementAt(new ConcatMatrixOp (af), Math.min(1, newOps.size()));
 		
 		return newOps;
 	}
