@@ -1157,7 +1157,9 @@ public class BaseDocument extends DocumentView {
 					continue;
 				}
 				
-				nextYLoc += fm.getHeight();
+				if (tempBuffer.trim().length() == 0) {
+					nextYLoc += fm.getHeight();
+				}
 						
 				//
 				// Start a new page if we exceed the margin...
@@ -2028,7 +2030,9 @@ public class BaseDocument extends DocumentView {
 											//
 											// Add this annotation 
 											//
-											hAnnots.put(((PDFString) annotDict.getObject("NM")).getString(), newAnnot);
+											if (annotDict.getObject("NM") != null) {
+												hAnnots.put(((PDFString) annotDict.getObject("NM")).getString(), newAnnot);
+											}
 											
 											if (newAnnot.isInReplyTo()) {
 												hXLinks.put(newAnnot, ((PDFString) annotDict.getObject("IRT")).getString());
@@ -2104,12 +2108,9 @@ public class BaseDocument extends DocumentView {
 		fireDocumentChanged(new DocumentEvent(this, 5, -1, annotList));
 	}
 
-	// returns the existing annotation with the same name unless the new one is newer or a date is missing
+	// returns the existing annotation with the same name, if any
 	private Annotation2 reconcileAnnotation(PdfPage page, Annotation2 newAnnot) throws PDFException {
 		Annotation2 orig = findEquivalentAnnot(page, newAnnot);
-		if (orig != null && (newAnnot.getDate() == null || orig.getDate() == null || newAnnot.getDate().after(orig.getDate()))) {
-			return null;
-		}
 		return orig;
 	}
 
@@ -3260,7 +3261,7 @@ public class BaseDocument extends DocumentView {
 								if (newAnnot != null) {
 									Annotation2 existing = findEquivalentAnnot(page, newAnnot);
 									if (existing != null) {
-										if (newAnnot.getDate().after(existing.getDate())) {
+										if (newAnnot.getDate() == null || existing.getDate() == null || newAnnot.getDate().after(existing.getDate())) {
 											page.removeAnnotation(existing);
 											existing = null;
 										} else {
