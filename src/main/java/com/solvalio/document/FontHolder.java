@@ -70,6 +70,11 @@ public class FontHolder extends Graphics2D {
 	private Area clip;
 
 	/**
+	 * The graphics this one was created from, null for none.
+	 */
+	private FontHolder parent;
+
+	/**
 	 * Measures text and holds the rendering hints; never drawn.
 	 */
 	private Graphics2D metrics;
@@ -382,6 +387,7 @@ public class FontHolder extends Graphics2D {
 		g.stroke = stroke;
 		g.composite = composite;
 		g.clip = clip;
+		g.parent = this;
 		g.metrics.setRenderingHints(metrics.getRenderingHints());
 		return g;
 	}
@@ -487,6 +493,9 @@ public class FontHolder extends Graphics2D {
 	}
 
 	public void dispose() {
+		if (parent != null && clip != parent.clip) {
+			parent.applyClip(parent.clip);
+		}
 		metrics.dispose();
 	}
 }
