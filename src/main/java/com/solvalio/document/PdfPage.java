@@ -1386,8 +1386,9 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		PdfArray pdfArr = PdfConverter.rectangleToPdfArray(cropBox);
 		pageDict.put("CropBox", pdfArr);
 		// The crop box is cloned so that later changes by the caller do not move the page. The
-		// base transform cached earlier is not rebuilt.
+		// base transform cached earlier is dropped so it is rebuilt.
 		this.cropBox = (Rectangle2D) cropBox.clone();
+		baseTransform = null;
 
 		if (annotations == null)
 			annotations = loadAnnotations();
@@ -1413,8 +1414,9 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	 */
 	public void setRotation(int rotation) throws PDFException {
 		AnnotationUtils.checkModify(document2);
-		// The content cache is flushed, but the cached base transform keeps the old rotation.
+		// The content cache and the cached base transform are both flushed.
 		this.rotation = rotation;
+		baseTransform = null;
 
 		pageDict.put("Rotate", new PdfInteger(rotation));
 		invalidateCache();
@@ -1692,8 +1694,8 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 	AffineTransform getBaseTransform() {
 		if (baseTransform == null) {
 			// Maps top-left-origin user space (y down) into PDF space: y is flipped and the origin
-			// moved to the crop box's top-left corner. It is built once and cached, so a later
-			// change to the crop box or rotation is not picked up by this transform.
+			// moved to the crop box's top-left corner. It is cached until the crop box or
+			// rotation changes.
 			baseTransform = new AffineTransform(1, 0, 0, -1, cropBox.getX(), cropBox.getY() + cropBox.getHeight());
 			if (rotation != 0) {
 				// Rotating by the negative page rotation makes drawing coordinates follow the page
@@ -1932,6 +1934,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		if (annotations != null) {
 			this.setEventsEnabled(false);
 			boolean flushed = false;
+			boolean wrapped = false;
 			// Iteration runs backwards because removeAnnotation shrinks the list during the loop.
 			for (int i = annotations.size() - 1; i >= 0; i--) {
 				Annotation2 annot = (Annotation2) annotations.get(i);
@@ -1944,8 +1947,9 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 				if ((!(annot instanceof PushButton)
 						|| includePushButtons && (!checkIcons || ((PushButton) annot).hasAnyIcon()))
 						&& (!annot.isNoView() || plainRead) && !annot.isHidden()) {
-					if (!flushed) {
+					if (!wrapped) {
 						wrapMarkedContent();
+						wrapped = true;
 					}
 
 					if (annot instanceof PushButton)
@@ -1955,7 +1959,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 							resources, getDisplayList());
 				}
 				removeAnnotation(annot);
-				// flushed is set after the first widget, so wrapMarkedContent runs at most once.
+				// wrapped makes wrapMarkedContent run at most once, before the first rendered widget.
 				// The pending content is rewritten only when a widget was handled.
 				flushed = true;
 			}
