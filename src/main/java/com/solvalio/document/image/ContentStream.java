@@ -186,6 +186,7 @@ public class ContentStream extends com.solvalio.pdf.objects.ContentStream {
 	public void resetClip() {
 		if (clipSaved) {
 			wrapRestoreState();
+			alpha = Double.NaN;
 		}
 		wrapSaveState();
 		clipSaved = true;
