@@ -147,6 +147,12 @@ public class FormDocument {
 	public void importFieldsFromFile(String file, boolean update) throws PDFException{
 		if (document != null && document.getAcroForm() != null){
 			document.getAcroForm().importXfdfFile(file);
+			if (update) {
+				Vector fields = document.getAcroForm().getAllFields();
+				for (int i = 0; i < fields.size(); i++) {
+					((FormField) fields.get(i)).refreshWidgets();
+				}
+			}
 		}
 	}
 	
