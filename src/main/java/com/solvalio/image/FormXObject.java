@@ -44,10 +44,10 @@ public class FormXObject extends PdfPage {
 		PdfArray bb = new PdfArray();
 		bb.addElement(new PDFNumber(bbox.getX()));
 		bb.addElement(new PDFNumber(bbox.getY()));
-		// The third and fourth entries are the width and height, not the far corner; for x = 10,
-		// width = 100 the array holds 10 and 100, not 110.
-		bb.addElement(new PDFNumber(bbox.getWidth()));
-		bb.addElement(new PDFNumber(bbox.getHeight()));
+		// The third and fourth entries are the far corner, not the width and height; for x = 10,
+		// width = 100 the array holds 10 and 110.
+		bb.addElement(new PDFNumber(bbox.getMaxX()));
+		bb.addElement(new PDFNumber(bbox.getMaxY()));
 		pageDict.setValue("BBox", bb);
 	}
 	
