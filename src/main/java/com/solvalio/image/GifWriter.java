@@ -34,10 +34,9 @@ public class GifWriter {
 		IIOMetadataNode tree = (IIOMetadataNode) metadata.getAsTree(format);
 		IIOMetadataNode descriptor = (IIOMetadataNode) tree.getElementsByTagName("ImageDescriptor").item(0);
 		
-		// The resolution is divided by 0.0254, which turns per inch into per metre, and the result
-		// is stored as the image size; 96 ppi gives 3780.
-		int w = (int)Math.ceil(xPpi / 0.0254f);
-		int h = (int)Math.ceil(yPpi / 0.0254f);
+		// GIF has no resolution field; the descriptor holds the image size in pixels.
+		int w = image.getWidth();
+		int h = image.getHeight();
 		
 		descriptor.setAttribute("imageWidth", Integer.toString(w));
 		descriptor.setAttribute("imageHeight", Integer.toString(h));
