@@ -75,10 +75,10 @@ public class ImageGrabber implements ImageConsumer {
 
 	public void setPixels(int x, int y, int w, int h, ColorModel model, byte[] pixels, int off, int scansize) {
 		for (int yy = 0; yy < h; ++yy) {
-			// Each row starts from the grabber's width and ignores x, so a region that does not
-			// start at column 0 is written at the row start.
-			int rgbOff = ((y + yy) * width) * 3;
-			int aOff = ((y + yy) * width);
+			// Each row starts from the grabber's width plus x, so a region that does not
+			// start at column 0 is written at its own column.
+			int rgbOff = ((y + yy) * width + x) * 3;
+			int aOff = ((y + yy) * width + x);
 			for (int xx = 0; xx < w; ++xx) {
 				int pix = pixels[off + (yy * scansize) + xx] & 0xFF;
 				rgb[rgbOff] = (byte) model.getRed(pix);
@@ -96,8 +96,8 @@ public class ImageGrabber implements ImageConsumer {
 
 	public void setPixels(int x, int y, int w, int h, ColorModel model, int[] pixels, int off, int scansize) {
 		for (int yy = 0; yy < h; ++yy) {
-			int rgbOff = ((y + yy) * width) * 3;
-			int aOff = ((y + yy) * width);
+			int rgbOff = ((y + yy) * width + x) * 3;
+			int aOff = ((y + yy) * width + x);
 			for (int xx = 0; xx < w; ++xx) {
 				int pix = pixels[off + (yy * scansize) + xx];
 				rgb[rgbOff] = (byte) model.getRed(pix);
