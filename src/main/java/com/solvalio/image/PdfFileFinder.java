@@ -93,11 +93,13 @@ public class PdfFileFinder {
 						}
 					}
 				} else if (file.isDirectory()) {
-					// A folder that cannot be listed gives null here and throws.
+					// A folder that cannot be listed gives null here and is skipped.
 					File[] files = file.listFiles();
-					for (int j = 0; j < files.length; j++) {
-						if (!files[j].isDirectory()) {
-							filesSet.add(files[j].getCanonicalPath());
+					if (files != null) {
+						for (int j = 0; j < files.length; j++) {
+							if (!files[j].isDirectory()) {
+								filesSet.add(files[j].getCanonicalPath());
+							}
 						}
 					}
 				} else { // explicit filename
