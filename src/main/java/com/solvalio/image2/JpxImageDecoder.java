@@ -11,6 +11,7 @@ import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 /**
  * Decodes JPXDecode (JPEG 2000) image data through the JPEG 2000 ImageIO plug-in; the data's own
@@ -31,8 +32,9 @@ public class JpxImageDecoder extends ImageFilter {
 		if (!readers.hasNext())
 			throw new PDFException("No JPEG 2000 reader available.");
 		ImageReader reader = readers.next();
-		try (InputStream in = stream.getDecodedStream("JPXDecode")) {
-			reader.setInput(ImageIO.createImageInputStream(in));
+		try (InputStream in = stream.getDecodedStream("JPXDecode");
+				ImageInputStream iis = ImageIO.createImageInputStream(in)) {
+			reader.setInput(iis);
 			BufferedImage img = reader.read(0);
 			if (mask != null) {
 				BufferedImage argb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB);
