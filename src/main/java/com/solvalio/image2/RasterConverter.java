@@ -67,7 +67,7 @@ public class RasterConverter extends ImageFilter {
 	
 	public static BufferedImage decodeRaster (Raster raster, int bpc, double[] decodeRanges, ColorSpace2 colorSpace) throws PDFException {
 		if (colorSpace instanceof DeviceRGBColorSpace) {
-			BufferedImage image = new BufferedImage(raster.getWidth(), raster.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+			BufferedImage image = new BufferedImage(raster.getWidth(), raster.getHeight(), BufferedImage.TYPE_INT_RGB);
 			image.setData(raster);
 			return image;
 		}
@@ -137,7 +137,7 @@ public class RasterConverter extends ImageFilter {
 
 			} else if (bitsPerComponent == 1 && numComponents == 8 || bitsPerComponent == 2 && numComponents == 4 || bitsPerComponent == 4 && numComponents == 2) {
 
-				int scanlineStride = (width * 8) / bitsPerComponent;
+				int scanlineStride = (width * numComponents * bitsPerComponent) / 8;
 				int[] bandMasks;
 				if (bitsPerComponent == 1) {
 					bandMasks = new int[] {0x80, 0x40, 0x20, 0x10, 0x8, 0x4, 0x2, 0x1};
