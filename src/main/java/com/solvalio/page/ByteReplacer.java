@@ -71,7 +71,7 @@ public class ByteReplacer {
 			Splice curSplice = (Splice) splices.get(i);
 			
 			// add in bytes from spliceIndex to curSplice.start
-			outBuf.writeBytes(stream, spliceIndex, (curSplice.start - spliceIndex) + 1);
+			outBuf.writeBytes(stream, spliceIndex, curSplice.start - spliceIndex);
 			
 			outBuf.writeBytes(curSplice.data);
 			
