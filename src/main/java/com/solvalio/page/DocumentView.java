@@ -801,8 +801,11 @@ public abstract class DocumentView implements DocumentSignature {
 				PDFDictionary openAction = findGoToAction((PDFDictionary) openActionObject);
 
 				if (openAction != null) {
-					// D is taken as an explicit destination array.
-					openActionDestination = (PdfArray) openAction.getObject("D");
+					// D is used only when it is an explicit destination array.
+					PdfObject destinationObject = openAction.getObject("D");
+					if (destinationObject instanceof PdfArray) {
+						openActionDestination = (PdfArray) destinationObject;
+					}
 				}
 			} else if (openActionObject instanceof PdfArray) {
 				openActionDestination = (PdfArray) openActionObject;
