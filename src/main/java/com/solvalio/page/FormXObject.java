@@ -292,12 +292,12 @@ public class FormXObject {
 		AffineTransform newTransform = new AffineTransform(renderer.graphics.getTransform());
 
 		// All groups require base page transform and the image transforms.
-		newTransform.concatenate(matrix);
-
-		// The extra transform is concatenated after the form matrix, the reverse order from
+		// The extra transform is concatenated before the form matrix, the same order as
 		// paint(), which applies the caller transform first.
 		if (xform != null)
 			newTransform.concatenate(xform);
+
+		newTransform.concatenate(matrix);
 
 		Rectangle2D bounds = newTransform.createTransformedShape(bbox).getBounds2D();
 
@@ -471,8 +471,8 @@ public class FormXObject {
 		gImage.graphics.setRenderingHints(PDFRenderHints.getRenderingHints());
 		gImage.graphics.translate(-bounds.getX(), -bounds.getY());
 		gImage.graphics.translate(tBounds.x - expectedBounds.x, tBounds.y - expectedBounds.y);
-		gImage.graphics.transform(matrix);
 		gImage.graphics.transform(xform);
+		gImage.graphics.transform(matrix);
 
 		for (int i = 0; i < operations.size(); i++) {
 			((Operator) operations.elementAt(i)).render(gImage);
@@ -501,7 +501,8 @@ public class FormXObject {
 	 */
 	public void setBBox(Rectangle2D bbox) {
 		this.bbox = bbox;
-		// Keeps the dictionary in step with the new box; transformedBounds is not recomputed.
+		transformedBounds = matrix.createTransformedShape(bbox).getBounds2D();
+		// Keeps the dictionary in step with the new box.
 		dictionary.put("BBox", PdfConverter.rectangleToPdfArray(bbox));
 	}
 
