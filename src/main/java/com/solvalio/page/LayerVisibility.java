@@ -47,10 +47,12 @@ public class LayerVisibility implements ContentCondition {
 		// Anything not typed OCMD is treated as a single optional content group.
 		if (pn == null || !pn.isNamed("OCMD")) {
 			OptionalContentGroup optionalContentGrp = layerMgr.getGroup(dict);
-			layers.add(optionalContentGrp);
+			if (optionalContentGrp != null) {
+				layers.add(optionalContentGrp);
+			}
 		} else {
 			// can be a dictionary or array of OCGs
-			obj = dict.getObject("ocgs");
+			obj = dict.getObject("OCGs");
 			if (obj != null) {
 				if (obj instanceof PdfArray) {		
 					PdfArray oa = (PdfArray) obj;
@@ -66,7 +68,7 @@ public class LayerVisibility implements ContentCondition {
 				}
 			}
 			
-			PDFName policyName = (PDFName) dict.getObject("p");
+			PDFName policyName = (PDFName) dict.getObject("P");
 			// An unrecognised policy name leaves the AnyOn default in place.
 			if (policyName != null) {
 				if (policyName.isNamed("AnyOn")) {
