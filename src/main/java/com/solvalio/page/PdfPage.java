@@ -1278,7 +1278,9 @@ public abstract class PdfPage implements PageInfo {
 							
 							Annotation2 rootAnnot = (Annotation2) dictToAnnotation.get(replyDict);
 							
-							rootAnnot.addToGroup(annot.getDictionary().getObject("StateModel").getName(), annot);
+							if (rootAnnot != null) {
+								rootAnnot.addToGroup(annot.getDictionary().getObject("StateModel").getName(), annot);
+							}
 							
 						}
 					} else {
@@ -1332,6 +1334,7 @@ public abstract class PdfPage implements PageInfo {
 
 		TextCollector extractor = new TextCollector(getCropBox());
 
+		PDFErrorHandling.clearErrors();
 		Vector displayList = getDisplayList();
 
 		Vector txtElements = extractor.collect(displayList);
