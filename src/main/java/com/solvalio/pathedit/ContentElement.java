@@ -191,6 +191,7 @@ public abstract class ContentElement extends StyledPath {
 				}
 				ce.listeners.addAll(listeners);
 				siblings.insertElementAt(ce, elemIndex);
+				elemIndex++;
 				if (callback != null) {
 					callback.visit(ce);
 				}
@@ -453,11 +454,9 @@ public abstract class ContentElement extends StyledPath {
 		atrans.concatenate(state.textState.getTextMatrix());
 		Point2D.Double point = new Point2D.Double(0, 1);
 		atrans.deltaTransform(point, point);
-		double factor = Point2D.distance(0, 1, point.x, point.y);
+		double factor = Point2D.distance(0, 0, point.x, point.y);
 		if (factor == 0) {
 			return 1.0; 
-		} else if (factor < 1) {
-			return 1 - factor;
 		} else {
 			return factor;
 		}
