@@ -101,27 +101,27 @@ public class MarkupGroup extends StyledPath {
 	}
 
 	/**
-	 * Reports the stroke flag; updateFill sets that same flag, so getter and setter agree.
+	 * Reports the fill flag; updateFill sets that same flag, so getter and setter agree.
 	 */
 	public boolean isFilled() {
-		return path.isStroke();
-	}
-
-	public boolean isStroked() {
 		return path.isFill();
 	}
 
+	public boolean isStroked() {
+		return path.isStroke();
+	}
+
 	public void updateFill(boolean fill, Vector undos) {
-		// fill and stroke are swapped here, as in isFilled()
-		path.setStroke(fill);
-		undos.add(new StrokeFlagUndo((PathPaintOp) getContent(), fill));
+		// sets the fill flag, as read by isFilled()
+		path.setFill(fill);
+		undos.add(new FillFlagUndo((PathPaintOp) getContent(), fill));
 		fireChanged(false);
 	}
 
 	public void updateStroke(boolean stroke, Vector undos) {
-		// fill and stroke are swapped here, as in isStroked()
-		path.setFill(stroke);
-		undos.add(new FillFlagUndo((PathPaintOp)
+		// sets the stroke flag, as read by isStroked()
+		path.setStroke(stroke);
+		undos.add(new StrokeFlagUndo((PathPaintOp)
 				getContent(), stroke));
 		fireChanged(false);
 	}
