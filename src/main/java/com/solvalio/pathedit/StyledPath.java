@@ -165,9 +165,15 @@ public abstract class StyledPath extends PathElement {
 			} else if (turnOffStroke) {
 				// Only the color space is reset later, so just the pattern or space op is restored
 				// here.
-				ColorSetPattern restorePattern = new ColorSetPattern(currentColorState.colorSpace, currentColorState.pattern, !fill);
-				undoSteps.add(new AddOperatorUndo(restorePattern, contents, x + 2));
-				contents.insertElementAt(restorePattern, x + 2);
+				if (currentColorState != null) {
+					ColorSetPattern restorePattern = new ColorSetPattern(currentColorState.colorSpace, currentColorState.pattern, !fill);
+					undoSteps.add(new AddOperatorUndo(restorePattern, contents, x + 2));
+					contents.insertElementAt(restorePattern, x + 2);
+				} else {
+					ColorSetRgbOp revertFillColor = new ColorSetRgbOp(currentColorSpaceComponents, null, !fill);
+					undoSteps.add(new AddOperatorUndo(revertFillColor, contents, x + 2));
+					contents.insertElementAt(revertFillColor, x + 2);
+				}
 			}
 		}
 		
@@ -232,14 +238,11 @@ public abstract class StyledPath extends PathElement {
 		Point2D.Double turd = new Point2D.Double(0, 1);
 		tempTransform.deltaTransform(turd, turd);
 		
-		// The distance moved by the unit vector (0,1) under the transform's linear part. Zero maps
-		// to 1 to avoid dividing by zero in setLineWidth; values below 1 are replaced by 1 minus
-		// the value, for example 0.25 becomes 0.75.
-		double retval = Point2D.distance(0, 1, turd.x, turd.y);
+		// The length of the unit vector (0,1) under the transform's linear part. Zero maps
+		// to 1 to avoid dividing by zero in setLineWidth.
+		double retval = Point2D.distance(0, 0, turd.x, turd.y);
 		if (retval == 0) {
 			retval = 1;
-		} else if (retval < 1) {
-			retval = 1 - retval;
 		}
 		return retval;
 	}
