@@ -104,7 +104,7 @@ public class AttachmentTool extends AnnotationTool implements ActionListener {
 			getPopupMenu().show(this, e.getX(), e.getY());
 		} else if (!ignoreClicks){
 			// otherwise, just perform default behavior
-			super.mousePressed(e);
+			super.mouseReleased(e);
 		}
 	}
 
