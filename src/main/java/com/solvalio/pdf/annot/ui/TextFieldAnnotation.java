@@ -374,7 +374,7 @@ public class TextFieldAnnotation extends FormWidget implements FieldListener {
 		}
 
 		public int viewToModel(float x, float y, Shape a, Position.Bias[] bias) {
-			String str = getValue().toString();
+			String str = getDisplayText();
 			if (str == null || str.length() == 0)
 				return 0;
 
