@@ -478,9 +478,10 @@ public abstract class AbstractButtonField extends FormWidget implements Annotata
 		}
 		char[] bytes = encodeText(s, getTextStyle());
 
-		// Horizontal centring uses only the width of the first caption character, so an empty
-		// caption throws here.
-		double x = (width - font.getCharWidth(getCaption().charAt(0))) / 2;
+		// Horizontal centring uses only the width of the first caption character; an empty
+		// caption starts at the centre.
+		double x = (getCaption() == null || getCaption().length() == 0) ? width / 2
+				: (width - font.getCharWidth(getCaption().charAt(0))) / 2;
 		ops.add(new TextPositionOperator(x, y));
 		if (bytes != null && bytes.length > 0) {
 			ops.add(new TextShowOperator(bytes, null));
