@@ -420,8 +420,8 @@ public abstract class Annotation extends Annotation3 implements MarkupAnnotation
 	}
 
 	/**
-	 * Creates the Measure dictionary with empty X, D and A arrays if it is absent; R gets the unit
-	 * only at that point. The three lists are then written into those arrays. A PDFException is
+	 * Creates the Measure dictionary with empty X, D and A arrays if it is absent; R always gets
+	 * the current unit. The three lists are then written into those arrays. A PDFException is
 	 * logged, not thrown.
 	 */
 	protected void writeMeasure() {
@@ -433,13 +433,14 @@ public abstract class Annotation extends Annotation3 implements MarkupAnnotation
 				measureDict = new PDFDictionary();
 				measureDict.put("Type", new PDFName("Measure"));
 				measureDict.put("Subtype", new PDFName("RL"));
-				measureDict.put("R", new PDFString(getMeasureUnit()));
 				measureDict.put("X", new PdfArray());
 				measureDict.put("D", new PdfArray());
 				measureDict.put("A", new PdfArray());
 
 				dictionary.put("Measure", measureDict);
 			}
+
+			measureDict.put("R", new PDFString(getMeasureUnit()));
 
 			MeasureFormat.writeFormats(getXMeasures(), measureDict
 					.getObject("X"));
@@ -670,8 +671,8 @@ public abstract class Annotation extends Annotation3 implements MarkupAnnotation
 	}
 
 	/**
-	 * Draws a 10-unit stroke centred on (x1, y1), independent of the border width. Because
-	 * absolute differences are used, a horizontal segment gives a vertical stroke and a vertical
+	 * Draws a 10-unit stroke centred on (x1, y1), independent of the border width. The stroke is
+	 * perpendicular to the segment, so a horizontal segment gives a vertical stroke and a vertical
 	 * segment a horizontal one.
 	 */
 	private GeneralPath createOpenArrow(float x1, float y1, float x2, float y2) {
@@ -679,10 +680,10 @@ public abstract class Annotation extends Annotation3 implements MarkupAnnotation
 
 		// calculate the angle of the segment
 
-		float y3 = Math.abs(y2 - y1);
-		float x3 = Math.abs(x2 - x1);
+		float y3 = y2 - y1;
+		float x3 = x2 - x1;
 
-		double shear = Math.asin(x3 / (float) Math.sqrt(y3 * y3 + x3 * x3));
+		double shear = Math.atan2(-x3, y3);
 		float dx = ((float) Math.cos(shear) * 5);
 		float dy = ((float) Math.sin(shear) * 5);
 
