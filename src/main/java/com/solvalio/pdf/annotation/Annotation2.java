@@ -2067,8 +2067,7 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 	}
 
 	/**
-	 * Children with sub-nodes add the text of each; a leaf with text replaces all text gathered so
-	 * far.
+	 * Children with sub-nodes add the text of each; a leaf with text adds its own text.
 	 */
 	private static String getBodyText(PropertyNode contents) {
 		String text = "";
@@ -2083,7 +2082,7 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 							text += c.getChildAt(m).getText();
 						}
 					} else if (!ObjectUtils.isEmpty(c.getText())) {
-						text = c.getText();
+						text += c.getText();
 					}
 				}
 			}
@@ -2533,10 +2532,10 @@ public abstract class Annotation2 implements AnnotationSite, LayerListener, Anno
 			// gives xScale 2.
 			float xScale = (float) (bbox.getWidth() / tbbox.getWidth());
 			float yScale = (float) (bbox.getHeight() / tbbox.getHeight());
-			// The offset is the Rect origin minus the box origin, measured before scaling is
-			// applied.
-			float x = (float) (bbox.getX() - tbbox.getX());
-			float y = (float) (bbox.getY() - tbbox.getY());
+			// The offset is the Rect origin minus the box origin, with the box origin scaled
+			// first.
+			float x = (float) (bbox.getX() - tbbox.getX() * xScale);
+			float y = (float) (bbox.getY() - tbbox.getY() * yScale);
 			
 			atf = new AffineTransform();
 			atf.translate(x, y);
