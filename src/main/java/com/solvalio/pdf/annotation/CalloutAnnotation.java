@@ -429,7 +429,9 @@ public class CalloutAnnotation extends FreeTextAnnotation implements Callout {
 		// The text rectangle and the leader array are copied, so edits to the copy do not reach
 		// this instance.
 		CalloutAnnotation ac = (CalloutAnnotation) super.copy();
-		ac.setTextBounds(new Rectangle2D.Double(textBounds.getX(), textBounds.getY(), textBounds.getWidth(), textBounds.getHeight()));
+		if (textBounds != null) {
+			ac.setTextBounds(new Rectangle2D.Double(textBounds.getX(), textBounds.getY(), textBounds.getWidth(), textBounds.getHeight()));
+		}
 		ac.setRotation(rotation);
 		ac.setLeaderPoints((double[]) calloutData.clone());
 		return ac;
@@ -439,7 +441,9 @@ public class CalloutAnnotation extends FreeTextAnnotation implements Callout {
 	public Annotation2 createInstance() {
         CalloutAnnotation ac = new CalloutAnnotation(null, pdfDocument);
         copyInto(ac);
-        ac.setTextBounds(new Rectangle2D.Double(textBounds.getX(), textBounds.getY(), textBounds.getWidth(), textBounds.getHeight()));
+        if (textBounds != null) {
+            ac.setTextBounds(new Rectangle2D.Double(textBounds.getX(), textBounds.getY(), textBounds.getWidth(), textBounds.getHeight()));
+        }
         ac.setLeaderPoints((double[]) calloutData.clone());
         return ac;
     }
@@ -610,7 +614,9 @@ public class CalloutAnnotation extends FreeTextAnnotation implements Callout {
 			calloutData[i] -= bounds2d.getX();
 			calloutData[i + 1] -= bounds2d.getY();
 		}
-		textBounds.setRect(textBounds.getX() - bounds2d.getX(), textBounds.getY() - bounds2d.getY(), textBounds.getWidth(), textBounds.getHeight());
+		if (textBounds != null) {
+			textBounds.setRect(textBounds.getX() - bounds2d.getX(), textBounds.getY() - bounds2d.getY(), textBounds.getWidth(), textBounds.getHeight());
+		}
 
 	}
 
