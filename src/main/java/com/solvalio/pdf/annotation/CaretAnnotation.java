@@ -214,8 +214,8 @@ public class CaretAnnotation extends Annotation3 implements Caret {
 		if (!result && getChildren() != null && getChildren().size() == 1) {
 			Annotation2 child = (Annotation2) getChildren().get(0);
 	
-			// Fails with an exception if that child has no intent.
-			if (child instanceof TextMarkupAnnotation && ((TextMarkupAnnotation) child).getIntent().equals("StrikeOutTextEdit")) { //$NON-NLS-1$
+			// A child without an intent does not count as strike-out.
+			if (child instanceof TextMarkupAnnotation && "StrikeOutTextEdit".equals(((TextMarkupAnnotation) child).getIntent())) { //$NON-NLS-1$
 				result = true;
 			}
 		}
