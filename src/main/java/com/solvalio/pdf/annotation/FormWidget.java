@@ -623,8 +623,8 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 				}
 
 			PdfArray dashes = (PdfArray) (borderStyle.get("D"));
-			// D holds either a nested array, whose entries are all read, or a single number, which
-			// becomes a one-element dash.
+			// D holds either a nested array, whose entries are all read, or plain numbers, which
+			// are all read as the dash.
 			if (dashes != null && dashes.size() > 0) {
 				// the dash entry can hold either a nested array or plain numbers
 				PdfObject obj = dashes.get(0);
@@ -635,8 +635,10 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 						borderDash[i] = (float) firstDashes.get(i).getDouble();
 					}
 				} else {
-					borderDash = new float[1];
-					borderDash[0] = (float) obj.getDouble();
+					borderDash = new float[dashes.size()];
+					for (int i = 0; i < dashes.size(); i++) {
+						borderDash[i] = (float) dashes.get(i).getDouble();
+					}
 				}
 			}
 		}
