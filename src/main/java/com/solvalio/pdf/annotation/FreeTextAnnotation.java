@@ -545,8 +545,10 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
 
 	    int pos = 0;
 
-	    // An empty line or a trailing delimiter adds no element. For example, "a\n" gives ["a"],
+	    // A trailing delimiter adds no element, but an empty line is kept. For example, "a\n" gives ["a"],
 	    // but "a\n\nb" gives ["a", "", "b"].
+	    if (line.length() == 0)
+		result.add(line);
 	    while (pos < line.length()) {
 		int index = line.indexOf(delimiter, pos);
 		if (index == -1) {
@@ -710,9 +712,9 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
 
     	String fontId = null;
 
-    	if (ObjectUtils.equals("monospaced", family)) {
+    	if (ObjectUtils.equals("Monospaced", family)) {
     		fontId = "Courier"; 
-    	} else if (ObjectUtils.equals("serif", family)) {
+    	} else if (ObjectUtils.equals("Serif", family)) {
     		fontId = "Times New Roman";
     	} else {
     		fontId = "Helvetica"; 
@@ -849,7 +851,8 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
     public Rectangle2D getBoundingBox() { 
 
 	Vector lines = new Vector();
-	lines.add(getContents());
+	if (getContents() != null)
+	    lines.add(getContents());
 	lines = splitByDelimiter("\n", splitByDelimiter("\r", splitByDelimiter("\r\n", lines)));
 
 	// find longest string
@@ -932,7 +935,7 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
 			it = ((PDFName) dict.get("IT")).toString();			
 			// The intent name is normalised to exactly "FreeTextTypewriter" and written back to
 			// the dictionary.
-			if (ObjectUtils.equals("FreeTextTypewriter", it) && !ObjectUtils.contains("FreeTextTypewriter", it)) {
+			if (!ObjectUtils.equals("FreeTextTypewriter", it) && it.indexOf("FreeTextTypewriter") > -1) {
 				it = "FreeTextTypewriter";
 				dict.put("IT", new PDFName(it));
 			}
@@ -1014,7 +1017,7 @@ public class FreeTextAnnotation extends Annotation implements FreeText {
 			if (matcher.find()) {
 				int colonIndex = defaultStyle.indexOf(':', matcher.start());
 				if (colonIndex > -1 && colonIndex + 1 < matcher.end()) {
-					String align = defaultStyle.substring(colonIndex + 1, matcher.end());
+					String align = defaultStyle.substring(colonIndex + 1, matcher.end()).trim();
 					if (ObjectUtils.equals(align, "center")) {
 						alignment = 1;
 					} else if (ObjectUtils.equals(align, "right")) {
