@@ -890,6 +890,7 @@ public class LineAnnotation extends Annotation implements com.solvalio.pdf.annot
 		}
 
 		leaderLength = ObjectUtils.getDouble(annot.getObject ("LL"));
+		leaderExtension = ObjectUtils.getDouble(annot.getObject ("LLE"));
 		caption = ObjectUtils.getBoolean(annot.getObject ("Cap"), false);
 		
 		super.loadFromDictionary(annot, fontContext, namedDestinations, viewRotation);
