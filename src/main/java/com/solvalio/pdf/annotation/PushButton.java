@@ -643,15 +643,20 @@ public class PushButton extends AbstractButtonField implements IconButton {
 				fo.set("BBox", bboxArray.copy());//$NON-NLS-1$
 				fo.set("Matrix", matrixArray.copy());//$NON-NLS-1$
 
-				if (downIcon != null) {
+				// The down state falls back to the normal caption and icon when it has neither
+				// of its own, matching the operators built in updateAppearance.
+				boolean downUsesNormal = ObjectUtils.isEmpty((Object) alternateCaption) && downIcon == null;
+				FormXObject dIcon = downUsesNormal ? normalIcon : downIcon;
+				String dCaption = downUsesNormal ? getCaption() : getAlternateCaption();
+				if (dIcon != null) {
 					PDFDictionary fRes = (PDFDictionary) fo.get("Resources");//$NON-NLS-1$
 					if (fRes == null) {
 						fRes = new PDFDictionary();
 						fo.set("Resources", fRes);//$NON-NLS-1$
 					}
 					PDFDictionary xObjDict = new PDFDictionary();
-					String inmName = (downIcon.getDictionary().get("Name") != null) ? downIcon.getDictionary().get("Name").getStringValue() : DEFAULT_FORM_NAME; //$NON-NLS-1$ //$NON-NLS-1$
-					xObjDict.set(inmName, downIcon.getDictionary().getReference());
+					String inmName = (dIcon.getDictionary().get("Name") != null) ? dIcon.getDictionary().get("Name").getStringValue() : DEFAULT_FORM_NAME; //$NON-NLS-1$ //$NON-NLS-1$
+					xObjDict.set(inmName, dIcon.getDictionary().getReference());
 					fRes.set("XObject", xObjDict);//$NON-NLS-1$
 				}
 
@@ -664,9 +669,9 @@ public class PushButton extends AbstractButtonField implements IconButton {
 				fo.setDeflatedData(fostr.getDecodedBytes());
 				
 				PDFDictionary resourcesDict = (PDFDictionary) fo.get("Resources");
-				if ((resourcesDict == null || resourcesDict.get("Font") == null) && getLayout() != LAYOUT_ICON_STRETCHED && !ObjectUtils.isEmpty((Object) getAlternateCaption())) {
+				if ((resourcesDict == null || resourcesDict.get("Font") == null) && getLayout() != LAYOUT_ICON_STRETCHED && !ObjectUtils.isEmpty((Object) dCaption)) {
 					setFontResources(fo);
-				} else if (resourcesDict != null && resourcesDict.get("Font") != null && (getLayout() == LAYOUT_ICON_STRETCHED || ObjectUtils.isEmpty((Object) getAlternateCaption())))
+				} else if (resourcesDict != null && resourcesDict.get("Font") != null && (getLayout() == LAYOUT_ICON_STRETCHED || ObjectUtils.isEmpty((Object) dCaption)))
 					resourcesDict.remove("Font");
 			}
 		}
