@@ -621,8 +621,8 @@ public class RedactAnnotation extends Annotation implements Redaction {
 			float scaleY = (float) (bounds.getHeight() / matrixBounds.getHeight());
 
 			float tx, ty;
-			tx = (float) (bounds.getX() - matrixBounds.getX());
-			ty = (float) (bounds.getY() - matrixBounds.getY());
+			tx = (float) (bounds.getX() - matrixBounds.getX() * scale);
+			ty = (float) (bounds.getY() - matrixBounds.getY() * scaleY);
 
 			AffineTransform fittingMatrix = new AffineTransform();
 			fittingMatrix.translate(tx, ty);
