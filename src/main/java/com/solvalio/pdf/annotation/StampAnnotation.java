@@ -371,8 +371,10 @@ public class StampAnnotation extends Annotation3 implements com.solvalio.pdf.ann
 		// if either the calculated or the maximum width or height is exceeded
 		// we need to resize this image
 		if (((imageWidth > width) || (imageHeight > height)) && ((width > 0) || (height > 0))) {
-			int newWidth = Math.min (width, width * imageWidth / imageHeight);
-			int newHeight = Math.min (height, newWidth * imageHeight / imageWidth);
+			int maxWidth = (width > 0) ? width : imageWidth;
+			int maxHeight = (height > 0) ? height : imageHeight;
+			int newWidth = Math.min (maxWidth, maxHeight * imageWidth / imageHeight);
+			int newHeight = Math.min (maxHeight, newWidth * imageHeight / imageWidth);
 			return bim.getScaledInstance (newWidth, newHeight, BufferedImage.SCALE_SMOOTH);
 		}
 		return bim;
@@ -748,8 +750,8 @@ public class StampAnnotation extends Annotation3 implements com.solvalio.pdf.ann
 		dictionary.put ("Subtype", new PDFName ("Stamp"));
 
 		String stampName = annotNode.getString ("icon");
-		// Name is replaced only when the dictionary already holds one.
-		if (dictionary.getObject ("Name") != null)
+		// Name is written only when the node carries an icon name.
+		if (stampName != null)
 			dictionary.put ("Name", new PDFName (stampName)); 
 
 		PropertyNode appearance = annotNode.getChild ("appearance");
