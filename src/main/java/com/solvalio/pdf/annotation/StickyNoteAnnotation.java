@@ -129,7 +129,16 @@ public class StickyNoteAnnotation extends Annotation3 implements StickyNote {
 	public void copyTo(Annotation2 annot) {
 		super.copyTo(annot);
 
-		((StickyNoteAnnotation) annot).setOpen(isOpen());
+		StickyNoteAnnotation note = (StickyNoteAnnotation) annot;
+		note.setOpen(isOpen());
+		note.setIconName(getIconName());
+		if (note.dictionary != null) {
+			note.setState(state);
+			note.setStateModel(stateModel);
+		} else {
+			note.state = state;
+			note.stateModel = stateModel;
+		}
 	}
 
 	/**
