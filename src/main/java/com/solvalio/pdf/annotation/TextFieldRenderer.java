@@ -74,6 +74,8 @@ import javax.swing.JComponent;
 public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 	private static String errorMessage = "Error drawing barcode";
 	private String lastText = null;
+	private double lastWidth;
+	private BaseFontObject lastFont;
 	private Vector lines = new Vector();
 	private Vector lineFlags = new Vector();
 	private TextState measureContext = new TextState();
@@ -281,14 +283,16 @@ public class TextFieldRenderer extends FormWidget implements CharLimitPeer {
 			return vlines;
 		}
 
-		// same text as last time: reuse the cached lines
-		if (ObjectUtils.areEqual(lastText, text)) {
+		// same text, width and font as last time: reuse the cached lines
+		if (ObjectUtils.areEqual(lastText, text) && lastWidth == width && lastFont == getTextStyle()) {
 			lineBreakFlgs.addAll(lineFlags);
 			vlines.addAll(lines);
 			return vlines;
 		}
 
 		lastText = text;
+		lastWidth = width;
+		lastFont = getTextStyle();
 		lines.clear();
 		lineFlags.clear();
 
