@@ -32,6 +32,8 @@ public class ComboBoxComponent extends ChoiceComponent {
 			combo.addItem(labels.get(i));
 		if (selected != null && selected.size() > 0)
 			combo.setSelectedItem(getChoiceField().getLabelForValue((String) selected.get(0)));
+		else
+			combo.setSelectedIndex(-1);
 	}
 
 	protected Vector getSelectedValues() {
