@@ -939,7 +939,7 @@ public abstract class ContentStreamProcessor {
 
 						// Only whitespace other than NUL after "EI" counts as a terminator; "EI"
 						// followed by anything else stays part of the data.
-						if ((CharTypes.TYPES[next] == 1) && next != 0) {
+						if (next == -1 || ((CharTypes.TYPES[next] == 1) && next != 0)) {
 							byte[] b = buffer.subBytes(offset, buffer.size() - "EI".length());
 							if (!testInflate(b, inflater)) {
 								// offset becomes buffer.size() - 2, so the rejected "EI" bytes are
