@@ -133,6 +133,10 @@ public class ColorSetRgbOp implements ColorOp, DeviceColorOp
 				{
 					cachedColorSpace = new DeviceColor(colorValues[0], colorValues[0], colorValues[0]);
 				}
+				else if (colorValues.length == 4)
+				{
+					cachedColorSpace = new DeviceColor(DeviceCMYKColorSpace.getInstance().toColor(colorValues));
+				}
 			}
 			else
 			{
@@ -162,7 +166,7 @@ public class ColorSetRgbOp implements ColorOp, DeviceColorOp
 				c.writeFloatsOperator("rg", colorValues);
 			}
 		}
-		else if (colorSpace == DeviceCMYKColorSpace.getInstance())
+		else if (colorSpace == null && colorValues.length == 4 || colorSpace == DeviceCMYKColorSpace.getInstance())
 		{
 			if (strokeColor)
 			{
