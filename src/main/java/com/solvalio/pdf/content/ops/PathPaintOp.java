@@ -195,7 +195,9 @@ public class PathPaintOp implements DrawOp
 	{
 		// The path is duplicated so that changes to the copy's path do not reach this operator.
 		// The condition is shared between the two.
-		return new PathPaintOp(new GeneralPath(path), fill, stroke, condition);
+		PathPaintOp op = new PathPaintOp(new GeneralPath(path), fill, stroke, condition);
+		op.command = command;
+		return op;
 	}
 
 	/* (non-Javadoc)
