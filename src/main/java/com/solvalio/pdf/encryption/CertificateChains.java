@@ -69,8 +69,8 @@ public class CertificateChains {
 
 		X509Certificate cursor = signer;
 		
-		// The loop has no visited set: a store where A is issued by B and B by A makes it run
-		// forever, since neither is self-signed.
+		// The loop stops at an issuer already in the chain, so a store where A is issued by B
+		// and B by A ends the chain instead of cycling, although neither is self-signed.
 		while (cursor != null) {
 			if (cursor.getIssuerX500Principal() == null) { break; }
 
@@ -82,7 +82,7 @@ public class CertificateChains {
 			// Lookup is by name only; no signature is checked here, so the result must still go
 			// through validateChain.
 			X509Certificate issuer = (X509Certificate) knownCerts.get(cursor.getIssuerX500Principal());
-			if (issuer == null) { break; /*Could not find issuer in "inChain". Return the chain built so far*/ }
+			if (issuer == null || chainCerts.contains(issuer)) { break; /*Could not find a new issuer in "inChain". Return the chain built so far*/ }
 			chainCerts.add(issuer);
 
 			cursor = issuer;
