@@ -174,9 +174,9 @@ public class Pkcs1Verifier implements SignatureValidator {
 				validity.setException(t, "Error Validating Certificate Chain.");
 			}
 
-			// Key usage is checked on every certificate, not just the signer's, so a CA without
-			// either bit fails too.
-			for (int i = 0; i < certificates.size(); ++i) {
+			// Key usage is checked on the signer's certificate only; CA certificates in the chain
+			// are not held to signer key-usage rules.
+			for (int i = 0; i < 1 && i < certificates.size(); ++i) {
 				if (certificates.get(i) instanceof X509Certificate) {
 					boolean[] keyusage = ((X509Certificate) certificates.get(i)).getKeyUsage();
 
