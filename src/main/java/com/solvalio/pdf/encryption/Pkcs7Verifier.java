@@ -79,6 +79,7 @@ public class Pkcs7Verifier implements SignatureValidator {
 	private byte[] messageDigest;
 	private MessageDigest digest;
 	private Signature signature;
+	private boolean timeStampVerified;
 
 	private SignatureValidity validity = new SignatureValidity();
 
@@ -156,7 +157,10 @@ public class Pkcs7Verifier implements SignatureValidator {
 			TimeStampToken tsToken = getTimeStampToken(signerInfo);
 			if (tsToken != null) {
 				validity.setValidTimestamp(true);
-				signingTime = tsToken.getTimeStampInfo().getGenTime();
+				validateTimeStamp(tsToken, vectCRLs);
+				if (timeStampVerified) {
+					signingTime = tsToken.getTimeStampInfo().getGenTime();
+				}
 			}
 
 			Store certs = signedData.getCertificates();
@@ -176,10 +180,6 @@ public class Pkcs7Verifier implements SignatureValidator {
 													// nonrepudiation
 					validity.setValidKeyUsage(false);
 				}
-			}
-
-			if (tsToken != null) {
-				validateTimeStamp(tsToken, vectCRLs);
 			}
 
 			// Prepare Signature Validation
@@ -233,7 +233,10 @@ public class Pkcs7Verifier implements SignatureValidator {
 		// A timestamp token imprints the hash of the signature value, not of the document.
 		byte[] hash2 = MessageDigest.getInstance(tsToken.getTimeStampInfo().getMessageImprintAlgOID().toString())
 				.digest(signerInfo.getSignature());
-		validity.setTSValid(Arrays.equals(hash1, hash2));
+		boolean imprintValid = Arrays.equals(hash1, hash2);
+		validity.setTSValid(imprintValid);
+		validity.setTSValidCertificate(false);
+		timeStampVerified = false;
 
 		BigInteger serial = tsToken.getSID().getSerialNumber();
 		Store certs = tsToken.getCertificates();
@@ -248,6 +251,7 @@ public class Pkcs7Verifier implements SignatureValidator {
 				try {
 					tsToken.validate(tspVerifier);
 					validity.setTSValidCertificate(true);
+					timeStampVerified = imprintValid;
 				} catch (TSPValidationException ex) {
 					validity.setTSValidCertificate(false);
 				}
