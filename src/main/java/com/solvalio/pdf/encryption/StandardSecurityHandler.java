@@ -266,7 +266,7 @@ public class StandardSecurityHandler {
 			byte[] t = c.doFinal( key );
 			encryptDict.put( USER_ENC_KEY, new PDFString( t, 1 ) );
 			
-			byte[] ownerPw = toUtf8Password( ownerPassword );
+			byte[] ownerPw = toUtf8Password( ownerPassword != null ? ownerPassword : userPassword );
 			byte[] ownerSalt = new byte[16];
 			r.nextBytes( ownerSalt );
 			byte[] ownerPad =  computeHashR6( ownerPw, ownerSalt, 0, uEntry );
@@ -358,7 +358,7 @@ public class StandardSecurityHandler {
 			//Owner validation salt:
 			s = new byte[16];
 			r.nextBytes( s );
-			byte[] ownerPw = toUtf8Password( ownerPassword );
+			byte[] ownerPw = toUtf8Password( ownerPassword != null ? ownerPassword : userPassword );
 			
 			h = MessageDigest.getInstance( "SHA-256" );//$NON-NLS-1$
 			h.update( ownerPw );
@@ -417,7 +417,7 @@ public class StandardSecurityHandler {
 	 * Builds both the U and O entries for a file.  Sets these in the encrypt dictionary.  Generates and 
 	 * returns the encryption key for the file.
 	 *   
-	 * @param ownerPassword the owner password (null for an empty password)
+	 * @param ownerPassword the owner password (null to use the user password)
 	 * @param userPassword the user password (null for an empty password)
 	 * @param permissions the permissions value (required).
 	 * @param id the document id
@@ -428,7 +428,7 @@ public class StandardSecurityHandler {
 	 */
 	private byte[] buildR3Entries(String ownerPassword, String userPassword, int permissions, byte[] id) throws PDFSecurityException {
 		
-		byte[] ownerKey = PASSWORD_PAD;
+		byte[] ownerKey = padPassword( userPassword, PASSWORD_PAD );
 		if ( ownerPassword != null ) {
 			ownerKey = padPasswordBytes( ownerPassword.getBytes(), PASSWORD_PAD );
 		}
@@ -493,7 +493,7 @@ public class StandardSecurityHandler {
 	 * Builds both the U and O entries for a file.  Sets these in the encrypt dictionary.  Generates and 
 	 * returns the encryption key for the file.
 	 *   
-	 * @param ownerPassword the owner password (null for an empty password)
+	 * @param ownerPassword the owner password (null to use the user password)
 	 * @param userPassword the user password (null for an empty password)
 	 * @param permissions the permissions value (required).
 	 * @param id the document id
@@ -504,7 +504,7 @@ public class StandardSecurityHandler {
 	 */
 	private byte[] buildR2Entries(String ownerPassword, String userPassword, int permissions, byte[] id) throws PDFSecurityException {
 		
-		byte[] ownerKey = PASSWORD_PAD;
+		byte[] ownerKey = padPassword( userPassword, PASSWORD_PAD );
 		if ( ownerPassword != null ) {
 			ownerKey = padPasswordBytes( ownerPassword.getBytes(), PASSWORD_PAD );
 		}
