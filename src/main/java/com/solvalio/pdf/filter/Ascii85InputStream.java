@@ -105,6 +105,7 @@ public class Ascii85InputStream extends ChunkedInputStream {
 		if (pos > 1) {
 			pos--;
 			writeBytes(a, pos, buf, outPos);
+			outPos += pos;
 		}
 		// -1 signals the end only when this call decoded nothing.
 		return outPos == 0 ? -1 : outPos;
