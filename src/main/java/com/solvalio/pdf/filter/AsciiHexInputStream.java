@@ -45,6 +45,9 @@ public class AsciiHexInputStream extends ChunkedInputStream {
 					c += ObjectUtils.hexValue(a);
 					buf[outPos++] = (byte) c;
 					pos = 0;
+					if (outPos == buf.length) {
+						return outPos;
+					}
 				}
 			}
 			
