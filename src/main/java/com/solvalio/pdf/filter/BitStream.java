@@ -67,7 +67,7 @@ public class BitStream {
 			
 			if (length > 0) {
 				data[pos] &= trailingMasks[length - 1];
-				data[pos] |= ((value & leadingMasks[length - 1]) << (8 - length));
+				data[pos] |= ((value & masks[length - 1]) << (8 - length));
 			}
 		} else {
 			rightShift = 8 - leftShift - length;
