@@ -28,7 +28,10 @@ public class FlateInputStream extends ChunkedInputStream {
 		long startOut = this.inflater.getTotalOut();
 		try {
 			int count = this.inflater.inflate(target);
-			if(count == 0) {
+			while(count == 0) {
+				if(this.inflater.finished()) {
+					return(-1);
+				}
 				//We need to pull more data in from our source stream
 				count = in.read(this.inBuffer, 0, this.inBuffer.length);
 				if(count == -1) {
