@@ -85,7 +85,15 @@ public class PredictorInputStream extends ChunkedInputStream {
 		this.currentRow = temp;
 		
 		//And read new data into the current row buffer
-		if (this.in.read(this.currentRow, 0, this.rowBytes) <= 0) {
+		int total = 0;
+		while (total < this.rowBytes) {
+			int n = this.in.read(this.currentRow, total, this.rowBytes - total);
+			if (n <= 0) {
+				break;
+			}
+			total += n;
+		}
+		if (total == 0) {
 			return(false);
 		}
 		return(true);
