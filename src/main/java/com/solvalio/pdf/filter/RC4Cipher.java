@@ -29,7 +29,7 @@ public class RC4Cipher
 	public RC4Cipher(byte[] key, int offset, int length) throws PDFSecurityException
 	{
 		try {
-			SecretKeySpec keySpec = new SecretKeySpec(key, "RC4");
+			SecretKeySpec keySpec = new SecretKeySpec(key, offset, length, "RC4");
 			this.cipher = Cipher.getInstance("RC4");
 			this.cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 		}
@@ -45,7 +45,7 @@ public class RC4Cipher
 	public void setKey(byte[] key, int offset, int length) throws PDFSecurityException
 	{
 		try {
-			SecretKeySpec keySpec = new SecretKeySpec(key, "RC4");
+			SecretKeySpec keySpec = new SecretKeySpec(key, offset, length, "RC4");
 			this.cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 		}
 		catch (GeneralSecurityException ex) {
