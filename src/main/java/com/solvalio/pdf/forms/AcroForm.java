@@ -1126,6 +1126,8 @@ public class AcroForm implements Form {
 			
 			for (int i=0;i<kids.size();i++){
 				PDFDictionary kid = (PDFDictionary)kids.getResolved(i);
+				if (myRef != null)
+					newKids.addReference(kid);
 				attachToParent (myRef, newKids, kid);
 			}
 		}
