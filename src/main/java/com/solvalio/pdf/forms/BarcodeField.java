@@ -228,7 +228,7 @@ public class BarcodeField implements TextDrawable {
 
 				if (barcode instanceof PDF417Bean) {
 					// 17 modules per codeword column
-					double barcodeWidth = toMillimeters(getModuleWidth().doubleValue(), this.getModuleWidthUnit()) * 17;
+					double barcodeWidth = barcode.getModuleWidth() * 17;
 
 					// start, stop and the two row indicators take 4 columns
 					int clms = (int) (width / barcodeWidth);
