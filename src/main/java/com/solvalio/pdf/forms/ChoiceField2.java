@@ -231,12 +231,13 @@ public abstract class ChoiceField2 extends FormField implements OptionsField {
 			if (this.values.size() > 0) {
 				// Setting single selected value
 				if (getSelectedValues() != null && getSelectedValues().size() > 0) {
-					// Walks the selection in place: after a remove the later entries shift down
+					// Walks a copy of the selection: after a remove the later entries shift down
 					// one slot, so j is stepped back to look at the same index again; without the
 					// j-- every entry right after a removed one would be skipped.
-					for (int j=0; j < getSelectedValues().size(); j++) {
-						if (!(this.values.contains(getSelectedValues().get(j)))) {
-							getSelectedValues().remove(j);
+					Vector kept = new Vector(getSelectedValues());
+					for (int j=0; j < kept.size(); j++) {
+						if (!(this.values.contains(kept.get(j)))) {
+							kept.remove(j);
 							j--;
 						}
 					}
@@ -244,12 +245,14 @@ public abstract class ChoiceField2 extends FormField implements OptionsField {
 					// Every selected value was dropped from the new options, so a selection is
 					// picked again: the current value if it is still one of the options, otherwise
 					// the first option.
-					if (getSelectedValues().size() == 0) {
+					if (kept.size() == 0) {
 						if (getValue() != null && this.values.contains(getValue())) {
 							setValue2(getValue());
 						} else {
 							setValue2((String)this.values.get(0));
 						}
+					} else if (kept.size() < getSelectedValues().size()) {
+						setSelectedValues(kept);
 					}
 				} else {
 					if (getValue() != null && this.values.contains(getValue())) {
@@ -495,9 +498,8 @@ public abstract class ChoiceField2 extends FormField implements OptionsField {
 	 */
 	public void applyValue(String value2, boolean update, boolean applyValue) throws PDFException {
 		// Setting the one value that is already the sole selection is a no-op, apart from a widget
-		// refresh when applyValue is true. selectedValues must be non-null here, or this line
-		// throws.
-		if (selectedValues.size() == 1 && ObjectUtils.equal(value2, selectedValues.get(0))) {
+		// refresh when applyValue is true. A null selectedValues never counts as a match.
+		if (selectedValues != null && selectedValues.size() == 1 && ObjectUtils.equal(value2, selectedValues.get(0))) {
 			if (applyValue) {
 				refreshWidgets();
 			}
@@ -647,7 +649,9 @@ public abstract class ChoiceField2 extends FormField implements OptionsField {
 		Vector sValues = getSelectedValues();
 		if (sValues != null && sValues.size() > 0) {
         	if (sValues.size() == 1) {
-        		output.writeString("/V (" + sValues.get(0) + ")\n");
+        		output.writeString("/V (");
+        		output.write(PDFString.encodeBytes(new PDFString(String.valueOf(sValues.get(0))).getBytes(), false, false));
+        		output.writeString(")\n");
         	} else {
         		output.writeString("/V\n");
         		FieldWriter.writeValues(sValues, output);
