@@ -517,7 +517,7 @@ public abstract class FormField implements PdfFormField {
 			FormField sField = (FormField) cKids.get(i);
 			if (fullName.equalsIgnoreCase(sField.getPartialName()))
 				return sField;
-			else if (index != -1 && fullName.startsWith(sField.getPartialName())
+			else if (index != -1 && fullName.substring(0, index).equalsIgnoreCase(sField.getPartialName())
 					&& sField.getKids() != null)
 				return findFieldIn(fullName.substring(index + 1), sField.getKids());
 		}
@@ -1349,9 +1349,10 @@ public abstract class FormField implements PdfFormField {
 			KeyListenerForwarder listener = new KeyListenerForwarder(delegate);
 			for (int i = 0; i < widgets.size(); i++) {
 				FormWidget widget = (FormWidget)widgets.get(i);
-				// Unlike addMouseListener, this does not check whether a widget's component is
-				// null.
-				widget.getComponent().addKeyListener(listener);
+				// Like addMouseListener, widgets without a component are skipped.
+				if (widget.getComponent() != null) {
+					widget.getComponent().addKeyListener(listener);
+				}
 			}
 		}
 	}
