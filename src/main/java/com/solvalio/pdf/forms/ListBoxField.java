@@ -306,7 +306,7 @@ public class ListBoxField extends ButtonField implements IFormField {
 
 	@Override
 	public boolean isChecked() {
-		return isEmptyValue();
+		return !isEmptyValue();
 	}
 
 	@Override
