@@ -7,6 +7,7 @@ import com.solvalio.pdf.graphics.resources.FontContext;
 import com.solvalio.pdf.javascript.QJSUtil;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PDFNumber;
+import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.stream.CountingOutputStream;
 import com.solvalio.pdf.stream.ObjectUtils;
@@ -31,7 +32,9 @@ public class ListField extends ChoiceField2 implements ListBox {
 			// One selection is written as a single PDF string, and several as an array through
 			// FieldWriter.
 			if (values.size() == 1) {
-				cos.writeString("/V (" + values.get(0) + ")\n");
+				cos.writeString("/V (");
+				cos.write(PDFString.encodeBytes(new PDFString(String.valueOf(values.get(0))).getBytes(), false, false));
+				cos.writeString(")\n");
 			} else {
 				cos.writeString("/V\n");
 				FieldWriter.writeValues(values, cos);
