@@ -18,6 +18,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.stream.PdfConverter;
+import com.solvalio.pdf.stream.ImageUtils;
 import com.solvalio.pdf.stream.CountingOutputStream;
 import com.solvalio.page.NamedDestinations;
 
@@ -167,7 +168,7 @@ public class PushButtonField extends ButtonField implements ButtonFormField {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// Stored as base64 JPEG text in the bound node, with its content type, so it goes out
 			// with the form data. The widgets are updated last, only after encoding succeeded.
-			ImageIO.write(image, "JPEG", baos); //$NON-NLS-1$
+			ImageIO.write(ImageUtils.toCompatible(image), "JPEG", baos); //$NON-NLS-1$
 			String webStr = Base64.getMimeEncoder().encodeToString(baos.toByteArray());
 			
 			PropertyNode ui = null;
