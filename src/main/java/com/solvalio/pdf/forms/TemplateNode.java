@@ -398,7 +398,7 @@ public class TemplateNode {
 				if (index < children.size()) {
 					current = (PropertyNode) children.get(index);
 					break;
-				} else if (i == vecNameSpace.size()-1 && tokenizer.hasMoreTokens()) {
+				} else if (i == vecNameSpace.size()-1 && (tokenizer.hasMoreTokens() || children.size() > 0)) {
 					return null;
 				}
 			}
