@@ -353,7 +353,7 @@ public class FontFactory {
 		res = new DerivedFont(baseFont, fenc, fontDict.getReference(), fontMetrics);
 
 		res.setLayout(new GlyphLayout(fontProg, res, fenc, fontSize, fontDescriptor));
-		res.setVertical(true);
+		res.setVertical(false);
 		
 		return res;
 	}
@@ -565,7 +565,7 @@ public class FontFactory {
 
 			PdfObject subType = (PdfObject)fontFile.getObject("Subtype");
 			if (!(subType instanceof PDFName)) {
-				return useFallbackFontFile("Unable to handle " + subType.toString() + " fonts."); //$NON-NLS-1$ //$NON-NLS-2$
+				return useFallbackFontFile("Unable to handle " + subType + " fonts."); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
 			String subTypeStr = ((PDFName)subType).getValue();
