@@ -37,21 +37,13 @@ public class LayerManager {
     }
 
     /**
-     * Groups from OCGs are created first, while onSet, offSet and viewSet are still empty, so they
-     * take the default state; only groups created later from Order or rbgroups see the D
-     * configuration. Returns the live layer list, not a copy.
+     * Groups from OCGs that are not listed in Order or rbgroups are created last, after the D
+     * configuration is read, and are not added to the layer list. Returns the live layer list,
+     * not a copy.
      */
     public Vector loadLayers(PDFDictionary dict) throws PDFException {
         PDFDictionary oc = (PDFDictionary) dict.get("OCProperties");
         if (oc != null) {
-            PdfArray ocgs = (PdfArray) oc.get("OCGs");
-            if (ocgs != null) {
-                for (int ocgCtr = 0; ocgCtr < ocgs.size(); ocgCtr++) {
-                    PdfObject ocgObj = ocgs.getResolved(ocgCtr);
-                    if (ocgObj != null && ocgObj instanceof PDFDictionary)
-                        createGroup((PDFDictionary) ocgObj, false);
-                }
-            }
             PDFDictionary d = (PDFDictionary) oc.get("D");
             if (d != null) {
                 PDFName baseState = (PDFName) d.get("BaseState");
@@ -101,7 +93,7 @@ public class LayerManager {
                 // Top-level dictionaries in Order are listed as layers; a nested array is read one
                 // level deep, and deeper arrays are ignored.
                 PdfArray order = (PdfArray) d.get("Order");
-                // createGroup replaces any map entry made earlier from OCGs, so a group in Order
+                // createGroup replaces any map entry made earlier, so a group in Order
                 // gets a new object carrying its configured state.
                 for (int ctr = 0; order != null && ctr < order.size(); ctr++) {
                     PdfObject g = order.getResolved(ctr);
@@ -111,8 +103,8 @@ public class LayerManager {
                     }
                     if (g instanceof PdfArray) {
                         PdfArray ga = (PdfArray) g;
-                        // the first entry of a nested order array is skipped
-                        for (int cctr = 1; cctr < ga.size(); cctr++) {
+                        // label strings in a nested order array are skipped
+                        for (int cctr = 0; cctr < ga.size(); cctr++) {
                             PdfObject subGroup = ga.getResolved(cctr);
                             if (subGroup instanceof PDFDictionary)
                                 createGroup((PDFDictionary) subGroup, true);
@@ -125,7 +117,7 @@ public class LayerManager {
                     for (int ctr = 0; ctr < rbgroups.size(); ctr++) {
                         // Each entry must be an array of group dictionaries; any other type throws
                         // ClassCastException.
-                        PdfArray radioGroup = (PdfArray) rbgroups.get(ctr);
+                        PdfArray radioGroup = (PdfArray) rbgroups.getResolved(ctr);
                         Vector rg = new Vector();
                         for (int ctr1 = 0; ctr1 < radioGroup.size(); ctr1++) {
                             OptionalContentGroup group =
@@ -138,6 +130,14 @@ public class LayerManager {
 
                         radioGroups.add(rg);
                     }
+                }
+            }
+            PdfArray ocgs = (PdfArray) oc.get("OCGs");
+            if (ocgs != null) {
+                for (int ocgCtr = 0; ocgCtr < ocgs.size(); ocgCtr++) {
+                    PdfObject ocgObj = ocgs.getResolved(ocgCtr);
+                    if (ocgObj != null && ocgObj instanceof PDFDictionary)
+                        getGroup((PDFDictionary) ocgObj);
                 }
             }
         }
