@@ -412,7 +412,7 @@ public class Field extends ScriptableObject {
 				vLabels.remove(index);
 			}
 			Vector<String> vValues = choiceField.getValues();
-			if (index > -1 && index < vValues.size()) {
+			if (vValues != null && index > -1 && index < vValues.size()) {
 				vValues.remove(index);
 			}
 			choiceField.setOptions(vValues, vLabels);
@@ -1202,7 +1202,8 @@ public class Field extends ScriptableObject {
 		} else if (m_Field instanceof SignatureField) {
 			return "signature";
 		} else if (m_Field instanceof OptionsField) {
-			return QJSUtil.arrayToString(((OptionsField) m_Field).getSelectedValues().toArray());
+			Vector<?> v = ((OptionsField) m_Field).getSelectedValues();
+			return v == null ? null : QJSUtil.arrayToString(v.toArray());
 		}
 		return null;
 	}
