@@ -125,6 +125,9 @@ public class Util extends ScriptableObject {
 	}
 
 	private static String formatNumber(double d, int precision, int sepStyle, boolean plus, boolean space, boolean alt) {
+		if (Double.isNaN(d) || Double.isInfinite(d)) {
+			return String.valueOf(d);
+		}
 		boolean negative = d < 0;
 		String digits = new java.math.BigDecimal(Math.abs(d)).setScale(precision, java.math.RoundingMode.HALF_UP).toPlainString();
 		String intPart = digits;
