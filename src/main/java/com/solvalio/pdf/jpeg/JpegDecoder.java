@@ -50,8 +50,8 @@ public class JpegDecoder {
 	public static void setupColorSpace(DecompressState state) {
 		switch (state.numComponents) {
 			case 1 :
-				state.outColorSpace = 0;
-				state.outComponents = 0;
+				state.outColorSpace = 1;
+				state.outComponents = 1;
 				break;
 			case 3 :
 				if (state.sawJfifMarker) {
