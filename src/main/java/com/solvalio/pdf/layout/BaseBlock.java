@@ -640,8 +640,13 @@ abstract public class BaseBlock extends Region {
 				return -1;
 			else if (other.value < pos.value)
 				return 1;
-			else if (pos instanceof Anchor && other instanceof Anchor)
-				return compareTo(((Anchor)pos).subPosition, ((Anchor)other).subPosition);
+			else if (pos instanceof Anchor && other instanceof Anchor) {
+				Index posSub = ((Anchor)pos).subPosition;
+				Index otherSub = ((Anchor)other).subPosition;
+				if (posSub == null || otherSub == null)
+					return (posSub == null ? 0 : 1) - (otherSub == null ? 0 : 1);
+				return compareTo(posSub, otherSub);
+			}
 			else if (pos instanceof Anchor)
 				return 1;
 			else if (other instanceof Anchor)
