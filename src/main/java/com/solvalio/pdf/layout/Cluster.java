@@ -295,7 +295,12 @@ public class Cluster extends BaseBlock implements Region2 {
             return true;
         } else {
             TextBlock old = (TextBlock) this.members.get(i);
-            return old.absorb(n);
+            if (old.absorb(n)) {
+                this.bounds.add(n.getBounds());
+                this.contentBounds.add(n.getBox());
+                return true;
+            }
+            return false;
         }
     }
 
