@@ -103,7 +103,11 @@ public class ReadingOrder {
 		// does not keep.
 		sortByBottomDesc(merged);
 
-		return mergeChain(merged, true);
+		List result = mergeChain(merged, true);
+		if (topFirst && result.size() > 1) {
+			sortByTop(result);
+		}
+		return result;
 	}
 
 	/*
