@@ -284,7 +284,7 @@ public abstract class Region {
 
         Rectangle2D r = getBounds();
 
-        if (r.getMinX() <= x && r.getMaxX() >= x)
+        if (r.getMinX() <= p.x && r.getMaxX() >= p.x)
             return true;
         return false;
     }
@@ -295,7 +295,7 @@ public abstract class Region {
         if (at != null)
             at.transform(p, p);
         Rectangle2D r = getBounds();
-        if (r.getMinY() <= y && r.getMaxY() >= y)
+        if (r.getMinY() <= p.y && r.getMaxY() >= p.y)
             return true;
         return false;
     }
