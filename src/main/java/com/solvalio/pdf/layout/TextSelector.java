@@ -567,6 +567,7 @@ public class TextSelector extends BaseBlock implements TextSelection {
     
     public void clearSelection() {
         lines.clear();
+        reset();
         anchorPoint = null;
         cursorPoint = null;
     }
