@@ -431,8 +431,10 @@ public class LoupeController implements ActionListener, ComponentListener, Windo
 			Rectangle bounds = tool.getFrame().getBounds();
 			otherController.tool.getFrame().setFrameBounds(bounds.x, bounds.y, bounds.width, bounds.height,
 					viewer.getZoom() / 100.0);
-			// The other loupe must already show a page, or its loupeView is null.
-			otherController.loupeView.setScale(loupeView.getScale());
+			// The other loupe has no loupeView until it shows a page.
+			if (otherController.loupeView != null) {
+				otherController.loupeView.setScale(loupeView.getScale());
+			}
 
 			otherController.getViewer().scrollPane().validate();
 			otherController.getViewer().scrollPane().getViewport()
