@@ -147,6 +147,9 @@ public class PageView extends AbstractPageComponent implements TransparencyAware
 			page = p;
 			reset();
 			updateBounds();
+			if (isLoaded()) {
+				reloadAnnotations();
+			}
 		}
 	}
 
