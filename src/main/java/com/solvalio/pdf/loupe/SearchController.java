@@ -805,19 +805,23 @@ public class SearchController implements ActionListener, ListSelectionListener, 
 			int x = ICON_MARGIN;
 			// The icon is centred vertically. Each text run is shifted right by the icon width,
 			// and x tracks only the text widths.
-			int iconY = (int) (cellSize.getHeight() / 2 - icon.getHeight(this) / 2);
-			g.drawImage(icon, x, iconY, this);
+			int iconWidth = 0;
+			if (icon != null) {
+				int iconY = (int) (cellSize.getHeight() / 2 - icon.getHeight(this) / 2);
+				g.drawImage(icon, x, iconY, this);
+				iconWidth = icon.getWidth(this);
+			}
 
 			g.setFont(plainFont);
-			g.drawString(beforeText, x + icon.getWidth(this), y);
+			g.drawString(beforeText, x + iconWidth, y);
 			x += g.getFontMetrics().stringWidth(beforeText);
 			g.setFont(boldFont);
-			g.drawString(text, x + icon.getWidth(this), y);
+			g.drawString(text, x + iconWidth, y);
 			x += g.getFontMetrics().stringWidth(text);
 
 			g.setFont(plainFont);
 
-			g.drawString(afterText, x + icon.getWidth(this), y);
+			g.drawString(afterText, x + iconWidth, y);
 		}
 	}
 
