@@ -167,6 +167,7 @@ public class ContentStream extends PdfStream {
 		boolean needMove = false;
 		double[] segData = new double[6];
 		double[] lastClose = new double[2];
+		double[] cur = new double[2];
 		// The restart point begins at the origin, so a path that closes before any move starts
 		// again at 0 0.
 		lastClose[1] = 0;
@@ -192,11 +193,15 @@ public class ContentStream extends PdfStream {
 				writeString(" m\n");
 				lastClose[0] = segData[0];
 				lastClose[1] = segData[1];
+				cur[0] = segData[0];
+				cur[1] = segData[1];
 			} else if (type == PathIterator.SEG_LINETO) {
 				PDFNumber.writeNumber(this, segData[0]);
 				writeString(" ");
 				PDFNumber.writeNumber(this, segData[1]);
 				writeString(" l\n");
+				cur[0] = segData[0];
+				cur[1] = segData[1];
 			} else if (type == PathIterator.SEG_CUBICTO) {
 				PDFNumber.writeNumber(this, segData[0]);
 				writeString(" ");
@@ -210,20 +215,34 @@ public class ContentStream extends PdfStream {
 				writeString(" ");
 				PDFNumber.writeNumber(this, segData[5]);
 				writeString(" c\n");
+				cur[0] = segData[4];
+				cur[1] = segData[5];
 			} else if (type == PathIterator.SEG_QUADTO) {
-				// Writes only the two remaining points with v, which PDF reads as a cubic curve
-				// taking its first control point from the current point, not a quadratic curve.
-				PDFNumber.writeNumber(this, segData[0]);
+				// Written as the equivalent cubic curve with c, its control points taken two
+				// thirds of the way from each end point to the quadratic control point.
+				double c1x = cur[0] + 2.0 / 3.0 * (segData[0] - cur[0]);
+				double c1y = cur[1] + 2.0 / 3.0 * (segData[1] - cur[1]);
+				double c2x = segData[2] + 2.0 / 3.0 * (segData[0] - segData[2]);
+				double c2y = segData[3] + 2.0 / 3.0 * (segData[1] - segData[3]);
+				PDFNumber.writeNumber(this, c1x);
 				writeString(" ");
-				PDFNumber.writeNumber(this, segData[1]);
+				PDFNumber.writeNumber(this, c1y);
+				writeString(" ");
+				PDFNumber.writeNumber(this, c2x);
+				writeString(" ");
+				PDFNumber.writeNumber(this, c2y);
 				writeString(" ");
 				PDFNumber.writeNumber(this, segData[2]);
 				writeString(" ");
 				PDFNumber.writeNumber(this, segData[3]);
-				writeString(" v\n");
+				writeString(" c\n");
+				cur[0] = segData[2];
+				cur[1] = segData[3];
 			} else if (type == PathIterator.SEG_CLOSE) {
 				writeString("h\n");
 				needMove = true;
+				cur[0] = lastClose[0];
+				cur[1] = lastClose[1];
 			}
 
 			it.next();
