@@ -133,9 +133,8 @@ public class PDFDictionary extends PDFContainer {
 		PdfObject rc = getRawObject(key);
 		if (rc != null) {
 			if (rc instanceof PdfReference) {
-				// A reference entry must fetch a dictionary; any other fetched type raises
-				// ClassCastException.
-				rc = (PDFDictionary) (((PdfReference)(rc)).fetch());
+				// A reference entry is fetched directly, whatever type its target has.
+				rc = ((PdfReference)(rc)).fetch();
 			} else {
 				rc = rc.resolve();
 			}
@@ -662,9 +661,10 @@ public class PDFDictionary extends PDFContainer {
 	    
 	    for (Enumeration<?> enu = keys(); enu.hasMoreElements(); ) {
 	        String kid = (String) enu.nextElement();
-	        // Values are resolved first, and primitive children return null, so they are left out
-	        // of the tree.
-	        PropertyNode child = getObject(kid).toTree(kid);
+	        // Values are resolved first; dangling entries and primitive children yield null, so
+	        // they are left out of the tree.
+	        PdfObject value = getObject(kid);
+	        PropertyNode child = value != null ? value.toTree(kid) : null;
 	        if (child != null) tree.addChild(child);
 	    }
 	    

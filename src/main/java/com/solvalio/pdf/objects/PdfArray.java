@@ -421,7 +421,7 @@ public class PdfArray extends PDFContainer {
 			// Elements are resolved, so a reference is written as the object it points to;
 			// elements whose tree is null are left out.
 			PdfObject ele = getResolved(i);
-			PropertyNode eleT = ele.toTree(srcDir);
+			PropertyNode eleT = ele != null ? ele.toTree(srcDir) : null;
 
 			if (eleT != null) {
 				tree.addChild(eleT);
