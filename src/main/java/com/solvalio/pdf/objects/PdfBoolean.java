@@ -25,8 +25,8 @@ public class PdfBoolean extends PdfObject {
 	}
 
 	public boolean equalsValue(PdfObject pdfObject) {
-		// Only the type is compared, so true and false are treated as equal.
-		return (pdfObject instanceof PdfBoolean);
+		// Both the type and the boolean value are compared.
+		return (pdfObject instanceof PdfBoolean) && ((PdfBoolean) pdfObject).value == value;
 	}
 
 	public void writeContent(ContentStream cs) throws PDFException {
