@@ -52,9 +52,10 @@ public class PdfReference extends PDFCompositeObject {
 
 	public int getInt() {
 		try {
-			// A reference whose target is missing makes resolve return null, which throws
-			// NullPointerException here; only PDFException is turned into 0.
-			return resolve().getInt();
+			// A reference whose target is missing makes resolve return null, which gives 0 here,
+			// as does a PDFException.
+			PdfObject o = resolve();
+			return o == null ? 0 : o.getInt();
 		} catch (PDFException x) {
 			Log.error(x);
 			return 0;
@@ -63,7 +64,8 @@ public class PdfReference extends PDFCompositeObject {
 
 	public double getDouble() {
 		try {
-			return resolve().getDouble();
+			PdfObject o = resolve();
+			return o == null ? 0 : o.getDouble();
 		} catch (PDFException x) {
 			Log.error(x);
 			return 0;
