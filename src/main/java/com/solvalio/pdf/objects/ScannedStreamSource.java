@@ -108,6 +108,9 @@ public class ScannedStreamSource implements StreamSource{
 		// The data ends just before the first "endstream" or "endobj" after the start.
 		int matchedOffset = buf.indexOfAny(offset, END_MARKERS);
 
+		if (matchedOffset < 0)
+			throw new PDFException("Unexpected end of stream");
+
 		// Get rid of the new line characters before the end marker.
 		byte c = buf.byteAt(matchedOffset -1);
 		// A CRLF, LF or CR right before the marker belongs to the framing, so it is cut off.
