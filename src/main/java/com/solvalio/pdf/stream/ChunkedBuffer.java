@@ -401,6 +401,7 @@ public class ChunkedBuffer {
 				if (len > 0) {
 					chunkNo++;
 					chunk = (byte[])chunks.get(chunkNo);
+					chunkPos = 0;
 				}
 			}
 		}
@@ -471,6 +472,7 @@ public class ChunkedBuffer {
 		} else if (chunks.size() == 1) {
 			currentPos = 0;
 		} else {
+			count-= currentPos;
 			amt-= currentPos;
 			
 			chunks.remove(chunks.size() - 1);
