@@ -74,7 +74,7 @@ public class ChunkedInputStream extends SeekableInputStream {
 		ChunkLocation location = new ChunkLocation();
 		
 		byte[] chunk = (byte[])chunks.get(0);
-		while (pos >= chunk.length) {
+		while (pos > chunk.length || (pos == chunk.length && location.chunkIndex < chunks.size() - 1)) {
 			pos -= chunk.length;
 			
 			location.chunkIndex++;
@@ -96,8 +96,8 @@ public class ChunkedInputStream extends SeekableInputStream {
 		else if (chunkIndex < endChunk) {
 			chunkIndex++;
 			seek(chunkIndex, 0);
-			// Assumes the next chunk is not empty; chunkLimit is not checked after the seek.
-			return chunkData[chunkPos++] & 0xFF;
+			// The next chunk may be empty; reading again checks chunkLimit after the seek.
+			return read();
 		}
 		else
 			return -1;
@@ -124,7 +124,7 @@ public class ChunkedInputStream extends SeekableInputStream {
 				if (chunkIndex >= endChunk) {
 					// Parks at the limit so the next call returns -1.
 					seek(chunkIndex, chunkLimit);
-					return total - len;
+					return total == len ? -1 : total - len;
 				} else
 					seek(chunkIndex + 1, 0);
 			}
@@ -143,7 +143,7 @@ public class ChunkedInputStream extends SeekableInputStream {
 		
 		if (chunkPos < chunkLimit)
 			return chunkData[chunkPos] & 0xFF;
-		else if (chunkIndex < endChunk)
+		else if (chunkIndex + 1 < endChunk || (chunkIndex < endChunk && endLength > 0))
 			return ((byte[])chunks.get(chunkIndex + 1))[0] & 0xFF;
 		
 		return -1;
