@@ -299,7 +299,7 @@ public class FileDialogs {
 
             if (sFile != null)
                 if (sFile.exists())
-                    if (confirmOverwrite(sFile) == JOptionPane.NO_OPTION)
+                    if (confirmOverwrite(sFile) != JOptionPane.YES_OPTION)
                         return;
             super.approveSelection();
         }
@@ -673,7 +673,7 @@ public class FileDialogs {
 			if (f2 != null && f2.exists()) {
 				// The AWT dialog has no overwrite prompt of its own here, so this asks the user
 				// after it closes.
-				if (confirmOverwrite(f, f2) == JOptionPane.NO_OPTION)
+				if (confirmOverwrite(f, f2) != JOptionPane.YES_OPTION)
 					return null; // File overwrite cancelled
 			}
 
