@@ -278,11 +278,17 @@ public class SvgWriter extends ContentVisitor {
 							.append(colorToHex(state.strokeColorSpace, state.strokeColors)).append(";\" ").toString());
 				} else if ("f".equals(command) || "F".equals(command) || "f*".equals(command)) {
 					writer.write("style=\"stroke:none;");
+					if ("f*".equals(command)) {
+						writer.write("fill-rule:evenodd;");
+					}
 					writer.write(new StringBuffer().append("fill:")
 							.append(colorToHex(state.fillColorSpace, state.fillColors)).append(";\" ").toString());
 				} else if ("B*".equals(command) || "b*".equals(command) || "B".equals(command) || "b".equals(command)) {
 					writer.write(new StringBuffer().append("style=\"stroke:")
 							.append(colorToHex(state.strokeColorSpace, state.strokeColors)).append(";").toString());
+					if ("B*".equals(command) || "b*".equals(command)) {
+						writer.write("fill-rule:evenodd;");
+					}
 					writer.write(new StringBuffer().append("fill:")
 							.append(colorToHex(state.fillColorSpace, state.fillColors)).append(";\" ").toString());
 				} else if ("n".equals(command)) {
