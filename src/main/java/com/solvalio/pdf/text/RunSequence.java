@@ -133,11 +133,15 @@ public class RunSequence {
 		trimA[1] = trimA2[0];
 		// The middle part survives only if at least half its bounds area lies inside r. 200 area
 		// with 80 inside is dropped. trA <= 0 also avoids dividing by zero.
-		double trA = trimA[1].bounds.getHeight() * trimA[1].bounds.getWidth();
-		Rectangle2D trR = trimA[1].bounds.createIntersection(r);
-		double trR_A = trR.getHeight() * trR.getWidth();
-		if((trA <= 0) || (trR_A / trA < 0.5))
+		if (trimA[1].bounds == null)
 			trimA[1] = new RunSequence();
+		else {
+			double trA = trimA[1].bounds.getHeight() * trimA[1].bounds.getWidth();
+			Rectangle2D trR = trimA[1].bounds.createIntersection(r);
+			double trR_A = trR.getHeight() * trR.getWidth();
+			if((trA <= 0) || (trR_A / trA < 0.5))
+				trimA[1] = new RunSequence();
+		}
 		trimA[2] = trimA2[1];
 		return trimA;
 	}
