@@ -287,6 +287,8 @@ public class TextSegment implements Comparable {
 		}
 		
 		text = text.substring(left_i, right_i);
+		charOffsets = new Vector(charOffsets.subList(left_i, Math.min(right_i, charOffsets.size())));
+		width = right;
 		
 		// replace our bounding rectangle, chop to left and right
 		if (vertical)
