@@ -111,7 +111,7 @@ public class PostScriptFunction extends ShadingFunction {
 				s.push(s.get(base + i));
 			return;
 		}
-		case "index": s.push(s.get(s.size() - 1 - (int) num(s.pop()))); return;
+		case "index": { int n = (int) num(s.pop()); s.push(s.get(s.size() - 1 - n)); return; }
 		case "roll": {
 			int j = (int) num(s.pop());
 			int n = (int) num(s.pop());
