@@ -106,11 +106,11 @@ public class RadialShading extends Shading implements ShadingPaint {
 
 					
 					double pX = pp.x * pp.x - 2 * pp.x * start.x + pSx;
-					double tX = 2 * (end.x - start.x) * (pp.x + start.x);
+					double tX = -2 * (end.x - start.x) * (pp.x - start.x);
 					double pY = pp.y * pp.y - 2 * pp.y * start.y + pSy;
-					double tY = 2 * (end.y - start.y) * (pp.y + start.y);
+					double tY = -2 * (end.y - start.y) * (pp.y - start.y);
 					double qb = tX + tY - tSRx_ER_pSR;
-					double qc = pX + pY + pSR;
+					double qc = pX + pY - pSR;
 					
 					dataBuffer[bOffs + x] = solveColor (qa, qb, qc, t0, t1, fc);
 				}
