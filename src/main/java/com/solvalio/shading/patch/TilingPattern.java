@@ -108,6 +108,8 @@ public class TilingPattern extends Shading implements PatternPaint {
 			r.graphics.transform (r.getState ().getMatrix().createInverse ());
 			r.graphics.transform (patternMatrix);
 		} catch (NoninvertibleTransformException e) {
+			r.graphics.setTransform (orig);
+			r.graphics.setClip (origClip);
 			return;
 		}
 
