@@ -32,7 +32,7 @@ public class Triangle {
 	 */
 	public static Triangle reorder(Triangle head, Triangle chain) {
 		Triangle reversed = null;
-		Triangle t = chain;
+		Triangle t = head;
 		while (t != null) {
 			Triangle n = t.next;
 			t.next = reversed;
