@@ -572,8 +572,7 @@ public class SignatureDictionary extends PDFDictionary implements WriteContext.S
 		// Scales the image to fit inside rect while keeping its aspect ratio, then centers it. A
 		// 200x100 image in a 100x100 rect has ratio 2 > 1, so w = 100 and h = 50, drawn 25 units
 		// down.
-		if (image.getWidth() >= image.getHeight()
-				&& (float) image.getWidth() / (float) image.getHeight() > (float) rect.width
+		if ((float) image.getWidth() / (float) image.getHeight() > (float) rect.width
 						/ (float) rect.height) {
 			w = rect.width;
 			h = (int) (image.getHeight() * rect.width * 1.0 / image
