@@ -1134,7 +1134,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			if (pageNumber != -1) {
 				if (fitType == 4) {
 					zoomMode = ZOOM_FIXED;
-					setZoomPercent(zoom);
+					setZoomPercent(zoom > 0.0 ? zoom : getZoom());
 				} else if (fitType == 1 || fitType == 3) {
 					zoomMode = ZOOM_FIT_PAGE;
 					if (document.getPageCount() > 0) {
@@ -1574,6 +1574,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		scrollPane.getHorizontalScrollBar().setValue(
 				xRef - (scrollPane.getViewport().getWidth() / 2));
 
+		addSyncScrollListeners();
 		getPanAndZoomTool().setTracking(true);
 		scrollTracking = true;
 		updateCurrentPage();
@@ -1589,6 +1590,14 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			AdjustmentListener listener = (AdjustmentListener) getClientProperty("SyncScroll"); //$NON-NLS-1$
 			scrollPane.getVerticalScrollBar().removeAdjustmentListener(listener);
 			scrollPane.getHorizontalScrollBar().removeAdjustmentListener(listener);
+		}
+	}
+
+	private void addSyncScrollListeners() {
+		if (getClientProperty("SyncScroll") instanceof AdjustmentListener) { //$NON-NLS-1$
+			AdjustmentListener listener = (AdjustmentListener) getClientProperty("SyncScroll"); //$NON-NLS-1$
+			scrollPane.getVerticalScrollBar().addAdjustmentListener(listener);
+			scrollPane.getHorizontalScrollBar().addAdjustmentListener(listener);
 		}
 	}
 
@@ -2436,7 +2445,8 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 
 	public String[] getPasswords() {
 		return PasswordDialog.showAndGetPassword(null,
-				(Frame) SwingUtilities.windowForComponent(this));
+				SwingUtilities.windowForComponent(this) instanceof Frame
+						? (Frame) SwingUtilities.windowForComponent(this) : null);
 	}
 
 	public void printDocument(PrintSettings pSettings) throws PDFPermissionException,
@@ -3351,6 +3361,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 		scrollPane.getHorizontalScrollBar().setValue(
 				newX - scrollPane.getViewport().getWidth() / 2);
 		rootPane.repaint();
+		addSyncScrollListeners();
 		getPanAndZoomTool().setTracking(true);
 		updateCurrentPage();
 		setInitialViewEnabled(true);
