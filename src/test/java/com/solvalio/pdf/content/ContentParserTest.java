@@ -208,6 +208,14 @@ class ContentParserTest {
 	}
 
 	@Test
+	void radialShadingBetweenOffsetCircles() throws Exception {
+		// from radius 10 at (30,50) to radius 40 at (50,50): (65,50) lies on the circle halfway
+		PDFDictionary sh = dict("ShadingType", new PdfInteger(3), "ColorSpace", "DeviceGray", "Coords", nums(30, 50, 10, 50, 50, 40),
+				"Function", exponential(new double[] { 0 }, new double[] { 1 }));
+		assertEquals(128, at(run("/Sh0 sh", dict("Shading", dict("Sh0", sh))), 65, 50) & 0xFF, 4);
+	}
+
+	@Test
 	void functionShadingThroughPostScriptFunction() throws Exception {
 		PdfStream fn = stream(dict("FunctionType", new PdfInteger(4), "Domain", nums(0, 1, 0, 1), "Range", nums(0, 1, 0, 1, 0, 1)),
 				"{ 0 }".getBytes("ISO-8859-1"));
