@@ -82,6 +82,9 @@ class FunctionFactoryTest {
 		assertArrayEquals(new float[] { 0.4f, 1f, 0.65f }, f.evaluate(new float[] { 0.8f, 0.5f }), 1e-6f);
 		// inputs are clipped to the domain, outputs to the range
 		assertArrayEquals(new float[] { 1f, 0f, 1f }, f.evaluate(new float[] { 2f, 1f }), 1e-6f);
+		// 1 index copies the item below the top
+		f = new PostScriptFunction(new float[] { 0, 1 }, new float[] { 0, 1, 0, 1, 0, 1 }, "{ 0.5 1 index }");
+		assertArrayEquals(new float[] { 0.3f, 0.5f, 0.3f }, f.evaluate(new float[] { 0.3f }), 1e-6f);
 	}
 
 	@Test
