@@ -259,5 +259,10 @@ class AnnotationJobsTest {
 				assertEquals(a.getBounds(), b.getBounds(), what);
 			}
 		}
+		// An annotation without a name (NM) is imported too.
+		BaseDocument plain = new BaseDocument(new ByteArrayInputStream(pdf()), null);
+		plain.importAnnotsFdf(new ByteArrayInputStream(("%FDF-1.2\n1 0 obj\n<< /FDF << /Annots [<< /Type/Annot/Page 0" + ANNOTS[1]
+				+ " >>] >> >>\nendobj\ntrailer\n<< /Root 1 0 R >>\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1)));
+		assertEquals(1, annots(plain).size());
 	}
 }
