@@ -87,6 +87,10 @@ class DocumentJobsTest {
 		Graphics2D g = page.createGraphics();
 		g.setColor(new Color(0, 0, 255, 60));
 		g.fillRect(0, 0, 20, 20);
+		Graphics2D g2 = (Graphics2D) g.create();
+		g2.clipRect(80, 0, 20, 20);
+		g2.dispose(); // its clip ends with it; the colour stays translucent
+		g.fillRect(100, 0, 20, 20);
 		g.setColor(Color.RED);
 		g.fillRect(20, 0, 20, 20);
 		g.clipRect(0, 0, 20, 20);
@@ -102,6 +106,7 @@ class DocumentJobsTest {
 		BufferedImage blank = doc.getPage2(0).renderImage(), drawn = doc.getPage2(1).renderImage();
 		assertClose(Color.RED, new Color(drawn.getRGB(30, 10)), 20);
 		assertClose(Color.BLACK, new Color(drawn.getRGB(50, 10)), 20);
+		assertClose(new Color(195, 195, 255), new Color(drawn.getRGB(110, 10)), 20);
 		assertArrayEquals(blank.getRGB(0, 20, 200, 180, null, 0, 200), drawn.getRGB(0, 20, 200, 180, null, 0, 200));
 	}
 
@@ -174,7 +179,7 @@ class DocumentJobsTest {
 		Files.write(cmykFile, (jpeg.substring(0, 2) + "\u00ff\u00e0\0\20JFIF\0\1\1\0\0\1\0\1\0\0\u00ff\u00ee\0\16Adobe\0d\0\0\0\0\0"
 				+ jpeg.substring(2)).getBytes(StandardCharsets.ISO_8859_1));
 		Path txt = dir.resolve("words.txt");
-		Files.write(txt, "alpha beta\fgamma delta".getBytes(StandardCharsets.UTF_8));
+		Files.write(txt, "alpha beta\nalpha beta\fgamma delta".getBytes(StandardCharsets.UTF_8));
 		TextToPDFSettings settings = new TextToPDFSettings();
 		settings.setPageBreakChar('\f');
 		settings.setCharset("UTF-8");
@@ -203,6 +208,7 @@ class DocumentJobsTest {
 		assertClose(Color.WHITE, new Color(clear.getRGB(clear.getWidth() * 3 / 4, clear.getHeight() / 2)), 80);
 		BufferedImage text = doc.getPage2(5).renderImage();
 		assertTrue(darkPixels(text, 72, 60, 200, 16) > 20); // the first line, 12 points, its baseline one inch down
+		assertTrue(darkPixels(text, 72, 76, 200, 12) > 20); // the second line, one line height below
 		String pages = run("pdftotext", "-f", "6", file, "-").out;
 		assertTrue(pages.contains("alpha beta") && pages.indexOf("gamma delta") > pages.indexOf('\f'), pages);
 
