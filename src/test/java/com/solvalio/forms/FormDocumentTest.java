@@ -201,6 +201,8 @@ class FormDocumentTest {
 		Graphics g = red.getGraphics();
 		g.setColor(Color.red);
 		g.fillRect(0, 0, 8, 8);
+		((PushButtonField) doc.getField("pi")).setImage(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB));
+		assertTrue(doc.getField("pi").getForm().getXfaForm().getDatasets().toString().contains("<pi>/9j/"), "a picture with alpha stored as JPEG data");
 		((PushButtonField) doc.getField("pi")).setImage(red);
 		bc.setTextValue("XYZ789");
 
@@ -288,6 +290,10 @@ class FormDocumentTest {
 		other.importFdfFromFile(fdf);
 		assertEquals("2", ((ComboBoxField) other.getField("c")).getSelectedValue());
 		assertEquals(List.of("x", "z"), ((ListField) other.getField("l")).getSelectedValues());
+		((ComboBoxField) doc.getField("c")).setValue2("2)");
+		doc.exportFieldsToFile(fdf, false);
+		other.importFdfFromFile(fdf);
+		assertEquals("2)", ((ComboBoxField) other.getField("c")).getSelectedValue());
 		other = new FormDocument(pdf.toString(), null);
 		other.importFieldsFromFile(xfdf, true);
 		assertEquals("B", other.getField("r").getValue());
