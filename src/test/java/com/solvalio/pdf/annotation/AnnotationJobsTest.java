@@ -156,6 +156,7 @@ class AnnotationJobsTest {
 			if (MADE[i][1] != null) // a text stamp keeps neither text nor colour in the file
 				assertEquals(MADE[i][1], bluePixels(img, b.getBounds()) > 50, b.getSubtype() + " drawn in its colour");
 		}
+		assertNotNull(back.getPage2(0).addCopiedAnnotation((Annotation2) list.get(2))); // a callout pasted
 		assertEquals(5, ((FileAttachmentAnnot) list.get(3)).getFileSize());
 		assertEquals(3.0, ((Annotation2) list.get(1)).getBorderWidth());
 	}
@@ -228,6 +229,13 @@ class AnnotationJobsTest {
 		java.nio.file.Files.write(file.toPath(), out.toByteArray());
 		Process p = new ProcessBuilder("pdftotext", file.getPath(), "-").start();
 		assertTrue(new String(p.getInputStream().readAllBytes()).contains("Flattened words"));
+
+		// A box whose BBox starts at (10, 10) and is half the Rect's size fills the Rect when flattened.
+		String half = "0 0 1 rg 10 10 50 25 re f";
+		BaseDocument scaled = new BaseDocument(new ByteArrayInputStream(pdf("/Subtype/Square/Rect[50 600 150 650]/AP<</N 5 0 R>>",
+			"<</Subtype/Form/BBox[10 10 60 35]/Length " + half.length() + ">>stream\n" + half + "\nendstream")), null);
+		scaled.setAnnotationsHidden(false);
+		assertEquals(5000, bluePixels(reopen(scaled).getPage2(0).renderImage(), new Rectangle2D.Double(50, 142, 100, 50)));
 	}
 
 	@Test
