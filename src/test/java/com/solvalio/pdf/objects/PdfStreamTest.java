@@ -55,6 +55,7 @@ class PdfStreamTest {
 		assertArrayEquals(ascii("Hello World"), decoded(ascii("87cURD]i,\"Ebo7~>"), "ASCII85Decode"));
 		assertArrayEquals(ascii("\0\0\0\0Hello World"), decoded(ascii("z87cUR\nD]i,\"Ebo7~>"), "A85"));
 		assertArrayEquals(ascii("Hello"), decoded(ascii("48 65 6c6C6\n F>"), "AHx"));
+		assertArrayEquals(ascii("A".repeat(600)), decoded(ascii("41".repeat(600) + ">"), "AHx")); // more than one 512-byte chunk
 		// the LZW example of the PDF reference
 		byte[] lzw = { (byte) 0x80, 0x0B, 0x60, 0x50, 0x22, 0x0C, 0x0C, (byte) 0x85, 0x01 };
 		assertArrayEquals(ascii("-----A---B"), decoded(lzw, "LZWDecode"));
