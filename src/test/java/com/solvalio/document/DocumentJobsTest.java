@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
+import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -60,6 +61,10 @@ class DocumentJobsTest {
 		g.setColor(Color.BLUE);
 		g.drawString("Hello hub", 72, 100);
 		g.fillRect(300, 300, 50, 40);
+		GeneralPath ring = new GeneralPath(GeneralPath.WIND_EVEN_ODD); // its hole stays empty
+		ring.append(new Rectangle2D.Double(400, 300, 60, 60), false);
+		ring.append(new Rectangle2D.Double(410, 310, 40, 40), false);
+		g.fill(ring);
 		g.dispose();
 		String file = dir.resolve("text.pdf").toString();
 		doc.saveToFile(file);
@@ -73,6 +78,7 @@ class DocumentJobsTest {
 		assertTrue(svg.toString().startsWith("<svg"));
 		assertTrue(svg.toString().contains("fill=\"#0000FF\" style=\"font-family: 'Helvetica';font-size:15pt;color: blue\">Hello hub</text>"), svg.toString());
 		assertTrue(svg.toString().contains("fill:#0000FF;\" d=\"M 300 492 L 350 492 L 350 452 L 300 452 L 300 492 z \"/>"), svg.toString());
+		assertTrue(svg.toString().contains("fill-rule:evenodd;"), svg.toString());
 		try (InputStream in = new FileInputStream(file)) {
 			assertEquals(1, new BaseDocument(in, null).getPageCount());
 		}
