@@ -273,6 +273,15 @@ class DocumentJobsTest {
 		assertClose(Color.RED, new Color(image.getRGB(170, 180)), 40);
 		assertClose(Color.WHITE, new Color(image.getRGB(40, 160)), 40);
 		assertEquals(0, run("qpdf", "--check", file).exit);
+
+		PdfDocument shifted = new PdfDocument(write("shifted.pdf", "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
+				+ "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[100 100 500 500]>>endobj\n"
+				+ "trailer<</Root 1 0 R>>\n%%EOF\n").toString(), null);
+		g = shifted.getPage2(0).createLayerGraphics(shifted.addLayer("Shifted", 1));
+		g.setColor(Color.BLUE);
+		g.fillRect(0, 0, 400, 400);
+		g.dispose();
+		assertClose(Color.BLUE, new Color(shifted.getPage2(0).renderImage().getRGB(390, 10)), 40); // the whole box, not 100 to 400
 	}
 
 	@Test
