@@ -31,6 +31,7 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 
+import com.solvalio.cli.ProgramStartsTest;
 import com.solvalio.pdf.Bookmark;
 import com.solvalio.pdf.IEmbeddedFile;
 import com.solvalio.pdf.Layer;
@@ -282,6 +283,12 @@ class DocumentJobsTest {
 		g.fillRect(0, 0, 400, 400);
 		g.dispose();
 		assertClose(Color.BLUE, new Color(shifted.getPage2(0).renderImage().getRGB(390, 10)), 40); // the whole box, not 100 to 400
+		// a group the default configuration turns OFF stays hidden when Order leaves it out
+		String c = "/OC /L1 BDC 1 0 0 rg 0 0 100 100 re f EMC";
+		File off = write("off.pdf", ProgramStartsTest.pdf("", "<</Type/Catalog/Pages 2 0 R/OCProperties<</OCGs[5 0 R]/D<</OFF[5 0 R]>>>>>>",
+				"<</Type/Pages/Kids[3 0 R]/Count 1>>", "<</Type/Page/Parent 2 0 R/MediaBox[0 0 100 100]/Contents 4 0 R/Resources<</Properties<</L1 5 0 R>>>>>>",
+				"<</Length " + c.length() + ">>stream\n" + c + "\nendstream", "<</Type/OCG/Name(L1)>>"));
+		assertClose(Color.WHITE, new Color(new PdfDocument(off.getPath(), null).getPage2(0).renderImage().getRGB(50, 50)), 40);
 	}
 
 	@Test
@@ -387,6 +394,17 @@ class DocumentJobsTest {
 		PdfPage lockedPage = new PdfDocument(locked, new PDFPassword("user")).getPage2(0);
 		assertThrows(PDFPermissionException.class, () -> lockedPage.exportPng(new ByteArrayOutputStream(), 72));
 		new PdfDocument(locked, new PDFPassword("owner")).getPage2(0).exportPng(out, 72);
+
+		// a Flate inline image whose EI ends the content stream
+		java.util.zip.Deflater z = new java.util.zip.Deflater();
+		z.setInput(new byte[1]);
+		z.finish();
+		byte[] data = new byte[64];
+		String c = "100 0 0 100 0 0 cm BI /W 1 /H 1 /CS /G /BPC 8 /F /Fl ID\n" + new String(data, 0, z.deflate(data), StandardCharsets.ISO_8859_1) + "\nEI";
+		Path inline = Files.write(dir.resolve("inline.pdf"), ProgramStartsTest.pdf("", "<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
+				"<</Type/Page/Parent 2 0 R/MediaBox[0 0 100 100]/Contents 4 0 R>>", "<</Length " + c.length() + ">>stream\n" + c + "\nendstream")
+				.getBytes(StandardCharsets.ISO_8859_1));
+		assertClose(Color.BLACK, new Color(new PdfDocument(inline.toString(), null).getPage2(0).renderImage().getRGB(50, 50)), 40);
 	}
 
 	@Test
