@@ -167,6 +167,14 @@ class PdfParserTest {
 			assertEquals(0, qpdf("--check", "--password=u", out.getPath()), "type " + type);
 			checkDocument(open(out, "u"));
 			checkDocument(open(out, "o"));
+			// without an owner password the user password stands for it, so an empty one opens nothing
+			parser = (EditableParser) open(plain(), null);
+			parser.encrypt("u", null, new BasePermissions(), id, type);
+			try (FileOutputStream os = new FileOutputStream(out)) {
+				parser.save(os);
+			}
+			assertEquals(2, qpdf("--check", "--password=", out.getPath()), "type " + type);
+			assertEquals(0, qpdf("--check", "--password=u", out.getPath()), "type " + type);
 		}
 	}
 
