@@ -156,6 +156,9 @@ class PdfViewerTest {
 		});
 		waitFor(() -> viewer.getCurrentPage() == 3);
 		assertTrue(onEdt(viewer::getZoomRounded) > 90, "the fit-width zoom stays");
+		// A plain go-to-page view has no zoom (0): the zoom stays too.
+		onEdt(() -> { viewer.performAction(new com.solvalio.viewer.actions.Destination(viewer.getDocument().getPage(0))); return null; });
+		assertTrue(onEdt(viewer::getZoomRounded) > 90, "the zoom stays");
 		onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
 	}
 
