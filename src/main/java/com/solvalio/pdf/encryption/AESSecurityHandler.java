@@ -83,7 +83,7 @@ public class AESSecurityHandler implements Decryptor {
 	/**
 	 * Writes buf encrypted; used when a stream is written with encryption.
 	 */
-	public void decryptToStream(int nObjNum, int nGenNum, byte[] inBuf, OutputStream os) throws IOException, PDFException {
+	public void encryptToStream(int nObjNum, int nGenNum, byte[] inBuf, OutputStream os) throws IOException, PDFException {
 		os.write(transformBytes(nObjNum, nGenNum, inBuf));
 	}
 

@@ -20,7 +20,7 @@ public interface Decryptor {
 	 * @param os
 	 *            the stream the encrypted data is written to
 	 */
-	public void decryptToStream(int nObjNum, int nGenNum, byte[] inBuf, OutputStream os) throws IOException,
+	public void encryptToStream(int nObjNum, int nGenNum, byte[] inBuf, OutputStream os) throws IOException,
 			PDFException;
 
 	/**
@@ -29,7 +29,7 @@ public interface Decryptor {
 	public byte[] transformBytes(int nObjectNum, int nGenNum, byte[] result) throws IOException, PDFException;
 
 	/**
-	 * Length of buf once encrypted by decryptToStream, which can differ from its plain length.
+	 * Length of buf once encrypted by encryptToStream, which can differ from its plain length.
 	 */
 	public int getOutputLength(byte[] buf);
 

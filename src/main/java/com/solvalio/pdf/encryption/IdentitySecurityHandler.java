@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * The Identity crypt filter: data passes unchanged.
  */
 public class IdentitySecurityHandler implements Decryptor {
-	public void decryptToStream(int nObjNum, int nGenNum, byte[] inBuf, OutputStream os) throws IOException {
+	public void encryptToStream(int nObjNum, int nGenNum, byte[] inBuf, OutputStream os) throws IOException {
 		os.write(inBuf);
 	}
 

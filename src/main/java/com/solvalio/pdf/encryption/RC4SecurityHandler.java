@@ -51,7 +51,7 @@ public class RC4SecurityHandler implements Decryptor {
 		return decryptBytes(nObjectNum, nGenNum, bytes);
 	}
 
-	public void decryptToStream(int nObjNum, int nGenNum, byte[] inBuf, OutputStream os) throws IOException {
+	public void encryptToStream(int nObjNum, int nGenNum, byte[] inBuf, OutputStream os) throws IOException {
 		os.write(decryptBytes(nObjNum, nGenNum, inBuf));
 	}
 

@@ -436,7 +436,7 @@ public class PdfStream extends PDFDictionary {
 		out.writeString("\nstream\n");
 
 		if (secHandler != null) {
-			secHandler.getStreamHandler().decryptToStream(objNum, genNum, bytes, out);
+			secHandler.getStreamHandler().encryptToStream(objNum, genNum, bytes, out);
 		} else {
 			out.write(bytes);
 		}
