@@ -33,7 +33,7 @@ public class LoupeController implements ActionListener, ComponentListener, Windo
 	private final static String[] ZOOM_LEVELS = new String[] {
 			"6400", "3200", "1600", "800", "400", "200", "150", "125", "100" }; //$NON-NLS-1$; //$NON-NLS-2$; //$NON-NLS-3$; //$NON-NLS-4$; //$NON-NLS-5$; //$NON-NLS-6$; //$NON-NLS-7$; //$NON-NLS-8$; //$NON-NLS-9$;
 
-	private LoupeFrame2 frame = null;
+	private LoupeWindow frame = null;
 	private final PdfViewer viewer;
 	private PageView currentPage = null;
 
@@ -76,7 +76,7 @@ public class LoupeController implements ActionListener, ComponentListener, Windo
 	}
 
 	private void attachToWindow(Window win) {
-		frame = LoupeFrame2.forWindow(win);
+		frame = LoupeWindow.forWindow(win);
 
 		frame.addWindowListener(this);
 		frame.zoomSlider().addChangeListener(this);
@@ -99,7 +99,7 @@ public class LoupeController implements ActionListener, ComponentListener, Windo
 		}
 	}
 
-	public LoupeFrame2 getViewer() {
+	public LoupeWindow getViewer() {
 		return frame;
 	}
 

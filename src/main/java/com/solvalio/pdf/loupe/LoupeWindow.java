@@ -20,7 +20,7 @@ import javax.swing.ScrollPaneConstants;
  * The loupe window: the magnified part of the page above, and below it a
  * zoom slider between - and + buttons and a percent field.
  */
-public class LoupeFrame2 extends JDialog {
+public class LoupeWindow extends JDialog {
 	private final JPanel loupePanel = new JPanel(new BorderLayout());
 
 	private final JScrollPane scrollPane = new JScrollPane(loupePanel, ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER,
@@ -36,7 +36,7 @@ public class LoupeFrame2 extends JDialog {
 
 	private final JTextField zoomField = new JTextField("100%", 5); //$NON-NLS-1$
 
-	private LoupeFrame2(Window owner) {
+	private LoupeWindow(Window owner) {
 		super(owner, Messages.BUNDLE.get("LoupeTool"), Dialog.ModalityType.MODELESS); //$NON-NLS-1$
 		scrollPane.setPreferredSize(new Dimension(320, 160));
 		detailsPanel.add(magLessButton);
@@ -52,8 +52,8 @@ public class LoupeFrame2 extends JDialog {
 	/**
 	 * @return a loupe window owned by the given window
 	 */
-	public static LoupeFrame2 forWindow(Window owner) {
-		return new LoupeFrame2(owner);
+	public static LoupeWindow forWindow(Window owner) {
+		return new LoupeWindow(owner);
 	}
 
 	/**
