@@ -17,7 +17,7 @@ import java.util.Vector;
 public class AwtFont extends FontTextLayout {
 	private int offsetX, offsetY;
 
-	public AwtFont(BaseFontObject f, Font awtfont, float size, CharMap encoder, FontMetrics2 metricsSource,
+	public AwtFont(BaseFontObject f, Font awtfont, float size, CharMap encoder, FontDescriptor metricsSource,
 			int offsetX, int offsetY) {
 		super(f, awtfont, size, encoder, metricsSource);
 		this.offsetX = offsetX;

@@ -43,14 +43,14 @@ public class FontTextLayout implements TextSource {
 	protected CharMap encoder;
 	protected double ascent, descent;
 
-	protected FontMetrics2 fontDescriptor;
+	protected FontDescriptor fontDescriptor;
 
 	/**
 	 * The Font is derived at the given size, but ascent and descent are kept as fractions of one
 	 * unit of size and are scaled by the getters. For example, a descriptor ascent of 800 becomes
 	 * 0.8, which is 9.6 at size 12.
 	 */
-	public FontTextLayout(BaseFontObject source, Font f, float size, CharMap encoder, FontMetrics2 fontMetrics) {
+	public FontTextLayout(BaseFontObject source, Font f, float size, CharMap encoder, FontDescriptor fontMetrics) {
 		this.metricsSource = source;
 
 		this.font = f.deriveFont(size);

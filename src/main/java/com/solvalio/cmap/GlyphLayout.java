@@ -36,13 +36,13 @@ public class GlyphLayout implements TextSource {
 	private float fontSize;
 	protected double ascent;
 	protected double descent;
-	protected FontMetrics2 fontMetrics;
+	protected FontDescriptor fontMetrics;
 	
 	/**
 	 * Creates a layout for text set in the given font program at the given font size.
 	 * Ascent and descent fall back to the metrics when the font bounds give none.
 	 */
-	public GlyphLayout(FontProgram fontProgram, BaseFontObject font, CharMap charMap, float fontSize, FontMetrics2 metrics) {
+	public GlyphLayout(FontProgram fontProgram, BaseFontObject font, CharMap charMap, float fontSize, FontDescriptor metrics) {
 		this.fontProgram = fontProgram;
 		this.font = font;
 		this.charMap = charMap;

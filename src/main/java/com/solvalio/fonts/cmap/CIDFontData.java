@@ -1,7 +1,7 @@
 package com.solvalio.fonts.cmap;
 
 import com.solvalio.cmap.CMap;
-import com.solvalio.cmap.FontMetrics2;
+import com.solvalio.cmap.FontDescriptor;
 import com.solvalio.cmap.FontMetrics3;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfReference;
@@ -20,7 +20,7 @@ public class CIDFontData {
 	public String baseFont;
 	public ToUnicodeMap toUnicode;
 	public ToUnicodeMap cidToUnicode;
-	public FontMetrics2 fontDescriptor;
+	public FontDescriptor fontDescriptor;
 	public FontMetrics3 metrics;
 	/** the CMap from codes to CIDs */
 	public CMap encoding;

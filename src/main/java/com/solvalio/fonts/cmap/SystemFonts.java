@@ -2,7 +2,7 @@ package com.solvalio.fonts.cmap;
 
 import com.solvalio.cmap.BaseFontObject;
 import com.solvalio.cmap.DerivedFont;
-import com.solvalio.cmap.FontMetrics2;
+import com.solvalio.cmap.FontDescriptor;
 import com.solvalio.cmap.FontResource;
 import com.solvalio.cmap.GlyphLayout;
 import com.solvalio.fonts.cmap.encoding.FontEncoder;
@@ -180,7 +180,7 @@ public class SystemFonts {
 	}
 
 	/** A logical Java font of the descriptor's kind (serif, fixed pitch, bold, italic). */
-	public static Font deriveSubstituteFont(String baseFont, FontMetrics2 descriptor, float fontSize) {
+	public static Font deriveSubstituteFont(String baseFont, FontDescriptor descriptor, float fontSize) {
 		String family = Font.SANS_SERIF;
 		int style = Font.PLAIN;
 		if (descriptor != null) {

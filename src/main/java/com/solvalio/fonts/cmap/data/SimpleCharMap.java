@@ -1,15 +1,15 @@
 package com.solvalio.fonts.cmap.data;
 
-import com.solvalio.cmap.FontMetrics2;
+import com.solvalio.cmap.FontDescriptor;
 import com.solvalio.fonts.cmap.encoding.CharMap;
 
 /**
  * A char map of a simple (single-byte) font, carrying the font descriptor's metrics.
  */
 public abstract class SimpleCharMap extends CharMap {
-	protected FontMetrics2 metrics;
+	protected FontDescriptor metrics;
 
-	public FontMetrics2 getMetrics() {
+	public FontDescriptor getMetrics() {
 		return metrics;
 	}
 }

@@ -1,6 +1,6 @@
 package com.solvalio.fonts.cmap.encoding;
 
-import com.solvalio.cmap.FontMetrics2;
+import com.solvalio.cmap.FontDescriptor;
 import com.solvalio.fonts.cmap.ToUnicodeMap;
 import com.solvalio.fonts.cmap.data.SimpleCharMap;
 
@@ -14,7 +14,7 @@ public class FontEncoder extends SimpleCharMap {
 	private ToUnicodeMap toUnicode;
 	private boolean symbolic;
 
-	public FontEncoder(FontEncoderBase encoding, ToUnicodeMap toUnicode, boolean symbolic, FontMetrics2 descriptor) {
+	public FontEncoder(FontEncoderBase encoding, ToUnicodeMap toUnicode, boolean symbolic, FontDescriptor descriptor) {
 		this.encoding = encoding;
 		this.toUnicode = toUnicode;
 		this.symbolic = symbolic;

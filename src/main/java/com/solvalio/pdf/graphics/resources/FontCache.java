@@ -1,7 +1,7 @@
 package com.solvalio.pdf.graphics.resources;
 
 import com.solvalio.cmap.BaseFontObject;
-import com.solvalio.cmap.FontMetrics2;
+import com.solvalio.cmap.FontDescriptor;
 import com.solvalio.render.colorspace.ColorSpace2;
 import com.solvalio.render.function.ShadingFunction;
 import com.solvalio.render.image2.PdfImage;
@@ -259,7 +259,7 @@ public class FontCache implements ResourceListProvider {
 		return factory.getPatternFactory().getFont(dict, secondsPerPt, parent, frbase);
 	}
 
-	public FontMetrics2 createFontDescriptor(PDFDictionary fd) throws PDFException {
+	public FontDescriptor createFontDescriptor(PDFDictionary fd) throws PDFException {
 		return factory.getFontDescriptorFactory().createFontDescriptor(fd);
 	}
 	

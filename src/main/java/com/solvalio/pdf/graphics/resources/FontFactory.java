@@ -10,7 +10,7 @@ import com.solvalio.cmap.DerivedFont;
 import com.solvalio.fonts.cmap.EmbeddedCIDType0Font;
 import com.solvalio.fonts.cmap.EmbeddedCIDType2Font;
 import com.solvalio.fonts.cmap.FontMatch;
-import com.solvalio.cmap.FontMetrics2;
+import com.solvalio.cmap.FontDescriptor;
 import com.solvalio.cmap.FontMetrics3;
 import com.solvalio.cmap.FontResource;
 import com.solvalio.cmap.FontTextLayout;
@@ -183,7 +183,7 @@ public class FontFactory {
 		}
 		
 		String baseFont = baseFontObj.getName();
-		FontMetrics2 fontDescriptor = createFontDescriptor((PDFDictionary)fontDict.getObject(FONTDESCRIPTOR_KEY));
+		FontDescriptor fontDescriptor = createFontDescriptor((PDFDictionary)fontDict.getObject(FONTDESCRIPTOR_KEY));
 
 		if (hasEmbeddedFontFile(fontDict)) {
 			return createFontFromDescriptor(fontDict, fontDescriptor, fontSize, toUnicode, baseFont);
@@ -197,7 +197,7 @@ public class FontFactory {
 	 * Determine whether the provided fontDict contains an embedded font file
 	 */
 	public static boolean hasEmbeddedFontFile(PDFDictionary fontDict) throws PDFException {
-		FontMetrics2 fontDescriptor = createFontDescriptor((PDFDictionary)fontDict.getObject(FONTDESCRIPTOR_KEY));
+		FontDescriptor fontDescriptor = createFontDescriptor((PDFDictionary)fontDict.getObject(FONTDESCRIPTOR_KEY));
 		
 		if (fontDescriptor != null && (fontDescriptor.getFontFile2() != null || fontDescriptor.getFontFile() != null || fontDescriptor.getFontFile3() != null)) {
 			return true;
@@ -220,7 +220,7 @@ public class FontFactory {
 		return fontDict.getObject("Subtype").isNamed(TYPE0_SUBTYPE);
 	}
 
-	private BaseFontObject loadNamedFont(String baseFont, PDFDictionary fontDict, FontMetrics2 fontDescriptor, float fontSize, ToUnicodeMap toUnicode) throws PDFException {
+	private BaseFontObject loadNamedFont(String baseFont, PDFDictionary fontDict, FontDescriptor fontDescriptor, float fontSize, ToUnicodeMap toUnicode) throws PDFException {
 		// look for our own named standard fonts
 		FontMatch match = SystemFonts.findFontMatch(baseFont);
 		if (match != null) {
@@ -232,7 +232,7 @@ public class FontFactory {
 		return loadFontByName(baseFont, fontDict, fontDescriptor, fontSize, toUnicode);
 	}
 
-	private BaseFontObject loadFontByName(String baseFont, PDFDictionary fontDict, FontMetrics2 fontDescriptor, float fontSize, ToUnicodeMap toUnicode) throws PDFException {
+	private BaseFontObject loadFontByName(String baseFont, PDFDictionary fontDict, FontDescriptor fontDescriptor, float fontSize, ToUnicodeMap toUnicode) throws PDFException {
 		// Let Java determine if it has a font installed by the name that was provided.
 		Font inst = SystemFonts.findFont(baseFont);
 		if (inst != null) {
@@ -244,7 +244,7 @@ public class FontFactory {
 	/**
 	 * Returns null when no substitution or derived font can be produced.
 	 */
-	private BaseFontObject loadSubstitutedFont(String baseFont, PDFDictionary fontDict, FontMetrics2 fontDescriptor, float fontSize, ToUnicodeMap toUnicode) throws PDFException {
+	private BaseFontObject loadSubstitutedFont(String baseFont, PDFDictionary fontDict, FontDescriptor fontDescriptor, float fontSize, ToUnicodeMap toUnicode) throws PDFException {
 		// no font installed by the name provided. look for known substitutions.
 		FontMatch match = SystemFonts.findSubstituteFontMatch(baseFont);
 		if (match != null) {
@@ -266,7 +266,7 @@ public class FontFactory {
 	 * TrueType fonts start with no base encoding, so buildEncoding may leave it null. Other fonts
 	 * start from StandardEncoding.
 	 */
-	private static BaseFontObject createSimpleFont(Font inst, String baseFont, PDFDictionary fontDict, FontMetrics2 fontDescriptor, float fontSize, ToUnicodeMap toUnicode) throws PDFException {
+	private static BaseFontObject createSimpleFont(Font inst, String baseFont, PDFDictionary fontDict, FontDescriptor fontDescriptor, float fontSize, ToUnicodeMap toUnicode) throws PDFException {
 		BaseFontObject res;
 		boolean isTrueType = false;
 		if (fontDict != null) {
@@ -311,7 +311,7 @@ public class FontFactory {
 		return res;
 	}
 
-	private BaseFontObject createFontFromDescriptor(PDFDictionary fontDict, FontMetrics2 fontDescriptor, float fontSize, ToUnicodeMap toUnicode, String baseFont) throws PDFException {
+	private BaseFontObject createFontFromDescriptor(PDFDictionary fontDict, FontDescriptor fontDescriptor, float fontSize, ToUnicodeMap toUnicode, String baseFont) throws PDFException {
 		BaseFontObject res;
 		
 		FontProgram fontFile = null;
@@ -344,7 +344,7 @@ public class FontFactory {
 		return res;
 	}
 
-	private BaseFontObject createEmbeddedSimpleFont(FontProgram fontProg, String baseFont, PDFDictionary fontDict, FontMetrics2 fontDescriptor, float fontSize, ToUnicodeMap toUnicode) throws PDFException {
+	private BaseFontObject createEmbeddedSimpleFont(FontProgram fontProg, String baseFont, PDFDictionary fontDict, FontDescriptor fontDescriptor, float fontSize, ToUnicodeMap toUnicode) throws PDFException {
 		DerivedFont res;
 		FontEncoderBase encoding = buildEncoding(baseFont, fontDict, fontProg.getEncoding(), fontProg);
 
@@ -512,7 +512,7 @@ public class FontFactory {
 	 * because their widths are in glyph space. The widths array is left unset when Widths is
 	 * absent or empty.
 	 */
-	private static FontResource readFontMetrics(PDFDictionary fontDict, FontMetrics2 fontDescriptor, boolean scale) throws PDFException {
+	private static FontResource readFontMetrics(PDFDictionary fontDict, FontDescriptor fontDescriptor, boolean scale) throws PDFException {
 		FontResource fontRes = new FontResource();
 
 		if (fontDict != null) {
@@ -540,15 +540,15 @@ public class FontFactory {
 		return fontRes;
 	}
 
-	private static FontMetrics2 createFontDescriptor(PDFDictionary fontDict) throws PDFException {
+	private static FontDescriptor createFontDescriptor(PDFDictionary fontDict) throws PDFException {
 		if (fontDict != null) {
-			return new FontMetrics2(fontDict);
+			return new FontDescriptor(fontDict);
 		} else {
 			return null;
 		}
 	}
 
-	private FontProgram loadFontFile(FontMetrics2 fontDescriptor) throws PDFException {
+	private FontProgram loadFontFile(FontDescriptor fontDescriptor) throws PDFException {
 		// The checks run in sequence and each one overwrites the last. FontFile3 therefore wins
 		// over FontFile, and FontFile wins over FontFile2.
 		PdfStream fontFile = null;

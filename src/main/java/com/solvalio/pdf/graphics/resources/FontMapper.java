@@ -1,6 +1,6 @@
 package com.solvalio.pdf.graphics.resources;
 
-import com.solvalio.cmap.FontMetrics2;
+import com.solvalio.cmap.FontDescriptor;
 import com.solvalio.fonts.cmap.SystemFonts;
 import com.solvalio.fonts.cmap.program.FontProgram;
 
@@ -22,12 +22,12 @@ public class FontMapper {
 	/**
 	 * No CJK programs are bundled: collections other than Adobe-Identity get a Java font.
 	 */
-	public FontProgram findFontProgram(String registry, String ordering, String baseFont, FontMetrics2 descriptor, float size) throws IOException {
+	public FontProgram findFontProgram(String registry, String ordering, String baseFont, FontDescriptor descriptor, float size) throws IOException {
 		return null;
 	}
 
 	/** A Java font of the descriptor's kind (Java's logical fonts cover CJK when installed). */
-	public Font findFont(String registry, String ordering, FontMetrics2 descriptor, float size) {
+	public Font findFont(String registry, String ordering, FontDescriptor descriptor, float size) {
 		return SystemFonts.deriveSubstituteFont(null, descriptor, size);
 	}
 }

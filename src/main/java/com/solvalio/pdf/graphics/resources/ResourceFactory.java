@@ -1,6 +1,6 @@
 package com.solvalio.pdf.graphics.resources;
 
-import com.solvalio.cmap.FontMetrics2;
+import com.solvalio.cmap.FontDescriptor;
 import com.solvalio.page.FormXObject;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PDFDictionary;
@@ -69,8 +69,8 @@ public class ResourceFactory {
 		return this;
 	}
 
-	public FontMetrics2 createFontDescriptor(PDFDictionary fd) throws PDFException {
-		return new FontMetrics2(fd);
+	public FontDescriptor createFontDescriptor(PDFDictionary fd) throws PDFException {
+		return new FontDescriptor(fd);
 	}
 
 	/**

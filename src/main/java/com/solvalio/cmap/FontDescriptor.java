@@ -8,7 +8,7 @@ import com.solvalio.pdf.objects.PdfStream;
 /**
  * A font descriptor: flags, metrics in 1000-unit glyph space and the embedded font files.
  */
-public class FontMetrics2 {
+public class FontDescriptor {
 	private static final int FLAG_FIXED = 1;
 	private static final int FLAG_SERIF = 1 << 1;
 	private static final int FLAG_SYMBOLIC = 1 << 2;
@@ -23,7 +23,7 @@ public class FontMetrics2 {
 	private String fontName;
 	private PdfStream fontFile, fontFile2, fontFile3;
 
-	public FontMetrics2(PDFDictionary dict) throws PDFException {
+	public FontDescriptor(PDFDictionary dict) throws PDFException {
 		flags = intValue(dict.getObject("Flags"), 0);
 		ascent = intValue(dict.getObject("Ascent"), 0);
 		descent = intValue(dict.getObject("Descent"), 0);
