@@ -12,7 +12,7 @@ public abstract class AbstractSimpleFont extends BaseFontObject {
 	int ascent = 880; 
 	int descent = -1000;
 	
-	protected AbstractSimpleFont (String name, TextSource src, CIDCharMap cmap, PdfReference ref, FontMetrics3 fontMetrics) {
+	protected AbstractSimpleFont (String name, TextSource src, CIDCharMap cmap, PdfReference ref, CidFontMetrics fontMetrics) {
 		super(name, src, cmap, ref);
 		
 		widthTable = fontMetrics.widths;

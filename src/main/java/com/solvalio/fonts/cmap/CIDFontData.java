@@ -2,7 +2,7 @@ package com.solvalio.fonts.cmap;
 
 import com.solvalio.cmap.CMap;
 import com.solvalio.cmap.FontDescriptor;
-import com.solvalio.cmap.FontMetrics3;
+import com.solvalio.cmap.CidFontMetrics;
 import com.solvalio.pdf.objects.PDFDictionary;
 import com.solvalio.pdf.objects.PdfReference;
 
@@ -21,7 +21,7 @@ public class CIDFontData {
 	public ToUnicodeMap toUnicode;
 	public ToUnicodeMap cidToUnicode;
 	public FontDescriptor fontDescriptor;
-	public FontMetrics3 metrics;
+	public CidFontMetrics metrics;
 	/** the CMap from codes to CIDs */
 	public CMap encoding;
 }

@@ -11,7 +11,7 @@ import com.solvalio.fonts.cmap.EmbeddedCIDType0Font;
 import com.solvalio.fonts.cmap.EmbeddedCIDType2Font;
 import com.solvalio.fonts.cmap.FontMatch;
 import com.solvalio.cmap.FontDescriptor;
-import com.solvalio.cmap.FontMetrics3;
+import com.solvalio.cmap.CidFontMetrics;
 import com.solvalio.cmap.FontResource;
 import com.solvalio.cmap.FontTextLayout;
 import com.solvalio.cmap.GlyphLayout;
@@ -741,8 +741,8 @@ public class FontFactory {
 	 * Widths are kept in the font's 1000-unit space and are not scaled. MissingWidth defaults to
 	 * DW when the descriptor lacks it.
 	 */
-	private FontMetrics3 readCIDWidths(PDFDictionary descFontDict, PDFDictionary fontDescriptor) throws PDFException {
-		FontMetrics3 widths = new FontMetrics3();
+	private CidFontMetrics readCIDWidths(PDFDictionary descFontDict, PDFDictionary fontDescriptor) throws PDFException {
+		CidFontMetrics widths = new CidFontMetrics();
 
 		if (descFontDict.getObject("DW") != null) {
 			widths.defaultWidth = ObjectUtils.toInt(descFontDict.getObject("DW"));

@@ -3,7 +3,7 @@ package com.solvalio.cmap;
 /**
  * The metrics of a CID font: W widths, DW, DW2 and descriptor values, in 1000-unit glyph space.
  */
-public class FontMetrics3 {
+public class CidFontMetrics {
 	public WidthTable widths;
 	public int defaultWidth = 1000;
 	public int defaultVerticalOriginY = 880;
