@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 18: content editing (paths, images, text) through PathElementBuilder, redaction through
+ * Content editing (paths, images, text) through PathElementBuilder, redaction through
  * LayeredPage.applyToAnnotations, and ClipPathFixer, each saved and read back. Pages are 300 high:
  * pixel rows are 300 less the PDF y.
  */
