@@ -291,7 +291,7 @@ public class NamedDestinations {
 		String typeName = type.getName();
 		if (ObjectUtils.equalsName(typeName, "XYZ")) {
 			return new double[] { TYPE_XYZ, ObjectUtils.toDouble(elementAt(oa, 2), -1), ObjectUtils.toDouble(elementAt(oa, 3), -1),
-					(double) ObjectUtils.toDouble(elementAt(oa, 4), -1) };
+					ObjectUtils.toDouble(elementAt(oa, 4), -1) };
 		} else if (ObjectUtils.equalsName(typeName, "Fit")) {
 			return new double[] { TYPE_FIT };
 		} else if (ObjectUtils.equalsName(typeName, "FitB")) {

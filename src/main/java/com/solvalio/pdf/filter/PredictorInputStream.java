@@ -152,9 +152,9 @@ public class PredictorInputStream extends ChunkedInputStream {
 	private void unpredictPaeth() {
 		for (int i = 0; i < this.rowBytes; i++) {
 			int raw;
-			int a = ((int) i < this.bytesPerPixel ? 0 : this.currentRow[i - this.bytesPerPixel] & 0xFF);
+			int a = (i < this.bytesPerPixel ? 0 : this.currentRow[i - this.bytesPerPixel] & 0xFF);
 			int b = this.previousRow[i] & 0xFF;
-			int c = ((int) i < this.bytesPerPixel ? 0 : this.previousRow[i - this.bytesPerPixel] & 0xFF);
+			int c = (i < this.bytesPerPixel ? 0 : this.previousRow[i - this.bytesPerPixel] & 0xFF);
 			int peathRaw = a + b - c;
 			int peathA = Math.abs(peathRaw - a);
 			int peathB = Math.abs(peathRaw - b);

@@ -998,7 +998,7 @@ public class QJavaScript {
 		Object aFields = null;
 
 		if (args.length > 0)
-			cop = (String) args[0].toString();
+			cop = args[0].toString();
 		if (args.length > 1)
 			aFields = args[1];
 
@@ -1457,7 +1457,7 @@ public class QJavaScript {
 					char testChar = prevText.toString().charAt(startMerge);
 					boolean mapResult = false;
 					if (cMask.length() > maskStart)
-						mapResult = maskSatisfied(testChar, (char) cMask.charAt(maskStart));
+						mapResult = maskSatisfied(testChar, cMask.charAt(maskStart));
 
 					if (!mapResult) {
 						//Find the indexOf cmask to insert into change		
@@ -1471,7 +1471,7 @@ public class QJavaScript {
 						// span just typed (selStart up to selStart plus change length plus the
 						// inserted offset). Auto-insertion therefore only touches newly typed
 						// text.
-						if (maskStart >= cMask.length() || isReservedMaskChar((char) cMask.charAt(maskStart)) || n == -1 || !maskSatisfied(testChar, (char) cMask.charAt(n))
+						if (maskStart >= cMask.length() || isReservedMaskChar(cMask.charAt(maskStart)) || n == -1 || !maskSatisfied(testChar, cMask.charAt(n))
 								|| (startMerge + totalOffset) < startChange || (startMerge + totalOffset) > posValue) {
 							if (!event.jsGet_silenceErrors()) {
 								getApp(thisJSObj).jsFunction_alert(cx, thisJSObj, new Object[] { msg }, function_object);

@@ -494,7 +494,7 @@ public class FontFactory {
 						encodeVal = -1;
 					}
 				} else {
-					encodeVal = (int)keyFromName.intValue();
+					encodeVal = keyFromName.intValue();
 				}
 
 				encoding.defineChar(curCode, (char)encodeVal, charName);
