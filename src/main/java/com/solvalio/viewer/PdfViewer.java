@@ -2891,7 +2891,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 	}
 
 	private void handleDocumentEvent(DocumentEvent event) {
-		if (event.getEventType() == 2) {
+		if (event.getEventType() == DocumentEvent.LAYER_ADDED) {
 			// Layer added
 			Layer layer = (Layer) event.getObject();
 			for (int i = 0; i < document.getLayerCount(); i++) {
@@ -2905,14 +2905,14 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			}
 			return;
 		}
-		if (event.getEventType() == 1 || event.getEventType() == 18) {
+		if (event.getEventType() == DocumentEvent.PAGE_CONTENT_CHANGED || event.getEventType() == DocumentEvent.PAGE_CONTENT_REPLACED) {
 			// The index is used without a range check, so it must refer to an existing page
 			// component.
 			Component c = rootPane.getContentPane().getComponent(event.getPageIndex());
 			((PageView) c).invalidateRendering();
 			c.repaint();
 			pagesPane.updateThumbnail(document.getPage(event.getPageIndex()), event.getPageIndex());
-		} else if (event.getEventType() == 13) {
+		} else if (event.getEventType() == DocumentEvent.PAGE_SIZE_CHANGED) {
 			PageView page = null;
 			if (event.getPageIndex() >= 0
 					&& event.getPageIndex() < rootPane.getContentPane().getComponentCount()) {
@@ -2936,14 +2936,14 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			if (page != null) {
 				getPanAndZoomTool().refresh(page);
 			}
-		} else if (event.getEventType() == 16) {
+		} else if (event.getEventType() == DocumentEvent.BOOKMARKS_CHANGED) {
 			loadBookmarks();
 			if (getBookmarksPane().isPaneVisible()) {
 				getBookmarksPane().setPaneVisible(true);
 			}
-		} else if (event.getEventType() == 11) {
+		} else if (event.getEventType() == DocumentEvent.BOOKMARKS_MERGED) {
 			loadBookmarks();
-		} else if (event.getEventType() == 3) {
+		} else if (event.getEventType() == DocumentEvent.PAGE_ADDED) {
 			// Page inserted
 			updatePageCountLabel();
 			PageView p = createPageView(document.getPage(event.getPageIndex()));
@@ -2965,7 +2965,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 			rootPane.getContentPane().doLayout();
 			scrollPane.revalidate();
 			rootPane.revalidate();
-		} else if (event.getEventType() == 4) {
+		} else if (event.getEventType() == DocumentEvent.PAGE_REMOVED) {
 			// Page removed
 			rootPane.getContentPane().remove(event.getPageIndex());
 			pagesPane.removeThumbnail(event.getPageIndex());
@@ -2979,7 +2979,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 				setPage(event.getPageIndex() + 1);
 			}
 			loadAnnotations((PageComponentPopup) null);
-		} else if (event.getEventType() == 5) {
+		} else if (event.getEventType() == DocumentEvent.ANNOTATIONS_ADDED) {
 			// Show a progress dialog while annotations are added.
 			ProgressDialog dialog = ProgressDialog.create(SwingUtilities.windowForComponent(this));
 			dialog.setCancelable(false, null);
@@ -3022,7 +3022,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 				dialog.updateProgress(100);
 			}
 			dialog.dispose();
-		} else if (event.getEventType() == 8) {
+		} else if (event.getEventType() == DocumentEvent.ANNOTATION_ADDED) {
 			// Annotation added
 			if (event.getPageIndex() < pageCount()) {
 				PageView p = (PageView) getPageComponent(event.getPageIndex() + 1);
@@ -3059,7 +3059,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 					}
 				}
 			}
-		} else if (event.getEventType() == 6) {
+		} else if (event.getEventType() == DocumentEvent.ANNOTATIONS_REMOVED) {
 			// Annotation removed
 			if (event.getPageIndex() >= 0 && event.getPageIndex() < pageCount()) {
 				PageView p = (PageView) getPageComponent(event.getPageIndex() + 1);
@@ -3068,7 +3068,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 				pagesPane.updateThumbnail(document.getPage(event.getPageIndex()),
 						event.getPageIndex());
 			}
-		} else if (event.getEventType() == 9) {
+		} else if (event.getEventType() == DocumentEvent.ANNOTATIONS_REORDERED) {
 			if (event.getPageIndex() >= 0 && event.getPageIndex() < pageCount()) {
 				PageView p = (PageView) getPageComponent(event.getPageIndex() + 1);
 				p.reorderAnnotations();
@@ -3078,7 +3078,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 				annotationsPane.refreshPage(event.getPageIndex());
 				updateAnnotationsTab();
 			}
-		} else if (event.getEventType() == 10) {
+		} else if (event.getEventType() == DocumentEvent.ANNOTATION_CHANGED) {
 			// Annotation changed
 			rootPane.getContentPane().getComponent(event.getPageIndex()).repaint();
 			pagesPane.updateThumbnail(document.getPage(event.getPageIndex()),
@@ -3093,7 +3093,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 				signaturesPane.updateSignature((SignatureField) ((BorderStyle) event.getObject())
 						.getWidgetData());
 			}
-		} else if (event.getEventType() == 14) {
+		} else if (event.getEventType() == DocumentEvent.EMBEDDED_FILE_ADDED) {
 			updateAttachmentsTab();
 		}
 	}
