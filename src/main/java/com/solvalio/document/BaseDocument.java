@@ -339,7 +339,7 @@ public class BaseDocument extends DocumentView {
 				page.addAnnotationInternal((AnnotationSite) annotList.get(j), false);
 		}
 
-		fireDocumentChanged(new DocumentEvent(this, 5, -1, annots));
+		fireDocumentChanged(new DocumentEvent(this, DocumentEvent.ANNOTATIONS_ADDED, -1, annots));
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class BaseDocument extends DocumentView {
 		IEmbeddedFile file = catalogTree.addEmbeddedFile(parser, embeddedFile, root);
 		if (file != null) {
 			catalogTree.getFiles().add(file);
-			fireDocumentChanged(new DocumentEvent(this, 14, -1, file));
+			fireDocumentChanged(new DocumentEvent(this, DocumentEvent.EMBEDDED_FILE_ADDED, -1, file));
 			
 			return true; 
 		}	
@@ -472,7 +472,7 @@ public class BaseDocument extends DocumentView {
 		
 		showHideArr.addElement(ocg.getReference());
 
-		fireDocumentChanged(new DocumentEvent(this, 2, -1, ocg));
+		fireDocumentChanged(new DocumentEvent(this, DocumentEvent.LAYER_ADDED, -1, ocg));
 		
 		return ocg;
 	}
@@ -591,7 +591,7 @@ public class BaseDocument extends DocumentView {
 		}
 		
 		for (int i = startIndex; i < pages.size(); i++) {
-			fireDocumentChanged(new DocumentEvent(this, 3, i));
+			fireDocumentChanged(new DocumentEvent(this, DocumentEvent.PAGE_ADDED, i));
 		}
 		
 		//
@@ -604,7 +604,7 @@ public class BaseDocument extends DocumentView {
 			
 			((OutlineBookmark) bookmarkRoot).mergeBookmarks(this, (OutlineBookmark) srcDoc.bookmarkRoot, parentAdjustments, destTree, ((FontCache)getLayerModel()).getPdfCaches());
 			
-			fireDocumentChanged(new DocumentEvent(this, 11, -1));
+			fireDocumentChanged(new DocumentEvent(this, DocumentEvent.BOOKMARKS_MERGED, -1));
 		}
 	}
 
@@ -953,7 +953,7 @@ public class BaseDocument extends DocumentView {
 
 		PdfPage newPage = copyPage(pageToImport, -1, namesToFrames);
 		
-		fireDocumentChanged(new DocumentEvent(this, 3, pages.size() - 1));
+		fireDocumentChanged(new DocumentEvent(this, DocumentEvent.PAGE_ADDED, pages.size() - 1));
 		
 		return newPage;
 	}
@@ -1294,7 +1294,7 @@ public class BaseDocument extends DocumentView {
 			
 			modified = true;
 			
-			fireDocumentChanged(new DocumentEvent(this, 7, 0));
+			fireDocumentChanged(new DocumentEvent(this, DocumentEvent.PROPERTIES_CHANGED, 0));
 		}
 	}
 
@@ -2105,7 +2105,7 @@ public class BaseDocument extends DocumentView {
 			throw new PDFException("Error reading PDF document.");
 		}
 
-		fireDocumentChanged(new DocumentEvent(this, 5, -1, annotList));
+		fireDocumentChanged(new DocumentEvent(this, DocumentEvent.ANNOTATIONS_ADDED, -1, annotList));
 	}
 
 	// returns the existing annotation with the same name, if any
@@ -2225,7 +2225,7 @@ public class BaseDocument extends DocumentView {
 		
 		final PdfPage newPage = copyPage(pageToImport, pageIndex, namesToNewNames);
 				
-		fireDocumentChanged(new DocumentEvent(this, 3, pageIndex));
+		fireDocumentChanged(new DocumentEvent(this, DocumentEvent.PAGE_ADDED, pageIndex));
 
 		return newPage;
 	}
@@ -2292,13 +2292,13 @@ public class BaseDocument extends DocumentView {
 		pages.remove(fromIndex);
 		PageAttributes.removePage(getPagesRoot(), fromIndex);
 
-		fireDocumentChanged(new DocumentEvent(this, 4, fromIndex));
+		fireDocumentChanged(new DocumentEvent(this, DocumentEvent.PAGE_REMOVED, fromIndex));
 		
 		pages.insertElementAt(movingPage, toIndex);
 		PageAttributes.insertPage(parser, getPagesRoot(),
 				movingPage.getPageDictionary(), toIndex, movingPage.getInheritedAttributes());
 
-		fireDocumentChanged(new DocumentEvent(this, 3, toIndex));
+		fireDocumentChanged(new DocumentEvent(this, DocumentEvent.PAGE_ADDED, toIndex));
 	}
 	
 	public int print(Graphics graphics, PageFormat pageFormat, int pageIndex) throws PrinterException {
@@ -2372,7 +2372,7 @@ public class BaseDocument extends DocumentView {
 		boolean succ = catalogTree.removeEmbeddedFile(fileToDelete, root);
 		if (succ) {
 			catalogTree.getFiles().remove(fileToDelete);
-			fireDocumentChanged(new DocumentEvent(this, 15, -1, fileToDelete));
+			fireDocumentChanged(new DocumentEvent(this, DocumentEvent.EMBEDDED_FILE_REMOVED, -1, fileToDelete));
 		}
 		
 		return succ;
@@ -2807,7 +2807,7 @@ public class BaseDocument extends DocumentView {
 		
 		((EditableParser) parser).encrypt(userPassword, permissionsPassword, permissions, permanentId.getBytes(), keyLength);
 		
-		fireDocumentChanged(new DocumentEvent(this, 7, 0));
+		fireDocumentChanged(new DocumentEvent(this, DocumentEvent.PROPERTIES_CHANGED, 0));
 	}
 	
 	/**
@@ -3096,7 +3096,7 @@ public class BaseDocument extends DocumentView {
 		
 		removeFromStructTree(page);
 		
-		fireDocumentChanged(new DocumentEvent(this, 4, pageIndex));
+		fireDocumentChanged(new DocumentEvent(this, DocumentEvent.PAGE_REMOVED, pageIndex));
 	}
 
 	private void removeFromStructTree(PdfPage page) throws PDFException {
@@ -3334,7 +3334,7 @@ public class BaseDocument extends DocumentView {
 			}
 		}
 		
-		fireDocumentChanged(new DocumentEvent(this, 5, -1, annotList));
+		fireDocumentChanged(new DocumentEvent(this, DocumentEvent.ANNOTATIONS_ADDED, -1, annotList));
 	}
 
 	// finds an annotation on the page with the same name
@@ -3442,7 +3442,7 @@ public class BaseDocument extends DocumentView {
 			PageAttributes.insertPage(parser, getPagesRoot(), newPage.getPageDictionary(), pos, newPage.getInheritedAttributes());
 		}
 		
-		fireDocumentChanged(new DocumentEvent(this, 3, pos));
+		fireDocumentChanged(new DocumentEvent(this, DocumentEvent.PAGE_ADDED, pos));
 	}
 	
 	// creates the root AcroForm object

@@ -125,7 +125,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		// The content is flushed before the event so listeners see the updated stream.
 		flushContent();
 		// Declare this page to have content.
-		getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), 1, getPageIndex()));
+		getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), DocumentEvent.PAGE_CONTENT_CHANGED, getPageIndex()));
 
 	}
 
@@ -169,7 +169,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		if (found) {
 			flushContent();
 			// Declare this page to have content.
-			getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), 1, getPageIndex()));
+			getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), DocumentEvent.PAGE_CONTENT_CHANGED, getPageIndex()));
 		}
 		// The removed ops are returned in their original order, which is the form
 		// refreshAppearances takes to put them back.
@@ -212,7 +212,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		if (found) {
 			flushContent();
 			// Declare this page to have content.
-			getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), 1, getPageIndex()));
+			getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), DocumentEvent.PAGE_CONTENT_CHANGED, getPageIndex()));
 		}
 		return found;
 	}
@@ -240,7 +240,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 		if (displayed.size() > 0) {
 			flushContent();
 			// Declare that painting was changed.
-			getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), 1, getPageIndex()));
+			getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), DocumentEvent.PAGE_CONTENT_CHANGED, getPageIndex()));
 		}
 
 	}
@@ -276,7 +276,7 @@ public class LayeredPage extends PdfPage implements AnnotationHost {
 
 		if (changed) {
 			flushContent();
-			getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), 1, getPageIndex()));
+			getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), DocumentEvent.PAGE_CONTENT_CHANGED, getPageIndex()));
 		}
 		return changed;
 	}

@@ -491,7 +491,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 
 		// One event is fired for the batch, and only when something was removed.
 		if (count > 0)
-			fireEvent(new DocumentEvent(document2, 9, document2.indexOfPage(this)));
+			fireEvent(new DocumentEvent(document2, DocumentEvent.ANNOTATIONS_REORDERED, document2.indexOfPage(this)));
 	}
 
 	/**
@@ -1103,7 +1103,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		// Replacing the soft reference forces the next display-list request to parse the contents
 		// again.
 		displayListCache = new SoftReference<>(null);
-		fireEvent(new DocumentEvent(document2, 1, document2.indexOfPage(this)));
+		fireEvent(new DocumentEvent(document2, DocumentEvent.PAGE_CONTENT_CHANGED, document2.indexOfPage(this)));
 	}
 
 	public boolean hasNoFormFields() throws PDFException {
@@ -1245,7 +1245,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		if (ann instanceof StampAnnotation || ann instanceof FileAttachmentAnnot)
 			getDocument2().markModified();
 
-		fireEvent(new DocumentEvent(document2, 10, getPageIndex(), annot));
+		fireEvent(new DocumentEvent(document2, DocumentEvent.ANNOTATION_CHANGED, getPageIndex(), annot));
 	}
 	
 	/**
@@ -1332,7 +1332,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		PdfArray pdfArr = PdfConverter.rectangleToPdfArray(artBox);
 		pageDict.put("ArtBox", pdfArr);
 
-		fireEvent(new DocumentEvent(document2, 7, document2.indexOfPage(this)));
+		fireEvent(new DocumentEvent(document2, DocumentEvent.PROPERTIES_CHANGED, document2.indexOfPage(this)));
 	}
 
 	/**
@@ -1342,7 +1342,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		PdfArray pdfArr = PdfConverter.rectangleToPdfArray(bleedBox);
 		pageDict.put("BleedBox", pdfArr);
 
-		fireEvent(new DocumentEvent(document2, 7, document2.indexOfPage(this)));
+		fireEvent(new DocumentEvent(document2, DocumentEvent.PROPERTIES_CHANGED, document2.indexOfPage(this)));
 	}
 
 	/**
@@ -1402,7 +1402,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			}
 		}
 
-		fireEvent(new DocumentEvent(document2, 13, document2.indexOfPage(this)));
+		fireEvent(new DocumentEvent(document2, DocumentEvent.PAGE_SIZE_CHANGED, document2.indexOfPage(this)));
 	}
 
 	/**
@@ -1421,7 +1421,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		pageDict.put("Rotate", new PdfInteger(rotation));
 		invalidateCache();
 
-		fireEvent(new DocumentEvent(document2, 13, document2.indexOfPage(this)));
+		fireEvent(new DocumentEvent(document2, DocumentEvent.PAGE_SIZE_CHANGED, document2.indexOfPage(this)));
 
 	}
 
@@ -1432,7 +1432,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		PdfArray pdfArr = PdfConverter.rectangleToPdfArray(trimBox);
 		pageDict.put("TrimBox", pdfArr);
 
-		fireEvent(new DocumentEvent(document2, 7, document2.indexOfPage(this)));
+		fireEvent(new DocumentEvent(document2, DocumentEvent.PROPERTIES_CHANGED, document2.indexOfPage(this)));
 	}
 
 	/**
@@ -1917,7 +1917,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		ann.setPageHeight(getPageTopY());
 
 		if (throwEvent)
-			fireEvent(new DocumentEvent(document2, 8, getPageIndex(), annot));
+			fireEvent(new DocumentEvent(document2, DocumentEvent.ANNOTATION_ADDED, getPageIndex(), annot));
 	}
 
 	void clearAnnotations() {
@@ -1966,7 +1966,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			this.setEventsEnabled(true);
 			if (flushed) {
 				flushContent();
-				fireEvent(new DocumentEvent(document2, 6, document2.indexOfPage(this)));
+				fireEvent(new DocumentEvent(document2, DocumentEvent.ANNOTATIONS_REMOVED, document2.indexOfPage(this)));
 			}
 		}
 	}
@@ -2156,7 +2156,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 		// Mark the document as modified
 		getDocument2().markModified();
 		
-		getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), 18, getPageIndex()));
+		getDocument2().fireDocumentChanged(new DocumentEvent(getDocument2(), DocumentEvent.PAGE_CONTENT_REPLACED, getPageIndex()));
 
 	}
 
@@ -2268,7 +2268,7 @@ public class PdfPage extends com.solvalio.page.PdfPage {
     protected FormWidget getWidgetAnnotation(FormField f) throws PDFException {
         FormWidget a = super.getWidgetAnnotation(f);
 
-		fireEvent(new DocumentEvent(document2, 12, document2.indexOfPage(this), a));
+		fireEvent(new DocumentEvent(document2, DocumentEvent.ANNOTATION_UPDATED, document2.indexOfPage(this), a));
     	
     	return a;
     }
