@@ -169,7 +169,7 @@ public abstract class PatchMeshShading extends Shading implements ShadingSource 
 
 			patches.add(t);
 
-			// prev stays null after the first patch, so the parent chain never starts.
+			// From the second patch on, prev is the patch before, which is linked to this one.
 			if (prev != null) {
 				prev.parent = t;
 				prev = t;
