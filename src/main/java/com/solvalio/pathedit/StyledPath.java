@@ -235,12 +235,12 @@ public abstract class StyledPath extends PathElement {
 	 */
 	private double getScaleFactor() {
 		AffineTransform tempTransform = new AffineTransform(state.ctm);		
-		Point2D.Double turd = new Point2D.Double(0, 1);
-		tempTransform.deltaTransform(turd, turd);
+		Point2D.Double unit = new Point2D.Double(0, 1);
+		tempTransform.deltaTransform(unit, unit);
 		
 		// The length of the unit vector (0,1) under the transform's linear part. Zero maps
 		// to 1 to avoid dividing by zero in setLineWidth.
-		double retval = Point2D.distance(0, 0, turd.x, turd.y);
+		double retval = Point2D.distance(0, 0, unit.x, unit.y);
 		if (retval == 0) {
 			retval = 1;
 		}
