@@ -381,7 +381,7 @@ public class CMap extends CMapBase {
 	}
 
 	public boolean isVertical() {
-		if (wMode == expectedWMode)
+		if (wMode == 1)
 			return true;
 		else
 			return false;

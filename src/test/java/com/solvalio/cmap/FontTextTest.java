@@ -174,6 +174,7 @@ public class FontTextTest {
 		char[] cids = cmap.decodeString(new char[] { 'A', 0x81, 0x41, 0x81, 0x50 });
 		assertArrayEquals(new char[] { (char) 34, (char) 634, (char) 9000 }, cids);
 		assertEquals(0, cmap.getWMode());
+		assertFalse(cmap.isVertical());
 		assertTrue(cmap.isFromStream());
 	}
 
