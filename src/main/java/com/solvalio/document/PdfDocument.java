@@ -80,9 +80,8 @@ public class PdfDocument extends BaseDocument {
 
 	public boolean hasDynamicForm() {
 		AcroForm formMgr = getAcroForm();
-		// Only signatures are checked, and a non-null form manager is cast to AcroForm, so getAcroForm
-		// must return that type here.
-		if (formMgr != null && ((AcroForm) formMgr).hasSignatures())
+		// A dynamic form is an XFA-only form (the catalog's NeedsRendering is true).
+		if (formMgr != null && formMgr.isXfaOnly())
 			return true;
 
 		return false;

@@ -15,6 +15,7 @@ import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
 
 import com.solvalio.document.BaseDocument;
+import com.solvalio.document.PdfDocument;
 import com.solvalio.pdf.JavaScriptSettings;
 import com.solvalio.pdf.annotation.FormWidget;
 import com.solvalio.pdf.forms.AcroForm;
@@ -24,6 +25,7 @@ import com.solvalio.pdf.forms.PushButtonField;
 import com.solvalio.pdf.objects.PDFName;
 import com.solvalio.pdf.objects.PDFString;
 import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.source.InputStreamPDFSource;
 import com.solvalio.pdfText.PDFText;
 import com.solvalio.pdf.forms.CheckBoxField;
 import com.solvalio.pdf.forms.FieldValueHolder;
@@ -314,11 +316,19 @@ class FormDocumentTest {
 	void xfaStreamDataUpdatedOnSave() throws Exception {
 		String xdp = "<xdp:xdp xmlns:xdp='http://ns.adobe.com/xdp/'><template><subform name='form1'><field name='t'/></subform></template>"
 			+ "<xfa:datasets xmlns:xfa='http://www.xfa.org/schema/xfa-data/1.0/'><xfa:data><form1><t>old</t></form1></xfa:data></xfa:datasets></xdp:xdp>";
-		FormDocument doc = new FormDocument(new ByteArrayInputStream(pdf("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R] /XFA 5 0 R >> >>",
+		String[] objs = { "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R] /XFA 5 0 R >> >>",
 			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Annots [4 0 R] >>",
-			"<< " + TX + "/T (t) /Rect [10 250 100 270] >>", stream(xdp))), null);
+			"<< " + TX + "/T (t) /Rect [10 250 100 270] >>", stream(xdp) };
+		FormDocument doc = new FormDocument(new ByteArrayInputStream(pdf(objs)), null);
 		assertEquals("old", doc.getField("t").getValue());
 		((FieldValueHolder) doc.getField("t")).setTextValue("new");
 		assertEquals("new", reopen(doc).getField("t").getValue());
+
+		// dynamic is XFA the catalog asks to be rendered (NeedsRendering), signed or not
+		objs[3] = "<< /FT /Sig /Type /Annot /Subtype /Widget /P 3 0 R /T (t) /Rect [10 250 100 270] /V << /Type /Sig >> >>";
+		assertFalse(new PdfDocument(new InputStreamPDFSource(new ByteArrayInputStream(pdf(objs))), null).hasDynamicForm(), "static, signed");
+		objs[3] = "<< " + TX + "/T (t) /Rect [10 250 100 270] >>";
+		objs[0] = objs[0].replace("/Pages", "/NeedsRendering true /Pages");
+		assertTrue(new PdfDocument(new InputStreamPDFSource(new ByteArrayInputStream(pdf(objs))), null).hasDynamicForm(), "dynamic, unsigned");
 	}
 }
