@@ -301,9 +301,9 @@ public class FormDocument {
 	 * @throws PDFException
 	 * @throws IOException
 	 */
-	public void exportFdf(InputStream outputStream) throws PDFException, IOException{
+	public void exportFdf(OutputStream outputStream) throws PDFException, IOException{
 		if (document != null && document.getAcroForm() != null){
-			document.getAcroForm().importFdf(outputStream);
+			document.getAcroForm().writeFdf(outputStream, null, false);
 		}
 	}
 	

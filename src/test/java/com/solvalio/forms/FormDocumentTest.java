@@ -115,6 +115,9 @@ class FormDocumentTest {
 		assertTrue(f.startsWith("%FDF") && f.contains("(d)") && f.contains("(7)") && f.contains("Yes") && !f.contains("/F (") && f.contains("/ID [" + id), f);
 		assertTrue(x.contains("<xfdf") && x.contains("name=\"d\"") && x.contains(">7<") && x.contains("Yes") && !x.contains("href")
 			&& x.contains("original=\"" + id.substring(1, 33)), x);
+		ByteArrayOutputStream fdf2 = new ByteArrayOutputStream();
+		back.exportFdf(fdf2);
+		assertEquals(f, fdf2.toString("ISO-8859-1"));
 
 		back.getField("d").getForm().resetForm();
 		assertNull(back.getField("d").getValue());
