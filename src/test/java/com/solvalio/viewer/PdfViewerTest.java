@@ -178,6 +178,20 @@ class PdfViewerTest {
 		onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
 	}
 
+	/** A note with a date but no title shows the date in its tool tip. */
+	@Test
+	void noteTipShowsTheDateWithoutATitle() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Path file = dir.resolve("dated.pdf");
+		Files.write(file, pages("", "/Annots [<< /Type /Annot /Subtype /Text /Rect [72 600 92 620] /Contents (note) /M (D:20240102) >>]", null, "a"));
+		PdfViewer viewer = openInFrame(file);
+		javax.swing.JComponent note = (javax.swing.JComponent) onEdt(() -> ((java.awt.Container) viewer.getPageComponent(1)).getComponent(0));
+		onEdt(note::getToolTipText);
+		String tip = onEdt(note::getToolTipText);
+		assertTrue(tip != null && tip.contains(" - "), "tip: " + tip);
+		onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
+	}
+
 	/** A click on a check box read from a file checks it (its on state is named by its appearances). */
 	@Test
 	void checkBoxClickChecksIt() throws Exception {

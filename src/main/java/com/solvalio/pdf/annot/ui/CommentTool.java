@@ -65,13 +65,13 @@ public class CommentTool extends AnnotationTool {
 		if (annotation != null) {
 
 			String retVal = ObjectUtils.toNonNull(annotation.getTitle());
-			if (ObjectUtils.areEqual(retVal, lastDateText))
-				return (String) getClientProperty("ToolTipText");
 			if (annotation.getDate() != null) {
 				DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
 				retVal += " - " + df.format(annotation.getDate()); //$NON-NLS-1$
-				lastDateText = retVal;
 			}
+			if (ObjectUtils.areEqual(retVal, lastDateText))
+				return (String) getClientProperty("ToolTipText");
+			lastDateText = retVal;
 			retVal = buildToolTipHtml(retVal);
 			putClientProperty("ToolTipText", retVal);
 
