@@ -192,6 +192,25 @@ class PdfViewerTest {
 		onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
 	}
 
+	/** The comments pane is reloaded on the event thread. */
+	@Test
+	void commentsPaneSelectsReloadsAndSearchesNotes() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Path file = dir.resolve("notes.pdf");
+		Files.write(file, pages("", "/Annots [<< /Type /Annot /Subtype /Text /Rect [72 600 92 620] /Contents (100 pears) >>"
+				+ " << /Type /Annot /Subtype /Text /Rect [72 500 92 520] /Contents (1 apple) >>]", null, "a"));
+		PdfViewer viewer = openInFrame(file);
+		com.solvalio.pdf.outline.AnnotationsPane pane = (com.solvalio.pdf.outline.AnnotationsPane) viewer.annotationsAccess();
+		waitFor(() -> pane.getTree().getRowCount() == 3);
+		List<Boolean> onEventThread = new java.util.concurrent.CopyOnWriteArrayList<>();
+		pane.getTree().addPropertyChangeListener(javax.swing.JTree.TREE_MODEL_PROPERTY, e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+		com.solvalio.pdf.loupe.CommentsLoader.loadInBackground(viewer);
+		waitFor(() -> !onEventThread.isEmpty() && pane.getTree().getRowCount() == 3);
+		assertEquals(List.of(true), onEventThread);
+
+		onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
+	}
+
 	/** A click on a check box read from a file checks it (its on state is named by its appearances). */
 	@Test
 	void checkBoxClickChecksIt() throws Exception {

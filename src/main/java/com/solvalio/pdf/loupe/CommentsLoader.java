@@ -4,18 +4,19 @@ import com.solvalio.pdf.outline.AnnotationsPane;
 import com.solvalio.page.DocumentView;
 import com.solvalio.viewer.PdfViewer;
 
+import javax.swing.SwingUtilities;
+
 public class CommentsLoader {
 	/**
-	 * Each call starts a new thread that refreshes every page's annotations, then reloads the
-	 * comments pane.
+	 * Each call queues, on the event thread, a refresh of every page's annotations followed by a
+	 * reload of the comments pane.
 	 */
 	public static void loadInBackground(final PdfViewer viewerBean) {
-		Thread t = new Thread("CommentsLoader") { //$NON-NLS-1$
+		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				loadComments(viewerBean, viewerBean.getDocument());
 			}
-		};
-		t.start();
+		});
 	}
 
 	private static void loadComments(PdfViewer viewer, DocumentView document) {
