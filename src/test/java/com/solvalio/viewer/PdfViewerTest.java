@@ -192,13 +192,13 @@ class PdfViewerTest {
 		onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
 	}
 
-	/** The comments pane is reloaded on the event thread. */
+	/** The comments pane is reloaded on the event thread and selects notes selected on the page. */
 	@Test
 	void commentsPaneSelectsReloadsAndSearchesNotes() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		Path file = dir.resolve("notes.pdf");
 		Files.write(file, pages("", "/Annots [<< /Type /Annot /Subtype /Text /Rect [72 600 92 620] /Contents (100 pears) >>"
-				+ " << /Type /Annot /Subtype /Text /Rect [72 500 92 520] /Contents (1 apple) >>]", null, "a"));
+				+ " << /Type /Annot /Subtype /Text /Rect [72 500 92 520] /Contents (1 apple) >> << /Type /Annot /Subtype /Square /Rect [200 500 220 520] >>]", null, "a"));
 		PdfViewer viewer = openInFrame(file);
 		com.solvalio.pdf.outline.AnnotationsPane pane = (com.solvalio.pdf.outline.AnnotationsPane) viewer.annotationsAccess();
 		waitFor(() -> pane.getTree().getRowCount() == 3);
@@ -207,6 +207,13 @@ class PdfViewerTest {
 		com.solvalio.pdf.loupe.CommentsLoader.loadInBackground(viewer);
 		waitFor(() -> !onEventThread.isEmpty() && pane.getTree().getRowCount() == 3);
 		assertEquals(List.of(true), onEventThread);
+
+		// The square has no contents, so it has no node in the pane.
+		java.util.Vector<Object> tools = onEdt(() -> new java.util.Vector<>(List.of(((java.awt.Container) viewer.getPageComponent(1)).getComponents())));
+		assertEquals(3, tools.size());
+		onEdt(() -> { pane.selectItems(tools); return null; });
+		assertEquals(3, (int) onEdt(() -> pane.getTree().getRowCount()));
+		assertEquals(2, (int) onEdt(() -> pane.getTree().getSelectionCount()));
 
 		onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
 	}

@@ -663,10 +663,10 @@ public class AnnotationsPane extends BasePane
 	public void selectItems(Vector items) {
 		for (int i = 0; i < items.size(); i++) {
 			AnnotationTool at = (AnnotationTool) items.get(i);
-			Annotation2 annot = (Annotation2) at.getAnnotation();
-			tree.removeBookmark(annot, at.getPageIndex());
 			DefaultMutableTreeNode root = findNode(at);
-			tree.getSelectionModel().addSelectionPath(new TreePath(root.getPath()));
+			if (root != null) {
+				tree.getSelectionModel().addSelectionPath(new TreePath(root.getPath()));
+			}
 		}
 
 		refresh();
