@@ -192,7 +192,10 @@ class PdfViewerTest {
 		onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
 	}
 
-	/** The comments pane is reloaded on the event thread and selects notes selected on the page. */
+	/**
+	 * The comments pane is reloaded on the event thread, selects notes selected on the page, and a whole-word
+	 * search for 1 skips "100".
+	 */
 	@Test
 	void commentsPaneSelectsReloadsAndSearchesNotes() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
@@ -214,6 +217,14 @@ class PdfViewerTest {
 		onEdt(() -> { pane.selectItems(tools); return null; });
 		assertEquals(3, (int) onEdt(() -> pane.getTree().getRowCount()));
 		assertEquals(2, (int) onEdt(() -> pane.getTree().getSelectionCount()));
+
+		onEdt(() -> {
+			pane.getWholeWordsItem().setSelected(true);
+			((javax.swing.JTextField) pane.getSearchField()).setText("1");
+			((javax.swing.JTextField) pane.getSearchField()).postActionEvent();
+			return null;
+		});
+		assertTrue(onEdt(() -> !pane.getNextButton().isEnabled()), "one whole-word match");
 
 		onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
 	}

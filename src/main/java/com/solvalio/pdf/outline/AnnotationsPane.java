@@ -576,11 +576,11 @@ public class AnnotationsPane extends BasePane
 
 	// Consider chars for example like .,' ()-[]{}
 	private boolean isWordChar(char c) {
-		// Only ASCII letters and the digits 1 to 9 count. Everything else, including '0' and
-		// non-ASCII letters, acts as a word boundary.
+		// Only ASCII letters and digits count. Everything else, including non-ASCII letters, acts
+		// as a word boundary.
 		if (('a' <= c && c <= 'z') || ('A' <= c && c <= 'Z')) {
 			return true;
-		} else if ('1' <= c && c <= '9') {
+		} else if ('0' <= c && c <= '9') {
 			return true;
 		}
 
