@@ -96,18 +96,16 @@ public class ContainerField extends FormField {
 
 	@Override
 	protected void appendValue(StringBuffer xfdf, boolean saveImmediate) throws UnsupportedEncodingException {
-		// The separator is added before the next kid once an earlier kid has exported. Kids that
-		// are skipped afterwards still trigger an '&', which can leave a trailing or doubled
-		// separator.
+		// The separator is added before an exported kid once an earlier kid has exported, so
+		// skipped kids leave no separator.
 		boolean nseen = false;
 		if (kids != null && kids.size() > 0) {
 			for (int i = 0; i < kids.size(); i++) {
 				FormField kid = kids.get(i);
-				if (nseen) {
-					xfdf.append('&');
-				}
-
 				if (kid.shouldExport(saveImmediate)) {
+					if (nseen) {
+						xfdf.append('&');
+					}
 					kid.appendValue(xfdf, saveImmediate);
 					nseen = true;
 				}
