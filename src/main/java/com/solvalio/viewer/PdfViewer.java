@@ -1242,7 +1242,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener,
 						for (int j = 0; j < ((FormField) formFields.get(i)).getWidgets().size(); j++) {
 							FormWidget widget = (FormWidget) ((FormField) formFields
 									.get(i)).getWidgets().get(j);
-							widget.setPrintable(false);
+							widget.setPrintable(!hideAction.isHide());
 							widget.setHidden(hideAction.isHide());
 							// Update the annotation manager's table of hidden
 							// annotations

@@ -235,7 +235,7 @@ class PdfViewerTest {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		Path file = dir.resolve("box.pdf");
 		Files.write(file, pages("/AcroForm << /Fields [6 0 R] >>", "/Annots [6 0 R]", "<< /FT /Btn /T (agree) /Type /Annot /Subtype /Widget /P 4 0 R"
-				+ " /Rect [72 600 92 620] /V /Off /AS /Off /AP << /N << /Yes 7 0 R /Off 7 0 R >> >> >>", "a"));
+				+ " /Rect [72 600 92 620] /F 4 /V /Off /AS /Off /AP << /N << /Yes 7 0 R /Off 7 0 R >> >> >>", "a"));
 		PdfViewer viewer = openInFrame(file);
 		onEdt(() -> {
 			java.awt.Component box = ((java.awt.Container) viewer.getPageComponent(1)).getComponent(0);
@@ -245,6 +245,11 @@ class PdfViewerTest {
 			return null;
 		});
 		assertEquals("Yes", onEdt(() -> ((com.solvalio.pdf.forms.CheckBoxField) viewer.getAcroForm().getField("agree")).getCheckedValue()));
+		// a hide action and then a show action: the shown check box prints again
+		com.solvalio.pdf.annotation.FormWidget widget = (com.solvalio.pdf.annotation.FormWidget) viewer.getAcroForm().getField("agree").getWidgets().get(0);
+		for (boolean hide : new boolean[] { true, false })
+			onEdt(() -> { viewer.performAction(new com.solvalio.viewer.actions.HideAction(null, new java.util.Vector<>(List.of("agree")), hide)); return null; });
+		assertTrue(!widget.isHidden() && widget.isPrintable());
 		onEdt(() -> { SwingUtilities.getWindowAncestor(viewer).dispose(); return null; });
 	}
 
