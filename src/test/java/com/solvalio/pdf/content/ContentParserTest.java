@@ -213,6 +213,9 @@ class ContentParserTest {
 		PDFDictionary sh = dict("ShadingType", new PdfInteger(3), "ColorSpace", "DeviceGray", "Coords", nums(30, 50, 10, 50, 50, 40),
 				"Function", exponential(new double[] { 0 }, new double[] { 1 }));
 		assertEquals(128, at(run("/Sh0 sh", dict("Shading", dict("Sh0", sh))), 65, 50) & 0xFF, 4);
+		// with no clip set, sh fills the whole page
+		Operator[] ops = (Operator[]) parsed("/Sh0 sh", dict("Shading", dict("Sh0", sh))).toArray(new Operator[0]);
+		assertEquals(128, at(RenderOpsTest.render(ops), 65, 50) & 0xFF, 4);
 	}
 
 	@Test

@@ -5,6 +5,10 @@ import com.solvalio.pdf.content.PaintColor;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PDFName;
 
+import java.awt.Rectangle;
+import java.awt.Shape;
+import java.awt.geom.NoninvertibleTransformException;
+
 /**
  * The operator for the shading operator (sh)
  * 
@@ -38,12 +42,25 @@ public class ShadingOp implements DrawOp
 			return;
 		}
 
-		// Fill currently clipped area with shading operator
+		// Fill currently clipped area with shading operator; with no clip, the whole target image
+		// or device
+		Shape area = r.getClip();
+		if (area == null)
+		{
+			Rectangle device = r.hasImage() ? new Rectangle(r.getImage().getWidth(), r.getImage().getHeight())
+					: r.graphics.getDeviceConfiguration().getBounds();
+			try
+			{
+				area = r.graphics.getTransform().createInverse().createTransformedShape(device);
+			}
+			catch (NoninvertibleTransformException e)
+			{
+				return;
+			}
+		}
 		PaintColor c = r.getFillColor();
 		r.getContext().setFillColor(shading);
-		// Fills the whole clip region. This relies on the clip being non-null at this point,
-		// because a null clip passes the check above.
-		r.fill(r.getClip(), GraphicsRenderer.FILL);
+		r.fill(area, GraphicsRenderer.FILL);
 
 		// Restore fill color
 		r.getContext().setFillColor(c);
