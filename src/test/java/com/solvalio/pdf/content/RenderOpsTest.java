@@ -173,6 +173,10 @@ class RenderOpsTest {
 		AffineTransform trm = t.getTextRenderingMatrix();
 		assertEquals(1, trm.getScaleX(), 1e-9);
 		assertEquals(100 - 6 * 12 + 2 * 3, trm.getTranslateY(), 1e-9);
+		// ' and " move to the next line even when their text is hidden
+		new TextLineOp(new char[] { 'A' }, () -> false).render(r);
+		new TextStringOp(1, 2, new char[] { 'A' }, () -> false).render(r);
+		assertEquals(100 - 10 * 12, t.getTextMatrix().getTranslateY(), 1e-9);
 	}
 
 	@Test

@@ -29,16 +29,14 @@ public class TextLineOp extends TextShowOperator implements NoArgOp
 	 */
 	public void render(GraphicsRenderer r)
 	{
-		// When the condition is hidden, the line move is also skipped. The text state then stays
-		// where it was, unlike in track, which always moves to the next line.
+		// Move to the next line, also when the condition is hidden, as track does
+		r.getContext().textState.nextLine();
 		if (condition != null && !condition.isVisible())
 		{
 			// Don't draw if condition not satisfied
 			return;
 		}
 
-		// Move to the next line, draw
-		r.getContext().textState.nextLine();
 		draw(r);
 	}
 
@@ -56,8 +54,7 @@ public class TextLineOp extends TextShowOperator implements NoArgOp
 	 */
 	public void track(GraphicsStateTracker t)
 	{
-		// Tracking moves to the next line even when the text is hidden, so tracked positions may
-		// differ from what render leaves behind.
+		// Tracking moves to the next line even when the text is hidden, as render does.
 		t.textState.nextLine();
 	}
 

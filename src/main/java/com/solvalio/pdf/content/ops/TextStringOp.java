@@ -28,9 +28,9 @@ public class TextStringOp extends TextShowOperator implements TrackedOp
 		TextState s = r.getContext().textState;
 		s.wordSpacing = wordSpacing;
 		s.charSpacing = charSpacing;
+		s.nextLine();
 		if (condition != null && !condition.isVisible())
 			return;
-		s.nextLine();
 		draw(r);
 	}
 
