@@ -494,14 +494,14 @@ public class CoonsPatch implements Cloneable {
                 return colors[0];
             }
             if (u == 1.0f) {
-                return colors[1];
+                return colors[3];
             }
 		} else if (v == 1.0f) {
             if (u == 1.0f) {
                 return colors[2];
             }
             if (u == 0.0f) {
-                return colors[3];
+                return colors[1];
             }
 		}
         float[] leftColor = colors[0];

@@ -120,6 +120,9 @@ class ContentParserTest {
 		assertTrue((at(img, 22, 75) >> 16) > 200 && (at(img, 22, 75) & 0xFF) < 60);
 		assertTrue((at(img, 48, 75) & 0xFF) > 200 && (at(img, 48, 75) >> 16) < 60);
 		assertEquals(0xFFFFFF, at(img, 10, 75));
+		// four times larger, the red corner at (20,90) lands on the page corner (0,100)
+		int corner = at(run("4 0 0 4 -80 -260 cm /Sh0 sh", res), 0, 99);
+		assertTrue((corner >> 16) > 200 && (corner & 0xFF) < 60, Integer.toHexString(corner));
 	}
 
 	static int count(BufferedImage img, int rgb) {
