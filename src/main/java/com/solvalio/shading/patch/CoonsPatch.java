@@ -312,10 +312,9 @@ public class CoonsPatch implements Cloneable {
         if (x * x + y * y > 2.0) {
             return false;
         }
-        // midx + x equals p2.x, so this measures p3 against p2 shifted by one third of the chord,
-        // which is the two-thirds point.
-        x = midx + x - p3.x;
-        y = midy + y - p3.y;
+        // p3 against the two-thirds point
+        x = midx + h1 - p3.x;
+        y = midy + v1 - p3.y;
         return (x * x + y * y <= 2.0);
 	}
 

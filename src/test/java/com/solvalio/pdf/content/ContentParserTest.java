@@ -17,10 +17,14 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.shading.patch.CoonsPatch;
 
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -123,6 +127,16 @@ class ContentParserTest {
 		// four times larger, the red corner at (20,90) lands on the page corner (0,100)
 		int corner = at(run("4 0 0 4 -80 -260 cm /Sh0 sh", res), 0, 99);
 		assertTrue((corner >> 16) > 200 && (corner & 0xFF) < 60, Integer.toHexString(corner));
+		// its straight edges count as flat, so it is not split down to the depth limit
+		CoonsPatch p = new CoonsPatch(false);
+		for (int i = 0; i < 12; i++)
+			p.controlPoints[i] = new Point2D.Double(points[i][0], points[i][1]);
+		p.computeInnerPoints();
+		p.colors = new float[][] { { 0 }, { 0 }, { 1 }, { 1 } };
+		int n = 0;
+		for (Enumeration e = p.triangles(new AffineTransform()); e.hasMoreElements(); e.nextElement())
+			n++;
+		assertTrue(n <= 128, "triangles " + n);
 	}
 
 	static int count(BufferedImage img, int rgb) {
