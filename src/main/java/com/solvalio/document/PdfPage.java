@@ -404,10 +404,13 @@ public class PdfPage extends com.solvalio.page.PdfPage {
 			// Form elements are not copied.
 			if (!(ann instanceof FormElement)) {
 				// copiedDicts maps a source root dictionary to its copy. An annotation whose root
-				// was already copied, such as one shared with another annotation, reuses that
-				// copy. Its actions and destination are dropped and it is transformed again.
+				// was already copied through an earlier annotation's references (a reply's IRT)
+				// reuses that copy: its actions and destination are dropped and it is transformed.
+				// A copy that is already on this page (P set) stands for another annotation of the
+				// same root, such as a direct dictionary in Annots or one listed twice, so this
+				// annotation is copied anew.
 				PdfReference ref = (PdfReference) copiedDicts.get(ann.getDictionary().getRoot());
-				if (ref == null) {
+				if (ref == null || ((PDFDictionary) ref.resolve()).getRawObject("P") != null) {
 					Annotation2 newAnnot = ann.copyTo(copiedDicts, tx, extraRotation, getPageTopY());
 					if (layer != null)
 						newAnnot.setLayer(layer);

@@ -157,6 +157,13 @@ class AnnotationJobsTest {
 				assertEquals(MADE[i][1], bluePixels(img, b.getBounds()) > 50, b.getSubtype() + " drawn in its colour");
 		}
 		assertNotNull(back.getPage2(0).addCopiedAnnotation((Annotation2) list.get(2))); // a callout pasted
+		// A page whose Annots holds direct dictionaries (one root, the page) imports each of them.
+		BaseDocument direct = new BaseDocument(new ByteArrayInputStream(ProgramStartsTest.pdf("", "<</Type/Catalog/Pages 2 0 R>>",
+			"<</Type/Pages/Kids[3 0 R]/Count 1>>", "<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]/Annots[<</Subtype/Square/Rect[50 600 150 650]>>"
+				+ "<</Subtype/Circle/Rect[300 600 400 650]>>]>>").getBytes(StandardCharsets.ISO_8859_1)), null);
+		BaseDocument plain = new BaseDocument(new ByteArrayInputStream(pdf()), null);
+		plain.getPage2(0).importPage(direct.getPage2(0));
+		assertEquals("Circle", ((Annotation2) annots(reopen(plain)).get(1)).getSubtype());
 		assertEquals(5, ((FileAttachmentAnnot) list.get(3)).getFileSize());
 		assertEquals(3.0, ((Annotation2) list.get(1)).getBorderWidth());
 	}
