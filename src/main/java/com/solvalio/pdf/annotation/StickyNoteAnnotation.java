@@ -285,11 +285,11 @@ public class StickyNoteAnnotation extends Annotation3 implements StickyNote {
 	}
 
 	public boolean hasStateModel() {
-		// Returns true when the state model is null or empty.
+		// Returns false when the state model is null or empty.
 		if (ObjectUtils.isEmpty(stateModel)) {
-			return true;
-		} else
 			return false;
+		} else
+			return true;
 	}
 
 	@Override

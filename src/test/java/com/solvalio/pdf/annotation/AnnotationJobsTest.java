@@ -185,6 +185,10 @@ class AnnotationJobsTest {
 				assertEquals(contents[i], a.getContents(), "contents " + i);
 		}
 		assertNotNull(((Annotation2) list.get(0)).getPopup()); // the popup hangs from its note
+		StickyNoteAnnotation note = (StickyNoteAnnotation) list.get(0);
+		assertFalse(note.hasStateModel());
+		note.setStateModel("Review");
+		assertTrue(note.hasStateModel());
 		// Rect [50 600 150 650] on a 792-high page: y flipped to the top edge.
 		assertEquals(new Rectangle2D.Double(50, 142, 100, 50), ((Annotation2) list.get(1)).getBounds());
 
