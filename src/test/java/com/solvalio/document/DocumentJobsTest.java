@@ -40,6 +40,8 @@ import com.solvalio.pdf.PDFPasswordException;
 import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.TIFFOptions;
 import com.solvalio.pdf.TextToPDFSettings;
+import com.solvalio.pdf.objects.PDFDictionary;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.permissions.BasePermissions;
 import com.solvalio.viewer.actions.Destination;
 
@@ -153,6 +155,15 @@ class DocumentJobsTest {
 		assertEquals("w100 1", ((Bookmark) marks.get(0)).getTitle() + " " + ((Bookmark) marks.get(0)).getPageIndex());
 		assertEquals(1, marks.size());
 		assertEquals(0, run("qpdf", "--check", file).exit);
+
+		// Go-to actions to a removed page leave the open action chain; the actions after them stay.
+		PdfDocument chain = new PdfDocument(write("chain.pdf", ProgramStartsTest.pdf("", "<</Type/Catalog/Pages 2 0 R/OpenAction<</S/GoTo/D[4 0 R/Fit]"
+				+ "/Next<</S/Named/N/NextPage/Next[<</S/GoTo/D[4 0 R/Fit]/Next<</S/Named/N/LastPage>>>>]>>>>>>", "<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>",
+				"<</Type/Page/Parent 2 0 R/MediaBox[0 0 500 500]>>", "<</Type/Page/Parent 2 0 R/MediaBox[0 0 500 500]>>")).toString(), null);
+		chain.removePage(1);
+		PDFDictionary open = (PDFDictionary) chain.getCatalog().getObject("OpenAction");
+		assertEquals("NextPage LastPage", open.getObject("N").getName() + " "
+				+ ((PDFDictionary) ((PdfArray) open.getObject("Next")).getResolved(0)).getObject("N").getName());
 	}
 
 	@Test

@@ -10,8 +10,8 @@ import com.solvalio.pdf.objects.PdfObject;
  */
 public class ActionPruner {
 	/**
-	 * Removes the owner's entry when its action goes to the page; otherwise removes the actions of
-	 * its Next chain that do.
+	 * Removes the owner's entry when its action goes to the page, putting the action chained after
+	 * it through its Next in its place; otherwise removes the actions of its Next chain that do.
 	 * 
 	 * @param owner the dictionary holding the action
 	 * @param key the action's key in the owner
@@ -22,6 +22,11 @@ public class ActionPruner {
 			throws PDFException {
 		if (goesTo(action, page)) {
 			owner.removeIgnoreCase(key);
+			PdfObject after = action.getObject("Next"); //$NON-NLS-1$
+			if (after instanceof PDFDictionary) {
+				owner.put(key, action.getRawObject("Next")); //$NON-NLS-1$
+				removePageActions(owner, key, (PDFDictionary) after, page);
+			}
 			return;
 		}
 		PdfObject next = action.getObject("Next"); //$NON-NLS-1$
@@ -32,10 +37,15 @@ public class ActionPruner {
 			for (int i = actions.size() - 1; i >= 0; i--) {
 				PdfObject a = actions.getResolved(i);
 				if (a instanceof PDFDictionary) {
+					PdfObject after = ((PDFDictionary) a).getObject("Next"); //$NON-NLS-1$
 					if (goesTo((PDFDictionary) a, page)) {
-						actions.removeAt(i);
+						if (after instanceof PDFDictionary) {
+							// the action chained after it takes its place and is looked at next
+							actions.set(i, ((PDFDictionary) a).getRawObject("Next")); //$NON-NLS-1$
+							i++;
+						} else
+							actions.removeAt(i);
 					} else {
-						PdfObject after = ((PDFDictionary) a).getObject("Next"); //$NON-NLS-1$
 						if (after instanceof PDFDictionary) {
 							removePageActions((PDFDictionary) a, "Next", (PDFDictionary) after, page); //$NON-NLS-1$
 						}
