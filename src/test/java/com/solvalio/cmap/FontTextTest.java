@@ -36,7 +36,7 @@ public class FontTextTest {
 		return new FontProgram(ByteBuffer.wrap(Files.readAllBytes(f.toPath())));
 	}
 
-	static DerivedFont helvetica(float size) throws Exception {
+	public static DerivedFont helvetica(float size) throws Exception {
 		FontEncoder enc = new FontEncoder(FontEncoderBase.forName("WinAnsiEncoding"), null, false, null);
 		DerivedFont f = new DerivedFont("Helvetica", enc, null, new FontResource());
 		f.setLayout(new GlyphLayout(program(HELVETICA), f, enc, size, null));

@@ -1,6 +1,7 @@
 package com.solvalio.pdf.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.image2.ImageDecoder;
 import com.solvalio.pdf.content.ops.*;
@@ -154,7 +155,7 @@ class RenderOpsTest {
 	}
 
 	@Test
-	void textPositioningMovesFromLineStart() {
+	void textPositioningMovesFromLineStart() throws Exception {
 		GraphicsRenderer r = new GraphicsRenderer(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB));
 		Operator[] ops = { new TextBeginOp(), new TextMatrixOperator(new AffineTransform(2, 0, 0, 2, 10, 100)), new TextPositionOperator(5, 0),
 				new TextPositionOperator(5, 0), new TextMoveOp(0, -12), new RiseOp(3), new HorizScaleOp(0.5), new TextNewlineOp() };
@@ -173,10 +174,13 @@ class RenderOpsTest {
 		AffineTransform trm = t.getTextRenderingMatrix();
 		assertEquals(1, trm.getScaleX(), 1e-9);
 		assertEquals(100 - 6 * 12 + 2 * 3, trm.getTranslateY(), 1e-9);
-		// ' and " move to the next line even when their text is hidden
+		// ' and " move to the next line even when their text is hidden, and hidden text still advances
+		t.font = com.solvalio.cmap.FontTextTest.helvetica(12);
 		new TextLineOp(new char[] { 'A' }, () -> false).render(r);
 		new TextStringOp(1, 2, new char[] { 'A' }, () -> false).render(r);
 		assertEquals(100 - 10 * 12, t.getTextMatrix().getTranslateY(), 1e-9);
+		new TextShowOperator(new char[] { 'A' }, () -> false).render(r);
+		assertTrue(t.getTextMatrix().getTranslateX() > 30);
 	}
 
 	@Test

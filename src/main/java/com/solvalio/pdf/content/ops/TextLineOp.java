@@ -34,6 +34,7 @@ public class TextLineOp extends TextShowOperator implements NoArgOp
 		if (condition != null && !condition.isVisible())
 		{
 			// Don't draw if condition not satisfied
+			apply(r.getContext().textState);
 			return;
 		}
 

@@ -75,11 +75,12 @@ public abstract class TextOp implements TextContentOp, TextContainer
 	 */
 	public void render(GraphicsRenderer r)
 	{
-		// A hidden condition skips drawing, and the text state is also not advanced, so positions
-		// after this operator do not move.
+		// A hidden condition skips drawing; the text state still advances, so later text keeps
+		// its place.
 		if (condition != null && !condition.isVisible())
 		{
 			// Don't draw if condition not satisfied
+			apply(r.getContext().textState);
 			return;
 		}
 

@@ -30,7 +30,10 @@ public class TextStringOp extends TextShowOperator implements TrackedOp
 		s.charSpacing = charSpacing;
 		s.nextLine();
 		if (condition != null && !condition.isVisible())
+		{
+			apply(s);
 			return;
+		}
 		draw(r);
 	}
 
