@@ -245,7 +245,8 @@ public abstract class FormWidget extends Annotation2 implements FormElement {
 	public abstract void prepare() throws PDFException;
 
 	public boolean isVisible() {
-		// Bit value 1 of the field flags set means the widget is not visible.
+		// Bit value 1 of the field flags (read-only) set means the widget takes no user input, so
+		// the viewer treats it as not visible to the mouse and keyboard.
 		if ((widgetData.getFlags() & 1) == 0) {
 			return true;
 		}
